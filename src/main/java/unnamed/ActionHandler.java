@@ -1,0 +1,202 @@
+package unnamed;
+
+//技能动画首帧与末帧的处理
+public final class ActionHandler {
+    private Game screen;
+    private Character player;
+    static boolean active = true;
+
+    /**
+     * Takes the game screen from SpriteObject.stage, so the stage must already be set.
+     */
+    public ActionHandler(Character player) {
+        this.screen = SpriteObject.stage;
+        this.player = player;
+    }
+
+    /**
+     * On the last frame clears the cooldown and spawns the closing effect for the current ending
+     * mode.
+     */
+    final void drawEnding() {
+        if (this.player.frameIndex == this.player.getFrameCount() - 1) {
+            this.player.attackCooldown = 0;
+            switch (Character.endingMode) {
+                case 0:
+                    EffectSprite.spawn(240 + Camera.offsetX,
+                        ResourceLoader.pixelSizes[1] + Camera.offsetY, 0, 0, -1, 0, 0, -1, 0);
+                    return;
+                case 1:
+                    EffectSprite.spawn(80 + Camera.offsetX, 320 + Camera.offsetY, 3, 0, -1, 0, 0, -1, 3);
+                    return;
+                case 2:
+                    EffectSprite.spawn(135 + Camera.offsetX, 284 + Camera.offsetY, 6, 0, -1, 0, 0, -1, 6);
+                    break;
+            }
+        }
+    }
+
+    final void updateActors() {
+        ActionHandler self = this;
+        // On the first frame the target is moved according to endingMode and unusedCounter before
+        // the action plays.
+        if (this.player.frameIndex == 0 && active) {//首帧：调整目标位置
+            Block block = Game.blocks[Actor.currentUnit];
+            Character target = Game.characters[ResourceLoader.cursorPos];
+            switch (Character.endingMode) {
+                case 0:
+                    switch (ResourceLoader.unusedCounter) {
+                        case 0:
+                            target.posX -= 40;
+                            target.posY = block.posY;
+                            EffectSprite.lastKind = -1;
+                            break;
+                        case 1:
+                            target.posX -= 40;
+                            target.posY = block.posY - 10;
+                            break;
+                    }
+                    break;
+                case 1:
+                    switch (ResourceLoader.unusedCounter) {
+                        case 0:
+                            target.posX = block.posX + 70;
+                            target.posY = block.posY;
+                            EffectSprite.lastKind = -1;
+                            break;
+                        case 1:
+                            // Spawns at the old position before the target is raised 84 pixels.
+                            EffectSprite.spawn(target.posX, target.posY, 4, 0, -1, 0, 0, -1, 4);
+                            target.posY -= 84;
+                            break;
+                        case 2:
+                            target.posX = Game.characters[0].posX - 50;
+                            target.posY = Game.characters[0].posY;
+                            break;
+                        case 3:
+                            target.posX = block.posX + 70;
+                            target.posY = block.posY;
+                            break;
+                        case 4:
+                            target.posX = Game.characters[0].posX - 30;
+                            target.posY = Game.characters[0].posY;
+                            break;
+                    }
+                    break;
+                case 2:
+                    switch (ResourceLoader.unusedCounter) {
+                        case 0:
+                            target.posX = block.posX + block.width + 20;
+                            target.posY = block.posY;
+                            break;
+                        case 1:
+                            target.posX = block.posX + block.width + 30;
+                            target.posY = block.posY;
+                            break;
+                    }
+                    break;
+            }
+        }
+        // On the last frame action effects are spawned and the cost is taken from health.
+        if (this.player.frameIndex == this.player.getFrameCount() - 1 && active) {//末帧：释放特效并扣除消耗
+            Character target = Game.characters[ResourceLoader.cursorPos];
+            Character.actionPending = true;
+            switch (Character.endingMode) {
+                case 0:
+                    // Costs table is laid out in rows of five per mode: mode 0 uses 0 to 4, mode 1
+                    // uses 5 to 9, mode 2 uses 10 to 14.
+                    int res = Game.costs[ResourceLoader.unusedCounter];
+                    switch (ResourceLoader.unusedCounter) {
+                        case 0:
+                            Character.endTurn();
+                            break;
+                        case 1:
+                            EffectSprite.spawn(target.posX + 100, target.posY + 30, 1, 0, -1, 0, 0, -1, 1);
+                            break;
+                        case 2:
+                            EffectSprite.spawn(Game.blocks[0].posX + 140, target.posY - 20, 2, 0, -1, 0, 0, -1, 2);
+                            break;
+                        case 3:
+                            EffectSprite.spawn(Game.characters[ResourceLoader.cursorPos].posX, Game.characters[ResourceLoader.cursorPos].posY, 26, 0, 33, 0, 0, -1, 27);
+                            break;
+                        case 4:
+                            EffectSprite.spawn(target.posX - 30, target.posY, 24, 0, 40, 0, 0, -1, 28);
+                            break;
+                    }
+                    // Mode 0 charges characters[0], since endingMode is 0 here, rather than the
+                    // player field.
+                    Game.characters[Character.endingMode].currentHealth -= res;
+                    break;
+                case 1:
+                    int bs = Game.costs[ResourceLoader.unusedCounter + 5];
+                    switch (ResourceLoader.unusedCounter) {
+                        case 0:
+                            Character.endTurn();
+                            break;
+                        case 2:
+                            EffectSprite.spawn(player.posX - 50, player.posY, 5, 0, -1, 0, 0, -1, 5);
+                            break;
+                        case 3:
+                            EffectSprite.spawn(player.posX - 50, player.posY - 25, 22, 0, -1, 0, 0, -1, 25);
+                            break;
+                        case 4:
+                            EffectSprite.spawn(player.posX - 10, player.posY - 22, 23, 0, -1, 0, 0, -1, 26);
+                            break;
+                    }
+                    player.currentHealth -= bs;
+                    break;
+                case 2:
+                    int uc = Game.costs[ResourceLoader.unusedCounter + 10];
+                    switch (ResourceLoader.unusedCounter) {
+                        case 0:
+                            Character.endTurn();
+                            break;
+                        case 1:
+                            EffectSprite.spawn(target.posX - 80, target.posY, 7, 0, 24, 0, 0, -1, 7);
+                            break;
+                        case 2:
+                            EffectSprite.spawn(ResourceLoader.pixelSizes[0] + Camera.offsetX,
+                                ResourceLoader.pixelSizes[1] - 100 + Camera.offsetY, 8, 0, -1, 0, 0, -1, 8);
+                            EffectSprite.spawn(ResourceLoader.pixelSizes[0] + Camera.offsetX,
+                                ResourceLoader.pixelSizes[3] - 100 + Camera.offsetY, 8, 0, -1, 0, 0, -1, 8);
+                            EffectSprite.spawn(ResourceLoader.pixelSizes[0] + Camera.offsetX,
+                                ResourceLoader.pixelSizes[5] - 100 + Camera.offsetY, 8, 0, -1, 0, 0, -1, 8);
+                            break;
+                        case 3:
+                            // Every character except unitType 8 gets an effect, with a kind of
+                            // dd+21 per index.
+                            for (int dd = 0; dd < Game.characters.length; dd++) {
+                                if (Game.characters[dd].unitType != 8) {
+                                    EffectSprite.spawn(Game.characters[dd].posX, Game.characters[dd].posY + 10, 21, 0, -1, 0, 0, -1, dd + 21);
+                                }
+                            }
+
+                            break;
+                        case 4:
+                            EffectSprite.spawn(Game.characters[ResourceLoader.cursorPos].posX, Game.characters[ResourceLoader.cursorPos].posY + 10, 21, 0, -1, 0, 0, -1, 24);
+                            break;
+                    }
+                    player.currentHealth -= uc;
+                    break;
+            }
+        }
+        // These effect kinds keep the actor away until the effect ends; other kinds return it one
+        // frame after the last frame.
+        if (EffectSprite.lastKind != 4 && EffectSprite.lastKind != 5 && EffectSprite.lastKind != 1
+                && EffectSprite.lastKind != 7 && EffectSprite.lastKind != 25 && EffectSprite.lastKind != 26) {
+            if (this.player.frameIndex == this.player.getFrameCount()) {
+                this.player.setTarget(this.player.spawnX, this.player.spawnY);
+                EffectSprite.lastKind = -1;
+            }
+        } else if (!EffectSprite.active2) {
+            //特效播放完毕后回到原位
+            this.player.setTarget(this.player.spawnX, this.player.spawnY);
+            // Pushing the frame past the end keeps the first and last frame branches from firing
+            // again.
+            this.player.frameIndex = this.player.getFrameCount();
+            EffectSprite.lastKind = -1;
+            return;
+        }
+    }
+
+}

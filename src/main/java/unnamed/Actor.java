@@ -1,0 +1,195 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Actor extends SpriteObject {
+    int moveSpeed, jumpVelocity, gravityScale, frameAnimationOffset, currentHealth, speed, attackCooldown;
+    int maxHealth = 100;
+    int hitPoints, roleType, maxEnergy, fireTimer;
+    int rangeThreshold, materialLevel, spawnSymbol, effectSymbol, equipSymbol, buffSymbol, scaleSymbol;
+    int energy;
+    int gearSymbol;
+    int spawnX, spawnY;
+
+    static boolean inRange, nearTarget;
+    int actionCounter;
+    static int currentUnit, targetSprite;
+    static byte direction;
+    static int currentCharacter;
+
+    static Vector pending = new Vector();
+    static boolean stageLocked;
+    boolean active;
+    boolean hasShield;
+    int shieldLeft;
+    boolean hasPoison;
+    int poisonLeft;
+    boolean isStunned;
+    int stunLeft;
+    boolean isBurning;
+    int burnLeft;
+    static int animationCooldown;
+
+    /**
+     * Health never drops below zero.
+     */
+    final void reduceHealth(int i) {
+        currentHealth -= i;
+
+        if (currentHealth < 0) {
+            currentHealth = 0;
+        }
+    }
+
+
+    /**
+     * 函数说明: 设置物体位置
+     *
+     * @param x 物体的 X 坐标
+     * @param y 物体的 Y 坐标
+     */
+    public final void setTarget(int x, int y) {
+        posX = x;
+        posY = y;
+    }
+
+    /**
+     * Returns true only when energy is already at the 196 cap and the actor is neither busy nor
+     * stunned; otherwise it advances timers and returns false.
+     */
+    public final boolean tickEffects(int i) {
+        if (Game.isBusy() || this.isStunned) {
+            // While busy or stunned only the stun timer drains, so other effects are frozen.
+            this.stunLeft -= this.fireTimer;
+            if (this.stunLeft < 0) {
+                this.isStunned = false;
+            }
+        } else if (energy < 196) {
+            this.energy += this.fireTimer;
+            // Energy is capped at 196; e.g. 190 plus a fireTimer of 10 becomes 196.
+            if (this.energy > 196) {
+                this.energy = 196;
+            }
+            this.burnLeft -= 4;
+            if (this.burnLeft < 0) {
+                this.isBurning = false;
+            }
+            this.shieldLeft -= this.moveSpeed;
+            if (this.shieldLeft < 0) {
+                this.hasShield = false;
+            }
+            this.poisonLeft -= this.moveSpeed;
+            if (this.poisonLeft < 0) {
+                this.hasPoison = false;
+            }
+        } else {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * nearTarget when i is at most j; inRange when i exceeds l-k+80, floored at 5, e.g. k=100,
+     * l=10 gives 5.
+     */
+    static void updateRangeFlags(int i, int j, int k, int l) {
+        if (i <= j) {
+            nearTarget = true;
+        } else {
+            nearTarget = false;
+        }
+        int i3;
+        if ((i3 = l - k + 80) < 5) {
+            i3 = 5;
+        }
+        if (i <= i3) {
+            inRange = false;
+            return;
+        }
+        inRange = true;
+    }
+
+    /**
+     * Ids 1 and 3 anchor 25 past the current block's right edge; others sit 10 left of the current
+     * character minus its width.
+     */
+    public final int getAnchorY() {
+        switch (this.id) {
+            case 1:
+            case 3:
+                return Game.blocks[currentUnit].posX + Game.blocks[currentUnit].width + 25;
+        }
+        return Game.characters[currentCharacter].posX - Game.characters[currentCharacter].width - 10;
+    }
+
+    public static void drawIcon(Graphics g, int x, int y, int index, Image img) {
+        Camera.drawFrame(g, x, 6, 20, 18, index, img);
+    }
+
+    final void drawAt(int x, int y) {
+        int i = x - posX;
+        int j = y - posY;
+        ResourceLoader.angleBetween(i, j);
+    }
+
+    int getRenderMode() {
+        if (this.frameOffset == 2) {
+            return 1;
+        }
+        return 0;
+    }
+
+    short getFrameIndex(int side) {
+        return ResourceLoader.roleFrames[this.id][side][this.frameIndex];
+    }
+
+    short[] getFrameData(int group) {
+        return ResourceLoader.actorFrames[this.id][group - 1];
+    }
+
+    /**
+     * Part rows are 4 shorts wide; id 3 or -3 reads entries 8 to 11 of the frame row.
+     */
+    short[] getPartData(int id, int frame) {
+        int index = Math.abs(id) - 1;
+        short[] data = new short[4];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = ResourceLoader.roleData[frame][(index << 2) + i];
+        }
+        return data;
+    }
+
+    Image getImage(int id) {
+        return ResourceLoader.actorImages[id];
+    }
+
+    /**
+     * Maps action ids to animation rows; unknown ids give -1, which callers must handle.
+     */
+    int getAnimIndex(int id) {
+        switch (id) {
+            case 0:
+            case 16:
+                return 0;
+            case 2:
+            case 10:
+                return 1;
+            case 3:
+                return 2;
+            case 6:
+                return 5;
+            case 7:
+            case 8:
+                return 4;
+            case 9:
+            case 11:
+                return 3;
+            case 14:
+                return 0;
+        }
+        return -1;
+    }
+}

@@ -1,0 +1,630 @@
+package unnamed;
+
+public final class Block extends Actor {
+
+    private static int[][] typeGroups =
+            {{0, 1, 2, 6, 7, 16, 17, 18, 19, 20, 21, 34},
+                    {3, 4, 9, 10, 12, 15, 22, 23, 24, 25, 26},
+                    {8, 5, 11, 13, 14, 27, 28, 29, 30, 31, 33},
+                    {32}};
+    static int lastArg;
+    static boolean levelComplete;
+    static int nextState;
+    private static boolean effectsEnabled = true;
+
+    final void init(int goldCost, int type, int x, int y, boolean hasBonus) {
+        short[] profile = ResourceLoader.enemyInfo[type];
+        this.kind = profile[0];
+        this.moveSpeed = profile[1];
+        this.gravity = profile[2];
+        this.armor = profile[3];
+        this.ammo = profile[4];
+        this.recoverRate = profile[5];
+        this.attackPower = profile[6];
+        this.dropChance = profile[7];
+        this.defense = profile[8];
+        this.width = profile[9];
+        this.height = profile[10];
+        this.score = profile[11];
+        this.typeIndex = type;
+        this.stunTimer = goldCost;
+        // The caller passes view-relative coordinates. Adding the camera offset makes them world
+        // coordinates, and the spawn point is kept so the actor can walk back to it after each
+        // attack.
+        int originX = x + Camera.viewX;
+        this.posX = originX;
+        this.spawnX = originX;
+        int originY = y + Camera.viewY;
+        this.posY = originY;
+        this.spawnY = originY;
+        this.frameOffset = 0;
+        this.depth = 0;
+        // When the selection is 0, the profile's ammo value is replaced with 40.
+        if (Camera.getSelectedId() == 0) {
+            this.ammo = 40;
+        }
+        this.isAlive = false;
+        this.active = true;
+        this.hasPoison = false;
+        this.hasShield = false;
+        this.isStunned = false;
+        this.energy = 0;
+        this.status = 0;
+        this.layer = 0;
+        this.frameDelay = 2;
+        this.frameIndex = 0;
+        selectedIndex = 0;
+        this.shieldTime = 0;
+
+        for (int g = 0; g < typeGroups.length; g++) {
+            for (int i = 0; i < typeGroups[g].length; i++) {
+                // break leaves only the inner loop, so the scan carries on through the later
+                // groups. If the type is in no group, groupIndex keeps whatever value it already
+                // had.
+                if (type == typeGroups[g][i]) {
+                    this.groupIndex = g;
+                    break;
+                }
+            }
+        }
+    }
+
+    private static void checkSequence(int treasure) {
+        // Progress only counts while this stage is in state 1, its task type is 2, and the
+        // defeated type matches the task's target type.
+        if (GameData.stageStates[GameData.getCurrentStage()] != 1 || GameData.stageTasks[GameData.getCurrentStage()][0] != 2 || treasure != GameData.stageTasks[GameData.getCurrentStage()][1]) {
+            return;
+        }
+        GameData.setProgress(GameData.getProgress() + 1);
+        if (GameData.getProgress() >= GameData.stageTasks[GameData.getCurrentStage()][2]) {
+            // Progress is clamped to the task goal, so later defeats cannot push it past the
+            // target.
+            GameData.setProgress(GameData.stageTasks[GameData.getCurrentStage()][2]);
+            GameData.setStageDone(true);
+            // stageLocked makes the one-off menu or stage-state change happen once, even if more
+            // matching defeats arrive afterwards.
+            if (!stageLocked) {
+                stageLocked = true;
+                switch (GameData.getCurrentStage()) {
+                    case 2:
+                        Game.lastMenu = 244;
+                        break;
+                    case 5:
+                        Game.lastMenu = 247;
+                        break;
+                    case 10:
+                        Game.lastMenu = 249;
+                        break;
+                    case 14:
+                        GameData.stageStates[14] = 2;
+                        break;
+                }
+            }
+        }
+    }
+
+    private void pickTarget() {
+        // Only kinds above 4 act on their own, and only when no battle is already running and the
+        // effect tick allows it.
+        if (this.kind > 4 && !Game.battleRunning && tickEffects(196)) {
+            pending.removeAllElements();
+
+            for (int k = 0; k < Game.enemies.length; k++) {
+                // Status 8 is the defeat sequence, so defeated enemies are never picked as
+                // targets.
+                if (Game.enemies[k].status != 8) {
+                    pending.addElement(new Integer(k));
+                }
+            }
+
+            int rndIndex = ResourceLoader.randomRange(0, pending.size());
+            lastSlot = (Integer) pending.elementAt(rndIndex);
+            if (Game.enemies[lastSlot].active) {
+                this.drawAt(Game.enemies[lastSlot].posX, Game.enemies[lastSlot].posY + Game.getTerrainBonus(this.kind, this.stunTimer));
+
+                // Type group 0 and shielded actors always use the plain attack, state 2. For the
+                // others, roll values other than 3 and 4 also fall to state 2.
+                if (this.getKind() == 0 || this.hasShield) {
+                    nextState = 2;
+                } else {
+                    int rndAct = ResourceLoader.randomInt(0, 4);
+                    switch (rndAct) {
+                        default:
+                            nextState = 2;
+                            break;
+                        case 3:
+                            nextState = 11;
+                            break;
+                        case 4:
+                            if (this.getKind() == 1) {
+                                nextState = 11;
+                            } else {
+                                nextState = 9;
+                            }
+                            break;
+                    }
+                }
+
+                if (nextState == 2) {
+                    // These four kinds attack from their own position through state 10, with kinds
+                    // 21 and 30 first moving to their own target point. All other kinds step
+                    // beside the victim.
+                    if (this.kind != 21 && this.kind != 20 && this.kind != 30 && this.kind != 39) {
+                        this.posX = this.getAnchorY();
+                        this.posY = Game.enemies[lastSlot].posY;
+                        this.setState((byte) 2);
+                    } else {
+                        if (this.kind == 21) {
+                            this.setTarget(Game.enemies[lastSlot].posX - 90, Game.enemies[lastSlot].posY);
+                        }
+                        if (this.kind == 30) {
+                            this.setTarget(this.posX, Game.enemies[lastSlot].posY);
+                        }
+                        this.setState((byte) 10);
+                    }
+                } else if (nextState == 11) {
+                    switch (this.kind) {
+                        case 13:
+                            this.setState((byte) 11);
+                            break;
+                        case 24:
+                        case 30:
+                            this.setTarget(this.posX, Game.enemies[lastSlot].posY);
+                            this.setState((byte) 7);
+                            break;
+                        case 27:
+                        case 39:
+                            this.setState((byte) 11);
+                            break;
+                        case 32:
+                        case 33:
+                            this.posX = this.getAnchorY() - 30;
+                            this.posY = Game.enemies[lastSlot].posY;
+                            this.setState((byte) 11);
+                            break;
+                        default:
+                            this.posX = this.getAnchorY();
+                            this.posY = Game.enemies[lastSlot].posY;
+                            this.setState((byte) 11);
+                            break;
+                    }
+                } else if (nextState == 9) {
+                    if (this.kind == 39) {
+                        this.setTarget(this.posX + 80, this.posY);
+                    }
+                    if (this.kind == 13) {
+                        this.setTarget(this.posX, Game.anchorCoords[3] - 10 + Camera.viewY);
+                    }
+                    this.setState((byte) 9);
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Sorts typeIndex into three classes: 1 for types 21 and 23, 2 for types 20 and 22 and 24 to
+     * 27, and 0 for every other type.
+     */
+    private int getKind() {
+        switch (typeIndex) {
+            default:
+                return 0;
+            case 20:
+            case 22:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+                return 2;
+            case 21:
+            case 23:
+                return 1;
+        }
+    }
+
+    final void setState(byte status) {
+        this.status = status;
+        this.frameOffset = depth;
+        if (this.status == 7) {
+            // The layer is the state that update() enters when this animation finishes. Status 7
+            // chains into 11. Every other status falls back to 0, which picks a new target.
+            this.layer = 11;
+        } else {
+            this.layer = 0;
+        }
+
+        this.frameIndex = 0;
+        velX = 0;
+        velY = 0;
+        switch (this.status) {
+            default:
+                break;
+            case 0:
+                // pickTarget only ever moves on to 2, 7, 9, 10 or 11, so entering 0 here cannot
+                // recurse back into state 0.
+                this.pickTarget();
+                break;
+            case 2:
+                break;
+            case 6:
+                this.frameIndex = 0;
+                // Status 6 pulls the actor back 40 pixels when it starts.
+                this.posX -= 40;
+        }
+    }
+
+    public final void update() {
+        switch (status) {
+            case 0:
+                if (frameIndex < this.getFrameCount()) {
+                    // Advances one frame every frameDelay + 1 calls. With frameDelay 2 the timer
+                    // counts 2, 1, 0, then steps and reloads, so one frame per 3 calls.
+                    if (frameTimer-- <= 0) {
+                        frameTimer = frameDelay;
+                        this.frameIndex++;
+                    }
+                } else {
+                    this.setState(this.layer);
+                }
+                break;
+            case 7:
+                if (frameIndex < this.getFrameCount()) {
+                    this.frameIndex++;
+                } else {
+                    this.setState(this.layer);
+                }
+                break;
+            case 9:
+            case 10:
+            case 11:
+                if (frameIndex < this.getFrameCount()) {
+                    this.frameIndex++;
+                } else {
+                    // Once levelComplete is set, kind 39 holds its last frame and never returns to
+                    // spawn.
+                    if (this.kind == 39 && levelComplete) {
+                        return;
+                    }
+                    // While any second-tier effect is still playing, further effect spawns are
+                    // suppressed and the animation either replays or, for kinds 20, 39 and 27,
+                    // holds its last frame. The battle only ends once all of them are inactive.
+                    for (int i1 = 0; i1 < Game.effects2.length; i1++) {
+                        if (Game.effects2[i1].active) {
+                            effectsEnabled = false;
+                            if (this.kind != 20 && this.kind != 39 && this.kind != 27) {
+                                this.frameIndex = 0;
+                            }
+
+                            return;
+                        }
+                    }
+                    this.setTarget(this.spawnX, this.spawnY);
+                    this.energy = 0;
+                    Game.battleRunning = false;
+                    this.setState(this.layer);
+                    effectsEnabled = true;
+                }
+                break;
+            default:
+                if (frameIndex < this.getFrameCount()) {
+                    this.frameIndex++;
+                } else {
+                    this.setState(this.layer);
+                }
+        }
+    }
+
+    final int getRenderMode() {
+        if (this.kind == 32 || this.kind == 33) {
+            return 1;
+        }
+
+        return 0;
+    }
+
+
+    final void act(int stageId) {
+        switch (status) {
+            case 0:
+                this.pickTarget();
+                break;
+            case 2:
+                lastArg = stageId;
+                // applyHit is called with a fresh roll on every tick of this state, not once per
+                // attack.
+                final int hitRoll = ResourceLoader.randomInt(1, 100);
+                lastId = hitRoll;
+                applyHit(hitRoll, this.dropChance, Game.enemies[lastSlot].attackPower, this.defense);
+                // Checked on the final frame only, so the victim reacts once. The victim is sent
+                // to state 6 when in range, otherwise to state 3.
+                if (this.frameIndex == this.getFrameCount()) {
+                    if (inRange) {
+                        Game.enemies[lastSlot].setState((byte) 6);
+                    } else {
+                        Game.enemies[lastSlot].setState((byte) 3);
+                    }
+                }
+
+                if (this.frameIndex == this.getFrameCount()) {
+                    this.setTarget(this.spawnX, this.spawnY);
+                    this.energy = 0;
+                }
+                break;
+            case 3:
+                // On the first frame, the first free slot in actors2 starts 15 pixels above this
+                // actor. If every slot is busy, nothing is shown.
+                if (frameIndex == 0) {
+                    for (int cycled = 0; cycled < Game.actors2.length; cycled++) {
+                        if (!Game.actors2[cycled].active) {
+                            Game.actors2[cycled].startAt(this.posX, this.posY - 15);
+                            break;
+                        }
+                    }
+                }
+
+                if (this.frameIndex == this.getFrameCount()) {
+                    int temp_atk = 0;
+                    if (actorType == 11) {
+                        switch (ResourceLoader.unusedCounter) {
+                            case 0: /* fallthrough */
+                            case 1:
+                                temp_atk = (100 - this.ammo) * Game.enemies[Character.activeIndex].armor / 100 + 1;
+                                if (Block.nearTarget) {
+                                    temp_atk = Game.enemies[Character.activeIndex].armor * 3 / 2;
+                                }
+                                // A counter value of 1 triples the damage. A value of 0 doubles
+                                // it.
+                                temp_atk = temp_atk * (ResourceLoader.unusedCounter != 1 ? 2 : 3);
+                                break;
+                            case 2:
+                                temp_atk = (100 - this.ammo) * Game.enemies[Character.activeIndex].armor / 100 + 1;
+                                temp_atk = temp_atk * 5 / 2;
+                                break;
+                        }
+                    } else if (actorType == 9) {
+                        if (Character.activeIndex == 0) {
+                            temp_atk = Game.enemies[Character.activeIndex].armor * 6;
+                        } else {
+                            temp_atk = Game.enemies[Character.activeIndex].armor * 5;
+                        }
+                    } else if (actorType == 2 || actorType == 10) {
+                        // Damage falls as ammo rises. With ammo 40 and armor 50 this gives 60 * 50
+                        // / 100 + 1 = 31. The +1 keeps the result at least 1 while ammo stays at
+                        // or below 100.
+                        temp_atk = (100 - this.ammo) * Game.enemies[Character.activeIndex].armor / 100 + 1;
+                        if (Block.nearTarget) {
+                            temp_atk = Game.enemies[Character.activeIndex].armor * 3 / 2 + 5;
+                        }
+                    }
+                    // Adds a random spread of about ten percent using integer division. A base of
+                    // 31 gives a spread of 3 either way; any base below 10 gets no spread.
+                    final int hitValue = temp_atk + ResourceLoader.randomInt(-temp_atk * 10 / 100, temp_atk * 10 / 100);
+                    temp_atk = hitValue;
+                    if (Game.enemies[Character.activeIndex].isBurning) {
+                        temp_atk = hitValue << 1;
+                    }
+                    // Round 0 doubles the damage, round 2 halves it, and every other round leaves
+                    // it unchanged.
+                    switch (Game.battleRound) {
+                        case 0:
+                            temp_atk <<= 1;
+                            break;
+                        case 2:
+                            temp_atk >>= 1;
+                            break;
+                    }
+                    // gravity is spent as this actor's remaining health here. It reaching zero or
+                    // below triggers state 8 further down.
+                    this.gravity -= temp_atk;
+                    if (Block.nearTarget) {
+                        Game.spawnItem(this.posX - 4, this.posY - 45, temp_atk, 1);
+                    } else {
+                        Game.spawnItem(this.posX - 4, this.posY - 45, temp_atk, 0);
+                    }
+                }
+
+                if (this.frameIndex == this.getFrameCount() && this.gravity <= 0) {
+                    if (ResourceLoader.spareFlag) {
+                        ResourceLoader.rotateRecentKeys(this.targetIndex);
+                    } else {
+                        ResourceLoader.rotateRecentKeys(currentUnit);
+                    }
+                    this.setState((byte) 8);
+                }
+
+                break;
+            case 6:
+                if (this.frameIndex == this.getFrameCount()) {
+                    this.setTarget(this.spawnX, this.spawnY);
+                }
+                break;
+            case 8:
+                if (this.frameIndex == 1) {
+                    // Type 33 adds to the score total but gives no fight reward.
+                    if (this.typeIndex != 33) {
+                        ResourceLoader.fightTotal += this.moveSpeed * 6;
+                        if (this.isAlive) {
+                            // Adds the whole running total to itself, not just this award. For
+                            // example, a total of 100 with moveSpeed 10 becomes 160, then 320.
+                            ResourceLoader.fightTotal += ResourceLoader.fightTotal;
+                        }
+                    }
+
+                    ResourceLoader.fightStage = ResourceLoader.fightStage + this.score;
+                    final int tempSlotId = Game.findFreeLane();
+                    // The panel is placed only if a free lane exists, since -1 means none.
+                    if (tempSlotId != -1) {
+                        Game.buttonPanels[tempSlotId].placeAt(this.posX, this.posY - 10, 16);
+                    }
+                }
+
+                if (this.frameIndex == this.getFrameCount()) {
+                    selectedIndex++;
+                    // Must run before typeIndex is cleared to -1 below, because the defeated type
+                    // is what counts toward the stage task.
+                    checkSequence(this.typeIndex);
+                    this.active = false;
+                    // typeIndex -1 marks the slot as free. checkSequence has already read the type
+                    // above.
+                    this.typeIndex = -1;
+                }
+                break;
+            case 9:
+                nearTarget = true;
+                lastArg = stageId;
+                switch (this.kind) {
+                    case 13:
+                        // Effects fire on the next-to-last frame so they appear before the state
+                        // ends. They are skipped while effectsEnabled is false.
+                        if (this.frameIndex == this.getFrameCount() - 1 && effectsEnabled) {
+                            EffectSprite.spawn(this.posX + 5, this.posY - 10, 13, 0, -1, 0, 0, -1, 13);
+                        }
+                        break;
+                    case 24:
+                        if (this.frameIndex == this.getFrameCount()) {
+                            // The loop bound stops before the last enemy slot, so that slot is
+                            // never sent to state 3.
+                            for (int k1 = 0; k1 < Game.enemyCount - 1; k1++) {
+                                if (Game.enemies[k1].status != 8) {
+                                    Game.enemies[k1].setState((byte) 3);
+                                }
+                            }
+                        }
+                        break;
+                    case 30:
+                        if (this.frameIndex == this.getFrameCount() - 1 && effectsEnabled) {
+                            EffectSprite.spawn(this.posX + 40, this.posY - 20, 10, 0, -1, 0, 0, -1, 10);
+                        }
+                        break;
+                    case 32:
+                        if (this.frameIndex == this.getFrameCount() - 1 && effectsEnabled) {
+                            EffectSprite.spawn(180 + Camera.viewX, 320 + Camera.viewY, 3, 0, -1, 0, 0, -1, 66);
+                        }
+                        break;
+                    case 33:
+                        if (this.frameIndex == this.getFrameCount() - 1 && effectsEnabled) {
+                            EffectSprite.spawn(Game.anchorCoords[0], Game.anchorCoords[1] - 100, 8, 0, -1, 0, 0, -1, 88);
+                            EffectSprite.spawn(Game.anchorCoords[2], Game.anchorCoords[3] - 100, 8, 0, -1, 0, 0, -1, 88);
+                            EffectSprite.spawn(Game.anchorCoords[4], Game.anchorCoords[5] - 100, 8, 0, -1, 0, 0, -1, 88);
+                        }
+                        break;
+                    case 39:
+                        // Sets levelComplete only once, which later freezes this kind at the end
+                        // of its animation in update().
+                        if (this.frameIndex == this.getFrameCount() - 1 && !levelComplete) {
+                            levelComplete = true;
+                        }
+                        break;
+                }
+
+                break;
+            case 10:
+                lastArg = stageId;
+                final int hitValue = ResourceLoader.randomInt(1, 100);
+                lastId = hitValue;
+                applyHit(hitValue, this.dropChance, Game.enemies[lastSlot].attackPower, this.defense);
+                switch (this.kind) {
+                    case 20:
+                        if (this.frameIndex == this.getFrameCount() - 1 && effectsEnabled) {
+                            EffectSprite.spawn(this.posX + 28, this.posY - 60, 15, 0, -1, 0, 0, -1, 15);
+                        }
+                        break;
+                    case 21:
+                        if (this.frameIndex == this.getFrameCount() - 1 && effectsEnabled) {
+                            EffectSprite.spawn(this.posX + 40, this.posY - 23, 14, 0, -1, 0, 0, -1, 14);
+                        }
+                        break;
+                    case 30:
+                        if (this.frameIndex == this.getFrameCount() - 1 && effectsEnabled) {
+                            EffectSprite.spawn(this.posX + 35, this.posY - 20, 9, 0, -1, 0, 0, -1, 9);
+                        }
+                        break;
+                    case 39:
+                        if (this.frameIndex == this.getFrameCount() - 1 && effectsEnabled) {
+                            EffectSprite.spawn(this.posX, this.posY - 52, 11, 0, -1, 0, 0, -1, 11);
+                        }
+                        break;
+                }
+
+                break;
+            case 11:
+                lastArg = stageId;
+                final int hitId = ResourceLoader.randomInt(1, 100);
+                lastId = hitId;
+                applyHit(hitId, this.dropChance, Game.enemies[lastSlot].attackPower, this.defense);
+                if (this.kind == 39) {
+                    nearTarget = false;
+                    if (this.frameIndex == this.getFrameCount() - 1 && effectsEnabled) {
+                        EffectSprite.spawn(Game.enemies[1].posX - 20, Game.enemies[1].posY + 10, 12, 0, -1, 0, 0, -1, 12);
+                    }
+                } else if (this.kind == 27) {
+                    if (this.frameIndex == this.getFrameCount() - 1 && effectsEnabled) {
+                        EffectSprite.spawn(Game.enemies[lastSlot].posX, Game.enemies[lastSlot].posY + 30, 18, 0, -1, 0, 0, -1, 18);
+                    }
+                } else if (this.kind != 13) {
+                    if (this.frameIndex == this.getFrameCount()) {
+                        if (inRange) {
+                            Game.enemies[lastSlot].setState((byte) 6);
+                        } else {
+                            Game.enemies[lastSlot].setState((byte) 3);
+                        }
+                    }
+
+                    if (this.frameIndex == this.getFrameCount()) {
+                        this.setTarget(this.spawnX, this.spawnY);
+                        this.energy = 0;
+                    }
+                }
+
+                if (kind == 13) {
+                    // If effects[1] is active it is repositioned onto the target at frame 7.
+                    // Otherwise effects[0] is pushed into state 9 on every tick of this state.
+                    if (Game.effects[1].active) {
+                        if (this.frameIndex == 7 && Game.effects[1].active) {
+                            Game.effects[1].posX = this.getAnchorY();
+                            Game.effects[1].posY = Game.enemies[lastSlot].posY + Game.getTerrainBonus(this.kind, this.stunTimer);
+                            Game.effects[1].setState((byte) 2);
+                        }
+                    } else {
+                        Game.effects[0].setState((byte) 9);
+                    }
+                }
+                break;
+        }
+
+        // Runs after the state logic, so every frameIndex test above sees the frame from before
+        // this tick's advance.
+        this.update();
+    }
+
+    /**
+     * Maps a status to an animation row, returning -1 for statuses with no row. Status 11 uses row
+     * 5 for kinds 32 and 33, the same kinds getRenderMode marks with mode 1.
+     */
+    final int getAnimIndex(int i) {
+        switch (i) {
+            case 16:
+            case 0:
+            case 7:
+            case 14:
+            case 6:
+                return 0;
+            case 2:
+            case 10:
+                return 1;
+            case 8:
+            case 3:
+                return 2;
+            case 11:
+                if (kind == 32 || kind == 33) {
+                    return 5;
+                }
+                return 3;
+            case 9:
+                return 4;
+        }
+        return -1;
+
+    }
+}

@@ -1,0 +1,452 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public final class Character extends Actor {
+	static int skillId;
+	private int hitDamage;
+	int baseSpeed;
+	private ActionHandler effectHandler = new ActionHandler(this);
+	static boolean isCharging;
+
+	/**
+	 * x and y are screen coordinates; the view offset is added to store them in world coordinates.
+	 */
+	final void setup(int group, int coinCount, int x, int y, int moveSpeed, int jumpHeight, int gravity, int frameTimer2, int health, int fireDelay, int attackCooldown, int armor, int ammo, int recoverRate, int attackPower, int dropChance, int defense) {
+		this.group = group;
+		this.coinCount = coinCount;
+		this.moveSpeed = moveSpeed;
+		this.jumpHeight = jumpHeight;
+		this.gravity = gravity;
+		this.frameTimer2 = frameTimer2;
+		this.health = health;
+		this.fireDelay = fireDelay;
+		this.attackCooldown = attackCooldown;
+		this.armor = armor;
+		this.ammo = ammo;
+		this.recoverRate = recoverRate;
+		this.attackPower = attackPower;
+		this.dropChance = dropChance;
+		this.defense = defense;
+		this.active = true;
+		this.isBurning = false;
+		this.spawnX = this.posX = x + Camera.viewX;
+		this.spawnY = this.posY = y + Camera.viewY;
+		this.baseSpeed = this.moveSpeed;
+		this.frameOffset = 0;
+		this.depth = 0;
+		this.status = 0;
+		this.layer = 0;
+		this.width = 32;
+		this.height = 54;
+		this.frameDelay = 0;
+		this.frameIndex = 0;
+		this.energy = 0;
+		this.targetId = -1;
+		this.shieldTime = 0;
+	}
+
+	/**
+	 * layer holds the state entered when this animation ends. State 8 sets it to 8, so the actor
+	 * stays in 8.
+	 */
+	final void setState(byte state) {
+		this.status = state;
+		this.frameOffset = this.depth;
+		// level is kept only in states 0 and 3.
+		if (this.status != 0 && this.status != 3) {
+			this.level = 0;
+		}
+
+		if (this.status == 2 || this.status == 10 || this.status == 11) {
+			this.setHitBox(this.lastId =
+					ResourceLoader.randomInt(1, 100),
+					Game.enemies[skillId].dropChance, Game.effects[this.currentUnit].attackPower, Game.
+					enemies[skillId].defense);
+		}
+
+		if (this.status == 9) {
+			ResourceLoader.extraImage = ResourceLoader.loadImage(1,
+					(new StringBuffer()).append("skillback").
+					append(skillId).toString());
+		}
+
+		if (this.status == 13) {
+			this.layer = this.actorType;
+		} else {
+			this.layer = 0;
+		}
+
+		this.frameIndex = 0;
+		this.velX = this.velY = 0;
+		switch (this.status) {
+		case 6:
+			this.frameIndex = 0;
+			this.posX += 30;
+			break;
+		case 8:
+			this.isBurning = false;
+			this.layer = 8;
+			return;
+		default:
+			break;
+		}
+
+	}
+
+	/**
+	 * State 0 advances one frame every frameDelay + 1 calls. Most other states advance every call,
+	 * then switch to layer.
+	 */
+	public final void updateState() {
+		switch (this.status) {
+		case 0:
+			if (this.frameIndex < this.getFrameCount()) {
+				if (this.frameTimer-- <= 0) {
+					this.frameTimer = this.frameDelay;
+					++this.frameIndex;
+					return;
+				}
+
+				return;
+			}
+
+			this.setState(this.layer);
+			return;
+		case 9:
+		case 10:
+		case 11:
+			if (this.frameIndex < this.getFrameCount()) {
+				++this.frameIndex;
+				return;
+			} else {
+				if (EffectSprite.lastKind == 4) {
+					this.frameIndex = 0;
+				}
+
+				// While any effects2 entry is active the state is held, and for 10 and 11
+				// ActionHandler is paused. The turn ends only when all are inactive.
+				for (int i = 0; i < Game.effects2.length; ++i) {
+					if (Game.effects2[i].active) {
+						if (this.status != 9) {
+							ActionHandler.active = false;
+						}
+
+						return;
+					}
+				}
+
+				ActionHandler.active = true;
+				this.energy = 0;
+				Game.battleRunning = false;
+				break;
+			}
+		case 13:
+			if (this.frameIndex < this.getFrameCount()) {
+				++this.frameIndex;
+				return;
+			}
+
+			// The actor moves to just beside the unit: its posX plus width plus 15, or plus 115
+			// for actorType 9.
+			int offset = Game.effects[this.currentUnit].width;
+			if (this.actorType == 9) {
+				offset = 100;
+			}
+
+			this.setTarget(Game.effects[this.currentUnit].posX + offset + 15,
+					Game.effects[this.currentUnit].posY);
+			break;
+		// State 15 never leaves by itself here.
+		case 15:
+			return;
+		default:
+			if (this.frameIndex < this.getFrameCount()) {
+				++this.frameIndex;
+				return;
+			}
+			break;
+		}
+
+		this.setState(this.layer);
+	}
+
+	public final void act() {
+		if (!this.active) {
+			return;
+		}
+
+		switch (this.status) {
+		case 2:
+		case 9:
+		case 10:
+		case 11:
+			Character current = this;
+			switch (this.status) {
+			case 2:
+			case 10:
+				// The hit lands two frames before the end, and the attack returns to spawn on the
+				// last frame.
+				if (current.frameIndex == current.getFrameCount() - 2) {
+					if (this.inRange) {
+						Game.effects[this.currentUnit].setState((byte) 6);
+					} else {
+						Game.effects[this.currentUnit].setState((byte) 3);
+						current.regenGauge();
+					}
+				}
+
+				if (current.frameIndex == current.getFrameCount()) {
+					current.setTarget(current.spawnX, current.spawnY);
+					current.energy = 0;
+					current.setState((byte) 0);
+					Game.battleRunning = false;
+				}
+				break;
+			case 9:
+				this.nearTarget = true;
+				current.effectHandler.drawEnding();
+				break;
+			case 11:
+				switch (skillId) {
+				case 0:
+				case 1:
+				case 2:
+					if (ResourceLoader.unusedCounter == 2) {
+						this.nearTarget = false;
+					}
+				default:
+					current.effectHandler.updateActors();
+				}
+			}
+		default:
+			break;
+		case 3:
+			Character victim = this;
+			int n;
+			// The first free actors2 slot is started at the victim; if none is free, nothing is
+			// spawned.
+			if (victim.frameIndex == 0) {
+				for (n = 0; n < Game.actors2.length; ++n) {
+					if (!Game.actors2[n].active) {
+						Game.actors2[n].startAt(victim.posX, victim.posY - 15);
+						break;
+					}
+				}
+			}
+
+			if (victim.frameIndex == victim.getFrameCount()) {
+				Character damaged = victim;
+				int power = Game.effects[Hero.attackerIndex].armor;
+				if (Game.effects[Hero.attackerIndex].hasPoison) {
+					power >>= 1;
+				}
+
+				// n is a percentage reduction, capped at 100 so damage never goes below the +1
+				// floor.
+				if ((n = damaged.ammo + damaged.level) > 100) {
+					n = 100;
+				}
+
+				switch (Hero.attackAction) {
+				case 2:
+					// For example, power 40 and n 25 give 75 * 40 / 100 + 1 = 31. nearTarget
+					// ignores the reduction. For any other attackAction, hitDamage keeps its
+					// previous value.
+					damaged.hitDamage = (100 - n) * power / 100 + 1;
+					if (this.nearTarget) {
+						damaged.hitDamage = power * 3 / 2 + 5;
+					}
+					break;
+				case 9:
+					damaged.hitDamage = power * 3 + 5;
+					break;
+				case 11:
+					damaged.hitDamage = (100 - n) * power / 100 + 1;
+					if (this.nearTarget) {
+						damaged.hitDamage = power * 3 / 2 + 5;
+					}
+
+					damaged.hitDamage *= 3;
+				}
+
+				// The result varies by up to ±10%, with integer truncation.
+				damaged.hitDamage += ResourceLoader.randomInt(-damaged.hitDamage * 10 / 100, damaged.hitDamage * 10 / 100);
+				if (damaged.level != 0 && damaged.hitDamage >= 6) {
+					damaged.hitDamage -= 5;
+				}
+
+				// gravity serves as the victim's remaining hit points here; it is clamped at 0,
+				// and at 0 the state changes to 8.
+				damaged.gravity -= damaged.hitDamage;
+				damaged.level = 0;
+				if (this.nearTarget) {
+					Game.spawnItem(damaged.posX - 4, damaged.posY - 45, damaged.hitDamage, 1);
+				} else {
+					Game.spawnItem(damaged.posX - 4, damaged.posY - 45, damaged.hitDamage, 0);
+				}
+
+				if (damaged.gravity < 0) {
+					damaged.gravity = 0;
+				}
+
+				damaged.regenGauge();
+			}
+
+			if (victim.gravity <= 0) {
+				victim.setState((byte) 8);
+			}
+			break;
+		case 6:
+			if (this.frameIndex == this.getFrameCount()) {
+				this.setTarget(this.spawnX, this.spawnY);
+			}
+			break;
+		case 8:
+			Character dying = this;
+			// Setting the entry to -1 makes this run once, even though state 8 persists.
+			if (dying.frameIndex == dying.getFrameCount() && Game.indexTable[dying.coinCount] != -1) {
+				Game.indexTable[dying.coinCount] = -1;
+				if (Game.countActiveFighters() == Game.enemyCount - 1) {
+					Game.setPendingScreen(7);
+					Game.debugMode = true;
+					Game.phase = 1;
+				}
+			}
+			break;
+		case 15:
+			Character caster = this;
+			if (caster.frameIndex == 1) {
+				EffectSprite.spawn(Game.enemies[ResourceLoader.cursorPos].posX, Game.enemies[ResourceLoader.cursorPos].posY, 2, 0, 16, 0, 0, -1, 9);
+			}
+		}
+
+		this.updateState();
+	}
+
+	static void endTurn() {
+		if (inRange) {
+			Game.effects[currentUnit].setState((byte) 6);
+		} else {
+			Game.effects[currentUnit].setState((byte) 3);
+		}
+
+		isCharging = false;
+	}
+
+	/**
+	 * Adds 10 to attackCooldown, never past maxHealth.
+	 */
+	private void regenGauge() {
+		if (this.attackCooldown < this.maxHealth) {
+			this.attackCooldown += 10;
+			if (this.attackCooldown > this.maxHealth) {
+				this.attackCooldown = this.maxHealth;
+			}
+		}
+
+	}
+
+	public final void gainExperience(int amount) {
+		this.jumpHeight += amount;
+
+		// jumpHeight accumulates and moveSpeed counts steps. The amount subtracted after the
+		// increment equals the old threshold: at moveSpeed 3, 30 becomes 5 at moveSpeed 4, and the
+		// next threshold is 36.
+		while (this.jumpHeight >= (this.moveSpeed + 2) * (this.moveSpeed + 2)) {
+			++this.moveSpeed;
+			this.jumpHeight -= (this.moveSpeed + 1) * (this.moveSpeed + 1);
+			Character self;
+			switch (this.group) {
+			case 31:
+				self = this;
+				self.fireDelay = self.health = self.fireDelay + 5;
+				self.frameTimer2 = self.gravity = self.frameTimer2 + 25;
+				break;
+			case 32:
+				self = this;
+				self.fireDelay = self.health = self.fireDelay + 4;
+				self.frameTimer2 = self.gravity = self.frameTimer2 + 30;
+				break;
+			case 33:
+				self = this;
+				self.fireDelay = self.health = self.fireDelay + 6;
+				self.frameTimer2 = self.gravity = self.frameTimer2 + 20;
+			default:
+				break;
+			}
+
+			++this.armor;
+			++this.attackPower;
+			++this.defense;
+			// dropChance rises every 5th step and recoverRate every 10th.
+			if (this.moveSpeed % 5 == 0) {
+				++this.dropChance;
+			}
+
+			if (this.moveSpeed % 10 == 0) {
+				++this.recoverRate;
+			}
+		}
+
+	}
+
+	final short getFrameIndex(int anim) {
+		return ResourceLoader.roleFrames[this.group][anim][this.frameIndex];
+	}
+
+	final short[] getFrameData(int anim) {
+		return ResourceLoader.actorFrames[this.group][anim - 1];
+	}
+
+	/**
+	 * The sign of part is ignored and parts start at 1, with 4 shorts each: part -2 reads entries
+	 * 4 to 7.
+	 */
+	final short[] getPartData(int part,
+			int variant) {
+		part = Math.abs(part) - 1;
+		short[] data = new short[4];
+
+		for (int i = 0; i < data.length; ++i) {
+			data[i] = ResourceLoader.roleData[this.group][(part << 2) +
+					i];
+		}
+
+		return data;
+	}
+
+	final Image getImage(int index) {
+		return ResourceLoader.actorImages[index];
+	}
+
+	/**
+	 * Maps a state to an animation row; state 11 takes row 5 plus unusedCounter, and unknown
+	 * states give -1.
+	 */
+	final int getAnimIndex(int state) {
+		switch (state) {
+		case 0:
+		case 5:
+		case 6:
+		case 7:
+		case 13:
+		case 15:
+		case 16:
+			return 0;
+		case 2:
+		case 10:
+			return 1;
+		case 3:
+			return 2;
+		case 8:
+			return 3;
+		case 9:
+			return 4;
+		case 11:
+			return 5 + ResourceLoader.unusedCounter;
+		default:
+			return -1;
+		}
+	}
+}

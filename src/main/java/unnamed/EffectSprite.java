@@ -1,0 +1,631 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Short-lived pooled effect: spell visuals, floating numbers and projectiles. Per-frame motion and
+ * completion side effects are selected by kind.
+ */
+public final class EffectSprite extends SpriteObject {
+    private int timeLeft;
+    private int kind;
+    private static int numberValue;
+    private int frame;
+    private int stepCount;
+    static boolean active2;
+    static byte[][] cellData = null;
+    static int lastKind;
+
+    /**
+     * Always stores -1 and ignores value.
+     */
+    public final void setStepCount(int value) {
+        this.stepCount = -1;
+    }
+
+    public final int getStepCount() {
+        return this.stepCount;
+    }
+
+    public EffectSprite() {
+        SpriteObject.setStage(stage);
+        this.active = false;
+        this.stepCount = -1;
+    }
+
+    /**
+     * Takes a free slot from the effect pool and does nothing if none is free. Velocity always
+     * starts at zero, then kind may set it, so velX/velY/type/cellIndex arguments are ignored.
+     */
+    static void spawn(int posX, int posY, int group, int cellIndex, int duration, int velX, int velY, int type, int kind) {
+        EffectSprite slot = (EffectSprite) Game.acquire(Game.effectSlot);
+        if (slot == null) {
+            return;
+        }
+
+        slot.posX = posX;
+        slot.posY = posY;
+        slot.group = group;
+        slot.kind = kind;
+        lastKind = kind;
+        slot.status = 0;
+        slot.frameIndex = 0;
+        slot.timeLeft = duration;
+        slot.active = true;
+        slot.frameOffset = 0;
+        slot.velX = 0;
+        slot.velY = 0;
+        slot.width = 20;
+        slot.height = 20;
+        slot.stepCount = -1;
+        active2 = slot.active;
+
+        // Frees every cached magic image except indices 16, 19, 20 and 25, so only the current
+        // group's image plus those stay loaded. A group outside the array range would throw on the
+        // next lookup.
+        for (int i = 0; i < ResourceLoader.magicIcons.length; i++) {
+            if (i != 19 && i != 20 && i != 16 && i != 25) {
+                ResourceLoader.magicIcons[i] = null;
+            }
+        }
+
+        if (ResourceLoader.magicIcons[group] == null) {
+            ResourceLoader.magicIcons[group] = ResourceLoader.loadImage(12, new StringBuffer().append("mg").append(group).toString());
+        }
+
+        switch (slot.kind) {
+            case 0:
+                slot.velX = -16;
+                break;
+            case 1:
+                slot.velX = -4;
+                break;
+            case 2:
+                slot.velX = -6;
+                break;
+            case 4:
+                // Aims at the current unit's vertical middle. angleTable has 40 steps, and adding
+                // 10 (a quarter turn) gives the second component. The table values are scaled by
+                // speed 8 and then divided by 64.
+                int angle = ResourceLoader.angleBetween(Game.units[Actor.currentUnit].posX - slot.posX, Game.units[Actor.currentUnit].posY - (slot.posY - (slot.height >> 1)));
+                slot.velX = ResourceLoader.angleTable[angle] * 8 >> 6;
+                slot.velY = ResourceLoader.angleTable[(angle + 10) % 40] * 8 >> 6;
+                break;
+            case 9:
+            case 10:
+                slot.velX = 8;
+                break;
+            case 11:
+                angle = ResourceLoader.angleBetween(Game.actors[Actor.lastSlot].posX - slot.posX, Game.actors[Actor.lastSlot].posY - slot.posY);
+                slot.velX = ResourceLoader.angleTable[angle] * 8 >> 6;
+                slot.velY = ResourceLoader.angleTable[(angle + 10) % 40] * 8 >> 6;
+                break;
+            case 13:
+                slot.velY = 4;
+                break;
+            case 15:
+                angle = ResourceLoader.angleBetween(Game.actors[Actor.lastSlot].posX - slot.posX, Game.actors[Actor.lastSlot].posY - slot.posY);
+                // Same aiming as kind 11 but three times faster, at speed 24.
+                slot.velX = ResourceLoader.angleTable[angle] * 24 >> 6;
+                slot.velY = ResourceLoader.angleTable[(angle + 10) % 40] * 24 >> 6;
+                break;
+            case 28:
+                slot.velX = -4;
+        }
+    }
+
+    /**
+     * The group argument is ignored and group is forced to 16. timeLeft -1 means the effect never
+     * expires on its own.
+     */
+    final void placeAt(int x, int y, int group) {
+        this.posX = x;
+        this.posY = y;
+        this.group = 16;
+        this.status = 0;
+        this.active = true;
+        this.timeLeft = -1;
+    }
+
+    /**
+     * Same as placeAt, but uses group 20 when near the target and 19 otherwise.
+     */
+    final void startAt(int x, int y) {
+        this.posX = x;
+        this.posY = y;
+        if (Actor.nearTarget) {
+            this.group = 20;
+        } else {
+            this.group = 19;
+        }
+
+        this.status = 0;
+        this.active = true;
+        this.timeLeft = -1;
+    }
+
+    static void restartAt(EffectSprite effect, int group, int x, int y) {
+        effect.group = group;
+        effect.posX = x;
+        effect.posY = y;
+        effect.frameIndex = 0;
+        effect.kind = -1;
+        // The lifetime is the animation length minus 2 frames, counted down by drawTimed.
+        effect.timeLeft = ResourceLoader.effectExtra[effect.group][effect.status].length - 2;
+        effect.active = true;
+    }
+
+    public final void drawTimed(Graphics graphics) {
+        this.paint(graphics);
+        // A timeLeft of -1 means no timeout. Otherwise the effect counts down after each paint and
+        // is deactivated once the count reaches zero, so it lasts timeLeft+1 paints.
+        if (this.timeLeft != -1 && this.timeLeft-- <= 0) {
+            this.active = false;
+        }
+
+    }
+
+    /**
+     * Floating number: it lasts 15 ticks and rises as timeLeft falls, because y is posY +
+     * timeLeft. numberValue is static, so every number shows the last value set.
+     */
+    final void setup(int x, int y, int frame, int value) {
+        this.posX = x;
+        this.posY = y;
+        this.active = true;
+        this.timeLeft = 15;
+        this.frame = frame;
+        numberValue = value;
+    }
+
+    final void paintImage(Graphics graphics) {
+        if (this.active) {
+            // The digit sheet is split into a grid of 10 columns by 5 rows.
+            ResourceLoader.drawNumberCentered(graphics, this.frame, Camera.toScreenX(this.posX), Camera.toScreenY(this.posY + this.timeLeft), ResourceLoader.colorNumImage.getWidth() / 10, ResourceLoader.colorNumImage.getHeight() / 5, numberValue, ResourceLoader.colorNumImage);
+            if (this.timeLeft != -1 && this.timeLeft-- <= 0) {
+                this.active = false;
+            }
+        }
+
+    }
+
+    public final int getAnimIndex(int index) {
+        return index;
+    }
+
+    /**
+     * Loops the animation, then applies the per-kind motion.
+     */
+    final void advanceFrame2() {
+        if (this.frameIndex < ResourceLoader.effectExtra[this.group][this.status].length - 1) {
+            ++this.frameIndex;
+        } else {
+            this.frameIndex = 0;
+        }
+
+        this.updateMotion();
+    }
+
+    /**
+     * Plays the animation once and deactivates the effect when it wraps.
+     */
+    final void stepFrame() {
+        if (this.frameIndex < ResourceLoader.effectExtra[this.group][this.status].length - 1) {
+            ++this.frameIndex;
+        } else {
+            this.frameIndex = 0;
+            this.active = false;
+        }
+
+    }
+
+    /**
+     * Per-kind behaviour. Kinds that finish on their last frame compare against the same animation
+     * row, so changing the animation length also changes when the effect ends.
+     */
+    private void updateMotion() {
+        switch (this.kind) {
+            case 0:
+                // Kind 0 sweeps across three screen rows in turn, reversing at the screen edges.
+                // The final pass runs on a row one pixel above the first, so the checks can tell
+                // the passes apart, and it flies off left at -64 until 200 px past the edge.
+                if (this.posY == ResourceLoader.pixelSizes[1] + Camera.originY) {
+                    this.posX += this.velX;
+                    if (this.posX - Camera.originX < 0) {
+                        this.velX = -this.velX;
+                    }
+
+                    if (this.posX - Camera.originX > 240) {
+                        this.velX = -this.velX;
+                        this.posY = ResourceLoader.pixelSizes[3] + Camera.originY;
+                    }
+                }
+
+                // The checks run in sequence, so a row switch made above is handled again in the
+                // same tick.
+                if (this.posY == ResourceLoader.pixelSizes[3] + Camera.originY) {
+                    this.posX += this.velX;
+                    if (this.posX - Camera.originX < 0) {
+                        this.velX = -this.velX;
+                    }
+
+                    if (this.posX - Camera.originX > 240) {
+                        this.velX = -this.velX;
+                        this.posY = ResourceLoader.pixelSizes[5] + Camera.originY;
+                    }
+                }
+
+                if (this.posY == ResourceLoader.pixelSizes[5] + Camera.originY) {
+                    this.posX += this.velX;
+                    if (this.posX - Camera.originX < 0) {
+                        this.velX = -this.velX;
+                    }
+
+                    if (this.posX - Camera.originX > 240) {
+                        this.posX = 440;
+                        this.posY = ResourceLoader.pixelSizes[1] - 1 + Camera.originY;
+                        this.velX = -64;
+                    }
+                }
+
+                if (this.posY == ResourceLoader.pixelSizes[1] - 1 + Camera.originY) {
+                    this.posX += this.velX;
+                    if (this.posX - Camera.originX < -200) {
+                        this.active = false;
+                        this.frameIndex = 0;
+                        releaseActors();
+                    }
+                }
+                break;
+            case 1:
+                if (this.posX > Game.actors[0].posX) {
+                    this.frameIndex = 0;
+                    this.posX += this.velX;
+                } else {
+                    // Once past actor 0, that actor is pushed to x 480 and the effect leaves
+                    // leftward at -8, ending below x -30.
+                    Game.actors[0].posX = 480;
+                    if (this.frameIndex == 0) {
+                        this.frameIndex = 1;
+                    }
+
+                    this.velX = -8;
+                    this.posX += this.velX;
+                    if (this.posX < Game.units[Actor.currentUnit].posX && Character.follows) {
+                        Character.advance();
+                    }
+
+                    if (this.posX < -30) {
+                        this.active = false;
+                        this.frameIndex = 0;
+                    }
+                }
+                break;
+            case 2:
+                this.posX += this.velX;
+                if (!Camera.inView(this.posX, this.posY, this.width, this.height)) {
+                    this.active = false;
+                    this.frameIndex = 0;
+                    releaseActors();
+                }
+                break;
+            case 3:
+            case 5:
+                if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
+                    this.active = false;
+                    this.frameIndex = 0;
+                    releaseActors();
+                }
+                break;
+            case 4:
+                this.posX += this.velX;
+                this.posY += this.velY;
+                // Drags the actor at cursorPos along with the projectile.
+                Game.actors[ResourceLoader.cursorPos].posX += this.velX;
+                Game.actors[ResourceLoader.cursorPos].posY += this.velY;
+                if (this.posX < Game.units[Actor.currentUnit].posX && Character.follows) {
+                    Character.advance();
+                }
+
+                if (!Camera.inView(this.posX, this.posY, this.width, this.height)) {
+                    this.active = false;
+                    this.frameIndex = 0;
+                    this.velX = 0;
+                    this.velY = 0;
+                    Game.units[Actor.currentUnit].frameIndex = 0;
+                }
+                break;
+            case 6:
+                if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
+                    this.active = false;
+                    this.frameIndex = 0;
+                    releaseActors();
+                }
+                break;
+            case 7:
+                if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
+                    this.active = false;
+                    this.frameIndex = 0;
+                    Character.advance();
+                }
+                break;
+            case 8:
+                if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
+                    this.active = false;
+                    this.frameIndex = 0;
+                    releaseActors();
+                }
+                break;
+            case 9:
+                this.posX += this.velX;
+                if (this.posX >= Game.actors[Actor.lastSlot].posX) {
+                    this.active = false;
+                    this.frameIndex = 0;
+                    finishActor();
+                }
+                break;
+            case 10:
+                this.posX += this.velX;
+                if (this.posX >= Game.actors[0].posX + 50) {
+                    this.active = false;
+                    this.frameIndex = 0;
+
+                    // actorCount - 1 leaves out the last actor. Actors in status 8 are left
+                    // unchanged.
+                    for (int i = 0; i < Game.actorCount - 1; i++) {
+                        if (Game.actors[i].status != 8) {
+                            Game.actors[i].setState((byte) 3);
+                        }
+                    }
+                }
+                break;
+            case 11:
+            case 15:
+                if (this.posX >= Game.actors[Actor.lastSlot].posX) {
+                    this.active = false;
+                    this.frameIndex = 0;
+                    this.velX = 0;
+                    this.velY = 0;
+                    finishActor();
+                }
+
+                move();
+                break;
+            case 12:
+                if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
+                    this.active = false;
+                    this.frameIndex = 0;
+
+                    for (int i = 0; i < Game.actorCount - 1; i++) {
+                        if (Game.actors[i].status != 8) {
+                            Game.actors[i].setState((byte) 3);
+                        }
+                    }
+                }
+                break;
+            case 13:
+                Game.units[Block.slot].posY += this.velY;
+                move();
+                if (Game.units[Block.slot].posY > Game.rowY[5] + 10 + Camera.originY) {
+                    this.active = false;
+                    this.frameIndex = 0;
+
+                    for (int i = 0; i < Game.actorCount - 1; i++) {
+                        if (Game.actors[i].status != 8) {
+                            Game.actors[i].setState((byte) 3);
+                        }
+                    }
+                }
+                break;
+            case 14:
+                if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
+                    this.active = false;
+                    this.frameIndex = 0;
+                    finishActor();
+                }
+                break;
+            case 18:
+                if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
+                    this.active = false;
+                    Game.actors[Actor.lastSlot].setState((byte) 3);
+                    this.frameIndex = 0;
+                }
+                break;
+            case 21:
+                if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
+                    this.active = false;
+                    this.frameIndex = 0;
+                    // Kinds 21 to 23 heal actors 0, 1 and 2 by 5x actor 2's moveSpeed, capped at
+                    // frameTimer2, and show the amount.
+                    Game.actors[0].gravity += Game.actors[2].moveSpeed * 5;
+                    if (Game.actors[0].gravity > Game.actors[0].frameTimer2) {
+                        Game.actors[0].gravity = Game.actors[0].frameTimer2;
+                    }
+
+                    Game.showNumber(Game.actors[0].posX - 5, Game.actors[0].posY - 45, Game.actors[2].moveSpeed * 5, 2);
+                }
+                break;
+            case 22:
+                if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
+                    this.active = false;
+                    this.frameIndex = 0;
+                    Game.actors[1].gravity += Game.actors[2].moveSpeed * 5;
+                    if (Game.actors[1].gravity > Game.actors[1].frameTimer2) {
+                        Game.actors[1].gravity = Game.actors[1].frameTimer2;
+                    }
+
+                    Game.showNumber(Game.actors[1].posX - 5, Game.actors[1].posY - 45, Game.actors[2].moveSpeed * 5, 2);
+                }
+                break;
+            case 23:
+                if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
+                    this.active = false;
+                    this.frameIndex = 0;
+                    Game.actors[2].gravity += Game.actors[2].moveSpeed * 5;
+                    if (Game.actors[2].gravity > Game.actors[2].frameTimer2) {
+                        Game.actors[2].gravity = Game.actors[2].frameTimer2;
+                    }
+
+                    Game.showNumber(Game.actors[2].posX - 5, Game.actors[2].posY - 45, Game.actors[2].moveSpeed * 5, 2);
+                }
+                break;
+            case 24:
+                if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
+                    this.active = false;
+                    this.frameIndex = 0;
+                    // A status-8 actor is first revived into state 0 and re-registered in its
+                    // slot, then receives the fixed 300 gain.
+                    if (Game.actors[ResourceLoader.cursorPos].status == 8) {
+                        Game.actors[ResourceLoader.cursorPos].setState((byte) 0);
+                        Game.actorSlots[ResourceLoader.cursorPos] = (byte) ResourceLoader.cursorPos;
+                    }
+
+                    Game.actors[ResourceLoader.cursorPos].gravity += 300;
+                    if (Game.actors[ResourceLoader.cursorPos].gravity > Game.actors[ResourceLoader.cursorPos].frameTimer2) {
+                        Game.actors[ResourceLoader.cursorPos].gravity = Game.actors[ResourceLoader.cursorPos].frameTimer2;
+                    }
+
+                    Game.showNumber(Game.actors[ResourceLoader.cursorPos].posX - 5, Game.actors[ResourceLoader.cursorPos].posY - 45, 300, 2);
+                }
+                break;
+            case 25:
+                if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
+                    this.active = false;
+                    this.frameIndex = 0;
+                    Game.units[Actor.currentUnit].hasShield = true;
+                    Game.units[Actor.currentUnit].shieldLeft = 6000;
+                }
+                break;
+            case 26:
+                if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
+                    this.active = false;
+                    this.frameIndex = 0;
+
+                    for (int i = 0; i < Game.units.length; i++) {
+                        if (Game.units[i].active) {
+                            Game.units[i].hasPoison = true;
+                            Game.units[i].poisonLeft = 6000;
+                        }
+                    }
+                }
+                break;
+            case 27:
+                // Ends on timeLeft 1 rather than on the last frame.
+                if (this.timeLeft == 1) {
+                    this.active = false;
+                    this.frameIndex = 0;
+                    Game.actors[ResourceLoader.cursorPos].boostLeft = 196;
+                    Game.actors[ResourceLoader.cursorPos].hasBoost = true;
+                }
+                break;
+            case 28:
+                if (this.posX < Game.actors[0].posX - 155) {
+                    // Returns early, so active2 is not updated while waiting. Once the effect has
+                    // passed 155 left of actor 0, the stun is applied on each tick that timeLeft
+                    // is not positive.
+                    if (this.timeLeft > 0) {
+                        return;
+                    }
+
+                    for (int i = 0; i < Game.units.length; i++) {
+                        if (Game.units[i].active) {
+                            Game.units[i].isStunned = true;
+                            Game.units[i].stunLeft = 588;
+                        }
+                    }
+
+                    break;
+                }
+
+                move();
+                break;
+            case 29:
+                if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
+                    this.active = false;
+                    this.frameIndex = 0;
+                    Game.actors[Character.slot].energy = 0;
+                    Game.actors[Character.slot].level = 30;
+                    Game.levelActive = false;
+                }
+                break;
+            case 30:
+                if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
+                    this.active = false;
+                    this.frameIndex = 0;
+                }
+                break;
+            case 66:
+            case 88:
+                if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
+                    this.active = false;
+                    this.frameIndex = 0;
+
+                    for (int i = 0; i < Game.actorCount - 1; i++) {
+                        if (Game.actors[i].status != 8) {
+                            Game.actors[i].setState((byte) 3);
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+
+        // Mirrors the last updated effect's state for shared use.
+        active2 = this.active;
+    }
+
+    private static void releaseActors() {
+        for (int i = 0; i < Game.units.length; i++) {
+            if (Game.units[i].active) {
+                Game.units[i].targetIndex = i;
+                Game.units[i].setState((byte) 3);
+            }
+        }
+
+    }
+
+    /**
+     * Sets the last slot's actor to state 6 when in range, otherwise to state 3.
+     */
+    private static void finishActor() {
+        if (Actor.inRange) {
+            Game.actors[Actor.lastSlot].setState((byte) 6);
+        } else {
+            Game.actors[Actor.lastSlot].setState((byte) 3);
+        }
+
+    }
+
+    final int getRenderMode() {
+        return this.kind == 34 ? 1 : 0;
+    }
+
+    final short getFrameIndex(int index) {
+        return ResourceLoader.effectExtra[this.group][index][this.frameIndex];
+    }
+
+    final short[] getFrameData(int index) {
+        return ResourceLoader.effectFrames[this.group][index - 1];
+    }
+
+    /**
+     * Same 4-short layout as SpriteBase, but read from the effect tables. The type argument is not
+     * used.
+     */
+    final short[] getPartData(int index, int type) {
+        int idx = Math.abs(index) - 1;
+        short[] result = new short[4];
+
+        for (int i = 0; i < result.length; i++) {
+            result[i] = ResourceLoader.effectData[this.group][(idx << 2) + i];
+        }
+
+        return result;
+    }
+
+    final Image getImage(int index) {
+        return ResourceLoader.magicIcons[Math.abs(index)];
+    }
+}

@@ -1,0 +1,564 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameData {
+
+    //任务步骤表，每行对应一个任务
+    public static final short[][] stages = new short[][]{
+        new short[] { 0 , 1 , 0 , -99 , -2 , -99 , -99 , -99 , 2 , -1 , 0 , -1 , -1 },
+        new short[] { 0 , 1 , 0 , -2 , -3 , -99 , -99 , -99 , 3 , -1 , 0 , -1 , 2 },
+        new short[] { 0 , 1 , 0 , -3 , -5 , -99 , -99 , -99 , 5 , -1 , 0 , -1 , 3 },
+        new short[] { 0 , 1 , 0 , -5 , -6 , -99 , -99 , -99 , 6 , -1 , 1 , -1 , 5 },
+        new short[] { 0 , 1 , 0 , -6 , -8 , -99 , -99 , -99 , 8 , -1 , 0 , -1 , 6 },
+        new short[] { 0 , 1 , 0 , -8 , -10 , -99 , -99 , -99 , 10 , -1 , 0 , -1 , 8 },
+        new short[] { 0 , 1 , 0 , -10 , -11 , -99 , -99 , -99 , 11 , -1 , 0 , -1 , 10 },
+        new short[] { 0 , 1 , 0 , -11 , -13 , -99 , -99 , -99 , 13 , -1 , 0 , -1 , 11 },
+        new short[] { 0 , 1 , 0 , -13 , -14 , -99 , -99 , -99 , 14 , -1 , 2 , -1 , 13 },
+        new short[] { 0 , 1 , 0 , -14 , -15 , -99 , -99 , -99 , 15 , -1 , 0 , -1 , 14 },
+        new short[] { 0 , 1 , 0 , -15 , -17 , -99 , -99 , -99 , 17 , -1 , 0 , -1 , 15 },
+        new short[] { 0 , 1 , 0 , -17 , -18 , -99 , -99 , -99 , 18 , -1 , 0 , -1 , 17 },
+        new short[] { 0 , 1 , 0 , -18 , -20 , -99 , -99 , -99 , 20 , -1 , 0 , -1 , 18 },
+        new short[] { 0 , 1 , 0 , -20 , -21 , -99 , -99 , -99 , 21 , -1 , 0 , -1 , 20 },
+        new short[] { 0 , 1 , 0 , -21 , -23 , -99 , -99 , -99 , 23 , -1 , 0 , -1 , 21 },
+        new short[] { 0 , 1 , 0 , -23 , -24 , -99 , -99 , -99 , 24 , -1 , 0 , -1 , 23 },
+        new short[] { 0 , 1 , 0 , -24 , -26 , -99 , -99 , -99 , 26 , -1 , 0 , -1 , 24 },
+        new short[] { 0 , 1 , 0 , -26 , -27 , -99 , -99 , -99 , 27 , -1 , 0 , -1 , 26 },
+        new short[] { 0 , 1 , 0 , -27 , -99 , -99 , -99 , -99 , -1 , -1 , 0 , -1 , 27 },
+    };
+
+    //任务开启条件类型
+    private static final byte[][] defaultTasks = new byte[][]{
+        {0, -1 },
+        {0, -1 },
+        {0, -1 },
+        {0, -1 },
+        {0, -1 },
+        {0, -1 },
+        {0, -1 },
+        {0, -1 },
+        {0, -1 },
+        {0, -1 },
+        {0, -1 },
+        {0, -1 },
+        {0, -1 },
+        {0, -1 },
+        {0, -1 },
+        {0, -1 },
+        {0, -1 },
+        {0, -1 },
+        {0, -1 },
+    };
+
+    //任务完成条件：类型，ID，数量
+    public static final byte[][] stageTasks = new byte[][]{
+        {5,2,-1},
+        {5,3,-1},
+        {5,5,-1},
+        {5,6,-1},
+        {5,8,-1},
+        {5,10,-1},
+        {5,11,-1},
+        {5,13,-1},
+        {5,14,-1},
+        {5,15,-1},
+        {5,17,-1},
+        {5,18,-1},
+        {5,20,-1},
+        {5,21,-1},
+        {5,23,-1},
+        {5,24,-1},
+        {5,26,-1},
+        {5,27,-1},
+        {5,-1,-1},
+    };
+
+    //任务奖励：类型，数量
+    private static final short[][] stageRewards = new short[][]{
+        new short[] {-1,0,},
+        new short[] {-1,0,},
+        new short[] {-1,0,},
+        new short[] {-1,0,},
+        new short[] {-1,0,},
+        new short[] {-1,0,},
+        new short[] {-1,0,},
+        new short[] {-1,0,},
+        new short[] {-1,0,},
+        new short[] {-1,0,},
+        new short[] {-1,0,},
+        new short[] {-1,0,},
+        new short[] {-1,0,},
+        new short[] {-1,0,},
+        new short[] {-1,0,},
+        new short[] {-1,0,},
+        new short[] {-1,0,},
+        new short[] {-1,0,},
+        new short[] {-1,0,},
+    };
+
+    /**
+     * True when task s may be switched on; only condition type 0 exists, meaning task s-1 has
+     * state 2, so s must be at least 1.
+     */
+    private static boolean isStageReady(int s) {
+        int p;
+
+        switch (defaultTasks[s][0]) {
+            case 0:   //前一任务已完成即可开启
+                if (stageStages[s - 1] == 2) {
+                    switch (s) {
+                        // Task 8 additionally consumes items counted against task 7's requirement,
+                        // calling removeEffect once per unit of progress for each matching slot.
+                        case 8:
+                            for (p = 0; p < Player.shortEffects.length; p++) {
+                                if (Player.shortEffects[p][0] == stageTasks[7][1] && Player.shortEffects[p][4] >= stageTasks[7][2]) {
+                                    for (int i = 0; i < progress; i++) {
+                                        Player.removeEffect(p, 12);
+                                    }
+                                }
+                            }
+                            break;
+                    }
+                    return true;
+                }
+                break;
+        }
+        return false;
+    }
+
+    private static boolean complete, rewardPending;
+    private static int currentStage, currentSlot, progress;
+    private static boolean stageDone;
+    //任务状态：0 未开启，1 进行中，2 已完成
+    static byte[] stageStages = new byte[stages.length];
+
+    /**
+     * Flag read by completion type 2; resetStageState clears it whenever a task finishes.
+     */
+    static boolean isStageDone() {
+        return stageDone;
+    }
+
+    static boolean isComplete() {
+        return complete;
+    }
+
+    static int getCurrentStage() {
+        return currentStage;
+    }
+
+    static int getProgress() {
+        return progress;
+    }
+
+    static int getSlot() {
+        return currentSlot;
+    }
+
+    static void setStageDone(boolean flag) {
+        stageDone = flag;
+    }
+
+    static void setComplete(boolean flag) {
+        complete = flag;
+    }
+
+    static void setCurrentStage(int j) {
+        currentStage = j;
+    }
+
+    static void setProgress(int j) {
+        progress = j;
+    }
+
+    static void setSlot(int j) {
+        currentSlot = j;
+    }
+
+    /**
+     * Whether the current task's finish condition holds now: type 0 always passes, type 4 never
+     * does, other types are checked with event -1.
+     */
+    static boolean isAvailable() {
+        if (stageTasks[currentStage][0] == 0) {
+            return true;
+        }
+        if (stageTasks[currentStage][0] == 4) {
+            return false;
+        } else {
+            return checkCondition(currentStage, -1);
+        }
+    }
+
+    /**
+     * Draws the task banner on a fixed 240x320 clip: name while the current task runs, reward or
+     * completion text once it is finished.
+     */
+    static void drawTaskBanner(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.transImages[1].getWidth(), 22, 0, 143, ResourceLoader.transImages[1]);
+        ResourceLoader.drawImageClipped(g, 0, ResourceLoader.transImages[1].getHeight() - 6, ResourceLoader.transImages[1].getWidth(), 6, 0, 165, ResourceLoader.transImages[1]);
+
+        if (stageStages[currentStage] == 1) {
+            if (currentStage == 0) {
+                Game.drawText(g, ("\u5f53\u524d\u4efb\u52a1:") + Game.taskNames[0][currentStage], 120, 148, 0xa058e8, Graphics.HCENTER | Graphics.TOP);
+            } else {
+
+                Game.drawText(g, ("\u4efb\u52a1\u66f4\u65b0:") + Game.taskNames[0][currentStage], 120, 148, 0xa058e8, Graphics.HCENTER | Graphics.TOP);
+
+            }
+        } else if (stageStages[currentStage] == 2) {//奖励为-1时只提示任务完成
+            // Column 9 of stages is the reward item; -1 falls through to the plain completion
+            // message.
+            if (stages[currentStage][9] != -1) {
+                if (currentStage == 0) {
+                    Game.drawHighlightText(g, "\u5f97\u5230\u6b66\u5668", 120, 148, 11, Graphics.HCENTER | Graphics.TOP);
+                } else {
+
+                    switch (stageRewards[currentStage][0]) {
+                        case 1:
+                            Game.drawHighlightText(g, ("\u5f97\u5230") + stageRewards[currentStage][1] + ("\u91d1\u94b1"), 120, 148, 11, Graphics.HCENTER | Graphics.TOP);
+                            break;
+                        default:
+                            // Non-gold rewards show the name and count that applyReward stored in
+                            // selectedIndex and spareIndex.
+                            Game.drawHighlightText(g, ("\u5f97\u5230") + ResourceLoader.equipNames[ResourceLoader.selectedIndex] + ("*") + ResourceLoader.spareIndex, 120, 148, 11, Graphics.HCENTER | Graphics.TOP);
+                            break;
+                    }
+                }
+            } else {
+                Game.drawHighlightText(g, ("\u4efb\u52a1\u5b8c\u6210"), 120, 148, 11, Graphics.HCENTER | Graphics.TOP);
+            }
+        }
+    }
+
+    //计数类任务进度加一
+    static void advanceProgress() {
+        // Only a running task (state 1) with completion type 3 counts; other tasks ignore the
+        // call.
+        if (stageStages[currentStage] == 1 && stageTasks[currentStage][0] == 3) {
+            progress++;
+            // pivotX minus 29 indexes defeatedFlags, so pivotX must be at least 29 for the hero
+            // slot in use.
+            Game.defeatedFlags[Game.heroes[0][currentSlot].pivotX - 29] = 1;
+            if (progress >= stageTasks[currentStage][2]) {
+                if (currentStage == 3) {
+                    Game.stageFlag = 1;
+                    return;
+                }
+                if (currentStage == 13) {
+                    Game.stageFlag = 0;
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Runs once per event: first finishes running tasks whose column 4 matches event, then opens
+     * later tasks whose column 3 matches. Event -1 means a system check instead of a player
+     * trigger.
+     */
+    static void updateTasks(int event) {
+        int s;
+
+        for (s = 0; s < stages.length; s++) {  //判断进行中的任务是否达成完成条件
+            if (stageStages[s] == 1) {
+                if (event != -1) {
+                    // Column 4 is the finish trigger; columns 6 and 7 are dialogue events for not
+                    // yet and done, and -1 means none.
+                    if (stages[s][4] == event) {
+                        if (stages[s][2] != -1) {
+                            if (checkCondition(s, event)) {
+                                stageStages[s] = 2;
+                                // Finishing task 8 does not raise the complete flag, unlike the
+                                // other tasks.
+                                if (s != 8) {
+                                    complete = true;
+                                }
+                                resetStageState();
+
+                                if (stages[s][7] != -1 && Game.canAct(true)) {
+                                    Game.triggerEvent(1, stages[s][7]);
+                                    Game.setPhase(6);
+                                    // A finish dialogue defers the opening pass below to a later
+                                    // call, so the next task cannot open over the dialogue.
+                                    rewardPending = true;
+                                }
+
+                                if (stages[s][9] != -1) {
+                                    applyReward(s);
+                                }
+
+                            } else {
+                                if (stages[s][6] != -1) {
+                                    if (stages[s][3] == event && Game.canAct(true)) {
+                                        Game.triggerEvent(1, stages[s][6]);
+                                        Game.setPhase(6);
+                                    } else {
+                                        if (Game.canAct(true)) {
+                                            // Task 5 gets a fixed dialogue 16 when not yet done,
+                                            // in place of the hero's own effectId.
+                                            if (s == 5) {
+                                                Game.triggerEvent(1, 16);
+                                            } else {
+                                                Game.triggerEvent(1, Game.heroes[0][currentSlot].effectId);
+                                            }
+                                        }
+                                        Game.setPhase(6);
+                                    }
+                                }
+
+                            }
+                        } else {
+
+                            stageStages[s] = 2;
+                            complete = true;
+                            if (stages[s][7] != -1 && Game.canAct(true)) {
+                                Game.triggerEvent(1, stages[s][7]);
+                                Game.setPhase(6);
+                                rewardPending = true;
+                            }
+
+                            if (stages[s][9] != -1) {
+                                applyReward(s);
+                            }
+                        }
+
+                    } else {
+
+                        if (stages[s][3] == event && Game.canAct(true)) {
+                            Game.triggerEvent(1, stages[s][6]);
+                            Game.setPhase(6);
+                        } else {
+                            if (Game.canAct(true)) {
+                                if (Game.heroes[0][currentSlot].pivotX == 48) {
+                                    // Dialogue id steps by one every 6 ticks: tick 1 gives 3, tick
+                                    // 7 gives 4, tick 13 gives 5.
+                                    Game.triggerEvent(2, 3 + (Camera.getTickCount() - 1) / 6);
+                                } else if (Game.heroes[0][currentSlot].pivotX == 49) {
+                                    Game.triggerEvent(2, 12 + (Camera.getTickCount() - 1) / 6);
+                                } else {
+                                    Game.triggerEvent(1, Game.heroes[0][currentSlot].effectId);
+                                }
+                                Game.setPhase(6);
+                            }
+                        }
+                    }
+
+
+                } else {//event为-1时由系统检查
+
+                    // A system finish needs column 4 to be zero or negative and its magnitude
+                    // equal to column 8, e.g. task 0 has -2 and 2.
+                    if (stageStages[s] == 1 && stages[s][4] <= 0) {
+                        if (Math.abs(stages[s][4]) == stages[s][8] && checkCondition(s, event)) {
+                            stageStages[s] = 2;
+                            complete = true;
+                            resetStageState();
+                        }
+                    }
+                }
+            }
+        }
+
+        // Set only when a finish dialogue started; the opening loop is then skipped for this call.
+        if (rewardPending) {
+            rewardPending = false;
+            return;
+        }
+
+        // Starts at 1 because task 0 has no predecessor and isStageReady reads s-1.
+        for (s = 1; s < stages.length; s++) {  //判断后续任务是否可以开启
+            if (stageStages[s] == 0) {
+                // Stops at the first task whose predecessor is still running, so at most one new
+                // task opens per chain.
+                if (s != 0 && stageStages[s - 1] == 1) {
+                    break;
+                }
+                if (event != -1) {
+                    if (stages[s][3] == event) {
+                        if (stages[s][1] != -1) {
+                            if (isStageReady(s)) {
+                                stageStages[s] = 1;
+                                currentStage = s;
+                                if (s != 8) {
+                                    complete = true;
+                                }
+                                if (stages[s][5] != -1 && Game.canAct(true)) {
+                                    Game.triggerEvent(1, stages[s][5]);
+                                    Game.setPhase(6);
+                                }
+                            } else {
+                                if (Game.canAct(true)) {
+                                    Game.triggerEvent(1, Game.heroes[0][currentSlot].effectId);
+                                    Game.setPhase(6);
+                                }
+                            }
+                        } else {
+                            stageStages[s] = 1;
+                            complete = true;
+                            if (stages[s][5] != -1 && Game.canAct(true)) {
+                                Game.triggerEvent(1, stages[s][5]);
+                                Game.setPhase(6);
+                            }
+                        }
+                    } else {
+                        if (Game.canAct(true)) {
+                            Game.triggerEvent(1, Game.heroes[0][currentSlot].effectId);
+                            Game.setPhase(6);
+                        }
+                    }
+                } else {//event为-1时由系统检查
+                    // A system opening needs the predecessor finished and column 3 equal in
+                    // magnitude to column 12, e.g. task 1 has -2 and 2.
+                    if (stageStages[s - 1] == 2 && stages[s][3] <= 0
+                            && Math.abs(stages[s][3]) == stages[s][12] && stages[s][1] != -1
+                            && isStageReady(s)) {
+                        stageStages[s] = 1;
+                        currentStage = s;
+                        complete = true;
+                        Game.setPhase(16);
+                    }
+                }
+            }
+        }
+
+        // Cleared again in case the flag was set outside the finish loop.
+        rewardPending = false;
+
+    }
+
+    /**
+     * Clears per-task counters after a finish so the next counting task starts from zero.
+     */
+    private static void resetStageState() {
+
+        progress = 0;
+        stageDone = false;
+        Actor.stageLocked = false;
+    }
+
+    /**
+     * Grants task bp's reward; selectedIndex and spareIndex are set before the switch so the
+     * banner can show them even when the type is 0.
+     */
+    static void applyReward(int bp) {
+        ResourceLoader.selectedIndex = stages[bp][9];
+        ResourceLoader.spareIndex = stageRewards[bp][1];
+
+        switch (stageRewards[bp][0]) {
+            case 0:
+                return;
+            case 1:
+                Player.advanceCamera(stageRewards[bp][1]);
+                return;
+            case 2:
+                // Type 2 adds the item spareIndex times, e.g. count 3 gives three addEffect calls.
+                for (int m = 0; m < ResourceLoader.spareIndex; m++) {
+                    Player.addEffect((ResourceLoader.selectedIndex),
+                        ResourceLoader.shopItems[ResourceLoader.selectedIndex][1],
+                        ResourceLoader.shopItems[ResourceLoader.selectedIndex][2], ResourceLoader.shopItems[ResourceLoader.selectedIndex][ResourceLoader.shopItems[ResourceLoader.selectedIndex].length - 1], -1);
+                }
+                return;
+            case 3:
+                if (stages[bp][9] == 0) {
+                    // Reward item 0 under type 3 adds three of each of the first 145 shop items,
+                    // so shopItems needs at least 145 rows.
+                    for (int i3 = 0; i3 < 145; i3++) {
+                        for (int j3 = 0; j3 < 3; j3++) {
+                            Player.addEffect((ResourceLoader.shopItems[i3][0]), ResourceLoader.shopItems[i3][1], ResourceLoader.shopItems[i3][2], ResourceLoader.shopItems[i3][ResourceLoader.shopItems[i3].length - 1], -1);
+                        }
+                    }
+                } else {
+                    Player.addEffect((ResourceLoader.selectedIndex), ResourceLoader.shopItems[ResourceLoader.selectedIndex][1], ResourceLoader.shopItems[ResourceLoader.selectedIndex][2], ResourceLoader.shopItems[ResourceLoader.selectedIndex][ResourceLoader.shopItems[ResourceLoader.selectedIndex].length - 1], -1);
+                }
+                return;
+        }
+    }
+
+    /**
+     * Tests task i's finish condition for event j; j equal to -1 never consumes items, only a
+     * matching trigger event does.
+     */
+    static boolean checkCondition(int i, int j) {
+
+        switch (stageTasks[i][0]) {
+            case 0:
+                if (j != -1 && j == stageTasks[i][1]) {
+                    return true;
+                }
+                break;
+            case 1:
+                int k;
+                for (k = 0; k < Player.shortEffects.length; k++) {
+                    if (Player.shortEffects[k][0] == stageTasks[i][1] && Player.shortEffects[k][4] >= stageTasks[i][2]) {
+                        // Task 7 is left out here because isStageReady(8) removes its items
+                        // instead.
+                        if (j != -1 && j == stages[i][4] && i != 7) {
+                            for (int l = 0; l < progress; l++) {
+                                Player.removeEffect(k, 12);
+                            }
+                        }
+                        return true;
+                    }
+                }
+                break;
+            case 2:
+                if (stageDone == true) {
+                    return true;
+                }
+                break;
+            case 3:
+                if (progress >= stageTasks[i][2]) {
+                    return true;
+                }
+                break;
+            case 4:
+                // Type 4 never reports success; in mode 0 it only starts a dialogue and switches
+                // phase.
+                if (Game.currentMode == 0) {
+                    if (i == 8) {
+                        Game.triggerEvent(1, 26);
+                    }
+                    Game.setPhase(6);
+                }
+                break;
+            case 5:
+                if (stageTasks[i][1] == Session.sessionState) {
+                    return true;
+                }
+                break;
+            case 6: {
+                //需要同时拥有的效果及其数量
+                byte[] effectIds = {57, 68, 44, 51};
+                byte[] amounts = {10, 10, 10, 10};
+                int[] slots = new int[effectIds.length];
+                int found = 0;
+                // Counts matches per required id; duplicate slots holding the same id can raise
+                // found twice, and slots keeps the last match.
+                for (int e = 0; e < Player.shortEffects.length; e++) {
+                    for (int n = 0; n < effectIds.length; n++) {
+                        if (Player.shortEffects[e][0] == effectIds[n] && Player.shortEffects[e][4] >= amounts[n]) {
+                            slots[n] = e;
+                            found++;
+                        }
+                    }
+                }
+
+                if (found >= effectIds.length) {
+                    if (j != -1 && j == stages[i][4]) {
+                        for (int n = 0; n < effectIds.length; n++) {
+                            for (int c = 0; c < amounts[n]; c++) {
+                                Player.removeEffect(slots[n], 11);
+                            }
+                        }
+                    }
+                    return true;
+                }
+                break;
+            }
+        }
+        return false;
+    }
+}

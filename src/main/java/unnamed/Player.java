@@ -1,0 +1,924 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Player extends SpriteBase
+{
+  private static int heading = -1;
+  static int[][] history;
+  private int historyIndex;
+  private static short[] routeData = { 2, 176, 58, 46, 60, 0, 12, 404, 232, 50, 90, 3, 24, 136, 340, 80, 50, 8};
+  private static int routeStride = 6;
+  static boolean walking;
+  static int[][] slots = {
+    { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 },
+    { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 },
+    { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 } };
+  static int cameraOffset;
+  static int[][] shortEffects = new int[20][5];
+  static int[][] longEffects = new int[160][16];
+
+  public Player(int roleId, int historyIndex)
+  {
+    this.roleId = roleId;
+    this.historyIndex = historyIndex;
+    this.visible = true;
+    this.active = true;
+    this.width = 8;
+    this.height = 8;
+    this.frameDelay = 0;
+    this.velY = 0;
+    this.velX = 0;
+  }
+
+  public Player()
+  {
+    this.roleId = 0;
+  }
+
+  final void init(int x, int y, int z, int offset)
+  {
+    SpriteBase.applyStage(stage);
+    this.posX = x;
+    this.posY = y;
+    cameraOffset = offset;
+    this.width = 8;
+    this.height = 8;
+    this.visible = true;
+    this.active = true;
+    this.frameOffset = 2;
+    this.depth = 2;
+    this.status = 1;
+    this.layer = 1;
+    this.frameDelay = 0;
+    this.velY = 0;
+    this.velX = 0;
+  }
+
+  final void reset()
+  {
+    SpriteBase.applyStage(stage);
+    ResourceLoader.pendingFlag = true;
+    this.width = 8;
+    this.height = 8;
+    this.visible = true;
+    this.active = true;
+    this.frameDelay = 0;
+    this.velY = 0;
+    this.velX = 0;
+  }
+
+  /**
+   * Spaces follower i at history index spacing * i, so each follower replays the leader's position
+   * from that many steps back.
+   */
+  static void syncUnits()
+  {
+    int j;
+    // The inner bound reads history[j].length, so all rows are taken to have the same length.
+    for (int i = 0; i < history.length; i++)
+      for (j = 0; j < history[j].length; j++)
+        history[i][j] = 0;
+    for (j = 0; j < GameState.heroCount; j++)
+    {
+      GameState.players[j].historyIndex = (GameState.spacing * j);
+      GameState.players[j].status = 1;
+      GameState.players[j].posX = GameState.players[0].posX;
+      GameState.players[j].posY = GameState.players[0].posY;
+    }
+  }
+
+  static boolean addEffect(int id, int type, int x, int y, int slot)
+  {
+    int i;
+    int j;
+    int k;
+    int[] item;
+    if (type < 11)
+    {
+      i = -1;
+      for (j = 0; j < shortEffects.length; j++)
+      {
+        if (shortEffects[j][0] == id)
+        {
+          k = 4; shortEffects[j][k] += 1;
+          return true;
+        }
+        if ((i == -1) && (shortEffects[j][0] == -1))
+          i = j;
+      }
+      // Returns false when all 20 rows are taken; the caller sees that as a failed add and nothing
+      // is written.
+      if ((i == -1) || (shortEffects[i][0] != -1))
+        return false;
+      shortEffects[i][0] = id;
+      shortEffects[i][1] = type;
+      shortEffects[i][2] = x;
+      shortEffects[i][3] = y;
+      shortEffects[i][4] = 1;
+      return true;
+    }
+    // Types 11 and up go to the 160-row long table, whose columns 4 to 9 are copied from the shop
+    // item and whose column 15 holds the stack count.
+    item = ResourceLoader.shopItems[id];
+    for (j = 0; j < longEffects.length; j++)
+    {
+      if (longEffects[j][0] == id)
+      {
+        k = 15; longEffects[j][k] += 1;
+        return true;
+      }
+    }
+    // A slot of -1 asks for the first free row; a slot given by the caller is written over without
+    // checking what it holds.
+    if (slot == -1)
+      slot = findFreeSlot();
+    if (slot == -1)
+      return false;
+    longEffects[slot][0] = id;
+    longEffects[slot][1] = type;
+    longEffects[slot][2] = x;
+    longEffects[slot][3] = y;
+    longEffects[slot][4] = item[4];
+    longEffects[slot][15] = 1;
+    // Types 11 to 15 copy item columns 5 to 9, all other types only 5 to 7, so columns 8 and 9
+    // keep whatever the row held before.
+    switch (type)
+    {
+    case 11:
+    case 12:
+    case 13:
+    case 14:
+    case 15:
+      longEffects[slot][5] = item[5];
+      longEffects[slot][6] = item[6];
+      longEffects[slot][7] = item[7];
+      longEffects[slot][8] = item[8];
+      longEffects[slot][9] = item[9];
+      break;
+    default:
+      longEffects[slot][5] = item[5];
+      longEffects[slot][6] = item[6];
+      longEffects[slot][7] = item[7];
+    }
+    return true;
+  }
+
+  static int findFreeSlot()
+  {
+    for (int i = 0; i < longEffects.length; i++)
+      if (longEffects[i][0] == -1)
+        return i;
+    return -1;
+  }
+
+  /**
+   * Decrements the stack count and clears the whole row to -1 only when the last one goes, so a
+   * cleared row reads as free to addEffect and findFreeSlot.
+   */
+  static boolean removeEffect(int index, int type)
+  {
+    if (type < 11)
+    {
+      if (shortEffects[index][0] != -1)
+      {
+        int i;
+        int j;
+        if (shortEffects[index][4] > 1)
+        {
+          i = 4; shortEffects[index][i] -= 1;
+        }
+        else
+        {
+          j = shortEffects[index].length;
+          for (i = 0; i < j; i++)
+            shortEffects[index][i] = -1;
+        }
+        return true;
+      }
+      return false;
+    }
+    else
+    {
+      if (longEffects[index][0] != -1)
+      {
+        int k;
+        int m;
+        if (longEffects[index][15] > 1)
+        {
+          k = 15; longEffects[index][k] -= 1;
+        }
+        else
+        {
+          m = longEffects[index].length;
+          for (k = 0; k < m; k++)
+          {
+            longEffects[index][k] = -1;
+          }
+        }
+
+      }
+    }
+    return true;
+  }
+
+  static void advanceCamera(int amount)
+  {
+    cameraOffset += amount;
+  }
+
+  static void retreatCamera(int amount)
+  {
+    cameraOffset -= amount;
+  }
+
+  /**
+   * Changing state always copies depth into frameOffset, so the held heading becomes the facing,
+   * and resets frame and velocity before state-specific setup.
+   */
+  public final void setState(byte state)
+  {
+    this.status = state;
+    this.frameOffset = this.depth;
+    this.layer = 1;
+    this.frameIndex = 0;
+    this.velX = 0;
+    this.velY = 0;
+    switch (this.status)
+    {
+    case 2:
+    default:
+      break;
+    case 1:
+      walking = false;
+      break;
+    case 3:
+      walking = true;
+      // In mode 10 the walk state only queues layer 3 and leaves velocity at zero.
+      if (GameState.mode == 10)
+      {
+        this.layer = 3; return;
+      }
+      // Facing 0 is up, 1 down, 2 left, 3 right; velocity is one frameDelta step along that axis.
+      switch (this.frameOffset)
+      {
+      case 0:
+        this.velY = (-this.frameDeltas[0]); break;
+      case 1:
+        this.velY = this.frameDeltas[0]; break;
+      case 2:
+        this.velX = (-this.frameDeltas[0]); break;
+      case 3:
+        this.velX = this.frameDeltas[0];
+      }
+    }
+  }
+
+  /**
+   * In state 2 the frame only advances once weight drops below 0, so the pose holds for about 35
+   * ticks after a state change.
+   */
+  final void advanceFrame()
+  {
+    if (this.frameIndex < getFrameCount())
+    {
+      if (this.status == 2)
+      {
+        if (this.weight < 0)
+          this.frameIndex += 1;
+        this.weight -= 1;
+      }
+      else
+      {
+        this.frameIndex += 1; }
+    }
+    else
+      this.frameIndex = 0;
+    // layer holds the requested next state; a mismatch switches to it here and reloads the weight
+    // timer.
+    if (this.status != this.layer)
+    {
+      this.weight = 35;
+      setState(this.layer); }
+  }
+
+  final void update()
+  {
+    advanceFrame();
+    if ((GameState.mode == 10) || (GameState.mode == 15)) return;
+    switch (this.status)
+    {
+    case 2:
+    default:
+      break;
+    case 1:
+      GameState.stepCounter += 1;
+      if ((GameState.units == null) || (GameState.units[0].group != 1))
+        break;
+      // Both arguments are getPathX; the walk check is made with the same value for x and y.
+      if (Track.canWalk(GameState.units[0].getPathX(GameState.units[0].pathIndex), GameState.units[0].getPathX(GameState.units[0].pathIndex)))
+      {
+        GameState.players[0].move(GameState.units[0].getPathX(GameState.units[0].pathIndex), GameState.units[0].getPathY(GameState.units[0].pathIndex), GameState.units[0].forcedDir == -1 ? this.frameOffset : GameState.units[0].forcedDir);
+
+        break;
+      }
+      int cell;
+      if ((GameState.units[0].hasPath) && (GameState.units[0].waitTimer == 0))
+      {
+        cell = getFrontCell(false);
+        if (!ResourceLoader.startLoad(cell))
+          GameState.players[0].move(GameState.units[0].getPathX(GameState.units[0].pathIndex), GameState.units[0].getPathY(GameState.units[0].pathIndex), GameState.units[0].forcedDir == -1 ? this.frameOffset : GameState.units[0].forcedDir);
+      }
+      break;
+    case 3:
+      followRoute();
+      GameState.stepCounter = 0;
+      if ((GameState.units != null) && (GameState.units[0].group == 1) && (Track.canWalk(this.velX, this.velY)))
+      {
+        GameState.players[0].move(GameState.units[0].getPathX(GameState.units[0].pathIndex) + this.velX, GameState.units[0].getPathY(GameState.units[0].pathIndex) + this.velY, GameState.units[0].forcedDir == -1 ? this.frameOffset : GameState.units[0].forcedDir);
+      }
+      else
+      {
+        int j;
+        // Running into an active enemy stops the walk, stores its place and facing for the next
+        // step and deactivates that actor.
+        if (((j = GameState.findUnitAt(getFrontCell(true), 1)) != -1) && (GameState.actors[1][j].status != 2) && (!GameState.paused))
+        {
+          setState((byte)1);
+          GameState.pendingX = GameState.actors[1][j].getX();
+          GameState.pendingIndex = GameState.actors[1][j].getY();
+          GameState.pendingFacing = GameState.actors[1][j].facing;
+          GameState.actors[1][GameState.pendingIndex].active = false;
+          Effects.spawn(GameState.random, 25, this.posX, this.posY);
+          System.out.println("\u78B0\u649E\u5230\u4E86\u654C\u4EBA");
+        }
+        else if ((j = GameState.findUnitAt(getFrontCell(true), 0)) != -1)
+        {
+          setState((byte)1);
+          GameState.actors[0][j].setMoving(true);
+          GameState.actors[0][j].setState((byte)1);
+        }
+        else if ((GameState.units[0].group == 1) && (GameState.units[0].hasPath) && (GameState.units[0].waitTimer == 0) && (!ResourceLoader.startLoad(getFrontCell(false))))
+        {
+          GameState.players[0].move(GameState.units[0].getPathX(GameState.units[0].pathIndex), GameState.units[0].getPathY(GameState.units[0].pathIndex), GameState.units[0].forcedDir == -1 ? this.frameOffset : GameState.units[0].forcedDir);
+        }
+        else if (ResourceLoader.startLoad(getFrontCell(true)))
+        {
+          // A free front cell lets the player step, then turns to a newly held heading if it
+          // differs from the current facing.
+          move();
+          if ((this.frameOffset != heading) && (heading != -1))
+          {
+            this.depth = heading;
+            setState((byte)3);
+          }
+        }
+        else if (!ResourceLoader.startLoad(getFrontCell(true)))
+        {
+          // slide around corners of blocked tiles next to the player
+          Player self = this;
+
+          // Row is taken at mid-height, e.g. posY 40, height 8, tileSize 16 gives row 2.
+          int col = self.posX / Stage.tileSize;
+          int row = (self.posY - self.height / 2) / Stage.tileSize;
+
+          byte[] around = new byte[5];
+
+          // Neighbours are read only when the tile is at least one cell inside the map edge, so
+          // the index by one below stays in range.
+          if ((row > 0) && (col > 0) && (row < Stage.tiles.length - 1) && (col < Stage.tiles[0].length - 1))
+          {
+            // around[0..2] are the three cells ahead (left to right across the heading), around[3]
+            // and [4] the two cells beside the player.
+            switch (heading)
+            {
+            case 0:
+              around[0] = Stage.tiles[(row - 1)][(col - 1)];
+              around[1] = Stage.tiles[(row - 1)][col];
+              around[2] = Stage.tiles[(row - 1)][(col + 1)];
+              around[3] = Stage.tiles[row][(col - 1)];
+              around[4] = Stage.tiles[row][(col + 1)];
+              break;
+            case 1:
+              around[0] = Stage.tiles[(row + 1)][(col - 1)];
+              around[1] = Stage.tiles[(row + 1)][col];
+              around[2] = Stage.tiles[(row + 1)][(col + 1)];
+              around[3] = Stage.tiles[row][(col - 1)];
+              around[4] = Stage.tiles[row][(col + 1)];
+              break;
+            case 2:
+              around[0] = Stage.tiles[(row - 1)][(col - 1)];
+              around[1] = Stage.tiles[row][(col - 1)];
+              around[2] = Stage.tiles[(row + 1)][(col - 1)];
+              around[3] = Stage.tiles[(row - 1)][col];
+              around[4] = Stage.tiles[(row + 1)][col];
+              break;
+            case 3:
+              around[0] = Stage.tiles[(row - 1)][(col + 1)];
+              around[1] = Stage.tiles[row][(col + 1)];
+              around[2] = Stage.tiles[(row + 1)][(col + 1)];
+              around[3] = Stage.tiles[(row - 1)][col];
+              around[4] = Stage.tiles[(row + 1)][col];
+            }
+
+            // Exactly one front corner blocked: nudge 4 pixels sideways away from it, unless both
+            // side cells are blocked.
+            if (((isBlocked(around[0])) && (!isBlocked(around[2]))) || ((!isBlocked(around[0])) && (isBlocked(around[2]))))
+            {
+              switch (heading)
+              {
+              case 0:
+              case 1:
+                if ((isBlocked(around[3])) && (isBlocked(around[4]))) break;
+                if ((isBlocked(around[0])) && (!isBlocked(around[4])))
+                {
+                  self.move(4, 0, 3);
+                }
+                else if ((isBlocked(around[2])) && (!isBlocked(around[3]))) {
+                  self.move(-4, 0, 2); } break;
+              case 2:
+              case 3:
+                if ((isBlocked(around[3])) && (isBlocked(around[4]))) break;
+                if ((isBlocked(around[0])) && (!isBlocked(around[4])))
+                {
+                  self.move(0, 4, 1);
+                }
+                else if ((isBlocked(around[2])) && (!isBlocked(around[3]))) {
+                  self.move(0, -4, 0);
+                }
+              }
+            }
+            else if ((!isBlocked(around[0])) && (!isBlocked(around[2])))
+            {
+              switch (heading)
+              {
+              case 0:
+              case 1:
+                if (!isBlocked(around[3]))
+                  self.move(-4, 0, 2);
+                else if (!isBlocked(around[4]))
+                  self.move(4, 0, 3);
+                else
+                  self.move(4, 0, 3);
+                break;
+              case 2:
+              case 3:
+                if (!isBlocked(around[3]))
+                  self.move(0, -4, 0);
+                else if (!isBlocked(around[4]))
+                  self.move(0, 4, 1);
+                else {
+                  self.move(0, 4, 1);
+                }
+              }
+
+            }
+            else if ((isBlocked(around[0])) && (isBlocked(around[2])) && (!isBlocked(around[1])))
+            {
+              switch (heading)
+              {
+              case 0:
+              case 1:
+                self.posX = (col * Stage.tileSize + self.width / 2);
+                break;
+              case 2:
+              case 3:
+                self.posY = (row * Stage.tileSize + self.height);
+              }
+            }
+          }
+        }
+      }
+
+      int j = frameDeltas[0];
+      int n = frameDeltas[0];
+      switch (this.frameOffset)
+      {
+      case 0:
+        this.velX = 0;
+        this.velY = (-n);
+        break;
+      case 1:
+        this.velX = 0;
+        this.velY = n;
+        break;
+      case 2:
+        this.velX = (-j);
+        this.velY = 0;
+        break;
+      case 3:
+        this.velX = j;
+        this.velY = 0;
+      }
+      break;
+    }
+    // The turn ends when no enemy stands in front after the update.
+    if (GameState.findUnitAt(getFrontCell(true), 1) == -1)
+      GameState.endTurn();
+  }
+
+  /**
+   * routeData holds routeStride (6) shorts per route: level, area x, y, w, h and a mission index
+   * or -1.
+   */
+  final void followRoute()
+  {
+    for (int i = 0; i < routeData.length / routeStride; i++)
+    {
+      int current = Missions.getCurrentIndex(); int route = i; int mission = current; short effectId = -1;
+      if ((Missions.unlocked[0] == 1) && (route == 0))
+        effectId = Missions.table[0][10];
+      if ((Missions.unlocked[3] == 1) && (route == 1))
+        effectId = Missions.table[3][10];
+      if ((Missions.unlocked[8] == 1) && (route == 2)) {
+        effectId = Missions.table[8][10];
+      }
+      // A route's own mission entry overrides the earlier choice while that mission is not in
+      // state 2, or always at mission index 16.
+      if ((Stage.getCurrentLevel() == routeData[(route * routeStride)]) && (routeData[(route * routeStride + 5)] != -1) && ((Missions.unlocked[routeData[(route * routeStride + 5)]] != 2) || (Missions.getCurrentIndex() == 16)) && (Missions.table[routeData[(route * routeStride + 5)]][11] != -1))
+      {
+        effectId = Missions.table[routeData[(route * routeStride + 5)]][11];
+      }
+      // When the current mission is in state 2 and the next is in state 0, routes without a
+      // mission show the next mission's column 10 entry.
+      if ((Missions.getCurrentIndex() < Missions.unlocked.length) && (Missions.unlocked[mission] == 2) && (Missions.unlocked[(mission + 1)] == 0) && (Missions.table[(mission + 1)][10] != -1))
+      {
+        if (routeData[(route * routeStride + 5)] == -1)
+        {
+          effectId = Missions.table[(mission + 1)][10];
+        }
+        else if ((routeData[(route * routeStride + 5)] == 8) && (Missions.unlocked[8] != 2))
+        {
+          effectId = Missions.table[8][11];
+        }
+
+      }
+
+      if ((Missions.unlocked[6] == 1) && (routeData[(route * routeStride + 5)] == -1))
+      {
+        effectId = Missions.table[6][11];
+      }
+
+      short effect = effectId; if ((effectId != -1) &&
+        (Stage.getCurrentLevel() == routeData[(i * routeStride)]))
+      {
+        // Touching a route area with an effect set halts the player, clears the held heading and
+        // starts the effect in phase 6.
+        if ((GameState.isBlockedAt(routeData[(i * routeStride + 1)], routeData[(i * routeStride + 2)], routeData[(i * routeStride + 3)], routeData[(i * routeStride + 4)], true)) || (GameState.hitsArea(routeData[(i * routeStride + 1)], routeData[(i * routeStride + 2)], routeData[(i * routeStride + 3)], routeData[(i * routeStride + 4)], true)))
+        {
+          // Route 2 with mission 6 in state 1 opens menu 5 instead and leaves the loop at once.
+          if ((i == 2) && (Missions.unlocked[6] == 1))
+          {
+            Inventory.openMenu(5);
+            return; } this.velX = 0;
+          this.velY = 0;
+          this.frameIndex = getFrameCount();
+          setState((byte)1);
+          heading = -1;
+          GameState.startEffect(2, effect);
+          GameState.setPhase(6);
+        }
+
+      }
+
+    }
+  }
+
+  public final void move()
+  {
+    this.posX += this.velX;
+    this.posY += this.velY;
+    System.out.println("x = " + this.posX + " y = " + this.posY + " \u573A\u666F = " + Stage.getCurrentLevel());
+    // Only the lead player moves the camera; followers take their places from history.
+    if (equals(GameState.players[0]))
+      clampCamera(this.frameOffset);
+  }
+
+  public final void move(int dx, int dy, int direction)
+  {
+    this.posX += dx;
+    this.posY += dy;
+    if (GameState.turn != 10)
+      clampCamera(direction);
+  }
+
+  /**
+   * Centres the camera 120 pixels left and 160 above the player, then holds it inside the map,
+   * whose size is the tile count times 16; it assumes a 240 by 320 view.
+   */
+  private void clampCamera(int direction)
+  {
+    int mapWidth = Stage.tiles[0].length << 4;
+    int mapHeight = Stage.tiles.length << 4;
+    int camX = 0;
+    int camY = 0;
+    int baseX = 0;
+    int baseY = 0;
+    switch (direction)
+    {
+    case 0:
+    case 1:
+      camY = this.posY - 160;
+      baseX = camX = Stage.scrollX;
+      baseY = camY;
+      break;
+    case 2:
+    case 3:
+      camX = this.posX - 120;
+      camY = Stage.scrollY;
+      baseX = camX;
+      baseY = camY;
+    }
+
+    // while a unit path is active, follow the axis of the held heading
+    if ((GameState.units != null) && (GameState.units[0].group == 1) && (GameState.units[0].hasPath))
+    {
+      if ((heading == 0) || (heading == 1))
+      {
+        camX = baseX;
+        camY = this.posY - 160;
+      }
+      else if ((heading == 2) || (heading == 3))
+      {
+        camX = this.posX - 120;
+        camY = baseY;
+      }
+      else
+      {
+        camX = baseX;
+        camY = baseY;
+      }
+    }
+    // A map narrower than 240 gets clamped to a negative bound and then back to 0 by the order of
+    // these checks only when under 0 first.
+    if (camX < 0)
+      camX = 0;
+    else if (camX > mapWidth - 240)
+      camX = mapWidth - 240;
+    if (camY < 0)
+      camY = 0;
+    else if (camY > mapHeight - 320)
+      camY = mapHeight - 320;
+    // Only the axis of the given direction is written back, so the other scroll value stays put.
+    switch (direction)
+    {
+    case 0:
+    case 1:
+      Stage.scrollY = camY;
+      break;
+    case 2:
+    case 3:
+      Stage.scrollX = camX; break;
+    default:
+      Stage.scrollX = (short)camX;
+      Stage.scrollY = (short)camY;
+    }
+  }
+
+  /**
+   * Wraps both indexes into history before use, records the leader's current state there, then
+   * places this sprite from its own, possibly older, slot.
+   */
+  final void render(Graphics g)
+  {
+    if (this.historyIndex > history.length - 1)
+      this.historyIndex = 0;
+    if (GameState.players[0].historyIndex > history.length - 1)
+      GameState.players[0].historyIndex = 0;
+    int i;
+    if ((i = this.historyIndex) < 0)
+      i = 0;
+    for (int j = 1; j < GameState.players.length; j++)
+      if (equals(GameState.players[j]))
+        GameState.players[j].advanceFrame();
+    history[GameState.players[0].historyIndex][0] = GameState.players[0].posX;
+    history[GameState.players[0].historyIndex][1] = GameState.players[0].posY;
+    history[GameState.players[0].historyIndex][2] = GameState.players[0].frameOffset;
+    history[GameState.players[0].historyIndex][3] = GameState.players[0].status;
+    this.posX = history[i][0];
+    this.posY = history[i][1];
+    this.frameOffset = history[i][2];
+    // While the leader stands, followers stand too rather than replaying an old walk state.
+    if (GameState.players[0].status == 1)
+      this.layer = 1;
+    else
+      this.layer = (byte)history[i][3];
+    if (this.frameIndex > getFrameCount())
+      this.frameIndex = getFrameCount();
+    paintSelf(g);
+  }
+
+  /**
+   * All follower indexes advance together so the gap between them and the leader stays fixed.
+   */
+  private void advanceHistory()
+  {
+    this.historyIndex += 1;
+    for (int j = 1; j < GameState.players.length; j++)
+      GameState.players[j].historyIndex += 1;
+  }
+
+  /**
+   * Commands 1 to 4 request walking in heading 0 to 3; while already walking only the same facing
+   * is accepted.
+   */
+  final void handleCommand(int command)
+  {
+    switch (command)
+    {
+    case 1:
+      advanceHistory();
+      if ((!walking) || (this.frameOffset == 0))
+      {
+        this.layer = 3;
+        this.depth = 0;
+        heading = 0;
+      }
+      break;
+    case 2:
+      advanceHistory();
+      if ((!walking) || (this.frameOffset == 1))
+      {
+        this.layer = 3;
+        this.depth = 1;
+        heading = 1;
+      }
+      break;
+    case 3:
+      advanceHistory();
+      if ((!walking) || (this.frameOffset == 2))
+      {
+        this.layer = 3;
+        this.depth = 2;
+        heading = 2;
+      }
+      break;
+    case 4:
+      advanceHistory();
+      if ((!walking) || (this.frameOffset == 3))
+      {
+        this.layer = 3;
+        this.depth = 3;
+        heading = 3;
+      }
+      break;
+    case 5:
+      this.layer = 1;
+      this.velY = 0;
+      this.velX = 0;
+      GameState.processLoad(GameState.loadAction);
+      break;
+    // Any other command stops movement and drops the held heading.
+    default:
+      if (this.status != 1)
+      {
+        this.layer = 1;
+        this.frameIndex = getFrameCount();
+      }
+      this.velX = 0;
+      this.velY = 0;
+      heading = -1;
+    }
+  }
+
+  /**
+   * Distance is measured to the target's mid-height point, e.g. y 100 with h 20 gives 90;
+   * comparing squares avoids a square root.
+   */
+  public final boolean isInRange(int x, int y, int h, int radius)
+  {
+    int dx = this.posX - x;
+    int dy = this.posY - (y - h / 2);
+    if (dx * dx + dy * dy <= radius * radius)
+      return true;
+    return false;
+  }
+
+  final short getFrameIndex(int part)
+  {
+    return ResourceLoader.roleFrames[this.roleId][part][this.frameIndex];
+  }
+
+  final short[] getFrameData(int part)
+  {
+    return ResourceLoader.actorFrames[this.roleId][(part - 1)];
+  }
+
+  /**
+   * Each part has four entries in roleData, so part p reads indexes 4*(|p|-1) to 4*(|p|-1)+3.
+   */
+  final short[] getPartData(int part, int variant)
+  {
+    short[] data = new short[4];
+    int base = Math.abs(part) - 1;
+    for (int i = 0; i < data.length; i++)
+      data[i] = ResourceLoader.roleData[this.roleId][((base << 2) + i)];
+    return data;
+  }
+
+  final Image getImage(int index)
+  {
+    return ResourceLoader.actorImages[index];
+  }
+
+  final int getAnimIndex(int state)
+  {
+    switch (state)
+    {
+    case 3:
+      return 4;
+    case 0:
+    case 1:
+    case 2:
+      return 0;
+    }
+    return -1;
+  }
+
+  public final void placeNear(int x, int y, int w, int h)
+  {
+    if (this.frameOffset == 2)
+      this.posX = (x + (w >> 1) + (this.width >> 1) + 1);
+    else if (this.frameOffset == 3)
+      this.posX = (x - (w >> 1) - (this.width >> 1) - 1);
+    else if (this.frameOffset == 0)
+      this.posY = (y + this.height + 1);
+    else if (this.frameOffset == 1)
+      this.posY = (y - h - 1);
+    clampCamera(this.frameOffset);
+  }
+
+  /**
+   * Clears both effect tables to -1, then seeds the default stats and two starting short entries
+   * with a count of 3.
+   */
+  static void resetTables() {
+    int j;
+    int k;
+    for (j = 0; j < shortEffects.length; j++)
+      for (k = 0; k < shortEffects[j].length; k++)
+        shortEffects[j][k] = -1;
+    for (j = 0; j < longEffects.length; j++)
+      for (k = 0; k < longEffects[j].length; k++)
+        longEffects[j][k] = -1;
+    try
+    {
+      for (j = 0; j < slots.length; j++)
+        for (k = 0; k < slots[j].length; k++)
+          slots[j][k] = -1;
+    } catch (Exception e) {
+      System.out.println(" array er : " + e);
+    }
+
+    // Column 0 of slot row j gets 11 + 10j, so 11, 21 and 31.
+    for (j = 0; j < slots.length; j++)
+      slots[j][0] = (11 + j * 10);
+
+    GameState.heroes[0].attack += 14;
+    GameState.heroes[0].defense += 5;
+    GameState.heroes[0].speed += 1;
+    GameState.heroes[1].attack += 19;
+    GameState.heroes[1].defense += 8;
+    GameState.heroes[1].speed += 2;
+    GameState.heroes[2].attack += 21;
+    GameState.heroes[2].defense += 10;
+    GameState.heroes[2].speed += 2;
+
+    shortEffects[0][0] = 0;
+    shortEffects[0][1] = 1;
+    shortEffects[0][2] = 0;
+    shortEffects[0][3] = 145;
+    shortEffects[0][4] = 3;
+
+    shortEffects[1][0] = 4;
+    shortEffects[1][1] = 2;
+    shortEffects[1][2] = 0;
+    shortEffects[1][3] = 149;
+    shortEffects[1][4] = 3;
+  }
+
+  /**
+   * Returns false for any tile in Stage.blockedTiles and true only after the last entry fails to
+   * match; an empty list gives false.
+   */
+  private static boolean isBlocked(byte tile)
+  {
+    int i = Math.abs(tile);
+    int k = 0;
+    for (int j = 0; j < Stage.blockedTiles.length; j++)
+    {
+      if (i == Stage.blockedTiles[j])
+      {
+        return false;
+      }
+      if (k >= Stage.blockedTiles.length - 1)
+      {
+        return true;
+      }
+      k++;
+    }
+
+    return false;
+  }
+}
