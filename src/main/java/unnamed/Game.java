@@ -4,6 +4,9 @@ import com.nokia.mid.ui.FullCanvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.control.VolumeControl;
+import legend.MyMIDlet;
+import javax.microedition.io.ConnectionNotFoundException;
 
 /**
  * Full-screen canvas that also runs its own thread. Screen state lives in static fields, so every
@@ -19,8 +22,7 @@ public final class Game extends FullCanvas implements Runnable {
 		font.getHeight();
 		int[] shadeColors = { 0, 5066061, 10066329, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 10066329, 5066061, 0 };
 	}
-
-	static int state;
+    static int state = 0;
 	static int subState;
 	private static int defaultState;
 	private static int loadFailed;
@@ -409,4 +411,5805 @@ public final class Game extends FullCanvas implements Runnable {
 		}
 		return;
 	}
+
+    // Dispatches the latest key press according to the current state.
+    private void processKey()
+    {
+        // Each pass moves the pending press in slot 2 into slot 1, the key handled now, and slot 3
+        // into slot 0, read as the previous key. Clearing slot 2 means a press is handled only
+        // once. Slot 3 is not cleared here, so handlers that must not see it again clear it
+        // themselves.
+        keyBuffer[1] = keyBuffer[2];
+        keyBuffer[0] = keyBuffer[3];
+        keyBuffer[2] = 0;
+        // Any exception is printed and discarded. The key is lost because slot 2 was already
+        // cleared.
+        try
+        {
+            switch(state)
+            {
+                // State 10 and any state without a case take no input.
+                case 10:
+                default:
+                    return;
+
+                case 0:
+                    SplashScreen.start();
+                    break;
+
+                case 1:
+                    // Only the first press of 5 or 6 counts, because it sets debugMode. Key 6
+                    // enters with volume 0 and key 5 with volume 60. Both move phase to 3.
+                    if(!debugMode)
+                    {
+                        switch(keyBuffer[1])
+                        {
+                            case 6:
+                                SoundPlayer.volume = 0;
+                                phase = 3;
+                                debugMode = true;
+                                break;
+
+                            case 5:
+                                SoundPlayer.volume = 60;
+                                phase = 3;
+                                debugMode = true;
+                                break;
+                        }
+                    }
+                    break;
+
+                case 2:
+                    switch(keyBuffer[1])
+                    {
+                        case 1:
+                            battleRound = ResourceLoader.previousWrapIndex(0, 2, battleRound);
+                            break;
+
+                        case 2:
+                            battleRound = ResourceLoader.nextWrapIndex(0, 2, battleRound);
+                            break;
+
+                        case 5:
+                            phase = 3;
+                            debugMode = true;
+                            break;
+
+                        case 6:
+                            battleRound = 0;
+                            setScreenState(3);
+                            break;
+                    }
+                    break;
+
+                case 3:
+                    if(phase == 0)
+                    {
+                        int key = keyBuffer[1];
+                        // A nonzero dialogPadX means a transition is already pending, so menu
+                        // input is ignored until it is cleared. Starting a transition picks
+                        // dialogPadX from randomOptions, restarts animFrame and stores the target
+                        // in defaultState. randomOptions must not be empty.
+                        if(dialogPadX == 0)
+                        {
+                            switch(subState)
+                            {
+                                case 0:
+                                    switch(key)
+                                    {
+                                        case 1:
+                                            ResourceLoader.decrementCursor(0, 4);
+                                            break;
+
+                                        case 2:
+                                            ResourceLoader.incrementCursor(4, 0);
+                                            break;
+
+                                        case 5:
+                                            switch(ResourceLoader.menuCursor)
+                                            {
+                                                case 0:
+                                                    if(dialogPadX == 0)
+                                                    {
+                                                        ResourceLoader.loadTime();
+                                                        dialogPadX = randomOptions[ResourceLoader.randomInt(0, randomOptions.length - 1)];
+                                                        animFrame = 0;
+                                                        defaultState = 2;
+                                                        selIndex = 0;
+                                                        loadFailed = 0;
+                                                    }
+                                                    break;
+
+                                                case 1:
+                                                    subState = 7;
+                                                    break;
+
+                                                case 2:
+                                                    if(dialogPadX == 0)
+                                                    {
+                                                        dialogPadX = randomOptions[ResourceLoader.randomInt(0, randomOptions.length - 1)];
+                                                        animFrame = 0;
+                                                        defaultState = 5;
+                                                    }
+                                                    break;
+
+                                                case 3:
+                                                    if(dialogPadX == 0)
+                                                    {
+                                                        dialogPadX = randomOptions[ResourceLoader.randomInt(0, randomOptions.length - 1)];
+                                                        animFrame = 0;
+                                                        defaultState = 4;
+                                                        labels = ResourceLoader.wrapText(statusText, font, backupY, '@');
+                                                        // cursorY ends as the last page index, the line
+                                                        // count divided by cursorX and rounded up, minus
+                                                        // one. For example, 10 lines with cursorX 4 give 2,
+                                                        // and 8 lines give 1. cursorX must not be zero. With
+                                                        // no lines at all the result is -1.
+                                                        if(labels.length % cursorX == 0)
+                                                        {
+                                                            cursorY = labels.length / cursorX - 1;
+                                                        } else
+                                                        {
+                                                            cursorY = labels.length / cursorX;
+                                                        }
+                                                    }
+                                                    break;
+
+                                                case 4:
+                                                    setScreenState(12);
+                                                    break;
+                                            }
+                                            break;
+                                    }
+                                    break;
+
+                                case 2:
+                                    if(loadFailed != 0)
+                                    {
+                                        if(key != 0)
+                                        {
+                                            loadFailed = 0;
+                                        }
+                                    } else
+                                    {
+                                        switch(key)
+                                        {
+                                            case 1:
+                                                selIndex = ResourceLoader.previousWrapIndex(0, 3, selIndex);
+                                                break;
+
+                                            case 2:
+                                                selIndex = ResourceLoader.nextWrapIndex(0, 3, selIndex);
+                                                break;
+
+                                            case 5:
+                                                // timeRecord keeps two entries per slot, and the
+                                                // first one is tested here. For example, selIndex 2
+                                                // reads index 4. A value of 1 opens the two-item
+                                                // sub-menu; anything else goes straight to screen
+                                                // state 2.
+                                                if(ResourceLoader.timeRecord[selIndex << 1] == 1)
+                                                {
+                                                    subState = 1;
+                                                    menuCursor = 0;
+                                                } else
+                                                {
+                                                    setScreenState(2);
+                                                }
+                                                break;
+
+                                            case 6:
+                                                if(dialogPadX == 0)
+                                                {
+                                                    dialogPadX = randomOptions[ResourceLoader.randomInt(0, randomOptions.length - 1)];
+                                                    animFrame = 0;
+                                                    defaultState = 0;
+                                                }
+                                                break;
+                                        }
+                                    }
+                                    break;
+
+                                case 1:
+                                    switch(key)
+                                    {
+                                        case 1:
+                                            menuCursor = ResourceLoader.previousWrapIndex(0, 1, menuCursor);
+                                            break;
+
+                                        case 2:
+                                            menuCursor = ResourceLoader.nextWrapIndex(0, 1, menuCursor);
+                                            break;
+
+                                        case 5:
+                                            switch(menuCursor)
+                                            {
+                                                case 0:
+                                                    // Item 0 loads the chosen slot. Item 1 clears its
+                                                    // record and returns to the slot list.
+                                                    loadScene(selIndex);
+                                                    break;
+
+                                                case 1:
+                                                    ResourceLoader.clearTime(selIndex);
+                                                    subState = 2;
+                                                    break;
+                                            }
+                                            break;
+
+                                        case 6:
+                                            subState = 2;
+                                            break;
+                                    }
+                                    break;
+
+                                case 3:
+                                    switch(key)
+                                    {
+                                        case 3:
+                                            if(SoundPlayer.volume == 0)
+                                            {
+                                            }
+                                            break;
+
+                                        case 4:
+                                            if(SoundPlayer.volume == 0)
+                                            {
+                                                ((VolumeControl)null).setLevel(0);
+                                                SoundPlayer.volume = 0;
+                                            }
+                                            break;
+
+                                        case 6:
+                                            if(dialogPadX == 0)
+                                            {
+                                                dialogPadX = randomOptions[ResourceLoader.randomInt(0, randomOptions.length - 1)];
+                                                animFrame = 0;
+                                                defaultState = 0;
+                                            }
+                                            ResourceLoader.menuCursor = 0;
+                                            break;
+                                    }
+                                    break;
+
+                                case 4:
+                                    switch(key)
+                                    {
+                                        case 1:
+                                        case 3:
+                                            // backupX is clamped to the range 0 to cursorY and
+                                            // does not wrap. Keys 1 and 3 step back; keys 2 and 4
+                                            // step forward.
+                                            if(--backupX < 0)
+                                            {
+                                                backupX = 0;
+                                            }
+                                            break;
+
+                                        case 2:
+                                        case 4:
+                                            if(++backupX > cursorY)
+                                            {
+                                                backupX = cursorY;
+                                            }
+                                            break;
+
+                                        case 6:
+                                            if(dialogPadX == 0)
+                                            {
+                                                dialogPadX = randomOptions[ResourceLoader.randomInt(0, randomOptions.length - 1)];
+                                                animFrame = 0;
+                                                defaultState = 0;
+                                            }
+                                            ResourceLoader.menuCursor = 0;
+                                            break;
+                                    }
+                                    break;
+
+                                case 5:
+                                    switch(key)
+                                    {
+                                        case 6:
+                                            // This back handler does not check dialogPadX first,
+                                            // so a pending transition is started over with a new
+                                            // pick.
+                                            dialogPadX = randomOptions[ResourceLoader.randomInt(0, randomOptions.length - 1)];
+                                            animFrame = 0;
+                                            defaultState = 0;
+                                            ResourceLoader.menuCursor = 0;
+                                            break;
+                                    }
+                                    break;
+
+                                case 6:
+                                    handleMenuKey(keyBuffer[1]);
+                                    break;
+
+                                case 7:
+                                    // state -1 is set before openWebsite, so later passes fall
+                                    // into the default case and ignore input.
+                                    if(key == 5)
+                                    {
+                                        state = -1;
+                                        openWebsite();
+                                    }
+                                    if(key == 6)
+                                    {
+                                        subState = 0;
+                                    }
+                                    break;
+                            }
+                        }
+                        // animFrame advances by 2 on every phase 0 pass, including passes where
+                        // input was ignored because a transition was pending.
+                        animFrame += 2;
+                    }
+                    break;
+
+                case 4:
+                    int key = keyBuffer[1];
+                    int prevKey = keyBuffer[0];
+                    switch(currentScreen)
+                    {
+                        default:
+                            return;
+
+                        case 5:
+                            // On screen 5 the first real key in phase 0 moves to phase 1. The
+                            // return skips any later handling on that pass.
+                            if(key != 0 && phase == 0)
+                            {
+                                phase = 1;
+                                debugMode = true;
+                                return;
+                            }
+                            break;
+
+                        case 18:
+                            onKeyAction(key);
+                            keyReleased(key);
+                            break;
+
+                        case 19:
+                            switch(key)
+                            {
+                                // Any value other than -1, including 0 for no press, returns to
+                                // screen 1.
+                                case -1:
+                                    break;
+
+                                default:
+                                    currentScreen = 1;
+                                    break;
+                            }
+                            keyReleased(key);
+                            return;
+
+                        case 17:
+                            switch(cursorX2)
+                            {
+                                case 0:
+                                    switch(key)
+                                    {
+                                        case 1:
+                                            cursorRow2 = ResourceLoader.previousWrapIndex(0, 1, cursorRow2);
+                                            break;
+
+                                        case 2:
+                                            cursorRow2 = ResourceLoader.nextWrapIndex(0, 1, cursorRow2);
+                                            break;
+
+                                        case 5:
+                                        case 10:
+                                            switch(cursorRow2)
+                                            {
+                                                case 0:
+                                                    // A purchase goes through only when
+                                                    // Player.cameraOffset covers coinCost; the cost is
+                                                    // then taken through retreatCamera. cursorX2 records
+                                                    // the outcome: 1 for success, 2 for the refusal
+                                                    // message. Key 10 confirms just as key 5 does.
+                                                    if(Player.cameraOffset >= coinCost)
+                                                    {
+                                                        cursorX2 = 1;
+                                                        Player.retreatCamera(coinCost);
+                                                        message = "\u7B2C\u4E8C\u5929";
+                                                    } else
+                                                    {
+                                                        message = "\u91D1\u5E01\u4E0D\u8DB3";
+                                                        cursorX2 = 2;
+                                                    }
+                                                    break;
+
+                                                case 1:
+                                                    currentScreen = 0;
+                                                    break;
+                                            }
+                                            break;
+
+                                        case 6:
+                                            currentScreen = 0;
+                                            break;
+                                    }
+                                    break;
+
+                                case 2:
+                                    // Any key closes the result view. When the selected id is 13
+                                    // and slot 8 still holds -1, that slot is reserved on the way
+                                    // out. No case handles cursorX2 equal to 1, so keys are
+                                    // ignored in that state.
+                                    if(key != 0)
+                                    {
+                                        currentScreen = 0;
+                                        if(Camera.getSelectedId() == 13 && Session.slotIds[8] == -1)
+                                        {
+                                            Session.reserveSlot(8);
+                                        }
+                                    }
+                                    break;
+                            }
+                            keyReleased(key);
+                            break;
+
+                        case 15:
+                            if(key != 0)
+                            {
+                                changeMode(10);
+                            }
+                            // Clearing slot 3 here stops the next pass from seeing this key as the
+                            // previous one.
+                            keyBuffer[3] = 0;
+                            break;
+
+                        case 16:
+                            if(key == 5)
+                            {
+                                changeMode(0);
+                            }
+                            keyReleased(key);
+                            break;
+
+                        case 3:
+                            GameMenu.handleShopKey(key);
+                            keyBuffer[3] = 0;
+                            break;
+
+                        case 13:
+                            if(key != 0)
+                            {
+                                // showCoins is checked first. If it is set, it sends play back to
+                                // screen 1 and is cleared; the completion flag is only looked at
+                                // when it is false. The return stops further handling on this
+                                // pass.
+                                if(Collision.showCoins)
+                                {
+                                    currentScreen = 1;
+                                    state = 4;
+                                    Collision.showCoins = false;
+                                } else
+                                if(GameData.isComplete())
+                                {
+                                    GameData.setComplete(false);
+                                    changeMode(10);
+                                }
+                                return;
+                            }
+                            break;
+
+                        case 9:
+                            if(key == 7)
+                            {
+                                changeMode(1);
+                            }
+                            break;
+
+                        case 0:
+                        case 1:
+                            // While the selected id is 1 and slot 0 holds -1, screens 0 and 1
+                            // ignore all input.
+                            if(Camera.getSelectedId() == 1 && Session.slotIds[0] == -1)
+                            {
+                                return;
+                            }
+                            handleKey(key, prevKey);
+                            break;
+
+                        case 2:
+                            GameMenu.handleMainKey(key);
+                            break;
+
+                        case 6:
+                        case 11:
+                            advanceText(key);
+                            keyBuffer[3] = 0;
+                            break;
+
+                        case 7:
+                            Cutscene.handleInput(key);
+                            keyBuffer[3] = 0;
+                            break;
+                    }
+                    break;
+
+                case 5:
+                    handleKey(keyBuffer[1]);
+                    break;
+
+                case 6:
+                    // Leaving state 6 needs both the handled key to be 5 and the raw lastKey to be
+                    // -5.
+                    if(keyBuffer[1] == 5 && lastKey == -5)
+                    {
+                        state = defaultState;
+                    }
+                    break;
+
+                case 8:
+                    // Keys are ignored while fading out. Otherwise any key moves to screen state
+                    // 3.
+                    if(fadingOut)
+                    {
+                        return;
+                    }
+                    if(keyBuffer[1] != 0)
+                    {
+                        setScreenState(3);
+                    }
+                    break;
+
+                case 9:
+                    if(keyBuffer[1] == 6)
+                    {
+                        initGame();
+                    }
+                    break;
+
+                case 11:
+                    // Input is accepted only after flashTimer reaches 60, and only while debugMode
+                    // is still false. debugMode is then set and flashTimer reset, so this fires
+                    // once.
+                    if(!debugMode && flashTimer >= 60)
+                    {
+                        phase = 3;
+                        autoExit = true;
+                        debugMode = true;
+                        flashTimer = 0;
+                    }
+                    break;
+
+                case 12:
+                    handleMenuKey(keyBuffer[1]);
+                    break;
+            }
+        }
+        catch(Exception exception)
+        {
+            System.out.println((new StringBuffer()).append("input error , ex = ").append(exception).toString());
+        }
+    }
+
+    /**
+     * Exit is confirmed in two steps. The first key 5 only sets exitRequested. After that, key 5
+     * sets state -1 and calls openWebsite, and key 6 sets state -1 without it. Before
+     * confirmation, key 6 goes back to state 3 and clears the request. The exit paths leave
+     * exitRequested set.
+     */
+    private static void handleMenuKey(int i)
+    {
+        if(exitRequested)
+        {
+            switch(i)
+            {
+                default:
+                    break;
+
+                case 5:
+                    state = -1;
+                    openWebsite();
+                    break;
+
+                case 6:
+                    state = -1;
+                    break;
+            }
+            return;
+        }
+        switch(i)
+        {
+            default:
+                break;
+
+            case 5:
+                exitRequested = true;
+                break;
+
+            case 6:
+                state = 3;
+                exitRequested = false;
+                break;
+        }
+        return;
+    }
+
+    private static void drawEnemies(Graphics g)
+    {
+        // The full 240x320 screen is first filled with 0xFFFF00. While fading out, nothing else is
+        // drawn.
+        g.setClip(0, 0, 240, 320);
+        g.setColor(16776960);
+        g.fillRect(0, 0, 240, 320);
+        if(fadingOut)
+        {
+            return;
+        }
+        // Only the first six entries of units[0] are drawn, so that row must hold at least six.
+        for(int i = 0; i < 6; i++)
+        {
+            if(units[0][i].hidden)
+            {
+                continue;
+            }
+            units[0][i].paint(g);
+            // A frame of -1 means the unit has no icon above it.
+            if(units[0][i].frame == -1)
+            {
+                continue;
+            }
+
+            int iconId = units[0][i].frame;
+
+            int x = units[0][i].posX - units[0][i].width / 2;
+            // The icon sits 34 pixels plus its own height above the unit's posY. Its left edge is
+            // aligned with the unit's left edge, posX minus half the unit width.
+            int y = (units[0][i].posY - 34) - ResourceLoader.titleImage.getHeight();
+            GameMenu.frameTick++;
+            // icon bobs up and down
+            if(GameMenu.randomInt(10) >= 5)
+            {
+                y += 2;
+            }
+
+            // titleImage is cut into three equal columns and the frame selects one. For example, a
+            // width of 90 gives 30-pixel cells, and frame 2 starts at x 60.
+            ResourceLoader.drawImageClipped(g, ResourceLoader.titleImage.getWidth() / 3 * iconId, 0, ResourceLoader.titleImage.getWidth() / 3, ResourceLoader.titleImage.getHeight(), x, y, ResourceLoader.titleImage);
+        }
+
+        drawPanel(g);
+        paintEffects(g);
+        // Effects are painted before they are advanced, so each frame shows the state from the
+        // previous update.
+        updateEffects();
+    }
+
+    /**
+     * Returns the first index in units[0] whose group equals i, or -1 when none does. Unlike the
+     * drawing loop, it scans the whole row.
+     */
+    private static int findEnemyIndex(int i)
+    {
+        for(int j = 0; j < units[0].length; j++)
+        {
+            if(units[0][j].group == i)
+            {
+                return j;
+            }
+        }
+
+        return -1;
+    }
+    private static int pauseDelay;
+
+    /**
+     * Draws the screen for the current state, then the fade overlay on top of it.
+     */
+    public final void paint(Graphics graphics) {
+        try {
+            graphics.setFont(font);
+            switch (state) {
+                case 0: {
+                    SplashScreen.render(graphics);
+                    break;
+                }
+                case 1: {
+                    Graphics gfx = graphics;
+                    graphics.setClip(0, 0, 240, 320);
+                    gfx.setColor(0);
+                    gfx.fillRect(0, 0, 240, 320);
+                    // Subtraction binds tighter than >>, so this is (320 - height) / 2, which
+                    // centres the image vertically. Anchor 17 is HCENTER | TOP, so x 120 centres
+                    // it horizontally.
+                    gfx.drawImage(ResourceLoader.musicImages[0], 120, 320 - ResourceLoader.musicImages[0].getHeight() >> 1, 17);
+                    // The image is split in half: the left half goes in the bottom-left corner and
+                    // the right half in the bottom-right, each 2 px from the edges.
+                    ResourceLoader.drawImageClipped(gfx, 0, 0, ResourceLoader.musicImages[1].getWidth() / 2, ResourceLoader.musicImages[1].getHeight(), 2, 320 - ResourceLoader.musicImages[1].getHeight() - 2, ResourceLoader.musicImages[1]);
+                    ResourceLoader.drawImageClipped(gfx, ResourceLoader.musicImages[1].getWidth() / 2, 0, ResourceLoader.musicImages[1].getWidth() / 2, ResourceLoader.musicImages[1].getHeight(), 240 - ResourceLoader.musicImages[1].getWidth() / 2 - 2, 320 - ResourceLoader.musicImages[1].getHeight() - 2, ResourceLoader.musicImages[1]);
+                    break;
+                }
+                case 2: {
+                    Graphics gfx = graphics;
+                    graphics.setClip(0, 0, 240, 320);
+                    ++GameMenu.frameTick;
+                    gfx.setColor(51183);
+                    gfx.fillRect(0, 0, 240, 320);
+                    ResourceLoader.drawImageClipped(gfx, 0, ResourceLoader.menuImages[1].getHeight() / 2, ResourceLoader.menuImages[1].getWidth(), ResourceLoader.menuImages[1].getHeight() / 2, (240 - ResourceLoader.menuImages[1].getWidth()) / 2, 28, ResourceLoader.menuImages[1]);
+                    gfx.drawImage(ResourceLoader.gameLevelImages[1], 120, 26, 17);
+                    for (int i = 0; i < 3; ++i) {
+                        gfx.drawImage(ResourceLoader.gameLevelImages[0], 120, 78 + i * 60, 17);
+                        // gameLevelImages[2] is a strip of six equal rows. Rows 0 to 2 are the
+                        // three entries and rows 3 to 5 their alternates.
+                        ResourceLoader.drawImageClipped(gfx, 0, i * ResourceLoader.gameLevelImages[2].getHeight() / 6, ResourceLoader.gameLevelImages[2].getWidth(), ResourceLoader.gameLevelImages[2].getHeight() / 6, 240 - ResourceLoader.gameLevelImages[2].getWidth() >> 1, 89 + i * 60, ResourceLoader.gameLevelImages[2]);
+                        // The alternate row is drawn over the chosen entry only when randomInt(10)
+                        // is below 5, so it flickers from frame to frame.
+                        if (battleRound != i || GameMenu.randomInt(10) >= 5) continue;
+                        ResourceLoader.drawImageClipped(gfx, 0, (3 + battleRound) * ResourceLoader.gameLevelImages[2].getHeight() / 6, ResourceLoader.gameLevelImages[2].getWidth(), ResourceLoader.gameLevelImages[2].getHeight() / 6, 240 - ResourceLoader.gameLevelImages[2].getWidth() >> 1, 89 + battleRound * 60, ResourceLoader.gameLevelImages[2]);
+                    }
+                    Game.drawFooterImages(gfx, 0);
+                    break;
+                }
+                case 3: {
+                    Graphics gfx = graphics;
+                    ++GameMenu.frameTick;
+                    graphics.setClip(0, 0, 240, 320);
+                    gfx.setColor(51183);
+                    gfx.fillRect(0, 0, 240, 320);
+                    switch (subState) {
+                        case 0: {
+                            graphics.setClip(0, 0, 240, 320);
+                            for (int i = 0; i < 5; ++i) {
+                                if (i == ResourceLoader.menuCursor) {
+                                    // menuImages[1] holds two halves stacked vertically; the
+                                    // selected button uses the lower half. menuImages[0] holds
+                                    // five label rows, and buttons are 41 px apart.
+                                    ResourceLoader.drawImageClipped(gfx, 0, ResourceLoader.menuImages[1].getHeight() / 2, ResourceLoader.menuImages[1].getWidth(), ResourceLoader.menuImages[1].getHeight() / 2, (240 - ResourceLoader.menuImages[1].getWidth()) / 2, 48 + i * 41, ResourceLoader.menuImages[1]);
+                                    ResourceLoader.drawImageClipped(gfx, 0, i * ResourceLoader.menuImages[0].getHeight() / 5, ResourceLoader.menuImages[0].getWidth(), ResourceLoader.menuImages[0].getHeight() / 5, (240 - ResourceLoader.menuImages[0].getWidth()) / 2, 48 + i * 41, ResourceLoader.menuImages[0]);
+                                } else {
+                                    ResourceLoader.drawImageClipped(gfx, 0, 0, ResourceLoader.menuImages[1].getWidth(), ResourceLoader.menuImages[1].getHeight() / 2, (240 - ResourceLoader.menuImages[1].getWidth()) / 2, 48 + i * 41, ResourceLoader.menuImages[1]);
+                                    ResourceLoader.drawImageClipped(gfx, 0, i * ResourceLoader.menuImages[0].getHeight() / 5, ResourceLoader.menuImages[0].getWidth(), ResourceLoader.menuImages[0].getHeight() / 5, (240 - ResourceLoader.menuImages[0].getWidth()) / 2, 48 + i * 41, ResourceLoader.menuImages[0]);
+                                }
+                                // Tiles repeat every 59 px and shift left by frameTick mod 59, so
+                                // the strip scrolls 1 px per frame and wraps without a jump.
+                                gfx.drawImage(ResourceLoader.menuImages[2], i * 59 - GameMenu.frameTick % 59, -14, 20);
+                            }
+                            break;
+                        }
+                        case 1: {
+                            this.drawTimeTable(gfx, 10, 37, 50);
+                            int n = 320 - ResourceLoader.menuSubImages[3].getHeight();
+                            gfx.drawImage(ResourceLoader.menuSubImages[3], 92, n, 20);
+                            switch (this.menuCursor) {
+                                case 0: {
+                                    gfx.drawImage(ResourceLoader.menuSubImages[4], 90, n - 4, 20);
+                                    break;
+                                }
+                                case 1: {
+                                    gfx.drawImage(ResourceLoader.menuSubImages[5], 94, n + 46, 20);
+                                    break;
+                                }
+                            }
+                            Game.drawFooterImages(gfx, 0);
+                            break;
+                        }
+                        case 4: {
+                            Game.drawListScreen(gfx);
+                            break;
+                        }
+                        case 2: {
+                            this.drawTimeTable(gfx, 10, 37, 50);
+                            Game.drawFooterImages(gfx, 0);
+                            break;
+                        }
+                        case 3: {
+                            ResourceLoader.drawImageClipped(gfx, 0, ResourceLoader.menuImages[1].getHeight() / 2, ResourceLoader.menuImages[1].getWidth(), ResourceLoader.menuImages[1].getHeight() / 2, (240 - ResourceLoader.menuImages[1].getWidth()) / 2, 28, ResourceLoader.menuImages[1]);
+                            ResourceLoader.drawImageClipped(gfx, 0, ResourceLoader.menuImages[0].getHeight() / 12 << 2, ResourceLoader.menuImages[0].getWidth(), ResourceLoader.menuImages[0].getHeight() / 12, (240 - ResourceLoader.menuImages[0].getWidth()) / 2, 27, ResourceLoader.menuImages[0]);
+                            gfx.drawImage(ResourceLoader.musicSetImage, 120, 90, 17);
+                            gfx.setColor(1250061);
+                            // The track is 107 px wide from x 67. Covering the part past the
+                            // volume leaves the level showing: volume 40 gives 107*40/100 = 42, so
+                            // the cover starts at 109 and is 65 px wide.
+                            gfx.fillRect(67 + 107 * Settings.volume / 100, 149, 107 - 107 * Settings.volume / 100, 8);
+                            Game.drawFooterImages(gfx, 1);
+                            break;
+                        }
+                        case 5: {
+                            ResourceLoader.drawImageClipped(gfx, 0, ResourceLoader.menuImages[1].getHeight() / 2, ResourceLoader.menuImages[1].getWidth(), ResourceLoader.menuImages[1].getHeight() / 2, (240 - ResourceLoader.menuImages[1].getWidth()) / 2, 28, ResourceLoader.menuImages[1]);
+                            // Row 2 of the five-row label strip is used as the title.
+                            ResourceLoader.drawImageClipped(gfx, 0, ResourceLoader.menuImages[0].getHeight() / 5 << 1, ResourceLoader.menuImages[0].getWidth(), ResourceLoader.menuImages[0].getHeight() / 5, (240 - ResourceLoader.menuImages[0].getWidth()) / 2, 27, ResourceLoader.menuImages[0]);
+                            for (int i = 0; i < this.contactInfo.length; ++i) {
+                                gfx.setColor(0);
+                                gfx.drawString(this.contactInfo[i], 120, 75 + i * (font.getHeight() + 1), 17);
+                            }
+                            Game.drawFooterImages(gfx, 1);
+                            break;
+                        }
+                        case 7: {
+                            graphics.setClip(0, 0, 240, 320);
+                            gfx.drawImage(ResourceLoader.menuImages[3], 120, 0, 17);
+                            gfx.setColor(-1);
+                            String[] arrstring = new String[]{"\u4f60\u786e\u5b9a\u8981\u8bbf\u95ee\u6e38\u620f\u9891\u9053", "\u5e76\u9000\u51fa\u6e38\u620f\u5417\uff1f"};
+                            for (int i = 0; i < arrstring.length; ++i) {
+                                gfx.drawString(arrstring[i], 120, 80 + i * 22, 17);
+                            }
+                            int n = 320 - font.getHeight();
+                            gfx.drawString("\u786e\u5b9a", 1, n, 20);
+                            gfx.drawString("\u8fd4\u56de", 240 - font.stringWidth("\u9000\u51fa"), n, 20);
+                            break;
+                        }
+                    }
+                    this.drawTransition(gfx);
+                    break;
+                }
+                case 4: {
+                    this.drawCurrentScene(graphics);
+                    break;
+                }
+                case 5: {
+                    this.drawByMode(graphics);
+                    break;
+                }
+                case 6: {
+                    Graphics gfx = graphics;
+                    graphics.setClip(0, 0, 240, 320);
+                    gfx.setColor(0);
+                    gfx.fillRect(0, 0, 240, 320);
+                    gfx.setColor(16773120);
+                    gfx.drawString("\u6682\u505c\u4e2d\uff0c\u6309\u4e2d\u5fc3\u952e\u7ee7\u7eed", 120, 160, 17);
+                    break;
+                }
+                case 10: {
+                    Game.drawEnemies(graphics);
+                    break;
+                }
+                case 11: {
+                    Graphics gfx = graphics;
+                    graphics.setClip(0, 0, 240, 320);
+                    gfx.setColor(0);
+                    gfx.fillRect(0, 0, 240, 320);
+                    gfx.setColor(-1);
+                    for (int i = 0; i < Game.creditLines.length; ++i) {
+                        gfx.drawString(Game.creditLines[i], 30, 60 + i * font.getHeight(), 20);
+                    }
+                    break;
+                }
+                case 9: {
+                    Graphics gfx = graphics;
+                    graphics.setClip(0, 0, 240, 320);
+                    gfx.drawImage(ResourceLoader.logoImages[0], 0, 0, 20);
+                    gfx.drawImage(ResourceLoader.logoImages[1], 240 - ResourceLoader.logoImages[1].getWidth() - 1, 320 - ResourceLoader.logoImages[1].getHeight() - 1, 20);
+                    graphics.setClip(0, 100, 240, 200);
+                    for (int i = 0; i < Game.creditLines.length; ++i) {
+                        // Lines start below the screen at y 320 and scroll up through the clip
+                        // band 100..300 set above.
+                        Game.drawShadowText(gfx, Game.creditLines[i], 30, 320 - textScroll + i * font.getHeight(), 0xFFFFFF, 20);
+                    }
+                    break;
+                }
+                case 7: {
+                    this.drawTipScreen(graphics);
+                    break;
+                }
+                case 12: {
+                    Game.drawExitDialog(graphics);
+                    break;
+                }
+                case 8: {
+                    Graphics gfx = graphics;
+                    graphics.setClip(0, 0, 240, 320);
+                    // frameTick wraps at 16 in this state.
+                    if (++GameMenu.frameTick >= 16) {
+                        GameMenu.frameTick = 0;
+                    }
+                    gfx.drawImage(ResourceLoader.mainMenuImages[0], 0, 0, 20);
+                    if (GameMenu.randomInt(16) < 8) {
+                        gfx.drawImage(ResourceLoader.mainMenuImages[2], 120, 269, 17);
+                    }
+                }
+            }
+            Game.drawFade(graphics);
+            return;
+        }
+        catch (Exception exception) {
+            System.out.println("paint error , ex = " + exception);
+            return;
+        }
+    }
+
+    private static void drawFade(Graphics graphics) {
+        // The tip screen (state 7) never gets the overlay. Otherwise it is drawn only while fading
+        // in (debugMode) or out, and only once run has built it.
+        if (state != 7 && phase > 0) {
+            graphics.setClip(0, 0, 240, 320);
+            if ((fadingOut || debugMode) && fadeOverlay != null) {
+                graphics.drawRGB(fadeOverlay, 0, 240, 0, 0, 240, 320, true);
+            }
+        }
+    }
+
+    /**
+     * Game loop: fade step, then the update for the current state, then a synchronous repaint,
+     * then a sleep to pace the frame.
+     */
+    public final void run() {
+        while (state != -1) {
+            long l;
+            try {
+                l = System.currentTimeMillis();
+                this.processKey();
+                Game game = this;
+                try {
+                    if (phase > 0) {
+                        int[] arrn;
+                        if (debugMode) {
+                            // The overlay darkens by 15 per tick, so 0 to 255 takes 17 ticks (17 *
+                            // 15 = 255). Phase 2 means "held at full"; only phase 3 runs the
+                            // screen switches below.
+                            alphaLevel += 15;
+                            if (alphaLevel >= 255) {
+                                alphaLevel = 255;
+                                if (phase != 3) {
+                                    phase = 2;
+                                }
+                                if (phase == 3) {
+                                    debugMode = false;
+                                    fadingOut = true;
+                                    if (state == 10) {
+                                        // Collection is requested before each screen switch,
+                                        // giving the collector a chance to free the outgoing
+                                        // screen's data first.
+                                        System.gc();
+                                        Game.setScreenState(8);
+                                    }
+                                    if (state == 1) {
+                                        System.gc();
+                                        Game.setScreenState(10);
+                                    }
+                                    if (state == 2) {
+                                        System.gc();
+                                        Game.setScreenState(11);
+                                    }
+                                    if (levelNumber == 27 && Camera.getSelectedId() == 0) {
+                                        System.gc();
+                                        Game.setScreenState(11);
+                                    }
+                                    // autoExit runs a two-step sequence on successive fades. Step
+                                    // 0 loads level 27 data, places three enemies at the
+                                    // anchorCoords pairs and enters play. Step 1 goes to the
+                                    // scrolling credits (state 9).
+                                    if (autoExit && sequenceStep == 0) {
+                                        autoExit = false;
+                                        sequenceStep = 1;
+                                        gameMode = 1;
+                                        levelNumber = 27;
+                                        Camera.mapId = 10;
+                                        ResourceLoader.loadTrackArrays(1);
+                                        ResourceLoader.loadStringArray(2);
+                                        ResourceLoader.equipNames = ResourceLoader.loadEquipNames(1);
+                                        assets.loadFrameData();
+                                        assets.loadRoleData();
+                                        assets.loadEffectData();
+                                        enemyCount = 4;
+                                        enemies[0].setup(31, 0, anchorCoords[0], anchorCoords[1], 60, 0, 9999, 9999, 1000, 1000, 100, 200, 0, 10, 300, 45, 150);
+                                        enemies[1].setup(32, 1, anchorCoords[2], anchorCoords[3], 60, 0, 9999, 9999, 1000, 1000, 100, 250, 0, 7, 3, 40, 100);
+                                        enemies[2].setup(33, 2, anchorCoords[4], anchorCoords[5], 100, 0, 9999, 9999, 1000, 1000, 100, 150, 0, 8, 8, 35, 180);
+                                        Game.setScreenState(5);
+                                        System.gc();
+                                    } else if (autoExit && sequenceStep == 1) {
+                                        sequenceStep = 0;
+                                        autoExit = false;
+                                        Game.setScreenState(9);
+                                        System.gc();
+                                    }
+                                }
+                            }
+                        }
+                        // Fade-out mirrors the fade-in at 15 per tick. Reaching 0 ends the fade,
+                        // so phase 0 and frameCounter restart the normal update cycle.
+                        if (fadingOut && (alphaLevel -= 15) <= 0) {
+                            alphaLevel = 0;
+                            fadingOut = false;
+                            frameCounter = 0;
+                            phase = 0;
+                            // The stage index is bounds-checked before it is used on stageStates.
+                            if (GameData.getCurrentStage() < GameData.stageStates.length) {
+                                GameData.checkCondition(GameData.getCurrentStage(), -1);
+                            }
+                        }
+                        // Full-screen ARGB overlay filled with the current fade alpha.
+                        int n = alphaLevel;
+                        int n2 = 320;
+                        int n3 = 240;
+                        // One int per pixel of the 240x320 screen (240 * 320 = 76800). Only the
+                        // alpha byte is set, so the overlay is black at the current fade level. It
+                        // is rebuilt every tick while phase > 0 so it tracks alphaLevel.
+                        arrn = new int[76800];
+                        for (int i = 0; i < 76800; ++i) {
+                            arrn[i] = n << 24;
+                        }
+                        fadeOverlay = arrn;
+                    }
+                    updateState:
+                    switch (state) {
+                        case 5: {
+                            Game.updateGame();
+                            break;
+                        }
+                        case 0: {
+                            SplashScreen.updateFrame();
+                            break;
+                        }
+                        case 7: {
+                            // Progress accelerates. dialogHeight is added and then grows by one
+                            // per tick while nothing is loading. Starting from 1 the totals run 1,
+                            // 3, 6, 10, so after k ticks the total is k(k+1)/2 and the 240 cap is
+                            // passed on tick 22 (253).
+                            game.keyPressCount += dialogHeight;
+                            if (!ResourceLoader.loading) {
+                                ++game.dialogHeight;
+                            }
+                            if (game.keyPressCount < 240) break;
+                            game.keyPressCount = 240;
+                            if (!ResourceLoader.loading) {
+                                game.repaint();
+                                game.serviceRepaints();
+                                try {
+                                    Thread.sleep(500L);
+                                }
+                                catch (InterruptedException interruptedException) {
+                                    InterruptedException exception = interruptedException;
+                                    interruptedException.printStackTrace();
+                                }
+                                // The tip screen hands over to the state stored in pauseDelay. A
+                                // fade already held at full (phase 2) is moved to phase 3 so the
+                                // fade-in branch of the loop can finish it.
+                                Game.setScreenState(pauseDelay);
+                                if (phase == 2) {
+                                    phase = 3;
+                                }
+                                game.keyPressCount = 0;
+                                game.dialogHeight = 1;
+                                if (game.currentScreen == 10) break;
+                                Session.selectedItem = -1;
+                                break;
+                            }
+                            // While loading is still under way, the increment is taken back. Next
+                            // tick adds the same dialogHeight again, so the value stays pinned at
+                            // 240 until loading finishes.
+                            game.keyPressCount -= game.dialogHeight;
+                            break;
+                        }
+                        case 9: {
+                            // textScroll rises 1 px per tick. At lines*height + 220, the last
+                            // line's top sits at 100 - height, just above the clip window that
+                            // starts at y 100, so every line has left view.
+                            if (++textScroll < creditLines.length * font.getHeight() + 220) break;
+                            game.initGame();
+                            break;
+                        }
+                        case 10: {
+                            // The script is frozen while the screen fades out.
+                            if (!fadingOut) {
+                                for (int i = 0; i < 6; ++i) {
+                                    // The opening script ends when track 0 reaches its last entry.
+                                    // That starts a phase-3 fade-in, and the fade code then
+                                    // switches state 10 to state 8.
+                                    if (i == 0 && blinkFrames[0] >= mapScript[0].length - 1) {
+                                        phase = 3;
+                                        debugMode = true;
+                                        break updateState;
+                                    }
+                                    // Each of the six tracks keeps its own read position in
+                                    // blinkFrames[i]. An entry is {opcode, action, arg, arg,
+                                    // target}.
+                                    int n = blinkFrames[i];
+                                    int n4 = i;
+                                    int n5 = i;
+                                    int n6 = -1;
+                                    // Track i drives the unit whose id is the i-th value here. Ids
+                                    // 4 and above 5, other than 50, are never driven by the
+                                    // script.
+                                    int[] arrn = new int[6];
+                                    arrn[0] = 0;
+                                    arrn[1] = 1;
+                                    arrn[2] = 2;
+                                    arrn[3] = 3;
+                                    arrn[4] = 5;
+                                    arrn[5] = 50;
+                                    int[] n7 = arrn;
+                                    short s = mapScript[n4][n][0];
+                                    try {
+                                        switch (s) {
+                                            case 2: 
+                                            case 4: {
+                                                n6 = Game.findEnemyIndex(n7[n5]);
+                                                // If no unit has the id, the track stays on the same
+                                                // entry and retries next tick.
+                                                if (n6 == -1) break;
+                                                if (s == 4 && units[0][n6].posX <= 70) {
+                                                    EffectSprite.spawn(50, 300, 3, 0, -1, 0, 0, -1, 3);
+                                                }
+                                                units[0][n6].hidden = false;
+                                                units[0][n6].actionCode = mapScript[n4][n][1];
+                                                units[0][n6].setAction(mapScript[n4][n][1]);
+                                                units[0][n6].arg1 = mapScript[n4][n][2];
+                                                units[0][n6].arg2 = mapScript[n4][n][3];
+                                                units[0][n6].targetIndex = -1;
+                                                units[0][n6].stateCode = 3;
+                                                // Action 3 keeps the entry until posX reaches the
+                                                // target in field 4 from below. Action 2 keeps it
+                                                // until posX comes down to it. Any other action
+                                                // leaves the entry after this tick's setup without
+                                                // advancing.
+                                                switch (mapScript[n4][n][1]) {
+                                                    case 3: {
+                                                        if (units[0][n6].posX < mapScript[n4][n][4]) {
+                                                            units[0][n6].turnAround();
+                                                            break;
+                                                        }
+                                                        int n8 = i;
+                                                        blinkFrames[n8] = blinkFrames[n8] + 1;
+                                                        break;
+                                                    }
+                                                    case 2: {
+                                                        if (units[0][n6].posX > mapScript[n4][n][4]) {
+                                                            units[0][n6].turnAround();
+                                                            break;
+                                                        }
+                                                        int n9 = i;
+                                                        blinkFrames[n9] = blinkFrames[n9] + 1;
+                                                        break;
+                                                    }
+                                                }
+                                                break;
+                                            }
+                                            case 3: {
+                                                n6 = Game.findEnemyIndex(n7[n5]);
+                                                if (n6 == -1) break;
+                                                units[0][n6].hidden = false;
+                                                units[0][n6].stateCode = 1;
+                                                units[0][n6].actionCode = mapScript[n4][n][1];
+                                                units[0][n6].setAction(mapScript[n4][n][1]);
+                                                units[0][n6].targetIndex = mapScript[n4][n][3];
+                                                // Hold entries repeat for field 2 extra ticks,
+                                                // counted in cursorRepeats. A value of 2 counts 0 to
+                                                // 1 to 2 and advances on the third tick, then resets
+                                                // the counter for the next entry.
+                                                if (mapScript[n4][n][2] > cursorRepeats[n5]) {
+                                                    int n10 = i;
+                                                    cursorRepeats[n10] = cursorRepeats[n10] + 1;
+                                                    break;
+                                                }
+                                                int n11 = i;
+                                                blinkFrames[n11] = blinkFrames[n11] + 1;
+                                                cursorRepeats[i] = 0;
+                                                break;
+                                            }
+                                            case 1: 
+                                            case 0: {
+                                                n6 = Game.findEnemyIndex(n7[n5]);
+                                                if (n6 == -1) break;
+                                                if (s == 0) {
+                                                    units[0][n6].hidden = true;
+                                                } else {
+                                                    // The appear effect plays only when a hidden unit
+                                                    // becomes visible, not when it is already shown.
+                                                    if (units[0][n6].hidden) {
+                                                        bonusEffect.timer = 0;
+                                                        EffectSprite.playEffect(bonusEffect, 16, units[0][n6].posX, units[0][n6].posY - 10);
+                                                    }
+                                                    units[0][n6].hidden = false;
+                                                }
+                                                units[0][n6].stateCode = 1;
+                                                units[0][n6].actionCode = mapScript[n4][n][1];
+                                                units[0][n6].setAction(mapScript[n4][n][1]);
+                                                units[0][n6].targetIndex = -1;
+                                                if (mapScript[n4][n][2] > cursorRepeats[n5]) {
+                                                    int n12 = i;
+                                                    cursorRepeats[n12] = cursorRepeats[n12] + 1;
+                                                    break;
+                                                }
+                                                int n13 = i;
+                                                blinkFrames[n13] = blinkFrames[n13] + 1;
+                                                cursorRepeats[i] = 0;
+                                            }
+                                        }
+                                    }
+                                    catch (Exception exception) {
+                                        System.out.println("updateOpenCartoon error = " + exception + " actionStatus = " + s);
+                                    }
+                                }
+                                for (int i = 0; i < 6; ++i) {
+                                    Game.units[0][i].update();
+                                }
+                            }
+                            break;
+                        }
+                        case 11: {
+                            ++flashTimer;
+                            break;
+                        }
+                        case 4: {
+                            Game game2 = game;
+                            switch (game.currentScreen) {
+                                case 7: {
+                                    Cutscene.update();
+                                    break;
+                                }
+                                case 4: {
+                                    // The same scroll-out length as the credits state, but on
+                                    // finishing this returns to the main menu list.
+                                    if (++textScroll >= creditLines.length * font.getHeight() + 220) {
+                                        Game.setScreenState(3);
+                                        subState = 0;
+                                        break;
+                                    }
+                                    break;
+                                }
+                                case 5: {
+                                    // Waits for the fade to reach full (phase 2) before leaving.
+                                    // The fail image is released at that point.
+                                    if (phase != 2) break;
+                                    Game.setScreenState(3);
+                                    subState = 0;
+                                    ResourceLoader.failImage = null;
+                                    Camera.setSelectedId(0);
+                                    System.gc();
+                                    break;
+                                }
+                                case 6: 
+                                case 11: {
+                                    Game.updateUnits();
+                                    break;
+                                }
+                                case 17: {
+                                    Game.updateStateTimer();
+                                    break;
+                                }
+                                case 0: 
+                                case 1: 
+                                case 10: 
+                                case 12: 
+                                case 13: 
+                                case 16: {
+                                    Game.updateGame2();
+                                }
+                            }
+                            if (phase == 0) {
+                                // The animation clock advances only while no fade is running: 10
+                                // per tick on screen 2, 2 otherwise.
+                                Game.animFrame += currentScreen == 2 ? 10 : 2;
+                            }
+                            ++animTick;
+                            break;
+                        }
+                    }
+                }
+                catch (Exception exception) {
+                    // An update error is logged and the frame is still repainted, so one failure
+                    // does not stop the loop.
+                    System.out.println("update error , ex = " + exception);
+                }
+                this.repaint();
+                this.serviceRepaints();
+                long l2 = System.currentTimeMillis() - l;
+                // Aims for one update and repaint every 50 ms. A slow frame still sleeps 10 ms so
+                // other threads get time.
+                if (l2 < 50L) {
+                    Thread.yield();
+                    Thread.sleep(50L - l2);
+                    continue;
+                }
+                Thread.sleep(10L);
+            }
+            catch (InterruptedException interruptedException) {
+                System.out.println("run thread exception: " + interruptedException);
+            }
+        }
+        // Shutdown is reached only after some code sets state to -1.
+        MyMIDlet.shutdown();
+    }
+
+    public final void hideNotify() {
+        // The state in force is saved so the pause screen can return to it. Nothing is saved for
+        // the pause screen itself (which would overwrite the real one), for -1 (shutting down) or
+        // for the splash screen (0).
+        if (state != 6 && state != -1 && state != 0) {
+            defaultState = state;
+            Game.setScreenState(6);
+        }
+    }
+
+    public final void showNotify() {
+    }
+
+    /**
+     * Maps raw key codes to logical codes and stores them in keyBuffer slots 2 and 3.
+     */
+    public final void keyPressed(int key) {
+        this.lastKey = key;
+        int[] keys = keyBuffer;
+        int[] keysCopy = keyBuffer;
+        int keyCopy = key;
+        int selection;
+        switch (key) {
+            // Negative codes are the FullCanvas arrow and soft keys. 50, 56, 52, 54 and 53 are the
+            // keypad digits 2, 8, 4, 6 and 5, so the keypad works as a d-pad and gives the same
+            // logical codes 1 to 5.
+            case -1: 
+            case 50: {
+                selection = 1;
+                break;
+            }
+            case -2: 
+            case 56: {
+                selection = 2;
+                break;
+            }
+            case -3: 
+            case 52: {
+                selection = 3;
+                break;
+            }
+            case -4: 
+            case 54: {
+                selection = 4;
+                break;
+            }
+            case -5: 
+            case 53: 
+            case -6: {
+                selection = 5;
+                break;
+            }
+            case -7: {
+                selection = 6;
+                break;
+            }
+            case 48: {
+                selection = 7;
+                break;
+            }
+            case 35: {
+                selection = 11;
+                break;
+            }
+            case 42: {
+                selection = 12;
+                break;
+            }
+            case 51: {
+                selection = 9;
+                break;
+            }
+            default: {
+                selection = -1;
+            }
+        }
+        // Both slots get the same code. Slot 3 is cleared on release, so it holds the key
+        // currently down; slot 2 keeps the last press. An unmapped key writes -1.
+        keysCopy[3] = selection;
+        keys[2] = selection;
+    }
+
+    public final void keyRepeated(int n) {
+    }
+
+    public final void keyReleased(int n) {
+        // Only the held-key slot is cleared; slot 2 keeps the last press.
+        keyBuffer[3] = 0;
+    }
+
+  private void drawTipScreen(Graphics gr)
+  {
+    // -1 marks that no tip is chosen yet. A tip is picked from textTable[8] once, then wrapped to
+    // 200 pixels with '@' as the break mark.
+    if (dialogWidth == -1) {
+      dialogWidth = ResourceLoader.randomRange(0, textTable[8].length);
+      dialogTexts = ResourceLoader.wrapText(textTable[8][dialogWidth], font, 200, '@');
+    }
+
+    gr.setClip(0, 0, 240, 320);
+    gr.setColor(0);
+    gr.fillRect(0, 0, 240, 320);
+
+    gr.setClip(0, 0, 240, 320);
+    gr.setColor(1024);
+    gr.fillRect(0, 290, 240, 14);
+
+    gr.setColor(2565929);
+    gr.fillRect(0, 292, 240, 10);
+
+    gr.setColor(16746514);
+    // The bar's filled width is keyPressCount pixels, so 240 fills the screen width.
+    gr.fillRect(0, 292, keyPressCount, 10);
+
+    gr.setColor(7943344);
+    // Anchor 17 is HCENTER|TOP and 20 is TOP|LEFT.
+    gr.drawString("游戏提示", 120, 20, 17);
+
+    gr.setColor(16777215);
+    if (dialogWidth != -1) {
+      for (int line = 0; line < dialogTexts.length; line++)
+        gr.drawString(dialogTexts[line], 20, 58 + line * font.getHeight(), 20);
+    }
+  }
+
+  private void initGame()
+  {
+    dialogTable = ResourceLoader.loadDialogs();
+
+    ResourceLoader.equipNames = ResourceLoader.loadEquipNames(1);
+    ResourceLoader.loadStringArray(2);
+    state = 4;
+    initRoute(1);
+
+    // A new game starts its play-time counter at zero.
+    frameStartMillis = System.currentTimeMillis();
+    ResourceLoader.timeStamp = 0;
+    Collision.levelInfo = new int[7][5];
+    Collision.savedStates = new short[26][6];
+    Collision.savedCount = 0;
+    Collision.linkValues = new short[104];
+    GameData.stageStates = null;
+    GameData.stageStates = new byte[19];
+    GameData.setCurrentStage(0);
+    GameData.setProgress(0);
+
+    for (int slot = 0; slot < 2; slot++)
+      ResourceLoader.actorImages[slot] = null;
+    actors[0].init(35, 100, 2, 100);
+    // Enemy i takes its position from anchorCoords[2i] and anchorCoords[2i+1].
+    enemies[0].setup(31, 0, anchorCoords[0], anchorCoords[1], 1, 0, 150, 150, 100, 100, 0, 10, 0, 8, 20, 2, 20);
+
+    enemies[1].setup(32, 0, anchorCoords[2], anchorCoords[3], 5, 0, 250, 250, 120, 120, 0, 15, 0, 5, 10, 1, 10);
+
+    enemies[2].setup(33, 0, anchorCoords[4], anchorCoords[5], 10, 0, 300, 300, 200, 200, 0, 20, 0, 6, 10, 1, 10);
+
+    Actor.resetTables();
+    ResourceLoader.counters[0] = 1;
+
+    assets.loadSkipData();
+    assets.loadRoleData();
+    assets.loadFrameData();
+    assets.loadEffectData();
+
+    gameMode = 1;
+    levelNumber = 50;
+    Camera.mapId = 6;
+    Camera.setSelectedId(1);
+    ResourceLoader.loadActorImage(0);
+    actors[0].init(100, 120, 2, 5000);
+    setScreenState(4);
+    changeMode(1);
+    phase = 3;
+    debugMode = true;
+    alphaLevel = 255;
+    animFrame = 0;
+    textScroll = 0;
+  }
+
+  private static void drawFooterImages(Graphics gr, int layout)
+  {
+    gr.setClip(0, 0, 240, 320);
+    if (layout == 0)
+    {
+      // Buttons sit in the bottom-left and bottom-right corners, 1 pixel above the edge. Layout 0
+      // draws both, layout 1 only the right, and any other value draws nothing.
+      gr.drawImage(ResourceLoader.buttonImages[0], 0, 320 - ResourceLoader.buttonImages[0].getHeight() - 1, 20);
+
+      gr.drawImage(ResourceLoader.buttonImages[1], 240 - ResourceLoader.buttonImages[1].getWidth(), 320 - ResourceLoader.buttonImages[1].getHeight() - 1, 20);
+    }
+
+    if (layout == 1)
+      gr.drawImage(ResourceLoader.buttonImages[1], 240 - ResourceLoader.buttonImages[1].getWidth(), 320 - ResourceLoader.buttonImages[1].getHeight() - 1, 20);
+  }
+
+  private void drawTimeTable(Graphics gr, int value, int x, int y)
+  {
+    int[] time;
+    (time = new int[3])[0] = 0;
+    time[1] = 0;
+    time[2] = 0;
+    for (int row = 0; row < 4; row++)
+      ResourceLoader.drawImageClipped(gr, 0, row * ResourceLoader.menuSubImages[0].getHeight() / 4, ResourceLoader.menuSubImages[0].getWidth(), ResourceLoader.menuSubImages[0].getHeight() / 4, 15, 43 + row * 50, ResourceLoader.menuSubImages[0]);
+
+    GameMenu.frameTick += 1;
+    gr.setClip(0, 0, 240, 320);
+    gr.setColor(16706746);
+    for (int slot = 0; slot < 4; slot++)
+    {
+      gr.drawImage(ResourceLoader.menuSubImages[1], 26 + ResourceLoader.menuSubImages[0].getWidth(), 37 + slot * 50, 20);
+
+      // The selected slot's frame is drawn only on some frames, so it flickers.
+      if ((slot == this.selIndex) && (GameMenu.randomInt(10) <= 5))
+        gr.drawImage(ResourceLoader.menuSubImages[2], 23 + ResourceLoader.menuSubImages[0].getWidth(), 37 + slot * 50 - 3, 20);
+
+      // Split the stored play time in seconds into hours, minutes and seconds
+      time[0] = (ResourceLoader.timeRecord[(slot * 2 + 1)] / 3600);
+      time[1] = ((ResourceLoader.timeRecord[(slot * 2 + 1)] - time[0] * 3600) / 60);
+
+      time[2] = (ResourceLoader.timeRecord[(slot * 2 + 1)] - time[0] * 3600 - time[1] * 60);
+
+      // timeRecord holds two ints per slot. The first is 1 for a used slot. The second is play
+      // time in seconds.
+      if (ResourceLoader.timeRecord[(slot * 2)] == 1)
+        drawOutlinedText(gr, new StringBuffer().append(time[0] < 10 ? "0" : "").append(time[0]).append("：").append(time[1] < 10 ? "0" : "").append(time[1]).append("：").append(time[2] < 10 ? "0" : "").append(time[2]).toString(), 28 + ResourceLoader.menuSubImages[0].getWidth() + ResourceLoader.menuSubImages[1].getWidth() / 2, 45 + slot * 50, 5446940, 16773377, 17);
+      else
+        drawOutlinedText(gr, "空", 26 + ResourceLoader.menuSubImages[0].getWidth() + ResourceLoader.menuSubImages[1].getWidth() / 2, 43 + slot * 50, 5446940, 16773377, 17);
+    }
+  }
+
+  private static void drawListScreen(Graphics gr)
+  {
+    gr.setClip(0, 0, 240, 320);
+    gr.setColor(51183);
+    gr.fillRect(0, 0, 240, 320);
+    ResourceLoader.drawImageClipped(gr, 0, ResourceLoader.menuImages[1].getHeight() / 2, ResourceLoader.menuImages[1].getWidth(), ResourceLoader.menuImages[1].getHeight() / 2, (240 - ResourceLoader.menuImages[1].getWidth()) / 2, 28, ResourceLoader.menuImages[1]);
+
+    ResourceLoader.drawImageClipped(gr, 0, ResourceLoader.menuImages[0].getHeight() / 5 * 3, ResourceLoader.menuImages[0].getWidth(), ResourceLoader.menuImages[0].getHeight() / 5, (240 - ResourceLoader.menuImages[0].getWidth()) / 2, 27, ResourceLoader.menuImages[0]);
+    gr.setColor(3613786);
+    // cursorX lines per page, cursorY is the page; page 2 with 8 per page shows labels 16..23. The
+    // loop stops at the last label.
+    for (int line = 0; (line < cursorX) && (line + cursorY * cursorX <= labels.length - 1); line++)
+      gr.drawString(labels[(line + cursorY * cursorX)], (240 - backupY) / 2 + 3, 83 + line * font.getHeight(), 20);
+
+    GameMenu.frameTick += 1;
+    // Blinking arrow while more pages follow
+    if ((cursorY != lastPage) && (cursorY != lastPage) && (GameMenu.randomInt(20) < 10))
+    {
+        gr.setColor(460590);
+        for (int step = 0; step < 4; step++) {
+            gr.drawLine(120 - step, 310 - step, step + 120, 310 - step);
+        }
+    }
+
+    drawFooterImages(gr, 1);
+  }
+
+  private static void onKeyAction(int key)
+  {
+    // cursorY2 0 shows the two-option prompt and 1 shows the result message. Keys 1 and 2 move the
+    // choice, wrapping between 0 and 1. Keys 5 and 10 confirm and key 6 leaves.
+    switch (cursorY2)
+    {
+    case 0:
+      switch (key)
+      {
+      case 1:
+        cameraBaseX = ResourceLoader.previousWrapIndex(0, 1, cameraBaseX);
+        return;
+      case 2:
+        cameraBaseX = ResourceLoader.nextWrapIndex(0, 1, cameraBaseX);
+        return;
+      case 5:
+      case 10:
+        switch (cameraBaseX)
+        {
+        case 0:
+          // Option 0 costs 1000 from Actor.cameraOffset and needs enemyCount above 1. enemies[0]
+          // to enemies[enemyCount-2] each get 10 more maxHpBonus.
+          if (Actor.cameraOffset >= 1000)
+          {
+            if (enemyCount > 1) {
+              Actor.retreatCamera(1000);
+              message = "全体生命上限增加10点";
+
+              for (int member = 1; member < enemyCount; member++)
+                enemies[(member - 1)].maxHpBonus += 10;
+            }
+            else {
+              message = "您不会武功喝不了酒。";
+            }
+          }
+          else {
+            message = "金币不足";
+          }
+
+          cursorY2 = 1;
+          return;
+        case 1:
+          currentScreen = 0;
+          return;
+        default:
+          return;
+        }
+      case 6:
+        currentScreen = 0;
+        break;
+      default:
+        break;
+      }
+      return;
+    case 1:
+      // Any nonzero key closes the result message.
+      if (key != 0)
+        currentScreen = 0;
+      break;
+    default:
+      break;
+    }
+  }
+
+  private static void updateStateTimer()
+  {
+    switch (cursorX2)
+    {
+    case 0:
+      return;
+    case 1:
+      // The post-increment compares the old value, so the bonuses are copied on the 102nd update
+      // after moneyCap is 0. Then the message state 2 follows.
+      if (moneyCap++ > 100) {
+        for (int member = 1; member < enemyCount; member++) {
+          enemies[(member - 1)].savedBonus = enemies[(member - 1)].maxHpBonus;
+
+          enemies[(member - 1)].savedBase = enemies[(member - 1)].baseValue;
+        }
+
+        moneyCap = 0;
+        cursorX2 = 2;
+      }
+      break;
+    default:
+      break;
+    }
+  }
+
+  static void resetFrameTimer()
+  {
+    frameStartMillis = System.currentTimeMillis();
+  }
+
+  static void accumulateElapsed()
+  {
+    frameEndMillis = System.currentTimeMillis();
+    // Only whole seconds since frameStartMillis are added, so 1999 ms adds 1. resetFrameTimer must
+    // run before the next interval, or the same time is counted again.
+    ResourceLoader.timeStamp += (int)((frameEndMillis - frameStartMillis) / 1000L);
+  }
+
+  private static void openWebsite() {
+    try {
+      MyMIDlet.instance.platformRequest("http://wap.games.example/?from=game\n");
+    } catch (ConnectionNotFoundException notFound) {
+      System.out.println(new StringBuffer().append("访问网站出错").append(notFound).toString());
+    }
+  }
+
+  private static void drawExitDialog(Graphics gr)
+  {
+    gr.drawImage(ResourceLoader.menuImages[3], 120, 0, 17);
+
+    gr.setColor(16777215);
+    // The second page of the exit dialog shows the link text, with left and right soft-key labels.
+    if (exitRequested)
+    {
+      String[] lines = { "更多精彩游戏", "尽在游戏频道", "wap.games.example" };
+
+      for (int line = 0; line < lines.length; line++)
+        gr.drawString(lines[line], 120, 80 + line * 22, 17);
+
+      gr.drawString("确定", 1, 320 - font.getHeight(), 20);
+
+      gr.drawString("退出", 240 - font.stringWidth("退出"), 320 - font.getHeight(), 20);
+    }
+    else
+    {
+      gr.drawString("是否退出游戏？", 120, 160, 17);
+
+      gr.drawString("是", 1, 320 - font.getHeight(), 20);
+
+      gr.drawString("否", 240 - font.stringWidth("否"), 320 - font.getHeight(), 20);
+    }
+  }
+
+  public static void loadGame(int slot)
+  {
+    // On a failed read only loadFailed is set; the current game state is left as it was.
+    if (!ResourceLoader.loadRecord(slot)) {
+      loadFailed = 1;
+      return;
+    }
+    for (int index = 0; index < 2; index++)
+      ResourceLoader.actorImages[index] = null;
+    exitPending = false;
+    dialogTable = ResourceLoader.loadDialogs();
+    ResourceLoader.equipNames = ResourceLoader.loadEquipNames(1);
+    ResourceLoader.loadStringArray(2);
+    // The play-time counter resumes from the slot's stored seconds.
+    ResourceLoader.timeStamp = ResourceLoader.timeRecord[(slot << 1) + 1];
+    cursorX3 = 0;
+    cursorRow = 0;
+    ResourceLoader.loadActorImage(0);
+    actors[0].reset();
+
+    // Four values are kept for every unit of the first group
+    Npc.savedData = new int[units[0].length << 2];
+    for (int index = 0; index < units[0].length; index++) {
+      Npc.savedData[index << 2] = units[0][index].x;
+      Npc.savedData[(index << 2) + 1] = units[0][index].y;
+      Npc.savedData[(index << 2) + 2] = units[0][index].direction;
+      Npc.savedData[(index << 2) + 3] = units[0][index].status;
+    }
+    // Selected ids 1, 7, 13, … open screen 0; any other id opens screen 1.
+    if ((Camera.getSelectedId() - 1) % 6 == 0)
+      currentScreen = 0;
+    else
+      currentScreen = 1;
+    setScreenState(4);
+  }
+
+  private void drawCurrentScene(Graphics gr)
+  {
+      switch(currentScreen)
+      {
+          case 2:
+              drawGameWorld(gr);
+              GameMenu.drawGameMenu(gr);
+              break;
+          case 15:
+              drawGameWorld(gr);
+              // The message is re-read from dialogTable[0] every frame, so changing
+              // currentTextIndex changes the text at once.
+              message = dialogTable[0][currentTextIndex];
+
+              drawMessageBox(gr);
+              break;
+          case 16:
+              drawGameWorld(gr);
+              GameData.drawTaskBanner(gr);
+              break;
+          case 17:
+              drawGameWorld(gr);
+              gr.setClip(0, 0, 240, 320);
+              switch (cursorX2)
+              {
+                  case 0:
+                  {
+                      // Subtraction binds tighter than >>, so this centres the box vertically; a
+                      // 100-pixel image gives top 110.
+                      int top = 320 - ResourceLoader.uiImages[33].getHeight() >> 1;
+                      gr.drawImage(ResourceLoader.uiImages[33], 120, top, 17);
+                      gr.setColor(41915);
+                      gr.drawString("是否休息  ？", 120, top + 10, 17);
+                      gr.setColor(41915);
+                      gr.drawString("是", 120, top + 40, 17);
+                      gr.setColor(41915);
+                      gr.drawString("否", 120, top + 70, 17);
+                      // The cursor is placed 5 pixels below the chosen option's row: row 40 for
+                      // choice 0, row 70 for choice 1.
+                      gr.drawImage(ResourceLoader.uiImages[4], 100, top + 45 + restChoice * 30, 17);
+                      break;
+                  }
+                  case 1:
+                      gr.setColor(0);
+                      gr.fillRect(0, 0, 240, 320);
+                      gr.setColor(16777215);
+                      gr.drawString("休息中...", 120, 320 - font.getHeight() >> 1, 17);
+                      break;
+                  case 2:
+                      drawMessageBox(gr);
+                      break;
+                  default:
+                      break;
+              }
+              break;
+          case 18:
+              drawGameWorld(gr);
+              gr.setClip(0, 0, 240, 320);
+              switch (cursorY2)
+              {
+                  case 0:
+                  {
+                      int top = 320 - ResourceLoader.uiImages[33].getHeight() >> 1;
+                      gr.drawImage(ResourceLoader.uiImages[33], 120, top, 17);
+                      gr.setColor(16711935);
+                      gr.drawString("客官喝酒不  ？", 120, top + 10, 17);
+                      gr.setColor(41915);
+                      gr.drawString("给我来一坛子", 70, top + 45, 20);
+                      gr.setColor(41915);
+                      gr.drawString("出家人不喝酒", 70, top + 75, 20);
+                      // As with the rest dialog, cameraBaseX 0 or 1 puts the cursor beside the
+                      // first or second option.
+                      gr.drawImage(ResourceLoader.uiImages[4], 55, top + 50 + cameraBaseX * 30, 20);
+                      break;
+                  }
+                  case 1:
+                      drawMessageBox(gr);
+                      break;
+                  default:
+                      break;
+              }
+              break;
+          case 3:
+              drawGameWorld(gr);
+              GameMenu.drawShop(gr);
+              break;
+          case 4:
+              drawCreditsScreen(gr);
+              break;
+          case 1:
+              drawGameWorld(gr);
+              break;
+          case 5:
+              gr.setClip(0, 0, 240, 320);
+              gr.setColor(0);
+              gr.fillRect(0, 0, 240, 320);
+              gr.drawImage(ResourceLoader.failImage, 113, 120, 17);
+              break;
+          case 0:
+              drawGameWorld(gr);
+              break;
+          case 7:
+              drawGameWorld(gr);
+              Cutscene.draw(gr);
+              break;
+          case 9:
+              drawGameWorld(gr);
+              break;
+          case 10:
+          case 12:
+          case 13:
+              drawGameWorld(gr);
+              break;
+          case 6:
+          case 11:
+              drawGameWorld(gr);
+              if (introPlayed)
+              {
+                  gr.setClip(0, 0, 240, 320);
+
+                  gr.drawImage(ResourceLoader.transImages[1], 0, 320 - ResourceLoader.transImages[1].getHeight(), 20);
+
+                  gr.drawImage(ResourceLoader.transImages[0], 0, 320 - ResourceLoader.transImages[1].getHeight() - 20, 20);
+
+                  drawWrappedText(gr, textTable[3][charClass], 56, 243, 11, 17);
+
+                  String remaining = currentLine;
+                  linesPerPage = 2;
+                  // Split the text once into lines that fit the box width
+                  if (cooldown == 0)
+                  {
+                      int wrapWidth = 230;
+                      int startIndex = 1;
+                      while (!remaining.equals(""))
+                      {
+                          int splitPos;
+                          // A newline is used as the break only when it is not the first character
+                          // and the text before it is narrower than the 230-pixel box; otherwise
+                          // the break falls back to width measuring.
+                          if ((splitPos = remaining.indexOf("\n")) > 0) {
+                              if (measureText(remaining.substring(0, splitPos - 1)) >= wrapWidth)
+                                  splitPos = -1;
+                          }
+                          if (splitPos == -1)
+                          {
+                              if (startIndex > remaining.length())
+                              {
+                                  splitPos = remaining.length();
+                              }
+                              else
+                              {
+                                  splitPos = startIndex;
+                                  int direction = 1;
+                                  // The walk shrinks the prefix when the starting guess is already
+                                  // too wide, and grows it otherwise.
+                                  if (measureText(remaining.substring(0, splitPos)) > wrapWidth)
+                                      direction = -1;
+                                  if (splitPos < remaining.length())
+                                  {
+                                      // The walk stops at the longest prefix that still fits,
+                                      // where one more character would overflow, or at the end of
+                                      // the text.
+                                      while ((measureText(remaining.substring(0, splitPos)) > wrapWidth) || (measureText(remaining.substring(0, splitPos + 1)) <= wrapWidth)) {
+                                          splitPos += direction;
+                                          if (splitPos == remaining.length()) {
+                                              break;
+                                          }
+                                      }
+                                  }
+                              }
+                          }
+                          startIndex = splitPos;
+
+                          cooldown += 1;
+                          imagePaths[(cooldown - 1)] = remaining.substring(0, splitPos);
+                          boolean tagOpen = false;
+                          boolean bracketOpen = false;
+                          boolean parenOpen = false;
+                          // This tracks whether a '<', '[' or '(' after the first character is
+                          // still unclosed at the end of this line. A marker at index 0 does not
+                          // count.
+                          for (int i = 0; i < imagePaths[(cooldown - 1)].length(); i++)
+                          {
+                              if ((imagePaths[(cooldown - 1)].charAt(i) == '<') && (i != 0))
+                                  tagOpen = true;
+                              if ((imagePaths[(cooldown - 1)].charAt(i) == '>') && (tagOpen))
+                                  tagOpen = false;
+                              if ((imagePaths[(cooldown - 1)].charAt(i) == '[') && (i != 0))
+                                  bracketOpen = true;
+                              if ((imagePaths[(cooldown - 1)].charAt(i) == ']') && (bracketOpen))
+                                  bracketOpen = false;
+                              if ((imagePaths[(cooldown - 1)].charAt(i) == '(') && (i != 0))
+                                  parenOpen = true;
+                              if ((imagePaths[(cooldown - 1)].charAt(i) == ')') && (parenOpen))
+                                  parenOpen = false;
+                          }
+                          if (splitPos == remaining.length())
+                          {
+                              remaining = "";
+                          }
+                          else
+                          {
+                              remaining = remaining.substring(splitPos);
+                              startIndex = 1;
+                              // An unclosed marker is reopened at the start of the next line so
+                              // the marked span carries over the break.
+                              if (tagOpen)
+                                  remaining = "<" + remaining;
+                              if (bracketOpen)
+                                  remaining = "[" + remaining;
+                              if (parenOpen)
+                                  remaining = "(" + remaining;
+                              // A newline left at the break point is dropped so the next line does
+                              // not start with it. remaining is never empty here because splitPos
+                              // was shorter than it.
+                              if (remaining.substring(0, 1).equals("\n"))
+                                  remaining = remaining.substring(1);
+                          }
+                      }
+                  }
+                  // Typewriter effect: one more character is revealed per frame. When a line is
+                  // complete, the next line on the same page starts. When the page's last line is
+                  // complete, the cutscene is marked done.
+                  if (charCount >= imagePaths[lineIndex].length())
+                  {
+                      // A page holds linesPerPage lines. With 2 per page, page 0 is lines 0 and 1,
+                      // and finishing line 1 ends the page.
+                      if (lineIndex < linesPerPage - 1 + pageIndex * linesPerPage)
+                      {
+                          lineIndex += 1;
+                          charCount = 0;
+                      } else {
+                          cutsceneDone = true;
+                      }
+                      // Past the last stored line, the index is clamped to that line, which is
+                      // shown in full.
+                      if (lineIndex >= cooldown)
+                      {
+                          lineIndex = cooldown - 1;
+                          charCount = imagePaths[lineIndex].length();
+                          cutsceneDone = true;
+                      }
+                  } else {
+                      charCount += 1;
+                  }
+                  String shown = imagePaths[lineIndex].substring(0, charCount);
+                  int lineInPage = lineIndex % linesPerPage;
+                  // Earlier lines of the current page are drawn in full. Every line is drawn black
+                  // 1 pixel down-right first, then yellow on top, as a shadow.
+                  for (int prev = 0; prev < lineInPage; prev++)
+                  {
+                      drawColoredText(gr, imagePaths[(prev + pageIndex * linesPerPage)], 10 + 1, 270 + prev * font.getHeight() + 1, 0);
+                      drawColoredText(gr, imagePaths[(prev + pageIndex * linesPerPage)], 10, 270 + prev * font.getHeight(), 16773120);
+                  }
+                  drawColoredText(gr, shown, 10 + 1, 270 + lineInPage * font.getHeight() + 1, 0);
+
+                  drawColoredText(gr, shown, 10, 270 + lineInPage * font.getHeight(), 16773120);
+              }
+
+              break;
+          case 19:
+              drawGameWorld(gr);
+              drawMessageBox(gr);
+              break;
+      }
+
+      drawTransition(gr);
+  }
+
+  private static void drawMessageBox(Graphics gr){
+        int[] param = new int[4];
+        param[0] = 0;
+        param[1] = 0;
+
+        // The box is built from the top 15 and bottom 15 rows of the image, joined at y 160 and
+        // centred horizontally.
+        param[2] = ResourceLoader.transImages[1].getWidth();
+        param[3] = 15;
+
+        ResourceLoader.drawImageClipped(gr, param[0], param[1], param[2], param[3], 240 - param[2] >> 1, 160 - param[3], ResourceLoader.transImages[1]);
+
+        ResourceLoader.drawImageClipped(gr, param[0], ResourceLoader.transImages[1].getHeight() - param[3], param[2], param[3], 240 - param[2] >> 1, 160, ResourceLoader.transImages[1]);
+
+        gr.setClip(0, 0, 240, 320);
+        gr.setColor(16773120);
+        gr.drawString(message, 120, 320 - font.getHeight() + 4 >> 1, 17);
+    }
+
+  private static void drawCreditsScreen(Graphics gr) {
+    gr.setClip(0, 0, 240, 320);
+    gr.setColor(0);
+    gr.fillRect(0, 0, 240, 320);
+    gr.drawImage(ResourceLoader.winImage, 0, 0, 20);
+
+    // The credits are only visible between y 60 and 260. Line i sits at 320 - textScroll + i ×
+    // font height, so raising textScroll scrolls the lines up.
+    gr.setClip(0, 60, 240, 200);
+    for (int i = 0; i < creditLines.length; i++)
+      drawShadowText(gr, creditLines[i], 30, 320 - textScroll + i * font.getHeight(), 16777215, 20);
+  }
+
+  private static int[] createAlphaBuffer() {
+    // 76800 = 240 × 320, one int per screen pixel. Each holds alphaValue in the alpha byte with
+    // black RGB.
+    int[] result = new int[76800];
+    for (int i = 0; i < 76800; i++) {
+      result[i] = (alphaValue << 24);
+    }
+    return result;
+  }
+
+  static int selectedSlot;
+
+  private static int lastPage;
+
+  static int restChoice;
+
+   private static int scrollStep;
+
+   // Draws the current screen transition; once the screen is covered, the pending stage or battle switch is run.
+   private final void drawTransition(Graphics graphics) {
+        int offset = animFrame;
+        int flip = 1;
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        // Transition codes run in pairs: an even code (2, 4, 6, 8, 10) covers the screen, runs the
+        // pending switch, then becomes the odd code one below it, which uncovers the screen and
+        // ends at 0. Codes 66 and 88 set a flag and pick a random code from randomOptions.
+        switch (dialogPadX) {
+        case 1:
+            int pos = 312;
+            // Bands shrink as offset rises, 21 pixels in total across the 14 rows. The transition
+            // finishes once the last offset reaches 50, i.e. animFrame >= 29.
+            for (int r = 0; r < 14; r++) {
+                graphics.fillRect(0, pos + offset - 20, 240, 38 - offset);
+                offset += flip != 0 ? 1 : 2;
+                flip = flip == 0 ? 1 : 0;
+                if (offset < 0) {
+                    offset = 0;
+                }
+                pos -= 24;
+            }
+            if (offset >= 50) {
+                dialogPadX = 0;
+                return;
+            }
+            break;
+        case 2:
+            int tPos = 0;
+            // Each band is drawn 1 or 2 pixels shorter than the one above, 21 pixels less over the
+            // 14 bands. The top band leads and the lower ones follow, giving a wipe down the
+            // screen.
+            for (int r = 0; r < 14; r++) {
+                graphics.fillRect(0, tPos, 240, offset);
+                offset -= flip != 0 ? 1 : 2;
+                flip = flip == 0 ? 1 : 0;
+                if (offset < 0) {
+                    offset = 0;
+                }
+                tPos += 24;
+            }
+            // After the loop, offset has passed every band. So offset >= 24 means even the last
+            // band is at least the 24-pixel row pitch tall and the screen is covered. With
+            // animFrame counting from 0, that is animFrame >= 45.
+            if (offset >= 24) {
+                if (hudHidden) {
+                    advanceStage();
+                } else if (hideUI) {
+                    startBattleTurn();
+                } else {
+                    subState = defaultState;
+                }
+                // animFrame restarts at 0 because case 1 uses it as the opening amount of the
+                // bands.
+                dialogPadX = 1;
+                animFrame = 0;
+                ResourceLoader.menuCursor = 0;
+                return;
+            }
+            break;
+        case 3:
+            int lPos = 220;
+            // Columns narrow by 16 pixels in total across the 11 columns. This finishes once
+            // animFrame + 16 reaches 50.
+            for (int r = 0; r < 11; r++) {
+                graphics.fillRect(lPos + offset - 10, 0, 30 - offset, 320);
+                offset += flip != 0 ? 1 : 2;
+                flip = flip == 0 ? 1 : 0;
+                if (offset < 0) {
+                    offset = 0;
+                }
+                lPos -= 22;
+            }
+            if (offset >= 50) {
+                dialogPadX = 0;
+                return;
+            }
+            break;
+        case 4:
+            int rPos = 0;
+            // This is the same wipe in 11 columns on a 22-pixel pitch. Here the steps total 16
+            // (six of 1, five of 2), so the screen is covered once animFrame >= 38.
+            for (int r = 0; r < 11; r++) {
+                graphics.fillRect(rPos, 0, offset, 320);
+                offset -= flip != 0 ? 1 : 2;
+                flip = flip == 0 ? 1 : 0;
+                if (offset < 0) {
+                    offset = 0;
+                }
+                rPos += 22;
+            }
+            if (offset >= 22) {
+                if (hudHidden) {
+                    advanceStage();
+                } else if (hideUI) {
+                    startBattleTurn();
+                } else {
+                    subState = defaultState;
+                }
+                dialogPadX = 3;
+                animFrame = 0;
+                ResourceLoader.menuCursor = 0;
+                return;
+            }
+            break;
+        case 5:
+            selectionIndex -= 2;
+            if (selectionIndex <= 0) {
+                selectionIndex = 0;
+                dialogPadX = 0;
+            }
+            // This is a 16 x 21 grid on a 16-pixel pitch, one cell beyond the 240 x 320 screen.
+            // Each square is centred in its cell, so at size 20 the squares overlap and nothing
+            // shows through.
+            for (int col = 0; col <= 15; col++) {
+                for (int row = 0; row <= 20; row++) {
+                    graphics.fillRect(col * 16 + (8 - (selectionIndex >> 1)), row * 16 + (8 - (selectionIndex >> 1)), selectionIndex, selectionIndex);
+                }
+            }
+            break;
+        case 6:
+            selectionIndex += 2;
+            // The size steps 2, 4 ... 20, 22; the 22 is clamped back to 20 and triggers the
+            // switch.
+            if (selectionIndex > 20) {
+                selectionIndex = 20;
+                if (hudHidden) {
+                    advanceStage();
+                } else if (hideUI) {
+                    startBattleTurn();
+                } else {
+                    subState = defaultState;
+                }
+                dialogPadX = 5;
+                ResourceLoader.menuCursor = 0;
+            }
+            for (int col = 0; col <= 15; col++) {
+                for (int row = 0; row <= 20; row++) {
+                    graphics.fillRect(col * 16 + (8 - (selectionIndex >> 1)), row * 16 + (8 - (selectionIndex >> 1)), selectionIndex, selectionIndex);
+                }
+            }
+            break;
+        case 7:
+            selectionIndex -= 18;
+            // The 480-pixel circle is centred on (120, 160), the screen centre. Its radius of 240
+            // exceeds the 200-pixel distance to each corner, so a full 360-degree sweep covers
+            // everything.
+            graphics.fillArc(-120, -80, 480, 480, 0, selectionIndex);
+            if (selectionIndex <= 0) {
+                selectionIndex = 0;
+                dialogPadX = 0;
+                return;
+            }
+            break;
+        case 8:
+            selectionIndex += 18;
+            // A negative arc angle sweeps clockwise. At 18 degrees a frame, a full cover takes 20
+            // frames.
+            graphics.fillArc(-120, -80, 480, 480, 0, -selectionIndex);
+            if (selectionIndex > 360) {
+                selectionIndex = 360;
+                if (hudHidden) {
+                    advanceStage();
+                } else if (hideUI) {
+                    startBattleTurn();
+                } else {
+                    subState = defaultState;
+                }
+                dialogPadX = 7;
+                ResourceLoader.menuCursor = 0;
+                return;
+            }
+            break;
+        case 9:
+            alphaValue -= 25;
+            if (alphaValue <= 0) {
+                alphaValue = 0;
+                dialogPadX = 0;
+            }
+            graphics.drawRGB(createAlphaBuffer(), 0, 240, 0, 0, 240, 320, true);
+            return;
+        case 10:
+            alphaValue += 25;
+            // The steps are 0, 25 ... 250, then 275, which is clamped to 255. That makes 11 frames
+            // to full opacity.
+            if (alphaValue > 255) {
+                alphaValue = 255;
+                if (hudHidden) {
+                    advanceStage();
+                } else if (hideUI) {
+                    startBattleTurn();
+                } else {
+                    subState = defaultState;
+                }
+                dialogPadX = 9;
+                ResourceLoader.menuCursor = 0;
+            }
+            // At full opacity the screen is also filled solid black under the buffer.
+            if (alphaValue == 255) {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+            }
+            graphics.drawRGB(createAlphaBuffer(), 0, 240, 0, 0, 240, 320, true);
+            return;
+        case 66:
+            hideUI = true;
+            dialogPadX = randomOptions[ResourceLoader.randomInt(0, randomOptions.length - 1)];
+            break;
+        case 88:
+            hudHidden = true;
+            dialogPadX = randomOptions[ResourceLoader.randomInt(0, randomOptions.length - 1)];
+            return;
+        default:
+            return;
+        }
+    }
+
+    /**
+     * This is called only from drawTransition after a cover completes. It clears hudHidden, so the
+     * switch runs once.
+     */
+    private static void advanceStage() {
+        battleRunning = false;
+        ResourceLoader.unloadFightImages();
+        ResourceLoader.loadAdventureNpc();
+        currentScreen = 1;
+        state = 4;
+        animFrame = 0;
+        frameCounter = 0;
+        hudHidden = false;
+
+        // Each check fires at most once: the flag at that index must still be -1. Stage 21 needs
+        // at least three actors; stages 24, 22 and 27 need four.
+        if (levelNumber == 25 && Camera.getSelectedId() == 12 && Session.obtained[5] == -1) {
+            Session.markObtained(5);
+        }
+        if (levelNumber == 21 && Camera.getSelectedId() == 18 && Session.obtained[10] == -1) {
+            Session.markObtained(10);
+            actors[0].posX = 224;
+            actors[0].posY = 154;
+            actors[1].posX = 184;
+            actors[1].posY = 144;
+            actors[2].posX = 264;
+            actors[2].posY = 144;
+        }
+        if (levelNumber == 26 && Camera.getSelectedId() == 24 && Session.obtained[13] == -1) {
+            Session.markObtained(13);
+        }
+        if (levelNumber == 23 && Camera.getSelectedId() == 30 && Session.obtained[17] == -1) {
+            Session.markObtained(17);
+        }
+        if (levelNumber == 24 && Camera.getSelectedId() == 36 && Session.obtained[20] == -1) {
+            Session.markObtained(20);
+            actors[0].posX = 235;
+            actors[0].posY = 270;
+            actors[1].posX = 235;
+            actors[1].posY = 230;
+            actors[2].posX = 195;
+            actors[2].posY = 250;
+            actors[3].posX = 275;
+            actors[3].posY = 250;
+        }
+        if (levelNumber == 22 && Camera.getSelectedId() == 41 && Session.obtained[23] == -1) {
+            Session.markObtained(23);
+            actors[0].posX = 197;
+            actors[0].posY = 195;
+            actors[1].posX = 197;
+            actors[1].posY = 155;
+            actors[2].posX = 157;
+            actors[2].posY = 175;
+            actors[3].posX = 237;
+            actors[3].posY = 175;
+        }
+        if (levelNumber == 20 && Camera.getSelectedId() == 48 && Session.obtained[26] == -1) {
+            Session.markObtained(26);
+        }
+
+        if (levelNumber == 27 && Camera.getSelectedId() == 56 && Session.obtained[29] == -1) {
+            Session.markObtained(29);
+            actors[0].posX = 122;
+            actors[0].posY = 193;
+            actors[1].posX = 122;
+            actors[1].posY = 153;
+            actors[2].posX = 82;
+            actors[2].posY = 173;
+            actors[3].posX = 162;
+            actors[3].posY = 173;
+            // centre the view on the first actor
+            Camera.viewX = actors[0].posX - 120;
+            Camera.viewY = actors[0].posY - 160;
+            Camera.initView();
+        }
+    }
+
+    /**
+     * This clears hideUI, so the switch runs once per cover. The unit at activeUnitIndex in
+     * units[1] is revived and set to state 2 before the mode changes.
+     */
+    private static void startBattleTurn() {
+        resetDeadUnits();
+        ResourceLoader.unloadFightImages();
+        ResourceLoader.loadAdventureNpc();
+        battleRunning = false;
+        units[1][activeUnitIndex].alive = true;
+        units[1][activeUnitIndex].setState((byte) 2);
+        changeMode(1);
+        state = 4;
+        animFrame = 0;
+        hideUI = false;
+    }
+
+    private static void updateUnits() {
+        // Both rows are walked with the length of units[0], so units[1] must be at least as long.
+        for (int i = 0; i < units[0].length; i++) {
+            if (units[0][i].alive) {
+                int savedScreen = currentScreen;
+                units[0][i].advanceTimer();
+            }
+            if (units[1][i].alive) {
+                units[1][i].advanceTimer();
+            }
+        }
+    }
+
+    private void drawByMode(Graphics graphics) {
+        int step = 0;
+        // step records how far drawing got, for the log line below. Any exception also skips
+        // paintLanes and drawTransition for that frame.
+        try {
+            switch (mode) {
+            case 0:
+            case 10:
+                drawStatus(graphics);
+                paintEffects(graphics);
+                break;
+            case 1:
+            case 7:
+                if (!ResourceLoader.loading) {
+                    step = 1;
+                    drawBackdrop(graphics);
+                    step = 2;
+                    paintEffects(graphics);
+                }
+                step = 3;
+                break;
+            case 3:
+            case 11:
+                step = 4;
+                drawStatus(graphics);
+                graphics.setClip(0, 0, 240, 320);
+                // The shift is applied before the >> 1, so this is (240 - width) / 2. It centres
+                // image 11 on the screen.
+                graphics.translate(240 - ResourceLoader.gameImages[11].getWidth() >> 1, 320 - ResourceLoader.gameImages[11].getHeight() >> 1);
+                if (mode == 11) {
+                    graphics.setClip(0, 0, 240, 320);
+                    graphics.drawImage(ResourceLoader.gameImages[14], ResourceLoader.gameImages[11].getWidth() >> 1, ResourceLoader.gameImages[11].getHeight() >> 1, 3);
+                    graphics.setColor(16711680);
+                    // Anchor 17 is TOP | HCENTER, 20 is TOP | LEFT and 3 is HCENTER | VCENTER.
+                    graphics.drawString("\u6cd5\u529b\u4e0d\u8db3", ResourceLoader.gameImages[11].getWidth() >> 1, 60, 17);
+                } else {
+                    graphics.drawImage(ResourceLoader.gameImages[11], 0, 0, 20);
+                    // This uses the lower half of each two-half strip, while case 5 uses the upper
+                    // half.
+                    ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.fightMenuImages[6].getHeight() >> 1, ResourceLoader.fightMenuImages[6].getWidth(), ResourceLoader.fightMenuImages[6].getHeight() >> 1, 44, 5, ResourceLoader.fightMenuImages[6]);
+                    ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.fightMenuImages[7].getHeight() >> 1, ResourceLoader.fightMenuImages[7].getWidth(), ResourceLoader.fightMenuImages[7].getHeight() >> 1, 131, 6, ResourceLoader.fightMenuImages[7]);
+                    // The visible list starts at columnCount * difficulty. cursorX3 - cursorRow is
+                    // the top visible entry, and cursorRow (0 to 2) is the highlighted row, 23
+                    // pixels apart.
+                    switch (Character.columnCount) {
+                    case 0:
+                        for (int mm = 0; mm < 3; mm++) {
+                            if (mm != cursorRow) {
+                                // 1588824 is the normal row colour and 16701813 the highlighted
+                                // one.
+                                graphics.setColor(1588824);
+                            } else {
+                                graphics.setColor(16701813);
+                            }
+                            graphics.drawString(textTable[5][mm + (cursorX3 - cursorRow)], 54, 27 + mm * 23, 17);
+                            ResourceLoader.drawNumber(graphics, itemIds[mm + (cursorX3 - cursorRow)], 134, 31 + mm * 23, 6, 7, ResourceLoader.gameImages[17]);
+                            graphics.setClip(0, 0, 240, 320);
+                        }
+                        graphics.drawImage(ResourceLoader.gameImages[30], 0, 23 + cursorRow * 23, 20);
+                        drawGauge(graphics, cursorX3, difficulty);
+                        break;
+                    case 1:
+                        for (int mm = difficulty; mm < difficulty + 3; mm++) {
+                            if (mm - difficulty != cursorRow) {
+                                graphics.setColor(1588824);
+                            } else {
+                                graphics.setColor(16701813);
+                            }
+                            graphics.drawString(textTable[5][mm + (cursorX3 - cursorRow)], 54, 27 + (mm - difficulty) * 23, 17);
+                            ResourceLoader.drawNumber(graphics, itemIds[mm + (cursorX3 - cursorRow)], 134, 31 + (mm - difficulty) * 23, 6, 7, ResourceLoader.gameImages[17]);
+                            graphics.setClip(0, 0, 240, 320);
+                        }
+                        graphics.drawImage(ResourceLoader.gameImages[30], 0, 23 + cursorRow * 23, 20);
+                        drawGauge(graphics, cursorX3, difficulty);
+                        break;
+                    case 2:
+                        for (int mm = difficulty << 1; mm < (difficulty << 1) + 3; mm++) {
+                            if (mm - (difficulty << 1) != cursorRow) {
+                                graphics.setColor(1588824);
+                            } else {
+                                graphics.setColor(16701813);
+                            }
+                            graphics.drawString(textTable[5][mm + (cursorX3 - cursorRow)], 54, 27 + (mm - (difficulty << 1)) * 23, 17);
+                            ResourceLoader.drawNumber(graphics, itemIds[mm + (cursorX3 - cursorRow)], 134, 31 + (mm - (difficulty << 1)) * 23, 6, 7, ResourceLoader.gameImages[17]);
+                            graphics.setClip(0, 0, 240, 320);
+                        }
+                        graphics.drawImage(ResourceLoader.gameImages[30], 0, 23 + cursorRow * 23, 20);
+                        drawGauge(graphics, cursorX3, difficulty);
+                        break;
+                    }
+                    // description of the selected entry, wrapped at '&'
+                    String[] magicDesc = ResourceLoader.wrapText(textTable[6][cursorX3 + Character.columnCount * difficulty], font, 154, '&');
+                    for (int m = 0; m < magicDesc.length; m++) {
+                        drawShadowText(graphics, magicDesc[m], 5, 96 + m * 19, 0xffffff, 20);
+                    }
+                }
+                break;
+            case 4:
+                step = 5;
+                drawSortedSprites(graphics);
+
+                drawHpBars(graphics);
+
+                // Slot positions for gameMode g are stored as x,y pairs starting at (g-1)*g. That
+                // offset is the pairs of all smaller modes: g = 3 starts at 6, so currentKey 1
+                // reads 8 and 9.
+                ResourceLoader.drawShakeIcon(graphics, ResourceLoader.pixelSizes[(gameMode - 1) * gameMode + (ResourceLoader.currentKey << 1)] + (effects[ResourceLoader.currentKey].offsetX >> 1) + 0x6,
+                   ResourceLoader.pixelSizes[(gameMode - 1) * gameMode + (1 + (ResourceLoader.currentKey << 1))] - (effects[ResourceLoader.currentKey].offsetY + ResourceLoader.fightMenuImages[9].getHeight() >> 1));
+                paintEffects(graphics);
+                break;
+            case 5:
+                // This catch lets paintLanes and drawTransition still run when the bag list fails.
+                try {
+                   drawStatus(graphics);
+                   graphics.setClip(0, 0, 240, 320);
+                   graphics.translate(240 - ResourceLoader.gameImages[11].getWidth() >> 1, 320 - ResourceLoader.gameImages[11].getHeight() >> 1);
+                   graphics.drawImage(ResourceLoader.gameImages[11], 0, 0, 20);
+                   // window for fight bag
+                   ResourceLoader.drawImageClipped(graphics, 0, 0, ResourceLoader.fightMenuImages[6].getWidth(), ResourceLoader.fightMenuImages[6].getHeight() >> 1, 44, 5, ResourceLoader.fightMenuImages[6]);
+                   ResourceLoader.drawImageClipped(graphics, 0, 0, ResourceLoader.fightMenuImages[7].getWidth(), ResourceLoader.fightMenuImages[7].getHeight() >> 1, 131, 6, ResourceLoader.fightMenuImages[7]);
+                   // energy is the number of usable entries in cardIds. The loop stops there, so
+                   // the last page may show fewer than three rows.
+                   if (energy > 0) {
+                       for (int mm = 0; mm < 3; mm++) {
+                           if (mm + (cursorX3 - cursorRow) >= energy) {
+                               break;
+                           }
+                           if (mm != cursorRow) {
+                               graphics.setColor(1588824);
+                           } else {
+                               graphics.setColor(16701813);
+                           }
+                           // Row fields of shortEffects: [0] indexes the name, [4] the number
+                           // drawn beside it, and [3] the description text.
+                           graphics.drawString(ResourceLoader.equipNames[Player.shortEffects[cardIds[mm + (cursorX3 - cursorRow)]][0]], 52, 27 + mm * 23, 17);
+                           ResourceLoader.drawNumber(graphics, Player.shortEffects[cardIds[mm + (cursorX3 - cursorRow)]][4], 134, 31 + mm * 23, 6, 7, ResourceLoader.gameImages[17]);
+                           graphics.setClip(0, 0, 240, 320);
+                       }
+                       graphics.drawImage(ResourceLoader.gameImages[30], 0, 23 + cursorRow * 23, 20);
+                       drawGauge(graphics, cursorX3, energy);
+
+                       String[] eq = ResourceLoader.wrapText(ResourceLoader.equipNames[Player.shortEffects[cardIds[cursorX3]][3]], font, 154, '&');
+                       for (int m = 0; m < eq.length; m++) {
+                           drawShadowText(graphics, eq[m], 5, 95 + m * 20, 0xffffff, 20);
+                       }
+                   }
+                }
+                catch (Exception e) {
+                   System.out.println(" drawFightGoods er : " + e);
+                }
+
+                break;
+            case 6:
+                drawBackdrop(graphics);
+
+                paintEffects(graphics);
+                drawResultText(graphics);
+                break;
+            case 8:
+                graphics.setClip(0, 0, 240, 320);
+                graphics.drawImage(ResourceLoader.gameImages[14], 120, 160, 3);
+                graphics.setColor(16711680);
+                if (battleResult == 0) {
+                    graphics.drawString("\u8131\u8eab\u6210\u529f", 120, 151, 17);
+                } else {
+                    graphics.drawString("\u9003\u8dd1\u5931\u8d25", 120, 151, 17);
+                }
+                break;
+            case 9:
+                drawSelectedMarker(graphics);
+                break;
+            case 12:
+                drawSelectedMarker(graphics);
+                break;
+            default:
+                break;
+            }
+            paintLanes(graphics);
+            drawTransition(graphics);
+            return;
+        }
+        catch (Exception e) {
+            System.out.println(" drawGameFight er : " + e + " bug :" + step);
+        }
+    }
+
+    private void drawResultText(Graphics graphics) {
+        drawResultScene(graphics);
+
+        graphics.setClip(0, 0, 240, 320);
+        graphics.drawImage(ResourceLoader.fightMenuImages[8], 120, 110, 17);
+
+        graphics.setColor(16701813);
+        graphics.drawString("\u6218\u6597\u80dc\u5229", 120, 6, 17);
+        graphics.setColor(29102);
+        if (battleResult == 0) {
+            // The three lines appear one after another as frameCounter2 passes 6, 12 and 18.
+            if (frameCounter2 > 6) {
+                graphics.drawString("\u7ecf\u9a8c+" + ResourceLoader.fightTotal, 120, 122, 17);
+            }
+            if (frameCounter2 > 12) {
+                graphics.drawString("\u91d1\u5e01+" + ResourceLoader.fightStage, 120, 159, 17);
+            }
+            if (frameCounter2 > 18) {
+                // A selectedIndex of -1 means no item, and the fixed string is shown instead.
+                if (ResourceLoader.selectedIndex != -1) {
+                    graphics.drawString(ResourceLoader.equipNames[ResourceLoader.selectedIndex], 120, 196, 17);
+                } else {
+                    graphics.drawString("\u7269\u54c1\u65e0", 120, 196, 17);
+                }
+            }
+        } else if (battleResult == 1) {
+            // A line is shown only for a living member whose expNeeded exceeds baseSpeed. Each of
+            // the three has a fixed row, 37 pixels apart.
+            if (enemies[0].baseSpeed < enemies[0].expNeeded && enemies[0].alive) {
+                graphics.drawString("\u5b59\u609f\u7a7a\u5347\u81f3" + enemies[0].expNeeded + "\u7ea7", 120, 122, 17);
+            }
+            if (enemies[1].baseSpeed < enemies[1].expNeeded && enemies[1].alive) {
+                graphics.drawString("\u732a\u516b\u6212\u5347\u81f3" + enemies[1].expNeeded + "\u7ea7", 120, 159, 17);
+            }
+            if (enemies[2].baseSpeed < enemies[2].expNeeded && enemies[2].alive) {
+                graphics.drawString("\u6c99\u548c\u5c1a\u5347\u81f3" + enemies[2].expNeeded + "\u7ea7", 120, 196, 17);
+            }
+        }
+    }
+   static int auxState;
+   private static int pointerX;
+   private static int pointerY;
+   private static int blinkToggle;
+   static boolean noClip;
+
+
+   // Advances the battle by one frame according to the current mode.
+   private static void updateGame() {
+      switch(mode) {
+      case 0:
+         updateUnits2();
+         break;
+      case 1:
+         try {
+            updateEffects();
+
+            int unitIdx;
+            for(unitIdx = 0; unitIdx < enemies.length; ++unitIdx) {
+               if(enemies[unitIdx].active) {
+                  if(enemies[unitIdx].status == 0 && Flags.partySize != gameMode) {
+                     for(int laneIdx = 0; laneIdx < effects2.length; ++laneIdx) {
+                        if(effects2[laneIdx].active) {
+                           tickBottomLanes();
+
+                           int k;
+                           for(k = 0; k < gameMode; ++k) {
+                              if(effects[k].active) {
+                                 effects[k].act(k);
+                              }
+                           }
+
+                           for(k = 0; k < enemies.length; ++k) {
+                              if(enemies[k].active) {
+                                 enemies[k].act();
+                              }
+                           }
+
+                           // Returning here while any bottom lane is active freezes the battle. No
+                           // new fighter can become ready, the result check below is skipped, and
+                           // this frame gets no animFrame step and no top-lane tick. The bottom
+                           // lanes are ticked just above, so they keep running.
+                           return;
+                        }
+                     }
+
+                     // The first ready fighter pauses the battle and requests screen 0. Its keys
+                     // are handled by mode 0 in handleKey.
+                     if(enemies[unitIdx].isReady(196)) {
+                        battleRunning = true;
+                        Fighter.activeIndex = unitIdx;
+                        animFrame = 0;
+                        setPendingScreen(0);
+                     }
+                  }
+
+                  enemies[unitIdx].act();
+               }
+            }
+
+            // The result screen (6) opens only after every bottom lane is idle, so it never cuts
+            // off a running effect. Level 27 with selected id 0 takes phase 3 with noClip set
+            // instead.
+            if(Flags.partySize == gameMode && enemies[Fighter.activeIndex].status == 0 && noLanesActive()) {
+               if(levelNumber == 27 && Stage.getSelectedId() == 0) {
+                  phase = 3;
+                  noClip = true;
+               } else {
+                  setPendingScreen(6);
+               }
+            }
+
+            for(unitIdx = 0; unitIdx < gameMode; ++unitIdx) {
+               if(effects[unitIdx].active) {
+                  effects[unitIdx].act(unitIdx);
+               }
+            }
+         } catch (Exception ex) {
+            // Any exception in the fight update is only printed. The frame still advances
+            // animFrame and ticks both lane sets.
+            System.out.println(new StringBuffer().append(" updateGameFight er : ").append(ex).toString());
+         }
+         break;
+      case 2:
+      case 3:
+      case 5:
+      case 10:
+      case 11:
+      default:
+         break;
+      case 4:
+      case 9:
+      case 12:
+         updateUnits2();
+         updateEffects();
+         break;
+      case 6:
+         int idx;
+         for(idx = 0; idx < enemies.length; ++idx) {
+            if(enemies[idx].active) {
+               enemies[idx].act();
+            }
+         }
+
+         ++frameCounter2;
+         // Three panels appear at frames 1, 7 and 13, 37 px apart (y 134, 171, 208). A panel is
+         // skipped when findFreeLane reports -1.
+         if(frameCounter2 == 1) {
+            if((idx = findFreeLane()) != -1) {
+               buttonPanels[idx].placeAt(120 + Stage.viewX, 134 + Stage.viewY, 16);
+            }
+         } else {
+            int lane;
+            if(frameCounter2 == 7) {
+               if((lane = findFreeLane()) != -1) {
+                  buttonPanels[lane].placeAt(120 + Stage.viewX, 171 + Stage.viewY, 16);
+               }
+            } else if(frameCounter2 == 13 && (idx = findFreeLane()) != -1) {
+               buttonPanels[idx].placeAt(120 + Stage.viewX, 208 + Stage.viewY, 16);
+            }
+         }
+
+         if(frameCounter2 == 80) {
+            Fighter first;
+            Fighter second;
+            Fighter third;
+            // At frame 80, all three gauges must be within their baseSpeed to open the dialog, and
+            // only if it is not open yet. If any gauge is above, the result becomes 1 instead.
+            // This assumes enemies holds at least three fighters.
+            if(enemies[0].gauge <= (first=enemies[0]).baseSpeed && enemies[1].gauge <= (second=enemies[1]).baseSpeed && enemies[2].gauge <= (third=enemies[2]).baseSpeed) {
+               if(dialogPadX == 0) {
+                  soundEnabled = false;
+                  dialogPadX = 88;
+                  animFrame = 0;
+                  frameCounter = 0;
+               }
+            } else if(battleResult == 0) {
+               battleResult = 1;
+            }
+         }
+
+         // At frame 130 the dialog is forced open if confirm has not opened it yet.
+         if(soundEnabled && frameCounter2 == 130) {
+            soundEnabled = false;
+            dialogPadX = 88;
+            animFrame = 0;
+            frameCounter = 0;
+         }
+         break;
+      case 7:
+         if(phase == 2) {
+            switchScreen(5);
+            state = 4;
+         }
+         break;
+      case 8:
+         // frameCounter keeps rising past 20, so this branch fires exactly once per entry into
+         // mode 8.
+         if(frameCounter == 20) {
+            if(battleResult == 0) {
+               animFrame = 0;
+               dialogPadX = 66;
+            } else {
+               enemies[Fighter.activeIndex].waitTimer = 0;
+               enemies[Fighter.activeIndex].setState((byte)0);
+               battleRunning = false;
+               setPendingScreen(1);
+            }
+         }
+
+         ++frameCounter;
+      }
+
+      // Mode 0 animates four times faster and mode 6 twice as fast as the other modes.
+      if(mode == 0) {
+         animFrame += 4;
+      } else if(mode == 6) {
+         animFrame += 2;
+      } else {
+         ++animFrame;
+      }
+
+      tickBottomLanes();
+      tickTopLanes();
+   }
+
+   private static void updateUnits2() {
+      int idx;
+      // The last slot of enemies is left out here, as it is in the HUD loop.
+      for(idx = 0; idx < enemyCount - 1; ++idx) {
+         if(enemies[idx].active) {
+            enemies[idx].act();
+         }
+      }
+
+      for(idx = 0; idx < gameMode; ++idx) {
+         if(effects[idx].active) {
+            effects[idx].act(idx);
+         }
+      }
+
+   }
+
+   static void resetDeadUnits() {
+      for(int idx = 0; idx < enemies.length; ++idx) {
+         // Units with status 8 come back at 1 hp.
+         if(enemies[idx].status == 8) {
+            enemies[idx].setState((byte)0);
+            enemies[idx].hp = 1;
+         }
+      }
+
+   }
+
+   static boolean isBusy() {
+      int i;
+      for(i = 0; i < gameMode; ++i) {
+         if(effects[i].active && effects[i].status != 0) {
+            return true;
+         }
+      }
+
+      for(i = 0; i < buttonPanels.length; ++i) {
+         if(buttonPanels[i].active) {
+            return true;
+         }
+      }
+
+      for(i = 0; i < enemies.length; ++i) {
+         // Status 8 units do not keep the battle busy, and neither do idle ones. Any active button
+         // panel does.
+         if(enemies[i].active && enemies[i].status != 0 && enemies[i].status != 8) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   private static boolean isInTeam(int key) {
+      // Only the first gameMode - partySize recent keys count. A count of 0 or less makes every
+      // key fail.
+      int count = gameMode - Flags.partySize;
+
+      for(int i = 0; i < count; ++i) {
+         if(key == GameUtil.recentKeys[i]) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   // Handles one key action for the current battle menu mode.
+   private static void handleKey(int action) {
+      switch(mode) {
+      case 0:
+         switch(action) {
+         case 3:
+            GameUtil.decrementCursor(0, 5);
+            break;
+         case 4:
+            GameUtil.incrementCursor(5, 0);
+            break;
+         case 5:
+            int selectedItem = enemies[Fighter.activeIndex].chosenIndex;
+            switch(GameUtil.menuCursor) {
+            case 0:
+               Fighter.pendingAction = 2;
+               setPendingScreen(4);
+               // A remembered target of -1, or one no longer among the first gameMode - partySize
+               // keys, falls back to recentKeys[0].
+               if(selectedItem == -1) {
+                  GameUtil.currentKey = GameUtil.recentKeys[0];
+               } else if(!isInTeam(selectedItem)) {
+                  GameUtil.currentKey = GameUtil.recentKeys[0];
+               } else {
+                  GameUtil.currentKey = selectedItem;
+               }
+               break;
+            case 1:
+               Fighter.pendingAction = 11;
+               setPendingScreen(3);
+               if(selectedItem == -1) {
+                  GameUtil.currentKey = GameUtil.recentKeys[0];
+               } else if(!isInTeam(selectedItem)) {
+                  GameUtil.currentKey = GameUtil.recentKeys[0];
+               } else {
+                  GameUtil.currentKey = selectedItem;
+               }
+               break;
+            case 2:
+               Fighter.pendingAction = 9;
+               if(selectedItem == -1) {
+                  GameUtil.currentKey = GameUtil.recentKeys[0];
+               } else if(!isInTeam(selectedItem)) {
+                  GameUtil.currentKey = GameUtil.recentKeys[0];
+               } else {
+                  GameUtil.currentKey = selectedItem;
+               }
+
+               GameUtil.spareFlag = true;
+               // With ap already at maxAp the action starts at once. Otherwise mode 10 shows until
+               // any key returns to mode 0.
+               if(enemies[Fighter.activeIndex].ap == enemies[Fighter.activeIndex].maxAp) {
+                  enemies[Fighter.activeIndex].setState((byte)9);
+                  setPendingScreen(1);
+               } else {
+                  mode = 10;
+               }
+               break;
+            case 3:
+               setPendingScreen(5);
+               break;
+            case 4:
+               EffectSprite.spawn(enemies[Fighter.activeIndex].posX, enemies[Fighter.activeIndex].posY - 12, 27, 0, -1, 0, 0, -1, 29);
+               setPendingScreen(1);
+               break;
+            case 5:
+               int roll;
+               // A roll of 3 on a level below 20 or from 28 up gives result 0. Every other case
+               // gives 1, which mode 8 turns into a return to screen 1.
+               if((roll = GameUtil.randomInt(0, 3)) == 3 && (levelNumber >= 28 || levelNumber < 20)) {
+                  battleResult = 0;
+               } else {
+                  battleResult = 1;
+               }
+
+               frameCounter = 0;
+               setPendingScreen(8);
+            }
+
+            return;
+         }
+      case 1:
+      case 2:
+      default:
+         break;
+      case 3:
+         switch(action) {
+         case 1:
+         case 3:
+            cursorX = GameUtil.previousIndex(0, cursorX);
+            cursorY = GameUtil.previousIndex(0, cursorY);
+            break;
+         case 2:
+         case 4:
+            cursorX = GameUtil.nextIndex(difficulty - 1, cursorX);
+            cursorY = GameUtil.nextIndex(2, cursorY);
+            break;
+         case 5:
+            // The chosen column is saved before the cursors reset, because afterPlacement reads it
+            // as the skill index.
+            GameUtil.unusedCounter = cursorX;
+            cursorX = 0;
+            cursorY = 0;
+            afterPlacement();
+            break;
+         case 6:
+            mode = 0;
+            cursorX = 0;
+            cursorY = 0;
+         }
+         break;
+      case 4:
+         // The upper bound uses the same count as isInTeam, so the cursor stays inside the keys it
+         // accepts.
+         int lastIndex = gameMode - Flags.partySize - 1;
+         switch(action) {
+         case 1:
+            GameUtil.incrementCursorKey(lastIndex, 0);
+            break;
+         case 2:
+            GameUtil.decrementCursorKey(lastIndex, 0);
+            break;
+         case 5:
+            Flags.selectedItem = GameUtil.currentKey;
+            int actor = Fighter.activeIndex;
+            GameUtil.spareFlag = false;
+            enemies[actor].chosenIndex = GameUtil.currentKey;
+            if(Fighter.pendingAction == 11) {
+               enemies[actor].setState((byte)11);
+            } else if(Fighter.pendingAction == 9) {
+               GameUtil.cursorPos = actor;
+               GameUtil.spareFlag = true;
+               enemies[actor].setState((byte)9);
+            } else {
+               enemies[actor].setState((byte)13);
+            }
+
+            setPendingScreen(1);
+            break;
+         case 6:
+            setPendingScreen(0);
+         }
+         break;
+      case 5:
+         switch(action) {
+         case 1:
+            if(energy > 0) {
+               cursorX = GameUtil.previousIndex(0, cursorX);
+               cursorY = GameUtil.previousIndex(0, cursorY);
+            }
+            break;
+         case 2:
+            if(energy > 0) {
+               cursorX = GameUtil.nextIndex(energy - 1, cursorX);
+               // cursorX may run up to energy - 1, but cursorY stops at row 2. With energy 5,
+               // cursorX covers 0..4 and cursorY 0..2. Energy 0 blocks every move and confirm.
+               cursorY = GameUtil.nextIndex(energy > 2 ? 2 : energy - 1, cursorY);
+            }
+            break;
+         case 5:
+            // A slot holding -1 is empty and cannot be used.
+            if(energy > 0 && cardIds[cursorX] != -1) {
+               GameUtil.cursorPos = Fighter.activeIndex;
+               if(Battle.cardTable[cardIds[cursorX]][0] == 10) {
+                  firstPick = true;
+               } else {
+                  firstPick = false;
+               }
+
+               setPendingScreen(12);
+            }
+            break;
+         case 6:
+            setPendingScreen(0);
+         }
+         break;
+      case 6:
+         switch(action) {
+         case 5:
+            // Confirm is ignored for the first 30 frames of this mode and after the dialog has
+            // opened.
+            if(soundEnabled && frameCounter2 > 30) {
+               Fighter first;
+               Fighter second;
+               Fighter third;
+               // While the result is still 0, the first confirm with any gauge above baseSpeed
+               // only sets the result to 1. A later confirm opens the dialog, and only once no
+               // lane is active.
+               if(battleResult == 0 && (enemies[0].gauge > (first=enemies[0]).baseSpeed || enemies[1].gauge > (second=enemies[1]).baseSpeed || enemies[2].gauge > (third=enemies[2]).baseSpeed)) {
+                  battleResult = 1;
+                  return;
+               }
+
+               if(noLanesActive()) {
+                  soundEnabled = false;
+                  animFrame = 0;
+                  frameCounter = 0;
+                  dialogPadX = 88;
+               }
+            }
+         }
+         break;
+      case 7:
+      case 8:
+         return;
+      case 9:
+         switch(action) {
+         case 1:
+            GameUtil.moveCursorRight(0, enemyCount - 2);
+            break;
+         case 2:
+            GameUtil.moveCursorLeft(0, enemyCount - 2);
+            break;
+         case 5:
+            enemies[Fighter.activeIndex].setState((byte)11);
+            setPendingScreen(1);
+            break;
+         case 6:
+            setPendingScreen(3);
+         }
+         break;
+      case 10:
+         if(action != 0) {
+            mode = 0;
+         }
+         break;
+      case 11:
+         if(action != 0) {
+            mode = 3;
+         }
+         break;
+      case 12:
+         switch(action) {
+         case 1:
+            GameUtil.moveCursorRight(0, enemyCount - 2);
+            break;
+         case 2:
+            GameUtil.moveCursorLeft(0, enemyCount - 2);
+            break;
+         case 5:
+            int[] card = Battle.cardTable[cardIds[cursorX]];
+            // card[1] picks the stat. 1 heals hp, 2 restores mp, 3 restores ap (shopItems column
+            // 4, 5, 4), and each is clamped to its max. 10 revives a unit with status 8 and then
+            // heals it. The floating number shows the full item value, not the clamped gain.
+            switch(card[1]) {
+            case 1:
+               enemies[GameUtil.cursorPos].hp += GameUtil.shopItems[card[0]][4];
+               EffectSprite.spawn(enemies[GameUtil.cursorPos].posX, enemies[GameUtil.cursorPos].posY - 5, 28, 0, -1, 0, 0, -1, 30);
+               if(enemies[GameUtil.cursorPos].hp > enemies[GameUtil.cursorPos].maxHp) {
+                  enemies[GameUtil.cursorPos].hp = enemies[GameUtil.cursorPos].maxHp;
+               }
+
+               spawnItem(enemies[GameUtil.cursorPos].posX - 5, enemies[GameUtil.cursorPos].posY - 45, GameUtil.shopItems[card[0]][4], 2);
+               break;
+            case 2:
+               enemies[GameUtil.cursorPos].mp += GameUtil.shopItems[card[0]][5];
+               EffectSprite.spawn(enemies[GameUtil.cursorPos].posX, enemies[GameUtil.cursorPos].posY - 5, 28, 0, -1, 0, 0, -1, 30);
+               if(enemies[GameUtil.cursorPos].mp > enemies[GameUtil.cursorPos].maxMp) {
+                  enemies[GameUtil.cursorPos].mp = enemies[GameUtil.cursorPos].maxMp;
+               }
+
+               spawnItem(enemies[GameUtil.cursorPos].posX - 5, enemies[GameUtil.cursorPos].posY - 45, GameUtil.shopItems[card[0]][5], 3);
+               break;
+            case 3:
+               enemies[GameUtil.cursorPos].ap += GameUtil.shopItems[card[0]][4];
+               EffectSprite.spawn(enemies[GameUtil.cursorPos].posX, enemies[GameUtil.cursorPos].posY - 5, 28, 0, -1, 0, 0, -1, 30);
+               if(enemies[GameUtil.cursorPos].ap > enemies[GameUtil.cursorPos].maxAp) {
+                  enemies[GameUtil.cursorPos].ap = enemies[GameUtil.cursorPos].maxAp;
+               }
+
+               spawnItem(enemies[GameUtil.cursorPos].posX - 5, enemies[GameUtil.cursorPos].posY - 45, GameUtil.shopItems[card[0]][4], 4);
+               break;
+            case 10:
+               if(enemies[GameUtil.cursorPos].status == 8) {
+                  enemies[GameUtil.cursorPos].setState((byte)0);
+                  indexTable[GameUtil.cursorPos] = (byte)GameUtil.cursorPos;
+               }
+
+               enemies[GameUtil.cursorPos].hp += GameUtil.shopItems[card[0]][4];
+               EffectSprite.spawn(enemies[GameUtil.cursorPos].posX, enemies[GameUtil.cursorPos].posY - 5, 28, 0, -1, 0, 0, -1, 30);
+               if(enemies[GameUtil.cursorPos].hp > enemies[GameUtil.cursorPos].maxHp) {
+                  enemies[GameUtil.cursorPos].hp = enemies[GameUtil.cursorPos].maxHp;
+               }
+
+               spawnItem(enemies[GameUtil.cursorPos].posX - 5, enemies[GameUtil.cursorPos].posY - 45, GameUtil.shopItems[card[0]][4], 2);
+            }
+
+            Battle.consumeCard(cardIds[cursorX], card[1]);
+            // A card whose field 4 is -1 is single-use, so its slot is emptied.
+            if(card[4] == -1) {
+               cardIds[cursorX] = -1;
+            }
+
+            // Using a card ends the actor's turn and resumes the battle.
+            enemies[Fighter.activeIndex].waitTimer = 0;
+            battleRunning = false;
+            setPendingScreen(1);
+            break;
+         case 6:
+            setPendingScreen(5);
+         }
+      }
+
+   }
+
+   static int getTerrainBonus(int terrain, int side) {
+      int bonus = 0;
+      // gameMode 2 ignores terrain. For other modes, terrain 15 never gets a bonus, and sides
+      // other than 0 and 1 get 0.
+      if(gameMode == 1) {
+         if(Flags.stageType == 2) {
+            switch(terrain) {
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 16:
+            case 18:
+            case 19:
+            case 25:
+            case 26:
+            case 28:
+               bonus = 20;
+               break;
+            default:
+               break;
+            }
+         }
+      } else if(gameMode == 2) {
+         if(side == 0) {
+            if(Flags.stageType == 0) {
+               bonus = 20;
+            } else if(Flags.stageType == 1) {
+               bonus = 0;
+            } else {
+               bonus = 20;
+            }
+         } else if(Flags.stageType == 0) {
+            bonus = 3;
+         } else if(Flags.stageType == 1) {
+            bonus = 0;
+         } else {
+            bonus = 5;
+         }
+      } else if(side == 0) {
+         if(Flags.stageType == 2 && terrain != 15) {
+            bonus = 15;
+         }
+      } else if(side == 1) {
+         if(Flags.stageType == 0) {
+            if(terrain != 15) {
+               bonus = 20;
+            }
+         } else if(Flags.stageType == 2 && terrain != 15) {
+            bonus = 20;
+         }
+      }
+
+      return bonus;
+   }
+
+   private static void afterPlacement() {
+      GameUtil.cursorPos = Fighter.activeIndex;
+      firstPick = false;
+      switch(Fighter.activeIndex) {
+      case 0:
+         // Costs come from itemIds, five entries per fighter, read at unusedCounter + 5 * fighter.
+         // Fighter 1 with skill 3 reads itemIds[8]. Only the check happens here; no mp is taken.
+         if(enemies[Fighter.activeIndex].mp >= itemIds[GameUtil.unusedCounter]) {
+            switch(GameUtil.unusedCounter) {
+            case 2:
+               GameUtil.spareFlag = true;
+               enemies[0].setState((byte)11);
+               setPendingScreen(1);
+               break;
+            case 3:
+               setPendingScreen(9);
+               break;
+            case 4:
+               enemies[0].setState((byte)11);
+               setPendingScreen(1);
+               break;
+            default:
+               setPendingScreen(4);
+            }
+         } else {
+            // Mode 11 waits for any non-zero action, then goes back to the mode 3 list.
+            mode = 11;
+         }
+         break;
+      case 1:
+         if(enemies[1].mp >= itemIds[GameUtil.unusedCounter + 5]) {
+            switch(GameUtil.unusedCounter) {
+            case 2:
+               GameUtil.spareFlag = true;
+               enemies[1].setState((byte)11);
+               setPendingScreen(1);
+               break;
+            case 3:
+            default:
+               setPendingScreen(4);
+               break;
+            case 4:
+               enemies[1].setState((byte)11);
+               setPendingScreen(1);
+            }
+         } else {
+            mode = 11;
+         }
+         break;
+      case 2:
+         if(enemies[2].mp >= itemIds[GameUtil.unusedCounter + 10]) {
+            if(GameUtil.unusedCounter == 4) {
+               firstPick = true;
+            }
+
+            switch(GameUtil.unusedCounter) {
+            case 0:
+            case 1:
+               setPendingScreen(4);
+               break;
+            case 2:
+               GameUtil.spareFlag = true;
+               enemies[2].setState((byte)11);
+               setPendingScreen(1);
+               break;
+            case 3:
+               enemies[2].setState((byte)11);
+               setPendingScreen(1);
+               break;
+            case 4:
+               setPendingScreen(9);
+            }
+         } else {
+            mode = 11;
+         }
+      }
+
+   }
+
+   private void paintScreen(Graphics g) {
+      g.setColor(0);
+      g.fillRect(0, 0, 240, 320);
+      g.drawImage(GameUtil.logoImages[3], 0, 31, 20);
+      if(enemies[Fighter.activeIndex].status == 9 && mode == 1) {
+         g.setClip(0, 0, 240, 320);
+         // The overlay scrolls 16 px a frame and wraps at the image width. Two columns keep the
+         // wrap seam covered.
+         recoveryAmount += 16;
+         if(recoveryAmount >= GameUtil.extraImage.getWidth()) {
+            recoveryAmount = 0;
+         }
+
+         for(int col = 0; col < 2; ++col) {
+            for(int row = 0; row < 5; ++row) {
+               g.drawImage(GameUtil.extraImage, GameUtil.extraImage.getWidth() * col - recoveryAmount, GameUtil.extraImage.getHeight() * row, 20);
+            }
+         }
+      }
+
+      if(Block.levelComplete) {
+         ++flashFrame;
+         // Three images cycle one per frame. After 24 frames (8 cycles) the flash ends, and every
+         // unit without status 8 is set to state 3.
+         if(flashFrame % 3 == 1) {
+            g.drawImage(GameUtil.skillImages[0], 0, 30, 20);
+         }
+
+         if(flashFrame % 3 == 2) {
+            g.drawImage(GameUtil.skillImages[1], 0, 30, 20);
+         }
+
+         if(flashFrame % 3 == 0) {
+            g.drawImage(GameUtil.skillImages[2], 0, 30, 20);
+         }
+
+         if(flashFrame == 24) {
+            flashFrame = 0;
+            Block.levelComplete = false;
+            Block.nextState = 9;
+
+            for(int k = 0; k < enemyCount - 1; ++k) {
+               if(enemies[k].status != 8) {
+                  enemies[k].setState((byte)3);
+               }
+            }
+         }
+      }
+
+      drawSortedSprites(g);
+      // blinkToggle flips every frame, which makes a full ap bar blink.
+      if(blinkToggle > 0) {
+         blinkToggle = 0;
+      } else {
+         blinkToggle = 1;
+      }
+
+      g.setClip(0, 0, 240, 320);
+      g.drawImage(GameUtil.fightMenuImages[0], 0, 320 - GameUtil.fightMenuImages[0].getHeight(), 20);
+
+      for(int unit = 0; unit < enemyCount - 1; ++unit) {
+         g.setClip(0, 0, 240, 320);
+         // Each gap is the width in pixels of the black cover over the empty right part of a 47-px
+         // bar. For example, hp 30 of maxHp 60 gives 47 - 1410/60 = 47 - 23 = 24. maxHp, maxMp and
+         // maxAp must be nonzero here.
+         int hpGap = 47 - 47 * enemies[unit].hp / enemies[unit].maxHp;
+         int mpGap = 47 - 47 * enemies[unit].mp / enemies[unit].maxMp;
+         int apGap = 47 - 47 * enemies[unit].ap / enemies[unit].maxAp;
+         g.setColor(0);
+         g.fillRect(32 + unit * 79 + 47 - hpGap, 290, hpGap, 7);
+         g.fillRect(32 + unit * 79 + 47 - mpGap, 300, mpGap, 7);
+         if(enemies[unit].ap != enemies[unit].maxAp) {
+            g.fillRect(32 + unit * 79 + 47 - apGap, 310, apGap, 7);
+         } else {
+            g.setColor(blinkToggle == 0?100135:16777215);
+            // A full ap bar has a gap of 0, so it is drawn across all 47 px in the blink colour.
+            g.fillRect(32 + unit * 79 - apGap, 310, 47, 7);
+         }
+
+         g.setClip(0, 0, 240, 320);
+         // The current value is right-aligned so that it ends near x 53 plus the slot offset,
+         // moving 4 px left per digit. The max value starts at x 60.
+         GameUtil.drawNumber(g, enemies[unit].hp, 53 - (String.valueOf(enemies[unit].hp).length() << 2) + unit * 79, 291, 4, 5, GameUtil.valueNumImage);
+         GameUtil.drawNumber(g, enemies[unit].maxHp, 60 + unit * 79, 291, 4, 5, GameUtil.valueNumImage);
+         GameUtil.drawNumber(g, enemies[unit].mp, 53 - (String.valueOf(enemies[unit].mp).length() << 2) + unit * 79, 301, 4, 5, GameUtil.valueNumImage);
+         GameUtil.drawNumber(g, enemies[unit].maxMp, 60 + unit * 79, 301, 4, 5, GameUtil.valueNumImage);
+         GameUtil.drawNumber(g, enemies[unit].ap, 53 - (String.valueOf(enemies[unit].ap).length() << 2) + unit * 79, 311, 4, 5, GameUtil.valueNumImage);
+         GameUtil.drawNumber(g, enemies[unit].maxAp, 60 + unit * 79, 311, 4, 5, GameUtil.valueNumImage);
+         g.setClip(0, 0, 240, 320);
+
+         for(int row = 0; row < 3; ++row) {
+            g.drawImage(GameUtil.fightMenuImages[10], unit * 79 + 54, 291 + row * 10, 20);
+         }
+      }
+
+      g.setColor(21885);
+      // The filled rectangle covers the 79-px HUD slots after the last shown unit. With enemyCount
+      // 3, two units are shown and the fill starts at x 160.
+      g.fillRect((enemyCount - 1) * 79 + 2, 289, (4 - enemyCount) * 79, 33);
+   }
+
+    private static String[] textLines;
+
+
+    private static void drawHpBars(Graphics g) {
+        // 血条 框 背景 图片
+        g.setClip(0, 0, 240, 320);
+        g.drawImage(ResourceLoader.fightMenuImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
+        if (mode != 6) {
+            for (int i = 0; i < gameMode; ++i) {
+                if (effects[i].active) {
+                    // Icon x is 208 - energy, e.g. energy 50 puts it at 158. In mode 6 only the
+                    // bar frame is drawn.
+                    Block.drawIcon(g, 196 - effects[i].energy + 12, 6, 3, ResourceLoader.fightMenuImages[2]);
+                }
+            }
+
+            // The loop stops at enemyCount - 1, like the draw queue in drawSortedSprites. Entries
+            // in status 8 get no icon.
+            for (int j = 0; j < enemyCount - 1; ++j) {
+                if (enemies[j].active && enemies[j].status != 8) {
+                    Character.drawIcon(g, 196 - enemies[j].energy + 12, 6, enemies[j].coinCount, ResourceLoader.fightMenuImages[2]);
+                }
+            }
+
+        }
+    }
+
+
+    private void drawStatus(Graphics g) {
+        // 选择菜单界面
+        paintScreen(g);
+        drawHpBars(g);
+
+        g.setClip(0, 0, 240, 320);
+        g.drawImage(ResourceLoader.fightMenuImages[3], 0,
+                320 - ResourceLoader.fightMenuImages[3].getHeight() - ResourceLoader.fightMenuImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
+        int t_x = 0, tianblast = 0;
+        Utils.tick++;
+        // About half the frames shift the cursor up and the marker right by 1 px, giving a jitter.
+        if (Utils.randomInt(10) < 5) {
+
+            t_x = 1;
+            tianblast = 1;
+        }
+
+        // 绘制游标 持续跳动
+        g.drawImage(ResourceLoader.fightMenuImages[5],
+                ResourceLoader.menuCursor * (ResourceLoader.fightMenuImages[3].getWidth() / 6 - 1),
+                320 - ResourceLoader.fightMenuImages[3].getHeight()
+                        - ResourceLoader.fightMenuImages[0].getHeight() - t_x,
+                Graphics.TOP | Graphics.LEFT);
+        Camera.drawFrame(g, ResourceLoader.menuCursor * (ResourceLoader.fightMenuImages[3].getWidth() / 6 - 1) + 4,
+                320 - ResourceLoader.fightMenuImages[3].getHeight()
+                        - ResourceLoader.fightMenuImages[0].getHeight() + 5 - t_x,
+                ResourceLoader.fightMenuImages[4].getWidth() / 6, ResourceLoader.fightMenuImages[4].getHeight(), ResourceLoader.menuCursor,
+                ResourceLoader.fightMenuImages[4]);
+
+
+        // Places the marker left of the current character, offset by half its width, 6 px and the
+        // marker's own width, in camera space.
+        Camera.drawClippedFrame(g, enemies[Character.playerIndex].posX
+                        - (enemies[Character.playerIndex].width >> 1) - 6 - ResourceLoader.fightMenuImages[9].getWidth() - Camera.viewX + tianblast,
+                enemies[Character.playerIndex].posY
+                        - (enemies[ResourceLoader.cursorPos].height >> 1) - 5 - Camera.viewY, ResourceLoader.fightMenuImages[9].getWidth(),
+                ResourceLoader.fightMenuImages[9].getHeight(), 0, ResourceLoader.fightMenuImages[9]);
+
+        // Mode 10 overlays the image and the red notice on top of the menu.
+        if (mode == 10) {
+
+            g.drawImage(ResourceLoader.gameImages[14], 120, 160, Graphics.VCENTER | Graphics.HCENTER);
+            g.setColor(0xFF0000);
+            g.drawString("怒气不足", 120, 60 + ((320 - ResourceLoader.gameImages[11].getHeight()) >> 1), Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+
+    private void drawBackdrop(Graphics g) {
+        paintScreen(g);
+        drawHpBars(g);
+    }
+
+    /**
+     * Splits a 64 px column into total equal segments. The remainder goes below segment 0, so the
+     * last segment ends at y 89. For example, total 3 gives h 21, remainder 1, and tops at 25, 47
+     * and 68. With difficulty 0 the height is 0 and nothing shows. Otherwise total must not be 0.
+     */
+    private static void drawGauge(Graphics g, int index, int total) {
+        g.setColor(0xffe484);
+
+        int h = 0, reduce = 0;
+
+        if (difficulty != 0) {
+            h = 64 / total;
+            reduce = 64 % total;
+        }
+
+        if (index == 0) {
+            g.fillRect(159, 25 + h * index, 3, h);
+        } else {
+            g.fillRect(159, 25 + h * index + reduce, 3, h);
+        }
+
+    }
+
+
+    private void drawSelectedMarker(Graphics g) {
+        paintScreen(g);
+        drawHpBars(g);
+        int i = 0;
+        Utils.tick++;
+        if (Utils.randomInt(10) < 5) {
+            i = 1;
+        }
+        // anchorCoords holds packed pairs: x at 2i and y at 2i + 1. These are screen positions, so
+        // no camera offset is taken off.
+        Camera.drawClippedFrame(g,
+                anchorCoords[ResourceLoader.cursorPos << 1]
+                        - (enemies[ResourceLoader.cursorPos].width >> 1) - 6 - ResourceLoader.fightMenuImages[9].getWidth() + i,
+                anchorCoords[ResourceLoader.cursorPos << 1 | 1]
+                        - (enemies[ResourceLoader.cursorPos].height >> 1) - 5, ResourceLoader.fightMenuImages[9].getWidth(),
+                ResourceLoader.fightMenuImages[9].getHeight(), 0, ResourceLoader.fightMenuImages[9]);
+    }
+
+
+    /**
+     * Fills cardIds with the indices of Player.shortEffects rows whose id is not -1 and whose
+     * column 1 is not 9. energy counts every such row, even those that find no free cardIds slot,
+     * so it can exceed cardIds.length.
+     */
+    static void resetGoods() {
+        int price = 9;
+        for (int j = 0; j < cardIds.length; j++) {
+            cardIds[j] = -1;
+
+        }
+        energy = 0;
+
+
+        if (Player.shortEffects != null && Player.shortEffects != null) {
+            for (int m = 0; m < cardIds.length; m++) {
+                cardIds[m] = -1;
+
+            }
+            energy = 0;
+            for (int i = 0; i < Player.shortEffects.length; i++) {
+                if (Player.shortEffects[i][0] != -1) {
+
+                    int goodId = -1;
+
+                    for (int j = 0; j < cardIds.length; j++) {
+                        if (cardIds[j] == -1) {
+                            goodId = j;
+                            break;
+                        }
+                    }
+
+                    if (Player.shortEffects[i][1] != price) {
+                        if (goodId != -1) {
+                            cardIds[goodId] = i;
+                        }
+                        energy++;
+                    }
+                }
+            }
+
+        } else {
+            System.out.println(" shop null or goods null");
+        }
+
+
+    }
+
+
+    private void drawSortedSprites(Graphics graphics) {
+
+
+        int drawIndex = 0;
+
+        int entityY = 0;
+        for (int i = 0; i < enemyCount - 1; i++) {
+            if (enemies[i].active) {
+                // Enemies in these statuses sort 1000 lower and the rest 1000 higher. For example,
+                // an enemy at posY 150 sorts at -850 in status 0 and at 1150 otherwise. Blocks
+                // with posY between those values therefore draw over the first and under the
+                // second.
+                if (enemies[i].status == 0 || enemies[i].status == 6 || enemies[i].status == 8 || enemies[i].status == 3 || enemies[i].status == 5) {
+
+                    entityY = enemies[i].posY - 1000;
+
+                } else {
+                    entityY = enemies[i].posY + 1000;
+
+                }
+                // attackRects must have at least (enemyCount - 1) + gameMode rows, or this write
+                // goes out of bounds.
+                addDrawEntry(drawIndex, 1, i, entityY);
+                drawIndex++;
+            }
+
+
+        }
+        for (int i = 0; i < gameMode; ++i) {
+            if (effects[i].active) {
+                addDrawEntry(drawIndex, 2, i, effects[i].posY);
+                drawIndex++;
+            }
+
+        }
+
+        sortDrawQueue(drawIndex);
+        for (int i = 0; i < attackCount; ++i) {
+            switch (attackRects[i][0]) {
+
+
+                case 1:
+                    enemies[attackRects[i][1]].draw(graphics);
+                    if (enemies[attackRects[i][1]].isBurning) {
+                        ResourceLoader.drawImageClipped(graphics, 36, 0, 12, 12,
+                                Camera.toScreenX(enemies[attackRects[i][1]].posX) - 6,
+                                Camera.toScreenY(enemies[attackRects[i][1]].posY)
+                                        - enemies[attackRects[i][1]].height - 6,
+                                ResourceLoader.bufImage);
+                    }
+                    break;
+                case 2:
+
+                    effects[attackRects[i][1]].draw(graphics);
+                    if (effects[attackRects[i][1]].hasShield) {
+                        ResourceLoader.drawImageClipped(graphics, 0, 0, 12, 12,
+                                Camera.toScreenX(effects[attackRects[i][1]].posX) - 18,
+                                Camera.toScreenY(effects[attackRects[i][1]].posY)
+                                        - effects[attackRects[i][1]].height - 6,
+                                ResourceLoader.bufImage);
+                    }
+                    if (effects[attackRects[i][1]].hasPoison) {
+                        ResourceLoader.drawImageClipped(graphics, 12, 0, 12, 12,
+                                Camera.toScreenX(effects[attackRects[i][1]].posX) - 6,
+                                Camera.toScreenY(effects[attackRects[i][1]].posY)
+                                        - effects[attackRects[i][1]].height - 6,
+                                ResourceLoader.bufImage);
+                    }
+                    if (effects[attackRects[i][1]].isStunned) {
+                        ResourceLoader.drawImageClipped(graphics, 24, 0, 12, 12,
+                                Camera.toScreenX(effects[attackRects[i][1]].posX) + 6,
+                                Camera.toScreenY(effects[attackRects[i][1]].posY)
+                                        - effects[attackRects[i][1]].height - 6,
+                                ResourceLoader.bufImage);
+                    }
+                    break;
+
+
+            }
+
+        }
+
+    }
+
+    private static void addDrawEntry(int index, int type, int dataIndex, int y) {
+        attackRects[index][0] = type;
+        attackRects[index][1] = dataIndex;
+        attackRects[index][2] = y;
+    }
+
+    // 按 y 坐标冒泡排序，y 小的先绘制
+    private static void sortDrawQueue(int count) {
+        // Records how many entries are live so the draw loops that follow walk only the entries
+        // filled this frame. Rows past count keep stale data from earlier frames and are never
+        // read.
+        attackCount = count;
+
+        // Bubble sort in ascending sortY, so smaller y is painted first and ends up underneath.
+        // Each pass settles the largest remaining key at position i.
+        for (int i = count; --i >= 0; ) {
+            for (int j = 0; j < i; j++) {
+                // Rows are {type, index, sortY}. Swapping uses the strict ">" test, so entries
+                // with equal sortY keep their insertion order. A row whose type is 0 is never
+                // moved forward from position j by this comparison.
+                if (attackRects[j][0] != 0) {
+                    if (attackRects[j][2] > attackRects[j + 1][2]) {
+                        int[] tmp = new int[3];
+                        tmp[0] = attackRects[j][0];
+                        tmp[1] = attackRects[j][1];
+                        tmp[2] = attackRects[j][2];
+                        attackRects[j][0] = attackRects[j + 1][0];
+                        attackRects[j + 1][0] = tmp[0];
+                        attackRects[j][1] = attackRects[j + 1][1];
+                        attackRects[j + 1][1] = tmp[1];
+                        attackRects[j][2] = attackRects[j + 1][2];
+                        attackRects[j + 1][2] = tmp[2];
+                    }
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Builds the party in the order {1, 2, ..., n-1, 0}, with the lead id last. Sizes outside 1..4
+     * keep the previous counters array, which must then be at least partySize long.
+     */
+    static void initRoute(int partySize) {
+        switch (partySize) {
+
+            case 1:
+
+                counters = new int[]{0};
+
+                break;
+            case 2:
+                counters = new int[]{1, 0};
+                break;
+            case 3:
+                counters = new int[]{1, 2, 0};
+                break;
+            case 4:
+                counters = new int[]{1, 2, 3, 0};
+                break;
+
+        }
+        enemyCount = partySize;
+        actors = new Player[partySize];
+
+        Player.history = new int[20][4];
+
+        for (int i = 0; i < actors.length; i++) {
+            // Each actor starts cameraX * i along, and Player.history is cleared before the actors
+            // are built.
+            actors[i] = new Player(counters[i], cameraX * i);
+        }
+
+    }
+
+
+    private void drawGameWorld(Graphics graphics) {
+
+        try {
+            Camera.paintView(graphics);
+
+            if (TrapLayer.isTrapId(Camera.getSelectedId())) {
+                TrapLayer.drawCapitalFrame(graphics);
+            }
+
+            Camera.drawTileLayer(graphics);
+            // The queue here needs room for enemyCount actors, up to two entries per unit column
+            // and one per effects3 slot.
+            int drawIndex = 0;
+            int entityY = 0;
+
+            for (int i = 0; i < enemyCount; ++i) {
+                entityY = actors[i].posY;
+                addDrawEntry(drawIndex, 1, i, entityY);
+                drawIndex++;
+            }
+
+
+            // units[1] is indexed with units[0].length, so both rows must be at least that long.
+            for (int i = 0; i < units[0].length; ++i) {
+                if (units[0][i].active) {
+                    entityY = units[0][i].posY;
+                    addDrawEntry(drawIndex, 2, i, entityY);
+                    drawIndex++;
+                }
+                if (units[1][i].active) {
+                    entityY = units[1][i].posY;
+                    addDrawEntry(drawIndex, 3, i, entityY);
+                    drawIndex++;
+                }
+
+            }
+
+            if (effects3 != null) {
+                for (int i = 0; i < effects3.length; i++) {
+                    if (effects3[i] != null && effects3[i].active) {
+                        // Effects sort by their top edge (posY - height), unlike actors and units,
+                        // which sort by posY.
+                        entityY = effects3[i].posY - effects3[i].height;
+                        addDrawEntry(drawIndex, 4, i, entityY);
+                        drawIndex++;
+                    }
+
+                }
+            }
+
+
+            sortDrawQueue(drawIndex);
+            for (int i = 0; i < attackCount; ++i) {
+                switch (attackRects[i][0]) {
+                    case 1:
+
+
+                        if (!player.active) {
+
+                            if (currentScreen != 10 && currentScreen != 11 && currentScreen != 15) {
+                                actors[attackRects[i][1]].render(graphics);
+
+
+                            } else {
+
+                                if (attackRects[i][1] == 1 || attackRects[i][1] == 2 || attackRects[i][1] == 3) {
+                                    actors[attackRects[i][1]].paintSelf(graphics);
+                                    actors[attackRects[i][1]].update();
+                                }
+                                actors[0].paintSelf(graphics);
+                            }
+                        }
+                        break;
+                    case 2:
+
+
+                        units[0][attackRects[i][1]].paintSelf(graphics);
+
+
+                        // The stageStates bounds check comes first, so a stage index past the
+                        // table never reaches stages[]. In state 2 the unit is compared with the
+                        // next stage's column 3, so stages needs an entry at getCurrentStage() +
+                        // 1.
+                        if ((GameData.getCurrentStage() < GameData.stageStates.length) && ((GameData.stageStates[GameData.getCurrentStage()] == 0 && units[0][attackRects[i][1]].pivotX == GameData.stages[GameData.getCurrentStage()][3])
+                                || (GameData.stageStates[GameData.getCurrentStage()] == 1 && units[0][attackRects[i][1]].pivotX == GameData.stages[GameData.getCurrentStage()][4] && GameData.isAvailable())
+                                || (GameData.stageStates[GameData.getCurrentStage()] == 2 && units[0][attackRects[i][1]].pivotX == GameData.stages[GameData.getCurrentStage() + 1][3]))) {
+
+                            // Advanced once per matching unit per frame. It turns blinkState on at
+                            // 5, and off at 10 with a reset. updateGame2 also advances this
+                            // counter while exitPending is set.
+                            blinkCounter++;
+
+                            if (blinkCounter == 5) {
+                                blinkState = 1;
+
+                            } else if (blinkCounter == 10) {
+                                blinkState = 0;
+                                blinkCounter = 0;
+                            }
+
+
+                        }
+
+                        break;
+                    case 3:
+
+
+                        units[1][attackRects[i][1]].paintSelf(graphics);
+
+
+                        break;
+                    case 4:
+
+
+                        effects3[attackRects[i][1]].draw(graphics);
+
+                        break;
+
+
+                }
+
+            }
+            Camera.drawVariantFrames(graphics);
+            Camera.shuffleIndex++;
+
+            frameTicks++;
+
+            Inventory.draw(graphics);
+
+
+            Collision.drawCoinCount(graphics);
+
+
+            // Only the first active units[0] entry in range of actors[0] is taken. Its slot index
+            // goes to GameData, and boss becomes null when none is in range.
+            Unit focused = null;
+            for (int i = 0; i < units[0].length; i++) {
+                if (units[0][i].active) {
+                    if (actors[0].isInRange(units[0][i].posX, units[0][i].posY, units[0][i].height, units[0][i].getAnimDelay())) {
+                        GameData.setSlot(i);
+                        focused = units[0][i];
+
+                        break;
+                    }
+                }
+
+            }
+            boss = focused;
+
+            boolean isNear = false;
+            if (focused != null) {
+                if (checkPlayerOnFocus(false) && state != 10) {
+
+                    isNear = true;
+                }
+            }
+
+
+            // If the focused unit does not qualify, the first active effect in groups 0, 5, 13 or
+            // 17 (status 0), other than kinds 4 and 5, can raise the prompt instead.
+            if (!isNear) {
+
+                if (effects3 != null) {
+                    for (int i = 0; i < effects3.length; i++) {
+                        if (effects3[i].group == 0 || effects3[i].group == 5 || effects3[i].group == 13 || (effects3[i].group == 17 && effects3[i].status == 0)) {
+                            if (effects3[i].kind != 4 && effects3[i].kind != 5) {
+                                if (effects3[i].active3) {
+                                    isNear = true;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+
+            if (isNear) {
+
+                alarmTicks++;
+
+                // The prompt blinks with a 10-frame period: on at tick 5, off and reset at tick
+                // 10.
+                if (alarmTicks == 5) {
+                    blinkState = 1;
+
+                } else if (alarmTicks == 10) {
+                    blinkState = 0;
+                    alarmTicks = 0;
+
+                }
+                Camera.drawFrame(graphics, actors[0].posX
+                                - Camera.viewX - 6,
+                        actors[0].posY - Camera.viewY - 40, 15, 14, blinkState, ResourceLoader.press5Image);
+
+
+            }
+
+            if (exitPending) {
+                StringBuffer buffer = new StringBuffer();
+                // Formats screenHeight as minutes:seconds with two-digit seconds, e.g. 125 gives
+                // "2:05" and 7 gives "0:07".
+                buffer.append(screenHeight / 60);
+                buffer.append(":");
+
+                int tailZeroCheck = screenHeight % 60;
+                if (tailZeroCheck < 10) {
+                    buffer.append("0");
+                }
+
+                buffer.append(tailZeroCheck);
+
+                graphics.setClip(0, 0, 240, 320);
+                graphics.setColor(0);
+                graphics.fillRect(190, 20, 30, 20);
+                graphics.setColor(0xFFF000);
+                graphics.drawRect(190, 20, 30, 20);
+                // Below 60 the text alternates between red and white with the parity of
+                // blinkCounter.
+                if ((screenHeight < 60) && (blinkCounter & 1) == 0) {
+                    graphics.setColor(0xFF0000);
+
+                } else {
+                    graphics.setColor(0xFFFFFF);
+                }
+
+                graphics.drawString(buffer.toString(), 195, 25, Graphics.TOP | Graphics.LEFT);
+
+
+            }
+
+            if (player.active) {
+                graphics.setColor(0);
+                if (player.group == 8) {
+                    // Group 8 gets a filled 24x12 ellipse centred on the feet. The default shadow
+                    // below is five rows 8, 12, 14, 12 and 8 px wide, from posY-2 to posY+2.
+                    graphics.fillArc(Camera.toScreenX(player.posX - 12), Camera.toScreenY(player.posY - 6), 24, 12, 0, 360);
+
+
+                } else if (player.group == 40 || player.group == 28 || player.group == 29) {
+                    // 这些形态不画影子
+
+                } else if (player.group == 10 || player.group == 47) {
+                    // 这些形态不画影子
+
+                } else {
+
+                    graphics.drawLine(Camera.toScreenX(player.posX - 4), Camera.toScreenY(player.posY - 2), Camera.toScreenX(player.posX + 4), Camera.toScreenY(player.posY - 2));
+                    graphics.drawLine(Camera.toScreenX(player.posX - 6), Camera.toScreenY(player.posY - 1), Camera.toScreenX(player.posX + 6), Camera.toScreenY(player.posY - 1));
+                    graphics.drawLine(Camera.toScreenX(player.posX - 7), Camera.toScreenY(player.posY), Camera.toScreenX(player.posX + 7), Camera.toScreenY(player.posY));
+                    graphics.drawLine(Camera.toScreenX(player.posX - 6), Camera.toScreenY(player.posY + 1), Camera.toScreenX(player.posX + 6), Camera.toScreenY(player.posY + 1));
+                    graphics.drawLine(Camera.toScreenX(player.posX - 4), Camera.toScreenY(player.posY + 2), Camera.toScreenX(player.posX + 4), Camera.toScreenY(player.posY + 2));
+                }
+                player.paint(graphics);
+            }
+
+            if (boss2.active) {
+                Game.bossActive = true;
+                // The frame is advanced and drawn before active is checked again. The end handling
+                // (sync units, screen state 5, hide coins) therefore runs in the same frame the
+                // effect finishes.
+                boss2.advanceFrame2();
+                boss2.drawTimed(graphics);
+                if (!boss2.active) {
+                    bossActive = false;
+                    Player.syncUnits();
+                    Game.setScreenState(5);
+                    Collision.showCoins = false;
+                }
+            }
+
+            drawPanel(graphics);
+
+            Inventory.drawItems(graphics);
+
+            // 天气渲染层
+            Weather.drawLightning(graphics);
+
+            // Snow covers the selected ids 26-30 and 43-48.
+            if ((Camera.getSelectedId() >= 26 && Camera.getSelectedId() <= 30) || (Camera.getSelectedId() >= 43 && Camera.getSelectedId() <= 48)) {
+                Weather.drawSnow(graphics, 0xffffff);
+
+            }
+
+            paintIntro(graphics);
+
+        } catch (Exception ex) {
+            System.out.println(" game world draw err: " + ex);
+        }
+
+
+    }
+
+
+    private static void updateGame2() {
+
+        try {
+            // World objects update only while dialogPadX is 0. The inventory checks and the timer
+            // below run either way.
+            if (dialogPadX == 0) {
+
+                if (!player.active) {
+
+                    if (actors[0] != null) {
+                        actors[0].update();
+                    }
+
+                } else {
+                    player.advanceFrame();
+
+                    if (effects3 != null) {
+                        for (int i = 0; i < effects3.length; i++) {
+                            if (effects3[i] != null && hitTest(effects3[i].posX, effects3[i].posY, effects3[i].width, effects3[i].height, true)) {
+                                if (effects3[i].group == 16) {
+                                    syncPlayerPosition();
+                                }
+
+                            }
+                        }
+                    }
+
+                    // Clamps the player to the map. The lower bounds are the sprite's width and
+                    // height, and the upper bounds are the tile counts times 16, e.g. 40 columns
+                    // give a maximum posX of 640.
+                    if (player.posX < player.width) {
+                        player.posX = player.width;
+                    }
+                    if (player.posX > Camera.tileMap[0].length << 4) {
+                        player.posX = Camera.tileMap[0].length << 4;
+                    }
+                    if (player.posY < player.height) {
+                        player.posY = player.height;
+                    }
+                    if (player.posY > Camera.tileMap.length << 4) {
+                        player.posY = Camera.tileMap.length << 4;
+                    }
+
+                }
+
+                if (currentScreen != 10 && currentScreen != 11 && currentScreen != 15) {
+                    if (effects3 != null) {
+                        for (int i = 0; i < effects3.length; i++) {
+                            if (effects3[i] != null && effects3[i].active) {
+                                effects3[i].update();
+                            }
+                        }
+                    }
+                }
+                if (currentScreen != 13 && currentScreen != 12) {
+                    for (int i = 0; i < units[0].length; ++i) {
+                        if (units[0][i].active) {
+                            units[0][i].updateWalker();
+                        }
+                        if (units[1][i].active) {
+                            units[1][i].updateWalker();
+                        }
+                    }
+                }
+
+            }
+
+            if (currentScreen == 10 || currentScreen == 11) {
+                Inventory.update();
+            }
+
+            if (currentScreen == 12) {
+                Inventory.reset();
+
+
+            }
+
+            if (dialogPadX == 0) {
+
+                // -1 means no pending menu. Resetting it after startScript makes the script start
+                // only once.
+                if (lastMenu != -1) {
+                    startScript(1, lastMenu);
+                    changeMode(6);
+                    lastMenu = -1;
+                }
+            }
+
+            // Moving phase on to 3 keeps mode 4 from being set again on later frames.
+            if (phase == 2 && Camera.getSelectedId() == 62) {
+                changeMode(4);
+
+                phase = 3;
+            }
+
+            if (exitPending) {
+
+                // The post-increment compares the old value. blinkCounter runs 0..16, so
+                // screenHeight drops once every 17 updates.
+                if (blinkCounter++ >= 16) {
+                    blinkCounter = 0;
+                    screenHeight--;
+                }
+
+            }
+
+            // Checked every update, not only while exitPending is set. Any value of 0 or below
+            // switches to mode 5 and state 4.
+            if (screenHeight <= 0) {
+                changeMode(5);
+
+                state = 4;
+            }
+
+
+            // Each trigger fires only while its triggered slot is -1. Map ids are checked one
+            // after another, so ids 7 and 19 can fire two different slots in the same update.
+            if (!ResourceLoader.loading) {
+                if (Camera.getSelectedId() == 1) {
+
+                    if (Inventory.triggered[0] == -1) {
+
+                        Inventory.trigger(0);
+                    }
+                    // && binds tighter than ||. This is true whenever posX is not 478, whatever
+                    // player.active is, and the posY test applies only when player is inactive.
+                    if (actors[0].posX != 478 || actors[0].posY != 278 && !player.active) {
+
+
+                        if (Inventory.triggered[1] == -1) {
+
+                            Inventory.trigger(1);
+                        }
+
+                    }
+
+
+                }
+                if (Camera.getSelectedId() == 5) {
+
+                    if (actors[0].posX != 365 || actors[0].posY != 243 && !player.active) {
+                        if (Inventory.triggered[2] == -1) {
+
+                            Inventory.trigger(2);
+                        }
+
+
+                    }
+
+                }
+
+                if (Camera.getSelectedId() == 7) {
+                    if (actors[0].posX != 533 || actors[0].posY != 330 && !player.active) {
+                        if (Inventory.triggered[3] == -1) {
+
+                            Inventory.trigger(3);
+                        }
+                    }
+                    // In the player branch both coordinates must differ from the point, joined
+                    // with &&.
+                    if (player.posX != 533 && player.posY != 330 && player.active) {
+                        if (Inventory.triggered[3] == -1) {
+
+                            Inventory.trigger(3);
+                        }
+                    }
+
+                }
+                if (Camera.getSelectedId() == 12) {
+                    if (actors[0].posX >= 212 && actors[0].posY >= 76 && actors[0].posY <= 264 && !player.active) {
+                        if (Inventory.triggered[4] == -1) {
+
+                            Inventory.trigger(4);
+                        }
+
+                    }
+                    if (player.posX > 212 && player.posY > 76 && player.posY <= 264 && player.active) {
+                        if (Inventory.triggered[4] == -1) {
+
+                            Inventory.trigger(4);
+                        }
+
+                    }
+
+                }
+
+
+                if (Camera.getSelectedId() == 7) {
+
+                    if (enemyCount == 3) {
+
+                        if (Inventory.triggered[6] == -1) {
+                            Inventory.trigger(6);
+                        }
+
+                    }
+
+                }
+
+
+                if (Camera.getSelectedId() == 13) {
+
+                    if (actors[0].posX != 533 || actors[0].posY != 330 && !player.active) {
+                        if (Inventory.triggered[7] == -1) {
+
+                            // Units are synced before trigger 7 fires.
+                            Player.syncUnits();
+                            Inventory.trigger(7);
+                        }
+
+                    }
+
+                }
+
+                if (Camera.getSelectedId() == 18) {
+
+                    if (Inventory.triggered[9] == -1) {
+
+                        Inventory.trigger(9);
+                    }
+                }
+                if (Camera.getSelectedId() == 19) {
+
+                    if (Inventory.triggered[11] == -1) {
+
+                        Inventory.trigger(11);
+                    }
+                }
+                if (Camera.getSelectedId() == 24) {
+                    if (actors[0].posX <= 236 && actors[0].posY >= 170 && !player.active) {
+                        if (Inventory.triggered[12] == -1) {
+
+                            // Only the actors[0] path syncs units before trigger 12.
+                            Player.syncUnits();
+                            Inventory.trigger(12);
+                        }
+                    }
+                    if (player.posX < 236 && player.posY > 170 && player.active) {
+                        if (Inventory.triggered[12] == -1) {
+
+                            Inventory.trigger(12);
+                        }
+                    }
+                }
+
+
+                if (Camera.getSelectedId() == 19) {
+
+                    if (enemyCount == 4) {
+
+                        if (Inventory.triggered[14] == -1) {
+
+                            Inventory.trigger(14);
+                        }
+
+                    }
+
+                }
+                if (Camera.getSelectedId() == 25) {
+                    if (Inventory.triggered[15] == -1) {
+                        Inventory.trigger(15);
+                    }
+
+                }
+                if (Camera.getSelectedId() == 30) {
+
+                    if (Inventory.triggered[16] == -1) {
+                        Inventory.trigger(16);
+                    }
+
+                }
+
+                if (Camera.getSelectedId() == 31) {
+
+                    if (Inventory.triggered[18] == -1) {
+
+                        Inventory.trigger(18);
+                    }
+                }
+
+                if (Camera.getSelectedId() == 36) {
+
+                    if (actors[0].posX >= 228 && actors[0].posY > 87 && actors[0].posY < 252 && !player.active) {
+
+                        if (Inventory.triggered[19] == -1) {
+
+                            Inventory.trigger(19);
+                        }
+
+                    }
+
+                    if (player.posX >= 228 && player.posY >= 87 && player.posY < 252 && player.active) {
+
+                        if (Inventory.triggered[19] == -1) {
+
+                            Inventory.trigger(19);
+                        }
+
+                    }
+                }
+
+                if (Camera.getSelectedId() == 37) {
+
+                    if (Inventory.triggered[21] == -1) {
+
+                        Inventory.trigger(21);
+                    }
+                }
+
+                if (Camera.getSelectedId() == 41) {
+
+                    if (Inventory.triggered[22] == -1) {
+
+                        Inventory.trigger(22);
+                    }
+                }
+
+                if (Camera.getSelectedId() == 43) {
+
+                    if (Inventory.triggered[24] == -1) {
+
+                        Inventory.trigger(24);
+                    }
+                }
+                if (Camera.getSelectedId() == 48) {
+
+                    if (player.posX < 240 && player.active
+                            || actors[0].posX < 240 && !player.active) {
+
+                        if (Inventory.triggered[25] == -1) {
+
+                            Inventory.trigger(25);
+                        }
+                    }
+                }
+                if (Camera.getSelectedId() == 49) {
+
+                    if (Inventory.triggered[27] == -1) {
+
+                        Inventory.trigger(27);
+                    }
+                }
+                if (Camera.getSelectedId() == 56) {
+
+                    if (Inventory.triggered[28] == -1) {
+
+                        Inventory.trigger(28);
+                    }
+                }
+
+            }
+
+        } catch (Exception ex) {
+            System.out.println(" game word update er : " + ex);
+        }
+
+
+    }
+
+    /**
+     * 判断以 (x, y) 为底边中点的矩形是否与 player 的碰撞框相交
+     * @param x 底边中点横坐标
+     * @param y 底边纵坐标
+     * @param drInMC 矩形宽度
+     * @param targetH 矩形高度
+     * @param flag 未使用
+     * @return 相交时为 true
+     */
+    static boolean hitTest(int x, int y, int drInMC, int targetH, boolean flag) {
+        // Both boxes are anchored at the middle of their bottom edge. The player's box is shifted
+        // by offsetX/offsetY, and touching edges count as a hit. For example, x 100 and width 20
+        // span 90 to 110.
+        int curLeftX = player.x - (player.width >> 1);
+        int curTopY = player.y - player.height;
+        int curWidth = player.width;
+        int curHeight = player.height;
+        int left = x - (drInMC >> 1);
+        if ((curLeftX + player.offsetX) <= (left + drInMC) && ((curLeftX + curWidth) + player.offsetX) >= left
+                && (curTopY + player.offsetY) <= y && (((curTopY + curHeight) + player.offsetY) >= (y - targetH)))
+            return true;
+        return false;
+    }
+
+    /** player 激活时，把位置交还给 actors[0] 并停用 player */
+    static void syncPlayerPosition(){
+        // The position is copied before the player is deactivated, so actors[0] resumes exactly
+        // where the player stood.
+        if(player.active){
+            actors[0].x = player.x;
+            actors[0].y = player.y;
+            player.active = false;
+            Player.refresh();
+        }
+    }
+
+    /**
+     * 分发按键
+     */
+    private void handleKey(int keyCode, int action) {
+        // No key is handled while bossActive is set, or unless phase is 0 and keyPressCount is 0.
+        if(bossActive)
+        	return;
+        if (phase == 0 && keyPressCount == 0) {
+            switch (keyCode) {
+                case 5:
+                    // Key 5 acts only when the previous key was -6.
+                    if (lastKey == -6) {
+                        ResourceLoader.menuCursor = 0;
+                        cursorX3 = 0;
+                        animFrame = 0;
+                        frameCounter = 1;
+                        Weather.flashing = false;
+                        if (GameData.getCurrentStage() < GameData.stages.length) {
+                            for(int i=0;i<Player.shortEffects.length;i++){
+                                if(GameData.stageTasks[GameData.getCurrentStage()][0]==1 && Player.shortEffects[i][0] == GameData.stageTasks[GameData.getCurrentStage()][1]){
+                                    GameData.setProgress(Player.shortEffects[i][4]);
+                                }
+                            }
+                        }
+                        // Only the first enemyCount - 1 enemies are set up again, each with ids
+                        // from 31 and its own current stats; the rest are deactivated.
+                        if (enemyCount > 1) {
+                            for (int i = 0; i < enemies.length; i++) {
+                                if (i < (enemyCount - 1)) {
+                                    enemies[i].setup(i + 31, i, anchorCoords[(i << 1)], anchorCoords[(i << 1 ) + 1],enemies[i].moveSpeed, enemies[i].jumpHeight
+                                            , enemies[i].gravity, enemies[i].frameTimer2, enemies[i].health, enemies[i].fireDelay, enemies[i].attackCooldown, enemies[i].armor, enemies[i].ammo, enemies[i].recoverRate,
+                                            enemies[i].attackPower, enemies[i].dropChance, enemies[i].defense);
+                                } else {
+                                    enemies[i].active = false;
+                                }
+                            }
+                            GameMenu.setSelectedIndex(0);
+                        } else {
+                            GameMenu.setSelectedIndex(3);
+                        }
+                        changeMode(2);
+                        return;
+                    }
+                    break;
+                case 7:
+                    // Scene ids from 55 up block this key.
+                    if (Camera.getSelectedId() >= 55) {
+                        return;
+                    }
+                    // This costs 60 of enemies[1].health and needs at least three enemies.
+                    if (enemyCount >= 3) {
+                        if (enemies[1].health >= 60) {
+                            enemies[1].reduceHealth(60);
+                            for (int i = 0; i < CapitalArt.capitalIds.length; i++) {
+                                // The selected id snaps down to a capital id it exceeds by 1 to 5.
+                                // For example, with capital 12, id 15 becomes 12 while id 12 or 18
+                                // stays.
+                                if (Camera.getSelectedId() - CapitalArt.capitalIds[i] < 6 && Camera.getSelectedId() > CapitalArt.capitalIds[i]) {
+                                    Camera.setSelectedId(CapitalArt.capitalIds[i]);
+                                }
+                            }
+                            setScreenState(4);
+                            // The actor is placed at a fixed spot, and the player form is
+                            // cancelled.
+                            actors[0].x = 284;
+                            actors[0].y = 240;
+                            syncPlayerPosition();
+                            Player.refresh();
+                            return;
+                        }
+                        message = "魔法不足";
+                        changeMode(19);
+                        return;
+                    }
+                    break;
+                case 9:
+                    // The counters rotate left by one: [a, b, c] becomes [b, c, a]. counters must
+                    // be non-empty and at least as long as actors.
+                    int first = counters[0];
+                    for (int i = 0; i < counters.length && i != (counters.length - 1); i++) {
+                        counters[i] = counters[i + 1];
+                    }
+                    counters[counters.length - 1] = first;
+                    for (int i = 0; i < actors.length; i++) {
+                        actors[i].group = counters[i];
+                    }
+                    break;
+                case 11:
+                    // This needs exactly four enemies and no flash in progress. It costs 100 of
+                    // enemies[2].health and sets every enemy's attackCooldown to 100.
+                    if (enemyCount == 4 && !Weather.flashing) {
+                        if (enemies[2].health >= 100) {
+                            enemies[2].reduceHealth(100);
+                            Weather.startFlash();
+                            for(int i=0;i<enemies.length;i++){
+                                enemies[i].attackCooldown = 100;
+                            }
+                            break;
+                        }
+                        message = "魔法不足";
+                        changeMode(19);
+                        return;
+                    }
+                    break;
+                case 12:
+                    // Without an active player, this spends 50 of enemies[0].health to switch into
+                    // a random form from vs. With an active player, it switches back only when the
+                    // current tile is passable.
+                    if (!bonusEffect.active && enemyCount >= 2) {
+                        if (!player.active) {
+                            if (enemies[0].health >= 50) {
+                                for (int i = 0; i < effects3.length; i++)
+                                {
+                                    effects3[i].active3 = false;
+                                }
+                                
+                                int[] vs = {
+                                		4,5,8,9,10,25,28,29,36,40
+            					};
+            					int p2 = vs[ResourceLoader.randomRange(0,vs.length)];
+                                player.active = true;
+                                player.group = p2;
+                                enemies[0].reduceHealth(50);
+                                ResourceLoader.loadActorImage(p2);
+                                player.x = actors[0].x;
+                                player.y = actors[0].y;
+                                player.frameIndex = 0;
+                                // actors[0] is parked off-screen at (-10, -10) while the player
+                                // stands in for it.
+                                actors[0].x = -10;
+                                actors[0].y = -10;
+                                player.status = 1;
+                                player.width = 10;
+                                player.height = 10;
+                                if (boss != null) {
+                                    boss.setPaused(false);
+                                }
+                                EffectSprite.setup(bonusEffect, 16, player.x, (player.y - 10));
+                                return;
+                            }
+                            message = "魔法不足";
+                            changeMode(19);
+                            return;
+                        }
+                        if (ResourceLoader.isPassable(player.getBounds(true))) {
+                            syncPlayerPosition();
+                            EffectSprite.setup(bonusEffect, 16, player.x, (player.y - 10));
+                            return;
+                        }
+                    }
+                    break;
+                default:
+                    if (player.active) {
+                        // On screen 6 the direction keys move the player the opposite way, with no
+                        // move() call and no frame change.
+                        int s = 8;
+                        switch (action) {
+                            case 2: // down
+                                player.followRoute();
+                                if (currentScreen != 6) {
+                                    player.move(0, s, 1);
+                                    player.frameOffset = 1;
+                                } else {
+                                    player.y -= s;
+                                }
+                                break;
+                            case 1: // up
+                                player.followRoute();
+                                if (currentScreen != 0x6) {
+                                    player.move(0, -s, 0);
+                                    player.frameOffset = 0;
+                                } else {
+                                    player.y += s;
+                                }
+                                break;
+                            case 3: // left
+                                player.followRoute();
+                                if (currentScreen != 0x6) {
+                                    player.move(-s, 0, 2);
+                                    player.frameOffset = 2;
+                                } else {
+                                    player.x += s;
+                                }
+                                break;
+                            case 4: // right
+                                player.followRoute();
+                                if (currentScreen != 0x6) {
+                                    player.move(s, 0, 3);
+                                    player.frameOffset = 3;
+                                } else {
+                                    player.x -= s;
+                                }
+                                break;
+                            case 5:
+                                moveFocusSprite(boss);
+                                break;
+                            default:
+                                break;
+                        }
+                        return;
+                    }
+                    actors[0].handleCommand(action);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * 为 attackRects 中记录的对象标记脏区域
+     */
+    static void drawAttackRects() {
+        for (int i = 0; i < attackCount; i++) {
+            // Each row of attackRects holds a type (1 for an actor, 2 for units[0], 3 for
+            // units[1]) and an index. The actor area spans 48 by 48 px and an NPC area 16 by 16
+            // px, above the foot point.
+            switch (attackRects[i][0]) {
+                case 1: // player
+                    Camera.markDirtyTiles(actors[attackRects[i][1]].x -8 -16,
+                            actors[attackRects[i][1]].y - 48, actors[attackRects[i][1]].x + 8 + 16,
+                            actors[attackRects[i][1]].y);
+                    break;
+                case 2: // npc, type 0
+                    Camera.markDirtyTiles(units[0][attackRects[i][1]].x - 8,
+                            units[0][attackRects[i][1]].y - 16, units[0][attackRects[i][1]].x + 8,
+                            units[0][attackRects[i][1]].y);
+                    break;
+                case 3: // npc, type 1
+                    Camera.markDirtyTiles(units[1][attackRects[i][1]].x - 8,
+                            units[1][attackRects[i][1]].y - 16, units[1][attackRects[i][1]].x + 8,
+                            units[1][attackRects[i][1]].y);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * 绘制阴影文字
+     */
+    static void drawShadowText(Graphics g, String str, int x, int y, int color, int anchor) {
+        // The shadow is drawn first so the coloured text covers it.
+        g.setFont(font);
+        g.setColor(0x0);
+        g.drawString(str, x + 1, y + 1, anchor);
+        g.setColor(color);
+        g.drawString(str, x, y, anchor);
+    }
+
+    /**
+     * y2, anchor and color are ignored. A 1 px outline in four directions is drawn first, then the
+     * fixed fill colour on top.
+     */
+    private static void drawOutlinedText(Graphics g, String str, int x, int y, int y2, int anchor, int color) {
+        g.setColor(0x531d1c);
+        g.drawString(str, x + 1, y, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(str, x - 1, y, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(str, x, y - 1, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(str, x, y + 1, Graphics.TOP | Graphics.HCENTER);
+        g.setColor(16773377);
+        g.drawString(str, x, y, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    /**
+     * 绘制带阴影的多行文本，遇到 '&' 或每行满 maxWidth 个字符时换行
+     */
+    static void drawWrappedText(Graphics g, String str, int x, int y, int maxWidth, int anchor) {
+        int textLength = str.length();
+        String[] texts = new String[50];
+        int lineWidth = 0;
+        int lineCount = 0;
+        for (int i = 0; i < textLength; i++) {
+            if (str.charAt(i) == '&' || lineWidth == maxWidth) {
+                lineWidth = 0;
+                lineCount++;
+            }
+            if (str.charAt(i) != '&') {
+                if (texts[lineCount] == null) {
+                    texts[lineCount] = str.substring(i, i + 1);
+                } else {
+                    texts[lineCount] = new StringBuffer().append(texts[lineCount]).append(str.charAt(i)).toString();
+                }
+                lineWidth++;
+            }
+        }
+        // The last partial line is counted here, since only a break increments lineCount.
+        if (lineWidth > 0 && lineWidth <= maxWidth) {
+            lineCount++;
+        }
+        g.setClip(0, 0, 240, 320);
+        for (int i = 0; i < lineCount; i++) {
+            g.setColor(0x0);
+            g.drawString(texts[i], (x + 1), (y + i * 18 + 1), anchor);
+            g.setColor(0xf8f098);
+            g.drawString(texts[i], (x), (y + i * 18), anchor);
+        }
+    }
+
+    /** 在固定位置绘制多行文本，遇到 '&' 或每行满 8 个字符时换行 */
+    static void drawMessageLines(Graphics g, String str, int x, int y, int maxWidth, int lineHeight, int anchor) {
+        int length = str.length();
+        String[] texts = new String[50];
+        int lineWidth = 0;
+        int lineCount = 0;
+        for (int i = 0; i < length; i++) {
+            if (str.charAt(i) == '&' || lineWidth == 8) {
+                lineWidth = 0;
+                lineCount++;
+            }
+            if (str.charAt(i) != '&') {
+                if (texts[lineCount] == null) {
+                    texts[lineCount] = str.substring(i, i + 1);
+                } else {
+                    texts[lineCount] = new StringBuffer().append(texts[lineCount]).append(str.charAt(i)).toString();
+                }
+                lineWidth++;
+            }
+        }
+        if (lineWidth > 0 && lineWidth <= 8) {
+            lineCount++;
+        }
+        g.setClip(0, 0, 240, 320);
+        for (int i = 0; i < lineCount; i++) {
+            g.setColor(0x71af);
+            g.drawString(texts[i], 16, 56 + i * font.getHeight(), Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /**
+     * 加载当前场景的资源
+     * 包括：敌人，地图等
+     */
+    static void loadSceneResources() {
+        try {
+            // Old images are dropped before the new scene loads them, to keep both sets from being
+            // in memory at once. This step expects enemies to hold at least three entries.
+            for (int i = 0; i < ResourceLoader.skillImages.length; i++) {
+                ResourceLoader.skillImages[i] = null;
+            }
+            for (int i = 0; i < 3; i++) {
+                ResourceLoader.actorImages[enemies[i].group] = null;
+            }
+
+            for (int i = 0; i < ResourceLoader.logoImages.length; i++) {
+                ResourceLoader.logoImages[i] = null;
+            }
+            for (int i = 0; i < enemyCount; i++) {
+                ResourceLoader.loadActorImage(i);
+            }
+            assets.resetScene();
+            Camera.releaseImages();
+            if (CapitalArt.isTrapId(Camera.getSelectedId())) {
+                CapitalArt.loadCapital();
+            } else {
+                Camera.loadMap();
+            }
+            assets.loadSceneData();
+            assets.loadSceneImages();
+            assets.loadSceneObjects();
+            ResourceLoader.loadTrackArrays(0);
+            ResourceLoader.loadTrackArrays(2);
+            Npc.loadNpcData();
+            assets.loadSceneItems();
+            assets.loadItemImages();
+            int exceptionDoor = 0;
+            int exceptionStar = -1;
+            // Trap records are initialLives shorts each, so this is the number of trap records.
+            int trapCount = ResourceLoader.trapData.length / ResourceLoader.initialLives ;
+            // Door records are defaultSpeed shorts each, with field 9 holding the scene id. Only
+            // the first matching door index is kept, so doors for one scene are read as a
+            // contiguous run from exceptionStar.
+            for (int i = 0; i < (ResourceLoader.doorData.length / ResourceLoader.defaultSpeed ); i++) {
+                if (Camera.getSelectedId() == ResourceLoader.doorData[9 + i * ResourceLoader.defaultSpeed]) {
+                    exceptionDoor++;
+                    if (exceptionStar == -1) {
+                        exceptionStar = i;
+                    }
+                }
+            }
+            // Traps fill the front of effects3 and doors take the remaining inactive slots.
+            effects3 = new Collision[trapCount + exceptionDoor]; // trap + door
+            for (int i = 0; i < effects3.length; i++) {
+                effects3[i] = new Collision();
+            }
+            if (effects3 != null) {
+                int t = trapCount; // trap count
+                short[] tmp = new short[ResourceLoader.initialLives ];
+                if (CapitalArt.isTrapId(Camera.getSelectedId())) {
+                    CapitalArt.loadTrapImages();
+                    stepCounter = 0;
+                    for (int i = 0; i < t; i++) {
+                        for (int j = 0; j < ResourceLoader.initialLives ; j++) {
+                            if (!effects3[i].active) {
+                                tmp[j] = ResourceLoader.trapData[stepCounter * ResourceLoader.initialLives  + j];
+                            }
+                        }
+                        effects3[i] = new Collision(tmp);
+                        stepCounter++;
+                    }
+                } else {
+                    stepCounter = 0;
+                    for (int i = 0; i < t; i++) {
+                        for (int j = 0; j < ResourceLoader.initialLives ; j++) {
+                            if (!effects3[i].active) {
+                                tmp[j] = ResourceLoader.trapData[stepCounter * ResourceLoader.initialLives  + j];
+                            }
+                        }
+                        effects3[i] = new Collision(tmp);
+                        ResourceLoader.loadTrapImage(tmp[1]);
+                        stepCounter++;
+                    }
+                }
+                t = exceptionDoor; // door count
+                int offset = exceptionStar;
+                short[] data = new short[ResourceLoader.defaultSpeed];
+                int j = 0;
+                for (int i = 0; i < t; i++) {
+                    for (j = 0; j < ResourceLoader.defaultSpeed; j++) {
+                        data[j] = ResourceLoader.doorData[offset * ResourceLoader.defaultSpeed + j];
+                    }
+                    short[] copy = data;
+                    // Each door goes into the first slot still inactive after the traps were
+                    // built.
+                    for (j = 0; j < effects3.length; j++) {
+                        if (!effects3[j].active) {
+                            effects3[j].setupFromArray(copy,j);
+                            break;
+                        }
+                    }
+                    ResourceLoader.loadTrapImage(0x10);
+                    offset++;
+                }
+                System.gc();
+            }
+            // NPC failures are caught here so the rest of the scene (tracks, flags, fade state)
+            // still loads.
+            try {
+                if (currentScreen == 1) {
+                    ResourceLoader.pendingFlag = false;
+                }
+                stepCounter =0;
+                int n = 0;
+                // NPC records are Npc.frameCount shorts each, field 0 being the NPC number. The
+                // record copied into buf is picked by stepCounter, not id, so both must advance
+                // together.
+                for (int id = 0; id < (Npc.npcData.length/ Npc.frameCount); id++)
+                {
+                    int npcType = 0;
+                    short[] buf = new short[ Npc.frameCount];
+                    // 编号大于 50 的 NPC 放入 units[1]
+                    if( Npc.npcData[0+id* Npc.frameCount] > 50)
+                    {
+                        npcType = 1;
+                        // A units[1] NPC with fewer than two enemies ends the whole loop, so every
+                        // later record is dropped too.
+                        if(enemyCount < 2){
+                            break;
+                        }
+                    }
+                    n = findFreeSlot(npcType);
+                    if( n < 0)
+                        continue;
+                    // 编号 41 ~ 50 的 NPC 在 rankScores 对应项非 0 时跳过
+                    if(Npc.npcData[0+id* Npc.frameCount] > 40 && Npc.npcData[0+id* Npc.frameCount] <= 50){
+                        // rankScores is indexed by NPC number minus 41, so numbers 41 to 50 map to
+                        // entries 0 to 9.
+                        if(Npc.npcData[0+id* Npc.frameCount] > 40 && Npc.npcData[0+id* Npc.frameCount] <= 50 && rankScores[Npc.npcData[0+id* Npc.frameCount]-41]!=0){
+                            stepCounter++;
+                            continue;
+                        }
+                    }
+                    for(int i = 0; i< Npc.frameCount; i++)
+                    {
+                        buf[i] = Npc.npcData[stepCounter * Npc.frameCount + i];
+                    }
+                    // On screen 0 with pendingFlag set, fields 2 to 4 and the path index come from
+                    // frameTable, four entries per NPC. The table is cleared after the last
+                    // record, so it is used only once.
+                    if (ResourceLoader.pendingFlag && currentScreen == 0) {
+                        if (npcType == 0) {
+                            buf[2] = (short) Npc.frameTable[(id << 2)];
+                            buf[3] = (short) Npc.frameTable[(id << 2) + 1];
+                            buf[4] = (short) Npc.frameTable[(id << 2) +2];
+                            units[0][id].pathIndex = Npc.frameTable[(id << 2) +3];
+                            if (id == (Npc.npcData.length / Npc.frameCount - 1)) {
+                                ResourceLoader.pendingFlag = false;
+                                Npc.frameTable = null;
+                            }
+                        }
+                    }
+                    units[npcType][n].loadData(buf, n);
+                    ResourceLoader.loadColorArrays(0x3);
+
+                    // Actor 43 is recoloured per scene group. The colour index is (selectedId - 1)
+                    // / 6 - 1; for example, scene 13 gives 1 and scene 7 gives 0.
+                    if(buf[1] == 43 && Camera.getSelectedId()>1){
+                        ResourceLoader.actorImages[buf[1]] = ResourceLoader.recolorImage("/res/actor/p" + buf[1] + ".png", ResourceLoader.npcColor1[(Camera.getSelectedId()-1)/6-1],
+                                ResourceLoader.npcColor2[(Camera.getSelectedId()-1)/6-1], false);
+                    }else{
+                        ResourceLoader.loadActorImage(buf[1]);
+                    }
+                    stepCounter++;
+                }
+            } catch (Exception e2) {
+                System.out.println(new StringBuffer().append("create NPC error ,ex = ").append(e2).toString());
+            }
+            assets.finishSceneLoad();
+            ResourceLoader.loadTrackArrays(3);
+            // These one-time flags are set and saved the first time scenes 5, 12, 24, 36 and 48
+            // are entered. A value of -1 means not yet set.
+            if(Session.flags[2] == -1 && Camera.getSelectedId() == 5){
+                Session.setFlag(2);
+                Session.save();
+            }
+            if(Session.flags[4] == -1 && Camera.getSelectedId() == 12){
+                Session.setFlag(4);
+                Session.save();
+            }
+            if(Session.flags[12] == -1 && Camera.getSelectedId() == 24){
+                Session.setFlag(12);
+                Session.save();
+            }
+            if(Session.flags[19] == -1 && Camera.getSelectedId() == 36){
+                Session.setFlag(19);
+                Session.save();
+            }
+            if(Session.flags[25] == -1 && Camera.getSelectedId() == 48){
+                Session.setFlag(25);
+                Session.save();
+            }
+    	    ResourceLoader.loadStatusImages();
+            // The fade starts over for every scene, timed from this moment.
+            frameTicks = 0;
+            fadeStartTime = System.currentTimeMillis();
+            fadingIn = false;
+            fadeDone = false;
+            fadeAlpha = 0;
+            bufferImage = Image.createImage(112, 26);
+            backBuffer = bufferImage.getGraphics();
+    	    ResourceLoader.loadTransImages();
+            System.gc();
+        } catch (Exception e) {
+            System.out.println(new StringBuffer().append(" load scene res : ").append(e).toString());
+        }
+    }
+
+    /**
+     * Enemies with status 8 are counted whether active or not.
+     */
+    static int countActiveFighters() {
+        int count = 0;
+        for (int i = 0; i < enemies.length; i++) {
+            if (enemies[i].status == 8) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * The arrays must already be allocated. Only actors[0] is created here.
+     */
+    private static void initObjects() {
+        actors[0] = new Player();
+        assets = new ResourceLoader();
+        for (int j = 0; j < enemies.length; j++) {
+            enemies[j] = new Character();
+            enemies[j].active = false;
+        }
+        for (int j = 0; j < effects2.length; j++) {
+            effects2[j] = new EffectSprite();
+        }
+        for (int j = 0; j < buttonPanels.length; j++) {
+            buttonPanels[j] = new EffectSprite();
+        }
+        for (int j = 0; j < actors2.length; j++) {
+            actors2[j] = new EffectSprite();
+        }
+        for (int j = 0; j < effects.length; j++) {
+            effects[j] = new Block();
+        }
+        Player.resetTables();
+        ResourceLoader.menuCursor = 0;
+    }
+
+    /**
+     * 加载战斗相关的资源
+     */
+    static void loadFightResources() {
+    	 for (int i = 0; i < indexTable.length; i++) {
+             indexTable[i] = (byte) i;
+         }
+        Weather.flashing = false;
+        blinkCounter = 0;
+        coinCount = 0;
+        ResourceLoader.menuCursor = 0;
+        ResourceLoader.bossActive = 0;
+        ResourceLoader.fightStage = 0;
+        saveData = new byte[levelNumber];
+        byte[] fixed = {14,18,20};
+        try {
+            for (int j = 0; j < enemies.length; j++) {
+                // Same rule as the key-5 reset: only enemies below enemyCount - 1 are set up, with
+                // positions taken from x,y pairs in anchorCoords.
+                if (j < (enemyCount - 1)) {
+                    enemies[j].setup(j + 31, j, anchorCoords[(j << 1)], anchorCoords[(j << 1 ) + 1],enemies[j].moveSpeed, enemies[j].jumpHeight
+                            , enemies[j].gravity, enemies[j].frameTimer2, enemies[j].health, enemies[j].fireDelay, enemies[j].attackCooldown, enemies[j].armor, enemies[j].ammo, enemies[j].recoverRate,
+                            enemies[j].attackPower, enemies[j].dropChance, enemies[j].defense);
+                } else {
+                    enemies[j].active = false;
+                }
+            }
+            for (int k = 0; k < 4; k++) {
+                ResourceLoader.recentKeys[k] = (byte) k;
+            }
+            // Modes 20 to 27 are a single fixed enemy in effects[0] rather than a random draw.
+            if(gameMode < 28 && gameMode >= 20){
+                effects[0].init(0, gameMode,
+                        ResourceLoader.pixelSizes[0], ResourceLoader.pixelSizes[1], false);
+                ResourceLoader.loadEnemyImage(gameMode);
+            }else{
+                for (int i = 0; i < levelNumber; i++) {
+                    // Each draw picks a random entry of this area's enemy table; the row is
+                    // areaIndex - 1, so areaIndex must be at least 1.
+                    byte index = ResourceLoader.otherBytes[Camera.areaIndex - 1][ResourceLoader.randomRange(0,ResourceLoader.otherBytes[Camera.areaIndex - 1].length)];
+                    saveData[i] = index;
+                    // Three-enemy fights where slot 1 or 2 drew 25 or 26 get reshaped. saveData is
+                    // freshly zeroed, so at i == 1 the slot 2 test still reads 0.
+                    if(levelNumber == 3 && ((saveData[1] == 25 || saveData[1] == 26) || (saveData[2] == 25 || saveData[2] == 26))){
+                        // A 25 in slot 1 becomes 14 or 18 depending on the parity of a draw from 1
+                        // to 10; anything else becomes 20.
+                        if(i==1){
+                            byte tempIndex;
+                            if(saveData[i] == 25) {
+                                int r = ResourceLoader.randomRange(1,11);
+                                if(r%2 == 0){
+                                    tempIndex = fixed[0];
+                                }
+                                else{
+                                    tempIndex = fixed[1];
+                                }
+                            }else{
+                                tempIndex = fixed[2];
+                            }
+                            saveData[i] = tempIndex;
+                        }
+                        else if(i==2){
+                            byte tempIndex;
+                            if(saveData[i] == 25) {
+                                tempIndex = saveData[1];
+                            }else{
+                                tempIndex = fixed[2];
+                            }
+                            saveData[i] = tempIndex;
+                        }
+                        index = saveData[i];
+                    }
+                    else if(levelNumber ==3 && i==2){
+                        if(saveData[0] != saveData[1]){
+                            if(index == saveData[0] && index != saveData[1]){
+                                index = saveData[1];
+                            }
+                        }
+                        else{
+                            if(index != saveData[1]){
+                                index = saveData[1];
+                            }
+                        }
+                    }
+                    // pixelSizes holds one block per fight size starting at (levelNumber - 1) *
+                    // levelNumber, with an x,y pair per slot. For example, levelNumber 3, slot 2
+                    // reads entries 10 and 11 (base 6); levelNumber 2 starts at 2.
+                    effects[i].init(i, index, ResourceLoader.pixelSizes[((levelNumber-1) * levelNumber) + (i << 1)], ResourceLoader.pixelSizes[((levelNumber-1) * levelNumber) + ((i << 1) + 1)], false);
+                    ResourceLoader.loadEnemyImage(index);
+                }
+            }
+            ResourceLoader.loadFightImages();
+        }catch (Exception e) {
+            System.out.println(new StringBuffer().append(" load fight res err : ").append(e).toString());
+        }
+    }
+
+    /**
+     * Returns -1 when every slot of that type is active.
+     */
+    static int findFreeSlot(int type) {
+        for (int i = 0; i < units[type].length; i++) {
+            if (!units[type][i].active) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The last element is never returned. Returns null when no earlier element is free.
+     */
+    static SpriteObject findFreeItem(SpriteObject[] objs) {
+        for (int i = 0; i < (objs.length - 1); i++) {
+            if (!objs[i].active) {
+                return objs[i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Each entry of effects2 may be linked to an entry of effects by its step count, and -1 means
+     * no link. Whenever a link is dropped, the linked effect's hold time is reset to 0, whether
+     * this entry is still active or not.
+     */
+    private static void updateEffects() {
+        if (effects2 != null) {
+            int i = 0;
+            while (i < effects2.length) {
+                if (effects2[i] != null) {
+                    if (effects2[i].active) {
+                        effects2[i].advanceFrame2();
+                        // An active entry stops as soon as its linked effect is no longer active.
+                        if ((effects2[i].getStepCount() != -1)
+                                && !effects[effects2[i].getStepCount()].active) {
+                            effects2[i].active = false;
+                            effects[effects2[i].getStepCount()].holdTime = 0;
+                            effects2[i].setStepCount(-1);
+                        }
+                    } else if (effects2[i].getStepCount() != -1) {
+                        effects[effects2[i].getStepCount()].holdTime = 0;
+                        effects2[i].setStepCount(-1);
+                    }
+                }
+                i++;
+            }
+        }
+    }
+
+    /**
+     * Only the first length - 3 entries are lanes. The entries from index 3 onward are treated as
+     * item slots.
+     */
+    private static void tickTopLanes() {
+        int i = 0;
+        while (i < (buttonPanels.length - 3)) {
+            if (buttonPanels[i].active) {
+                buttonPanels[i].stepFrame();
+            }
+            i++;
+        }
+    }
+
+    private static void tickBottomLanes() {
+        int i = 0;
+        while (i < actors2.length) {
+            if (actors2[i].active) {
+                actors2[i].stepFrame();
+            }
+            i++;
+        }
+    }
+
+    private static void paintEffects(Graphics graphics) {
+        int i = 0;
+        while (i < effects2.length) {
+            if (effects2[i].active) {
+                effects2[i].drawTimed(graphics);
+            }
+            i++;
+        }
+    }
+
+    /**
+     * Returns the index of the first inactive lane, or -1 when every lane is busy.
+     */
+    static int findFreeLane() {
+        int i = 0;
+        while (i < (buttonPanels.length - 3)) {
+            if (!buttonPanels[i].active) {
+                break;
+            }
+            i++;
+        }
+        if (i == (buttonPanels.length - 3)) {
+            i = -1;
+        }
+        return i;
+    }
+
+    /**
+     * actors2 is indexed in step with the lanes, so it needs at least buttonPanels.length - 3
+     * entries. The item slot three places after each lane is painted on every pass, whether that
+     * lane is active or not.
+     */
+    private static void paintLanes(Graphics graphics) {
+        int i = 0;
+        while (i < (buttonPanels.length - 3)) {
+            if (buttonPanels[i].active) {
+                // Sets the clip back to the whole 240x320 screen before each active lane is drawn.
+                graphics.setClip(0, 0, 240, 320);
+                buttonPanels[i].drawTimed(graphics);
+            }
+            if (actors2[i].active) {
+                actors2[i].drawTimed(graphics);
+            }
+            buttonPanels[i + 3].paintImage(graphics);
+            i++;
+        }
+    }
+
+    // Item slots start after the three lane slots.
+    static void spawnItem(int posX, int posY, int width, int height) {
+        int i;
+        i = 3;
+        int found = 0;
+        while (i < buttonPanels.length) {
+            if (!buttonPanels[i].active) {
+                found = i;
+                break;
+            }
+            i++;
+        }
+        // When every item slot is busy, the item is not spawned and nothing reports it.
+        if (i == buttonPanels.length) {
+            found = -1;
+        }
+        int freeSlot = found;
+
+        if (freeSlot != -1) {
+            buttonPanels[freeSlot].setup(posX, posY, width, height);
+        }
+    }
+
+    /**
+     * Returns true only when no entry at all is active, item slots included.
+     */
+    private static boolean noLanesActive() {
+        int i = 0;
+        boolean noneActive = true;
+        while (i < buttonPanels.length) {
+            if (buttonPanels[i].active) {
+                noneActive = false;
+                break;
+            }
+            i++;
+        }
+        if (i == buttonPanels.length) {
+            noneActive = true;
+        } else {
+            noneActive = false;
+        }
+        return noneActive;
+    }
+
+    /**
+     * Returns the first column in the row whose unit is active, does not have status 2, and
+     * overlaps the given ids. Any checked unit that did not match is unpaused along the way. Units
+     * after the match are left untouched.
+     */
+    static int findAcceptingSlot(int[] ids, int row) {
+        int col = 0;
+        while (col < units[row].length) {
+            if (units[row][col].active && (units[row][col].status != 2)) {
+                if (units[row][col].overlaps(ids)) {
+                    return col;
+                }
+                units[row][col].setPaused(false);
+            }
+            col++;
+        }
+        return -1;
+    }
+
+    /**
+     * Items that are enabled, or in group 14, 15 or 17, are tested against the player's next
+     * position (velocity added). The others are tested against the current position.
+     */
+    static void refreshItems() {
+        int alreadyActive = 0;
+
+        if (effects3 == null) {
+            return;
+        }
+        int i = 0;
+        while (i < effects3.length) {
+            if (effects3[i] != null) {
+                if ((!effects3[i].enabled) && (effects3[i].group != 14)
+                        && (effects3[i].group != 15) && (effects3[i].group != 17)) {
+                    effects3[i].active3 = overlapsPlayer(
+                            effects3[i].posX, effects3[i].posY,
+                            effects3[i].width, effects3[i].height, false);
+                } else {
+                    effects3[i].active3 = overlapsPlayer(
+                            effects3[i].posX, effects3[i].posY,
+                            effects3[i].width, effects3[i].height, true);
+                }
+
+                // An overlapping group-16 item turns the player to face its direction and marks
+                // the state dirty.
+                if (effects3[i].active3
+                        && (effects3[i].group == 16)) {
+                    actors[0].setFrameOffset(effects3[i].direction);
+                    actors[0].depth = effects3[i].direction;
+                    dirty = true;
+                } else {
+                    // Null slots are not counted here. So dirty is cleared only when every slot
+                    // holds an item and none of them is an overlapping group-16 item.
+                    alreadyActive++;
+                    if (alreadyActive == effects3.length) {
+                        dirty = false;
+                    }
+                }
+            }
+            i++;
+        }
+    }
+
+    /**
+     * Both boxes are anchored at bottom-centre: posX is the middle and posY is the bottom edge.
+     * Edges that only touch still count as overlap. Example: a player at x 100 with width 20 spans
+     * 90..110, and an item at x 120 with width 10 spans 115..125, so they do not overlap. With
+     * velX 5 the player spans 95..115, and they do.
+     */
+    static boolean overlapsPlayer(int posX, int posY, int width, int height,
+            boolean useVelocity) {
+        int playerLeft = actors[0].posX - (actors[0].width >> 1);
+        int playerTop = actors[0].posY - actors[0].height;
+        // These hold the player's width and height, which are added to the left and top edges.
+        int playerRight = actors[0].width;
+        int playerBottom = actors[0].height;
+        int checkLeft = posX - (width >> 1);
+
+        if (((playerLeft
+                + (useVelocity ? actors[0].velX : 0)) <= (checkLeft
+                        + width))
+                && ((playerLeft + playerRight
+                        + (useVelocity ? actors[0].velX : 0)) >= checkLeft)
+                && ((playerTop
+                        + (useVelocity ? actors[0].velY : 0)) <= posY)
+                && ((playerTop + playerBottom
+                        + (useVelocity ? actors[0].velY : 0)) >= (posY - height))) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * boss must not be null. The player's facing (0 to 3) chooses the side of the boss that is
+     * checked: 0 below, 1 above, 2 to the right, 3 to the left. With moveBoss set, the boss is
+     * turned toward the player.
+     */
+    public static boolean checkPlayerOnFocus(boolean moveBoss) {
+        int playerLeft = actors[0].posX - (actors[0].width >> 1);
+        int bossLeft = boss.posX - (boss.width >> 1);
+        switch (actors[0].frameOffset) {
+            case 0: {
+                if (((actors[0].posY > boss.posY)
+                        && (playerLeft <= (bossLeft + boss.width)))
+                        && ((playerLeft + actors[0].width) >= bossLeft)) {
+                    if (moveBoss) {
+                        Npc npc = boss;
+                        boss.depth = 1;
+                        npc.frameOffset = 1;
+                    }
+                    return true;
+                }
+                break;
+            }
+            case 1: {
+                if (((actors[0].posY < (boss.posY - boss.height))
+                        && (playerLeft <= (bossLeft + boss.width)))
+                        && ((playerLeft + actors[0].width) >= bossLeft)) {
+                    if (moveBoss) {
+                        Npc npc = boss;
+                        boss.depth = 0;
+                        npc.frameOffset = 0;
+                    }
+                    return true;
+                }
+                break;
+            }
+            case 2: {
+                if (((playerLeft >= (bossLeft + boss.width))
+                        && (actors[0].posY >= (boss.posY - boss.height)))
+                        && (((actors[0].posY - actors[0].height) <= boss.posY))) {
+                    if (moveBoss) {
+                        Npc npc = boss;
+                        boss.depth = 3;
+                        npc.frameOffset = 3;
+                    }
+                    return true;
+                }
+                break;
+            }
+            case 3: {
+                if (((playerLeft <= bossLeft)
+                        && (actors[0].posY >= (boss.posY - boss.height)))
+                        && (((actors[0].posY - actors[0].height) <= boss.posY))) {
+                    if (moveBoss) {
+                        Npc npc = boss;
+                        boss.depth = 2;
+                        npc.frameOffset = 2;
+                    }
+                    return true;
+                }
+                break;
+            }
+        }
+        // -1 clears the facing saved by moveFocusSprite, so advanceText will not restore it.
+        boss.setSpeed(-1);
+        return false;
+    }
+
+    public static void startScript(int tableIndex, int name) {
+        introPlayed = true;
+        currentTextIndex = name;
+        pendingText = dialogTable[tableIndex][currentTextIndex];
+        currentLine = nextLine();
+        ResourceLoader.loadTransImages();
+    }
+
+    /**
+     * Only key code 5 acts, and only while a script is running.
+     */
+    private static void advanceText(int keyCode) {
+        if ((keyCode != 5) || !introPlayed) {
+            return;
+        }
+
+        // While the current page is still revealing, the key only finishes it. It jumps to the
+        // page's last line, or to the last line overall, whichever comes first. Example: 7 lines
+        // at 3 per page: on page 1 this gives lineIndex 5, and on page 2 it gives lineIndex 6.
+        if (!cutsceneDone) {
+            if (cooldown <= (linesPerPage * (pageIndex + 1))) {
+                lineIndex = cooldown - 1;
+            } else {
+                lineIndex = ((pageIndex + 1) * linesPerPage) - 1;
+            }
+            charCount = imagePaths[lineIndex].length();
+            return;
+        } else if ((cooldown != -1)
+                && (pageIndex < (cooldown / linesPerPage))) {
+            pageIndex++;
+            cutsceneDone = false;
+        }
+
+        // An empty pendingText means nextLine has handed out the last line, so the script ends
+        // here.
+        if (lineIndex == (cooldown - 1)) {
+            if (pendingText.equals("")) {
+                if (currentScreen != 11) {
+                    introPlayed = false;
+                    // For a tier-1 unit in the current slot, that unit is removed and progress
+                    // advances, except when the pending state is 9.
+                    if (units[0][GameData.getSlot()].getTier() == 1) {
+                        if (pendingState != 9) {
+                            units[0][GameData.getSlot()].active = false;
+                            GameData.advanceProgress();
+                            changeMode(1);
+                        }
+                    } else {
+                        changeMode(0);
+                    }
+
+                    if (boss != null) {
+                        if (boss.pivotX == 4) {
+                            GameMenu.setMode(0);
+                            GameMenu.enterShop();
+                            changeMode(3);
+                        } else if (boss.pivotX == 5) {
+                            GameMenu.setMode(1);
+                            GameMenu.enterShop();
+                            changeMode(3);
+                        } else if (boss.pivotX == 3) {
+                            changeMode(7);
+                        } else if (boss.pivotX == 7) {
+                            changeMode(17);
+                        } else if (boss.pivotX == 6) {
+                            changeMode(18);
+                        }
+                    }
+                    if ((currentTextIndex == 25)
+                            || (currentTextIndex == 37)) {
+                        phase = 3;
+                        debugMode = true;
+                    } else if (currentTextIndex == 26) {
+                        GameData.applyReward(8);
+                        GameData.stageStates[8] = 2;
+                        GameData.setStageDone(true);
+                    } else if (currentTextIndex == 229) {
+                        changeMode(9);
+                    } else if (currentTextIndex == 252) {
+                        exitPending = true;
+                    }
+
+                } else {
+                    changeMode(10);
+                }
+            } else {
+                currentLine = nextLine();
+            }
+            linesPerPage = 0;
+            lineIndex = 0;
+            pageIndex = 0;
+            charCount = 0;
+            cutsceneDone = false;
+            cooldown = 0;
+            imagePaths = null;
+            // The facing saved when focus began is restored before boss is cleared.
+            if (boss != null) {
+                if (boss.getSpeed() != -1) {
+                    boss.frameOffset = (boss.depth = boss.getSpeed());
+                }
+            }
+
+            // Room for 20 wrapped lines per script line.
+            imagePaths = new String[20];
+            boss = null;
+            System.gc();
+        }
+    }
+
+    // Takes the next line off the pending text; the first two characters of a line are a prefix.
+    private static String nextLine() {
+        String line;
+        int i = 0;
+
+        while (i < pendingText.length()) {
+            if (pendingText.charAt(0) <= '9') {
+                @SuppressWarnings("unused")
+                int _tmp = pendingText.charAt(0);
+            }
+
+            if ((pendingText.charAt(1) >= 'a')
+                    && (pendingText.charAt(1) <= 'z')) {
+                charClass = pendingText.charAt(1) - 'a';
+            } else if ((pendingText.charAt(1) >= 'A')
+                    && (pendingText.charAt(1) <= 'H')) {
+                charClass = pendingText.charAt(1) - 'A' + 26;
+            }
+
+            if (pendingText.charAt(i) == '\n') {
+                // A line that ends at a newline loses its two-character prefix. The final line,
+                // which has no newline, is returned whole and leaves pendingText empty.
+                line = pendingText.substring(2, i);
+                pendingText = pendingText.substring(i + 1);
+                return line;
+            } else if (i == (pendingText.length() - 1)) {
+                line = pendingText.substring(0);
+                pendingText = "";
+                return line;
+            }
+            i++;
+        }
+
+        // Reached only when pendingText is empty, so "" is returned.
+        line = pendingText;
+        return line;
+    }
+
+    // Bracket characters switch the drawing color and are not drawn themselves.
+    private static void drawColoredText(Graphics graphics, String src,
+            int drawX, int drawY, int marginPx) {
+        graphics.setColor(marginPx);
+
+        int i = 0;
+        while (i < src.length()) {
+            if (src.charAt(i) == '<') {
+                if (marginPx == 0) {
+                    graphics.setColor(marginPx);
+                } else {
+                    graphics.setColor(0xff0000);
+                }
+            } else if (src.charAt(i) == '{') {
+                if (marginPx == 0) {
+                    graphics.setColor(marginPx);
+                } else {
+                    graphics.setColor(0xff00ff);
+                }
+            } else if (src.charAt(i) == '[') {
+                if (marginPx == 0) {
+                    graphics.setColor(marginPx);
+                } else {
+                    graphics.setColor(0x18E8F8);
+                }
+            } else {
+                char ch;
+                if ((ch = src.charAt(i)) == '(') {
+                    if (marginPx == 0) {
+                        graphics.setColor(marginPx);
+                    } else {
+                        graphics.setColor(0x0CFF00);
+                    }
+                } else if (src.charAt(i) == ']') {
+                    graphics.setColor(marginPx);
+                } else if (src.charAt(i) == ')') {
+                    graphics.setColor(marginPx);
+                } else if (src.charAt(i) == '>') {
+                    graphics.setColor(marginPx);
+                } else if (src.charAt(i) == '}') {
+                    graphics.setColor(marginPx);
+                } else {
+                    graphics.drawChar(ch, drawX, drawY,
+                            Graphics.TOP | Graphics.LEFT);
+                    drawX += font.charWidth(ch);
+                }
+            }
+            i++;
+        }
+    }
+
+    /**
+     * Skips the same eight bracket characters that drawColoredText leaves out, so measured widths
+     * match what is drawn.
+     */
+    private static int measureText(String text) {
+        int i = 0;
+        int width = 0;
+        char[] buf = text.toCharArray();
+        while (i < buf.length) {
+            if ((buf[i] != '{')
+                    && (buf[i] != '}')
+                    && (buf[i] != '<')
+                    && (buf[i] != '>')
+                    && (buf[i] != '[')
+                    && (buf[i] != ']')
+                    && (buf[i] != '(')
+                    && (buf[i] != ')')) {
+                width += font.charWidth(buf[i]);
+            }
+            i++;
+        }
+        return width;
+    }
+
+    public static void moveFocusSprite(Npc npc) {
+        if (npc != null) {
+            // Saves the npc's facing so advanceText can restore it after the dialog.
+            npc.setSpeed(npc.frameOffset);
+            if ((npc.getTier() != 2) && (npc.pivotX < 40)) {
+                int currentLeft = -1;
+                // pivotX must be at least 1. Some stage must match below, or currentLeft stays -1
+                // and the array index fails.
+                short[] indices = ResourceLoader.dialogIndex[npc.pivotX - 1];
+                for (int s = 0; s < GameData.stages.length; s++) {
+                    // The choice is stage 0 while the first stage is unstarted, otherwise the
+                    // first stage in state 1. Failing that, it is the stage right after a finished
+                    // one, unless the current stage is the last.
+                    if (GameData.stageStates[0] == 0) {
+                        currentLeft = 0;
+                        break;
+                    } else if (GameData.stageStates[s] == 1) {
+                        currentLeft = s;
+                        break;
+                    } else if ((GameData.getCurrentStage() != (GameData.stages.length - 1))
+                            && (GameData.stageStates[s] == 2)
+                            && (GameData.stageStates[s + 1] == 0)) {
+                        currentLeft = s + 1;
+                        break;
+                    }
+                }
+                npc.moveValue = indices[currentLeft];
+            }
+
+            // The test is made against boss, not against npc.
+            if (checkPlayerOnFocus(true)) {
+                GameData.updateTasks(npc.pivotX);
+            }
+        }
+    }
+
+    // Pixels of the key color become fully transparent; all others get the current fade alpha.
+    private static int[] applyColorKey() {
+        int[] pixels = new int[bufferImage.getWidth() * bufferImage.getHeight()];
+        bufferImage.getRGB(pixels, 0, bufferImage.getWidth(), 0, 0,
+                bufferImage.getWidth(), bufferImage.getHeight());
+        for (int i = 0; i < pixels.length; i++) {
+            // Example: with fadeAlpha 128, pixel 0x00FF8800 becomes 0x80FF8800. A pixel of the key
+            // color ends with alpha 0.
+            if ((pixels[i] & 0xffffff) == timerBase) {
+                pixels[i] = pixels[i] & 0xffffff;
+            } else {
+                pixels[i] = (fadeAlpha << 24) | (pixels[i] & 0xffffff);
+            }
+        }
+        return pixels;
+    }
+
+    private static void paintIntro(Graphics graphics) {
+        String text = "";
+
+        if ((currentScreen == 0) || (currentScreen == 1)) {
+            // Ids below 55 that are capitals use their own name. Any other id below 55 is shown as
+            // a region name plus an index. Example: id 14 gives textTable[4][2] + "—1".
+            if (Camera.getSelectedId() < 55) {
+                for (int i = 0; i < CapitalArt.capitalIds.length; i++) {
+                    if (Camera.getSelectedId() == CapitalArt.capitalIds[i]) {
+                        text = textTable[4][i];
+                        break;
+                    } else {
+                        text = textTable[4][((Camera.getSelectedId() - 1) / 6)]
+                                + "\u2014"
+                                + ((Camera.getSelectedId() - 1) % 6);
+                    }
+                }
+            } else if (Camera.getSelectedId() == 55) {
+                text = textTable[4][9];
+            } else {
+                text = textTable[4][10];
+            }
+
+            graphics.setClip(0, 0, 240, 320);
+            if (!fadeDone) {
+                // Fade in, hold for three seconds, then fade out.
+                if (!fadingIn) {
+                    // At 5 per frame, a fade takes 51 frames to go from 0 to 255.
+                    fadeAlpha += 5;
+                    if (fadeAlpha >= 255) {
+                        fadeAlpha = 255;
+                        if ((System.currentTimeMillis()
+                                - fadeStartTime) > 3000L) {
+                            fadingIn = !fadingIn;
+                        }
+                    }
+                } else {
+                    fadeAlpha -= 5;
+                    if (fadeAlpha <= 0) {
+                        fadeAlpha = 0;
+                        fadingIn = !fadingIn;
+                        fadeDone = true;
+                    }
+                }
+                // The back buffer is first filled with the key color, so the parts the banner does
+                // not cover come out transparent after applyColorKey.
+                backBuffer.setColor(timerBase);
+                backBuffer.fillRect(0, 0,
+                        ResourceLoader.transImages[0].getWidth(),
+                        ResourceLoader.transImages[0].getHeight());
+                backBuffer.drawImage(ResourceLoader.transImages[0], 0, 0,
+                        Graphics.TOP | Graphics.LEFT);
+                drawShadowText(backBuffer, text,
+                        ResourceLoader.transImages[0].getWidth() >> 1, 4,
+                        0xffffff, Graphics.TOP | Graphics.HCENTER);
+
+                // The image is rebuilt on every frame so that it carries the new alpha.
+                bufferImage = Image.createRGBImage(applyColorKey(),
+                        bufferImage.getWidth(), bufferImage.getHeight(), true);
+
+                graphics.drawImage(bufferImage, 120, 10,
+                        Graphics.TOP | Graphics.HCENTER);
+            } else {
+                graphics.drawImage(ResourceLoader.goldImage, 169, 10,
+                        Graphics.TOP | Graphics.LEFT);
+                // A black copy one pixel lower and to the right gives the yellow number a shadow.
+                graphics.setColor(0x000000);
+                graphics.drawString("" + Player.cameraOffset, 185, 7,
+                        Graphics.TOP | Graphics.LEFT);
+
+                graphics.setColor(0xfff000);
+                graphics.drawString("" + Player.cameraOffset, 184, 6,
+                        Graphics.TOP | Graphics.LEFT);
+            }
+        }
+    }
+
+    /**
+     * intensity and totalFrames drive the vertical shake. duration and horizontalDuration drive
+     * the horizontal shake.
+     */
+    static void setShake(int duration, int intensity,
+            int horizontalDuration, int totalFrames) {
+        actionTimer = duration;
+        attackPower = intensity;
+        coins = horizontalDuration;
+        gold = totalFrames;
+    }
+
+    // Shifts the camera back and forth while shake frames remain.
+    static void stepShake() {
+        // The offset changes sign every frame, so an even frame count brings the camera back to
+        // where it started. Example: intensity 3 over 4 frames moves viewY by +3, -3, +3, -3, for
+        // a net change of 0.
+        if (gold > 0) {
+            Camera.viewY += attackPower;
+            attackPower = -attackPower;
+            gold--;
+        }
+        if (coins > 0) {
+            Camera.viewX += actionTimer;
+            actionTimer = -actionTimer;
+            coins--;
+        }
+    }
 }
