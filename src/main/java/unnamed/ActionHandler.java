@@ -21,16 +21,16 @@ public final class ActionHandler {
     final void drawEnding() {
         if (this.player.frameIndex == this.player.getFrameCount() - 1) {
             this.player.attackCooldown = 0;
-            switch (Character.endingMode) {
+            switch (Character.skillId) {
                 case 0:
-                    EffectSprite.spawn(240 + Camera.offsetX,
-                        ResourceLoader.pixelSizes[1] + Camera.offsetY, 0, 0, -1, 0, 0, -1, 0);
+                    EffectSprite.spawn(240 + Camera.viewX,
+                        ResourceLoader.pixelSizes[1] + Camera.viewY, 0, 0, -1, 0, 0, -1, 0);
                     return;
                 case 1:
-                    EffectSprite.spawn(80 + Camera.offsetX, 320 + Camera.offsetY, 3, 0, -1, 0, 0, -1, 3);
+                    EffectSprite.spawn(80 + Camera.viewX, 320 + Camera.viewY, 3, 0, -1, 0, 0, -1, 3);
                     return;
                 case 2:
-                    EffectSprite.spawn(135 + Camera.offsetX, 284 + Camera.offsetY, 6, 0, -1, 0, 0, -1, 6);
+                    EffectSprite.spawn(135 + Camera.viewX, 284 + Camera.viewY, 6, 0, -1, 0, 0, -1, 6);
                     break;
             }
         }
@@ -38,12 +38,12 @@ public final class ActionHandler {
 
     final void updateActors() {
         ActionHandler self = this;
-        // On the first frame the target is moved according to endingMode and unusedCounter before
+        // On the first frame the target is moved according to skillId and unusedCounter before
         // the action plays.
         if (this.player.frameIndex == 0 && active) {//首帧：调整目标位置
-            Block block = Game.blocks[Actor.currentUnit];
-            Character target = Game.characters[ResourceLoader.cursorPos];
-            switch (Character.endingMode) {
+            Block block = Game.effects[Actor.currentUnit];
+            Character target = Game.enemies[ResourceLoader.cursorPos];
+            switch (Character.skillId) {
                 case 0:
                     switch (ResourceLoader.unusedCounter) {
                         case 0:
@@ -70,16 +70,16 @@ public final class ActionHandler {
                             target.posY -= 84;
                             break;
                         case 2:
-                            target.posX = Game.characters[0].posX - 50;
-                            target.posY = Game.characters[0].posY;
+                            target.posX = Game.enemies[0].posX - 50;
+                            target.posY = Game.enemies[0].posY;
                             break;
                         case 3:
                             target.posX = block.posX + 70;
                             target.posY = block.posY;
                             break;
                         case 4:
-                            target.posX = Game.characters[0].posX - 30;
-                            target.posY = Game.characters[0].posY;
+                            target.posX = Game.enemies[0].posX - 30;
+                            target.posY = Game.enemies[0].posY;
                             break;
                     }
                     break;
@@ -99,13 +99,13 @@ public final class ActionHandler {
         }
         // On the last frame action effects are spawned and the cost is taken from health.
         if (this.player.frameIndex == this.player.getFrameCount() - 1 && active) {//末帧：释放特效并扣除消耗
-            Character target = Game.characters[ResourceLoader.cursorPos];
-            Character.actionPending = true;
-            switch (Character.endingMode) {
+            Character target = Game.enemies[ResourceLoader.cursorPos];
+            Character.isCharging = true;
+            switch (Character.skillId) {
                 case 0:
                     // Costs table is laid out in rows of five per mode: mode 0 uses 0 to 4, mode 1
                     // uses 5 to 9, mode 2 uses 10 to 14.
-                    int res = Game.costs[ResourceLoader.unusedCounter];
+                    int res = Game.itemIds[ResourceLoader.unusedCounter];
                     switch (ResourceLoader.unusedCounter) {
                         case 0:
                             Character.endTurn();
@@ -114,21 +114,21 @@ public final class ActionHandler {
                             EffectSprite.spawn(target.posX + 100, target.posY + 30, 1, 0, -1, 0, 0, -1, 1);
                             break;
                         case 2:
-                            EffectSprite.spawn(Game.blocks[0].posX + 140, target.posY - 20, 2, 0, -1, 0, 0, -1, 2);
+                            EffectSprite.spawn(Game.effects[0].posX + 140, target.posY - 20, 2, 0, -1, 0, 0, -1, 2);
                             break;
                         case 3:
-                            EffectSprite.spawn(Game.characters[ResourceLoader.cursorPos].posX, Game.characters[ResourceLoader.cursorPos].posY, 26, 0, 33, 0, 0, -1, 27);
+                            EffectSprite.spawn(Game.enemies[ResourceLoader.cursorPos].posX, Game.enemies[ResourceLoader.cursorPos].posY, 26, 0, 33, 0, 0, -1, 27);
                             break;
                         case 4:
                             EffectSprite.spawn(target.posX - 30, target.posY, 24, 0, 40, 0, 0, -1, 28);
                             break;
                     }
-                    // Mode 0 charges characters[0], since endingMode is 0 here, rather than the
+                    // Mode 0 charges characters[0], since skillId is 0 here, rather than the
                     // player field.
-                    Game.characters[Character.endingMode].currentHealth -= res;
+                    Game.enemies[Character.skillId].currentHealth -= res;
                     break;
                 case 1:
-                    int bs = Game.costs[ResourceLoader.unusedCounter + 5];
+                    int bs = Game.itemIds[ResourceLoader.unusedCounter + 5];
                     switch (ResourceLoader.unusedCounter) {
                         case 0:
                             Character.endTurn();
@@ -146,7 +146,7 @@ public final class ActionHandler {
                     player.currentHealth -= bs;
                     break;
                 case 2:
-                    int uc = Game.costs[ResourceLoader.unusedCounter + 10];
+                    int uc = Game.itemIds[ResourceLoader.unusedCounter + 10];
                     switch (ResourceLoader.unusedCounter) {
                         case 0:
                             Character.endTurn();
@@ -155,25 +155,25 @@ public final class ActionHandler {
                             EffectSprite.spawn(target.posX - 80, target.posY, 7, 0, 24, 0, 0, -1, 7);
                             break;
                         case 2:
-                            EffectSprite.spawn(ResourceLoader.pixelSizes[0] + Camera.offsetX,
-                                ResourceLoader.pixelSizes[1] - 100 + Camera.offsetY, 8, 0, -1, 0, 0, -1, 8);
-                            EffectSprite.spawn(ResourceLoader.pixelSizes[0] + Camera.offsetX,
-                                ResourceLoader.pixelSizes[3] - 100 + Camera.offsetY, 8, 0, -1, 0, 0, -1, 8);
-                            EffectSprite.spawn(ResourceLoader.pixelSizes[0] + Camera.offsetX,
-                                ResourceLoader.pixelSizes[5] - 100 + Camera.offsetY, 8, 0, -1, 0, 0, -1, 8);
+                            EffectSprite.spawn(ResourceLoader.pixelSizes[0] + Camera.viewX,
+                                ResourceLoader.pixelSizes[1] - 100 + Camera.viewY, 8, 0, -1, 0, 0, -1, 8);
+                            EffectSprite.spawn(ResourceLoader.pixelSizes[0] + Camera.viewX,
+                                ResourceLoader.pixelSizes[3] - 100 + Camera.viewY, 8, 0, -1, 0, 0, -1, 8);
+                            EffectSprite.spawn(ResourceLoader.pixelSizes[0] + Camera.viewX,
+                                ResourceLoader.pixelSizes[5] - 100 + Camera.viewY, 8, 0, -1, 0, 0, -1, 8);
                             break;
                         case 3:
-                            // Every character except unitType 8 gets an effect, with a kind of
+                            // Every character except status 8 gets an effect, with a kind of
                             // dd+21 per index.
-                            for (int dd = 0; dd < Game.characters.length; dd++) {
-                                if (Game.characters[dd].unitType != 8) {
-                                    EffectSprite.spawn(Game.characters[dd].posX, Game.characters[dd].posY + 10, 21, 0, -1, 0, 0, -1, dd + 21);
+                            for (int dd = 0; dd < Game.enemies.length; dd++) {
+                                if (Game.enemies[dd].status != 8) {
+                                    EffectSprite.spawn(Game.enemies[dd].posX, Game.enemies[dd].posY + 10, 21, 0, -1, 0, 0, -1, dd + 21);
                                 }
                             }
 
                             break;
                         case 4:
-                            EffectSprite.spawn(Game.characters[ResourceLoader.cursorPos].posX, Game.characters[ResourceLoader.cursorPos].posY + 10, 21, 0, -1, 0, 0, -1, 24);
+                            EffectSprite.spawn(Game.enemies[ResourceLoader.cursorPos].posX, Game.enemies[ResourceLoader.cursorPos].posY + 10, 21, 0, -1, 0, 0, -1, 24);
                             break;
                     }
                     player.currentHealth -= uc;

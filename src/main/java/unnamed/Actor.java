@@ -32,6 +32,11 @@ public class Actor extends SpriteObject {
     boolean isBurning;
     int burnLeft;
     static int animationCooldown;
+    // Battle stats shared by heroes (Character) and enemies (Block).
+    int hp, attack, defense, hit, dodge, crit;
+    int lastId;
+    // Action the acting hero chose (2 attack, 9 rage skill, 11 magic); Block reads it when hit.
+    static byte actorType;
 
     /**
      * Health never drops below zero.
@@ -63,13 +68,13 @@ public class Actor extends SpriteObject {
     public final boolean tickEffects(int i) {
         if (Game.isBusy() || this.isStunned) {
             // While busy or stunned only the stun timer drains, so other effects are frozen.
-            this.stunLeft -= this.fireTimer;
+            this.stunLeft -= this.speed;
             if (this.stunLeft < 0) {
                 this.isStunned = false;
             }
         } else if (energy < 196) {
-            this.energy += this.fireTimer;
-            // Energy is capped at 196; e.g. 190 plus a fireTimer of 10 becomes 196.
+            this.energy += this.speed;
+            // Energy is capped at 196; e.g. 190 plus a speed of 10 becomes 196.
             if (this.energy > 196) {
                 this.energy = 196;
             }
@@ -117,12 +122,12 @@ public class Actor extends SpriteObject {
      * character minus its width.
      */
     public final int getAnchorY() {
-        switch (this.id) {
+        switch (this.group) {
             case 1:
             case 3:
-                return Game.blocks[currentUnit].posX + Game.blocks[currentUnit].width + 25;
+                return Game.effects[currentUnit].posX + Game.effects[currentUnit].width + 25;
         }
-        return Game.characters[currentCharacter].posX - Game.characters[currentCharacter].width - 10;
+        return Game.enemies[currentCharacter].posX - Game.enemies[currentCharacter].width - 10;
     }
 
     public static void drawIcon(Graphics g, int x, int y, int index, Image img) {
@@ -143,11 +148,11 @@ public class Actor extends SpriteObject {
     }
 
     short getFrameIndex(int side) {
-        return ResourceLoader.roleFrames[this.id][side][this.frameIndex];
+        return ResourceLoader.roleFrames[this.group][side][this.frameIndex];
     }
 
     short[] getFrameData(int group) {
-        return ResourceLoader.actorFrames[this.id][group - 1];
+        return ResourceLoader.actorFrames[this.group][group - 1];
     }
 
     /**

@@ -11,18 +11,24 @@ public final class Block extends Actor {
     static boolean levelComplete;
     static int nextState;
     private static boolean effectsEnabled = true;
+    int score, typeIndex, groupIndex;
+    // Slot of this enemy in Game.effects.
+    int stunTimer;
+    boolean isAlive;
+    // Enemies defeated in the current fight.
+    static int selectedIndex;
 
     final void init(int goldCost, int type, int x, int y, boolean hasBonus) {
         short[] profile = ResourceLoader.enemyInfo[type];
-        this.kind = profile[0];
+        this.group = profile[0];
         this.moveSpeed = profile[1];
-        this.gravity = profile[2];
-        this.armor = profile[3];
-        this.ammo = profile[4];
-        this.recoverRate = profile[5];
-        this.attackPower = profile[6];
-        this.dropChance = profile[7];
-        this.defense = profile[8];
+        this.hp = profile[2];
+        this.attack = profile[3];
+        this.defense = profile[4];
+        this.speed = profile[5];
+        this.dodge = profile[6];
+        this.crit = profile[7];
+        this.hit = profile[8];
         this.width = profile[9];
         this.height = profile[10];
         this.score = profile[11];
@@ -39,9 +45,9 @@ public final class Block extends Actor {
         this.spawnY = originY;
         this.frameOffset = 0;
         this.depth = 0;
-        // When the selection is 0, the profile's ammo value is replaced with 40.
+        // When the selection is 0, the profile's defense value is replaced with 40.
         if (Camera.getSelectedId() == 0) {
-            this.ammo = 40;
+            this.defense = 40;
         }
         this.isAlive = false;
         this.active = true;
@@ -54,7 +60,7 @@ public final class Block extends Actor {
         this.frameDelay = 2;
         this.frameIndex = 0;
         selectedIndex = 0;
-        this.shieldTime = 0;
+        this.shieldLeft = 0;
 
         for (int g = 0; g < typeGroups.length; g++) {
             for (int i = 0; i < typeGroups[g].length; i++) {
@@ -72,7 +78,7 @@ public final class Block extends Actor {
     private static void checkSequence(int treasure) {
         // Progress only counts while this stage is in state 1, its task type is 2, and the
         // defeated type matches the task's target type.
-        if (GameData.stageStates[GameData.getCurrentStage()] != 1 || GameData.stageTasks[GameData.getCurrentStage()][0] != 2 || treasure != GameData.stageTasks[GameData.getCurrentStage()][1]) {
+        if (GameData.stageStages[GameData.getCurrentStage()] != 1 || GameData.stageTasks[GameData.getCurrentStage()][0] != 2 || treasure != GameData.stageTasks[GameData.getCurrentStage()][1]) {
             return;
         }
         GameData.setProgress(GameData.getProgress() + 1);
@@ -96,7 +102,7 @@ public final class Block extends Actor {
                         Game.lastMenu = 249;
                         break;
                     case 14:
-                        GameData.stageStates[14] = 2;
+                        GameData.stageStages[14] = 2;
                         break;
                 }
             }
@@ -106,7 +112,7 @@ public final class Block extends Actor {
     private void pickTarget() {
         // Only kinds above 4 act on their own, and only when no battle is already running and the
         // effect tick allows it.
-        if (this.kind > 4 && !Game.battleRunning && tickEffects(196)) {
+        if (this.group > 4 && !Game.battleRunning && tickEffects(196)) {
             pending.removeAllElements();
 
             for (int k = 0; k < Game.enemies.length; k++) {
@@ -118,9 +124,9 @@ public final class Block extends Actor {
             }
 
             int rndIndex = ResourceLoader.randomRange(0, pending.size());
-            lastSlot = (Integer) pending.elementAt(rndIndex);
-            if (Game.enemies[lastSlot].active) {
-                this.drawAt(Game.enemies[lastSlot].posX, Game.enemies[lastSlot].posY + Game.getTerrainBonus(this.kind, this.stunTimer));
+            currentCharacter = (Integer) pending.elementAt(rndIndex);
+            if (Game.enemies[currentCharacter].active) {
+                this.drawAt(Game.enemies[currentCharacter].posX, Game.enemies[currentCharacter].posY + Game.getTerrainBonus(this.group, this.stunTimer));
 
                 // Type group 0 and shielded actors always use the plain attack, state 2. For the
                 // others, roll values other than 3 and 4 also fall to state 2.
@@ -149,27 +155,27 @@ public final class Block extends Actor {
                     // These four kinds attack from their own position through state 10, with kinds
                     // 21 and 30 first moving to their own target point. All other kinds step
                     // beside the victim.
-                    if (this.kind != 21 && this.kind != 20 && this.kind != 30 && this.kind != 39) {
+                    if (this.group != 21 && this.group != 20 && this.group != 30 && this.group != 39) {
                         this.posX = this.getAnchorY();
-                        this.posY = Game.enemies[lastSlot].posY;
+                        this.posY = Game.enemies[currentCharacter].posY;
                         this.setState((byte) 2);
                     } else {
-                        if (this.kind == 21) {
-                            this.setTarget(Game.enemies[lastSlot].posX - 90, Game.enemies[lastSlot].posY);
+                        if (this.group == 21) {
+                            this.setTarget(Game.enemies[currentCharacter].posX - 90, Game.enemies[currentCharacter].posY);
                         }
-                        if (this.kind == 30) {
-                            this.setTarget(this.posX, Game.enemies[lastSlot].posY);
+                        if (this.group == 30) {
+                            this.setTarget(this.posX, Game.enemies[currentCharacter].posY);
                         }
                         this.setState((byte) 10);
                     }
                 } else if (nextState == 11) {
-                    switch (this.kind) {
+                    switch (this.group) {
                         case 13:
                             this.setState((byte) 11);
                             break;
                         case 24:
                         case 30:
-                            this.setTarget(this.posX, Game.enemies[lastSlot].posY);
+                            this.setTarget(this.posX, Game.enemies[currentCharacter].posY);
                             this.setState((byte) 7);
                             break;
                         case 27:
@@ -179,20 +185,20 @@ public final class Block extends Actor {
                         case 32:
                         case 33:
                             this.posX = this.getAnchorY() - 30;
-                            this.posY = Game.enemies[lastSlot].posY;
+                            this.posY = Game.enemies[currentCharacter].posY;
                             this.setState((byte) 11);
                             break;
                         default:
                             this.posX = this.getAnchorY();
-                            this.posY = Game.enemies[lastSlot].posY;
+                            this.posY = Game.enemies[currentCharacter].posY;
                             this.setState((byte) 11);
                             break;
                     }
                 } else if (nextState == 9) {
-                    if (this.kind == 39) {
+                    if (this.group == 39) {
                         this.setTarget(this.posX + 80, this.posY);
                     }
-                    if (this.kind == 13) {
+                    if (this.group == 13) {
                         this.setTarget(this.posX, Game.anchorCoords[3] - 10 + Camera.viewY);
                     }
                     this.setState((byte) 9);
@@ -283,7 +289,7 @@ public final class Block extends Actor {
                 } else {
                     // Once levelComplete is set, kind 39 holds its last frame and never returns to
                     // spawn.
-                    if (this.kind == 39 && levelComplete) {
+                    if (this.group == 39 && levelComplete) {
                         return;
                     }
                     // While any second-tier effect is still playing, further effect spawns are
@@ -292,7 +298,7 @@ public final class Block extends Actor {
                     for (int i1 = 0; i1 < Game.effects2.length; i1++) {
                         if (Game.effects2[i1].active) {
                             effectsEnabled = false;
-                            if (this.kind != 20 && this.kind != 39 && this.kind != 27) {
+                            if (this.group != 20 && this.group != 39 && this.group != 27) {
                                 this.frameIndex = 0;
                             }
 
@@ -316,7 +322,7 @@ public final class Block extends Actor {
     }
 
     final int getRenderMode() {
-        if (this.kind == 32 || this.kind == 33) {
+        if (this.group == 32 || this.group == 33) {
             return 1;
         }
 
@@ -331,18 +337,18 @@ public final class Block extends Actor {
                 break;
             case 2:
                 lastArg = stageId;
-                // applyHit is called with a fresh roll on every tick of this state, not once per
+                // updateRangeFlags is called with a fresh roll on every tick of this state, not once per
                 // attack.
                 final int hitRoll = ResourceLoader.randomInt(1, 100);
                 lastId = hitRoll;
-                applyHit(hitRoll, this.dropChance, Game.enemies[lastSlot].attackPower, this.defense);
+                updateRangeFlags(hitRoll, this.crit, Game.enemies[currentCharacter].dodge, this.hit);
                 // Checked on the final frame only, so the victim reacts once. The victim is sent
                 // to state 6 when in range, otherwise to state 3.
                 if (this.frameIndex == this.getFrameCount()) {
                     if (inRange) {
-                        Game.enemies[lastSlot].setState((byte) 6);
+                        Game.enemies[currentCharacter].setState((byte) 6);
                     } else {
-                        Game.enemies[lastSlot].setState((byte) 3);
+                        Game.enemies[currentCharacter].setState((byte) 3);
                     }
                 }
 
@@ -369,39 +375,39 @@ public final class Block extends Actor {
                         switch (ResourceLoader.unusedCounter) {
                             case 0: /* fallthrough */
                             case 1:
-                                temp_atk = (100 - this.ammo) * Game.enemies[Character.activeIndex].armor / 100 + 1;
+                                temp_atk = (100 - this.defense) * Game.enemies[Character.skillId].attack / 100 + 1;
                                 if (Block.nearTarget) {
-                                    temp_atk = Game.enemies[Character.activeIndex].armor * 3 / 2;
+                                    temp_atk = Game.enemies[Character.skillId].attack * 3 / 2;
                                 }
                                 // A counter value of 1 triples the damage. A value of 0 doubles
                                 // it.
                                 temp_atk = temp_atk * (ResourceLoader.unusedCounter != 1 ? 2 : 3);
                                 break;
                             case 2:
-                                temp_atk = (100 - this.ammo) * Game.enemies[Character.activeIndex].armor / 100 + 1;
+                                temp_atk = (100 - this.defense) * Game.enemies[Character.skillId].attack / 100 + 1;
                                 temp_atk = temp_atk * 5 / 2;
                                 break;
                         }
                     } else if (actorType == 9) {
-                        if (Character.activeIndex == 0) {
-                            temp_atk = Game.enemies[Character.activeIndex].armor * 6;
+                        if (Character.skillId == 0) {
+                            temp_atk = Game.enemies[Character.skillId].attack * 6;
                         } else {
-                            temp_atk = Game.enemies[Character.activeIndex].armor * 5;
+                            temp_atk = Game.enemies[Character.skillId].attack * 5;
                         }
                     } else if (actorType == 2 || actorType == 10) {
-                        // Damage falls as ammo rises. With ammo 40 and armor 50 this gives 60 * 50
-                        // / 100 + 1 = 31. The +1 keeps the result at least 1 while ammo stays at
+                        // Damage falls as defense rises. With defense 40 and attack 50 this gives 60 * 50
+                        // / 100 + 1 = 31. The +1 keeps the result at least 1 while defense stays at
                         // or below 100.
-                        temp_atk = (100 - this.ammo) * Game.enemies[Character.activeIndex].armor / 100 + 1;
+                        temp_atk = (100 - this.defense) * Game.enemies[Character.skillId].attack / 100 + 1;
                         if (Block.nearTarget) {
-                            temp_atk = Game.enemies[Character.activeIndex].armor * 3 / 2 + 5;
+                            temp_atk = Game.enemies[Character.skillId].attack * 3 / 2 + 5;
                         }
                     }
                     // Adds a random spread of about ten percent using integer division. A base of
                     // 31 gives a spread of 3 either way; any base below 10 gets no spread.
                     final int hitValue = temp_atk + ResourceLoader.randomInt(-temp_atk * 10 / 100, temp_atk * 10 / 100);
                     temp_atk = hitValue;
-                    if (Game.enemies[Character.activeIndex].isBurning) {
+                    if (Game.enemies[Character.skillId].isBurning) {
                         temp_atk = hitValue << 1;
                     }
                     // Round 0 doubles the damage, round 2 halves it, and every other round leaves
@@ -414,9 +420,9 @@ public final class Block extends Actor {
                             temp_atk >>= 1;
                             break;
                     }
-                    // gravity is spent as this actor's remaining health here. It reaching zero or
+                    // hp is this actor's remaining health. It reaching zero or
                     // below triggers state 8 further down.
-                    this.gravity -= temp_atk;
+                    this.hp -= temp_atk;
                     if (Block.nearTarget) {
                         Game.spawnItem(this.posX - 4, this.posY - 45, temp_atk, 1);
                     } else {
@@ -424,9 +430,9 @@ public final class Block extends Actor {
                     }
                 }
 
-                if (this.frameIndex == this.getFrameCount() && this.gravity <= 0) {
+                if (this.frameIndex == this.getFrameCount() && this.hp <= 0) {
                     if (ResourceLoader.spareFlag) {
-                        ResourceLoader.rotateRecentKeys(this.targetIndex);
+                        ResourceLoader.rotateRecentKeys(this.stunTimer);
                     } else {
                         ResourceLoader.rotateRecentKeys(currentUnit);
                     }
@@ -473,7 +479,7 @@ public final class Block extends Actor {
             case 9:
                 nearTarget = true;
                 lastArg = stageId;
-                switch (this.kind) {
+                switch (this.group) {
                     case 13:
                         // Effects fire on the next-to-last frame so they appear before the state
                         // ends. They are skipped while effectsEnabled is false.
@@ -523,8 +529,8 @@ public final class Block extends Actor {
                 lastArg = stageId;
                 final int hitValue = ResourceLoader.randomInt(1, 100);
                 lastId = hitValue;
-                applyHit(hitValue, this.dropChance, Game.enemies[lastSlot].attackPower, this.defense);
-                switch (this.kind) {
+                updateRangeFlags(hitValue, this.crit, Game.enemies[currentCharacter].dodge, this.hit);
+                switch (this.group) {
                     case 20:
                         if (this.frameIndex == this.getFrameCount() - 1 && effectsEnabled) {
                             EffectSprite.spawn(this.posX + 28, this.posY - 60, 15, 0, -1, 0, 0, -1, 15);
@@ -552,22 +558,22 @@ public final class Block extends Actor {
                 lastArg = stageId;
                 final int hitId = ResourceLoader.randomInt(1, 100);
                 lastId = hitId;
-                applyHit(hitId, this.dropChance, Game.enemies[lastSlot].attackPower, this.defense);
-                if (this.kind == 39) {
+                updateRangeFlags(hitId, this.crit, Game.enemies[currentCharacter].dodge, this.hit);
+                if (this.group == 39) {
                     nearTarget = false;
                     if (this.frameIndex == this.getFrameCount() - 1 && effectsEnabled) {
                         EffectSprite.spawn(Game.enemies[1].posX - 20, Game.enemies[1].posY + 10, 12, 0, -1, 0, 0, -1, 12);
                     }
-                } else if (this.kind == 27) {
+                } else if (this.group == 27) {
                     if (this.frameIndex == this.getFrameCount() - 1 && effectsEnabled) {
-                        EffectSprite.spawn(Game.enemies[lastSlot].posX, Game.enemies[lastSlot].posY + 30, 18, 0, -1, 0, 0, -1, 18);
+                        EffectSprite.spawn(Game.enemies[currentCharacter].posX, Game.enemies[currentCharacter].posY + 30, 18, 0, -1, 0, 0, -1, 18);
                     }
-                } else if (this.kind != 13) {
+                } else if (this.group != 13) {
                     if (this.frameIndex == this.getFrameCount()) {
                         if (inRange) {
-                            Game.enemies[lastSlot].setState((byte) 6);
+                            Game.enemies[currentCharacter].setState((byte) 6);
                         } else {
-                            Game.enemies[lastSlot].setState((byte) 3);
+                            Game.enemies[currentCharacter].setState((byte) 3);
                         }
                     }
 
@@ -577,13 +583,13 @@ public final class Block extends Actor {
                     }
                 }
 
-                if (kind == 13) {
+                if (group == 13) {
                     // If effects[1] is active it is repositioned onto the target at frame 7.
                     // Otherwise effects[0] is pushed into state 9 on every tick of this state.
                     if (Game.effects[1].active) {
                         if (this.frameIndex == 7 && Game.effects[1].active) {
                             Game.effects[1].posX = this.getAnchorY();
-                            Game.effects[1].posY = Game.enemies[lastSlot].posY + Game.getTerrainBonus(this.kind, this.stunTimer);
+                            Game.effects[1].posY = Game.enemies[currentCharacter].posY + Game.getTerrainBonus(this.group, this.stunTimer);
                             Game.effects[1].setState((byte) 2);
                         }
                     } else {
@@ -617,7 +623,7 @@ public final class Block extends Actor {
             case 3:
                 return 2;
             case 11:
-                if (kind == 32 || kind == 33) {
+                if (group == 32 || group == 33) {
                     return 5;
                 }
                 return 3;

@@ -31,6 +31,11 @@ public final class Camera {
 	private static int startRow;
 	private static int endRow;
 	static int shuffleIndex;
+	/**
+	 * Cleared when a capital loads; nothing reads them.
+	 */
+	static int trapIndex;
+	static int trapTimer;
 	private static int selectedId;
 	static int mapId;
 	private static int mapCol;

@@ -40,14 +40,15 @@ public final class CapitalArt {
   }
   
   static void loadCapital() {
-    Camera.tileImage = null;
-    Camera.tileGraphics = null;
+    Camera.screenBuffer = null;
+    Camera.screenGraphics = null;
     int i = 0;
     try {
       for (i = 0; i < capitalIds.length; i++) {
-        if (Camera.getCurrentId() == capitalIds[i]) {
-          // If the current id is not in capitalIds, capitalBase keeps its previous image.
-          Camera.capitalBase = ResourceLoader.loadImage(9, "cb0" + i); 
+        if (Camera.getSelectedId() == capitalIds[i]) {
+          // The capital's base sheet takes the place of the map tile sheet. If the current id is not
+          // in capitalIds, mapImage keeps its previous value.
+          Camera.mapImage = ResourceLoader.loadImage(9, "cb0" + i); 
           break;
         } 
       } 
@@ -57,13 +58,13 @@ public final class CapitalArt {
         flashFrames[i] = ResourceLoader.loadImage(9, "c" + (i + 10)); 
       Camera.trapIndex = 0;
       Camera.trapTimer = 0;
-      Camera.cameraY = Camera.cameraX = 0;
-      Camera.shortFlags = null;
-      Camera.shortFlags = new short[3];
-      for (i = 0; i < Camera.shortFlags.length; i++) {
-        Camera.shortFlags[i] = 0;
+      Camera.viewY = Camera.viewX = 0;
+      Camera.frames = null;
+      Camera.frames = new short[3];
+      for (i = 0; i < Camera.frames.length; i++) {
+        Camera.frames[i] = 0;
       }
-      Camera.shortFlags[2] = 1;
+      Camera.frames[2] = 1;
       Camera.tileMap = null;
       Camera.tileMap = new byte[25][36];
       int j;
@@ -78,22 +79,22 @@ public final class CapitalArt {
         // column (0-35); swapping them would index past 25 rows for columns like 35.
         Camera.tileMap[blockedTiles[j][1]][blockedTiles[j][0]] = 2;
       }
-      Camera.stateBytes = null;
-      Camera.stateBytes = new byte[1];
-      for (j = 0; j < Camera.stateBytes.length; j++) {
-          Camera.stateBytes[j] = 1;
-          if (GameState.mode == 1) {
-            // With a single entry set to 1, bonusCount goes up once per load in mode 1 only when
-            // threshold is above 1.
-            if (Camera.stateBytes[j] < Camera.threshold) {
-              GameState.bonusCount++;
+      Camera.tileFlags = null;
+      Camera.tileFlags = new byte[1];
+      for (j = 0; j < Camera.tileFlags.length; j++) {
+          Camera.tileFlags[j] = 1;
+          if (Game.currentScreen == 1) {
+            // With a single entry set to 1, frameCounter goes up once per load on screen 1 only
+            // when animTileBase is above 1.
+            if (Camera.tileFlags[j] < Camera.animTileBase) {
+              Game.frameCounter++;
             }
           }
       }
-      // The 240x320 back buffer is created once and reused on later loads.
-      if (Camera.backBuffer == null) {
-        Camera.backBuffer = Image.createImage(240, 320);
-        Camera.backGraphics = Camera.backBuffer.getGraphics();
+      // The 240x320 screen buffer was dropped above, so it is created again here.
+      if (Camera.screenBuffer == null) {
+        Camera.screenBuffer = Image.createImage(240, 320);
+        Camera.screenGraphics = Camera.screenBuffer.getGraphics();
       } 
       System.gc();
       return;
@@ -108,7 +109,7 @@ public final class CapitalArt {
         // Slot 0 depends on which capital is current; if none matches it keeps its earlier value.
         if (i == 0) {
         	for(int j = 0; j < capitalIds.length; j++) {
-        		if(Camera.getCurrentId() == capitalIds[j]) {
+        		if(Camera.getSelectedId() == capitalIds[j]) {
         			trapFrames[i] = null;
         			trapFrames[i] = ResourceLoader.loadImage(9, "ct0" + j);
         			break;
@@ -130,17 +131,17 @@ public final class CapitalArt {
     g.setClip(0, 0, 240, 320);
     // Pieces 5, 6 and 7 are placed from the size of piece 1, so all four corner pieces are assumed
     // to match it in size.
-    g.drawImage(capitalFrames[1], 294 - Camera.cameraX, 152 - Camera.cameraY, 20);
-    g.drawImage(capitalFrames[5], 294 - capitalFrames[1].getWidth() - Camera.cameraX, 152 - Camera.cameraY, 20);
-    g.drawImage(capitalFrames[6], 294 - Camera.cameraX, 152 + capitalFrames[1].getHeight() - Camera.cameraY, 20);
-    g.drawImage(capitalFrames[7], 294 - capitalFrames[1].getWidth() - Camera.cameraX, 152 + capitalFrames[1].getHeight() - Camera.cameraY, 20);
+    g.drawImage(capitalFrames[1], 294 - Camera.viewX, 152 - Camera.viewY, 20);
+    g.drawImage(capitalFrames[5], 294 - capitalFrames[1].getWidth() - Camera.viewX, 152 - Camera.viewY, 20);
+    g.drawImage(capitalFrames[6], 294 - Camera.viewX, 152 + capitalFrames[1].getHeight() - Camera.viewY, 20);
+    g.drawImage(capitalFrames[7], 294 - capitalFrames[1].getWidth() - Camera.viewX, 152 + capitalFrames[1].getHeight() - Camera.viewY, 20);
     for (int i = 0; i < 6; i++) {
       // Six steps of 48 across and 24 down trace the diagonal edges; the top pieces start at y=8
       // and go down, the bottom ones start at y=376 and go up.
-      g.drawImage(capitalFrames[0], 790 - capitalFrames[0].getWidth() - 48 * i - Camera.cameraX, 8 + 24 * i - Camera.cameraY, 20);
-      g.drawImage(capitalFrames[2], 48 * i - capitalFrames[1].getWidth() + 6 - Camera.cameraX, 8 + 24 * i - Camera.cameraY, 20);
-      g.drawImage(capitalFrames[3], 790 - capitalFrames[0].getWidth() - 48 * i - Camera.cameraX, 376 - 24 * i - Camera.cameraY, 20);
-      g.drawImage(capitalFrames[4], 48 * i - capitalFrames[1].getWidth() + 6 - Camera.cameraX, 376 - 24 * i - Camera.cameraY, 20);
+      g.drawImage(capitalFrames[0], 790 - capitalFrames[0].getWidth() - 48 * i - Camera.viewX, 8 + 24 * i - Camera.viewY, 20);
+      g.drawImage(capitalFrames[2], 48 * i - capitalFrames[1].getWidth() + 6 - Camera.viewX, 8 + 24 * i - Camera.viewY, 20);
+      g.drawImage(capitalFrames[3], 790 - capitalFrames[0].getWidth() - 48 * i - Camera.viewX, 376 - 24 * i - Camera.viewY, 20);
+      g.drawImage(capitalFrames[4], 48 * i - capitalFrames[1].getWidth() + 6 - Camera.viewX, 376 - 24 * i - Camera.viewY, 20);
     } 
   }
   
@@ -153,26 +154,26 @@ public final class CapitalArt {
     // equals on Image is identity here, so only the exact trapFrames[7] object gets the flash
     // overlay; a separately loaded copy of the same picture would not.
     if (img.equals(trapFrames[7])) {
-      g.drawImage(trapFrames[7], x - Camera.cameraX, y - Camera.cameraY, 33);
+      g.drawImage(trapFrames[7], x - Camera.viewX, y - Camera.viewY, 33);
       // Each of the five flash frames covers a 10-tick window from 11 to 60; ticks 1-10 show the
       // trap with no flash.
       if (animTick > 10 && animTick <= 20) {
-        g.drawImage(flashFrames[0], x - Camera.cameraX - 11, y - Camera.cameraY - 15, 33);
+        g.drawImage(flashFrames[0], x - Camera.viewX - 11, y - Camera.viewY - 15, 33);
       } 
       if (animTick > 20 && animTick <= 30) {
-        g.drawImage(flashFrames[1], x - Camera.cameraX - 11, y - Camera.cameraY - 15, 33);
+        g.drawImage(flashFrames[1], x - Camera.viewX - 11, y - Camera.viewY - 15, 33);
       } 
       if (animTick > 30 && animTick <= 40) {
-        g.drawImage(flashFrames[2], x - Camera.cameraX - 11, y - Camera.cameraY - 15, 33);
+        g.drawImage(flashFrames[2], x - Camera.viewX - 11, y - Camera.viewY - 15, 33);
       } 
       if (animTick > 40 && animTick <= 50) {
-        g.drawImage(flashFrames[3], x - Camera.cameraX - 11, y - Camera.cameraY - 15, 33);
+        g.drawImage(flashFrames[3], x - Camera.viewX - 11, y - Camera.viewY - 15, 33);
       } 
       if (animTick > 50 && animTick <= 60) {
-        g.drawImage(flashFrames[4], x - Camera.cameraX - 11, y - Camera.cameraY - 15, 33);
+        g.drawImage(flashFrames[4], x - Camera.viewX - 11, y - Camera.viewY - 15, 33);
       } 
     } else {
-      g.drawImage(img, x - Camera.cameraX, y - Camera.cameraY, 33);
+      g.drawImage(img, x - Camera.viewX, y - Camera.viewY, 33);
     } 
   }
   

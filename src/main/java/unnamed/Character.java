@@ -8,6 +8,13 @@ public final class Character extends Actor {
 	int baseSpeed;
 	private ActionHandler effectHandler = new ActionHandler(this);
 	static boolean isCharging;
+	int exp, maxHp, maxMp;
+	// Party slot of this hero (0 to 2).
+	int coinCount;
+	// Guard bonus to the damage reduction: set by the defend effect, cleared by the next hit or state.
+	int level;
+	// Target chosen by the last command, -1 for none.
+	int chosenIndex;
 
 	/**
 	 * x and y are screen coordinates; the view offset is added to store them in world coordinates.
@@ -16,18 +23,20 @@ public final class Character extends Actor {
 		this.group = group;
 		this.coinCount = coinCount;
 		this.moveSpeed = moveSpeed;
-		this.jumpHeight = jumpHeight;
-		this.gravity = gravity;
-		this.frameTimer2 = frameTimer2;
-		this.health = health;
-		this.fireDelay = fireDelay;
+		// Stat parameters in order: level, exp, hp, maxHp, mp (currentHealth), maxMp,
+		// rage (attackCooldown), attack, defense, speed, dodge, crit, hit.
+		this.exp = jumpHeight;
+		this.hp = gravity;
+		this.maxHp = frameTimer2;
+		this.currentHealth = health;
+		this.maxMp = fireDelay;
 		this.attackCooldown = attackCooldown;
-		this.armor = armor;
-		this.ammo = ammo;
-		this.recoverRate = recoverRate;
-		this.attackPower = attackPower;
-		this.dropChance = dropChance;
-		this.defense = defense;
+		this.attack = armor;
+		this.defense = ammo;
+		this.speed = recoverRate;
+		this.dodge = attackPower;
+		this.crit = dropChance;
+		this.hit = defense;
 		this.active = true;
 		this.isBurning = false;
 		this.spawnX = this.posX = x + Camera.viewX;
@@ -42,8 +51,8 @@ public final class Character extends Actor {
 		this.frameDelay = 0;
 		this.frameIndex = 0;
 		this.energy = 0;
-		this.targetId = -1;
-		this.shieldTime = 0;
+		this.chosenIndex = -1;
+		this.shieldLeft = 0;
 	}
 
 	/**
@@ -59,10 +68,10 @@ public final class Character extends Actor {
 		}
 
 		if (this.status == 2 || this.status == 10 || this.status == 11) {
-			this.setHitBox(this.lastId =
+			updateRangeFlags(this.lastId =
 					ResourceLoader.randomInt(1, 100),
-					Game.enemies[skillId].dropChance, Game.effects[this.currentUnit].attackPower, Game.
-					enemies[skillId].defense);
+					Game.enemies[skillId].crit, Game.effects[this.currentUnit].dodge, Game.
+					enemies[skillId].hit);
 		}
 
 		if (this.status == 9) {
@@ -237,18 +246,18 @@ public final class Character extends Actor {
 
 			if (victim.frameIndex == victim.getFrameCount()) {
 				Character damaged = victim;
-				int power = Game.effects[Hero.attackerIndex].armor;
-				if (Game.effects[Hero.attackerIndex].hasPoison) {
+				int power = Game.effects[Block.lastArg].attack;
+				if (Game.effects[Block.lastArg].hasPoison) {
 					power >>= 1;
 				}
 
 				// n is a percentage reduction, capped at 100 so damage never goes below the +1
 				// floor.
-				if ((n = damaged.ammo + damaged.level) > 100) {
+				if ((n = damaged.defense + damaged.level) > 100) {
 					n = 100;
 				}
 
-				switch (Hero.attackAction) {
+				switch (Block.nextState) {
 				case 2:
 					// For example, power 40 and n 25 give 75 * 40 / 100 + 1 = 31. nearTarget
 					// ignores the reduction. For any other attackAction, hitDamage keeps its
@@ -276,9 +285,9 @@ public final class Character extends Actor {
 					damaged.hitDamage -= 5;
 				}
 
-				// gravity serves as the victim's remaining hit points here; it is clamped at 0,
+				// hp is the victim's remaining hit points; it is clamped at 0,
 				// and at 0 the state changes to 8.
-				damaged.gravity -= damaged.hitDamage;
+				damaged.hp -= damaged.hitDamage;
 				damaged.level = 0;
 				if (this.nearTarget) {
 					Game.spawnItem(damaged.posX - 4, damaged.posY - 45, damaged.hitDamage, 1);
@@ -286,14 +295,14 @@ public final class Character extends Actor {
 					Game.spawnItem(damaged.posX - 4, damaged.posY - 45, damaged.hitDamage, 0);
 				}
 
-				if (damaged.gravity < 0) {
-					damaged.gravity = 0;
+				if (damaged.hp < 0) {
+					damaged.hp = 0;
 				}
 
 				damaged.regenGauge();
 			}
 
-			if (victim.gravity <= 0) {
+			if (victim.hp <= 0) {
 				victim.setState((byte) 8);
 			}
 			break;
@@ -348,44 +357,44 @@ public final class Character extends Actor {
 	}
 
 	public final void gainExperience(int amount) {
-		this.jumpHeight += amount;
+		this.exp += amount;
 
-		// jumpHeight accumulates and moveSpeed counts steps. The amount subtracted after the
+		// exp accumulates and moveSpeed counts levels. The amount subtracted after the
 		// increment equals the old threshold: at moveSpeed 3, 30 becomes 5 at moveSpeed 4, and the
 		// next threshold is 36.
-		while (this.jumpHeight >= (this.moveSpeed + 2) * (this.moveSpeed + 2)) {
+		while (this.exp >= (this.moveSpeed + 2) * (this.moveSpeed + 2)) {
 			++this.moveSpeed;
-			this.jumpHeight -= (this.moveSpeed + 1) * (this.moveSpeed + 1);
+			this.exp -= (this.moveSpeed + 1) * (this.moveSpeed + 1);
 			Character self;
 			switch (this.group) {
 			case 31:
 				self = this;
-				self.fireDelay = self.health = self.fireDelay + 5;
-				self.frameTimer2 = self.gravity = self.frameTimer2 + 25;
+				self.maxMp = self.currentHealth = self.maxMp + 5;
+				self.maxHp = self.hp = self.maxHp + 25;
 				break;
 			case 32:
 				self = this;
-				self.fireDelay = self.health = self.fireDelay + 4;
-				self.frameTimer2 = self.gravity = self.frameTimer2 + 30;
+				self.maxMp = self.currentHealth = self.maxMp + 4;
+				self.maxHp = self.hp = self.maxHp + 30;
 				break;
 			case 33:
 				self = this;
-				self.fireDelay = self.health = self.fireDelay + 6;
-				self.frameTimer2 = self.gravity = self.frameTimer2 + 20;
+				self.maxMp = self.currentHealth = self.maxMp + 6;
+				self.maxHp = self.hp = self.maxHp + 20;
 			default:
 				break;
 			}
 
-			++this.armor;
-			++this.attackPower;
-			++this.defense;
-			// dropChance rises every 5th step and recoverRate every 10th.
+			++this.attack;
+			++this.dodge;
+			++this.hit;
+			// crit rises every 5th level and speed every 10th.
 			if (this.moveSpeed % 5 == 0) {
-				++this.dropChance;
+				++this.crit;
 			}
 
 			if (this.moveSpeed % 10 == 0) {
-				++this.recoverRate;
+				++this.speed;
 			}
 		}
 

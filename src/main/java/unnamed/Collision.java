@@ -14,7 +14,6 @@ public final class Collision extends SpriteObject {
 	static short[][] paths = null;
 	boolean active3;
 	static boolean showCoins;
-	boolean triggered;
 	private static int coinCount;
 	boolean enabled;
 	private byte triggerId;
@@ -61,6 +60,11 @@ public final class Collision extends SpriteObject {
 	 * valid.
 	 */
 	static short[][] savedStates = new short[26][6];
+	/**
+	 * One flag per negative trigger code -1 to -6, at |code| - 1: -1 until that zone's event has
+	 * run, then 1.
+	 */
+	static byte[] eventFlags = { -1, -1, -1, -1, -1, -1 };
 
 	public Collision() {
 		this.active = false;
@@ -83,7 +87,7 @@ public final class Collision extends SpriteObject {
 
 		int levelIndex = 0;
 		while (levelIndex < levelInfo.length) {
-			if (MapManager.getSelectedId() != levelInfo[levelIndex][0]
+			if (Camera.getSelectedId() != levelInfo[levelIndex][0]
 					|| this.group != 1) {
 				++levelIndex;
 			} else {
@@ -96,8 +100,8 @@ public final class Collision extends SpriteObject {
 		}
 
 		if (this.trapType == 4) {
-			this.width = TrapRenderer.anchorPoints[this.group][0];
-			this.height = TrapRenderer.anchorPoints[this.group][1];
+			this.width = CapitalArt.anchorPoints[this.group][0];
+			this.height = CapitalArt.anchorPoints[this.group][1];
 		} else {
 			this.width = sizeTable[2][this.group];
 			this.height = sizeTable[3][this.group];
@@ -117,7 +121,7 @@ public final class Collision extends SpriteObject {
 			this.status = (byte) linkValues[(byte) this.linkedIndex - 1];
 		} else if (savedCount != 0) {
 			for (int row = 0; row < savedCount; ++row) {
-				if (savedStates[row][0] == MapManager.getSelectedId()) {
+				if (savedStates[row][0] == Camera.getSelectedId()) {
 					if (this.group == 0) {
 						this.status = (byte) savedStates[row][1];
 					} else if (this.group == 3) {
@@ -143,7 +147,6 @@ public final class Collision extends SpriteObject {
 		}
 
 		this.suppressed = false;
-		this.triggered = false;
 		this.active3 = false;
 		this.active = true;
 		this.keyGiven = false;
@@ -219,7 +222,7 @@ public final class Collision extends SpriteObject {
 
 	public final int getFrameCount() {
 		// This is the last valid frame index, so it is one less than the frame count.
-		return Resources.shopBlobs[this.group][this.status].length - 1;
+		return ResourceLoader.shopBlobs[this.group][this.status].length - 1;
 	}
 
 	final void draw(Graphics graphics) {
@@ -258,20 +261,20 @@ public final class Collision extends SpriteObject {
 				case 8:
 					// Each part takes four shorts and the first one is the image id. The image
 					// from the last part is used.
-					short[] parts = this.getFrameParts(this.getFrameId(this.status + this.direction));
+					short[] parts = this.getFrameData(this.getFrameIndex(this.status + this.direction));
 					image = null;
 
 					for (int n = 0; n < parts.length / 4; ++n) {
 						short id = parts[n << 2];
-						image = Resources.trapImages[id];
+						image = ResourceLoader.trapImages[id];
 					}
 
-					short left = Resources.shopStock[this.group][0];
-					short top = Resources.shopStock[this.group][1];
-					short right = Resources.shopStock[this.group][2];
-					short bottom = Resources.shopStock[this.group][3];
-					int drawX = this.posX - MapManager.viewX - this.width / 2;
-					int drawY = this.posY - MapManager.viewY - this.height;
+					short left = ResourceLoader.shopStock[this.group][0];
+					short top = ResourceLoader.shopStock[this.group][1];
+					short right = ResourceLoader.shopStock[this.group][2];
+					short bottom = ResourceLoader.shopStock[this.group][3];
+					int drawX = this.posX - Camera.viewX - this.width / 2;
+					int drawY = this.posY - Camera.viewY - this.height;
 					short[] rect = {left, top, right, bottom};
 
 					// The visible part shrinks by animStep as the barrier slides open
@@ -281,9 +284,9 @@ public final class Collision extends SpriteObject {
 						rect[2] = (short) (right - this.animStep);
 
 						if (this.whichTrap == 7) {
-							Resources.drawSprite(graphics, rect, drawX, drawY, 0, image);
+							ResourceLoader.drawSprite(graphics, rect, drawX, drawY, 0, image);
 						} else if (this.whichTrap == 8) {
-							Resources.drawSprite(graphics, rect, drawX + this.animStep, drawY, 1, image);
+							ResourceLoader.drawSprite(graphics, rect, drawX + this.animStep, drawY, 1, image);
 						}
 					} else if (this.group == 9) {
 
@@ -291,9 +294,9 @@ public final class Collision extends SpriteObject {
 						rect[3] = (short) (bottom - this.animStep);
 
 						if (this.whichTrap == 5) {
-							Resources.drawSprite(graphics, rect, drawX, drawY, 0, image);
+							ResourceLoader.drawSprite(graphics, rect, drawX, drawY, 0, image);
 						} else if (this.whichTrap == 6) {
-							Resources.drawSprite(graphics, rect, drawX, drawY + this.animStep, 2, image);
+							ResourceLoader.drawSprite(graphics, rect, drawX, drawY + this.animStep, 2, image);
 						}
 					}
 					break;
@@ -316,7 +319,7 @@ public final class Collision extends SpriteObject {
 				this.paint(graphics);
 				break;
 			case 4:
-				TrapRenderer.drawTrap(graphics, TrapRenderer.getTrapFrame(this.group),
+				CapitalArt.drawTrap(graphics, CapitalArt.getTrapFrame(this.group),
 						this.posX, this.posY);
 				break;
 			case 5:
@@ -325,13 +328,13 @@ public final class Collision extends SpriteObject {
 				// whichTrap -1 draws the image mirrored. Anchor 33 places the image by its bottom
 				// centre.
 				if (this.whichTrap == -1) {
-					graphics.drawRegion(Resources.trapImages[this.group], 0, 0,
-							Resources.trapImages[this.group].getWidth(),
-							Resources.trapImages[this.group].getHeight(), 2,
-							this.posX - MapManager.viewX, this.posY - MapManager.viewY, 33);
+					graphics.drawRegion(ResourceLoader.trapImages[this.group], 0, 0,
+							ResourceLoader.trapImages[this.group].getWidth(),
+							ResourceLoader.trapImages[this.group].getHeight(), 2,
+							this.posX - Camera.viewX, this.posY - Camera.viewY, 33);
 				} else {
-					graphics.drawImage(Resources.trapImages[this.group], this.posX
-							- MapManager.viewX, this.posY - MapManager.viewY, 33);
+					graphics.drawImage(ResourceLoader.trapImages[this.group], this.posX
+							- Camera.viewX, this.posY - Camera.viewY, 33);
 				}
 
 			case 6:
@@ -343,34 +346,34 @@ public final class Collision extends SpriteObject {
 
 	}
 
-	final short getFrameId(int index) {
-		return (short) Resources.shopBlobs[this.group][index][this.frameIndex];
+	final short getFrameIndex(int index) {
+		return (short) ResourceLoader.shopBlobs[this.group][index][this.frameIndex];
 	}
 
-	final short[] getFrameParts(int index) {
+	final short[] getFrameData(int index) {
 		// Layout ids are 1-based.
-		return Resources.shopLayouts[this.group][index - 1];
+		return ResourceLoader.shopLayouts[this.group][index - 1];
 	}
 
-	final short[] getClipRect(int index, int extra) {
+	final short[] getPartData(int index, int extra) {
 		// The sign of index is dropped. Each rectangle is four shorts, so index 2 reads offsets 4
 		// to 7.
 		index = Math.abs(index) - 1;
 		short[] data = new short[4];
 		for (int n = 0; n < data.length; ++n) {
-			data[n] = Resources.shopStock[this.group][(index << 2) + n];
+			data[n] = ResourceLoader.shopStock[this.group][(index << 2) + n];
 		}
 		return data;
 	}
 
 	final Image getImage(int index) {
-		return Resources.trapImages[index];
+		return ResourceLoader.trapImages[index];
 	}
 
 	static void drawCoinCount(Graphics graphics) {
 		if (showCoins) {
 			graphics.setClip(0, 0, 240, 320);
-			graphics.drawImage(Resources.transImages[0], 120, 93, 17);
+			graphics.drawImage(ResourceLoader.transImages[0], 120, 93, 17);
 			graphics.setColor(0xFFFFFF);
 			// -1 marks an item that could not be added. Values above 150 are shown as a number,
 			// and the rest as an equipment name.
@@ -379,12 +382,12 @@ public final class Collision extends SpriteObject {
 			} else if (coinCount > 150) {
 				graphics.drawString("金币:" + coinCount, 120, 97, 17);
 			} else {
-				graphics.drawString(Resources.equipNames[coinCount], 120, 97, 17);
+				graphics.drawString(ResourceLoader.equipNames[coinCount], 120, 97, 17);
 			}
 		}
 	}
 
-	public final int transform(int args) {
+	public final int getAnimIndex(int args) {
 		return args;
 	}
 
@@ -435,7 +438,7 @@ public final class Collision extends SpriteObject {
 			case 0:
 				// Only acts on the first triggered update with keyBuffer[1] at 5. Setting status
 				// to 1 stops it from repeating.
-				if (this.status != 1 && this.triggered && Game.keyBuffer[1] == 5) {
+				if (this.status != 1 && this.active3 && Game.keyBuffer[1] == 5) {
 
 					for (int idx = 0; idx < Game.effects3.length; ++idx) {
 						if (Game.effects3[idx].group == 1 && Game.effects3[idx].active) {
@@ -569,7 +572,7 @@ public final class Collision extends SpriteObject {
 		case 2:
 			switch (this.whichTrap) {
 			case 1:
-				if (this.triggered) {
+				if (this.active3) {
 					if (this.status == 0) {
 						for (int idx = 0; idx < Game.effects3.length; ++idx) {
 							// The this.status == 0 test means only the first matching entry starts
@@ -594,21 +597,21 @@ public final class Collision extends SpriteObject {
 				}
 				break;
 			case 5:
-				if (this.triggered) {
+				if (this.active3) {
 					// On map 62 in phase 0, the first trigger moves the game to phase 1 instead of
 					// handling the key.
-					if (MapManager.getSelectedId() == 62 && Game.phase == 0) {
+					if (Camera.getSelectedId() == 62 && Game.phase == 0) {
 						Game.actors[0].setState((byte) 1);
 						Game.phase = 1;
 						Game.debugMode = true;
 					} else if (Game.keyBuffer[1] == 5) {
-						Resources.loadTransImages();
+						ResourceLoader.loadTransImages();
 
-						for (int idx = 0; idx < Resources.frameOffsets.length; ++idx) {
-							if (MapManager.getSelectedId() == Resources.frameOffsets[idx]) {
+						for (int idx = 0; idx < ResourceLoader.chapterStartMaps.length; ++idx) {
+							if (Camera.getSelectedId() == ResourceLoader.chapterStartMaps[idx]) {
 								// A counter is only raised from 0 to 1, never reset here.
-								if (Resources.counters[idx] == 0) {
-									Resources.counters[idx] = 1;
+								if (ResourceLoader.counters[idx] == 0) {
+									ResourceLoader.counters[idx] = 1;
 								}
 							}
 						}
@@ -616,22 +619,22 @@ public final class Collision extends SpriteObject {
 				}
 				break;
 			case 6:
-				if (this.status != 1 && this.triggered
+				if (this.status != 1 && this.active3
 						&& Game.keyBuffer[1] == 5) {
 					this.frameIndex = 0;
 					this.status = 1;
 					// Ids below 150 go to the inventory and the rest to advanceCamera. A failed
 					// add sets -1, which the popup shows as its own message.
 					if (this.itemIndex < 150) {
-						if (!Inventory.addEffect(this.itemIndex,
-								Resources.shopItems[itemIndex][1],
-								Resources.shopItems[itemIndex][2],
-								Resources.shopItems[itemIndex][Resources.shopItems[itemIndex].length - 1],
+						if (!Player.addEffect(this.itemIndex,
+								ResourceLoader.shopItems[itemIndex][1],
+								ResourceLoader.shopItems[itemIndex][2],
+								ResourceLoader.shopItems[itemIndex][ResourceLoader.shopItems[itemIndex].length - 1],
 								-1)) {
 							this.itemIndex = -1;
 						}
 					} else {
-						Inventory.advanceCamera(this.itemIndex);
+						Player.advanceCamera(this.itemIndex);
 					}
 
 					coinCount = this.itemIndex;
@@ -641,7 +644,7 @@ public final class Collision extends SpriteObject {
 				}
 				break;
 			case 2:
-				if (this.status != 1 && this.triggered && Game.keyBuffer[1] == 5) {
+				if (this.status != 1 && this.active3 && Game.keyBuffer[1] == 5) {
 
 					this.status = 1;
 
@@ -658,7 +661,7 @@ public final class Collision extends SpriteObject {
 			case 3:
 				boolean found = false;
 				for (int idx = 0; idx < Game.effects3.length; ++idx) {
-					if (Game.effects3[idx].group == 4 && Game.effects3[idx].triggered) {
+					if (Game.effects3[idx].group == 4 && Game.effects3[idx].active3) {
 						found = true;
 						break;
 					}
@@ -690,8 +693,8 @@ public final class Collision extends SpriteObject {
 			default:
 				break;
 			case 4:
-				if (this.triggered) {
-					if (this.enabled || Quests.stageStates[8] == 2) {
+				if (this.active3) {
+					if (this.enabled || GameData.stageStages[8] == 2) {
 						this.status = 1;
 					}
 
@@ -707,12 +710,12 @@ public final class Collision extends SpriteObject {
 			this.checkTrigger();
 			break;
 		case 4:
-			if (this.triggered) {
+			if (this.active3) {
 				Game.actors[0].placeNear(this.posX, this.posY, this.width, this.height);
 			}
 			break;
 		case 5:
-			if (this.triggered) {
+			if (this.active3) {
 				Game.actors[0].placeNear(this.posX, this.posY, this.width, this.height);
 			}
 			break;
@@ -723,7 +726,7 @@ public final class Collision extends SpriteObject {
 
 	private void checkTrigger() {
 		// State is saved before any warp so the map can be restored later.
-		if (this.triggered) {
+		if (this.active3) {
 			saveState();
 
 			// Code 0 always warps and positive codes never warp. A negative code n uses flag |n| -
@@ -733,44 +736,44 @@ public final class Collision extends SpriteObject {
 					return;
 				}
 
-				if (Story.eventFlags[Math.abs(this.triggerCode) - 1] == -1) {
+				if (eventFlags[Math.abs(this.triggerCode) - 1] == -1) {
 					switch (this.triggerCode) {
 					case -6:
 						this.respawn();
 						break;
 					case -5:
-						Story.eventFlags[Math.abs(this.triggerCode) - 1] = 1;
-						Story.startEvent(8);
+						eventFlags[Math.abs(this.triggerCode) - 1] = 1;
+						Session.trigger(8);
 						return;
 					case -4:
-						Story.eventFlags[Math.abs(this.triggerCode) - 1] = 1;
-						Story.startEvent(7);
+						eventFlags[Math.abs(this.triggerCode) - 1] = 1;
+						Session.trigger(7);
 						return;
 					case -3:
-						if (Quests.stageStates[8] == 2 && Quests.stageStates[9] == 0) {
-							Story.eventFlags[Math.abs(this.triggerCode) - 1] = 1;
-							for (int idx = 0; idx < Inventory.shortEffects.length; ++idx) {
-								if (Inventory.shortEffects[idx][0] == 77) {
-									Inventory.removeEffect(idx, 12);
+						if (GameData.stageStages[8] == 2 && GameData.stageStages[9] == 0) {
+							eventFlags[Math.abs(this.triggerCode) - 1] = 1;
+							for (int idx = 0; idx < Player.shortEffects.length; ++idx) {
+								if (Player.shortEffects[idx][0] == 77) {
+									Player.removeEffect(idx, 12);
 								}
 							}
 
-							Quests.updateTasks(-1);
+							GameData.updateTasks(-1);
 						} else {
 							this.respawn();
 						}
 						return;
 					case -2:
-						if (Quests.stageStates[4] == 2 && Quests.stageStates[5] == 0) {
-							Story.eventFlags[Math.abs(this.triggerCode) - 1] = 1;
-							Quests.updateTasks(-1);
+						if (GameData.stageStages[4] == 2 && GameData.stageStages[5] == 0) {
+							eventFlags[Math.abs(this.triggerCode) - 1] = 1;
+							GameData.updateTasks(-1);
 						} else {
 							this.respawn();
 						}
 						return;
 					case -1:
-						Story.eventFlags[Math.abs(this.triggerCode) - 1] = 1;
-						Story.startEvent(2);
+						eventFlags[Math.abs(this.triggerCode) - 1] = 1;
+						Session.trigger(2);
 						return;
 					// Unlisted negative codes neither warp nor set a flag.
 					default:
@@ -784,13 +787,13 @@ public final class Collision extends SpriteObject {
 	}
 
 	private void respawn() {
-		MapManager.setSelectedId(this.triggerId);
+		Camera.setSelectedId(this.triggerId);
 		Game.actors[0].posX = this.spawnX;
 		Game.actors[0].posY = this.spawnY;
-		Inventory.syncUnits();
+		Player.syncUnits();
 		Game.setScreenState(4);
 		// Maps 3 to 62 use mode 1 and all other maps use mode 0.
-		if (MapManager.getSelectedId() >= 3 && MapManager.getSelectedId() < 63) {
+		if (Camera.getSelectedId() >= 3 && Camera.getSelectedId() < 63) {
 			Game.changeMode(1);
 		} else {
 			Game.changeMode(0);
@@ -834,7 +837,7 @@ public final class Collision extends SpriteObject {
 		// The row for the current map is replaced if one exists. Otherwise a row is appended only
 		// when buildState returns one.
 		for (int idx = 0; idx < savedCount; ++idx) {
-			if (savedStates[idx][0] == (short) MapManager.getSelectedId()) { // Update saved state
+			if (savedStates[idx][0] == (short) Camera.getSelectedId()) { // Update saved state
 				savedStates[idx] = buildState();
 				return;
 			}
@@ -853,7 +856,7 @@ public final class Collision extends SpriteObject {
 		byte[] flags = new byte[5];
 		byte missing = 0;
 
-		data[0] = (short) MapManager.getSelectedId();
+		data[0] = (short) Camera.getSelectedId();
 
 		for (int idx = 0; idx < Game.effects3.length; ++idx) {
 			// The first entry of each kind wins. Disabled entries fill the group-3 slot.

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * completion side effects are selected by kind.
  */
 public final class EffectSprite extends SpriteObject {
-    private int timeLeft;
+    int timeLeft;
     private int kind;
     private static int numberValue;
     private int frame;
@@ -39,7 +39,7 @@ public final class EffectSprite extends SpriteObject {
      * starts at zero, then kind may set it, so velX/velY/type/cellIndex arguments are ignored.
      */
     static void spawn(int posX, int posY, int group, int cellIndex, int duration, int velX, int velY, int type, int kind) {
-        EffectSprite slot = (EffectSprite) Game.acquire(Game.effectSlot);
+        EffectSprite slot = (EffectSprite) Game.findFreeItem(Game.effects2);
         if (slot == null) {
             return;
         }
@@ -88,7 +88,7 @@ public final class EffectSprite extends SpriteObject {
                 // Aims at the current unit's vertical middle. angleTable has 40 steps, and adding
                 // 10 (a quarter turn) gives the second component. The table values are scaled by
                 // speed 8 and then divided by 64.
-                int angle = ResourceLoader.angleBetween(Game.units[Actor.currentUnit].posX - slot.posX, Game.units[Actor.currentUnit].posY - (slot.posY - (slot.height >> 1)));
+                int angle = ResourceLoader.angleBetween(Game.effects[Actor.currentUnit].posX - slot.posX, Game.effects[Actor.currentUnit].posY - (slot.posY - (slot.height >> 1)));
                 slot.velX = ResourceLoader.angleTable[angle] * 8 >> 6;
                 slot.velY = ResourceLoader.angleTable[(angle + 10) % 40] * 8 >> 6;
                 break;
@@ -97,7 +97,7 @@ public final class EffectSprite extends SpriteObject {
                 slot.velX = 8;
                 break;
             case 11:
-                angle = ResourceLoader.angleBetween(Game.actors[Actor.lastSlot].posX - slot.posX, Game.actors[Actor.lastSlot].posY - slot.posY);
+                angle = ResourceLoader.angleBetween(Game.enemies[Actor.currentCharacter].posX - slot.posX, Game.enemies[Actor.currentCharacter].posY - slot.posY);
                 slot.velX = ResourceLoader.angleTable[angle] * 8 >> 6;
                 slot.velY = ResourceLoader.angleTable[(angle + 10) % 40] * 8 >> 6;
                 break;
@@ -105,7 +105,7 @@ public final class EffectSprite extends SpriteObject {
                 slot.velY = 4;
                 break;
             case 15:
-                angle = ResourceLoader.angleBetween(Game.actors[Actor.lastSlot].posX - slot.posX, Game.actors[Actor.lastSlot].posY - slot.posY);
+                angle = ResourceLoader.angleBetween(Game.enemies[Actor.currentCharacter].posX - slot.posX, Game.enemies[Actor.currentCharacter].posY - slot.posY);
                 // Same aiming as kind 11 but three times faster, at speed 24.
                 slot.velX = ResourceLoader.angleTable[angle] * 24 >> 6;
                 slot.velY = ResourceLoader.angleTable[(angle + 10) % 40] * 24 >> 6;
@@ -230,48 +230,48 @@ public final class EffectSprite extends SpriteObject {
                 // Kind 0 sweeps across three screen rows in turn, reversing at the screen edges.
                 // The final pass runs on a row one pixel above the first, so the checks can tell
                 // the passes apart, and it flies off left at -64 until 200 px past the edge.
-                if (this.posY == ResourceLoader.pixelSizes[1] + Camera.originY) {
+                if (this.posY == ResourceLoader.pixelSizes[1] + Camera.viewY) {
                     this.posX += this.velX;
-                    if (this.posX - Camera.originX < 0) {
+                    if (this.posX - Camera.viewX < 0) {
                         this.velX = -this.velX;
                     }
 
-                    if (this.posX - Camera.originX > 240) {
+                    if (this.posX - Camera.viewX > 240) {
                         this.velX = -this.velX;
-                        this.posY = ResourceLoader.pixelSizes[3] + Camera.originY;
+                        this.posY = ResourceLoader.pixelSizes[3] + Camera.viewY;
                     }
                 }
 
                 // The checks run in sequence, so a row switch made above is handled again in the
                 // same tick.
-                if (this.posY == ResourceLoader.pixelSizes[3] + Camera.originY) {
+                if (this.posY == ResourceLoader.pixelSizes[3] + Camera.viewY) {
                     this.posX += this.velX;
-                    if (this.posX - Camera.originX < 0) {
+                    if (this.posX - Camera.viewX < 0) {
                         this.velX = -this.velX;
                     }
 
-                    if (this.posX - Camera.originX > 240) {
+                    if (this.posX - Camera.viewX > 240) {
                         this.velX = -this.velX;
-                        this.posY = ResourceLoader.pixelSizes[5] + Camera.originY;
+                        this.posY = ResourceLoader.pixelSizes[5] + Camera.viewY;
                     }
                 }
 
-                if (this.posY == ResourceLoader.pixelSizes[5] + Camera.originY) {
+                if (this.posY == ResourceLoader.pixelSizes[5] + Camera.viewY) {
                     this.posX += this.velX;
-                    if (this.posX - Camera.originX < 0) {
+                    if (this.posX - Camera.viewX < 0) {
                         this.velX = -this.velX;
                     }
 
-                    if (this.posX - Camera.originX > 240) {
+                    if (this.posX - Camera.viewX > 240) {
                         this.posX = 440;
-                        this.posY = ResourceLoader.pixelSizes[1] - 1 + Camera.originY;
+                        this.posY = ResourceLoader.pixelSizes[1] - 1 + Camera.viewY;
                         this.velX = -64;
                     }
                 }
 
-                if (this.posY == ResourceLoader.pixelSizes[1] - 1 + Camera.originY) {
+                if (this.posY == ResourceLoader.pixelSizes[1] - 1 + Camera.viewY) {
                     this.posX += this.velX;
-                    if (this.posX - Camera.originX < -200) {
+                    if (this.posX - Camera.viewX < -200) {
                         this.active = false;
                         this.frameIndex = 0;
                         releaseActors();
@@ -279,21 +279,21 @@ public final class EffectSprite extends SpriteObject {
                 }
                 break;
             case 1:
-                if (this.posX > Game.actors[0].posX) {
+                if (this.posX > Game.enemies[0].posX) {
                     this.frameIndex = 0;
                     this.posX += this.velX;
                 } else {
                     // Once past actor 0, that actor is pushed to x 480 and the effect leaves
                     // leftward at -8, ending below x -30.
-                    Game.actors[0].posX = 480;
+                    Game.enemies[0].posX = 480;
                     if (this.frameIndex == 0) {
                         this.frameIndex = 1;
                     }
 
                     this.velX = -8;
                     this.posX += this.velX;
-                    if (this.posX < Game.units[Actor.currentUnit].posX && Character.follows) {
-                        Character.advance();
+                    if (this.posX < Game.effects[Actor.currentUnit].posX && Character.isCharging) {
+                        Character.endTurn();
                     }
 
                     if (this.posX < -30) {
@@ -304,7 +304,7 @@ public final class EffectSprite extends SpriteObject {
                 break;
             case 2:
                 this.posX += this.velX;
-                if (!Camera.inView(this.posX, this.posY, this.width, this.height)) {
+                if (!Camera.intersectsView(this.posX, this.posY, this.width, this.height)) {
                     this.active = false;
                     this.frameIndex = 0;
                     releaseActors();
@@ -322,18 +322,18 @@ public final class EffectSprite extends SpriteObject {
                 this.posX += this.velX;
                 this.posY += this.velY;
                 // Drags the actor at cursorPos along with the projectile.
-                Game.actors[ResourceLoader.cursorPos].posX += this.velX;
-                Game.actors[ResourceLoader.cursorPos].posY += this.velY;
-                if (this.posX < Game.units[Actor.currentUnit].posX && Character.follows) {
-                    Character.advance();
+                Game.enemies[ResourceLoader.cursorPos].posX += this.velX;
+                Game.enemies[ResourceLoader.cursorPos].posY += this.velY;
+                if (this.posX < Game.effects[Actor.currentUnit].posX && Character.isCharging) {
+                    Character.endTurn();
                 }
 
-                if (!Camera.inView(this.posX, this.posY, this.width, this.height)) {
+                if (!Camera.intersectsView(this.posX, this.posY, this.width, this.height)) {
                     this.active = false;
                     this.frameIndex = 0;
                     this.velX = 0;
                     this.velY = 0;
-                    Game.units[Actor.currentUnit].frameIndex = 0;
+                    Game.effects[Actor.currentUnit].frameIndex = 0;
                 }
                 break;
             case 6:
@@ -347,7 +347,7 @@ public final class EffectSprite extends SpriteObject {
                 if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
                     this.active = false;
                     this.frameIndex = 0;
-                    Character.advance();
+                    Character.endTurn();
                 }
                 break;
             case 8:
@@ -359,7 +359,7 @@ public final class EffectSprite extends SpriteObject {
                 break;
             case 9:
                 this.posX += this.velX;
-                if (this.posX >= Game.actors[Actor.lastSlot].posX) {
+                if (this.posX >= Game.enemies[Actor.currentCharacter].posX) {
                     this.active = false;
                     this.frameIndex = 0;
                     finishActor();
@@ -367,22 +367,22 @@ public final class EffectSprite extends SpriteObject {
                 break;
             case 10:
                 this.posX += this.velX;
-                if (this.posX >= Game.actors[0].posX + 50) {
+                if (this.posX >= Game.enemies[0].posX + 50) {
                     this.active = false;
                     this.frameIndex = 0;
 
                     // actorCount - 1 leaves out the last actor. Actors in status 8 are left
                     // unchanged.
-                    for (int i = 0; i < Game.actorCount - 1; i++) {
-                        if (Game.actors[i].status != 8) {
-                            Game.actors[i].setState((byte) 3);
+                    for (int i = 0; i < Game.enemyCount - 1; i++) {
+                        if (Game.enemies[i].status != 8) {
+                            Game.enemies[i].setState((byte) 3);
                         }
                     }
                 }
                 break;
             case 11:
             case 15:
-                if (this.posX >= Game.actors[Actor.lastSlot].posX) {
+                if (this.posX >= Game.enemies[Actor.currentCharacter].posX) {
                     this.active = false;
                     this.frameIndex = 0;
                     this.velX = 0;
@@ -397,23 +397,23 @@ public final class EffectSprite extends SpriteObject {
                     this.active = false;
                     this.frameIndex = 0;
 
-                    for (int i = 0; i < Game.actorCount - 1; i++) {
-                        if (Game.actors[i].status != 8) {
-                            Game.actors[i].setState((byte) 3);
+                    for (int i = 0; i < Game.enemyCount - 1; i++) {
+                        if (Game.enemies[i].status != 8) {
+                            Game.enemies[i].setState((byte) 3);
                         }
                     }
                 }
                 break;
             case 13:
-                Game.units[Block.slot].posY += this.velY;
+                Game.effects[Block.lastArg].posY += this.velY;
                 move();
-                if (Game.units[Block.slot].posY > Game.rowY[5] + 10 + Camera.originY) {
+                if (Game.effects[Block.lastArg].posY > Game.anchorCoords[5] + 10 + Camera.viewY) {
                     this.active = false;
                     this.frameIndex = 0;
 
-                    for (int i = 0; i < Game.actorCount - 1; i++) {
-                        if (Game.actors[i].status != 8) {
-                            Game.actors[i].setState((byte) 3);
+                    for (int i = 0; i < Game.enemyCount - 1; i++) {
+                        if (Game.enemies[i].status != 8) {
+                            Game.enemies[i].setState((byte) 3);
                         }
                     }
                 }
@@ -428,7 +428,7 @@ public final class EffectSprite extends SpriteObject {
             case 18:
                 if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
                     this.active = false;
-                    Game.actors[Actor.lastSlot].setState((byte) 3);
+                    Game.enemies[Actor.currentCharacter].setState((byte) 3);
                     this.frameIndex = 0;
                 }
                 break;
@@ -437,37 +437,37 @@ public final class EffectSprite extends SpriteObject {
                     this.active = false;
                     this.frameIndex = 0;
                     // Kinds 21 to 23 heal actors 0, 1 and 2 by 5x actor 2's moveSpeed, capped at
-                    // frameTimer2, and show the amount.
-                    Game.actors[0].gravity += Game.actors[2].moveSpeed * 5;
-                    if (Game.actors[0].gravity > Game.actors[0].frameTimer2) {
-                        Game.actors[0].gravity = Game.actors[0].frameTimer2;
+                    // maxHp, and show the amount.
+                    Game.enemies[0].hp += Game.enemies[2].moveSpeed * 5;
+                    if (Game.enemies[0].hp > Game.enemies[0].maxHp) {
+                        Game.enemies[0].hp = Game.enemies[0].maxHp;
                     }
 
-                    Game.showNumber(Game.actors[0].posX - 5, Game.actors[0].posY - 45, Game.actors[2].moveSpeed * 5, 2);
+                    Game.spawnItem(Game.enemies[0].posX - 5, Game.enemies[0].posY - 45, Game.enemies[2].moveSpeed * 5, 2);
                 }
                 break;
             case 22:
                 if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
                     this.active = false;
                     this.frameIndex = 0;
-                    Game.actors[1].gravity += Game.actors[2].moveSpeed * 5;
-                    if (Game.actors[1].gravity > Game.actors[1].frameTimer2) {
-                        Game.actors[1].gravity = Game.actors[1].frameTimer2;
+                    Game.enemies[1].hp += Game.enemies[2].moveSpeed * 5;
+                    if (Game.enemies[1].hp > Game.enemies[1].maxHp) {
+                        Game.enemies[1].hp = Game.enemies[1].maxHp;
                     }
 
-                    Game.showNumber(Game.actors[1].posX - 5, Game.actors[1].posY - 45, Game.actors[2].moveSpeed * 5, 2);
+                    Game.spawnItem(Game.enemies[1].posX - 5, Game.enemies[1].posY - 45, Game.enemies[2].moveSpeed * 5, 2);
                 }
                 break;
             case 23:
                 if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
                     this.active = false;
                     this.frameIndex = 0;
-                    Game.actors[2].gravity += Game.actors[2].moveSpeed * 5;
-                    if (Game.actors[2].gravity > Game.actors[2].frameTimer2) {
-                        Game.actors[2].gravity = Game.actors[2].frameTimer2;
+                    Game.enemies[2].hp += Game.enemies[2].moveSpeed * 5;
+                    if (Game.enemies[2].hp > Game.enemies[2].maxHp) {
+                        Game.enemies[2].hp = Game.enemies[2].maxHp;
                     }
 
-                    Game.showNumber(Game.actors[2].posX - 5, Game.actors[2].posY - 45, Game.actors[2].moveSpeed * 5, 2);
+                    Game.spawnItem(Game.enemies[2].posX - 5, Game.enemies[2].posY - 45, Game.enemies[2].moveSpeed * 5, 2);
                 }
                 break;
             case 24:
@@ -476,25 +476,25 @@ public final class EffectSprite extends SpriteObject {
                     this.frameIndex = 0;
                     // A status-8 actor is first revived into state 0 and re-registered in its
                     // slot, then receives the fixed 300 gain.
-                    if (Game.actors[ResourceLoader.cursorPos].status == 8) {
-                        Game.actors[ResourceLoader.cursorPos].setState((byte) 0);
-                        Game.actorSlots[ResourceLoader.cursorPos] = (byte) ResourceLoader.cursorPos;
+                    if (Game.enemies[ResourceLoader.cursorPos].status == 8) {
+                        Game.enemies[ResourceLoader.cursorPos].setState((byte) 0);
+                        Game.indexTable[ResourceLoader.cursorPos] = (byte) ResourceLoader.cursorPos;
                     }
 
-                    Game.actors[ResourceLoader.cursorPos].gravity += 300;
-                    if (Game.actors[ResourceLoader.cursorPos].gravity > Game.actors[ResourceLoader.cursorPos].frameTimer2) {
-                        Game.actors[ResourceLoader.cursorPos].gravity = Game.actors[ResourceLoader.cursorPos].frameTimer2;
+                    Game.enemies[ResourceLoader.cursorPos].hp += 300;
+                    if (Game.enemies[ResourceLoader.cursorPos].hp > Game.enemies[ResourceLoader.cursorPos].maxHp) {
+                        Game.enemies[ResourceLoader.cursorPos].hp = Game.enemies[ResourceLoader.cursorPos].maxHp;
                     }
 
-                    Game.showNumber(Game.actors[ResourceLoader.cursorPos].posX - 5, Game.actors[ResourceLoader.cursorPos].posY - 45, 300, 2);
+                    Game.spawnItem(Game.enemies[ResourceLoader.cursorPos].posX - 5, Game.enemies[ResourceLoader.cursorPos].posY - 45, 300, 2);
                 }
                 break;
             case 25:
                 if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
                     this.active = false;
                     this.frameIndex = 0;
-                    Game.units[Actor.currentUnit].hasShield = true;
-                    Game.units[Actor.currentUnit].shieldLeft = 6000;
+                    Game.effects[Actor.currentUnit].hasShield = true;
+                    Game.effects[Actor.currentUnit].shieldLeft = 6000;
                 }
                 break;
             case 26:
@@ -502,10 +502,10 @@ public final class EffectSprite extends SpriteObject {
                     this.active = false;
                     this.frameIndex = 0;
 
-                    for (int i = 0; i < Game.units.length; i++) {
-                        if (Game.units[i].active) {
-                            Game.units[i].hasPoison = true;
-                            Game.units[i].poisonLeft = 6000;
+                    for (int i = 0; i < Game.effects.length; i++) {
+                        if (Game.effects[i].active) {
+                            Game.effects[i].hasPoison = true;
+                            Game.effects[i].poisonLeft = 6000;
                         }
                     }
                 }
@@ -515,12 +515,12 @@ public final class EffectSprite extends SpriteObject {
                 if (this.timeLeft == 1) {
                     this.active = false;
                     this.frameIndex = 0;
-                    Game.actors[ResourceLoader.cursorPos].boostLeft = 196;
-                    Game.actors[ResourceLoader.cursorPos].hasBoost = true;
+                    Game.enemies[ResourceLoader.cursorPos].burnLeft = 196;
+                    Game.enemies[ResourceLoader.cursorPos].isBurning = true;
                 }
                 break;
             case 28:
-                if (this.posX < Game.actors[0].posX - 155) {
+                if (this.posX < Game.enemies[0].posX - 155) {
                     // Returns early, so active2 is not updated while waiting. Once the effect has
                     // passed 155 left of actor 0, the stun is applied on each tick that timeLeft
                     // is not positive.
@@ -528,10 +528,10 @@ public final class EffectSprite extends SpriteObject {
                         return;
                     }
 
-                    for (int i = 0; i < Game.units.length; i++) {
-                        if (Game.units[i].active) {
-                            Game.units[i].isStunned = true;
-                            Game.units[i].stunLeft = 588;
+                    for (int i = 0; i < Game.effects.length; i++) {
+                        if (Game.effects[i].active) {
+                            Game.effects[i].isStunned = true;
+                            Game.effects[i].stunLeft = 588;
                         }
                     }
 
@@ -544,9 +544,9 @@ public final class EffectSprite extends SpriteObject {
                 if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
                     this.active = false;
                     this.frameIndex = 0;
-                    Game.actors[Character.slot].energy = 0;
-                    Game.actors[Character.slot].level = 30;
-                    Game.levelActive = false;
+                    Game.enemies[Character.skillId].energy = 0;
+                    Game.enemies[Character.skillId].level = 30;
+                    Game.battleRunning = false;
                 }
                 break;
             case 30:
@@ -561,9 +561,9 @@ public final class EffectSprite extends SpriteObject {
                     this.active = false;
                     this.frameIndex = 0;
 
-                    for (int i = 0; i < Game.actorCount - 1; i++) {
-                        if (Game.actors[i].status != 8) {
-                            Game.actors[i].setState((byte) 3);
+                    for (int i = 0; i < Game.enemyCount - 1; i++) {
+                        if (Game.enemies[i].status != 8) {
+                            Game.enemies[i].setState((byte) 3);
                         }
                     }
                 }
@@ -577,10 +577,10 @@ public final class EffectSprite extends SpriteObject {
     }
 
     private static void releaseActors() {
-        for (int i = 0; i < Game.units.length; i++) {
-            if (Game.units[i].active) {
-                Game.units[i].targetIndex = i;
-                Game.units[i].setState((byte) 3);
+        for (int i = 0; i < Game.effects.length; i++) {
+            if (Game.effects[i].active) {
+                Game.effects[i].stunTimer = i;
+                Game.effects[i].setState((byte) 3);
             }
         }
 
@@ -591,9 +591,9 @@ public final class EffectSprite extends SpriteObject {
      */
     private static void finishActor() {
         if (Actor.inRange) {
-            Game.actors[Actor.lastSlot].setState((byte) 6);
+            Game.enemies[Actor.currentCharacter].setState((byte) 6);
         } else {
-            Game.actors[Actor.lastSlot].setState((byte) 3);
+            Game.enemies[Actor.currentCharacter].setState((byte) 3);
         }
 
     }

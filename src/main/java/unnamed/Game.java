@@ -85,7 +85,7 @@ public final class Game extends FullCanvas implements Runnable {
 	static byte phase;
 	static boolean firstPick;
 	static int[] itemIds = new int[] { 0x1e, 0x32, 0x3c, 0x50, 100, 0x1e, 0x32, 60, 90, 120, 30, 50, 60, 100, 150 };
-	private static int tickCount = 0;
+	static int tickCount = 0;
 	private static int energy;
 	private static int[] cardIds = new int[20];
 	static int blinkCounter = 0;
@@ -139,6 +139,9 @@ public final class Game extends FullCanvas implements Runnable {
 	private static byte[] saveData;
 	static int[] anchorCoords = new int[] { 205, 210, 200, 164, 210, 256 };
 	static int[] rankScores = new int[10];
+	// Set by GameData for counting tasks: one entry per NPC type 29 to 50, and a stage marker.
+	static byte[] defeatedFlags = new byte[22];
+	static int stageFlag;
 	static String[][] textTable = (String[][]) (null);
 	public static String[][] dialogTable = (String[][]) (null);
 	private static int currentTextIndex;
@@ -179,7 +182,7 @@ public final class Game extends FullCanvas implements Runnable {
 	}
 
 	private static void drawTaskBanner(Graphics g) {
-		if (bonusEffect.shown) {
+		if (bonusEffect.active) {
 			bonusEffect.advanceFrame2();
 			bonusEffect.drawTimed(g);
 		}
@@ -220,7 +223,7 @@ public final class Game extends FullCanvas implements Runnable {
 				// A load already in progress is not restarted, so a second request only retargets
 				// loadTarget.
 				if (!ResourceLoader.loading) {
-					assets.startLoad(newState);
+					assets.startLoading(newState);
 				}
 				break;
 			case 9:
@@ -236,7 +239,7 @@ public final class Game extends FullCanvas implements Runnable {
 		pendingState = currentScreen;
 		currentScreen = i;
 		ResourceLoader.loadStage(i);
-		bonusEffect.shown = false;
+		bonusEffect.active = false;
 		Player.walking = false;
 	}
 
@@ -272,16 +275,16 @@ public final class Game extends FullCanvas implements Runnable {
 				if (phase == 2) {
 					phase = 3;
 				}
-				for (int i = 0;i < Session.slotIds.length;i++) {
-					// -1 marks an empty slot. Case 4 tests slotIds[0] against it.
-					Session.slotIds[i] = -1;
+				for (int i = 0;i < Session.triggered.length;i++) {
+					// -1 marks a script not yet started. Case 4 tests triggered[0] against it.
+					Session.triggered[i] = -1;
 				}
 				break;
 			}
 			case 4: {
 				// This position is overwritten a few lines below; only the last assignment before
 				// initView counts.
-				if (player.onScreen) {
+				if (player.active) {
 					Camera.viewX = player.posX - 120;
 					Camera.viewY = player.posY - 160;
 				}
@@ -293,7 +296,7 @@ public final class Game extends FullCanvas implements Runnable {
 				// view origin. For example, posX 300 and posY 400 give a view of 180, 240.
 				Camera.viewX = actors[0].posX - 120;
 				Camera.viewY = actors[0].posY - 160;
-				if (player.onScreen) {
+				if (player.active) {
 					// The player's image is loaded lazily by group and only when its slot is still
 					// null.
 					if (ResourceLoader.actorImages[player.group] == null) {
@@ -303,12 +306,12 @@ public final class Game extends FullCanvas implements Runnable {
 					Camera.viewY = player.posY - 160;
 				}
 				// With slot 0 empty and selected id 1, a fixed view replaces the actor-based one.
-				if (Session.slotIds[0] == -1 && Camera.getSelectedId() == 1) {
+				if (Session.triggered[0] == -1 && Camera.getSelectedId() == 1) {
 					Camera.viewX = 0x86;
 					Camera.viewY = 0x76;
 				}
 				// Runs after every override above, so it sees the final viewX and viewY.
-				Camera.initView();
+				Camera.initBuffer();
 				break;
 			}
 			case 5: {
@@ -348,7 +351,7 @@ public final class Game extends FullCanvas implements Runnable {
 				Cutscene.start();
 				ResourceLoader.titleImage = ResourceLoader.loadImage(3, "phiz");
 				ResourceLoader.magicIcons[3] = ResourceLoader.loadImage(12, "mg3");
-				assets.loadFrameData();
+				assets.loadActorFrames();
 				assets.loadRoleData();
 				assets.loadEffectData();
 				// Image 4 is skipped because no unit below uses group 4.
@@ -369,7 +372,7 @@ public final class Game extends FullCanvas implements Runnable {
 					units[0][i].posX = -20;
 					units[0][i].posY = 200;
 					units[0][i].status = 1;
-					units[0][i].setAnimation(3);
+					units[0][i].setFrameOffset(3);
 					units[0][i].depth = 3;
 					units[0][i].group = actorIds[i];
 				}
@@ -627,7 +630,7 @@ public final class Game extends FullCanvas implements Runnable {
                                                 case 0:
                                                     // Item 0 loads the chosen slot. Item 1 clears its
                                                     // record and returns to the slot list.
-                                                    loadScene(selIndex);
+                                                    loadGame(selIndex);
                                                     break;
 
                                                 case 1:
@@ -835,15 +838,15 @@ public final class Game extends FullCanvas implements Runnable {
 
                                 case 2:
                                     // Any key closes the result view. When the selected id is 13
-                                    // and slot 8 still holds -1, that slot is reserved on the way
+                                    // and script 8 has not run, it is started on the way
                                     // out. No case handles cursorX2 equal to 1, so keys are
                                     // ignored in that state.
                                     if(key != 0)
                                     {
                                         currentScreen = 0;
-                                        if(Camera.getSelectedId() == 13 && Session.slotIds[8] == -1)
+                                        if(Camera.getSelectedId() == 13 && Session.triggered[8] == -1)
                                         {
-                                            Session.reserveSlot(8);
+                                            Session.trigger(8);
                                         }
                                     }
                                     break;
@@ -907,7 +910,7 @@ public final class Game extends FullCanvas implements Runnable {
                         case 1:
                             // While the selected id is 1 and slot 0 holds -1, screens 0 and 1
                             // ignore all input.
-                            if(Camera.getSelectedId() == 1 && Session.slotIds[0] == -1)
+                            if(Camera.getSelectedId() == 1 && Session.triggered[0] == -1)
                             {
                                 return;
                             }
@@ -1051,12 +1054,12 @@ public final class Game extends FullCanvas implements Runnable {
             }
             units[0][i].paint(g);
             // A frame of -1 means the unit has no icon above it.
-            if(units[0][i].frame == -1)
+            if(units[0][i].targetIndex == -1)
             {
                 continue;
             }
 
-            int iconId = units[0][i].frame;
+            int iconId = units[0][i].targetIndex;
 
             int x = units[0][i].posX - units[0][i].width / 2;
             // The icon sits 34 pixels plus its own height above the unit's posY. Its left edge is
@@ -1074,7 +1077,7 @@ public final class Game extends FullCanvas implements Runnable {
             ResourceLoader.drawImageClipped(g, ResourceLoader.titleImage.getWidth() / 3 * iconId, 0, ResourceLoader.titleImage.getWidth() / 3, ResourceLoader.titleImage.getHeight(), x, y, ResourceLoader.titleImage);
         }
 
-        drawPanel(g);
+        drawTaskBanner(g);
         paintEffects(g);
         // Effects are painted before they are advanced, so each frame shows the state from the
         // previous update.
@@ -1097,7 +1100,6 @@ public final class Game extends FullCanvas implements Runnable {
 
         return -1;
     }
-    private static int pauseDelay;
 
     /**
      * Draws the screen for the current state, then the fade overlay on top of it.
@@ -1206,7 +1208,7 @@ public final class Game extends FullCanvas implements Runnable {
                             // The track is 107 px wide from x 67. Covering the part past the
                             // volume leaves the level showing: volume 40 gives 107*40/100 = 42, so
                             // the cover starts at 109 and is 65 px wide.
-                            gfx.fillRect(67 + 107 * Settings.volume / 100, 149, 107 - 107 * Settings.volume / 100, 8);
+                            gfx.fillRect(67 + 107 * SoundPlayer.volume / 100, 149, 107 - 107 * SoundPlayer.volume / 100, 8);
                             Game.drawFooterImages(gfx, 1);
                             break;
                         }
@@ -1383,7 +1385,7 @@ public final class Game extends FullCanvas implements Runnable {
                                         ResourceLoader.loadTrackArrays(1);
                                         ResourceLoader.loadStringArray(2);
                                         ResourceLoader.equipNames = ResourceLoader.loadEquipNames(1);
-                                        assets.loadFrameData();
+                                        assets.loadActorFrames();
                                         assets.loadRoleData();
                                         assets.loadEffectData();
                                         enemyCount = 4;
@@ -1409,7 +1411,7 @@ public final class Game extends FullCanvas implements Runnable {
                             frameCounter = 0;
                             phase = 0;
                             // The stage index is bounds-checked before it is used on stageStates.
-                            if (GameData.getCurrentStage() < GameData.stageStates.length) {
+                            if (GameData.getCurrentStage() < GameData.stageStages.length) {
                                 GameData.checkCondition(GameData.getCurrentStage(), -1);
                             }
                         }
@@ -1457,10 +1459,10 @@ public final class Game extends FullCanvas implements Runnable {
                                     InterruptedException exception = interruptedException;
                                     interruptedException.printStackTrace();
                                 }
-                                // The tip screen hands over to the state stored in pauseDelay. A
+                                // The tip screen hands over to the state stored in loadTarget. A
                                 // fade already held at full (phase 2) is moved to phase 3 so the
                                 // fade-in branch of the loop can finish it.
-                                Game.setScreenState(pauseDelay);
+                                Game.setScreenState(loadTarget);
                                 if (phase == 2) {
                                     phase = 3;
                                 }
@@ -1527,12 +1529,12 @@ public final class Game extends FullCanvas implements Runnable {
                                                     EffectSprite.spawn(50, 300, 3, 0, -1, 0, 0, -1, 3);
                                                 }
                                                 units[0][n6].hidden = false;
-                                                units[0][n6].actionCode = mapScript[n4][n][1];
-                                                units[0][n6].setAction(mapScript[n4][n][1]);
-                                                units[0][n6].arg1 = mapScript[n4][n][2];
-                                                units[0][n6].arg2 = mapScript[n4][n][3];
+                                                units[0][n6].depth = mapScript[n4][n][1];
+                                                units[0][n6].setFrameOffset(mapScript[n4][n][1]);
+                                                units[0][n6].velX = mapScript[n4][n][2];
+                                                units[0][n6].velY = mapScript[n4][n][3];
                                                 units[0][n6].targetIndex = -1;
-                                                units[0][n6].stateCode = 3;
+                                                units[0][n6].status = 3;
                                                 // Action 3 keeps the entry until posX reaches the
                                                 // target in field 4 from below. Action 2 keeps it
                                                 // until posX comes down to it. Any other action
@@ -1541,7 +1543,7 @@ public final class Game extends FullCanvas implements Runnable {
                                                 switch (mapScript[n4][n][1]) {
                                                     case 3: {
                                                         if (units[0][n6].posX < mapScript[n4][n][4]) {
-                                                            units[0][n6].turnAround();
+                                                            units[0][n6].move();
                                                             break;
                                                         }
                                                         int n8 = i;
@@ -1550,7 +1552,7 @@ public final class Game extends FullCanvas implements Runnable {
                                                     }
                                                     case 2: {
                                                         if (units[0][n6].posX > mapScript[n4][n][4]) {
-                                                            units[0][n6].turnAround();
+                                                            units[0][n6].move();
                                                             break;
                                                         }
                                                         int n9 = i;
@@ -1564,9 +1566,9 @@ public final class Game extends FullCanvas implements Runnable {
                                                 n6 = Game.findEnemyIndex(n7[n5]);
                                                 if (n6 == -1) break;
                                                 units[0][n6].hidden = false;
-                                                units[0][n6].stateCode = 1;
-                                                units[0][n6].actionCode = mapScript[n4][n][1];
-                                                units[0][n6].setAction(mapScript[n4][n][1]);
+                                                units[0][n6].status = 1;
+                                                units[0][n6].depth = mapScript[n4][n][1];
+                                                units[0][n6].setFrameOffset(mapScript[n4][n][1]);
                                                 units[0][n6].targetIndex = mapScript[n4][n][3];
                                                 // Hold entries repeat for field 2 extra ticks,
                                                 // counted in cursorRepeats. A value of 2 counts 0 to
@@ -1592,14 +1594,14 @@ public final class Game extends FullCanvas implements Runnable {
                                                     // The appear effect plays only when a hidden unit
                                                     // becomes visible, not when it is already shown.
                                                     if (units[0][n6].hidden) {
-                                                        bonusEffect.timer = 0;
-                                                        EffectSprite.playEffect(bonusEffect, 16, units[0][n6].posX, units[0][n6].posY - 10);
+                                                        bonusEffect.timeLeft = 0;
+                                                        EffectSprite.restartAt(bonusEffect, 16, units[0][n6].posX, units[0][n6].posY - 10);
                                                     }
                                                     units[0][n6].hidden = false;
                                                 }
-                                                units[0][n6].stateCode = 1;
-                                                units[0][n6].actionCode = mapScript[n4][n][1];
-                                                units[0][n6].setAction(mapScript[n4][n][1]);
+                                                units[0][n6].status = 1;
+                                                units[0][n6].depth = mapScript[n4][n][1];
+                                                units[0][n6].setFrameOffset(mapScript[n4][n][1]);
                                                 units[0][n6].targetIndex = -1;
                                                 if (mapScript[n4][n][2] > cursorRepeats[n5]) {
                                                     int n12 = i;
@@ -1617,7 +1619,7 @@ public final class Game extends FullCanvas implements Runnable {
                                     }
                                 }
                                 for (int i = 0; i < 6; ++i) {
-                                    Game.units[0][i].update();
+                                    Game.units[0][i].advanceTimer();
                                 }
                             }
                             break;
@@ -1848,8 +1850,8 @@ public final class Game extends FullCanvas implements Runnable {
     Collision.savedStates = new short[26][6];
     Collision.savedCount = 0;
     Collision.linkValues = new short[104];
-    GameData.stageStates = null;
-    GameData.stageStates = new byte[19];
+    GameData.stageStages = null;
+    GameData.stageStages = new byte[19];
     GameData.setCurrentStage(0);
     GameData.setProgress(0);
 
@@ -1863,12 +1865,12 @@ public final class Game extends FullCanvas implements Runnable {
 
     enemies[2].setup(33, 0, anchorCoords[4], anchorCoords[5], 10, 0, 300, 300, 200, 200, 0, 20, 0, 6, 10, 1, 10);
 
-    Actor.resetTables();
+    Player.resetTables();
     ResourceLoader.counters[0] = 1;
 
     assets.loadSkipData();
     assets.loadRoleData();
-    assets.loadFrameData();
+    assets.loadActorFrames();
     assets.loadEffectData();
 
     gameMode = 1;
@@ -1946,14 +1948,14 @@ public final class Game extends FullCanvas implements Runnable {
 
     ResourceLoader.drawImageClipped(gr, 0, ResourceLoader.menuImages[0].getHeight() / 5 * 3, ResourceLoader.menuImages[0].getWidth(), ResourceLoader.menuImages[0].getHeight() / 5, (240 - ResourceLoader.menuImages[0].getWidth()) / 2, 27, ResourceLoader.menuImages[0]);
     gr.setColor(3613786);
-    // cursorX lines per page, cursorY is the page; page 2 with 8 per page shows labels 16..23. The
+    // cursorX lines per page, backupX is the page; page 2 with 8 per page shows labels 16..23. The
     // loop stops at the last label.
-    for (int line = 0; (line < cursorX) && (line + cursorY * cursorX <= labels.length - 1); line++)
-      gr.drawString(labels[(line + cursorY * cursorX)], (240 - backupY) / 2 + 3, 83 + line * font.getHeight(), 20);
+    for (int line = 0; (line < cursorX) && (line + backupX * cursorX <= labels.length - 1); line++)
+      gr.drawString(labels[(line + backupX * cursorX)], (240 - backupY) / 2 + 3, 83 + line * font.getHeight(), 20);
 
     GameMenu.frameTick += 1;
     // Blinking arrow while more pages follow
-    if ((cursorY != lastPage) && (cursorY != lastPage) && (GameMenu.randomInt(20) < 10))
+    if ((backupX != cursorY) && (backupX != cursorY) && (GameMenu.randomInt(20) < 10))
     {
         gr.setColor(460590);
         for (int step = 0; step < 4; step++) {
@@ -1986,14 +1988,14 @@ public final class Game extends FullCanvas implements Runnable {
         case 0:
           // Option 0 costs 1000 from Actor.cameraOffset and needs enemyCount above 1. enemies[0]
           // to enemies[enemyCount-2] each get 10 more maxHpBonus.
-          if (Actor.cameraOffset >= 1000)
+          if (Player.cameraOffset >= 1000)
           {
             if (enemyCount > 1) {
-              Actor.retreatCamera(1000);
+              Player.retreatCamera(1000);
               message = "全体生命上限增加10点";
 
               for (int member = 1; member < enemyCount; member++)
-                enemies[(member - 1)].maxHpBonus += 10;
+                enemies[(member - 1)].maxHp += 10;
             }
             else {
               message = "您不会武功喝不了酒。";
@@ -2039,9 +2041,9 @@ public final class Game extends FullCanvas implements Runnable {
       // after moneyCap is 0. Then the message state 2 follows.
       if (moneyCap++ > 100) {
         for (int member = 1; member < enemyCount; member++) {
-          enemies[(member - 1)].savedBonus = enemies[(member - 1)].maxHpBonus;
+          enemies[(member - 1)].hp = enemies[(member - 1)].maxHp;
 
-          enemies[(member - 1)].savedBase = enemies[(member - 1)].baseValue;
+          enemies[(member - 1)].currentHealth = enemies[(member - 1)].maxMp;
         }
 
         moneyCap = 0;
@@ -2104,7 +2106,7 @@ public final class Game extends FullCanvas implements Runnable {
   public static void loadGame(int slot)
   {
     // On a failed read only loadFailed is set; the current game state is left as it was.
-    if (!ResourceLoader.loadRecord(slot)) {
+    if (!ResourceLoader.loadGame(slot)) {
       loadFailed = 1;
       return;
     }
@@ -2122,12 +2124,12 @@ public final class Game extends FullCanvas implements Runnable {
     actors[0].reset();
 
     // Four values are kept for every unit of the first group
-    Npc.savedData = new int[units[0].length << 2];
+    Npc.frameTable = new int[units[0].length << 2];
     for (int index = 0; index < units[0].length; index++) {
-      Npc.savedData[index << 2] = units[0][index].x;
-      Npc.savedData[(index << 2) + 1] = units[0][index].y;
-      Npc.savedData[(index << 2) + 2] = units[0][index].direction;
-      Npc.savedData[(index << 2) + 3] = units[0][index].status;
+      Npc.frameTable[index << 2] = units[0][index].posX;
+      Npc.frameTable[(index << 2) + 1] = units[0][index].posY;
+      Npc.frameTable[(index << 2) + 2] = units[0][index].depth;
+      Npc.frameTable[(index << 2) + 3] = units[0][index].status;
     }
     // Selected ids 1, 7, 13, … open screen 0; any other id opens screen 1.
     if ((Camera.getSelectedId() - 1) % 6 == 0)
@@ -2166,8 +2168,8 @@ public final class Game extends FullCanvas implements Runnable {
                   {
                       // Subtraction binds tighter than >>, so this centres the box vertically; a
                       // 100-pixel image gives top 110.
-                      int top = 320 - ResourceLoader.uiImages[33].getHeight() >> 1;
-                      gr.drawImage(ResourceLoader.uiImages[33], 120, top, 17);
+                      int top = 320 - ResourceLoader.gameImages[33].getHeight() >> 1;
+                      gr.drawImage(ResourceLoader.gameImages[33], 120, top, 17);
                       gr.setColor(41915);
                       gr.drawString("是否休息  ？", 120, top + 10, 17);
                       gr.setColor(41915);
@@ -2176,7 +2178,7 @@ public final class Game extends FullCanvas implements Runnable {
                       gr.drawString("否", 120, top + 70, 17);
                       // The cursor is placed 5 pixels below the chosen option's row: row 40 for
                       // choice 0, row 70 for choice 1.
-                      gr.drawImage(ResourceLoader.uiImages[4], 100, top + 45 + restChoice * 30, 17);
+                      gr.drawImage(ResourceLoader.gameImages[4], 100, top + 45 + cursorRow2 * 30, 17);
                       break;
                   }
                   case 1:
@@ -2199,8 +2201,8 @@ public final class Game extends FullCanvas implements Runnable {
               {
                   case 0:
                   {
-                      int top = 320 - ResourceLoader.uiImages[33].getHeight() >> 1;
-                      gr.drawImage(ResourceLoader.uiImages[33], 120, top, 17);
+                      int top = 320 - ResourceLoader.gameImages[33].getHeight() >> 1;
+                      gr.drawImage(ResourceLoader.gameImages[33], 120, top, 17);
                       gr.setColor(16711935);
                       gr.drawString("客官喝酒不  ？", 120, top + 10, 17);
                       gr.setColor(41915);
@@ -2209,7 +2211,7 @@ public final class Game extends FullCanvas implements Runnable {
                       gr.drawString("出家人不喝酒", 70, top + 75, 20);
                       // As with the rest dialog, cameraBaseX 0 or 1 puts the cursor beside the
                       // first or second option.
-                      gr.drawImage(ResourceLoader.uiImages[4], 55, top + 50 + cameraBaseX * 30, 20);
+                      gr.drawImage(ResourceLoader.gameImages[4], 55, top + 50 + cameraBaseX * 30, 20);
                       break;
                   }
                   case 1:
@@ -2450,10 +2452,6 @@ public final class Game extends FullCanvas implements Runnable {
 
   static int selectedSlot;
 
-  private static int lastPage;
-
-  static int restChoice;
-
    private static int scrollStep;
 
    // Draws the current screen transition; once the screen is covered, the pending stage or battle switch is run.
@@ -2690,11 +2688,11 @@ public final class Game extends FullCanvas implements Runnable {
 
         // Each check fires at most once: the flag at that index must still be -1. Stage 21 needs
         // at least three actors; stages 24, 22 and 27 need four.
-        if (levelNumber == 25 && Camera.getSelectedId() == 12 && Session.obtained[5] == -1) {
-            Session.markObtained(5);
+        if (levelNumber == 25 && Camera.getSelectedId() == 12 && Session.triggered[5] == -1) {
+            Session.trigger(5);
         }
-        if (levelNumber == 21 && Camera.getSelectedId() == 18 && Session.obtained[10] == -1) {
-            Session.markObtained(10);
+        if (levelNumber == 21 && Camera.getSelectedId() == 18 && Session.triggered[10] == -1) {
+            Session.trigger(10);
             actors[0].posX = 224;
             actors[0].posY = 154;
             actors[1].posX = 184;
@@ -2702,14 +2700,14 @@ public final class Game extends FullCanvas implements Runnable {
             actors[2].posX = 264;
             actors[2].posY = 144;
         }
-        if (levelNumber == 26 && Camera.getSelectedId() == 24 && Session.obtained[13] == -1) {
-            Session.markObtained(13);
+        if (levelNumber == 26 && Camera.getSelectedId() == 24 && Session.triggered[13] == -1) {
+            Session.trigger(13);
         }
-        if (levelNumber == 23 && Camera.getSelectedId() == 30 && Session.obtained[17] == -1) {
-            Session.markObtained(17);
+        if (levelNumber == 23 && Camera.getSelectedId() == 30 && Session.triggered[17] == -1) {
+            Session.trigger(17);
         }
-        if (levelNumber == 24 && Camera.getSelectedId() == 36 && Session.obtained[20] == -1) {
-            Session.markObtained(20);
+        if (levelNumber == 24 && Camera.getSelectedId() == 36 && Session.triggered[20] == -1) {
+            Session.trigger(20);
             actors[0].posX = 235;
             actors[0].posY = 270;
             actors[1].posX = 235;
@@ -2719,8 +2717,8 @@ public final class Game extends FullCanvas implements Runnable {
             actors[3].posX = 275;
             actors[3].posY = 250;
         }
-        if (levelNumber == 22 && Camera.getSelectedId() == 41 && Session.obtained[23] == -1) {
-            Session.markObtained(23);
+        if (levelNumber == 22 && Camera.getSelectedId() == 41 && Session.triggered[23] == -1) {
+            Session.trigger(23);
             actors[0].posX = 197;
             actors[0].posY = 195;
             actors[1].posX = 197;
@@ -2730,12 +2728,12 @@ public final class Game extends FullCanvas implements Runnable {
             actors[3].posX = 237;
             actors[3].posY = 175;
         }
-        if (levelNumber == 20 && Camera.getSelectedId() == 48 && Session.obtained[26] == -1) {
-            Session.markObtained(26);
+        if (levelNumber == 20 && Camera.getSelectedId() == 48 && Session.triggered[26] == -1) {
+            Session.trigger(26);
         }
 
-        if (levelNumber == 27 && Camera.getSelectedId() == 56 && Session.obtained[29] == -1) {
-            Session.markObtained(29);
+        if (levelNumber == 27 && Camera.getSelectedId() == 56 && Session.triggered[29] == -1) {
+            Session.trigger(29);
             actors[0].posX = 122;
             actors[0].posY = 193;
             actors[1].posX = 122;
@@ -2747,7 +2745,7 @@ public final class Game extends FullCanvas implements Runnable {
             // centre the view on the first actor
             Camera.viewX = actors[0].posX - 120;
             Camera.viewY = actors[0].posY - 160;
-            Camera.initView();
+            Camera.initBuffer();
         }
     }
 
@@ -2760,7 +2758,7 @@ public final class Game extends FullCanvas implements Runnable {
         ResourceLoader.unloadFightImages();
         ResourceLoader.loadAdventureNpc();
         battleRunning = false;
-        units[1][activeUnitIndex].alive = true;
+        units[1][activeUnitIndex].active = true;
         units[1][activeUnitIndex].setState((byte) 2);
         changeMode(1);
         state = 4;
@@ -2771,11 +2769,11 @@ public final class Game extends FullCanvas implements Runnable {
     private static void updateUnits() {
         // Both rows are walked with the length of units[0], so units[1] must be at least as long.
         for (int i = 0; i < units[0].length; i++) {
-            if (units[0][i].alive) {
+            if (units[0][i].active) {
                 int savedScreen = currentScreen;
                 units[0][i].advanceTimer();
             }
-            if (units[1][i].alive) {
+            if (units[1][i].active) {
                 units[1][i].advanceTimer();
             }
         }
@@ -2825,7 +2823,7 @@ public final class Game extends FullCanvas implements Runnable {
                     // The visible list starts at columnCount * difficulty. cursorX3 - cursorRow is
                     // the top visible entry, and cursorRow (0 to 2) is the highlighted row, 23
                     // pixels apart.
-                    switch (Character.columnCount) {
+                    switch (Character.skillId) {
                     case 0:
                         for (int mm = 0; mm < 3; mm++) {
                             if (mm != cursorRow) {
@@ -2872,7 +2870,7 @@ public final class Game extends FullCanvas implements Runnable {
                         break;
                     }
                     // description of the selected entry, wrapped at '&'
-                    String[] magicDesc = ResourceLoader.wrapText(textTable[6][cursorX3 + Character.columnCount * difficulty], font, 154, '&');
+                    String[] magicDesc = ResourceLoader.wrapText(textTable[6][cursorX3 + Character.skillId * difficulty], font, 154, '&');
                     for (int m = 0; m < magicDesc.length; m++) {
                         drawShadowText(graphics, magicDesc[m], 5, 96 + m * 19, 0xffffff, 20);
                     }
@@ -2887,8 +2885,8 @@ public final class Game extends FullCanvas implements Runnable {
                 // Slot positions for gameMode g are stored as x,y pairs starting at (g-1)*g. That
                 // offset is the pairs of all smaller modes: g = 3 starts at 6, so currentKey 1
                 // reads 8 and 9.
-                ResourceLoader.drawShakeIcon(graphics, ResourceLoader.pixelSizes[(gameMode - 1) * gameMode + (ResourceLoader.currentKey << 1)] + (effects[ResourceLoader.currentKey].offsetX >> 1) + 0x6,
-                   ResourceLoader.pixelSizes[(gameMode - 1) * gameMode + (1 + (ResourceLoader.currentKey << 1))] - (effects[ResourceLoader.currentKey].offsetY + ResourceLoader.fightMenuImages[9].getHeight() >> 1));
+                ResourceLoader.drawShakeIcon(graphics, ResourceLoader.pixelSizes[(gameMode - 1) * gameMode + (ResourceLoader.currentKey << 1)] + (effects[ResourceLoader.currentKey].width >> 1) + 0x6,
+                   ResourceLoader.pixelSizes[(gameMode - 1) * gameMode + (1 + (ResourceLoader.currentKey << 1))] - (effects[ResourceLoader.currentKey].height + ResourceLoader.fightMenuImages[9].getHeight() >> 1));
                 paintEffects(graphics);
                 break;
             case 5:
@@ -2968,7 +2966,7 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     private void drawResultText(Graphics graphics) {
-        drawResultScene(graphics);
+        drawHpBars(graphics);
 
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(ResourceLoader.fightMenuImages[8], 120, 110, 17);
@@ -2995,22 +2993,25 @@ public final class Game extends FullCanvas implements Runnable {
         } else if (battleResult == 1) {
             // A line is shown only for a living member whose expNeeded exceeds baseSpeed. Each of
             // the three has a fixed row, 37 pixels apart.
-            if (enemies[0].baseSpeed < enemies[0].expNeeded && enemies[0].alive) {
-                graphics.drawString("\u5b59\u609f\u7a7a\u5347\u81f3" + enemies[0].expNeeded + "\u7ea7", 120, 122, 17);
+            if (enemies[0].baseSpeed < enemies[0].moveSpeed && enemies[0].active) {
+                graphics.drawString("\u5b59\u609f\u7a7a\u5347\u81f3" + enemies[0].moveSpeed + "\u7ea7", 120, 122, 17);
             }
-            if (enemies[1].baseSpeed < enemies[1].expNeeded && enemies[1].alive) {
-                graphics.drawString("\u732a\u516b\u6212\u5347\u81f3" + enemies[1].expNeeded + "\u7ea7", 120, 159, 17);
+            if (enemies[1].baseSpeed < enemies[1].moveSpeed && enemies[1].active) {
+                graphics.drawString("\u732a\u516b\u6212\u5347\u81f3" + enemies[1].moveSpeed + "\u7ea7", 120, 159, 17);
             }
-            if (enemies[2].baseSpeed < enemies[2].expNeeded && enemies[2].alive) {
-                graphics.drawString("\u6c99\u548c\u5c1a\u5347\u81f3" + enemies[2].expNeeded + "\u7ea7", 120, 196, 17);
+            if (enemies[2].baseSpeed < enemies[2].moveSpeed && enemies[2].active) {
+                graphics.drawString("\u6c99\u548c\u5c1a\u5347\u81f3" + enemies[2].moveSpeed + "\u7ea7", 120, 196, 17);
             }
         }
     }
    static int auxState;
-   private static int pointerX;
-   private static int pointerY;
+   static int pointerX;
+   static int pointerY;
    private static int blinkToggle;
    static boolean noClip;
+   // Reset by ResourceLoader when the map data and the units are released.
+   static boolean mapLoaded;
+   static boolean unitsReady;
 
 
    // Advances the battle by one frame according to the current mode.
@@ -3026,7 +3027,7 @@ public final class Game extends FullCanvas implements Runnable {
             int unitIdx;
             for(unitIdx = 0; unitIdx < enemies.length; ++unitIdx) {
                if(enemies[unitIdx].active) {
-                  if(enemies[unitIdx].status == 0 && Flags.partySize != gameMode) {
+                  if(enemies[unitIdx].status == 0 && Block.selectedIndex != gameMode) {
                      for(int laneIdx = 0; laneIdx < effects2.length; ++laneIdx) {
                         if(effects2[laneIdx].active) {
                            tickBottomLanes();
@@ -3054,9 +3055,9 @@ public final class Game extends FullCanvas implements Runnable {
 
                      // The first ready fighter pauses the battle and requests screen 0. Its keys
                      // are handled by mode 0 in handleKey.
-                     if(enemies[unitIdx].isReady(196)) {
+                     if(enemies[unitIdx].tickEffects(196)) {
                         battleRunning = true;
-                        Fighter.activeIndex = unitIdx;
+                        Character.skillId = unitIdx;
                         animFrame = 0;
                         setPendingScreen(0);
                      }
@@ -3069,8 +3070,8 @@ public final class Game extends FullCanvas implements Runnable {
             // The result screen (6) opens only after every bottom lane is idle, so it never cuts
             // off a running effect. Level 27 with selected id 0 takes phase 3 with noClip set
             // instead.
-            if(Flags.partySize == gameMode && enemies[Fighter.activeIndex].status == 0 && noLanesActive()) {
-               if(levelNumber == 27 && Stage.getSelectedId() == 0) {
+            if(Block.selectedIndex == gameMode && enemies[Character.skillId].status == 0 && noLanesActive()) {
+               if(levelNumber == 27 && Camera.getSelectedId() == 0) {
                   phase = 3;
                   noClip = true;
                } else {
@@ -3115,27 +3116,27 @@ public final class Game extends FullCanvas implements Runnable {
          // skipped when findFreeLane reports -1.
          if(frameCounter2 == 1) {
             if((idx = findFreeLane()) != -1) {
-               buttonPanels[idx].placeAt(120 + Stage.viewX, 134 + Stage.viewY, 16);
+               buttonPanels[idx].placeAt(120 + Camera.viewX, 134 + Camera.viewY, 16);
             }
          } else {
             int lane;
             if(frameCounter2 == 7) {
                if((lane = findFreeLane()) != -1) {
-                  buttonPanels[lane].placeAt(120 + Stage.viewX, 171 + Stage.viewY, 16);
+                  buttonPanels[lane].placeAt(120 + Camera.viewX, 171 + Camera.viewY, 16);
                }
             } else if(frameCounter2 == 13 && (idx = findFreeLane()) != -1) {
-               buttonPanels[idx].placeAt(120 + Stage.viewX, 208 + Stage.viewY, 16);
+               buttonPanels[idx].placeAt(120 + Camera.viewX, 208 + Camera.viewY, 16);
             }
          }
 
          if(frameCounter2 == 80) {
-            Fighter first;
-            Fighter second;
-            Fighter third;
+            Character first;
+            Character second;
+            Character third;
             // At frame 80, all three gauges must be within their baseSpeed to open the dialog, and
             // only if it is not open yet. If any gauge is above, the result becomes 1 instead.
             // This assumes enemies holds at least three fighters.
-            if(enemies[0].gauge <= (first=enemies[0]).baseSpeed && enemies[1].gauge <= (second=enemies[1]).baseSpeed && enemies[2].gauge <= (third=enemies[2]).baseSpeed) {
+            if(enemies[0].moveSpeed <= (first=enemies[0]).baseSpeed && enemies[1].moveSpeed <= (second=enemies[1]).baseSpeed && enemies[2].moveSpeed <= (third=enemies[2]).baseSpeed) {
                if(dialogPadX == 0) {
                   soundEnabled = false;
                   dialogPadX = 88;
@@ -3157,7 +3158,7 @@ public final class Game extends FullCanvas implements Runnable {
          break;
       case 7:
          if(phase == 2) {
-            switchScreen(5);
+            changeMode(5);
             state = 4;
          }
          break;
@@ -3169,8 +3170,8 @@ public final class Game extends FullCanvas implements Runnable {
                animFrame = 0;
                dialogPadX = 66;
             } else {
-               enemies[Fighter.activeIndex].waitTimer = 0;
-               enemies[Fighter.activeIndex].setState((byte)0);
+               enemies[Character.skillId].energy = 0;
+               enemies[Character.skillId].setState((byte)0);
                battleRunning = false;
                setPendingScreen(1);
             }
@@ -3248,10 +3249,10 @@ public final class Game extends FullCanvas implements Runnable {
    private static boolean isInTeam(int key) {
       // Only the first gameMode - partySize recent keys count. A count of 0 or less makes every
       // key fail.
-      int count = gameMode - Flags.partySize;
+      int count = gameMode - Block.selectedIndex;
 
       for(int i = 0; i < count; ++i) {
-         if(key == GameUtil.recentKeys[i]) {
+         if(key == ResourceLoader.recentKeys[i]) {
             return true;
          }
       }
@@ -3265,53 +3266,53 @@ public final class Game extends FullCanvas implements Runnable {
       case 0:
          switch(action) {
          case 3:
-            GameUtil.decrementCursor(0, 5);
+            ResourceLoader.decrementCursor(0, 5);
             break;
          case 4:
-            GameUtil.incrementCursor(5, 0);
+            ResourceLoader.incrementCursor(5, 0);
             break;
          case 5:
-            int selectedItem = enemies[Fighter.activeIndex].chosenIndex;
-            switch(GameUtil.menuCursor) {
+            int selectedItem = enemies[Character.skillId].chosenIndex;
+            switch(ResourceLoader.menuCursor) {
             case 0:
-               Fighter.pendingAction = 2;
+               Character.actorType = 2;
                setPendingScreen(4);
                // A remembered target of -1, or one no longer among the first gameMode - partySize
                // keys, falls back to recentKeys[0].
                if(selectedItem == -1) {
-                  GameUtil.currentKey = GameUtil.recentKeys[0];
+                  ResourceLoader.currentKey = ResourceLoader.recentKeys[0];
                } else if(!isInTeam(selectedItem)) {
-                  GameUtil.currentKey = GameUtil.recentKeys[0];
+                  ResourceLoader.currentKey = ResourceLoader.recentKeys[0];
                } else {
-                  GameUtil.currentKey = selectedItem;
+                  ResourceLoader.currentKey = selectedItem;
                }
                break;
             case 1:
-               Fighter.pendingAction = 11;
+               Character.actorType = 11;
                setPendingScreen(3);
                if(selectedItem == -1) {
-                  GameUtil.currentKey = GameUtil.recentKeys[0];
+                  ResourceLoader.currentKey = ResourceLoader.recentKeys[0];
                } else if(!isInTeam(selectedItem)) {
-                  GameUtil.currentKey = GameUtil.recentKeys[0];
+                  ResourceLoader.currentKey = ResourceLoader.recentKeys[0];
                } else {
-                  GameUtil.currentKey = selectedItem;
+                  ResourceLoader.currentKey = selectedItem;
                }
                break;
             case 2:
-               Fighter.pendingAction = 9;
+               Character.actorType = 9;
                if(selectedItem == -1) {
-                  GameUtil.currentKey = GameUtil.recentKeys[0];
+                  ResourceLoader.currentKey = ResourceLoader.recentKeys[0];
                } else if(!isInTeam(selectedItem)) {
-                  GameUtil.currentKey = GameUtil.recentKeys[0];
+                  ResourceLoader.currentKey = ResourceLoader.recentKeys[0];
                } else {
-                  GameUtil.currentKey = selectedItem;
+                  ResourceLoader.currentKey = selectedItem;
                }
 
-               GameUtil.spareFlag = true;
+               ResourceLoader.spareFlag = true;
                // With ap already at maxAp the action starts at once. Otherwise mode 10 shows until
                // any key returns to mode 0.
-               if(enemies[Fighter.activeIndex].ap == enemies[Fighter.activeIndex].maxAp) {
-                  enemies[Fighter.activeIndex].setState((byte)9);
+               if(enemies[Character.skillId].attackCooldown == enemies[Character.skillId].maxHealth) {
+                  enemies[Character.skillId].setState((byte)9);
                   setPendingScreen(1);
                } else {
                   mode = 10;
@@ -3321,14 +3322,14 @@ public final class Game extends FullCanvas implements Runnable {
                setPendingScreen(5);
                break;
             case 4:
-               EffectSprite.spawn(enemies[Fighter.activeIndex].posX, enemies[Fighter.activeIndex].posY - 12, 27, 0, -1, 0, 0, -1, 29);
+               EffectSprite.spawn(enemies[Character.skillId].posX, enemies[Character.skillId].posY - 12, 27, 0, -1, 0, 0, -1, 29);
                setPendingScreen(1);
                break;
             case 5:
                int roll;
                // A roll of 3 on a level below 20 or from 28 up gives result 0. Every other case
                // gives 1, which mode 8 turns into a return to screen 1.
-               if((roll = GameUtil.randomInt(0, 3)) == 3 && (levelNumber >= 28 || levelNumber < 20)) {
+               if((roll = ResourceLoader.randomInt(0, 3)) == 3 && (levelNumber >= 28 || levelNumber < 20)) {
                   battleResult = 0;
                } else {
                   battleResult = 1;
@@ -3348,49 +3349,49 @@ public final class Game extends FullCanvas implements Runnable {
          switch(action) {
          case 1:
          case 3:
-            cursorX = GameUtil.previousIndex(0, cursorX);
-            cursorY = GameUtil.previousIndex(0, cursorY);
+            cursorX3 = ResourceLoader.previousIndex(0, cursorX3);
+            cursorRow = ResourceLoader.previousIndex(0, cursorRow);
             break;
          case 2:
          case 4:
-            cursorX = GameUtil.nextIndex(difficulty - 1, cursorX);
-            cursorY = GameUtil.nextIndex(2, cursorY);
+            cursorX3 = ResourceLoader.nextIndex(difficulty - 1, cursorX3);
+            cursorRow = ResourceLoader.nextIndex(2, cursorRow);
             break;
          case 5:
             // The chosen column is saved before the cursors reset, because afterPlacement reads it
             // as the skill index.
-            GameUtil.unusedCounter = cursorX;
-            cursorX = 0;
-            cursorY = 0;
+            ResourceLoader.unusedCounter = cursorX3;
+            cursorX3 = 0;
+            cursorRow = 0;
             afterPlacement();
             break;
          case 6:
             mode = 0;
-            cursorX = 0;
-            cursorY = 0;
+            cursorX3 = 0;
+            cursorRow = 0;
          }
          break;
       case 4:
          // The upper bound uses the same count as isInTeam, so the cursor stays inside the keys it
          // accepts.
-         int lastIndex = gameMode - Flags.partySize - 1;
+         int lastIndex = gameMode - Block.selectedIndex - 1;
          switch(action) {
          case 1:
-            GameUtil.incrementCursorKey(lastIndex, 0);
+            ResourceLoader.incrementCursorKey(lastIndex, 0);
             break;
          case 2:
-            GameUtil.decrementCursorKey(lastIndex, 0);
+            ResourceLoader.decrementCursorKey(lastIndex, 0);
             break;
          case 5:
-            Flags.selectedItem = GameUtil.currentKey;
-            int actor = Fighter.activeIndex;
-            GameUtil.spareFlag = false;
-            enemies[actor].chosenIndex = GameUtil.currentKey;
-            if(Fighter.pendingAction == 11) {
+            Actor.currentUnit = ResourceLoader.currentKey;
+            int actor = Character.skillId;
+            ResourceLoader.spareFlag = false;
+            enemies[actor].chosenIndex = ResourceLoader.currentKey;
+            if(Character.actorType == 11) {
                enemies[actor].setState((byte)11);
-            } else if(Fighter.pendingAction == 9) {
-               GameUtil.cursorPos = actor;
-               GameUtil.spareFlag = true;
+            } else if(Character.actorType == 9) {
+               ResourceLoader.cursorPos = actor;
+               ResourceLoader.spareFlag = true;
                enemies[actor].setState((byte)9);
             } else {
                enemies[actor].setState((byte)13);
@@ -3406,23 +3407,23 @@ public final class Game extends FullCanvas implements Runnable {
          switch(action) {
          case 1:
             if(energy > 0) {
-               cursorX = GameUtil.previousIndex(0, cursorX);
-               cursorY = GameUtil.previousIndex(0, cursorY);
+               cursorX3 = ResourceLoader.previousIndex(0, cursorX3);
+               cursorRow = ResourceLoader.previousIndex(0, cursorRow);
             }
             break;
          case 2:
             if(energy > 0) {
-               cursorX = GameUtil.nextIndex(energy - 1, cursorX);
-               // cursorX may run up to energy - 1, but cursorY stops at row 2. With energy 5,
-               // cursorX covers 0..4 and cursorY 0..2. Energy 0 blocks every move and confirm.
-               cursorY = GameUtil.nextIndex(energy > 2 ? 2 : energy - 1, cursorY);
+               cursorX3 = ResourceLoader.nextIndex(energy - 1, cursorX3);
+               // cursorX3 may run up to energy - 1, but cursorRow stops at row 2. With energy 5,
+               // cursorX3 covers 0..4 and cursorRow 0..2. Energy 0 blocks every move and confirm.
+               cursorRow = ResourceLoader.nextIndex(energy > 2 ? 2 : energy - 1, cursorRow);
             }
             break;
          case 5:
             // A slot holding -1 is empty and cannot be used.
-            if(energy > 0 && cardIds[cursorX] != -1) {
-               GameUtil.cursorPos = Fighter.activeIndex;
-               if(Battle.cardTable[cardIds[cursorX]][0] == 10) {
+            if(energy > 0 && cardIds[cursorX3] != -1) {
+               ResourceLoader.cursorPos = Character.skillId;
+               if(Player.shortEffects[cardIds[cursorX3]][0] == 10) {
                   firstPick = true;
                } else {
                   firstPick = false;
@@ -3441,13 +3442,13 @@ public final class Game extends FullCanvas implements Runnable {
             // Confirm is ignored for the first 30 frames of this mode and after the dialog has
             // opened.
             if(soundEnabled && frameCounter2 > 30) {
-               Fighter first;
-               Fighter second;
-               Fighter third;
+               Character first;
+               Character second;
+               Character third;
                // While the result is still 0, the first confirm with any gauge above baseSpeed
                // only sets the result to 1. A later confirm opens the dialog, and only once no
                // lane is active.
-               if(battleResult == 0 && (enemies[0].gauge > (first=enemies[0]).baseSpeed || enemies[1].gauge > (second=enemies[1]).baseSpeed || enemies[2].gauge > (third=enemies[2]).baseSpeed)) {
+               if(battleResult == 0 && (enemies[0].moveSpeed > (first=enemies[0]).baseSpeed || enemies[1].moveSpeed > (second=enemies[1]).baseSpeed || enemies[2].moveSpeed > (third=enemies[2]).baseSpeed)) {
                   battleResult = 1;
                   return;
                }
@@ -3467,13 +3468,13 @@ public final class Game extends FullCanvas implements Runnable {
       case 9:
          switch(action) {
          case 1:
-            GameUtil.moveCursorRight(0, enemyCount - 2);
+            ResourceLoader.moveCursorRight(0, enemyCount - 2);
             break;
          case 2:
-            GameUtil.moveCursorLeft(0, enemyCount - 2);
+            ResourceLoader.moveCursorLeft(0, enemyCount - 2);
             break;
          case 5:
-            enemies[Fighter.activeIndex].setState((byte)11);
+            enemies[Character.skillId].setState((byte)11);
             setPendingScreen(1);
             break;
          case 6:
@@ -3493,67 +3494,67 @@ public final class Game extends FullCanvas implements Runnable {
       case 12:
          switch(action) {
          case 1:
-            GameUtil.moveCursorRight(0, enemyCount - 2);
+            ResourceLoader.moveCursorRight(0, enemyCount - 2);
             break;
          case 2:
-            GameUtil.moveCursorLeft(0, enemyCount - 2);
+            ResourceLoader.moveCursorLeft(0, enemyCount - 2);
             break;
          case 5:
-            int[] card = Battle.cardTable[cardIds[cursorX]];
+            int[] card = Player.shortEffects[cardIds[cursorX3]];
             // card[1] picks the stat. 1 heals hp, 2 restores mp, 3 restores ap (shopItems column
             // 4, 5, 4), and each is clamped to its max. 10 revives a unit with status 8 and then
             // heals it. The floating number shows the full item value, not the clamped gain.
             switch(card[1]) {
             case 1:
-               enemies[GameUtil.cursorPos].hp += GameUtil.shopItems[card[0]][4];
-               EffectSprite.spawn(enemies[GameUtil.cursorPos].posX, enemies[GameUtil.cursorPos].posY - 5, 28, 0, -1, 0, 0, -1, 30);
-               if(enemies[GameUtil.cursorPos].hp > enemies[GameUtil.cursorPos].maxHp) {
-                  enemies[GameUtil.cursorPos].hp = enemies[GameUtil.cursorPos].maxHp;
+               enemies[ResourceLoader.cursorPos].hp += ResourceLoader.shopItems[card[0]][4];
+               EffectSprite.spawn(enemies[ResourceLoader.cursorPos].posX, enemies[ResourceLoader.cursorPos].posY - 5, 28, 0, -1, 0, 0, -1, 30);
+               if(enemies[ResourceLoader.cursorPos].hp > enemies[ResourceLoader.cursorPos].maxHp) {
+                  enemies[ResourceLoader.cursorPos].hp = enemies[ResourceLoader.cursorPos].maxHp;
                }
 
-               spawnItem(enemies[GameUtil.cursorPos].posX - 5, enemies[GameUtil.cursorPos].posY - 45, GameUtil.shopItems[card[0]][4], 2);
+               spawnItem(enemies[ResourceLoader.cursorPos].posX - 5, enemies[ResourceLoader.cursorPos].posY - 45, ResourceLoader.shopItems[card[0]][4], 2);
                break;
             case 2:
-               enemies[GameUtil.cursorPos].mp += GameUtil.shopItems[card[0]][5];
-               EffectSprite.spawn(enemies[GameUtil.cursorPos].posX, enemies[GameUtil.cursorPos].posY - 5, 28, 0, -1, 0, 0, -1, 30);
-               if(enemies[GameUtil.cursorPos].mp > enemies[GameUtil.cursorPos].maxMp) {
-                  enemies[GameUtil.cursorPos].mp = enemies[GameUtil.cursorPos].maxMp;
+               enemies[ResourceLoader.cursorPos].currentHealth += ResourceLoader.shopItems[card[0]][5];
+               EffectSprite.spawn(enemies[ResourceLoader.cursorPos].posX, enemies[ResourceLoader.cursorPos].posY - 5, 28, 0, -1, 0, 0, -1, 30);
+               if(enemies[ResourceLoader.cursorPos].currentHealth > enemies[ResourceLoader.cursorPos].maxMp) {
+                  enemies[ResourceLoader.cursorPos].currentHealth = enemies[ResourceLoader.cursorPos].maxMp;
                }
 
-               spawnItem(enemies[GameUtil.cursorPos].posX - 5, enemies[GameUtil.cursorPos].posY - 45, GameUtil.shopItems[card[0]][5], 3);
+               spawnItem(enemies[ResourceLoader.cursorPos].posX - 5, enemies[ResourceLoader.cursorPos].posY - 45, ResourceLoader.shopItems[card[0]][5], 3);
                break;
             case 3:
-               enemies[GameUtil.cursorPos].ap += GameUtil.shopItems[card[0]][4];
-               EffectSprite.spawn(enemies[GameUtil.cursorPos].posX, enemies[GameUtil.cursorPos].posY - 5, 28, 0, -1, 0, 0, -1, 30);
-               if(enemies[GameUtil.cursorPos].ap > enemies[GameUtil.cursorPos].maxAp) {
-                  enemies[GameUtil.cursorPos].ap = enemies[GameUtil.cursorPos].maxAp;
+               enemies[ResourceLoader.cursorPos].attackCooldown += ResourceLoader.shopItems[card[0]][4];
+               EffectSprite.spawn(enemies[ResourceLoader.cursorPos].posX, enemies[ResourceLoader.cursorPos].posY - 5, 28, 0, -1, 0, 0, -1, 30);
+               if(enemies[ResourceLoader.cursorPos].attackCooldown > enemies[ResourceLoader.cursorPos].maxHealth) {
+                  enemies[ResourceLoader.cursorPos].attackCooldown = enemies[ResourceLoader.cursorPos].maxHealth;
                }
 
-               spawnItem(enemies[GameUtil.cursorPos].posX - 5, enemies[GameUtil.cursorPos].posY - 45, GameUtil.shopItems[card[0]][4], 4);
+               spawnItem(enemies[ResourceLoader.cursorPos].posX - 5, enemies[ResourceLoader.cursorPos].posY - 45, ResourceLoader.shopItems[card[0]][4], 4);
                break;
             case 10:
-               if(enemies[GameUtil.cursorPos].status == 8) {
-                  enemies[GameUtil.cursorPos].setState((byte)0);
-                  indexTable[GameUtil.cursorPos] = (byte)GameUtil.cursorPos;
+               if(enemies[ResourceLoader.cursorPos].status == 8) {
+                  enemies[ResourceLoader.cursorPos].setState((byte)0);
+                  indexTable[ResourceLoader.cursorPos] = (byte)ResourceLoader.cursorPos;
                }
 
-               enemies[GameUtil.cursorPos].hp += GameUtil.shopItems[card[0]][4];
-               EffectSprite.spawn(enemies[GameUtil.cursorPos].posX, enemies[GameUtil.cursorPos].posY - 5, 28, 0, -1, 0, 0, -1, 30);
-               if(enemies[GameUtil.cursorPos].hp > enemies[GameUtil.cursorPos].maxHp) {
-                  enemies[GameUtil.cursorPos].hp = enemies[GameUtil.cursorPos].maxHp;
+               enemies[ResourceLoader.cursorPos].hp += ResourceLoader.shopItems[card[0]][4];
+               EffectSprite.spawn(enemies[ResourceLoader.cursorPos].posX, enemies[ResourceLoader.cursorPos].posY - 5, 28, 0, -1, 0, 0, -1, 30);
+               if(enemies[ResourceLoader.cursorPos].hp > enemies[ResourceLoader.cursorPos].maxHp) {
+                  enemies[ResourceLoader.cursorPos].hp = enemies[ResourceLoader.cursorPos].maxHp;
                }
 
-               spawnItem(enemies[GameUtil.cursorPos].posX - 5, enemies[GameUtil.cursorPos].posY - 45, GameUtil.shopItems[card[0]][4], 2);
+               spawnItem(enemies[ResourceLoader.cursorPos].posX - 5, enemies[ResourceLoader.cursorPos].posY - 45, ResourceLoader.shopItems[card[0]][4], 2);
             }
 
-            Battle.consumeCard(cardIds[cursorX], card[1]);
+            Player.removeEffect(cardIds[cursorX3], card[1]);
             // A card whose field 4 is -1 is single-use, so its slot is emptied.
             if(card[4] == -1) {
-               cardIds[cursorX] = -1;
+               cardIds[cursorX3] = -1;
             }
 
             // Using a card ends the actor's turn and resumes the battle.
-            enemies[Fighter.activeIndex].waitTimer = 0;
+            enemies[Character.skillId].energy = 0;
             battleRunning = false;
             setPendingScreen(1);
             break;
@@ -3569,7 +3570,7 @@ public final class Game extends FullCanvas implements Runnable {
       // gameMode 2 ignores terrain. For other modes, terrain 15 never gets a bonus, and sides
       // other than 0 and 1 get 0.
       if(gameMode == 1) {
-         if(Flags.stageType == 2) {
+         if(Actor.currentCharacter == 2) {
             switch(terrain) {
             case 11:
             case 12:
@@ -3589,30 +3590,30 @@ public final class Game extends FullCanvas implements Runnable {
          }
       } else if(gameMode == 2) {
          if(side == 0) {
-            if(Flags.stageType == 0) {
+            if(Actor.currentCharacter == 0) {
                bonus = 20;
-            } else if(Flags.stageType == 1) {
+            } else if(Actor.currentCharacter == 1) {
                bonus = 0;
             } else {
                bonus = 20;
             }
-         } else if(Flags.stageType == 0) {
+         } else if(Actor.currentCharacter == 0) {
             bonus = 3;
-         } else if(Flags.stageType == 1) {
+         } else if(Actor.currentCharacter == 1) {
             bonus = 0;
          } else {
             bonus = 5;
          }
       } else if(side == 0) {
-         if(Flags.stageType == 2 && terrain != 15) {
+         if(Actor.currentCharacter == 2 && terrain != 15) {
             bonus = 15;
          }
       } else if(side == 1) {
-         if(Flags.stageType == 0) {
+         if(Actor.currentCharacter == 0) {
             if(terrain != 15) {
                bonus = 20;
             }
-         } else if(Flags.stageType == 2 && terrain != 15) {
+         } else if(Actor.currentCharacter == 2 && terrain != 15) {
             bonus = 20;
          }
       }
@@ -3621,16 +3622,16 @@ public final class Game extends FullCanvas implements Runnable {
    }
 
    private static void afterPlacement() {
-      GameUtil.cursorPos = Fighter.activeIndex;
+      ResourceLoader.cursorPos = Character.skillId;
       firstPick = false;
-      switch(Fighter.activeIndex) {
+      switch(Character.skillId) {
       case 0:
          // Costs come from itemIds, five entries per fighter, read at unusedCounter + 5 * fighter.
          // Fighter 1 with skill 3 reads itemIds[8]. Only the check happens here; no mp is taken.
-         if(enemies[Fighter.activeIndex].mp >= itemIds[GameUtil.unusedCounter]) {
-            switch(GameUtil.unusedCounter) {
+         if(enemies[Character.skillId].currentHealth >= itemIds[ResourceLoader.unusedCounter]) {
+            switch(ResourceLoader.unusedCounter) {
             case 2:
-               GameUtil.spareFlag = true;
+               ResourceLoader.spareFlag = true;
                enemies[0].setState((byte)11);
                setPendingScreen(1);
                break;
@@ -3650,10 +3651,10 @@ public final class Game extends FullCanvas implements Runnable {
          }
          break;
       case 1:
-         if(enemies[1].mp >= itemIds[GameUtil.unusedCounter + 5]) {
-            switch(GameUtil.unusedCounter) {
+         if(enemies[1].currentHealth >= itemIds[ResourceLoader.unusedCounter + 5]) {
+            switch(ResourceLoader.unusedCounter) {
             case 2:
-               GameUtil.spareFlag = true;
+               ResourceLoader.spareFlag = true;
                enemies[1].setState((byte)11);
                setPendingScreen(1);
                break;
@@ -3670,18 +3671,18 @@ public final class Game extends FullCanvas implements Runnable {
          }
          break;
       case 2:
-         if(enemies[2].mp >= itemIds[GameUtil.unusedCounter + 10]) {
-            if(GameUtil.unusedCounter == 4) {
+         if(enemies[2].currentHealth >= itemIds[ResourceLoader.unusedCounter + 10]) {
+            if(ResourceLoader.unusedCounter == 4) {
                firstPick = true;
             }
 
-            switch(GameUtil.unusedCounter) {
+            switch(ResourceLoader.unusedCounter) {
             case 0:
             case 1:
                setPendingScreen(4);
                break;
             case 2:
-               GameUtil.spareFlag = true;
+               ResourceLoader.spareFlag = true;
                enemies[2].setState((byte)11);
                setPendingScreen(1);
                break;
@@ -3702,19 +3703,19 @@ public final class Game extends FullCanvas implements Runnable {
    private void paintScreen(Graphics g) {
       g.setColor(0);
       g.fillRect(0, 0, 240, 320);
-      g.drawImage(GameUtil.logoImages[3], 0, 31, 20);
-      if(enemies[Fighter.activeIndex].status == 9 && mode == 1) {
+      g.drawImage(ResourceLoader.logoImages[3], 0, 31, 20);
+      if(enemies[Character.skillId].status == 9 && mode == 1) {
          g.setClip(0, 0, 240, 320);
          // The overlay scrolls 16 px a frame and wraps at the image width. Two columns keep the
          // wrap seam covered.
          recoveryAmount += 16;
-         if(recoveryAmount >= GameUtil.extraImage.getWidth()) {
+         if(recoveryAmount >= ResourceLoader.extraImage.getWidth()) {
             recoveryAmount = 0;
          }
 
          for(int col = 0; col < 2; ++col) {
             for(int row = 0; row < 5; ++row) {
-               g.drawImage(GameUtil.extraImage, GameUtil.extraImage.getWidth() * col - recoveryAmount, GameUtil.extraImage.getHeight() * row, 20);
+               g.drawImage(ResourceLoader.extraImage, ResourceLoader.extraImage.getWidth() * col - recoveryAmount, ResourceLoader.extraImage.getHeight() * row, 20);
             }
          }
       }
@@ -3724,15 +3725,15 @@ public final class Game extends FullCanvas implements Runnable {
          // Three images cycle one per frame. After 24 frames (8 cycles) the flash ends, and every
          // unit without status 8 is set to state 3.
          if(flashFrame % 3 == 1) {
-            g.drawImage(GameUtil.skillImages[0], 0, 30, 20);
+            g.drawImage(ResourceLoader.skillImages[0], 0, 30, 20);
          }
 
          if(flashFrame % 3 == 2) {
-            g.drawImage(GameUtil.skillImages[1], 0, 30, 20);
+            g.drawImage(ResourceLoader.skillImages[1], 0, 30, 20);
          }
 
          if(flashFrame % 3 == 0) {
-            g.drawImage(GameUtil.skillImages[2], 0, 30, 20);
+            g.drawImage(ResourceLoader.skillImages[2], 0, 30, 20);
          }
 
          if(flashFrame == 24) {
@@ -3757,7 +3758,7 @@ public final class Game extends FullCanvas implements Runnable {
       }
 
       g.setClip(0, 0, 240, 320);
-      g.drawImage(GameUtil.fightMenuImages[0], 0, 320 - GameUtil.fightMenuImages[0].getHeight(), 20);
+      g.drawImage(ResourceLoader.fightMenuImages[0], 0, 320 - ResourceLoader.fightMenuImages[0].getHeight(), 20);
 
       for(int unit = 0; unit < enemyCount - 1; ++unit) {
          g.setClip(0, 0, 240, 320);
@@ -3765,12 +3766,12 @@ public final class Game extends FullCanvas implements Runnable {
          // bar. For example, hp 30 of maxHp 60 gives 47 - 1410/60 = 47 - 23 = 24. maxHp, maxMp and
          // maxAp must be nonzero here.
          int hpGap = 47 - 47 * enemies[unit].hp / enemies[unit].maxHp;
-         int mpGap = 47 - 47 * enemies[unit].mp / enemies[unit].maxMp;
-         int apGap = 47 - 47 * enemies[unit].ap / enemies[unit].maxAp;
+         int mpGap = 47 - 47 * enemies[unit].currentHealth / enemies[unit].maxMp;
+         int apGap = 47 - 47 * enemies[unit].attackCooldown / enemies[unit].maxHealth;
          g.setColor(0);
          g.fillRect(32 + unit * 79 + 47 - hpGap, 290, hpGap, 7);
          g.fillRect(32 + unit * 79 + 47 - mpGap, 300, mpGap, 7);
-         if(enemies[unit].ap != enemies[unit].maxAp) {
+         if(enemies[unit].attackCooldown != enemies[unit].maxHealth) {
             g.fillRect(32 + unit * 79 + 47 - apGap, 310, apGap, 7);
          } else {
             g.setColor(blinkToggle == 0?100135:16777215);
@@ -3781,16 +3782,16 @@ public final class Game extends FullCanvas implements Runnable {
          g.setClip(0, 0, 240, 320);
          // The current value is right-aligned so that it ends near x 53 plus the slot offset,
          // moving 4 px left per digit. The max value starts at x 60.
-         GameUtil.drawNumber(g, enemies[unit].hp, 53 - (String.valueOf(enemies[unit].hp).length() << 2) + unit * 79, 291, 4, 5, GameUtil.valueNumImage);
-         GameUtil.drawNumber(g, enemies[unit].maxHp, 60 + unit * 79, 291, 4, 5, GameUtil.valueNumImage);
-         GameUtil.drawNumber(g, enemies[unit].mp, 53 - (String.valueOf(enemies[unit].mp).length() << 2) + unit * 79, 301, 4, 5, GameUtil.valueNumImage);
-         GameUtil.drawNumber(g, enemies[unit].maxMp, 60 + unit * 79, 301, 4, 5, GameUtil.valueNumImage);
-         GameUtil.drawNumber(g, enemies[unit].ap, 53 - (String.valueOf(enemies[unit].ap).length() << 2) + unit * 79, 311, 4, 5, GameUtil.valueNumImage);
-         GameUtil.drawNumber(g, enemies[unit].maxAp, 60 + unit * 79, 311, 4, 5, GameUtil.valueNumImage);
+         ResourceLoader.drawNumber(g, enemies[unit].hp, 53 - (String.valueOf(enemies[unit].hp).length() << 2) + unit * 79, 291, 4, 5, ResourceLoader.valueNumImage);
+         ResourceLoader.drawNumber(g, enemies[unit].maxHp, 60 + unit * 79, 291, 4, 5, ResourceLoader.valueNumImage);
+         ResourceLoader.drawNumber(g, enemies[unit].currentHealth, 53 - (String.valueOf(enemies[unit].currentHealth).length() << 2) + unit * 79, 301, 4, 5, ResourceLoader.valueNumImage);
+         ResourceLoader.drawNumber(g, enemies[unit].maxMp, 60 + unit * 79, 301, 4, 5, ResourceLoader.valueNumImage);
+         ResourceLoader.drawNumber(g, enemies[unit].attackCooldown, 53 - (String.valueOf(enemies[unit].attackCooldown).length() << 2) + unit * 79, 311, 4, 5, ResourceLoader.valueNumImage);
+         ResourceLoader.drawNumber(g, enemies[unit].maxHealth, 60 + unit * 79, 311, 4, 5, ResourceLoader.valueNumImage);
          g.setClip(0, 0, 240, 320);
 
          for(int row = 0; row < 3; ++row) {
-            g.drawImage(GameUtil.fightMenuImages[10], unit * 79 + 54, 291 + row * 10, 20);
+            g.drawImage(ResourceLoader.fightMenuImages[10], unit * 79 + 54, 291 + row * 10, 20);
          }
       }
 
@@ -3837,9 +3838,9 @@ public final class Game extends FullCanvas implements Runnable {
         g.drawImage(ResourceLoader.fightMenuImages[3], 0,
                 320 - ResourceLoader.fightMenuImages[3].getHeight() - ResourceLoader.fightMenuImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
         int t_x = 0, tianblast = 0;
-        Utils.tick++;
+        GameMenu.frameTick++;
         // About half the frames shift the cursor up and the marker right by 1 px, giving a jitter.
-        if (Utils.randomInt(10) < 5) {
+        if (GameMenu.randomInt(10) < 5) {
 
             t_x = 1;
             tianblast = 1;
@@ -3860,9 +3861,9 @@ public final class Game extends FullCanvas implements Runnable {
 
         // Places the marker left of the current character, offset by half its width, 6 px and the
         // marker's own width, in camera space.
-        Camera.drawClippedFrame(g, enemies[Character.playerIndex].posX
-                        - (enemies[Character.playerIndex].width >> 1) - 6 - ResourceLoader.fightMenuImages[9].getWidth() - Camera.viewX + tianblast,
-                enemies[Character.playerIndex].posY
+        Camera.drawClippedFrame(g, enemies[Character.skillId].posX
+                        - (enemies[Character.skillId].width >> 1) - 6 - ResourceLoader.fightMenuImages[9].getWidth() - Camera.viewX + tianblast,
+                enemies[Character.skillId].posY
                         - (enemies[ResourceLoader.cursorPos].height >> 1) - 5 - Camera.viewY, ResourceLoader.fightMenuImages[9].getWidth(),
                 ResourceLoader.fightMenuImages[9].getHeight(), 0, ResourceLoader.fightMenuImages[9]);
 
@@ -3909,8 +3910,8 @@ public final class Game extends FullCanvas implements Runnable {
         paintScreen(g);
         drawHpBars(g);
         int i = 0;
-        Utils.tick++;
-        if (Utils.randomInt(10) < 5) {
+        GameMenu.frameTick++;
+        if (GameMenu.randomInt(10) < 5) {
             i = 1;
         }
         // anchorCoords holds packed pairs: x at 2i and y at 2i + 1. These are screen positions, so
@@ -4015,7 +4016,7 @@ public final class Game extends FullCanvas implements Runnable {
 
 
                 case 1:
-                    enemies[attackRects[i][1]].draw(graphics);
+                    enemies[attackRects[i][1]].paint(graphics);
                     if (enemies[attackRects[i][1]].isBurning) {
                         ResourceLoader.drawImageClipped(graphics, 36, 0, 12, 12,
                                 Camera.toScreenX(enemies[attackRects[i][1]].posX) - 6,
@@ -4026,7 +4027,7 @@ public final class Game extends FullCanvas implements Runnable {
                     break;
                 case 2:
 
-                    effects[attackRects[i][1]].draw(graphics);
+                    effects[attackRects[i][1]].paint(graphics);
                     if (effects[attackRects[i][1]].hasShield) {
                         ResourceLoader.drawImageClipped(graphics, 0, 0, 12, 12,
                                 Camera.toScreenX(effects[attackRects[i][1]].posX) - 18,
@@ -4138,8 +4139,8 @@ public final class Game extends FullCanvas implements Runnable {
         try {
             Camera.paintView(graphics);
 
-            if (TrapLayer.isTrapId(Camera.getSelectedId())) {
-                TrapLayer.drawCapitalFrame(graphics);
+            if (CapitalArt.isTrapId(Camera.getSelectedId())) {
+                CapitalArt.drawCapitalFrame(graphics);
             }
 
             Camera.drawTileLayer(graphics);
@@ -4216,9 +4217,9 @@ public final class Game extends FullCanvas implements Runnable {
                         // table never reaches stages[]. In state 2 the unit is compared with the
                         // next stage's column 3, so stages needs an entry at getCurrentStage() +
                         // 1.
-                        if ((GameData.getCurrentStage() < GameData.stageStates.length) && ((GameData.stageStates[GameData.getCurrentStage()] == 0 && units[0][attackRects[i][1]].pivotX == GameData.stages[GameData.getCurrentStage()][3])
-                                || (GameData.stageStates[GameData.getCurrentStage()] == 1 && units[0][attackRects[i][1]].pivotX == GameData.stages[GameData.getCurrentStage()][4] && GameData.isAvailable())
-                                || (GameData.stageStates[GameData.getCurrentStage()] == 2 && units[0][attackRects[i][1]].pivotX == GameData.stages[GameData.getCurrentStage() + 1][3]))) {
+                        if ((GameData.getCurrentStage() < GameData.stageStages.length) && ((GameData.stageStages[GameData.getCurrentStage()] == 0 && units[0][attackRects[i][1]].pivotX == GameData.stages[GameData.getCurrentStage()][3])
+                                || (GameData.stageStages[GameData.getCurrentStage()] == 1 && units[0][attackRects[i][1]].pivotX == GameData.stages[GameData.getCurrentStage()][4] && GameData.isAvailable())
+                                || (GameData.stageStages[GameData.getCurrentStage()] == 2 && units[0][attackRects[i][1]].pivotX == GameData.stages[GameData.getCurrentStage() + 1][3]))) {
 
                             // Advanced once per matching unit per frame. It turns blinkState on at
                             // 5, and off at 10 with a reset. updateGame2 also advances this
@@ -4268,7 +4269,7 @@ public final class Game extends FullCanvas implements Runnable {
 
             // Only the first active units[0] entry in range of actors[0] is taken. Its slot index
             // goes to GameData, and boss becomes null when none is in range.
-            Unit focused = null;
+            Npc focused = null;
             for (int i = 0; i < units[0].length; i++) {
                 if (units[0][i].active) {
                     if (actors[0].isInRange(units[0][i].posX, units[0][i].posY, units[0][i].height, units[0][i].getAnimDelay())) {
@@ -4298,7 +4299,7 @@ public final class Game extends FullCanvas implements Runnable {
                 if (effects3 != null) {
                     for (int i = 0; i < effects3.length; i++) {
                         if (effects3[i].group == 0 || effects3[i].group == 5 || effects3[i].group == 13 || (effects3[i].group == 17 && effects3[i].status == 0)) {
-                            if (effects3[i].kind != 4 && effects3[i].kind != 5) {
+                            if (effects3[i].trapType != 4 && effects3[i].trapType != 5) {
                                 if (effects3[i].active3) {
                                     isNear = true;
                                     break;
@@ -4404,7 +4405,7 @@ public final class Game extends FullCanvas implements Runnable {
                 }
             }
 
-            drawPanel(graphics);
+            drawTaskBanner(graphics);
 
             Inventory.drawItems(graphics);
 
@@ -4547,18 +4548,18 @@ public final class Game extends FullCanvas implements Runnable {
             if (!ResourceLoader.loading) {
                 if (Camera.getSelectedId() == 1) {
 
-                    if (Inventory.triggered[0] == -1) {
+                    if (Session.triggered[0] == -1) {
 
-                        Inventory.trigger(0);
+                        Session.trigger(0);
                     }
                     // && binds tighter than ||. This is true whenever posX is not 478, whatever
                     // player.active is, and the posY test applies only when player is inactive.
                     if (actors[0].posX != 478 || actors[0].posY != 278 && !player.active) {
 
 
-                        if (Inventory.triggered[1] == -1) {
+                        if (Session.triggered[1] == -1) {
 
-                            Inventory.trigger(1);
+                            Session.trigger(1);
                         }
 
                     }
@@ -4568,9 +4569,9 @@ public final class Game extends FullCanvas implements Runnable {
                 if (Camera.getSelectedId() == 5) {
 
                     if (actors[0].posX != 365 || actors[0].posY != 243 && !player.active) {
-                        if (Inventory.triggered[2] == -1) {
+                        if (Session.triggered[2] == -1) {
 
-                            Inventory.trigger(2);
+                            Session.trigger(2);
                         }
 
 
@@ -4580,33 +4581,33 @@ public final class Game extends FullCanvas implements Runnable {
 
                 if (Camera.getSelectedId() == 7) {
                     if (actors[0].posX != 533 || actors[0].posY != 330 && !player.active) {
-                        if (Inventory.triggered[3] == -1) {
+                        if (Session.triggered[3] == -1) {
 
-                            Inventory.trigger(3);
+                            Session.trigger(3);
                         }
                     }
                     // In the player branch both coordinates must differ from the point, joined
                     // with &&.
                     if (player.posX != 533 && player.posY != 330 && player.active) {
-                        if (Inventory.triggered[3] == -1) {
+                        if (Session.triggered[3] == -1) {
 
-                            Inventory.trigger(3);
+                            Session.trigger(3);
                         }
                     }
 
                 }
                 if (Camera.getSelectedId() == 12) {
                     if (actors[0].posX >= 212 && actors[0].posY >= 76 && actors[0].posY <= 264 && !player.active) {
-                        if (Inventory.triggered[4] == -1) {
+                        if (Session.triggered[4] == -1) {
 
-                            Inventory.trigger(4);
+                            Session.trigger(4);
                         }
 
                     }
                     if (player.posX > 212 && player.posY > 76 && player.posY <= 264 && player.active) {
-                        if (Inventory.triggered[4] == -1) {
+                        if (Session.triggered[4] == -1) {
 
-                            Inventory.trigger(4);
+                            Session.trigger(4);
                         }
 
                     }
@@ -4618,8 +4619,8 @@ public final class Game extends FullCanvas implements Runnable {
 
                     if (enemyCount == 3) {
 
-                        if (Inventory.triggered[6] == -1) {
-                            Inventory.trigger(6);
+                        if (Session.triggered[6] == -1) {
+                            Session.trigger(6);
                         }
 
                     }
@@ -4630,11 +4631,11 @@ public final class Game extends FullCanvas implements Runnable {
                 if (Camera.getSelectedId() == 13) {
 
                     if (actors[0].posX != 533 || actors[0].posY != 330 && !player.active) {
-                        if (Inventory.triggered[7] == -1) {
+                        if (Session.triggered[7] == -1) {
 
                             // Units are synced before trigger 7 fires.
                             Player.syncUnits();
-                            Inventory.trigger(7);
+                            Session.trigger(7);
                         }
 
                     }
@@ -4643,31 +4644,31 @@ public final class Game extends FullCanvas implements Runnable {
 
                 if (Camera.getSelectedId() == 18) {
 
-                    if (Inventory.triggered[9] == -1) {
+                    if (Session.triggered[9] == -1) {
 
-                        Inventory.trigger(9);
+                        Session.trigger(9);
                     }
                 }
                 if (Camera.getSelectedId() == 19) {
 
-                    if (Inventory.triggered[11] == -1) {
+                    if (Session.triggered[11] == -1) {
 
-                        Inventory.trigger(11);
+                        Session.trigger(11);
                     }
                 }
                 if (Camera.getSelectedId() == 24) {
                     if (actors[0].posX <= 236 && actors[0].posY >= 170 && !player.active) {
-                        if (Inventory.triggered[12] == -1) {
+                        if (Session.triggered[12] == -1) {
 
                             // Only the actors[0] path syncs units before trigger 12.
                             Player.syncUnits();
-                            Inventory.trigger(12);
+                            Session.trigger(12);
                         }
                     }
                     if (player.posX < 236 && player.posY > 170 && player.active) {
-                        if (Inventory.triggered[12] == -1) {
+                        if (Session.triggered[12] == -1) {
 
-                            Inventory.trigger(12);
+                            Session.trigger(12);
                         }
                     }
                 }
@@ -4677,33 +4678,33 @@ public final class Game extends FullCanvas implements Runnable {
 
                     if (enemyCount == 4) {
 
-                        if (Inventory.triggered[14] == -1) {
+                        if (Session.triggered[14] == -1) {
 
-                            Inventory.trigger(14);
+                            Session.trigger(14);
                         }
 
                     }
 
                 }
                 if (Camera.getSelectedId() == 25) {
-                    if (Inventory.triggered[15] == -1) {
-                        Inventory.trigger(15);
+                    if (Session.triggered[15] == -1) {
+                        Session.trigger(15);
                     }
 
                 }
                 if (Camera.getSelectedId() == 30) {
 
-                    if (Inventory.triggered[16] == -1) {
-                        Inventory.trigger(16);
+                    if (Session.triggered[16] == -1) {
+                        Session.trigger(16);
                     }
 
                 }
 
                 if (Camera.getSelectedId() == 31) {
 
-                    if (Inventory.triggered[18] == -1) {
+                    if (Session.triggered[18] == -1) {
 
-                        Inventory.trigger(18);
+                        Session.trigger(18);
                     }
                 }
 
@@ -4711,18 +4712,18 @@ public final class Game extends FullCanvas implements Runnable {
 
                     if (actors[0].posX >= 228 && actors[0].posY > 87 && actors[0].posY < 252 && !player.active) {
 
-                        if (Inventory.triggered[19] == -1) {
+                        if (Session.triggered[19] == -1) {
 
-                            Inventory.trigger(19);
+                            Session.trigger(19);
                         }
 
                     }
 
                     if (player.posX >= 228 && player.posY >= 87 && player.posY < 252 && player.active) {
 
-                        if (Inventory.triggered[19] == -1) {
+                        if (Session.triggered[19] == -1) {
 
-                            Inventory.trigger(19);
+                            Session.trigger(19);
                         }
 
                     }
@@ -4730,25 +4731,25 @@ public final class Game extends FullCanvas implements Runnable {
 
                 if (Camera.getSelectedId() == 37) {
 
-                    if (Inventory.triggered[21] == -1) {
+                    if (Session.triggered[21] == -1) {
 
-                        Inventory.trigger(21);
+                        Session.trigger(21);
                     }
                 }
 
                 if (Camera.getSelectedId() == 41) {
 
-                    if (Inventory.triggered[22] == -1) {
+                    if (Session.triggered[22] == -1) {
 
-                        Inventory.trigger(22);
+                        Session.trigger(22);
                     }
                 }
 
                 if (Camera.getSelectedId() == 43) {
 
-                    if (Inventory.triggered[24] == -1) {
+                    if (Session.triggered[24] == -1) {
 
-                        Inventory.trigger(24);
+                        Session.trigger(24);
                     }
                 }
                 if (Camera.getSelectedId() == 48) {
@@ -4756,24 +4757,24 @@ public final class Game extends FullCanvas implements Runnable {
                     if (player.posX < 240 && player.active
                             || actors[0].posX < 240 && !player.active) {
 
-                        if (Inventory.triggered[25] == -1) {
+                        if (Session.triggered[25] == -1) {
 
-                            Inventory.trigger(25);
+                            Session.trigger(25);
                         }
                     }
                 }
                 if (Camera.getSelectedId() == 49) {
 
-                    if (Inventory.triggered[27] == -1) {
+                    if (Session.triggered[27] == -1) {
 
-                        Inventory.trigger(27);
+                        Session.trigger(27);
                     }
                 }
                 if (Camera.getSelectedId() == 56) {
 
-                    if (Inventory.triggered[28] == -1) {
+                    if (Session.triggered[28] == -1) {
 
-                        Inventory.trigger(28);
+                        Session.trigger(28);
                     }
                 }
 
@@ -4799,13 +4800,13 @@ public final class Game extends FullCanvas implements Runnable {
         // Both boxes are anchored at the middle of their bottom edge. The player's box is shifted
         // by offsetX/offsetY, and touching edges count as a hit. For example, x 100 and width 20
         // span 90 to 110.
-        int curLeftX = player.x - (player.width >> 1);
-        int curTopY = player.y - player.height;
+        int curLeftX = player.posX - (player.width >> 1);
+        int curTopY = player.posY - player.height;
         int curWidth = player.width;
         int curHeight = player.height;
         int left = x - (drInMC >> 1);
-        if ((curLeftX + player.offsetX) <= (left + drInMC) && ((curLeftX + curWidth) + player.offsetX) >= left
-                && (curTopY + player.offsetY) <= y && (((curTopY + curHeight) + player.offsetY) >= (y - targetH)))
+        if ((curLeftX + player.velX) <= (left + drInMC) && ((curLeftX + curWidth) + player.velX) >= left
+                && (curTopY + player.velY) <= y && (((curTopY + curHeight) + player.velY) >= (y - targetH)))
             return true;
         return false;
     }
@@ -4815,10 +4816,10 @@ public final class Game extends FullCanvas implements Runnable {
         // The position is copied before the player is deactivated, so actors[0] resumes exactly
         // where the player stood.
         if(player.active){
-            actors[0].x = player.x;
-            actors[0].y = player.y;
+            actors[0].posX = player.posX;
+            actors[0].posY = player.posY;
             player.active = false;
-            Player.refresh();
+            Player.syncUnits();
         }
     }
 
@@ -4851,9 +4852,9 @@ public final class Game extends FullCanvas implements Runnable {
                         if (enemyCount > 1) {
                             for (int i = 0; i < enemies.length; i++) {
                                 if (i < (enemyCount - 1)) {
-                                    enemies[i].setup(i + 31, i, anchorCoords[(i << 1)], anchorCoords[(i << 1 ) + 1],enemies[i].moveSpeed, enemies[i].jumpHeight
-                                            , enemies[i].gravity, enemies[i].frameTimer2, enemies[i].health, enemies[i].fireDelay, enemies[i].attackCooldown, enemies[i].armor, enemies[i].ammo, enemies[i].recoverRate,
-                                            enemies[i].attackPower, enemies[i].dropChance, enemies[i].defense);
+                                    enemies[i].setup(i + 31, i, anchorCoords[(i << 1)], anchorCoords[(i << 1 ) + 1],enemies[i].moveSpeed, enemies[i].exp
+                                            , enemies[i].hp, enemies[i].maxHp, enemies[i].currentHealth, enemies[i].maxMp, enemies[i].attackCooldown, enemies[i].attack, enemies[i].defense, enemies[i].speed,
+                                            enemies[i].dodge, enemies[i].crit, enemies[i].hit);
                                 } else {
                                     enemies[i].active = false;
                                 }
@@ -4871,9 +4872,9 @@ public final class Game extends FullCanvas implements Runnable {
                     if (Camera.getSelectedId() >= 55) {
                         return;
                     }
-                    // This costs 60 of enemies[1].health and needs at least three enemies.
+                    // This costs 60 of enemies[1].currentHealth and needs at least three enemies.
                     if (enemyCount >= 3) {
-                        if (enemies[1].health >= 60) {
+                        if (enemies[1].currentHealth >= 60) {
                             enemies[1].reduceHealth(60);
                             for (int i = 0; i < CapitalArt.capitalIds.length; i++) {
                                 // The selected id snaps down to a capital id it exceeds by 1 to 5.
@@ -4886,10 +4887,10 @@ public final class Game extends FullCanvas implements Runnable {
                             setScreenState(4);
                             // The actor is placed at a fixed spot, and the player form is
                             // cancelled.
-                            actors[0].x = 284;
-                            actors[0].y = 240;
+                            actors[0].posX = 284;
+                            actors[0].posY = 240;
                             syncPlayerPosition();
-                            Player.refresh();
+                            Player.syncUnits();
                             return;
                         }
                         message = "魔法不足";
@@ -4911,9 +4912,9 @@ public final class Game extends FullCanvas implements Runnable {
                     break;
                 case 11:
                     // This needs exactly four enemies and no flash in progress. It costs 100 of
-                    // enemies[2].health and sets every enemy's attackCooldown to 100.
+                    // enemies[2].currentHealth and sets every enemy's attackCooldown to 100.
                     if (enemyCount == 4 && !Weather.flashing) {
-                        if (enemies[2].health >= 100) {
+                        if (enemies[2].currentHealth >= 100) {
                             enemies[2].reduceHealth(100);
                             Weather.startFlash();
                             for(int i=0;i<enemies.length;i++){
@@ -4927,12 +4928,12 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                     break;
                 case 12:
-                    // Without an active player, this spends 50 of enemies[0].health to switch into
+                    // Without an active player, this spends 50 of enemies[0].currentHealth to switch into
                     // a random form from vs. With an active player, it switches back only when the
                     // current tile is passable.
                     if (!bonusEffect.active && enemyCount >= 2) {
                         if (!player.active) {
-                            if (enemies[0].health >= 50) {
+                            if (enemies[0].currentHealth >= 50) {
                                 for (int i = 0; i < effects3.length; i++)
                                 {
                                     effects3[i].active3 = false;
@@ -4946,20 +4947,20 @@ public final class Game extends FullCanvas implements Runnable {
                                 player.group = p2;
                                 enemies[0].reduceHealth(50);
                                 ResourceLoader.loadActorImage(p2);
-                                player.x = actors[0].x;
-                                player.y = actors[0].y;
+                                player.posX = actors[0].posX;
+                                player.posY = actors[0].posY;
                                 player.frameIndex = 0;
                                 // actors[0] is parked off-screen at (-10, -10) while the player
                                 // stands in for it.
-                                actors[0].x = -10;
-                                actors[0].y = -10;
+                                actors[0].posX = -10;
+                                actors[0].posY = -10;
                                 player.status = 1;
                                 player.width = 10;
                                 player.height = 10;
                                 if (boss != null) {
                                     boss.setPaused(false);
                                 }
-                                EffectSprite.setup(bonusEffect, 16, player.x, (player.y - 10));
+                                EffectSprite.restartAt(bonusEffect, 16, player.posX, (player.posY - 10));
                                 return;
                             }
                             message = "魔法不足";
@@ -4968,7 +4969,7 @@ public final class Game extends FullCanvas implements Runnable {
                         }
                         if (ResourceLoader.isPassable(player.getBounds(true))) {
                             syncPlayerPosition();
-                            EffectSprite.setup(bonusEffect, 16, player.x, (player.y - 10));
+                            EffectSprite.restartAt(bonusEffect, 16, player.posX, (player.posY - 10));
                             return;
                         }
                     }
@@ -4985,7 +4986,7 @@ public final class Game extends FullCanvas implements Runnable {
                                     player.move(0, s, 1);
                                     player.frameOffset = 1;
                                 } else {
-                                    player.y -= s;
+                                    player.posY -= s;
                                 }
                                 break;
                             case 1: // up
@@ -4994,7 +4995,7 @@ public final class Game extends FullCanvas implements Runnable {
                                     player.move(0, -s, 0);
                                     player.frameOffset = 0;
                                 } else {
-                                    player.y += s;
+                                    player.posY += s;
                                 }
                                 break;
                             case 3: // left
@@ -5003,7 +5004,7 @@ public final class Game extends FullCanvas implements Runnable {
                                     player.move(-s, 0, 2);
                                     player.frameOffset = 2;
                                 } else {
-                                    player.x += s;
+                                    player.posX += s;
                                 }
                                 break;
                             case 4: // right
@@ -5012,7 +5013,7 @@ public final class Game extends FullCanvas implements Runnable {
                                     player.move(s, 0, 3);
                                     player.frameOffset = 3;
                                 } else {
-                                    player.x -= s;
+                                    player.posX -= s;
                                 }
                                 break;
                             case 5:
@@ -5039,19 +5040,19 @@ public final class Game extends FullCanvas implements Runnable {
             // px, above the foot point.
             switch (attackRects[i][0]) {
                 case 1: // player
-                    Camera.markDirtyTiles(actors[attackRects[i][1]].x -8 -16,
-                            actors[attackRects[i][1]].y - 48, actors[attackRects[i][1]].x + 8 + 16,
-                            actors[attackRects[i][1]].y);
+                    Camera.markDirtyTiles(actors[attackRects[i][1]].posX -8 -16,
+                            actors[attackRects[i][1]].posY - 48, actors[attackRects[i][1]].posX + 8 + 16,
+                            actors[attackRects[i][1]].posY);
                     break;
                 case 2: // npc, type 0
-                    Camera.markDirtyTiles(units[0][attackRects[i][1]].x - 8,
-                            units[0][attackRects[i][1]].y - 16, units[0][attackRects[i][1]].x + 8,
-                            units[0][attackRects[i][1]].y);
+                    Camera.markDirtyTiles(units[0][attackRects[i][1]].posX - 8,
+                            units[0][attackRects[i][1]].posY - 16, units[0][attackRects[i][1]].posX + 8,
+                            units[0][attackRects[i][1]].posY);
                     break;
                 case 3: // npc, type 1
-                    Camera.markDirtyTiles(units[1][attackRects[i][1]].x - 8,
-                            units[1][attackRects[i][1]].y - 16, units[1][attackRects[i][1]].x + 8,
-                            units[1][attackRects[i][1]].y);
+                    Camera.markDirtyTiles(units[1][attackRects[i][1]].posX - 8,
+                            units[1][attackRects[i][1]].posY - 16, units[1][attackRects[i][1]].posX + 8,
+                            units[1][attackRects[i][1]].posY);
                     break;
                 default:
                     break;
@@ -5171,30 +5172,30 @@ public final class Game extends FullCanvas implements Runnable {
             for (int i = 0; i < enemyCount; i++) {
                 ResourceLoader.loadActorImage(i);
             }
-            assets.resetScene();
+            assets.loadSkipData();
             Camera.releaseImages();
             if (CapitalArt.isTrapId(Camera.getSelectedId())) {
                 CapitalArt.loadCapital();
             } else {
                 Camera.loadMap();
             }
-            assets.loadSceneData();
-            assets.loadSceneImages();
-            assets.loadSceneObjects();
+            assets.loadDoorData();
+            assets.loadActorFrames();
+            assets.loadTrapData();
             ResourceLoader.loadTrackArrays(0);
             ResourceLoader.loadTrackArrays(2);
             Npc.loadNpcData();
-            assets.loadSceneItems();
-            assets.loadItemImages();
+            assets.loadShopData();
+            assets.loadEffectData();
             int exceptionDoor = 0;
             int exceptionStar = -1;
-            // Trap records are initialLives shorts each, so this is the number of trap records.
-            int trapCount = ResourceLoader.trapData.length / ResourceLoader.initialLives ;
-            // Door records are defaultSpeed shorts each, with field 9 holding the scene id. Only
+            // Trap records are itemCount shorts each, so this is the number of trap records.
+            int trapCount = ResourceLoader.trapData.length / ResourceLoader.itemCount ;
+            // Door records are lineCount shorts each, with field 9 holding the scene id. Only
             // the first matching door index is kept, so doors for one scene are read as a
             // contiguous run from exceptionStar.
-            for (int i = 0; i < (ResourceLoader.doorData.length / ResourceLoader.defaultSpeed ); i++) {
-                if (Camera.getSelectedId() == ResourceLoader.doorData[9 + i * ResourceLoader.defaultSpeed]) {
+            for (int i = 0; i < (ResourceLoader.doorData.length / ResourceLoader.lineCount ); i++) {
+                if (Camera.getSelectedId() == ResourceLoader.doorData[9 + i * ResourceLoader.lineCount]) {
                     exceptionDoor++;
                     if (exceptionStar == -1) {
                         exceptionStar = i;
@@ -5208,14 +5209,14 @@ public final class Game extends FullCanvas implements Runnable {
             }
             if (effects3 != null) {
                 int t = trapCount; // trap count
-                short[] tmp = new short[ResourceLoader.initialLives ];
+                short[] tmp = new short[ResourceLoader.itemCount ];
                 if (CapitalArt.isTrapId(Camera.getSelectedId())) {
                     CapitalArt.loadTrapImages();
                     stepCounter = 0;
                     for (int i = 0; i < t; i++) {
-                        for (int j = 0; j < ResourceLoader.initialLives ; j++) {
+                        for (int j = 0; j < ResourceLoader.itemCount ; j++) {
                             if (!effects3[i].active) {
-                                tmp[j] = ResourceLoader.trapData[stepCounter * ResourceLoader.initialLives  + j];
+                                tmp[j] = ResourceLoader.trapData[stepCounter * ResourceLoader.itemCount  + j];
                             }
                         }
                         effects3[i] = new Collision(tmp);
@@ -5224,9 +5225,9 @@ public final class Game extends FullCanvas implements Runnable {
                 } else {
                     stepCounter = 0;
                     for (int i = 0; i < t; i++) {
-                        for (int j = 0; j < ResourceLoader.initialLives ; j++) {
+                        for (int j = 0; j < ResourceLoader.itemCount ; j++) {
                             if (!effects3[i].active) {
-                                tmp[j] = ResourceLoader.trapData[stepCounter * ResourceLoader.initialLives  + j];
+                                tmp[j] = ResourceLoader.trapData[stepCounter * ResourceLoader.itemCount  + j];
                             }
                         }
                         effects3[i] = new Collision(tmp);
@@ -5236,11 +5237,11 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 t = exceptionDoor; // door count
                 int offset = exceptionStar;
-                short[] data = new short[ResourceLoader.defaultSpeed];
+                short[] data = new short[ResourceLoader.lineCount];
                 int j = 0;
                 for (int i = 0; i < t; i++) {
-                    for (j = 0; j < ResourceLoader.defaultSpeed; j++) {
-                        data[j] = ResourceLoader.doorData[offset * ResourceLoader.defaultSpeed + j];
+                    for (j = 0; j < ResourceLoader.lineCount; j++) {
+                        data[j] = ResourceLoader.doorData[offset * ResourceLoader.lineCount + j];
                     }
                     short[] copy = data;
                     // Each door goes into the first slot still inactive after the traps were
@@ -5328,28 +5329,28 @@ public final class Game extends FullCanvas implements Runnable {
             } catch (Exception e2) {
                 System.out.println(new StringBuffer().append("create NPC error ,ex = ").append(e2).toString());
             }
-            assets.finishSceneLoad();
+            assets.loadRoleData();
             ResourceLoader.loadTrackArrays(3);
             // These one-time flags are set and saved the first time scenes 5, 12, 24, 36 and 48
             // are entered. A value of -1 means not yet set.
-            if(Session.flags[2] == -1 && Camera.getSelectedId() == 5){
-                Session.setFlag(2);
+            if(Session.triggered[2] == -1 && Camera.getSelectedId() == 5){
+                Session.trigger(2);
                 Session.save();
             }
-            if(Session.flags[4] == -1 && Camera.getSelectedId() == 12){
-                Session.setFlag(4);
+            if(Session.triggered[4] == -1 && Camera.getSelectedId() == 12){
+                Session.trigger(4);
                 Session.save();
             }
-            if(Session.flags[12] == -1 && Camera.getSelectedId() == 24){
-                Session.setFlag(12);
+            if(Session.triggered[12] == -1 && Camera.getSelectedId() == 24){
+                Session.trigger(12);
                 Session.save();
             }
-            if(Session.flags[19] == -1 && Camera.getSelectedId() == 36){
-                Session.setFlag(19);
+            if(Session.triggered[19] == -1 && Camera.getSelectedId() == 36){
+                Session.trigger(19);
                 Session.save();
             }
-            if(Session.flags[25] == -1 && Camera.getSelectedId() == 48){
-                Session.setFlag(25);
+            if(Session.triggered[25] == -1 && Camera.getSelectedId() == 48){
+                Session.trigger(25);
                 Session.save();
             }
     	    ResourceLoader.loadStatusImages();
@@ -5418,7 +5419,7 @@ public final class Game extends FullCanvas implements Runnable {
         blinkCounter = 0;
         coinCount = 0;
         ResourceLoader.menuCursor = 0;
-        ResourceLoader.bossActive = 0;
+        ResourceLoader.fightTotal = 0;
         ResourceLoader.fightStage = 0;
         saveData = new byte[levelNumber];
         byte[] fixed = {14,18,20};
@@ -5427,9 +5428,9 @@ public final class Game extends FullCanvas implements Runnable {
                 // Same rule as the key-5 reset: only enemies below enemyCount - 1 are set up, with
                 // positions taken from x,y pairs in anchorCoords.
                 if (j < (enemyCount - 1)) {
-                    enemies[j].setup(j + 31, j, anchorCoords[(j << 1)], anchorCoords[(j << 1 ) + 1],enemies[j].moveSpeed, enemies[j].jumpHeight
-                            , enemies[j].gravity, enemies[j].frameTimer2, enemies[j].health, enemies[j].fireDelay, enemies[j].attackCooldown, enemies[j].armor, enemies[j].ammo, enemies[j].recoverRate,
-                            enemies[j].attackPower, enemies[j].dropChance, enemies[j].defense);
+                    enemies[j].setup(j + 31, j, anchorCoords[(j << 1)], anchorCoords[(j << 1 ) + 1],enemies[j].moveSpeed, enemies[j].exp
+                            , enemies[j].hp, enemies[j].maxHp, enemies[j].currentHealth, enemies[j].maxMp, enemies[j].attackCooldown, enemies[j].attack, enemies[j].defense, enemies[j].speed,
+                            enemies[j].dodge, enemies[j].crit, enemies[j].hit);
                 } else {
                     enemies[j].active = false;
                 }
@@ -5446,7 +5447,7 @@ public final class Game extends FullCanvas implements Runnable {
                 for (int i = 0; i < levelNumber; i++) {
                     // Each draw picks a random entry of this area's enemy table; the row is
                     // areaIndex - 1, so areaIndex must be at least 1.
-                    byte index = ResourceLoader.otherBytes[Camera.areaIndex - 1][ResourceLoader.randomRange(0,ResourceLoader.otherBytes[Camera.areaIndex - 1].length)];
+                    byte index = ResourceLoader.otherBytes[Camera.mapId - 1][ResourceLoader.randomRange(0,ResourceLoader.otherBytes[Camera.mapId - 1].length)];
                     saveData[i] = index;
                     // Three-enemy fights where slot 1 or 2 drew 25 or 26 get reshaped. saveData is
                     // freshly zeroed, so at i == 1 the slot 2 test still reads 0.
@@ -5544,11 +5545,11 @@ public final class Game extends FullCanvas implements Runnable {
                         if ((effects2[i].getStepCount() != -1)
                                 && !effects[effects2[i].getStepCount()].active) {
                             effects2[i].active = false;
-                            effects[effects2[i].getStepCount()].holdTime = 0;
+                            effects[effects2[i].getStepCount()].shieldLeft = 0;
                             effects2[i].setStepCount(-1);
                         }
                     } else if (effects2[i].getStepCount() != -1) {
-                        effects[effects2[i].getStepCount()].holdTime = 0;
+                        effects[effects2[i].getStepCount()].shieldLeft = 0;
                         effects2[i].setStepCount(-1);
                     }
                 }
@@ -5648,7 +5649,8 @@ public final class Game extends FullCanvas implements Runnable {
         int freeSlot = found;
 
         if (freeSlot != -1) {
-            buttonPanels[freeSlot].setup(posX, posY, width, height);
+            // Callers pass the number third and the digit row fourth; setup takes the row first.
+            buttonPanels[freeSlot].setup(posX, posY, height, width);
         }
     }
 
@@ -5886,11 +5888,11 @@ public final class Game extends FullCanvas implements Runnable {
                     if (boss != null) {
                         if (boss.pivotX == 4) {
                             GameMenu.setMode(0);
-                            GameMenu.enterShop();
+                            GameMenu.refreshShopTab();
                             changeMode(3);
                         } else if (boss.pivotX == 5) {
                             GameMenu.setMode(1);
-                            GameMenu.enterShop();
+                            GameMenu.refreshShopTab();
                             changeMode(3);
                         } else if (boss.pivotX == 3) {
                             changeMode(7);
@@ -5906,7 +5908,7 @@ public final class Game extends FullCanvas implements Runnable {
                         debugMode = true;
                     } else if (currentTextIndex == 26) {
                         GameData.applyReward(8);
-                        GameData.stageStates[8] = 2;
+                        GameData.stageStages[8] = 2;
                         GameData.setStageDone(true);
                     } else if (currentTextIndex == 229) {
                         changeMode(9);
@@ -6067,20 +6069,20 @@ public final class Game extends FullCanvas implements Runnable {
                     // The choice is stage 0 while the first stage is unstarted, otherwise the
                     // first stage in state 1. Failing that, it is the stage right after a finished
                     // one, unless the current stage is the last.
-                    if (GameData.stageStates[0] == 0) {
+                    if (GameData.stageStages[0] == 0) {
                         currentLeft = 0;
                         break;
-                    } else if (GameData.stageStates[s] == 1) {
+                    } else if (GameData.stageStages[s] == 1) {
                         currentLeft = s;
                         break;
                     } else if ((GameData.getCurrentStage() != (GameData.stages.length - 1))
-                            && (GameData.stageStates[s] == 2)
-                            && (GameData.stageStates[s + 1] == 0)) {
+                            && (GameData.stageStages[s] == 2)
+                            && (GameData.stageStages[s + 1] == 0)) {
                         currentLeft = s + 1;
                         break;
                     }
                 }
-                npc.moveValue = indices[currentLeft];
+                npc.effectId = indices[currentLeft];
             }
 
             // The test is made against boss, not against npc.

@@ -201,10 +201,10 @@ public final class GameData {
 
         if (stageStages[currentStage] == 1) {
             if (currentStage == 0) {
-                Game.drawText(g, ("\u5f53\u524d\u4efb\u52a1:") + Game.taskNames[0][currentStage], 120, 148, 0xa058e8, Graphics.HCENTER | Graphics.TOP);
+                Game.drawShadowText(g, ("\u5f53\u524d\u4efb\u52a1:") + Game.textTable[0][currentStage], 120, 148, 0xa058e8, Graphics.HCENTER | Graphics.TOP);
             } else {
 
-                Game.drawText(g, ("\u4efb\u52a1\u66f4\u65b0:") + Game.taskNames[0][currentStage], 120, 148, 0xa058e8, Graphics.HCENTER | Graphics.TOP);
+                Game.drawShadowText(g, ("\u4efb\u52a1\u66f4\u65b0:") + Game.textTable[0][currentStage], 120, 148, 0xa058e8, Graphics.HCENTER | Graphics.TOP);
 
             }
         } else if (stageStages[currentStage] == 2) {//奖励为-1时只提示任务完成
@@ -212,22 +212,22 @@ public final class GameData {
             // message.
             if (stages[currentStage][9] != -1) {
                 if (currentStage == 0) {
-                    Game.drawHighlightText(g, "\u5f97\u5230\u6b66\u5668", 120, 148, 11, Graphics.HCENTER | Graphics.TOP);
+                    Game.drawWrappedText(g, "\u5f97\u5230\u6b66\u5668", 120, 148, 11, Graphics.HCENTER | Graphics.TOP);
                 } else {
 
                     switch (stageRewards[currentStage][0]) {
                         case 1:
-                            Game.drawHighlightText(g, ("\u5f97\u5230") + stageRewards[currentStage][1] + ("\u91d1\u94b1"), 120, 148, 11, Graphics.HCENTER | Graphics.TOP);
+                            Game.drawWrappedText(g, ("\u5f97\u5230") + stageRewards[currentStage][1] + ("\u91d1\u94b1"), 120, 148, 11, Graphics.HCENTER | Graphics.TOP);
                             break;
                         default:
                             // Non-gold rewards show the name and count that applyReward stored in
                             // selectedIndex and spareIndex.
-                            Game.drawHighlightText(g, ("\u5f97\u5230") + ResourceLoader.equipNames[ResourceLoader.selectedIndex] + ("*") + ResourceLoader.spareIndex, 120, 148, 11, Graphics.HCENTER | Graphics.TOP);
+                            Game.drawWrappedText(g, ("\u5f97\u5230") + ResourceLoader.equipNames[ResourceLoader.selectedIndex] + ("*") + ResourceLoader.spareIndex, 120, 148, 11, Graphics.HCENTER | Graphics.TOP);
                             break;
                     }
                 }
             } else {
-                Game.drawHighlightText(g, ("\u4efb\u52a1\u5b8c\u6210"), 120, 148, 11, Graphics.HCENTER | Graphics.TOP);
+                Game.drawWrappedText(g, ("\u4efb\u52a1\u5b8c\u6210"), 120, 148, 11, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
@@ -240,7 +240,7 @@ public final class GameData {
             progress++;
             // pivotX minus 29 indexes defeatedFlags, so pivotX must be at least 29 for the hero
             // slot in use.
-            Game.defeatedFlags[Game.heroes[0][currentSlot].pivotX - 29] = 1;
+            Game.defeatedFlags[Game.units[0][currentSlot].pivotX - 29] = 1;
             if (progress >= stageTasks[currentStage][2]) {
                 if (currentStage == 3) {
                     Game.stageFlag = 1;
@@ -278,9 +278,9 @@ public final class GameData {
                                 }
                                 resetStageState();
 
-                                if (stages[s][7] != -1 && Game.canAct(true)) {
-                                    Game.triggerEvent(1, stages[s][7]);
-                                    Game.setPhase(6);
+                                if (stages[s][7] != -1 && Game.checkPlayerOnFocus(true)) {
+                                    Game.startScript(1, stages[s][7]);
+                                    Game.changeMode(6);
                                     // A finish dialogue defers the opening pass below to a later
                                     // call, so the next task cannot open over the dialogue.
                                     rewardPending = true;
@@ -292,20 +292,20 @@ public final class GameData {
 
                             } else {
                                 if (stages[s][6] != -1) {
-                                    if (stages[s][3] == event && Game.canAct(true)) {
-                                        Game.triggerEvent(1, stages[s][6]);
-                                        Game.setPhase(6);
+                                    if (stages[s][3] == event && Game.checkPlayerOnFocus(true)) {
+                                        Game.startScript(1, stages[s][6]);
+                                        Game.changeMode(6);
                                     } else {
-                                        if (Game.canAct(true)) {
+                                        if (Game.checkPlayerOnFocus(true)) {
                                             // Task 5 gets a fixed dialogue 16 when not yet done,
                                             // in place of the hero's own effectId.
                                             if (s == 5) {
-                                                Game.triggerEvent(1, 16);
+                                                Game.startScript(1, 16);
                                             } else {
-                                                Game.triggerEvent(1, Game.heroes[0][currentSlot].effectId);
+                                                Game.startScript(1, Game.units[0][currentSlot].effectId);
                                             }
                                         }
-                                        Game.setPhase(6);
+                                        Game.changeMode(6);
                                     }
                                 }
 
@@ -314,9 +314,9 @@ public final class GameData {
 
                             stageStages[s] = 2;
                             complete = true;
-                            if (stages[s][7] != -1 && Game.canAct(true)) {
-                                Game.triggerEvent(1, stages[s][7]);
-                                Game.setPhase(6);
+                            if (stages[s][7] != -1 && Game.checkPlayerOnFocus(true)) {
+                                Game.startScript(1, stages[s][7]);
+                                Game.changeMode(6);
                                 rewardPending = true;
                             }
 
@@ -327,21 +327,21 @@ public final class GameData {
 
                     } else {
 
-                        if (stages[s][3] == event && Game.canAct(true)) {
-                            Game.triggerEvent(1, stages[s][6]);
-                            Game.setPhase(6);
+                        if (stages[s][3] == event && Game.checkPlayerOnFocus(true)) {
+                            Game.startScript(1, stages[s][6]);
+                            Game.changeMode(6);
                         } else {
-                            if (Game.canAct(true)) {
-                                if (Game.heroes[0][currentSlot].pivotX == 48) {
+                            if (Game.checkPlayerOnFocus(true)) {
+                                if (Game.units[0][currentSlot].pivotX == 48) {
                                     // Dialogue id steps by one every 6 ticks: tick 1 gives 3, tick
                                     // 7 gives 4, tick 13 gives 5.
-                                    Game.triggerEvent(2, 3 + (Camera.getTickCount() - 1) / 6);
-                                } else if (Game.heroes[0][currentSlot].pivotX == 49) {
-                                    Game.triggerEvent(2, 12 + (Camera.getTickCount() - 1) / 6);
+                                    Game.startScript(2, 3 + (Camera.getSelectedId() - 1) / 6);
+                                } else if (Game.units[0][currentSlot].pivotX == 49) {
+                                    Game.startScript(2, 12 + (Camera.getSelectedId() - 1) / 6);
                                 } else {
-                                    Game.triggerEvent(1, Game.heroes[0][currentSlot].effectId);
+                                    Game.startScript(1, Game.units[0][currentSlot].effectId);
                                 }
-                                Game.setPhase(6);
+                                Game.changeMode(6);
                             }
                         }
                     }
@@ -385,28 +385,28 @@ public final class GameData {
                                 if (s != 8) {
                                     complete = true;
                                 }
-                                if (stages[s][5] != -1 && Game.canAct(true)) {
-                                    Game.triggerEvent(1, stages[s][5]);
-                                    Game.setPhase(6);
+                                if (stages[s][5] != -1 && Game.checkPlayerOnFocus(true)) {
+                                    Game.startScript(1, stages[s][5]);
+                                    Game.changeMode(6);
                                 }
                             } else {
-                                if (Game.canAct(true)) {
-                                    Game.triggerEvent(1, Game.heroes[0][currentSlot].effectId);
-                                    Game.setPhase(6);
+                                if (Game.checkPlayerOnFocus(true)) {
+                                    Game.startScript(1, Game.units[0][currentSlot].effectId);
+                                    Game.changeMode(6);
                                 }
                             }
                         } else {
                             stageStages[s] = 1;
                             complete = true;
-                            if (stages[s][5] != -1 && Game.canAct(true)) {
-                                Game.triggerEvent(1, stages[s][5]);
-                                Game.setPhase(6);
+                            if (stages[s][5] != -1 && Game.checkPlayerOnFocus(true)) {
+                                Game.startScript(1, stages[s][5]);
+                                Game.changeMode(6);
                             }
                         }
                     } else {
-                        if (Game.canAct(true)) {
-                            Game.triggerEvent(1, Game.heroes[0][currentSlot].effectId);
-                            Game.setPhase(6);
+                        if (Game.checkPlayerOnFocus(true)) {
+                            Game.startScript(1, Game.units[0][currentSlot].effectId);
+                            Game.changeMode(6);
                         }
                     }
                 } else {//event为-1时由系统检查
@@ -418,7 +418,7 @@ public final class GameData {
                         stageStages[s] = 1;
                         currentStage = s;
                         complete = true;
-                        Game.setPhase(16);
+                        Game.changeMode(16);
                     }
                 }
             }
@@ -517,11 +517,11 @@ public final class GameData {
             case 4:
                 // Type 4 never reports success; in mode 0 it only starts a dialogue and switches
                 // phase.
-                if (Game.currentMode == 0) {
+                if (Game.currentScreen == 0) {
                     if (i == 8) {
-                        Game.triggerEvent(1, 26);
+                        Game.startScript(1, 26);
                     }
-                    Game.setPhase(6);
+                    Game.changeMode(6);
                 }
                 break;
             case 5:

@@ -76,13 +76,13 @@ public final class GameMenu {
                         if (GameMenu.selectedIndex == 0) {
                             // The hero, equipment and bag pages open only when partySize is above
                             // 1. Otherwise the key falls through and nothing changes.
-                            if (Game.partySize > 1) {
+                            if (Game.enemyCount > 1) {
                                 GameMenu.state = 1;
                                 return;
                             }
                             break;
                         } else if (GameMenu.selectedIndex == 1) {
-                            if (Game.partySize > 1) {
+                            if (Game.enemyCount > 1) {
                                 GameMenu.state = 2;
                                 // Restarts the scrolling of long equipment names, so the new page
                                 // does not begin partway through a scroll.
@@ -91,7 +91,7 @@ public final class GameMenu {
                             }
                             break;
                         } else if (GameMenu.selectedIndex == 2) {
-                            if (Game.partySize > 1) {
+                            if (Game.enemyCount > 1) {
                                 GameMenu.state = 3;
                                 return;
                             }
@@ -110,7 +110,7 @@ public final class GameMenu {
                     case 3: {
                         // With no companions, the cursor wraps only over entries 3 to 5, so the
                         // three hero pages cannot be reached.
-                        final int first = (Game.partySize > 1) ? 0 : 3;
+                        final int first = (Game.enemyCount > 1) ? 0 : 3;
                         GameMenu.selectedIndex = ResourceLoader.previousWrapIndex(first, 5, GameMenu.selectedIndex);
                         // Landing on the bag entry rebuilds the list, so the preview drawn in
                         // state 0 shows current consumables.
@@ -121,7 +121,7 @@ public final class GameMenu {
                         break;
                     }
                     case 4: {
-                        final int first = (Game.partySize > 1) ? 0 : 3;
+                        final int first = (Game.enemyCount > 1) ? 0 : 3;
                         GameMenu.selectedIndex = ResourceLoader.nextWrapIndex(first, 5, GameMenu.selectedIndex);
                         if (GameMenu.selectedIndex == 2) {
                             refreshListByBag(-1);
@@ -150,11 +150,11 @@ public final class GameMenu {
                     case 3: {
                         // Hero indices run from 0 to partySize - 2. For example, partySize 3
                         // cycles between heroes 0 and 1.
-                        GameMenu.heroIndex = ResourceLoader.previousWrapIndex(0, Game.partySize - 2, GameMenu.heroIndex);
+                        GameMenu.heroIndex = ResourceLoader.previousWrapIndex(0, Game.enemyCount - 2, GameMenu.heroIndex);
                         return;
                     }
                     case 4: {
-                        GameMenu.heroIndex = ResourceLoader.nextWrapIndex(0, Game.partySize - 2, GameMenu.heroIndex);
+                        GameMenu.heroIndex = ResourceLoader.nextWrapIndex(0, Game.enemyCount - 2, GameMenu.heroIndex);
                         return;
                     }
                 }
@@ -188,11 +188,11 @@ public final class GameMenu {
                                 return;
                             }
                             case 3: {
-                                GameMenu.heroIndex = ResourceLoader.previousWrapIndex(0, Game.partySize - 2, GameMenu.heroIndex);
+                                GameMenu.heroIndex = ResourceLoader.previousWrapIndex(0, Game.enemyCount - 2, GameMenu.heroIndex);
                                 return;
                             }
                             case 4: {
-                                GameMenu.heroIndex = ResourceLoader.nextWrapIndex(0, Game.partySize - 2, GameMenu.heroIndex);
+                                GameMenu.heroIndex = ResourceLoader.nextWrapIndex(0, Game.enemyCount - 2, GameMenu.heroIndex);
                                 return;
                             }
                             case 5: {
@@ -525,21 +525,21 @@ public final class GameMenu {
                 case 0: {
                     switch (GameMenu.selectedIndex) {
                         case 0: {
-                            if (Game.partySize > 1) {
+                            if (Game.enemyCount > 1) {
                                 drawPlayerPanel(g);
                                 return;
                             }
                             break;
                         }
                         case 1: {
-                            if (Game.partySize > 1) {
+                            if (Game.enemyCount > 1) {
                                 drawItemMenu(g);
                                 return;
                             }
                             break;
                         }
                         case 2: {
-                            if (Game.partySize > 1) {
+                            if (Game.enemyCount > 1) {
                                 drawItemDetail(g);
                                 return;
                             }
@@ -599,14 +599,14 @@ public final class GameMenu {
     private static void drawPlayerPanel(final Graphics a) {
         // gameImages[3] holds three stacked portraits, one per heroIndex.
         ResourceLoader.drawImageClipped(a, 0, ResourceLoader.gameImages[3].getHeight() / 3 * GameMenu.heroIndex, ResourceLoader.gameImages[3].getWidth(), ResourceLoader.gameImages[3].getHeight() / 3, 20, 32, ResourceLoader.gameImages[3]);
-        Game.heroes[GameMenu.heroIndex].paint(a);
+        Game.enemies[GameMenu.heroIndex].paint(a);
         if (GameMenu.state != 0) {
             // The sprite advances about every other frame, and only when the page is open, not
             // when it is previewed from the top bar.
             if (GameMenu.randomInt(2) == 1) {
-                Game.heroes[GameMenu.heroIndex].advanceFrame();
+                Game.enemies[GameMenu.heroIndex].advanceFrame();
             }
-            if (GameMenu.randomInt(10) <= 5 && Game.partySize > 2) {
+            if (GameMenu.randomInt(10) <= 5 && Game.enemyCount > 2) {
                 a.drawImage(ResourceLoader.gameImages[4], 60, 70, 20);
                 ResourceLoader.drawRegionClipped(a, 0, 0, ResourceLoader.gameImages[4].getWidth(), ResourceLoader.gameImages[4].getHeight(), 13, 70, ResourceLoader.gameImages[4], 2);
             }
@@ -619,18 +619,18 @@ public final class GameMenu {
             int k = 0;
             switch (i) {
                 case 0: {
-                    j = Game.heroes[GameMenu.heroIndex].hp;
-                    k = Game.heroes[GameMenu.heroIndex].maxHp;
+                    j = Game.enemies[GameMenu.heroIndex].hp;
+                    k = Game.enemies[GameMenu.heroIndex].maxHp;
                     break;
                 }
                 case 1: {
-                    j = Game.heroes[GameMenu.heroIndex].mp;
-                    k = Game.heroes[GameMenu.heroIndex].maxMp;
+                    j = Game.enemies[GameMenu.heroIndex].currentHealth;
+                    k = Game.enemies[GameMenu.heroIndex].maxMp;
                     break;
                 }
                 default: {
-                    j = Game.heroes[GameMenu.heroIndex].rage;
-                    k = Game.heroes[GameMenu.heroIndex].maxRage;
+                    j = Game.enemies[GameMenu.heroIndex].attackCooldown;
+                    k = Game.enemies[GameMenu.heroIndex].maxHealth;
                     break;
                 }
             }
@@ -646,27 +646,27 @@ public final class GameMenu {
         }
         a.drawImage(ResourceLoader.gameImages[5], GameMenu.screenWidth - ResourceLoader.gameImages[5].getWidth() - 10, 30, 20);
         a.drawImage(ResourceLoader.gameImages[7], GameMenu.screenWidth >> 1, GameMenu.screenHeight - ResourceLoader.gameImages[7].getHeight() - 10, 17);
-        final int i = Game.heroes[GameMenu.heroIndex].level;
+        final int i = Game.enemies[GameMenu.heroIndex].moveSpeed;
         // The experience needed is (level + 2)^2. For example, level 3 needs 25.
         final int nextLevel = (i + 2) * (i + 2);
         // The clip width scales the fill to 100 pixels. For example, 10 of 25 experience shows 40
         // pixels. Experience above the threshold widens the clip beyond 100, but the fills are
         // only 100 pixels wide.
-        a.setClip(54, 0, Game.heroes[GameMenu.heroIndex].exp * 100 / nextLevel, GameMenu.screenHeight);
+        a.setClip(54, 0, Game.enemies[GameMenu.heroIndex].exp * 100 / nextLevel, GameMenu.screenHeight);
         a.setColor(1654360);
         a.fillRect(55, GameMenu.screenHeight - ResourceLoader.gameImages[7].getHeight() - 3, 98, 9);
         a.setColor(4241607);
         a.fillRect(54, GameMenu.screenHeight - ResourceLoader.gameImages[7].getHeight() - 2, 100, 7);
-        drawNumber(a, Game.heroes[GameMenu.heroIndex].level, 135, 38, image.getWidth() / 10, image.getHeight(), image);
-        drawNumber(a, Game.heroes[GameMenu.heroIndex].attack, 130, 58, image.getWidth() / 10, image.getHeight(), image);
-        drawNumber(a, Game.heroes[GameMenu.heroIndex].defense, 130, 72, image.getWidth() / 10, image.getHeight(), image);
-        drawNumber(a, Game.heroes[GameMenu.heroIndex].dodge, 130, 87, image.getWidth() / 10, image.getHeight(), image);
-        drawNumber(a, Game.heroes[GameMenu.heroIndex].speed, 130, 102, image.getWidth() / 10, image.getHeight(), image);
-        drawNumber(a, Game.heroes[GameMenu.heroIndex].crit, 130, 117, image.getWidth() / 10, image.getHeight(), image);
-        drawNumber(a, Game.heroes[GameMenu.heroIndex].hit, 130, 132, image.getWidth() / 10, image.getHeight(), image);
+        drawNumber(a, Game.enemies[GameMenu.heroIndex].moveSpeed, 135, 38, image.getWidth() / 10, image.getHeight(), image);
+        drawNumber(a, Game.enemies[GameMenu.heroIndex].attack, 130, 58, image.getWidth() / 10, image.getHeight(), image);
+        drawNumber(a, Game.enemies[GameMenu.heroIndex].defense, 130, 72, image.getWidth() / 10, image.getHeight(), image);
+        drawNumber(a, Game.enemies[GameMenu.heroIndex].dodge, 130, 87, image.getWidth() / 10, image.getHeight(), image);
+        drawNumber(a, Game.enemies[GameMenu.heroIndex].speed, 130, 102, image.getWidth() / 10, image.getHeight(), image);
+        drawNumber(a, Game.enemies[GameMenu.heroIndex].crit, 130, 117, image.getWidth() / 10, image.getHeight(), image);
+        drawNumber(a, Game.enemies[GameMenu.heroIndex].hit, 130, 132, image.getWidth() / 10, image.getHeight(), image);
         // Experience is right-aligned to end at x = 106, just before the separator at 107. The
         // threshold follows from 113.
-        drawNumber(a, Game.heroes[GameMenu.heroIndex].exp, 106 - (Game.heroes[GameMenu.heroIndex].exp + "").length() * image.getWidth() / 10, 179, image.getWidth() / 10, image.getHeight(), image);
+        drawNumber(a, Game.enemies[GameMenu.heroIndex].exp, 106 - (Game.enemies[GameMenu.heroIndex].exp + "").length() * image.getWidth() / 10, 179, image.getWidth() / 10, image.getHeight(), image);
         a.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
         a.drawImage(ResourceLoader.gameImages[18], 107, 179, 20);
         drawNumber(a, nextLevel, 113, 179, image.getWidth() / 10, image.getHeight(), image);
@@ -784,7 +784,7 @@ public final class GameMenu {
     
     // Shows the hero's current stats next to the values they would have after using or equipping the item.
     private static void drawItemRow(final Graphics g, final int heroIndex, final int slot, final int kind, final int itemIndex, final int x, final int y) {
-        final Character hero = Game.heroes[heroIndex];
+        final Character hero = Game.enemies[heroIndex];
         int itemId;
         if (slot == -1) {
             itemId = Player.shortEffects[itemIndex][0];
@@ -829,9 +829,9 @@ public final class GameMenu {
             }
             case 2: {
                 drawStatIcon(g, "回魔", x, y, ResourceLoader.gameImages[32]);
-                mp[0] = hero.mp;
+                mp[0] = hero.currentHealth;
                 if (hero.active) {
-                    mp[1] = hero.mp + ResourceLoader.shopItems[itemId][5];
+                    mp[1] = hero.currentHealth + ResourceLoader.shopItems[itemId][5];
                     if (mp[1] >= hero.maxMp) {
                         mp[1] = hero.maxMp;
                     }
@@ -847,11 +847,11 @@ public final class GameMenu {
             }
             case 3: {
                 drawStatIcon(g, "怒气", x, y, ResourceLoader.gameImages[32]);
-                rage[0] = hero.rage;
+                rage[0] = hero.attackCooldown;
                 if (hero.active) {
-                    rage[1] = hero.rage + ResourceLoader.shopItems[itemId][6];
-                    if (rage[1] >= hero.maxRage) {
-                        rage[1] = hero.maxRage;
+                    rage[1] = hero.attackCooldown + ResourceLoader.shopItems[itemId][6];
+                    if (rage[1] >= hero.maxHealth) {
+                        rage[1] = hero.maxHealth;
                     }
                 }
                 else {
@@ -1176,12 +1176,12 @@ public final class GameMenu {
     // Hero portrait plus the six equipment slots and their names.
     private static void drawEquipmentPanel(final Graphics g) {
         ResourceLoader.drawImageClipped(g, 0, ResourceLoader.gameImages[3].getHeight() / 3 * GameMenu.heroIndex, ResourceLoader.gameImages[3].getWidth(), ResourceLoader.gameImages[3].getHeight() / 3, 20, 32, ResourceLoader.gameImages[3]);
-        Game.heroes[GameMenu.heroIndex].paint(g);
+        Game.enemies[GameMenu.heroIndex].paint(g);
         if (GameMenu.state != 0 && GameMenu.subState == 0) {
             if (GameMenu.randomInt(2) == 1) {
-                Game.heroes[GameMenu.heroIndex].advanceFrame();
+                Game.enemies[GameMenu.heroIndex].advanceFrame();
             }
-            if (GameMenu.randomInt(10) <= 5 && Game.partySize > 2) {
+            if (GameMenu.randomInt(10) <= 5 && Game.enemyCount > 2) {
                 g.drawImage(ResourceLoader.gameImages[4], 60, 70, 20);
                 ResourceLoader.drawRegionClipped(g, 0, 0, ResourceLoader.gameImages[4].getWidth(), ResourceLoader.gameImages[4].getHeight(), 13, 70, ResourceLoader.gameImages[4], 2);
             }
@@ -1211,7 +1211,7 @@ public final class GameMenu {
             g.drawImage(ResourceLoader.gameImages[21], 75, 28 + GameMenu.listIndex * (ResourceLoader.gameImages[12].getHeight() - 1), 20);
         }
         ResourceLoader.drawImageClipped(g, 0, ResourceLoader.gameImages[23].getHeight() / 7 * (GameMenu.listIndex + 1), ResourceLoader.gameImages[23].getWidth(), ResourceLoader.gameImages[23].getHeight() / 7, 30, 154, ResourceLoader.gameImages[23]);
-        drawNumber(g, Game.heroes[GameMenu.heroIndex].level, 55, 120, ResourceLoader.gameImages[17].getWidth() / 10, ResourceLoader.gameImages[17].getHeight(), ResourceLoader.gameImages[17]);
+        drawNumber(g, Game.enemies[GameMenu.heroIndex].moveSpeed, 55, 120, ResourceLoader.gameImages[17].getWidth() / 10, ResourceLoader.gameImages[17].getHeight(), ResourceLoader.gameImages[17]);
         for (int i = 0; i < 6; ++i) {
             if (i == GameMenu.listIndex && GameMenu.state == 2) {
                 ResourceLoader.drawImageClipped(g, GameMenu.animFrames[i + 1][GameMenu.animFrame] * ResourceLoader.gameImages[15].getWidth() / 3, (i + 1) * ResourceLoader.gameImages[15].getHeight() / 7, ResourceLoader.gameImages[15].getWidth() / 3, ResourceLoader.gameImages[15].getHeight() / 7, 78, 30 + i * (ResourceLoader.gameImages[12].getHeight() - 1), ResourceLoader.gameImages[15]);
@@ -1404,7 +1404,7 @@ public final class GameMenu {
                     case 1: {
                         // Weapons have a fixed owner, so target selection stays on 0.
                         if (kind != 21 && kind != 22 && kind != 23) {
-                            GameMenu.targetIndex = ResourceLoader.previousWrapIndex(0, Game.partySize - 2, GameMenu.targetIndex);
+                            GameMenu.targetIndex = ResourceLoader.previousWrapIndex(0, Game.enemyCount - 2, GameMenu.targetIndex);
                             return;
                         }
                         GameMenu.targetIndex = 0;
@@ -1412,7 +1412,7 @@ public final class GameMenu {
                     }
                     case 2: {
                         if (kind != 21 && kind != 22 && kind != 23) {
-                            GameMenu.targetIndex = ResourceLoader.nextWrapIndex(0, Game.partySize - 2, GameMenu.targetIndex);
+                            GameMenu.targetIndex = ResourceLoader.nextWrapIndex(0, Game.enemyCount - 2, GameMenu.targetIndex);
                             return;
                         }
                         GameMenu.targetIndex = 0;
@@ -1426,19 +1426,19 @@ public final class GameMenu {
                                 // Kind 3 restores only rage, capped at maxRage. Kinds 1 and 2 add
                                 // both their HP and MP columns, each capped at its maximum.
                                 if (kind == 3) {
-                                    Game.heroes[GameMenu.targetIndex].rage += ResourceLoader.shopItems[item[0]][4];
-                                    if (Game.heroes[GameMenu.targetIndex].rage >= Game.heroes[GameMenu.targetIndex].maxRage) {
-                                        Game.heroes[GameMenu.targetIndex].rage = Game.heroes[GameMenu.targetIndex].maxRage;
+                                    Game.enemies[GameMenu.targetIndex].attackCooldown += ResourceLoader.shopItems[item[0]][4];
+                                    if (Game.enemies[GameMenu.targetIndex].attackCooldown >= Game.enemies[GameMenu.targetIndex].maxHealth) {
+                                        Game.enemies[GameMenu.targetIndex].attackCooldown = Game.enemies[GameMenu.targetIndex].maxHealth;
                                     }
                                     break;
                                 }
-                                Game.heroes[GameMenu.targetIndex].hp += ResourceLoader.shopItems[item[0]][4];
-                                Game.heroes[GameMenu.targetIndex].mp += ResourceLoader.shopItems[item[0]][5];
-                                if (Game.heroes[GameMenu.targetIndex].hp >= Game.heroes[GameMenu.targetIndex].maxHp) {
-                                    Game.heroes[GameMenu.targetIndex].hp = Game.heroes[GameMenu.targetIndex].maxHp;
+                                Game.enemies[GameMenu.targetIndex].hp += ResourceLoader.shopItems[item[0]][4];
+                                Game.enemies[GameMenu.targetIndex].currentHealth += ResourceLoader.shopItems[item[0]][5];
+                                if (Game.enemies[GameMenu.targetIndex].hp >= Game.enemies[GameMenu.targetIndex].maxHp) {
+                                    Game.enemies[GameMenu.targetIndex].hp = Game.enemies[GameMenu.targetIndex].maxHp;
                                 }
-                                if (Game.heroes[GameMenu.targetIndex].mp >= Game.heroes[GameMenu.targetIndex].maxMp) {
-                                    Game.heroes[GameMenu.targetIndex].mp = Game.heroes[GameMenu.targetIndex].maxMp;
+                                if (Game.enemies[GameMenu.targetIndex].currentHealth >= Game.enemies[GameMenu.targetIndex].maxMp) {
+                                    Game.enemies[GameMenu.targetIndex].currentHealth = Game.enemies[GameMenu.targetIndex].maxMp;
                                 }
                                 break;
                             }
@@ -1460,7 +1460,7 @@ public final class GameMenu {
                                 // Hero 1 exists only when partySize > 2, and hero 2 only when
                                 // partySize > 3. Otherwise the weapon stays in the bag and a
                                 // failure message shows.
-                                if (Game.partySize > 2) {
+                                if (Game.enemyCount > 2) {
                                     moveItem(1, GameMenu.inBag - 1, GameMenu.saveCursor);
                                     break;
                                 }
@@ -1469,7 +1469,7 @@ public final class GameMenu {
                                 return;
                             }
                             case 23: {
-                                if (Game.partySize > 3) {
+                                if (Game.enemyCount > 3) {
                                     moveItem(2, GameMenu.inBag - 1, GameMenu.saveCursor);
                                     break;
                                 }
@@ -1649,7 +1649,7 @@ public final class GameMenu {
                         g.drawImage(ResourceLoader.gameImages[36], GameMenu.screenWidth >> 1, 85 + 14 * GameMenu.targetIndex, 17);
                         // Lists every hero that can be chosen. Rows 0-2 of gameImages[35] are
                         // plain names, rows 3-5 the highlighted ones.
-                        for (int i = 0; i < Game.partySize - 1; ++i) {
+                        for (int i = 0; i < Game.enemyCount - 1; ++i) {
                             if (GameMenu.targetIndex == i) {
                                 ResourceLoader.drawImageClipped(g, 0, ResourceLoader.gameImages[35].getHeight() / 6 * (i + 3), ResourceLoader.gameImages[35].getWidth(), ResourceLoader.gameImages[35].getHeight() / 6, (GameMenu.screenWidth - ResourceLoader.gameImages[35].getWidth()) / 2, 88 + i * 14, ResourceLoader.gameImages[35]);
                             }
@@ -1743,7 +1743,7 @@ public final class GameMenu {
                         g.setColor(1588824);
                     }
                     g.drawString(ResourceLoader.equipNames[data[0]], 25, 87 + row * 23, 20);
-                    ResourceLoader.drawDigits(g, data[3], 138, 92 + row * 23, ResourceLoader.shopImages[4].getWidth() / 10, ResourceLoader.shopImages[4].getHeight(), ResourceLoader.shopImages[4]);
+                    ResourceLoader.drawNumber(g, data[3], 138, 92 + row * 23, ResourceLoader.shopImages[4].getWidth() / 10, ResourceLoader.shopImages[4].getHeight(), ResourceLoader.shopImages[4]);
                     ++row;
                     if (index == selected) {
                         switch (GameMenu.displayMode) {
@@ -1980,23 +1980,23 @@ public final class GameMenu {
         ResourceLoader.drawImageClipped(g, 0, 20, width, height - 40, GameMenu.screenWidth - width >> 1, 50, ResourceLoader.gameImages[33]);
         // Map size in pixels plus a 1-pixel border on each side. For example, 40 columns give a
         // 122-pixel-wide map.
-        final int mapWidth = TileMap.tiles[0].length * 3 + 2;
-        final int mapHeight = TileMap.tiles.length * 3 + 2;
-        final int npcCount = Game.npcGroups[0].length;
-        final int enemyCount = Game.npcGroups[1].length;
-        final int objectCount = Game.mapObjects.length;
+        final int mapWidth = Camera.tileMap[0].length * 3 + 2;
+        final int mapHeight = Camera.tileMap.length * 3 + 2;
+        final int npcCount = Game.units[0].length;
+        final int enemyCount = Game.units[1].length;
+        final int objectCount = Game.effects3.length;
         final int[] npcX = new int[npcCount];
         final int[] npcY = new int[npcCount];
         final int[] enemyX = new int[enemyCount];
         final int[] enemyY = new int[enemyCount];
         final int[] objectX = new int[objectCount];
         final int[] objectY = new int[objectCount];
-        int leaderX = Game.actors[0].x / 16 * 3 + (Game.actors[0].x % 16 == 0 ? 0 : Game.actors[0].x % 16 < 5 ? 1 : 2);
-        int leaderY = Game.actors[0].y / 16 * 3 + (Game.actors[0].y % 16 == 0 ? 0 : Game.actors[0].y % 16 < 5 ? 1 : 2);
+        int leaderX = Game.actors[0].posX / 16 * 3 + (Game.actors[0].posX % 16 == 0 ? 0 : Game.actors[0].posX % 16 < 5 ? 1 : 2);
+        int leaderY = Game.actors[0].posY / 16 * 3 + (Game.actors[0].posY % 16 == 0 ? 0 : Game.actors[0].posY % 16 < 5 ? 1 : 2);
         // When the alternate leader is active, its position is marked in place of actor 0.
-        if (Game.altLeader.active) {
-            leaderX = Game.altLeader.x / 16 * 3 + (Game.altLeader.x % 16 == 0 ? 0 : Game.altLeader.x % 16 < 5 ? 1 : 2);
-            leaderY = Game.altLeader.y / 16 * 3 + (Game.altLeader.y % 16 == 0 ? 0 : Game.altLeader.y % 16 < 5 ? 1 : 2);
+        if (Game.player.active) {
+            leaderX = Game.player.posX / 16 * 3 + (Game.player.posX % 16 == 0 ? 0 : Game.player.posX % 16 < 5 ? 1 : 2);
+            leaderY = Game.player.posY / 16 * 3 + (Game.player.posY % 16 == 0 ? 0 : Game.player.posY % 16 < 5 ? 1 : 2);
         }
         g.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
         g.setColor(16777215);
@@ -2009,17 +2009,17 @@ public final class GameMenu {
             g.fillRect(leaderX + (GameMenu.screenWidth - mapWidth >> 1) - 2, leaderY + 40 - 3, 6, 6);
         }
         for (int i = 0; i < npcCount; ++i) {
-            npcX[i] = Game.npcGroups[0][i].x / 16 * 3 + (Game.npcGroups[0][i].x % 16 == 0 ? 0 : Game.npcGroups[0][i].x < 5 ? 1 : 2);
-            npcY[i] = Game.npcGroups[0][i].y / 16 * 3 + (Game.npcGroups[0][i].y % 16 == 0 ? 0 : Game.npcGroups[0][i].y < 5 ? 1 : 2);
+            npcX[i] = Game.units[0][i].posX / 16 * 3 + (Game.units[0][i].posX % 16 == 0 ? 0 : Game.units[0][i].posX < 5 ? 1 : 2);
+            npcY[i] = Game.units[0][i].posY / 16 * 3 + (Game.units[0][i].posY % 16 == 0 ? 0 : Game.units[0][i].posY < 5 ? 1 : 2);
             // A marker at coordinate 0 on either axis is skipped, as is an inactive actor.
-            if (npcX[i] != 0 && npcY[i] != 0 && Game.npcGroups[0][i].active) {
+            if (npcX[i] != 0 && npcY[i] != 0 && Game.units[0][i].active) {
                 g.setColor(13954304);
                 g.fillRect(npcX[i] + (GameMenu.screenWidth - mapWidth >> 1) - 1, npcY[i] + 40 - 2, 4, 4);
             }
             // This loop runs over npcCount, so it assumes group 1 is at least as long as group 0.
-            enemyX[i] = Game.npcGroups[1][i].x / 16 * 3 + (Game.npcGroups[1][i].x % 16 == 0 ? 0 : Game.npcGroups[1][i].x < 5 ? 1 : 2);
-            enemyY[i] = Game.npcGroups[1][i].y / 16 * 3 + (Game.npcGroups[1][i].y % 16 == 0 ? 0 : Game.npcGroups[1][i].y < 5 ? 1 : 2);
-            if (enemyX[i] != 0 && enemyY[i] != 0 && Game.npcGroups[1][i].active) {
+            enemyX[i] = Game.units[1][i].posX / 16 * 3 + (Game.units[1][i].posX % 16 == 0 ? 0 : Game.units[1][i].posX < 5 ? 1 : 2);
+            enemyY[i] = Game.units[1][i].posY / 16 * 3 + (Game.units[1][i].posY % 16 == 0 ? 0 : Game.units[1][i].posY < 5 ? 1 : 2);
+            if (enemyX[i] != 0 && enemyY[i] != 0 && Game.units[1][i].active) {
                 g.setColor(16711680);
                 g.fillRect(enemyX[i] + (GameMenu.screenWidth - mapWidth >> 1) - 1, enemyY[i] + 40 - 2, 4, 4);
             }
@@ -2027,9 +2027,9 @@ public final class GameMenu {
         for (int i = 0; i < objectCount; ++i) {
             // Only map objects of type 16 are marked, and they are clamped inside the map so a
             // 4-pixel marker stays within the frame.
-            if (Game.mapObjects[i].type == 16) {
-                objectX[i] = Game.mapObjects[i].x / 16 * 3 + (Game.mapObjects[i].x % 16 == 0 ? 0 : Game.mapObjects[i].x < 5 ? 1 : 2);
-                objectY[i] = Game.mapObjects[i].y / 16 * 3 + (Game.mapObjects[i].y % 16 == 0 ? 0 : Game.mapObjects[i].y < 5 ? 1 : 2);
+            if (Game.effects3[i].group == 16) {
+                objectX[i] = Game.effects3[i].posX / 16 * 3 + (Game.effects3[i].posX % 16 == 0 ? 0 : Game.effects3[i].posX < 5 ? 1 : 2);
+                objectY[i] = Game.effects3[i].posY / 16 * 3 + (Game.effects3[i].posY % 16 == 0 ? 0 : Game.effects3[i].posY < 5 ? 1 : 2);
                 if (objectX[i] < 0) {
                     objectX[i] = 0;
                 }
@@ -2060,10 +2060,10 @@ public final class GameMenu {
     private static void drawTip(final Graphics g) {
         // A tip shows only for a stage in range whose flag is 1, and only once tip texts are
         // loaded. Otherwise the page stays blank.
-        if (Progress.currentStage() < Progress.stageFlags.length && Progress.stageFlags[Progress.currentStage()] == 1 && Game.tipTexts != null) {
+        if (GameData.getCurrentStage() < GameData.stageStages.length && GameData.stageStages[GameData.getCurrentStage()] == 1 && Game.textTable != null) {
             g.setColor(10508520);
-            g.drawString(Game.tipTexts[0][Progress.currentStage()], GameMenu.screenWidth >> 1, 35, 17);
-            Game.drawTextBlock(g, Game.tipTexts[1][Progress.currentStage()], 16, 56, 8, 29103, 20);
+            g.drawString(Game.textTable[0][GameData.getCurrentStage()], GameMenu.screenWidth >> 1, 35, 17);
+            Game.drawMessageLines(g, Game.textTable[1][GameData.getCurrentStage()], 16, 56, 8, 29103, 20);
         }
     }
     
@@ -2093,16 +2093,16 @@ public final class GameMenu {
                                 GameMenu.menuState = 1;
                                 // If the slot info cannot be read, a blank table of 8 values
                                 // stands in: a flag and a play time for each of four slots.
-                                if (!ResourceLoader.loadSaveInfo()) {
-                                    ResourceLoader.saveInfo = new int[8];
+                                if (!ResourceLoader.loadTime()) {
+                                    ResourceLoader.timeRecord = new int[8];
                                 }
                                 GameMenu.saveSlot = 0;
                                 return;
                             }
                             case 1: {
                                 GameMenu.menuState = 2;
-                                if (!ResourceLoader.loadSaveInfo()) {
-                                    ResourceLoader.saveInfo = new int[8];
+                                if (!ResourceLoader.loadTime()) {
+                                    ResourceLoader.timeRecord = new int[8];
                                 }
                                 GameMenu.loadSlot = 0;
                                 return;
@@ -2142,18 +2142,18 @@ public final class GameMenu {
                     }
                     case 5: {
                         // an occupied slot asks before overwriting
-                        if (ResourceLoader.saveInfo[GameMenu.saveSlot << 1] == 1) {
+                        if (ResourceLoader.timeRecord[GameMenu.saveSlot << 1] == 1) {
                             GameMenu.confirmYes = 0;
                             GameMenu.menuState = 7;
                             return;
                         }
                         // While saving is locked, confirming an empty slot does nothing and no
                         // message appears.
-                        if (!Game.saveLocked) {
+                        if (!Game.exitPending) {
                             // Success needs both the game data and the slot info to be written.
                             // Either failure gives the same message.
-                            if (ResourceLoader.writeSave(GameMenu.saveSlot) && ResourceLoader.writeSaveInfo(GameMenu.saveSlot)) {
-                                Game.onGameSaved();
+                            if (ResourceLoader.saveGame(GameMenu.saveSlot) && ResourceLoader.saveTime(GameMenu.saveSlot)) {
+                                Game.resetFrameTimer();
                                 GameMenu.statusMessage = "保存成功";
                             }
                             else {
@@ -2185,7 +2185,7 @@ public final class GameMenu {
                     case 5: {
                         // Only slots whose flag is 1 can be loaded. Confirming an empty slot is
                         // ignored.
-                        if (ResourceLoader.saveInfo[GameMenu.loadSlot << 1] == 1) {
+                        if (ResourceLoader.timeRecord[GameMenu.loadSlot << 1] == 1) {
                             Game.loadGame(GameMenu.loadSlot);
                             GameMenu.menuCursor = 0;
                             GameMenu.state = 0;
@@ -2211,9 +2211,9 @@ public final class GameMenu {
                         return;
                     }
                     case 4: {
-                        if (Sound.volume == 0) {
+                        if (SoundPlayer.volume == 0) {
                             ((VolumeControl) null).setLevel(0);
-                            Sound.volume = 0;
+                            SoundPlayer.volume = 0;
                         }
                         return;
                     }
@@ -2257,9 +2257,9 @@ public final class GameMenu {
                         // confirmYes 0 means yes. If saving is locked, the overwrite shows the
                         // failure message.
                         if (GameMenu.confirmYes == 0) {
-                            if (!Game.saveLocked) {
-                                if (ResourceLoader.writeSave(GameMenu.saveSlot) && ResourceLoader.writeSaveInfo(GameMenu.saveSlot)) {
-                                    Game.onGameSaved();
+                            if (!Game.exitPending) {
+                                if (ResourceLoader.saveGame(GameMenu.saveSlot) && ResourceLoader.saveTime(GameMenu.saveSlot)) {
+                                    Game.resetFrameTimer();
                                     GameMenu.statusMessage = "保存成功";
                                 }
                                 else {
@@ -2293,8 +2293,8 @@ public final class GameMenu {
                         GameMenu.menuCursor = 0;
                         // Returns to the title. All menu indices are reset first, so reopening the
                         // menu starts clean.
-                        Game.setState(3);
-                        Game.menuSelection = 0;
+                        Game.setScreenState(3);
+                        Game.subState = 0;
                         return;
                     }
                     case 6: {
@@ -2330,21 +2330,21 @@ public final class GameMenu {
                 final int[] time = new int[3];
                 ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.gameImages[8].getWidth(), ResourceLoader.gameImages[8].getHeight(), (GameMenu.screenWidth - ResourceLoader.gameImages[8].getWidth()) / 2, 35, ResourceLoader.gameImages[8]);
                 ResourceLoader.drawImageClipped(g, 0, ResourceLoader.gameImages[10].getHeight() / 4 * GameMenu.menuCursor, ResourceLoader.gameImages[10].getWidth(), ResourceLoader.gameImages[10].getHeight() / 4, (GameMenu.screenWidth - ResourceLoader.gameImages[10].getWidth()) / 2, 43, ResourceLoader.gameImages[10]);
-                // Slot rows sit one 31-pixel row below the header. saveInfo[2*i] is the used flag
-                // and saveInfo[2*i + 1] the play time.
+                // Slot rows sit one 31-pixel row below the header. timeRecord[2*i] is the used flag
+                // and timeRecord[2*i + 1] the play time.
                 for (int i = 0; i < 4; ++i) {
                     // stored play time in seconds as hours, minutes, seconds
-                    time[0] = ResourceLoader.saveInfo[(i << 1) + 1] / 3600;
-                    time[1] = (ResourceLoader.saveInfo[(i << 1) + 1] - time[0] * 3600) / 60;
+                    time[0] = ResourceLoader.timeRecord[(i << 1) + 1] / 3600;
+                    time[1] = (ResourceLoader.timeRecord[(i << 1) + 1] - time[0] * 3600) / 60;
                     // For example, 3725 seconds shows as 01：02：05.
-                    time[2] = ResourceLoader.saveInfo[(i << 1) + 1] - time[0] * 3600 - time[1] * 60;
+                    time[2] = ResourceLoader.timeRecord[(i << 1) + 1] - time[0] * 3600 - time[1] * 60;
                     if (i == GameMenu.saveSlot) {
                         ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.gameImages[9].getWidth(), ResourceLoader.gameImages[9].getHeight(), (GameMenu.screenWidth - ResourceLoader.gameImages[9].getWidth()) / 2, 35 + 31 * (i + 1), ResourceLoader.gameImages[9]);
                     }
                     else {
                         ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.gameImages[8].getWidth(), ResourceLoader.gameImages[8].getHeight(), (GameMenu.screenWidth - ResourceLoader.gameImages[8].getWidth()) / 2, 35 + 31 * (i + 1), ResourceLoader.gameImages[8]);
                     }
-                    if (ResourceLoader.saveInfo[i << 1] == 1) {
+                    if (ResourceLoader.timeRecord[i << 1] == 1) {
                         drawOutlinedText(g, (time[0] < 10 ? "0" : "") + time[0] + "：" + (time[1] < 10 ? "0" : "") + time[1] + "：" + (time[2] < 10 ? "0" : "") + time[2], GameMenu.screenWidth >> 1, 43 + (i + 1) * 31, 16777215, 17);
                     }
                     else {
@@ -2358,16 +2358,16 @@ public final class GameMenu {
                 ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.gameImages[8].getWidth(), ResourceLoader.gameImages[8].getHeight(), (GameMenu.screenWidth - ResourceLoader.gameImages[8].getWidth()) / 2, 35, ResourceLoader.gameImages[8]);
                 ResourceLoader.drawImageClipped(g, 0, ResourceLoader.gameImages[10].getHeight() / 4 * GameMenu.menuCursor, ResourceLoader.gameImages[10].getWidth(), ResourceLoader.gameImages[10].getHeight() / 4, (GameMenu.screenWidth - ResourceLoader.gameImages[10].getWidth()) / 2, 43, ResourceLoader.gameImages[10]);
                 for (int i = 0; i < 4; ++i) {
-                    time[0] = ResourceLoader.saveInfo[(i << 1) + 1] / 3600;
-                    time[1] = (ResourceLoader.saveInfo[(i << 1) + 1] - time[0] * 3600) / 60;
-                    time[2] = ResourceLoader.saveInfo[(i << 1) + 1] - time[0] * 3600 - time[1] * 60;
+                    time[0] = ResourceLoader.timeRecord[(i << 1) + 1] / 3600;
+                    time[1] = (ResourceLoader.timeRecord[(i << 1) + 1] - time[0] * 3600) / 60;
+                    time[2] = ResourceLoader.timeRecord[(i << 1) + 1] - time[0] * 3600 - time[1] * 60;
                     if (i == GameMenu.loadSlot) {
                         ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.gameImages[9].getWidth(), ResourceLoader.gameImages[9].getHeight(), (GameMenu.screenWidth - ResourceLoader.gameImages[9].getWidth()) / 2, 35 + 31 * (i + 1), ResourceLoader.gameImages[9]);
                     }
                     else {
                         ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.gameImages[8].getWidth(), ResourceLoader.gameImages[8].getHeight(), (GameMenu.screenWidth - ResourceLoader.gameImages[8].getWidth()) / 2, 35 + 31 * (i + 1), ResourceLoader.gameImages[8]);
                     }
-                    if (ResourceLoader.saveInfo[i << 1] == 1) {
+                    if (ResourceLoader.timeRecord[i << 1] == 1) {
                         drawOutlinedText(g, (time[0] < 10 ? "0" : "") + time[0] + "：" + (time[1] < 10 ? "0" : "") + time[1] + "：" + (time[2] < 10 ? "0" : "") + time[2], GameMenu.screenWidth >> 1, 43 + (i + 1) * 31, 16777215, 17);
                     }
                     else {
@@ -2381,9 +2381,9 @@ public final class GameMenu {
                 g.drawImage(ResourceLoader.gameImages[24], GameMenu.screenWidth >> 1, 60, 17);
                 // The clip shows volume * 60 / 100 + 5 pixels of the bar. For example, volume 50
                 // shows 35 pixels, and the 5-pixel end cap is drawn after it.
-                g.setClip((GameMenu.screenWidth - ResourceLoader.gameImages[25].getWidth()) / 2, 105, Sound.volume * 60 / 100 + 5, 7);
+                g.setClip((GameMenu.screenWidth - ResourceLoader.gameImages[25].getWidth()) / 2, 105, SoundPlayer.volume * 60 / 100 + 5, 7);
                 g.drawImage(ResourceLoader.gameImages[25], GameMenu.screenWidth >> 1, 105, 17);
-                ResourceLoader.drawImageClipped(g, ResourceLoader.gameImages[25].getWidth() - 5, 0, 5, ResourceLoader.gameImages[25].getHeight(), (GameMenu.screenWidth - ResourceLoader.gameImages[25].getWidth()) / 2 + Sound.volume * 60 / 100 + 5, 105, ResourceLoader.gameImages[25]);
+                ResourceLoader.drawImageClipped(g, ResourceLoader.gameImages[25].getWidth() - 5, 0, 5, ResourceLoader.gameImages[25].getHeight(), (GameMenu.screenWidth - ResourceLoader.gameImages[25].getWidth()) / 2 + SoundPlayer.volume * 60 / 100 + 5, 105, ResourceLoader.gameImages[25]);
                 return;
             }
             case 4: {
@@ -2502,7 +2502,7 @@ public final class GameMenu {
                         GameMenu.shopCursor = 0;
                         GameMenu.shopItem = 0;
                         GameMenu.animFrame = 0;
-                        Game.setScreen(0);
+                        Game.changeMode(0);
                         return;
                     }
                     default: {
@@ -2518,11 +2518,11 @@ public final class GameMenu {
                         if (GameMenu.shopCursor == 0) {
                             switch (GameMenu.displayMode) {
                                 case 0: {
-                                    refreshShopList(ResourceLoader.shopLists[0]);
+                                    refreshShopList(ResourceLoader.shopHeader[0]);
                                     break;
                                 }
                                 case 1: {
-                                    refreshShopList(ResourceLoader.shopLists[1]);
+                                    refreshShopList(ResourceLoader.shopHeader[1]);
                                     break;
                                 }
                             }
@@ -2550,9 +2550,9 @@ public final class GameMenu {
                     case 3: {
                         GameMenu.shopItem = ResourceLoader.previousWrapIndex(0, tabCount - 1, GameMenu.shopItem);
                         if (GameMenu.displayMode == 1) {
-                            // In mode 1, category n uses shopLists[n + 1]. shopLists[0] is the
+                            // In mode 1, category n uses shopHeader[n + 1]. shopHeader[0] is the
                             // single list of mode 0.
-                            refreshShopList(ResourceLoader.shopLists[GameMenu.shopItem + 1]);
+                            refreshShopList(ResourceLoader.shopHeader[GameMenu.shopItem + 1]);
                         }
                         GameMenu.shopScroll = 0;
                         GameMenu.shopCursor = 0;
@@ -2563,7 +2563,7 @@ public final class GameMenu {
                     case 4: {
                         GameMenu.shopItem = ResourceLoader.nextWrapIndex(0, tabCount - 1, GameMenu.shopItem);
                         if (GameMenu.displayMode == 1) {
-                            refreshShopList(ResourceLoader.shopLists[GameMenu.shopItem + 1]);
+                            refreshShopList(ResourceLoader.shopHeader[GameMenu.shopItem + 1]);
                         }
                         GameMenu.shopScroll = 0;
                         GameMenu.shopCursor = 0;
@@ -2682,7 +2682,7 @@ public final class GameMenu {
                         if (GameMenu.shopTab == 0) {
                             // shopPrice is the total computed when the quantity box was last
                             // drawn, so it already includes the quantity.
-                            if (Player.gold >= GameMenu.shopPrice) {
+                            if (Player.cameraOffset >= GameMenu.shopPrice) {
                                 final int[] goods = ResourceLoader.shopItems[GameMenu.itemSlots[GameMenu.shopCursor]];
                                 GameMenu.statusMessage = "购买成功";
                                 System.out.println("data[0] = " + goods[0]);
@@ -2691,7 +2691,7 @@ public final class GameMenu {
                                 for (int i = 0; i <= GameMenu.quantity; ++i) {
                                     Player.addEffect(goods[0], goods[1], goods[2], ResourceLoader.shopItems[goods[0]][ResourceLoader.shopItems[goods[0]].length - 1], -1);
                                 }
-                                Player.spendGold(GameMenu.shopPrice);
+                                Player.retreatCamera(GameMenu.shopPrice);
                             }
                             else {
                                 GameMenu.statusMessage = "购买失败!金钱不足";
@@ -2704,7 +2704,7 @@ public final class GameMenu {
                             for (int i = 0; i <= GameMenu.quantity; ++i) {
                                 Player.removeEffect(GameMenu.itemSlots[GameMenu.shopCursor], item[1]);
                             }
-                            Player.earnGold(GameMenu.shopPrice);
+                            Player.advanceCamera(GameMenu.shopPrice);
                             GameMenu.shopScroll = 0;
                             GameMenu.shopCursor = 0;
                             GameMenu.shopScrollDiff = 0;
@@ -2753,11 +2753,11 @@ public final class GameMenu {
             case 0: {
                 switch (GameMenu.displayMode) {
                     case 0: {
-                        refreshShopList(ResourceLoader.shopLists[0]);
+                        refreshShopList(ResourceLoader.shopHeader[0]);
                         return;
                     }
                     case 1: {
-                        refreshShopList(ResourceLoader.shopLists[1]);
+                        refreshShopList(ResourceLoader.shopHeader[1]);
                         break;
                     }
                 }
@@ -2794,7 +2794,7 @@ public final class GameMenu {
             ResourceLoader.drawImageClipped(g, i * ResourceLoader.shopImages[2].getWidth() / 2, 0, ResourceLoader.shopImages[2].getWidth() / 2, ResourceLoader.shopImages[2].getHeight(), 6 + i * 30, 8, ResourceLoader.shopImages[2]);
         }
         // Gold is centred on x = 140, half the digits' width each way.
-        drawNumber(g, Player.gold, 140 - ("" + Player.gold).length() * ResourceLoader.gameImages[17].getWidth() / 10 / 2, 13, ResourceLoader.gameImages[17].getWidth() / 10, ResourceLoader.gameImages[17].getHeight(), ResourceLoader.gameImages[17]);
+        drawNumber(g, Player.cameraOffset, 140 - ("" + Player.cameraOffset).length() * ResourceLoader.gameImages[17].getWidth() / 10 / 2, 13, ResourceLoader.gameImages[17].getWidth() / 10, ResourceLoader.gameImages[17].getHeight(), ResourceLoader.gameImages[17]);
         g.setClip(0, 0, 240, 320);
         try {
             switch (GameMenu.shopState) {
@@ -2940,7 +2940,7 @@ public final class GameMenu {
     
     // Adds the new item's bonuses to the hero and takes away those of the replaced one (-1 for none).
     private static void applyStatChange(final int kind, final int newItem, final int oldItem, final int heroIndex) {
-        final Character hero = Game.heroes[heroIndex];
+        final Character hero = Game.enemies[heroIndex];
         switch (kind) {
             case 11:
             case 12:
@@ -3142,7 +3142,7 @@ public final class GameMenu {
         if (value >= 0) {
             final String digits = String.valueOf(value);
             for (int i = 0; i < digits.length(); ++i) {
-                TileMap.drawFrame(g, i * (charWidth - 1) + x, y, charWidth, charHeight, Integer.parseInt(digits.substring(i, i + 1)), source);
+                Camera.drawFrame(g, i * (charWidth - 1) + x, y, charWidth, charHeight, Integer.parseInt(digits.substring(i, i + 1)), source);
             }
         }
     }

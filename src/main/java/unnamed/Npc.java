@@ -63,11 +63,15 @@ public final class Npc extends SpriteBase
 
   static int[] frameTable;
   int pathIndex = 2;
+  // Dialog row picked for this NPC by Game.moveFocusSprite.
+  int effectId;
+  // Read after a won fight: non-zero lets the fight drop an item.
+  int reward;
 
 
   Npc()
   {
-    isLive = false;
+    active = false;
   }
 
   /**
@@ -77,15 +81,15 @@ public final class Npc extends SpriteBase
   final void loadData(short[] npcData, int groupId)
   {
     this.groupId = groupId;
-    type = npcData[0];
-    kind = npcData[1];
+    pivotX = npcData[0];
+    group = npcData[1];
 
     //按种类设定动作帧间隔
-    if (kind == 34)
+    if (group == 34)
     {
       animDelay = 54;
     }
-    else if (kind == 42)
+    else if (group == 42)
     {
       animDelay = 40;
     }
@@ -96,8 +100,8 @@ public final class Npc extends SpriteBase
     // A negative facing leaves the current position and facing unchanged.
     if (npcData[4] >= 0)
     {
-      xPos = (int) npcData[2];
-      yPos = (int) npcData[3];
+      posX = (int) npcData[2];
+      posY = (int) npcData[3];
       depth = frameOffset = npcData[4];
     }
 
@@ -111,7 +115,7 @@ public final class Npc extends SpriteBase
       visible = true;
     }
 
-    if (type > 50)
+    if (pivotX > 50)
     {
       width = 8;
       height = 8;
@@ -123,16 +127,16 @@ public final class Npc extends SpriteBase
     }
 
     //修改碰撞大小
-    if (kind == 34)
+    if (group == 34)
     {
       width = 50;
       height = 16;
     }
 
-    isLive = true;
+    active = true;
 
 
-    if ((type == 44) || (type == 50))
+    if ((pivotX == 44) || (pivotX == 50))
     {
       moveType = 1;
     }
@@ -147,16 +151,16 @@ public final class Npc extends SpriteBase
       moveType = movements[value];
     }
 
-    state = 1;
-    subState = 1;
-    lastX = xPos;
-    lastY = yPos;
+    status = 1;
+    layer = 1;
+    lastX = posX;
+    lastY = posY;
 
     moveState = 0;
     frameIndex = 0;
 
     hidden = false;
-    timer = 35;
+    weight = 35;
   }
 
   /**
@@ -164,19 +168,19 @@ public final class Npc extends SpriteBase
    */
   final void resetPosition(short[] npcData, short[] route)
   {
-    kind = npcData[1];
+    group = npcData[1];
 
     frameOffset = route[0];
-    xPos = route[1];
-    yPos = route[2];
+    posX = route[1];
+    posY = route[2];
 
-    state = 1;
-    subState = 1;
+    status = 1;
+    layer = 1;
     frameIndex = 0;
     width = 12;
     height = 12;
 
-    isLive = true;
+    active = true;
     hidden = false;
   }
 
@@ -185,13 +189,13 @@ public final class Npc extends SpriteBase
   private int animDelay;
 
 
-  private static short[] npcData;
+  static short[] npcData;
 
 
 
-  private static short[] fileOffsets = null;
+  static short[] fileOffsets = null;
 
-  private static short[][] patrolPoints = null;
+  static short[][] patrolPoints = null;
 
   static
   {
@@ -214,7 +218,7 @@ public final class Npc extends SpriteBase
   {
     try
     {
-      if (!isLive)
+      if (!active)
       {
         return;
       }
@@ -222,7 +226,7 @@ public final class Npc extends SpriteBase
       if (Game.currentScreen != 10 &&
           !Game.bossActive)
       {
-        switch (state)
+        switch (status)
         {
           case 2:
           default:
@@ -247,9 +251,9 @@ public final class Npc extends SpriteBase
                     }
                     break;
                   case 2:
-                    if (!Game.player.isLive)
+                    if (!Game.player.active)
                     {
-                      chaseTarget(Game.actors[0].xPos, Game.actors[0].yPos);
+                      chaseTarget(Game.actors[0].posX, Game.actors[0].posY);
 
                       if (!enterEyesArea(getEyesArea()))
                       {
@@ -319,7 +323,7 @@ public final class Npc extends SpriteBase
 
                 if (moveState == 2)
                 {
-                  chaseTarget(Game.actors[0].xPos, Game.actors[0].yPos);
+                  chaseTarget(Game.actors[0].posX, Game.actors[0].posY);
                   if (!enterEyesArea(getEyesArea()))
                   {
                     // Losing the player during a patrol drops the route for good, so the NPC
@@ -365,18 +369,19 @@ public final class Npc extends SpriteBase
 
   /**
    * Outside state 2 the frame advances every tick. In state 2 it advances only once the timer
-   * drops below zero. After the last frame the timer is reset to 35.
+   * drops below zero. After the last frame the timer is reset to 35 and the state held in layer is
+   * entered again, which restarts the animation and lets state 1 pick the next action.
    */
   final void advanceTimer()
   {
     if (frameIndex < getFrameCount())
     {
-      if (state != 2)
+      if (status != 2)
       {
         frameIndex += 1;
         return;
       }
-      if (timer-- < 0)
+      if (weight-- < 0)
       {
         frameIndex += 1;
         return;
@@ -384,22 +389,22 @@ public final class Npc extends SpriteBase
     }
     else
     {
-      timer = 35;
+      weight = 35;
 
-      getAnimIndex(subState);
+      setState(layer);
     }
   }
 
   /**
-   * Steps toward (xPos, yPos) while not touching actor 0. On contact, the unit under the terrain
-   * bonus is copied into Game, an effect is spawned and this NPC dies. getTerrainBonus returns -1
-   * when there is nothing there.
+   * Steps toward (xPos, yPos) while not touching actor 0. On contact, the units[1] entry that the
+   * NPC's box overlaps is copied into Game, an effect is spawned and this NPC dies.
+   * findAcceptingSlot returns -1 when there is nothing there.
    */
   private void chaseTarget(int xPos, int yPos)
   {
     if ((Game.dirty) ||
       (!Game.actors[0].overlaps(getBounds(true))) ||
-      (state == 2))
+      (status == 2))
     {
       int x = xPos;
       int y = yPos;
@@ -412,7 +417,7 @@ public final class Npc extends SpriteBase
             needsRecheck = false;
             // Chooses which axis to walk next. Example: with dx 10, dy 40 and x already reached,
             // yReached is cleared so the NPC walks vertically.
-            if ((Math.abs(this.xPos - x) < Math.abs(this.yPos - y)) ||
+            if ((Math.abs(this.posX - x) < Math.abs(this.posY - y)) ||
               (!yReached))
             {
               if ((xReached))
@@ -444,25 +449,25 @@ public final class Npc extends SpriteBase
 
       if (axisMode == 2)
       {
-        if (this.xPos >= x)
+        if (this.posX >= x)
         {
-          if ((this.xPos + velX >= x + 2) &&
-            (this.xPos + velX >= x - 2))
+          if ((this.posX + velX >= x + 2) &&
+            (this.posX + velX >= x - 2))
           {
             turnAndMove(2);
           }
           else
           {
-            this.xPos = x;
+            this.posX = x;
             axisMode = chooseDirection();
           }
         }
         else
         {
-          if ((this.xPos + velX > x + 2) ||
-            (this.xPos + velX > x - 2))
+          if ((this.posX + velX > x + 2) ||
+            (this.posX + velX > x - 2))
           {
-            this.xPos = x;
+            this.posX = x;
             axisMode = chooseDirection();
           }
           else
@@ -473,25 +478,25 @@ public final class Npc extends SpriteBase
       }
       else if (axisMode == 3)
       {
-        if (this.yPos >= y)
+        if (this.posY >= y)
         {
-          if ((this.yPos + velY >= y + 2) &&
-            (this.yPos + velY >= y - 2))
+          if ((this.posY + velY >= y + 2) &&
+            (this.posY + velY >= y - 2))
           {
             turnAndMove(0);
           }
           else
           {
-            this.yPos = y;
+            this.posY = y;
             axisMode = chooseDirection();
           }
         }
         else
         {
-          if ((this.yPos + velY > y + 2) ||
-            (this.yPos + velY > y - 2))
+          if ((this.posY + velY > y + 2) ||
+            (this.posY + velY > y - 2))
           {
-            this.yPos = y;
+            this.posY = y;
             axisMode = chooseDirection();
           }
           else
@@ -504,15 +509,15 @@ public final class Npc extends SpriteBase
     else
     {
       int terrainBonus;
-      if ((terrainBonus = Game.getTerrainBonus(getBounds(true), 1)) != -1)
+      if ((terrainBonus = Game.findAcceptingSlot(getBounds(true), 1)) != -1)
       {
         Game.gameMode = (Game.units[1][terrainBonus].moveType);
         Game.activeUnitIndex = (Game.units[1][terrainBonus].groupId);
-        Game.levelNumber = Game.units[1][terrainBonus].type;
+        Game.levelNumber = Game.units[1][terrainBonus].pivotX;
         setState((byte) 1);
 
-        EffectSprite.setup(Game.boss2, 25, xPos, yPos);
-        isLive = false;
+        EffectSprite.restartAt(Game.boss2, 25, xPos, yPos);
+        active = false;
         Game.actors[0].setState((byte) 1);
         System.out.println("敌人追主角闯上的");
       }
@@ -520,31 +525,31 @@ public final class Npc extends SpriteBase
   }
 
   /**
-   * Takes one step toward x. If the step fails to keep xPos short of x, it snaps to x and marks
+   * Takes one step toward x. If the step fails to keep posX short of x, it snaps to x and marks
    * the axis done. needsRecheck then lets the chase logic reconsider its axis.
    */
   private void moveXTo(int x)
   {
-    if (xPos < x)
+    if (posX < x)
     {
       turnAndMove(3);
-      if (xPos < x)
+      if (posX < x)
       {
         return;
       }
     }
     else
     {
-      if (xPos > x)
+      if (posX > x)
       {
         turnAndMove(2);
-        if (xPos > x)
+        if (posX > x)
         {
           return;
         }
       }
     }
-    xPos = x;
+    posX = x;
     xReached = true;
 
     needsRecheck = true;
@@ -552,26 +557,26 @@ public final class Npc extends SpriteBase
 
   private void moveYTo(int y)
   {
-    if (yPos < y)
+    if (posY < y)
     {
       turnAndMove(1);
-      if (yPos < y)
+      if (posY < y)
       {
         return;
       }
     }
     else
     {
-      if (yPos > y)
+      if (posY > y)
       {
         turnAndMove(0);
-        if (yPos > y)
+        if (posY > y)
         {
           return;
         }
       }
     }
-    yPos = y;
+    posY = y;
     yReached = true;
 
     needsRecheck = true;
@@ -629,15 +634,15 @@ public final class Npc extends SpriteBase
   {
     if (moveState != 2)
     {
-      eyesArea[0] = xPos;
-      eyesArea[1] = (yPos + 65);
+      eyesArea[0] = posX;
+      eyesArea[1] = (posY + 65);
       eyesArea[2] = 130;
       eyesArea[3] = 130;
     }
     else
     {
-      eyesArea[0] = xPos;
-      eyesArea[1] = (yPos + 97);
+      eyesArea[0] = posX;
+      eyesArea[1] = (posY + 97);
       eyesArea[2] = 195;
       eyesArea[3] = 195;
     }
@@ -666,11 +671,11 @@ public final class Npc extends SpriteBase
    */
   final int getTier()
   {
-    if (isLive)
+    if (active)
     {
-      if (type <= 50)
+      if (pivotX <= 50)
       {
-        if (type <= 50)
+        if (pivotX <= 50)
         {
           return 0;
         }
@@ -707,22 +712,22 @@ public final class Npc extends SpriteBase
    */
   public final void setState(byte state)
   {
-    this.state = state;
+    this.status = state;
 
-    if ((10 == Game.currentScreen) || (patrolRoute != 0) || (kind == 0))
+    if ((10 == Game.currentScreen) || (patrolRoute != 0) || (group == 0))
     {
       frameOffset = depth;
     }
 
-    subState = 1;
+    layer = 1;
     frameIndex = 0;
     velX = 0;
     velY = 0;
-    switch (this.state)
+    switch (this.status)
     {
       case 1:
         if ((!this.paused) &&
-          (10 != Game.currentScreen)) switch (kind)
+          (10 != Game.currentScreen)) switch (group)
           {
             case 48:
             case 49:
@@ -794,7 +799,7 @@ public final class Npc extends SpriteBase
       case 3:
         if (10 == Game.currentScreen)
         {
-          subState = 3;
+          layer = 3;
           return;
         }
         // The speed is frameDeltas[1] plus a random extra. Kind 0 uses frameDeltas[0] with no
@@ -802,7 +807,7 @@ public final class Npc extends SpriteBase
         int step = ResourceLoader.randomRange(0, 3);
         int xStep = 0;
         int yStep = 0;
-        switch (kind)
+        switch (group)
         {
           default:
             xStep = frameDeltas[1] + step;
@@ -885,7 +890,7 @@ public final class Npc extends SpriteBase
       }
       int nextX = velX;
       int nextY = velY;
-      if (xPos + nextX < 0 || yPos + nextY < 0 || xPos + nextX + 24 > 240 || yPos + nextY + 32 > 320)
+      if (posX + nextX < 0 || posY + nextY < 0 || posX + nextX + 24 > 240 || posY + nextY + 32 > 320)
       {
         do
         {

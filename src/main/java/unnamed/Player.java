@@ -21,7 +21,7 @@ public final class Player extends SpriteBase
 
   public Player(int roleId, int historyIndex)
   {
-    this.roleId = roleId;
+    this.group = roleId;
     this.historyIndex = historyIndex;
     this.visible = true;
     this.active = true;
@@ -34,12 +34,12 @@ public final class Player extends SpriteBase
 
   public Player()
   {
-    this.roleId = 0;
+    this.group = 0;
   }
 
   final void init(int x, int y, int z, int offset)
   {
-    SpriteBase.applyStage(stage);
+    SpriteBase.setStage(stage);
     this.posX = x;
     this.posY = y;
     cameraOffset = offset;
@@ -58,7 +58,7 @@ public final class Player extends SpriteBase
 
   final void reset()
   {
-    SpriteBase.applyStage(stage);
+    SpriteBase.setStage(stage);
     ResourceLoader.pendingFlag = true;
     this.width = 8;
     this.height = 8;
@@ -80,12 +80,12 @@ public final class Player extends SpriteBase
     for (int i = 0; i < history.length; i++)
       for (j = 0; j < history[j].length; j++)
         history[i][j] = 0;
-    for (j = 0; j < GameState.heroCount; j++)
+    for (j = 0; j < Game.enemyCount; j++)
     {
-      GameState.players[j].historyIndex = (GameState.spacing * j);
-      GameState.players[j].status = 1;
-      GameState.players[j].posX = GameState.players[0].posX;
-      GameState.players[j].posY = GameState.players[0].posY;
+      Game.actors[j].historyIndex = (Game.cameraX * j);
+      Game.actors[j].status = 1;
+      Game.actors[j].posX = Game.actors[0].posX;
+      Game.actors[j].posY = Game.actors[0].posY;
     }
   }
 
@@ -256,7 +256,7 @@ public final class Player extends SpriteBase
     case 3:
       walking = true;
       // In mode 10 the walk state only queues layer 3 and leaves velocity at zero.
-      if (GameState.mode == 10)
+      if (Game.currentScreen == 10)
       {
         this.layer = 3; return;
       }
@@ -306,64 +306,63 @@ public final class Player extends SpriteBase
   final void update()
   {
     advanceFrame();
-    if ((GameState.mode == 10) || (GameState.mode == 15)) return;
+    if ((Game.currentScreen == 10) || (Game.currentScreen == 15)) return;
     switch (this.status)
     {
     case 2:
     default:
       break;
     case 1:
-      GameState.stepCounter += 1;
-      if ((GameState.units == null) || (GameState.units[0].group != 1))
+      Game.tickCount += 1;
+      if ((Game.effects3 == null) || (Game.effects3[0].group != 1))
         break;
-      // Both arguments are getPathX; the walk check is made with the same value for x and y.
-      if (Track.canWalk(GameState.units[0].getPathX(GameState.units[0].pathIndex), GameState.units[0].getPathX(GameState.units[0].pathIndex)))
+      if (Collision.isPlayerInside(Game.effects3[0].horizontalStep(Game.effects3[0].speed), Game.effects3[0].verticalStep(Game.effects3[0].speed)))
       {
-        GameState.players[0].move(GameState.units[0].getPathX(GameState.units[0].pathIndex), GameState.units[0].getPathY(GameState.units[0].pathIndex), GameState.units[0].forcedDir == -1 ? this.frameOffset : GameState.units[0].forcedDir);
+        Game.actors[0].move(Game.effects3[0].horizontalStep(Game.effects3[0].speed), Game.effects3[0].verticalStep(Game.effects3[0].speed), Game.effects3[0].direction == -1 ? this.frameOffset : Game.effects3[0].direction);
 
         break;
       }
-      int cell;
-      if ((GameState.units[0].hasPath) && (GameState.units[0].waitTimer == 0))
+      int[] cell;
+      if ((Game.effects3[0].status == 1) && (Game.effects3[0].pauseTimer == 0))
       {
-        cell = getFrontCell(false);
-        if (!ResourceLoader.startLoad(cell))
-          GameState.players[0].move(GameState.units[0].getPathX(GameState.units[0].pathIndex), GameState.units[0].getPathY(GameState.units[0].pathIndex), GameState.units[0].forcedDir == -1 ? this.frameOffset : GameState.units[0].forcedDir);
+        cell = getBounds(false);
+        if (!ResourceLoader.isPassable(cell))
+          Game.actors[0].move(Game.effects3[0].horizontalStep(Game.effects3[0].speed), Game.effects3[0].verticalStep(Game.effects3[0].speed), Game.effects3[0].direction == -1 ? this.frameOffset : Game.effects3[0].direction);
       }
       break;
     case 3:
       followRoute();
-      GameState.stepCounter = 0;
-      if ((GameState.units != null) && (GameState.units[0].group == 1) && (Track.canWalk(this.velX, this.velY)))
+      Game.tickCount = 0;
+      if ((Game.effects3 != null) && (Game.effects3[0].group == 1) && (Collision.isPlayerInside(this.velX, this.velY)))
       {
-        GameState.players[0].move(GameState.units[0].getPathX(GameState.units[0].pathIndex) + this.velX, GameState.units[0].getPathY(GameState.units[0].pathIndex) + this.velY, GameState.units[0].forcedDir == -1 ? this.frameOffset : GameState.units[0].forcedDir);
+        Game.actors[0].move(Game.effects3[0].horizontalStep(Game.effects3[0].speed) + this.velX, Game.effects3[0].verticalStep(Game.effects3[0].speed) + this.velY, Game.effects3[0].direction == -1 ? this.frameOffset : Game.effects3[0].direction);
       }
       else
       {
         int j;
         // Running into an active enemy stops the walk, stores its place and facing for the next
         // step and deactivates that actor.
-        if (((j = GameState.findUnitAt(getFrontCell(true), 1)) != -1) && (GameState.actors[1][j].status != 2) && (!GameState.paused))
+        if (((j = Game.findAcceptingSlot(getBounds(true), 1)) != -1) && (Game.units[1][j].status != 2) && (!Game.bossActive))
         {
           setState((byte)1);
-          GameState.pendingX = GameState.actors[1][j].getX();
-          GameState.pendingIndex = GameState.actors[1][j].getY();
-          GameState.pendingFacing = GameState.actors[1][j].facing;
-          GameState.actors[1][GameState.pendingIndex].active = false;
-          Effects.spawn(GameState.random, 25, this.posX, this.posY);
+          Game.gameMode = Game.units[1][j].getMoveType();
+          Game.activeUnitIndex = Game.units[1][j].getGroupId();
+          Game.levelNumber = Game.units[1][j].pivotX;
+          Game.units[1][Game.activeUnitIndex].active = false;
+          EffectSprite.restartAt(Game.boss2, 25, this.posX, this.posY);
           System.out.println("\u78B0\u649E\u5230\u4E86\u654C\u4EBA");
         }
-        else if ((j = GameState.findUnitAt(getFrontCell(true), 0)) != -1)
+        else if ((j = Game.findAcceptingSlot(getBounds(true), 0)) != -1)
         {
           setState((byte)1);
-          GameState.actors[0][j].setMoving(true);
-          GameState.actors[0][j].setState((byte)1);
+          Game.units[0][j].setPaused(true);
+          Game.units[0][j].setState((byte)1);
         }
-        else if ((GameState.units[0].group == 1) && (GameState.units[0].hasPath) && (GameState.units[0].waitTimer == 0) && (!ResourceLoader.startLoad(getFrontCell(false))))
+        else if ((Game.effects3[0].group == 1) && (Game.effects3[0].status == 1) && (Game.effects3[0].pauseTimer == 0) && (!ResourceLoader.isPassable(getBounds(false))))
         {
-          GameState.players[0].move(GameState.units[0].getPathX(GameState.units[0].pathIndex), GameState.units[0].getPathY(GameState.units[0].pathIndex), GameState.units[0].forcedDir == -1 ? this.frameOffset : GameState.units[0].forcedDir);
+          Game.actors[0].move(Game.effects3[0].horizontalStep(Game.effects3[0].speed), Game.effects3[0].verticalStep(Game.effects3[0].speed), Game.effects3[0].direction == -1 ? this.frameOffset : Game.effects3[0].direction);
         }
-        else if (ResourceLoader.startLoad(getFrontCell(true)))
+        else if (ResourceLoader.isPassable(getBounds(true)))
         {
           // A free front cell lets the player step, then turns to a newly held heading if it
           // differs from the current facing.
@@ -374,52 +373,52 @@ public final class Player extends SpriteBase
             setState((byte)3);
           }
         }
-        else if (!ResourceLoader.startLoad(getFrontCell(true)))
+        else if (!ResourceLoader.isPassable(getBounds(true)))
         {
           // slide around corners of blocked tiles next to the player
           Player self = this;
 
           // Row is taken at mid-height, e.g. posY 40, height 8, tileSize 16 gives row 2.
-          int col = self.posX / Stage.tileSize;
-          int row = (self.posY - self.height / 2) / Stage.tileSize;
+          int col = self.posX / Camera.tileSize;
+          int row = (self.posY - self.height / 2) / Camera.tileSize;
 
           byte[] around = new byte[5];
 
           // Neighbours are read only when the tile is at least one cell inside the map edge, so
           // the index by one below stays in range.
-          if ((row > 0) && (col > 0) && (row < Stage.tiles.length - 1) && (col < Stage.tiles[0].length - 1))
+          if ((row > 0) && (col > 0) && (row < Camera.tileMap.length - 1) && (col < Camera.tileMap[0].length - 1))
           {
             // around[0..2] are the three cells ahead (left to right across the heading), around[3]
             // and [4] the two cells beside the player.
             switch (heading)
             {
             case 0:
-              around[0] = Stage.tiles[(row - 1)][(col - 1)];
-              around[1] = Stage.tiles[(row - 1)][col];
-              around[2] = Stage.tiles[(row - 1)][(col + 1)];
-              around[3] = Stage.tiles[row][(col - 1)];
-              around[4] = Stage.tiles[row][(col + 1)];
+              around[0] = Camera.tileMap[(row - 1)][(col - 1)];
+              around[1] = Camera.tileMap[(row - 1)][col];
+              around[2] = Camera.tileMap[(row - 1)][(col + 1)];
+              around[3] = Camera.tileMap[row][(col - 1)];
+              around[4] = Camera.tileMap[row][(col + 1)];
               break;
             case 1:
-              around[0] = Stage.tiles[(row + 1)][(col - 1)];
-              around[1] = Stage.tiles[(row + 1)][col];
-              around[2] = Stage.tiles[(row + 1)][(col + 1)];
-              around[3] = Stage.tiles[row][(col - 1)];
-              around[4] = Stage.tiles[row][(col + 1)];
+              around[0] = Camera.tileMap[(row + 1)][(col - 1)];
+              around[1] = Camera.tileMap[(row + 1)][col];
+              around[2] = Camera.tileMap[(row + 1)][(col + 1)];
+              around[3] = Camera.tileMap[row][(col - 1)];
+              around[4] = Camera.tileMap[row][(col + 1)];
               break;
             case 2:
-              around[0] = Stage.tiles[(row - 1)][(col - 1)];
-              around[1] = Stage.tiles[row][(col - 1)];
-              around[2] = Stage.tiles[(row + 1)][(col - 1)];
-              around[3] = Stage.tiles[(row - 1)][col];
-              around[4] = Stage.tiles[(row + 1)][col];
+              around[0] = Camera.tileMap[(row - 1)][(col - 1)];
+              around[1] = Camera.tileMap[row][(col - 1)];
+              around[2] = Camera.tileMap[(row + 1)][(col - 1)];
+              around[3] = Camera.tileMap[(row - 1)][col];
+              around[4] = Camera.tileMap[(row + 1)][col];
               break;
             case 3:
-              around[0] = Stage.tiles[(row - 1)][(col + 1)];
-              around[1] = Stage.tiles[row][(col + 1)];
-              around[2] = Stage.tiles[(row + 1)][(col + 1)];
-              around[3] = Stage.tiles[(row - 1)][col];
-              around[4] = Stage.tiles[(row + 1)][col];
+              around[0] = Camera.tileMap[(row - 1)][(col + 1)];
+              around[1] = Camera.tileMap[row][(col + 1)];
+              around[2] = Camera.tileMap[(row + 1)][(col + 1)];
+              around[3] = Camera.tileMap[(row - 1)][col];
+              around[4] = Camera.tileMap[(row + 1)][col];
             }
 
             // Exactly one front corner blocked: nudge 4 pixels sideways away from it, unless both
@@ -480,11 +479,11 @@ public final class Player extends SpriteBase
               {
               case 0:
               case 1:
-                self.posX = (col * Stage.tileSize + self.width / 2);
+                self.posX = (col * Camera.tileSize + self.width / 2);
                 break;
               case 2:
               case 3:
-                self.posY = (row * Stage.tileSize + self.height);
+                self.posY = (row * Camera.tileSize + self.height);
               }
             }
           }
@@ -514,8 +513,8 @@ public final class Player extends SpriteBase
       break;
     }
     // The turn ends when no enemy stands in front after the update.
-    if (GameState.findUnitAt(getFrontCell(true), 1) == -1)
-      GameState.endTurn();
+    if (Game.findAcceptingSlot(getBounds(true), 1) == -1)
+      Game.refreshItems();
   }
 
   /**
@@ -526,58 +525,59 @@ public final class Player extends SpriteBase
   {
     for (int i = 0; i < routeData.length / routeStride; i++)
     {
-      int current = Missions.getCurrentIndex(); int route = i; int mission = current; short effectId = -1;
-      if ((Missions.unlocked[0] == 1) && (route == 0))
-        effectId = Missions.table[0][10];
-      if ((Missions.unlocked[3] == 1) && (route == 1))
-        effectId = Missions.table[3][10];
-      if ((Missions.unlocked[8] == 1) && (route == 2)) {
-        effectId = Missions.table[8][10];
+      int current = GameData.getCurrentStage(); int route = i; int mission = current; short effectId = -1;
+      if ((GameData.stageStages[0] == 1) && (route == 0))
+        effectId = GameData.stages[0][10];
+      if ((GameData.stageStages[3] == 1) && (route == 1))
+        effectId = GameData.stages[3][10];
+      if ((GameData.stageStages[8] == 1) && (route == 2)) {
+        effectId = GameData.stages[8][10];
       }
       // A route's own mission entry overrides the earlier choice while that mission is not in
       // state 2, or always at mission index 16.
-      if ((Stage.getCurrentLevel() == routeData[(route * routeStride)]) && (routeData[(route * routeStride + 5)] != -1) && ((Missions.unlocked[routeData[(route * routeStride + 5)]] != 2) || (Missions.getCurrentIndex() == 16)) && (Missions.table[routeData[(route * routeStride + 5)]][11] != -1))
+      if ((Camera.getSelectedId() == routeData[(route * routeStride)]) && (routeData[(route * routeStride + 5)] != -1) && ((GameData.stageStages[routeData[(route * routeStride + 5)]] != 2) || (GameData.getCurrentStage() == 16)) && (GameData.stages[routeData[(route * routeStride + 5)]][11] != -1))
       {
-        effectId = Missions.table[routeData[(route * routeStride + 5)]][11];
+        effectId = GameData.stages[routeData[(route * routeStride + 5)]][11];
       }
       // When the current mission is in state 2 and the next is in state 0, routes without a
       // mission show the next mission's column 10 entry.
-      if ((Missions.getCurrentIndex() < Missions.unlocked.length) && (Missions.unlocked[mission] == 2) && (Missions.unlocked[(mission + 1)] == 0) && (Missions.table[(mission + 1)][10] != -1))
+      if ((GameData.getCurrentStage() < GameData.stageStages.length) && (GameData.stageStages[mission] == 2) && (GameData.stageStages[(mission + 1)] == 0) && (GameData.stages[(mission + 1)][10] != -1))
       {
         if (routeData[(route * routeStride + 5)] == -1)
         {
-          effectId = Missions.table[(mission + 1)][10];
+          effectId = GameData.stages[(mission + 1)][10];
         }
-        else if ((routeData[(route * routeStride + 5)] == 8) && (Missions.unlocked[8] != 2))
+        else if ((routeData[(route * routeStride + 5)] == 8) && (GameData.stageStages[8] != 2))
         {
-          effectId = Missions.table[8][11];
+          effectId = GameData.stages[8][11];
         }
 
       }
 
-      if ((Missions.unlocked[6] == 1) && (routeData[(route * routeStride + 5)] == -1))
+      if ((GameData.stageStages[6] == 1) && (routeData[(route * routeStride + 5)] == -1))
       {
-        effectId = Missions.table[6][11];
+        effectId = GameData.stages[6][11];
       }
 
       short effect = effectId; if ((effectId != -1) &&
-        (Stage.getCurrentLevel() == routeData[(i * routeStride)]))
+        (Camera.getSelectedId() == routeData[(i * routeStride)]))
       {
         // Touching a route area with an effect set halts the player, clears the held heading and
         // starts the effect in phase 6.
-        if ((GameState.isBlockedAt(routeData[(i * routeStride + 1)], routeData[(i * routeStride + 2)], routeData[(i * routeStride + 3)], routeData[(i * routeStride + 4)], true)) || (GameState.hitsArea(routeData[(i * routeStride + 1)], routeData[(i * routeStride + 2)], routeData[(i * routeStride + 3)], routeData[(i * routeStride + 4)], true)))
+        if ((Game.overlapsPlayer(routeData[(i * routeStride + 1)], routeData[(i * routeStride + 2)], routeData[(i * routeStride + 3)], routeData[(i * routeStride + 4)], true)) || (Game.hitTest(routeData[(i * routeStride + 1)], routeData[(i * routeStride + 2)], routeData[(i * routeStride + 3)], routeData[(i * routeStride + 4)], true)))
         {
-          // Route 2 with mission 6 in state 1 opens menu 5 instead and leaves the loop at once.
-          if ((i == 2) && (Missions.unlocked[6] == 1))
+          // Route 2 with mission 6 in state 1 queues dialog 5 of table 1 instead (Game.lastMenu)
+          // and leaves the loop at once.
+          if ((i == 2) && (GameData.stageStages[6] == 1))
           {
-            Inventory.openMenu(5);
+            Game.lastMenu = 5;
             return; } this.velX = 0;
           this.velY = 0;
           this.frameIndex = getFrameCount();
           setState((byte)1);
           heading = -1;
-          GameState.startEffect(2, effect);
-          GameState.setPhase(6);
+          Game.startScript(2, effect);
+          Game.changeMode(6);
         }
 
       }
@@ -589,9 +589,9 @@ public final class Player extends SpriteBase
   {
     this.posX += this.velX;
     this.posY += this.velY;
-    System.out.println("x = " + this.posX + " y = " + this.posY + " \u573A\u666F = " + Stage.getCurrentLevel());
+    System.out.println("x = " + this.posX + " y = " + this.posY + " \u573A\u666F = " + Camera.getSelectedId());
     // Only the lead player moves the camera; followers take their places from history.
-    if (equals(GameState.players[0]))
+    if (equals(Game.actors[0]))
       clampCamera(this.frameOffset);
   }
 
@@ -599,7 +599,7 @@ public final class Player extends SpriteBase
   {
     this.posX += dx;
     this.posY += dy;
-    if (GameState.turn != 10)
+    if (Game.currentScreen != 10)
       clampCamera(direction);
   }
 
@@ -609,8 +609,8 @@ public final class Player extends SpriteBase
    */
   private void clampCamera(int direction)
   {
-    int mapWidth = Stage.tiles[0].length << 4;
-    int mapHeight = Stage.tiles.length << 4;
+    int mapWidth = Camera.tileMap[0].length << 4;
+    int mapHeight = Camera.tileMap.length << 4;
     int camX = 0;
     int camY = 0;
     int baseX = 0;
@@ -620,19 +620,19 @@ public final class Player extends SpriteBase
     case 0:
     case 1:
       camY = this.posY - 160;
-      baseX = camX = Stage.scrollX;
+      baseX = camX = Camera.viewX;
       baseY = camY;
       break;
     case 2:
     case 3:
       camX = this.posX - 120;
-      camY = Stage.scrollY;
+      camY = Camera.viewY;
       baseX = camX;
       baseY = camY;
     }
 
     // while a unit path is active, follow the axis of the held heading
-    if ((GameState.units != null) && (GameState.units[0].group == 1) && (GameState.units[0].hasPath))
+    if ((Game.effects3 != null) && (Game.effects3[0].group == 1) && (Game.effects3[0].status == 1))
     {
       if ((heading == 0) || (heading == 1))
       {
@@ -665,14 +665,14 @@ public final class Player extends SpriteBase
     {
     case 0:
     case 1:
-      Stage.scrollY = camY;
+      Camera.viewY = camY;
       break;
     case 2:
     case 3:
-      Stage.scrollX = camX; break;
+      Camera.viewX = camX; break;
     default:
-      Stage.scrollX = (short)camX;
-      Stage.scrollY = (short)camY;
+      Camera.viewX = (short)camX;
+      Camera.viewY = (short)camY;
     }
   }
 
@@ -684,23 +684,23 @@ public final class Player extends SpriteBase
   {
     if (this.historyIndex > history.length - 1)
       this.historyIndex = 0;
-    if (GameState.players[0].historyIndex > history.length - 1)
-      GameState.players[0].historyIndex = 0;
+    if (Game.actors[0].historyIndex > history.length - 1)
+      Game.actors[0].historyIndex = 0;
     int i;
     if ((i = this.historyIndex) < 0)
       i = 0;
-    for (int j = 1; j < GameState.players.length; j++)
-      if (equals(GameState.players[j]))
-        GameState.players[j].advanceFrame();
-    history[GameState.players[0].historyIndex][0] = GameState.players[0].posX;
-    history[GameState.players[0].historyIndex][1] = GameState.players[0].posY;
-    history[GameState.players[0].historyIndex][2] = GameState.players[0].frameOffset;
-    history[GameState.players[0].historyIndex][3] = GameState.players[0].status;
+    for (int j = 1; j < Game.actors.length; j++)
+      if (equals(Game.actors[j]))
+        Game.actors[j].advanceFrame();
+    history[Game.actors[0].historyIndex][0] = Game.actors[0].posX;
+    history[Game.actors[0].historyIndex][1] = Game.actors[0].posY;
+    history[Game.actors[0].historyIndex][2] = Game.actors[0].frameOffset;
+    history[Game.actors[0].historyIndex][3] = Game.actors[0].status;
     this.posX = history[i][0];
     this.posY = history[i][1];
     this.frameOffset = history[i][2];
     // While the leader stands, followers stand too rather than replaying an old walk state.
-    if (GameState.players[0].status == 1)
+    if (Game.actors[0].status == 1)
       this.layer = 1;
     else
       this.layer = (byte)history[i][3];
@@ -715,8 +715,8 @@ public final class Player extends SpriteBase
   private void advanceHistory()
   {
     this.historyIndex += 1;
-    for (int j = 1; j < GameState.players.length; j++)
-      GameState.players[j].historyIndex += 1;
+    for (int j = 1; j < Game.actors.length; j++)
+      Game.actors[j].historyIndex += 1;
   }
 
   /**
@@ -767,7 +767,7 @@ public final class Player extends SpriteBase
       this.layer = 1;
       this.velY = 0;
       this.velX = 0;
-      GameState.processLoad(GameState.loadAction);
+      Game.moveFocusSprite(Game.boss);
       break;
     // Any other command stops movement and drops the held heading.
     default:
@@ -797,12 +797,12 @@ public final class Player extends SpriteBase
 
   final short getFrameIndex(int part)
   {
-    return ResourceLoader.roleFrames[this.roleId][part][this.frameIndex];
+    return ResourceLoader.roleFrames[this.group][part][this.frameIndex];
   }
 
   final short[] getFrameData(int part)
   {
-    return ResourceLoader.actorFrames[this.roleId][(part - 1)];
+    return ResourceLoader.actorFrames[this.group][(part - 1)];
   }
 
   /**
@@ -813,7 +813,7 @@ public final class Player extends SpriteBase
     short[] data = new short[4];
     int base = Math.abs(part) - 1;
     for (int i = 0; i < data.length; i++)
-      data[i] = ResourceLoader.roleData[this.roleId][((base << 2) + i)];
+      data[i] = ResourceLoader.roleData[this.group][((base << 2) + i)];
     return data;
   }
 
@@ -871,19 +871,20 @@ public final class Player extends SpriteBase
       System.out.println(" array er : " + e);
     }
 
-    // Column 0 of slot row j gets 11 + 10j, so 11, 21 and 31.
+    // Column 0 of slot row j gets 11 + 10j, so 11, 21 and 31: the starting weapons, whose
+    // attack, hit and crit bonuses (columns 5 to 7, as in GameMenu.applyStatChange) follow.
     for (j = 0; j < slots.length; j++)
       slots[j][0] = (11 + j * 10);
 
-    GameState.heroes[0].attack += 14;
-    GameState.heroes[0].defense += 5;
-    GameState.heroes[0].speed += 1;
-    GameState.heroes[1].attack += 19;
-    GameState.heroes[1].defense += 8;
-    GameState.heroes[1].speed += 2;
-    GameState.heroes[2].attack += 21;
-    GameState.heroes[2].defense += 10;
-    GameState.heroes[2].speed += 2;
+    Game.enemies[0].attack += 14;
+    Game.enemies[0].hit += 5;
+    Game.enemies[0].crit += 1;
+    Game.enemies[1].attack += 19;
+    Game.enemies[1].hit += 8;
+    Game.enemies[1].crit += 2;
+    Game.enemies[2].attack += 21;
+    Game.enemies[2].hit += 10;
+    Game.enemies[2].crit += 2;
 
     shortEffects[0][0] = 0;
     shortEffects[0][1] = 1;
@@ -899,20 +900,20 @@ public final class Player extends SpriteBase
   }
 
   /**
-   * Returns false for any tile in Stage.blockedTiles and true only after the last entry fails to
+   * Returns false for any tile in Camera.tileFlags and true only after the last entry fails to
    * match; an empty list gives false.
    */
   private static boolean isBlocked(byte tile)
   {
     int i = Math.abs(tile);
     int k = 0;
-    for (int j = 0; j < Stage.blockedTiles.length; j++)
+    for (int j = 0; j < Camera.tileFlags.length; j++)
     {
-      if (i == Stage.blockedTiles[j])
+      if (i == Camera.tileFlags[j])
       {
         return false;
       }
-      if (k >= Stage.blockedTiles.length - 1)
+      if (k >= Camera.tileFlags.length - 1)
       {
         return true;
       }

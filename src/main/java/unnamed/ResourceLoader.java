@@ -124,12 +124,12 @@ public final class ResourceLoader implements Runnable {
       case 4:
          resetActors();
          unloadMenuImages();
-         Game.enterGameMenu();
+         Game.loadSceneResources();
          loadGameMenu();
          break;
       case 5:
-         Game.fightFrame = 0;
-         Game.fightPhase = 1;
+         Game.animFrame = 0;
+         Game.mode = 1;
 
          // Only the first logoImages.length entries are cleared, even though the loop runs over
          // actorImages.
@@ -142,7 +142,7 @@ public final class ResourceLoader implements Runnable {
          System.gc();
          loadColorArrays(1);
          loadTrackArrays(1);
-         Game.enterFight();
+         Game.loadFightResources();
          break;
       default:
          break;
@@ -152,15 +152,15 @@ public final class ResourceLoader implements Runnable {
    }
 
    /**
-    * Game.loadState moves from 2 to 3 only when the switch finishes without an exception.
+    * Game.phase moves from 2 to 3 only when the switch finishes without an exception.
     */
    public static void loadStage(int stage) {
       try {
          switch(stage) {
          case 2:
-            for(int index = 0; index < Game.memberCount - 1; ++index) {
-               Game.party[index].x = Stage.originX + 40;
-               Game.party[index].y = Stage.originY + 105;
+            for(int index = 0; index < Game.enemyCount - 1; ++index) {
+               Game.enemies[index].posX = Camera.viewX + 40;
+               Game.enemies[index].posY = Camera.viewY + 105;
             }
 
             break;
@@ -191,30 +191,29 @@ public final class ResourceLoader implements Runnable {
             resetResources();
             winImage = loadImage(3, "win");
             String ending = "唐僧师徒历经种种磨难，最终拯救了三界。唐僧和晶书也成就了美满的姻缘，从此过着幸福快乐的日子。一切都有了圆满的结局，我们的故事也该到此结束了。感谢您对本游戏的支持，愿您在快乐游戏的同时享受健康生活。";
-            Game.endingLines = wrapText("唐僧师徒历经种种磨难，最终拯救了三界。唐僧和晶书也成就了美满的姻缘，从此过着幸福快乐的日子。一切都有了圆满的结局，我们的故事也该到此结束了。感谢您对本游戏的支持，愿您在快乐游戏的同时享受健康生活。", Game.font, 180, '@');
-            Game.endingScroll = 0;
+            Game.creditLines = wrapText("唐僧师徒历经种种磨难，最终拯救了三界。唐僧和晶书也成就了美满的姻缘，从此过着幸福快乐的日子。一切都有了圆满的结局，我们的故事也该到此结束了。感谢您对本游戏的支持，愿您在快乐游戏的同时享受健康生活。", Game.font, 180, '@');
+            Game.textScroll = 0;
             break;
          case 5:
             resetResources();
             failImage = loadImage(3, "fail");
             break;
          case 7:
-            Adventure.start(0);
-            Adventure.init();
+            Cutscene.start();
             break;
          case 17:
-            Game.menuRow = 0;
-            Game.menuScroll = 0;
+            Game.cursorX2 = 0;
+            Game.cursorRow2 = 0;
             break;
          case 18:
-            Game.subMenuRow = 0;
+            Game.cursorY2 = 0;
             break;
          default:
             break;
          }
 
-         if (Game.loadState == 2) {
-            Game.loadState = 3;
+         if (Game.phase == 2) {
+            Game.phase = 3;
          }
 
       } catch (Exception e) {
@@ -242,8 +241,8 @@ public final class ResourceLoader implements Runnable {
    }
 
    public static void finishStage(int stage) {
-      Game.scrollX = 0;
-      Game.scrollY = 0;
+      Game.pointerX = 0;
+      Game.pointerY = 0;
       switch(stage) {
       case 0:
       case 1:
@@ -253,13 +252,13 @@ public final class ResourceLoader implements Runnable {
          menuCursor = 0;
          break;
       case 3:
-         Game.selectRow = 0;
-         Game.selectColumn = 0;
+         Game.cursorRow = 0;
+         Game.cursorX3 = 0;
          break;
       case 5:
-         Game.resetStatus();
-         Game.selectRow = 0;
-         Game.selectColumn = 0;
+         Game.resetGoods();
+         Game.cursorRow = 0;
+         Game.cursorX3 = 0;
          break;
       case 6:
          menuCursor = 0;
@@ -268,10 +267,10 @@ public final class ResourceLoader implements Runnable {
             enemyColor1 = null;
             enemyColor2 = null;
             System.gc();
-            Game.fightStep = 0;
-            Game.winTimer = 0;
-            Game.fightWon = true;
-            Game.winStep = 0;
+            Game.frameCounter = 0;
+            Game.frameCounter2 = 0;
+            Game.soundEnabled = true;
+            Game.battleResult = 0;
 
             try {
                System.gc();
@@ -280,9 +279,9 @@ public final class ResourceLoader implements Runnable {
             }
 
             int item = -1;
-            if (Game.units[1][Game.targetIndex].reward != 0 && Game.battleType != 27) {
-               if (Game.battleType >= 20 && Game.battleType < 27) {
-                  switch(Game.battleType) {
+            if (Game.units[1][Game.activeUnitIndex].reward != 0 && Game.levelNumber != 27) {
+               if (Game.levelNumber >= 20 && Game.levelNumber < 27) {
+                  switch(Game.levelNumber) {
                   case 20:
                      item = 20;
                      break;
@@ -308,35 +307,35 @@ public final class ResourceLoader implements Runnable {
                   selectedIndex = item;
                   // battleType from 20 to 26 always drops a fixed item. Its row supplies the
                   // values passed to the drop, including the row's last column.
-                  Battle.dropItem(item, shopItems[selectedIndex][1], shopItems[selectedIndex][2], shopItems[selectedIndex][shopItems[selectedIndex].length - 1], -1);
+                  Player.addEffect(item, shopItems[selectedIndex][1], shopItems[selectedIndex][2], shopItems[selectedIndex][shopItems[selectedIndex].length - 1], -1);
                } else {
                   // About a third of rolls come out negative and drop nothing. For example, with
                   // 150 items the range is [-75, 149].
                   item = randomInt(-shopItems.length >> 1, shopItems.length - 1);
-                  // Upper price limit per Stage.level from 1 to 9. Level 5 and up also needs a
-                  // price at or above a lower bound taken from the same table. Stage.level must be
+                  // Upper price limit per Camera.mapId from 1 to 9. Level 5 and up also needs a
+                  // price at or above a lower bound taken from the same table. Camera.mapId must be
                   // between 1 and 9, or the lookup goes out of bounds.
                   int[] priceLimits = new int[]{400, 800, 1600, 3000, 6000, 10000, 15000, 20000, 25000, 0};
                   if (item < 0) {
                      selectedIndex = -1;
                   } else {
                      // re-roll until the item's value fits the current level's range
-                     if (Stage.level <= 4) {
+                     if (Camera.mapId <= 4) {
                         // Keeps re-rolling until column 3, the price, fits the range. If no item
                         // fits, this never ends.
-                        while(shopItems[item][3] > priceLimits[Stage.level - 1]) {
+                        while(shopItems[item][3] > priceLimits[Camera.mapId - 1]) {
                            item = randomInt(0, shopItems.length - 1);
                         }
-                     } else if (Stage.level == 5) {
-                        while(shopItems[item][3] > priceLimits[Stage.level - 1] || shopItems[item][3] < priceLimits[1]) {
+                     } else if (Camera.mapId == 5) {
+                        while(shopItems[item][3] > priceLimits[Camera.mapId - 1] || shopItems[item][3] < priceLimits[1]) {
                            item = randomInt(0, shopItems.length - 1);
                         }
-                     } else if (Stage.level == 6) {
-                        while(shopItems[item][3] > priceLimits[Stage.level - 1] || shopItems[item][3] < priceLimits[2]) {
+                     } else if (Camera.mapId == 6) {
+                        while(shopItems[item][3] > priceLimits[Camera.mapId - 1] || shopItems[item][3] < priceLimits[2]) {
                            item = randomInt(0, shopItems.length - 1);
                         }
                      } else {
-                        while(shopItems[item][3] > priceLimits[Stage.level - 1] || shopItems[item][3] < priceLimits[3]) {
+                        while(shopItems[item][3] > priceLimits[Camera.mapId - 1] || shopItems[item][3] < priceLimits[3]) {
                            item = randomInt(0, shopItems.length - 1);
                         }
                      }
@@ -345,38 +344,38 @@ public final class ResourceLoader implements Runnable {
                      // the drop can come from a different row than the one whose price was
                      // checked.
                      selectedIndex = shopItems[item][0];
-                     Battle.dropItem(selectedIndex, shopItems[selectedIndex][1], shopItems[selectedIndex][2], shopItems[selectedIndex][shopItems[selectedIndex].length - 1], -1);
+                     Player.addEffect(selectedIndex, shopItems[selectedIndex][1], shopItems[selectedIndex][2], shopItems[selectedIndex][shopItems[selectedIndex].length - 1], -1);
                   }
                }
             }
 
-            if (Game.battleType != 27) {
-               Battle.award(fightStage);
+            if (Game.levelNumber != 27) {
+               Player.advanceCamera(fightStage);
                int aliveCount = 0;
 
                // Counts members who are alive and not in state 8. A member in state 8 is still
                // subtracted even when not alive.
-               for(int index = 0; index < Game.memberCount - 1; ++index) {
-                  if (Game.party[index].alive) {
+               for(int index = 0; index < Game.enemyCount - 1; ++index) {
+                  if (Game.enemies[index].active) {
                      ++aliveCount;
                   }
 
-                  if (Game.party[index].state == 8) {
+                  if (Game.enemies[index].status == 8) {
                      --aliveCount;
                   }
                }
 
-               for(int index = 0; index < Game.memberCount - 1; ++index) {
-                  if (Game.party[index].state != 8) {
+               for(int index = 0; index < Game.enemyCount - 1; ++index) {
+                  if (Game.enemies[index].status != 8) {
                      // Experience is split evenly among the survivors using integer division.
                      // aliveCount of 0 throws ArithmeticException, and the catch below then skips
                      // finishFight.
-                     Game.party[index].gainExp(fightTotal / aliveCount);
+                     Game.enemies[index].gainExperience(fightTotal / aliveCount);
                   }
                }
             }
 
-            Game.finishFight();
+            Game.resetDeadUnits();
             return;
          } catch (Exception e) {
             System.out.println(" load fight win : " + e);
@@ -406,11 +405,11 @@ public final class ResourceLoader implements Runnable {
             doorOffsets[index] = input.readShort();
          }
 
-         Unit.skipOffsets = null;
-         Unit.skipOffsets = new short[input.readByte()];
+         Npc.fileOffsets = null;
+         Npc.fileOffsets = new short[input.readByte()];
 
-         for(int index = 0; index < Unit.skipOffsets.length; ++index) {
-            Unit.skipOffsets[index] = input.readShort();
+         for(int index = 0; index < Npc.fileOffsets.length; ++index) {
+            Npc.fileOffsets[index] = input.readShort();
          }
 
          trapOffsets = null;
@@ -431,12 +430,12 @@ public final class ResourceLoader implements Runnable {
             }
          }
 
-         Stage.skipBytes = null;
-         Stage.skipBytes = new byte[input.readByte()][];
+         Camera.indexGrid = null;
+         Camera.indexGrid = new byte[input.readByte()][];
 
-         for(int row = 0; row < Stage.skipBytes.length; ++row) {
-            Stage.skipBytes[row] = new byte[input.readByte()];
-            input.readFully(Stage.skipBytes[row]);
+         for(int row = 0; row < Camera.indexGrid.length; ++row) {
+            Camera.indexGrid[row] = new byte[input.readByte()];
+            input.readFully(Camera.indexGrid[row]);
          }
 
          System.gc();
@@ -568,12 +567,12 @@ public final class ResourceLoader implements Runnable {
             }
          }
 
-         Effects.params = null;
-         Effects.params = new byte[input.readByte()][];
+         EffectSprite.cellData = null;
+         EffectSprite.cellData = new byte[input.readByte()][];
 
-         for(row = 0; row < Effects.params.length; ++row) {
-            Effects.params[row] = new byte[input.readByte()];
-            input.readFully(Effects.params[row]);
+         for(row = 0; row < EffectSprite.cellData.length; ++row) {
+            EffectSprite.cellData[row] = new byte[input.readByte()];
+            input.readFully(EffectSprite.cellData[row]);
          }
 
          System.gc();
@@ -665,7 +664,7 @@ public final class ResourceLoader implements Runnable {
          DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/res/data/door"));
          // doorOffsets is indexed by level - 1, so loadSkipData must run first. The offset is the
          // number of bytes into the file before this level's count.
-         input.skip((long)doorOffsets[Stage.level - 1]);
+         input.skip((long)doorOffsets[Camera.mapId - 1]);
          int count = input.readInt();
          doorData = null;
          doorData = new short[count];
@@ -684,7 +683,7 @@ public final class ResourceLoader implements Runnable {
       try {
          DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/res/data/trap"));
          // Trap offsets are indexed by map id - 1, not by level.
-         input.skip((long)trapOffsets[Stage.getMapId() - 1]);
+         input.skip((long)trapOffsets[Camera.getSelectedId() - 1]);
          int count = input.readInt();
          trapData = null;
          trapData = new short[count];
@@ -759,13 +758,13 @@ public final class ResourceLoader implements Runnable {
          resource.read(data);
          ByteArrayInputStream bytes = new ByteArrayInputStream(data);
          DataInputStream input = new DataInputStream(bytes);
-         Game.stringTable = new String[input.readShort()][];
+         Game.textTable = new String[input.readShort()][];
 
-         for(int row = 0; row < Game.stringTable.length; ++row) {
-            Game.stringTable[row] = new String[input.readShort()];
+         for(int row = 0; row < Game.textTable.length; ++row) {
+            Game.textTable[row] = new String[input.readShort()];
 
-            for(int column = 0; column < Game.stringTable[row].length; ++column) {
-               Game.stringTable[row][column] = input.readUTF();
+            for(int column = 0; column < Game.textTable[row].length; ++column) {
+               Game.textTable[row][column] = input.readUTF();
             }
          }
 
@@ -938,32 +937,32 @@ public final class ResourceLoader implements Runnable {
             }
             break;
          case 2:
-            // Trap tracks are loaded only for map ids 3 to 62. Otherwise Track.trapTracks keeps
+            // Trap tracks are loaded only for map ids 3 to 62. Otherwise Collision.paths keeps
             // its old value.
-            if (Stage.getMapId() <= 62 && Stage.getMapId() > 2) {
+            if (Camera.getSelectedId() <= 62 && Camera.getSelectedId() > 2) {
                input = new DataInputStream("".getClass().getResourceAsStream("/res/data/traptrack"));
-               Track.trapTracks = null;
-               Track.trapTracks = new short[input.readByte()][];
+               Collision.paths = null;
+               Collision.paths = new short[input.readByte()][];
 
-               for(row = 0; row < Track.trapTracks.length; ++row) {
-                  Track.trapTracks[row] = new short[input.readShort()];
+               for(row = 0; row < Collision.paths.length; ++row) {
+                  Collision.paths[row] = new short[input.readShort()];
 
-                  for(column = 0; column < Track.trapTracks[row].length; ++column) {
-                     Track.trapTracks[row][column] = input.readShort();
+                  for(column = 0; column < Collision.paths[row].length; ++column) {
+                     Collision.paths[row][column] = input.readShort();
                   }
                }
             }
             break;
          case 3:
             input = new DataInputStream("".getClass().getResourceAsStream("/res/data/enemyTrack"));
-            Unit.tracks = null;
-            Unit.tracks = new short[input.readByte()][];
+            Npc.patrolPoints = null;
+            Npc.patrolPoints = new short[input.readByte()][];
 
-            for(row = 0; row < Unit.tracks.length; ++row) {
-               Unit.tracks[row] = new short[input.readShort()];
+            for(row = 0; row < Npc.patrolPoints.length; ++row) {
+               Npc.patrolPoints[row] = new short[input.readShort()];
 
-               for(column = 0; column < Unit.tracks[row].length; ++column) {
-                  Unit.tracks[row][column] = input.readShort();
+               for(column = 0; column < Npc.patrolPoints[row].length; ++column) {
+                  Npc.patrolPoints[row][column] = input.readShort();
                }
             }
             break;
@@ -1101,16 +1100,16 @@ public final class ResourceLoader implements Runnable {
          }
 
          if (logoImages[3] == null) {
-            logoImages[3] = loadImage(1, "pm" + Stage.level);
+            logoImages[3] = loadImage(1, "pm" + Camera.mapId);
          }
 
          for(index = 0; index < 3; ++index) {
-            if (actorImages[Game.party[index].imageId] == null) {
-               actorImages[Game.party[index].imageId] = loadImage(0, "p" + Game.party[index].imageId);
+            if (actorImages[Game.enemies[index].group] == null) {
+               actorImages[Game.enemies[index].group] = loadImage(0, "p" + Game.enemies[index].group);
             }
          }
 
-         if (Stage.getMapId() == 56 || Stage.getMapId() == 0) {
+         if (Camera.getSelectedId() == 56 || Camera.getSelectedId() == 0) {
             for(index = 0; index < skillImages.length; ++index) {
                if (skillImages[index] == null) {
                   skillImages[index] = loadImage(3, "rulaiSkill" + index);
@@ -1198,7 +1197,7 @@ public final class ResourceLoader implements Runnable {
 
    static void loadAdventureNpc() {
       try {
-         switch(Stage.getMapId()) {
+         switch(Camera.getSelectedId()) {
          case 13:
          case 14:
          case 15:
@@ -1238,7 +1237,7 @@ public final class ResourceLoader implements Runnable {
       }
 
       System.gc();
-      Stage.releaseMap();
+      Camera.releaseMapData();
       menuCursor = 0;
 
       for(int index = 0; index < actorImages.length; ++index) {
@@ -1248,10 +1247,10 @@ public final class ResourceLoader implements Runnable {
       roleData = null;
       actorFrames = null;
       roleFrames = null;
-      Stage.releaseObjects();
+      Camera.releaseImages();
       doorData = null;
       trapData = null;
-      Unit.frameData = null;
+      Npc.npcData = null;
       effectData = null;
       effectFrames = null;
       effectExtra = null;
@@ -1260,18 +1259,18 @@ public final class ResourceLoader implements Runnable {
       shopBlobs = null;
       shopHeader = null;
       shopItems = null;
-      Game.sceneData = null;
-      Unit.tracks = null;
+      Game.dialogTable = null;
+      Npc.patrolPoints = null;
       equipNames = null;
       // The string table is kept while gameState is 4.
-      if (Game.gameState != 4) {
-         Game.stringTable = null;
+      if (Game.state != 4) {
+         Game.textTable = null;
       }
 
       press5Image = null;
       goldImage = null;
       Game.mapLoaded = false;
-      Game.scrollLimit = 480;
+      Game.screenHeight = 480;
       System.gc();
    }
 
@@ -1310,8 +1309,8 @@ public final class ResourceLoader implements Runnable {
       for(int index = 0; index < Game.units[0].length; ++index) {
          Game.units[0][index] = null;
          Game.units[1][index] = null;
-         Game.units[0][index] = new Unit();
-         Game.units[1][index] = new Unit();
+         Game.units[0][index] = new Npc();
+         Game.units[1][index] = new Npc();
       }
 
       Game.unitsReady = false;
@@ -1324,15 +1323,15 @@ public final class ResourceLoader implements Runnable {
       npcColor1 = null;
       npcColor2 = null;
       dialogIndex = null;
-      Track.trapTracks = null;
+      Collision.paths = null;
       otherBytes = null;
       enemyInfo = null;
       bytesTable = null;
-      Game.mapX = 0;
-      Game.mapY = 0;
-      Game.mapDx = 0;
-      Game.mapDy = 0;
-      Game.fightStep = 0;
+      Game.actionTimer = 0;
+      Game.attackPower = 0;
+      Game.coins = 0;
+      Game.gold = 0;
+      Game.frameCounter = 0;
       System.gc();
    }
 
@@ -1425,8 +1424,8 @@ public final class ResourceLoader implements Runnable {
 
    static void drawShakeIcon(Graphics graphics, int x, int y) {
       graphics.setClip(0, 0, 240, 320);
-      ++Utils.tick;
-      if (Utils.cycle(10) < 5) {
+      ++GameMenu.frameTick;
+      if (GameMenu.randomInt(10) < 5) {
          graphics.drawImage(fightMenuImages[9], x, y, 20);
       } else {
          graphics.drawImage(fightMenuImages[9], x + 1, y, 20);
@@ -1482,7 +1481,7 @@ public final class ResourceLoader implements Runnable {
 
          for(int index = 0; index < digits.length(); ++index) {
             // A negative value draws nothing.
-            Stage.drawDigit(graphics, x + index * digitWidth, y, digitWidth, digitHeight, Integer.parseInt(digits.substring(index, index + 1)), image);
+            Camera.drawFrame(graphics, x + index * digitWidth, y, digitWidth, digitHeight, Integer.parseInt(digits.substring(index, index + 1)), image);
          }
 
       }
@@ -1598,42 +1597,42 @@ public final class ResourceLoader implements Runnable {
    static void moveCursorRight(int first, int last) {
       // With freeCursor set, movement wraps to 0. Otherwise it jumps over at most one empty slot.
       // If no slot fits, the cursor stays put.
-      if (Game.freeCursor) {
+      if (Game.firstPick) {
          cursorPos = cursorPos < last ? cursorPos + 1 : 0;
       } else if (cursorPos >= last) {
-         if (Game.slots[0] != -1) {
+         if (Game.indexTable[0] != -1) {
             cursorPos = 0;
-         } else if (Game.slots[1] != -1) {
+         } else if (Game.indexTable[1] != -1) {
             cursorPos = 1;
          }
-      } else if (Game.slots[cursorPos + 1] != -1) {
+      } else if (Game.indexTable[cursorPos + 1] != -1) {
          cursorPos = cursorPos + 1;
       } else if (cursorPos + 1 < last) {
-         if (Game.slots[cursorPos + 2] != -1) {
+         if (Game.indexTable[cursorPos + 2] != -1) {
             cursorPos += 2;
          }
-      } else if (Game.slots[cursorPos - 1] != -1) {
+      } else if (Game.indexTable[cursorPos - 1] != -1) {
          cursorPos = cursorPos - 1;
       }
 
    }
 
    static void moveCursorLeft(int first, int last) {
-      if (Game.freeCursor) {
+      if (Game.firstPick) {
          cursorPos = cursorPos > 0 ? cursorPos - 1 : last;
       } else if (cursorPos <= 0) {
-         if (Game.slots[last] != -1) {
+         if (Game.indexTable[last] != -1) {
             cursorPos = last;
-         } else if (Game.slots[last - 1] != -1) {
+         } else if (Game.indexTable[last - 1] != -1) {
             cursorPos = last - 1;
          }
-      } else if (Game.slots[cursorPos - 1] != -1) {
+      } else if (Game.indexTable[cursorPos - 1] != -1) {
          cursorPos = cursorPos - 1;
       } else if (cursorPos - 1 > 0) {
-         if (Game.slots[cursorPos - 2] != -1) {
+         if (Game.indexTable[cursorPos - 2] != -1) {
             cursorPos -= 2;
          }
-      } else if (Game.slots[cursorPos + 1] != -1) {
+      } else if (Game.indexTable[cursorPos + 1] != -1) {
          cursorPos = cursorPos + 1;
       }
 
@@ -1651,19 +1650,19 @@ public final class ResourceLoader implements Runnable {
       tileIndex[2] = rect[1] + 1 >> 4;
       tileIndex[3] = rect[1] + (rect[3] - 1) >> 4;
       // A rectangle partly off the map counts as blocked. rect holds x, y, width, height.
-      if (tileIndex[0] >= 0 && tileIndex[1] < Stage.tiles[0].length && tileIndex[2] >= 0 && tileIndex[3] < Stage.tiles.length) {
-         corners[0] = Stage.tiles[tileIndex[2]][tileIndex[0]];
-         corners[1] = Stage.tiles[tileIndex[2]][tileIndex[1]];
-         corners[2] = Stage.tiles[tileIndex[3]][tileIndex[0]];
-         corners[3] = Stage.tiles[tileIndex[3]][tileIndex[1]];
+      if (tileIndex[0] >= 0 && tileIndex[1] < Camera.tileMap[0].length && tileIndex[2] >= 0 && tileIndex[3] < Camera.tileMap.length) {
+         corners[0] = Camera.tileMap[tileIndex[2]][tileIndex[0]];
+         corners[1] = Camera.tileMap[tileIndex[2]][tileIndex[1]];
+         corners[2] = Camera.tileMap[tileIndex[3]][tileIndex[0]];
+         corners[3] = Camera.tileMap[tileIndex[3]][tileIndex[1]];
 
          for(int corner = 0; corner < 4; ++corner) {
             // The sign of a tile is ignored for passability.
             int tile = Math.abs(corners[corner]);
             boolean found = false;
 
-            for(int index = 0; index < Stage.passableTiles.length; ++index) {
-               if (tile == Stage.passableTiles[index]) {
+            for(int index = 0; index < Camera.tileFlags.length; ++index) {
+               if (tile == Camera.tileFlags[index]) {
                   found = true;
                   break;
                }
@@ -1685,7 +1684,7 @@ public final class ResourceLoader implements Runnable {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream output = new DataOutputStream(bytes);
-         Game.updateTime();
+         Game.accumulateElapsed();
          // timeRecord holds a pair for each slot: a used flag at 2*slot and a timestamp at 2*slot
          // + 1. Its 8 ints cover slots 0 to 3.
          timeRecord[slot << 1] = 1;
@@ -1750,7 +1749,7 @@ public final class ResourceLoader implements Runnable {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream output = new DataOutputStream(bytes);
-         Game.updateTime();
+         Game.accumulateElapsed();
          timeRecord[slot << 1] = 0;
          timeRecord[(slot << 1) + 1] = 0;
 
@@ -1789,103 +1788,103 @@ public final class ResourceLoader implements Runnable {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream output = new DataOutputStream(bytes);
-         output.writeInt(Game.memberCount);
-         output.writeInt(Stage.getMapId());
-         output.writeInt(Game.progress);
-         output.writeInt(Game.heroes[0].x);
-         output.writeInt(Game.heroes[0].y);
-         output.writeInt(Game.heroes[0].direction);
-         output.writeInt(Game.heroes[0].action);
-         output.writeInt(Battle.battleCount);
-         output.writeBoolean(Game.companion.alive);
-         output.writeInt(Game.companion.imageId);
-         output.writeInt(Game.companion.x);
-         output.writeInt(Game.companion.y);
+         output.writeInt(Game.enemyCount);
+         output.writeInt(Camera.getSelectedId());
+         output.writeInt(GameData.getCurrentStage());
+         output.writeInt(Game.actors[0].posX);
+         output.writeInt(Game.actors[0].posY);
+         output.writeInt(Game.actors[0].depth);
+         output.writeInt(Game.actors[0].status);
+         output.writeInt(Player.cameraOffset);
+         output.writeBoolean(Game.player.active);
+         output.writeInt(Game.player.group);
+         output.writeInt(Game.player.posX);
+         output.writeInt(Game.player.posY);
 
          for(int member = 0; member < 3; ++member) {
-            output.writeInt(Game.party[member].level);
-            output.writeInt(Game.party[member].exp);
-            output.writeInt(Game.party[member].hp);
-            output.writeInt(Game.party[member].maxHp);
-            output.writeInt(Game.party[member].mp);
-            output.writeInt(Game.party[member].maxMp);
-            output.writeInt(Game.party[member].attack);
-            output.writeInt(Game.party[member].defense);
-            output.writeInt(Game.party[member].agility);
-            output.writeInt(Game.party[member].weapon);
-            output.writeInt(Game.party[member].armor);
-            output.writeInt(Game.party[member].accessory);
-            output.writeInt(Game.party[member].skillPoints);
-            output.writeInt(Game.party[member].status);
+            output.writeInt(Game.enemies[member].moveSpeed);
+            output.writeInt(Game.enemies[member].exp);
+            output.writeInt(Game.enemies[member].hp);
+            output.writeInt(Game.enemies[member].maxHp);
+            output.writeInt(Game.enemies[member].currentHealth);
+            output.writeInt(Game.enemies[member].maxMp);
+            output.writeInt(Game.enemies[member].attack);
+            output.writeInt(Game.enemies[member].defense);
+            output.writeInt(Game.enemies[member].speed);
+            output.writeInt(Game.enemies[member].dodge);
+            output.writeInt(Game.enemies[member].crit);
+            output.writeInt(Game.enemies[member].hit);
+            output.writeInt(Game.enemies[member].attackCooldown);
+            output.writeInt(Game.enemies[member].status);
          }
 
-         for(int index = 0; index < Options.settings.length; ++index) {
-            output.writeByte(Options.settings[index]);
+         for(int index = 0; index < Game.defeatedFlags.length; ++index) {
+            output.writeByte(Game.defeatedFlags[index]);
          }
 
-         output.writeInt(Options.getVolume());
-         output.writeBoolean(Options.isSoundOn());
-         output.writeBoolean(Flags.tutorialDone);
+         output.writeInt(GameData.getSlot());
+         output.writeBoolean(GameData.isStageDone());
+         output.writeBoolean(Actor.stageLocked);
 
-         for(int index = 0; index < Game.flags.length; ++index) {
-            output.writeInt(Game.flags[index]);
+         for(int index = 0; index < GameData.stageStages.length; ++index) {
+            output.writeInt(GameData.stageStages[index]);
          }
 
-         output.writeInt(Options.getDifficulty());
-         // Track.pack() runs before Track.count and the states are written, so they are saved
+         output.writeInt(GameData.getProgress());
+         // Collision.saveState() runs before Collision.savedCount and the states are written, so they are saved
          // packed.
-         Track.pack();
-         output.writeInt(Track.count);
+         Collision.saveState();
+         output.writeInt(Collision.savedCount);
 
-         for(int row = 0; row < Track.states.length; ++row) {
-            for(int column = 0; column < Track.states[row].length; ++column) {
-               output.writeShort(Track.states[row][column]);
+         for(int row = 0; row < Collision.savedStates.length; ++row) {
+            for(int column = 0; column < Collision.savedStates[row].length; ++column) {
+               output.writeShort(Collision.savedStates[row][column]);
             }
          }
 
-         for(int index = 0; index < Track.values.length; ++index) {
-            output.writeShort(Track.values[index]);
+         for(int index = 0; index < Collision.linkValues.length; ++index) {
+            output.writeShort(Collision.linkValues[index]);
          }
 
          for(int index = 0; index < counters.length; ++index) {
             output.writeInt(counters[index]);
          }
 
-         for(int row = 0; row < Track.timers.length; ++row) {
-            // The inner bound uses Track.timers[column], not [row]. Both save and load do this, so
+         for(int row = 0; row < Collision.levelInfo.length; ++row) {
+            // The inner bound uses Collision.levelInfo[column], not [row]. Both save and load do this, so
             // the two stay symmetric.
-            for(int column = 0; column < Track.timers[column].length; ++column) {
-               output.writeInt(Track.timers[row][column]);
+            for(int column = 0; column < Collision.levelInfo[column].length; ++column) {
+               output.writeInt(Collision.levelInfo[row][column]);
             }
          }
 
-         for(int index = 0; index < Inventory.items.length; ++index) {
-            output.writeByte(Inventory.items[index]);
+         for(int index = 0; index < Session.triggered.length; ++index) {
+            output.writeByte(Session.triggered[index]);
          }
 
-         for(int row = 0; row < Battle.equipSlots.length; ++row) {
-            for(int column = 0; column < Battle.equipSlots[row].length; ++column) {
-               output.writeInt(Battle.equipSlots[row][column]);
+         for(int row = 0; row < Player.slots.length; ++row) {
+            for(int column = 0; column < Player.slots[row].length; ++column) {
+               output.writeInt(Player.slots[row][column]);
             }
          }
 
-         for(int row = 0; row < Battle.bagItems.length; ++row) {
-            for(int column = 0; column < Battle.bagItems[row].length; ++column) {
-               output.writeInt(Battle.bagItems[row][column]);
+         for(int row = 0; row < Player.shortEffects.length; ++row) {
+            for(int column = 0; column < Player.shortEffects[row].length; ++column) {
+               output.writeInt(Player.shortEffects[row][column]);
             }
          }
 
-         for(int row = 0; row < Battle.storedItems.length; ++row) {
-            for(int column = 0; column < Battle.storedItems[row].length; ++column) {
-               output.writeInt(Battle.storedItems[row][column]);
+         for(int row = 0; row < Player.longEffects.length; ++row) {
+            for(int column = 0; column < Player.longEffects[row].length; ++column) {
+               output.writeInt(Player.longEffects[row][column]);
             }
          }
 
          for(int index = 0; index < Game.units[0].length; ++index) {
-            output.writeInt(Game.units[0][index].x);
-            output.writeInt(Game.units[0][index].y);
-            output.writeInt(Game.units[0][index].direction);
-            output.writeInt(Game.units[0][index].kind);
+            output.writeInt(Game.units[0][index].posX);
+            output.writeInt(Game.units[0][index].posY);
+            output.writeInt(Game.units[0][index].depth);
+            output.writeInt(Game.units[0][index].group);
          }
 
          byte[] record = bytes.toByteArray();
@@ -1920,105 +1919,105 @@ public final class ResourceLoader implements Runnable {
          byte[] record = recordStore.getRecord(1);
          ByteArrayInputStream bytes = new ByteArrayInputStream(record);
          DataInputStream input = new DataInputStream(bytes);
-         Game.setMemberCount(input.readInt());
-         Stage.setMapId(input.readInt());
-         Game.progress = input.readInt();
+         Game.initRoute(input.readInt());
+         Camera.setSelectedId(input.readInt());
+         GameData.setCurrentStage(input.readInt());
          // step records how far parsing got, for the error message printed on failure.
          step = 1;
-         Game.heroes[0].x = input.readInt();
-         Game.heroes[0].y = input.readInt();
-         Game.heroes[0].direction = input.readInt();
-         Game.heroes[0].action = input.readInt();
-         // Battle.reset() runs partway through parsing. A read that fails later leaves the battle
+         Game.actors[0].posX = input.readInt();
+         Game.actors[0].posY = input.readInt();
+         Game.actors[0].depth = input.readInt();
+         Game.actors[0].status = (byte) input.readInt();
+         // Player.resetTables() runs partway through parsing. A read that fails later leaves the item
          // state reset and part of the save applied.
-         Battle.reset();
+         Player.resetTables();
          step = 2;
-         Battle.battleCount = input.readInt();
-         Game.companion.alive = input.readBoolean();
-         Game.companion.imageId = input.readInt();
-         Game.companion.x = input.readInt();
-         Game.companion.y = input.readInt();
+         Player.cameraOffset = input.readInt();
+         Game.player.active = input.readBoolean();
+         Game.player.group = input.readInt();
+         Game.player.posX = input.readInt();
+         Game.player.posY = input.readInt();
          step = 3;
 
          for(int member = 0; member < 3; ++member) {
-            Game.party[member].level = input.readInt();
-            Game.party[member].exp = input.readInt();
-            Game.party[member].hp = input.readInt();
-            Game.party[member].maxHp = input.readInt();
-            Game.party[member].mp = input.readInt();
-            Game.party[member].maxMp = input.readInt();
-            Game.party[member].attack = input.readInt();
-            Game.party[member].defense = input.readInt();
-            Game.party[member].agility = input.readInt();
-            Game.party[member].weapon = input.readInt();
-            Game.party[member].armor = input.readInt();
-            Game.party[member].accessory = input.readInt();
-            Game.party[member].skillPoints = input.readInt();
-            Game.party[member].status = input.readInt();
+            Game.enemies[member].moveSpeed = input.readInt();
+            Game.enemies[member].exp = input.readInt();
+            Game.enemies[member].hp = input.readInt();
+            Game.enemies[member].maxHp = input.readInt();
+            Game.enemies[member].currentHealth = input.readInt();
+            Game.enemies[member].maxMp = input.readInt();
+            Game.enemies[member].attack = input.readInt();
+            Game.enemies[member].defense = input.readInt();
+            Game.enemies[member].speed = input.readInt();
+            Game.enemies[member].dodge = input.readInt();
+            Game.enemies[member].crit = input.readInt();
+            Game.enemies[member].hit = input.readInt();
+            Game.enemies[member].attackCooldown = input.readInt();
+            Game.enemies[member].status = (byte) input.readInt();
          }
 
-         for(int index = 0; index < Options.settings.length; ++index) {
-            Options.settings[index] = input.readByte();
+         for(int index = 0; index < Game.defeatedFlags.length; ++index) {
+            Game.defeatedFlags[index] = input.readByte();
          }
 
-         Options.setVolume(input.readInt());
-         Options.setSoundOn(input.readBoolean());
-         Flags.tutorialDone = input.readBoolean();
+         GameData.setSlot(input.readInt());
+         GameData.setStageDone(input.readBoolean());
+         Actor.stageLocked = input.readBoolean();
 
-         for(int index = 0; index < Game.flags.length; ++index) {
-            Game.flags[index] = input.readInt();
+         for(int index = 0; index < GameData.stageStages.length; ++index) {
+            GameData.stageStages[index] = (byte) input.readInt();
          }
 
-         Options.setDifficulty(input.readInt());
-         Track.count = input.readInt();
+         GameData.setProgress(input.readInt());
+         Collision.savedCount = input.readInt();
 
-         for(int row = 0; row < Track.states.length; ++row) {
-            for(int column = 0; column < Track.states[row].length; ++column) {
-               Track.states[row][column] = input.readShort();
+         for(int row = 0; row < Collision.savedStates.length; ++row) {
+            for(int column = 0; column < Collision.savedStates[row].length; ++column) {
+               Collision.savedStates[row][column] = input.readShort();
             }
          }
 
-         for(int index = 0; index < Track.values.length; ++index) {
-            Track.values[index] = input.readShort();
+         for(int index = 0; index < Collision.linkValues.length; ++index) {
+            Collision.linkValues[index] = input.readShort();
          }
 
          for(int index = 0; index < counters.length; ++index) {
             counters[index] = input.readInt();
          }
 
-         for(int row = 0; row < Track.timers.length; ++row) {
-            for(int column = 0; column < Track.timers[column].length; ++column) {
-               Track.timers[row][column] = input.readInt();
+         for(int row = 0; row < Collision.levelInfo.length; ++row) {
+            for(int column = 0; column < Collision.levelInfo[column].length; ++column) {
+               Collision.levelInfo[row][column] = input.readInt();
             }
          }
 
-         for(int index = 0; index < Inventory.items.length; ++index) {
-            Inventory.items[index] = input.readByte();
+         for(int index = 0; index < Session.triggered.length; ++index) {
+            Session.triggered[index] = input.readByte();
          }
 
-         for(int row = 0; row < Battle.equipSlots.length; ++row) {
-            for(int column = 0; column < Battle.equipSlots[row].length; ++column) {
-               Battle.equipSlots[row][column] = input.readInt();
+         for(int row = 0; row < Player.slots.length; ++row) {
+            for(int column = 0; column < Player.slots[row].length; ++column) {
+               Player.slots[row][column] = input.readInt();
             }
          }
 
-         for(int row = 0; row < Battle.bagItems.length; ++row) {
-            for(int column = 0; column < Battle.bagItems[row].length; ++column) {
-               Battle.bagItems[row][column] = input.readInt();
+         for(int row = 0; row < Player.shortEffects.length; ++row) {
+            for(int column = 0; column < Player.shortEffects[row].length; ++column) {
+               Player.shortEffects[row][column] = input.readInt();
             }
          }
 
-         for(int row = 0; row < Battle.storedItems.length; ++row) {
-            for(int column = 0; column < Battle.storedItems[row].length; ++column) {
-               Battle.storedItems[row][column] = input.readInt();
+         for(int row = 0; row < Player.longEffects.length; ++row) {
+            for(int column = 0; column < Player.longEffects[row].length; ++column) {
+               Player.longEffects[row][column] = input.readInt();
             }
          }
 
          for(int index = 0; index < Game.units[0].length; ++index) {
-            Game.units[0][index].x = input.readInt();
-            Game.units[0][index].y = input.readInt();
-            Game.units[0][index].direction = input.readInt();
-            Game.units[0][index].kind = input.readInt();
+            Game.units[0][index].posX = input.readInt();
+            Game.units[0][index].posY = input.readInt();
+            Game.units[0][index].depth = input.readInt();
+            Game.units[0][index].group = input.readInt();
          }
 
          bytes.close();
@@ -2030,7 +2029,7 @@ public final class ResourceLoader implements Runnable {
       }
 
       // Runs only after every field was read without an exception.
-      Game.afterLoad();
+      Game.resetFrameTimer();
       return true;
    }
 

@@ -249,15 +249,15 @@ public final class SplashScreen
       {
         animating = false;
         Game.setScreenState(10);
-        Settings.frameOffset = 60;
+        SoundPlayer.volume = 60;
         if (!stopped)
         {
           releaseImages();
-          Settings.frameOffset = 0;
+          SoundPlayer.volume = 0;
           return;
         }
         releaseImages();
-        Settings.frameOffset = 68;
+        SoundPlayer.volume = 68;
       }
     }
     catch (Exception e)

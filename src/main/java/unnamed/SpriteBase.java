@@ -31,9 +31,9 @@ public abstract class SpriteBase extends SpriteObject {
      * previous contents are never reused here.
      */
     final void paintSelf(Graphics graphics) {
-        Camera.clipBuffer = new short[60];
+        Camera.dirtyTiles = new short[60];
 
-        Game.refresh();
+        Game.drawAttackRects();
 
         graphics.setColor(0);
         // Resets the clip to the full 240x320 screen so the shadow is not cut by a clip left over
@@ -59,7 +59,7 @@ public abstract class SpriteBase extends SpriteObject {
         }
 
         // Runs even when hidden, so the camera view is still drawn.
-        Camera.drawView(graphics);
+        Camera.drawTopTiles(graphics);
     }
 
     /**

@@ -33,13 +33,13 @@ public abstract class SpriteObject {
 	public static byte frameDelay = 2;
     public byte frameTimer = 0;
     
-    static GameState stage;
+    static Game stage;
     
     static ResourceLoader renderer;
     
-	static final void setStage(GameState s) {
+	static final void setStage(Game s) {
 		stage = s;
-		renderer = GameState.resourceLoader;
+		renderer = Game.assets;
 	}
 	
 	

@@ -1,0 +1,291 @@
+#!/usr/bin/env python3
+"""Writes the placeholder resources under src/main/resources/res/: the data tables, one map file
+and blank PNGs. Run from the project root: python3 tools/make_res.py
+
+Every file is laid out exactly as its reader in the Java code parses it (big-endian
+DataInputStream, readUTF strings); the comment on each writer names the reader. The content is
+the least that lets each job run; all text is placeholder text.
+
+Walkable content:
+  scene 1 (capital, map id 6): hero starts at (100,120); shop NPC number 4 at (140,120);
+      door at (40,128) to scene 2.
+  scene 2 (map 6, column 1): spawn (100,120); door at (40,128) back to scene 1; chest at
+      (160,120) with item 5; enemy NPC number 51 at (100,200); door at (300,128) to scene 62.
+  scene 62 (map 6, column 2): spawn (100,120); ending trigger (trap 2/group 12/kind 5) at
+      (176,124).
+"""
+import os, struct, zlib
+
+ROOT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources", "res")
+
+
+class Out:
+    """Big-endian writer matching java.io.DataOutputStream."""
+    def __init__(self): self.b = bytearray()
+    def byte(self, v): self.b += struct.pack(">b", v); return self
+    def short(self, v): self.b += struct.pack(">h", v); return self
+    def int(self, v): self.b += struct.pack(">i", v); return self
+    def utf(self, s):
+        d = s.encode("utf-8")  # BMP text without NUL: same bytes as modified UTF-8
+        self.b += struct.pack(">H", len(d)) + d; return self
+    def bytes_(self, vs):
+        for v in vs: self.byte(v)
+        return self
+    def shorts(self, vs):
+        for v in vs: self.short(v)
+        return self
+    def ints(self, vs):
+        for v in vs: self.int(v)
+        return self
+
+
+written = []
+
+
+def save(rel, data):
+    path = os.path.join(ROOT, rel)
+    os.makedirs(os.path.dirname(path), exist_ok=True)
+    with open(path, "wb") as f:
+        f.write(bytes(data))
+    written.append(rel)
+
+
+# ---------------------------------------------------------------- PNG (always indexed, PLTE)
+def png(rel, w, h, colors, pixel=lambda x, y: 0):
+    def chunk(t, d):
+        return struct.pack(">I", len(d)) + t + d + struct.pack(">I", zlib.crc32(t + d) & 0xffffffff)
+    raw = b"".join(b"\0" + bytes(pixel(x, y) for x in range(w)) for y in range(h))
+    plte = b"".join(struct.pack(">I", c)[1:] for c in colors)
+    save(rel, b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 3, 0, 0, 0))
+         + chunk(b"PLTE", plte) + chunk(b"IDAT", zlib.compress(raw, 9)) + chunk(b"IEND", b""))
+
+
+GREY = {"logo": 0x303030, "": 0x505050, "mmenu": 0x606060, "record": 0x686868, "gmenu": 0x707070,
+        "pk": 0x787878, "magic": 0xc0c0f0, "actor": 0xa0a0a0, "map": 0x406040, "trap": 0xc0a060,
+        "capital": 0x405040}
+ACTOR = GREY["actor"]        # the palette entry the recolour tables replace
+ACTOR_W, ACTOR_H = 24, 32    # actor sprite part: whole image
+MAGIC_W, MAGIC_H = 32, 32
+# trap sprite sizes: Collision.sizeTable rows 2 and 3 (group 16, the door, has none: 16x32)
+TRAP_W = [20, 16, 10, 32, 16, 17, 14, 7, 48, 9, 16, 16, 64, 24, 16, 32, 16, 19, 50, 30]
+TRAP_H = [12, 16, 10, 26, 16, 16, 13, 9, 16, 51, 60, 60, 16, 14, 24, 32, 32, 17, 16, 10]
+
+
+def images():
+    def flat(folder, name, w, h):
+        png((folder + "/" if folder else "") + name + ".png", w, h, [GREY[folder]])
+    for n in ["gameLogo", "soundAsk", "bg"]: flat("logo", n, 240, 320)
+    for n in ["logo%d" % i for i in range(6)] + ["logo51", "logo52"]: flat("logo", n, 60, 30)
+    # /res/ root (folder index 3 is "")
+    sizes = {"logo0": (240, 320), "logo1": (120, 60), "button0": (40, 20), "button1": (40, 20),
+             "offMusic0": (160, 40), "offMusic1": (80, 20), "phiz": (60, 20),  # 3 icons
+             "anykey0": (240, 320), "anykey1": (120, 30), "anykey2": (120, 30),
+             "introduce": (240, 100), "introduce1": (240, 100), "0": (200, 24), "1": (240, 60),
+             "press5": (30, 14),  # 2 frames of 15x14
+             "gold": (60, 20), "win": (240, 320), "fail": (120, 60),
+             "rulaiSkill0": (240, 120), "rulaiSkill1": (240, 120), "rulaiSkill2": (240, 120)}
+    for n, (w, h) in sizes.items(): flat("", n, w, h)
+    for i in range(4): flat("mmenu", str(i), 120, 60)            # rows /2, /5, /12
+    for i in range(3): flat("mmenu", "gameLevel%d" % i, 120, 60)  # [2]: 6 rows, 2 halves
+    flat("mmenu", "musicSet", 160, 60)
+    for i in range(6): flat("record", str(i), 60, 40)            # [0]: 4 rows, [1]: 2 halves
+    for i in range(37):                                          # strips /2 /3 /4 /6 /7 /10
+        w, h = {15: (60, 70), 23: (60, 70), 17: (60, 7), 11: (180, 120), 33: (120, 120)}.get(i, (60, 60))
+        flat("gmenu", "g%d" % i, w, h)
+    for i in range(6): flat("gmenu", "s%d" % i, 60, 20 if i != 4 else 7)
+    flat("pk", "colorNum", 60, 60)   # 10 digits x 5 rows
+    flat("pk", "valueNum", 40, 5)    # 10 digits of 4x5
+    flat("pk", "buf", 48, 12)        # 4 icons of 12x12
+    for i in range(11): flat("pk", "fightMenu%d" % i, 120, 30)  # [3],[4]: 6 cells, [6],[7],[9]: halves
+    for i in range(1, 11): flat("pk", "pm%d" % i, 240, 200)     # fight backdrop per map id
+    for i in range(3): flat("pk", "skillback%d" % i, 240, 64)
+    for i in range(29): flat("magic", "mg%d" % i, MAGIC_W, MAGIC_H)
+    for i in range(52): flat("actor", "p%d" % i, ACTOR_W, ACTOR_H)  # indexed: p43, enemies recoloured
+    for i in range(19): flat("trap", "t%d" % i, TRAP_W[i], TRAP_H[i])
+    for i in range(9): flat("capital", "cb0%d" % i, 576, 400)   # 36x25 tiles
+    for i in range(9): flat("capital", "ct0%d" % i, 32, 32)
+    for i in list(range(3, 10)) + list(range(10, 15)) + list(range(20, 28)): flat("capital", "c%d" % i, 48, 24)
+    # tile sheet: frame 0 floor, frame 1 wall, 16x16 each
+    png("map/map6.png", 32, 16, [0x406040, 0x202020], lambda x, y: x // 16)
+
+
+# ---------------------------------------------------------------- scenes
+# scene id -> map file row: scenes 1, 2 and 62 are columns 0, 1, 2 of map id 6 (grid row 5);
+# all three columns point at the one tile grid in map/6.
+MAP_ID = 6
+SCENES = [1, 2, 62]
+N_OFFS = 64  # entries in each offset table of skip (scene id - 1, or map id - 1)
+
+# door record (loadDoorData, Collision.setupFromArray): target scene, x, y, w, h, spawn x, spawn y,
+# facing, trigger code (0 = always), scene the door is in. Doors of one scene are contiguous.
+DOORS = [[2, 40, 128, 16, 32, 100, 120, 3, 0, 1],
+         [1, 40, 128, 16, 32, 100, 120, 3, 0, 2],
+         [62, 300, 128, 16, 32, 100, 120, 3, 0, 2]]
+# trap record (loadTrapData, new Collision(short[])): trapType, group, whichTrap, x, y, param, path
+TRAPS = {2: [[2, 0, 6, 160, 120, 5, -1]],        # chest (group 0), item 5
+         62: [[2, 12, 5, 176, 124, 0, -1]]}      # map-62 ending trigger
+# NPC record (Npc.loadData): number, kind (= actor image), x, y, facing, route (-1 none)
+NPCS = {1: [[4, 20, 140, 120, 2, -1]],           # NPC 4: dialog, then the item shop
+        2: [[51, 41, 100, 200, 0, -1]]}          # number > 50: enemy, touching it starts a fight
+
+
+def blocks(table):
+    """Concatenated (int count, shorts) blocks; returns file bytes and per-scene offsets."""
+    o = Out().int(0)  # offset 0: the empty block
+    offs = [0] * N_OFFS
+    for scene, recs in table.items():
+        offs[scene - 1] = len(o.b)
+        flat = [v for r in recs for v in r]
+        o.int(len(flat)).shorts(flat)
+    return o.b, offs
+
+
+def data():
+    # door: one block for every level; doors are picked by their scene field (loadDoorData)
+    flat = [v for r in DOORS for v in r]
+    save("data/door", Out().int(len(flat)).shorts(flat).b)
+    trap, trap_offs = blocks(TRAPS)
+    save("data/trap", trap)
+    npc, npc_offs = blocks(NPCS)
+    save("data/npc", npc)
+
+    # skip (loadSkipData): door, NPC and trap offsets; map-file offsets [mapId-1][col]; scene grid
+    o = Out()
+    for offs in ([0] * N_OFFS, npc_offs, trap_offs):
+        o.byte(len(offs)).shorts(offs)
+    rows = 12
+    o.byte(rows)
+    for r in range(rows):
+        # Camera.loadMap: column 0 skips the value, later columns skip value - 1, after the
+        # first byte: [0, 1, 1] puts all three columns at byte 1.
+        o.byte(3).shorts([0, 1, 1]) if r == MAP_ID - 1 else o.byte(1).shorts([0])
+    o.byte(rows)
+    for r in range(rows):
+        o.byte(len(SCENES)).bytes_(SCENES) if r == MAP_ID - 1 else o.byte(0)
+    save("data/skip", o.b)
+
+    # map/6 (Camera.loadMap): base, frames, tiles, variants, animations, passable tiles
+    W = H = 32
+    o = Out().byte(100).short(3).shorts([0, 0, 1])
+    o.byte(H).byte(W)
+    for y in range(H):
+        o.bytes_([2 if x in (0, W - 1) or y in (0, H - 1) else 1 for x in range(W)])
+    o.byte(1).byte(2).bytes_([1, 1]).byte(1).byte(1).bytes_([1]).byte(1).bytes_([1])
+    save("map/%d" % MAP_ID, o.b)
+
+    # frame (loadActorFrames): per actor one frame = one part: image, part 1, dx, dy
+    o = Out().byte(52)
+    for a in range(52):
+        o.byte(1).int(4).shorts([a, 1, -ACTOR_W // 2, -ACTOR_H])
+    save("data/frame", o.b)
+    # role (loadRoleData): part rects per actor; 16 animations of 4 frames (all frame 1)
+    o = Out().byte(52)
+    for a in range(52):
+        o.short(4).shorts([0, 0, ACTOR_W, ACTOR_H])
+    o.byte(52)
+    for a in range(52):
+        o.byte(16)
+        for _ in range(16): o.byte(4).bytes_([1, 1, 1, 1])
+    save("data/role", o.b)
+    # effect (loadEffectData): same scheme for the 29 magic groups; then 29 parameter rows
+    o = Out().byte(29)
+    for g in range(29): o.short(4).shorts([0, 0, MAGIC_W, MAGIC_H])
+    o.byte(29)
+    for g in range(29): o.short(1).int(4).shorts([g, 1, -MAGIC_W // 2, -MAGIC_H])
+    o.byte(29)
+    for g in range(29):
+        o.byte(8)
+        for _ in range(8): o.byte(4).shorts([1, 1, 1, 1])
+    o.byte(29)
+    for g in range(29): o.byte(4).bytes_([0, 0, 0, 0])
+    save("data/effect", o.b)
+
+    # shop (loadShopData): shop lists; items; trap sprite rects, frames, animations
+    o = Out().byte(7)
+    lists = [[0, 1, 2, 3, 4, 5, 6, 7, 8, 9]] + [[10 + 5 * k + i for i in range(5)] for k in range(6)]
+    for l in lists: o.byte(len(l)).ints(l)
+    kinds = [1, 2, 3, 1, 2, 3, 1, 2, 3, 3]   # ids 3, 7, 9: kinds 1, 2, 3 as the prologue's bag
+    eq = [21, 22, 23, 11, 12, 13, 14, 15]
+    o.short(150)
+    for i in range(150):
+        kind = kinds[i] if i < 10 else eq[i % len(eq)]
+        price = [100, 1000, 2000, 5000, 12000][i % 5]   # every drop price band has an item
+        # id, kind, x, price, hp, mp, rage, 6 stat columns, description index (last)
+        o.byte(14).ints([i, kind, 0, price, 50, 20, 10, 1, 1, 1, 1, 1, 1, 150 + i % 10])
+    o.byte(20)
+    for g in range(20): o.short(4).shorts([0, 0, TRAP_W[g], TRAP_H[g]])
+    o.byte(20)
+    for g in range(20): o.byte(1).byte(4).bytes_([g, 1, -(TRAP_W[g] // 2), -TRAP_H[g]])
+    o.byte(20)
+    for g in range(20):
+        o.byte(8)
+        for _ in range(8): o.byte(4).bytes_([1, 1, 1, 1])
+    save("data/shop", o.b)
+
+    # 1 (loadEquipNames): item names 0-149, descriptions 150-159
+    names = ["Item %d" % i for i in range(150)] + ["Note %d" % i for i in range(150, 160)]
+    o = Out().short(len(names))
+    for s in names: o.utf(s)
+    save("data/1", o.b)
+
+    # 2 (loadStringArray): [3] speakers a-z A-H, [4] areas, [5]/[6] magic, [8] tips
+    table = [["-"], ["-"], ["-"],
+             ["Speaker %s" % c for c in "abcdefghijklmnopqrstuvwxyzABCDEFGH"],
+             ["Area %d" % i for i in range(1, 12)],
+             ["Magic %d" % i for i in range(1, 16)],
+             ["Magic %d note" % i for i in range(1, 16)],
+             ["-"],
+             ["Tip 1", "Tip 2", "Tip 3"]]
+    o = Out().short(len(table))
+    for row in table:
+        o.short(len(row))
+        for s in row: o.utf(s)
+    save("data/2", o.b)
+
+    # dialog (loadDialogs): rows 0 and 1 alike; each line "<digit><speaker letter>text\n"
+    lines = ["0aText %d.\n" % i for i in range(253)]
+    lines[0] = "0aHello.\n"
+    lines[1] = "0aWelcome to the shop.\n0bThank you.\n"
+    o = Out().short(2)
+    for _ in range(2):
+        o.short(len(lines))
+        for s in lines: o.utf(s)
+    save("data/dialog", o.b)
+
+    # colour tables (loadColorArrays): from-colours, then to-colours, one row per index
+    def colors(rel, rows, to):
+        o = Out()
+        for c in (ACTOR, to):
+            o.byte(rows)
+            for _ in range(rows): o.short(1).int(c)
+        save(rel, o.b)
+    colors("data/enemyColor", 28, 0xc04040)
+    colors("data/npcColor", 12, 0x40c040)
+    colors("data/mapColor", 64, 0xa0a0a0)
+    colors("data/pkMapColor", 64, 0xa0a0a0)
+
+    # track tables (loadTrackArrays): byte rows, short len + shorts
+    def tracks(rel, rows):
+        o = Out().byte(len(rows))
+        for r in rows: o.short(len(r)).shorts(r)
+        save(rel, o.b)
+    # dialogIndex[number - 1][task stage] = dialog line; NPC 4 says line 1
+    tracks("data/dialogIndex", [[1 if n == 3 else 0] * 20 for n in range(40)])
+    tracks("data/traptrack", [[0, 0, 0, 0]])
+    tracks("data/enemyTrack", [[0, 0, 0, 0], [0, 0, 0, 0]])
+
+    # otherArray: enemies per area; enemy profiles (14 columns); one spare byte row
+    o = Out().byte(64)  # row = area index - 1, however the code numbers areas
+    for _ in range(64): o.byte(1).bytes_([0])
+    o.byte(28)
+    for e in range(28):
+        # image, level, hp, attack, defence %, recover, power, hit, defence, w, h, gold, -, recolour
+        o.short(14).shorts([41, 5, 30, 10, 10, 5, 10, 80, 5, ACTOR_W, ACTOR_H, 10, 0, 1])
+    o.byte(1).byte(1).bytes_([0])
+    save("data/otherArray", o.b)
+
+
+if __name__ == "__main__":
+    data()
+    images()
+    print("\n".join(sorted(written)))
