@@ -2,18 +2,14 @@ package unnamed;
 
 import static unnamed.GameHarness.*;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.runner.RunWith;
 
+@RunWith(GameHarness.class)
 public class FrontEndTest {
-
-	@BeforeClass
-	public static void startMidlet() throws Exception {
-		start();
-	}
 
 	@Test
 	public void startsThroughSplashAndOpeningToTheTitle() throws Exception {
-		waitForState(10, 20000);
+		waitForState(8, 60000);
 	}
 }

@@ -2,42 +2,71 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.InvocationTargetException;
+
 import javax.microedition.lcdui.Display;
 
 import legend.MyMIDlet;
 
+import org.junit.runners.BlockJUnit4ClassRunner;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.junit.runners.model.Statement;
+
 /**
- * Starts the MIDlet in MicroEmulator's headless device (240x320, RecordStores in memory) once per
- * test JVM and drives it with the raw key codes that Game.keyPressed takes.
+ * Runs a test class's methods inside the MIDlet started in MicroEmulator's headless device
+ * (240x320, RecordStores in memory), once per test JVM. The methods run on the copy of the test
+ * class that MicroEmulator's MIDlet class loader defines, so they see the game's own statics; they
+ * drive it with the raw key codes that Game.keyPressed takes.
  */
-final class GameHarness {
+public final class GameHarness extends BlockJUnit4ClassRunner {
 
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
-	static Game game;
+	private static ClassLoader midletLoader;
 
 	interface Condition {
 		boolean holds();
 	}
 
-	private GameHarness() {
+	public GameHarness(Class<?> test) throws InitializationError {
+		super(test);
 	}
 
-	static synchronized Game start() throws InterruptedException {
-		if (game == null) {
-			org.microemu.app.Headless.main(new String[] { "--quiet", "--usesystemclassloader", "--resizableDevice", "240", "320", "legend.MyMIDlet" });
-			waitFor("the MIDlet shows the canvas", new Condition() {
-				public boolean holds() {
-					return MyMIDlet.instance != null && Display.getDisplay(MyMIDlet.instance).getCurrent() instanceof Game;
+	protected Statement methodInvoker(final FrameworkMethod method, Object test) {
+		return new Statement() {
+			public void evaluate() throws Throwable {
+				Class<?> inGame = loader().loadClass(method.getDeclaringClass().getName());
+				try {
+					inGame.getMethod(method.getName()).invoke(inGame.newInstance());
+				} catch (InvocationTargetException e) {
+					throw e.getCause();
 				}
-			}, 10000);
-			game = (Game) Display.getDisplay(MyMIDlet.instance).getCurrent();
+			}
+		};
+	}
+
+	private static synchronized ClassLoader loader() throws Exception {
+		if (midletLoader == null) {
+			org.microemu.app.Headless.main(new String[] { "--quiet", "--resizableDevice", "240", "320", "legend.MyMIDlet" });
+			midletLoader = org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
 		}
-		return game;
+		return midletLoader;
+	}
+
+	/** The game's canvas, as the MIDlet shows it. */
+	static Game game() throws InterruptedException {
+		waitFor("the MIDlet shows the canvas", new Condition() {
+			public boolean holds() {
+				return MyMIDlet.instance != null && Display.getDisplay(MyMIDlet.instance).getCurrent() instanceof Game;
+			}
+		}, 10000);
+		return (Game) Display.getDisplay(MyMIDlet.instance).getCurrent();
 	}
 
 	/** Presses and releases a key, leaving the game loop a few frames to take it. */
 	static void press(int key) throws InterruptedException {
+		Game game = game();
 		game.keyPressed(key);
 		Thread.sleep(150);
 		game.keyReleased(key);
