@@ -8,9 +8,13 @@ the least that lets each job run; all text is placeholder text.
 
 Walkable content:
   scene 1 (capital, map id 6): hero starts at (100,120); shop NPC number 4 at (140,120);
-      door at (40,128) to scene 2.
+      inn NPC 7 at (100,80); tavern NPC 6 at (100,172); door at (40,128) to scene 2; door at
+      (300,160) to scene 26.
   scene 2 (map 6, column 1): spawn (100,120); door at (40,128) back to scene 1; chest at
-      (160,120) with item 5; enemy NPC number 51 at (100,200); door at (300,128) to scene 62.
+      (160,120) with item 5, one at (220,120) with 500 gold; enemy NPC number 51 at (100,200);
+      door at (300,128) to scene 62; NPC 8 at (160,60), whose dialog (line 252) starts the
+      countdown; cutscene NPC 3 at (220,60).
+  scene 26 (snow, map id 7): spawn (100,120); door at (40,128) back to scene 1 (260,150).
   scene 62 (map 6, column 2): spawn (100,120); ending trigger (trap 2/group 12/kind 5) at
       (176,124).
 """
@@ -85,12 +89,14 @@ def images():
              "gold": (60, 20), "win": (240, 320), "fail": (120, 60),
              "rulaiSkill0": (240, 120), "rulaiSkill1": (240, 120), "rulaiSkill2": (240, 120)}
     for n, (w, h) in sizes.items(): flat("", n, w, h)
-    for i in range(4): flat("mmenu", str(i), 120, 60)            # rows /2, /5, /12
+    for i in range(3): flat("mmenu", str(i), 120, 60)            # rows /2, /5, /12
+    flat("mmenu", "3", 240, 320)  # [3]: the whole screen under the exit dialog and the "more games" page
     for i in range(3): flat("mmenu", "gameLevel%d" % i, 120, 60)  # [2]: 6 rows, 2 halves
     flat("mmenu", "musicSet", 160, 60)
     for i in range(6): flat("record", str(i), 60, 40)            # [0]: 4 rows, [1]: 2 halves
     for i in range(37):                                          # strips /2 /3 /4 /6 /7 /10
-        w, h = {15: (60, 70), 23: (60, 70), 17: (60, 7), 11: (180, 120), 33: (120, 120)}.get(i, (60, 60))
+        # g0 is the menu and shop page; GameMenu draws its pages inside it (screenWidth/Height)
+        w, h = {0: (240, 320), 15: (60, 70), 23: (60, 70), 17: (60, 7), 11: (180, 120), 33: (120, 120)}.get(i, (60, 60))
         flat("gmenu", "g%d" % i, w, h)
     for i in range(6): flat("gmenu", "s%d" % i, 60, 20 if i != 4 else 7)
     flat("pk", "colorNum", 60, 60)   # 10 digits x 5 rows
@@ -106,27 +112,37 @@ def images():
     for i in range(9): flat("capital", "ct0%d" % i, 32, 32)
     for i in list(range(3, 10)) + list(range(10, 15)) + list(range(20, 28)): flat("capital", "c%d" % i, 48, 24)
     # tile sheet: frame 0 floor, frame 1 wall, 16x16 each
-    png("map/map6.png", 32, 16, [0x406040, 0x202020], lambda x, y: x // 16)
+    for m in MAPS: png("map/map%d.png" % m, 32, 16, [0x406040, 0x202020], lambda x, y: x // 16)
 
 
 # ---------------------------------------------------------------- scenes
-# scene id -> map file row: scenes 1, 2 and 62 are columns 0, 1, 2 of map id 6 (grid row 5);
-# all three columns point at the one tile grid in map/6.
-MAP_ID = 6
-SCENES = [1, 2, 62]
+# map id -> its scenes (Camera.findSelectedTile: grid row mapId - 1, column = mapCol): scenes 1,
+# 2 and 62 are columns 0, 1, 2 of map 6, scene 26 column 0 of map 7; the columns of a map all
+# point at its one tile grid in map/<id>.
+MAPS = {6: [1, 2, 62], 7: [26]}
 N_OFFS = 64  # entries in each offset table of skip (scene id - 1, or map id - 1)
 
 # door record (loadDoorData, Collision.setupFromArray): target scene, x, y, w, h, spawn x, spawn y,
 # facing, trigger code (0 = always), scene the door is in. Doors of one scene are contiguous.
 DOORS = [[2, 40, 128, 16, 32, 100, 120, 3, 0, 1],
+         [26, 300, 160, 16, 32, 100, 120, 3, 0, 1],
          [1, 40, 128, 16, 32, 100, 120, 3, 0, 2],
-         [62, 300, 128, 16, 32, 100, 120, 3, 0, 2]]
+         [62, 300, 128, 16, 32, 100, 120, 3, 0, 2],
+         [1, 40, 128, 16, 32, 260, 150, 2, 0, 26]]
 # trap record (loadTrapData, new Collision(short[])): trapType, group, whichTrap, x, y, param, path
-TRAPS = {2: [[2, 0, 6, 160, 120, 5, -1]],        # chest (group 0), item 5
+TRAPS = {2: [[2, 0, 6, 160, 120, 5, -1],         # chest (group 0), item 5
+            [2, 0, 6, 220, 120, 500, -1]],       # chest with 500 gold (ids from 150 are gold)
          62: [[2, 12, 5, 176, 124, 0, -1]]}      # map-62 ending trigger
-# NPC record (Npc.loadData): number, kind (= actor image), x, y, facing, route (-1 none)
-NPCS = {1: [[4, 20, 140, 120, 2, -1]],           # NPC 4: dialog, then the item shop
-        2: [[51, 41, 100, 200, 0, -1]]}          # number > 50: enemy, touching it starts a fight
+# NPC record (Npc.loadData): number, kind (= actor image), x, y, facing, route (-1 none); kinds
+# 9, 10, 23, 25, 26, 28, 29, 36, 40, 48 and 49 walk about (Npc.setState), the kinds here stand
+NPCS = {1: [[4, 20, 140, 120, 2, -1],            # NPC 4: dialog, then the item shop
+            [7, 21, 100, 80, 1, -1],             # NPC 7: dialog, then the inn
+            [6, 22, 100, 172, 0, -1]],           # NPC 6: dialog, then the tavern
+        2: [[8, 27, 160, 60, 1, -1],             # NPC 8: dialog line 252, the countdown
+            [3, 24, 220, 60, 1, -1],             # NPC 3: dialog, then the cutscene page
+            # number > 50: enemy, touching it starts a fight; last, as a party of one stops
+            # reading the list at the first enemy (Game.loadSceneResources)
+            [51, 41, 100, 200, 0, -1]]}
 
 
 def blocks(table):
@@ -158,20 +174,22 @@ def data():
     for r in range(rows):
         # Camera.loadMap: column 0 skips the value, later columns skip value - 1, after the
         # first byte: [0, 1, 1] puts all three columns at byte 1.
-        o.byte(3).shorts([0, 1, 1]) if r == MAP_ID - 1 else o.byte(1).shorts([0])
+        cols = [0] + [1] * (len(MAPS.get(r + 1, [0])) - 1)
+        o.byte(len(cols)).shorts(cols)
     o.byte(rows)
     for r in range(rows):
-        o.byte(len(SCENES)).bytes_(SCENES) if r == MAP_ID - 1 else o.byte(0)
+        scenes = MAPS.get(r + 1, [])
+        o.byte(len(scenes)).bytes_(scenes)
     save("data/skip", o.b)
 
-    # map/6 (Camera.loadMap): base, frames, tiles, variants, animations, passable tiles
+    # map/<id> (Camera.loadMap): base, frames, tiles, variants, animations, passable tiles
     W = H = 32
     o = Out().byte(100).short(3).shorts([0, 0, 1])
     o.byte(H).byte(W)
     for y in range(H):
         o.bytes_([2 if x in (0, W - 1) or y in (0, H - 1) else 1 for x in range(W)])
     o.byte(1).byte(2).bytes_([1, 1]).byte(1).byte(1).bytes_([1]).byte(1).bytes_([1])
-    save("map/%d" % MAP_ID, o.b)
+    for m in MAPS: save("map/%d" % m, o.b)
 
     # frame (loadActorFrames): per actor one frame = one part: image, part 1, dx, dy
     o = Out().byte(52)
@@ -209,9 +227,14 @@ def data():
     o.short(150)
     for i in range(150):
         kind = kinds[i] if i < 10 else eq[i % len(eq)]
+        # starting weapons: Player.resetTables puts 11 + 10j in hero j's slot 0 and adds these
+        # attack, hit, crit bonuses (columns 5-7, as GameMenu.applyStatChange reads them)
+        weapon = {11: (21, 14, 5, 1), 21: (22, 19, 8, 2), 31: (23, 21, 10, 2)}.get(i)
+        if weapon: kind = weapon[0]
         price = [100, 1000, 2000, 5000, 12000][i % 5]   # every drop price band has an item
         # id, kind, x, price, hp, mp, rage, 6 stat columns, description index (last)
-        o.byte(14).ints([i, kind, 0, price, 50, 20, 10, 1, 1, 1, 1, 1, 1, 150 + i % 10])
+        o.byte(14).ints([i, kind, 0, price, 50] + list(weapon[1:] if weapon else (20, 10, 1))
+                        + [1, 1, 1, 1, 1, 150 + i % 10])
     o.byte(20)
     for g in range(20): o.short(4).shorts([0, 0, TRAP_W[g], TRAP_H[g]])
     o.byte(20)
@@ -269,8 +292,8 @@ def data():
         o = Out().byte(len(rows))
         for r in rows: o.short(len(r)).shorts(r)
         save(rel, o.b)
-    # dialogIndex[number - 1][task stage] = dialog line; NPC 4 says line 1
-    tracks("data/dialogIndex", [[1 if n == 3 else 0] * 20 for n in range(40)])
+    # dialogIndex[number - 1][task stage] = dialog line; NPC 4 says line 1, NPC 8 line 252
+    tracks("data/dialogIndex", [[{3: 1, 7: 252}.get(n, 0)] * 20 for n in range(40)])
     tracks("data/traptrack", [[0, 0, 0, 0]])
     tracks("data/enemyTrack", [[0, 0, 0, 0], [0, 0, 0, 0]])
 
@@ -279,8 +302,12 @@ def data():
     for _ in range(64): o.byte(1).bytes_([0])
     o.byte(28)
     for e in range(28):
-        # image, level, hp, attack, defence %, recover, power, hit, defence, w, h, gold, -, recolour
-        o.short(14).shorts([41, 5, 30, 10, 10, 5, 10, 80, 5, ACTOR_W, ACTOR_H, 10, 0, 1])
+        # Block.init: image, level, hp, attack, defence %, speed, dodge, crit, hit, w, h, gold, -,
+        # recolour. Type 0, the one the area rows draw: slower than the heroes and falls to one
+        # hit, but its own hit (hit 100: never missed) fells any starting hero; the fixed fights
+        # (types 20-27, the prologue's 27) keep the mild profile.
+        o.short(14).shorts([41, 5, 6, 600, 50, 3, 0, 80, 100, ACTOR_W, ACTOR_H, 10, 0, 1] if e == 0 else
+                           [41, 5, 30, 10, 10, 5, 10, 80, 5, ACTOR_W, ACTOR_H, 10, 0, 1])
     o.byte(1).byte(1).bytes_([0])
     save("data/otherArray", o.b)
 

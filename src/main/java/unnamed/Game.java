@@ -776,8 +776,9 @@ public final class Game extends FullCanvas implements Runnable {
                         case 19:
                             switch(key)
                             {
-                                // Any value other than -1, including 0 for no press, returns to
-                                // screen 1.
+                                // The message stays until a key is pressed; any mapped key
+                                // returns to screen 1.
+                                case 0:
                                 case -1:
                                     break;
 
@@ -1846,6 +1847,8 @@ public final class Game extends FullCanvas implements Runnable {
     // A new game starts its play-time counter at zero.
     frameStartMillis = System.currentTimeMillis();
     ResourceLoader.timeStamp = 0;
+    // No countdown left over from a game that ended in it (loadGame clears it the same way).
+    exitPending = false;
     Collision.levelInfo = new int[7][5];
     Collision.savedStates = new short[26][6];
     Collision.savedCount = 0;
@@ -3068,12 +3071,12 @@ public final class Game extends FullCanvas implements Runnable {
             }
 
             // The result screen (6) opens only after every bottom lane is idle, so it never cuts
-            // off a running effect. Level 27 with selected id 0 takes phase 3 with noClip set
-            // instead.
+            // off a running effect. Level 27 with selected id 0 (the prologue) starts a phase-3
+            // fade instead.
             if(Block.selectedIndex == gameMode && enemies[Character.skillId].status == 0 && noLanesActive()) {
                if(levelNumber == 27 && Camera.getSelectedId() == 0) {
                   phase = 3;
-                  noClip = true;
+                  debugMode = true;
                } else {
                   setPendingScreen(6);
                }
@@ -5173,6 +5176,8 @@ public final class Game extends FullCanvas implements Runnable {
                 ResourceLoader.loadActorImage(i);
             }
             assets.loadSkipData();
+            // The scene id picks the map file and its column (mapId, mapCol) from the scene grid.
+            Camera.findSelectedTile();
             Camera.releaseImages();
             if (CapitalArt.isTrapId(Camera.getSelectedId())) {
                 CapitalArt.loadCapital();
@@ -5421,7 +5426,7 @@ public final class Game extends FullCanvas implements Runnable {
         ResourceLoader.menuCursor = 0;
         ResourceLoader.fightTotal = 0;
         ResourceLoader.fightStage = 0;
-        saveData = new byte[levelNumber];
+        saveData = new byte[gameMode];
         byte[] fixed = {14,18,20};
         try {
             for (int j = 0; j < enemies.length; j++) {
@@ -5438,20 +5443,20 @@ public final class Game extends FullCanvas implements Runnable {
             for (int k = 0; k < 4; k++) {
                 ResourceLoader.recentKeys[k] = (byte) k;
             }
-            // Modes 20 to 27 are a single fixed enemy in effects[0] rather than a random draw.
-            if(gameMode < 28 && gameMode >= 20){
-                effects[0].init(0, gameMode,
+            // Levels 20 to 27 are a single fixed enemy in effects[0] rather than a random draw.
+            if(levelNumber < 28 && levelNumber >= 20){
+                effects[0].init(0, levelNumber,
                         ResourceLoader.pixelSizes[0], ResourceLoader.pixelSizes[1], false);
-                ResourceLoader.loadEnemyImage(gameMode);
+                ResourceLoader.loadEnemyImage(levelNumber);
             }else{
-                for (int i = 0; i < levelNumber; i++) {
+                for (int i = 0; i < gameMode; i++) {
                     // Each draw picks a random entry of this area's enemy table; the row is
                     // areaIndex - 1, so areaIndex must be at least 1.
                     byte index = ResourceLoader.otherBytes[Camera.mapId - 1][ResourceLoader.randomRange(0,ResourceLoader.otherBytes[Camera.mapId - 1].length)];
                     saveData[i] = index;
                     // Three-enemy fights where slot 1 or 2 drew 25 or 26 get reshaped. saveData is
                     // freshly zeroed, so at i == 1 the slot 2 test still reads 0.
-                    if(levelNumber == 3 && ((saveData[1] == 25 || saveData[1] == 26) || (saveData[2] == 25 || saveData[2] == 26))){
+                    if(gameMode == 3 && ((saveData[1] == 25 || saveData[1] == 26) || (saveData[2] == 25 || saveData[2] == 26))){
                         // A 25 in slot 1 becomes 14 or 18 depending on the parity of a draw from 1
                         // to 10; anything else becomes 20.
                         if(i==1){
@@ -5480,7 +5485,7 @@ public final class Game extends FullCanvas implements Runnable {
                         }
                         index = saveData[i];
                     }
-                    else if(levelNumber ==3 && i==2){
+                    else if(gameMode ==3 && i==2){
                         if(saveData[0] != saveData[1]){
                             if(index == saveData[0] && index != saveData[1]){
                                 index = saveData[1];
@@ -5492,10 +5497,10 @@ public final class Game extends FullCanvas implements Runnable {
                             }
                         }
                     }
-                    // pixelSizes holds one block per fight size starting at (levelNumber - 1) *
-                    // levelNumber, with an x,y pair per slot. For example, levelNumber 3, slot 2
-                    // reads entries 10 and 11 (base 6); levelNumber 2 starts at 2.
-                    effects[i].init(i, index, ResourceLoader.pixelSizes[((levelNumber-1) * levelNumber) + (i << 1)], ResourceLoader.pixelSizes[((levelNumber-1) * levelNumber) + ((i << 1) + 1)], false);
+                    // pixelSizes holds one block per fight size starting at (gameMode - 1) *
+                    // gameMode, with an x,y pair per slot. For example, gameMode 3, slot 2
+                    // reads entries 10 and 11 (base 6); gameMode 2 starts at 2.
+                    effects[i].init(i, index, ResourceLoader.pixelSizes[((gameMode-1) * gameMode) + (i << 1)], ResourceLoader.pixelSizes[((gameMode-1) * gameMode) + ((i << 1) + 1)], false);
                     ResourceLoader.loadEnemyImage(index);
                 }
             }

@@ -133,7 +133,7 @@ public final class GameMenu {
                         GameMenu.selectedIndex = 0;
                         // Leaves the menu. selectedIndex goes back to 0 so the next opening starts
                         // at the first entry.
-                        Game.mode = 1;
+                        Game.currentScreen = 1;
                         break;
                     }
                 }
@@ -1674,7 +1674,7 @@ public final class GameMenu {
         g.drawImage(ResourceLoader.gameImages[11], GameMenu.screenWidth >> 1, 60, 17);
         // The upper half of shopImages[5] is the header for shop goods. The lower half is used in
         // the bag and on the sell tab.
-        if (Game.mode != 2 && GameMenu.shopTab != 1) {
+        if (Game.currentScreen != 2 && GameMenu.shopTab != 1) {
             ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.shopImages[5].getWidth(), ResourceLoader.shopImages[5].getHeight() / 2, 136, 66, ResourceLoader.shopImages[5]);
         }
         else {
@@ -1683,7 +1683,7 @@ public final class GameMenu {
         g.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
         // In the shop's buy tab, displayMode 0 shows a single goods tab and mode 1 shows six
         // equipment tabs. These are offset by one icon row, because row 0 is the consumables icon.
-        if (GameMenu.shopTab == 0 && Game.mode != 2) {
+        if (GameMenu.shopTab == 0 && Game.currentScreen != 2) {
             switch (GameMenu.displayMode) {
                 case 0: {
                     g.drawImage(ResourceLoader.gameImages[12], 6 + 0 * (ResourceLoader.gameImages[12].getWidth() - 1), 30, 20);
@@ -1731,7 +1731,7 @@ public final class GameMenu {
         int row = 0;
         // Buy list: entries are shopItems rows, and column 3 is the price. Otherwise entries come
         // from the player's effects and the count is drawn.
-        if (Game.mode != 2 && GameMenu.shopTab != 1) {
+        if (Game.currentScreen != 2 && GameMenu.shopTab != 1) {
             for (int index = firstRow; index < GameMenu.listSize; ++index) {
                 final int[] data = ResourceLoader.shopItems[GameMenu.itemSlots[index]];
                 if (data[0] != -1 && row < GameMenu.visibleRows) {

@@ -279,6 +279,8 @@ public final class ResourceLoader implements Runnable {
             }
 
             int item = -1;
+            // No drop unless one is picked below; the result screen shows -1 as "no item".
+            selectedIndex = item;
             if (Game.units[1][Game.activeUnitIndex].reward != 0 && Game.levelNumber != 27) {
                if (Game.levelNumber >= 20 && Game.levelNumber < 27) {
                   switch(Game.levelNumber) {

@@ -1,0 +1,302 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.GameHarness.*;
+
+import java.io.DataInputStream;
+import java.io.ByteArrayInputStream;
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The in-game menu, saving and loading, the help page, back to the title and the ending credits,
+ * played in one game of the generated world (tools/make_res.py). The game starts where the story
+ * scroll ends (the program calls initGame there; the keys up to it are the front end's tests), with
+ * a party of four: nothing in a new game adds a member, only a loaded save does, so the party is
+ * built with the game's own Game.initRoute, as ResourceLoader.loadGame calls it, and the scene is
+ * entered again as Game.loadGame does. The tests build on each other (name order).
+ */
+@RunWith(GameHarness.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuSaveTest {
+
+	/** The game as the test saved it, to compare what a load brings back. */
+	static String saved;
+
+	static void shot(String name) throws Exception {
+		Thread.sleep(200);
+		javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(240, 320);
+		game().paint(img.getGraphics());
+		int[] rgb = new int[240 * 320];
+		img.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+		java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(240, 320, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		b.setRGB(0, 0, 240, 320, rgb, 0, 240);
+		javax.imageio.ImageIO.write(b, "png", new java.io.File("/tmp/menu2/off-" + name + ".png"));
+	}
+
+	static int menu(String field) throws Exception {
+		return read(GameMenu.class, field);
+	}
+
+	static int read(Class<?> c, String field) throws Exception {
+		java.lang.reflect.Field f = c.getDeclaredField(field);
+		f.setAccessible(true);
+		return f.getInt(null);
+	}
+
+	static void waitPlaying() throws InterruptedException {
+		waitFor("the map taking keys (state " + Game.state + ", phase " + Game.phase + ")", new Condition() {
+			public boolean holds() {
+				return Game.state == 4 && Game.phase == 0 && !ResourceLoader.loading;
+			}
+		}, 20000);
+	}
+
+	/** Holds an arrow key until the hero is in the given scene (-1: until the game leaves the map). */
+	static void walkTo(int key, final int scene) throws Exception {
+		Game g = game();
+		g.keyPressed(key);
+		try {
+			waitFor("walking into scene " + scene + " (scene " + Camera.getSelectedId() + ")", new Condition() {
+				public boolean holds() {
+					return scene == -1 ? Game.phase != 0 : Camera.getSelectedId() == scene || Game.state == 7;
+				}
+			}, 10000);
+		} finally {
+			g.keyReleased(key);
+		}
+		if (scene != -1) {
+			waitPlaying();
+		}
+	}
+
+	/** What a save should keep: map, position, party, gold, items, progress. */
+	static String snapshot() {
+		StringBuffer s = new StringBuffer();
+		s.append("scene ").append(Camera.getSelectedId()).append(" map ").append(Camera.mapId);
+		s.append(" at ").append(Game.actors[0].posX).append(',').append(Game.actors[0].posY);
+		s.append(" party ").append(Game.enemyCount).append(" gold ").append(Player.cameraOffset);
+		for (int i = 0; i < 3; i++) {
+			Character c = Game.enemies[i];
+			s.append(" hero").append(i).append(Arrays.toString(new int[] { c.moveSpeed, c.exp, c.hp, c.maxHp, c.currentHealth, c.maxMp,
+					c.attack, c.defense, c.speed, c.dodge, c.crit, c.hit, c.attackCooldown }));
+		}
+		s.append(" bag ").append(Arrays.deepToString(Player.shortEffects)).append(" equipment ").append(Arrays.deepToString(Player.slots))
+				.append(Arrays.deepToString(Player.longEffects));
+		s.append(" task ").append(GameData.getCurrentStage()).append('/').append(GameData.getProgress())
+				.append(Arrays.toString(GameData.stageStages)).append(" scripts ").append(Arrays.toString(Session.triggered))
+				.append(" chapters ").append(Arrays.toString(ResourceLoader.counters));
+		return s.toString();
+	}
+
+	static byte[] record(String store) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore(store, false);
+		try {
+			return rs.getRecord(1);
+		} finally {
+			rs.closeRecordStore();
+		}
+	}
+
+	/** Left soft on the map opens the menu; left wraps from Status to System, 5 opens it. */
+	static void openSystemMenu() throws Exception {
+		press(LEFT_SOFT);
+		assertEquals("the menu is open", 2, Game.currentScreen);
+		press(LEFT);
+		assertEquals("System", 5, menu("selectedIndex"));
+		press(FIRE);
+		assertEquals(6, menu("state"));
+		assertEquals(0, menu("menuState"));
+	}
+
+	@Test
+	public void a_menuShowsStatusEquipmentBagTasksMiniMapAndRightSoftClosesIt() throws Exception {
+		waitForState(8, 60000);
+		Game.setScreenState(9);
+		press(RIGHT_SOFT);
+		waitPlaying();
+		int x = Game.actors[0].posX, y = Game.actors[0].posY;
+		Game.initRoute(4);
+		Game.actors[0].posX = x;
+		Game.actors[0].posY = y;
+		Game.setScreenState(4);
+		waitPlaying();
+
+		press(LEFT_SOFT);
+		assertEquals("left soft opens the menu", 2, Game.currentScreen);
+		assertEquals("on Status", 0, menu("selectedIndex"));
+		press(FIRE);
+		assertEquals("the status page", 1, menu("state"));
+		shot("1status");
+		press(RIGHT);
+		assertEquals("the next hero's status", 1, menu("heroIndex"));
+		press(RIGHT_SOFT);
+		assertEquals(0, menu("state"));
+
+		// Equipment: unequip hero 0's weapon (id 11), then equip it again from the list
+		Character hero = Game.enemies[0];
+		int attack = hero.attack, hit = hero.hit, crit = hero.crit;
+		int[] weapon = ResourceLoader.shopItems[11];
+		press(RIGHT);
+		press(FIRE);
+		assertEquals("the equipment page", 2, menu("state"));
+		shot("2equip");
+		press(FIRE);
+		press(DOWN);
+		press(FIRE);
+		assertEquals("the weapon slot is empty", -1, Player.slots[0][0]);
+		assertEquals(attack - weapon[5], hero.attack);
+		assertEquals(hit - weapon[6], hero.hit);
+		assertEquals(crit - weapon[7], hero.crit);
+		press(FIRE);
+		press(FIRE);
+		assertEquals("the weapon is listed", 1, menu("listSize"));
+		shot("3equiplist");
+		press(FIRE);
+		press(FIRE);
+		assertEquals("equipped again", 11, Player.slots[0][0]);
+		assertEquals(attack, hero.attack);
+		assertEquals(hit, hero.hit);
+		assertEquals(crit, hero.crit);
+		press(FIRE);
+		press(RIGHT_SOFT);
+
+		// Bag: a hurt hero drinks the first consumable (item 0: +50 HP)
+		hero.hp -= 60;
+		int hp = hero.hp, count = Player.shortEffects[0][4];
+		press(RIGHT);
+		press(FIRE);
+		assertEquals("the bag", 3, menu("state"));
+		shot("4bag");
+		press(FIRE);
+		press(FIRE);
+		press(FIRE);
+		assertEquals(hp + ResourceLoader.shopItems[Player.shortEffects[0][0]][4], hero.hp);
+		assertEquals("one used", count - 1, Player.shortEffects[0][4]);
+		shot("5bagused");
+		press(FIRE);
+		press(RIGHT);
+		assertEquals("the weapons tab", 1, menu("inBag"));
+		assertEquals("all weapons are worn", 0, menu("listSize"));
+		press(RIGHT_SOFT);
+
+		press(RIGHT);
+		assertEquals("Tasks", 3, menu("selectedIndex"));
+		shot("6tasks");
+		press(RIGHT);
+		assertEquals("Mini-map", 4, menu("selectedIndex"));
+		shot("7minimap");
+		press(RIGHT_SOFT);
+		assertEquals("right soft closes the menu", 1, Game.currentScreen);
+	}
+
+	@Test
+	public void b_saveWritesTheSlotAndItsTimeAndAsksBeforeOverwriting() throws Exception {
+		openSystemMenu();
+		press(FIRE);
+		assertEquals("the slot list", 1, menu("menuState"));
+		press(FIRE);
+		assertEquals("saved into the empty slot 0", 6, menu("menuState"));
+		assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("0"));
+		DataInputStream time = new DataInputStream(new ByteArrayInputStream(record("time")));
+		assertEquals("slot 0 used", 1, time.readInt());
+		assertEquals("slot 0's play time", ResourceLoader.timeRecord[1], time.readInt());
+		assertEquals("slot 1 empty", 0, time.readInt());
+		byte[] first = record("0");
+
+		Player.advanceCamera(500); // gold earned after that save
+		press(FIRE);
+		press(FIRE);
+		press(FIRE);
+		assertEquals("a used slot asks first", 7, menu("menuState"));
+		press(RIGHT);
+		press(FIRE);
+		assertEquals("no: back to the slots", 1, menu("menuState"));
+		assertArrayEquals("not written", first, record("0"));
+		press(FIRE);
+		press(FIRE);
+		assertEquals(6, menu("menuState"));
+		assertFalse("overwritten", Arrays.equals(first, record("0")));
+		saved = snapshot();
+	}
+
+	@Test
+	public void c_helpAndBackToTheTitle() throws Exception {
+		press(FIRE);
+		assertEquals(0, menu("menuState"));
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
+		assertEquals("the help page", 4, menu("menuState"));
+		press(RIGHT_SOFT);
+		assertEquals(0, menu("menuState"));
+		press(DOWN);
+		press(FIRE);
+		assertEquals("asks before going", 8, menu("menuState"));
+		press(RIGHT_SOFT);
+		assertEquals("no: stays", 0, menu("menuState"));
+		press(FIRE);
+		press(FIRE);
+		waitForState(3, 5000);
+		assertEquals("the main menu", 0, Game.subState);
+	}
+
+	@Test
+	public void d_loadFromTheMainMenuAndFromTheSystemMenuBringsTheSavedGameBack() throws Exception {
+		assertNotNull(saved);
+		press(FIRE); // Start
+		waitFor("the slot list", new Condition() {
+			public boolean holds() {
+				try {
+					return Game.subState == 2 && read(Game.class, "dialogPadX") == 0; // the wipe has ended
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}, 5000);
+		press(FIRE);
+		assertEquals("a used slot offers continue", 1, Game.subState);
+		press(FIRE);
+		waitPlaying();
+		assertEquals(saved, snapshot());
+
+		walkTo(LEFT, 2); // through the door to scene 2
+		Player.retreatCamera(1000); // and the game goes on: gold spent, an item used, a hero hurt, a script run
+		Player.removeEffect(0, Player.shortEffects[0][1]);
+		Game.enemies[1].hp -= 100;
+		Session.trigger(5);
+		openSystemMenu();
+		press(DOWN);
+		press(FIRE);
+		assertEquals("the load slots", 2, menu("menuState"));
+		press(FIRE);
+		waitPlaying();
+		assertEquals(saved, snapshot());
+	}
+
+	@Test
+	public void e_theEndingTriggerPlaysTheCreditsAndReturnsToTheMainMenu() throws Exception {
+		walkTo(LEFT, 2);
+		walkTo(RIGHT, 62);
+		walkTo(RIGHT, -1); // into the trigger
+		waitFor("the credits", new Condition() {
+			public boolean holds() {
+				return Game.currentScreen == 4 && Game.textScroll > 0; // loaded and scrolling
+			}
+		}, 5000);
+		assertNotNull("the ending picture", ResourceLoader.winImage);
+		assertTrue("the ending text", Game.creditLines.length > 1);
+		waitForState(3, 40000);
+		assertEquals("the main menu", 0, Game.subState);
+	}
+}

@@ -1,0 +1,486 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.GameHarness.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The world (state 4) of the generated resources (tools/make_res.py): scene 1 the capital with the
+ * shop NPC 4, the inn NPC 7, the tavern NPC 6 and doors to scenes 2 and 26; scene 2 with a chest,
+ * the enemy 51, NPC 8 (whose dialog starts the countdown) and the cutscene NPC 3; scene 26 the
+ * snow scene on map 7. Tests a to h play one new game (a party of one, as initGame builds it);
+ * tests i to n a second one with a party of four, which only a loaded save gives (nothing in a new
+ * game adds a member), built with the game's own Game.initRoute as ResourceLoader.loadGame does.
+ */
+@RunWith(GameHarness.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WorldTest {
+
+	static final int KEY_0 = 48, KEY_2 = 50, KEY_3 = 51, KEY_4 = 52, KEY_6 = 54, KEY_8 = 56, STAR = 42, POUND = 35;
+
+	/** The story scroll's end: the program calls initGame there; the map follows through loading. */
+	static void newGame() throws Exception {
+		Game.setScreenState(9);
+		press(RIGHT_SOFT);
+		waitForState(4, 20000);
+		waitFor("input open", new Condition() {
+			public boolean holds() {
+				return Game.phase == 0 && Session.triggered[0] == 1;
+			}
+		}, 10000);
+	}
+
+	static Player hero() {
+		return Game.actors[0];
+	}
+
+	/** Holds a key down for ms milliseconds, as a player keeps an arrow pressed. */
+	static void hold(int key, long ms) throws Exception {
+		Game g = game();
+		g.keyPressed(key);
+		Thread.sleep(ms);
+		g.keyReleased(key);
+		Thread.sleep(150);
+	}
+
+	/** Holds a key until the condition holds (or the hero stops moving when it is null). */
+	static void walk(int key, Condition until, long max) throws Exception {
+		Game g = game();
+		g.keyPressed(key);
+		long end = System.currentTimeMillis() + max;
+		int lastX = Integer.MIN_VALUE, lastY = Integer.MIN_VALUE, still = 0;
+		try {
+			while (System.currentTimeMillis() < end) {
+				Thread.sleep(50);
+				if (until != null && until.holds()) {
+					return;
+				}
+				if (until == null) {
+					still = hero().posX == lastX && hero().posY == lastY ? still + 1 : 0;
+					if (still >= 6) {
+						return;
+					}
+					lastX = hero().posX;
+					lastY = hero().posY;
+				}
+			}
+		} finally {
+			g.keyReleased(key);
+			Thread.sleep(150);
+		}
+		assertTrue("walking with key " + key + " did not get there: " + where(), until == null);
+	}
+
+	static void walkTo(int key, final int x, final int y) throws Exception {
+		final boolean horizontal = key == LEFT || key == RIGHT;
+		final int sign = key == LEFT || key == UP ? -1 : 1;
+		walk(key, new Condition() {
+			public boolean holds() {
+				return horizontal ? (hero().posX - x) * sign >= 0 : (hero().posY - y) * sign >= 0;
+			}
+		}, 8000);
+	}
+
+	static void waitScreen(final int screen, long ms) throws Exception {
+		waitFor("screen " + screen + " (" + where() + ")", new Condition() {
+			public boolean holds() {
+				return Game.state == 4 && Game.currentScreen == screen;
+			}
+		}, ms);
+	}
+
+	static void waitScene(final int scene) throws Exception {
+		waitFor("scene " + scene + " loaded (" + where() + ")", new Condition() {
+			public boolean holds() {
+				return Camera.getSelectedId() == scene && Game.state == 4 && Game.phase == 0;
+			}
+		}, 15000);
+		Thread.sleep(300);
+	}
+
+	static String where() {
+		return "state " + Game.state + " screen " + Game.currentScreen + " scene " + Camera.getSelectedId() + " hero "
+				+ hero().posX + "," + hero().posY;
+	}
+
+	/** Presses 5 until the dialog has ended and another page is open. */
+	static void readDialogToTheEnd() throws Exception {
+		for (int i = 0; i < 12 && Game.currentScreen == 6; i++) {
+			press(FIRE);
+		}
+		assertNotEquals("the dialog ended", 6, Game.currentScreen);
+	}
+
+	static Object read(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	static int shop(String name) throws Exception {
+		return ((Integer) read(GameMenu.class, name)).intValue();
+	}
+
+	/** The row under the shop cursor: a shopItems id on the buy tab, a bag row on the sell tab. */
+	static int shopSlot() throws Exception {
+		return ((int[]) read(GameMenu.class, "itemSlots"))[shop("shopCursor")];
+	}
+
+	static int bagCount(int id) {
+		int n = 0;
+		for (int i = 0; i < Player.shortEffects.length; i++) {
+			if (Player.shortEffects[i][0] == id) {
+				n += Player.shortEffects[i][4];
+			}
+		}
+		return n;
+	}
+
+	// ------------------------------------------------------------------ game 1: a new game
+
+	@Test
+	public void a_walkingMovesTheHeroWithArrowsAndDigitsAndABlockedTileStopsHim() throws Exception {
+		waitForState(8, 60000);
+		newGame();
+		assertEquals(1, Camera.getSelectedId());
+		assertEquals(1, Game.currentScreen);
+		assertEquals(100, hero().posX);
+		assertEquals(120, hero().posY);
+		int[][] moves = { { RIGHT, 1, 0 }, { LEFT, -1, 0 }, { UP, 0, -1 }, { DOWN, 0, 1 }, { KEY_6, 1, 0 }, { KEY_4, -1, 0 },
+				{ KEY_2, 0, -1 }, { KEY_8, 0, 1 } };
+		for (int i = 0; i < moves.length; i++) {
+			int x = hero().posX, y = hero().posY;
+			hold(moves[i][0], 200);
+			assertEquals("key " + moves[i][0] + " x", Integer.signum(moves[i][1]), Integer.signum(hero().posX - x));
+			assertEquals("key " + moves[i][0] + " y", Integer.signum(moves[i][2]), Integer.signum(hero().posY - y));
+		}
+		// x 144 lies in tile column 9; row 12 (y 192-207) of columns 7 to 10 is a blocked capital
+		// wall, wide enough that the hero does not slide round its corner.
+		walkTo(DOWN, 0, 140);
+		walkTo(RIGHT, 144, 0);
+		walk(DOWN, null, 4000);
+		int stop = hero().posY;
+		assertEquals("still in column 9", 9, hero().posX / 16);
+		assertTrue("stopped before the blocked row: " + stop, stop > 170 && stop <= 192);
+		hold(DOWN, 500);
+		assertEquals("the blocked tile keeps him there", stop, hero().posY);
+		walkTo(UP, 0, 140);
+		walkTo(LEFT, 125, 0);
+		walkTo(UP, 0, 120);
+	}
+
+	@Test
+	public void b_talkingToTheShopNpcRunsItsDialogLineByLineAndOpensTheShop() throws Exception {
+		walk(RIGHT, null, 3000); // up to NPC 4 at (140,120)
+		press(FIRE);
+		waitScreen(6, 2000);
+		assertEquals("Welcome to the shop.", read(Game.class, "currentLine"));
+		for (int i = 0; i < 6 && !"Thank you.".equals(read(Game.class, "currentLine")); i++) {
+			press(FIRE);
+		}
+		assertEquals("the second line", "Thank you.", read(Game.class, "currentLine"));
+		assertEquals(6, Game.currentScreen);
+		readDialogToTheEnd();
+		assertEquals("NPC 4 opens the item shop", 3, Game.currentScreen);
+		assertEquals(0, shop("shopState"));
+	}
+
+	@Test
+	public void c_shopBuysAndSellsAtShopItemPricesAndRefusesWithoutGold() throws Exception {
+		int gold = Player.cameraOffset;
+		press(FIRE); // buy tab -> goods list
+		assertEquals(1, shop("shopState"));
+		int id = shopSlot();
+		int price = ResourceLoader.shopItems[id][3];
+		int had = bagCount(id);
+		press(FIRE); // quantity box, 1
+		press(RIGHT); // 2
+		Thread.sleep(200);
+		press(FIRE);
+		assertEquals("two bought at shopItems[id][3]", gold - 2 * price, Player.cameraOffset);
+		assertEquals(had + 2, bagCount(id));
+		press(FIRE); // close the message
+		press(FIRE);
+		press(LEFT); // wraps from 1 to 100
+		Thread.sleep(200);
+		assertEquals(100, shop("quantity") + 1);
+		assertTrue(100 * price > Player.cameraOffset);
+		press(FIRE);
+		assertEquals("refused: not enough gold", gold - 2 * price, Player.cameraOffset);
+		assertEquals(had + 2, bagCount(id));
+		press(FIRE);
+		press(RIGHT_SOFT); // back to the tabs
+		press(RIGHT); // sell tab
+		press(FIRE);
+		assertEquals(2, shop("shopState"));
+		int sold = Player.shortEffects[shopSlot()][0];
+		int count = bagCount(sold);
+		gold = Player.cameraOffset;
+		press(FIRE);
+		Thread.sleep(200);
+		press(FIRE);
+		assertEquals("selling pays half", gold + ResourceLoader.shopItems[sold][3] / 2, Player.cameraOffset);
+		assertEquals(count - 1, bagCount(sold));
+		press(FIRE);
+		press(RIGHT_SOFT);
+		press(RIGHT_SOFT);
+		assertEquals("right soft leaves the shop", 0, Game.currentScreen);
+	}
+
+	@Test
+	public void d_taskBannerThatATaskUpdateOpensClosesWith5() throws Exception {
+		// No code opens task 0 in a new game; a loaded save may hold it running. Script 2 (what
+		// entering scene 5 starts) then finishes it and opens task 1 with its banner.
+		GameData.stageStages[0] = 1;
+		Session.trigger(2);
+		assertEquals(2, GameData.stageStages[0]);
+		assertEquals(1, GameData.stageStages[1]);
+		waitScreen(16, 1000);
+		press(LEFT);
+		assertEquals("only 5 closes it", 16, Game.currentScreen);
+		press(FIRE);
+		waitScreen(0, 1000);
+	}
+
+	@Test
+	public void e_doorLoadsTheTargetSceneAndItsMap() throws Exception {
+		assertEquals(25, Camera.tileMap.length); // the capital's grid
+		walk(LEFT, new Condition() {
+			public boolean holds() {
+				return Game.state == 7 || Camera.getSelectedId() != 1;
+			}
+		}, 5000);
+		waitScene(2);
+		assertEquals("spawn x", 100, hero().posX);
+		assertEquals("spawn y", 120, hero().posY);
+		assertEquals("map id of scene 2", 6, Camera.mapId);
+		assertEquals("map 6's grid is loaded", 32, Camera.tileMap.length);
+		assertEquals(0, Game.currentScreen);
+	}
+
+	@Test
+	public void f_chestsAddTheirItemOrGoldOnceAndThePopupShowsIt() throws Exception {
+		int items = bagCount(5);
+		walkTo(RIGHT, 150, 0); // onto the chest at (160,120), item 5
+		press(FIRE);
+		waitScreen(13, 1000);
+		assertTrue(Collision.showCoins);
+		assertEquals("the popup shows item 5", 5, read(Collision.class, "coinCount"));
+		assertEquals(items + 1, bagCount(5));
+		press(LEFT);
+		assertFalse(Collision.showCoins);
+		assertEquals(1, Game.currentScreen);
+		press(FIRE);
+		assertEquals("an opened chest stays empty", items + 1, bagCount(5));
+		assertEquals(1, Game.currentScreen);
+
+		int gold = Player.cameraOffset;
+		walkTo(RIGHT, 214, 0); // the chest at (220,120) holds 500 gold
+		press(FIRE);
+		waitScreen(13, 1000);
+		assertEquals(500, read(Collision.class, "coinCount"));
+		assertEquals(gold + 500, Player.cameraOffset);
+		press(LEFT);
+		assertEquals(1, Game.currentScreen);
+	}
+
+	@Test
+	public void g_theCutsceneNpcOpensTheCutscenePageAfterItsDialog() throws Exception {
+		walkTo(RIGHT, 220, 0);
+		walk(UP, null, 3000); // up to NPC 3 at (220,60)
+		press(FIRE);
+		waitScreen(6, 2000);
+		readDialogToTheEnd();
+		assertEquals(7, Game.currentScreen);
+		press(LEFT);
+		assertEquals("any key leaves the cutscene page", 1, Game.currentScreen);
+	}
+
+	@Test
+	public void h_theCountdownThatDialog252StartsEndsInGameOverAtZero() throws Exception {
+		walkTo(DOWN, 0, 80);
+		walkTo(LEFT, 160, 0);
+		walk(UP, null, 3000); // up to NPC 8 at (160,60)
+		assertFalse(Game.exitPending);
+		press(FIRE);
+		waitScreen(6, 2000);
+		readDialogToTheEnd();
+		assertTrue("dialog line 252 starts the countdown", Game.exitPending);
+		final int start = Game.screenHeight;
+		assertEquals(480, start);
+		waitFor("the countdown runs", new Condition() {
+			public boolean holds() {
+				return Game.screenHeight < start;
+			}
+		}, 3000);
+		Game.screenHeight = 2; // skips the eight minutes down to the last two seconds
+		waitScreen(5, 4000);
+		press(FIRE);
+		waitForState(3, 5000);
+	}
+
+	// ------------------------------------------------------------------ game 2: a party of four
+
+	@Test
+	public void i_specialKeysSwitchLeaderTransformAndThunderAndSayWhenMpIsShort() throws Exception {
+		newGame();
+		assertFalse("no countdown left over from the last game", Game.exitPending);
+		// The party of four that a loaded save builds (ResourceLoader.loadGame -> initRoute).
+		int gold = Player.cameraOffset;
+		Game.initRoute(4);
+		hero().init(100, 120, 2, gold);
+		Player.syncUnits();
+		Game.setScreenState(4);
+		waitScene(1);
+
+		assertEquals(1, hero().group);
+		press(KEY_3);
+		assertEquals("3 hands the lead to the next member", 2, hero().group);
+		assertEquals(1, Game.actors[3].group);
+
+		int mp = Game.enemies[0].currentHealth;
+		press(STAR);
+		assertTrue("* transforms", Game.player.active);
+		assertEquals(mp - 50, Game.enemies[0].currentHealth);
+		assertEquals(-10, hero().posX);
+		waitFor("the transform effect ends", new Condition() {
+			public boolean holds() {
+				return !Game.bonusEffect.active;
+			}
+		}, 5000);
+		press(STAR);
+		assertFalse("* again changes back", Game.player.active);
+		assertEquals(100, hero().posX);
+		assertEquals(mp - 50, Game.enemies[0].currentHealth);
+
+		for (int i = 0; i < 2; i++) {
+			mp = Game.enemies[2].currentHealth;
+			press(POUND);
+			assertTrue("# starts the thunder", Weather.flashing);
+			assertEquals(mp - 100, Game.enemies[2].currentHealth);
+			waitFor("the lightning ends", new Condition() {
+				public boolean holds() {
+					return !Weather.flashing;
+				}
+			}, 8000);
+		}
+		press(POUND);
+		assertFalse(Weather.flashing);
+		assertEquals(0, Game.enemies[2].currentHealth);
+		assertEquals("not enough MP", 19, Game.currentScreen);
+		assertEquals("\u9b54\u6cd5\u4e0d\u8db3", Game.message);
+		press(LEFT);
+		assertEquals(1, Game.currentScreen);
+	}
+
+	@Test
+	public void j_theInnTakes2000AndRestoresThePartyAfterTheNight() throws Exception {
+		walk(UP, null, 3000); // up to NPC 7 at (100,80)
+		int gold = Player.cameraOffset;
+		press(FIRE);
+		waitScreen(6, 2000);
+		readDialogToTheEnd();
+		assertEquals("NPC 7 opens the inn", 17, Game.currentScreen);
+		press(FIRE); // "yes"
+		assertEquals(gold - 2000, Player.cameraOffset);
+		assertEquals(0, Game.enemies[2].currentHealth);
+		waitFor("the night passes", new Condition() {
+			public boolean holds() {
+				return Game.cursorX2 == 2;
+			}
+		}, 10000);
+		assertEquals("MP restored", Game.enemies[2].maxMp, Game.enemies[2].currentHealth);
+		assertEquals(Game.enemies[2].maxHp, Game.enemies[2].hp);
+		press(LEFT);
+		assertEquals(0, Game.currentScreen);
+	}
+
+	@Test
+	public void k_theTavernTakes1000ForTenMoreMaxHp() throws Exception {
+		walk(DOWN, null, 3000); // down to NPC 6 at (100,172)
+		int gold = Player.cameraOffset;
+		int[] maxHp = { Game.enemies[0].maxHp, Game.enemies[1].maxHp, Game.enemies[2].maxHp };
+		press(FIRE);
+		waitScreen(6, 2000);
+		readDialogToTheEnd();
+		assertEquals("NPC 6 opens the tavern", 18, Game.currentScreen);
+		press(FIRE); // "a jar"
+		assertEquals(gold - 1000, Player.cameraOffset);
+		for (int i = 0; i < 3; i++) {
+			assertEquals("member " + i, maxHp[i] + 10, Game.enemies[i].maxHp);
+		}
+		press(LEFT);
+		assertEquals(0, Game.currentScreen);
+	}
+
+	@Test
+	public void l_snowFallsInScene26OnItsOwnMapAndLightningFollowsPound() throws Exception {
+		int[] flakes = ((int[]) read(Weather.class, "particleY")).clone();
+		Thread.sleep(300);
+		assertTrue("no snow in scene 1", java.util.Arrays.equals(flakes, (int[]) read(Weather.class, "particleY")));
+		walk(RIGHT, new Condition() {
+			public boolean holds() {
+				return Game.state == 7 || Camera.getSelectedId() != 1;
+			}
+		}, 6000); // into the door at (300,160)
+		waitScene(26);
+		assertEquals("scene 26 lies on map 7", 7, Camera.mapId);
+		flakes = ((int[]) read(Weather.class, "particleY")).clone();
+		Thread.sleep(300);
+		assertFalse("snow falls", java.util.Arrays.equals(flakes, (int[]) read(Weather.class, "particleY")));
+		press(POUND);
+		assertTrue(Weather.flashing);
+		walk(LEFT, new Condition() {
+			public boolean holds() {
+				return Game.state == 7 || Camera.getSelectedId() != 26;
+			}
+		}, 5000);
+		waitScene(1);
+		assertEquals(6, Camera.mapId);
+	}
+
+	@Test
+	public void m_key0ReturnsToTheTownFromAField() throws Exception {
+		walkTo(UP, 0, 140);
+		walkTo(LEFT, 40, 0);
+		walk(UP, new Condition() {
+			public boolean holds() {
+				return Game.state == 7 || Camera.getSelectedId() != 1;
+			}
+		}, 5000);
+		waitScene(2);
+		int mp = Game.enemies[1].currentHealth;
+		press(KEY_0);
+		waitScene(1);
+		assertEquals(284, hero().posX);
+		assertEquals(240, hero().posY);
+		assertEquals(mp - 60, Game.enemies[1].currentHealth);
+	}
+
+	@Test
+	public void n_touchingAnEnemyPlaysTheEffectAndStartsABattle() throws Exception {
+		walkTo(LEFT, 40, 0);
+		walk(UP, new Condition() {
+			public boolean holds() {
+				return Game.state == 7 || Camera.getSelectedId() != 1;
+			}
+		}, 5000);
+		waitScene(2);
+		walk(DOWN, new Condition() {
+			public boolean holds() {
+				return Game.boss2.active;
+			}
+		}, 5000); // into the enemy 51 at (100,200): its effect plays
+		assertEquals(51, Game.levelNumber);
+		waitForState(5, 15000);
+	}
+}
