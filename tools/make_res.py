@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes the placeholder resources under src/main/resources/res/: the data tables, one map file
+"""Writes the placeholder resources under src/main/resources/res/: the data tables, the map files
 and blank PNGs. Run from the project root: python3 tools/make_res.py
 
 Every file is laid out exactly as its reader in the Java code parses it (big-endian
@@ -95,8 +95,9 @@ def images():
     flat("mmenu", "musicSet", 160, 60)
     for i in range(6): flat("record", str(i), 60, 40)            # [0]: 4 rows, [1]: 2 halves
     for i in range(37):                                          # strips /2 /3 /4 /6 /7 /10
-        # g0 is the menu and shop page; GameMenu draws its pages inside it (screenWidth/Height)
-        w, h = {0: (240, 320), 15: (60, 70), 23: (60, 70), 17: (60, 7), 11: (180, 120), 33: (120, 120)}.get(i, (60, 60))
+        # g0 is the menu and shop page; GameMenu draws its pages inside it (screenWidth/Height);
+        # g4 and g30 are cursor marks drawn beside the text they point at
+        w, h = {0: (240, 320), 4: (12, 12), 30: (12, 12), 15: (60, 70), 23: (60, 70), 17: (60, 7), 11: (180, 120), 33: (120, 120)}.get(i, (60, 60))
         flat("gmenu", "g%d" % i, w, h)
     for i in range(6): flat("gmenu", "s%d" % i, 60, 20 if i != 4 else 7)
     flat("pk", "colorNum", 60, 60)   # 10 digits x 5 rows
@@ -134,7 +135,8 @@ TRAPS = {2: [[2, 0, 6, 160, 120, 5, -1],         # chest (group 0), item 5
             [2, 0, 6, 220, 120, 500, -1]],       # chest with 500 gold (ids from 150 are gold)
          62: [[2, 12, 5, 176, 124, 0, -1]]}      # map-62 ending trigger
 # NPC record (Npc.loadData): number, kind (= actor image), x, y, facing, route (-1 none); kinds
-# 9, 10, 23, 25, 26, 28, 29, 36, 40, 48 and 49 walk about (Npc.setState), the kinds here stand
+# 9, 10, 23, 25, 26, 28, 29, 36, 40, 48 and 49 walk about (Npc.setState); the kinds here stand
+# still
 NPCS = {1: [[4, 20, 140, 120, 2, -1],            # NPC 4: dialog, then the item shop
             [7, 21, 100, 80, 1, -1],             # NPC 7: dialog, then the inn
             [6, 22, 100, 172, 0, -1]],           # NPC 6: dialog, then the tavern
@@ -251,8 +253,9 @@ def data():
     for s in names: o.utf(s)
     save("data/1", o.b)
 
-    # 2 (loadStringArray): [3] speakers a-z A-H, [4] areas, [5]/[6] magic, [8] tips
-    table = [["-"], ["-"], ["-"],
+    # 2 (loadStringArray): [0]/[1] the 19 task names and notes (GameData.stages), [3] speakers
+    # a-z A-H, [4] areas, [5]/[6] magic, [8] tips
+    table = [["Task %d" % i for i in range(1, 20)], ["Task %d: do it." % i for i in range(1, 20)], ["-"],
              ["Speaker %s" % c for c in "abcdefghijklmnopqrstuvwxyzABCDEFGH"],
              ["Area %d" % i for i in range(1, 12)],
              ["Magic %d" % i for i in range(1, 16)],

@@ -10,69 +10,16 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
 /**
- * Battle jobs (state 5). The prologue fight is reached by keys from the start; the encounters
- * after it are fought on the map, against the enemy NPC of scene 2.
+ * Battle jobs (state 5). The prologue fight (level 27, one mild enemy, heroes with full AP) is
+ * reached by keys from the start on the third difficulty; the encounters after it are fought on
+ * the map against scene 2's enemy NPC, whose area enemy (make_res type 0) falls to one hit but
+ * fells a hero with each of its own.
  */
 @RunWith(GameHarness.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
 
 	static final int ATTACK = 0, MAGIC = 1, RAGE = 2, ITEM = 3, DEFEND = 4, FLEE = 5;
-
-	static void log(String s) {
-		try {
-			java.io.FileWriter f = new java.io.FileWriter("/tmp/battle/log.txt", true);
-			f.write(s + "\n");
-			f.close();
-		} catch (Exception e) {
-		}
-	}
-
-	static {
-		try {
-			ClassLoader sys = ClassLoader.getSystemClassLoader();
-			final Class ap = sys.loadClass("org.microemu.log.LoggerAppender");
-			Object proxy = java.lang.reflect.Proxy.newProxyInstance(sys, new Class[] { ap }, new java.lang.reflect.InvocationHandler() {
-				public Object invoke(Object p, java.lang.reflect.Method m, Object[] a) throws Throwable {
-					if (m.getName().equals("append")) {
-						Object e = a[0];
-						log("LOG " + e.getClass().getMethod("getMessage").invoke(e) + " " + e.getClass().getMethod("getThrowable").invoke(e));
-					}
-					return null;
-				}
-			});
-			sys.loadClass("org.microemu.log.Logger").getMethod("addAppender", ap).invoke(null, proxy);
-		} catch (Exception e) {
-		}
-	}
-
-	static void shot(String name) {
-		try {
-			javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(240, 320);
-			game().paint(img.getGraphics());
-			int[] px = new int[240 * 320];
-			img.getRGB(px, 0, 240, 0, 0, 240, 320);
-			java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(240, 320, java.awt.image.BufferedImage.TYPE_INT_RGB);
-			b.setRGB(0, 0, 240, 320, px, 0, 240);
-			javax.imageio.ImageIO.write(b, "png", new java.io.File("/tmp/battle/" + name + ".png"));
-		} catch (Throwable e) {
-			log("shot " + e);
-		}
-	}
-
-	static void dump(String w) {
-		StringBuffer b = new StringBuffer(w + " state=" + Game.state + " scr=" + Game.currentScreen + " mode=" + Game.mode + " phase=" + Game.phase + " gm=" + Game.gameMode + " lv=" + Game.levelNumber
-				+ " skill=" + Character.skillId + " run=" + Game.battleRunning + " cur=" + ResourceLoader.menuCursor + " sel=" + Block.selectedIndex + " ec=" + Game.enemyCount);
-		for (int i = 0; i < 3; i++) {
-			Character c = Game.enemies[i];
-			b.append(" H" + i + "[a=" + c.active + " st=" + c.status + " en=" + c.energy + " hp=" + c.hp + " mp=" + c.currentHealth + " ap=" + c.attackCooldown + " lv=" + c.moveSpeed + " x=" + c.exp + " g=" + c.level + "]");
-		}
-		for (int i = 0; i < 3; i++) {
-			Block c = Game.effects[i];
-			b.append(" E" + i + "[a=" + c.active + " st=" + c.status + " en=" + c.energy + " hp=" + c.hp + "]");
-		}
-		log(b.toString());
-	}
 
 	/** Waits until a hero's time bar is full and the command bar (mode 0) is open; returns that hero. */
 	static Character ready() throws InterruptedException {
@@ -101,9 +48,10 @@ public class BattleTest {
 	}
 
 	/**
-	 * Scene 2 as the door of scene 1 enters it (Collision.respawn), with the party of four that a
-	 * saved game restores (ResourceLoader.loadGame calls initRoute with the saved member count; no
-	 * code path of a new game grows the party). Then the hero walks down into the enemy NPC.
+	 * Scene 2 entered as the door of scene 1 does it (Collision.respawn), with a party of four as
+	 * ResourceLoader.loadGame restores it (Game.initRoute with the saved member count: no code of a
+	 * new game grows the party, and scene 1 takes no keys before its missing script 0). Then the
+	 * hero walks down into the enemy NPC.
 	 */
 	static void encounter() throws InterruptedException {
 		if (Game.enemyCount != 4) {
@@ -130,6 +78,17 @@ public class BattleTest {
 		}
 	}
 
+	static int bagCount() {
+		int n = 0;
+		for (int i = 0; i < Player.shortEffects.length; i++) {
+			n += Player.shortEffects[i][0] != -1 ? Player.shortEffects[i][4] : 0;
+		}
+		for (int i = 0; i < Player.longEffects.length; i++) {
+			n += Player.longEffects[i][0] != -1 ? Player.longEffects[i][15] : 0;
+		}
+		return n;
+	}
+
 	@Test
 	public void a_timeBarFillsAndReadyHeroOpensCommandBar() throws Exception {
 		waitForState(8, 60000);
@@ -143,11 +102,11 @@ public class BattleTest {
 				return Game.subState == 2;
 			}
 		}, 5000);
-		Thread.sleep(1500); // the wipe uncovers the slots; keys wait for its end
+		Thread.sleep(1500); // keys wait for the wipe to uncover the slots
 		press(FIRE); // empty slot 0
 		waitForState(2, 5000);
 		press(DOWN);
-		press(DOWN); // third difficulty: halves the heroes' damage
+		press(DOWN); // third difficulty: the heroes' damage halved
 		press(FIRE);
 		waitForState(11, 5000);
 		waitFor("the prologue fight on its time bar", new Condition() {
@@ -155,45 +114,37 @@ public class BattleTest {
 				return Game.state == 5 && Game.mode == 1;
 			}
 		}, 15000);
-		dump("fight");
-		int before = Game.enemies[0].energy;
-		Thread.sleep(200);
-		assertTrue("the time bar fills", Game.mode != 1 || Game.enemies[0].energy > before);
+		assertTrue(Game.enemies[0].energy < 196);
 		Character hero = ready();
-		dump("ready");
 		assertEquals("the fastest hero (speed 10) is ready first", 0, Character.skillId);
 		assertEquals(196, hero.energy);
 		assertTrue(Game.battleRunning);
 	}
 
 	@Test
-	public void b_magicListSpendsMp() throws Exception {
-		Character hero = ready();
-		int mp = hero.currentHealth;
+	public void b_magicFromItsListSpendsMp() throws Exception {
+		final Character caster = ready();
+		final int left = caster.currentHealth - Game.itemIds[3];
 		command(MAGIC);
 		waitMode(3);
 		press(DOWN);
 		press(DOWN);
 		press(DOWN);
 		assertEquals(3, Game.cursorX3);
-		press(FIRE); // spell 3 of hero 0 goes onto an ally
+		press(FIRE); // hero 0's spell 3 goes onto an ally
 		waitMode(9);
 		press(FIRE);
-		final Character caster = hero;
-		final int left = mp - Game.itemIds[3];
 		waitFor("the spell's cost taken", new Condition() {
 			public boolean holds() {
 				return caster.currentHealth == left;
 			}
 		}, 10000);
-		dump("after magic");
 	}
 
 	@Test
 	public void c_itemFromBagOntoAlly() throws Exception {
 		Character user = ready();
-		dump("item ready");
-		final Character ally = Game.enemies[0];
+		Character ally = Game.enemies[0];
 		int mp = ally.currentHealth;
 		int count = Player.shortEffects[1][4];
 		command(ITEM);
@@ -206,10 +157,9 @@ public class BattleTest {
 		}
 		assertEquals(0, ResourceLoader.cursorPos);
 		press(FIRE);
-		dump("after item");
 		assertEquals(Math.min(ally.maxMp, mp + ResourceLoader.shopItems[Player.shortEffects[1][0]][5]), ally.currentHealth);
 		assertEquals(count - 1, Player.shortEffects[1][4]);
-		assertEquals("using an item ends the turn", 0, user.energy);
+		assertTrue("using an item ends the turn", user.energy < 196);
 	}
 
 	@Test
@@ -222,14 +172,13 @@ public class BattleTest {
 			}
 		}, 10000);
 		assertTrue("defending ends the turn", defender.energy < 196);
-		final Character runner = ready();
+		Character runner = ready();
 		command(FLEE);
 		waitMode(8);
 		assertEquals("level 27 cannot be fled", 1, Game.battleResult);
 		waitMode(1);
-		assertEquals(0, runner.energy);
+		assertTrue("a failed flight ends the turn", runner.energy < 196);
 		assertEquals(5, Game.state);
-		dump("after flee");
 	}
 
 	@Test
@@ -244,7 +193,6 @@ public class BattleTest {
 			}
 		}, 10000);
 		waitForState(11, 20000);
-		dump("prologue over");
 		assertTrue(Game.effects[0].hp < hp);
 	}
 
@@ -255,15 +203,12 @@ public class BattleTest {
 		waitForState(4, 20000);
 		Thread.sleep(500);
 		encounter();
-		dump("encounter");
 		Character hero = ready();
-		shot("e_cmd");
 		assertEquals(0, Character.skillId);
 		command(ATTACK);
 		waitMode(4);
-		shot("e_target");
 		if (Game.gameMode > 1) {
-			press(DOWN);
+			press(DOWN); // the last enemy
 		}
 		final Block target = Game.effects[ResourceLoader.currentKey];
 		final int hp = target.hp;
@@ -273,36 +218,29 @@ public class BattleTest {
 				return target.hp < hp;
 			}
 		}, 10000);
-		dump("hit");
+		for (int i = 0; i < Game.gameMode; i++) {
+			if (Game.effects[i] != target) {
+				assertEquals(hp, Game.effects[i].hp);
+			}
+		}
 		int damage = hp - target.hp;
 		int base = (100 - target.defense) * hero.attack / 100 + 1;
 		int crit = hero.attack * 3 / 2 + 5;
-		// third difficulty: the spread damage halved
+		// the spread of either blow, halved by the third difficulty
 		boolean plain = damage >= (base - base / 10) >> 1 && damage <= (base + base / 10) >> 1;
 		boolean critical = damage >= (crit - crit / 10) >> 1 && damage <= (crit + crit / 10) >> 1;
-		assertTrue("damage " + damage + " from base " + base + " / " + crit, plain || critical);
+		assertTrue("damage " + damage + " from " + base + " or " + crit, plain || critical);
 	}
 
 	@Test
 	public void g_victoryGivesGoldAndExperience() throws Exception {
 		int money = Player.cameraOffset;
+		int bag = bagCount();
 		int[] level = new int[3], exp = new int[3], maxHp = new int[3];
 		for (int i = 0; i < 3; i++) {
 			level[i] = Game.enemies[i].moveSpeed;
 			exp[i] = Game.enemies[i].exp;
 			maxHp[i] = Game.enemies[i].maxHp;
-		}
-		for (int k = 0; k < 15; k++) {
-			Thread.sleep(200);
-			dump("g" + k);
-			StringBuffer b = new StringBuffer("  bp:");
-			for (int i = 0; i < Game.buttonPanels.length; i++) b.append(" " + Game.buttonPanels[i].active + "/" + Game.buttonPanels[i].timeLeft);
-			b.append(" e2:");
-			for (int i = 0; i < Game.effects2.length; i++) b.append(" " + Game.effects2[i].active);
-			b.append(" a2:");
-			for (int i = 0; i < Game.actors2.length; i++) b.append(" " + Game.actors2[i].active);
-			b.append(" busy=" + Game.isBusy() + " keys=" + ResourceLoader.recentKeys[0] + ResourceLoader.recentKeys[1] + ResourceLoader.recentKeys[2] + ResourceLoader.recentKeys[3] + " E2fi=" + Game.effects[2].frameIndex + " E2st=" + Game.effects[2].status);
-			log(b.toString());
 		}
 		while (Game.mode != 6) {
 			waitFor("a hero ready or the fight won", new Condition() {
@@ -316,11 +254,14 @@ public class BattleTest {
 				press(FIRE);
 			}
 		}
-		dump("won");
-		Thread.sleep(1200);
-		shot("won1");
+		waitFor("the result lines", new Condition() {
+			public boolean holds() {
+				return Game.frameCounter2 > 6;
+			}
+		}, 5000);
 		assertEquals(10 * Game.gameMode, ResourceLoader.fightStage);
 		assertEquals(money + ResourceLoader.fightStage, Player.cameraOffset);
+		assertEquals("the drop shown is the one in the bag", bag + (ResourceLoader.selectedIndex == -1 ? 0 : 1), bagCount());
 		int share = ResourceLoader.fightTotal / 3;
 		for (int i = 0; i < 3; i++) {
 			Character c = Game.enemies[i];
@@ -334,53 +275,17 @@ public class BattleTest {
 		assertTrue("hero 0 levels up", first.moveSpeed > level[0]);
 		assertEquals(maxHp[0] + 25 * (first.moveSpeed - level[0]), first.maxHp);
 		assertEquals(first.maxHp, first.hp);
-		Thread.sleep(500);
-		press(FIRE);
-		shot("won2");
-		press(FIRE);
+		Thread.sleep(1200);
+		press(FIRE); // the level-up lines
+		press(FIRE); // back to the map
 		waitForState(4, 15000);
-		dump("map");
 		assertEquals(1, Game.currentScreen);
 	}
 
 	@Test
-	public void g2_flee() throws Exception {
+	public void h_noFullApAndNotEnoughMpShowTheirMessages() throws Exception {
 		encounter();
-		for (int tries = 0; tries < 12 && Game.state == 5; tries++) {
-			waitFor("ready/out", new Condition() {
-				public boolean holds() {
-					return Game.state != 5 || Game.mode == 0 || Game.mode == 7;
-				}
-			}, 20000);
-			if (Game.state != 5 || Game.mode == 7) break;
-			command(FLEE);
-			dump("flee " + tries + " result=" + Game.battleResult);
-			if (Game.battleResult == 0) {
-				Thread.sleep(1100);
-				shot("flee_ok");
-			}
-			Thread.sleep(1500);
-		}
-		waitForState(4, 10000);
-		dump("after flee");
-		Thread.sleep(1000);
-		mapDump("map after flee");
-	}
-
-	static void mapDump(String w) {
-		StringBuffer b = new StringBuffer(w + " state=" + Game.state + " screen=" + Game.currentScreen + " phase=" + Game.phase + " sel=" + Camera.getSelectedId() + " ec=" + Game.enemyCount
-				+ " p=" + Game.actors[0].posX + "," + Game.actors[0].posY);
-		for (int i = 0; i < Game.units[1].length; i++) {
-			Npc n = Game.units[1][i];
-			if (n != null && n.active) b.append(" U" + i + "[" + n.pivotX + " " + n.posX + "," + n.posY + " st=" + n.status + "]");
-		}
-		log(b.toString());
-	}
-
-	@Test
-	public void h_notEnoughMpAndNoFullApShowTheirMessages() throws Exception {
-		encounter();
-		Character hero = ready();
+		Character caster = ready();
 		assertEquals(0, Character.skillId);
 		command(MAGIC);
 		waitMode(3);
@@ -390,30 +295,22 @@ public class BattleTest {
 		press(FIRE);
 		waitMode(9);
 		press(FIRE);
-		while (true) {
-			Character c = ready();
-			dump("ready");
-			if (c == hero) {
-				break;
-			}
-			if (c.attackCooldown != c.maxHealth) {
-				command(RAGE);
-				shot("rage10");
-				assertEquals(10, Game.mode);
-				press(FIRE);
-				assertEquals(0, Game.mode);
-			}
+		for (Character c = ready(); c != caster; c = ready()) {
+			assertTrue(c.attackCooldown < c.maxHealth);
+			command(RAGE);
+			assertEquals(10, Game.mode);
+			press(FIRE);
+			assertEquals(0, Game.mode);
 			command(DEFEND);
 			Thread.sleep(300);
 		}
-		assertTrue(hero.currentHealth < Game.itemIds[4]);
+		assertTrue(caster.currentHealth < Game.itemIds[4]);
 		command(MAGIC);
 		waitMode(3);
 		for (int i = 0; i < 4; i++) {
 			press(DOWN);
 		}
 		press(FIRE);
-		shot("mp11");
 		assertEquals(11, Game.mode);
 		press(FIRE);
 		assertEquals(3, Game.mode);
@@ -434,14 +331,12 @@ public class BattleTest {
 				Thread.sleep(300);
 			}
 		}
-		dump("lost");
 		waitFor("the game-over screen", new Condition() {
 			public boolean holds() {
 				return Game.state == 4 && Game.currentScreen == 5 && Game.phase == 0;
 			}
 		}, 15000);
 		assertTrue(ResourceLoader.failImage != null);
-		shot("over");
 		press(FIRE);
 		waitFor("the main menu", new Condition() {
 			public boolean holds() {

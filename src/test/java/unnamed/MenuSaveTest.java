@@ -33,15 +33,15 @@ public class MenuSaveTest {
 	/** The game as the test saved it, to compare what a load brings back. */
 	static String saved;
 
-	static void shot(String name) throws Exception {
-		Thread.sleep(200);
-		javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(240, 320);
-		game().paint(img.getGraphics());
-		int[] rgb = new int[240 * 320];
-		img.getRGB(rgb, 0, 240, 0, 0, 240, 320);
-		java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(240, 320, java.awt.image.BufferedImage.TYPE_INT_RGB);
-		b.setRGB(0, 0, 240, 320, rgb, 0, 240);
-		javax.imageio.ImageIO.write(b, "png", new java.io.File("/tmp/menu2/off-" + name + ".png"));
+	/** Presses a key and waits until the game loop has taken it (a busy machine may be slow). */
+	static void key(int code) throws InterruptedException {
+		press(code);
+		waitFor("the game taking key " + code, new Condition() {
+			public boolean holds() {
+				return Game.keyBuffer[2] == 0;
+			}
+		}, 5000);
+		Thread.sleep(100);
 	}
 
 	static int menu(String field) throws Exception {
@@ -60,6 +60,15 @@ public class MenuSaveTest {
 				return Game.state == 4 && Game.phase == 0 && !ResourceLoader.loading;
 			}
 		}, 20000);
+	}
+
+	/** State 3's list (the game sets the state, then subState 0). */
+	static void waitForMainMenu(long millis) throws InterruptedException {
+		waitFor("the main menu (state " + Game.state + ", subState " + Game.subState + ")", new Condition() {
+			public boolean holds() {
+				return Game.state == 3 && Game.subState == 0;
+			}
+		}, millis);
 	}
 
 	/** Holds an arrow key until the hero is in the given scene (-1: until the game leaves the map). */
@@ -110,11 +119,11 @@ public class MenuSaveTest {
 
 	/** Left soft on the map opens the menu; left wraps from Status to System, 5 opens it. */
 	static void openSystemMenu() throws Exception {
-		press(LEFT_SOFT);
+		key(LEFT_SOFT);
 		assertEquals("the menu is open", 2, Game.currentScreen);
-		press(LEFT);
+		key(LEFT);
 		assertEquals("System", 5, menu("selectedIndex"));
-		press(FIRE);
+		key(FIRE);
 		assertEquals(6, menu("state"));
 		assertEquals(0, menu("menuState"));
 	}
@@ -123,7 +132,7 @@ public class MenuSaveTest {
 	public void a_menuShowsStatusEquipmentBagTasksMiniMapAndRightSoftClosesIt() throws Exception {
 		waitForState(8, 60000);
 		Game.setScreenState(9);
-		press(RIGHT_SOFT);
+		key(RIGHT_SOFT);
 		waitPlaying();
 		int x = Game.actors[0].posX, y = Game.actors[0].posY;
 		Game.initRoute(4);
@@ -131,81 +140,75 @@ public class MenuSaveTest {
 		Game.actors[0].posY = y;
 		Game.setScreenState(4);
 		waitPlaying();
+		GameData.stageStages[0] = 1; // the first task running, as a save may hold it (no code opens it in a new game)
 
-		press(LEFT_SOFT);
+		key(LEFT_SOFT);
 		assertEquals("left soft opens the menu", 2, Game.currentScreen);
 		assertEquals("on Status", 0, menu("selectedIndex"));
-		press(FIRE);
+		key(FIRE);
 		assertEquals("the status page", 1, menu("state"));
-		shot("1status");
-		press(RIGHT);
+		key(RIGHT);
 		assertEquals("the next hero's status", 1, menu("heroIndex"));
-		press(RIGHT_SOFT);
+		key(RIGHT_SOFT);
 		assertEquals(0, menu("state"));
 
 		// Equipment: unequip hero 0's weapon (id 11), then equip it again from the list
 		Character hero = Game.enemies[0];
 		int attack = hero.attack, hit = hero.hit, crit = hero.crit;
 		int[] weapon = ResourceLoader.shopItems[11];
-		press(RIGHT);
-		press(FIRE);
+		key(RIGHT);
+		key(FIRE);
 		assertEquals("the equipment page", 2, menu("state"));
-		shot("2equip");
-		press(FIRE);
-		press(DOWN);
-		press(FIRE);
+		key(FIRE);
+		key(DOWN);
+		key(FIRE);
 		assertEquals("the weapon slot is empty", -1, Player.slots[0][0]);
 		assertEquals(attack - weapon[5], hero.attack);
 		assertEquals(hit - weapon[6], hero.hit);
 		assertEquals(crit - weapon[7], hero.crit);
-		press(FIRE);
-		press(FIRE);
+		key(FIRE);
+		key(FIRE);
 		assertEquals("the weapon is listed", 1, menu("listSize"));
-		shot("3equiplist");
-		press(FIRE);
-		press(FIRE);
+		key(FIRE);
+		key(FIRE);
 		assertEquals("equipped again", 11, Player.slots[0][0]);
 		assertEquals(attack, hero.attack);
 		assertEquals(hit, hero.hit);
 		assertEquals(crit, hero.crit);
-		press(FIRE);
-		press(RIGHT_SOFT);
+		key(FIRE);
+		key(RIGHT_SOFT);
 
 		// Bag: a hurt hero drinks the first consumable (item 0: +50 HP)
 		hero.hp -= 60;
 		int hp = hero.hp, count = Player.shortEffects[0][4];
-		press(RIGHT);
-		press(FIRE);
+		key(RIGHT);
+		key(FIRE);
 		assertEquals("the bag", 3, menu("state"));
-		shot("4bag");
-		press(FIRE);
-		press(FIRE);
-		press(FIRE);
+		key(FIRE);
+		key(FIRE);
+		key(FIRE);
 		assertEquals(hp + ResourceLoader.shopItems[Player.shortEffects[0][0]][4], hero.hp);
 		assertEquals("one used", count - 1, Player.shortEffects[0][4]);
-		shot("5bagused");
-		press(FIRE);
-		press(RIGHT);
+		key(FIRE);
+		key(RIGHT);
 		assertEquals("the weapons tab", 1, menu("inBag"));
 		assertEquals("all weapons are worn", 0, menu("listSize"));
-		press(RIGHT_SOFT);
+		key(RIGHT_SOFT);
 
-		press(RIGHT);
+		key(RIGHT);
 		assertEquals("Tasks", 3, menu("selectedIndex"));
-		shot("6tasks");
-		press(RIGHT);
+		key(RIGHT);
 		assertEquals("Mini-map", 4, menu("selectedIndex"));
-		shot("7minimap");
-		press(RIGHT_SOFT);
+		key(RIGHT_SOFT);
 		assertEquals("right soft closes the menu", 1, Game.currentScreen);
 	}
 
 	@Test
 	public void b_saveWritesTheSlotAndItsTimeAndAsksBeforeOverwriting() throws Exception {
 		openSystemMenu();
-		press(FIRE);
+		key(FIRE);
 		assertEquals("the slot list", 1, menu("menuState"));
-		press(FIRE);
+		key(FIRE);
 		assertEquals("saved into the empty slot 0", 6, menu("menuState"));
 		assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("0"));
 		DataInputStream time = new DataInputStream(new ByteArrayInputStream(record("time")));
@@ -215,16 +218,16 @@ public class MenuSaveTest {
 		byte[] first = record("0");
 
 		Player.advanceCamera(500); // gold earned after that save
-		press(FIRE);
-		press(FIRE);
-		press(FIRE);
+		key(FIRE);
+		key(FIRE);
+		key(FIRE);
 		assertEquals("a used slot asks first", 7, menu("menuState"));
-		press(RIGHT);
-		press(FIRE);
+		key(RIGHT);
+		key(FIRE);
 		assertEquals("no: back to the slots", 1, menu("menuState"));
 		assertArrayEquals("not written", first, record("0"));
-		press(FIRE);
-		press(FIRE);
+		key(FIRE);
+		key(FIRE);
 		assertEquals(6, menu("menuState"));
 		assertFalse("overwritten", Arrays.equals(first, record("0")));
 		saved = snapshot();
@@ -232,29 +235,28 @@ public class MenuSaveTest {
 
 	@Test
 	public void c_helpAndBackToTheTitle() throws Exception {
-		press(FIRE);
+		key(FIRE);
 		assertEquals(0, menu("menuState"));
-		press(DOWN);
-		press(DOWN);
-		press(FIRE);
+		key(DOWN);
+		key(DOWN);
+		key(FIRE);
 		assertEquals("the help page", 4, menu("menuState"));
-		press(RIGHT_SOFT);
+		key(RIGHT_SOFT);
 		assertEquals(0, menu("menuState"));
-		press(DOWN);
-		press(FIRE);
+		key(DOWN);
+		key(FIRE);
 		assertEquals("asks before going", 8, menu("menuState"));
-		press(RIGHT_SOFT);
+		key(RIGHT_SOFT);
 		assertEquals("no: stays", 0, menu("menuState"));
-		press(FIRE);
-		press(FIRE);
-		waitForState(3, 5000);
-		assertEquals("the main menu", 0, Game.subState);
+		key(FIRE);
+		key(FIRE);
+		waitForMainMenu(5000);
 	}
 
 	@Test
 	public void d_loadFromTheMainMenuAndFromTheSystemMenuBringsTheSavedGameBack() throws Exception {
 		assertNotNull(saved);
-		press(FIRE); // Start
+		key(FIRE); // Start
 		waitFor("the slot list", new Condition() {
 			public boolean holds() {
 				try {
@@ -264,22 +266,28 @@ public class MenuSaveTest {
 				}
 			}
 		}, 5000);
-		press(FIRE);
+		key(FIRE);
 		assertEquals("a used slot offers continue", 1, Game.subState);
-		press(FIRE);
+		key(FIRE);
 		waitPlaying();
 		assertEquals(saved, snapshot());
 
 		walkTo(LEFT, 2); // through the door to scene 2
-		Player.retreatCamera(1000); // and the game goes on: gold spent, an item used, a hero hurt, a script run
+		Player.retreatCamera(1000); // and the game goes on: gold spent, an item used, a hero hurt,
 		Player.removeEffect(0, Player.shortEffects[0][1]);
 		Game.enemies[1].hp -= 100;
-		Session.trigger(5);
+		Session.trigger(2); // and script 2 finishes the first task and opens the next (its banner closes with 5)
+		waitFor("the task banner", new Condition() {
+			public boolean holds() {
+				return Game.currentScreen == 16;
+			}
+		}, 2000);
+		key(FIRE);
 		openSystemMenu();
-		press(DOWN);
-		press(FIRE);
+		key(DOWN);
+		key(FIRE);
 		assertEquals("the load slots", 2, menu("menuState"));
-		press(FIRE);
+		key(FIRE);
 		waitPlaying();
 		assertEquals(saved, snapshot());
 	}
@@ -296,7 +304,6 @@ public class MenuSaveTest {
 		}, 5000);
 		assertNotNull("the ending picture", ResourceLoader.winImage);
 		assertTrue("the ending text", Game.creditLines.length > 1);
-		waitForState(3, 40000);
-		assertEquals("the main menu", 0, Game.subState);
+		waitForMainMenu(40000);
 	}
 }
