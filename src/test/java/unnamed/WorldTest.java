@@ -90,6 +90,24 @@ public class WorldTest {
 		}, 8000);
 	}
 
+	/** Walks left, then up, through scene 1's door to scene 2, stopping as soon as the door takes the hero. */
+	static void throughTheWestDoor() throws Exception {
+		final Condition through = new Condition() {
+			public boolean holds() {
+				return Game.state == 7 || Camera.getSelectedId() != 1;
+			}
+		};
+		walk(LEFT, new Condition() {
+			public boolean holds() {
+				return hero().posX <= 40 || through.holds();
+			}
+		}, 8000);
+		if (!through.holds()) {
+			walk(UP, through, 5000);
+		}
+		waitScene(2);
+	}
+
 	static void waitScreen(final int screen, long ms) throws Exception {
 		waitFor("screen " + screen + " (" + where() + ")", new Condition() {
 			public boolean holds() {
@@ -254,12 +272,7 @@ public class WorldTest {
 	@Test
 	public void e_doorLoadsTheTargetSceneAndItsMap() throws Exception {
 		assertEquals(25, Camera.tileMap.length); // the capital's grid
-		walk(LEFT, new Condition() {
-			public boolean holds() {
-				return Game.state == 7 || Camera.getSelectedId() != 1;
-			}
-		}, 5000);
-		waitScene(2);
+		throughTheWestDoor();
 		assertEquals("spawn x", 100, hero().posX);
 		assertEquals("spawn y", 120, hero().posY);
 		assertEquals("map id of scene 2", 6, Camera.mapId);
@@ -451,13 +464,7 @@ public class WorldTest {
 	@Test
 	public void m_key0ReturnsToTheTownFromAField() throws Exception {
 		walkTo(UP, 0, 140);
-		walkTo(LEFT, 40, 0);
-		walk(UP, new Condition() {
-			public boolean holds() {
-				return Game.state == 7 || Camera.getSelectedId() != 1;
-			}
-		}, 5000);
-		waitScene(2);
+		throughTheWestDoor();
 		int mp = Game.enemies[1].currentHealth;
 		press(KEY_0);
 		waitScene(1);
@@ -468,13 +475,7 @@ public class WorldTest {
 
 	@Test
 	public void n_touchingAnEnemyPlaysTheEffectAndStartsABattle() throws Exception {
-		walkTo(LEFT, 40, 0);
-		walk(UP, new Condition() {
-			public boolean holds() {
-				return Game.state == 7 || Camera.getSelectedId() != 1;
-			}
-		}, 5000);
-		waitScene(2);
+		throughTheWestDoor();
 		walk(DOWN, new Condition() {
 			public boolean holds() {
 				return Game.boss2.active;
