@@ -18,7 +18,7 @@ public class Actor extends SpriteObject {
     int actionCounter;
     static int currentUnit, targetSprite;
     static byte direction;
-    static int currentCharacter;
+    static int lastSlot;
 
     static Vector pending = new Vector();
     static boolean stageLocked;
@@ -127,7 +127,7 @@ public class Actor extends SpriteObject {
             case 3:
                 return Game.effects[currentUnit].posX + Game.effects[currentUnit].width + 25;
         }
-        return Game.enemies[currentCharacter].posX - Game.enemies[currentCharacter].width - 10;
+        return Game.enemies[lastSlot].posX - Game.enemies[lastSlot].width - 10;
     }
 
     public static void drawIcon(Graphics g, int x, int y, int index, Image img) {

@@ -124,9 +124,9 @@ public final class Block extends Actor {
             }
 
             int rndIndex = ResourceLoader.randomRange(0, pending.size());
-            currentCharacter = (Integer) pending.elementAt(rndIndex);
-            if (Game.enemies[currentCharacter].active) {
-                this.drawAt(Game.enemies[currentCharacter].posX, Game.enemies[currentCharacter].posY + Game.getTerrainBonus(this.group, this.stunTimer));
+            lastSlot = (Integer) pending.elementAt(rndIndex);
+            if (Game.enemies[lastSlot].active) {
+                this.drawAt(Game.enemies[lastSlot].posX, Game.enemies[lastSlot].posY + Game.getTerrainBonus(this.group, this.stunTimer));
 
                 // Type group 0 and shielded actors always use the plain attack, state 2. For the
                 // others, roll values other than 3 and 4 also fall to state 2.
@@ -157,14 +157,14 @@ public final class Block extends Actor {
                     // beside the victim.
                     if (this.group != 21 && this.group != 20 && this.group != 30 && this.group != 39) {
                         this.posX = this.getAnchorY();
-                        this.posY = Game.enemies[currentCharacter].posY;
+                        this.posY = Game.enemies[lastSlot].posY;
                         this.setState((byte) 2);
                     } else {
                         if (this.group == 21) {
-                            this.setTarget(Game.enemies[currentCharacter].posX - 90, Game.enemies[currentCharacter].posY);
+                            this.setTarget(Game.enemies[lastSlot].posX - 90, Game.enemies[lastSlot].posY);
                         }
                         if (this.group == 30) {
-                            this.setTarget(this.posX, Game.enemies[currentCharacter].posY);
+                            this.setTarget(this.posX, Game.enemies[lastSlot].posY);
                         }
                         this.setState((byte) 10);
                     }
@@ -175,7 +175,7 @@ public final class Block extends Actor {
                             break;
                         case 24:
                         case 30:
-                            this.setTarget(this.posX, Game.enemies[currentCharacter].posY);
+                            this.setTarget(this.posX, Game.enemies[lastSlot].posY);
                             this.setState((byte) 7);
                             break;
                         case 27:
@@ -185,12 +185,12 @@ public final class Block extends Actor {
                         case 32:
                         case 33:
                             this.posX = this.getAnchorY() - 30;
-                            this.posY = Game.enemies[currentCharacter].posY;
+                            this.posY = Game.enemies[lastSlot].posY;
                             this.setState((byte) 11);
                             break;
                         default:
                             this.posX = this.getAnchorY();
-                            this.posY = Game.enemies[currentCharacter].posY;
+                            this.posY = Game.enemies[lastSlot].posY;
                             this.setState((byte) 11);
                             break;
                     }
@@ -341,14 +341,14 @@ public final class Block extends Actor {
                 // attack.
                 final int hitRoll = ResourceLoader.randomInt(1, 100);
                 lastId = hitRoll;
-                updateRangeFlags(hitRoll, this.crit, Game.enemies[currentCharacter].dodge, this.hit);
+                updateRangeFlags(hitRoll, this.crit, Game.enemies[lastSlot].dodge, this.hit);
                 // Checked on the final frame only, so the victim reacts once. The victim is sent
                 // to state 6 when in range, otherwise to state 3.
                 if (this.frameIndex == this.getFrameCount()) {
                     if (inRange) {
-                        Game.enemies[currentCharacter].setState((byte) 6);
+                        Game.enemies[lastSlot].setState((byte) 6);
                     } else {
-                        Game.enemies[currentCharacter].setState((byte) 3);
+                        Game.enemies[lastSlot].setState((byte) 3);
                     }
                 }
 
@@ -529,7 +529,7 @@ public final class Block extends Actor {
                 lastArg = stageId;
                 final int hitValue = ResourceLoader.randomInt(1, 100);
                 lastId = hitValue;
-                updateRangeFlags(hitValue, this.crit, Game.enemies[currentCharacter].dodge, this.hit);
+                updateRangeFlags(hitValue, this.crit, Game.enemies[lastSlot].dodge, this.hit);
                 switch (this.group) {
                     case 20:
                         if (this.frameIndex == this.getFrameCount() - 1 && effectsEnabled) {
@@ -558,7 +558,7 @@ public final class Block extends Actor {
                 lastArg = stageId;
                 final int hitId = ResourceLoader.randomInt(1, 100);
                 lastId = hitId;
-                updateRangeFlags(hitId, this.crit, Game.enemies[currentCharacter].dodge, this.hit);
+                updateRangeFlags(hitId, this.crit, Game.enemies[lastSlot].dodge, this.hit);
                 if (this.group == 39) {
                     nearTarget = false;
                     if (this.frameIndex == this.getFrameCount() - 1 && effectsEnabled) {
@@ -566,14 +566,14 @@ public final class Block extends Actor {
                     }
                 } else if (this.group == 27) {
                     if (this.frameIndex == this.getFrameCount() - 1 && effectsEnabled) {
-                        EffectSprite.spawn(Game.enemies[currentCharacter].posX, Game.enemies[currentCharacter].posY + 30, 18, 0, -1, 0, 0, -1, 18);
+                        EffectSprite.spawn(Game.enemies[lastSlot].posX, Game.enemies[lastSlot].posY + 30, 18, 0, -1, 0, 0, -1, 18);
                     }
                 } else if (this.group != 13) {
                     if (this.frameIndex == this.getFrameCount()) {
                         if (inRange) {
-                            Game.enemies[currentCharacter].setState((byte) 6);
+                            Game.enemies[lastSlot].setState((byte) 6);
                         } else {
-                            Game.enemies[currentCharacter].setState((byte) 3);
+                            Game.enemies[lastSlot].setState((byte) 3);
                         }
                     }
 
@@ -589,7 +589,7 @@ public final class Block extends Actor {
                     if (Game.effects[1].active) {
                         if (this.frameIndex == 7 && Game.effects[1].active) {
                             Game.effects[1].posX = this.getAnchorY();
-                            Game.effects[1].posY = Game.enemies[currentCharacter].posY + Game.getTerrainBonus(this.group, this.stunTimer);
+                            Game.effects[1].posY = Game.enemies[lastSlot].posY + Game.getTerrainBonus(this.group, this.stunTimer);
                             Game.effects[1].setState((byte) 2);
                         }
                     } else {

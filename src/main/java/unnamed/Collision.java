@@ -12,8 +12,8 @@ public final class Collision extends SpriteObject {
 	 * Each row is a flat list of x,y waypoint pairs for a moving platform.
 	 */
 	static short[][] paths = null;
-	boolean active3;
 	static boolean showCoins;
+	boolean triggered;
 	private static int coinCount;
 	boolean enabled;
 	private byte triggerId;
@@ -147,7 +147,7 @@ public final class Collision extends SpriteObject {
 		}
 
 		this.suppressed = false;
-		this.active3 = false;
+		this.triggered = false;
 		this.active = true;
 		this.keyGiven = false;
 		this.animStep = 0;
@@ -438,7 +438,7 @@ public final class Collision extends SpriteObject {
 			case 0:
 				// Only acts on the first triggered update with keyBuffer[1] at 5. Setting status
 				// to 1 stops it from repeating.
-				if (this.status != 1 && this.active3 && Game.keyBuffer[1] == 5) {
+				if (this.status != 1 && this.triggered && Game.keyBuffer[1] == 5) {
 
 					for (int idx = 0; idx < Game.effects3.length; ++idx) {
 						if (Game.effects3[idx].group == 1 && Game.effects3[idx].active) {
@@ -572,7 +572,7 @@ public final class Collision extends SpriteObject {
 		case 2:
 			switch (this.whichTrap) {
 			case 1:
-				if (this.active3) {
+				if (this.triggered) {
 					if (this.status == 0) {
 						for (int idx = 0; idx < Game.effects3.length; ++idx) {
 							// The this.status == 0 test means only the first matching entry starts
@@ -597,7 +597,7 @@ public final class Collision extends SpriteObject {
 				}
 				break;
 			case 5:
-				if (this.active3) {
+				if (this.triggered) {
 					// On map 62 in phase 0, the first trigger moves the game to phase 1 instead of
 					// handling the key.
 					if (Camera.getSelectedId() == 62 && Game.phase == 0) {
@@ -619,7 +619,7 @@ public final class Collision extends SpriteObject {
 				}
 				break;
 			case 6:
-				if (this.status != 1 && this.active3
+				if (this.status != 1 && this.triggered
 						&& Game.keyBuffer[1] == 5) {
 					this.frameIndex = 0;
 					this.status = 1;
@@ -644,7 +644,7 @@ public final class Collision extends SpriteObject {
 				}
 				break;
 			case 2:
-				if (this.status != 1 && this.active3 && Game.keyBuffer[1] == 5) {
+				if (this.status != 1 && this.triggered && Game.keyBuffer[1] == 5) {
 
 					this.status = 1;
 
@@ -661,7 +661,7 @@ public final class Collision extends SpriteObject {
 			case 3:
 				boolean found = false;
 				for (int idx = 0; idx < Game.effects3.length; ++idx) {
-					if (Game.effects3[idx].group == 4 && Game.effects3[idx].active3) {
+					if (Game.effects3[idx].group == 4 && Game.effects3[idx].triggered) {
 						found = true;
 						break;
 					}
@@ -693,7 +693,7 @@ public final class Collision extends SpriteObject {
 			default:
 				break;
 			case 4:
-				if (this.active3) {
+				if (this.triggered) {
 					if (this.enabled || GameData.stageStages[8] == 2) {
 						this.status = 1;
 					}
@@ -710,12 +710,12 @@ public final class Collision extends SpriteObject {
 			this.checkTrigger();
 			break;
 		case 4:
-			if (this.active3) {
+			if (this.triggered) {
 				Game.actors[0].placeNear(this.posX, this.posY, this.width, this.height);
 			}
 			break;
 		case 5:
-			if (this.active3) {
+			if (this.triggered) {
 				Game.actors[0].placeNear(this.posX, this.posY, this.width, this.height);
 			}
 			break;
@@ -726,7 +726,7 @@ public final class Collision extends SpriteObject {
 
 	private void checkTrigger() {
 		// State is saved before any warp so the map can be restored later.
-		if (this.active3) {
+		if (this.triggered) {
 			saveState();
 
 			// Code 0 always warps and positive codes never warp. A negative code n uses flag |n| -
@@ -743,11 +743,11 @@ public final class Collision extends SpriteObject {
 						break;
 					case -5:
 						eventFlags[Math.abs(this.triggerCode) - 1] = 1;
-						Session.trigger(8);
+						Inventory.trigger(8);
 						return;
 					case -4:
 						eventFlags[Math.abs(this.triggerCode) - 1] = 1;
-						Session.trigger(7);
+						Inventory.trigger(7);
 						return;
 					case -3:
 						if (GameData.stageStages[8] == 2 && GameData.stageStages[9] == 0) {
@@ -773,7 +773,7 @@ public final class Collision extends SpriteObject {
 						return;
 					case -1:
 						eventFlags[Math.abs(this.triggerCode) - 1] = 1;
-						Session.trigger(2);
+						Inventory.trigger(2);
 						return;
 					// Unlisted negative codes neither warp nor set a flag.
 					default:

@@ -97,7 +97,7 @@ public final class EffectSprite extends SpriteObject {
                 slot.velX = 8;
                 break;
             case 11:
-                angle = ResourceLoader.angleBetween(Game.enemies[Actor.currentCharacter].posX - slot.posX, Game.enemies[Actor.currentCharacter].posY - slot.posY);
+                angle = ResourceLoader.angleBetween(Game.enemies[Actor.lastSlot].posX - slot.posX, Game.enemies[Actor.lastSlot].posY - slot.posY);
                 slot.velX = ResourceLoader.angleTable[angle] * 8 >> 6;
                 slot.velY = ResourceLoader.angleTable[(angle + 10) % 40] * 8 >> 6;
                 break;
@@ -105,7 +105,7 @@ public final class EffectSprite extends SpriteObject {
                 slot.velY = 4;
                 break;
             case 15:
-                angle = ResourceLoader.angleBetween(Game.enemies[Actor.currentCharacter].posX - slot.posX, Game.enemies[Actor.currentCharacter].posY - slot.posY);
+                angle = ResourceLoader.angleBetween(Game.enemies[Actor.lastSlot].posX - slot.posX, Game.enemies[Actor.lastSlot].posY - slot.posY);
                 // Same aiming as kind 11 but three times faster, at speed 24.
                 slot.velX = ResourceLoader.angleTable[angle] * 24 >> 6;
                 slot.velY = ResourceLoader.angleTable[(angle + 10) % 40] * 24 >> 6;
@@ -359,7 +359,7 @@ public final class EffectSprite extends SpriteObject {
                 break;
             case 9:
                 this.posX += this.velX;
-                if (this.posX >= Game.enemies[Actor.currentCharacter].posX) {
+                if (this.posX >= Game.enemies[Actor.lastSlot].posX) {
                     this.active = false;
                     this.frameIndex = 0;
                     finishActor();
@@ -382,7 +382,7 @@ public final class EffectSprite extends SpriteObject {
                 break;
             case 11:
             case 15:
-                if (this.posX >= Game.enemies[Actor.currentCharacter].posX) {
+                if (this.posX >= Game.enemies[Actor.lastSlot].posX) {
                     this.active = false;
                     this.frameIndex = 0;
                     this.velX = 0;
@@ -428,7 +428,7 @@ public final class EffectSprite extends SpriteObject {
             case 18:
                 if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
                     this.active = false;
-                    Game.enemies[Actor.currentCharacter].setState((byte) 3);
+                    Game.enemies[Actor.lastSlot].setState((byte) 3);
                     this.frameIndex = 0;
                 }
                 break;
@@ -591,9 +591,9 @@ public final class EffectSprite extends SpriteObject {
      */
     private static void finishActor() {
         if (Actor.inRange) {
-            Game.enemies[Actor.currentCharacter].setState((byte) 6);
+            Game.enemies[Actor.lastSlot].setState((byte) 6);
         } else {
-            Game.enemies[Actor.currentCharacter].setState((byte) 3);
+            Game.enemies[Actor.lastSlot].setState((byte) 3);
         }
 
     }

@@ -15,6 +15,13 @@ import javax.microedition.io.ConnectionNotFoundException;
 public final class Game extends FullCanvas implements Runnable {
 	//~ Static fields/initializers ---------------------------------------------
 
+	/**
+	 * Face 0, style 0, size 8 are the system face, plain style and small size.
+	 */
+	/**
+	 * System face, plain style, small size.
+	 */
+	/** 默认字体 */
 	static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	static {
@@ -24,8 +31,14 @@ public final class Game extends FullCanvas implements Runnable {
 	}
     static int state = 0;
 	static int subState;
+	/**
+	 * State saved by hideNotify before the pause screen.
+	 */
 	private static int defaultState;
 	private static int loadFailed;
+	/**
+	 * 当前的UI显示界面
+	 */
 	static int currentScreen;
 	static int mode;
 	static int cursorX2;
@@ -42,18 +55,30 @@ public final class Game extends FullCanvas implements Runnable {
 	private static String[] labels;
 	private String[] contactInfo = new String[] { "西游伏魔录之唐僧娶妻", "示例网络", "科技公司", "客服电话:00000000", "客服邮箱：", "service@mail.example" };
 
+	/** 展示文本 */
 	static String message = "提示信息";
 
 	private SplashScreen config = new SplashScreen();
 
+	/** 上一次的按键值 */
 	private int lastKey;
 	private Thread gameThread = new Thread(this);
+	/**
+	 * Four slots: 0 holds the previous key, 1 the key being handled, 2 the pending press and 3 the
+	 * key carried into slot 0.
+	 */
 	static int[] keyBuffer = new int[4];
 	static int frameCounter;
+	/** 角色 Player  */
 	static Player[] actors = new Player[1];
+	/** 资源加载器对象 */
 	static ResourceLoader assets;
 	static Character[] enemies = new Character[3];
+	/** 当前玩家 */
 	static Player player = new Player();
+	/**
+	 * 世界地图的 NPC数据 怪物
+	 */
 	static Npc[][] units = new Npc[2][15];
 	static Npc boss;
 	static Block[] effects = new Block[3];
@@ -63,6 +88,10 @@ public final class Game extends FullCanvas implements Runnable {
 	static EffectSprite[] buttonPanels = new EffectSprite[6];
 	static EffectSprite[] actors2 = new EffectSprite[3];
 	static Collision[] effects3;
+	// 待绘制的对象
+	/**
+	 * Only the first attackCount rows are used.
+	 */
 	private static int[][] attackRects = new int[50][3];
 	private static int attackCount;
 	static boolean battleRunning;
@@ -71,6 +100,9 @@ public final class Game extends FullCanvas implements Runnable {
 	static int activeUnitIndex;
 	static int frameCounter2;
 	static boolean soundEnabled;
+	/**
+	 * Reset to the identity mapping 0, 1, 2 and so on for every fight.
+	 */
 	static byte[] indexTable = new byte[3];
 	private static int animTick;
 	private static int dialogWidth;
@@ -79,9 +111,16 @@ public final class Game extends FullCanvas implements Runnable {
 	private static long frameStartMillis;
 	private static long frameEndMillis;
 	private static int dialogPadX;
+	/**
+	 * Entries are used directly as the next transition code, so they should be cover codes.
+	 */
 	private static int[] randomOptions = new int[] { 2, 4, 6, 8, 10 };
 	static int animFrame = 0;
 	private static int alarmTicks;
+	/**
+	 * 0 means no fade. While it is above 0 a fade runs. 2 means held at full and 3 means finish
+	 * and switch screens.
+	 */
 	static byte phase;
 	static boolean firstPick;
 	static int[] itemIds = new int[] { 0x1e, 0x32, 0x3c, 0x50, 100, 0x1e, 0x32, 60, 90, 120, 30, 50, 60, 100, 150 };
@@ -98,6 +137,9 @@ public final class Game extends FullCanvas implements Runnable {
 	static boolean exitPending;
 	private static int charClass;
 	private static int[] fadeOverlay;
+	/**
+	 * Overlay alpha, 0 to 255 in steps of 15.
+	 */
 	private static int alphaLevel = 0;
 	private static boolean fadingOut;
 	static boolean debugMode;
@@ -111,7 +153,13 @@ public final class Game extends FullCanvas implements Runnable {
 	static int[] counters;
 	static int cameraX = -5;
 	static boolean bossActive;
+	/**
+	 * Per-track index into mapScript for the opening script.
+	 */
 	private static int[] blinkFrames = new int[6];
+	/**
+	 * Per-track tick counter for hold entries.
+	 */
 	private static int[] cursorRepeats = new int[6];
 	private static short[][][] mapScript = new short[][][] { { { 1, 3, 24 }, { 2, 3, 2, 0, 105 }, { 3, 1, 30, 0 }, { 1, 1, 30 }, { 3, 1, 20, 1 }, { 1, 1, 10 }, { 3, 1, 5, 2 }, { 1, 1, 10 }, { 4, 2, -4, 0, 70 }, { 2, 2, -4, 0, 40 }, { 0, 2, 30 }, { 0, 2, 50 } }, { { 1, 3, 18 }, { 2, 3, 4, 0, 500 }, { 1, 3, 0x1f4 } }, { { 1, 3, 6 }, { 2, 3, 4, 0, 500 }, { 1, 3, 0x1f4 } }, { { 1, 3, 12 }, { 2, 3, 4, 0, 500 }, { 1, 3, 0x1f4 } }, { { 0, 1, 170 }, { 1, 3, 100 } }, { { 2, 3, 4, 0, 350 }, { 2, 2, -4, 0, 0x87 }, { 1, 2, 20 }, { 0, 2, 0x1f4 } } };
 	private static String[] dialogTexts;
@@ -124,9 +172,22 @@ public final class Game extends FullCanvas implements Runnable {
 	private static int moneyCap;
 	static int cursorRow2;
 	private static boolean exitRequested;
+	/**
+	 * This holds the square size (0 to 20) in cases 5 and 6, and the arc angle (0 to 360) in cases
+	 * 7 and 8.
+	 */
 	private int selectionIndex;
+	/**
+	 * When set, a completed cover runs advanceStage.
+	 */
 	private static boolean hudHidden;
+	/**
+	 * When set, and hudHidden is not, a completed cover runs startBattleTurn.
+	 */
 	private static boolean hideUI;
+	/**
+	 * This holds 0 to 255 and is stepped by 25 in fade transitions 9 and 10.
+	 */
 	private static int alphaValue;
 	static int battleRound;
 	private static int sequenceStep;
@@ -136,6 +197,9 @@ public final class Game extends FullCanvas implements Runnable {
 	private static int recoveryAmount;
 	private static int difficulty = 5;
 	static int enemyCount;
+	/**
+	 * Holds the enemy type chosen for each fight slot, levelNumber entries long.
+	 */
 	private static byte[] saveData;
 	static int[] anchorCoords = new int[] { 205, 210, 200, 164, 210, 256 };
 	static int[] rankScores = new int[10];
@@ -275,9 +339,9 @@ public final class Game extends FullCanvas implements Runnable {
 				if (phase == 2) {
 					phase = 3;
 				}
-				for (int i = 0;i < Session.triggered.length;i++) {
+				for (int i = 0;i < Inventory.triggered.length;i++) {
 					// -1 marks a script not yet started. Case 4 tests triggered[0] against it.
-					Session.triggered[i] = -1;
+					Inventory.triggered[i] = -1;
 				}
 				break;
 			}
@@ -306,7 +370,7 @@ public final class Game extends FullCanvas implements Runnable {
 					Camera.viewY = player.posY - 160;
 				}
 				// With slot 0 empty and selected id 1, a fixed view replaces the actor-based one.
-				if (Session.triggered[0] == -1 && Camera.getSelectedId() == 1) {
+				if (Inventory.triggered[0] == -1 && Camera.getSelectedId() == 1) {
 					Camera.viewX = 0x86;
 					Camera.viewY = 0x76;
 				}
@@ -845,9 +909,9 @@ public final class Game extends FullCanvas implements Runnable {
                                     if(key != 0)
                                     {
                                         currentScreen = 0;
-                                        if(Camera.getSelectedId() == 13 && Session.triggered[8] == -1)
+                                        if(Camera.getSelectedId() == 13 && Inventory.triggered[8] == -1)
                                         {
-                                            Session.trigger(8);
+                                            Inventory.trigger(8);
                                         }
                                     }
                                     break;
@@ -911,7 +975,7 @@ public final class Game extends FullCanvas implements Runnable {
                         case 1:
                             // While the selected id is 1 and slot 0 holds -1, screens 0 and 1
                             // ignore all input.
-                            if(Camera.getSelectedId() == 1 && Session.triggered[0] == -1)
+                            if(Camera.getSelectedId() == 1 && Inventory.triggered[0] == -1)
                             {
                                 return;
                             }
@@ -2691,11 +2755,11 @@ public final class Game extends FullCanvas implements Runnable {
 
         // Each check fires at most once: the flag at that index must still be -1. Stage 21 needs
         // at least three actors; stages 24, 22 and 27 need four.
-        if (levelNumber == 25 && Camera.getSelectedId() == 12 && Session.triggered[5] == -1) {
-            Session.trigger(5);
+        if (levelNumber == 25 && Camera.getSelectedId() == 12 && Inventory.triggered[5] == -1) {
+            Inventory.trigger(5);
         }
-        if (levelNumber == 21 && Camera.getSelectedId() == 18 && Session.triggered[10] == -1) {
-            Session.trigger(10);
+        if (levelNumber == 21 && Camera.getSelectedId() == 18 && Inventory.triggered[10] == -1) {
+            Inventory.trigger(10);
             actors[0].posX = 224;
             actors[0].posY = 154;
             actors[1].posX = 184;
@@ -2703,14 +2767,14 @@ public final class Game extends FullCanvas implements Runnable {
             actors[2].posX = 264;
             actors[2].posY = 144;
         }
-        if (levelNumber == 26 && Camera.getSelectedId() == 24 && Session.triggered[13] == -1) {
-            Session.trigger(13);
+        if (levelNumber == 26 && Camera.getSelectedId() == 24 && Inventory.triggered[13] == -1) {
+            Inventory.trigger(13);
         }
-        if (levelNumber == 23 && Camera.getSelectedId() == 30 && Session.triggered[17] == -1) {
-            Session.trigger(17);
+        if (levelNumber == 23 && Camera.getSelectedId() == 30 && Inventory.triggered[17] == -1) {
+            Inventory.trigger(17);
         }
-        if (levelNumber == 24 && Camera.getSelectedId() == 36 && Session.triggered[20] == -1) {
-            Session.trigger(20);
+        if (levelNumber == 24 && Camera.getSelectedId() == 36 && Inventory.triggered[20] == -1) {
+            Inventory.trigger(20);
             actors[0].posX = 235;
             actors[0].posY = 270;
             actors[1].posX = 235;
@@ -2720,8 +2784,8 @@ public final class Game extends FullCanvas implements Runnable {
             actors[3].posX = 275;
             actors[3].posY = 250;
         }
-        if (levelNumber == 22 && Camera.getSelectedId() == 41 && Session.triggered[23] == -1) {
-            Session.trigger(23);
+        if (levelNumber == 22 && Camera.getSelectedId() == 41 && Inventory.triggered[23] == -1) {
+            Inventory.trigger(23);
             actors[0].posX = 197;
             actors[0].posY = 195;
             actors[1].posX = 197;
@@ -2731,12 +2795,12 @@ public final class Game extends FullCanvas implements Runnable {
             actors[3].posX = 237;
             actors[3].posY = 175;
         }
-        if (levelNumber == 20 && Camera.getSelectedId() == 48 && Session.triggered[26] == -1) {
-            Session.trigger(26);
+        if (levelNumber == 20 && Camera.getSelectedId() == 48 && Inventory.triggered[26] == -1) {
+            Inventory.trigger(26);
         }
 
-        if (levelNumber == 27 && Camera.getSelectedId() == 56 && Session.triggered[29] == -1) {
-            Session.trigger(29);
+        if (levelNumber == 27 && Camera.getSelectedId() == 56 && Inventory.triggered[29] == -1) {
+            Inventory.trigger(29);
             actors[0].posX = 122;
             actors[0].posY = 193;
             actors[1].posX = 122;
@@ -3573,7 +3637,7 @@ public final class Game extends FullCanvas implements Runnable {
       // gameMode 2 ignores terrain. For other modes, terrain 15 never gets a bonus, and sides
       // other than 0 and 1 get 0.
       if(gameMode == 1) {
-         if(Actor.currentCharacter == 2) {
+         if(Actor.lastSlot == 2) {
             switch(terrain) {
             case 11:
             case 12:
@@ -3593,30 +3657,30 @@ public final class Game extends FullCanvas implements Runnable {
          }
       } else if(gameMode == 2) {
          if(side == 0) {
-            if(Actor.currentCharacter == 0) {
+            if(Actor.lastSlot == 0) {
                bonus = 20;
-            } else if(Actor.currentCharacter == 1) {
+            } else if(Actor.lastSlot == 1) {
                bonus = 0;
             } else {
                bonus = 20;
             }
-         } else if(Actor.currentCharacter == 0) {
+         } else if(Actor.lastSlot == 0) {
             bonus = 3;
-         } else if(Actor.currentCharacter == 1) {
+         } else if(Actor.lastSlot == 1) {
             bonus = 0;
          } else {
             bonus = 5;
          }
       } else if(side == 0) {
-         if(Actor.currentCharacter == 2 && terrain != 15) {
+         if(Actor.lastSlot == 2 && terrain != 15) {
             bonus = 15;
          }
       } else if(side == 1) {
-         if(Actor.currentCharacter == 0) {
+         if(Actor.lastSlot == 0) {
             if(terrain != 15) {
                bonus = 20;
             }
-         } else if(Actor.currentCharacter == 2 && terrain != 15) {
+         } else if(Actor.lastSlot == 2 && terrain != 15) {
             bonus = 20;
          }
       }
@@ -4288,7 +4352,7 @@ public final class Game extends FullCanvas implements Runnable {
 
             boolean isNear = false;
             if (focused != null) {
-                if (checkPlayerOnFocus(false) && state != 10) {
+                if (canAct(false) && state != 10) {
 
                     isNear = true;
                 }
@@ -4303,7 +4367,7 @@ public final class Game extends FullCanvas implements Runnable {
                     for (int i = 0; i < effects3.length; i++) {
                         if (effects3[i].group == 0 || effects3[i].group == 5 || effects3[i].group == 13 || (effects3[i].group == 17 && effects3[i].status == 0)) {
                             if (effects3[i].trapType != 4 && effects3[i].trapType != 5) {
-                                if (effects3[i].active3) {
+                                if (effects3[i].triggered) {
                                     isNear = true;
                                     break;
                                 }
@@ -4510,10 +4574,10 @@ public final class Game extends FullCanvas implements Runnable {
 
             if (dialogPadX == 0) {
 
-                // -1 means no pending menu. Resetting it after startScript makes the script start
+                // -1 means no pending menu. Resetting it after triggerEvent makes the script start
                 // only once.
                 if (lastMenu != -1) {
-                    startScript(1, lastMenu);
+                    triggerEvent(1, lastMenu);
                     changeMode(6);
                     lastMenu = -1;
                 }
@@ -4551,18 +4615,18 @@ public final class Game extends FullCanvas implements Runnable {
             if (!ResourceLoader.loading) {
                 if (Camera.getSelectedId() == 1) {
 
-                    if (Session.triggered[0] == -1) {
+                    if (Inventory.triggered[0] == -1) {
 
-                        Session.trigger(0);
+                        Inventory.trigger(0);
                     }
                     // && binds tighter than ||. This is true whenever posX is not 478, whatever
                     // player.active is, and the posY test applies only when player is inactive.
                     if (actors[0].posX != 478 || actors[0].posY != 278 && !player.active) {
 
 
-                        if (Session.triggered[1] == -1) {
+                        if (Inventory.triggered[1] == -1) {
 
-                            Session.trigger(1);
+                            Inventory.trigger(1);
                         }
 
                     }
@@ -4572,9 +4636,9 @@ public final class Game extends FullCanvas implements Runnable {
                 if (Camera.getSelectedId() == 5) {
 
                     if (actors[0].posX != 365 || actors[0].posY != 243 && !player.active) {
-                        if (Session.triggered[2] == -1) {
+                        if (Inventory.triggered[2] == -1) {
 
-                            Session.trigger(2);
+                            Inventory.trigger(2);
                         }
 
 
@@ -4584,33 +4648,33 @@ public final class Game extends FullCanvas implements Runnable {
 
                 if (Camera.getSelectedId() == 7) {
                     if (actors[0].posX != 533 || actors[0].posY != 330 && !player.active) {
-                        if (Session.triggered[3] == -1) {
+                        if (Inventory.triggered[3] == -1) {
 
-                            Session.trigger(3);
+                            Inventory.trigger(3);
                         }
                     }
                     // In the player branch both coordinates must differ from the point, joined
                     // with &&.
                     if (player.posX != 533 && player.posY != 330 && player.active) {
-                        if (Session.triggered[3] == -1) {
+                        if (Inventory.triggered[3] == -1) {
 
-                            Session.trigger(3);
+                            Inventory.trigger(3);
                         }
                     }
 
                 }
                 if (Camera.getSelectedId() == 12) {
                     if (actors[0].posX >= 212 && actors[0].posY >= 76 && actors[0].posY <= 264 && !player.active) {
-                        if (Session.triggered[4] == -1) {
+                        if (Inventory.triggered[4] == -1) {
 
-                            Session.trigger(4);
+                            Inventory.trigger(4);
                         }
 
                     }
                     if (player.posX > 212 && player.posY > 76 && player.posY <= 264 && player.active) {
-                        if (Session.triggered[4] == -1) {
+                        if (Inventory.triggered[4] == -1) {
 
-                            Session.trigger(4);
+                            Inventory.trigger(4);
                         }
 
                     }
@@ -4622,8 +4686,8 @@ public final class Game extends FullCanvas implements Runnable {
 
                     if (enemyCount == 3) {
 
-                        if (Session.triggered[6] == -1) {
-                            Session.trigger(6);
+                        if (Inventory.triggered[6] == -1) {
+                            Inventory.trigger(6);
                         }
 
                     }
@@ -4634,11 +4698,11 @@ public final class Game extends FullCanvas implements Runnable {
                 if (Camera.getSelectedId() == 13) {
 
                     if (actors[0].posX != 533 || actors[0].posY != 330 && !player.active) {
-                        if (Session.triggered[7] == -1) {
+                        if (Inventory.triggered[7] == -1) {
 
                             // Units are synced before trigger 7 fires.
                             Player.syncUnits();
-                            Session.trigger(7);
+                            Inventory.trigger(7);
                         }
 
                     }
@@ -4647,31 +4711,31 @@ public final class Game extends FullCanvas implements Runnable {
 
                 if (Camera.getSelectedId() == 18) {
 
-                    if (Session.triggered[9] == -1) {
+                    if (Inventory.triggered[9] == -1) {
 
-                        Session.trigger(9);
+                        Inventory.trigger(9);
                     }
                 }
                 if (Camera.getSelectedId() == 19) {
 
-                    if (Session.triggered[11] == -1) {
+                    if (Inventory.triggered[11] == -1) {
 
-                        Session.trigger(11);
+                        Inventory.trigger(11);
                     }
                 }
                 if (Camera.getSelectedId() == 24) {
                     if (actors[0].posX <= 236 && actors[0].posY >= 170 && !player.active) {
-                        if (Session.triggered[12] == -1) {
+                        if (Inventory.triggered[12] == -1) {
 
                             // Only the actors[0] path syncs units before trigger 12.
                             Player.syncUnits();
-                            Session.trigger(12);
+                            Inventory.trigger(12);
                         }
                     }
                     if (player.posX < 236 && player.posY > 170 && player.active) {
-                        if (Session.triggered[12] == -1) {
+                        if (Inventory.triggered[12] == -1) {
 
-                            Session.trigger(12);
+                            Inventory.trigger(12);
                         }
                     }
                 }
@@ -4681,33 +4745,33 @@ public final class Game extends FullCanvas implements Runnable {
 
                     if (enemyCount == 4) {
 
-                        if (Session.triggered[14] == -1) {
+                        if (Inventory.triggered[14] == -1) {
 
-                            Session.trigger(14);
+                            Inventory.trigger(14);
                         }
 
                     }
 
                 }
                 if (Camera.getSelectedId() == 25) {
-                    if (Session.triggered[15] == -1) {
-                        Session.trigger(15);
+                    if (Inventory.triggered[15] == -1) {
+                        Inventory.trigger(15);
                     }
 
                 }
                 if (Camera.getSelectedId() == 30) {
 
-                    if (Session.triggered[16] == -1) {
-                        Session.trigger(16);
+                    if (Inventory.triggered[16] == -1) {
+                        Inventory.trigger(16);
                     }
 
                 }
 
                 if (Camera.getSelectedId() == 31) {
 
-                    if (Session.triggered[18] == -1) {
+                    if (Inventory.triggered[18] == -1) {
 
-                        Session.trigger(18);
+                        Inventory.trigger(18);
                     }
                 }
 
@@ -4715,18 +4779,18 @@ public final class Game extends FullCanvas implements Runnable {
 
                     if (actors[0].posX >= 228 && actors[0].posY > 87 && actors[0].posY < 252 && !player.active) {
 
-                        if (Session.triggered[19] == -1) {
+                        if (Inventory.triggered[19] == -1) {
 
-                            Session.trigger(19);
+                            Inventory.trigger(19);
                         }
 
                     }
 
                     if (player.posX >= 228 && player.posY >= 87 && player.posY < 252 && player.active) {
 
-                        if (Session.triggered[19] == -1) {
+                        if (Inventory.triggered[19] == -1) {
 
-                            Session.trigger(19);
+                            Inventory.trigger(19);
                         }
 
                     }
@@ -4734,25 +4798,25 @@ public final class Game extends FullCanvas implements Runnable {
 
                 if (Camera.getSelectedId() == 37) {
 
-                    if (Session.triggered[21] == -1) {
+                    if (Inventory.triggered[21] == -1) {
 
-                        Session.trigger(21);
+                        Inventory.trigger(21);
                     }
                 }
 
                 if (Camera.getSelectedId() == 41) {
 
-                    if (Session.triggered[22] == -1) {
+                    if (Inventory.triggered[22] == -1) {
 
-                        Session.trigger(22);
+                        Inventory.trigger(22);
                     }
                 }
 
                 if (Camera.getSelectedId() == 43) {
 
-                    if (Session.triggered[24] == -1) {
+                    if (Inventory.triggered[24] == -1) {
 
-                        Session.trigger(24);
+                        Inventory.trigger(24);
                     }
                 }
                 if (Camera.getSelectedId() == 48) {
@@ -4760,24 +4824,24 @@ public final class Game extends FullCanvas implements Runnable {
                     if (player.posX < 240 && player.active
                             || actors[0].posX < 240 && !player.active) {
 
-                        if (Session.triggered[25] == -1) {
+                        if (Inventory.triggered[25] == -1) {
 
-                            Session.trigger(25);
+                            Inventory.trigger(25);
                         }
                     }
                 }
                 if (Camera.getSelectedId() == 49) {
 
-                    if (Session.triggered[27] == -1) {
+                    if (Inventory.triggered[27] == -1) {
 
-                        Session.trigger(27);
+                        Inventory.trigger(27);
                     }
                 }
                 if (Camera.getSelectedId() == 56) {
 
-                    if (Session.triggered[28] == -1) {
+                    if (Inventory.triggered[28] == -1) {
 
-                        Session.trigger(28);
+                        Inventory.trigger(28);
                     }
                 }
 
@@ -4939,7 +5003,7 @@ public final class Game extends FullCanvas implements Runnable {
                             if (enemies[0].currentHealth >= 50) {
                                 for (int i = 0; i < effects3.length; i++)
                                 {
-                                    effects3[i].active3 = false;
+                                    effects3[i].triggered = false;
                                 }
                                 
                                 int[] vs = {
@@ -5194,8 +5258,8 @@ public final class Game extends FullCanvas implements Runnable {
             assets.loadEffectData();
             int exceptionDoor = 0;
             int exceptionStar = -1;
-            // Trap records are itemCount shorts each, so this is the number of trap records.
-            int trapCount = ResourceLoader.trapData.length / ResourceLoader.itemCount ;
+            // Trap records are initialLives shorts each, so this is the number of trap records.
+            int trapCount = ResourceLoader.trapData.length / ResourceLoader.initialLives ;
             // Door records are lineCount shorts each, with field 9 holding the scene id. Only
             // the first matching door index is kept, so doors for one scene are read as a
             // contiguous run from exceptionStar.
@@ -5214,14 +5278,14 @@ public final class Game extends FullCanvas implements Runnable {
             }
             if (effects3 != null) {
                 int t = trapCount; // trap count
-                short[] tmp = new short[ResourceLoader.itemCount ];
+                short[] tmp = new short[ResourceLoader.initialLives ];
                 if (CapitalArt.isTrapId(Camera.getSelectedId())) {
                     CapitalArt.loadTrapImages();
                     stepCounter = 0;
                     for (int i = 0; i < t; i++) {
-                        for (int j = 0; j < ResourceLoader.itemCount ; j++) {
+                        for (int j = 0; j < ResourceLoader.initialLives ; j++) {
                             if (!effects3[i].active) {
-                                tmp[j] = ResourceLoader.trapData[stepCounter * ResourceLoader.itemCount  + j];
+                                tmp[j] = ResourceLoader.trapData[stepCounter * ResourceLoader.initialLives  + j];
                             }
                         }
                         effects3[i] = new Collision(tmp);
@@ -5230,9 +5294,9 @@ public final class Game extends FullCanvas implements Runnable {
                 } else {
                     stepCounter = 0;
                     for (int i = 0; i < t; i++) {
-                        for (int j = 0; j < ResourceLoader.itemCount ; j++) {
+                        for (int j = 0; j < ResourceLoader.initialLives ; j++) {
                             if (!effects3[i].active) {
-                                tmp[j] = ResourceLoader.trapData[stepCounter * ResourceLoader.itemCount  + j];
+                                tmp[j] = ResourceLoader.trapData[stepCounter * ResourceLoader.initialLives  + j];
                             }
                         }
                         effects3[i] = new Collision(tmp);
@@ -5338,24 +5402,24 @@ public final class Game extends FullCanvas implements Runnable {
             ResourceLoader.loadTrackArrays(3);
             // These one-time flags are set and saved the first time scenes 5, 12, 24, 36 and 48
             // are entered. A value of -1 means not yet set.
-            if(Session.triggered[2] == -1 && Camera.getSelectedId() == 5){
-                Session.trigger(2);
+            if(Inventory.triggered[2] == -1 && Camera.getSelectedId() == 5){
+                Inventory.trigger(2);
                 Session.save();
             }
-            if(Session.triggered[4] == -1 && Camera.getSelectedId() == 12){
-                Session.trigger(4);
+            if(Inventory.triggered[4] == -1 && Camera.getSelectedId() == 12){
+                Inventory.trigger(4);
                 Session.save();
             }
-            if(Session.triggered[12] == -1 && Camera.getSelectedId() == 24){
-                Session.trigger(12);
+            if(Inventory.triggered[12] == -1 && Camera.getSelectedId() == 24){
+                Inventory.trigger(12);
                 Session.save();
             }
-            if(Session.triggered[19] == -1 && Camera.getSelectedId() == 36){
-                Session.trigger(19);
+            if(Inventory.triggered[19] == -1 && Camera.getSelectedId() == 36){
+                Inventory.trigger(19);
                 Session.save();
             }
-            if(Session.triggered[25] == -1 && Camera.getSelectedId() == 48){
-                Session.trigger(25);
+            if(Inventory.triggered[25] == -1 && Camera.getSelectedId() == 48){
+                Inventory.trigger(25);
                 Session.save();
             }
     	    ResourceLoader.loadStatusImages();
@@ -5714,18 +5778,18 @@ public final class Game extends FullCanvas implements Runnable {
             if (effects3[i] != null) {
                 if ((!effects3[i].enabled) && (effects3[i].group != 14)
                         && (effects3[i].group != 15) && (effects3[i].group != 17)) {
-                    effects3[i].active3 = overlapsPlayer(
+                    effects3[i].triggered = overlapsPlayer(
                             effects3[i].posX, effects3[i].posY,
                             effects3[i].width, effects3[i].height, false);
                 } else {
-                    effects3[i].active3 = overlapsPlayer(
+                    effects3[i].triggered = overlapsPlayer(
                             effects3[i].posX, effects3[i].posY,
                             effects3[i].width, effects3[i].height, true);
                 }
 
                 // An overlapping group-16 item turns the player to face its direction and marks
                 // the state dirty.
-                if (effects3[i].active3
+                if (effects3[i].triggered
                         && (effects3[i].group == 16)) {
                     actors[0].setFrameOffset(effects3[i].direction);
                     actors[0].depth = effects3[i].direction;
@@ -5777,7 +5841,7 @@ public final class Game extends FullCanvas implements Runnable {
      * checked: 0 below, 1 above, 2 to the right, 3 to the left. With moveBoss set, the boss is
      * turned toward the player.
      */
-    public static boolean checkPlayerOnFocus(boolean moveBoss) {
+    public static boolean canAct(boolean moveBoss) {
         int playerLeft = actors[0].posX - (actors[0].width >> 1);
         int bossLeft = boss.posX - (boss.width >> 1);
         switch (actors[0].frameOffset) {
@@ -5839,7 +5903,7 @@ public final class Game extends FullCanvas implements Runnable {
         return false;
     }
 
-    public static void startScript(int tableIndex, int name) {
+    public static void triggerEvent(int tableIndex, int name) {
         introPlayed = true;
         currentTextIndex = name;
         pendingText = dialogTable[tableIndex][currentTextIndex];
@@ -6091,7 +6155,7 @@ public final class Game extends FullCanvas implements Runnable {
             }
 
             // The test is made against boss, not against npc.
-            if (checkPlayerOnFocus(true)) {
+            if (canAct(true)) {
                 GameData.updateTasks(npc.pivotX);
             }
         }

@@ -278,8 +278,8 @@ public final class GameData {
                                 }
                                 resetStageState();
 
-                                if (stages[s][7] != -1 && Game.checkPlayerOnFocus(true)) {
-                                    Game.startScript(1, stages[s][7]);
+                                if (stages[s][7] != -1 && Game.canAct(true)) {
+                                    Game.triggerEvent(1, stages[s][7]);
                                     Game.changeMode(6);
                                     // A finish dialogue defers the opening pass below to a later
                                     // call, so the next task cannot open over the dialogue.
@@ -292,17 +292,17 @@ public final class GameData {
 
                             } else {
                                 if (stages[s][6] != -1) {
-                                    if (stages[s][3] == event && Game.checkPlayerOnFocus(true)) {
-                                        Game.startScript(1, stages[s][6]);
+                                    if (stages[s][3] == event && Game.canAct(true)) {
+                                        Game.triggerEvent(1, stages[s][6]);
                                         Game.changeMode(6);
                                     } else {
-                                        if (Game.checkPlayerOnFocus(true)) {
+                                        if (Game.canAct(true)) {
                                             // Task 5 gets a fixed dialogue 16 when not yet done,
                                             // in place of the hero's own effectId.
                                             if (s == 5) {
-                                                Game.startScript(1, 16);
+                                                Game.triggerEvent(1, 16);
                                             } else {
-                                                Game.startScript(1, Game.units[0][currentSlot].effectId);
+                                                Game.triggerEvent(1, Game.units[0][currentSlot].effectId);
                                             }
                                         }
                                         Game.changeMode(6);
@@ -314,8 +314,8 @@ public final class GameData {
 
                             stageStages[s] = 2;
                             complete = true;
-                            if (stages[s][7] != -1 && Game.checkPlayerOnFocus(true)) {
-                                Game.startScript(1, stages[s][7]);
+                            if (stages[s][7] != -1 && Game.canAct(true)) {
+                                Game.triggerEvent(1, stages[s][7]);
                                 Game.changeMode(6);
                                 rewardPending = true;
                             }
@@ -327,19 +327,19 @@ public final class GameData {
 
                     } else {
 
-                        if (stages[s][3] == event && Game.checkPlayerOnFocus(true)) {
-                            Game.startScript(1, stages[s][6]);
+                        if (stages[s][3] == event && Game.canAct(true)) {
+                            Game.triggerEvent(1, stages[s][6]);
                             Game.changeMode(6);
                         } else {
-                            if (Game.checkPlayerOnFocus(true)) {
+                            if (Game.canAct(true)) {
                                 if (Game.units[0][currentSlot].pivotX == 48) {
                                     // Dialogue id steps by one every 6 ticks: tick 1 gives 3, tick
                                     // 7 gives 4, tick 13 gives 5.
-                                    Game.startScript(2, 3 + (Camera.getSelectedId() - 1) / 6);
+                                    Game.triggerEvent(2, 3 + (Camera.getSelectedId() - 1) / 6);
                                 } else if (Game.units[0][currentSlot].pivotX == 49) {
-                                    Game.startScript(2, 12 + (Camera.getSelectedId() - 1) / 6);
+                                    Game.triggerEvent(2, 12 + (Camera.getSelectedId() - 1) / 6);
                                 } else {
-                                    Game.startScript(1, Game.units[0][currentSlot].effectId);
+                                    Game.triggerEvent(1, Game.units[0][currentSlot].effectId);
                                 }
                                 Game.changeMode(6);
                             }
@@ -385,27 +385,27 @@ public final class GameData {
                                 if (s != 8) {
                                     complete = true;
                                 }
-                                if (stages[s][5] != -1 && Game.checkPlayerOnFocus(true)) {
-                                    Game.startScript(1, stages[s][5]);
+                                if (stages[s][5] != -1 && Game.canAct(true)) {
+                                    Game.triggerEvent(1, stages[s][5]);
                                     Game.changeMode(6);
                                 }
                             } else {
-                                if (Game.checkPlayerOnFocus(true)) {
-                                    Game.startScript(1, Game.units[0][currentSlot].effectId);
+                                if (Game.canAct(true)) {
+                                    Game.triggerEvent(1, Game.units[0][currentSlot].effectId);
                                     Game.changeMode(6);
                                 }
                             }
                         } else {
                             stageStages[s] = 1;
                             complete = true;
-                            if (stages[s][5] != -1 && Game.checkPlayerOnFocus(true)) {
-                                Game.startScript(1, stages[s][5]);
+                            if (stages[s][5] != -1 && Game.canAct(true)) {
+                                Game.triggerEvent(1, stages[s][5]);
                                 Game.changeMode(6);
                             }
                         }
                     } else {
-                        if (Game.checkPlayerOnFocus(true)) {
-                            Game.startScript(1, Game.units[0][currentSlot].effectId);
+                        if (Game.canAct(true)) {
+                            Game.triggerEvent(1, Game.units[0][currentSlot].effectId);
                             Game.changeMode(6);
                         }
                     }
@@ -519,7 +519,7 @@ public final class GameData {
                 // phase.
                 if (Game.currentScreen == 0) {
                     if (i == 8) {
-                        Game.startScript(1, 26);
+                        Game.triggerEvent(1, 26);
                     }
                     Game.changeMode(6);
                 }

@@ -576,7 +576,7 @@ public final class Player extends SpriteBase
           this.frameIndex = getFrameCount();
           setState((byte)1);
           heading = -1;
-          Game.startScript(2, effect);
+          Game.triggerEvent(2, effect);
           Game.changeMode(6);
         }
 

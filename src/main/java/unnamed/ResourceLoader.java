@@ -29,7 +29,7 @@ public final class ResourceLoader implements Runnable {
    private static short[] doorOffsets;
    static int lineCount = 10;
    private static short[] trapOffsets;
-   static int itemCount = 7;
+   static int initialLives = 7;
    static final Image[] magicIcons = new Image[29];
    static short[][] effectData;
    static short[][][] effectFrames;
@@ -1860,8 +1860,8 @@ public final class ResourceLoader implements Runnable {
             }
          }
 
-         for(int index = 0; index < Session.triggered.length; ++index) {
-            output.writeByte(Session.triggered[index]);
+         for(int index = 0; index < Inventory.triggered.length; ++index) {
+            output.writeByte(Inventory.triggered[index]);
          }
 
          for(int row = 0; row < Player.slots.length; ++row) {
@@ -1993,8 +1993,8 @@ public final class ResourceLoader implements Runnable {
             }
          }
 
-         for(int index = 0; index < Session.triggered.length; ++index) {
-            Session.triggered[index] = input.readByte();
+         for(int index = 0; index < Inventory.triggered.length; ++index) {
+            Inventory.triggered[index] = input.readByte();
          }
 
          for(int row = 0; row < Player.slots.length; ++row) {

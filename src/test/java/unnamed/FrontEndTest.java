@@ -119,7 +119,7 @@ public class FrontEndTest {
 		assertTrue(ResourceLoader.saveGame(1) && ResourceLoader.saveTime(1));
 		assertTrue(ResourceLoader.saveGame(2) && ResourceLoader.saveTime(2));
 		toTitle();
-		assertEquals(-1, Session.triggered[0]); // the menu clears the script flags; the save holds 1
+		assertEquals(-1, Inventory.triggered[0]); // the menu clears the script flags; the save holds 1
 		menu(0);
 		page(2);
 		assertEquals(1, ResourceLoader.timeRecord[2]);
@@ -136,7 +136,7 @@ public class FrontEndTest {
 		press(FIRE);
 		press(FIRE); // continue
 		waitForState(4, 15000);
-		assertEquals(1, Session.triggered[0]);
+		assertEquals(1, Inventory.triggered[0]);
 		assertEquals(1, Camera.getSelectedId());
 	}
 

@@ -103,7 +103,7 @@ public class MenuSaveTest {
 		s.append(" bag ").append(Arrays.deepToString(Player.shortEffects)).append(" equipment ").append(Arrays.deepToString(Player.slots))
 				.append(Arrays.deepToString(Player.longEffects));
 		s.append(" task ").append(GameData.getCurrentStage()).append('/').append(GameData.getProgress())
-				.append(Arrays.toString(GameData.stageStages)).append(" scripts ").append(Arrays.toString(Session.triggered))
+				.append(Arrays.toString(GameData.stageStages)).append(" scripts ").append(Arrays.toString(Inventory.triggered))
 				.append(" chapters ").append(Arrays.toString(ResourceLoader.counters));
 		return s.toString();
 	}
@@ -276,7 +276,7 @@ public class MenuSaveTest {
 		Player.retreatCamera(1000); // and the game goes on: gold spent, an item used, a hero hurt,
 		Player.removeEffect(0, Player.shortEffects[0][1]);
 		Game.enemies[1].hp -= 100;
-		Session.trigger(2); // and script 2 finishes the first task and opens the next (its banner closes with 5)
+		Inventory.trigger(2); // and script 2 finishes the first task and opens the next (its banner closes with 5)
 		waitFor("the task banner", new Condition() {
 			public boolean holds() {
 				return Game.currentScreen == 16;

@@ -34,7 +34,7 @@ public class WorldTest {
 		waitForState(4, 20000);
 		waitFor("input open", new Condition() {
 			public boolean holds() {
-				return Game.phase == 0 && Session.triggered[0] == 1;
+				return Game.phase == 0 && Inventory.triggered[0] == 1;
 			}
 		}, 10000);
 	}
@@ -259,7 +259,7 @@ public class WorldTest {
 		// No code opens task 0 in a new game; a loaded save may hold it running. Script 2 (what
 		// entering scene 5 starts) then finishes it and opens task 1 with its banner.
 		GameData.stageStages[0] = 1;
-		Session.trigger(2);
+		Inventory.trigger(2);
 		assertEquals(2, GameData.stageStages[0]);
 		assertEquals(1, GameData.stageStages[1]);
 		waitScreen(16, 1000);
