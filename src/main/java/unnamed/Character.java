@@ -314,8 +314,8 @@ public final class Character extends Actor {
 		case 8:
 			Character dying = this;
 			// Setting the entry to -1 makes this run once, even though state 8 persists.
-			if (dying.frameIndex == dying.getFrameCount() && Game.indexTable[dying.coinCount] != -1) {
-				Game.indexTable[dying.coinCount] = -1;
+			if (dying.frameIndex == dying.getFrameCount() && Game.slots[dying.coinCount] != -1) {
+				Game.slots[dying.coinCount] = -1;
 				if (Game.countActiveFighters() == Game.enemyCount - 1) {
 					Game.setPendingScreen(7);
 					Game.debugMode = true;

@@ -12,6 +12,7 @@ public final class Collision extends SpriteObject {
 	 * Each row is a flat list of x,y waypoint pairs for a moving platform.
 	 */
 	static short[][] paths = null;
+	boolean active3;
 	static boolean showCoins;
 	boolean triggered;
 	private static int coinCount;
@@ -148,6 +149,7 @@ public final class Collision extends SpriteObject {
 
 		this.suppressed = false;
 		this.triggered = false;
+		this.active3 = false;
 		this.active = true;
 		this.keyGiven = false;
 		this.animStep = 0;

@@ -478,7 +478,7 @@ public final class EffectSprite extends SpriteObject {
                     // slot, then receives the fixed 300 gain.
                     if (Game.enemies[ResourceLoader.cursorPos].status == 8) {
                         Game.enemies[ResourceLoader.cursorPos].setState((byte) 0);
-                        Game.indexTable[ResourceLoader.cursorPos] = (byte) ResourceLoader.cursorPos;
+                        Game.slots[ResourceLoader.cursorPos] = (byte) ResourceLoader.cursorPos;
                     }
 
                     Game.enemies[ResourceLoader.cursorPos].hp += 300;

@@ -103,7 +103,7 @@ public final class Game extends FullCanvas implements Runnable {
 	/**
 	 * Reset to the identity mapping 0, 1, 2 and so on for every fight.
 	 */
-	static byte[] indexTable = new byte[3];
+	static byte[] slots = new byte[3];
 	private static int animTick;
 	private static int dialogWidth;
 	private static int keyPressCount;
@@ -1165,6 +1165,7 @@ public final class Game extends FullCanvas implements Runnable {
 
         return -1;
     }
+    private static int pauseDelay;
 
     /**
      * Draws the screen for the current state, then the fade overlay on top of it.
@@ -2519,6 +2520,10 @@ public final class Game extends FullCanvas implements Runnable {
 
   static int selectedSlot;
 
+  private static int lastPage;
+
+  static int restChoice;
+
    private static int scrollStep;
 
    // Draws the current screen transition; once the screen is covered, the pending stage or battle switch is run.
@@ -3602,7 +3607,7 @@ public final class Game extends FullCanvas implements Runnable {
             case 10:
                if(enemies[ResourceLoader.cursorPos].status == 8) {
                   enemies[ResourceLoader.cursorPos].setState((byte)0);
-                  indexTable[ResourceLoader.cursorPos] = (byte)ResourceLoader.cursorPos;
+                  slots[ResourceLoader.cursorPos] = (byte)ResourceLoader.cursorPos;
                }
 
                enemies[ResourceLoader.cursorPos].hp += ResourceLoader.shopItems[card[0]][4];
@@ -5481,8 +5486,8 @@ public final class Game extends FullCanvas implements Runnable {
      * 加载战斗相关的资源
      */
     static void loadFightResources() {
-    	 for (int i = 0; i < indexTable.length; i++) {
-             indexTable[i] = (byte) i;
+    	 for (int i = 0; i < slots.length; i++) {
+             slots[i] = (byte) i;
          }
         Weather.flashing = false;
         blinkCounter = 0;

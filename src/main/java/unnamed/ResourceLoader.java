@@ -1602,18 +1602,18 @@ public final class ResourceLoader implements Runnable {
       if (Game.firstPick) {
          cursorPos = cursorPos < last ? cursorPos + 1 : 0;
       } else if (cursorPos >= last) {
-         if (Game.indexTable[0] != -1) {
+         if (Game.slots[0] != -1) {
             cursorPos = 0;
-         } else if (Game.indexTable[1] != -1) {
+         } else if (Game.slots[1] != -1) {
             cursorPos = 1;
          }
-      } else if (Game.indexTable[cursorPos + 1] != -1) {
+      } else if (Game.slots[cursorPos + 1] != -1) {
          cursorPos = cursorPos + 1;
       } else if (cursorPos + 1 < last) {
-         if (Game.indexTable[cursorPos + 2] != -1) {
+         if (Game.slots[cursorPos + 2] != -1) {
             cursorPos += 2;
          }
-      } else if (Game.indexTable[cursorPos - 1] != -1) {
+      } else if (Game.slots[cursorPos - 1] != -1) {
          cursorPos = cursorPos - 1;
       }
 
@@ -1623,18 +1623,18 @@ public final class ResourceLoader implements Runnable {
       if (Game.firstPick) {
          cursorPos = cursorPos > 0 ? cursorPos - 1 : last;
       } else if (cursorPos <= 0) {
-         if (Game.indexTable[last] != -1) {
+         if (Game.slots[last] != -1) {
             cursorPos = last;
-         } else if (Game.indexTable[last - 1] != -1) {
+         } else if (Game.slots[last - 1] != -1) {
             cursorPos = last - 1;
          }
-      } else if (Game.indexTable[cursorPos - 1] != -1) {
+      } else if (Game.slots[cursorPos - 1] != -1) {
          cursorPos = cursorPos - 1;
       } else if (cursorPos - 1 > 0) {
-         if (Game.indexTable[cursorPos - 2] != -1) {
+         if (Game.slots[cursorPos - 2] != -1) {
             cursorPos -= 2;
          }
-      } else if (Game.indexTable[cursorPos + 1] != -1) {
+      } else if (Game.slots[cursorPos + 1] != -1) {
          cursorPos = cursorPos + 1;
       }
 
