@@ -56,8 +56,8 @@ public class MenuSaveTest {
 
 	static void waitPlaying() throws InterruptedException {
 		waitFor("the map taking keys (state " + Game.state + ", phase " + Game.phase + ")", new Condition() {
-			public boolean holds() {
-				return Game.state == 4 && Game.phase == 0 && !ResourceLoader.loading;
+			public boolean holds() { // scene 1 takes no key until its first script has started
+				return Game.state == 4 && Game.phase == 0 && !ResourceLoader.loading && Inventory.triggered[0] != -1;
 			}
 		}, 20000);
 	}
