@@ -5723,8 +5723,7 @@ public final class Game extends FullCanvas implements Runnable {
         int freeSlot = found;
 
         if (freeSlot != -1) {
-            // Callers pass the number third and the digit row fourth; setup takes the row first.
-            buttonPanels[freeSlot].setup(posX, posY, height, width);
+            buttonPanels[freeSlot].setup(posX, posY, width, height);
         }
     }
 

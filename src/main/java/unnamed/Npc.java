@@ -369,8 +369,7 @@ public final class Npc extends SpriteBase
 
   /**
    * Outside state 2 the frame advances every tick. In state 2 it advances only once the timer
-   * drops below zero. After the last frame the timer is reset to 35 and the state held in layer is
-   * entered again, which restarts the animation and lets state 1 pick the next action.
+   * drops below zero. After the last frame the timer is reset to 35.
    */
   final void advanceTimer()
   {
@@ -391,7 +390,7 @@ public final class Npc extends SpriteBase
     {
       weight = 35;
 
-      setState(layer);
+      getAnimIndex(layer);
     }
   }
 

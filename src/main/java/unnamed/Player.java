@@ -316,7 +316,8 @@ public final class Player extends SpriteBase
       Game.tickCount += 1;
       if ((Game.effects3 == null) || (Game.effects3[0].group != 1))
         break;
-      if (Collision.isPlayerInside(Game.effects3[0].horizontalStep(Game.effects3[0].speed), Game.effects3[0].verticalStep(Game.effects3[0].speed)))
+      // Both arguments are horizontalStep; the walk check is made with the same value for x and y.
+      if (Collision.isPlayerInside(Game.effects3[0].horizontalStep(Game.effects3[0].speed), Game.effects3[0].horizontalStep(Game.effects3[0].speed)))
       {
         Game.actors[0].move(Game.effects3[0].horizontalStep(Game.effects3[0].speed), Game.effects3[0].verticalStep(Game.effects3[0].speed), Game.effects3[0].direction == -1 ? this.frameOffset : Game.effects3[0].direction);
 

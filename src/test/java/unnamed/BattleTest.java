@@ -223,7 +223,23 @@ public class BattleTest {
 				assertEquals(hp, Game.effects[i].hp);
 			}
 		}
-		int damage = hp - target.hp;
+		final int damage = hp - target.hp;
+		final java.lang.reflect.Field number = EffectSprite.class.getDeclaredField("frame");
+		number.setAccessible(true);
+		waitFor("the hit's number sprite showing the damage " + damage, new Condition() {
+			public boolean holds() {
+				for (int i = 0; i < Game.buttonPanels.length; i++) {
+					try {
+						if (number.getInt(Game.buttonPanels[i]) == damage) {
+							return true;
+						}
+					} catch (IllegalAccessException e) {
+						throw new AssertionError(e);
+					}
+				}
+				return false;
+			}
+		}, 2000);
 		int base = (100 - target.defense) * hero.attack / 100 + 1;
 		int crit = hero.attack * 3 / 2 + 5;
 		// the spread of either blow, halved by the third difficulty
