@@ -9,7 +9,8 @@ the least that lets each job run; all text is placeholder text.
 Walkable content:
   scene 1 (capital, map id 6): hero starts at (100,120); shop NPC number 4 at (140,120);
       inn NPC 7 at (100,80); tavern NPC 6 at (100,172); door at (40,128) to scene 2; door at
-      (300,160) to scene 26.
+      (300,160) to scene 26. On entry story script 0 (a dialog, the party grows to four, task 0
+      opens) and script 1 (a member walks, the shop NPC turns, a message) play.
   scene 2 (map 6, column 1): spawn (100,120); door at (40,128) back to scene 1; chest at
       (160,120) with item 5, one at (220,120) with 500 gold; enemy NPC number 51 at (100,200);
       door at (300,128) to scene 62; NPC 8 at (160,60), whose dialog (line 252) starts the
@@ -268,14 +269,15 @@ def data():
         for s in row: o.utf(s)
     save("data/2", o.b)
 
-    # dialog (loadDialogs): rows 0 and 1 alike; each line "<digit><speaker letter>text\n"
+    # dialog (loadDialogs): row 0 the messages that the message page (screen 15) shows as they
+    # are; row 1 the dialogs, each line "<digit><speaker letter>text\n"
     lines = ["0aText %d.\n" % i for i in range(253)]
     lines[0] = "0aHello.\n"
     lines[1] = "0aWelcome to the shop.\n0bThank you.\n"
     o = Out().short(2)
-    for _ in range(2):
-        o.short(len(lines))
-        for s in lines: o.utf(s)
+    for row in (["Message %d." % i for i in range(253)], lines):
+        o.short(len(row))
+        for s in row: o.utf(s)
     save("data/dialog", o.b)
 
     # colour tables (loadColorArrays): from-colours, then to-colours, one row per index
@@ -299,6 +301,14 @@ def data():
     tracks("data/dialogIndex", [[{3: 1, 7: 252}.get(n, 0)] * 20 for n in range(40)])
     tracks("data/traptrack", [[0, 0, 0, 0]])
     tracks("data/enemyTrack", [[0, 0, 0, 0], [0, 0, 0, 0]])
+    # script (loadTrackArrays(4), Inventory's steps): 0 end; 1 actor, facing, dx, dy, ticks;
+    # 2 table, dialog line; 3 message line; 4 party size; 5 task (ends the script). Script 0: a
+    # dialog, the party of four, task 0. Script 1: member 1 walks down-right into the opening's
+    # fixed view (Game.enterState(4)), the shop NPC (scene NPC 0, actor 4) turns left and stands,
+    # a message. The others: a message.
+    tracks("data/script", [[2, 1, 0, 4, 4, 5, 0],
+                           [1, 1, 1, 3, 3, 20, 1, 4, 2, 0, 0, 10, 3, 2, 0]]
+           + [[3, n, 0] for n in range(2, 30)])
 
     # otherArray: enemies per area; enemy profiles (14 columns); one spare byte row
     o = Out().byte(64)  # row = area index - 1, however the code numbers areas

@@ -342,6 +342,10 @@ public final class Game extends FullCanvas implements Runnable {
 				for (int i = 0;i < Inventory.triggered.length;i++) {
 					// -1 marks a script not yet started. Case 4 tests triggered[0] against it.
 					Inventory.triggered[i] = -1;
+					Session.flags[i] = -1;
+				}
+				for (int i = 0; i < Collision.eventFlags.length; i++) {
+					Collision.eventFlags[i] = -1;
 				}
 				break;
 			}
@@ -5407,24 +5411,24 @@ public final class Game extends FullCanvas implements Runnable {
             ResourceLoader.loadTrackArrays(3);
             // These one-time flags are set and saved the first time scenes 5, 12, 24, 36 and 48
             // are entered. A value of -1 means not yet set.
-            if(Inventory.triggered[2] == -1 && Camera.getSelectedId() == 5){
-                Inventory.trigger(2);
+            if(Session.flags[2] == -1 && Camera.getSelectedId() == 5){
+                Session.setFlag(2);
                 Session.save();
             }
-            if(Inventory.triggered[4] == -1 && Camera.getSelectedId() == 12){
-                Inventory.trigger(4);
+            if(Session.flags[4] == -1 && Camera.getSelectedId() == 12){
+                Session.setFlag(4);
                 Session.save();
             }
-            if(Inventory.triggered[12] == -1 && Camera.getSelectedId() == 24){
-                Inventory.trigger(12);
+            if(Session.flags[12] == -1 && Camera.getSelectedId() == 24){
+                Session.setFlag(12);
                 Session.save();
             }
-            if(Inventory.triggered[19] == -1 && Camera.getSelectedId() == 36){
-                Inventory.trigger(19);
+            if(Session.flags[19] == -1 && Camera.getSelectedId() == 36){
+                Session.setFlag(19);
                 Session.save();
             }
-            if(Inventory.triggered[25] == -1 && Camera.getSelectedId() == 48){
-                Inventory.trigger(25);
+            if(Session.flags[25] == -1 && Camera.getSelectedId() == 48){
+                Session.setFlag(25);
                 Session.save();
             }
     	    ResourceLoader.loadStatusImages();

@@ -3,9 +3,19 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Hooks that Game runs for the story pages of the world: update() on the script pages (screens
- * 10 and 11), reset() on the focus page that Game.startScene opens (screen 12), two layers drawn
- * over the world, and the flags of the story scripts.
+ * The story scripts of the world. trigger(n) starts script n on the script page (screen 10),
+ * where Game runs update() each tick; a script's dialog (screen 11) and message (screen 15)
+ * return to that page. reset() runs the focus page (screen 12) that Game.startScene opens.
+ *
+ * The scripts are the rows of res/data/script (ResourceLoader.loadTrackArrays(4)), each a list
+ * of steps:
+ * 0 end;
+ * 1 actor, facing, dx, dy, ticks: party member 0-3, or scene NPC n as 4 + n, turns to the facing
+ * (-1 keeps it), then walks by (dx, dy) a tick, or stands when both are 0, for that many ticks;
+ * 2 table, id: a dialog on screen 11;
+ * 3 id: a message on screen 15;
+ * 4 n: the party becomes n members;
+ * 5 n: task n opens, and its banner (screen 16) ends the script.
  */
 final class Inventory {
 
@@ -22,29 +32,149 @@ final class Inventory {
         }
     }
 
+    /** The steps of each script, by id. */
+    static short[][] scripts;
+
+    /** The script running (-1: none), the index of its current step, the ticks left of an actor step. */
+    static int running = -1;
+    private static int step, ticks;
+
     /**
-     * Marks script id as started, so each script runs once, then lets GameData run its system
-     * check (event -1), which finishes a running task whose id is now sessionState and opens the
-     * next one, as the zone codes -2 and -3 in Collision do after setting their flag.
+     * Starts script id once. Scripts start only from the map pages (0 and 1): while a script runs
+     * (screens 10, 11, 15) or another page is open, the call is refused and the callers, which
+     * test triggered[id] each tick, start it later.
      */
     static void trigger(int id) {
+        if (Game.currentScreen > 1) {
+            return;
+        }
+        if (scripts == null) {
+            ResourceLoader.loadTrackArrays(4);
+        }
         triggered[id] = 1;
-        Session.sessionState = id;
+        running = id;
+        step = 0;
+        ticks = 0;
+        Game.changeMode(10);
+    }
+
+    /**
+     * Runs the current script's steps on screen 10 until one has to wait: an actor step for its
+     * ticks, a dialog or a message for its page. With no script running (screen 10 reached from a
+     * popup) the page returns to the scene's page.
+     */
+    static void update() {
+        if (Game.currentScreen != 10) {
+            return;
+        }
+        if (running == -1) {
+            Game.changeMode(page());
+            return;
+        }
+        short[] s = scripts[running];
+        while (true) {
+            switch (s[step]) {
+                case 1: {
+                    int actor = s[step + 1];
+                    SpriteBase a = actor < 4 ? (SpriteBase) Game.actors[actor] : Game.units[0][actor - 4];
+                    if (ticks == 0) {
+                        if (s[step + 2] >= 0) {
+                            a.depth = s[step + 2];
+                        }
+                        pose(actor, s[step + 3] != 0 || s[step + 4] != 0 ? 3 : 1);
+                        ticks = s[step + 5];
+                    }
+                    if (ticks > 0) {
+                        a.posX += s[step + 3];
+                        a.posY += s[step + 4];
+                        if (--ticks > 0) {
+                            return;
+                        }
+                    }
+                    pose(actor, 1);
+                    step += 6;
+                    break;
+                }
+                case 2:
+                    step += 3;
+                    Game.triggerEvent(s[step - 2], s[step - 1]);
+                    Game.changeMode(11);
+                    return;
+                case 3:
+                    step += 2;
+                    // the message page draws dialogTable[0] at the text index that this sets
+                    Game.triggerEvent(0, s[step - 1]);
+                    Game.changeMode(15);
+                    return;
+                case 4: {
+                    // built as ResourceLoader.loadGame builds a party, the leader where he stands
+                    Player leader = Game.actors[0];
+                    Game.initRoute(s[step + 1]);
+                    Game.actors[0].posX = leader.posX;
+                    Game.actors[0].posY = leader.posY;
+                    Game.actors[0].depth = leader.depth;
+                    Player.syncUnits();
+                    for (int i = 0; i < Game.enemyCount; i++) {
+                        ResourceLoader.loadActorImage(i);
+                    }
+                    step += 2;
+                    break;
+                }
+                case 5:
+                    // opened as GameData's system check opens a task
+                    GameData.stageStages[s[step + 1]] = 1;
+                    GameData.setCurrentStage(s[step + 1]);
+                    GameData.setComplete(true);
+                    finish();
+                    Game.changeMode(16);
+                    return;
+                default:
+                    finish();
+                    return;
+            }
+        }
+    }
+
+    /** Ends the running script: back to the scene's page, then the tasks that its end meets. */
+    private static void finish() {
+        Game.changeMode(page());
+        Session.sessionState = running;
+        running = -1;
         GameData.updateTasks(-1);
     }
 
-    /** The script pages show nothing beyond the world and the dialog that Game draws. */
-    static void update() {
+    private static void pose(int actor, int state) {
+        if (actor < 4) {
+            Game.actors[actor].setState((byte) state);
+        } else {
+            Game.units[0][actor - 4].setState((byte) state);
+        }
+    }
+
+    /** The page of the current scene: ids 1, 7, 13, ... are capital scenes (screen 0), the others screen 1. */
+    static int page() {
+        return (Camera.getSelectedId() - 1) % 6 == 0 ? 0 : 1;
     }
 
     /**
-     * Screen 12 takes no key and has no other way out, so the page returns to the page of the
-     * current scene: ids 1, 7, 13, ... are capital scenes (screen 0), the others screen 1.
+     * The focus page: the object that Game.startScene named (the Collision of focusGroup at
+     * focusX, focusY) starts, status 1, and the view is centred on it as Game centres it on the
+     * hero; then the page returns to the scene's page.
      */
     static void reset() {
-        Game.changeMode((Camera.getSelectedId() - 1) % 6 == 0 ? 0 : 1);
+        for (int i = 0; i < Game.effects3.length; i++) {
+            Collision c = Game.effects3[i];
+            if (c.group == Session.focusGroup && c.posX == Session.focusX && c.posY == Session.focusY) {
+                c.status = 1;
+            }
+        }
+        Camera.viewX = Session.focusX - 120;
+        Camera.viewY = Session.focusY - 160;
+        Camera.initBuffer();
+        Game.changeMode(page());
     }
 
+    /** The steps show nothing beyond the world, the dialog, the message and the banner that Game draws. */
     static void draw(Graphics g) {
     }
 

@@ -968,6 +968,18 @@ public final class ResourceLoader implements Runnable {
                }
             }
             break;
+         case 4:
+            input = new DataInputStream("".getClass().getResourceAsStream("/res/data/script"));
+            Inventory.scripts = new short[input.readByte()][];
+
+            for(row = 0; row < Inventory.scripts.length; ++row) {
+               Inventory.scripts[row] = new short[input.readShort()];
+
+               for(column = 0; column < Inventory.scripts[row].length; ++column) {
+                  Inventory.scripts[row][column] = input.readShort();
+               }
+            }
+            break;
          default:
             break;
          }

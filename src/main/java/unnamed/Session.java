@@ -1,12 +1,22 @@
 package unnamed;
 
 /**
- * The script started last and the target of the focus page (screen 12) that Game.startScene
- * opens; the scripts' flags are Inventory.triggered.
+ * The script ended last, the target of the focus page (screen 12) that Game.startScene opens, and
+ * the one-time flags of the scenes whose first entry Game marks; the scripts' flags are
+ * Inventory.triggered.
  */
 final class Session {
 
-    /** Id of the script started last; a task of finish type 5 is met when it equals the task's id. */
+    /** Set the first time scenes 5, 12, 24, 36 and 48 are loaded; -1 until then, again on the main menu. */
+    static byte[] flags = new byte[30];
+
+    static {
+        for (int i = 0; i < flags.length; i++) {
+            flags[i] = -1;
+        }
+    }
+
+    /** Id of the script ended last; a task of finish type 5 is met when it equals the task's id. */
     static int sessionState = -1;
 
     /** Cleared to -1 when the loading screen ends on any page but 10. */
@@ -22,9 +32,13 @@ final class Session {
         focusTrap = trap;
     }
 
+    static void setFlag(int n) {
+        flags[n] = 1;
+    }
+
     /**
-     * Called once after the script of a scene's first entry is started. The flags live in
-     * Inventory.triggered, which the save record keeps, so nothing more is held here.
+     * Called once after a scene's first-entry flag is set. The flags are not part of the save
+     * record, so nothing more is done here.
      */
     static void save() {
     }

@@ -48,15 +48,10 @@ public class BattleTest {
 	}
 
 	/**
-	 * Scene 2 entered as the door of scene 1 does it (Collision.respawn), with a party of four as
-	 * ResourceLoader.loadGame restores it (Game.initRoute with the saved member count: no code of a
-	 * new game grows the party, and scene 1 takes no keys before its missing script 0). Then the
-	 * hero walks down into the enemy NPC.
+	 * Scene 2 entered as the door of scene 1 does it (Collision.respawn), with the party of four
+	 * that scene 1's first script gives. Then the hero walks down into the enemy NPC.
 	 */
 	static void encounter() throws InterruptedException {
-		if (Game.enemyCount != 4) {
-			Game.initRoute(4);
-		}
 		Camera.setSelectedId(2);
 		Game.actors[0].posX = 100;
 		Game.actors[0].posY = 120;
@@ -201,7 +196,7 @@ public class BattleTest {
 		waitForState(9, 20000);
 		press(RIGHT_SOFT);
 		waitForState(4, 20000);
-		Thread.sleep(500);
+		playOpening();
 		encounter();
 		Character hero = ready();
 		assertEquals(0, Character.skillId);

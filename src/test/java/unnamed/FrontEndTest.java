@@ -65,7 +65,7 @@ public class FrontEndTest {
 		back();
 	}
 
-	/** Drives a new game by keys from the main menu to the map. */
+	/** Drives a new game by keys from the main menu to the map and through its opening scripts. */
 	@Test
 	public void c_newGameRunsThePrologueAndReachesTheMap() throws Exception {
 		menu(0);
@@ -91,10 +91,30 @@ public class FrontEndTest {
 		waitForState(9, 15000);
 		press(RIGHT_SOFT);
 		waitForState(4, 15000);
-		assertEquals(1, Game.currentScreen);
 		assertEquals(6, Camera.mapId);
 		assertEquals(1, Camera.getSelectedId());
 		assertEquals(1, Game.battleRound);
+		// scene 1's script 0: its dialog on the script page, then a party of four and task 0's banner
+		waitFor("script 0's dialog", new Condition() {
+			public boolean holds() {
+				return Game.currentScreen == 11;
+			}
+		}, 10000);
+		assertEquals(0, Inventory.running);
+		assertEquals(1, Game.enemyCount);
+		for (int i = 0; i < 10 && Game.currentScreen == 11; i++) {
+			press(FIRE);
+		}
+		waitFor("task 0's banner", new Condition() {
+			public boolean holds() {
+				return Game.currentScreen == 16;
+			}
+		}, 5000);
+		assertEquals(-1, Inventory.running);
+		assertEquals(4, Game.enemyCount);
+		assertEquals(1, GameData.stageStages[0]);
+		assertEquals(0, GameData.getCurrentStage());
+		playOpening();
 	}
 
 	/** The canvas hidden in play: pause; only the centre key resumes. */

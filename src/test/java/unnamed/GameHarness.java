@@ -81,6 +81,26 @@ public final class GameHarness extends BlockJUnit4ClassRunner {
 		}
 	}
 
+	/**
+	 * Plays the story scripts that open scene 1 in a new game by key 5 (a dialog, task 0's banner,
+	 * a message), until they have ended on the map.
+	 */
+	static void playOpening() throws InterruptedException {
+		Condition ended = new Condition() {
+			public boolean holds() {
+				return Inventory.triggered[1] == 1 && Inventory.running == -1 && Game.currentScreen == 0 && Game.state == 4;
+			}
+		};
+		for (int i = 0; i < 100 && !ended.holds(); i++) {
+			if (Game.currentScreen == 11 || Game.currentScreen == 15 || Game.currentScreen == 16) {
+				press(FIRE);
+			} else {
+				Thread.sleep(200);
+			}
+		}
+		assertTrue("the opening scripts ended on the map (screen " + Game.currentScreen + ")", ended.holds());
+	}
+
 	static void waitForState(final int state, long millis) throws InterruptedException {
 		waitFor("state " + state + " (now " + Game.state + ")", new Condition() {
 			public boolean holds() {

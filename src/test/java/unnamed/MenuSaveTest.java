@@ -21,10 +21,9 @@ import org.junit.runners.MethodSorters;
 /**
  * The in-game menu, saving and loading, the help page, back to the title and the ending credits,
  * played in one game of the generated world (tools/make_res.py). The game starts where the story
- * scroll ends (the program calls initGame there; the keys up to it are the front end's tests), with
- * a party of four: nothing in a new game adds a member, only a loaded save does, so the party is
- * built with the game's own Game.initRoute, as ResourceLoader.loadGame calls it, and the scene is
- * entered again as Game.loadGame does. The tests build on each other (name order).
+ * scroll ends (the program calls initGame there; the keys up to it are the front end's tests), and
+ * scene 1's opening scripts give it a party of four and the first task. The tests build on each
+ * other (name order).
  */
 @RunWith(GameHarness.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -134,13 +133,7 @@ public class MenuSaveTest {
 		Game.setScreenState(9);
 		key(RIGHT_SOFT);
 		waitPlaying();
-		int x = Game.actors[0].posX, y = Game.actors[0].posY;
-		Game.initRoute(4);
-		Game.actors[0].posX = x;
-		Game.actors[0].posY = y;
-		Game.setScreenState(4);
-		waitPlaying();
-		GameData.stageStages[0] = 1; // the first task running, as a save may hold it (no code opens it in a new game)
+		playOpening();
 
 		key(LEFT_SOFT);
 		assertEquals("left soft opens the menu", 2, Game.currentScreen);
@@ -276,7 +269,13 @@ public class MenuSaveTest {
 		Player.retreatCamera(1000); // and the game goes on: gold spent, an item used, a hero hurt,
 		Player.removeEffect(0, Player.shortEffects[0][1]);
 		Game.enemies[1].hp -= 100;
-		Inventory.trigger(2); // and script 2 finishes the first task and opens the next (its banner closes with 5)
+		Inventory.trigger(2); // and script 2's message, whose end finishes the first task and opens the next
+		waitFor("the script's message", new Condition() {
+			public boolean holds() {
+				return Game.currentScreen == 15;
+			}
+		}, 2000);
+		key(FIRE);
 		waitFor("the task banner", new Condition() {
 			public boolean holds() {
 				return Game.currentScreen == 16;

@@ -17,9 +17,8 @@ import org.junit.runners.MethodSorters;
  * The world (state 4) of the generated resources (tools/make_res.py): scene 1 the capital with the
  * shop NPC 4, the inn NPC 7, the tavern NPC 6 and doors to scenes 2 and 26; scene 2 with a chest,
  * the enemy 51, NPC 8 (whose dialog starts the countdown) and the cutscene NPC 3; scene 26 the
- * snow scene on map 7. Tests a to h play one new game (a party of one, as initGame builds it);
- * tests i to n a second one with a party of four, which only a loaded save gives (nothing in a new
- * game adds a member), built with the game's own Game.initRoute as ResourceLoader.loadGame does.
+ * snow scene on map 7. Tests a to h play one new game, tests i to n a second one, each with the
+ * party of four that scene 1's first story script gives.
  */
 @RunWith(GameHarness.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -27,14 +26,18 @@ public class WorldTest {
 
 	static final int KEY_0 = 48, KEY_2 = 50, KEY_3 = 51, KEY_4 = 52, KEY_6 = 54, KEY_8 = 56, STAR = 42, POUND = 35;
 
-	/** The story scroll's end: the program calls initGame there; the map follows through loading. */
+	/**
+	 * The story scroll's end: the program calls initGame there; the map follows through loading,
+	 * then scene 1's opening scripts.
+	 */
 	static void newGame() throws Exception {
 		Game.setScreenState(9);
 		press(RIGHT_SOFT);
 		waitForState(4, 20000);
+		playOpening();
 		waitFor("input open", new Condition() {
 			public boolean holds() {
-				return Game.phase == 0 && Inventory.triggered[0] == 1;
+				return Game.phase == 0;
 			}
 		}, 10000);
 	}
@@ -170,7 +173,7 @@ public class WorldTest {
 		waitForState(8, 60000);
 		newGame();
 		assertEquals(1, Camera.getSelectedId());
-		assertEquals(1, Game.currentScreen);
+		assertEquals("the capital's page", 0, Game.currentScreen);
 		assertEquals(100, hero().posX);
 		assertEquals(120, hero().posY);
 		int[][] moves = { { RIGHT, 1, 0 }, { LEFT, -1, 0 }, { UP, 0, -1 }, { DOWN, 0, 1 }, { KEY_6, 1, 0 }, { KEY_4, -1, 0 },
@@ -255,17 +258,28 @@ public class WorldTest {
 	}
 
 	@Test
-	public void d_taskBannerThatATaskUpdateOpensClosesWith5() throws Exception {
-		// No code opens task 0 in a new game; a loaded save may hold it running. Script 2 (what
-		// entering scene 5 starts) then finishes it and opens task 1 with its banner.
-		GameData.stageStages[0] = 1;
+	public void d_scriptEndFinishesItsTaskAndTheNextTaskBannerClosesWith5() throws Exception {
+		// Script 2 (what scene 5 starts) shows its message; its end finishes task 0, which script 0
+		// opened, and opens task 1 with its banner.
+		assertEquals(1, GameData.stageStages[0]);
 		Inventory.trigger(2);
+		waitScreen(15, 1000);
+		Inventory.trigger(3);
+		assertEquals("no script starts over a running one", -1, Inventory.triggered[3]);
+		press(LEFT);
+		waitScreen(16, 1000);
+		assertEquals(2, Session.sessionState);
 		assertEquals(2, GameData.stageStages[0]);
 		assertEquals(1, GameData.stageStages[1]);
-		waitScreen(16, 1000);
 		press(LEFT);
 		assertEquals("only 5 closes it", 16, Game.currentScreen);
 		press(FIRE);
+		waitScreen(0, 1000);
+		// a task's completion popup (screen 13, no chest) goes on to the script page, which has no
+		// script and returns to the map
+		assertTrue(GameData.isComplete());
+		Game.changeMode(13);
+		press(LEFT);
 		waitScreen(0, 1000);
 	}
 
@@ -278,6 +292,19 @@ public class WorldTest {
 		assertEquals("map id of scene 2", 6, Camera.mapId);
 		assertEquals("map 6's grid is loaded", 32, Camera.tileMap.length);
 		assertEquals(0, Game.currentScreen);
+		// the focus page that a switch opens (Game.startScene) starts its target, here the door at
+		// (300,128), centres the view on it and returns to the scene's page
+		Collision door = null;
+		for (int i = 0; i < Game.effects3.length; i++) {
+			if (Game.effects3[i].posX == 300 && Game.effects3[i].posY == 128) {
+				door = Game.effects3[i];
+			}
+		}
+		assertEquals(0, door.status);
+		Game.startScene(door.posX, door.posY, door.group, door.whichTrap);
+		waitScreen(1, 1000);
+		assertEquals(1, door.status);
+		assertEquals(300 - 120, Camera.viewX);
 	}
 
 	@Test
@@ -347,14 +374,7 @@ public class WorldTest {
 	public void i_specialKeysSwitchLeaderTransformAndThunderAndSayWhenMpIsShort() throws Exception {
 		newGame();
 		assertFalse("no countdown left over from the last game", Game.exitPending);
-		// The party of four that a loaded save builds (ResourceLoader.loadGame -> initRoute).
-		int gold = Player.cameraOffset;
-		Game.initRoute(4);
-		hero().init(100, 120, 2, gold);
-		Player.syncUnits();
-		Game.setScreenState(4);
-		waitScene(1);
-
+		assertEquals(4, Game.enemyCount);
 		assertEquals(1, hero().group);
 		press(KEY_3);
 		assertEquals("3 hands the lead to the next member", 2, hero().group);
