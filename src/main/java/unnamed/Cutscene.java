@@ -23,13 +23,10 @@ final class Cutscene {
     static void draw(Graphics g) {
     }
 
-    /**
-     * Any key closes the page, back to the page of the current scene: selected ids 1, 7, 13, ...
-     * are capital scenes (screen 0), the others field scenes (screen 1), as in Game.loadGame.
-     */
+    /** Any key closes the page, back to the page of the current scene. */
     static void handleInput(int key) {
         if (key != 0) {
-            Game.changeMode((Camera.getSelectedId() - 1) % 6 == 0 ? 0 : 1);
+            Game.changeMode(Inventory.page());
         }
     }
 }
