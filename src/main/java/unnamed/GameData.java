@@ -535,18 +535,18 @@ public final class GameData {
                 byte[] amounts = {10, 10, 10, 10};
                 int[] slots = new int[effectIds.length];
                 int found = 0;
-                // Counts matches per required id; duplicate slots holding the same id can raise
-                // found twice, and slots keeps the last match.
+                // Marks each required id that some slot holds (one bit per id); slots keeps the
+                // last match.
                 for (int e = 0; e < Player.shortEffects.length; e++) {
                     for (int n = 0; n < effectIds.length; n++) {
                         if (Player.shortEffects[e][0] == effectIds[n] && Player.shortEffects[e][4] >= amounts[n]) {
                             slots[n] = e;
-                            found++;
+                            found |= 1 << n;
                         }
                     }
                 }
 
-                if (found >= effectIds.length) {
+                if (found == (1 << effectIds.length) - 1) {
                     if (j != -1 && j == stages[i][4]) {
                         for (int n = 0; n < effectIds.length; n++) {
                             for (int c = 0; c < amounts[n]; c++) {

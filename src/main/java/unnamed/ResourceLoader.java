@@ -440,6 +440,7 @@ public final class ResourceLoader implements Runnable {
             input.readFully(Camera.indexGrid[row]);
          }
 
+         input.close();
          System.gc();
       } catch (IOException e) {
          System.out.println(" read skip file err: " + e);
@@ -468,6 +469,7 @@ public final class ResourceLoader implements Runnable {
             }
          }
 
+         input.close();
          System.gc();
       } catch (IOException e) {
          System.out.println(" read Actor frame er: " + e);
@@ -513,6 +515,7 @@ public final class ResourceLoader implements Runnable {
             }
          }
 
+         input.close();
          System.gc();
       } catch (Exception e) {
          System.out.println(" read role file er : " + e);
@@ -577,6 +580,7 @@ public final class ResourceLoader implements Runnable {
             input.readFully(EffectSprite.cellData[row]);
          }
 
+         input.close();
          System.gc();
       } catch (Exception e) {
          System.out.println(" read effect file er :" + e);
@@ -655,6 +659,7 @@ public final class ResourceLoader implements Runnable {
             }
          }
 
+         input.close();
          System.gc();
       } catch (Exception e) {
          System.out.println(" read Shop file er : " + e);
@@ -666,7 +671,7 @@ public final class ResourceLoader implements Runnable {
          DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/res/data/door"));
          // doorOffsets is indexed by level - 1, so loadSkipData must run first. The offset is the
          // number of bytes into the file before this level's count.
-         input.skip((long)doorOffsets[Camera.mapId - 1]);
+         input.readFully(new byte[doorOffsets[Camera.mapId - 1]]);
          int count = input.readInt();
          doorData = null;
          doorData = new short[count];
@@ -685,7 +690,7 @@ public final class ResourceLoader implements Runnable {
       try {
          DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/res/data/trap"));
          // Trap offsets are indexed by map id - 1, not by level.
-         input.skip((long)trapOffsets[Camera.getSelectedId() - 1]);
+         input.readFully(new byte[trapOffsets[Camera.getSelectedId() - 1]]);
          int count = input.readInt();
          trapData = null;
          trapData = new short[count];
@@ -718,6 +723,7 @@ public final class ResourceLoader implements Runnable {
 
          input.close();
          bytes.close();
+         resource.close();
          System.gc();
          return names;
       } catch (Exception e) {
@@ -745,6 +751,7 @@ public final class ResourceLoader implements Runnable {
 
          input.close();
          bytes.close();
+         resource.close();
          System.gc();
          return dialogs;
       } catch (Exception e) {
@@ -772,6 +779,7 @@ public final class ResourceLoader implements Runnable {
 
          input.close();
          bytes.close();
+         resource.close();
          System.gc();
       } catch (Exception e) {
          System.out.println("Read loadStringArray Error: " + e);
@@ -807,6 +815,7 @@ public final class ResourceLoader implements Runnable {
                   mapColor2[row][column] = input.readInt();
                }
             }
+            input.close();
             break;
          case 1:
             input = new DataInputStream("".getClass().getResourceAsStream("/res/data/enemyColor"));
@@ -831,6 +840,7 @@ public final class ResourceLoader implements Runnable {
                   enemyColor2[row][column] = input.readInt();
                }
             }
+            input.close();
             break;
          case 2:
             input = new DataInputStream("".getClass().getResourceAsStream("/res/data/pkMapColor"));
@@ -855,6 +865,7 @@ public final class ResourceLoader implements Runnable {
                   pkColor2[row][column] = input.readInt();
                }
             }
+            input.close();
             break;
          case 3:
             input = new DataInputStream("".getClass().getResourceAsStream("/res/data/npcColor"));
@@ -879,6 +890,7 @@ public final class ResourceLoader implements Runnable {
                   npcColor2[row][column] = input.readInt();
                }
             }
+            input.close();
             break;
          default:
             break;
@@ -908,6 +920,7 @@ public final class ResourceLoader implements Runnable {
                   dialogIndex[row][column] = input.readShort();
                }
             }
+            input.close();
             break;
          case 1:
             input = new DataInputStream("".getClass().getResourceAsStream("/res/data/otherArray"));
@@ -937,6 +950,7 @@ public final class ResourceLoader implements Runnable {
                bytesTable[row] = new byte[input.readByte()];
                input.readFully(bytesTable[row]);
             }
+            input.close();
             break;
          case 2:
             // Trap tracks are loaded only for map ids 3 to 62. Otherwise Collision.paths keeps
@@ -953,6 +967,7 @@ public final class ResourceLoader implements Runnable {
                      Collision.paths[row][column] = input.readShort();
                   }
                }
+               input.close();
             }
             break;
          case 3:
@@ -967,6 +982,7 @@ public final class ResourceLoader implements Runnable {
                   Npc.patrolPoints[row][column] = input.readShort();
                }
             }
+            input.close();
             break;
          case 4:
             input = new DataInputStream("".getClass().getResourceAsStream("/res/data/script"));
@@ -979,6 +995,7 @@ public final class ResourceLoader implements Runnable {
                   Inventory.scripts[row][column] = input.readShort();
                }
             }
+            input.close();
             break;
          default:
             break;
