@@ -451,9 +451,9 @@ public final class Block extends Actor {
                     if (this.typeIndex != 33) {
                         ResourceLoader.fightTotal += this.moveSpeed * 6;
                         if (this.isAlive) {
-                            // Adds the whole running total to itself, not just this award. For
-                            // example, a total of 100 with moveSpeed 10 becomes 160, then 320.
-                            ResourceLoader.fightTotal += ResourceLoader.fightTotal;
+                            // Doubles this award alone: a total of 100 with moveSpeed 10 becomes
+                            // 160, then 220.
+                            ResourceLoader.fightTotal += this.moveSpeed * 6;
                         }
                     }
 

@@ -321,10 +321,10 @@ public final class Camera {
 	}
 
 	static void drawVariantFrames(Graphics graphics) {
-		for (int row = startRow; row < endRow; ++row) {
+		for (int row = startRow; row <= endRow; ++row) {
 			int screenY = row * tileSize - lastViewY;
 
-			for (int col = startCol; col < endCol; ++col) {
+			for (int col = startCol; col <= endCol; ++col) {
 				int screenX = col * tileSize - lastViewX;
 				byte tile;
 				if ((tile = tileMap[row][col]) >= -127 && tile < -(animTileBase - 1)

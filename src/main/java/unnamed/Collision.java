@@ -875,11 +875,13 @@ public final class Collision extends SpriteObject {
 					&& flags[3] == 0) {
 				data[4] = (short) Game.effects3[idx].status;
 				flags[3] = 1;
+			} else if (Game.effects3[idx].group == 1 && flags[4] == 0) {
+				data[5] = (short) Game.effects3[idx].status;
+				flags[4] = 1;
 			}
 		}
 
-		// flags[4] is never set in the loop, so data[5] is always 0. null is returned only when
-		// none of the other four kinds is present.
+		// null is returned only when none of the five kinds is present.
 		for (int idx = 0; idx < flags.length; ++idx) {
 			if (flags[idx] == 0) {
 				data[idx + 1] = 0;

@@ -316,8 +316,7 @@ public final class Player extends SpriteBase
       Game.tickCount += 1;
       if ((Game.effects3 == null) || (Game.effects3[0].group != 1))
         break;
-      // Both arguments are horizontalStep; the walk check is made with the same value for x and y.
-      if (Collision.isPlayerInside(Game.effects3[0].horizontalStep(Game.effects3[0].speed), Game.effects3[0].horizontalStep(Game.effects3[0].speed)))
+      if (Collision.isPlayerInside(Game.effects3[0].horizontalStep(Game.effects3[0].speed), Game.effects3[0].verticalStep(Game.effects3[0].speed)))
       {
         Game.actors[0].move(Game.effects3[0].horizontalStep(Game.effects3[0].speed), Game.effects3[0].verticalStep(Game.effects3[0].speed), Game.effects3[0].direction == -1 ? this.frameOffset : Game.effects3[0].direction);
 
@@ -542,7 +541,7 @@ public final class Player extends SpriteBase
       }
       // When the current mission is in state 2 and the next is in state 0, routes without a
       // mission show the next mission's column 10 entry.
-      if ((GameData.getCurrentStage() < GameData.stageStages.length) && (GameData.stageStages[mission] == 2) && (GameData.stageStages[(mission + 1)] == 0) && (GameData.stages[(mission + 1)][10] != -1))
+      if ((GameData.getCurrentStage() < GameData.stageStages.length - 1) && (GameData.stageStages[mission] == 2) && (GameData.stageStages[(mission + 1)] == 0) && (GameData.stages[(mission + 1)][10] != -1))
       {
         if (routeData[(route * routeStride + 5)] == -1)
         {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class SplashScreen
 {
     private static boolean stopped = false;
-  private static boolean animating = true;
+  private static boolean animating = false;
   private static boolean introPlaying = true;
   private static boolean logoPhase = true;
   private static Image logoImage;

@@ -152,7 +152,7 @@ try {
 			case 3:
 				quadrant = getQuadrant(-frameData[part << 2], -frameData[(part << 2) + 1]);
 				
-				x = Camera.toScreenX(posX) + frameData[(part << 2) + 2] - partData[2];
+				x = Camera.toScreenX(posX) - frameData[(part << 2) + 2] - partData[2];
 				y = Camera.toScreenY(posY) - frameData[(part << 2) + 3] - partData[3];
 				break;
 			}

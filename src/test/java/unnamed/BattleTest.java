@@ -355,4 +355,32 @@ public class BattleTest {
 			}
 		}, 10000);
 	}
+
+	@Test
+	public void p_doubledRewardDoublesOnlyThatEnemysAward() throws Exception {
+		// the main menu: no fight updates the enemy set up here
+		short[][][] frames = ResourceLoader.roleFrames;
+		int total = ResourceLoader.fightTotal, stage = ResourceLoader.fightStage;
+		try {
+			Block enemy = new Block();
+			enemy.group = 0;
+			enemy.typeIndex = 0;
+			enemy.moveSpeed = 10;
+			enemy.isAlive = true;
+			enemy.status = 8;
+			enemy.frameIndex = 1;
+			short[][][] rows = new short[1][20][];
+			for (int i = 0; i < 20; i++) {
+				rows[0][i] = new short[4];
+			}
+			ResourceLoader.roleFrames = rows;
+			ResourceLoader.fightTotal = 100;
+			enemy.act(0);
+			assertEquals("100 plus twice this enemy's 60", 220, ResourceLoader.fightTotal);
+		} finally {
+			ResourceLoader.roleFrames = frames;
+			ResourceLoader.fightTotal = total;
+			ResourceLoader.fightStage = stage;
+		}
+	}
 }

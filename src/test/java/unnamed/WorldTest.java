@@ -504,4 +504,178 @@ public class WorldTest {
 		assertEquals(51, Game.levelNumber);
 		waitForState(5, 15000);
 	}
+
+	// ------------------------------------------------------------------ world rules, the game paused
+
+	/** Pauses the game (as hideNotify does) so that its loop leaves the state set below alone. */
+	static void pause() throws Exception {
+		game().hideNotify();
+		waitForState(6, 5000);
+		Thread.sleep(200);
+	}
+
+	static javax.microedition.lcdui.Image red(int w, int h) {
+		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(w, h);
+		javax.microedition.lcdui.Graphics g = image.getGraphics();
+		g.setColor(0xFF0000);
+		g.fillRect(0, 0, w, h);
+		return image;
+	}
+
+	static boolean isRed(javax.microedition.lcdui.Image image, int x, int y) {
+		int[] pixel = new int[1];
+		image.getRGB(pixel, 0, 1, x, y, 1, 1);
+		return (pixel[0] & 0xFFFFFF) == 0xFF0000;
+	}
+
+	static void setCamera(String name, int value) throws Exception {
+		Field f = Camera.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.setInt(null, value);
+	}
+
+	@Test
+	public void p_movingPlatformKeepsItsStatusAndCarriesTheHeroOnlyWhileHeStaysOnIt() throws Exception {
+		pause();
+		Collision[] traps = Game.effects3;
+		short[][] rows = Collision.savedStates.clone();
+		int count = Collision.savedCount;
+		Player hero = hero();
+		int x = hero.posX, y = hero.posY, viewX = Camera.viewX, viewY = Camera.viewY;
+		byte status = hero.status;
+		try {
+			short[] record = { 0, 1, 0, 200, 200, 0, -1 }; // a group-1 moving platform, 16x16
+			Collision platform = new Collision(record);
+			platform.status = 1;
+			Game.effects3 = new Collision[] { platform };
+			Collision.saveState();
+			assertEquals("the platform started before leaving the map is started on return", 1, new Collision(record).status);
+
+			// standing at the platform's lower edge: its next step down would leave him behind
+			platform.status = 0;
+			platform.direction = 1;
+			platform.speed = 4;
+			hero.posX = 200;
+			hero.posY = 198;
+			hero.status = 1;
+			hero.update();
+			assertEquals("the walk check takes the platform's vertical step", 198, hero.posY);
+		} finally {
+			Game.effects3 = traps;
+			System.arraycopy(rows, 0, Collision.savedStates, 0, rows.length);
+			Collision.savedCount = count;
+			hero.posX = x;
+			hero.posY = y;
+			hero.status = status;
+			Camera.viewX = viewX;
+			Camera.viewY = viewY;
+		}
+	}
+
+	@Test
+	public void p_routeCheckAtTheLastFinishedMissionDoesNotReadPastTheTable() throws Exception {
+		pause();
+		Field stage = GameData.class.getDeclaredField("currentStage");
+		stage.setAccessible(true);
+		int current = stage.getInt(null);
+		int last = GameData.stageStages.length - 1;
+		byte state = GameData.stageStages[last];
+		Player hero = hero();
+		int x = hero.posX, y = hero.posY;
+		try {
+			stage.setInt(null, last);
+			GameData.stageStages[last] = 2;
+			hero.posX = -100; // touching no route area
+			hero.posY = -100;
+			hero.followRoute();
+		} finally {
+			stage.setInt(null, current);
+			GameData.stageStages[last] = state;
+			hero.posX = x;
+			hero.posY = y;
+		}
+	}
+
+	@Test
+	public void p_spriteMirroredOnBothAxesKeepsItsPartsInPlace() throws Exception {
+		final javax.microedition.lcdui.Image part = red(4, 6);
+		SpriteObject sprite = new SpriteObject() {
+			int getRenderMode() {
+				return 3;
+			}
+
+			short getFrameIndex(int status) {
+				return 0;
+			}
+
+			short[] getFrameData(int frameIndex) {
+				return new short[] { 1, 1, 10, 10 }; // one part, offset 10,10
+			}
+
+			short[] getPartData(int frameIndex, int partIndex) {
+				return new short[] { 0, 0, 4, 6 };
+			}
+
+			javax.microedition.lcdui.Image getImage(int imageCode) {
+				return part;
+			}
+
+			int getAnimIndex(int status) {
+				return 0;
+			}
+		};
+		sprite.posX = Camera.viewX + 120;
+		sprite.posY = Camera.viewY + 160;
+		javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 320);
+		sprite.paint(screen.getGraphics());
+		// mirrored: the part's far corner sits at the offset's mirror, 120 - 10 and 160 - 10
+		assertTrue("the part at x 106-109, y 144-149", isRed(screen, 106, 144) && isRed(screen, 109, 149));
+		assertFalse(isRed(screen, 126, 144));
+	}
+
+	@Test
+	public void p_tileLayerDrawsAnimatedUpperTilesInTheLastVisibleRowAndColumn() throws Exception {
+		pause();
+		byte[][] map = Camera.tileMap, variants = Camera.tileVariants, anim = Camera.animFrames;
+		short[] frames = Camera.frames;
+		javax.microedition.lcdui.Image sheet = Camera.mapImage;
+		int lastX = Camera.lastViewX, lastY = Camera.lastViewY, shuffle = Camera.shuffleIndex;
+		String[] bounds = { "startRow", "endRow", "startCol", "endCol" };
+		int[] kept = new int[4];
+		for (int i = 0; i < 4; i++) {
+			Field f = Camera.class.getDeclaredField(bounds[i]);
+			f.setAccessible(true);
+			kept[i] = f.getInt(null);
+		}
+		try {
+			// a 2x2 view whose last cell holds variant -127: an animated upper tile (100)
+			Camera.tileMap = new byte[][] { { 0, 0 }, { 0, -127 } };
+			Camera.tileVariants = new byte[][] { { 0, 100 } };
+			Camera.animFrames = new byte[][] { { 1 } };
+			Camera.frames = new short[] { 0, 0 };
+			Camera.mapImage = red(16, 16);
+			Camera.lastViewX = 0;
+			Camera.lastViewY = 0;
+			int[] view = { 0, 1, 0, 1 };
+			for (int i = 0; i < 4; i++) {
+				setCamera(bounds[i], view[i]);
+			}
+			javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(32, 32);
+			Camera.drawVariantFrames(screen.getGraphics());
+			assertTrue("the tile in row 1, column 1 is drawn", isRed(screen, 20, 20));
+		} finally {
+			Camera.tileMap = map;
+			Camera.tileVariants = variants;
+			Camera.animFrames = anim;
+			Camera.frames = frames;
+			Camera.mapImage = sheet;
+			Camera.lastViewX = lastX;
+			Camera.lastViewY = lastY;
+			Camera.shuffleIndex = shuffle;
+			for (int i = 0; i < 4; i++) {
+				setCamera(bounds[i], kept[i]);
+			}
+			press(FIRE); // the centre key ends the pause
+		}
+	}
 }
