@@ -377,11 +377,11 @@ public final class Collision extends SpriteObject {
 			graphics.setClip(0, 0, 240, 320);
 			graphics.drawImage(ResourceLoader.transImages[0], 120, 93, 17);
 			graphics.setColor(0xFFFFFF);
-			// -1 marks an item that could not be added. Values above 150 are shown as a number,
-			// and the rest as an equipment name.
+			// -1 marks an item that could not be added. Values of 150 and above are shown as a
+			// number, and the rest as an equipment name.
 			if (coinCount == -1) {
 				graphics.drawString("背包已满", 120, 97, 17);
-			} else if (coinCount > 150) {
+			} else if (coinCount >= 150) {
 				graphics.drawString("金币:" + coinCount, 120, 97, 17);
 			} else {
 				graphics.drawString(ResourceLoader.equipNames[coinCount], 120, 97, 17);

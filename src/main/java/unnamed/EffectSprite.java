@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class EffectSprite extends SpriteObject {
     int timeLeft;
     private int kind;
-    private static int numberValue;
+    private int numberValue;
     private int frame;
     private int stepCount;
     static boolean active2;
@@ -168,7 +168,7 @@ public final class EffectSprite extends SpriteObject {
 
     /**
      * Floating number: it lasts 15 ticks and rises as timeLeft falls, because y is posY +
-     * timeLeft. numberValue is static, so every number shows the last value set.
+     * timeLeft. numberValue is this number's own digit row.
      */
     final void setup(int x, int y, int frame, int value) {
         this.posX = x;

@@ -842,9 +842,10 @@ public final class Npc extends SpriteBase
    */
   public static void loadNpcData()
   {
+    DataInputStream reader = null;
     try
     {
-      DataInputStream reader = new DataInputStream(new String().getClass().getResourceAsStream("/res/data/npc"));
+      reader = new DataInputStream(new String().getClass().getResourceAsStream("/res/data/npc"));
       reader.skip(fileOffsets[(Camera.getSelectedId() - 1)]);
       int dataLength = reader.readInt();
       npcData = null;
@@ -859,6 +860,19 @@ public final class Npc extends SpriteBase
     catch (Exception e)
     {
       System.out.println("read npc file error , " + e);
+    }
+    finally
+    {
+      try
+      {
+        if (reader != null)
+        {
+          reader.close();
+        }
+      }
+      catch (Exception e)
+      {
+      }
     }
   }
 

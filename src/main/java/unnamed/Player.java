@@ -219,6 +219,10 @@ public final class Player extends SpriteBase
         }
 
       }
+      else
+      {
+        return false;
+      }
     }
     return true;
   }

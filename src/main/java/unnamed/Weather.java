@@ -48,9 +48,8 @@ public final class Weather {
 			particleY[index] = random.nextInt() % 100 * 320 / 100;
 			particleSpeedY[index] = (byte) (6 + random.nextInt() % 100 * 6 / 100);
 			particleSpeedX[index] = (byte) (3 + random.nextInt() % 100 * 5 / 100);
-			// The remainder is -1, 0 or 1, so some particles get a zero or negative rectangle
-			// size.
-			particleSize[index] = (byte) (random.nextInt() % 2);
+			// The low bit gives a rectangle size of 0 or 1.
+			particleSize[index] = (byte) (random.nextInt() & 1);
 		}
 
 	}
@@ -76,7 +75,7 @@ public final class Weather {
 			// One random int holds about nine decimal digits, so a fresh value is drawn every
 			// ninth particle.
 			if (p % 9 == 0) {
-				tempRand = random.nextInt();
+				tempRand = random.nextInt() & 0x7fffffff;
 			}
 
 			particleY[p] += particleSpeedY[p];
