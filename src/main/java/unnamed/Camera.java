@@ -364,9 +364,9 @@ public final class Camera {
 			animTileBase = (mapReader = new DataInputStream(
 					"".getClass().getResourceAsStream("/res/map/" + mapId))).readByte();
 			if (mapCol == 0)
-				mapReader.skip(ResourceLoader.skipData[mapId - 1][mapCol]);
+				mapReader.readFully(new byte[ResourceLoader.skipData[mapId - 1][mapCol]]);
 			else
-				mapReader.skip(ResourceLoader.skipData[mapId - 1][mapCol] - 1);
+				mapReader.readFully(new byte[ResourceLoader.skipData[mapId - 1][mapCol] - 1]);
 
 			frames = null;
 			frames = new short[mapReader.readShort()];
