@@ -254,12 +254,12 @@ public final class GameMenu {
                                     if (GameMenu.listIndex == 0) {
                                         final int index;
                                         // A weapon needs a free bag slot to go back to. When the
-                                        // bag is full, the hero keeps the weapon and its stats
-                                        // stay reduced, exactly as the preceding line leaves them.
+                                        // bag is full, the hero keeps the weapon and gets its
+                                        // bonuses back.
                                         if ((index = Player.findFreeSlot()) != -1) {
                                             Player.addEffect(equipped, ResourceLoader.shopItems[equipped][1], ResourceLoader.shopItems[equipped][2], ResourceLoader.shopItems[equipped][ResourceLoader.shopItems[equipped].length - 1], index);
                                             for (int k = 0; k < pack2.length; ++k) {
-                                                Player.longEffects[GameMenu.heroIndex][GameMenu.slotKinds.length + k] = pack2[k];
+                                                Player.longEffects[index][GameMenu.slotKinds.length + k] = pack2[k];
                                                 // Moves the per-item columns onto the new bag entry
                                                 // and clears them on the hero's row.
                                                 Player.slots[GameMenu.heroIndex][GameMenu.slotKinds.length + k] = -1;
@@ -267,14 +267,20 @@ public final class GameMenu {
                                             Player.slots[GameMenu.heroIndex][GameMenu.listIndex] = -1;
                                         }
                                         else {
+                                            applyStatChange(GameMenu.slotKinds[GameMenu.listIndex], equipped, -1, GameMenu.heroIndex);
                                             System.out.println("背包满");
                                         }
                                     }
                                     else {
-                                        // Armour goes back into the bag with no target index; the
-                                        // slot is cleared whatever addEffect does.
-                                        Player.addEffect(equipped, ResourceLoader.shopItems[equipped][1], ResourceLoader.shopItems[equipped][2], ResourceLoader.shopItems[equipped][ResourceLoader.shopItems[equipped].length - 1], -1);
-                                        Player.slots[GameMenu.heroIndex][GameMenu.listIndex] = -1;
+                                        // Armour goes back into the bag with no target index; when
+                                        // the bag is full, the hero keeps it and gets its bonuses
+                                        // back.
+                                        if (Player.addEffect(equipped, ResourceLoader.shopItems[equipped][1], ResourceLoader.shopItems[equipped][2], ResourceLoader.shopItems[equipped][ResourceLoader.shopItems[equipped].length - 1], -1)) {
+                                            Player.slots[GameMenu.heroIndex][GameMenu.listIndex] = -1;
+                                        }
+                                        else {
+                                            applyStatChange(GameMenu.slotKinds[GameMenu.listIndex], equipped, -1, GameMenu.heroIndex);
+                                        }
                                     }
                                 }
                                 GameMenu.optionIndex = 0;
@@ -470,9 +476,10 @@ public final class GameMenu {
             final int n = 15;
             --array[n];
             if (m != -1) {
+                final int free = Player.findFreeSlot();
                 Player.addEffect(m, ResourceLoader.shopItems[m][1], ResourceLoader.shopItems[m][2], ResourceLoader.shopItems[m][ResourceLoader.shopItems[m].length - 1], -1);
-                for (int n2 = 0; n2 < pack5.length; ++n2) {
-                    Player.longEffects[GameMenu.itemSlots[k]][GameMenu.slotKinds.length + n2] = pack5[n2];
+                for (int n2 = 0; free != -1 && n2 < pack5.length; ++n2) {
+                    Player.longEffects[free][GameMenu.slotKinds.length + n2] = pack5[n2];
                 }
             }
         }

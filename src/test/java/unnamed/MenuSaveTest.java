@@ -305,4 +305,156 @@ public class MenuSaveTest {
 		assertTrue("the ending text", Game.creditLines[0].startsWith("\u5510\u50e7")); // loadStage(4)'s text, not the story scroll's
 		waitForMainMenu(40000);
 	}
+
+	/** From the main menu, continues slot 0 (b_'s save) when the game is not on the map. */
+	static void onTheMap() throws Exception {
+		if (Game.state == 4) {
+			return;
+		}
+		waitForMainMenu(5000);
+		key(FIRE);
+		waitFor("the slot list", new Condition() {
+			public boolean holds() {
+				try {
+					return Game.subState == 2 && read(Game.class, "dialogPadX") == 0;
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}, 5000);
+		key(FIRE);
+		key(FIRE);
+		waitPlaying();
+	}
+
+	static int[][] copy(int[][] a) {
+		int[][] c = new int[a.length][];
+		for (int i = 0; i < a.length; i++) {
+			c[i] = (int[]) a[i].clone();
+		}
+		return c;
+	}
+
+	static void put(int[][] from, int[][] to) {
+		for (int i = 0; i < from.length; i++) {
+			System.arraycopy(from[i], 0, to[i], 0, from[i].length);
+		}
+	}
+
+	/** Hero 0's equipment page on the given slot; presses 5 then down then 5: unequip. */
+	static void unequip(int slot) throws Exception {
+		assertEquals(2, menu("state"));
+		assertEquals(slot, menu("listIndex"));
+		key(FIRE);
+		key(DOWN);
+		assertEquals("unequip chosen", 1, menu("optionIndex"));
+		key(FIRE);
+		assertEquals(0, menu("subState"));
+	}
+
+	static String stats(Character c) {
+		return Arrays.toString(new int[] { c.attack, c.hit, c.crit, c.defense, c.speed, c.dodge, c.maxHp, c.maxMp });
+	}
+
+	static void openEquipment() throws Exception {
+		key(LEFT_SOFT);
+		assertEquals("the menu is open", 2, Game.currentScreen);
+		key(RIGHT);
+		assertEquals("Equipment", 1, menu("selectedIndex"));
+		key(FIRE);
+		assertEquals("the equipment page", 2, menu("state"));
+	}
+
+	@Test
+	public void r_unequippingKeepsTheItemAndItsBonusesWhenTheBagIsFullAndMovesItsColumnsToItsOwnBagRow() throws Exception {
+		onTheMap();
+		Character hero = Game.enemies[0];
+		int[][] bag = copy(Player.longEffects), slots = copy(Player.slots);
+		String stats = stats(hero);
+		Player.slots[0][1] = 19; // an armour of kind 11 (its bonuses are left out of the stats here, and out of the check)
+		for (int j = 0; j < Player.longEffects.length; j++) { // a full bag
+			Arrays.fill(Player.longEffects[j], 1);
+			Player.longEffects[j][0] = 20;
+			Player.longEffects[j][1] = ResourceLoader.shopItems[20][1];
+		}
+		openEquipment();
+		unequip(0);
+		assertEquals("the weapon stays", 11, Player.slots[0][0]);
+		assertEquals("and so do its bonuses", stats, stats(hero));
+		key(DOWN);
+		unequip(1);
+		assertEquals("the armour stays", 19, Player.slots[0][1]);
+		assertEquals("and so do its bonuses", stats, stats(hero));
+		Player.slots[0][1] = -1;
+
+		// with room in the bag, the weapon's own columns go to the row it takes (row 1), not to row 0 (hero 0's index)
+		for (int j = 1; j < Player.longEffects.length; j++) {
+			Arrays.fill(Player.longEffects[j], -1);
+		}
+		for (int k = 6; k < 15; k++) {
+			Player.slots[0][k] = 100 + k;
+		}
+		key(UP);
+		unequip(0);
+		assertEquals(-1, Player.slots[0][0]);
+		assertEquals("the weapon's bag row", 11, Player.longEffects[1][0]);
+		for (int k = 6; k < 15; k++) {
+			assertEquals("the weapon's column " + k, 100 + k, Player.longEffects[1][k]);
+			assertEquals("row 0's column " + k, 1, Player.longEffects[0][k]);
+		}
+		key(FIRE);
+		key(FIRE);
+		key(FIRE);
+		key(FIRE);
+		assertEquals("equipped again", 11, Player.slots[0][0]);
+		key(FIRE);
+		key(RIGHT_SOFT);
+		key(RIGHT_SOFT);
+		assertEquals("the menu is closed", 1, Game.currentScreen);
+		put(bag, Player.longEffects);
+		put(slots, Player.slots);
+		assertEquals(stats, stats(hero));
+	}
+
+	@Test
+	public void r_wearingOneOfAStackGivesTheReplacedItemsColumnsToItsNewRow() throws Exception {
+		onTheMap();
+		Character hero = Game.enemies[0];
+		int[][] bag = copy(Player.longEffects), slots = copy(Player.slots);
+		int attack = hero.attack, hit = hero.hit, crit = hero.crit;
+		for (int j = 0; j < Player.longEffects.length; j++) {
+			Arrays.fill(Player.longEffects[j], -1);
+		}
+		int[] weapon = ResourceLoader.shopItems[16];
+		assertEquals("item 16 is hero 0's kind of weapon", 21, weapon[1]);
+		Player.addEffect(16, 21, weapon[2], weapon[weapon.length - 1], -1);
+		Player.addEffect(16, 21, weapon[2], weapon[weapon.length - 1], -1);
+		assertEquals("two of weapon 16 in row 0", 2, Player.longEffects[0][15]);
+		for (int k = 6; k < 15; k++) {
+			Player.longEffects[0][k] = 200 + k;
+			Player.slots[0][k] = 100 + k;
+		}
+		openEquipment();
+		key(FIRE);
+		key(FIRE);
+		assertEquals("the stack is listed", 1, menu("listSize"));
+		key(FIRE);
+		key(FIRE);
+		assertEquals("wearing one", 16, Player.slots[0][0]);
+		assertEquals("one left", 1, Player.longEffects[0][15]);
+		assertEquals("the old weapon's new row", 11, Player.longEffects[1][0]);
+		for (int k = 6; k < 15; k++) {
+			assertEquals("the stack keeps column " + k, 200 + k, Player.longEffects[0][k]);
+			assertEquals("the old weapon's column " + k, 100 + k, Player.longEffects[1][k]);
+		}
+		key(FIRE);
+		key(RIGHT_SOFT);
+		key(RIGHT_SOFT);
+		assertEquals("the menu is closed", 1, Game.currentScreen);
+		put(bag, Player.longEffects);
+		put(slots, Player.slots);
+		hero.attack = attack;
+		hero.hit = hit;
+		hero.crit = crit;
+	}
 }
