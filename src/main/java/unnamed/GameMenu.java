@@ -1433,7 +1433,7 @@ public final class GameMenu {
                                 // Kind 3 restores only rage, capped at maxRage. Kinds 1 and 2 add
                                 // both their HP and MP columns, each capped at its maximum.
                                 if (kind == 3) {
-                                    Game.enemies[GameMenu.targetIndex].attackCooldown += ResourceLoader.shopItems[item[0]][4];
+                                    Game.enemies[GameMenu.targetIndex].attackCooldown += ResourceLoader.shopItems[item[0]][6];
                                     if (Game.enemies[GameMenu.targetIndex].attackCooldown >= Game.enemies[GameMenu.targetIndex].maxHealth) {
                                         Game.enemies[GameMenu.targetIndex].attackCooldown = Game.enemies[GameMenu.targetIndex].maxHealth;
                                     }

@@ -457,4 +457,37 @@ public class MenuSaveTest {
 		hero.hit = hit;
 		hero.crit = crit;
 	}
+
+	@Test
+	public void r_aRageDrinkAddsItsRageColumn() throws Exception {
+		onTheMap();
+		Character hero = Game.enemies[0];
+		int[][] bag = copy(Player.shortEffects);
+		int rage = hero.attackCooldown, maxRage = hero.maxHealth;
+		int[] drink = ResourceLoader.shopItems[9];
+		assertEquals("item 9 restores rage", 3, drink[1]);
+		for (int j = 0; j < Player.shortEffects.length; j++) {
+			Arrays.fill(Player.shortEffects[j], -1);
+		}
+		Player.addEffect(9, 3, drink[2], drink[drink.length - 1], -1);
+		hero.attackCooldown = 0;
+		hero.maxHealth = 100;
+		key(LEFT_SOFT);
+		key(RIGHT);
+		key(RIGHT);
+		assertEquals("Bag", 2, menu("selectedIndex"));
+		key(FIRE);
+		key(FIRE);
+		key(FIRE);
+		key(FIRE);
+		assertEquals("rage as the preview shows it", drink[6], hero.attackCooldown);
+		assertEquals("used", -1, Player.shortEffects[0][0]);
+		key(FIRE);
+		key(RIGHT_SOFT);
+		key(RIGHT_SOFT);
+		assertEquals("the menu is closed", 1, Game.currentScreen);
+		put(bag, Player.shortEffects);
+		hero.attackCooldown = rage;
+		hero.maxHealth = maxRage;
+	}
 }
