@@ -2016,16 +2016,16 @@ public final class GameMenu {
             g.fillRect(leaderX + (GameMenu.screenWidth - mapWidth >> 1) - 2, leaderY + 40 - 3, 6, 6);
         }
         for (int i = 0; i < npcCount; ++i) {
-            npcX[i] = Game.units[0][i].posX / 16 * 3 + (Game.units[0][i].posX % 16 == 0 ? 0 : Game.units[0][i].posX < 5 ? 1 : 2);
-            npcY[i] = Game.units[0][i].posY / 16 * 3 + (Game.units[0][i].posY % 16 == 0 ? 0 : Game.units[0][i].posY < 5 ? 1 : 2);
+            npcX[i] = Game.units[0][i].posX / 16 * 3 + (Game.units[0][i].posX % 16 == 0 ? 0 : Game.units[0][i].posX % 16 < 5 ? 1 : 2);
+            npcY[i] = Game.units[0][i].posY / 16 * 3 + (Game.units[0][i].posY % 16 == 0 ? 0 : Game.units[0][i].posY % 16 < 5 ? 1 : 2);
             // A marker at coordinate 0 on either axis is skipped, as is an inactive actor.
             if (npcX[i] != 0 && npcY[i] != 0 && Game.units[0][i].active) {
                 g.setColor(13954304);
                 g.fillRect(npcX[i] + (GameMenu.screenWidth - mapWidth >> 1) - 1, npcY[i] + 40 - 2, 4, 4);
             }
             // This loop runs over npcCount, so it assumes group 1 is at least as long as group 0.
-            enemyX[i] = Game.units[1][i].posX / 16 * 3 + (Game.units[1][i].posX % 16 == 0 ? 0 : Game.units[1][i].posX < 5 ? 1 : 2);
-            enemyY[i] = Game.units[1][i].posY / 16 * 3 + (Game.units[1][i].posY % 16 == 0 ? 0 : Game.units[1][i].posY < 5 ? 1 : 2);
+            enemyX[i] = Game.units[1][i].posX / 16 * 3 + (Game.units[1][i].posX % 16 == 0 ? 0 : Game.units[1][i].posX % 16 < 5 ? 1 : 2);
+            enemyY[i] = Game.units[1][i].posY / 16 * 3 + (Game.units[1][i].posY % 16 == 0 ? 0 : Game.units[1][i].posY % 16 < 5 ? 1 : 2);
             if (enemyX[i] != 0 && enemyY[i] != 0 && Game.units[1][i].active) {
                 g.setColor(16711680);
                 g.fillRect(enemyX[i] + (GameMenu.screenWidth - mapWidth >> 1) - 1, enemyY[i] + 40 - 2, 4, 4);
@@ -2035,8 +2035,8 @@ public final class GameMenu {
             // Only map objects of type 16 are marked, and they are clamped inside the map so a
             // 4-pixel marker stays within the frame.
             if (Game.effects3[i].group == 16) {
-                objectX[i] = Game.effects3[i].posX / 16 * 3 + (Game.effects3[i].posX % 16 == 0 ? 0 : Game.effects3[i].posX < 5 ? 1 : 2);
-                objectY[i] = Game.effects3[i].posY / 16 * 3 + (Game.effects3[i].posY % 16 == 0 ? 0 : Game.effects3[i].posY < 5 ? 1 : 2);
+                objectX[i] = Game.effects3[i].posX / 16 * 3 + (Game.effects3[i].posX % 16 == 0 ? 0 : Game.effects3[i].posX % 16 < 5 ? 1 : 2);
+                objectY[i] = Game.effects3[i].posY / 16 * 3 + (Game.effects3[i].posY % 16 == 0 ? 0 : Game.effects3[i].posY % 16 < 5 ? 1 : 2);
                 if (objectX[i] < 0) {
                     objectX[i] = 0;
                 }
@@ -2585,6 +2585,7 @@ public final class GameMenu {
                         return;
                     }
                     case 6: {
+                        refreshShopTab();
                         GameMenu.shopScroll = 0;
                         GameMenu.shopCursor = 0;
                         GameMenu.shopScrollDiff = 0;
