@@ -4,7 +4,6 @@ import com.nokia.mid.ui.FullCanvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.control.VolumeControl;
 import legend.MyMIDlet;
 import javax.microedition.io.ConnectionNotFoundException;
 
@@ -724,9 +723,8 @@ public final class Game extends FullCanvas implements Runnable {
                                             break;
 
                                         case 4:
-                                            if(SoundPlayer.volume == 0)
+                                            if(SoundPlayer.volume != 0)
                                             {
-                                                ((VolumeControl)null).setLevel(0);
                                                 SoundPlayer.volume = 0;
                                             }
                                             break;

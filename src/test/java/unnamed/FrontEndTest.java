@@ -160,6 +160,19 @@ public class FrontEndTest {
 		assertEquals(1, Camera.getSelectedId());
 	}
 
+	/** The sound page (main-menu page 3): key 4 with the sound on turns it off. */
+	@Test
+	public void q_soundPageKey4TurnsTheSoundOff() throws Exception {
+		toTitle();
+		idle();
+		Game.subState = 3;
+		SoundPlayer.volume = 60;
+		press(RIGHT);
+		assertEquals(0, SoundPlayer.volume);
+		press(RIGHT_SOFT);
+		page(0);
+	}
+
 	/** Last: confirming ends the MIDlet. */
 	@Test
 	public void z_exitDialogCancelsToTheMenuAndConfirmEndsTheMidlet() throws Exception {
