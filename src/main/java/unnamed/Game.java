@@ -127,6 +127,7 @@ public final class Game extends FullCanvas implements Runnable {
 	private static int energy;
 	private static int[] cardIds = new int[20];
 	static int blinkCounter = 0;
+	private static int stageTicks;
 	private static int blinkState = 0;
 	static int coinCount;
 	static int scoreCount;
@@ -4296,16 +4297,16 @@ public final class Game extends FullCanvas implements Runnable {
                                 || (GameData.stageStages[GameData.getCurrentStage()] == 2 && units[0][attackRects[i][1]].pivotX == GameData.stages[GameData.getCurrentStage() + 1][3]))) {
 
                             // Advanced once per matching unit per frame. It turns blinkState on at
-                            // 5, and off at 10 with a reset. updateGame2 also advances this
-                            // counter while exitPending is set.
-                            blinkCounter++;
+                            // 5, and off at 10 with a reset. It is not the countdown's
+                            // blinkCounter, which updateGame2 advances while exitPending is set.
+                            stageTicks++;
 
-                            if (blinkCounter == 5) {
+                            if (stageTicks == 5) {
                                 blinkState = 1;
 
-                            } else if (blinkCounter == 10) {
+                            } else if (stageTicks == 10) {
                                 blinkState = 0;
-                                blinkCounter = 0;
+                                stageTicks = 0;
                             }
 
 
@@ -4961,9 +4962,9 @@ public final class Game extends FullCanvas implements Runnable {
                             setScreenState(4);
                             // The actor is placed at a fixed spot, and the player form is
                             // cancelled.
+                            syncPlayerPosition();
                             actors[0].posX = 284;
                             actors[0].posY = 240;
-                            syncPlayerPosition();
                             Player.syncUnits();
                             return;
                         }
@@ -6039,12 +6040,12 @@ public final class Game extends FullCanvas implements Runnable {
 
             if (pendingText.charAt(i) == '\n') {
                 // A line that ends at a newline loses its two-character prefix. The final line,
-                // which has no newline, is returned whole and leaves pendingText empty.
+                // which has no newline, loses it too and leaves pendingText empty.
                 line = pendingText.substring(2, i);
                 pendingText = pendingText.substring(i + 1);
                 return line;
             } else if (i == (pendingText.length() - 1)) {
-                line = pendingText.substring(0);
+                line = pendingText.substring(2);
                 pendingText = "";
                 return line;
             }
@@ -6136,21 +6137,21 @@ public final class Game extends FullCanvas implements Runnable {
             // Saves the npc's facing so advanceText can restore it after the dialog.
             npc.setSpeed(npc.frameOffset);
             if ((npc.getTier() != 2) && (npc.pivotX < 40)) {
-                int currentLeft = -1;
-                // pivotX must be at least 1. Some stage must match below, or currentLeft stays -1
-                // and the array index fails.
+                // pivotX must be at least 1. When no stage matches below (all are finished),
+                // the choice is the last stage.
+                int currentLeft = GameData.stages.length - 1;
                 short[] indices = ResourceLoader.dialogIndex[npc.pivotX - 1];
                 for (int s = 0; s < GameData.stages.length; s++) {
                     // The choice is stage 0 while the first stage is unstarted, otherwise the
                     // first stage in state 1. Failing that, it is the stage right after a finished
-                    // one, unless the current stage is the last.
+                    // one, unless that one is the last.
                     if (GameData.stageStages[0] == 0) {
                         currentLeft = 0;
                         break;
                     } else if (GameData.stageStages[s] == 1) {
                         currentLeft = s;
                         break;
-                    } else if ((GameData.getCurrentStage() != (GameData.stages.length - 1))
+                    } else if ((s != (GameData.stages.length - 1))
                             && (GameData.stageStages[s] == 2)
                             && (GameData.stageStages[s + 1] == 0)) {
                         currentLeft = s + 1;

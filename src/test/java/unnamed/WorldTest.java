@@ -17,8 +17,8 @@ import org.junit.runners.MethodSorters;
  * The world (state 4) of the generated resources (tools/make_res.py): scene 1 the capital with the
  * shop NPC 4, the inn NPC 7, the tavern NPC 6 and doors to scenes 2 and 26; scene 2 with a chest,
  * the enemy 51, NPC 8 (whose dialog starts the countdown) and the cutscene NPC 3; scene 26 the
- * snow scene on map 7. Tests a to h play one new game, tests i to n a second one, each with the
- * party of four that scene 1's first story script gives.
+ * snow scene on map 7. Tests a to h play one new game, tests i to n a second one, q a third, each
+ * with the party of four that scene 1's first story script gives.
  */
 @RunWith(GameHarness.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -677,5 +677,114 @@ public class WorldTest {
 			}
 			press(FIRE); // the centre key ends the pause
 		}
+	}
+
+	// ------------------------------------------------------------------ game 3: faults mended
+
+	/** The active NPC of the number in units[0]. */
+	static Npc npc(int number) {
+		for (int i = 0; i < Game.units[0].length; i++) {
+			if (Game.units[0][i].active && Game.units[0][i].pivotX == number) {
+				return Game.units[0][i];
+			}
+		}
+		throw new AssertionError("no NPC " + number);
+	}
+
+	/**
+	 * One method for four cases: the harness makes a new instance of the class for each test, and
+	 * the JVM's reflection breaks in the MIDlet's class loader past 15 of them.
+	 */
+	@Test
+	public void q_lastLineTaskDialogCountdownAndKey0WhileTransformed() throws Exception {
+		Game.setScreenState(3); // the main menu clears the last game's script flags
+		newGame();
+		dialogsLastLineWithoutANewlineLosesItsSpeakerPrefix();
+		npcDialogWithEveryTaskFinishedTakesTheLastTasksLine();
+		theCountdownDropsEvery17FramesWhileATaskUnitIsDrawn();
+		key0WhileTransformedPutsTheHeroAtTheTownSpot();
+	}
+
+	/** A dialog's last line, with no newline after it, loses its two-character prefix too. */
+	static void dialogsLastLineWithoutANewlineLosesItsSpeakerPrefix() throws Exception {
+		Field text = Game.class.getDeclaredField("pendingText");
+		text.setAccessible(true);
+		text.set(null, "0aFirst\n0bLast");
+		java.lang.reflect.Method next = Game.class.getDeclaredMethod("nextLine");
+		next.setAccessible(true);
+		assertEquals("First", next.invoke(null));
+		assertEquals("Last", next.invoke(null));
+	}
+
+	/** With every task finished, an NPC's dialog takes its line for the last task. */
+	static void npcDialogWithEveryTaskFinishedTakesTheLastTasksLine() throws Exception {
+		final Npc shop = npc(4);
+		walk(RIGHT, null, 3000); // up to NPC 4, which the map then focuses
+		waitFor("NPC 4 in focus", new Condition() {
+			public boolean holds() {
+				return Game.boss == shop;
+			}
+		}, 2000);
+		byte[] states = GameData.stageStages.clone();
+		int current = GameData.getCurrentStage();
+		try {
+			java.util.Arrays.fill(GameData.stageStages, (byte) 2);
+			GameData.setCurrentStage(0);
+			Game.moveFocusSprite(shop);
+			assertEquals(ResourceLoader.dialogIndex[3][GameData.stages.length - 1], shop.effectId);
+		} finally {
+			System.arraycopy(states, 0, GameData.stageStages, 0, states.length);
+			GameData.setCurrentStage(current);
+			shop.setSpeed(-1);
+		}
+	}
+
+	/** The countdown keeps its pace while a unit that opens a task blinks on the map. */
+	static void theCountdownDropsEvery17FramesWhileATaskUnitIsDrawn() throws Exception {
+		Npc shop = npc(4);
+		int current = GameData.getCurrentStage();
+		byte state = GameData.stageStages[current];
+		try {
+			// the task is finished and this unit's number opens the next, so each frame draws its blink
+			GameData.stageStages[current] = 2;
+			shop.pivotX = GameData.stages[current + 1][3];
+			final int start = ((Integer) read(Game.class, "frameTicks")).intValue();
+			Game.screenHeight = 480;
+			Game.exitPending = true;
+			waitFor("85 frames", new Condition() {
+				public boolean holds() {
+					try {
+						return ((Integer) read(Game.class, "frameTicks")).intValue() >= start + 85;
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+				}
+			}, 15000);
+			int drops = 480 - Game.screenHeight;
+			assertTrue("a second each 17 frames, not " + drops + " in 85", drops >= 4 && drops <= 6);
+		} finally {
+			Game.exitPending = false;
+			Game.screenHeight = 480;
+			shop.pivotX = 4;
+			GameData.stageStages[current] = state;
+		}
+	}
+
+	/** Key 0 in the transformed form ends it and puts the hero at the town's spot. */
+	static void key0WhileTransformedPutsTheHeroAtTheTownSpot() throws Exception {
+		Game.enemies[0].currentHealth = Game.enemies[0].maxMp;
+		Game.enemies[1].currentHealth = Game.enemies[1].maxMp;
+		press(STAR);
+		assertTrue(Game.player.active);
+		waitFor("the transform effect ends", new Condition() {
+			public boolean holds() {
+				return !Game.bonusEffect.active;
+			}
+		}, 5000);
+		press(KEY_0);
+		waitScene(1);
+		assertFalse(Game.player.active);
+		assertEquals(284, hero().posX);
+		assertEquals(240, hero().posY);
 	}
 }
