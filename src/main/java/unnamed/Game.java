@@ -2350,7 +2350,7 @@ public final class Game extends FullCanvas implements Runnable {
                           // and the text before it is narrower than the 230-pixel box; otherwise
                           // the break falls back to width measuring.
                           if ((splitPos = remaining.indexOf("\n")) > 0) {
-                              if (measureText(remaining.substring(0, splitPos - 1)) >= wrapWidth)
+                              if (measureText(remaining.substring(0, splitPos)) >= wrapWidth)
                                   splitPos = -1;
                           }
                           if (splitPos == -1)
@@ -3939,7 +3939,7 @@ public final class Game extends FullCanvas implements Runnable {
         Camera.drawClippedFrame(g, enemies[Character.skillId].posX
                         - (enemies[Character.skillId].width >> 1) - 6 - ResourceLoader.fightMenuImages[9].getWidth() - Camera.viewX + tianblast,
                 enemies[Character.skillId].posY
-                        - (enemies[ResourceLoader.cursorPos].height >> 1) - 5 - Camera.viewY, ResourceLoader.fightMenuImages[9].getWidth(),
+                        - (enemies[Character.skillId].height >> 1) - 5 - Camera.viewY, ResourceLoader.fightMenuImages[9].getWidth(),
                 ResourceLoader.fightMenuImages[9].getHeight(), 0, ResourceLoader.fightMenuImages[9]);
 
         // Mode 10 overlays the image and the red notice on top of the menu.
@@ -4627,9 +4627,8 @@ public final class Game extends FullCanvas implements Runnable {
 
                         Inventory.trigger(0);
                     }
-                    // && binds tighter than ||. This is true whenever posX is not 478, whatever
-                    // player.active is, and the posY test applies only when player is inactive.
-                    if (actors[0].posX != 478 || actors[0].posY != 278 && !player.active) {
+                    // This is true when the actor is off the point, while player is inactive.
+                    if ((actors[0].posX != 478 || actors[0].posY != 278) && !player.active) {
 
 
                         if (Inventory.triggered[1] == -1) {
@@ -4643,7 +4642,7 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 if (Camera.getSelectedId() == 5) {
 
-                    if (actors[0].posX != 365 || actors[0].posY != 243 && !player.active) {
+                    if ((actors[0].posX != 365 || actors[0].posY != 243) && !player.active) {
                         if (Inventory.triggered[2] == -1) {
 
                             Inventory.trigger(2);
@@ -4655,7 +4654,7 @@ public final class Game extends FullCanvas implements Runnable {
                 }
 
                 if (Camera.getSelectedId() == 7) {
-                    if (actors[0].posX != 533 || actors[0].posY != 330 && !player.active) {
+                    if ((actors[0].posX != 533 || actors[0].posY != 330) && !player.active) {
                         if (Inventory.triggered[3] == -1) {
 
                             Inventory.trigger(3);
@@ -4705,7 +4704,7 @@ public final class Game extends FullCanvas implements Runnable {
 
                 if (Camera.getSelectedId() == 13) {
 
-                    if (actors[0].posX != 533 || actors[0].posY != 330 && !player.active) {
+                    if ((actors[0].posX != 533 || actors[0].posY != 330) && !player.active) {
                         if (Inventory.triggered[7] == -1) {
 
                             // Units are synced before trigger 7 fires.
@@ -5360,8 +5359,10 @@ public final class Game extends FullCanvas implements Runnable {
                         }
                     }
                     n = findFreeSlot(npcType);
-                    if( n < 0)
+                    if( n < 0) {
+                        stepCounter++;
                         continue;
+                    }
                     // 编号 41 ~ 50 的 NPC 在 rankScores 对应项非 0 时跳过
                     if(Npc.npcData[0+id* Npc.frameCount] > 40 && Npc.npcData[0+id* Npc.frameCount] <= 50){
                         // rankScores is indexed by NPC number minus 41, so numbers 41 to 50 map to
@@ -5380,10 +5381,10 @@ public final class Game extends FullCanvas implements Runnable {
                     // record, so it is used only once.
                     if (ResourceLoader.pendingFlag && currentScreen == 0) {
                         if (npcType == 0) {
-                            buf[2] = (short) Npc.frameTable[(id << 2)];
-                            buf[3] = (short) Npc.frameTable[(id << 2) + 1];
-                            buf[4] = (short) Npc.frameTable[(id << 2) +2];
-                            units[0][id].pathIndex = Npc.frameTable[(id << 2) +3];
+                            buf[2] = (short) Npc.frameTable[(n << 2)];
+                            buf[3] = (short) Npc.frameTable[(n << 2) + 1];
+                            buf[4] = (short) Npc.frameTable[(n << 2) +2];
+                            units[0][n].pathIndex = Npc.frameTable[(n << 2) +3];
                             if (id == (Npc.npcData.length / Npc.frameCount - 1)) {
                                 ResourceLoader.pendingFlag = false;
                                 Npc.frameTable = null;
@@ -5395,7 +5396,7 @@ public final class Game extends FullCanvas implements Runnable {
 
                     // Actor 43 is recoloured per scene group. The colour index is (selectedId - 1)
                     // / 6 - 1; for example, scene 13 gives 1 and scene 7 gives 0.
-                    if(buf[1] == 43 && Camera.getSelectedId()>1){
+                    if(buf[1] == 43 && Camera.getSelectedId()>6){
                         ResourceLoader.actorImages[buf[1]] = ResourceLoader.recolorImage("/res/actor/p" + buf[1] + ".png", ResourceLoader.npcColor1[(Camera.getSelectedId()-1)/6-1],
                                 ResourceLoader.npcColor2[(Camera.getSelectedId()-1)/6-1], false);
                     }else{
