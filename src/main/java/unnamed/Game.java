@@ -3577,7 +3577,7 @@ public final class Game extends FullCanvas implements Runnable {
          case 5:
             int[] card = Player.shortEffects[cardIds[cursorX3]];
             // card[1] picks the stat. 1 heals hp, 2 restores mp, 3 restores ap (shopItems column
-            // 4, 5, 4), and each is clamped to its max. 10 revives a unit with status 8 and then
+            // 4, 5, 6), and each is clamped to its max. 10 revives a unit with status 8 and then
             // heals it. The floating number shows the full item value, not the clamped gain.
             switch(card[1]) {
             case 1:
@@ -3599,13 +3599,13 @@ public final class Game extends FullCanvas implements Runnable {
                spawnItem(enemies[ResourceLoader.cursorPos].posX - 5, enemies[ResourceLoader.cursorPos].posY - 45, ResourceLoader.shopItems[card[0]][5], 3);
                break;
             case 3:
-               enemies[ResourceLoader.cursorPos].attackCooldown += ResourceLoader.shopItems[card[0]][4];
+               enemies[ResourceLoader.cursorPos].attackCooldown += ResourceLoader.shopItems[card[0]][6];
                EffectSprite.spawn(enemies[ResourceLoader.cursorPos].posX, enemies[ResourceLoader.cursorPos].posY - 5, 28, 0, -1, 0, 0, -1, 30);
                if(enemies[ResourceLoader.cursorPos].attackCooldown > enemies[ResourceLoader.cursorPos].maxHealth) {
                   enemies[ResourceLoader.cursorPos].attackCooldown = enemies[ResourceLoader.cursorPos].maxHealth;
                }
 
-               spawnItem(enemies[ResourceLoader.cursorPos].posX - 5, enemies[ResourceLoader.cursorPos].posY - 45, ResourceLoader.shopItems[card[0]][4], 4);
+               spawnItem(enemies[ResourceLoader.cursorPos].posX - 5, enemies[ResourceLoader.cursorPos].posY - 45, ResourceLoader.shopItems[card[0]][6], 4);
                break;
             case 10:
                if(enemies[ResourceLoader.cursorPos].status == 8) {

@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.control.VolumeControl;
 
 /**
  * Static state and drawing for the in-game menu: the top bar, the hero panel, equipment, bag,
@@ -2218,8 +2217,7 @@ public final class GameMenu {
                         return;
                     }
                     case 4: {
-                        if (SoundPlayer.volume == 0) {
-                            ((VolumeControl) null).setLevel(0);
+                        if (SoundPlayer.volume != 0) {
                             SoundPlayer.volume = 0;
                         }
                         return;

@@ -158,6 +158,35 @@ public class BattleTest {
 	}
 
 	@Test
+	public void cb_rageDrinkFromBagAddsItsRageColumn() throws Exception {
+		ready();
+		Character ally = Game.enemies[0];
+		int rage = ally.attackCooldown;
+		int[] drink = ResourceLoader.shopItems[9];
+		assertEquals("item 9 restores rage", 3, drink[1]);
+		Player.addEffect(9, 3, drink[2], drink[drink.length - 1], -1);
+		int place = 0; // its place in the bag list, which shows the used rows that are not kind 9
+		for (int row = 0; Player.shortEffects[row][0] != 9; row++) {
+			place += Player.shortEffects[row][0] != -1 && Player.shortEffects[row][1] != 9 ? 1 : 0;
+		}
+		ally.attackCooldown = 0;
+		command(ITEM);
+		waitMode(5);
+		for (int i = 0; i < 20 && Game.cursorX3 != place; i++) {
+			press(DOWN);
+		}
+		assertEquals(place, Game.cursorX3);
+		press(FIRE);
+		waitMode(12);
+		for (int i = 0; i < 3 && ResourceLoader.cursorPos != 0; i++) {
+			press(UP);
+		}
+		press(FIRE);
+		assertEquals("rage as the bag's preview shows it", Math.min(ally.maxHealth, drink[6]), ally.attackCooldown);
+		ally.attackCooldown = rage; // the prologue's heroes keep their full AP
+	}
+
+	@Test
 	public void d_defendAndFailedFleeEndTheTurn() throws Exception {
 		final Character defender = ready();
 		command(DEFEND);
