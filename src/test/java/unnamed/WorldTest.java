@@ -691,22 +691,11 @@ public class WorldTest {
 		throw new AssertionError("no NPC " + number);
 	}
 
-	/**
-	 * One method for four cases: the harness makes a new instance of the class for each test, and
-	 * the JVM's reflection breaks in the MIDlet's class loader past 15 of them.
-	 */
+	/** A dialog's last line, with no newline after it, loses its two-character prefix too. */
 	@Test
-	public void q_lastLineTaskDialogCountdownAndKey0WhileTransformed() throws Exception {
+	public void qa_dialogsLastLineWithoutANewlineLosesItsSpeakerPrefix() throws Exception {
 		Game.setScreenState(3); // the main menu clears the last game's script flags
 		newGame();
-		dialogsLastLineWithoutANewlineLosesItsSpeakerPrefix();
-		npcDialogWithEveryTaskFinishedTakesTheLastTasksLine();
-		theCountdownDropsEvery17FramesWhileATaskUnitIsDrawn();
-		key0WhileTransformedPutsTheHeroAtTheTownSpot();
-	}
-
-	/** A dialog's last line, with no newline after it, loses its two-character prefix too. */
-	static void dialogsLastLineWithoutANewlineLosesItsSpeakerPrefix() throws Exception {
 		Field text = Game.class.getDeclaredField("pendingText");
 		text.setAccessible(true);
 		text.set(null, "0aFirst\n0bLast");
@@ -717,7 +706,8 @@ public class WorldTest {
 	}
 
 	/** With every task finished, an NPC's dialog takes its line for the last task. */
-	static void npcDialogWithEveryTaskFinishedTakesTheLastTasksLine() throws Exception {
+	@Test
+	public void qb_npcDialogWithEveryTaskFinishedTakesTheLastTasksLine() throws Exception {
 		final Npc shop = npc(4);
 		walk(RIGHT, null, 3000); // up to NPC 4, which the map then focuses
 		waitFor("NPC 4 in focus", new Condition() {
@@ -740,7 +730,8 @@ public class WorldTest {
 	}
 
 	/** The countdown keeps its pace while a unit that opens a task blinks on the map. */
-	static void theCountdownDropsEvery17FramesWhileATaskUnitIsDrawn() throws Exception {
+	@Test
+	public void qc_theCountdownDropsEvery17FramesWhileATaskUnitIsDrawn() throws Exception {
 		Npc shop = npc(4);
 		int current = GameData.getCurrentStage();
 		byte state = GameData.stageStages[current];
@@ -771,7 +762,8 @@ public class WorldTest {
 	}
 
 	/** Key 0 in the transformed form ends it and puts the hero at the town's spot. */
-	static void key0WhileTransformedPutsTheHeroAtTheTownSpot() throws Exception {
+	@Test
+	public void qd_key0WhileTransformedPutsTheHeroAtTheTownSpot() throws Exception {
 		Game.enemies[0].currentHealth = Game.enemies[0].maxMp;
 		Game.enemies[1].currentHealth = Game.enemies[1].maxMp;
 		press(STAR);
