@@ -489,8 +489,8 @@ public final class Block extends Actor {
                         break;
                     case 24:
                         if (this.frameIndex == this.getFrameCount()) {
-                            // The loop bound stops before the last enemy slot, so that slot is
-                            // never sent to state 3.
+                            // enemyCount - 1 is the number of fighters in Game.enemies, so each
+                            // of them is sent to state 3.
                             for (int k1 = 0; k1 < Game.enemyCount - 1; k1++) {
                                 if (Game.enemies[k1].status != 8) {
                                     Game.enemies[k1].setState((byte) 3);
