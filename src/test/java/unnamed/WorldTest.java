@@ -575,21 +575,19 @@ public class WorldTest {
 	@Test
 	public void p_routeCheckAtTheLastFinishedMissionDoesNotReadPastTheTable() throws Exception {
 		pause();
-		Field stage = GameData.class.getDeclaredField("currentStage");
-		stage.setAccessible(true);
-		int current = stage.getInt(null);
+		int current = GameData.getCurrentStage();
 		int last = GameData.stageStages.length - 1;
 		byte state = GameData.stageStages[last];
 		Player hero = hero();
 		int x = hero.posX, y = hero.posY;
 		try {
-			stage.setInt(null, last);
+			GameData.setCurrentStage(last);
 			GameData.stageStages[last] = 2;
 			hero.posX = -100; // touching no route area
 			hero.posY = -100;
 			hero.followRoute();
 		} finally {
-			stage.setInt(null, current);
+			GameData.setCurrentStage(current);
 			GameData.stageStages[last] = state;
 			hero.posX = x;
 			hero.posY = y;
@@ -643,9 +641,7 @@ public class WorldTest {
 		String[] bounds = { "startRow", "endRow", "startCol", "endCol" };
 		int[] kept = new int[4];
 		for (int i = 0; i < 4; i++) {
-			Field f = Camera.class.getDeclaredField(bounds[i]);
-			f.setAccessible(true);
-			kept[i] = f.getInt(null);
+			kept[i] = ((Integer) read(Camera.class, bounds[i])).intValue();
 		}
 		try {
 			// a 2x2 view whose last cell holds variant -127: an animated upper tile (100)
