@@ -3093,7 +3093,7 @@ public final class Game extends FullCanvas implements Runnable {
    private static void updateGame() {
       switch(mode) {
       case 0:
-         updateUnits2();
+         updateFighters();
          break;
       case 1:
          try {
@@ -3175,7 +3175,7 @@ public final class Game extends FullCanvas implements Runnable {
       case 4:
       case 9:
       case 12:
-         updateUnits2();
+         updateFighters();
          updateEffects();
          break;
       case 6:
@@ -3268,7 +3268,7 @@ public final class Game extends FullCanvas implements Runnable {
       tickTopLanes();
    }
 
-   private static void updateUnits2() {
+   private static void updateFighters() {
       int idx;
       // The last slot of enemies is left out here, as it is in the HUD loop.
       for(idx = 0; idx < enemyCount - 1; ++idx) {
