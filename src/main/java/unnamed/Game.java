@@ -1500,7 +1500,7 @@ public final class Game extends FullCanvas implements Runnable {
                     updateState:
                     switch (state) {
                         case 5: {
-                            Game.updateGame();
+                            Game.updateBattle();
                             break;
                         }
                         case 0: {
@@ -1740,7 +1740,7 @@ public final class Game extends FullCanvas implements Runnable {
                                 case 12: 
                                 case 13: 
                                 case 16: {
-                                    Game.updateGame2();
+                                    Game.updateWorld();
                                 }
                             }
                             if (phase == 0) {
@@ -3090,7 +3090,7 @@ public final class Game extends FullCanvas implements Runnable {
 
 
    // Advances the battle by one frame according to the current mode.
-   private static void updateGame() {
+   private static void updateBattle() {
       switch(mode) {
       case 0:
          updateFighters();
@@ -4298,7 +4298,7 @@ public final class Game extends FullCanvas implements Runnable {
 
                             // Advanced once per matching unit per frame. It turns blinkState on at
                             // 5, and off at 10 with a reset. It is not the countdown's
-                            // blinkCounter, which updateGame2 advances while exitPending is set.
+                            // blinkCounter, which updateWorld advances while exitPending is set.
                             stageTicks++;
 
                             if (stageTicks == 5) {
@@ -4503,7 +4503,7 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
 
-    private static void updateGame2() {
+    private static void updateWorld() {
 
         try {
             // World objects update only while dialogPadX is 0. The inventory checks and the timer
