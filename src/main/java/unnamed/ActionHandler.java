@@ -42,7 +42,7 @@ public final class ActionHandler {
         // the action plays.
         if (this.player.frameIndex == 0 && active) {//首帧：调整目标位置
             Block block = Game.effects[Actor.currentUnit];
-            Character target = Game.enemies[ResourceLoader.cursorPos];
+            Character target = Game.heroes[ResourceLoader.cursorPos];
             switch (Character.skillId) {
                 case 0:
                     switch (ResourceLoader.unusedCounter) {
@@ -70,16 +70,16 @@ public final class ActionHandler {
                             target.posY -= 84;
                             break;
                         case 2:
-                            target.posX = Game.enemies[0].posX - 50;
-                            target.posY = Game.enemies[0].posY;
+                            target.posX = Game.heroes[0].posX - 50;
+                            target.posY = Game.heroes[0].posY;
                             break;
                         case 3:
                             target.posX = block.posX + 70;
                             target.posY = block.posY;
                             break;
                         case 4:
-                            target.posX = Game.enemies[0].posX - 30;
-                            target.posY = Game.enemies[0].posY;
+                            target.posX = Game.heroes[0].posX - 30;
+                            target.posY = Game.heroes[0].posY;
                             break;
                     }
                     break;
@@ -99,7 +99,7 @@ public final class ActionHandler {
         }
         // On the last frame action effects are spawned and the cost is taken from health.
         if (this.player.frameIndex == this.player.getFrameCount() - 1 && active) {//末帧：释放特效并扣除消耗
-            Character target = Game.enemies[ResourceLoader.cursorPos];
+            Character target = Game.heroes[ResourceLoader.cursorPos];
             Character.isCharging = true;
             switch (Character.skillId) {
                 case 0:
@@ -117,7 +117,7 @@ public final class ActionHandler {
                             EffectSprite.spawn(Game.effects[0].posX + 140, target.posY - 20, 2, 0, -1, 0, 0, -1, 2);
                             break;
                         case 3:
-                            EffectSprite.spawn(Game.enemies[ResourceLoader.cursorPos].posX, Game.enemies[ResourceLoader.cursorPos].posY, 26, 0, 33, 0, 0, -1, 27);
+                            EffectSprite.spawn(Game.heroes[ResourceLoader.cursorPos].posX, Game.heroes[ResourceLoader.cursorPos].posY, 26, 0, 33, 0, 0, -1, 27);
                             break;
                         case 4:
                             EffectSprite.spawn(target.posX - 30, target.posY, 24, 0, 40, 0, 0, -1, 28);
@@ -125,7 +125,7 @@ public final class ActionHandler {
                     }
                     // Mode 0 charges characters[0], since skillId is 0 here, rather than the
                     // player field.
-                    Game.enemies[Character.skillId].currentHealth -= res;
+                    Game.heroes[Character.skillId].currentHealth -= res;
                     break;
                 case 1:
                     int bs = Game.itemIds[ResourceLoader.unusedCounter + 5];
@@ -165,15 +165,15 @@ public final class ActionHandler {
                         case 3:
                             // Every character except status 8 gets an effect, with a kind of
                             // dd+21 per index.
-                            for (int dd = 0; dd < Game.enemies.length; dd++) {
-                                if (Game.enemies[dd].status != 8) {
-                                    EffectSprite.spawn(Game.enemies[dd].posX, Game.enemies[dd].posY + 10, 21, 0, -1, 0, 0, -1, dd + 21);
+                            for (int dd = 0; dd < Game.heroes.length; dd++) {
+                                if (Game.heroes[dd].status != 8) {
+                                    EffectSprite.spawn(Game.heroes[dd].posX, Game.heroes[dd].posY + 10, 21, 0, -1, 0, 0, -1, dd + 21);
                                 }
                             }
 
                             break;
                         case 4:
-                            EffectSprite.spawn(Game.enemies[ResourceLoader.cursorPos].posX, Game.enemies[ResourceLoader.cursorPos].posY + 10, 21, 0, -1, 0, 0, -1, 24);
+                            EffectSprite.spawn(Game.heroes[ResourceLoader.cursorPos].posX, Game.heroes[ResourceLoader.cursorPos].posY + 10, 21, 0, -1, 0, 0, -1, 24);
                             break;
                     }
                     player.currentHealth -= uc;

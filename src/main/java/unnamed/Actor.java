@@ -127,7 +127,7 @@ public class Actor extends SpriteObject {
             case 3:
                 return Game.effects[currentUnit].posX + Game.effects[currentUnit].width + 25;
         }
-        return Game.enemies[lastSlot].posX - Game.enemies[lastSlot].width - 10;
+        return Game.heroes[lastSlot].posX - Game.heroes[lastSlot].width - 10;
     }
 
     public static void drawIcon(Graphics g, int x, int y, int index, Image img) {

@@ -115,18 +115,18 @@ public final class Block extends Actor {
         if (this.group > 4 && !Game.battleRunning && tickEffects(196)) {
             pending.removeAllElements();
 
-            for (int k = 0; k < Game.enemies.length; k++) {
+            for (int k = 0; k < Game.heroes.length; k++) {
                 // Status 8 is the defeat sequence, so defeated enemies are never picked as
                 // targets.
-                if (Game.enemies[k].status != 8) {
+                if (Game.heroes[k].status != 8) {
                     pending.addElement(new Integer(k));
                 }
             }
 
             int rndIndex = ResourceLoader.randomRange(0, pending.size());
             lastSlot = (Integer) pending.elementAt(rndIndex);
-            if (Game.enemies[lastSlot].active) {
-                this.drawAt(Game.enemies[lastSlot].posX, Game.enemies[lastSlot].posY + Game.getTerrainBonus(this.group, this.stunTimer));
+            if (Game.heroes[lastSlot].active) {
+                this.drawAt(Game.heroes[lastSlot].posX, Game.heroes[lastSlot].posY + Game.getTerrainBonus(this.group, this.stunTimer));
 
                 // Type group 0 and shielded actors always use the plain attack, state 2. For the
                 // others, roll values other than 3 and 4 also fall to state 2.
@@ -157,14 +157,14 @@ public final class Block extends Actor {
                     // beside the victim.
                     if (this.group != 21 && this.group != 20 && this.group != 30 && this.group != 39) {
                         this.posX = this.getAnchorY();
-                        this.posY = Game.enemies[lastSlot].posY;
+                        this.posY = Game.heroes[lastSlot].posY;
                         this.setState((byte) 2);
                     } else {
                         if (this.group == 21) {
-                            this.setTarget(Game.enemies[lastSlot].posX - 90, Game.enemies[lastSlot].posY);
+                            this.setTarget(Game.heroes[lastSlot].posX - 90, Game.heroes[lastSlot].posY);
                         }
                         if (this.group == 30) {
-                            this.setTarget(this.posX, Game.enemies[lastSlot].posY);
+                            this.setTarget(this.posX, Game.heroes[lastSlot].posY);
                         }
                         this.setState((byte) 10);
                     }
@@ -175,7 +175,7 @@ public final class Block extends Actor {
                             break;
                         case 24:
                         case 30:
-                            this.setTarget(this.posX, Game.enemies[lastSlot].posY);
+                            this.setTarget(this.posX, Game.heroes[lastSlot].posY);
                             this.setState((byte) 7);
                             break;
                         case 27:
@@ -185,12 +185,12 @@ public final class Block extends Actor {
                         case 32:
                         case 33:
                             this.posX = this.getAnchorY() - 30;
-                            this.posY = Game.enemies[lastSlot].posY;
+                            this.posY = Game.heroes[lastSlot].posY;
                             this.setState((byte) 11);
                             break;
                         default:
                             this.posX = this.getAnchorY();
-                            this.posY = Game.enemies[lastSlot].posY;
+                            this.posY = Game.heroes[lastSlot].posY;
                             this.setState((byte) 11);
                             break;
                     }
@@ -341,14 +341,14 @@ public final class Block extends Actor {
                 // attack.
                 final int hitRoll = ResourceLoader.randomInt(1, 100);
                 lastId = hitRoll;
-                updateRangeFlags(hitRoll, this.crit, Game.enemies[lastSlot].dodge, this.hit);
+                updateRangeFlags(hitRoll, this.crit, Game.heroes[lastSlot].dodge, this.hit);
                 // Checked on the final frame only, so the victim reacts once. The victim is sent
                 // to state 6 when in range, otherwise to state 3.
                 if (this.frameIndex == this.getFrameCount()) {
                     if (inRange) {
-                        Game.enemies[lastSlot].setState((byte) 6);
+                        Game.heroes[lastSlot].setState((byte) 6);
                     } else {
-                        Game.enemies[lastSlot].setState((byte) 3);
+                        Game.heroes[lastSlot].setState((byte) 3);
                     }
                 }
 
@@ -375,39 +375,39 @@ public final class Block extends Actor {
                         switch (ResourceLoader.unusedCounter) {
                             case 0: /* fallthrough */
                             case 1:
-                                temp_atk = (100 - this.defense) * Game.enemies[Character.skillId].attack / 100 + 1;
+                                temp_atk = (100 - this.defense) * Game.heroes[Character.skillId].attack / 100 + 1;
                                 if (Block.nearTarget) {
-                                    temp_atk = Game.enemies[Character.skillId].attack * 3 / 2;
+                                    temp_atk = Game.heroes[Character.skillId].attack * 3 / 2;
                                 }
                                 // A counter value of 1 triples the damage. A value of 0 doubles
                                 // it.
                                 temp_atk = temp_atk * (ResourceLoader.unusedCounter != 1 ? 2 : 3);
                                 break;
                             case 2:
-                                temp_atk = (100 - this.defense) * Game.enemies[Character.skillId].attack / 100 + 1;
+                                temp_atk = (100 - this.defense) * Game.heroes[Character.skillId].attack / 100 + 1;
                                 temp_atk = temp_atk * 5 / 2;
                                 break;
                         }
                     } else if (actorType == 9) {
                         if (Character.skillId == 0) {
-                            temp_atk = Game.enemies[Character.skillId].attack * 6;
+                            temp_atk = Game.heroes[Character.skillId].attack * 6;
                         } else {
-                            temp_atk = Game.enemies[Character.skillId].attack * 5;
+                            temp_atk = Game.heroes[Character.skillId].attack * 5;
                         }
                     } else if (actorType == 2 || actorType == 10) {
                         // Damage falls as defense rises. With defense 40 and attack 50 this gives 60 * 50
                         // / 100 + 1 = 31. The +1 keeps the result at least 1 while defense stays at
                         // or below 100.
-                        temp_atk = (100 - this.defense) * Game.enemies[Character.skillId].attack / 100 + 1;
+                        temp_atk = (100 - this.defense) * Game.heroes[Character.skillId].attack / 100 + 1;
                         if (Block.nearTarget) {
-                            temp_atk = Game.enemies[Character.skillId].attack * 3 / 2 + 5;
+                            temp_atk = Game.heroes[Character.skillId].attack * 3 / 2 + 5;
                         }
                     }
                     // Adds a random spread of about ten percent using integer division. A base of
                     // 31 gives a spread of 3 either way; any base below 10 gets no spread.
                     final int hitValue = temp_atk + ResourceLoader.randomInt(-temp_atk * 10 / 100, temp_atk * 10 / 100);
                     temp_atk = hitValue;
-                    if (Game.enemies[Character.skillId].isBurning) {
+                    if (Game.heroes[Character.skillId].isBurning) {
                         temp_atk = hitValue << 1;
                     }
                     // Round 0 doubles the damage, round 2 halves it, and every other round leaves
@@ -489,11 +489,11 @@ public final class Block extends Actor {
                         break;
                     case 24:
                         if (this.frameIndex == this.getFrameCount()) {
-                            // enemyCount - 1 is the number of fighters in Game.enemies, so each
+                            // enemyCount - 1 is the number of fighters in Game.heroes, so each
                             // of them is sent to state 3.
                             for (int k1 = 0; k1 < Game.enemyCount - 1; k1++) {
-                                if (Game.enemies[k1].status != 8) {
-                                    Game.enemies[k1].setState((byte) 3);
+                                if (Game.heroes[k1].status != 8) {
+                                    Game.heroes[k1].setState((byte) 3);
                                 }
                             }
                         }
@@ -529,7 +529,7 @@ public final class Block extends Actor {
                 lastArg = stageId;
                 final int hitValue = ResourceLoader.randomInt(1, 100);
                 lastId = hitValue;
-                updateRangeFlags(hitValue, this.crit, Game.enemies[lastSlot].dodge, this.hit);
+                updateRangeFlags(hitValue, this.crit, Game.heroes[lastSlot].dodge, this.hit);
                 switch (this.group) {
                     case 20:
                         if (this.frameIndex == this.getFrameCount() - 1 && effectsEnabled) {
@@ -558,22 +558,22 @@ public final class Block extends Actor {
                 lastArg = stageId;
                 final int hitId = ResourceLoader.randomInt(1, 100);
                 lastId = hitId;
-                updateRangeFlags(hitId, this.crit, Game.enemies[lastSlot].dodge, this.hit);
+                updateRangeFlags(hitId, this.crit, Game.heroes[lastSlot].dodge, this.hit);
                 if (this.group == 39) {
                     nearTarget = false;
                     if (this.frameIndex == this.getFrameCount() - 1 && effectsEnabled) {
-                        EffectSprite.spawn(Game.enemies[1].posX - 20, Game.enemies[1].posY + 10, 12, 0, -1, 0, 0, -1, 12);
+                        EffectSprite.spawn(Game.heroes[1].posX - 20, Game.heroes[1].posY + 10, 12, 0, -1, 0, 0, -1, 12);
                     }
                 } else if (this.group == 27) {
                     if (this.frameIndex == this.getFrameCount() - 1 && effectsEnabled) {
-                        EffectSprite.spawn(Game.enemies[lastSlot].posX, Game.enemies[lastSlot].posY + 30, 18, 0, -1, 0, 0, -1, 18);
+                        EffectSprite.spawn(Game.heroes[lastSlot].posX, Game.heroes[lastSlot].posY + 30, 18, 0, -1, 0, 0, -1, 18);
                     }
                 } else if (this.group != 13) {
                     if (this.frameIndex == this.getFrameCount()) {
                         if (inRange) {
-                            Game.enemies[lastSlot].setState((byte) 6);
+                            Game.heroes[lastSlot].setState((byte) 6);
                         } else {
-                            Game.enemies[lastSlot].setState((byte) 3);
+                            Game.heroes[lastSlot].setState((byte) 3);
                         }
                     }
 
@@ -589,7 +589,7 @@ public final class Block extends Actor {
                     if (Game.effects[1].active) {
                         if (this.frameIndex == 7 && Game.effects[1].active) {
                             Game.effects[1].posX = this.getAnchorY();
-                            Game.effects[1].posY = Game.enemies[lastSlot].posY + Game.getTerrainBonus(this.group, this.stunTimer);
+                            Game.effects[1].posY = Game.heroes[lastSlot].posY + Game.getTerrainBonus(this.group, this.stunTimer);
                             Game.effects[1].setState((byte) 2);
                         }
                     } else {

@@ -70,8 +70,8 @@ public final class Character extends Actor {
 		if (this.status == 2 || this.status == 10 || this.status == 11) {
 			updateRangeFlags(this.lastId =
 					ResourceLoader.randomInt(1, 100),
-					Game.enemies[skillId].crit, Game.effects[this.currentUnit].dodge, Game.
-					enemies[skillId].hit);
+					Game.heroes[skillId].crit, Game.effects[this.currentUnit].dodge, Game.
+					heroes[skillId].hit);
 		}
 
 		if (this.status == 9) {
@@ -326,7 +326,7 @@ public final class Character extends Actor {
 		case 15:
 			Character caster = this;
 			if (caster.frameIndex == 1) {
-				EffectSprite.spawn(Game.enemies[ResourceLoader.cursorPos].posX, Game.enemies[ResourceLoader.cursorPos].posY, 2, 0, 16, 0, 0, -1, 9);
+				EffectSprite.spawn(Game.heroes[ResourceLoader.cursorPos].posX, Game.heroes[ResourceLoader.cursorPos].posY, 2, 0, 16, 0, 0, -1, 9);
 			}
 		}
 

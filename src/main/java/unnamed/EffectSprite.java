@@ -97,7 +97,7 @@ public final class EffectSprite extends SpriteObject {
                 slot.velX = 8;
                 break;
             case 11:
-                angle = ResourceLoader.angleBetween(Game.enemies[Actor.lastSlot].posX - slot.posX, Game.enemies[Actor.lastSlot].posY - slot.posY);
+                angle = ResourceLoader.angleBetween(Game.heroes[Actor.lastSlot].posX - slot.posX, Game.heroes[Actor.lastSlot].posY - slot.posY);
                 slot.velX = ResourceLoader.angleTable[angle] * 8 >> 6;
                 slot.velY = ResourceLoader.angleTable[(angle + 10) % 40] * 8 >> 6;
                 break;
@@ -105,7 +105,7 @@ public final class EffectSprite extends SpriteObject {
                 slot.velY = 4;
                 break;
             case 15:
-                angle = ResourceLoader.angleBetween(Game.enemies[Actor.lastSlot].posX - slot.posX, Game.enemies[Actor.lastSlot].posY - slot.posY);
+                angle = ResourceLoader.angleBetween(Game.heroes[Actor.lastSlot].posX - slot.posX, Game.heroes[Actor.lastSlot].posY - slot.posY);
                 // Same aiming as kind 11 but three times faster, at speed 24.
                 slot.velX = ResourceLoader.angleTable[angle] * 24 >> 6;
                 slot.velY = ResourceLoader.angleTable[(angle + 10) % 40] * 24 >> 6;
@@ -279,13 +279,13 @@ public final class EffectSprite extends SpriteObject {
                 }
                 break;
             case 1:
-                if (this.posX > Game.enemies[0].posX) {
+                if (this.posX > Game.heroes[0].posX) {
                     this.frameIndex = 0;
                     this.posX += this.velX;
                 } else {
                     // Once past actor 0, that actor is pushed to x 480 and the effect leaves
                     // leftward at -8, ending below x -30.
-                    Game.enemies[0].posX = 480;
+                    Game.heroes[0].posX = 480;
                     if (this.frameIndex == 0) {
                         this.frameIndex = 1;
                     }
@@ -322,8 +322,8 @@ public final class EffectSprite extends SpriteObject {
                 this.posX += this.velX;
                 this.posY += this.velY;
                 // Drags the actor at cursorPos along with the projectile.
-                Game.enemies[ResourceLoader.cursorPos].posX += this.velX;
-                Game.enemies[ResourceLoader.cursorPos].posY += this.velY;
+                Game.heroes[ResourceLoader.cursorPos].posX += this.velX;
+                Game.heroes[ResourceLoader.cursorPos].posY += this.velY;
                 if (this.posX < Game.effects[Actor.currentUnit].posX && Character.isCharging) {
                     Character.endTurn();
                 }
@@ -359,7 +359,7 @@ public final class EffectSprite extends SpriteObject {
                 break;
             case 9:
                 this.posX += this.velX;
-                if (this.posX >= Game.enemies[Actor.lastSlot].posX) {
+                if (this.posX >= Game.heroes[Actor.lastSlot].posX) {
                     this.active = false;
                     this.frameIndex = 0;
                     finishActor();
@@ -367,22 +367,22 @@ public final class EffectSprite extends SpriteObject {
                 break;
             case 10:
                 this.posX += this.velX;
-                if (this.posX >= Game.enemies[0].posX + 50) {
+                if (this.posX >= Game.heroes[0].posX + 50) {
                     this.active = false;
                     this.frameIndex = 0;
 
                     // actorCount - 1 leaves out the last actor. Actors in status 8 are left
                     // unchanged.
                     for (int i = 0; i < Game.enemyCount - 1; i++) {
-                        if (Game.enemies[i].status != 8) {
-                            Game.enemies[i].setState((byte) 3);
+                        if (Game.heroes[i].status != 8) {
+                            Game.heroes[i].setState((byte) 3);
                         }
                     }
                 }
                 break;
             case 11:
             case 15:
-                if (this.posX >= Game.enemies[Actor.lastSlot].posX) {
+                if (this.posX >= Game.heroes[Actor.lastSlot].posX) {
                     this.active = false;
                     this.frameIndex = 0;
                     this.velX = 0;
@@ -398,8 +398,8 @@ public final class EffectSprite extends SpriteObject {
                     this.frameIndex = 0;
 
                     for (int i = 0; i < Game.enemyCount - 1; i++) {
-                        if (Game.enemies[i].status != 8) {
-                            Game.enemies[i].setState((byte) 3);
+                        if (Game.heroes[i].status != 8) {
+                            Game.heroes[i].setState((byte) 3);
                         }
                     }
                 }
@@ -412,8 +412,8 @@ public final class EffectSprite extends SpriteObject {
                     this.frameIndex = 0;
 
                     for (int i = 0; i < Game.enemyCount - 1; i++) {
-                        if (Game.enemies[i].status != 8) {
-                            Game.enemies[i].setState((byte) 3);
+                        if (Game.heroes[i].status != 8) {
+                            Game.heroes[i].setState((byte) 3);
                         }
                     }
                 }
@@ -428,7 +428,7 @@ public final class EffectSprite extends SpriteObject {
             case 18:
                 if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
                     this.active = false;
-                    Game.enemies[Actor.lastSlot].setState((byte) 3);
+                    Game.heroes[Actor.lastSlot].setState((byte) 3);
                     this.frameIndex = 0;
                 }
                 break;
@@ -438,36 +438,36 @@ public final class EffectSprite extends SpriteObject {
                     this.frameIndex = 0;
                     // Kinds 21 to 23 heal actors 0, 1 and 2 by 5x actor 2's moveSpeed, capped at
                     // maxHp, and show the amount.
-                    Game.enemies[0].hp += Game.enemies[2].moveSpeed * 5;
-                    if (Game.enemies[0].hp > Game.enemies[0].maxHp) {
-                        Game.enemies[0].hp = Game.enemies[0].maxHp;
+                    Game.heroes[0].hp += Game.heroes[2].moveSpeed * 5;
+                    if (Game.heroes[0].hp > Game.heroes[0].maxHp) {
+                        Game.heroes[0].hp = Game.heroes[0].maxHp;
                     }
 
-                    Game.spawnItem(Game.enemies[0].posX - 5, Game.enemies[0].posY - 45, Game.enemies[2].moveSpeed * 5, 2);
+                    Game.spawnItem(Game.heroes[0].posX - 5, Game.heroes[0].posY - 45, Game.heroes[2].moveSpeed * 5, 2);
                 }
                 break;
             case 22:
                 if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
                     this.active = false;
                     this.frameIndex = 0;
-                    Game.enemies[1].hp += Game.enemies[2].moveSpeed * 5;
-                    if (Game.enemies[1].hp > Game.enemies[1].maxHp) {
-                        Game.enemies[1].hp = Game.enemies[1].maxHp;
+                    Game.heroes[1].hp += Game.heroes[2].moveSpeed * 5;
+                    if (Game.heroes[1].hp > Game.heroes[1].maxHp) {
+                        Game.heroes[1].hp = Game.heroes[1].maxHp;
                     }
 
-                    Game.spawnItem(Game.enemies[1].posX - 5, Game.enemies[1].posY - 45, Game.enemies[2].moveSpeed * 5, 2);
+                    Game.spawnItem(Game.heroes[1].posX - 5, Game.heroes[1].posY - 45, Game.heroes[2].moveSpeed * 5, 2);
                 }
                 break;
             case 23:
                 if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
                     this.active = false;
                     this.frameIndex = 0;
-                    Game.enemies[2].hp += Game.enemies[2].moveSpeed * 5;
-                    if (Game.enemies[2].hp > Game.enemies[2].maxHp) {
-                        Game.enemies[2].hp = Game.enemies[2].maxHp;
+                    Game.heroes[2].hp += Game.heroes[2].moveSpeed * 5;
+                    if (Game.heroes[2].hp > Game.heroes[2].maxHp) {
+                        Game.heroes[2].hp = Game.heroes[2].maxHp;
                     }
 
-                    Game.spawnItem(Game.enemies[2].posX - 5, Game.enemies[2].posY - 45, Game.enemies[2].moveSpeed * 5, 2);
+                    Game.spawnItem(Game.heroes[2].posX - 5, Game.heroes[2].posY - 45, Game.heroes[2].moveSpeed * 5, 2);
                 }
                 break;
             case 24:
@@ -476,17 +476,17 @@ public final class EffectSprite extends SpriteObject {
                     this.frameIndex = 0;
                     // A status-8 actor is first revived into state 0 and re-registered in its
                     // slot, then receives the fixed 300 gain.
-                    if (Game.enemies[ResourceLoader.cursorPos].status == 8) {
-                        Game.enemies[ResourceLoader.cursorPos].setState((byte) 0);
+                    if (Game.heroes[ResourceLoader.cursorPos].status == 8) {
+                        Game.heroes[ResourceLoader.cursorPos].setState((byte) 0);
                         Game.slots[ResourceLoader.cursorPos] = (byte) ResourceLoader.cursorPos;
                     }
 
-                    Game.enemies[ResourceLoader.cursorPos].hp += 300;
-                    if (Game.enemies[ResourceLoader.cursorPos].hp > Game.enemies[ResourceLoader.cursorPos].maxHp) {
-                        Game.enemies[ResourceLoader.cursorPos].hp = Game.enemies[ResourceLoader.cursorPos].maxHp;
+                    Game.heroes[ResourceLoader.cursorPos].hp += 300;
+                    if (Game.heroes[ResourceLoader.cursorPos].hp > Game.heroes[ResourceLoader.cursorPos].maxHp) {
+                        Game.heroes[ResourceLoader.cursorPos].hp = Game.heroes[ResourceLoader.cursorPos].maxHp;
                     }
 
-                    Game.spawnItem(Game.enemies[ResourceLoader.cursorPos].posX - 5, Game.enemies[ResourceLoader.cursorPos].posY - 45, 300, 2);
+                    Game.spawnItem(Game.heroes[ResourceLoader.cursorPos].posX - 5, Game.heroes[ResourceLoader.cursorPos].posY - 45, 300, 2);
                 }
                 break;
             case 25:
@@ -515,12 +515,12 @@ public final class EffectSprite extends SpriteObject {
                 if (this.timeLeft == 1) {
                     this.active = false;
                     this.frameIndex = 0;
-                    Game.enemies[ResourceLoader.cursorPos].burnLeft = 196;
-                    Game.enemies[ResourceLoader.cursorPos].isBurning = true;
+                    Game.heroes[ResourceLoader.cursorPos].burnLeft = 196;
+                    Game.heroes[ResourceLoader.cursorPos].isBurning = true;
                 }
                 break;
             case 28:
-                if (this.posX < Game.enemies[0].posX - 155) {
+                if (this.posX < Game.heroes[0].posX - 155) {
                     // Returns early, so active2 is not updated while waiting. Once the effect has
                     // passed 155 left of actor 0, the stun is applied on each tick that timeLeft
                     // is not positive.
@@ -544,8 +544,8 @@ public final class EffectSprite extends SpriteObject {
                 if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
                     this.active = false;
                     this.frameIndex = 0;
-                    Game.enemies[Character.skillId].energy = 0;
-                    Game.enemies[Character.skillId].level = 30;
+                    Game.heroes[Character.skillId].energy = 0;
+                    Game.heroes[Character.skillId].level = 30;
                     Game.battleRunning = false;
                 }
                 break;
@@ -562,8 +562,8 @@ public final class EffectSprite extends SpriteObject {
                     this.frameIndex = 0;
 
                     for (int i = 0; i < Game.enemyCount - 1; i++) {
-                        if (Game.enemies[i].status != 8) {
-                            Game.enemies[i].setState((byte) 3);
+                        if (Game.heroes[i].status != 8) {
+                            Game.heroes[i].setState((byte) 3);
                         }
                     }
                 }
@@ -591,9 +591,9 @@ public final class EffectSprite extends SpriteObject {
      */
     private static void finishActor() {
         if (Actor.inRange) {
-            Game.enemies[Actor.lastSlot].setState((byte) 6);
+            Game.heroes[Actor.lastSlot].setState((byte) 6);
         } else {
-            Game.enemies[Actor.lastSlot].setState((byte) 3);
+            Game.heroes[Actor.lastSlot].setState((byte) 3);
         }
 
     }

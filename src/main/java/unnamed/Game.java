@@ -72,7 +72,7 @@ public final class Game extends FullCanvas implements Runnable {
 	static Player[] actors = new Player[1];
 	/** 资源加载器对象 */
 	static ResourceLoader assets;
-	static Character[] enemies = new Character[3];
+	static Character[] heroes = new Character[3];
 	/** 当前玩家 */
 	static Player player = new Player();
 	/**
@@ -1442,7 +1442,7 @@ public final class Game extends FullCanvas implements Runnable {
                                         Game.setScreenState(11);
                                     }
                                     // autoExit runs a two-step sequence on successive fades. Step
-                                    // 0 loads level 27 data, places three enemies at the
+                                    // 0 loads level 27 data, places three heroes at the
                                     // anchorCoords pairs and enters play. Step 1 goes to the
                                     // scrolling credits (state 9).
                                     if (autoExit && sequenceStep == 0) {
@@ -1458,9 +1458,9 @@ public final class Game extends FullCanvas implements Runnable {
                                         assets.loadRoleData();
                                         assets.loadEffectData();
                                         enemyCount = 4;
-                                        enemies[0].setup(31, 0, anchorCoords[0], anchorCoords[1], 60, 0, 9999, 9999, 1000, 1000, 100, 200, 0, 10, 300, 45, 150);
-                                        enemies[1].setup(32, 1, anchorCoords[2], anchorCoords[3], 60, 0, 9999, 9999, 1000, 1000, 100, 250, 0, 7, 3, 40, 100);
-                                        enemies[2].setup(33, 2, anchorCoords[4], anchorCoords[5], 100, 0, 9999, 9999, 1000, 1000, 100, 150, 0, 8, 8, 35, 180);
+                                        heroes[0].setup(31, 0, anchorCoords[0], anchorCoords[1], 60, 0, 9999, 9999, 1000, 1000, 100, 200, 0, 10, 300, 45, 150);
+                                        heroes[1].setup(32, 1, anchorCoords[2], anchorCoords[3], 60, 0, 9999, 9999, 1000, 1000, 100, 250, 0, 7, 3, 40, 100);
+                                        heroes[2].setup(33, 2, anchorCoords[4], anchorCoords[5], 100, 0, 9999, 9999, 1000, 1000, 100, 150, 0, 8, 8, 35, 180);
                                         Game.setScreenState(5);
                                         System.gc();
                                     } else if (autoExit && sequenceStep == 1) {
@@ -1930,11 +1930,11 @@ public final class Game extends FullCanvas implements Runnable {
       ResourceLoader.actorImages[slot] = null;
     actors[0].init(35, 100, 2, 100);
     // Enemy i takes its position from anchorCoords[2i] and anchorCoords[2i+1].
-    enemies[0].setup(31, 0, anchorCoords[0], anchorCoords[1], 1, 0, 150, 150, 100, 100, 0, 10, 0, 8, 20, 2, 20);
+    heroes[0].setup(31, 0, anchorCoords[0], anchorCoords[1], 1, 0, 150, 150, 100, 100, 0, 10, 0, 8, 20, 2, 20);
 
-    enemies[1].setup(32, 0, anchorCoords[2], anchorCoords[3], 5, 0, 250, 250, 120, 120, 0, 15, 0, 5, 10, 1, 10);
+    heroes[1].setup(32, 0, anchorCoords[2], anchorCoords[3], 5, 0, 250, 250, 120, 120, 0, 15, 0, 5, 10, 1, 10);
 
-    enemies[2].setup(33, 0, anchorCoords[4], anchorCoords[5], 10, 0, 300, 300, 200, 200, 0, 20, 0, 6, 10, 1, 10);
+    heroes[2].setup(33, 0, anchorCoords[4], anchorCoords[5], 10, 0, 300, 300, 200, 200, 0, 20, 0, 6, 10, 1, 10);
 
     Player.resetTables();
     ResourceLoader.counters[0] = 1;
@@ -2057,8 +2057,8 @@ public final class Game extends FullCanvas implements Runnable {
         switch (cameraBaseX)
         {
         case 0:
-          // Option 0 costs 1000 from Actor.cameraOffset and needs enemyCount above 1. enemies[0]
-          // to enemies[enemyCount-2] each get 10 more maxHpBonus.
+          // Option 0 costs 1000 from Actor.cameraOffset and needs enemyCount above 1. heroes[0]
+          // to heroes[enemyCount-2] each get 10 more maxHpBonus.
           if (Player.cameraOffset >= 1000)
           {
             if (enemyCount > 1) {
@@ -2066,7 +2066,7 @@ public final class Game extends FullCanvas implements Runnable {
               message = "全体生命上限增加10点";
 
               for (int member = 1; member < enemyCount; member++)
-                enemies[(member - 1)].maxHp += 10;
+                heroes[(member - 1)].maxHp += 10;
             }
             else {
               message = "您不会武功喝不了酒。";
@@ -2112,9 +2112,9 @@ public final class Game extends FullCanvas implements Runnable {
       // after moneyCap is 0. Then the message state 2 follows.
       if (moneyCap++ > 100) {
         for (int member = 1; member < enemyCount; member++) {
-          enemies[(member - 1)].hp = enemies[(member - 1)].maxHp;
+          heroes[(member - 1)].hp = heroes[(member - 1)].maxHp;
 
-          enemies[(member - 1)].currentHealth = enemies[(member - 1)].maxMp;
+          heroes[(member - 1)].currentHealth = heroes[(member - 1)].maxMp;
         }
 
         moneyCap = 0;
@@ -3068,14 +3068,14 @@ public final class Game extends FullCanvas implements Runnable {
         } else if (battleResult == 1) {
             // A line is shown only for a living member whose expNeeded exceeds baseSpeed. Each of
             // the three has a fixed row, 37 pixels apart.
-            if (enemies[0].baseSpeed < enemies[0].moveSpeed && enemies[0].active) {
-                graphics.drawString("\u5b59\u609f\u7a7a\u5347\u81f3" + enemies[0].moveSpeed + "\u7ea7", 120, 122, 17);
+            if (heroes[0].baseSpeed < heroes[0].moveSpeed && heroes[0].active) {
+                graphics.drawString("\u5b59\u609f\u7a7a\u5347\u81f3" + heroes[0].moveSpeed + "\u7ea7", 120, 122, 17);
             }
-            if (enemies[1].baseSpeed < enemies[1].moveSpeed && enemies[1].active) {
-                graphics.drawString("\u732a\u516b\u6212\u5347\u81f3" + enemies[1].moveSpeed + "\u7ea7", 120, 159, 17);
+            if (heroes[1].baseSpeed < heroes[1].moveSpeed && heroes[1].active) {
+                graphics.drawString("\u732a\u516b\u6212\u5347\u81f3" + heroes[1].moveSpeed + "\u7ea7", 120, 159, 17);
             }
-            if (enemies[2].baseSpeed < enemies[2].moveSpeed && enemies[2].active) {
-                graphics.drawString("\u6c99\u548c\u5c1a\u5347\u81f3" + enemies[2].moveSpeed + "\u7ea7", 120, 196, 17);
+            if (heroes[2].baseSpeed < heroes[2].moveSpeed && heroes[2].active) {
+                graphics.drawString("\u6c99\u548c\u5c1a\u5347\u81f3" + heroes[2].moveSpeed + "\u7ea7", 120, 196, 17);
             }
         }
     }
@@ -3100,9 +3100,9 @@ public final class Game extends FullCanvas implements Runnable {
             updateEffects();
 
             int unitIdx;
-            for(unitIdx = 0; unitIdx < enemies.length; ++unitIdx) {
-               if(enemies[unitIdx].active) {
-                  if(enemies[unitIdx].status == 0 && Block.selectedIndex != gameMode) {
+            for(unitIdx = 0; unitIdx < heroes.length; ++unitIdx) {
+               if(heroes[unitIdx].active) {
+                  if(heroes[unitIdx].status == 0 && Block.selectedIndex != gameMode) {
                      for(int laneIdx = 0; laneIdx < effects2.length; ++laneIdx) {
                         if(effects2[laneIdx].active) {
                            tickBottomLanes();
@@ -3114,9 +3114,9 @@ public final class Game extends FullCanvas implements Runnable {
                               }
                            }
 
-                           for(k = 0; k < enemies.length; ++k) {
-                              if(enemies[k].active) {
-                                 enemies[k].act();
+                           for(k = 0; k < heroes.length; ++k) {
+                              if(heroes[k].active) {
+                                 heroes[k].act();
                               }
                            }
 
@@ -3130,7 +3130,7 @@ public final class Game extends FullCanvas implements Runnable {
 
                      // The first ready fighter pauses the battle and requests screen 0. Its keys
                      // are handled by mode 0 in handleKey.
-                     if(enemies[unitIdx].tickEffects(196)) {
+                     if(heroes[unitIdx].tickEffects(196)) {
                         battleRunning = true;
                         Character.skillId = unitIdx;
                         animFrame = 0;
@@ -3138,14 +3138,14 @@ public final class Game extends FullCanvas implements Runnable {
                      }
                   }
 
-                  enemies[unitIdx].act();
+                  heroes[unitIdx].act();
                }
             }
 
             // The result screen (6) opens only after every bottom lane is idle, so it never cuts
             // off a running effect. Level 27 with selected id 0 (the prologue) starts a phase-3
             // fade instead.
-            if(Block.selectedIndex == gameMode && enemies[Character.skillId].status == 0 && noLanesActive()) {
+            if(Block.selectedIndex == gameMode && heroes[Character.skillId].status == 0 && noLanesActive()) {
                if(levelNumber == 27 && Camera.getSelectedId() == 0) {
                   phase = 3;
                   debugMode = true;
@@ -3180,9 +3180,9 @@ public final class Game extends FullCanvas implements Runnable {
          break;
       case 6:
          int idx;
-         for(idx = 0; idx < enemies.length; ++idx) {
-            if(enemies[idx].active) {
-               enemies[idx].act();
+         for(idx = 0; idx < heroes.length; ++idx) {
+            if(heroes[idx].active) {
+               heroes[idx].act();
             }
          }
 
@@ -3210,8 +3210,8 @@ public final class Game extends FullCanvas implements Runnable {
             Character third;
             // At frame 80, all three gauges must be within their baseSpeed to open the dialog, and
             // only if it is not open yet. If any gauge is above, the result becomes 1 instead.
-            // This assumes enemies holds at least three fighters.
-            if(enemies[0].moveSpeed <= (first=enemies[0]).baseSpeed && enemies[1].moveSpeed <= (second=enemies[1]).baseSpeed && enemies[2].moveSpeed <= (third=enemies[2]).baseSpeed) {
+            // This assumes heroes holds at least three fighters.
+            if(heroes[0].moveSpeed <= (first=heroes[0]).baseSpeed && heroes[1].moveSpeed <= (second=heroes[1]).baseSpeed && heroes[2].moveSpeed <= (third=heroes[2]).baseSpeed) {
                if(dialogPadX == 0) {
                   soundEnabled = false;
                   dialogPadX = 88;
@@ -3245,8 +3245,8 @@ public final class Game extends FullCanvas implements Runnable {
                animFrame = 0;
                dialogPadX = 66;
             } else {
-               enemies[Character.skillId].energy = 0;
-               enemies[Character.skillId].setState((byte)0);
+               heroes[Character.skillId].energy = 0;
+               heroes[Character.skillId].setState((byte)0);
                battleRunning = false;
                setPendingScreen(1);
             }
@@ -3270,10 +3270,10 @@ public final class Game extends FullCanvas implements Runnable {
 
    private static void updateFighters() {
       int idx;
-      // The last slot of enemies is left out here, as it is in the HUD loop.
+      // The last slot of heroes is left out here, as it is in the HUD loop.
       for(idx = 0; idx < enemyCount - 1; ++idx) {
-         if(enemies[idx].active) {
-            enemies[idx].act();
+         if(heroes[idx].active) {
+            heroes[idx].act();
          }
       }
 
@@ -3286,11 +3286,11 @@ public final class Game extends FullCanvas implements Runnable {
    }
 
    static void resetDeadUnits() {
-      for(int idx = 0; idx < enemies.length; ++idx) {
+      for(int idx = 0; idx < heroes.length; ++idx) {
          // Units with status 8 come back at 1 hp.
-         if(enemies[idx].status == 8) {
-            enemies[idx].setState((byte)0);
-            enemies[idx].hp = 1;
+         if(heroes[idx].status == 8) {
+            heroes[idx].setState((byte)0);
+            heroes[idx].hp = 1;
          }
       }
 
@@ -3310,10 +3310,10 @@ public final class Game extends FullCanvas implements Runnable {
          }
       }
 
-      for(i = 0; i < enemies.length; ++i) {
+      for(i = 0; i < heroes.length; ++i) {
          // Status 8 units do not keep the battle busy, and neither do idle ones. Any active button
          // panel does.
-         if(enemies[i].active && enemies[i].status != 0 && enemies[i].status != 8) {
+         if(heroes[i].active && heroes[i].status != 0 && heroes[i].status != 8) {
             return true;
          }
       }
@@ -3347,7 +3347,7 @@ public final class Game extends FullCanvas implements Runnable {
             ResourceLoader.incrementCursor(5, 0);
             break;
          case 5:
-            int selectedItem = enemies[Character.skillId].chosenIndex;
+            int selectedItem = heroes[Character.skillId].chosenIndex;
             switch(ResourceLoader.menuCursor) {
             case 0:
                Character.actorType = 2;
@@ -3386,8 +3386,8 @@ public final class Game extends FullCanvas implements Runnable {
                ResourceLoader.spareFlag = true;
                // With ap already at maxAp the action starts at once. Otherwise mode 10 shows until
                // any key returns to mode 0.
-               if(enemies[Character.skillId].attackCooldown == enemies[Character.skillId].maxHealth) {
-                  enemies[Character.skillId].setState((byte)9);
+               if(heroes[Character.skillId].attackCooldown == heroes[Character.skillId].maxHealth) {
+                  heroes[Character.skillId].setState((byte)9);
                   setPendingScreen(1);
                } else {
                   mode = 10;
@@ -3397,7 +3397,7 @@ public final class Game extends FullCanvas implements Runnable {
                setPendingScreen(5);
                break;
             case 4:
-               EffectSprite.spawn(enemies[Character.skillId].posX, enemies[Character.skillId].posY - 12, 27, 0, -1, 0, 0, -1, 29);
+               EffectSprite.spawn(heroes[Character.skillId].posX, heroes[Character.skillId].posY - 12, 27, 0, -1, 0, 0, -1, 29);
                setPendingScreen(1);
                break;
             case 5:
@@ -3461,15 +3461,15 @@ public final class Game extends FullCanvas implements Runnable {
             Actor.currentUnit = ResourceLoader.currentKey;
             int actor = Character.skillId;
             ResourceLoader.spareFlag = false;
-            enemies[actor].chosenIndex = ResourceLoader.currentKey;
+            heroes[actor].chosenIndex = ResourceLoader.currentKey;
             if(Character.actorType == 11) {
-               enemies[actor].setState((byte)11);
+               heroes[actor].setState((byte)11);
             } else if(Character.actorType == 9) {
                ResourceLoader.cursorPos = actor;
                ResourceLoader.spareFlag = true;
-               enemies[actor].setState((byte)9);
+               heroes[actor].setState((byte)9);
             } else {
-               enemies[actor].setState((byte)13);
+               heroes[actor].setState((byte)13);
             }
 
             setPendingScreen(1);
@@ -3523,7 +3523,7 @@ public final class Game extends FullCanvas implements Runnable {
                // While the result is still 0, the first confirm with any gauge above baseSpeed
                // only sets the result to 1. A later confirm opens the dialog, and only once no
                // lane is active.
-               if(battleResult == 0 && (enemies[0].moveSpeed > (first=enemies[0]).baseSpeed || enemies[1].moveSpeed > (second=enemies[1]).baseSpeed || enemies[2].moveSpeed > (third=enemies[2]).baseSpeed)) {
+               if(battleResult == 0 && (heroes[0].moveSpeed > (first=heroes[0]).baseSpeed || heroes[1].moveSpeed > (second=heroes[1]).baseSpeed || heroes[2].moveSpeed > (third=heroes[2]).baseSpeed)) {
                   battleResult = 1;
                   return;
                }
@@ -3549,7 +3549,7 @@ public final class Game extends FullCanvas implements Runnable {
             ResourceLoader.moveCursorLeft(0, enemyCount - 2);
             break;
          case 5:
-            enemies[Character.skillId].setState((byte)11);
+            heroes[Character.skillId].setState((byte)11);
             setPendingScreen(1);
             break;
          case 6:
@@ -3581,45 +3581,45 @@ public final class Game extends FullCanvas implements Runnable {
             // heals it. The floating number shows the full item value, not the clamped gain.
             switch(card[1]) {
             case 1:
-               enemies[ResourceLoader.cursorPos].hp += ResourceLoader.shopItems[card[0]][4];
-               EffectSprite.spawn(enemies[ResourceLoader.cursorPos].posX, enemies[ResourceLoader.cursorPos].posY - 5, 28, 0, -1, 0, 0, -1, 30);
-               if(enemies[ResourceLoader.cursorPos].hp > enemies[ResourceLoader.cursorPos].maxHp) {
-                  enemies[ResourceLoader.cursorPos].hp = enemies[ResourceLoader.cursorPos].maxHp;
+               heroes[ResourceLoader.cursorPos].hp += ResourceLoader.shopItems[card[0]][4];
+               EffectSprite.spawn(heroes[ResourceLoader.cursorPos].posX, heroes[ResourceLoader.cursorPos].posY - 5, 28, 0, -1, 0, 0, -1, 30);
+               if(heroes[ResourceLoader.cursorPos].hp > heroes[ResourceLoader.cursorPos].maxHp) {
+                  heroes[ResourceLoader.cursorPos].hp = heroes[ResourceLoader.cursorPos].maxHp;
                }
 
-               spawnItem(enemies[ResourceLoader.cursorPos].posX - 5, enemies[ResourceLoader.cursorPos].posY - 45, ResourceLoader.shopItems[card[0]][4], 2);
+               spawnItem(heroes[ResourceLoader.cursorPos].posX - 5, heroes[ResourceLoader.cursorPos].posY - 45, ResourceLoader.shopItems[card[0]][4], 2);
                break;
             case 2:
-               enemies[ResourceLoader.cursorPos].currentHealth += ResourceLoader.shopItems[card[0]][5];
-               EffectSprite.spawn(enemies[ResourceLoader.cursorPos].posX, enemies[ResourceLoader.cursorPos].posY - 5, 28, 0, -1, 0, 0, -1, 30);
-               if(enemies[ResourceLoader.cursorPos].currentHealth > enemies[ResourceLoader.cursorPos].maxMp) {
-                  enemies[ResourceLoader.cursorPos].currentHealth = enemies[ResourceLoader.cursorPos].maxMp;
+               heroes[ResourceLoader.cursorPos].currentHealth += ResourceLoader.shopItems[card[0]][5];
+               EffectSprite.spawn(heroes[ResourceLoader.cursorPos].posX, heroes[ResourceLoader.cursorPos].posY - 5, 28, 0, -1, 0, 0, -1, 30);
+               if(heroes[ResourceLoader.cursorPos].currentHealth > heroes[ResourceLoader.cursorPos].maxMp) {
+                  heroes[ResourceLoader.cursorPos].currentHealth = heroes[ResourceLoader.cursorPos].maxMp;
                }
 
-               spawnItem(enemies[ResourceLoader.cursorPos].posX - 5, enemies[ResourceLoader.cursorPos].posY - 45, ResourceLoader.shopItems[card[0]][5], 3);
+               spawnItem(heroes[ResourceLoader.cursorPos].posX - 5, heroes[ResourceLoader.cursorPos].posY - 45, ResourceLoader.shopItems[card[0]][5], 3);
                break;
             case 3:
-               enemies[ResourceLoader.cursorPos].attackCooldown += ResourceLoader.shopItems[card[0]][6];
-               EffectSprite.spawn(enemies[ResourceLoader.cursorPos].posX, enemies[ResourceLoader.cursorPos].posY - 5, 28, 0, -1, 0, 0, -1, 30);
-               if(enemies[ResourceLoader.cursorPos].attackCooldown > enemies[ResourceLoader.cursorPos].maxHealth) {
-                  enemies[ResourceLoader.cursorPos].attackCooldown = enemies[ResourceLoader.cursorPos].maxHealth;
+               heroes[ResourceLoader.cursorPos].attackCooldown += ResourceLoader.shopItems[card[0]][6];
+               EffectSprite.spawn(heroes[ResourceLoader.cursorPos].posX, heroes[ResourceLoader.cursorPos].posY - 5, 28, 0, -1, 0, 0, -1, 30);
+               if(heroes[ResourceLoader.cursorPos].attackCooldown > heroes[ResourceLoader.cursorPos].maxHealth) {
+                  heroes[ResourceLoader.cursorPos].attackCooldown = heroes[ResourceLoader.cursorPos].maxHealth;
                }
 
-               spawnItem(enemies[ResourceLoader.cursorPos].posX - 5, enemies[ResourceLoader.cursorPos].posY - 45, ResourceLoader.shopItems[card[0]][6], 4);
+               spawnItem(heroes[ResourceLoader.cursorPos].posX - 5, heroes[ResourceLoader.cursorPos].posY - 45, ResourceLoader.shopItems[card[0]][6], 4);
                break;
             case 10:
-               if(enemies[ResourceLoader.cursorPos].status == 8) {
-                  enemies[ResourceLoader.cursorPos].setState((byte)0);
+               if(heroes[ResourceLoader.cursorPos].status == 8) {
+                  heroes[ResourceLoader.cursorPos].setState((byte)0);
                   slots[ResourceLoader.cursorPos] = (byte)ResourceLoader.cursorPos;
                }
 
-               enemies[ResourceLoader.cursorPos].hp += ResourceLoader.shopItems[card[0]][4];
-               EffectSprite.spawn(enemies[ResourceLoader.cursorPos].posX, enemies[ResourceLoader.cursorPos].posY - 5, 28, 0, -1, 0, 0, -1, 30);
-               if(enemies[ResourceLoader.cursorPos].hp > enemies[ResourceLoader.cursorPos].maxHp) {
-                  enemies[ResourceLoader.cursorPos].hp = enemies[ResourceLoader.cursorPos].maxHp;
+               heroes[ResourceLoader.cursorPos].hp += ResourceLoader.shopItems[card[0]][4];
+               EffectSprite.spawn(heroes[ResourceLoader.cursorPos].posX, heroes[ResourceLoader.cursorPos].posY - 5, 28, 0, -1, 0, 0, -1, 30);
+               if(heroes[ResourceLoader.cursorPos].hp > heroes[ResourceLoader.cursorPos].maxHp) {
+                  heroes[ResourceLoader.cursorPos].hp = heroes[ResourceLoader.cursorPos].maxHp;
                }
 
-               spawnItem(enemies[ResourceLoader.cursorPos].posX - 5, enemies[ResourceLoader.cursorPos].posY - 45, ResourceLoader.shopItems[card[0]][4], 2);
+               spawnItem(heroes[ResourceLoader.cursorPos].posX - 5, heroes[ResourceLoader.cursorPos].posY - 45, ResourceLoader.shopItems[card[0]][4], 2);
             }
 
             Player.removeEffect(cardIds[cursorX3], card[1]);
@@ -3629,7 +3629,7 @@ public final class Game extends FullCanvas implements Runnable {
             }
 
             // Using a card ends the actor's turn and resumes the battle.
-            enemies[Character.skillId].energy = 0;
+            heroes[Character.skillId].energy = 0;
             battleRunning = false;
             setPendingScreen(1);
             break;
@@ -3703,18 +3703,18 @@ public final class Game extends FullCanvas implements Runnable {
       case 0:
          // Costs come from itemIds, five entries per fighter, read at unusedCounter + 5 * fighter.
          // Fighter 1 with skill 3 reads itemIds[8]. Only the check happens here; no mp is taken.
-         if(enemies[Character.skillId].currentHealth >= itemIds[ResourceLoader.unusedCounter]) {
+         if(heroes[Character.skillId].currentHealth >= itemIds[ResourceLoader.unusedCounter]) {
             switch(ResourceLoader.unusedCounter) {
             case 2:
                ResourceLoader.spareFlag = true;
-               enemies[0].setState((byte)11);
+               heroes[0].setState((byte)11);
                setPendingScreen(1);
                break;
             case 3:
                setPendingScreen(9);
                break;
             case 4:
-               enemies[0].setState((byte)11);
+               heroes[0].setState((byte)11);
                setPendingScreen(1);
                break;
             default:
@@ -3726,11 +3726,11 @@ public final class Game extends FullCanvas implements Runnable {
          }
          break;
       case 1:
-         if(enemies[1].currentHealth >= itemIds[ResourceLoader.unusedCounter + 5]) {
+         if(heroes[1].currentHealth >= itemIds[ResourceLoader.unusedCounter + 5]) {
             switch(ResourceLoader.unusedCounter) {
             case 2:
                ResourceLoader.spareFlag = true;
-               enemies[1].setState((byte)11);
+               heroes[1].setState((byte)11);
                setPendingScreen(1);
                break;
             case 3:
@@ -3738,7 +3738,7 @@ public final class Game extends FullCanvas implements Runnable {
                setPendingScreen(4);
                break;
             case 4:
-               enemies[1].setState((byte)11);
+               heroes[1].setState((byte)11);
                setPendingScreen(1);
             }
          } else {
@@ -3746,7 +3746,7 @@ public final class Game extends FullCanvas implements Runnable {
          }
          break;
       case 2:
-         if(enemies[2].currentHealth >= itemIds[ResourceLoader.unusedCounter + 10]) {
+         if(heroes[2].currentHealth >= itemIds[ResourceLoader.unusedCounter + 10]) {
             if(ResourceLoader.unusedCounter == 4) {
                firstPick = true;
             }
@@ -3758,11 +3758,11 @@ public final class Game extends FullCanvas implements Runnable {
                break;
             case 2:
                ResourceLoader.spareFlag = true;
-               enemies[2].setState((byte)11);
+               heroes[2].setState((byte)11);
                setPendingScreen(1);
                break;
             case 3:
-               enemies[2].setState((byte)11);
+               heroes[2].setState((byte)11);
                setPendingScreen(1);
                break;
             case 4:
@@ -3779,7 +3779,7 @@ public final class Game extends FullCanvas implements Runnable {
       g.setColor(0);
       g.fillRect(0, 0, 240, 320);
       g.drawImage(ResourceLoader.logoImages[3], 0, 31, 20);
-      if(enemies[Character.skillId].status == 9 && mode == 1) {
+      if(heroes[Character.skillId].status == 9 && mode == 1) {
          g.setClip(0, 0, 240, 320);
          // The overlay scrolls 16 px a frame and wraps at the image width. Two columns keep the
          // wrap seam covered.
@@ -3817,8 +3817,8 @@ public final class Game extends FullCanvas implements Runnable {
             Block.nextState = 9;
 
             for(int k = 0; k < enemyCount - 1; ++k) {
-               if(enemies[k].status != 8) {
-                  enemies[k].setState((byte)3);
+               if(heroes[k].status != 8) {
+                  heroes[k].setState((byte)3);
                }
             }
          }
@@ -3840,13 +3840,13 @@ public final class Game extends FullCanvas implements Runnable {
          // Each gap is the width in pixels of the black cover over the empty right part of a 47-px
          // bar. For example, hp 30 of maxHp 60 gives 47 - 1410/60 = 47 - 23 = 24. maxHp, maxMp and
          // maxAp must be nonzero here.
-         int hpGap = 47 - 47 * enemies[unit].hp / enemies[unit].maxHp;
-         int mpGap = 47 - 47 * enemies[unit].currentHealth / enemies[unit].maxMp;
-         int apGap = 47 - 47 * enemies[unit].attackCooldown / enemies[unit].maxHealth;
+         int hpGap = 47 - 47 * heroes[unit].hp / heroes[unit].maxHp;
+         int mpGap = 47 - 47 * heroes[unit].currentHealth / heroes[unit].maxMp;
+         int apGap = 47 - 47 * heroes[unit].attackCooldown / heroes[unit].maxHealth;
          g.setColor(0);
          g.fillRect(32 + unit * 79 + 47 - hpGap, 290, hpGap, 7);
          g.fillRect(32 + unit * 79 + 47 - mpGap, 300, mpGap, 7);
-         if(enemies[unit].attackCooldown != enemies[unit].maxHealth) {
+         if(heroes[unit].attackCooldown != heroes[unit].maxHealth) {
             g.fillRect(32 + unit * 79 + 47 - apGap, 310, apGap, 7);
          } else {
             g.setColor(blinkToggle == 0?100135:16777215);
@@ -3857,12 +3857,12 @@ public final class Game extends FullCanvas implements Runnable {
          g.setClip(0, 0, 240, 320);
          // The current value is right-aligned so that it ends near x 53 plus the slot offset,
          // moving 4 px left per digit. The max value starts at x 60.
-         ResourceLoader.drawNumber(g, enemies[unit].hp, 53 - (String.valueOf(enemies[unit].hp).length() << 2) + unit * 79, 291, 4, 5, ResourceLoader.valueNumImage);
-         ResourceLoader.drawNumber(g, enemies[unit].maxHp, 60 + unit * 79, 291, 4, 5, ResourceLoader.valueNumImage);
-         ResourceLoader.drawNumber(g, enemies[unit].currentHealth, 53 - (String.valueOf(enemies[unit].currentHealth).length() << 2) + unit * 79, 301, 4, 5, ResourceLoader.valueNumImage);
-         ResourceLoader.drawNumber(g, enemies[unit].maxMp, 60 + unit * 79, 301, 4, 5, ResourceLoader.valueNumImage);
-         ResourceLoader.drawNumber(g, enemies[unit].attackCooldown, 53 - (String.valueOf(enemies[unit].attackCooldown).length() << 2) + unit * 79, 311, 4, 5, ResourceLoader.valueNumImage);
-         ResourceLoader.drawNumber(g, enemies[unit].maxHealth, 60 + unit * 79, 311, 4, 5, ResourceLoader.valueNumImage);
+         ResourceLoader.drawNumber(g, heroes[unit].hp, 53 - (String.valueOf(heroes[unit].hp).length() << 2) + unit * 79, 291, 4, 5, ResourceLoader.valueNumImage);
+         ResourceLoader.drawNumber(g, heroes[unit].maxHp, 60 + unit * 79, 291, 4, 5, ResourceLoader.valueNumImage);
+         ResourceLoader.drawNumber(g, heroes[unit].currentHealth, 53 - (String.valueOf(heroes[unit].currentHealth).length() << 2) + unit * 79, 301, 4, 5, ResourceLoader.valueNumImage);
+         ResourceLoader.drawNumber(g, heroes[unit].maxMp, 60 + unit * 79, 301, 4, 5, ResourceLoader.valueNumImage);
+         ResourceLoader.drawNumber(g, heroes[unit].attackCooldown, 53 - (String.valueOf(heroes[unit].attackCooldown).length() << 2) + unit * 79, 311, 4, 5, ResourceLoader.valueNumImage);
+         ResourceLoader.drawNumber(g, heroes[unit].maxHealth, 60 + unit * 79, 311, 4, 5, ResourceLoader.valueNumImage);
          g.setClip(0, 0, 240, 320);
 
          for(int row = 0; row < 3; ++row) {
@@ -3895,8 +3895,8 @@ public final class Game extends FullCanvas implements Runnable {
             // The loop stops at enemyCount - 1, like the draw queue in drawSortedSprites. Entries
             // in status 8 get no icon.
             for (int j = 0; j < enemyCount - 1; ++j) {
-                if (enemies[j].active && enemies[j].status != 8) {
-                    Character.drawIcon(g, 196 - enemies[j].energy + 12, 6, enemies[j].coinCount, ResourceLoader.fightMenuImages[2]);
+                if (heroes[j].active && heroes[j].status != 8) {
+                    Character.drawIcon(g, 196 - heroes[j].energy + 12, 6, heroes[j].coinCount, ResourceLoader.fightMenuImages[2]);
                 }
             }
 
@@ -3936,10 +3936,10 @@ public final class Game extends FullCanvas implements Runnable {
 
         // Places the marker left of the current character, offset by half its width, 6 px and the
         // marker's own width, in camera space.
-        Camera.drawClippedFrame(g, enemies[Character.skillId].posX
-                        - (enemies[Character.skillId].width >> 1) - 6 - ResourceLoader.fightMenuImages[9].getWidth() - Camera.viewX + tianblast,
-                enemies[Character.skillId].posY
-                        - (enemies[Character.skillId].height >> 1) - 5 - Camera.viewY, ResourceLoader.fightMenuImages[9].getWidth(),
+        Camera.drawClippedFrame(g, heroes[Character.skillId].posX
+                        - (heroes[Character.skillId].width >> 1) - 6 - ResourceLoader.fightMenuImages[9].getWidth() - Camera.viewX + tianblast,
+                heroes[Character.skillId].posY
+                        - (heroes[Character.skillId].height >> 1) - 5 - Camera.viewY, ResourceLoader.fightMenuImages[9].getWidth(),
                 ResourceLoader.fightMenuImages[9].getHeight(), 0, ResourceLoader.fightMenuImages[9]);
 
         // Mode 10 overlays the image and the red notice on top of the menu.
@@ -3993,9 +3993,9 @@ public final class Game extends FullCanvas implements Runnable {
         // no camera offset is taken off.
         Camera.drawClippedFrame(g,
                 anchorCoords[ResourceLoader.cursorPos << 1]
-                        - (enemies[ResourceLoader.cursorPos].width >> 1) - 6 - ResourceLoader.fightMenuImages[9].getWidth() + i,
+                        - (heroes[ResourceLoader.cursorPos].width >> 1) - 6 - ResourceLoader.fightMenuImages[9].getWidth() + i,
                 anchorCoords[ResourceLoader.cursorPos << 1 | 1]
-                        - (enemies[ResourceLoader.cursorPos].height >> 1) - 5, ResourceLoader.fightMenuImages[9].getWidth(),
+                        - (heroes[ResourceLoader.cursorPos].height >> 1) - 5, ResourceLoader.fightMenuImages[9].getWidth(),
                 ResourceLoader.fightMenuImages[9].getHeight(), 0, ResourceLoader.fightMenuImages[9]);
     }
 
@@ -4056,17 +4056,17 @@ public final class Game extends FullCanvas implements Runnable {
 
         int entityY = 0;
         for (int i = 0; i < enemyCount - 1; i++) {
-            if (enemies[i].active) {
+            if (heroes[i].active) {
                 // Enemies in these statuses sort 1000 lower and the rest 1000 higher. For example,
                 // an enemy at posY 150 sorts at -850 in status 0 and at 1150 otherwise. Blocks
                 // with posY between those values therefore draw over the first and under the
                 // second.
-                if (enemies[i].status == 0 || enemies[i].status == 6 || enemies[i].status == 8 || enemies[i].status == 3 || enemies[i].status == 5) {
+                if (heroes[i].status == 0 || heroes[i].status == 6 || heroes[i].status == 8 || heroes[i].status == 3 || heroes[i].status == 5) {
 
-                    entityY = enemies[i].posY - 1000;
+                    entityY = heroes[i].posY - 1000;
 
                 } else {
-                    entityY = enemies[i].posY + 1000;
+                    entityY = heroes[i].posY + 1000;
 
                 }
                 // attackRects must have at least (enemyCount - 1) + gameMode rows, or this write
@@ -4091,12 +4091,12 @@ public final class Game extends FullCanvas implements Runnable {
 
 
                 case 1:
-                    enemies[attackRects[i][1]].paint(graphics);
-                    if (enemies[attackRects[i][1]].isBurning) {
+                    heroes[attackRects[i][1]].paint(graphics);
+                    if (heroes[attackRects[i][1]].isBurning) {
                         ResourceLoader.drawImageClipped(graphics, 36, 0, 12, 12,
-                                Camera.toScreenX(enemies[attackRects[i][1]].posX) - 6,
-                                Camera.toScreenY(enemies[attackRects[i][1]].posY)
-                                        - enemies[attackRects[i][1]].height - 6,
+                                Camera.toScreenX(heroes[attackRects[i][1]].posX) - 6,
+                                Camera.toScreenY(heroes[attackRects[i][1]].posY)
+                                        - heroes[attackRects[i][1]].height - 6,
                                 ResourceLoader.bufImage);
                     }
                     break;
@@ -4921,16 +4921,16 @@ public final class Game extends FullCanvas implements Runnable {
                                 }
                             }
                         }
-                        // Only the first enemyCount - 1 enemies are set up again, each with ids
+                        // Only the first enemyCount - 1 heroes are set up again, each with ids
                         // from 31 and its own current stats; the rest are deactivated.
                         if (enemyCount > 1) {
-                            for (int i = 0; i < enemies.length; i++) {
+                            for (int i = 0; i < heroes.length; i++) {
                                 if (i < (enemyCount - 1)) {
-                                    enemies[i].setup(i + 31, i, anchorCoords[(i << 1)], anchorCoords[(i << 1 ) + 1],enemies[i].moveSpeed, enemies[i].exp
-                                            , enemies[i].hp, enemies[i].maxHp, enemies[i].currentHealth, enemies[i].maxMp, enemies[i].attackCooldown, enemies[i].attack, enemies[i].defense, enemies[i].speed,
-                                            enemies[i].dodge, enemies[i].crit, enemies[i].hit);
+                                    heroes[i].setup(i + 31, i, anchorCoords[(i << 1)], anchorCoords[(i << 1 ) + 1],heroes[i].moveSpeed, heroes[i].exp
+                                            , heroes[i].hp, heroes[i].maxHp, heroes[i].currentHealth, heroes[i].maxMp, heroes[i].attackCooldown, heroes[i].attack, heroes[i].defense, heroes[i].speed,
+                                            heroes[i].dodge, heroes[i].crit, heroes[i].hit);
                                 } else {
-                                    enemies[i].active = false;
+                                    heroes[i].active = false;
                                 }
                             }
                             GameMenu.setSelectedIndex(0);
@@ -4946,10 +4946,10 @@ public final class Game extends FullCanvas implements Runnable {
                     if (Camera.getSelectedId() >= 55) {
                         return;
                     }
-                    // This costs 60 of enemies[1].currentHealth and needs at least three enemies.
+                    // This costs 60 of heroes[1].currentHealth and needs at least three heroes.
                     if (enemyCount >= 3) {
-                        if (enemies[1].currentHealth >= 60) {
-                            enemies[1].reduceHealth(60);
+                        if (heroes[1].currentHealth >= 60) {
+                            heroes[1].reduceHealth(60);
                             for (int i = 0; i < CapitalArt.capitalIds.length; i++) {
                                 // The selected id snaps down to a capital id it exceeds by 1 to 5.
                                 // For example, with capital 12, id 15 becomes 12 while id 12 or 18
@@ -4985,14 +4985,14 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                     break;
                 case 11:
-                    // This needs exactly four enemies and no flash in progress. It costs 100 of
-                    // enemies[2].currentHealth and sets every enemy's attackCooldown to 100.
+                    // This needs exactly four heroes and no flash in progress. It costs 100 of
+                    // heroes[2].currentHealth and sets every enemy's attackCooldown to 100.
                     if (enemyCount == 4 && !Weather.flashing) {
-                        if (enemies[2].currentHealth >= 100) {
-                            enemies[2].reduceHealth(100);
+                        if (heroes[2].currentHealth >= 100) {
+                            heroes[2].reduceHealth(100);
                             Weather.startFlash();
-                            for(int i=0;i<enemies.length;i++){
-                                enemies[i].attackCooldown = 100;
+                            for(int i=0;i<heroes.length;i++){
+                                heroes[i].attackCooldown = 100;
                             }
                             break;
                         }
@@ -5002,12 +5002,12 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                     break;
                 case 12:
-                    // Without an active player, this spends 50 of enemies[0].currentHealth to switch into
+                    // Without an active player, this spends 50 of heroes[0].currentHealth to switch into
                     // a random form from vs. With an active player, it switches back only when the
                     // current tile is passable.
                     if (!bonusEffect.active && enemyCount >= 2) {
                         if (!player.active) {
-                            if (enemies[0].currentHealth >= 50) {
+                            if (heroes[0].currentHealth >= 50) {
                                 for (int i = 0; i < effects3.length; i++)
                                 {
                                     effects3[i].triggered = false;
@@ -5019,7 +5019,7 @@ public final class Game extends FullCanvas implements Runnable {
             					int p2 = vs[ResourceLoader.randomRange(0,vs.length)];
                                 player.active = true;
                                 player.group = p2;
-                                enemies[0].reduceHealth(50);
+                                heroes[0].reduceHealth(50);
                                 ResourceLoader.loadActorImage(p2);
                                 player.posX = actors[0].posX;
                                 player.posY = actors[0].posY;
@@ -5232,12 +5232,12 @@ public final class Game extends FullCanvas implements Runnable {
     static void loadSceneResources() {
         try {
             // Old images are dropped before the new scene loads them, to keep both sets from being
-            // in memory at once. This step expects enemies to hold at least three entries.
+            // in memory at once. This step expects heroes to hold at least three entries.
             for (int i = 0; i < ResourceLoader.skillImages.length; i++) {
                 ResourceLoader.skillImages[i] = null;
             }
             for (int i = 0; i < 3; i++) {
-                ResourceLoader.actorImages[enemies[i].group] = null;
+                ResourceLoader.actorImages[heroes[i].group] = null;
             }
 
             for (int i = 0; i < ResourceLoader.logoImages.length; i++) {
@@ -5352,7 +5352,7 @@ public final class Game extends FullCanvas implements Runnable {
                     if( Npc.npcData[0+id* Npc.frameCount] > 50)
                     {
                         npcType = 1;
-                        // A units[1] NPC with fewer than two enemies ends the whole loop, so every
+                        // A units[1] NPC with fewer than two heroes ends the whole loop, so every
                         // later record is dropped too.
                         if(enemyCount < 2){
                             break;
@@ -5452,8 +5452,8 @@ public final class Game extends FullCanvas implements Runnable {
      */
     static int countActiveFighters() {
         int count = 0;
-        for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i].status == 8) {
+        for (int i = 0; i < heroes.length; i++) {
+            if (heroes[i].status == 8) {
                 count++;
             }
         }
@@ -5466,9 +5466,9 @@ public final class Game extends FullCanvas implements Runnable {
     private static void initObjects() {
         actors[0] = new Player();
         assets = new ResourceLoader();
-        for (int j = 0; j < enemies.length; j++) {
-            enemies[j] = new Character();
-            enemies[j].active = false;
+        for (int j = 0; j < heroes.length; j++) {
+            heroes[j] = new Character();
+            heroes[j].active = false;
         }
         for (int j = 0; j < effects2.length; j++) {
             effects2[j] = new EffectSprite();
@@ -5502,15 +5502,15 @@ public final class Game extends FullCanvas implements Runnable {
         saveData = new byte[gameMode];
         byte[] fixed = {14,18,20};
         try {
-            for (int j = 0; j < enemies.length; j++) {
-                // Same rule as the key-5 reset: only enemies below enemyCount - 1 are set up, with
+            for (int j = 0; j < heroes.length; j++) {
+                // Same rule as the key-5 reset: only heroes below enemyCount - 1 are set up, with
                 // positions taken from x,y pairs in anchorCoords.
                 if (j < (enemyCount - 1)) {
-                    enemies[j].setup(j + 31, j, anchorCoords[(j << 1)], anchorCoords[(j << 1 ) + 1],enemies[j].moveSpeed, enemies[j].exp
-                            , enemies[j].hp, enemies[j].maxHp, enemies[j].currentHealth, enemies[j].maxMp, enemies[j].attackCooldown, enemies[j].attack, enemies[j].defense, enemies[j].speed,
-                            enemies[j].dodge, enemies[j].crit, enemies[j].hit);
+                    heroes[j].setup(j + 31, j, anchorCoords[(j << 1)], anchorCoords[(j << 1 ) + 1],heroes[j].moveSpeed, heroes[j].exp
+                            , heroes[j].hp, heroes[j].maxHp, heroes[j].currentHealth, heroes[j].maxMp, heroes[j].attackCooldown, heroes[j].attack, heroes[j].defense, heroes[j].speed,
+                            heroes[j].dodge, heroes[j].crit, heroes[j].hit);
                 } else {
-                    enemies[j].active = false;
+                    heroes[j].active = false;
                 }
             }
             for (int k = 0; k < 4; k++) {

@@ -605,12 +605,12 @@ public final class GameMenu {
     private static void drawPlayerPanel(final Graphics a) {
         // gameImages[3] holds three stacked portraits, one per heroIndex.
         ResourceLoader.drawImageClipped(a, 0, ResourceLoader.gameImages[3].getHeight() / 3 * GameMenu.heroIndex, ResourceLoader.gameImages[3].getWidth(), ResourceLoader.gameImages[3].getHeight() / 3, 20, 32, ResourceLoader.gameImages[3]);
-        Game.enemies[GameMenu.heroIndex].paint(a);
+        Game.heroes[GameMenu.heroIndex].paint(a);
         if (GameMenu.state != 0) {
             // The sprite advances about every other frame, and only when the page is open, not
             // when it is previewed from the top bar.
             if (GameMenu.randomInt(2) == 1) {
-                Game.enemies[GameMenu.heroIndex].advanceFrame();
+                Game.heroes[GameMenu.heroIndex].advanceFrame();
             }
             if (GameMenu.randomInt(10) <= 5 && Game.enemyCount > 2) {
                 a.drawImage(ResourceLoader.gameImages[4], 60, 70, 20);
@@ -625,18 +625,18 @@ public final class GameMenu {
             int k = 0;
             switch (i) {
                 case 0: {
-                    j = Game.enemies[GameMenu.heroIndex].hp;
-                    k = Game.enemies[GameMenu.heroIndex].maxHp;
+                    j = Game.heroes[GameMenu.heroIndex].hp;
+                    k = Game.heroes[GameMenu.heroIndex].maxHp;
                     break;
                 }
                 case 1: {
-                    j = Game.enemies[GameMenu.heroIndex].currentHealth;
-                    k = Game.enemies[GameMenu.heroIndex].maxMp;
+                    j = Game.heroes[GameMenu.heroIndex].currentHealth;
+                    k = Game.heroes[GameMenu.heroIndex].maxMp;
                     break;
                 }
                 default: {
-                    j = Game.enemies[GameMenu.heroIndex].attackCooldown;
-                    k = Game.enemies[GameMenu.heroIndex].maxHealth;
+                    j = Game.heroes[GameMenu.heroIndex].attackCooldown;
+                    k = Game.heroes[GameMenu.heroIndex].maxHealth;
                     break;
                 }
             }
@@ -652,27 +652,27 @@ public final class GameMenu {
         }
         a.drawImage(ResourceLoader.gameImages[5], GameMenu.screenWidth - ResourceLoader.gameImages[5].getWidth() - 10, 30, 20);
         a.drawImage(ResourceLoader.gameImages[7], GameMenu.screenWidth >> 1, GameMenu.screenHeight - ResourceLoader.gameImages[7].getHeight() - 10, 17);
-        final int i = Game.enemies[GameMenu.heroIndex].moveSpeed;
+        final int i = Game.heroes[GameMenu.heroIndex].moveSpeed;
         // The experience needed is (level + 2)^2. For example, level 3 needs 25.
         final int nextLevel = (i + 2) * (i + 2);
         // The clip width scales the fill to 100 pixels. For example, 10 of 25 experience shows 40
         // pixels. Experience above the threshold widens the clip beyond 100, but the fills are
         // only 100 pixels wide.
-        a.setClip(54, 0, Game.enemies[GameMenu.heroIndex].exp * 100 / nextLevel, GameMenu.screenHeight);
+        a.setClip(54, 0, Game.heroes[GameMenu.heroIndex].exp * 100 / nextLevel, GameMenu.screenHeight);
         a.setColor(1654360);
         a.fillRect(55, GameMenu.screenHeight - ResourceLoader.gameImages[7].getHeight() - 3, 98, 9);
         a.setColor(4241607);
         a.fillRect(54, GameMenu.screenHeight - ResourceLoader.gameImages[7].getHeight() - 2, 100, 7);
-        drawNumber(a, Game.enemies[GameMenu.heroIndex].moveSpeed, 135, 38, image.getWidth() / 10, image.getHeight(), image);
-        drawNumber(a, Game.enemies[GameMenu.heroIndex].attack, 130, 58, image.getWidth() / 10, image.getHeight(), image);
-        drawNumber(a, Game.enemies[GameMenu.heroIndex].defense, 130, 72, image.getWidth() / 10, image.getHeight(), image);
-        drawNumber(a, Game.enemies[GameMenu.heroIndex].dodge, 130, 87, image.getWidth() / 10, image.getHeight(), image);
-        drawNumber(a, Game.enemies[GameMenu.heroIndex].speed, 130, 102, image.getWidth() / 10, image.getHeight(), image);
-        drawNumber(a, Game.enemies[GameMenu.heroIndex].crit, 130, 117, image.getWidth() / 10, image.getHeight(), image);
-        drawNumber(a, Game.enemies[GameMenu.heroIndex].hit, 130, 132, image.getWidth() / 10, image.getHeight(), image);
+        drawNumber(a, Game.heroes[GameMenu.heroIndex].moveSpeed, 135, 38, image.getWidth() / 10, image.getHeight(), image);
+        drawNumber(a, Game.heroes[GameMenu.heroIndex].attack, 130, 58, image.getWidth() / 10, image.getHeight(), image);
+        drawNumber(a, Game.heroes[GameMenu.heroIndex].defense, 130, 72, image.getWidth() / 10, image.getHeight(), image);
+        drawNumber(a, Game.heroes[GameMenu.heroIndex].dodge, 130, 87, image.getWidth() / 10, image.getHeight(), image);
+        drawNumber(a, Game.heroes[GameMenu.heroIndex].speed, 130, 102, image.getWidth() / 10, image.getHeight(), image);
+        drawNumber(a, Game.heroes[GameMenu.heroIndex].crit, 130, 117, image.getWidth() / 10, image.getHeight(), image);
+        drawNumber(a, Game.heroes[GameMenu.heroIndex].hit, 130, 132, image.getWidth() / 10, image.getHeight(), image);
         // Experience is right-aligned to end at x = 106, just before the separator at 107. The
         // threshold follows from 113.
-        drawNumber(a, Game.enemies[GameMenu.heroIndex].exp, 106 - (Game.enemies[GameMenu.heroIndex].exp + "").length() * image.getWidth() / 10, 179, image.getWidth() / 10, image.getHeight(), image);
+        drawNumber(a, Game.heroes[GameMenu.heroIndex].exp, 106 - (Game.heroes[GameMenu.heroIndex].exp + "").length() * image.getWidth() / 10, 179, image.getWidth() / 10, image.getHeight(), image);
         a.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
         a.drawImage(ResourceLoader.gameImages[18], 107, 179, 20);
         drawNumber(a, nextLevel, 113, 179, image.getWidth() / 10, image.getHeight(), image);
@@ -790,7 +790,7 @@ public final class GameMenu {
     
     // Shows the hero's current stats next to the values they would have after using or equipping the item.
     private static void drawItemRow(final Graphics g, final int heroIndex, final int slot, final int kind, final int itemIndex, final int x, final int y) {
-        final Character hero = Game.enemies[heroIndex];
+        final Character hero = Game.heroes[heroIndex];
         int itemId;
         if (slot == -1) {
             itemId = Player.shortEffects[itemIndex][0];
@@ -1182,10 +1182,10 @@ public final class GameMenu {
     // Hero portrait plus the six equipment slots and their names.
     private static void drawEquipmentPanel(final Graphics g) {
         ResourceLoader.drawImageClipped(g, 0, ResourceLoader.gameImages[3].getHeight() / 3 * GameMenu.heroIndex, ResourceLoader.gameImages[3].getWidth(), ResourceLoader.gameImages[3].getHeight() / 3, 20, 32, ResourceLoader.gameImages[3]);
-        Game.enemies[GameMenu.heroIndex].paint(g);
+        Game.heroes[GameMenu.heroIndex].paint(g);
         if (GameMenu.state != 0 && GameMenu.subState == 0) {
             if (GameMenu.randomInt(2) == 1) {
-                Game.enemies[GameMenu.heroIndex].advanceFrame();
+                Game.heroes[GameMenu.heroIndex].advanceFrame();
             }
             if (GameMenu.randomInt(10) <= 5 && Game.enemyCount > 2) {
                 g.drawImage(ResourceLoader.gameImages[4], 60, 70, 20);
@@ -1217,7 +1217,7 @@ public final class GameMenu {
             g.drawImage(ResourceLoader.gameImages[21], 75, 28 + GameMenu.listIndex * (ResourceLoader.gameImages[12].getHeight() - 1), 20);
         }
         ResourceLoader.drawImageClipped(g, 0, ResourceLoader.gameImages[23].getHeight() / 7 * (GameMenu.listIndex + 1), ResourceLoader.gameImages[23].getWidth(), ResourceLoader.gameImages[23].getHeight() / 7, 30, 154, ResourceLoader.gameImages[23]);
-        drawNumber(g, Game.enemies[GameMenu.heroIndex].moveSpeed, 55, 120, ResourceLoader.gameImages[17].getWidth() / 10, ResourceLoader.gameImages[17].getHeight(), ResourceLoader.gameImages[17]);
+        drawNumber(g, Game.heroes[GameMenu.heroIndex].moveSpeed, 55, 120, ResourceLoader.gameImages[17].getWidth() / 10, ResourceLoader.gameImages[17].getHeight(), ResourceLoader.gameImages[17]);
         for (int i = 0; i < 6; ++i) {
             if (i == GameMenu.listIndex && GameMenu.state == 2) {
                 ResourceLoader.drawImageClipped(g, GameMenu.animFrames[i + 1][GameMenu.animFrame] * ResourceLoader.gameImages[15].getWidth() / 3, (i + 1) * ResourceLoader.gameImages[15].getHeight() / 7, ResourceLoader.gameImages[15].getWidth() / 3, ResourceLoader.gameImages[15].getHeight() / 7, 78, 30 + i * (ResourceLoader.gameImages[12].getHeight() - 1), ResourceLoader.gameImages[15]);
@@ -1432,19 +1432,19 @@ public final class GameMenu {
                                 // Kind 3 restores only rage, capped at maxRage. Kinds 1 and 2 add
                                 // both their HP and MP columns, each capped at its maximum.
                                 if (kind == 3) {
-                                    Game.enemies[GameMenu.targetIndex].attackCooldown += ResourceLoader.shopItems[item[0]][6];
-                                    if (Game.enemies[GameMenu.targetIndex].attackCooldown >= Game.enemies[GameMenu.targetIndex].maxHealth) {
-                                        Game.enemies[GameMenu.targetIndex].attackCooldown = Game.enemies[GameMenu.targetIndex].maxHealth;
+                                    Game.heroes[GameMenu.targetIndex].attackCooldown += ResourceLoader.shopItems[item[0]][6];
+                                    if (Game.heroes[GameMenu.targetIndex].attackCooldown >= Game.heroes[GameMenu.targetIndex].maxHealth) {
+                                        Game.heroes[GameMenu.targetIndex].attackCooldown = Game.heroes[GameMenu.targetIndex].maxHealth;
                                     }
                                     break;
                                 }
-                                Game.enemies[GameMenu.targetIndex].hp += ResourceLoader.shopItems[item[0]][4];
-                                Game.enemies[GameMenu.targetIndex].currentHealth += ResourceLoader.shopItems[item[0]][5];
-                                if (Game.enemies[GameMenu.targetIndex].hp >= Game.enemies[GameMenu.targetIndex].maxHp) {
-                                    Game.enemies[GameMenu.targetIndex].hp = Game.enemies[GameMenu.targetIndex].maxHp;
+                                Game.heroes[GameMenu.targetIndex].hp += ResourceLoader.shopItems[item[0]][4];
+                                Game.heroes[GameMenu.targetIndex].currentHealth += ResourceLoader.shopItems[item[0]][5];
+                                if (Game.heroes[GameMenu.targetIndex].hp >= Game.heroes[GameMenu.targetIndex].maxHp) {
+                                    Game.heroes[GameMenu.targetIndex].hp = Game.heroes[GameMenu.targetIndex].maxHp;
                                 }
-                                if (Game.enemies[GameMenu.targetIndex].currentHealth >= Game.enemies[GameMenu.targetIndex].maxMp) {
-                                    Game.enemies[GameMenu.targetIndex].currentHealth = Game.enemies[GameMenu.targetIndex].maxMp;
+                                if (Game.heroes[GameMenu.targetIndex].currentHealth >= Game.heroes[GameMenu.targetIndex].maxMp) {
+                                    Game.heroes[GameMenu.targetIndex].currentHealth = Game.heroes[GameMenu.targetIndex].maxMp;
                                 }
                                 break;
                             }
@@ -2946,7 +2946,7 @@ public final class GameMenu {
     
     // Adds the new item's bonuses to the hero and takes away those of the replaced one (-1 for none).
     private static void applyStatChange(final int kind, final int newItem, final int oldItem, final int heroIndex) {
-        final Character hero = Game.enemies[heroIndex];
+        final Character hero = Game.heroes[heroIndex];
         switch (kind) {
             case 11:
             case 12:

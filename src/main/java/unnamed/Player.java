@@ -880,15 +880,15 @@ public final class Player extends SpriteBase
     for (j = 0; j < slots.length; j++)
       slots[j][0] = (11 + j * 10);
 
-    Game.enemies[0].attack += 14;
-    Game.enemies[0].hit += 5;
-    Game.enemies[0].crit += 1;
-    Game.enemies[1].attack += 19;
-    Game.enemies[1].hit += 8;
-    Game.enemies[1].crit += 2;
-    Game.enemies[2].attack += 21;
-    Game.enemies[2].hit += 10;
-    Game.enemies[2].crit += 2;
+    Game.heroes[0].attack += 14;
+    Game.heroes[0].hit += 5;
+    Game.heroes[0].crit += 1;
+    Game.heroes[1].attack += 19;
+    Game.heroes[1].hit += 8;
+    Game.heroes[1].crit += 2;
+    Game.heroes[2].attack += 21;
+    Game.heroes[2].hit += 10;
+    Game.heroes[2].crit += 2;
 
     shortEffects[0][0] = 0;
     shortEffects[0][1] = 1;

@@ -159,8 +159,8 @@ public final class ResourceLoader implements Runnable {
          switch(stage) {
          case 2:
             for(int index = 0; index < Game.enemyCount - 1; ++index) {
-               Game.enemies[index].posX = Camera.viewX + 40;
-               Game.enemies[index].posY = Camera.viewY + 105;
+               Game.heroes[index].posX = Camera.viewX + 40;
+               Game.heroes[index].posY = Camera.viewY + 105;
             }
 
             break;
@@ -358,21 +358,21 @@ public final class ResourceLoader implements Runnable {
                // Counts members who are alive and not in state 8. A member in state 8 is still
                // subtracted even when not alive.
                for(int index = 0; index < Game.enemyCount - 1; ++index) {
-                  if (Game.enemies[index].active) {
+                  if (Game.heroes[index].active) {
                      ++aliveCount;
                   }
 
-                  if (Game.enemies[index].status == 8) {
+                  if (Game.heroes[index].status == 8) {
                      --aliveCount;
                   }
                }
 
                for(int index = 0; index < Game.enemyCount - 1; ++index) {
-                  if (Game.enemies[index].status != 8) {
+                  if (Game.heroes[index].status != 8) {
                      // Experience is split evenly among the survivors using integer division.
                      // aliveCount of 0 throws ArithmeticException, and the catch below then skips
                      // finishFight.
-                     Game.enemies[index].gainExperience(fightTotal / aliveCount);
+                     Game.heroes[index].gainExperience(fightTotal / aliveCount);
                   }
                }
             }
@@ -1135,8 +1135,8 @@ public final class ResourceLoader implements Runnable {
          }
 
          for(index = 0; index < 3; ++index) {
-            if (actorImages[Game.enemies[index].group] == null) {
-               actorImages[Game.enemies[index].group] = loadImage(0, "p" + Game.enemies[index].group);
+            if (actorImages[Game.heroes[index].group] == null) {
+               actorImages[Game.heroes[index].group] = loadImage(0, "p" + Game.heroes[index].group);
             }
          }
 
@@ -1833,20 +1833,20 @@ public final class ResourceLoader implements Runnable {
          output.writeInt(Game.player.posY);
 
          for(int member = 0; member < 3; ++member) {
-            output.writeInt(Game.enemies[member].moveSpeed);
-            output.writeInt(Game.enemies[member].exp);
-            output.writeInt(Game.enemies[member].hp);
-            output.writeInt(Game.enemies[member].maxHp);
-            output.writeInt(Game.enemies[member].currentHealth);
-            output.writeInt(Game.enemies[member].maxMp);
-            output.writeInt(Game.enemies[member].attack);
-            output.writeInt(Game.enemies[member].defense);
-            output.writeInt(Game.enemies[member].speed);
-            output.writeInt(Game.enemies[member].dodge);
-            output.writeInt(Game.enemies[member].crit);
-            output.writeInt(Game.enemies[member].hit);
-            output.writeInt(Game.enemies[member].attackCooldown);
-            output.writeInt(Game.enemies[member].status);
+            output.writeInt(Game.heroes[member].moveSpeed);
+            output.writeInt(Game.heroes[member].exp);
+            output.writeInt(Game.heroes[member].hp);
+            output.writeInt(Game.heroes[member].maxHp);
+            output.writeInt(Game.heroes[member].currentHealth);
+            output.writeInt(Game.heroes[member].maxMp);
+            output.writeInt(Game.heroes[member].attack);
+            output.writeInt(Game.heroes[member].defense);
+            output.writeInt(Game.heroes[member].speed);
+            output.writeInt(Game.heroes[member].dodge);
+            output.writeInt(Game.heroes[member].crit);
+            output.writeInt(Game.heroes[member].hit);
+            output.writeInt(Game.heroes[member].attackCooldown);
+            output.writeInt(Game.heroes[member].status);
          }
 
          for(int index = 0; index < Game.defeatedFlags.length; ++index) {
@@ -1971,20 +1971,20 @@ public final class ResourceLoader implements Runnable {
          step = 3;
 
          for(int member = 0; member < 3; ++member) {
-            Game.enemies[member].moveSpeed = input.readInt();
-            Game.enemies[member].exp = input.readInt();
-            Game.enemies[member].hp = input.readInt();
-            Game.enemies[member].maxHp = input.readInt();
-            Game.enemies[member].currentHealth = input.readInt();
-            Game.enemies[member].maxMp = input.readInt();
-            Game.enemies[member].attack = input.readInt();
-            Game.enemies[member].defense = input.readInt();
-            Game.enemies[member].speed = input.readInt();
-            Game.enemies[member].dodge = input.readInt();
-            Game.enemies[member].crit = input.readInt();
-            Game.enemies[member].hit = input.readInt();
-            Game.enemies[member].attackCooldown = input.readInt();
-            Game.enemies[member].status = (byte) input.readInt();
+            Game.heroes[member].moveSpeed = input.readInt();
+            Game.heroes[member].exp = input.readInt();
+            Game.heroes[member].hp = input.readInt();
+            Game.heroes[member].maxHp = input.readInt();
+            Game.heroes[member].currentHealth = input.readInt();
+            Game.heroes[member].maxMp = input.readInt();
+            Game.heroes[member].attack = input.readInt();
+            Game.heroes[member].defense = input.readInt();
+            Game.heroes[member].speed = input.readInt();
+            Game.heroes[member].dodge = input.readInt();
+            Game.heroes[member].crit = input.readInt();
+            Game.heroes[member].hit = input.readInt();
+            Game.heroes[member].attackCooldown = input.readInt();
+            Game.heroes[member].status = (byte) input.readInt();
          }
 
          for(int index = 0; index < Game.defeatedFlags.length; ++index) {

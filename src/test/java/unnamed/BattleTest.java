@@ -28,7 +28,7 @@ public class BattleTest {
 				return Game.state == 5 && Game.mode == 0;
 			}
 		}, 30000);
-		return Game.enemies[Character.skillId];
+		return Game.heroes[Character.skillId];
 	}
 
 	/** Moves the command bar cursor (six commands, wrapping) to the command and selects it. */
@@ -109,7 +109,7 @@ public class BattleTest {
 				return Game.state == 5 && Game.mode == 1;
 			}
 		}, 15000);
-		assertTrue(Game.enemies[0].energy < 196);
+		assertTrue(Game.heroes[0].energy < 196);
 		Character hero = ready();
 		assertEquals("the fastest hero (speed 10) is ready first", 0, Character.skillId);
 		assertEquals(196, hero.energy);
@@ -139,7 +139,7 @@ public class BattleTest {
 	@Test
 	public void c_itemFromBagOntoAlly() throws Exception {
 		Character user = ready();
-		Character ally = Game.enemies[0];
+		Character ally = Game.heroes[0];
 		int mp = ally.currentHealth;
 		int count = Player.shortEffects[1][4];
 		command(ITEM);
@@ -160,7 +160,7 @@ public class BattleTest {
 	@Test
 	public void cb_rageDrinkFromBagAddsItsRageColumn() throws Exception {
 		ready();
-		Character ally = Game.enemies[0];
+		Character ally = Game.heroes[0];
 		int rage = ally.attackCooldown;
 		int[] drink = ResourceLoader.shopItems[9];
 		assertEquals("item 9 restores rage", 3, drink[1]);
@@ -278,9 +278,9 @@ public class BattleTest {
 		int bag = bagCount();
 		int[] level = new int[3], exp = new int[3], maxHp = new int[3];
 		for (int i = 0; i < 3; i++) {
-			level[i] = Game.enemies[i].moveSpeed;
-			exp[i] = Game.enemies[i].exp;
-			maxHp[i] = Game.enemies[i].maxHp;
+			level[i] = Game.heroes[i].moveSpeed;
+			exp[i] = Game.heroes[i].exp;
+			maxHp[i] = Game.heroes[i].maxHp;
 		}
 		while (Game.mode != 6) {
 			waitFor("a hero ready or the fight won", new Condition() {
@@ -304,14 +304,14 @@ public class BattleTest {
 		assertEquals("the drop shown is the one in the bag", bag + (ResourceLoader.selectedIndex == -1 ? 0 : 1), bagCount());
 		int share = ResourceLoader.fightTotal / 3;
 		for (int i = 0; i < 3; i++) {
-			Character c = Game.enemies[i];
+			Character c = Game.heroes[i];
 			int spent = 0;
 			for (int m = level[i]; m < c.moveSpeed; m++) {
 				spent += (m + 2) * (m + 2);
 			}
 			assertEquals("hero " + i + " experience", exp[i] + share, c.exp + spent);
 		}
-		Character first = Game.enemies[0];
+		Character first = Game.heroes[0];
 		assertTrue("hero 0 levels up", first.moveSpeed > level[0]);
 		assertEquals(maxHp[0] + 25 * (first.moveSpeed - level[0]), first.maxHp);
 		assertEquals(first.maxHp, first.hp);

@@ -95,7 +95,7 @@ public class MenuSaveTest {
 		s.append(" at ").append(Game.actors[0].posX).append(',').append(Game.actors[0].posY);
 		s.append(" party ").append(Game.enemyCount).append(" gold ").append(Player.cameraOffset);
 		for (int i = 0; i < 3; i++) {
-			Character c = Game.enemies[i];
+			Character c = Game.heroes[i];
 			s.append(" hero").append(i).append(Arrays.toString(new int[] { c.moveSpeed, c.exp, c.hp, c.maxHp, c.currentHealth, c.maxMp,
 					c.attack, c.defense, c.speed, c.dodge, c.crit, c.hit, c.attackCooldown }));
 		}
@@ -146,7 +146,7 @@ public class MenuSaveTest {
 		assertEquals(0, menu("state"));
 
 		// Equipment: unequip hero 0's weapon (id 11), then equip it again from the list
-		Character hero = Game.enemies[0];
+		Character hero = Game.heroes[0];
 		int attack = hero.attack, hit = hero.hit, crit = hero.crit;
 		int[] weapon = ResourceLoader.shopItems[11];
 		key(RIGHT);
@@ -268,7 +268,7 @@ public class MenuSaveTest {
 		walkTo(LEFT, 2); // through the door to scene 2
 		Player.retreatCamera(1000); // and the game goes on: gold spent, an item used, a hero hurt,
 		Player.removeEffect(0, Player.shortEffects[0][1]);
-		Game.enemies[1].hp -= 100;
+		Game.heroes[1].hp -= 100;
 		Inventory.trigger(2); // and script 2's message, whose end finishes the first task and opens the next
 		waitFor("the script's message", new Condition() {
 			public boolean holds() {
@@ -368,7 +368,7 @@ public class MenuSaveTest {
 	@Test
 	public void r_unequippingKeepsTheItemAndItsBonusesWhenTheBagIsFullAndMovesItsColumnsToItsOwnBagRow() throws Exception {
 		onTheMap();
-		Character hero = Game.enemies[0];
+		Character hero = Game.heroes[0];
 		int[][] bag = copy(Player.longEffects), slots = copy(Player.slots);
 		String stats = stats(hero);
 		Player.slots[0][1] = 19; // an armour of kind 11 (its bonuses are left out of the stats here, and out of the check)
@@ -419,7 +419,7 @@ public class MenuSaveTest {
 	@Test
 	public void r_wearingOneOfAStackGivesTheReplacedItemsColumnsToItsNewRow() throws Exception {
 		onTheMap();
-		Character hero = Game.enemies[0];
+		Character hero = Game.heroes[0];
 		int[][] bag = copy(Player.longEffects), slots = copy(Player.slots);
 		int attack = hero.attack, hit = hero.hit, crit = hero.crit;
 		for (int j = 0; j < Player.longEffects.length; j++) {
@@ -461,7 +461,7 @@ public class MenuSaveTest {
 	@Test
 	public void r_aRageDrinkAddsItsRageColumn() throws Exception {
 		onTheMap();
-		Character hero = Game.enemies[0];
+		Character hero = Game.heroes[0];
 		int[][] bag = copy(Player.shortEffects);
 		int rage = hero.attackCooldown, maxRage = hero.maxHealth;
 		int[] drink = ResourceLoader.shopItems[9];
