@@ -41,7 +41,7 @@ public final class ActionHandler {
         // On the first frame the target is moved according to skillId and unusedCounter before
         // the action plays.
         if (this.player.frameIndex == 0 && active) {//首帧：调整目标位置
-            Block block = Game.effects[Actor.currentUnit];
+            Block block = Game.foes[Actor.currentUnit];
             Character target = Game.heroes[ResourceLoader.cursorPos];
             switch (Character.skillId) {
                 case 0:
@@ -114,7 +114,7 @@ public final class ActionHandler {
                             EffectSprite.spawn(target.posX + 100, target.posY + 30, 1, 0, -1, 0, 0, -1, 1);
                             break;
                         case 2:
-                            EffectSprite.spawn(Game.effects[0].posX + 140, target.posY - 20, 2, 0, -1, 0, 0, -1, 2);
+                            EffectSprite.spawn(Game.foes[0].posX + 140, target.posY - 20, 2, 0, -1, 0, 0, -1, 2);
                             break;
                         case 3:
                             EffectSprite.spawn(Game.heroes[ResourceLoader.cursorPos].posX, Game.heroes[ResourceLoader.cursorPos].posY, 26, 0, 33, 0, 0, -1, 27);

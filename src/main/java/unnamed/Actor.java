@@ -125,7 +125,7 @@ public class Actor extends SpriteObject {
         switch (this.group) {
             case 1:
             case 3:
-                return Game.effects[currentUnit].posX + Game.effects[currentUnit].width + 25;
+                return Game.foes[currentUnit].posX + Game.foes[currentUnit].width + 25;
         }
         return Game.heroes[lastSlot].posX - Game.heroes[lastSlot].width - 10;
     }

@@ -12,7 +12,7 @@ public final class Block extends Actor {
     static int nextState;
     private static boolean effectsEnabled = true;
     int score, typeIndex, groupIndex;
-    // Slot of this enemy in Game.effects.
+    // Slot of this enemy in Game.foes.
     int stunTimer;
     boolean isAlive;
     // Enemies defeated in the current fight.
@@ -584,16 +584,16 @@ public final class Block extends Actor {
                 }
 
                 if (group == 13) {
-                    // If effects[1] is active it is repositioned onto the target at frame 7.
-                    // Otherwise effects[0] is pushed into state 9 on every tick of this state.
-                    if (Game.effects[1].active) {
-                        if (this.frameIndex == 7 && Game.effects[1].active) {
-                            Game.effects[1].posX = this.getAnchorY();
-                            Game.effects[1].posY = Game.heroes[lastSlot].posY + Game.getTerrainBonus(this.group, this.stunTimer);
-                            Game.effects[1].setState((byte) 2);
+                    // If foes[1] is active it is repositioned onto the target at frame 7.
+                    // Otherwise foes[0] is pushed into state 9 on every tick of this state.
+                    if (Game.foes[1].active) {
+                        if (this.frameIndex == 7 && Game.foes[1].active) {
+                            Game.foes[1].posX = this.getAnchorY();
+                            Game.foes[1].posY = Game.heroes[lastSlot].posY + Game.getTerrainBonus(this.group, this.stunTimer);
+                            Game.foes[1].setState((byte) 2);
                         }
                     } else {
-                        Game.effects[0].setState((byte) 9);
+                        Game.foes[0].setState((byte) 9);
                     }
                 }
                 break;

@@ -70,7 +70,7 @@ public final class Character extends Actor {
 		if (this.status == 2 || this.status == 10 || this.status == 11) {
 			updateRangeFlags(this.lastId =
 					ResourceLoader.randomInt(1, 100),
-					Game.heroes[skillId].crit, Game.effects[this.currentUnit].dodge, Game.
+					Game.heroes[skillId].crit, Game.foes[this.currentUnit].dodge, Game.
 					heroes[skillId].hit);
 		}
 
@@ -158,13 +158,13 @@ public final class Character extends Actor {
 
 			// The actor moves to just beside the unit: its posX plus width plus 15, or plus 115
 			// for actorType 9.
-			int offset = Game.effects[this.currentUnit].width;
+			int offset = Game.foes[this.currentUnit].width;
 			if (this.actorType == 9) {
 				offset = 100;
 			}
 
-			this.setTarget(Game.effects[this.currentUnit].posX + offset + 15,
-					Game.effects[this.currentUnit].posY);
+			this.setTarget(Game.foes[this.currentUnit].posX + offset + 15,
+					Game.foes[this.currentUnit].posY);
 			break;
 		// State 15 never leaves by itself here.
 		case 15:
@@ -198,9 +198,9 @@ public final class Character extends Actor {
 				// last frame.
 				if (current.frameIndex == current.getFrameCount() - 2) {
 					if (this.inRange) {
-						Game.effects[this.currentUnit].setState((byte) 6);
+						Game.foes[this.currentUnit].setState((byte) 6);
 					} else {
-						Game.effects[this.currentUnit].setState((byte) 3);
+						Game.foes[this.currentUnit].setState((byte) 3);
 						current.regenGauge();
 					}
 				}
@@ -246,8 +246,8 @@ public final class Character extends Actor {
 
 			if (victim.frameIndex == victim.getFrameCount()) {
 				Character damaged = victim;
-				int power = Game.effects[Block.lastArg].attack;
-				if (Game.effects[Block.lastArg].hasPoison) {
+				int power = Game.foes[Block.lastArg].attack;
+				if (Game.foes[Block.lastArg].hasPoison) {
 					power >>= 1;
 				}
 
@@ -335,9 +335,9 @@ public final class Character extends Actor {
 
 	static void endTurn() {
 		if (inRange) {
-			Game.effects[currentUnit].setState((byte) 6);
+			Game.foes[currentUnit].setState((byte) 6);
 		} else {
-			Game.effects[currentUnit].setState((byte) 3);
+			Game.foes[currentUnit].setState((byte) 3);
 		}
 
 		isCharging = false;

@@ -88,7 +88,7 @@ public final class EffectSprite extends SpriteObject {
                 // Aims at the current unit's vertical middle. angleTable has 40 steps, and adding
                 // 10 (a quarter turn) gives the second component. The table values are scaled by
                 // speed 8 and then divided by 64.
-                int angle = ResourceLoader.angleBetween(Game.effects[Actor.currentUnit].posX - slot.posX, Game.effects[Actor.currentUnit].posY - (slot.posY - (slot.height >> 1)));
+                int angle = ResourceLoader.angleBetween(Game.foes[Actor.currentUnit].posX - slot.posX, Game.foes[Actor.currentUnit].posY - (slot.posY - (slot.height >> 1)));
                 slot.velX = ResourceLoader.angleTable[angle] * 8 >> 6;
                 slot.velY = ResourceLoader.angleTable[(angle + 10) % 40] * 8 >> 6;
                 break;
@@ -292,7 +292,7 @@ public final class EffectSprite extends SpriteObject {
 
                     this.velX = -8;
                     this.posX += this.velX;
-                    if (this.posX < Game.effects[Actor.currentUnit].posX && Character.isCharging) {
+                    if (this.posX < Game.foes[Actor.currentUnit].posX && Character.isCharging) {
                         Character.endTurn();
                     }
 
@@ -324,7 +324,7 @@ public final class EffectSprite extends SpriteObject {
                 // Drags the actor at cursorPos along with the projectile.
                 Game.heroes[ResourceLoader.cursorPos].posX += this.velX;
                 Game.heroes[ResourceLoader.cursorPos].posY += this.velY;
-                if (this.posX < Game.effects[Actor.currentUnit].posX && Character.isCharging) {
+                if (this.posX < Game.foes[Actor.currentUnit].posX && Character.isCharging) {
                     Character.endTurn();
                 }
 
@@ -333,7 +333,7 @@ public final class EffectSprite extends SpriteObject {
                     this.frameIndex = 0;
                     this.velX = 0;
                     this.velY = 0;
-                    Game.effects[Actor.currentUnit].frameIndex = 0;
+                    Game.foes[Actor.currentUnit].frameIndex = 0;
                 }
                 break;
             case 6:
@@ -405,9 +405,9 @@ public final class EffectSprite extends SpriteObject {
                 }
                 break;
             case 13:
-                Game.effects[Block.lastArg].posY += this.velY;
+                Game.foes[Block.lastArg].posY += this.velY;
                 move();
-                if (Game.effects[Block.lastArg].posY > Game.anchorCoords[5] + 10 + Camera.viewY) {
+                if (Game.foes[Block.lastArg].posY > Game.anchorCoords[5] + 10 + Camera.viewY) {
                     this.active = false;
                     this.frameIndex = 0;
 
@@ -493,8 +493,8 @@ public final class EffectSprite extends SpriteObject {
                 if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
                     this.active = false;
                     this.frameIndex = 0;
-                    Game.effects[Actor.currentUnit].hasShield = true;
-                    Game.effects[Actor.currentUnit].shieldLeft = 6000;
+                    Game.foes[Actor.currentUnit].hasShield = true;
+                    Game.foes[Actor.currentUnit].shieldLeft = 6000;
                 }
                 break;
             case 26:
@@ -502,10 +502,10 @@ public final class EffectSprite extends SpriteObject {
                     this.active = false;
                     this.frameIndex = 0;
 
-                    for (int i = 0; i < Game.effects.length; i++) {
-                        if (Game.effects[i].active) {
-                            Game.effects[i].hasPoison = true;
-                            Game.effects[i].poisonLeft = 6000;
+                    for (int i = 0; i < Game.foes.length; i++) {
+                        if (Game.foes[i].active) {
+                            Game.foes[i].hasPoison = true;
+                            Game.foes[i].poisonLeft = 6000;
                         }
                     }
                 }
@@ -528,10 +528,10 @@ public final class EffectSprite extends SpriteObject {
                         return;
                     }
 
-                    for (int i = 0; i < Game.effects.length; i++) {
-                        if (Game.effects[i].active) {
-                            Game.effects[i].isStunned = true;
-                            Game.effects[i].stunLeft = 588;
+                    for (int i = 0; i < Game.foes.length; i++) {
+                        if (Game.foes[i].active) {
+                            Game.foes[i].isStunned = true;
+                            Game.foes[i].stunLeft = 588;
                         }
                     }
 
@@ -577,10 +577,10 @@ public final class EffectSprite extends SpriteObject {
     }
 
     private static void releaseActors() {
-        for (int i = 0; i < Game.effects.length; i++) {
-            if (Game.effects[i].active) {
-                Game.effects[i].stunTimer = i;
-                Game.effects[i].setState((byte) 3);
+        for (int i = 0; i < Game.foes.length; i++) {
+            if (Game.foes[i].active) {
+                Game.foes[i].stunTimer = i;
+                Game.foes[i].setState((byte) 3);
             }
         }
 

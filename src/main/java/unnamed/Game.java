@@ -80,7 +80,7 @@ public final class Game extends FullCanvas implements Runnable {
 	 */
 	static Npc[][] units = new Npc[2][15];
 	static Npc boss;
-	static Block[] effects = new Block[3];
+	static Block[] foes = new Block[3];
 	static EffectSprite[] effects2 = new EffectSprite[6];
 	static EffectSprite boss2 = new EffectSprite();
 	static EffectSprite bonusEffect = new EffectSprite();
@@ -2960,8 +2960,8 @@ public final class Game extends FullCanvas implements Runnable {
                 // Slot positions for gameMode g are stored as x,y pairs starting at (g-1)*g. That
                 // offset is the pairs of all smaller modes: g = 3 starts at 6, so currentKey 1
                 // reads 8 and 9.
-                ResourceLoader.drawShakeIcon(graphics, ResourceLoader.pixelSizes[(gameMode - 1) * gameMode + (ResourceLoader.currentKey << 1)] + (effects[ResourceLoader.currentKey].width >> 1) + 0x6,
-                   ResourceLoader.pixelSizes[(gameMode - 1) * gameMode + (1 + (ResourceLoader.currentKey << 1))] - (effects[ResourceLoader.currentKey].height + ResourceLoader.fightMenuImages[9].getHeight() >> 1));
+                ResourceLoader.drawShakeIcon(graphics, ResourceLoader.pixelSizes[(gameMode - 1) * gameMode + (ResourceLoader.currentKey << 1)] + (foes[ResourceLoader.currentKey].width >> 1) + 0x6,
+                   ResourceLoader.pixelSizes[(gameMode - 1) * gameMode + (1 + (ResourceLoader.currentKey << 1))] - (foes[ResourceLoader.currentKey].height + ResourceLoader.fightMenuImages[9].getHeight() >> 1));
                 paintEffects(graphics);
                 break;
             case 5:
@@ -3109,8 +3109,8 @@ public final class Game extends FullCanvas implements Runnable {
 
                            int k;
                            for(k = 0; k < gameMode; ++k) {
-                              if(effects[k].active) {
-                                 effects[k].act(k);
+                              if(foes[k].active) {
+                                 foes[k].act(k);
                               }
                            }
 
@@ -3155,8 +3155,8 @@ public final class Game extends FullCanvas implements Runnable {
             }
 
             for(unitIdx = 0; unitIdx < gameMode; ++unitIdx) {
-               if(effects[unitIdx].active) {
-                  effects[unitIdx].act(unitIdx);
+               if(foes[unitIdx].active) {
+                  foes[unitIdx].act(unitIdx);
                }
             }
          } catch (Exception ex) {
@@ -3278,8 +3278,8 @@ public final class Game extends FullCanvas implements Runnable {
       }
 
       for(idx = 0; idx < gameMode; ++idx) {
-         if(effects[idx].active) {
-            effects[idx].act(idx);
+         if(foes[idx].active) {
+            foes[idx].act(idx);
          }
       }
 
@@ -3299,7 +3299,7 @@ public final class Game extends FullCanvas implements Runnable {
    static boolean isBusy() {
       int i;
       for(i = 0; i < gameMode; ++i) {
-         if(effects[i].active && effects[i].status != 0) {
+         if(foes[i].active && foes[i].status != 0) {
             return true;
          }
       }
@@ -3885,10 +3885,10 @@ public final class Game extends FullCanvas implements Runnable {
         g.drawImage(ResourceLoader.fightMenuImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
         if (mode != 6) {
             for (int i = 0; i < gameMode; ++i) {
-                if (effects[i].active) {
+                if (foes[i].active) {
                     // Icon x is 208 - energy, e.g. energy 50 puts it at 158. In mode 6 only the
                     // bar frame is drawn.
-                    Block.drawIcon(g, 196 - effects[i].energy + 12, 6, 3, ResourceLoader.fightMenuImages[2]);
+                    Block.drawIcon(g, 196 - foes[i].energy + 12, 6, 3, ResourceLoader.fightMenuImages[2]);
                 }
             }
 
@@ -4078,8 +4078,8 @@ public final class Game extends FullCanvas implements Runnable {
 
         }
         for (int i = 0; i < gameMode; ++i) {
-            if (effects[i].active) {
-                addDrawEntry(drawIndex, 2, i, effects[i].posY);
+            if (foes[i].active) {
+                addDrawEntry(drawIndex, 2, i, foes[i].posY);
                 drawIndex++;
             }
 
@@ -4102,26 +4102,26 @@ public final class Game extends FullCanvas implements Runnable {
                     break;
                 case 2:
 
-                    effects[attackRects[i][1]].paint(graphics);
-                    if (effects[attackRects[i][1]].hasShield) {
+                    foes[attackRects[i][1]].paint(graphics);
+                    if (foes[attackRects[i][1]].hasShield) {
                         ResourceLoader.drawImageClipped(graphics, 0, 0, 12, 12,
-                                Camera.toScreenX(effects[attackRects[i][1]].posX) - 18,
-                                Camera.toScreenY(effects[attackRects[i][1]].posY)
-                                        - effects[attackRects[i][1]].height - 6,
+                                Camera.toScreenX(foes[attackRects[i][1]].posX) - 18,
+                                Camera.toScreenY(foes[attackRects[i][1]].posY)
+                                        - foes[attackRects[i][1]].height - 6,
                                 ResourceLoader.bufImage);
                     }
-                    if (effects[attackRects[i][1]].hasPoison) {
+                    if (foes[attackRects[i][1]].hasPoison) {
                         ResourceLoader.drawImageClipped(graphics, 12, 0, 12, 12,
-                                Camera.toScreenX(effects[attackRects[i][1]].posX) - 6,
-                                Camera.toScreenY(effects[attackRects[i][1]].posY)
-                                        - effects[attackRects[i][1]].height - 6,
+                                Camera.toScreenX(foes[attackRects[i][1]].posX) - 6,
+                                Camera.toScreenY(foes[attackRects[i][1]].posY)
+                                        - foes[attackRects[i][1]].height - 6,
                                 ResourceLoader.bufImage);
                     }
-                    if (effects[attackRects[i][1]].isStunned) {
+                    if (foes[attackRects[i][1]].isStunned) {
                         ResourceLoader.drawImageClipped(graphics, 24, 0, 12, 12,
-                                Camera.toScreenX(effects[attackRects[i][1]].posX) + 6,
-                                Camera.toScreenY(effects[attackRects[i][1]].posY)
-                                        - effects[attackRects[i][1]].height - 6,
+                                Camera.toScreenX(foes[attackRects[i][1]].posX) + 6,
+                                Camera.toScreenY(foes[attackRects[i][1]].posY)
+                                        - foes[attackRects[i][1]].height - 6,
                                 ResourceLoader.bufImage);
                     }
                     break;
@@ -5479,8 +5479,8 @@ public final class Game extends FullCanvas implements Runnable {
         for (int j = 0; j < actors2.length; j++) {
             actors2[j] = new EffectSprite();
         }
-        for (int j = 0; j < effects.length; j++) {
-            effects[j] = new Block();
+        for (int j = 0; j < foes.length; j++) {
+            foes[j] = new Block();
         }
         Player.resetTables();
         ResourceLoader.menuCursor = 0;
@@ -5516,9 +5516,9 @@ public final class Game extends FullCanvas implements Runnable {
             for (int k = 0; k < 4; k++) {
                 ResourceLoader.recentKeys[k] = (byte) k;
             }
-            // Levels 20 to 27 are a single fixed enemy in effects[0] rather than a random draw.
+            // Levels 20 to 27 are a single fixed enemy in foes[0] rather than a random draw.
             if(levelNumber < 28 && levelNumber >= 20){
-                effects[0].init(0, levelNumber,
+                foes[0].init(0, levelNumber,
                         ResourceLoader.pixelSizes[0], ResourceLoader.pixelSizes[1], false);
                 ResourceLoader.loadEnemyImage(levelNumber);
             }else{
@@ -5573,7 +5573,7 @@ public final class Game extends FullCanvas implements Runnable {
                     // pixelSizes holds one block per fight size starting at (gameMode - 1) *
                     // gameMode, with an x,y pair per slot. For example, gameMode 3, slot 2
                     // reads entries 10 and 11 (base 6); gameMode 2 starts at 2.
-                    effects[i].init(i, index, ResourceLoader.pixelSizes[((gameMode-1) * gameMode) + (i << 1)], ResourceLoader.pixelSizes[((gameMode-1) * gameMode) + ((i << 1) + 1)], false);
+                    foes[i].init(i, index, ResourceLoader.pixelSizes[((gameMode-1) * gameMode) + (i << 1)], ResourceLoader.pixelSizes[((gameMode-1) * gameMode) + ((i << 1) + 1)], false);
                     ResourceLoader.loadEnemyImage(index);
                 }
             }
@@ -5608,7 +5608,7 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Each entry of effects2 may be linked to an entry of effects by its step count, and -1 means
+     * Each entry of effects2 may be linked to an entry of foes by its step count, and -1 means
      * no link. Whenever a link is dropped, the linked effect's hold time is reset to 0, whether
      * this entry is still active or not.
      */
@@ -5621,13 +5621,13 @@ public final class Game extends FullCanvas implements Runnable {
                         effects2[i].advanceFrame2();
                         // An active entry stops as soon as its linked effect is no longer active.
                         if ((effects2[i].getStepCount() != -1)
-                                && !effects[effects2[i].getStepCount()].active) {
+                                && !foes[effects2[i].getStepCount()].active) {
                             effects2[i].active = false;
-                            effects[effects2[i].getStepCount()].shieldLeft = 0;
+                            foes[effects2[i].getStepCount()].shieldLeft = 0;
                             effects2[i].setStepCount(-1);
                         }
                     } else if (effects2[i].getStepCount() != -1) {
-                        effects[effects2[i].getStepCount()].shieldLeft = 0;
+                        foes[effects2[i].getStepCount()].shieldLeft = 0;
                         effects2[i].setStepCount(-1);
                     }
                 }

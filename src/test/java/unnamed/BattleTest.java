@@ -209,7 +209,7 @@ public class BattleTest {
 	public void e_rageWithFullApEndsThePrologue() throws Exception {
 		final Character hero = ready();
 		assertEquals(hero.maxHealth, hero.attackCooldown);
-		int hp = Game.effects[0].hp;
+		int hp = Game.foes[0].hp;
 		command(RAGE);
 		waitFor("the rage spent", new Condition() {
 			public boolean holds() {
@@ -217,7 +217,7 @@ public class BattleTest {
 			}
 		}, 10000);
 		waitForState(11, 20000);
-		assertTrue(Game.effects[0].hp < hp);
+		assertTrue(Game.foes[0].hp < hp);
 	}
 
 	@Test
@@ -234,7 +234,7 @@ public class BattleTest {
 		if (Game.gameMode > 1) {
 			press(DOWN); // the last enemy
 		}
-		final Block target = Game.effects[ResourceLoader.currentKey];
+		final Block target = Game.foes[ResourceLoader.currentKey];
 		final int hp = target.hp;
 		press(FIRE);
 		waitFor("the hit", new Condition() {
@@ -243,8 +243,8 @@ public class BattleTest {
 			}
 		}, 10000);
 		for (int i = 0; i < Game.gameMode; i++) {
-			if (Game.effects[i] != target) {
-				assertEquals(hp, Game.effects[i].hp);
+			if (Game.foes[i] != target) {
+				assertEquals(hp, Game.foes[i].hp);
 			}
 		}
 		final int damage = hp - target.hp;
