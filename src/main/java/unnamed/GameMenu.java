@@ -12,15 +12,15 @@ import javax.microedition.lcdui.Image;
 public final class GameMenu {
     /**
      * state picks the open page: 0 is the top bar, then 1 hero, 2 equipment, 3 bag, 4 minimap, 5
-     * tip and 6 system menu. subState, saveState, menuState and shopState each step through the
+     * tip and 6 system menu. subState, bagState, menuState and shopState each step through the
      * dialogs of one of those pages.
      */
-    private static int state, subState, saveState, menuState, shopState,
+    private static int state, subState, bagState, menuState, shopState,
         selectedIndex, heroIndex, listIndex, optionIndex, cursorPos,
-        scrollPos, confirmIndex, saveCursor, saveScroll, inBag,
+        scrollPos, confirmIndex, bagCursor, bagCursorRow, bagTab,
         confirmChoice, targetIndex, menuCursor, saveSlot, loadSlot,
         confirmYes, shopTab, shopItem, shopCursor, shopScroll,
-        quantity, rowOffset, visibleGap, shopScrollDiff, displayMode = 0, shopPrice = 0,
+        quantity, bagFirstRow, visibleGap, shopScrollDiff, displayMode = 0, shopPrice = 0,
         visibleRows = 3;
     private static String statusMessage;
     /**
@@ -409,7 +409,7 @@ public final class GameMenu {
                 break;
             }
             case 3: {
-                handleItemKey(key);
+                handleBagKey(key);
                 break;
             }
             case 4: {
@@ -546,7 +546,7 @@ public final class GameMenu {
                         }
                         case 2: {
                             if (Game.enemyCount > 1) {
-                                drawItemDetail(g);
+                                drawBagPage(g);
                                 return;
                             }
                             break;
@@ -577,7 +577,7 @@ public final class GameMenu {
                     break;
                 }
                 case 3: {
-                    drawItemDetail(g);
+                    drawBagPage(g);
                     break;
                 }
                 case 4: {
@@ -1267,76 +1267,76 @@ public final class GameMenu {
     }
     
     /**
-     * Key handling for the bag page. saveState 0 is the list, 1 the use or discard box, 2 target
+     * Key handling for the bag page. bagState 0 is the list, 1 the use or discard box, 2 target
      * selection and 3 the result message.
      */
-    private static void handleItemKey(final int key) {
-        switch (GameMenu.saveState) {
+    private static void handleBagKey(final int key) {
+        switch (GameMenu.bagState) {
             case 0: {
                 switch (key) {
                     case 1: {
                         // Moving up from the top entry leaves the bag. It resets the tab to
                         // consumables so the top-bar preview starts there.
-                        if (GameMenu.saveCursor == 0) {
-                            GameMenu.rowOffset = 0;
-                            GameMenu.saveScroll = 0;
-                            GameMenu.saveCursor = 0;
-                            GameMenu.inBag = 0;
+                        if (GameMenu.bagCursor == 0) {
+                            GameMenu.bagFirstRow = 0;
+                            GameMenu.bagCursorRow = 0;
+                            GameMenu.bagCursor = 0;
+                            GameMenu.bagTab = 0;
                             refreshListByTab(0);
                             GameMenu.state = 0;
                         }
                         else {
-                            GameMenu.saveCursor = ResourceLoader.previousIndex(0, GameMenu.saveCursor);
-                            GameMenu.saveScroll = ResourceLoader.previousIndex(0, GameMenu.saveScroll);
-                            GameMenu.rowOffset = GameMenu.saveCursor - GameMenu.saveScroll;
+                            GameMenu.bagCursor = ResourceLoader.previousIndex(0, GameMenu.bagCursor);
+                            GameMenu.bagCursorRow = ResourceLoader.previousIndex(0, GameMenu.bagCursorRow);
+                            GameMenu.bagFirstRow = GameMenu.bagCursor - GameMenu.bagCursorRow;
                         }
                         GameMenu.animFrame = 0;
                         return;
                     }
                     case 2: {
-                        if (GameMenu.saveCursor < GameMenu.listSize - 1) {
-                            ++GameMenu.saveCursor;
-                            if (GameMenu.saveScroll < GameMenu.listSize - 1 && GameMenu.saveScroll < GameMenu.visibleRows - 1) {
-                                ++GameMenu.saveScroll;
+                        if (GameMenu.bagCursor < GameMenu.listSize - 1) {
+                            ++GameMenu.bagCursor;
+                            if (GameMenu.bagCursorRow < GameMenu.listSize - 1 && GameMenu.bagCursorRow < GameMenu.visibleRows - 1) {
+                                ++GameMenu.bagCursorRow;
                             }
                         }
-                        GameMenu.rowOffset = GameMenu.saveCursor - GameMenu.saveScroll;
+                        GameMenu.bagFirstRow = GameMenu.bagCursor - GameMenu.bagCursorRow;
                         GameMenu.animFrame = 0;
                         return;
                     }
                     case 3: {
                         GameMenu.animFrame = 0;
-                        GameMenu.rowOffset = 0;
-                        GameMenu.saveScroll = 0;
-                        GameMenu.saveCursor = 0;
+                        GameMenu.bagFirstRow = 0;
+                        GameMenu.bagCursorRow = 0;
+                        GameMenu.bagCursor = 0;
                         // Seven tabs, 0 to 6. The cursor and scroll reset because the new list may
                         // be shorter.
-                        refreshListByTab(GameMenu.inBag = ResourceLoader.previousWrapIndex(0, 6, GameMenu.inBag));
+                        refreshListByTab(GameMenu.bagTab = ResourceLoader.previousWrapIndex(0, 6, GameMenu.bagTab));
                         return;
                     }
                     case 4: {
                         GameMenu.animFrame = 0;
-                        GameMenu.rowOffset = 0;
-                        GameMenu.saveScroll = 0;
-                        GameMenu.saveCursor = 0;
-                        refreshListByTab(GameMenu.inBag = ResourceLoader.nextWrapIndex(0, 6, GameMenu.inBag));
+                        GameMenu.bagFirstRow = 0;
+                        GameMenu.bagCursorRow = 0;
+                        GameMenu.bagCursor = 0;
+                        refreshListByTab(GameMenu.bagTab = ResourceLoader.nextWrapIndex(0, 6, GameMenu.bagTab));
                         return;
                     }
                     case 5: {
-                        // Empty rows (-1) cannot be chosen, so saveState 1 and 2 always have a
+                        // Empty rows (-1) cannot be chosen, so bagState 1 and 2 always have a
                         // valid index.
-                        if (GameMenu.itemSlots[GameMenu.saveCursor] != -1) {
+                        if (GameMenu.itemSlots[GameMenu.bagCursor] != -1) {
                             GameMenu.confirmChoice = 0;
-                            GameMenu.saveState = 1;
+                            GameMenu.bagState = 1;
                         }
                         return;
                     }
                     case 6: {
                         GameMenu.animFrame = 0;
-                        GameMenu.rowOffset = 0;
-                        GameMenu.saveScroll = 0;
-                        GameMenu.saveCursor = 0;
-                        GameMenu.inBag = 0;
+                        GameMenu.bagFirstRow = 0;
+                        GameMenu.bagCursorRow = 0;
+                        GameMenu.bagCursor = 0;
+                        GameMenu.bagTab = 0;
                         refreshListByTab(0);
                         GameMenu.state = 0;
                         return;
@@ -1359,14 +1359,14 @@ public final class GameMenu {
                     case 5: {
                         if (GameMenu.confirmChoice == 0) {
                             GameMenu.targetIndex = 0;
-                            GameMenu.saveState = 2;
+                            GameMenu.bagState = 2;
                         }
                         else {
-                            if (GameMenu.inBag == 0) {
+                            if (GameMenu.bagTab == 0) {
                                 // A consumable of kind 12 cannot be discarded. The message still
                                 // moves to the result screen.
-                                if (Player.shortEffects[GameMenu.itemSlots[GameMenu.saveCursor]][1] != 12) {
-                                    Player.removeEffect(GameMenu.itemSlots[GameMenu.saveCursor], Player.shortEffects[GameMenu.itemSlots[GameMenu.saveCursor]][1]);
+                                if (Player.shortEffects[GameMenu.itemSlots[GameMenu.bagCursor]][1] != 12) {
+                                    Player.removeEffect(GameMenu.itemSlots[GameMenu.bagCursor], Player.shortEffects[GameMenu.itemSlots[GameMenu.bagCursor]][1]);
                                     GameMenu.statusMessage = "丢弃成功";
                                 }
                                 else {
@@ -1374,20 +1374,20 @@ public final class GameMenu {
                                 }
                             }
                             else {
-                                Player.removeEffect(GameMenu.itemSlots[GameMenu.saveCursor], Player.longEffects[GameMenu.itemSlots[GameMenu.saveCursor]][1]);
+                                Player.removeEffect(GameMenu.itemSlots[GameMenu.bagCursor], Player.longEffects[GameMenu.itemSlots[GameMenu.bagCursor]][1]);
                                 GameMenu.statusMessage = "丢弃成功";
                             }
-                            refreshListByTab(GameMenu.inBag);
-                            GameMenu.rowOffset = 0;
-                            GameMenu.saveScroll = 0;
-                            GameMenu.saveCursor = 0;
-                            GameMenu.saveState = 3;
+                            refreshListByTab(GameMenu.bagTab);
+                            GameMenu.bagFirstRow = 0;
+                            GameMenu.bagCursorRow = 0;
+                            GameMenu.bagCursor = 0;
+                            GameMenu.bagState = 3;
                         }
                         GameMenu.targetIndex = 0;
                         return;
                     }
                     case 6: {
-                        GameMenu.saveState = 0;
+                        GameMenu.bagState = 0;
                         return;
                     }
                     default: {
@@ -1397,11 +1397,11 @@ public final class GameMenu {
             }
             case 2: {
                 int[] item;
-                if (GameMenu.inBag == 0) {
-                    item = Player.shortEffects[GameMenu.itemSlots[GameMenu.saveCursor]];
+                if (GameMenu.bagTab == 0) {
+                    item = Player.shortEffects[GameMenu.itemSlots[GameMenu.bagCursor]];
                 }
                 else {
-                    item = Player.longEffects[GameMenu.itemSlots[GameMenu.saveCursor]];
+                    item = Player.longEffects[GameMenu.itemSlots[GameMenu.bagCursor]];
                 }
                 // kind decides what confirming does: 1-3 restore, 10 unusable, 11-15 armour, 21-23
                 // weapons fixed to heroes 0, 1 and 2.
@@ -1453,13 +1453,13 @@ public final class GameMenu {
                             case 13:
                             case 14:
                             case 15: {
-                                // On the armour tabs, inBag - 1 is the slot index. For example,
+                                // On the armour tabs, bagTab - 1 is the slot index. For example,
                                 // tab 2 maps to slot 1, the first armour slot.
-                                moveItem(GameMenu.targetIndex, GameMenu.inBag - 1, GameMenu.saveCursor);
+                                moveItem(GameMenu.targetIndex, GameMenu.bagTab - 1, GameMenu.bagCursor);
                                 break;
                             }
                             case 21: {
-                                moveItem(0, GameMenu.inBag - 1, GameMenu.saveCursor);
+                                moveItem(0, GameMenu.bagTab - 1, GameMenu.bagCursor);
                                 break;
                             }
                             case 22: {
@@ -1467,27 +1467,27 @@ public final class GameMenu {
                                 // partySize > 3. Otherwise the weapon stays in the bag and a
                                 // failure message shows.
                                 if (Game.enemyCount > 2) {
-                                    moveItem(1, GameMenu.inBag - 1, GameMenu.saveCursor);
+                                    moveItem(1, GameMenu.bagTab - 1, GameMenu.bagCursor);
                                     break;
                                 }
                                 GameMenu.statusMessage = "无此人!装备失败";
-                                GameMenu.saveState = 3;
+                                GameMenu.bagState = 3;
                                 return;
                             }
                             case 23: {
                                 if (Game.enemyCount > 3) {
-                                    moveItem(2, GameMenu.inBag - 1, GameMenu.saveCursor);
+                                    moveItem(2, GameMenu.bagTab - 1, GameMenu.bagCursor);
                                     break;
                                 }
                                 GameMenu.statusMessage = "无此人!装备失败";
-                                GameMenu.saveState = 3;
+                                GameMenu.bagState = 3;
                                 return;
                             }
                         }
                         // Only consumables are used up here. Equipment is already moved by
                         // moveItem.
                         if (kind < 10) {
-                            Player.removeEffect(GameMenu.itemSlots[GameMenu.saveCursor], kind);
+                            Player.removeEffect(GameMenu.itemSlots[GameMenu.bagCursor], kind);
                         }
                         if (kind == 10) {
                             GameMenu.statusMessage = "使用失败";
@@ -1500,15 +1500,15 @@ public final class GameMenu {
                         }
                         // Any change rebuilds the current tab and returns the cursor to the top,
                         // since the old index may now point at a different or removed entry.
-                        refreshListByTab(GameMenu.inBag);
-                        GameMenu.rowOffset = 0;
-                        GameMenu.saveScroll = 0;
-                        GameMenu.saveCursor = 0;
-                        GameMenu.saveState = 3;
+                        refreshListByTab(GameMenu.bagTab);
+                        GameMenu.bagFirstRow = 0;
+                        GameMenu.bagCursorRow = 0;
+                        GameMenu.bagCursor = 0;
+                        GameMenu.bagState = 3;
                         return;
                     }
                     case 6: {
-                        GameMenu.saveState = 0;
+                        GameMenu.bagState = 0;
                         return;
                     }
                     default: {
@@ -1520,7 +1520,7 @@ public final class GameMenu {
                 switch (key) {
                     case 5:
                     case 6: {
-                        GameMenu.saveState = 0;
+                        GameMenu.bagState = 0;
                         break;
                     }
                 }
@@ -1580,14 +1580,14 @@ public final class GameMenu {
     }
     
     /**
-     * Draws the bag page for each saveState and keeps the selected tab's icon moving.
+     * Draws the bag page for each bagState and keeps the selected tab's icon moving.
      */
-    private static void drawItemDetail(final Graphics g) {
-        switch (GameMenu.saveState) {
+    private static void drawBagPage(final Graphics g) {
+        switch (GameMenu.bagState) {
             case 0: {
                 if (GameMenu.frameCounter > GameMenu.animDelay) {
                     GameMenu.frameCounter = 0;
-                    if (!isAnimDone(GameMenu.inBag)) {
+                    if (!isAnimDone(GameMenu.bagTab)) {
                         ++GameMenu.animFrame;
                     }
                     else {
@@ -1597,18 +1597,18 @@ public final class GameMenu {
                 else {
                     ++GameMenu.frameCounter;
                 }
-                drawGoodsList(g, GameMenu.inBag, GameMenu.saveCursor, GameMenu.saveScroll, GameMenu.rowOffset);
+                drawGoodsList(g, GameMenu.bagTab, GameMenu.bagCursor, GameMenu.bagCursorRow, GameMenu.bagFirstRow);
                 return;
             }
             case 1: {
-                drawGoodsList(g, GameMenu.inBag, GameMenu.saveCursor, GameMenu.saveScroll, GameMenu.rowOffset);
+                drawGoodsList(g, GameMenu.bagTab, GameMenu.bagCursor, GameMenu.bagCursorRow, GameMenu.bagFirstRow);
                 g.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
                 g.drawImage(ResourceLoader.gameImages[26], GameMenu.screenWidth >> 1, GameMenu.screenHeight >> 1, 3);
                 g.drawImage(ResourceLoader.gameImages[27], GameMenu.screenWidth >> 1, 75 + 30 * GameMenu.confirmChoice, 17);
                 if (GameMenu.confirmChoice == 0) {
                     // The first option's label depends on the tab: consumables show a different
                     // row of gameImages[28] than equipment.
-                    if (GameMenu.inBag == 0) {
+                    if (GameMenu.bagTab == 0) {
                         ResourceLoader.drawImageClipped(g, 0, 8 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, (GameMenu.screenWidth - ResourceLoader.gameImages[27].getWidth()) / 2 + 5, 80, ResourceLoader.gameImages[28]);
                     }
                     else {
@@ -1617,7 +1617,7 @@ public final class GameMenu {
                     ResourceLoader.drawImageClipped(g, 0, 4 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, (GameMenu.screenWidth - ResourceLoader.gameImages[27].getWidth()) / 2 + 5, 110, ResourceLoader.gameImages[28]);
                     return;
                 }
-                if (GameMenu.inBag == 0) {
+                if (GameMenu.bagTab == 0) {
                     ResourceLoader.drawImageClipped(g, 0, 3 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, (GameMenu.screenWidth - ResourceLoader.gameImages[27].getWidth()) / 2 + 5, 80, ResourceLoader.gameImages[28]);
                 }
                 else {
@@ -1627,16 +1627,16 @@ public final class GameMenu {
                 return;
             }
             case 2: {
-                drawGoodsList(g, GameMenu.inBag, GameMenu.saveCursor, GameMenu.saveScroll, GameMenu.rowOffset);
+                drawGoodsList(g, GameMenu.bagTab, GameMenu.bagCursor, GameMenu.bagCursorRow, GameMenu.bagFirstRow);
                 g.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
                 g.drawImage(ResourceLoader.gameImages[33], GameMenu.screenWidth >> 1, 80, 17);
                 g.drawImage(ResourceLoader.gameImages[34], GameMenu.screenWidth >> 1, 134, 17);
                 int[] item;
-                if (GameMenu.inBag == 0) {
-                    item = Player.shortEffects[GameMenu.itemSlots[GameMenu.saveCursor]];
+                if (GameMenu.bagTab == 0) {
+                    item = Player.shortEffects[GameMenu.itemSlots[GameMenu.bagCursor]];
                 }
                 else {
-                    item = Player.longEffects[GameMenu.itemSlots[GameMenu.saveCursor]];
+                    item = Player.longEffects[GameMenu.itemSlots[GameMenu.bagCursor]];
                 }
                 g.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
                 switch (item[1]) {
@@ -1648,7 +1648,7 @@ public final class GameMenu {
                         // Only the owner's name is drawn, in highlighted form (row index + 3 of
                         // gameImages[35]), and its stats are compared for that hero.
                         ResourceLoader.drawImageClipped(g, 0, ResourceLoader.gameImages[35].getHeight() / 6 * (item[1] - 21 + 3), ResourceLoader.gameImages[35].getWidth(), ResourceLoader.gameImages[35].getHeight() / 6, (GameMenu.screenWidth - ResourceLoader.gameImages[35].getWidth()) / 2, 102, ResourceLoader.gameImages[35]);
-                        drawItemRow(g, item[1] - 21, GameMenu.inBag - 1, item[1], GameMenu.itemSlots[GameMenu.saveCursor], 30, 140);
+                        drawItemRow(g, item[1] - 21, GameMenu.bagTab - 1, item[1], GameMenu.itemSlots[GameMenu.bagCursor], 30, 140);
                         return;
                     }
                     default: {
@@ -1663,7 +1663,7 @@ public final class GameMenu {
                                 ResourceLoader.drawImageClipped(g, 0, ResourceLoader.gameImages[35].getHeight() / 6 * i, ResourceLoader.gameImages[35].getWidth(), ResourceLoader.gameImages[35].getHeight() / 6, (GameMenu.screenWidth - ResourceLoader.gameImages[35].getWidth()) / 2, 88 + i * 14, ResourceLoader.gameImages[35]);
                             }
                         }
-                        drawItemRow(g, GameMenu.targetIndex, GameMenu.inBag - 1, item[1], GameMenu.itemSlots[GameMenu.saveCursor], 30, 140);
+                        drawItemRow(g, GameMenu.targetIndex, GameMenu.bagTab - 1, item[1], GameMenu.itemSlots[GameMenu.bagCursor], 30, 140);
                         return;
                     }
                 }

@@ -184,7 +184,7 @@ public class MenuSaveTest {
 		assertEquals("one used", count - 1, Player.shortEffects[0][4]);
 		key(FIRE);
 		key(RIGHT);
-		assertEquals("the weapons tab", 1, menu("inBag"));
+		assertEquals("the weapons tab", 1, menu("bagTab"));
 		assertEquals("all weapons are worn", 0, menu("listSize"));
 		key(RIGHT_SOFT);
 
