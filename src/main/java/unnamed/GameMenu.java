@@ -12,15 +12,15 @@ import javax.microedition.lcdui.Image;
 public final class GameMenu {
     /**
      * state picks the open page: 0 is the top bar, then 1 hero, 2 equipment, 3 bag, 4 minimap, 5
-     * tip and 6 system menu. subState, bagState, menuState and shopState each step through the
+     * tip and 6 system menu. equipState, bagState, menuState and shopState each step through the
      * dialogs of one of those pages.
      */
-    private static int state, subState, bagState, menuState, shopState,
-        selectedIndex, heroIndex, listIndex, optionIndex, cursorPos,
-        scrollPos, confirmIndex, bagCursor, bagCursorRow, bagTab,
+    private static int state, equipState, bagState, menuState, shopState,
+        selectedIndex, heroIndex, equipSlot, optionIndex, equipCursor,
+        equipCursorRow, confirmIndex, bagCursor, bagCursorRow, bagTab,
         confirmChoice, targetIndex, menuCursor, saveSlot, loadSlot,
         confirmYes, shopTab, shopItem, shopCursor, shopScroll,
-        quantity, bagFirstRow, visibleGap, shopScrollDiff, displayMode = 0, shopPrice = 0,
+        quantity, bagFirstRow, equipFirstRow, shopScrollDiff, displayMode = 0, shopPrice = 0,
         visibleRows = 3;
     private static String statusMessage;
     /**
@@ -161,17 +161,17 @@ public final class GameMenu {
             }
             case 2: {
                 final int action = key;
-                switch (GameMenu.subState) {
+                switch (GameMenu.equipState) {
                     case 0: {
                         switch (action) {
                             case 1: {
                                 // Moving up from the first slot also closes the page.
-                                // previousIndex then keeps listIndex at 0.
-                                if (GameMenu.listIndex == 0) {
+                                // previousIndex then keeps equipSlot at 0.
+                                if (GameMenu.equipSlot == 0) {
                                     GameMenu.heroIndex = 0;
                                     GameMenu.state = 0;
                                 }
-                                GameMenu.listIndex = ResourceLoader.previousIndex(0, GameMenu.listIndex);
+                                GameMenu.equipSlot = ResourceLoader.previousIndex(0, GameMenu.equipSlot);
                                 // Each slot has its own icon animation, so the frame resets to 0
                                 // whenever the slot changes. An old frame index could fall outside
                                 // a shorter sequence.
@@ -181,7 +181,7 @@ public final class GameMenu {
                             }
                             case 2: {
                                 // Slot indices stop at 5, one for each entry of slotKinds.
-                                GameMenu.listIndex = ResourceLoader.nextIndex(5, GameMenu.listIndex);
+                                GameMenu.equipSlot = ResourceLoader.nextIndex(5, GameMenu.equipSlot);
                                 GameMenu.animFrame = 0;
                                 GameMenu.textScroll = (GameMenu.textScrollSpeed = 0);
                                 return;
@@ -195,12 +195,12 @@ public final class GameMenu {
                                 return;
                             }
                             case 5: {
-                                GameMenu.subState = 1;
+                                GameMenu.equipState = 1;
                                 return;
                             }
                             case 6: {
                                 GameMenu.heroIndex = 0;
-                                GameMenu.listIndex = 0;
+                                GameMenu.equipSlot = 0;
                                 GameMenu.animFrame = 0;
                                 GameMenu.state = 0;
                                 return;
@@ -219,7 +219,7 @@ public final class GameMenu {
                             case 2: {
                                 // The second option, unequip, can be chosen only when the slot
                                 // holds an item.
-                                if (Player.slots[GameMenu.heroIndex][GameMenu.listIndex] != -1) {
+                                if (Player.slots[GameMenu.heroIndex][GameMenu.equipSlot] != -1) {
                                     GameMenu.optionIndex = 1;
                                 }
                                 else {
@@ -231,17 +231,17 @@ public final class GameMenu {
                                 if (GameMenu.optionIndex == 0) {
                                     // Slot 0 lists weapons of this hero's own kind. The other
                                     // slots list their armour kind.
-                                    if (GameMenu.listIndex == 0) {
-                                        refreshListByType(GameMenu.heroIndex + GameMenu.slotKinds[GameMenu.listIndex]);
+                                    if (GameMenu.equipSlot == 0) {
+                                        refreshListByType(GameMenu.heroIndex + GameMenu.slotKinds[GameMenu.equipSlot]);
                                     } else {
-                                        refreshListByType(GameMenu.slotKinds[GameMenu.listIndex]);
+                                        refreshListByType(GameMenu.slotKinds[GameMenu.equipSlot]);
                                     }
-                                    GameMenu.subState = 2;
+                                    GameMenu.equipState = 2;
                                     return;
                                 }
                                 // unequip the item in the selected slot
                                 final int equipped;
-                                if ((equipped = Player.slots[GameMenu.heroIndex][GameMenu.listIndex]) != -1) {
+                                if ((equipped = Player.slots[GameMenu.heroIndex][GameMenu.equipSlot]) != -1) {
                                     // Columns from slotKinds.length onward hold per-item data that
                                     // travels with the item. It is copied out before the stats
                                     // change so it can be put back on the bag entry.
@@ -249,8 +249,8 @@ public final class GameMenu {
                                     System.arraycopy(Player.slots[GameMenu.heroIndex], GameMenu.slotKinds.length, pack2, 0, pack2.length);
                                     // Passing -1 as the new item subtracts the removed item's
                                     // bonuses from the hero.
-                                    applyStatChange(GameMenu.slotKinds[GameMenu.listIndex], -1, equipped, GameMenu.heroIndex);
-                                    if (GameMenu.listIndex == 0) {
+                                    applyStatChange(GameMenu.slotKinds[GameMenu.equipSlot], -1, equipped, GameMenu.heroIndex);
+                                    if (GameMenu.equipSlot == 0) {
                                         final int index;
                                         // A weapon needs a free bag slot to go back to. When the
                                         // bag is full, the hero keeps the weapon and gets its
@@ -263,10 +263,10 @@ public final class GameMenu {
                                                 // and clears them on the hero's row.
                                                 Player.slots[GameMenu.heroIndex][GameMenu.slotKinds.length + k] = -1;
                                             }
-                                            Player.slots[GameMenu.heroIndex][GameMenu.listIndex] = -1;
+                                            Player.slots[GameMenu.heroIndex][GameMenu.equipSlot] = -1;
                                         }
                                         else {
-                                            applyStatChange(GameMenu.slotKinds[GameMenu.listIndex], equipped, -1, GameMenu.heroIndex);
+                                            applyStatChange(GameMenu.slotKinds[GameMenu.equipSlot], equipped, -1, GameMenu.heroIndex);
                                             System.out.println("背包满");
                                         }
                                     }
@@ -275,20 +275,20 @@ public final class GameMenu {
                                         // the bag is full, the hero keeps it and gets its bonuses
                                         // back.
                                         if (Player.addEffect(equipped, ResourceLoader.shopItems[equipped][1], ResourceLoader.shopItems[equipped][2], ResourceLoader.shopItems[equipped][ResourceLoader.shopItems[equipped].length - 1], -1)) {
-                                            Player.slots[GameMenu.heroIndex][GameMenu.listIndex] = -1;
+                                            Player.slots[GameMenu.heroIndex][GameMenu.equipSlot] = -1;
                                         }
                                         else {
-                                            applyStatChange(GameMenu.slotKinds[GameMenu.listIndex], equipped, -1, GameMenu.heroIndex);
+                                            applyStatChange(GameMenu.slotKinds[GameMenu.equipSlot], equipped, -1, GameMenu.heroIndex);
                                         }
                                     }
                                 }
                                 GameMenu.optionIndex = 0;
-                                GameMenu.subState = 0;
+                                GameMenu.equipState = 0;
                                 return;
                             }
                             case 6: {
                                 GameMenu.optionIndex = 0;
-                                GameMenu.subState = 0;
+                                GameMenu.equipState = 0;
                                 return;
                             }
                             default: {
@@ -299,40 +299,40 @@ public final class GameMenu {
                     case 2: {
                         switch (action) {
                             case 1: {
-                                GameMenu.cursorPos = ResourceLoader.previousIndex(0, GameMenu.cursorPos);
-                                GameMenu.scrollPos = ResourceLoader.previousIndex(0, GameMenu.scrollPos);
-                                // visibleGap is the index of the first drawn row, that is the
+                                GameMenu.equipCursor = ResourceLoader.previousIndex(0, GameMenu.equipCursor);
+                                GameMenu.equipCursorRow = ResourceLoader.previousIndex(0, GameMenu.equipCursorRow);
+                                // equipFirstRow is the index of the first drawn row, that is the
                                 // cursor minus its row on screen. For example, cursor 5 on row 2
                                 // draws the list from entry 3.
-                                GameMenu.visibleGap = GameMenu.cursorPos - GameMenu.scrollPos;
+                                GameMenu.equipFirstRow = GameMenu.equipCursor - GameMenu.equipCursorRow;
                                 return;
                             }
                             case 2: {
-                                if (GameMenu.cursorPos < GameMenu.listSize - 1) {
-                                    ++GameMenu.cursorPos;
+                                if (GameMenu.equipCursor < GameMenu.listSize - 1) {
+                                    ++GameMenu.equipCursor;
                                     // The highlight row moves down only until the last visible
                                     // row. After that the list scrolls under it.
-                                    if (GameMenu.scrollPos < GameMenu.listSize - 1 && GameMenu.scrollPos < GameMenu.visibleRows - 1) {
-                                        ++GameMenu.scrollPos;
+                                    if (GameMenu.equipCursorRow < GameMenu.listSize - 1 && GameMenu.equipCursorRow < GameMenu.visibleRows - 1) {
+                                        ++GameMenu.equipCursorRow;
                                     }
                                 }
-                                GameMenu.visibleGap = GameMenu.cursorPos - GameMenu.scrollPos;
+                                GameMenu.equipFirstRow = GameMenu.equipCursor - GameMenu.equipCursorRow;
                                 return;
                             }
                             case 5: {
                                 // On an empty list, confirm does nothing, so later code never
-                                // reads itemSlots[cursorPos] there.
+                                // reads itemSlots[equipCursor] there.
                                 if (GameMenu.listSize != 0) {
                                     GameMenu.confirmIndex = 0;
-                                    GameMenu.subState = 3;
+                                    GameMenu.equipState = 3;
                                     return;
                                 }
                                 return;
                             }
                             case 6: {
-                                GameMenu.cursorPos = (GameMenu.scrollPos = 0);
-                                GameMenu.visibleGap = 0;
-                                GameMenu.subState = 0;
+                                GameMenu.equipCursor = (GameMenu.equipCursorRow = 0);
+                                GameMenu.equipFirstRow = 0;
+                                GameMenu.equipState = 0;
                                 return;
                             }
                             default: {
@@ -354,29 +354,29 @@ public final class GameMenu {
                                 if (GameMenu.confirmIndex == 0) {
                                     // confirmIndex 0 equips the highlighted item. 1 discards it,
                                     // and the item is destroyed, not moved back.
-                                    moveItem(GameMenu.heroIndex, GameMenu.listIndex, GameMenu.cursorPos);
+                                    moveItem(GameMenu.heroIndex, GameMenu.equipSlot, GameMenu.equipCursor);
                                     GameMenu.statusMessage = "装备成功";
                                 }
                                 else {
-                                    Player.removeEffect(GameMenu.itemSlots[GameMenu.cursorPos], Player.longEffects[GameMenu.itemSlots[GameMenu.cursorPos]][1]);
+                                    Player.removeEffect(GameMenu.itemSlots[GameMenu.equipCursor], Player.longEffects[GameMenu.itemSlots[GameMenu.equipCursor]][1]);
                                     GameMenu.statusMessage = "丢弃成功";
                                 }
                                 // Equipping or discarding changes the bag, so the list is rebuilt
                                 // before the result message is shown.
-                                if (GameMenu.listIndex == 0) {
-                                    refreshListByType(GameMenu.heroIndex + GameMenu.slotKinds[GameMenu.listIndex]);
+                                if (GameMenu.equipSlot == 0) {
+                                    refreshListByType(GameMenu.heroIndex + GameMenu.slotKinds[GameMenu.equipSlot]);
                                 }
                                 else {
-                                    refreshListByType(GameMenu.slotKinds[GameMenu.listIndex]);
+                                    refreshListByType(GameMenu.slotKinds[GameMenu.equipSlot]);
                                 }
-                                GameMenu.cursorPos = (GameMenu.scrollPos = 0);
-                                GameMenu.visibleGap = 0;
-                                GameMenu.subState = 4;
+                                GameMenu.equipCursor = (GameMenu.equipCursorRow = 0);
+                                GameMenu.equipFirstRow = 0;
+                                GameMenu.equipState = 4;
                                 return;
                             }
                             case 6: {
                                 GameMenu.confirmIndex = 0;
-                                GameMenu.subState = 2;
+                                GameMenu.equipState = 2;
                                 return;
                             }
                             default: {
@@ -396,10 +396,10 @@ public final class GameMenu {
                                 // depends on the last confirm choice: 0 goes to the slot page, 1
                                 // to the list.
                                 if (GameMenu.confirmIndex == 0) {
-                                    GameMenu.subState = 0;
+                                    GameMenu.equipState = 0;
                                 }
                                 else {
-                                    GameMenu.subState = 2;
+                                    GameMenu.equipState = 2;
                                 }
                             }
                         }
@@ -679,11 +679,11 @@ public final class GameMenu {
     }
     
     /**
-     * Draws the equipment page for each subState: 0 the slots, 1 the option box, 2 the candidate
+     * Draws the equipment page for each equipState: 0 the slots, 1 the option box, 2 the candidate
      * list, 3 the equip or discard box, 4 the result.
      */
     private static void drawItemMenu(final Graphics a) {
-        switch (GameMenu.subState) {
+        switch (GameMenu.equipState) {
             case 0: {
                 drawEquipmentPanel(a);
                 break;
@@ -695,7 +695,7 @@ public final class GameMenu {
                 // An occupied slot offers two options and an empty one only one. The picture rows
                 // chosen from gameImages[28] follow optionIndex, so the selected option shows its
                 // highlighted row.
-                if (Player.slots[GameMenu.heroIndex][GameMenu.listIndex] != -1) {
+                if (Player.slots[GameMenu.heroIndex][GameMenu.equipSlot] != -1) {
                     a.drawImage(ResourceLoader.gameImages[27], 117, 55 + 30 * GameMenu.optionIndex, 20);
                     if (GameMenu.optionIndex == 0) {
                         ResourceLoader.drawImageClipped(a, 0, 6 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, 122, 60, ResourceLoader.gameImages[28]);
@@ -743,9 +743,9 @@ public final class GameMenu {
     private static void drawInventoryList(final Graphics a) {
         if (GameMenu.frameCounter > GameMenu.animDelay) {
             GameMenu.frameCounter = 0;
-            // Uses the icon sequence of slot listIndex + 1, because sequence 0 belongs to the
+            // Uses the icon sequence of slot equipSlot + 1, because sequence 0 belongs to the
             // consumables tab.
-            if (!isAnimDone(GameMenu.listIndex + 1)) {
+            if (!isAnimDone(GameMenu.equipSlot + 1)) {
                 ++GameMenu.animFrame;
             }
             else {
@@ -758,34 +758,34 @@ public final class GameMenu {
         a.drawImage(ResourceLoader.gameImages[11], GameMenu.screenWidth >> 1, 60, 17);
         a.drawImage(ResourceLoader.gameImages[12], 6 + 3 * (ResourceLoader.gameImages[12].getWidth() - 1), 30, 20);
         ResourceLoader.drawImageClipped(a, 0, ResourceLoader.shopImages[5].getHeight() / 2, ResourceLoader.shopImages[5].getWidth(), ResourceLoader.shopImages[5].getHeight() / 2, 136, 66, ResourceLoader.shopImages[5]);
-        ResourceLoader.drawImageClipped(a, GameMenu.animFrames[GameMenu.listIndex + 1][GameMenu.animFrame] * ResourceLoader.gameImages[15].getWidth() / 3, (GameMenu.listIndex + 1) * ResourceLoader.gameImages[15].getHeight() / 7, ResourceLoader.gameImages[15].getWidth() / 3, ResourceLoader.gameImages[15].getHeight() / 7, 6 + 3 * (ResourceLoader.gameImages[12].getWidth() - 1), 30, ResourceLoader.gameImages[15]);
-        ResourceLoader.drawImageClipped(a, 0, ResourceLoader.gameImages[23].getHeight() / 7 * (GameMenu.listIndex + 1), ResourceLoader.gameImages[23].getWidth(), ResourceLoader.gameImages[23].getHeight() / 7, 60, 65, ResourceLoader.gameImages[23]);
+        ResourceLoader.drawImageClipped(a, GameMenu.animFrames[GameMenu.equipSlot + 1][GameMenu.animFrame] * ResourceLoader.gameImages[15].getWidth() / 3, (GameMenu.equipSlot + 1) * ResourceLoader.gameImages[15].getHeight() / 7, ResourceLoader.gameImages[15].getWidth() / 3, ResourceLoader.gameImages[15].getHeight() / 7, 6 + 3 * (ResourceLoader.gameImages[12].getWidth() - 1), 30, ResourceLoader.gameImages[15]);
+        ResourceLoader.drawImageClipped(a, 0, ResourceLoader.gameImages[23].getHeight() / 7 * (GameMenu.equipSlot + 1), ResourceLoader.gameImages[23].getWidth(), ResourceLoader.gameImages[23].getHeight() / 7, 60, 65, ResourceLoader.gameImages[23]);
         a.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
-        drawCursor(a, GameMenu.cursorPos);
+        drawCursor(a, GameMenu.equipCursor);
         int i = 0;
         // Drawing starts at the first visible entry. Entries beyond visibleRows still advance i
         // but are not drawn.
-        for (int gap = GameMenu.visibleGap; gap < GameMenu.listSize; ++gap) {
+        for (int gap = GameMenu.equipFirstRow; gap < GameMenu.listSize; ++gap) {
             if (i < GameMenu.visibleRows) {
                 if (GameMenu.itemSlots[gap] != -1) {
                     final int[] pack5 = Player.longEffects[GameMenu.itemSlots[gap]];
-                    drawOutlinedText(a, ResourceLoader.equipNames[pack5[0]], 25, i * 23 + 85, (gap == GameMenu.cursorPos) ? 16777215 : 7709935, 20);
+                    drawOutlinedText(a, ResourceLoader.equipNames[pack5[0]], 25, i * 23 + 85, (gap == GameMenu.equipCursor) ? 16777215 : 7709935, 20);
                     drawNumber(a, pack5[pack5.length - 1], 138, 90 + i * 23, ResourceLoader.gameImages[17].getWidth() / 10, ResourceLoader.gameImages[17].getHeight(), ResourceLoader.gameImages[17]);
-                    if (GameMenu.cursorPos == gap) {
+                    if (GameMenu.equipCursor == gap) {
                         // Only the highlighted row shows the before and after values for this hero
                         // and slot.
-                        drawItemRow(a, GameMenu.heroIndex, GameMenu.listIndex, Player.longEffects[GameMenu.itemSlots[gap]][1], GameMenu.itemSlots[gap], 15, 155);
+                        drawItemRow(a, GameMenu.heroIndex, GameMenu.equipSlot, Player.longEffects[GameMenu.itemSlots[gap]][1], GameMenu.itemSlots[gap], 15, 155);
                     }
                 }
                 else {
-                    drawOutlinedText(a, "没东西", 50, i * 23 + 85, (gap == GameMenu.cursorPos) ? 16777215 : 7709935, 17);
+                    drawOutlinedText(a, "没东西", 50, i * 23 + 85, (gap == GameMenu.equipCursor) ? 16777215 : 7709935, 17);
                 }
             }
             ++i;
         }
         a.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
         // Highlight bar at the cursor's on-screen row, 23 pixels per row from y = 83.
-        a.drawImage(ResourceLoader.gameImages[30], 7, 83 + GameMenu.scrollPos * 23, 20);
+        a.drawImage(ResourceLoader.gameImages[30], 7, 83 + GameMenu.equipCursorRow * 23, 20);
     }
     
     // Shows the hero's current stats next to the values they would have after using or equipping the item.
@@ -1183,7 +1183,7 @@ public final class GameMenu {
     private static void drawEquipmentPanel(final Graphics g) {
         ResourceLoader.drawImageClipped(g, 0, ResourceLoader.gameImages[3].getHeight() / 3 * GameMenu.heroIndex, ResourceLoader.gameImages[3].getWidth(), ResourceLoader.gameImages[3].getHeight() / 3, 20, 32, ResourceLoader.gameImages[3]);
         Game.heroes[GameMenu.heroIndex].paint(g);
-        if (GameMenu.state != 0 && GameMenu.subState == 0) {
+        if (GameMenu.state != 0 && GameMenu.equipState == 0) {
             if (GameMenu.randomInt(2) == 1) {
                 Game.heroes[GameMenu.heroIndex].advanceFrame();
             }
@@ -1194,11 +1194,11 @@ public final class GameMenu {
         }
         g.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
         g.drawImage(ResourceLoader.gameImages[19], 5, 110, 20);
-        // The slot icon animates only on the equipment page at subState 0. Otherwise frame 0 is
+        // The slot icon animates only on the equipment page at equipState 0. Otherwise frame 0 is
         // kept, so other pages show a still icon.
         if (GameMenu.frameCounter > GameMenu.animDelay) {
             GameMenu.frameCounter = 0;
-            if (!isAnimDone(GameMenu.listIndex + 1) && GameMenu.state == 2 && GameMenu.subState == 0) {
+            if (!isAnimDone(GameMenu.equipSlot + 1) && GameMenu.state == 2 && GameMenu.equipState == 0) {
                 ++GameMenu.animFrame;
             }
             else {
@@ -1214,12 +1214,12 @@ public final class GameMenu {
         }
         g.drawImage(ResourceLoader.gameImages[22], GameMenu.screenWidth >> 1, 151, 17);
         if (GameMenu.state == 2) {
-            g.drawImage(ResourceLoader.gameImages[21], 75, 28 + GameMenu.listIndex * (ResourceLoader.gameImages[12].getHeight() - 1), 20);
+            g.drawImage(ResourceLoader.gameImages[21], 75, 28 + GameMenu.equipSlot * (ResourceLoader.gameImages[12].getHeight() - 1), 20);
         }
-        ResourceLoader.drawImageClipped(g, 0, ResourceLoader.gameImages[23].getHeight() / 7 * (GameMenu.listIndex + 1), ResourceLoader.gameImages[23].getWidth(), ResourceLoader.gameImages[23].getHeight() / 7, 30, 154, ResourceLoader.gameImages[23]);
+        ResourceLoader.drawImageClipped(g, 0, ResourceLoader.gameImages[23].getHeight() / 7 * (GameMenu.equipSlot + 1), ResourceLoader.gameImages[23].getWidth(), ResourceLoader.gameImages[23].getHeight() / 7, 30, 154, ResourceLoader.gameImages[23]);
         drawNumber(g, Game.heroes[GameMenu.heroIndex].moveSpeed, 55, 120, ResourceLoader.gameImages[17].getWidth() / 10, ResourceLoader.gameImages[17].getHeight(), ResourceLoader.gameImages[17]);
         for (int i = 0; i < 6; ++i) {
-            if (i == GameMenu.listIndex && GameMenu.state == 2) {
+            if (i == GameMenu.equipSlot && GameMenu.state == 2) {
                 ResourceLoader.drawImageClipped(g, GameMenu.animFrames[i + 1][GameMenu.animFrame] * ResourceLoader.gameImages[15].getWidth() / 3, (i + 1) * ResourceLoader.gameImages[15].getHeight() / 7, ResourceLoader.gameImages[15].getWidth() / 3, ResourceLoader.gameImages[15].getHeight() / 7, 78, 30 + i * (ResourceLoader.gameImages[12].getHeight() - 1), ResourceLoader.gameImages[15]);
             }
             else {
@@ -1235,7 +1235,7 @@ public final class GameMenu {
                 // this window.
                 g.setClip(80 + ResourceLoader.gameImages[12].getWidth(), 0, 62, GameMenu.screenHeight);
                 // names too wide for the slot scroll on the selected row
-                if (Game.font.stringWidth(ResourceLoader.equipNames[ResourceLoader.shopItems[itemId][0]]) > 60 && i == GameMenu.listIndex) {
+                if (Game.font.stringWidth(ResourceLoader.equipNames[ResourceLoader.shopItems[itemId][0]]) > 60 && i == GameMenu.equipSlot) {
                     // A long name waits 10 frames and then moves left one pixel per frame until it
                     // has scrolled fully out. Then it starts again from 65 pixels to the right.
                     if (GameMenu.textScroll > -Game.font.stringWidth(ResourceLoader.equipNames[ResourceLoader.shopItems[itemId][0]])) {
@@ -1260,9 +1260,9 @@ public final class GameMenu {
                 g.drawString("空", 105 + ResourceLoader.gameImages[12].getWidth(), 34 + i * (ResourceLoader.gameImages[12].getHeight() - 1), 20);
             }
         }
-        if (Player.slots[GameMenu.heroIndex][GameMenu.listIndex] != -1) {
+        if (Player.slots[GameMenu.heroIndex][GameMenu.equipSlot] != -1) {
             // Bonus list for the equipped item, drawn without comparison.
-            drawItemStats(g, ResourceLoader.shopItems[Player.slots[GameMenu.heroIndex][GameMenu.listIndex]][1], Player.slots[GameMenu.heroIndex][GameMenu.listIndex], 15, 169);
+            drawItemStats(g, ResourceLoader.shopItems[Player.slots[GameMenu.heroIndex][GameMenu.equipSlot]][1], Player.slots[GameMenu.heroIndex][GameMenu.equipSlot], 15, 169);
         }
     }
     

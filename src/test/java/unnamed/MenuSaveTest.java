@@ -344,12 +344,12 @@ public class MenuSaveTest {
 	/** Hero 0's equipment page on the given slot; presses 5 then down then 5: unequip. */
 	static void unequip(int slot) throws Exception {
 		assertEquals(2, menu("state"));
-		assertEquals(slot, menu("listIndex"));
+		assertEquals(slot, menu("equipSlot"));
 		key(FIRE);
 		key(DOWN);
 		assertEquals("unequip chosen", 1, menu("optionIndex"));
 		key(FIRE);
-		assertEquals(0, menu("subState"));
+		assertEquals(0, menu("equipState"));
 	}
 
 	static String stats(Character c) {
