@@ -19,8 +19,8 @@ public final class GameMenu {
         selectedIndex, heroIndex, equipSlot, optionIndex, equipCursor,
         equipCursorRow, confirmIndex, bagCursor, bagCursorRow, bagTab,
         confirmChoice, targetIndex, menuCursor, saveSlot, loadSlot,
-        confirmYes, shopTab, shopItem, shopCursor, shopScroll,
-        quantity, bagFirstRow, equipFirstRow, shopScrollDiff, displayMode = 0, shopPrice = 0,
+        confirmYes, shopTab, shopCategory, shopCursor, shopCursorRow,
+        quantity, bagFirstRow, equipFirstRow, shopFirstRow, displayMode = 0, shopPrice = 0,
         visibleRows = 3;
     private static String statusMessage;
     /**
@@ -2465,10 +2465,10 @@ public final class GameMenu {
                 switch (key) {
                     case 2:
                     case 5: {
-                        GameMenu.shopScrollDiff = 0;
-                        GameMenu.shopScroll = 0;
+                        GameMenu.shopFirstRow = 0;
+                        GameMenu.shopCursorRow = 0;
                         GameMenu.shopCursor = 0;
-                        GameMenu.shopItem = 0;
+                        GameMenu.shopCategory = 0;
                         GameMenu.animFrame = 0;
                         switch (GameMenu.shopTab) {
                             case 0: {
@@ -2484,28 +2484,28 @@ public final class GameMenu {
                     }
                     case 3: {
                         GameMenu.shopTab = ResourceLoader.previousWrapIndex(0, 1, GameMenu.shopTab);
-                        GameMenu.shopScrollDiff = 0;
-                        GameMenu.shopScroll = 0;
+                        GameMenu.shopFirstRow = 0;
+                        GameMenu.shopCursorRow = 0;
                         GameMenu.shopCursor = 0;
-                        GameMenu.shopItem = 0;
+                        GameMenu.shopCategory = 0;
                         refreshShopTab();
                         return;
                     }
                     case 4: {
                         GameMenu.shopTab = ResourceLoader.nextWrapIndex(0, 1, GameMenu.shopTab);
-                        GameMenu.shopScrollDiff = 0;
-                        GameMenu.shopScroll = 0;
+                        GameMenu.shopFirstRow = 0;
+                        GameMenu.shopCursorRow = 0;
                         GameMenu.shopCursor = 0;
-                        GameMenu.shopItem = 0;
+                        GameMenu.shopCategory = 0;
                         refreshShopTab();
                         return;
                     }
                     case 6: {
                         GameMenu.shopTab = 0;
-                        GameMenu.shopScrollDiff = 0;
-                        GameMenu.shopScroll = 0;
+                        GameMenu.shopFirstRow = 0;
+                        GameMenu.shopCursorRow = 0;
                         GameMenu.shopCursor = 0;
-                        GameMenu.shopItem = 0;
+                        GameMenu.shopCategory = 0;
                         GameMenu.animFrame = 0;
                         Game.changeMode(0);
                         return;
@@ -2535,8 +2535,8 @@ public final class GameMenu {
                         }
                         else {
                             GameMenu.shopCursor = ResourceLoader.previousIndex(0, GameMenu.shopCursor);
-                            GameMenu.shopScroll = ResourceLoader.previousIndex(0, GameMenu.shopScroll);
-                            GameMenu.shopScrollDiff = GameMenu.shopCursor - GameMenu.shopScroll;
+                            GameMenu.shopCursorRow = ResourceLoader.previousIndex(0, GameMenu.shopCursorRow);
+                            GameMenu.shopFirstRow = GameMenu.shopCursor - GameMenu.shopCursorRow;
                         }
                         GameMenu.animFrame = 0;
                         return;
@@ -2544,35 +2544,35 @@ public final class GameMenu {
                     case 2: {
                         if (GameMenu.shopCursor < GameMenu.listSize - 1) {
                             ++GameMenu.shopCursor;
-                            if (GameMenu.shopScroll < GameMenu.listSize - 1 && GameMenu.shopScroll < GameMenu.visibleRows - 1) {
-                                ++GameMenu.shopScroll;
+                            if (GameMenu.shopCursorRow < GameMenu.listSize - 1 && GameMenu.shopCursorRow < GameMenu.visibleRows - 1) {
+                                ++GameMenu.shopCursorRow;
                             }
                         }
-                        GameMenu.shopScrollDiff = GameMenu.shopCursor - GameMenu.shopScroll;
+                        GameMenu.shopFirstRow = GameMenu.shopCursor - GameMenu.shopCursorRow;
                         GameMenu.animFrame = 0;
                         return;
                     }
                     case 3: {
-                        GameMenu.shopItem = ResourceLoader.previousWrapIndex(0, tabCount - 1, GameMenu.shopItem);
+                        GameMenu.shopCategory = ResourceLoader.previousWrapIndex(0, tabCount - 1, GameMenu.shopCategory);
                         if (GameMenu.displayMode == 1) {
                             // In mode 1, category n uses shopHeader[n + 1]. shopHeader[0] is the
                             // single list of mode 0.
-                            refreshShopList(ResourceLoader.shopHeader[GameMenu.shopItem + 1]);
+                            refreshShopList(ResourceLoader.shopHeader[GameMenu.shopCategory + 1]);
                         }
-                        GameMenu.shopScroll = 0;
+                        GameMenu.shopCursorRow = 0;
                         GameMenu.shopCursor = 0;
-                        GameMenu.shopScrollDiff = 0;
+                        GameMenu.shopFirstRow = 0;
                         GameMenu.animFrame = 0;
                         return;
                     }
                     case 4: {
-                        GameMenu.shopItem = ResourceLoader.nextWrapIndex(0, tabCount - 1, GameMenu.shopItem);
+                        GameMenu.shopCategory = ResourceLoader.nextWrapIndex(0, tabCount - 1, GameMenu.shopCategory);
                         if (GameMenu.displayMode == 1) {
-                            refreshShopList(ResourceLoader.shopHeader[GameMenu.shopItem + 1]);
+                            refreshShopList(ResourceLoader.shopHeader[GameMenu.shopCategory + 1]);
                         }
-                        GameMenu.shopScroll = 0;
+                        GameMenu.shopCursorRow = 0;
                         GameMenu.shopCursor = 0;
-                        GameMenu.shopScrollDiff = 0;
+                        GameMenu.shopFirstRow = 0;
                         GameMenu.animFrame = 0;
                         return;
                     }
@@ -2584,9 +2584,9 @@ public final class GameMenu {
                     }
                     case 6: {
                         refreshShopTab();
-                        GameMenu.shopScroll = 0;
+                        GameMenu.shopCursorRow = 0;
                         GameMenu.shopCursor = 0;
-                        GameMenu.shopScrollDiff = 0;
+                        GameMenu.shopFirstRow = 0;
                         GameMenu.shopState = 0;
                         return;
                     }
@@ -2604,8 +2604,8 @@ public final class GameMenu {
                         }
                         else {
                             GameMenu.shopCursor = ResourceLoader.previousIndex(0, GameMenu.shopCursor);
-                            GameMenu.shopScroll = ResourceLoader.previousIndex(0, GameMenu.shopScroll);
-                            GameMenu.shopScrollDiff = GameMenu.shopCursor - GameMenu.shopScroll;
+                            GameMenu.shopCursorRow = ResourceLoader.previousIndex(0, GameMenu.shopCursorRow);
+                            GameMenu.shopFirstRow = GameMenu.shopCursor - GameMenu.shopCursorRow;
                         }
                         GameMenu.animFrame = 0;
                         return;
@@ -2613,27 +2613,27 @@ public final class GameMenu {
                     case 2: {
                         if (GameMenu.shopCursor < GameMenu.listSize - 1) {
                             ++GameMenu.shopCursor;
-                            if (GameMenu.shopScroll < GameMenu.listSize - 1 && GameMenu.shopScroll < GameMenu.visibleRows - 1) {
-                                ++GameMenu.shopScroll;
+                            if (GameMenu.shopCursorRow < GameMenu.listSize - 1 && GameMenu.shopCursorRow < GameMenu.visibleRows - 1) {
+                                ++GameMenu.shopCursorRow;
                             }
                         }
-                        GameMenu.shopScrollDiff = GameMenu.shopCursor - GameMenu.shopScroll;
+                        GameMenu.shopFirstRow = GameMenu.shopCursor - GameMenu.shopCursorRow;
                         GameMenu.animFrame = 0;
                         return;
                     }
                     case 3: {
-                        refreshListByTab(GameMenu.shopItem = ResourceLoader.previousWrapIndex(0, 6, GameMenu.shopItem));
-                        GameMenu.shopScroll = 0;
+                        refreshListByTab(GameMenu.shopCategory = ResourceLoader.previousWrapIndex(0, 6, GameMenu.shopCategory));
+                        GameMenu.shopCursorRow = 0;
                         GameMenu.shopCursor = 0;
-                        GameMenu.shopScrollDiff = 0;
+                        GameMenu.shopFirstRow = 0;
                         GameMenu.animFrame = 0;
                         return;
                     }
                     case 4: {
-                        refreshListByTab(GameMenu.shopItem = ResourceLoader.nextWrapIndex(0, 6, GameMenu.shopItem));
-                        GameMenu.shopScroll = 0;
+                        refreshListByTab(GameMenu.shopCategory = ResourceLoader.nextWrapIndex(0, 6, GameMenu.shopCategory));
+                        GameMenu.shopCursorRow = 0;
                         GameMenu.shopCursor = 0;
-                        GameMenu.shopScrollDiff = 0;
+                        GameMenu.shopFirstRow = 0;
                         GameMenu.animFrame = 0;
                         return;
                     }
@@ -2648,9 +2648,9 @@ public final class GameMenu {
                     }
                     case 6: {
                         refreshListByTab(0);
-                        GameMenu.shopScroll = 0;
+                        GameMenu.shopCursorRow = 0;
                         GameMenu.shopCursor = 0;
-                        GameMenu.shopScrollDiff = 0;
+                        GameMenu.shopFirstRow = 0;
                         GameMenu.shopState = 0;
                         return;
                     }
@@ -2667,7 +2667,7 @@ public final class GameMenu {
                     // at the stack count. For example, a stack of 4 gives quantity 0 to 3.
                     maxQuantity = 99;
                 }
-                else if (GameMenu.shopItem == 0) {
+                else if (GameMenu.shopCategory == 0) {
                     item = Player.shortEffects[GameMenu.itemSlots[GameMenu.shopCursor]];
                     maxQuantity = item[4] - 1;
                 }
@@ -2711,12 +2711,12 @@ public final class GameMenu {
                                 Player.removeEffect(GameMenu.itemSlots[GameMenu.shopCursor], item[1]);
                             }
                             Player.advanceCamera(GameMenu.shopPrice);
-                            GameMenu.shopScroll = 0;
+                            GameMenu.shopCursorRow = 0;
                             GameMenu.shopCursor = 0;
-                            GameMenu.shopScrollDiff = 0;
+                            GameMenu.shopFirstRow = 0;
                             // The sold stack may be gone, so the list is rebuilt and the cursor
                             // goes back to the top.
-                            refreshListByTab(GameMenu.shopItem);
+                            refreshListByTab(GameMenu.shopCategory);
                         }
                         GameMenu.shopState = 4;
                         return;
@@ -2805,7 +2805,7 @@ public final class GameMenu {
         try {
             switch (GameMenu.shopState) {
                 case 0: {
-                    drawGoodsList(g, GameMenu.shopItem, GameMenu.shopCursor, GameMenu.shopScroll, GameMenu.shopScrollDiff);
+                    drawGoodsList(g, GameMenu.shopCategory, GameMenu.shopCursor, GameMenu.shopCursorRow, GameMenu.shopFirstRow);
                     break;
                 }
                 case 1: {
@@ -2815,7 +2815,7 @@ public final class GameMenu {
                             case 0: {
                                 // Mode 0 uses icon sequence 0. Mode 1 uses the tab's own sequence,
                                 // offset by one.
-                                if (!isAnimDone(GameMenu.shopItem)) {
+                                if (!isAnimDone(GameMenu.shopCategory)) {
                                     ++GameMenu.animFrame;
                                     break;
                                 }
@@ -2823,7 +2823,7 @@ public final class GameMenu {
                                 break;
                             }
                             case 1: {
-                                if (!isAnimDone(GameMenu.shopItem + 1)) {
+                                if (!isAnimDone(GameMenu.shopCategory + 1)) {
                                     ++GameMenu.animFrame;
                                     break;
                                 }
@@ -2835,13 +2835,13 @@ public final class GameMenu {
                     else {
                         ++GameMenu.frameCounter;
                     }
-                    drawGoodsList(g, GameMenu.shopItem, GameMenu.shopCursor, GameMenu.shopScroll, GameMenu.shopScrollDiff);
+                    drawGoodsList(g, GameMenu.shopCategory, GameMenu.shopCursor, GameMenu.shopCursorRow, GameMenu.shopFirstRow);
                     break;
                 }
                 case 2: {
                     if (GameMenu.frameCounter > GameMenu.animDelay) {
                         GameMenu.frameCounter = 0;
-                        if (!isAnimDone(GameMenu.shopItem)) {
+                        if (!isAnimDone(GameMenu.shopCategory)) {
                             ++GameMenu.animFrame;
                         }
                         else {
@@ -2851,7 +2851,7 @@ public final class GameMenu {
                     else {
                         ++GameMenu.frameCounter;
                     }
-                    drawGoodsList(g, GameMenu.shopItem, GameMenu.shopCursor, GameMenu.shopScroll, GameMenu.shopScrollDiff);
+                    drawGoodsList(g, GameMenu.shopCategory, GameMenu.shopCursor, GameMenu.shopCursorRow, GameMenu.shopFirstRow);
                     break;
                 }
                 case 3: {
@@ -2859,7 +2859,7 @@ public final class GameMenu {
                     if (GameMenu.shopTab == 0) {
                         item = ResourceLoader.shopItems[GameMenu.itemSlots[GameMenu.shopCursor]];
                     }
-                    else if (GameMenu.shopItem == 0) {
+                    else if (GameMenu.shopCategory == 0) {
                         item = Player.shortEffects[GameMenu.itemSlots[GameMenu.shopCursor]];
                     }
                     else {
@@ -2870,7 +2870,7 @@ public final class GameMenu {
                     if (GameMenu.shopTab == 1) {
                         GameMenu.shopPrice /= 2;
                     }
-                    drawGoodsList(g, GameMenu.shopItem, GameMenu.shopCursor, GameMenu.shopScroll, GameMenu.shopScrollDiff);
+                    drawGoodsList(g, GameMenu.shopCategory, GameMenu.shopCursor, GameMenu.shopCursorRow, GameMenu.shopFirstRow);
                     g.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
                     g.drawImage(ResourceLoader.gameImages[33], GameMenu.screenWidth >> 1, 80, 17);
                     g.drawImage(ResourceLoader.shopImages[3], GameMenu.screenWidth / 2, 150, 17);
