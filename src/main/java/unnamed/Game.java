@@ -1135,7 +1135,7 @@ public final class Game extends FullCanvas implements Runnable {
             int y = (units[0][i].posY - 34) - ResourceLoader.titleImage.getHeight();
             GameMenu.frameTick++;
             // icon bobs up and down
-            if(GameMenu.randomInt(10) >= 5)
+            if(GameMenu.tickPhase(10) >= 5)
             {
                 y += 2;
             }
@@ -1209,9 +1209,9 @@ public final class Game extends FullCanvas implements Runnable {
                         // gameLevelImages[2] is a strip of six equal rows. Rows 0 to 2 are the
                         // three entries and rows 3 to 5 their alternates.
                         ResourceLoader.drawImageClipped(gfx, 0, i * ResourceLoader.gameLevelImages[2].getHeight() / 6, ResourceLoader.gameLevelImages[2].getWidth(), ResourceLoader.gameLevelImages[2].getHeight() / 6, 240 - ResourceLoader.gameLevelImages[2].getWidth() >> 1, 89 + i * 60, ResourceLoader.gameLevelImages[2]);
-                        // The alternate row is drawn over the chosen entry only when randomInt(10)
+                        // The alternate row is drawn over the chosen entry only when tickPhase(10)
                         // is below 5, so it flickers from frame to frame.
-                        if (battleRound != i || GameMenu.randomInt(10) >= 5) continue;
+                        if (battleRound != i || GameMenu.tickPhase(10) >= 5) continue;
                         ResourceLoader.drawImageClipped(gfx, 0, (3 + battleRound) * ResourceLoader.gameLevelImages[2].getHeight() / 6, ResourceLoader.gameLevelImages[2].getWidth(), ResourceLoader.gameLevelImages[2].getHeight() / 6, 240 - ResourceLoader.gameLevelImages[2].getWidth() >> 1, 89 + battleRound * 60, ResourceLoader.gameLevelImages[2]);
                     }
                     Game.drawFooterImages(gfx, 0);
@@ -1370,7 +1370,7 @@ public final class Game extends FullCanvas implements Runnable {
                         GameMenu.frameTick = 0;
                     }
                     gfx.drawImage(ResourceLoader.mainMenuImages[0], 0, 0, 20);
-                    if (GameMenu.randomInt(16) < 8) {
+                    if (GameMenu.tickPhase(16) < 8) {
                         gfx.drawImage(ResourceLoader.mainMenuImages[2], 120, 269, 17);
                     }
                 }
@@ -1992,7 +1992,7 @@ public final class Game extends FullCanvas implements Runnable {
       gr.drawImage(ResourceLoader.menuSubImages[1], 26 + ResourceLoader.menuSubImages[0].getWidth(), 37 + slot * 50, 20);
 
       // The selected slot's frame is drawn only on some frames, so it flickers.
-      if ((slot == this.selIndex) && (GameMenu.randomInt(10) <= 5))
+      if ((slot == this.selIndex) && (GameMenu.tickPhase(10) <= 5))
         gr.drawImage(ResourceLoader.menuSubImages[2], 23 + ResourceLoader.menuSubImages[0].getWidth(), 37 + slot * 50 - 3, 20);
 
       // Split the stored play time in seconds into hours, minutes and seconds
@@ -2026,7 +2026,7 @@ public final class Game extends FullCanvas implements Runnable {
 
     GameMenu.frameTick += 1;
     // Blinking arrow while more pages follow
-    if ((backupX != cursorY) && (backupX != cursorY) && (GameMenu.randomInt(20) < 10))
+    if ((backupX != cursorY) && (backupX != cursorY) && (GameMenu.tickPhase(20) < 10))
     {
         gr.setColor(460590);
         for (int step = 0; step < 4; step++) {
@@ -3915,7 +3915,7 @@ public final class Game extends FullCanvas implements Runnable {
         int t_x = 0, tianblast = 0;
         GameMenu.frameTick++;
         // About half the frames shift the cursor up and the marker right by 1 px, giving a jitter.
-        if (GameMenu.randomInt(10) < 5) {
+        if (GameMenu.tickPhase(10) < 5) {
 
             t_x = 1;
             tianblast = 1;
@@ -3986,7 +3986,7 @@ public final class Game extends FullCanvas implements Runnable {
         drawHpBars(g);
         int i = 0;
         GameMenu.frameTick++;
-        if (GameMenu.randomInt(10) < 5) {
+        if (GameMenu.tickPhase(10) < 5) {
             i = 1;
         }
         // anchorCoords holds packed pairs: x at 2i and y at 2i + 1. These are screen positions, so

@@ -502,7 +502,7 @@ public final class GameMenu {
     }
     
     /**
-     * Draws the menu once per frame. frameTick drives the blinking through randomInt.
+     * Draws the menu once per frame. frameTick drives the blinking through tickPhase.
      */
     public static void drawGameMenu(final Graphics g) {
         ++GameMenu.frameTick;
@@ -520,9 +520,9 @@ public final class GameMenu {
                 // 23 pixels apart from x = 33.
                 ResourceLoader.drawImageClipped(g, i * ResourceLoader.gameImages[1].getWidth() / 6, ResourceLoader.gameImages[1].getHeight() / 2, ResourceLoader.gameImages[1].getWidth() / 6, ResourceLoader.gameImages[1].getHeight() / 2, 33 + i * 23, 5, ResourceLoader.gameImages[1]);
             }
-            // On the top bar the highlight shows on 6 of every 10 frames (randomInt(10) <= 5),
+            // On the top bar the highlight shows on 6 of every 10 frames (tickPhase(10) <= 5),
             // which makes it blink. On an open page it is always shown.
-            if (GameMenu.state != 0 || GameMenu.randomInt(10) <= 5) {
+            if (GameMenu.state != 0 || GameMenu.tickPhase(10) <= 5) {
                 ResourceLoader.drawImageClipped(g, GameMenu.selectedIndex * ResourceLoader.gameImages[1].getWidth() / 6, 0, ResourceLoader.gameImages[1].getWidth() / 6, ResourceLoader.gameImages[1].getHeight() / 2, 33 + GameMenu.selectedIndex * 23, 5, ResourceLoader.gameImages[1]);
             }
             ResourceLoader.drawImageClipped(g, 0, GameMenu.selectedIndex * ResourceLoader.gameImages[2].getHeight() / 6, ResourceLoader.gameImages[2].getWidth(), ResourceLoader.gameImages[2].getHeight() / 6, 5, 10, ResourceLoader.gameImages[2]);
@@ -609,10 +609,10 @@ public final class GameMenu {
         if (GameMenu.state != 0) {
             // The sprite advances about every other frame, and only when the page is open, not
             // when it is previewed from the top bar.
-            if (GameMenu.randomInt(2) == 1) {
+            if (GameMenu.tickPhase(2) == 1) {
                 Game.heroes[GameMenu.heroIndex].advanceFrame();
             }
-            if (GameMenu.randomInt(10) <= 5 && Game.enemyCount > 2) {
+            if (GameMenu.tickPhase(10) <= 5 && Game.enemyCount > 2) {
                 a.drawImage(ResourceLoader.gameImages[4], 60, 70, 20);
                 ResourceLoader.drawRegionClipped(a, 0, 0, ResourceLoader.gameImages[4].getWidth(), ResourceLoader.gameImages[4].getHeight(), 13, 70, ResourceLoader.gameImages[4], 2);
             }
@@ -1184,10 +1184,10 @@ public final class GameMenu {
         ResourceLoader.drawImageClipped(g, 0, ResourceLoader.gameImages[3].getHeight() / 3 * GameMenu.heroIndex, ResourceLoader.gameImages[3].getWidth(), ResourceLoader.gameImages[3].getHeight() / 3, 20, 32, ResourceLoader.gameImages[3]);
         Game.heroes[GameMenu.heroIndex].paint(g);
         if (GameMenu.state != 0 && GameMenu.equipState == 0) {
-            if (GameMenu.randomInt(2) == 1) {
+            if (GameMenu.tickPhase(2) == 1) {
                 Game.heroes[GameMenu.heroIndex].advanceFrame();
             }
-            if (GameMenu.randomInt(10) <= 5 && Game.enemyCount > 2) {
+            if (GameMenu.tickPhase(10) <= 5 && Game.enemyCount > 2) {
                 g.drawImage(ResourceLoader.gameImages[4], 60, 70, 20);
                 ResourceLoader.drawRegionClipped(g, 0, 0, ResourceLoader.gameImages[4].getWidth(), ResourceLoader.gameImages[4].getHeight(), 13, 70, ResourceLoader.gameImages[4], 2);
             }
@@ -2011,7 +2011,7 @@ public final class GameMenu {
         g.fillRect(GameMenu.screenWidth - mapWidth >> 1, 40, mapWidth, mapHeight);
         g.setColor(16777215);
         // The leader marker shows on one frame in five.
-        if (GameMenu.randomInt(5) == 1) {
+        if (GameMenu.tickPhase(5) == 1) {
             g.fillRect(leaderX + (GameMenu.screenWidth - mapWidth >> 1) - 2, leaderY + 40 - 3, 6, 6);
         }
         for (int i = 0; i < npcCount; ++i) {
@@ -2876,7 +2876,7 @@ public final class GameMenu {
                     g.drawImage(ResourceLoader.shopImages[3], GameMenu.screenWidth / 2, 150, 17);
                     g.setColor(34712);
                     g.drawString("数量", GameMenu.screenWidth >> 1, 100, 17);
-                    if (GameMenu.randomInt(10) <= 5) {
+                    if (GameMenu.tickPhase(10) <= 5) {
                         g.drawImage(ResourceLoader.gameImages[4], GameMenu.screenWidth / 2 + 20, 130, 20);
                         ResourceLoader.drawRegionClipped(g, 0, 0, ResourceLoader.gameImages[4].getWidth(), ResourceLoader.gameImages[4].getHeight(), GameMenu.screenWidth / 2 - 30, 130, ResourceLoader.gameImages[4], 2);
                     }
@@ -2921,12 +2921,12 @@ public final class GameMenu {
         }
     }
     
-    // Frame counter modulo bound, used for blinking and animation timing.
-    static int randomInt(final int bound) {
+    // Frame counter modulo period, used for blinking and animation timing.
+    static int tickPhase(final int period) {
         if (GameMenu.frameTick > 10000) {
             GameMenu.frameTick = 0;
         }
-        return GameMenu.frameTick % bound;
+        return GameMenu.frameTick % period;
     }
     
     // Arrow showing whether a stat would go down, up or stay the same.

@@ -1456,7 +1456,7 @@ public final class ResourceLoader implements Runnable {
    static void drawShakeIcon(Graphics graphics, int x, int y) {
       graphics.setClip(0, 0, 240, 320);
       ++GameMenu.frameTick;
-      if (GameMenu.randomInt(10) < 5) {
+      if (GameMenu.tickPhase(10) < 5) {
          graphics.drawImage(fightMenuImages[9], x, y, 20);
       } else {
          graphics.drawImage(fightMenuImages[9], x + 1, y, 20);
