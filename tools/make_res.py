@@ -96,7 +96,7 @@ def images():
     flat("mmenu", "musicSet", 160, 60)
     for i in range(6): flat("record", str(i), 60, 40)            # [0]: 4 rows, [1]: 2 halves
     for i in range(37):                                          # strips /2 /3 /4 /6 /7 /10
-        # g0 is the menu and shop page; GameMenu draws its pages inside it (screenWidth/Height);
+        # g0 is the menu and shop page; GameMenu draws its pages inside it (menuWidth/Height);
         # g4 and g30 are cursor marks drawn beside the text they point at
         w, h = {0: (240, 320), 4: (12, 12), 30: (12, 12), 15: (60, 70), 23: (60, 70), 17: (60, 7), 11: (180, 120), 33: (120, 120)}.get(i, (60, 60))
         flat("gmenu", "g%d" % i, w, h)

@@ -29,7 +29,7 @@ public final class GameMenu {
      * listSize, but the extra entries are not stored.
      */
     private static int[] itemSlots = new int[160];
-    private static int listSize, screenWidth, screenHeight;
+    private static int listSize, menuWidth, menuHeight;
     /**
      * Item kind for each of the six equipment slots. Slot 0 holds 21, and the code adds heroIndex
      * to it, so each hero looks up a weapon kind of its own (21, 22 or 23).
@@ -506,11 +506,11 @@ public final class GameMenu {
      */
     public static void drawGameMenu(final Graphics g) {
         ++GameMenu.frameTick;
-        GameMenu.screenWidth = ResourceLoader.gameImages[0].getWidth();
-        GameMenu.screenHeight = ResourceLoader.gameImages[0].getHeight();
+        GameMenu.menuWidth = ResourceLoader.gameImages[0].getWidth();
+        GameMenu.menuHeight = ResourceLoader.gameImages[0].getHeight();
         // Centres the menu image on a 240x320 canvas. For example, a 220-wide image gets a left
         // offset of 10.
-        g.translate((240 - GameMenu.screenWidth) / 2, (320 - GameMenu.screenHeight) / 2);
+        g.translate((240 - GameMenu.menuWidth) / 2, (320 - GameMenu.menuHeight) / 2);
         try {
             g.setClip(0, 0, 240, 320);
             g.drawImage(ResourceLoader.gameImages[0], 0, 0, 20);
@@ -646,23 +646,23 @@ public final class GameMenu {
             drawNumber(a, j, 50 - (j + "").length() * image.getWidth() / 10, 121 + i * 11, image.getWidth() / 10, image.getHeight(), image);
             drawNumber(a, k, 56, 121 + i * 11, image.getWidth() / 10, image.getHeight(), image);
         }
-        a.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
+        a.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
         for (int i = 0; i < 3; ++i) {
             a.drawImage(ResourceLoader.gameImages[18], 50, 121 + i * 11, 20);
         }
-        a.drawImage(ResourceLoader.gameImages[5], GameMenu.screenWidth - ResourceLoader.gameImages[5].getWidth() - 10, 30, 20);
-        a.drawImage(ResourceLoader.gameImages[7], GameMenu.screenWidth >> 1, GameMenu.screenHeight - ResourceLoader.gameImages[7].getHeight() - 10, 17);
+        a.drawImage(ResourceLoader.gameImages[5], GameMenu.menuWidth - ResourceLoader.gameImages[5].getWidth() - 10, 30, 20);
+        a.drawImage(ResourceLoader.gameImages[7], GameMenu.menuWidth >> 1, GameMenu.menuHeight - ResourceLoader.gameImages[7].getHeight() - 10, 17);
         final int i = Game.heroes[GameMenu.heroIndex].moveSpeed;
         // The experience needed is (level + 2)^2. For example, level 3 needs 25.
         final int nextLevel = (i + 2) * (i + 2);
         // The clip width scales the fill to 100 pixels. For example, 10 of 25 experience shows 40
         // pixels. Experience above the threshold widens the clip beyond 100, but the fills are
         // only 100 pixels wide.
-        a.setClip(54, 0, Game.heroes[GameMenu.heroIndex].exp * 100 / nextLevel, GameMenu.screenHeight);
+        a.setClip(54, 0, Game.heroes[GameMenu.heroIndex].exp * 100 / nextLevel, GameMenu.menuHeight);
         a.setColor(1654360);
-        a.fillRect(55, GameMenu.screenHeight - ResourceLoader.gameImages[7].getHeight() - 3, 98, 9);
+        a.fillRect(55, GameMenu.menuHeight - ResourceLoader.gameImages[7].getHeight() - 3, 98, 9);
         a.setColor(4241607);
-        a.fillRect(54, GameMenu.screenHeight - ResourceLoader.gameImages[7].getHeight() - 2, 100, 7);
+        a.fillRect(54, GameMenu.menuHeight - ResourceLoader.gameImages[7].getHeight() - 2, 100, 7);
         drawNumber(a, Game.heroes[GameMenu.heroIndex].moveSpeed, 135, 38, image.getWidth() / 10, image.getHeight(), image);
         drawNumber(a, Game.heroes[GameMenu.heroIndex].attack, 130, 58, image.getWidth() / 10, image.getHeight(), image);
         drawNumber(a, Game.heroes[GameMenu.heroIndex].defense, 130, 72, image.getWidth() / 10, image.getHeight(), image);
@@ -673,7 +673,7 @@ public final class GameMenu {
         // Experience is right-aligned to end at x = 106, just before the separator at 107. The
         // threshold follows from 113.
         drawNumber(a, Game.heroes[GameMenu.heroIndex].exp, 106 - (Game.heroes[GameMenu.heroIndex].exp + "").length() * image.getWidth() / 10, 179, image.getWidth() / 10, image.getHeight(), image);
-        a.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
+        a.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
         a.drawImage(ResourceLoader.gameImages[18], 107, 179, 20);
         drawNumber(a, nextLevel, 113, 179, image.getWidth() / 10, image.getHeight(), image);
     }
@@ -690,7 +690,7 @@ public final class GameMenu {
             }
             case 1: {
                 drawEquipmentPanel(a);
-                a.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
+                a.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
                 a.drawImage(ResourceLoader.gameImages[26], 110, 40, 20);
                 // An occupied slot offers two options and an empty one only one. The picture rows
                 // chosen from gameImages[28] follow optionIndex, so the selected option shows its
@@ -717,16 +717,16 @@ public final class GameMenu {
             }
             case 3: {
                 drawInventoryList(a);
-                a.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
-                a.drawImage(ResourceLoader.gameImages[26], GameMenu.screenWidth >> 1, GameMenu.screenHeight >> 1, 3);
-                a.drawImage(ResourceLoader.gameImages[27], GameMenu.screenWidth >> 1, 75 + 30 * GameMenu.confirmIndex, 17);
+                a.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
+                a.drawImage(ResourceLoader.gameImages[26], GameMenu.menuWidth >> 1, GameMenu.menuHeight >> 1, 3);
+                a.drawImage(ResourceLoader.gameImages[27], GameMenu.menuWidth >> 1, 75 + 30 * GameMenu.confirmIndex, 17);
                 if (GameMenu.confirmIndex == 0) {
-                    ResourceLoader.drawImageClipped(a, 0, 5 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, (GameMenu.screenWidth - ResourceLoader.gameImages[27].getWidth()) / 2 + 5, 80, ResourceLoader.gameImages[28]);
-                    ResourceLoader.drawImageClipped(a, 0, 4 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, (GameMenu.screenWidth - ResourceLoader.gameImages[27].getWidth()) / 2 + 5, 110, ResourceLoader.gameImages[28]);
+                    ResourceLoader.drawImageClipped(a, 0, 5 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, (GameMenu.menuWidth - ResourceLoader.gameImages[27].getWidth()) / 2 + 5, 80, ResourceLoader.gameImages[28]);
+                    ResourceLoader.drawImageClipped(a, 0, 4 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, (GameMenu.menuWidth - ResourceLoader.gameImages[27].getWidth()) / 2 + 5, 110, ResourceLoader.gameImages[28]);
                     break;
                 }
-                ResourceLoader.drawImageClipped(a, 0, 0 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, (GameMenu.screenWidth - ResourceLoader.gameImages[27].getWidth()) / 2 + 5, 80, ResourceLoader.gameImages[28]);
-                ResourceLoader.drawImageClipped(a, 0, 9 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, (GameMenu.screenWidth - ResourceLoader.gameImages[27].getWidth()) / 2 + 5, 110, ResourceLoader.gameImages[28]);
+                ResourceLoader.drawImageClipped(a, 0, 0 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, (GameMenu.menuWidth - ResourceLoader.gameImages[27].getWidth()) / 2 + 5, 80, ResourceLoader.gameImages[28]);
+                ResourceLoader.drawImageClipped(a, 0, 9 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, (GameMenu.menuWidth - ResourceLoader.gameImages[27].getWidth()) / 2 + 5, 110, ResourceLoader.gameImages[28]);
                 break;
             }
             case 4: {
@@ -755,12 +755,12 @@ public final class GameMenu {
         else {
             ++GameMenu.frameCounter;
         }
-        a.drawImage(ResourceLoader.gameImages[11], GameMenu.screenWidth >> 1, 60, 17);
+        a.drawImage(ResourceLoader.gameImages[11], GameMenu.menuWidth >> 1, 60, 17);
         a.drawImage(ResourceLoader.gameImages[12], 6 + 3 * (ResourceLoader.gameImages[12].getWidth() - 1), 30, 20);
         ResourceLoader.drawImageClipped(a, 0, ResourceLoader.shopImages[5].getHeight() / 2, ResourceLoader.shopImages[5].getWidth(), ResourceLoader.shopImages[5].getHeight() / 2, 136, 66, ResourceLoader.shopImages[5]);
         ResourceLoader.drawImageClipped(a, GameMenu.animFrames[GameMenu.equipSlot + 1][GameMenu.animFrame] * ResourceLoader.gameImages[15].getWidth() / 3, (GameMenu.equipSlot + 1) * ResourceLoader.gameImages[15].getHeight() / 7, ResourceLoader.gameImages[15].getWidth() / 3, ResourceLoader.gameImages[15].getHeight() / 7, 6 + 3 * (ResourceLoader.gameImages[12].getWidth() - 1), 30, ResourceLoader.gameImages[15]);
         ResourceLoader.drawImageClipped(a, 0, ResourceLoader.gameImages[23].getHeight() / 7 * (GameMenu.equipSlot + 1), ResourceLoader.gameImages[23].getWidth(), ResourceLoader.gameImages[23].getHeight() / 7, 60, 65, ResourceLoader.gameImages[23]);
-        a.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
+        a.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
         drawCursor(a, GameMenu.equipCursor);
         int i = 0;
         // Drawing starts at the first visible entry. Entries beyond visibleRows still advance i
@@ -783,7 +783,7 @@ public final class GameMenu {
             }
             ++i;
         }
-        a.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
+        a.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
         // Highlight bar at the cursor's on-screen row, 23 pixels per row from y = 83.
         a.drawImage(ResourceLoader.gameImages[30], 7, 83 + GameMenu.equipCursorRow * 23, 20);
     }
@@ -870,7 +870,7 @@ public final class GameMenu {
                 break;
             }
             case 10: {
-                g.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
+                g.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
                 g.drawString("无法使用", x, y, 20);
                 break;
             }
@@ -1192,7 +1192,7 @@ public final class GameMenu {
                 ResourceLoader.drawRegionClipped(g, 0, 0, ResourceLoader.gameImages[4].getWidth(), ResourceLoader.gameImages[4].getHeight(), 13, 70, ResourceLoader.gameImages[4], 2);
             }
         }
-        g.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
+        g.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
         g.drawImage(ResourceLoader.gameImages[19], 5, 110, 20);
         // The slot icon animates only on the equipment page at equipState 0. Otherwise frame 0 is
         // kept, so other pages show a still icon.
@@ -1212,7 +1212,7 @@ public final class GameMenu {
             g.drawImage(ResourceLoader.gameImages[20], 78 + ResourceLoader.gameImages[12].getWidth() - 1, 30 + i * (ResourceLoader.gameImages[12].getHeight() - 1), 20);
             g.drawImage(ResourceLoader.gameImages[12], 78, 30 + i * (ResourceLoader.gameImages[12].getHeight() - 1), 20);
         }
-        g.drawImage(ResourceLoader.gameImages[22], GameMenu.screenWidth >> 1, 151, 17);
+        g.drawImage(ResourceLoader.gameImages[22], GameMenu.menuWidth >> 1, 151, 17);
         if (GameMenu.state == 2) {
             g.drawImage(ResourceLoader.gameImages[21], 75, 28 + GameMenu.equipSlot * (ResourceLoader.gameImages[12].getHeight() - 1), 20);
         }
@@ -1226,14 +1226,14 @@ public final class GameMenu {
                 ResourceLoader.drawImageClipped(g, 0, (i + 1) * ResourceLoader.gameImages[15].getHeight() / 7, ResourceLoader.gameImages[15].getWidth() / 3, ResourceLoader.gameImages[15].getHeight() / 7, 78, 30 + i * (ResourceLoader.gameImages[12].getHeight() - 1), ResourceLoader.gameImages[15]);
             }
         }
-        g.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
+        g.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
         g.setColor(1654360);
         for (int i = 0; i < 6; ++i) {
             if (Player.slots[GameMenu.heroIndex][i] != -1) {
                 final int itemId = Player.slots[GameMenu.heroIndex][i];
                 // Clip of 62 pixels from the name column. The scroll below moves the name within
                 // this window.
-                g.setClip(80 + ResourceLoader.gameImages[12].getWidth(), 0, 62, GameMenu.screenHeight);
+                g.setClip(80 + ResourceLoader.gameImages[12].getWidth(), 0, 62, GameMenu.menuHeight);
                 // names too wide for the slot scroll on the selected row
                 if (Game.font.stringWidth(ResourceLoader.equipNames[ResourceLoader.shopItems[itemId][0]]) > 60 && i == GameMenu.equipSlot) {
                     // A long name waits 10 frames and then moves left one pixel per frame until it
@@ -1256,7 +1256,7 @@ public final class GameMenu {
                 }
             }
             else {
-                g.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
+                g.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
                 g.drawString("空", 105 + ResourceLoader.gameImages[12].getWidth(), 34 + i * (ResourceLoader.gameImages[12].getHeight() - 1), 20);
             }
         }
@@ -1602,35 +1602,35 @@ public final class GameMenu {
             }
             case 1: {
                 drawGoodsList(g, GameMenu.bagTab, GameMenu.bagCursor, GameMenu.bagCursorRow, GameMenu.bagFirstRow);
-                g.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
-                g.drawImage(ResourceLoader.gameImages[26], GameMenu.screenWidth >> 1, GameMenu.screenHeight >> 1, 3);
-                g.drawImage(ResourceLoader.gameImages[27], GameMenu.screenWidth >> 1, 75 + 30 * GameMenu.confirmChoice, 17);
+                g.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
+                g.drawImage(ResourceLoader.gameImages[26], GameMenu.menuWidth >> 1, GameMenu.menuHeight >> 1, 3);
+                g.drawImage(ResourceLoader.gameImages[27], GameMenu.menuWidth >> 1, 75 + 30 * GameMenu.confirmChoice, 17);
                 if (GameMenu.confirmChoice == 0) {
                     // The first option's label depends on the tab: consumables show a different
                     // row of gameImages[28] than equipment.
                     if (GameMenu.bagTab == 0) {
-                        ResourceLoader.drawImageClipped(g, 0, 8 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, (GameMenu.screenWidth - ResourceLoader.gameImages[27].getWidth()) / 2 + 5, 80, ResourceLoader.gameImages[28]);
+                        ResourceLoader.drawImageClipped(g, 0, 8 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, (GameMenu.menuWidth - ResourceLoader.gameImages[27].getWidth()) / 2 + 5, 80, ResourceLoader.gameImages[28]);
                     }
                     else {
-                        ResourceLoader.drawImageClipped(g, 0, 5 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, (GameMenu.screenWidth - ResourceLoader.gameImages[27].getWidth()) / 2 + 5, 80, ResourceLoader.gameImages[28]);
+                        ResourceLoader.drawImageClipped(g, 0, 5 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, (GameMenu.menuWidth - ResourceLoader.gameImages[27].getWidth()) / 2 + 5, 80, ResourceLoader.gameImages[28]);
                     }
-                    ResourceLoader.drawImageClipped(g, 0, 4 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, (GameMenu.screenWidth - ResourceLoader.gameImages[27].getWidth()) / 2 + 5, 110, ResourceLoader.gameImages[28]);
+                    ResourceLoader.drawImageClipped(g, 0, 4 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, (GameMenu.menuWidth - ResourceLoader.gameImages[27].getWidth()) / 2 + 5, 110, ResourceLoader.gameImages[28]);
                     return;
                 }
                 if (GameMenu.bagTab == 0) {
-                    ResourceLoader.drawImageClipped(g, 0, 3 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, (GameMenu.screenWidth - ResourceLoader.gameImages[27].getWidth()) / 2 + 5, 80, ResourceLoader.gameImages[28]);
+                    ResourceLoader.drawImageClipped(g, 0, 3 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, (GameMenu.menuWidth - ResourceLoader.gameImages[27].getWidth()) / 2 + 5, 80, ResourceLoader.gameImages[28]);
                 }
                 else {
-                    ResourceLoader.drawImageClipped(g, 0, 0 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, (GameMenu.screenWidth - ResourceLoader.gameImages[27].getWidth()) / 2 + 5, 80, ResourceLoader.gameImages[28]);
+                    ResourceLoader.drawImageClipped(g, 0, 0 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, (GameMenu.menuWidth - ResourceLoader.gameImages[27].getWidth()) / 2 + 5, 80, ResourceLoader.gameImages[28]);
                 }
-                ResourceLoader.drawImageClipped(g, 0, 9 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, (GameMenu.screenWidth - ResourceLoader.gameImages[27].getWidth()) / 2 + 5, 110, ResourceLoader.gameImages[28]);
+                ResourceLoader.drawImageClipped(g, 0, 9 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, (GameMenu.menuWidth - ResourceLoader.gameImages[27].getWidth()) / 2 + 5, 110, ResourceLoader.gameImages[28]);
                 return;
             }
             case 2: {
                 drawGoodsList(g, GameMenu.bagTab, GameMenu.bagCursor, GameMenu.bagCursorRow, GameMenu.bagFirstRow);
-                g.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
-                g.drawImage(ResourceLoader.gameImages[33], GameMenu.screenWidth >> 1, 80, 17);
-                g.drawImage(ResourceLoader.gameImages[34], GameMenu.screenWidth >> 1, 134, 17);
+                g.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
+                g.drawImage(ResourceLoader.gameImages[33], GameMenu.menuWidth >> 1, 80, 17);
+                g.drawImage(ResourceLoader.gameImages[34], GameMenu.menuWidth >> 1, 134, 17);
                 int[] item;
                 if (GameMenu.bagTab == 0) {
                     item = Player.shortEffects[GameMenu.itemSlots[GameMenu.bagCursor]];
@@ -1638,29 +1638,29 @@ public final class GameMenu {
                 else {
                     item = Player.longEffects[GameMenu.itemSlots[GameMenu.bagCursor]];
                 }
-                g.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
+                g.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
                 switch (item[1]) {
                     case 21:
                     case 22:
                     case 23: {
                         // weapons belong to a fixed hero
-                        g.drawImage(ResourceLoader.gameImages[36], GameMenu.screenWidth >> 1, 99, 17);
+                        g.drawImage(ResourceLoader.gameImages[36], GameMenu.menuWidth >> 1, 99, 17);
                         // Only the owner's name is drawn, in highlighted form (row index + 3 of
                         // gameImages[35]), and its stats are compared for that hero.
-                        ResourceLoader.drawImageClipped(g, 0, ResourceLoader.gameImages[35].getHeight() / 6 * (item[1] - 21 + 3), ResourceLoader.gameImages[35].getWidth(), ResourceLoader.gameImages[35].getHeight() / 6, (GameMenu.screenWidth - ResourceLoader.gameImages[35].getWidth()) / 2, 102, ResourceLoader.gameImages[35]);
+                        ResourceLoader.drawImageClipped(g, 0, ResourceLoader.gameImages[35].getHeight() / 6 * (item[1] - 21 + 3), ResourceLoader.gameImages[35].getWidth(), ResourceLoader.gameImages[35].getHeight() / 6, (GameMenu.menuWidth - ResourceLoader.gameImages[35].getWidth()) / 2, 102, ResourceLoader.gameImages[35]);
                         drawItemRow(g, item[1] - 21, GameMenu.bagTab - 1, item[1], GameMenu.itemSlots[GameMenu.bagCursor], 30, 140);
                         return;
                     }
                     default: {
-                        g.drawImage(ResourceLoader.gameImages[36], GameMenu.screenWidth >> 1, 85 + 14 * GameMenu.targetIndex, 17);
+                        g.drawImage(ResourceLoader.gameImages[36], GameMenu.menuWidth >> 1, 85 + 14 * GameMenu.targetIndex, 17);
                         // Lists every hero that can be chosen. Rows 0-2 of gameImages[35] are
                         // plain names, rows 3-5 the highlighted ones.
                         for (int i = 0; i < Game.enemyCount - 1; ++i) {
                             if (GameMenu.targetIndex == i) {
-                                ResourceLoader.drawImageClipped(g, 0, ResourceLoader.gameImages[35].getHeight() / 6 * (i + 3), ResourceLoader.gameImages[35].getWidth(), ResourceLoader.gameImages[35].getHeight() / 6, (GameMenu.screenWidth - ResourceLoader.gameImages[35].getWidth()) / 2, 88 + i * 14, ResourceLoader.gameImages[35]);
+                                ResourceLoader.drawImageClipped(g, 0, ResourceLoader.gameImages[35].getHeight() / 6 * (i + 3), ResourceLoader.gameImages[35].getWidth(), ResourceLoader.gameImages[35].getHeight() / 6, (GameMenu.menuWidth - ResourceLoader.gameImages[35].getWidth()) / 2, 88 + i * 14, ResourceLoader.gameImages[35]);
                             }
                             else {
-                                ResourceLoader.drawImageClipped(g, 0, ResourceLoader.gameImages[35].getHeight() / 6 * i, ResourceLoader.gameImages[35].getWidth(), ResourceLoader.gameImages[35].getHeight() / 6, (GameMenu.screenWidth - ResourceLoader.gameImages[35].getWidth()) / 2, 88 + i * 14, ResourceLoader.gameImages[35]);
+                                ResourceLoader.drawImageClipped(g, 0, ResourceLoader.gameImages[35].getHeight() / 6 * i, ResourceLoader.gameImages[35].getWidth(), ResourceLoader.gameImages[35].getHeight() / 6, (GameMenu.menuWidth - ResourceLoader.gameImages[35].getWidth()) / 2, 88 + i * 14, ResourceLoader.gameImages[35]);
                             }
                         }
                         drawItemRow(g, GameMenu.targetIndex, GameMenu.bagTab - 1, item[1], GameMenu.itemSlots[GameMenu.bagCursor], 30, 140);
@@ -1677,7 +1677,7 @@ public final class GameMenu {
     
     // Draws the item list of the bag or the shop with its category tabs.
     private static void drawGoodsList(final Graphics g, final int tab, final int selected, final int cursorRow, final int firstRow) {
-        g.drawImage(ResourceLoader.gameImages[11], GameMenu.screenWidth >> 1, 60, 17);
+        g.drawImage(ResourceLoader.gameImages[11], GameMenu.menuWidth >> 1, 60, 17);
         // The upper half of shopImages[5] is the header for shop goods. The lower half is used in
         // the bag and on the sell tab.
         if (Game.currentScreen != 2 && GameMenu.shopTab != 1) {
@@ -1686,7 +1686,7 @@ public final class GameMenu {
         else {
             ResourceLoader.drawImageClipped(g, 0, ResourceLoader.shopImages[5].getHeight() / 2, ResourceLoader.shopImages[5].getWidth(), ResourceLoader.shopImages[5].getHeight() / 2, 136, 66, ResourceLoader.shopImages[5]);
         }
-        g.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
+        g.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
         // In the shop's buy tab, displayMode 0 shows a single goods tab and mode 1 shows six
         // equipment tabs. These are offset by one icon row, because row 0 is the consumables icon.
         if (GameMenu.shopTab == 0 && Game.currentScreen != 2) {
@@ -1728,7 +1728,7 @@ public final class GameMenu {
             }
             ResourceLoader.drawImageClipped(g, 0, ResourceLoader.gameImages[23].getHeight() / 7 * tab, ResourceLoader.gameImages[23].getWidth(), ResourceLoader.gameImages[23].getHeight() / 7, 60, 65, ResourceLoader.gameImages[23]);
         }
-        g.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
+        g.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
         drawCursor(g, selected);
         if (GameMenu.state == 3 || GameMenu.shopState == 2 || GameMenu.shopState == 1) {
             g.drawImage(ResourceLoader.gameImages[13], 4 + tab * (ResourceLoader.gameImages[12].getWidth() - 1), 28, 20);
@@ -1741,7 +1741,7 @@ public final class GameMenu {
             for (int index = firstRow; index < GameMenu.listSize; ++index) {
                 final int[] data = ResourceLoader.shopItems[GameMenu.itemSlots[index]];
                 if (data[0] != -1 && row < GameMenu.visibleRows) {
-                    g.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
+                    g.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
                     if (selected == index) {
                         g.setColor(16701813);
                     }
@@ -1783,7 +1783,7 @@ public final class GameMenu {
                     count = data[data.length - 1];
                 }
                 if (data[0] != -1 && row < GameMenu.visibleRows) {
-                    g.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
+                    g.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
                     if (selected == index) {
                         g.setColor(16701813);
                     }
@@ -1804,7 +1804,7 @@ public final class GameMenu {
                 }
             }
         }
-        g.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
+        g.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
         g.drawImage(ResourceLoader.gameImages[30], 7, 83 + cursorRow * 23, 20);
     }
     
@@ -1981,9 +1981,9 @@ public final class GameMenu {
     private static void drawMinimap(final Graphics g) {
         final int width = ResourceLoader.gameImages[33].getWidth();
         final int height = ResourceLoader.gameImages[33].getHeight();
-        g.drawImage(ResourceLoader.gameImages[33], GameMenu.screenWidth - width >> 1, 28, 20);
-        g.drawImage(ResourceLoader.gameImages[33], GameMenu.screenWidth - width >> 1, GameMenu.screenHeight - height - 5, 20);
-        ResourceLoader.drawImageClipped(g, 0, 20, width, height - 40, GameMenu.screenWidth - width >> 1, 50, ResourceLoader.gameImages[33]);
+        g.drawImage(ResourceLoader.gameImages[33], GameMenu.menuWidth - width >> 1, 28, 20);
+        g.drawImage(ResourceLoader.gameImages[33], GameMenu.menuWidth - width >> 1, GameMenu.menuHeight - height - 5, 20);
+        ResourceLoader.drawImageClipped(g, 0, 20, width, height - 40, GameMenu.menuWidth - width >> 1, 50, ResourceLoader.gameImages[33]);
         // Map size in pixels plus a 1-pixel border on each side. For example, 40 columns give a
         // 122-pixel-wide map.
         final int mapWidth = Camera.tileMap[0].length * 3 + 2;
@@ -2004,15 +2004,15 @@ public final class GameMenu {
             leaderX = Game.player.posX / 16 * 3 + (Game.player.posX % 16 == 0 ? 0 : Game.player.posX % 16 < 5 ? 1 : 2);
             leaderY = Game.player.posY / 16 * 3 + (Game.player.posY % 16 == 0 ? 0 : Game.player.posY % 16 < 5 ? 1 : 2);
         }
-        g.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
+        g.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
         g.setColor(16777215);
-        g.fillRect((GameMenu.screenWidth - mapWidth) / 2 - 1, 39, mapWidth + 2, mapHeight + 2);
+        g.fillRect((GameMenu.menuWidth - mapWidth) / 2 - 1, 39, mapWidth + 2, mapHeight + 2);
         g.setColor(4684014);
-        g.fillRect(GameMenu.screenWidth - mapWidth >> 1, 40, mapWidth, mapHeight);
+        g.fillRect(GameMenu.menuWidth - mapWidth >> 1, 40, mapWidth, mapHeight);
         g.setColor(16777215);
         // The leader marker shows on one frame in five.
         if (GameMenu.tickPhase(5) == 1) {
-            g.fillRect(leaderX + (GameMenu.screenWidth - mapWidth >> 1) - 2, leaderY + 40 - 3, 6, 6);
+            g.fillRect(leaderX + (GameMenu.menuWidth - mapWidth >> 1) - 2, leaderY + 40 - 3, 6, 6);
         }
         for (int i = 0; i < npcCount; ++i) {
             npcX[i] = Game.units[0][i].posX / 16 * 3 + (Game.units[0][i].posX % 16 == 0 ? 0 : Game.units[0][i].posX % 16 < 5 ? 1 : 2);
@@ -2020,14 +2020,14 @@ public final class GameMenu {
             // A marker at coordinate 0 on either axis is skipped, as is an inactive actor.
             if (npcX[i] != 0 && npcY[i] != 0 && Game.units[0][i].active) {
                 g.setColor(13954304);
-                g.fillRect(npcX[i] + (GameMenu.screenWidth - mapWidth >> 1) - 1, npcY[i] + 40 - 2, 4, 4);
+                g.fillRect(npcX[i] + (GameMenu.menuWidth - mapWidth >> 1) - 1, npcY[i] + 40 - 2, 4, 4);
             }
             // This loop runs over npcCount, so it assumes group 1 is at least as long as group 0.
             enemyX[i] = Game.units[1][i].posX / 16 * 3 + (Game.units[1][i].posX % 16 == 0 ? 0 : Game.units[1][i].posX % 16 < 5 ? 1 : 2);
             enemyY[i] = Game.units[1][i].posY / 16 * 3 + (Game.units[1][i].posY % 16 == 0 ? 0 : Game.units[1][i].posY % 16 < 5 ? 1 : 2);
             if (enemyX[i] != 0 && enemyY[i] != 0 && Game.units[1][i].active) {
                 g.setColor(16711680);
-                g.fillRect(enemyX[i] + (GameMenu.screenWidth - mapWidth >> 1) - 1, enemyY[i] + 40 - 2, 4, 4);
+                g.fillRect(enemyX[i] + (GameMenu.menuWidth - mapWidth >> 1) - 1, enemyY[i] + 40 - 2, 4, 4);
             }
         }
         for (int i = 0; i < objectCount; ++i) {
@@ -2049,7 +2049,7 @@ public final class GameMenu {
                     objectY[i] = mapHeight - 4;
                 }
                 g.setColor(60711);
-                g.fillRect(objectX[i] + (GameMenu.screenWidth - mapWidth >> 1) - 1, objectY[i] + 40 - 2, 4, 4);
+                g.fillRect(objectX[i] + (GameMenu.menuWidth - mapWidth >> 1) - 1, objectY[i] + 40 - 2, 4, 4);
             }
         }
         // Legend: the colours match the markers above, in the same order as the labels.
@@ -2068,7 +2068,7 @@ public final class GameMenu {
         // loaded. Otherwise the page stays blank.
         if (GameData.getCurrentStage() < GameData.stageStages.length && GameData.stageStages[GameData.getCurrentStage()] == 1 && Game.textTable != null) {
             g.setColor(10508520);
-            g.drawString(Game.textTable[0][GameData.getCurrentStage()], GameMenu.screenWidth >> 1, 35, 17);
+            g.drawString(Game.textTable[0][GameData.getCurrentStage()], GameMenu.menuWidth >> 1, 35, 17);
             Game.drawMessageLines(g, Game.textTable[1][GameData.getCurrentStage()], 16, 56, 8, 29103, 20);
         }
     }
@@ -2322,19 +2322,19 @@ public final class GameMenu {
             case 0: {
                 for (int i = 0; i < 4; ++i) {
                     if (i == GameMenu.menuCursor && GameMenu.state == 6) {
-                        ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.gameImages[9].getWidth(), ResourceLoader.gameImages[9].getHeight(), (GameMenu.screenWidth - ResourceLoader.gameImages[9].getWidth()) / 2, 35 + i * 31, ResourceLoader.gameImages[9]);
+                        ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.gameImages[9].getWidth(), ResourceLoader.gameImages[9].getHeight(), (GameMenu.menuWidth - ResourceLoader.gameImages[9].getWidth()) / 2, 35 + i * 31, ResourceLoader.gameImages[9]);
                     }
                     else {
-                        ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.gameImages[8].getWidth(), ResourceLoader.gameImages[8].getHeight(), (GameMenu.screenWidth - ResourceLoader.gameImages[8].getWidth()) / 2, 35 + i * 31, ResourceLoader.gameImages[8]);
+                        ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.gameImages[8].getWidth(), ResourceLoader.gameImages[8].getHeight(), (GameMenu.menuWidth - ResourceLoader.gameImages[8].getWidth()) / 2, 35 + i * 31, ResourceLoader.gameImages[8]);
                     }
-                    ResourceLoader.drawImageClipped(g, 0, ResourceLoader.gameImages[10].getHeight() / 4 * i, ResourceLoader.gameImages[10].getWidth(), ResourceLoader.gameImages[10].getHeight() / 4, (GameMenu.screenWidth - ResourceLoader.gameImages[10].getWidth()) / 2, 43 + i * 31, ResourceLoader.gameImages[10]);
+                    ResourceLoader.drawImageClipped(g, 0, ResourceLoader.gameImages[10].getHeight() / 4 * i, ResourceLoader.gameImages[10].getWidth(), ResourceLoader.gameImages[10].getHeight() / 4, (GameMenu.menuWidth - ResourceLoader.gameImages[10].getWidth()) / 2, 43 + i * 31, ResourceLoader.gameImages[10]);
                 }
                 break;
             }
             case 1: {
                 final int[] time = new int[3];
-                ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.gameImages[8].getWidth(), ResourceLoader.gameImages[8].getHeight(), (GameMenu.screenWidth - ResourceLoader.gameImages[8].getWidth()) / 2, 35, ResourceLoader.gameImages[8]);
-                ResourceLoader.drawImageClipped(g, 0, ResourceLoader.gameImages[10].getHeight() / 4 * GameMenu.menuCursor, ResourceLoader.gameImages[10].getWidth(), ResourceLoader.gameImages[10].getHeight() / 4, (GameMenu.screenWidth - ResourceLoader.gameImages[10].getWidth()) / 2, 43, ResourceLoader.gameImages[10]);
+                ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.gameImages[8].getWidth(), ResourceLoader.gameImages[8].getHeight(), (GameMenu.menuWidth - ResourceLoader.gameImages[8].getWidth()) / 2, 35, ResourceLoader.gameImages[8]);
+                ResourceLoader.drawImageClipped(g, 0, ResourceLoader.gameImages[10].getHeight() / 4 * GameMenu.menuCursor, ResourceLoader.gameImages[10].getWidth(), ResourceLoader.gameImages[10].getHeight() / 4, (GameMenu.menuWidth - ResourceLoader.gameImages[10].getWidth()) / 2, 43, ResourceLoader.gameImages[10]);
                 // Slot rows sit one 31-pixel row below the header. timeRecord[2*i] is the used flag
                 // and timeRecord[2*i + 1] the play time.
                 for (int i = 0; i < 4; ++i) {
@@ -2344,57 +2344,57 @@ public final class GameMenu {
                     // For example, 3725 seconds shows as 01：02：05.
                     time[2] = ResourceLoader.timeRecord[(i << 1) + 1] - time[0] * 3600 - time[1] * 60;
                     if (i == GameMenu.saveSlot) {
-                        ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.gameImages[9].getWidth(), ResourceLoader.gameImages[9].getHeight(), (GameMenu.screenWidth - ResourceLoader.gameImages[9].getWidth()) / 2, 35 + 31 * (i + 1), ResourceLoader.gameImages[9]);
+                        ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.gameImages[9].getWidth(), ResourceLoader.gameImages[9].getHeight(), (GameMenu.menuWidth - ResourceLoader.gameImages[9].getWidth()) / 2, 35 + 31 * (i + 1), ResourceLoader.gameImages[9]);
                     }
                     else {
-                        ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.gameImages[8].getWidth(), ResourceLoader.gameImages[8].getHeight(), (GameMenu.screenWidth - ResourceLoader.gameImages[8].getWidth()) / 2, 35 + 31 * (i + 1), ResourceLoader.gameImages[8]);
+                        ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.gameImages[8].getWidth(), ResourceLoader.gameImages[8].getHeight(), (GameMenu.menuWidth - ResourceLoader.gameImages[8].getWidth()) / 2, 35 + 31 * (i + 1), ResourceLoader.gameImages[8]);
                     }
                     if (ResourceLoader.timeRecord[i << 1] == 1) {
-                        drawOutlinedText(g, (time[0] < 10 ? "0" : "") + time[0] + "：" + (time[1] < 10 ? "0" : "") + time[1] + "：" + (time[2] < 10 ? "0" : "") + time[2], GameMenu.screenWidth >> 1, 43 + (i + 1) * 31, 16777215, 17);
+                        drawOutlinedText(g, (time[0] < 10 ? "0" : "") + time[0] + "：" + (time[1] < 10 ? "0" : "") + time[1] + "：" + (time[2] < 10 ? "0" : "") + time[2], GameMenu.menuWidth >> 1, 43 + (i + 1) * 31, 16777215, 17);
                     }
                     else {
-                        drawOutlinedText(g, "无记录", GameMenu.screenWidth >> 1, 43 + (i + 1) * 31, 16777215, 17);
+                        drawOutlinedText(g, "无记录", GameMenu.menuWidth >> 1, 43 + (i + 1) * 31, 16777215, 17);
                     }
                 }
                 break;
             }
             case 2: {
                 final int[] time = new int[3];
-                ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.gameImages[8].getWidth(), ResourceLoader.gameImages[8].getHeight(), (GameMenu.screenWidth - ResourceLoader.gameImages[8].getWidth()) / 2, 35, ResourceLoader.gameImages[8]);
-                ResourceLoader.drawImageClipped(g, 0, ResourceLoader.gameImages[10].getHeight() / 4 * GameMenu.menuCursor, ResourceLoader.gameImages[10].getWidth(), ResourceLoader.gameImages[10].getHeight() / 4, (GameMenu.screenWidth - ResourceLoader.gameImages[10].getWidth()) / 2, 43, ResourceLoader.gameImages[10]);
+                ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.gameImages[8].getWidth(), ResourceLoader.gameImages[8].getHeight(), (GameMenu.menuWidth - ResourceLoader.gameImages[8].getWidth()) / 2, 35, ResourceLoader.gameImages[8]);
+                ResourceLoader.drawImageClipped(g, 0, ResourceLoader.gameImages[10].getHeight() / 4 * GameMenu.menuCursor, ResourceLoader.gameImages[10].getWidth(), ResourceLoader.gameImages[10].getHeight() / 4, (GameMenu.menuWidth - ResourceLoader.gameImages[10].getWidth()) / 2, 43, ResourceLoader.gameImages[10]);
                 for (int i = 0; i < 4; ++i) {
                     time[0] = ResourceLoader.timeRecord[(i << 1) + 1] / 3600;
                     time[1] = (ResourceLoader.timeRecord[(i << 1) + 1] - time[0] * 3600) / 60;
                     time[2] = ResourceLoader.timeRecord[(i << 1) + 1] - time[0] * 3600 - time[1] * 60;
                     if (i == GameMenu.loadSlot) {
-                        ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.gameImages[9].getWidth(), ResourceLoader.gameImages[9].getHeight(), (GameMenu.screenWidth - ResourceLoader.gameImages[9].getWidth()) / 2, 35 + 31 * (i + 1), ResourceLoader.gameImages[9]);
+                        ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.gameImages[9].getWidth(), ResourceLoader.gameImages[9].getHeight(), (GameMenu.menuWidth - ResourceLoader.gameImages[9].getWidth()) / 2, 35 + 31 * (i + 1), ResourceLoader.gameImages[9]);
                     }
                     else {
-                        ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.gameImages[8].getWidth(), ResourceLoader.gameImages[8].getHeight(), (GameMenu.screenWidth - ResourceLoader.gameImages[8].getWidth()) / 2, 35 + 31 * (i + 1), ResourceLoader.gameImages[8]);
+                        ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.gameImages[8].getWidth(), ResourceLoader.gameImages[8].getHeight(), (GameMenu.menuWidth - ResourceLoader.gameImages[8].getWidth()) / 2, 35 + 31 * (i + 1), ResourceLoader.gameImages[8]);
                     }
                     if (ResourceLoader.timeRecord[i << 1] == 1) {
-                        drawOutlinedText(g, (time[0] < 10 ? "0" : "") + time[0] + "：" + (time[1] < 10 ? "0" : "") + time[1] + "：" + (time[2] < 10 ? "0" : "") + time[2], GameMenu.screenWidth >> 1, 43 + (i + 1) * 31, 16777215, 17);
+                        drawOutlinedText(g, (time[0] < 10 ? "0" : "") + time[0] + "：" + (time[1] < 10 ? "0" : "") + time[1] + "：" + (time[2] < 10 ? "0" : "") + time[2], GameMenu.menuWidth >> 1, 43 + (i + 1) * 31, 16777215, 17);
                     }
                     else {
-                        drawOutlinedText(g, "无记录", GameMenu.screenWidth >> 1, 43 + (i + 1) * 31, 16777215, 17);
+                        drawOutlinedText(g, "无记录", GameMenu.menuWidth >> 1, 43 + (i + 1) * 31, 16777215, 17);
                     }
                 }
                 break;
             }
             case 3: {
-                g.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
-                g.drawImage(ResourceLoader.gameImages[24], GameMenu.screenWidth >> 1, 60, 17);
+                g.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
+                g.drawImage(ResourceLoader.gameImages[24], GameMenu.menuWidth >> 1, 60, 17);
                 // The clip shows volume * 60 / 100 + 5 pixels of the bar. For example, volume 50
                 // shows 35 pixels, and the 5-pixel end cap is drawn after it.
-                g.setClip((GameMenu.screenWidth - ResourceLoader.gameImages[25].getWidth()) / 2, 105, SoundPlayer.volume * 60 / 100 + 5, 7);
-                g.drawImage(ResourceLoader.gameImages[25], GameMenu.screenWidth >> 1, 105, 17);
-                ResourceLoader.drawImageClipped(g, ResourceLoader.gameImages[25].getWidth() - 5, 0, 5, ResourceLoader.gameImages[25].getHeight(), (GameMenu.screenWidth - ResourceLoader.gameImages[25].getWidth()) / 2 + SoundPlayer.volume * 60 / 100 + 5, 105, ResourceLoader.gameImages[25]);
+                g.setClip((GameMenu.menuWidth - ResourceLoader.gameImages[25].getWidth()) / 2, 105, SoundPlayer.volume * 60 / 100 + 5, 7);
+                g.drawImage(ResourceLoader.gameImages[25], GameMenu.menuWidth >> 1, 105, 17);
+                ResourceLoader.drawImageClipped(g, ResourceLoader.gameImages[25].getWidth() - 5, 0, 5, ResourceLoader.gameImages[25].getHeight(), (GameMenu.menuWidth - ResourceLoader.gameImages[25].getWidth()) / 2 + SoundPlayer.volume * 60 / 100 + 5, 105, ResourceLoader.gameImages[25]);
                 return;
             }
             case 4: {
                 g.setColor(29103);
                 for (int i = 0; i < GameMenu.helpTexts.length; ++i) {
-                    g.drawString(GameMenu.helpTexts[i], GameMenu.screenWidth >> 1, 30 + i * 21, 17);
+                    g.drawString(GameMenu.helpTexts[i], GameMenu.menuWidth >> 1, 30 + i * 21, 17);
                 }
                 break;
             }
@@ -2406,31 +2406,31 @@ public final class GameMenu {
                 return;
             }
             case 7: {
-                g.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
-                g.drawImage(ResourceLoader.gameImages[14], GameMenu.screenWidth >> 1, GameMenu.screenHeight >> 1, 3);
+                g.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
+                g.drawImage(ResourceLoader.gameImages[14], GameMenu.menuWidth >> 1, GameMenu.menuHeight >> 1, 3);
                 g.setColor(41915);
-                g.drawString("是否覆盖记录！", GameMenu.screenWidth >> 1, GameMenu.screenHeight - 40 >> 1, 17);
-                g.drawImage(ResourceLoader.gameImages[4], (GameMenu.screenWidth >> 1) - 40 + GameMenu.confirmYes * 55, (GameMenu.screenHeight >> 1) + 7, 20);
+                g.drawString("是否覆盖记录！", GameMenu.menuWidth >> 1, GameMenu.menuHeight - 40 >> 1, 17);
+                g.drawImage(ResourceLoader.gameImages[4], (GameMenu.menuWidth >> 1) - 40 + GameMenu.confirmYes * 55, (GameMenu.menuHeight >> 1) + 7, 20);
                 g.setColor(41915);
-                g.drawString("是", (GameMenu.screenWidth >> 1) - 30, GameMenu.screenHeight >> 1, 20);
+                g.drawString("是", (GameMenu.menuWidth >> 1) - 30, GameMenu.menuHeight >> 1, 20);
                 g.setColor(41915);
-                g.drawString("否", (GameMenu.screenWidth >> 1) + 25, GameMenu.screenHeight >> 1, 20);
+                g.drawString("否", (GameMenu.menuWidth >> 1) + 25, GameMenu.menuHeight >> 1, 20);
                 break;
             }
             case 8: {
                 g.setColor(16711680);
-                g.drawString("确定要返回", GameMenu.screenWidth >> 1, 40, 17);
-                g.drawString("主菜单吗？", GameMenu.screenWidth >> 1, 60, 17);
-                g.drawString("是", 6, GameMenu.screenHeight - Game.font.getHeight() - 3, 20);
-                g.drawString("否", GameMenu.screenWidth - Game.font.stringWidth("否") - 6, GameMenu.screenHeight - Game.font.getHeight() - 3, 20);
+                g.drawString("确定要返回", GameMenu.menuWidth >> 1, 40, 17);
+                g.drawString("主菜单吗？", GameMenu.menuWidth >> 1, 60, 17);
+                g.drawString("是", 6, GameMenu.menuHeight - Game.font.getHeight() - 3, 20);
+                g.drawString("否", GameMenu.menuWidth - Game.font.stringWidth("否") - 6, GameMenu.menuHeight - Game.font.getHeight() - 3, 20);
                 return;
             }
         }
     }
     
     private static void drawMessage(final Graphics g) {
-        g.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
-        g.drawImage(ResourceLoader.gameImages[14], GameMenu.screenWidth >> 1, GameMenu.screenHeight >> 1, 3);
+        g.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
+        g.drawImage(ResourceLoader.gameImages[14], GameMenu.menuWidth >> 1, GameMenu.menuHeight >> 1, 3);
         // Failure messages all end with "失败", which turns them red. The system menu uses the same
         // ending to decide where to return.
         if (GameMenu.statusMessage.endsWith("失败")) {
@@ -2439,7 +2439,7 @@ public final class GameMenu {
         else {
             g.setColor(41915);
         }
-        g.drawString(GameMenu.statusMessage, GameMenu.screenWidth >> 1, GameMenu.screenHeight - 20 >> 1, 17);
+        g.drawString(GameMenu.statusMessage, GameMenu.menuWidth >> 1, GameMenu.menuHeight - 20 >> 1, 17);
     }
     
     /**
@@ -2782,10 +2782,10 @@ public final class GameMenu {
      */
     static void drawShop(final Graphics g) {
         ++GameMenu.frameTick;
-        GameMenu.screenWidth = ResourceLoader.gameImages[0].getWidth();
-        GameMenu.screenHeight = ResourceLoader.gameImages[0].getHeight();
-        g.translate((240 - GameMenu.screenWidth) / 2, (320 - GameMenu.screenHeight) / 2);
-        g.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
+        GameMenu.menuWidth = ResourceLoader.gameImages[0].getWidth();
+        GameMenu.menuHeight = ResourceLoader.gameImages[0].getHeight();
+        g.translate((240 - GameMenu.menuWidth) / 2, (320 - GameMenu.menuHeight) / 2);
+        g.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
         g.drawImage(ResourceLoader.gameImages[0], 0, 0, 20);
         for (int i = 0; i < 2; ++i) {
             if (GameMenu.shopTab == i) {
@@ -2871,17 +2871,17 @@ public final class GameMenu {
                         GameMenu.shopPrice /= 2;
                     }
                     drawGoodsList(g, GameMenu.shopCategory, GameMenu.shopCursor, GameMenu.shopCursorRow, GameMenu.shopFirstRow);
-                    g.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
-                    g.drawImage(ResourceLoader.gameImages[33], GameMenu.screenWidth >> 1, 80, 17);
-                    g.drawImage(ResourceLoader.shopImages[3], GameMenu.screenWidth / 2, 150, 17);
+                    g.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
+                    g.drawImage(ResourceLoader.gameImages[33], GameMenu.menuWidth >> 1, 80, 17);
+                    g.drawImage(ResourceLoader.shopImages[3], GameMenu.menuWidth / 2, 150, 17);
                     g.setColor(34712);
-                    g.drawString("数量", GameMenu.screenWidth >> 1, 100, 17);
+                    g.drawString("数量", GameMenu.menuWidth >> 1, 100, 17);
                     if (GameMenu.tickPhase(10) <= 5) {
-                        g.drawImage(ResourceLoader.gameImages[4], GameMenu.screenWidth / 2 + 20, 130, 20);
-                        ResourceLoader.drawRegionClipped(g, 0, 0, ResourceLoader.gameImages[4].getWidth(), ResourceLoader.gameImages[4].getHeight(), GameMenu.screenWidth / 2 - 30, 130, ResourceLoader.gameImages[4], 2);
+                        g.drawImage(ResourceLoader.gameImages[4], GameMenu.menuWidth / 2 + 20, 130, 20);
+                        ResourceLoader.drawRegionClipped(g, 0, 0, ResourceLoader.gameImages[4].getWidth(), ResourceLoader.gameImages[4].getHeight(), GameMenu.menuWidth / 2 - 30, 130, ResourceLoader.gameImages[4], 2);
                     }
-                    drawNumber(g, 1 + GameMenu.quantity, GameMenu.screenWidth / 2 - ("" + (1 + GameMenu.quantity)).length() * ResourceLoader.gameImages[17].getWidth() / 10 / 2, 130, ResourceLoader.gameImages[17].getWidth() / 10, ResourceLoader.gameImages[17].getHeight(), ResourceLoader.gameImages[17]);
-                    drawNumber(g, GameMenu.shopPrice, GameMenu.screenWidth / 2, 156, ResourceLoader.gameImages[17].getWidth() / 10, ResourceLoader.gameImages[17].getHeight(), ResourceLoader.gameImages[17]);
+                    drawNumber(g, 1 + GameMenu.quantity, GameMenu.menuWidth / 2 - ("" + (1 + GameMenu.quantity)).length() * ResourceLoader.gameImages[17].getWidth() / 10 / 2, 130, ResourceLoader.gameImages[17].getWidth() / 10, ResourceLoader.gameImages[17].getHeight(), ResourceLoader.gameImages[17]);
+                    drawNumber(g, GameMenu.shopPrice, GameMenu.menuWidth / 2, 156, ResourceLoader.gameImages[17].getWidth() / 10, ResourceLoader.gameImages[17].getHeight(), ResourceLoader.gameImages[17]);
                     break;
                 }
                 case 4: {
