@@ -35,7 +35,7 @@ public final class GameMenu {
      * to it, so each hero looks up a weapon kind of its own (21, 22 or 23).
      */
     private static int[] slotKinds = {21, 11, 12, 13, 14, 15};
-    private static int textScroll, textScrollSpeed, animDelay, frameCounter;
+    private static int textScroll, textScrollWait, animDelay, frameCounter;
     private static int animFrame;
     private static int[][] animFrames;
     private static String[] helpTexts;
@@ -85,7 +85,7 @@ public final class GameMenu {
                                 GameMenu.state = 2;
                                 // Restarts the scrolling of long equipment names, so the new page
                                 // does not begin partway through a scroll.
-                                GameMenu.textScroll = (GameMenu.textScrollSpeed = 0);
+                                GameMenu.textScroll = (GameMenu.textScrollWait = 0);
                                 return;
                             }
                             break;
@@ -176,14 +176,14 @@ public final class GameMenu {
                                 // whenever the slot changes. An old frame index could fall outside
                                 // a shorter sequence.
                                 GameMenu.animFrame = 0;
-                                GameMenu.textScroll = (GameMenu.textScrollSpeed = 0);
+                                GameMenu.textScroll = (GameMenu.textScrollWait = 0);
                                 return;
                             }
                             case 2: {
                                 // Slot indices stop at 5, one for each entry of slotKinds.
                                 GameMenu.equipSlot = ResourceLoader.nextIndex(5, GameMenu.equipSlot);
                                 GameMenu.animFrame = 0;
-                                GameMenu.textScroll = (GameMenu.textScrollSpeed = 0);
+                                GameMenu.textScroll = (GameMenu.textScrollWait = 0);
                                 return;
                             }
                             case 3: {
@@ -1239,8 +1239,8 @@ public final class GameMenu {
                     // A long name waits 10 frames and then moves left one pixel per frame until it
                     // has scrolled fully out. Then it starts again from 65 pixels to the right.
                     if (GameMenu.textScroll > -Game.font.stringWidth(ResourceLoader.equipNames[ResourceLoader.shopItems[itemId][0]])) {
-                        if (GameMenu.textScrollSpeed < 10) {
-                            ++GameMenu.textScrollSpeed;
+                        if (GameMenu.textScrollWait < 10) {
+                            ++GameMenu.textScrollWait;
                         }
                         else {
                             --GameMenu.textScroll;
