@@ -19,7 +19,7 @@ public final class GameMenu {
         selectedIndex, heroIndex, equipSlot, optionIndex, equipCursor,
         equipCursorRow, confirmIndex, bagCursor, bagCursorRow, bagTab,
         confirmChoice, targetIndex, menuCursor, saveSlot, loadSlot,
-        confirmYes, shopTab, shopCategory, shopCursor, shopCursorRow,
+        overwriteChoice, shopTab, shopCategory, shopCursor, shopCursorRow,
         quantity, bagFirstRow, equipFirstRow, shopFirstRow, displayMode = 0, shopPrice = 0,
         visibleRows = 3;
     private static String statusMessage;
@@ -2149,7 +2149,7 @@ public final class GameMenu {
                     case 5: {
                         // an occupied slot asks before overwriting
                         if (ResourceLoader.timeRecord[GameMenu.saveSlot << 1] == 1) {
-                            GameMenu.confirmYes = 0;
+                            GameMenu.overwriteChoice = 0;
                             GameMenu.menuState = 7;
                             return;
                         }
@@ -2251,17 +2251,17 @@ public final class GameMenu {
             case 7: {
                 switch (key) {
                     case 3: {
-                        GameMenu.confirmYes = ResourceLoader.previousWrapIndex(0, 1, GameMenu.confirmYes);
+                        GameMenu.overwriteChoice = ResourceLoader.previousWrapIndex(0, 1, GameMenu.overwriteChoice);
                         return;
                     }
                     case 4: {
-                        GameMenu.confirmYes = ResourceLoader.nextWrapIndex(0, 1, GameMenu.confirmYes);
+                        GameMenu.overwriteChoice = ResourceLoader.nextWrapIndex(0, 1, GameMenu.overwriteChoice);
                         return;
                     }
                     case 5: {
-                        // confirmYes 0 means yes. If saving is locked, the overwrite shows the
+                        // overwriteChoice 0 means yes. If saving is locked, the overwrite shows the
                         // failure message.
-                        if (GameMenu.confirmYes == 0) {
+                        if (GameMenu.overwriteChoice == 0) {
                             if (!Game.exitPending) {
                                 if (ResourceLoader.saveGame(GameMenu.saveSlot) && ResourceLoader.saveTime(GameMenu.saveSlot)) {
                                     Game.resetFrameTimer();
@@ -2410,7 +2410,7 @@ public final class GameMenu {
                 g.drawImage(ResourceLoader.gameImages[14], GameMenu.menuWidth >> 1, GameMenu.menuHeight >> 1, 3);
                 g.setColor(41915);
                 g.drawString("是否覆盖记录！", GameMenu.menuWidth >> 1, GameMenu.menuHeight - 40 >> 1, 17);
-                g.drawImage(ResourceLoader.gameImages[4], (GameMenu.menuWidth >> 1) - 40 + GameMenu.confirmYes * 55, (GameMenu.menuHeight >> 1) + 7, 20);
+                g.drawImage(ResourceLoader.gameImages[4], (GameMenu.menuWidth >> 1) - 40 + GameMenu.overwriteChoice * 55, (GameMenu.menuHeight >> 1) + 7, 20);
                 g.setColor(41915);
                 g.drawString("是", (GameMenu.menuWidth >> 1) - 30, GameMenu.menuHeight >> 1, 20);
                 g.setColor(41915);
