@@ -761,7 +761,7 @@ public final class GameMenu {
         ResourceLoader.drawImageClipped(a, GameMenu.animFrames[GameMenu.equipSlot + 1][GameMenu.animFrame] * ResourceLoader.gameImages[15].getWidth() / 3, (GameMenu.equipSlot + 1) * ResourceLoader.gameImages[15].getHeight() / 7, ResourceLoader.gameImages[15].getWidth() / 3, ResourceLoader.gameImages[15].getHeight() / 7, 6 + 3 * (ResourceLoader.gameImages[12].getWidth() - 1), 30, ResourceLoader.gameImages[15]);
         ResourceLoader.drawImageClipped(a, 0, ResourceLoader.gameImages[23].getHeight() / 7 * (GameMenu.equipSlot + 1), ResourceLoader.gameImages[23].getWidth(), ResourceLoader.gameImages[23].getHeight() / 7, 60, 65, ResourceLoader.gameImages[23]);
         a.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
-        drawCursor(a, GameMenu.equipCursor);
+        drawScrollBar(a, GameMenu.equipCursor);
         int i = 0;
         // Drawing starts at the first visible entry. Entries beyond visibleRows still advance i
         // but are not drawn.
@@ -1729,7 +1729,7 @@ public final class GameMenu {
             ResourceLoader.drawImageClipped(g, 0, ResourceLoader.gameImages[23].getHeight() / 7 * tab, ResourceLoader.gameImages[23].getWidth(), ResourceLoader.gameImages[23].getHeight() / 7, 60, 65, ResourceLoader.gameImages[23]);
         }
         g.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
-        drawCursor(g, selected);
+        drawScrollBar(g, selected);
         if (GameMenu.state == 3 || GameMenu.shopState == 2 || GameMenu.shopState == 1) {
             g.drawImage(ResourceLoader.gameImages[13], 4 + tab * (ResourceLoader.gameImages[12].getWidth() - 1), 28, 20);
         }
@@ -3128,7 +3128,7 @@ public final class GameMenu {
     }
     
     // Scroll bar beside the list.
-    private static void drawCursor(final Graphics g, final int cursor) {
+    private static void drawScrollBar(final Graphics g, final int cursor) {
         g.setColor(16770180);
         int step = 0;
         int rest = 0;
