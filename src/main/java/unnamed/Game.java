@@ -94,7 +94,7 @@ public final class Game extends FullCanvas implements Runnable {
 	private static int[][] attackRects = new int[50][3];
 	private static int attackCount;
 	static boolean battleRunning;
-	static int gameMode;
+	static int foeCount;
 	static int levelNumber;
 	static int activeUnitIndex;
 	static int frameCounter2;
@@ -1448,7 +1448,7 @@ public final class Game extends FullCanvas implements Runnable {
                                     if (autoExit && sequenceStep == 0) {
                                         autoExit = false;
                                         sequenceStep = 1;
-                                        gameMode = 1;
+                                        foeCount = 1;
                                         levelNumber = 27;
                                         Camera.mapId = 10;
                                         ResourceLoader.loadTrackArrays(1);
@@ -1944,7 +1944,7 @@ public final class Game extends FullCanvas implements Runnable {
     assets.loadActorFrames();
     assets.loadEffectData();
 
-    gameMode = 1;
+    foeCount = 1;
     levelNumber = 50;
     Camera.mapId = 6;
     Camera.setSelectedId(1);
@@ -2957,11 +2957,11 @@ public final class Game extends FullCanvas implements Runnable {
 
                 drawHpBars(graphics);
 
-                // Slot positions for gameMode g are stored as x,y pairs starting at (g-1)*g. That
+                // Slot positions for foeCount g are stored as x,y pairs starting at (g-1)*g. That
                 // offset is the pairs of all smaller modes: g = 3 starts at 6, so currentKey 1
                 // reads 8 and 9.
-                ResourceLoader.drawShakeIcon(graphics, ResourceLoader.pixelSizes[(gameMode - 1) * gameMode + (ResourceLoader.currentKey << 1)] + (foes[ResourceLoader.currentKey].width >> 1) + 0x6,
-                   ResourceLoader.pixelSizes[(gameMode - 1) * gameMode + (1 + (ResourceLoader.currentKey << 1))] - (foes[ResourceLoader.currentKey].height + ResourceLoader.fightMenuImages[9].getHeight() >> 1));
+                ResourceLoader.drawShakeIcon(graphics, ResourceLoader.pixelSizes[(foeCount - 1) * foeCount + (ResourceLoader.currentKey << 1)] + (foes[ResourceLoader.currentKey].width >> 1) + 0x6,
+                   ResourceLoader.pixelSizes[(foeCount - 1) * foeCount + (1 + (ResourceLoader.currentKey << 1))] - (foes[ResourceLoader.currentKey].height + ResourceLoader.fightMenuImages[9].getHeight() >> 1));
                 paintEffects(graphics);
                 break;
             case 5:
@@ -3102,13 +3102,13 @@ public final class Game extends FullCanvas implements Runnable {
             int unitIdx;
             for(unitIdx = 0; unitIdx < heroes.length; ++unitIdx) {
                if(heroes[unitIdx].active) {
-                  if(heroes[unitIdx].status == 0 && Block.selectedIndex != gameMode) {
+                  if(heroes[unitIdx].status == 0 && Block.selectedIndex != foeCount) {
                      for(int laneIdx = 0; laneIdx < effects2.length; ++laneIdx) {
                         if(effects2[laneIdx].active) {
                            tickBottomLanes();
 
                            int k;
-                           for(k = 0; k < gameMode; ++k) {
+                           for(k = 0; k < foeCount; ++k) {
                               if(foes[k].active) {
                                  foes[k].act(k);
                               }
@@ -3145,7 +3145,7 @@ public final class Game extends FullCanvas implements Runnable {
             // The result screen (6) opens only after every bottom lane is idle, so it never cuts
             // off a running effect. Level 27 with selected id 0 (the prologue) starts a phase-3
             // fade instead.
-            if(Block.selectedIndex == gameMode && heroes[Character.skillId].status == 0 && noLanesActive()) {
+            if(Block.selectedIndex == foeCount && heroes[Character.skillId].status == 0 && noLanesActive()) {
                if(levelNumber == 27 && Camera.getSelectedId() == 0) {
                   phase = 3;
                   debugMode = true;
@@ -3154,7 +3154,7 @@ public final class Game extends FullCanvas implements Runnable {
                }
             }
 
-            for(unitIdx = 0; unitIdx < gameMode; ++unitIdx) {
+            for(unitIdx = 0; unitIdx < foeCount; ++unitIdx) {
                if(foes[unitIdx].active) {
                   foes[unitIdx].act(unitIdx);
                }
@@ -3277,7 +3277,7 @@ public final class Game extends FullCanvas implements Runnable {
          }
       }
 
-      for(idx = 0; idx < gameMode; ++idx) {
+      for(idx = 0; idx < foeCount; ++idx) {
          if(foes[idx].active) {
             foes[idx].act(idx);
          }
@@ -3298,7 +3298,7 @@ public final class Game extends FullCanvas implements Runnable {
 
    static boolean isBusy() {
       int i;
-      for(i = 0; i < gameMode; ++i) {
+      for(i = 0; i < foeCount; ++i) {
          if(foes[i].active && foes[i].status != 0) {
             return true;
          }
@@ -3322,9 +3322,9 @@ public final class Game extends FullCanvas implements Runnable {
    }
 
    private static boolean isInTeam(int key) {
-      // Only the first gameMode - partySize recent keys count. A count of 0 or less makes every
+      // Only the first foeCount - partySize recent keys count. A count of 0 or less makes every
       // key fail.
-      int count = gameMode - Block.selectedIndex;
+      int count = foeCount - Block.selectedIndex;
 
       for(int i = 0; i < count; ++i) {
          if(key == ResourceLoader.recentKeys[i]) {
@@ -3352,7 +3352,7 @@ public final class Game extends FullCanvas implements Runnable {
             case 0:
                Character.actorType = 2;
                setPendingScreen(4);
-               // A remembered target of -1, or one no longer among the first gameMode - partySize
+               // A remembered target of -1, or one no longer among the first foeCount - partySize
                // keys, falls back to recentKeys[0].
                if(selectedItem == -1) {
                   ResourceLoader.currentKey = ResourceLoader.recentKeys[0];
@@ -3449,7 +3449,7 @@ public final class Game extends FullCanvas implements Runnable {
       case 4:
          // The upper bound uses the same count as isInTeam, so the cursor stays inside the keys it
          // accepts.
-         int lastIndex = gameMode - Block.selectedIndex - 1;
+         int lastIndex = foeCount - Block.selectedIndex - 1;
          switch(action) {
          case 1:
             ResourceLoader.incrementCursorKey(lastIndex, 0);
@@ -3642,9 +3642,9 @@ public final class Game extends FullCanvas implements Runnable {
 
    static int getTerrainBonus(int terrain, int side) {
       int bonus = 0;
-      // gameMode 2 ignores terrain. For other modes, terrain 15 never gets a bonus, and sides
+      // foeCount 2 ignores terrain. For other modes, terrain 15 never gets a bonus, and sides
       // other than 0 and 1 get 0.
-      if(gameMode == 1) {
+      if(foeCount == 1) {
          if(Actor.lastSlot == 2) {
             switch(terrain) {
             case 11:
@@ -3663,7 +3663,7 @@ public final class Game extends FullCanvas implements Runnable {
                break;
             }
          }
-      } else if(gameMode == 2) {
+      } else if(foeCount == 2) {
          if(side == 0) {
             if(Actor.lastSlot == 0) {
                bonus = 20;
@@ -3884,7 +3884,7 @@ public final class Game extends FullCanvas implements Runnable {
         g.setClip(0, 0, 240, 320);
         g.drawImage(ResourceLoader.fightMenuImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
         if (mode != 6) {
-            for (int i = 0; i < gameMode; ++i) {
+            for (int i = 0; i < foeCount; ++i) {
                 if (foes[i].active) {
                     // Icon x is 208 - energy, e.g. energy 50 puts it at 158. In mode 6 only the
                     // bar frame is drawn.
@@ -4069,7 +4069,7 @@ public final class Game extends FullCanvas implements Runnable {
                     entityY = heroes[i].posY + 1000;
 
                 }
-                // attackRects must have at least (enemyCount - 1) + gameMode rows, or this write
+                // attackRects must have at least (enemyCount - 1) + foeCount rows, or this write
                 // goes out of bounds.
                 addDrawEntry(drawIndex, 1, i, entityY);
                 drawIndex++;
@@ -4077,7 +4077,7 @@ public final class Game extends FullCanvas implements Runnable {
 
 
         }
-        for (int i = 0; i < gameMode; ++i) {
+        for (int i = 0; i < foeCount; ++i) {
             if (foes[i].active) {
                 addDrawEntry(drawIndex, 2, i, foes[i].posY);
                 drawIndex++;
@@ -5499,7 +5499,7 @@ public final class Game extends FullCanvas implements Runnable {
         ResourceLoader.menuCursor = 0;
         ResourceLoader.fightTotal = 0;
         ResourceLoader.fightStage = 0;
-        saveData = new byte[gameMode];
+        saveData = new byte[foeCount];
         byte[] fixed = {14,18,20};
         try {
             for (int j = 0; j < heroes.length; j++) {
@@ -5522,14 +5522,14 @@ public final class Game extends FullCanvas implements Runnable {
                         ResourceLoader.pixelSizes[0], ResourceLoader.pixelSizes[1], false);
                 ResourceLoader.loadEnemyImage(levelNumber);
             }else{
-                for (int i = 0; i < gameMode; i++) {
+                for (int i = 0; i < foeCount; i++) {
                     // Each draw picks a random entry of this area's enemy table; the row is
                     // areaIndex - 1, so areaIndex must be at least 1.
                     byte index = ResourceLoader.otherBytes[Camera.mapId - 1][ResourceLoader.randomRange(0,ResourceLoader.otherBytes[Camera.mapId - 1].length)];
                     saveData[i] = index;
                     // Three-enemy fights where slot 1 or 2 drew 25 or 26 get reshaped. saveData is
                     // freshly zeroed, so at i == 1 the slot 2 test still reads 0.
-                    if(gameMode == 3 && ((saveData[1] == 25 || saveData[1] == 26) || (saveData[2] == 25 || saveData[2] == 26))){
+                    if(foeCount == 3 && ((saveData[1] == 25 || saveData[1] == 26) || (saveData[2] == 25 || saveData[2] == 26))){
                         // A 25 in slot 1 becomes 14 or 18 depending on the parity of a draw from 1
                         // to 10; anything else becomes 20.
                         if(i==1){
@@ -5558,7 +5558,7 @@ public final class Game extends FullCanvas implements Runnable {
                         }
                         index = saveData[i];
                     }
-                    else if(gameMode ==3 && i==2){
+                    else if(foeCount ==3 && i==2){
                         if(saveData[0] != saveData[1]){
                             if(index == saveData[0] && index != saveData[1]){
                                 index = saveData[1];
@@ -5570,10 +5570,10 @@ public final class Game extends FullCanvas implements Runnable {
                             }
                         }
                     }
-                    // pixelSizes holds one block per fight size starting at (gameMode - 1) *
-                    // gameMode, with an x,y pair per slot. For example, gameMode 3, slot 2
-                    // reads entries 10 and 11 (base 6); gameMode 2 starts at 2.
-                    foes[i].init(i, index, ResourceLoader.pixelSizes[((gameMode-1) * gameMode) + (i << 1)], ResourceLoader.pixelSizes[((gameMode-1) * gameMode) + ((i << 1) + 1)], false);
+                    // pixelSizes holds one block per fight size starting at (foeCount - 1) *
+                    // foeCount, with an x,y pair per slot. For example, foeCount 3, slot 2
+                    // reads entries 10 and 11 (base 6); foeCount 2 starts at 2.
+                    foes[i].init(i, index, ResourceLoader.pixelSizes[((foeCount-1) * foeCount) + (i << 1)], ResourceLoader.pixelSizes[((foeCount-1) * foeCount) + ((i << 1) + 1)], false);
                     ResourceLoader.loadEnemyImage(index);
                 }
             }

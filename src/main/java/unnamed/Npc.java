@@ -510,7 +510,7 @@ public final class Npc extends SpriteBase
       int terrainBonus;
       if ((terrainBonus = Game.findAcceptingSlot(getBounds(true), 1)) != -1)
       {
-        Game.gameMode = (Game.units[1][terrainBonus].moveType);
+        Game.foeCount = (Game.units[1][terrainBonus].moveType);
         Game.activeUnitIndex = (Game.units[1][terrainBonus].groupId);
         Game.levelNumber = Game.units[1][terrainBonus].pivotX;
         setState((byte) 1);

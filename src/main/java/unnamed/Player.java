@@ -349,7 +349,7 @@ public final class Player extends SpriteBase
         if (((j = Game.findAcceptingSlot(getBounds(true), 1)) != -1) && (Game.units[1][j].status != 2) && (!Game.bossActive))
         {
           setState((byte)1);
-          Game.gameMode = Game.units[1][j].getMoveType();
+          Game.foeCount = Game.units[1][j].getMoveType();
           Game.activeUnitIndex = Game.units[1][j].getGroupId();
           Game.levelNumber = Game.units[1][j].pivotX;
           Game.units[1][Game.activeUnitIndex].active = false;

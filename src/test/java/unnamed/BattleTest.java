@@ -231,7 +231,7 @@ public class BattleTest {
 		assertEquals(0, Character.skillId);
 		command(ATTACK);
 		waitMode(4);
-		if (Game.gameMode > 1) {
+		if (Game.foeCount > 1) {
 			press(DOWN); // the last enemy
 		}
 		final Block target = Game.foes[ResourceLoader.currentKey];
@@ -242,7 +242,7 @@ public class BattleTest {
 				return target.hp < hp;
 			}
 		}, 10000);
-		for (int i = 0; i < Game.gameMode; i++) {
+		for (int i = 0; i < Game.foeCount; i++) {
 			if (Game.foes[i] != target) {
 				assertEquals(hp, Game.foes[i].hp);
 			}
@@ -299,7 +299,7 @@ public class BattleTest {
 				return Game.frameCounter2 > 6;
 			}
 		}, 5000);
-		assertEquals(10 * Game.gameMode, ResourceLoader.fightStage);
+		assertEquals(10 * Game.foeCount, ResourceLoader.fightStage);
 		assertEquals(money + ResourceLoader.fightStage, Player.cameraOffset);
 		assertEquals("the drop shown is the one in the bag", bag + (ResourceLoader.selectedIndex == -1 ? 0 : 1), bagCount());
 		int share = ResourceLoader.fightTotal / 3;
