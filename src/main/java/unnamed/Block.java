@@ -489,9 +489,9 @@ public final class Block extends Actor {
                         break;
                     case 24:
                         if (this.frameIndex == this.getFrameCount()) {
-                            // enemyCount - 1 is the number of fighters in Game.heroes, so each
+                            // memberCount - 1 is the number of fighters in Game.heroes, so each
                             // of them is sent to state 3.
-                            for (int k1 = 0; k1 < Game.enemyCount - 1; k1++) {
+                            for (int k1 = 0; k1 < Game.memberCount - 1; k1++) {
                                 if (Game.heroes[k1].status != 8) {
                                     Game.heroes[k1].setState((byte) 3);
                                 }

@@ -373,7 +373,7 @@ public final class EffectSprite extends SpriteObject {
 
                     // actorCount - 1 leaves out the last actor. Actors in status 8 are left
                     // unchanged.
-                    for (int i = 0; i < Game.enemyCount - 1; i++) {
+                    for (int i = 0; i < Game.memberCount - 1; i++) {
                         if (Game.heroes[i].status != 8) {
                             Game.heroes[i].setState((byte) 3);
                         }
@@ -397,7 +397,7 @@ public final class EffectSprite extends SpriteObject {
                     this.active = false;
                     this.frameIndex = 0;
 
-                    for (int i = 0; i < Game.enemyCount - 1; i++) {
+                    for (int i = 0; i < Game.memberCount - 1; i++) {
                         if (Game.heroes[i].status != 8) {
                             Game.heroes[i].setState((byte) 3);
                         }
@@ -411,7 +411,7 @@ public final class EffectSprite extends SpriteObject {
                     this.active = false;
                     this.frameIndex = 0;
 
-                    for (int i = 0; i < Game.enemyCount - 1; i++) {
+                    for (int i = 0; i < Game.memberCount - 1; i++) {
                         if (Game.heroes[i].status != 8) {
                             Game.heroes[i].setState((byte) 3);
                         }
@@ -561,7 +561,7 @@ public final class EffectSprite extends SpriteObject {
                     this.active = false;
                     this.frameIndex = 0;
 
-                    for (int i = 0; i < Game.enemyCount - 1; i++) {
+                    for (int i = 0; i < Game.memberCount - 1; i++) {
                         if (Game.heroes[i].status != 8) {
                             Game.heroes[i].setState((byte) 3);
                         }

@@ -196,7 +196,7 @@ public final class Game extends FullCanvas implements Runnable {
 	private static int flashFrame;
 	private static int recoveryAmount;
 	private static int difficulty = 5;
-	static int enemyCount;
+	static int memberCount;
 	/**
 	 * Holds the enemy type chosen for each fight slot, levelNumber entries long.
 	 */
@@ -1457,7 +1457,7 @@ public final class Game extends FullCanvas implements Runnable {
                                         assets.loadActorFrames();
                                         assets.loadRoleData();
                                         assets.loadEffectData();
-                                        enemyCount = 4;
+                                        memberCount = 4;
                                         heroes[0].setup(31, 0, anchorCoords[0], anchorCoords[1], 60, 0, 9999, 9999, 1000, 1000, 100, 200, 0, 10, 300, 45, 150);
                                         heroes[1].setup(32, 1, anchorCoords[2], anchorCoords[3], 60, 0, 9999, 9999, 1000, 1000, 100, 250, 0, 7, 3, 40, 100);
                                         heroes[2].setup(33, 2, anchorCoords[4], anchorCoords[5], 100, 0, 9999, 9999, 1000, 1000, 100, 150, 0, 8, 8, 35, 180);
@@ -2057,15 +2057,15 @@ public final class Game extends FullCanvas implements Runnable {
         switch (cameraBaseX)
         {
         case 0:
-          // Option 0 costs 1000 from Actor.cameraOffset and needs enemyCount above 1. heroes[0]
-          // to heroes[enemyCount-2] each get 10 more maxHpBonus.
+          // Option 0 costs 1000 from Actor.cameraOffset and needs memberCount above 1. heroes[0]
+          // to heroes[memberCount-2] each get 10 more maxHpBonus.
           if (Player.cameraOffset >= 1000)
           {
-            if (enemyCount > 1) {
+            if (memberCount > 1) {
               Player.retreatCamera(1000);
               message = "全体生命上限增加10点";
 
-              for (int member = 1; member < enemyCount; member++)
+              for (int member = 1; member < memberCount; member++)
                 heroes[(member - 1)].maxHp += 10;
             }
             else {
@@ -2111,7 +2111,7 @@ public final class Game extends FullCanvas implements Runnable {
       // The post-increment compares the old value, so the bonuses are copied on the 102nd update
       // after moneyCap is 0. Then the message state 2 follows.
       if (moneyCap++ > 100) {
-        for (int member = 1; member < enemyCount; member++) {
+        for (int member = 1; member < memberCount; member++) {
           heroes[(member - 1)].hp = heroes[(member - 1)].maxHp;
 
           heroes[(member - 1)].currentHealth = heroes[(member - 1)].maxMp;
@@ -3271,7 +3271,7 @@ public final class Game extends FullCanvas implements Runnable {
    private static void updateFighters() {
       int idx;
       // The last slot of heroes is left out here, as it is in the HUD loop.
-      for(idx = 0; idx < enemyCount - 1; ++idx) {
+      for(idx = 0; idx < memberCount - 1; ++idx) {
          if(heroes[idx].active) {
             heroes[idx].act();
          }
@@ -3543,10 +3543,10 @@ public final class Game extends FullCanvas implements Runnable {
       case 9:
          switch(action) {
          case 1:
-            ResourceLoader.moveCursorRight(0, enemyCount - 2);
+            ResourceLoader.moveCursorRight(0, memberCount - 2);
             break;
          case 2:
-            ResourceLoader.moveCursorLeft(0, enemyCount - 2);
+            ResourceLoader.moveCursorLeft(0, memberCount - 2);
             break;
          case 5:
             heroes[Character.skillId].setState((byte)11);
@@ -3569,10 +3569,10 @@ public final class Game extends FullCanvas implements Runnable {
       case 12:
          switch(action) {
          case 1:
-            ResourceLoader.moveCursorRight(0, enemyCount - 2);
+            ResourceLoader.moveCursorRight(0, memberCount - 2);
             break;
          case 2:
-            ResourceLoader.moveCursorLeft(0, enemyCount - 2);
+            ResourceLoader.moveCursorLeft(0, memberCount - 2);
             break;
          case 5:
             int[] card = Player.shortEffects[cardIds[cursorX3]];
@@ -3816,7 +3816,7 @@ public final class Game extends FullCanvas implements Runnable {
             Block.levelComplete = false;
             Block.nextState = 9;
 
-            for(int k = 0; k < enemyCount - 1; ++k) {
+            for(int k = 0; k < memberCount - 1; ++k) {
                if(heroes[k].status != 8) {
                   heroes[k].setState((byte)3);
                }
@@ -3835,7 +3835,7 @@ public final class Game extends FullCanvas implements Runnable {
       g.setClip(0, 0, 240, 320);
       g.drawImage(ResourceLoader.fightMenuImages[0], 0, 320 - ResourceLoader.fightMenuImages[0].getHeight(), 20);
 
-      for(int unit = 0; unit < enemyCount - 1; ++unit) {
+      for(int unit = 0; unit < memberCount - 1; ++unit) {
          g.setClip(0, 0, 240, 320);
          // Each gap is the width in pixels of the black cover over the empty right part of a 47-px
          // bar. For example, hp 30 of maxHp 60 gives 47 - 1410/60 = 47 - 23 = 24. maxHp, maxMp and
@@ -3871,9 +3871,9 @@ public final class Game extends FullCanvas implements Runnable {
       }
 
       g.setColor(21885);
-      // The filled rectangle covers the 79-px HUD slots after the last shown unit. With enemyCount
+      // The filled rectangle covers the 79-px HUD slots after the last shown unit. With memberCount
       // 3, two units are shown and the fill starts at x 160.
-      g.fillRect((enemyCount - 1) * 79 + 2, 289, (4 - enemyCount) * 79, 33);
+      g.fillRect((memberCount - 1) * 79 + 2, 289, (4 - memberCount) * 79, 33);
    }
 
     private static String[] textLines;
@@ -3892,9 +3892,9 @@ public final class Game extends FullCanvas implements Runnable {
                 }
             }
 
-            // The loop stops at enemyCount - 1, like the draw queue in drawSortedSprites. Entries
+            // The loop stops at memberCount - 1, like the draw queue in drawSortedSprites. Entries
             // in status 8 get no icon.
-            for (int j = 0; j < enemyCount - 1; ++j) {
+            for (int j = 0; j < memberCount - 1; ++j) {
                 if (heroes[j].active && heroes[j].status != 8) {
                     Character.drawIcon(g, 196 - heroes[j].energy + 12, 6, heroes[j].coinCount, ResourceLoader.fightMenuImages[2]);
                 }
@@ -4055,7 +4055,7 @@ public final class Game extends FullCanvas implements Runnable {
         int drawIndex = 0;
 
         int entityY = 0;
-        for (int i = 0; i < enemyCount - 1; i++) {
+        for (int i = 0; i < memberCount - 1; i++) {
             if (heroes[i].active) {
                 // Enemies in these statuses sort 1000 lower and the rest 1000 higher. For example,
                 // an enemy at posY 150 sorts at -850 in status 0 and at 1150 otherwise. Blocks
@@ -4069,7 +4069,7 @@ public final class Game extends FullCanvas implements Runnable {
                     entityY = heroes[i].posY + 1000;
 
                 }
-                // attackRects must have at least (enemyCount - 1) + foeCount rows, or this write
+                // attackRects must have at least (memberCount - 1) + foeCount rows, or this write
                 // goes out of bounds.
                 addDrawEntry(drawIndex, 1, i, entityY);
                 drawIndex++;
@@ -4195,7 +4195,7 @@ public final class Game extends FullCanvas implements Runnable {
                 break;
 
         }
-        enemyCount = partySize;
+        memberCount = partySize;
         actors = new Player[partySize];
 
         Player.history = new int[20][4];
@@ -4219,12 +4219,12 @@ public final class Game extends FullCanvas implements Runnable {
             }
 
             Camera.drawTileLayer(graphics);
-            // The queue here needs room for enemyCount actors, up to two entries per unit column
+            // The queue here needs room for memberCount actors, up to two entries per unit column
             // and one per effects3 slot.
             int drawIndex = 0;
             int entityY = 0;
 
-            for (int i = 0; i < enemyCount; ++i) {
+            for (int i = 0; i < memberCount; ++i) {
                 entityY = actors[i].posY;
                 addDrawEntry(drawIndex, 1, i, entityY);
                 drawIndex++;
@@ -4691,7 +4691,7 @@ public final class Game extends FullCanvas implements Runnable {
 
                 if (Camera.getSelectedId() == 7) {
 
-                    if (enemyCount == 3) {
+                    if (memberCount == 3) {
 
                         if (Inventory.triggered[6] == -1) {
                             Inventory.trigger(6);
@@ -4750,7 +4750,7 @@ public final class Game extends FullCanvas implements Runnable {
 
                 if (Camera.getSelectedId() == 19) {
 
-                    if (enemyCount == 4) {
+                    if (memberCount == 4) {
 
                         if (Inventory.triggered[14] == -1) {
 
@@ -4921,11 +4921,11 @@ public final class Game extends FullCanvas implements Runnable {
                                 }
                             }
                         }
-                        // Only the first enemyCount - 1 heroes are set up again, each with ids
+                        // Only the first memberCount - 1 heroes are set up again, each with ids
                         // from 31 and its own current stats; the rest are deactivated.
-                        if (enemyCount > 1) {
+                        if (memberCount > 1) {
                             for (int i = 0; i < heroes.length; i++) {
-                                if (i < (enemyCount - 1)) {
+                                if (i < (memberCount - 1)) {
                                     heroes[i].setup(i + 31, i, anchorCoords[(i << 1)], anchorCoords[(i << 1 ) + 1],heroes[i].moveSpeed, heroes[i].exp
                                             , heroes[i].hp, heroes[i].maxHp, heroes[i].currentHealth, heroes[i].maxMp, heroes[i].attackCooldown, heroes[i].attack, heroes[i].defense, heroes[i].speed,
                                             heroes[i].dodge, heroes[i].crit, heroes[i].hit);
@@ -4947,7 +4947,7 @@ public final class Game extends FullCanvas implements Runnable {
                         return;
                     }
                     // This costs 60 of heroes[1].currentHealth and needs at least three heroes.
-                    if (enemyCount >= 3) {
+                    if (memberCount >= 3) {
                         if (heroes[1].currentHealth >= 60) {
                             heroes[1].reduceHealth(60);
                             for (int i = 0; i < CapitalArt.capitalIds.length; i++) {
@@ -4987,7 +4987,7 @@ public final class Game extends FullCanvas implements Runnable {
                 case 11:
                     // This needs exactly four heroes and no flash in progress. It costs 100 of
                     // heroes[2].currentHealth and sets every enemy's attackCooldown to 100.
-                    if (enemyCount == 4 && !Weather.flashing) {
+                    if (memberCount == 4 && !Weather.flashing) {
                         if (heroes[2].currentHealth >= 100) {
                             heroes[2].reduceHealth(100);
                             Weather.startFlash();
@@ -5005,7 +5005,7 @@ public final class Game extends FullCanvas implements Runnable {
                     // Without an active player, this spends 50 of heroes[0].currentHealth to switch into
                     // a random form from vs. With an active player, it switches back only when the
                     // current tile is passable.
-                    if (!bonusEffect.active && enemyCount >= 2) {
+                    if (!bonusEffect.active && memberCount >= 2) {
                         if (!player.active) {
                             if (heroes[0].currentHealth >= 50) {
                                 for (int i = 0; i < effects3.length; i++)
@@ -5243,7 +5243,7 @@ public final class Game extends FullCanvas implements Runnable {
             for (int i = 0; i < ResourceLoader.logoImages.length; i++) {
                 ResourceLoader.logoImages[i] = null;
             }
-            for (int i = 0; i < enemyCount; i++) {
+            for (int i = 0; i < memberCount; i++) {
                 ResourceLoader.loadActorImage(i);
             }
             assets.loadSkipData();
@@ -5354,7 +5354,7 @@ public final class Game extends FullCanvas implements Runnable {
                         npcType = 1;
                         // A units[1] NPC with fewer than two heroes ends the whole loop, so every
                         // later record is dropped too.
-                        if(enemyCount < 2){
+                        if(memberCount < 2){
                             break;
                         }
                     }
@@ -5503,9 +5503,9 @@ public final class Game extends FullCanvas implements Runnable {
         byte[] fixed = {14,18,20};
         try {
             for (int j = 0; j < heroes.length; j++) {
-                // Same rule as the key-5 reset: only heroes below enemyCount - 1 are set up, with
+                // Same rule as the key-5 reset: only heroes below memberCount - 1 are set up, with
                 // positions taken from x,y pairs in anchorCoords.
-                if (j < (enemyCount - 1)) {
+                if (j < (memberCount - 1)) {
                     heroes[j].setup(j + 31, j, anchorCoords[(j << 1)], anchorCoords[(j << 1 ) + 1],heroes[j].moveSpeed, heroes[j].exp
                             , heroes[j].hp, heroes[j].maxHp, heroes[j].currentHealth, heroes[j].maxMp, heroes[j].attackCooldown, heroes[j].attack, heroes[j].defense, heroes[j].speed,
                             heroes[j].dodge, heroes[j].crit, heroes[j].hit);

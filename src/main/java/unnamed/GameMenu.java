@@ -75,13 +75,13 @@ public final class GameMenu {
                         if (GameMenu.selectedIndex == 0) {
                             // The hero, equipment and bag pages open only when partySize is above
                             // 1. Otherwise the key falls through and nothing changes.
-                            if (Game.enemyCount > 1) {
+                            if (Game.memberCount > 1) {
                                 GameMenu.state = 1;
                                 return;
                             }
                             break;
                         } else if (GameMenu.selectedIndex == 1) {
-                            if (Game.enemyCount > 1) {
+                            if (Game.memberCount > 1) {
                                 GameMenu.state = 2;
                                 // Restarts the scrolling of long equipment names, so the new page
                                 // does not begin partway through a scroll.
@@ -90,7 +90,7 @@ public final class GameMenu {
                             }
                             break;
                         } else if (GameMenu.selectedIndex == 2) {
-                            if (Game.enemyCount > 1) {
+                            if (Game.memberCount > 1) {
                                 GameMenu.state = 3;
                                 return;
                             }
@@ -109,7 +109,7 @@ public final class GameMenu {
                     case 3: {
                         // With no companions, the cursor wraps only over entries 3 to 5, so the
                         // three hero pages cannot be reached.
-                        final int first = (Game.enemyCount > 1) ? 0 : 3;
+                        final int first = (Game.memberCount > 1) ? 0 : 3;
                         GameMenu.selectedIndex = ResourceLoader.previousWrapIndex(first, 5, GameMenu.selectedIndex);
                         // Landing on the bag entry rebuilds the list, so the preview drawn in
                         // state 0 shows current consumables.
@@ -120,7 +120,7 @@ public final class GameMenu {
                         break;
                     }
                     case 4: {
-                        final int first = (Game.enemyCount > 1) ? 0 : 3;
+                        final int first = (Game.memberCount > 1) ? 0 : 3;
                         GameMenu.selectedIndex = ResourceLoader.nextWrapIndex(first, 5, GameMenu.selectedIndex);
                         if (GameMenu.selectedIndex == 2) {
                             refreshListByBag(-1);
@@ -149,11 +149,11 @@ public final class GameMenu {
                     case 3: {
                         // Hero indices run from 0 to partySize - 2. For example, partySize 3
                         // cycles between heroes 0 and 1.
-                        GameMenu.heroIndex = ResourceLoader.previousWrapIndex(0, Game.enemyCount - 2, GameMenu.heroIndex);
+                        GameMenu.heroIndex = ResourceLoader.previousWrapIndex(0, Game.memberCount - 2, GameMenu.heroIndex);
                         return;
                     }
                     case 4: {
-                        GameMenu.heroIndex = ResourceLoader.nextWrapIndex(0, Game.enemyCount - 2, GameMenu.heroIndex);
+                        GameMenu.heroIndex = ResourceLoader.nextWrapIndex(0, Game.memberCount - 2, GameMenu.heroIndex);
                         return;
                     }
                 }
@@ -187,11 +187,11 @@ public final class GameMenu {
                                 return;
                             }
                             case 3: {
-                                GameMenu.heroIndex = ResourceLoader.previousWrapIndex(0, Game.enemyCount - 2, GameMenu.heroIndex);
+                                GameMenu.heroIndex = ResourceLoader.previousWrapIndex(0, Game.memberCount - 2, GameMenu.heroIndex);
                                 return;
                             }
                             case 4: {
-                                GameMenu.heroIndex = ResourceLoader.nextWrapIndex(0, Game.enemyCount - 2, GameMenu.heroIndex);
+                                GameMenu.heroIndex = ResourceLoader.nextWrapIndex(0, Game.memberCount - 2, GameMenu.heroIndex);
                                 return;
                             }
                             case 5: {
@@ -531,21 +531,21 @@ public final class GameMenu {
                 case 0: {
                     switch (GameMenu.selectedIndex) {
                         case 0: {
-                            if (Game.enemyCount > 1) {
+                            if (Game.memberCount > 1) {
                                 drawPlayerPanel(g);
                                 return;
                             }
                             break;
                         }
                         case 1: {
-                            if (Game.enemyCount > 1) {
+                            if (Game.memberCount > 1) {
                                 drawItemMenu(g);
                                 return;
                             }
                             break;
                         }
                         case 2: {
-                            if (Game.enemyCount > 1) {
+                            if (Game.memberCount > 1) {
                                 drawBagPage(g);
                                 return;
                             }
@@ -612,7 +612,7 @@ public final class GameMenu {
             if (GameMenu.tickPhase(2) == 1) {
                 Game.heroes[GameMenu.heroIndex].advanceFrame();
             }
-            if (GameMenu.tickPhase(10) <= 5 && Game.enemyCount > 2) {
+            if (GameMenu.tickPhase(10) <= 5 && Game.memberCount > 2) {
                 a.drawImage(ResourceLoader.gameImages[4], 60, 70, 20);
                 ResourceLoader.drawRegionClipped(a, 0, 0, ResourceLoader.gameImages[4].getWidth(), ResourceLoader.gameImages[4].getHeight(), 13, 70, ResourceLoader.gameImages[4], 2);
             }
@@ -1187,7 +1187,7 @@ public final class GameMenu {
             if (GameMenu.tickPhase(2) == 1) {
                 Game.heroes[GameMenu.heroIndex].advanceFrame();
             }
-            if (GameMenu.tickPhase(10) <= 5 && Game.enemyCount > 2) {
+            if (GameMenu.tickPhase(10) <= 5 && Game.memberCount > 2) {
                 g.drawImage(ResourceLoader.gameImages[4], 60, 70, 20);
                 ResourceLoader.drawRegionClipped(g, 0, 0, ResourceLoader.gameImages[4].getWidth(), ResourceLoader.gameImages[4].getHeight(), 13, 70, ResourceLoader.gameImages[4], 2);
             }
@@ -1410,7 +1410,7 @@ public final class GameMenu {
                     case 1: {
                         // Weapons have a fixed owner, so target selection stays on 0.
                         if (kind != 21 && kind != 22 && kind != 23) {
-                            GameMenu.targetIndex = ResourceLoader.previousWrapIndex(0, Game.enemyCount - 2, GameMenu.targetIndex);
+                            GameMenu.targetIndex = ResourceLoader.previousWrapIndex(0, Game.memberCount - 2, GameMenu.targetIndex);
                             return;
                         }
                         GameMenu.targetIndex = 0;
@@ -1418,7 +1418,7 @@ public final class GameMenu {
                     }
                     case 2: {
                         if (kind != 21 && kind != 22 && kind != 23) {
-                            GameMenu.targetIndex = ResourceLoader.nextWrapIndex(0, Game.enemyCount - 2, GameMenu.targetIndex);
+                            GameMenu.targetIndex = ResourceLoader.nextWrapIndex(0, Game.memberCount - 2, GameMenu.targetIndex);
                             return;
                         }
                         GameMenu.targetIndex = 0;
@@ -1466,7 +1466,7 @@ public final class GameMenu {
                                 // Hero 1 exists only when partySize > 2, and hero 2 only when
                                 // partySize > 3. Otherwise the weapon stays in the bag and a
                                 // failure message shows.
-                                if (Game.enemyCount > 2) {
+                                if (Game.memberCount > 2) {
                                     moveItem(1, GameMenu.bagTab - 1, GameMenu.bagCursor);
                                     break;
                                 }
@@ -1475,7 +1475,7 @@ public final class GameMenu {
                                 return;
                             }
                             case 23: {
-                                if (Game.enemyCount > 3) {
+                                if (Game.memberCount > 3) {
                                     moveItem(2, GameMenu.bagTab - 1, GameMenu.bagCursor);
                                     break;
                                 }
@@ -1655,7 +1655,7 @@ public final class GameMenu {
                         g.drawImage(ResourceLoader.gameImages[36], GameMenu.menuWidth >> 1, 85 + 14 * GameMenu.targetIndex, 17);
                         // Lists every hero that can be chosen. Rows 0-2 of gameImages[35] are
                         // plain names, rows 3-5 the highlighted ones.
-                        for (int i = 0; i < Game.enemyCount - 1; ++i) {
+                        for (int i = 0; i < Game.memberCount - 1; ++i) {
                             if (GameMenu.targetIndex == i) {
                                 ResourceLoader.drawImageClipped(g, 0, ResourceLoader.gameImages[35].getHeight() / 6 * (i + 3), ResourceLoader.gameImages[35].getWidth(), ResourceLoader.gameImages[35].getHeight() / 6, (GameMenu.menuWidth - ResourceLoader.gameImages[35].getWidth()) / 2, 88 + i * 14, ResourceLoader.gameImages[35]);
                             }

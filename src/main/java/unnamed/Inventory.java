@@ -114,7 +114,7 @@ final class Inventory {
                     Game.actors[0].posY = leader.posY;
                     Game.actors[0].depth = leader.depth;
                     Player.syncUnits();
-                    for (int i = 0; i < Game.enemyCount; i++) {
+                    for (int i = 0; i < Game.memberCount; i++) {
                         ResourceLoader.loadActorImage(i);
                     }
                     step += 2;

@@ -80,7 +80,7 @@ public final class Player extends SpriteBase
     for (int i = 0; i < history.length; i++)
       for (j = 0; j < history[j].length; j++)
         history[i][j] = 0;
-    for (j = 0; j < Game.enemyCount; j++)
+    for (j = 0; j < Game.memberCount; j++)
     {
       Game.actors[j].historyIndex = (Game.cameraX * j);
       Game.actors[j].status = 1;

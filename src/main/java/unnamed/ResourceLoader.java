@@ -158,7 +158,7 @@ public final class ResourceLoader implements Runnable {
       try {
          switch(stage) {
          case 2:
-            for(int index = 0; index < Game.enemyCount - 1; ++index) {
+            for(int index = 0; index < Game.memberCount - 1; ++index) {
                Game.heroes[index].posX = Camera.viewX + 40;
                Game.heroes[index].posY = Camera.viewY + 105;
             }
@@ -357,7 +357,7 @@ public final class ResourceLoader implements Runnable {
 
                // Counts members who are alive and not in state 8. A member in state 8 is still
                // subtracted even when not alive.
-               for(int index = 0; index < Game.enemyCount - 1; ++index) {
+               for(int index = 0; index < Game.memberCount - 1; ++index) {
                   if (Game.heroes[index].active) {
                      ++aliveCount;
                   }
@@ -367,7 +367,7 @@ public final class ResourceLoader implements Runnable {
                   }
                }
 
-               for(int index = 0; index < Game.enemyCount - 1; ++index) {
+               for(int index = 0; index < Game.memberCount - 1; ++index) {
                   if (Game.heroes[index].status != 8) {
                      // Experience is split evenly among the survivors using integer division.
                      // aliveCount of 0 throws ArithmeticException, and the catch below then skips
@@ -1819,7 +1819,7 @@ public final class ResourceLoader implements Runnable {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream output = new DataOutputStream(bytes);
-         output.writeInt(Game.enemyCount);
+         output.writeInt(Game.memberCount);
          output.writeInt(Camera.getSelectedId());
          output.writeInt(GameData.getCurrentStage());
          output.writeInt(Game.actors[0].posX);

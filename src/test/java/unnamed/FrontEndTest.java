@@ -101,7 +101,7 @@ public class FrontEndTest {
 			}
 		}, 10000);
 		assertEquals(0, Inventory.running);
-		assertEquals(1, Game.enemyCount);
+		assertEquals(1, Game.memberCount);
 		for (int i = 0; i < 10 && Game.currentScreen == 11; i++) {
 			press(FIRE);
 		}
@@ -111,7 +111,7 @@ public class FrontEndTest {
 			}
 		}, 5000);
 		assertEquals(-1, Inventory.running);
-		assertEquals(4, Game.enemyCount);
+		assertEquals(4, Game.memberCount);
 		assertEquals(1, GameData.stageStages[0]);
 		assertEquals(0, GameData.getCurrentStage());
 		playOpening();

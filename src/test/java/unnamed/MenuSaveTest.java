@@ -93,7 +93,7 @@ public class MenuSaveTest {
 		StringBuffer s = new StringBuffer();
 		s.append("scene ").append(Camera.getSelectedId()).append(" map ").append(Camera.mapId);
 		s.append(" at ").append(Game.actors[0].posX).append(',').append(Game.actors[0].posY);
-		s.append(" party ").append(Game.enemyCount).append(" gold ").append(Player.cameraOffset);
+		s.append(" party ").append(Game.memberCount).append(" gold ").append(Player.cameraOffset);
 		for (int i = 0; i < 3; i++) {
 			Character c = Game.heroes[i];
 			s.append(" hero").append(i).append(Arrays.toString(new int[] { c.moveSpeed, c.exp, c.hp, c.maxHp, c.currentHealth, c.maxMp,

@@ -374,7 +374,7 @@ public class WorldTest {
 	public void i_specialKeysSwitchLeaderTransformAndThunderAndSayWhenMpIsShort() throws Exception {
 		newGame();
 		assertFalse("no countdown left over from the last game", Game.exitPending);
-		assertEquals(4, Game.enemyCount);
+		assertEquals(4, Game.memberCount);
 		assertEquals(1, hero().group);
 		press(KEY_3);
 		assertEquals("3 hands the lead to the next member", 2, hero().group);
