@@ -198,9 +198,9 @@ public final class Game extends FullCanvas implements Runnable {
 	private static int difficulty = 5;
 	static int memberCount;
 	/**
-	 * Holds the enemy type chosen for each fight slot, levelNumber entries long.
+	 * Holds the enemy type chosen for each fight slot, foeCount entries long.
 	 */
-	private static byte[] saveData;
+	private static byte[] foeTypes;
 	static int[] anchorCoords = new int[] { 205, 210, 200, 164, 210, 256 };
 	static int[] rankScores = new int[10];
 	// Set by GameData for counting tasks: one entry per NPC type 29 to 50, and a stage marker.
@@ -5499,7 +5499,7 @@ public final class Game extends FullCanvas implements Runnable {
         ResourceLoader.menuCursor = 0;
         ResourceLoader.fightTotal = 0;
         ResourceLoader.fightStage = 0;
-        saveData = new byte[foeCount];
+        foeTypes = new byte[foeCount];
         byte[] fixed = {14,18,20};
         try {
             for (int j = 0; j < heroes.length; j++) {
@@ -5526,15 +5526,15 @@ public final class Game extends FullCanvas implements Runnable {
                     // Each draw picks a random entry of this area's enemy table; the row is
                     // areaIndex - 1, so areaIndex must be at least 1.
                     byte index = ResourceLoader.otherBytes[Camera.mapId - 1][ResourceLoader.randomRange(0,ResourceLoader.otherBytes[Camera.mapId - 1].length)];
-                    saveData[i] = index;
-                    // Three-enemy fights where slot 1 or 2 drew 25 or 26 get reshaped. saveData is
+                    foeTypes[i] = index;
+                    // Three-enemy fights where slot 1 or 2 drew 25 or 26 get reshaped. foeTypes is
                     // freshly zeroed, so at i == 1 the slot 2 test still reads 0.
-                    if(foeCount == 3 && ((saveData[1] == 25 || saveData[1] == 26) || (saveData[2] == 25 || saveData[2] == 26))){
+                    if(foeCount == 3 && ((foeTypes[1] == 25 || foeTypes[1] == 26) || (foeTypes[2] == 25 || foeTypes[2] == 26))){
                         // A 25 in slot 1 becomes 14 or 18 depending on the parity of a draw from 1
                         // to 10; anything else becomes 20.
                         if(i==1){
                             byte tempIndex;
-                            if(saveData[i] == 25) {
+                            if(foeTypes[i] == 25) {
                                 int r = ResourceLoader.randomRange(1,11);
                                 if(r%2 == 0){
                                     tempIndex = fixed[0];
@@ -5545,28 +5545,28 @@ public final class Game extends FullCanvas implements Runnable {
                             }else{
                                 tempIndex = fixed[2];
                             }
-                            saveData[i] = tempIndex;
+                            foeTypes[i] = tempIndex;
                         }
                         else if(i==2){
                             byte tempIndex;
-                            if(saveData[i] == 25) {
-                                tempIndex = saveData[1];
+                            if(foeTypes[i] == 25) {
+                                tempIndex = foeTypes[1];
                             }else{
                                 tempIndex = fixed[2];
                             }
-                            saveData[i] = tempIndex;
+                            foeTypes[i] = tempIndex;
                         }
-                        index = saveData[i];
+                        index = foeTypes[i];
                     }
                     else if(foeCount ==3 && i==2){
-                        if(saveData[0] != saveData[1]){
-                            if(index == saveData[0] && index != saveData[1]){
-                                index = saveData[1];
+                        if(foeTypes[0] != foeTypes[1]){
+                            if(index == foeTypes[0] && index != foeTypes[1]){
+                                index = foeTypes[1];
                             }
                         }
                         else{
-                            if(index != saveData[1]){
-                                index = saveData[1];
+                            if(index != foeTypes[1]){
+                                index = foeTypes[1];
                             }
                         }
                     }
