@@ -295,8 +295,8 @@ public final class Block extends Actor {
                     // While any second-tier effect is still playing, further effect spawns are
                     // suppressed and the animation either replays or, for kinds 20, 39 and 27,
                     // holds its last frame. The battle only ends once all of them are inactive.
-                    for (int i1 = 0; i1 < Game.effects2.length; i1++) {
-                        if (Game.effects2[i1].active) {
+                    for (int i1 = 0; i1 < Game.effectPool.length; i1++) {
+                        if (Game.effectPool[i1].active) {
                             effectsEnabled = false;
                             if (this.group != 20 && this.group != 39 && this.group != 27) {
                                 this.frameIndex = 0;

@@ -135,8 +135,8 @@ public final class Character extends Actor {
 
 				// While any effects2 entry is active the state is held, and for 10 and 11
 				// ActionHandler is paused. The turn ends only when all are inactive.
-				for (int i = 0; i < Game.effects2.length; ++i) {
-					if (Game.effects2[i].active) {
+				for (int i = 0; i < Game.effectPool.length; ++i) {
+					if (Game.effectPool[i].active) {
 						if (this.status != 9) {
 							ActionHandler.active = false;
 						}

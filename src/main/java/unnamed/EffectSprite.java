@@ -39,7 +39,7 @@ public final class EffectSprite extends SpriteObject {
      * starts at zero, then kind may set it, so velX/velY/type/cellIndex arguments are ignored.
      */
     static void spawn(int posX, int posY, int group, int cellIndex, int duration, int velX, int velY, int type, int kind) {
-        EffectSprite slot = (EffectSprite) Game.findFreeItem(Game.effects2);
+        EffectSprite slot = (EffectSprite) Game.findFreeItem(Game.effectPool);
         if (slot == null) {
             return;
         }

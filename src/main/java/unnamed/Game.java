@@ -81,7 +81,7 @@ public final class Game extends FullCanvas implements Runnable {
 	static Npc[][] units = new Npc[2][15];
 	static Npc boss;
 	static Block[] foes = new Block[3];
-	static EffectSprite[] effects2 = new EffectSprite[6];
+	static EffectSprite[] effectPool = new EffectSprite[6];
 	static EffectSprite boss2 = new EffectSprite();
 	static EffectSprite bonusEffect = new EffectSprite();
 	static EffectSprite[] buttonPanels = new EffectSprite[6];
@@ -3103,8 +3103,8 @@ public final class Game extends FullCanvas implements Runnable {
             for(unitIdx = 0; unitIdx < heroes.length; ++unitIdx) {
                if(heroes[unitIdx].active) {
                   if(heroes[unitIdx].status == 0 && Block.selectedIndex != foeCount) {
-                     for(int laneIdx = 0; laneIdx < effects2.length; ++laneIdx) {
-                        if(effects2[laneIdx].active) {
+                     for(int laneIdx = 0; laneIdx < effectPool.length; ++laneIdx) {
+                        if(effectPool[laneIdx].active) {
                            tickBottomLanes();
 
                            int k;
@@ -5470,8 +5470,8 @@ public final class Game extends FullCanvas implements Runnable {
             heroes[j] = new Character();
             heroes[j].active = false;
         }
-        for (int j = 0; j < effects2.length; j++) {
-            effects2[j] = new EffectSprite();
+        for (int j = 0; j < effectPool.length; j++) {
+            effectPool[j] = new EffectSprite();
         }
         for (int j = 0; j < buttonPanels.length; j++) {
             buttonPanels[j] = new EffectSprite();
@@ -5608,27 +5608,27 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Each entry of effects2 may be linked to an entry of foes by its step count, and -1 means
+     * Each entry of effectPool may be linked to an entry of foes by its step count, and -1 means
      * no link. Whenever a link is dropped, the linked effect's hold time is reset to 0, whether
      * this entry is still active or not.
      */
     private static void updateEffects() {
-        if (effects2 != null) {
+        if (effectPool != null) {
             int i = 0;
-            while (i < effects2.length) {
-                if (effects2[i] != null) {
-                    if (effects2[i].active) {
-                        effects2[i].advanceFrame2();
+            while (i < effectPool.length) {
+                if (effectPool[i] != null) {
+                    if (effectPool[i].active) {
+                        effectPool[i].advanceFrame2();
                         // An active entry stops as soon as its linked effect is no longer active.
-                        if ((effects2[i].getStepCount() != -1)
-                                && !foes[effects2[i].getStepCount()].active) {
-                            effects2[i].active = false;
-                            foes[effects2[i].getStepCount()].shieldLeft = 0;
-                            effects2[i].setStepCount(-1);
+                        if ((effectPool[i].getStepCount() != -1)
+                                && !foes[effectPool[i].getStepCount()].active) {
+                            effectPool[i].active = false;
+                            foes[effectPool[i].getStepCount()].shieldLeft = 0;
+                            effectPool[i].setStepCount(-1);
                         }
-                    } else if (effects2[i].getStepCount() != -1) {
-                        foes[effects2[i].getStepCount()].shieldLeft = 0;
-                        effects2[i].setStepCount(-1);
+                    } else if (effectPool[i].getStepCount() != -1) {
+                        foes[effectPool[i].getStepCount()].shieldLeft = 0;
+                        effectPool[i].setStepCount(-1);
                     }
                 }
                 i++;
@@ -5662,9 +5662,9 @@ public final class Game extends FullCanvas implements Runnable {
 
     private static void paintEffects(Graphics graphics) {
         int i = 0;
-        while (i < effects2.length) {
-            if (effects2[i].active) {
-                effects2[i].drawTimed(graphics);
+        while (i < effectPool.length) {
+            if (effectPool[i].active) {
+                effectPool[i].drawTimed(graphics);
             }
             i++;
         }
