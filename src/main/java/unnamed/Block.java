@@ -361,9 +361,9 @@ public final class Block extends Actor {
                 // On the first frame, the first free slot in actors2 starts 15 pixels above this
                 // actor. If every slot is busy, nothing is shown.
                 if (frameIndex == 0) {
-                    for (int cycled = 0; cycled < Game.actors2.length; cycled++) {
-                        if (!Game.actors2[cycled].active) {
-                            Game.actors2[cycled].startAt(this.posX, this.posY - 15);
+                    for (int cycled = 0; cycled < Game.hitEffects.length; cycled++) {
+                        if (!Game.hitEffects[cycled].active) {
+                            Game.hitEffects[cycled].startAt(this.posX, this.posY - 15);
                             break;
                         }
                     }

@@ -236,9 +236,9 @@ public final class Character extends Actor {
 			// The first free actors2 slot is started at the victim; if none is free, nothing is
 			// spawned.
 			if (victim.frameIndex == 0) {
-				for (n = 0; n < Game.actors2.length; ++n) {
-					if (!Game.actors2[n].active) {
-						Game.actors2[n].startAt(victim.posX, victim.posY - 15);
+				for (n = 0; n < Game.hitEffects.length; ++n) {
+					if (!Game.hitEffects[n].active) {
+						Game.hitEffects[n].startAt(victim.posX, victim.posY - 15);
 						break;
 					}
 				}

@@ -85,7 +85,7 @@ public final class Game extends FullCanvas implements Runnable {
 	static EffectSprite boss2 = new EffectSprite();
 	static EffectSprite bonusEffect = new EffectSprite();
 	static EffectSprite[] buttonPanels = new EffectSprite[6];
-	static EffectSprite[] actors2 = new EffectSprite[3];
+	static EffectSprite[] hitEffects = new EffectSprite[3];
 	static Collision[] effects3;
 	// 待绘制的对象
 	/**
@@ -5476,8 +5476,8 @@ public final class Game extends FullCanvas implements Runnable {
         for (int j = 0; j < buttonPanels.length; j++) {
             buttonPanels[j] = new EffectSprite();
         }
-        for (int j = 0; j < actors2.length; j++) {
-            actors2[j] = new EffectSprite();
+        for (int j = 0; j < hitEffects.length; j++) {
+            hitEffects[j] = new EffectSprite();
         }
         for (int j = 0; j < foes.length; j++) {
             foes[j] = new Block();
@@ -5652,9 +5652,9 @@ public final class Game extends FullCanvas implements Runnable {
 
     private static void tickBottomLanes() {
         int i = 0;
-        while (i < actors2.length) {
-            if (actors2[i].active) {
-                actors2[i].stepFrame();
+        while (i < hitEffects.length) {
+            if (hitEffects[i].active) {
+                hitEffects[i].stepFrame();
             }
             i++;
         }
@@ -5688,7 +5688,7 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * actors2 is indexed in step with the lanes, so it needs at least buttonPanels.length - 3
+     * hitEffects is indexed in step with the lanes, so it needs at least buttonPanels.length - 3
      * entries. The item slot three places after each lane is painted on every pass, whether that
      * lane is active or not.
      */
@@ -5700,8 +5700,8 @@ public final class Game extends FullCanvas implements Runnable {
                 graphics.setClip(0, 0, 240, 320);
                 buttonPanels[i].drawTimed(graphics);
             }
-            if (actors2[i].active) {
-                actors2[i].drawTimed(graphics);
+            if (hitEffects[i].active) {
+                hitEffects[i].drawTimed(graphics);
             }
             buttonPanels[i + 3].paintImage(graphics);
             i++;
