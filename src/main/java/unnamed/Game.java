@@ -82,7 +82,7 @@ public final class Game extends FullCanvas implements Runnable {
 	static Npc boss;
 	static Block[] foes = new Block[3];
 	static EffectSprite[] effectPool = new EffectSprite[6];
-	static EffectSprite boss2 = new EffectSprite();
+	static EffectSprite encounterEffect = new EffectSprite();
 	static EffectSprite bonusEffect = new EffectSprite();
 	static EffectSprite[] buttonPanels = new EffectSprite[6];
 	static EffectSprite[] hitEffects = new EffectSprite[3];
@@ -4465,14 +4465,14 @@ public final class Game extends FullCanvas implements Runnable {
                 player.paint(graphics);
             }
 
-            if (boss2.active) {
+            if (encounterEffect.active) {
                 Game.bossActive = true;
                 // The frame is advanced and drawn before active is checked again. The end handling
                 // (sync units, screen state 5, hide coins) therefore runs in the same frame the
                 // effect finishes.
-                boss2.advanceFrame2();
-                boss2.drawTimed(graphics);
-                if (!boss2.active) {
+                encounterEffect.advanceFrame2();
+                encounterEffect.drawTimed(graphics);
+                if (!encounterEffect.active) {
                     bossActive = false;
                     Player.syncUnits();
                     Game.setScreenState(5);

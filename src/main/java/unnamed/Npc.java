@@ -515,7 +515,7 @@ public final class Npc extends SpriteBase
         Game.levelNumber = Game.units[1][terrainBonus].pivotX;
         setState((byte) 1);
 
-        EffectSprite.restartAt(Game.boss2, 25, xPos, yPos);
+        EffectSprite.restartAt(Game.encounterEffect, 25, xPos, yPos);
         active = false;
         Game.actors[0].setState((byte) 1);
         System.out.println("敌人追主角闯上的");

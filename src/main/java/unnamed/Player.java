@@ -353,7 +353,7 @@ public final class Player extends SpriteBase
           Game.activeUnitIndex = Game.units[1][j].getGroupId();
           Game.levelNumber = Game.units[1][j].pivotX;
           Game.units[1][Game.activeUnitIndex].active = false;
-          EffectSprite.restartAt(Game.boss2, 25, this.posX, this.posY);
+          EffectSprite.restartAt(Game.encounterEffect, 25, this.posX, this.posY);
           System.out.println("\u78B0\u649E\u5230\u4E86\u654C\u4EBA");
         }
         else if ((j = Game.findAcceptingSlot(getBounds(true), 0)) != -1)

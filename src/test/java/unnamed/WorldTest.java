@@ -498,7 +498,7 @@ public class WorldTest {
 		throughTheWestDoor();
 		walk(DOWN, new Condition() {
 			public boolean holds() {
-				return Game.boss2.active;
+				return Game.encounterEffect.active;
 			}
 		}, 5000); // into the enemy 51 at (100,200): its effect plays
 		assertEquals(51, Game.levelNumber);
