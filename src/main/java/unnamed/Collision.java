@@ -210,12 +210,12 @@ public final class Collision extends SpriteObject {
 		this.status = 0;
 		// This runs once, after the last slot has been filled. Group-3 entries already open are
 		// hidden, and buildState still records them through disabled.
-		if (index == Game.effects3.length - 1) {
-			for (int idx = 0; idx < Game.effects3.length; ++idx) {
-				if (Game.effects3[idx].group == 3
-						&& Game.effects3[idx].status == 1) {
-					Game.effects3[idx].disabled = true;
-					Game.effects3[idx].active = false;
+		if (index == Game.mapObjects.length - 1) {
+			for (int idx = 0; idx < Game.mapObjects.length; ++idx) {
+				if (Game.mapObjects[idx].group == 3
+						&& Game.mapObjects[idx].status == 1) {
+					Game.mapObjects[idx].disabled = true;
+					Game.mapObjects[idx].active = false;
 				}
 			}
 		}
@@ -442,10 +442,10 @@ public final class Collision extends SpriteObject {
 				// to 1 stops it from repeating.
 				if (this.status != 1 && this.triggered && Game.keyBuffer[1] == 5) {
 
-					for (int idx = 0; idx < Game.effects3.length; ++idx) {
-						if (Game.effects3[idx].group == 1 && Game.effects3[idx].active) {
-							Game.startScene(Game.effects3[idx].posX, Game.effects3[idx].posY,
-									Game.effects3[idx].group, Game.effects3[idx].whichTrap);
+					for (int idx = 0; idx < Game.mapObjects.length; ++idx) {
+						if (Game.mapObjects[idx].group == 1 && Game.mapObjects[idx].active) {
+							Game.startScene(Game.mapObjects[idx].posX, Game.mapObjects[idx].posY,
+									Game.mapObjects[idx].group, Game.mapObjects[idx].whichTrap);
 						}
 					}
 
@@ -576,17 +576,17 @@ public final class Collision extends SpriteObject {
 			case 1:
 				if (this.triggered) {
 					if (this.status == 0) {
-						for (int idx = 0; idx < Game.effects3.length; ++idx) {
+						for (int idx = 0; idx < Game.mapObjects.length; ++idx) {
 							// The this.status == 0 test means only the first matching entry starts
 							// a scene.
-							if (Game.effects3[idx].trapType == 0
-									&& Game.effects3[idx].whichTrap == 4
+							if (Game.mapObjects[idx].trapType == 0
+									&& Game.mapObjects[idx].whichTrap == 4
 									&& this.status == 0
-									&& Game.effects3[idx].status != 1) {
-								Game.startScene(Game.effects3[idx].posX,
-										Game.effects3[idx].posY,
-										Game.effects3[idx].group,
-										Game.effects3[idx].whichTrap);
+									&& Game.mapObjects[idx].status != 1) {
+								Game.startScene(Game.mapObjects[idx].posX,
+										Game.mapObjects[idx].posY,
+										Game.mapObjects[idx].group,
+										Game.mapObjects[idx].whichTrap);
 								Game.actors[0].frameIndex = 0;
 								Game.actors[0].setState((byte) 1);
 								this.status = 1;
@@ -650,20 +650,20 @@ public final class Collision extends SpriteObject {
 
 					this.status = 1;
 
-					for (int idx = 0; idx < Game.effects3.length; ++idx) {
-						if (Game.effects3[idx].group == 3
-								&& Game.effects3[idx].active) {
-							Game.startScene(Game.effects3[idx].posX,
-									Game.effects3[idx].posY,
-									Game.effects3[idx].group, Game.effects3[idx].whichTrap);
+					for (int idx = 0; idx < Game.mapObjects.length; ++idx) {
+						if (Game.mapObjects[idx].group == 3
+								&& Game.mapObjects[idx].active) {
+							Game.startScene(Game.mapObjects[idx].posX,
+									Game.mapObjects[idx].posY,
+									Game.mapObjects[idx].group, Game.mapObjects[idx].whichTrap);
 						}
 					}
 				}
 				break;
 			case 3:
 				boolean found = false;
-				for (int idx = 0; idx < Game.effects3.length; ++idx) {
-					if (Game.effects3[idx].group == 4 && Game.effects3[idx].triggered) {
+				for (int idx = 0; idx < Game.mapObjects.length; ++idx) {
+					if (Game.mapObjects[idx].group == 4 && Game.mapObjects[idx].triggered) {
 						found = true;
 						break;
 					}
@@ -674,20 +674,20 @@ public final class Collision extends SpriteObject {
 				if (found) {
 					this.status = 1;
 
-					for (int n = 0; n < Game.effects3.length; ++n) {
-						if (Game.effects3[n].group == 8 || Game.effects3[n].group == 9) {
-							Game.effects3[n].suppressed = true;
+					for (int n = 0; n < Game.mapObjects.length; ++n) {
+						if (Game.mapObjects[n].group == 8 || Game.mapObjects[n].group == 9) {
+							Game.mapObjects[n].suppressed = true;
 						}
 					}
 				} else {
 					this.status = 0;
 
-					for (int n = 0; n < Game.effects3.length; ++n) {
-						if (Game.effects3[n].trapType == 0
-								&& (Game.effects3[n].whichTrap == 7
-										|| Game.effects3[n].whichTrap == 8 || Game.effects3[n].whichTrap == 5
-										|| Game.effects3[n].whichTrap == 6)) {
-							Game.effects3[n].suppressed = false;
+					for (int n = 0; n < Game.mapObjects.length; ++n) {
+						if (Game.mapObjects[n].trapType == 0
+								&& (Game.mapObjects[n].whichTrap == 7
+										|| Game.mapObjects[n].whichTrap == 8 || Game.mapObjects[n].whichTrap == 5
+										|| Game.mapObjects[n].whichTrap == 6)) {
+							Game.mapObjects[n].suppressed = false;
 						}
 					}
 				}
@@ -829,11 +829,11 @@ public final class Collision extends SpriteObject {
 	public static void saveState() {
 		int misses = 0;
 
-		for (int idx = 0; idx < Game.effects3.length; ++idx) {
+		for (int idx = 0; idx < Game.mapObjects.length; ++idx) {
 			// Link values are refreshed first so that entries rebuilt on other maps see the
 			// current status.
-			if (Game.effects3[idx].group == 17) {
-				linkValues[Game.effects3[idx].linkedIndex - 1] = (short) Game.effects3[idx].status;
+			if (Game.mapObjects[idx].group == 17) {
+				linkValues[Game.mapObjects[idx].linkedIndex - 1] = (short) Game.mapObjects[idx].status;
 			}
 		}
 		// The row for the current map is replaced if one exists. Otherwise a row is appended only
@@ -860,23 +860,23 @@ public final class Collision extends SpriteObject {
 
 		data[0] = (short) Camera.getSelectedId();
 
-		for (int idx = 0; idx < Game.effects3.length; ++idx) {
+		for (int idx = 0; idx < Game.mapObjects.length; ++idx) {
 			// The first entry of each kind wins. Disabled entries fill the group-3 slot.
-			if (Game.effects3[idx].group == 0 && flags[0] == 0) {
-				data[1] = (short) Game.effects3[idx].status;
+			if (Game.mapObjects[idx].group == 0 && flags[0] == 0) {
+				data[1] = (short) Game.mapObjects[idx].status;
 				flags[0] = 1;
-			} else if ((Game.effects3[idx].group == 3 || Game.effects3[idx].disabled) && flags[1] == 0) {
-				data[2] = (short) Game.effects3[idx].status;
+			} else if ((Game.mapObjects[idx].group == 3 || Game.mapObjects[idx].disabled) && flags[1] == 0) {
+				data[2] = (short) Game.mapObjects[idx].status;
 				flags[1] = 1;
-			} else if (Game.effects3[idx].group == 5 && flags[2] == 0) {
-				data[3] = (short) Game.effects3[idx].status;
+			} else if (Game.mapObjects[idx].group == 5 && flags[2] == 0) {
+				data[3] = (short) Game.mapObjects[idx].status;
 				flags[2] = 1;
-			} else if (Game.effects3[idx].group == 7 && Game.effects3[idx].whichTrap == 4
+			} else if (Game.mapObjects[idx].group == 7 && Game.mapObjects[idx].whichTrap == 4
 					&& flags[3] == 0) {
-				data[4] = (short) Game.effects3[idx].status;
+				data[4] = (short) Game.mapObjects[idx].status;
 				flags[3] = 1;
-			} else if (Game.effects3[idx].group == 1 && flags[4] == 0) {
-				data[5] = (short) Game.effects3[idx].status;
+			} else if (Game.mapObjects[idx].group == 1 && flags[4] == 0) {
+				data[5] = (short) Game.mapObjects[idx].status;
 				flags[4] = 1;
 			}
 		}
@@ -900,12 +900,12 @@ public final class Collision extends SpriteObject {
 	 * x and extend height upward from y, and the player's feet must stay 2 above the zone bottom.
 	 */
 	public static boolean isPlayerInside(int dx, int dy) {
-		if (Game.actors[0].posX - Game.actors[0].width / 2 + dx >= Game.effects3[0].posX
-				- (Game.effects3[0].width >> 1)
-				&& Game.actors[0].posX + Game.actors[0].width / 2 + dx <= Game.effects3[0].posX
-						+ (Game.effects3[0].width >> 1)
-				&& Game.actors[0].posY - Game.actors[0].height + dy >= Game.effects3[0].posY
-						- Game.effects3[0].height && Game.actors[0].posY + dy <= Game.effects3[0].posY - 2) {
+		if (Game.actors[0].posX - Game.actors[0].width / 2 + dx >= Game.mapObjects[0].posX
+				- (Game.mapObjects[0].width >> 1)
+				&& Game.actors[0].posX + Game.actors[0].width / 2 + dx <= Game.mapObjects[0].posX
+						+ (Game.mapObjects[0].width >> 1)
+				&& Game.actors[0].posY - Game.actors[0].height + dy >= Game.mapObjects[0].posY
+						- Game.mapObjects[0].height && Game.actors[0].posY + dy <= Game.mapObjects[0].posY - 2) {
 			return true;
 		}
 

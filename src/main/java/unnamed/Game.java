@@ -86,7 +86,7 @@ public final class Game extends FullCanvas implements Runnable {
 	static EffectSprite bonusEffect = new EffectSprite();
 	static EffectSprite[] buttonPanels = new EffectSprite[6];
 	static EffectSprite[] hitEffects = new EffectSprite[3];
-	static Collision[] effects3;
+	static Collision[] mapObjects;
 	// 待绘制的对象
 	/**
 	 * Only the first attackCount rows are used.
@@ -4220,7 +4220,7 @@ public final class Game extends FullCanvas implements Runnable {
 
             Camera.drawTileLayer(graphics);
             // The queue here needs room for memberCount actors, up to two entries per unit column
-            // and one per effects3 slot.
+            // and one per mapObjects slot.
             int drawIndex = 0;
             int entityY = 0;
 
@@ -4246,12 +4246,12 @@ public final class Game extends FullCanvas implements Runnable {
 
             }
 
-            if (effects3 != null) {
-                for (int i = 0; i < effects3.length; i++) {
-                    if (effects3[i] != null && effects3[i].active) {
+            if (mapObjects != null) {
+                for (int i = 0; i < mapObjects.length; i++) {
+                    if (mapObjects[i] != null && mapObjects[i].active) {
                         // Effects sort by their top edge (posY - height), unlike actors and units,
                         // which sort by posY.
-                        entityY = effects3[i].posY - effects3[i].height;
+                        entityY = mapObjects[i].posY - mapObjects[i].height;
                         addDrawEntry(drawIndex, 4, i, entityY);
                         drawIndex++;
                     }
@@ -4323,7 +4323,7 @@ public final class Game extends FullCanvas implements Runnable {
                     case 4:
 
 
-                        effects3[attackRects[i][1]].draw(graphics);
+                        mapObjects[attackRects[i][1]].draw(graphics);
 
                         break;
 
@@ -4371,11 +4371,11 @@ public final class Game extends FullCanvas implements Runnable {
             // 17 (status 0), other than kinds 4 and 5, can raise the prompt instead.
             if (!isNear) {
 
-                if (effects3 != null) {
-                    for (int i = 0; i < effects3.length; i++) {
-                        if (effects3[i].group == 0 || effects3[i].group == 5 || effects3[i].group == 13 || (effects3[i].group == 17 && effects3[i].status == 0)) {
-                            if (effects3[i].trapType != 4 && effects3[i].trapType != 5) {
-                                if (effects3[i].triggered) {
+                if (mapObjects != null) {
+                    for (int i = 0; i < mapObjects.length; i++) {
+                        if (mapObjects[i].group == 0 || mapObjects[i].group == 5 || mapObjects[i].group == 13 || (mapObjects[i].group == 17 && mapObjects[i].status == 0)) {
+                            if (mapObjects[i].trapType != 4 && mapObjects[i].trapType != 5) {
+                                if (mapObjects[i].triggered) {
                                     isNear = true;
                                     break;
                                 }
@@ -4519,10 +4519,10 @@ public final class Game extends FullCanvas implements Runnable {
                 } else {
                     player.advanceFrame();
 
-                    if (effects3 != null) {
-                        for (int i = 0; i < effects3.length; i++) {
-                            if (effects3[i] != null && hitTest(effects3[i].posX, effects3[i].posY, effects3[i].width, effects3[i].height, true)) {
-                                if (effects3[i].group == 16) {
+                    if (mapObjects != null) {
+                        for (int i = 0; i < mapObjects.length; i++) {
+                            if (mapObjects[i] != null && hitTest(mapObjects[i].posX, mapObjects[i].posY, mapObjects[i].width, mapObjects[i].height, true)) {
+                                if (mapObjects[i].group == 16) {
                                     syncPlayerPosition();
                                 }
 
@@ -4549,10 +4549,10 @@ public final class Game extends FullCanvas implements Runnable {
                 }
 
                 if (currentScreen != 10 && currentScreen != 11 && currentScreen != 15) {
-                    if (effects3 != null) {
-                        for (int i = 0; i < effects3.length; i++) {
-                            if (effects3[i] != null && effects3[i].active) {
-                                effects3[i].update();
+                    if (mapObjects != null) {
+                        for (int i = 0; i < mapObjects.length; i++) {
+                            if (mapObjects[i] != null && mapObjects[i].active) {
+                                mapObjects[i].update();
                             }
                         }
                     }
@@ -5008,9 +5008,9 @@ public final class Game extends FullCanvas implements Runnable {
                     if (!bonusEffect.active && memberCount >= 2) {
                         if (!player.active) {
                             if (heroes[0].currentHealth >= 50) {
-                                for (int i = 0; i < effects3.length; i++)
+                                for (int i = 0; i < mapObjects.length; i++)
                                 {
-                                    effects3[i].triggered = false;
+                                    mapObjects[i].triggered = false;
                                 }
                                 
                                 int[] vs = {
@@ -5278,12 +5278,12 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                 }
             }
-            // Traps fill the front of effects3 and doors take the remaining inactive slots.
-            effects3 = new Collision[trapCount + exceptionDoor]; // trap + door
-            for (int i = 0; i < effects3.length; i++) {
-                effects3[i] = new Collision();
+            // Traps fill the front of mapObjects and doors take the remaining inactive slots.
+            mapObjects = new Collision[trapCount + exceptionDoor]; // trap + door
+            for (int i = 0; i < mapObjects.length; i++) {
+                mapObjects[i] = new Collision();
             }
-            if (effects3 != null) {
+            if (mapObjects != null) {
                 int t = trapCount; // trap count
                 short[] tmp = new short[ResourceLoader.initialLives ];
                 if (CapitalArt.isTrapId(Camera.getSelectedId())) {
@@ -5291,22 +5291,22 @@ public final class Game extends FullCanvas implements Runnable {
                     stepCounter = 0;
                     for (int i = 0; i < t; i++) {
                         for (int j = 0; j < ResourceLoader.initialLives ; j++) {
-                            if (!effects3[i].active) {
+                            if (!mapObjects[i].active) {
                                 tmp[j] = ResourceLoader.trapData[stepCounter * ResourceLoader.initialLives  + j];
                             }
                         }
-                        effects3[i] = new Collision(tmp);
+                        mapObjects[i] = new Collision(tmp);
                         stepCounter++;
                     }
                 } else {
                     stepCounter = 0;
                     for (int i = 0; i < t; i++) {
                         for (int j = 0; j < ResourceLoader.initialLives ; j++) {
-                            if (!effects3[i].active) {
+                            if (!mapObjects[i].active) {
                                 tmp[j] = ResourceLoader.trapData[stepCounter * ResourceLoader.initialLives  + j];
                             }
                         }
-                        effects3[i] = new Collision(tmp);
+                        mapObjects[i] = new Collision(tmp);
                         ResourceLoader.loadTrapImage(tmp[1]);
                         stepCounter++;
                     }
@@ -5322,9 +5322,9 @@ public final class Game extends FullCanvas implements Runnable {
                     short[] copy = data;
                     // Each door goes into the first slot still inactive after the traps were
                     // built.
-                    for (j = 0; j < effects3.length; j++) {
-                        if (!effects3[j].active) {
-                            effects3[j].setupFromArray(copy,j);
+                    for (j = 0; j < mapObjects.length; j++) {
+                        if (!mapObjects[j].active) {
+                            mapObjects[j].setupFromArray(copy,j);
                             break;
                         }
                     }
@@ -5778,35 +5778,35 @@ public final class Game extends FullCanvas implements Runnable {
     static void refreshItems() {
         int alreadyActive = 0;
 
-        if (effects3 == null) {
+        if (mapObjects == null) {
             return;
         }
         int i = 0;
-        while (i < effects3.length) {
-            if (effects3[i] != null) {
-                if ((!effects3[i].enabled) && (effects3[i].group != 14)
-                        && (effects3[i].group != 15) && (effects3[i].group != 17)) {
-                    effects3[i].triggered = overlapsPlayer(
-                            effects3[i].posX, effects3[i].posY,
-                            effects3[i].width, effects3[i].height, false);
+        while (i < mapObjects.length) {
+            if (mapObjects[i] != null) {
+                if ((!mapObjects[i].enabled) && (mapObjects[i].group != 14)
+                        && (mapObjects[i].group != 15) && (mapObjects[i].group != 17)) {
+                    mapObjects[i].triggered = overlapsPlayer(
+                            mapObjects[i].posX, mapObjects[i].posY,
+                            mapObjects[i].width, mapObjects[i].height, false);
                 } else {
-                    effects3[i].triggered = overlapsPlayer(
-                            effects3[i].posX, effects3[i].posY,
-                            effects3[i].width, effects3[i].height, true);
+                    mapObjects[i].triggered = overlapsPlayer(
+                            mapObjects[i].posX, mapObjects[i].posY,
+                            mapObjects[i].width, mapObjects[i].height, true);
                 }
 
                 // An overlapping group-16 item turns the player to face its direction and marks
                 // the state dirty.
-                if (effects3[i].triggered
-                        && (effects3[i].group == 16)) {
-                    actors[0].setFrameOffset(effects3[i].direction);
-                    actors[0].depth = effects3[i].direction;
+                if (mapObjects[i].triggered
+                        && (mapObjects[i].group == 16)) {
+                    actors[0].setFrameOffset(mapObjects[i].direction);
+                    actors[0].depth = mapObjects[i].direction;
                     dirty = true;
                 } else {
                     // Null slots are not counted here. So dirty is cleared only when every slot
                     // holds an item and none of them is an overlapping group-16 item.
                     alreadyActive++;
-                    if (alreadyActive == effects3.length) {
+                    if (alreadyActive == mapObjects.length) {
                         dirty = false;
                     }
                 }

@@ -1990,7 +1990,7 @@ public final class GameMenu {
         final int mapHeight = Camera.tileMap.length * 3 + 2;
         final int npcCount = Game.units[0].length;
         final int enemyCount = Game.units[1].length;
-        final int objectCount = Game.effects3.length;
+        final int objectCount = Game.mapObjects.length;
         final int[] npcX = new int[npcCount];
         final int[] npcY = new int[npcCount];
         final int[] enemyX = new int[enemyCount];
@@ -2033,9 +2033,9 @@ public final class GameMenu {
         for (int i = 0; i < objectCount; ++i) {
             // Only map objects of type 16 are marked, and they are clamped inside the map so a
             // 4-pixel marker stays within the frame.
-            if (Game.effects3[i].group == 16) {
-                objectX[i] = Game.effects3[i].posX / 16 * 3 + (Game.effects3[i].posX % 16 == 0 ? 0 : Game.effects3[i].posX % 16 < 5 ? 1 : 2);
-                objectY[i] = Game.effects3[i].posY / 16 * 3 + (Game.effects3[i].posY % 16 == 0 ? 0 : Game.effects3[i].posY % 16 < 5 ? 1 : 2);
+            if (Game.mapObjects[i].group == 16) {
+                objectX[i] = Game.mapObjects[i].posX / 16 * 3 + (Game.mapObjects[i].posX % 16 == 0 ? 0 : Game.mapObjects[i].posX % 16 < 5 ? 1 : 2);
+                objectY[i] = Game.mapObjects[i].posY / 16 * 3 + (Game.mapObjects[i].posY % 16 == 0 ? 0 : Game.mapObjects[i].posY % 16 < 5 ? 1 : 2);
                 if (objectX[i] < 0) {
                     objectX[i] = 0;
                 }

@@ -162,8 +162,8 @@ final class Inventory {
      * hero; then the page returns to the scene's page.
      */
     static void reset() {
-        for (int i = 0; i < Game.effects3.length; i++) {
-            Collision c = Game.effects3[i];
+        for (int i = 0; i < Game.mapObjects.length; i++) {
+            Collision c = Game.mapObjects[i];
             if (c.group == Session.focusGroup && c.posX == Session.focusX && c.posY == Session.focusY) {
                 c.status = 1;
             }

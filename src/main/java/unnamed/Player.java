@@ -318,28 +318,28 @@ public final class Player extends SpriteBase
       break;
     case 1:
       Game.tickCount += 1;
-      if ((Game.effects3 == null) || (Game.effects3[0].group != 1))
+      if ((Game.mapObjects == null) || (Game.mapObjects[0].group != 1))
         break;
-      if (Collision.isPlayerInside(Game.effects3[0].horizontalStep(Game.effects3[0].speed), Game.effects3[0].verticalStep(Game.effects3[0].speed)))
+      if (Collision.isPlayerInside(Game.mapObjects[0].horizontalStep(Game.mapObjects[0].speed), Game.mapObjects[0].verticalStep(Game.mapObjects[0].speed)))
       {
-        Game.actors[0].move(Game.effects3[0].horizontalStep(Game.effects3[0].speed), Game.effects3[0].verticalStep(Game.effects3[0].speed), Game.effects3[0].direction == -1 ? this.frameOffset : Game.effects3[0].direction);
+        Game.actors[0].move(Game.mapObjects[0].horizontalStep(Game.mapObjects[0].speed), Game.mapObjects[0].verticalStep(Game.mapObjects[0].speed), Game.mapObjects[0].direction == -1 ? this.frameOffset : Game.mapObjects[0].direction);
 
         break;
       }
       int[] cell;
-      if ((Game.effects3[0].status == 1) && (Game.effects3[0].pauseTimer == 0))
+      if ((Game.mapObjects[0].status == 1) && (Game.mapObjects[0].pauseTimer == 0))
       {
         cell = getBounds(false);
         if (!ResourceLoader.isPassable(cell))
-          Game.actors[0].move(Game.effects3[0].horizontalStep(Game.effects3[0].speed), Game.effects3[0].verticalStep(Game.effects3[0].speed), Game.effects3[0].direction == -1 ? this.frameOffset : Game.effects3[0].direction);
+          Game.actors[0].move(Game.mapObjects[0].horizontalStep(Game.mapObjects[0].speed), Game.mapObjects[0].verticalStep(Game.mapObjects[0].speed), Game.mapObjects[0].direction == -1 ? this.frameOffset : Game.mapObjects[0].direction);
       }
       break;
     case 3:
       followRoute();
       Game.tickCount = 0;
-      if ((Game.effects3 != null) && (Game.effects3[0].group == 1) && (Collision.isPlayerInside(this.velX, this.velY)))
+      if ((Game.mapObjects != null) && (Game.mapObjects[0].group == 1) && (Collision.isPlayerInside(this.velX, this.velY)))
       {
-        Game.actors[0].move(Game.effects3[0].horizontalStep(Game.effects3[0].speed) + this.velX, Game.effects3[0].verticalStep(Game.effects3[0].speed) + this.velY, Game.effects3[0].direction == -1 ? this.frameOffset : Game.effects3[0].direction);
+        Game.actors[0].move(Game.mapObjects[0].horizontalStep(Game.mapObjects[0].speed) + this.velX, Game.mapObjects[0].verticalStep(Game.mapObjects[0].speed) + this.velY, Game.mapObjects[0].direction == -1 ? this.frameOffset : Game.mapObjects[0].direction);
       }
       else
       {
@@ -362,9 +362,9 @@ public final class Player extends SpriteBase
           Game.units[0][j].setPaused(true);
           Game.units[0][j].setState((byte)1);
         }
-        else if ((Game.effects3[0].group == 1) && (Game.effects3[0].status == 1) && (Game.effects3[0].pauseTimer == 0) && (!ResourceLoader.isPassable(getBounds(false))))
+        else if ((Game.mapObjects[0].group == 1) && (Game.mapObjects[0].status == 1) && (Game.mapObjects[0].pauseTimer == 0) && (!ResourceLoader.isPassable(getBounds(false))))
         {
-          Game.actors[0].move(Game.effects3[0].horizontalStep(Game.effects3[0].speed), Game.effects3[0].verticalStep(Game.effects3[0].speed), Game.effects3[0].direction == -1 ? this.frameOffset : Game.effects3[0].direction);
+          Game.actors[0].move(Game.mapObjects[0].horizontalStep(Game.mapObjects[0].speed), Game.mapObjects[0].verticalStep(Game.mapObjects[0].speed), Game.mapObjects[0].direction == -1 ? this.frameOffset : Game.mapObjects[0].direction);
         }
         else if (ResourceLoader.isPassable(getBounds(true)))
         {
@@ -636,7 +636,7 @@ public final class Player extends SpriteBase
     }
 
     // while a unit path is active, follow the axis of the held heading
-    if ((Game.effects3 != null) && (Game.effects3[0].group == 1) && (Game.effects3[0].status == 1))
+    if ((Game.mapObjects != null) && (Game.mapObjects[0].group == 1) && (Game.mapObjects[0].status == 1))
     {
       if ((heading == 0) || (heading == 1))
       {

@@ -295,9 +295,9 @@ public class WorldTest {
 		// the focus page that a switch opens (Game.startScene) starts its target, here the door at
 		// (300,128), centres the view on it and returns to the scene's page
 		Collision door = null;
-		for (int i = 0; i < Game.effects3.length; i++) {
-			if (Game.effects3[i].posX == 300 && Game.effects3[i].posY == 128) {
-				door = Game.effects3[i];
+		for (int i = 0; i < Game.mapObjects.length; i++) {
+			if (Game.mapObjects[i].posX == 300 && Game.mapObjects[i].posY == 128) {
+				door = Game.mapObjects[i];
 			}
 		}
 		assertEquals(0, door.status);
@@ -537,7 +537,7 @@ public class WorldTest {
 	@Test
 	public void p_movingPlatformKeepsItsStatusAndCarriesTheHeroOnlyWhileHeStaysOnIt() throws Exception {
 		pause();
-		Collision[] traps = Game.effects3;
+		Collision[] traps = Game.mapObjects;
 		short[][] rows = Collision.savedStates.clone();
 		int count = Collision.savedCount;
 		Player hero = hero();
@@ -547,7 +547,7 @@ public class WorldTest {
 			short[] record = { 0, 1, 0, 200, 200, 0, -1 }; // a group-1 moving platform, 16x16
 			Collision platform = new Collision(record);
 			platform.status = 1;
-			Game.effects3 = new Collision[] { platform };
+			Game.mapObjects = new Collision[] { platform };
 			Collision.saveState();
 			assertEquals("the platform started before leaving the map is started on return", 1, new Collision(record).status);
 
@@ -561,7 +561,7 @@ public class WorldTest {
 			hero.update();
 			assertEquals("the walk check takes the platform's vertical step", 198, hero.posY);
 		} finally {
-			Game.effects3 = traps;
+			Game.mapObjects = traps;
 			System.arraycopy(rows, 0, Collision.savedStates, 0, rows.length);
 			Collision.savedCount = count;
 			hero.posX = x;
