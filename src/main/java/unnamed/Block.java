@@ -358,7 +358,7 @@ public final class Block extends Actor {
                 }
                 break;
             case 3:
-                // On the first frame, the first free slot in actors2 starts 15 pixels above this
+                // On the first frame, the first free slot in hitEffects starts 15 pixels above this
                 // actor. If every slot is busy, nothing is shown.
                 if (frameIndex == 0) {
                     for (int cycled = 0; cycled < Game.hitEffects.length; cycled++) {

@@ -133,7 +133,7 @@ public final class Character extends Actor {
 					this.frameIndex = 0;
 				}
 
-				// While any effects2 entry is active the state is held, and for 10 and 11
+				// While any effectPool entry is active the state is held, and for 10 and 11
 				// ActionHandler is paused. The turn ends only when all are inactive.
 				for (int i = 0; i < Game.effectPool.length; ++i) {
 					if (Game.effectPool[i].active) {
@@ -233,7 +233,7 @@ public final class Character extends Actor {
 		case 3:
 			Character victim = this;
 			int n;
-			// The first free actors2 slot is started at the victim; if none is free, nothing is
+			// The first free hitEffects slot is started at the victim; if none is free, nothing is
 			// spawned.
 			if (victim.frameIndex == 0) {
 				for (n = 0; n < Game.hitEffects.length; ++n) {

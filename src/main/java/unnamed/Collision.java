@@ -896,7 +896,7 @@ public final class Collision extends SpriteObject {
 	}
 
 	/**
-	 * True when the player's box, shifted by dx,dy, lies inside effects3[0]. Boxes are centred on
+	 * True when the player's box, shifted by dx,dy, lies inside mapObjects[0]. Boxes are centred on
 	 * x and extend height upward from y, and the player's feet must stay 2 above the zone bottom.
 	 */
 	public static boolean isPlayerInside(int dx, int dy) {
