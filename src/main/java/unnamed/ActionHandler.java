@@ -38,14 +38,14 @@ public final class ActionHandler {
 
     final void updateActors() {
         ActionHandler self = this;
-        // On the first frame the target is moved according to skillId and unusedCounter before
+        // On the first frame the target is moved according to skillId and selectedMagic before
         // the action plays.
         if (this.player.frameIndex == 0 && active) {//首帧：调整目标位置
             Block block = Game.foes[Actor.currentUnit];
             Character target = Game.heroes[ResourceLoader.cursorPos];
             switch (Character.skillId) {
                 case 0:
-                    switch (ResourceLoader.unusedCounter) {
+                    switch (ResourceLoader.selectedMagic) {
                         case 0:
                             target.posX -= 40;
                             target.posY = block.posY;
@@ -58,7 +58,7 @@ public final class ActionHandler {
                     }
                     break;
                 case 1:
-                    switch (ResourceLoader.unusedCounter) {
+                    switch (ResourceLoader.selectedMagic) {
                         case 0:
                             target.posX = block.posX + 70;
                             target.posY = block.posY;
@@ -84,7 +84,7 @@ public final class ActionHandler {
                     }
                     break;
                 case 2:
-                    switch (ResourceLoader.unusedCounter) {
+                    switch (ResourceLoader.selectedMagic) {
                         case 0:
                             target.posX = block.posX + block.width + 20;
                             target.posY = block.posY;
@@ -105,8 +105,8 @@ public final class ActionHandler {
                 case 0:
                     // Costs table is laid out in rows of five per mode: mode 0 uses 0 to 4, mode 1
                     // uses 5 to 9, mode 2 uses 10 to 14.
-                    int res = Game.itemIds[ResourceLoader.unusedCounter];
-                    switch (ResourceLoader.unusedCounter) {
+                    int res = Game.itemIds[ResourceLoader.selectedMagic];
+                    switch (ResourceLoader.selectedMagic) {
                         case 0:
                             Character.endTurn();
                             break;
@@ -128,8 +128,8 @@ public final class ActionHandler {
                     Game.heroes[Character.skillId].currentHealth -= res;
                     break;
                 case 1:
-                    int bs = Game.itemIds[ResourceLoader.unusedCounter + 5];
-                    switch (ResourceLoader.unusedCounter) {
+                    int bs = Game.itemIds[ResourceLoader.selectedMagic + 5];
+                    switch (ResourceLoader.selectedMagic) {
                         case 0:
                             Character.endTurn();
                             break;
@@ -146,8 +146,8 @@ public final class ActionHandler {
                     player.currentHealth -= bs;
                     break;
                 case 2:
-                    int uc = Game.itemIds[ResourceLoader.unusedCounter + 10];
-                    switch (ResourceLoader.unusedCounter) {
+                    int uc = Game.itemIds[ResourceLoader.selectedMagic + 10];
+                    switch (ResourceLoader.selectedMagic) {
                         case 0:
                             Character.endTurn();
                             break;

@@ -372,7 +372,7 @@ public final class Block extends Actor {
                 if (this.frameIndex == this.getFrameCount()) {
                     int temp_atk = 0;
                     if (actorType == 11) {
-                        switch (ResourceLoader.unusedCounter) {
+                        switch (ResourceLoader.selectedMagic) {
                             case 0: /* fallthrough */
                             case 1:
                                 temp_atk = (100 - this.defense) * Game.heroes[Character.skillId].attack / 100 + 1;
@@ -381,7 +381,7 @@ public final class Block extends Actor {
                                 }
                                 // A counter value of 1 triples the damage. A value of 0 doubles
                                 // it.
-                                temp_atk = temp_atk * (ResourceLoader.unusedCounter != 1 ? 2 : 3);
+                                temp_atk = temp_atk * (ResourceLoader.selectedMagic != 1 ? 2 : 3);
                                 break;
                             case 2:
                                 temp_atk = (100 - this.defense) * Game.heroes[Character.skillId].attack / 100 + 1;

@@ -221,7 +221,7 @@ public final class Character extends Actor {
 				case 0:
 				case 1:
 				case 2:
-					if (ResourceLoader.unusedCounter == 2) {
+					if (ResourceLoader.selectedMagic == 2) {
 						this.nearTarget = false;
 					}
 				default:
@@ -430,7 +430,7 @@ public final class Character extends Actor {
 	}
 
 	/**
-	 * Maps a state to an animation row; state 11 takes row 5 plus unusedCounter, and unknown
+	 * Maps a state to an animation row; state 11 takes row 5 plus selectedMagic, and unknown
 	 * states give -1.
 	 */
 	final int getAnimIndex(int state) {
@@ -453,7 +453,7 @@ public final class Character extends Actor {
 		case 9:
 			return 4;
 		case 11:
-			return 5 + ResourceLoader.unusedCounter;
+			return 5 + ResourceLoader.selectedMagic;
 		default:
 			return -1;
 		}

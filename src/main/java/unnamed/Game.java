@@ -3435,7 +3435,7 @@ public final class Game extends FullCanvas implements Runnable {
          case 5:
             // The chosen column is saved before the cursors reset, because afterPlacement reads it
             // as the skill index.
-            ResourceLoader.unusedCounter = cursorX3;
+            ResourceLoader.selectedMagic = cursorX3;
             cursorX3 = 0;
             cursorRow = 0;
             afterPlacement();
@@ -3701,10 +3701,10 @@ public final class Game extends FullCanvas implements Runnable {
       firstPick = false;
       switch(Character.skillId) {
       case 0:
-         // Costs come from itemIds, five entries per fighter, read at unusedCounter + 5 * fighter.
+         // Costs come from itemIds, five entries per fighter, read at selectedMagic + 5 * fighter.
          // Fighter 1 with skill 3 reads itemIds[8]. Only the check happens here; no mp is taken.
-         if(heroes[Character.skillId].currentHealth >= itemIds[ResourceLoader.unusedCounter]) {
-            switch(ResourceLoader.unusedCounter) {
+         if(heroes[Character.skillId].currentHealth >= itemIds[ResourceLoader.selectedMagic]) {
+            switch(ResourceLoader.selectedMagic) {
             case 2:
                ResourceLoader.spareFlag = true;
                heroes[0].setState((byte)11);
@@ -3726,8 +3726,8 @@ public final class Game extends FullCanvas implements Runnable {
          }
          break;
       case 1:
-         if(heroes[1].currentHealth >= itemIds[ResourceLoader.unusedCounter + 5]) {
-            switch(ResourceLoader.unusedCounter) {
+         if(heroes[1].currentHealth >= itemIds[ResourceLoader.selectedMagic + 5]) {
+            switch(ResourceLoader.selectedMagic) {
             case 2:
                ResourceLoader.spareFlag = true;
                heroes[1].setState((byte)11);
@@ -3746,12 +3746,12 @@ public final class Game extends FullCanvas implements Runnable {
          }
          break;
       case 2:
-         if(heroes[2].currentHealth >= itemIds[ResourceLoader.unusedCounter + 10]) {
-            if(ResourceLoader.unusedCounter == 4) {
+         if(heroes[2].currentHealth >= itemIds[ResourceLoader.selectedMagic + 10]) {
+            if(ResourceLoader.selectedMagic == 4) {
                firstPick = true;
             }
 
-            switch(ResourceLoader.unusedCounter) {
+            switch(ResourceLoader.selectedMagic) {
             case 0:
             case 1:
                setPendingScreen(4);

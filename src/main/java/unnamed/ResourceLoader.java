@@ -74,7 +74,7 @@ public final class ResourceLoader implements Runnable {
    static short[] trapData;
    static int menuCursor;
    static boolean pendingFlag;
-   static int unusedCounter;
+   static int selectedMagic;
    static int fightStage;
    static int fightTotal;
    static int selectedIndex;
