@@ -24,7 +24,7 @@ public final class ActionHandler {
             switch (Character.skillId) {
                 case 0:
                     EffectSprite.spawn(240 + Camera.viewX,
-                        ResourceLoader.pixelSizes[1] + Camera.viewY, 0, 0, -1, 0, 0, -1, 0);
+                        ResourceLoader.enemyPositions[1] + Camera.viewY, 0, 0, -1, 0, 0, -1, 0);
                     return;
                 case 1:
                     EffectSprite.spawn(80 + Camera.viewX, 320 + Camera.viewY, 3, 0, -1, 0, 0, -1, 3);
@@ -155,12 +155,12 @@ public final class ActionHandler {
                             EffectSprite.spawn(target.posX - 80, target.posY, 7, 0, 24, 0, 0, -1, 7);
                             break;
                         case 2:
-                            EffectSprite.spawn(ResourceLoader.pixelSizes[0] + Camera.viewX,
-                                ResourceLoader.pixelSizes[1] - 100 + Camera.viewY, 8, 0, -1, 0, 0, -1, 8);
-                            EffectSprite.spawn(ResourceLoader.pixelSizes[0] + Camera.viewX,
-                                ResourceLoader.pixelSizes[3] - 100 + Camera.viewY, 8, 0, -1, 0, 0, -1, 8);
-                            EffectSprite.spawn(ResourceLoader.pixelSizes[0] + Camera.viewX,
-                                ResourceLoader.pixelSizes[5] - 100 + Camera.viewY, 8, 0, -1, 0, 0, -1, 8);
+                            EffectSprite.spawn(ResourceLoader.enemyPositions[0] + Camera.viewX,
+                                ResourceLoader.enemyPositions[1] - 100 + Camera.viewY, 8, 0, -1, 0, 0, -1, 8);
+                            EffectSprite.spawn(ResourceLoader.enemyPositions[0] + Camera.viewX,
+                                ResourceLoader.enemyPositions[3] - 100 + Camera.viewY, 8, 0, -1, 0, 0, -1, 8);
+                            EffectSprite.spawn(ResourceLoader.enemyPositions[0] + Camera.viewX,
+                                ResourceLoader.enemyPositions[5] - 100 + Camera.viewY, 8, 0, -1, 0, 0, -1, 8);
                             break;
                         case 3:
                             // Every character except status 8 gets an effect, with a kind of

@@ -230,7 +230,7 @@ public final class EffectSprite extends SpriteObject {
                 // Kind 0 sweeps across three screen rows in turn, reversing at the screen edges.
                 // The final pass runs on a row one pixel above the first, so the checks can tell
                 // the passes apart, and it flies off left at -64 until 200 px past the edge.
-                if (this.posY == ResourceLoader.pixelSizes[1] + Camera.viewY) {
+                if (this.posY == ResourceLoader.enemyPositions[1] + Camera.viewY) {
                     this.posX += this.velX;
                     if (this.posX - Camera.viewX < 0) {
                         this.velX = -this.velX;
@@ -238,13 +238,13 @@ public final class EffectSprite extends SpriteObject {
 
                     if (this.posX - Camera.viewX > 240) {
                         this.velX = -this.velX;
-                        this.posY = ResourceLoader.pixelSizes[3] + Camera.viewY;
+                        this.posY = ResourceLoader.enemyPositions[3] + Camera.viewY;
                     }
                 }
 
                 // The checks run in sequence, so a row switch made above is handled again in the
                 // same tick.
-                if (this.posY == ResourceLoader.pixelSizes[3] + Camera.viewY) {
+                if (this.posY == ResourceLoader.enemyPositions[3] + Camera.viewY) {
                     this.posX += this.velX;
                     if (this.posX - Camera.viewX < 0) {
                         this.velX = -this.velX;
@@ -252,11 +252,11 @@ public final class EffectSprite extends SpriteObject {
 
                     if (this.posX - Camera.viewX > 240) {
                         this.velX = -this.velX;
-                        this.posY = ResourceLoader.pixelSizes[5] + Camera.viewY;
+                        this.posY = ResourceLoader.enemyPositions[5] + Camera.viewY;
                     }
                 }
 
-                if (this.posY == ResourceLoader.pixelSizes[5] + Camera.viewY) {
+                if (this.posY == ResourceLoader.enemyPositions[5] + Camera.viewY) {
                     this.posX += this.velX;
                     if (this.posX - Camera.viewX < 0) {
                         this.velX = -this.velX;
@@ -264,12 +264,12 @@ public final class EffectSprite extends SpriteObject {
 
                     if (this.posX - Camera.viewX > 240) {
                         this.posX = 440;
-                        this.posY = ResourceLoader.pixelSizes[1] - 1 + Camera.viewY;
+                        this.posY = ResourceLoader.enemyPositions[1] - 1 + Camera.viewY;
                         this.velX = -64;
                     }
                 }
 
-                if (this.posY == ResourceLoader.pixelSizes[1] - 1 + Camera.viewY) {
+                if (this.posY == ResourceLoader.enemyPositions[1] - 1 + Camera.viewY) {
                     this.posX += this.velX;
                     if (this.posX - Camera.viewX < -200) {
                         this.active = false;

@@ -2960,8 +2960,8 @@ public final class Game extends FullCanvas implements Runnable {
                 // Slot positions for foeCount g are stored as x,y pairs starting at (g-1)*g. That
                 // offset is the pairs of all smaller modes: g = 3 starts at 6, so currentKey 1
                 // reads 8 and 9.
-                ResourceLoader.drawShakeIcon(graphics, ResourceLoader.pixelSizes[(foeCount - 1) * foeCount + (ResourceLoader.currentKey << 1)] + (foes[ResourceLoader.currentKey].width >> 1) + 0x6,
-                   ResourceLoader.pixelSizes[(foeCount - 1) * foeCount + (1 + (ResourceLoader.currentKey << 1))] - (foes[ResourceLoader.currentKey].height + ResourceLoader.fightMenuImages[9].getHeight() >> 1));
+                ResourceLoader.drawShakeIcon(graphics, ResourceLoader.enemyPositions[(foeCount - 1) * foeCount + (ResourceLoader.currentKey << 1)] + (foes[ResourceLoader.currentKey].width >> 1) + 0x6,
+                   ResourceLoader.enemyPositions[(foeCount - 1) * foeCount + (1 + (ResourceLoader.currentKey << 1))] - (foes[ResourceLoader.currentKey].height + ResourceLoader.fightMenuImages[9].getHeight() >> 1));
                 paintEffects(graphics);
                 break;
             case 5:
@@ -5265,13 +5265,13 @@ public final class Game extends FullCanvas implements Runnable {
             assets.loadEffectData();
             int exceptionDoor = 0;
             int exceptionStar = -1;
-            // Trap records are initialLives shorts each, so this is the number of trap records.
-            int trapCount = ResourceLoader.trapData.length / ResourceLoader.initialLives ;
-            // Door records are lineCount shorts each, with field 9 holding the scene id. Only
+            // Trap records are trapRecordLength shorts each, so this is the number of trap records.
+            int trapCount = ResourceLoader.trapData.length / ResourceLoader.trapRecordLength ;
+            // Door records are doorRecordLength shorts each, with field 9 holding the scene id. Only
             // the first matching door index is kept, so doors for one scene are read as a
             // contiguous run from exceptionStar.
-            for (int i = 0; i < (ResourceLoader.doorData.length / ResourceLoader.lineCount ); i++) {
-                if (Camera.getSelectedId() == ResourceLoader.doorData[9 + i * ResourceLoader.lineCount]) {
+            for (int i = 0; i < (ResourceLoader.doorData.length / ResourceLoader.doorRecordLength ); i++) {
+                if (Camera.getSelectedId() == ResourceLoader.doorData[9 + i * ResourceLoader.doorRecordLength]) {
                     exceptionDoor++;
                     if (exceptionStar == -1) {
                         exceptionStar = i;
@@ -5285,14 +5285,14 @@ public final class Game extends FullCanvas implements Runnable {
             }
             if (mapObjects != null) {
                 int t = trapCount; // trap count
-                short[] tmp = new short[ResourceLoader.initialLives ];
+                short[] tmp = new short[ResourceLoader.trapRecordLength ];
                 if (CapitalArt.isTrapId(Camera.getSelectedId())) {
                     CapitalArt.loadTrapImages();
                     stepCounter = 0;
                     for (int i = 0; i < t; i++) {
-                        for (int j = 0; j < ResourceLoader.initialLives ; j++) {
+                        for (int j = 0; j < ResourceLoader.trapRecordLength ; j++) {
                             if (!mapObjects[i].active) {
-                                tmp[j] = ResourceLoader.trapData[stepCounter * ResourceLoader.initialLives  + j];
+                                tmp[j] = ResourceLoader.trapData[stepCounter * ResourceLoader.trapRecordLength  + j];
                             }
                         }
                         mapObjects[i] = new Collision(tmp);
@@ -5301,9 +5301,9 @@ public final class Game extends FullCanvas implements Runnable {
                 } else {
                     stepCounter = 0;
                     for (int i = 0; i < t; i++) {
-                        for (int j = 0; j < ResourceLoader.initialLives ; j++) {
+                        for (int j = 0; j < ResourceLoader.trapRecordLength ; j++) {
                             if (!mapObjects[i].active) {
-                                tmp[j] = ResourceLoader.trapData[stepCounter * ResourceLoader.initialLives  + j];
+                                tmp[j] = ResourceLoader.trapData[stepCounter * ResourceLoader.trapRecordLength  + j];
                             }
                         }
                         mapObjects[i] = new Collision(tmp);
@@ -5313,11 +5313,11 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 t = exceptionDoor; // door count
                 int offset = exceptionStar;
-                short[] data = new short[ResourceLoader.lineCount];
+                short[] data = new short[ResourceLoader.doorRecordLength];
                 int j = 0;
                 for (int i = 0; i < t; i++) {
-                    for (j = 0; j < ResourceLoader.lineCount; j++) {
-                        data[j] = ResourceLoader.doorData[offset * ResourceLoader.lineCount + j];
+                    for (j = 0; j < ResourceLoader.doorRecordLength; j++) {
+                        data[j] = ResourceLoader.doorData[offset * ResourceLoader.doorRecordLength + j];
                     }
                     short[] copy = data;
                     // Each door goes into the first slot still inactive after the traps were
@@ -5519,7 +5519,7 @@ public final class Game extends FullCanvas implements Runnable {
             // Levels 20 to 27 are a single fixed enemy in foes[0] rather than a random draw.
             if(levelNumber < 28 && levelNumber >= 20){
                 foes[0].init(0, levelNumber,
-                        ResourceLoader.pixelSizes[0], ResourceLoader.pixelSizes[1], false);
+                        ResourceLoader.enemyPositions[0], ResourceLoader.enemyPositions[1], false);
                 ResourceLoader.loadEnemyImage(levelNumber);
             }else{
                 for (int i = 0; i < foeCount; i++) {
@@ -5570,10 +5570,10 @@ public final class Game extends FullCanvas implements Runnable {
                             }
                         }
                     }
-                    // pixelSizes holds one block per fight size starting at (foeCount - 1) *
+                    // enemyPositions holds one block per fight size starting at (foeCount - 1) *
                     // foeCount, with an x,y pair per slot. For example, foeCount 3, slot 2
                     // reads entries 10 and 11 (base 6); foeCount 2 starts at 2.
-                    foes[i].init(i, index, ResourceLoader.pixelSizes[((foeCount-1) * foeCount) + (i << 1)], ResourceLoader.pixelSizes[((foeCount-1) * foeCount) + ((i << 1) + 1)], false);
+                    foes[i].init(i, index, ResourceLoader.enemyPositions[((foeCount-1) * foeCount) + (i << 1)], ResourceLoader.enemyPositions[((foeCount-1) * foeCount) + ((i << 1) + 1)], false);
                     ResourceLoader.loadEnemyImage(index);
                 }
             }

@@ -23,13 +23,13 @@ public final class ResourceLoader implements Runnable {
    static short[][] dialogIndex;
    static byte[][] otherBytes;
    static short[][] enemyInfo;
-   static final short[] pixelSizes = new short[]{43, 210, 48, 164, 38, 256, 43, 210, 48, 164, 38, 256};
+   static final short[] enemyPositions = new short[]{43, 210, 48, 164, 38, 256, 43, 210, 48, 164, 38, 256};
    static byte[] chapterStartMaps = new byte[]{1, 6, 10, 16, 20, 25, 31, 35, 40, 45, 50, 55, 62};
    static short[][] skipData;
    private static short[] doorOffsets;
-   static int lineCount = 10;
+   static int doorRecordLength = 10;
    private static short[] trapOffsets;
-   static int initialLives = 7;
+   static int trapRecordLength = 7;
    static final Image[] magicIcons = new Image[29];
    static short[][] effectData;
    static short[][][] effectFrames;
