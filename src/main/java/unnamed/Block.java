@@ -449,15 +449,15 @@ public final class Block extends Actor {
                 if (this.frameIndex == 1) {
                     // Type 33 adds to the score total but gives no fight reward.
                     if (this.typeIndex != 33) {
-                        ResourceLoader.fightTotal += this.moveSpeed * 6;
+                        ResourceLoader.fightExperience += this.moveSpeed * 6;
                         if (this.isAlive) {
                             // Doubles this award alone: a total of 100 with moveSpeed 10 becomes
                             // 160, then 220.
-                            ResourceLoader.fightTotal += this.moveSpeed * 6;
+                            ResourceLoader.fightExperience += this.moveSpeed * 6;
                         }
                     }
 
-                    ResourceLoader.fightStage = ResourceLoader.fightStage + this.score;
+                    ResourceLoader.fightGold = ResourceLoader.fightGold + this.score;
                     final int tempSlotId = Game.findFreeLane();
                     // The panel is placed only if a free lane exists, since -1 means none.
                     if (tempSlotId != -1) {

@@ -3052,15 +3052,15 @@ public final class Game extends FullCanvas implements Runnable {
         if (battleResult == 0) {
             // The three lines appear one after another as frameCounter2 passes 6, 12 and 18.
             if (frameCounter2 > 6) {
-                graphics.drawString("\u7ecf\u9a8c+" + ResourceLoader.fightTotal, 120, 122, 17);
+                graphics.drawString("\u7ecf\u9a8c+" + ResourceLoader.fightExperience, 120, 122, 17);
             }
             if (frameCounter2 > 12) {
-                graphics.drawString("\u91d1\u5e01+" + ResourceLoader.fightStage, 120, 159, 17);
+                graphics.drawString("\u91d1\u5e01+" + ResourceLoader.fightGold, 120, 159, 17);
             }
             if (frameCounter2 > 18) {
-                // A selectedIndex of -1 means no item, and the fixed string is shown instead.
-                if (ResourceLoader.selectedIndex != -1) {
-                    graphics.drawString(ResourceLoader.equipNames[ResourceLoader.selectedIndex], 120, 196, 17);
+                // A rewardItem of -1 means no item, and the fixed string is shown instead.
+                if (ResourceLoader.rewardItem != -1) {
+                    graphics.drawString(ResourceLoader.equipNames[ResourceLoader.rewardItem], 120, 196, 17);
                 } else {
                     graphics.drawString("\u7269\u54c1\u65e0", 120, 196, 17);
                 }
@@ -5497,8 +5497,8 @@ public final class Game extends FullCanvas implements Runnable {
         blinkCounter = 0;
         coinCount = 0;
         ResourceLoader.menuCursor = 0;
-        ResourceLoader.fightTotal = 0;
-        ResourceLoader.fightStage = 0;
+        ResourceLoader.fightExperience = 0;
+        ResourceLoader.fightGold = 0;
         foeTypes = new byte[foeCount];
         byte[] fixed = {14,18,20};
         try {

@@ -221,8 +221,8 @@ public final class GameData {
                             break;
                         default:
                             // Non-gold rewards show the name and count that applyReward stored in
-                            // selectedIndex and spareIndex.
-                            Game.drawWrappedText(g, ("\u5f97\u5230") + ResourceLoader.equipNames[ResourceLoader.selectedIndex] + ("*") + ResourceLoader.spareIndex, 120, 148, 11, Graphics.HCENTER | Graphics.TOP);
+                            // rewardItem and rewardCount.
+                            Game.drawWrappedText(g, ("\u5f97\u5230") + ResourceLoader.equipNames[ResourceLoader.rewardItem] + ("*") + ResourceLoader.rewardCount, 120, 148, 11, Graphics.HCENTER | Graphics.TOP);
                             break;
                     }
                 }
@@ -440,12 +440,12 @@ public final class GameData {
     }
 
     /**
-     * Grants task bp's reward; selectedIndex and spareIndex are set before the switch so the
+     * Grants task bp's reward; rewardItem and rewardCount are set before the switch so the
      * banner can show them even when the type is 0.
      */
     static void applyReward(int bp) {
-        ResourceLoader.selectedIndex = stages[bp][9];
-        ResourceLoader.spareIndex = stageRewards[bp][1];
+        ResourceLoader.rewardItem = stages[bp][9];
+        ResourceLoader.rewardCount = stageRewards[bp][1];
 
         switch (stageRewards[bp][0]) {
             case 0:
@@ -454,11 +454,11 @@ public final class GameData {
                 Player.advanceCamera(stageRewards[bp][1]);
                 return;
             case 2:
-                // Type 2 adds the item spareIndex times, e.g. count 3 gives three addEffect calls.
-                for (int m = 0; m < ResourceLoader.spareIndex; m++) {
-                    Player.addEffect((ResourceLoader.selectedIndex),
-                        ResourceLoader.shopItems[ResourceLoader.selectedIndex][1],
-                        ResourceLoader.shopItems[ResourceLoader.selectedIndex][2], ResourceLoader.shopItems[ResourceLoader.selectedIndex][ResourceLoader.shopItems[ResourceLoader.selectedIndex].length - 1], -1);
+                // Type 2 adds the item rewardCount times, e.g. count 3 gives three addEffect calls.
+                for (int m = 0; m < ResourceLoader.rewardCount; m++) {
+                    Player.addEffect((ResourceLoader.rewardItem),
+                        ResourceLoader.shopItems[ResourceLoader.rewardItem][1],
+                        ResourceLoader.shopItems[ResourceLoader.rewardItem][2], ResourceLoader.shopItems[ResourceLoader.rewardItem][ResourceLoader.shopItems[ResourceLoader.rewardItem].length - 1], -1);
                 }
                 return;
             case 3:
@@ -471,7 +471,7 @@ public final class GameData {
                         }
                     }
                 } else {
-                    Player.addEffect((ResourceLoader.selectedIndex), ResourceLoader.shopItems[ResourceLoader.selectedIndex][1], ResourceLoader.shopItems[ResourceLoader.selectedIndex][2], ResourceLoader.shopItems[ResourceLoader.selectedIndex][ResourceLoader.shopItems[ResourceLoader.selectedIndex].length - 1], -1);
+                    Player.addEffect((ResourceLoader.rewardItem), ResourceLoader.shopItems[ResourceLoader.rewardItem][1], ResourceLoader.shopItems[ResourceLoader.rewardItem][2], ResourceLoader.shopItems[ResourceLoader.rewardItem][ResourceLoader.shopItems[ResourceLoader.rewardItem].length - 1], -1);
                 }
                 return;
         }

@@ -75,10 +75,10 @@ public final class ResourceLoader implements Runnable {
    static int menuCursor;
    static boolean pendingFlag;
    static int selectedMagic;
-   static int fightStage;
-   static int fightTotal;
-   static int selectedIndex;
-   static int spareIndex;
+   static int fightGold;
+   static int fightExperience;
+   static int rewardItem;
+   static int rewardCount;
    static int cursorPos;
    static boolean spareFlag;
    static int currentKey;
@@ -280,7 +280,7 @@ public final class ResourceLoader implements Runnable {
 
             int item = -1;
             // No drop unless one is picked below; the result screen shows -1 as "no item".
-            selectedIndex = item;
+            rewardItem = item;
             if (Game.units[1][Game.activeUnitIndex].reward != 0 && Game.levelNumber != 27) {
                if (Game.levelNumber >= 20 && Game.levelNumber < 27) {
                   switch(Game.levelNumber) {
@@ -306,10 +306,10 @@ public final class ResourceLoader implements Runnable {
                      item = 129;
                   }
 
-                  selectedIndex = item;
+                  rewardItem = item;
                   // battleType from 20 to 26 always drops a fixed item. Its row supplies the
                   // values passed to the drop, including the row's last column.
-                  Player.addEffect(item, shopItems[selectedIndex][1], shopItems[selectedIndex][2], shopItems[selectedIndex][shopItems[selectedIndex].length - 1], -1);
+                  Player.addEffect(item, shopItems[rewardItem][1], shopItems[rewardItem][2], shopItems[rewardItem][shopItems[rewardItem].length - 1], -1);
                } else {
                   // About a third of rolls come out negative and drop nothing. For example, with
                   // 150 items the range is [-75, 149].
@@ -319,7 +319,7 @@ public final class ResourceLoader implements Runnable {
                   // between 1 and 9, or the lookup goes out of bounds.
                   int[] priceLimits = new int[]{400, 800, 1600, 3000, 6000, 10000, 15000, 20000, 25000, 0};
                   if (item < 0) {
-                     selectedIndex = -1;
+                     rewardItem = -1;
                   } else {
                      // re-roll until the item's value fits the current level's range
                      if (Camera.mapId <= 4) {
@@ -345,14 +345,14 @@ public final class ResourceLoader implements Runnable {
                      // Column 0 of the chosen row is used as the row index for the drop itself, so
                      // the drop can come from a different row than the one whose price was
                      // checked.
-                     selectedIndex = shopItems[item][0];
-                     Player.addEffect(selectedIndex, shopItems[selectedIndex][1], shopItems[selectedIndex][2], shopItems[selectedIndex][shopItems[selectedIndex].length - 1], -1);
+                     rewardItem = shopItems[item][0];
+                     Player.addEffect(rewardItem, shopItems[rewardItem][1], shopItems[rewardItem][2], shopItems[rewardItem][shopItems[rewardItem].length - 1], -1);
                   }
                }
             }
 
             if (Game.levelNumber != 27) {
-               Player.advanceCamera(fightStage);
+               Player.advanceCamera(fightGold);
                int aliveCount = 0;
 
                // Counts members who are alive and not in state 8. A member in state 8 is still
@@ -372,7 +372,7 @@ public final class ResourceLoader implements Runnable {
                      // Experience is split evenly among the survivors using integer division.
                      // aliveCount of 0 throws ArithmeticException, and the catch below then skips
                      // finishFight.
-                     Game.heroes[index].gainExperience(fightTotal / aliveCount);
+                     Game.heroes[index].gainExperience(fightExperience / aliveCount);
                   }
                }
             }

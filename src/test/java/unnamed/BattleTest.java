@@ -299,10 +299,10 @@ public class BattleTest {
 				return Game.frameCounter2 > 6;
 			}
 		}, 5000);
-		assertEquals(10 * Game.foeCount, ResourceLoader.fightStage);
-		assertEquals(money + ResourceLoader.fightStage, Player.cameraOffset);
-		assertEquals("the drop shown is the one in the bag", bag + (ResourceLoader.selectedIndex == -1 ? 0 : 1), bagCount());
-		int share = ResourceLoader.fightTotal / 3;
+		assertEquals(10 * Game.foeCount, ResourceLoader.fightGold);
+		assertEquals(money + ResourceLoader.fightGold, Player.cameraOffset);
+		assertEquals("the drop shown is the one in the bag", bag + (ResourceLoader.rewardItem == -1 ? 0 : 1), bagCount());
+		int share = ResourceLoader.fightExperience / 3;
 		for (int i = 0; i < 3; i++) {
 			Character c = Game.heroes[i];
 			int spent = 0;
@@ -389,7 +389,7 @@ public class BattleTest {
 	public void p_doubledRewardDoublesOnlyThatEnemysAward() throws Exception {
 		// the main menu: no fight updates the enemy set up here
 		short[][][] frames = ResourceLoader.roleFrames;
-		int total = ResourceLoader.fightTotal, stage = ResourceLoader.fightStage;
+		int total = ResourceLoader.fightExperience, stage = ResourceLoader.fightGold;
 		try {
 			Block enemy = new Block();
 			enemy.group = 0;
@@ -403,13 +403,13 @@ public class BattleTest {
 				rows[0][i] = new short[4];
 			}
 			ResourceLoader.roleFrames = rows;
-			ResourceLoader.fightTotal = 100;
+			ResourceLoader.fightExperience = 100;
 			enemy.act(0);
-			assertEquals("100 plus twice this enemy's 60", 220, ResourceLoader.fightTotal);
+			assertEquals("100 plus twice this enemy's 60", 220, ResourceLoader.fightExperience);
 		} finally {
 			ResourceLoader.roleFrames = frames;
-			ResourceLoader.fightTotal = total;
-			ResourceLoader.fightStage = stage;
+			ResourceLoader.fightExperience = total;
+			ResourceLoader.fightGold = stage;
 		}
 	}
 }
