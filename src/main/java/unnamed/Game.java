@@ -5147,10 +5147,10 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * y2, anchor and color are ignored. A 1 px outline in four directions is drawn first, then the
+     * outlineColor, fillColor and anchor are ignored. A 1 px outline in four directions is drawn first, then the
      * fixed fill colour on top.
      */
-    private static void drawOutlinedText(Graphics g, String str, int x, int y, int y2, int anchor, int color) {
+    private static void drawOutlinedText(Graphics g, String str, int x, int y, int outlineColor, int fillColor, int anchor) {
         g.setColor(0x531d1c);
         g.drawString(str, x + 1, y, Graphics.TOP | Graphics.HCENTER);
         g.drawString(str, x - 1, y, Graphics.TOP | Graphics.HCENTER);
