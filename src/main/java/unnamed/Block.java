@@ -424,9 +424,9 @@ public final class Block extends Actor {
                     // below triggers state 8 further down.
                     this.hp -= temp_atk;
                     if (Block.nearTarget) {
-                        Game.spawnItem(this.posX - 4, this.posY - 45, temp_atk, 1);
+                        Game.spawnNumber(this.posX - 4, this.posY - 45, temp_atk, 1);
                     } else {
-                        Game.spawnItem(this.posX - 4, this.posY - 45, temp_atk, 0);
+                        Game.spawnNumber(this.posX - 4, this.posY - 45, temp_atk, 0);
                     }
                 }
 

@@ -290,9 +290,9 @@ public final class Character extends Actor {
 				damaged.hp -= damaged.hitDamage;
 				damaged.level = 0;
 				if (this.nearTarget) {
-					Game.spawnItem(damaged.posX - 4, damaged.posY - 45, damaged.hitDamage, 1);
+					Game.spawnNumber(damaged.posX - 4, damaged.posY - 45, damaged.hitDamage, 1);
 				} else {
-					Game.spawnItem(damaged.posX - 4, damaged.posY - 45, damaged.hitDamage, 0);
+					Game.spawnNumber(damaged.posX - 4, damaged.posY - 45, damaged.hitDamage, 0);
 				}
 
 				if (damaged.hp < 0) {

@@ -443,7 +443,7 @@ public final class EffectSprite extends SpriteObject {
                         Game.heroes[0].hp = Game.heroes[0].maxHp;
                     }
 
-                    Game.spawnItem(Game.heroes[0].posX - 5, Game.heroes[0].posY - 45, Game.heroes[2].moveSpeed * 5, 2);
+                    Game.spawnNumber(Game.heroes[0].posX - 5, Game.heroes[0].posY - 45, Game.heroes[2].moveSpeed * 5, 2);
                 }
                 break;
             case 22:
@@ -455,7 +455,7 @@ public final class EffectSprite extends SpriteObject {
                         Game.heroes[1].hp = Game.heroes[1].maxHp;
                     }
 
-                    Game.spawnItem(Game.heroes[1].posX - 5, Game.heroes[1].posY - 45, Game.heroes[2].moveSpeed * 5, 2);
+                    Game.spawnNumber(Game.heroes[1].posX - 5, Game.heroes[1].posY - 45, Game.heroes[2].moveSpeed * 5, 2);
                 }
                 break;
             case 23:
@@ -467,7 +467,7 @@ public final class EffectSprite extends SpriteObject {
                         Game.heroes[2].hp = Game.heroes[2].maxHp;
                     }
 
-                    Game.spawnItem(Game.heroes[2].posX - 5, Game.heroes[2].posY - 45, Game.heroes[2].moveSpeed * 5, 2);
+                    Game.spawnNumber(Game.heroes[2].posX - 5, Game.heroes[2].posY - 45, Game.heroes[2].moveSpeed * 5, 2);
                 }
                 break;
             case 24:
@@ -486,7 +486,7 @@ public final class EffectSprite extends SpriteObject {
                         Game.heroes[ResourceLoader.cursorPos].hp = Game.heroes[ResourceLoader.cursorPos].maxHp;
                     }
 
-                    Game.spawnItem(Game.heroes[ResourceLoader.cursorPos].posX - 5, Game.heroes[ResourceLoader.cursorPos].posY - 45, 300, 2);
+                    Game.spawnNumber(Game.heroes[ResourceLoader.cursorPos].posX - 5, Game.heroes[ResourceLoader.cursorPos].posY - 45, 300, 2);
                 }
                 break;
             case 25:

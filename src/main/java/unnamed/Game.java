@@ -3587,7 +3587,7 @@ public final class Game extends FullCanvas implements Runnable {
                   heroes[ResourceLoader.cursorPos].hp = heroes[ResourceLoader.cursorPos].maxHp;
                }
 
-               spawnItem(heroes[ResourceLoader.cursorPos].posX - 5, heroes[ResourceLoader.cursorPos].posY - 45, ResourceLoader.shopItems[card[0]][4], 2);
+               spawnNumber(heroes[ResourceLoader.cursorPos].posX - 5, heroes[ResourceLoader.cursorPos].posY - 45, ResourceLoader.shopItems[card[0]][4], 2);
                break;
             case 2:
                heroes[ResourceLoader.cursorPos].currentHealth += ResourceLoader.shopItems[card[0]][5];
@@ -3596,7 +3596,7 @@ public final class Game extends FullCanvas implements Runnable {
                   heroes[ResourceLoader.cursorPos].currentHealth = heroes[ResourceLoader.cursorPos].maxMp;
                }
 
-               spawnItem(heroes[ResourceLoader.cursorPos].posX - 5, heroes[ResourceLoader.cursorPos].posY - 45, ResourceLoader.shopItems[card[0]][5], 3);
+               spawnNumber(heroes[ResourceLoader.cursorPos].posX - 5, heroes[ResourceLoader.cursorPos].posY - 45, ResourceLoader.shopItems[card[0]][5], 3);
                break;
             case 3:
                heroes[ResourceLoader.cursorPos].attackCooldown += ResourceLoader.shopItems[card[0]][6];
@@ -3605,7 +3605,7 @@ public final class Game extends FullCanvas implements Runnable {
                   heroes[ResourceLoader.cursorPos].attackCooldown = heroes[ResourceLoader.cursorPos].maxHealth;
                }
 
-               spawnItem(heroes[ResourceLoader.cursorPos].posX - 5, heroes[ResourceLoader.cursorPos].posY - 45, ResourceLoader.shopItems[card[0]][6], 4);
+               spawnNumber(heroes[ResourceLoader.cursorPos].posX - 5, heroes[ResourceLoader.cursorPos].posY - 45, ResourceLoader.shopItems[card[0]][6], 4);
                break;
             case 10:
                if(heroes[ResourceLoader.cursorPos].status == 8) {
@@ -3619,7 +3619,7 @@ public final class Game extends FullCanvas implements Runnable {
                   heroes[ResourceLoader.cursorPos].hp = heroes[ResourceLoader.cursorPos].maxHp;
                }
 
-               spawnItem(heroes[ResourceLoader.cursorPos].posX - 5, heroes[ResourceLoader.cursorPos].posY - 45, ResourceLoader.shopItems[card[0]][4], 2);
+               spawnNumber(heroes[ResourceLoader.cursorPos].posX - 5, heroes[ResourceLoader.cursorPos].posY - 45, ResourceLoader.shopItems[card[0]][4], 2);
             }
 
             Player.removeEffect(cardIds[cursorX3], card[1]);
@@ -5709,7 +5709,7 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     // Item slots start after the three lane slots.
-    static void spawnItem(int posX, int posY, int width, int height) {
+    static void spawnNumber(int posX, int posY, int amount, int digitRow) {
         int i;
         i = 3;
         int found = 0;
@@ -5727,7 +5727,7 @@ public final class Game extends FullCanvas implements Runnable {
         int freeSlot = found;
 
         if (freeSlot != -1) {
-            buttonPanels[freeSlot].setup(posX, posY, width, height);
+            buttonPanels[freeSlot].setup(posX, posY, amount, digitRow);
         }
     }
 
