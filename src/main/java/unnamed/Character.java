@@ -316,7 +316,7 @@ public final class Character extends Actor {
 			// Setting the entry to -1 makes this run once, even though state 8 persists.
 			if (dying.frameIndex == dying.getFrameCount() && Game.slots[dying.coinCount] != -1) {
 				Game.slots[dying.coinCount] = -1;
-				if (Game.countActiveFighters() == Game.memberCount - 1) {
+				if (Game.countDeadFighters() == Game.memberCount - 1) {
 					Game.setPendingScreen(7);
 					Game.debugMode = true;
 					Game.phase = 1;

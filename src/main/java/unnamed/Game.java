@@ -5450,7 +5450,7 @@ public final class Game extends FullCanvas implements Runnable {
     /**
      * Enemies with status 8 are counted whether active or not.
      */
-    static int countActiveFighters() {
+    static int countDeadFighters() {
         int count = 0;
         for (int i = 0; i < heroes.length; i++) {
             if (heroes[i].status == 8) {
