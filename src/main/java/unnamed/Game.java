@@ -5107,7 +5107,7 @@ public final class Game extends FullCanvas implements Runnable {
     /**
      * 为 attackRects 中记录的对象标记脏区域
      */
-    static void drawAttackRects() {
+    static void markDirtyAreas() {
         for (int i = 0; i < attackCount; i++) {
             // Each row of attackRects holds a type (1 for an actor, 2 for units[0], 3 for
             // units[1]) and an index. The actor area spans 48 by 48 px and an NPC area 16 by 16

@@ -33,7 +33,7 @@ public abstract class SpriteBase extends SpriteObject {
     final void paintSelf(Graphics graphics) {
         Camera.dirtyTiles = new short[60];
 
-        Game.drawAttackRects();
+        Game.markDirtyAreas();
 
         graphics.setColor(0);
         // Resets the clip to the full 240x320 screen so the shadow is not cut by a clip left over
