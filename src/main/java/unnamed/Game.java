@@ -1910,7 +1910,7 @@ public final class Game extends FullCanvas implements Runnable {
     ResourceLoader.equipNames = ResourceLoader.loadEquipNames(1);
     ResourceLoader.loadStringArray(2);
     state = 4;
-    initRoute(1);
+    initParty(1);
 
     // A new game starts its play-time counter at zero.
     frameStartMillis = System.currentTimeMillis();
@@ -4176,7 +4176,7 @@ public final class Game extends FullCanvas implements Runnable {
      * Builds the party in the order {1, 2, ..., n-1, 0}, with the lead id last. Sizes outside 1..4
      * keep the previous counters array, which must then be at least partySize long.
      */
-    static void initRoute(int partySize) {
+    static void initParty(int partySize) {
         switch (partySize) {
 
             case 1:

@@ -109,7 +109,7 @@ final class Inventory {
                 case 4: {
                     // built as ResourceLoader.loadGame builds a party, the leader where he stands
                     Player leader = Game.actors[0];
-                    Game.initRoute(s[step + 1]);
+                    Game.initParty(s[step + 1]);
                     Game.actors[0].posX = leader.posX;
                     Game.actors[0].posY = leader.posY;
                     Game.actors[0].depth = leader.depth;

@@ -1950,7 +1950,7 @@ public final class ResourceLoader implements Runnable {
          byte[] record = recordStore.getRecord(1);
          ByteArrayInputStream bytes = new ByteArrayInputStream(record);
          DataInputStream input = new DataInputStream(bytes);
-         Game.initRoute(input.readInt());
+         Game.initParty(input.readInt());
          Camera.setSelectedId(input.readInt());
          GameData.setCurrentStage(input.readInt());
          // step records how far parsing got, for the error message printed on failure.
