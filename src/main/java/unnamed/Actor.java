@@ -148,7 +148,7 @@ public class Actor extends SpriteObject {
     }
 
     short getFrameIndex(int side) {
-        return ResourceLoader.roleFrames[this.group][side][this.frameIndex];
+        return ResourceLoader.actorAnimations[this.group][side][this.frameIndex];
     }
 
     short[] getFrameData(int group) {
@@ -162,7 +162,7 @@ public class Actor extends SpriteObject {
         int index = Math.abs(id) - 1;
         short[] data = new short[4];
         for (int i = 0; i < data.length; i++) {
-            data[i] = ResourceLoader.roleData[frame][(index << 2) + i];
+            data[i] = ResourceLoader.actorRects[frame][(index << 2) + i];
         }
         return data;
     }

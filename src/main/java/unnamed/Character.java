@@ -401,7 +401,7 @@ public final class Character extends Actor {
 	}
 
 	final short getFrameIndex(int anim) {
-		return ResourceLoader.roleFrames[this.group][anim][this.frameIndex];
+		return ResourceLoader.actorAnimations[this.group][anim][this.frameIndex];
 	}
 
 	final short[] getFrameData(int anim) {
@@ -418,7 +418,7 @@ public final class Character extends Actor {
 		short[] data = new short[4];
 
 		for (int i = 0; i < data.length; ++i) {
-			data[i] = ResourceLoader.roleData[this.group][(part << 2) +
+			data[i] = ResourceLoader.actorRects[this.group][(part << 2) +
 					i];
 		}
 

@@ -224,7 +224,7 @@ public final class Collision extends SpriteObject {
 
 	public final int getFrameCount() {
 		// This is the last valid frame index, so it is one less than the frame count.
-		return ResourceLoader.shopBlobs[this.group][this.status].length - 1;
+		return ResourceLoader.trapAnimations[this.group][this.status].length - 1;
 	}
 
 	final void draw(Graphics graphics) {
@@ -271,10 +271,10 @@ public final class Collision extends SpriteObject {
 						image = ResourceLoader.trapImages[id];
 					}
 
-					short left = ResourceLoader.shopStock[this.group][0];
-					short top = ResourceLoader.shopStock[this.group][1];
-					short right = ResourceLoader.shopStock[this.group][2];
-					short bottom = ResourceLoader.shopStock[this.group][3];
+					short left = ResourceLoader.trapRects[this.group][0];
+					short top = ResourceLoader.trapRects[this.group][1];
+					short right = ResourceLoader.trapRects[this.group][2];
+					short bottom = ResourceLoader.trapRects[this.group][3];
 					int drawX = this.posX - Camera.viewX - this.width / 2;
 					int drawY = this.posY - Camera.viewY - this.height;
 					short[] rect = {left, top, right, bottom};
@@ -349,12 +349,12 @@ public final class Collision extends SpriteObject {
 	}
 
 	final short getFrameIndex(int index) {
-		return (short) ResourceLoader.shopBlobs[this.group][index][this.frameIndex];
+		return (short) ResourceLoader.trapAnimations[this.group][index][this.frameIndex];
 	}
 
 	final short[] getFrameData(int index) {
 		// Layout ids are 1-based.
-		return ResourceLoader.shopLayouts[this.group][index - 1];
+		return ResourceLoader.trapFrames[this.group][index - 1];
 	}
 
 	final short[] getPartData(int index, int extra) {
@@ -363,7 +363,7 @@ public final class Collision extends SpriteObject {
 		index = Math.abs(index) - 1;
 		short[] data = new short[4];
 		for (int n = 0; n < data.length; ++n) {
-			data[n] = ResourceLoader.shopStock[this.group][(index << 2) + n];
+			data[n] = ResourceLoader.trapRects[this.group][(index << 2) + n];
 		}
 		return data;
 	}

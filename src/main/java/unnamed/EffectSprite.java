@@ -152,7 +152,7 @@ public final class EffectSprite extends SpriteObject {
         effect.frameIndex = 0;
         effect.kind = -1;
         // The lifetime is the animation length minus 2 frames, counted down by drawTimed.
-        effect.timeLeft = ResourceLoader.effectExtra[effect.group][effect.status].length - 2;
+        effect.timeLeft = ResourceLoader.effectAnimations[effect.group][effect.status].length - 2;
         effect.active = true;
     }
 
@@ -198,7 +198,7 @@ public final class EffectSprite extends SpriteObject {
      * Loops the animation, then applies the per-kind motion.
      */
     final void advanceFrame2() {
-        if (this.frameIndex < ResourceLoader.effectExtra[this.group][this.status].length - 1) {
+        if (this.frameIndex < ResourceLoader.effectAnimations[this.group][this.status].length - 1) {
             ++this.frameIndex;
         } else {
             this.frameIndex = 0;
@@ -211,7 +211,7 @@ public final class EffectSprite extends SpriteObject {
      * Plays the animation once and deactivates the effect when it wraps.
      */
     final void stepFrame() {
-        if (this.frameIndex < ResourceLoader.effectExtra[this.group][this.status].length - 1) {
+        if (this.frameIndex < ResourceLoader.effectAnimations[this.group][this.status].length - 1) {
             ++this.frameIndex;
         } else {
             this.frameIndex = 0;
@@ -312,7 +312,7 @@ public final class EffectSprite extends SpriteObject {
                 break;
             case 3:
             case 5:
-                if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
+                if (this.frameIndex == ResourceLoader.effectAnimations[this.group][this.getAnimIndex(this.status)].length - 1) {
                     this.active = false;
                     this.frameIndex = 0;
                     releaseActors();
@@ -337,21 +337,21 @@ public final class EffectSprite extends SpriteObject {
                 }
                 break;
             case 6:
-                if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
+                if (this.frameIndex == ResourceLoader.effectAnimations[this.group][this.getAnimIndex(this.status)].length - 1) {
                     this.active = false;
                     this.frameIndex = 0;
                     releaseActors();
                 }
                 break;
             case 7:
-                if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
+                if (this.frameIndex == ResourceLoader.effectAnimations[this.group][this.getAnimIndex(this.status)].length - 1) {
                     this.active = false;
                     this.frameIndex = 0;
                     Character.endTurn();
                 }
                 break;
             case 8:
-                if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
+                if (this.frameIndex == ResourceLoader.effectAnimations[this.group][this.getAnimIndex(this.status)].length - 1) {
                     this.active = false;
                     this.frameIndex = 0;
                     releaseActors();
@@ -393,7 +393,7 @@ public final class EffectSprite extends SpriteObject {
                 move();
                 break;
             case 12:
-                if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
+                if (this.frameIndex == ResourceLoader.effectAnimations[this.group][this.getAnimIndex(this.status)].length - 1) {
                     this.active = false;
                     this.frameIndex = 0;
 
@@ -419,21 +419,21 @@ public final class EffectSprite extends SpriteObject {
                 }
                 break;
             case 14:
-                if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
+                if (this.frameIndex == ResourceLoader.effectAnimations[this.group][this.getAnimIndex(this.status)].length - 1) {
                     this.active = false;
                     this.frameIndex = 0;
                     finishActor();
                 }
                 break;
             case 18:
-                if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
+                if (this.frameIndex == ResourceLoader.effectAnimations[this.group][this.getAnimIndex(this.status)].length - 1) {
                     this.active = false;
                     Game.heroes[Actor.lastSlot].setState((byte) 3);
                     this.frameIndex = 0;
                 }
                 break;
             case 21:
-                if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
+                if (this.frameIndex == ResourceLoader.effectAnimations[this.group][this.getAnimIndex(this.status)].length - 1) {
                     this.active = false;
                     this.frameIndex = 0;
                     // Kinds 21 to 23 heal actors 0, 1 and 2 by 5x actor 2's moveSpeed, capped at
@@ -447,7 +447,7 @@ public final class EffectSprite extends SpriteObject {
                 }
                 break;
             case 22:
-                if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
+                if (this.frameIndex == ResourceLoader.effectAnimations[this.group][this.getAnimIndex(this.status)].length - 1) {
                     this.active = false;
                     this.frameIndex = 0;
                     Game.heroes[1].hp += Game.heroes[2].moveSpeed * 5;
@@ -459,7 +459,7 @@ public final class EffectSprite extends SpriteObject {
                 }
                 break;
             case 23:
-                if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
+                if (this.frameIndex == ResourceLoader.effectAnimations[this.group][this.getAnimIndex(this.status)].length - 1) {
                     this.active = false;
                     this.frameIndex = 0;
                     Game.heroes[2].hp += Game.heroes[2].moveSpeed * 5;
@@ -471,7 +471,7 @@ public final class EffectSprite extends SpriteObject {
                 }
                 break;
             case 24:
-                if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
+                if (this.frameIndex == ResourceLoader.effectAnimations[this.group][this.getAnimIndex(this.status)].length - 1) {
                     this.active = false;
                     this.frameIndex = 0;
                     // A status-8 actor is first revived into state 0 and re-registered in its
@@ -490,7 +490,7 @@ public final class EffectSprite extends SpriteObject {
                 }
                 break;
             case 25:
-                if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
+                if (this.frameIndex == ResourceLoader.effectAnimations[this.group][this.getAnimIndex(this.status)].length - 1) {
                     this.active = false;
                     this.frameIndex = 0;
                     Game.foes[Actor.currentUnit].hasShield = true;
@@ -498,7 +498,7 @@ public final class EffectSprite extends SpriteObject {
                 }
                 break;
             case 26:
-                if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
+                if (this.frameIndex == ResourceLoader.effectAnimations[this.group][this.getAnimIndex(this.status)].length - 1) {
                     this.active = false;
                     this.frameIndex = 0;
 
@@ -541,7 +541,7 @@ public final class EffectSprite extends SpriteObject {
                 move();
                 break;
             case 29:
-                if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
+                if (this.frameIndex == ResourceLoader.effectAnimations[this.group][this.getAnimIndex(this.status)].length - 1) {
                     this.active = false;
                     this.frameIndex = 0;
                     Game.heroes[Character.skillId].energy = 0;
@@ -550,14 +550,14 @@ public final class EffectSprite extends SpriteObject {
                 }
                 break;
             case 30:
-                if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
+                if (this.frameIndex == ResourceLoader.effectAnimations[this.group][this.getAnimIndex(this.status)].length - 1) {
                     this.active = false;
                     this.frameIndex = 0;
                 }
                 break;
             case 66:
             case 88:
-                if (this.frameIndex == ResourceLoader.effectExtra[this.group][this.getAnimIndex(this.status)].length - 1) {
+                if (this.frameIndex == ResourceLoader.effectAnimations[this.group][this.getAnimIndex(this.status)].length - 1) {
                     this.active = false;
                     this.frameIndex = 0;
 
@@ -603,7 +603,7 @@ public final class EffectSprite extends SpriteObject {
     }
 
     final short getFrameIndex(int index) {
-        return ResourceLoader.effectExtra[this.group][index][this.frameIndex];
+        return ResourceLoader.effectAnimations[this.group][index][this.frameIndex];
     }
 
     final short[] getFrameData(int index) {
@@ -619,7 +619,7 @@ public final class EffectSprite extends SpriteObject {
         short[] result = new short[4];
 
         for (int i = 0; i < result.length; i++) {
-            result[i] = ResourceLoader.effectData[this.group][(idx << 2) + i];
+            result[i] = ResourceLoader.effectRects[this.group][(idx << 2) + i];
         }
 
         return result;

@@ -801,7 +801,7 @@ public final class Player extends SpriteBase
 
   final short getFrameIndex(int part)
   {
-    return ResourceLoader.roleFrames[this.group][part][this.frameIndex];
+    return ResourceLoader.actorAnimations[this.group][part][this.frameIndex];
   }
 
   final short[] getFrameData(int part)
@@ -810,14 +810,14 @@ public final class Player extends SpriteBase
   }
 
   /**
-   * Each part has four entries in roleData, so part p reads indexes 4*(|p|-1) to 4*(|p|-1)+3.
+   * Each part has four entries in actorRects, so part p reads indexes 4*(|p|-1) to 4*(|p|-1)+3.
    */
   final short[] getPartData(int part, int variant)
   {
     short[] data = new short[4];
     int base = Math.abs(part) - 1;
     for (int i = 0; i < data.length; i++)
-      data[i] = ResourceLoader.roleData[this.group][((base << 2) + i)];
+      data[i] = ResourceLoader.actorRects[this.group][((base << 2) + i)];
     return data;
   }
 

@@ -31,17 +31,17 @@ public final class ResourceLoader implements Runnable {
    private static short[] trapOffsets;
    static int trapRecordLength = 7;
    static final Image[] magicIcons = new Image[29];
-   static short[][] effectData;
+   static short[][] effectRects;
    static short[][][] effectFrames;
-   static short[][][] effectExtra;
+   static short[][][] effectAnimations;
    static final Image[] actorImages = new Image[52];
-   static short[][] roleData;
+   static short[][] actorRects;
    static short[][][] actorFrames;
-   static short[][][] roleFrames;
+   static short[][][] actorAnimations;
    static final Image[] trapImages = new Image[20];
-   static short[][] shopStock;
-   static short[][][] shopLayouts;
-   static byte[][][] shopBlobs;
+   static short[][] trapRects;
+   static short[][][] trapFrames;
+   static byte[][][] trapAnimations;
    static boolean loading;
    private static byte loadAction;
    static byte[] recentKeys = new byte[4];
@@ -482,35 +482,35 @@ public final class ResourceLoader implements Runnable {
     */
    public final void loadRoleData() {
       try {
-         if (roleData != null) {
+         if (actorRects != null) {
             return;
          }
 
          DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/res/data/role"));
-         roleData = null;
-         roleData = new short[input.readByte()][];
+         actorRects = null;
+         actorRects = new short[input.readByte()][];
 
          int row;
          int column;
-         for(row = 0; row < roleData.length; ++row) {
-            roleData[row] = new short[input.readShort()];
+         for(row = 0; row < actorRects.length; ++row) {
+            actorRects[row] = new short[input.readShort()];
 
-            for(column = 0; column < roleData[row].length; ++column) {
-               roleData[row][column] = input.readShort();
+            for(column = 0; column < actorRects[row].length; ++column) {
+               actorRects[row][column] = input.readShort();
             }
          }
 
-         roleFrames = null;
-         roleFrames = new short[input.readByte()][][];
+         actorAnimations = null;
+         actorAnimations = new short[input.readByte()][][];
 
-         for(row = 0; row < roleFrames.length; ++row) {
-            roleFrames[row] = new short[input.readByte()][];
+         for(row = 0; row < actorAnimations.length; ++row) {
+            actorAnimations[row] = new short[input.readByte()][];
 
-            for(column = 0; column < roleFrames[row].length; ++column) {
-               roleFrames[row][column] = new short[input.readByte()];
+            for(column = 0; column < actorAnimations[row].length; ++column) {
+               actorAnimations[row][column] = new short[input.readByte()];
 
-               for(int index = 0; index < roleFrames[row][column].length; ++index) {
-                  roleFrames[row][column][index] = (short)input.readByte();
+               for(int index = 0; index < actorAnimations[row][column].length; ++index) {
+                  actorAnimations[row][column][index] = (short)input.readByte();
                }
             }
          }
@@ -524,21 +524,21 @@ public final class ResourceLoader implements Runnable {
 
    public final void loadEffectData() {
       try {
-         if (effectData != null) {
+         if (effectRects != null) {
             return;
          }
 
          DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/res/data/effect"));
-         effectData = null;
-         effectData = new short[input.readByte()][];
+         effectRects = null;
+         effectRects = new short[input.readByte()][];
 
          int row;
          int column;
-         for(row = 0; row < effectData.length; ++row) {
-            effectData[row] = new short[input.readShort()];
+         for(row = 0; row < effectRects.length; ++row) {
+            effectRects[row] = new short[input.readShort()];
 
-            for(column = 0; column < effectData[row].length; ++column) {
-               effectData[row][column] = input.readShort();
+            for(column = 0; column < effectRects[row].length; ++column) {
+               effectRects[row][column] = input.readShort();
             }
          }
 
@@ -557,17 +557,17 @@ public final class ResourceLoader implements Runnable {
             }
          }
 
-         effectExtra = null;
-         effectExtra = new short[input.readByte()][][];
+         effectAnimations = null;
+         effectAnimations = new short[input.readByte()][][];
 
-         for(row = 0; row < effectExtra.length; ++row) {
-            effectExtra[row] = new short[input.readByte()][];
+         for(row = 0; row < effectAnimations.length; ++row) {
+            effectAnimations[row] = new short[input.readByte()][];
 
-            for(column = 0; column < effectExtra[row].length; ++column) {
-               effectExtra[row][column] = new short[input.readByte()];
+            for(column = 0; column < effectAnimations[row].length; ++column) {
+               effectAnimations[row][column] = new short[input.readByte()];
 
-               for(int index = 0; index < effectExtra[row][column].length; ++index) {
-                  effectExtra[row][column][index] = input.readShort();
+               for(int index = 0; index < effectAnimations[row][column].length; ++index) {
+                  effectAnimations[row][column][index] = input.readShort();
                }
             }
          }
@@ -621,41 +621,41 @@ public final class ResourceLoader implements Runnable {
             }
          }
 
-         shopStock = null;
-         shopStock = new short[input.readByte()][];
+         trapRects = null;
+         trapRects = new short[input.readByte()][];
 
-         for(row = 0; row < shopStock.length; ++row) {
-            shopStock[row] = new short[input.readShort()];
+         for(row = 0; row < trapRects.length; ++row) {
+            trapRects[row] = new short[input.readShort()];
 
-            for(column = 0; column < shopStock[row].length; ++column) {
-               shopStock[row][column] = input.readShort();
+            for(column = 0; column < trapRects[row].length; ++column) {
+               trapRects[row][column] = input.readShort();
             }
          }
 
-         shopLayouts = null;
-         shopLayouts = new short[input.readByte()][][];
+         trapFrames = null;
+         trapFrames = new short[input.readByte()][][];
 
-         for(row = 0; row < shopLayouts.length; ++row) {
-            shopLayouts[row] = new short[input.readByte()][];
+         for(row = 0; row < trapFrames.length; ++row) {
+            trapFrames[row] = new short[input.readByte()][];
 
-            for(column = 0; column < shopLayouts[row].length; ++column) {
-               shopLayouts[row][column] = new short[input.readByte()];
+            for(column = 0; column < trapFrames[row].length; ++column) {
+               trapFrames[row][column] = new short[input.readByte()];
 
-               for(int index = 0; index < shopLayouts[row][column].length; ++index) {
-                  shopLayouts[row][column][index] = (short)input.readByte();
+               for(int index = 0; index < trapFrames[row][column].length; ++index) {
+                  trapFrames[row][column][index] = (short)input.readByte();
                }
             }
          }
 
-         shopBlobs = null;
-         shopBlobs = new byte[input.readByte()][][];
+         trapAnimations = null;
+         trapAnimations = new byte[input.readByte()][][];
 
-         for(row = 0; row < shopBlobs.length; ++row) {
-            shopBlobs[row] = new byte[input.readByte()][];
+         for(row = 0; row < trapAnimations.length; ++row) {
+            trapAnimations[row] = new byte[input.readByte()][];
 
-            for(column = 0; column < shopBlobs[row].length; ++column) {
-               shopBlobs[row][column] = new byte[input.readByte()];
-               input.readFully(shopBlobs[row][column]);
+            for(column = 0; column < trapAnimations[row].length; ++column) {
+               trapAnimations[row][column] = new byte[input.readByte()];
+               input.readFully(trapAnimations[row][column]);
             }
          }
 
@@ -1275,19 +1275,19 @@ public final class ResourceLoader implements Runnable {
          actorImages[index] = null;
       }
 
-      roleData = null;
+      actorRects = null;
       actorFrames = null;
-      roleFrames = null;
+      actorAnimations = null;
       Camera.releaseImages();
       doorData = null;
       trapData = null;
       Npc.npcData = null;
-      effectData = null;
+      effectRects = null;
       effectFrames = null;
-      effectExtra = null;
-      shopStock = null;
-      shopLayouts = null;
-      shopBlobs = null;
+      effectAnimations = null;
+      trapRects = null;
+      trapFrames = null;
+      trapAnimations = null;
       shopHeader = null;
       shopItems = null;
       Game.dialogTable = null;

@@ -96,7 +96,7 @@ public abstract class SpriteBase extends SpriteObject {
     }
 
     short getFrameIndex(int index) {
-        return ResourceLoader.roleFrames[this.group][index][this.frameIndex];
+        return ResourceLoader.actorAnimations[this.group][index][this.frameIndex];
     }
 
     short[] getFrameData(int index) {
@@ -113,7 +113,7 @@ public abstract class SpriteBase extends SpriteObject {
         short[] result = new short[4];
 
         for (int i = 0; i < result.length; i++) {
-            result[i] = ResourceLoader.roleData[this.group][(idx << 2) + i];
+            result[i] = ResourceLoader.actorRects[this.group][(idx << 2) + i];
         }
 
         return result;

@@ -93,7 +93,7 @@ public abstract class SpriteObject {
 	public int getFrameCount() {
 		// The count is one less than the row length, so it is the last valid frame index and not
 		// the number of frames.
-		return ResourceLoader.roleFrames[group][getAnimIndex(this.status) + this.frameOffset].length - 1;
+		return ResourceLoader.actorAnimations[group][getAnimIndex(this.status) + this.frameOffset].length - 1;
 	}
 	private final static int getQuadrant(int dx, int dy) {
 		if (dx >= 0) {

@@ -388,7 +388,7 @@ public class BattleTest {
 	@Test
 	public void p_doubledRewardDoublesOnlyThatEnemysAward() throws Exception {
 		// the main menu: no fight updates the enemy set up here
-		short[][][] frames = ResourceLoader.roleFrames;
+		short[][][] frames = ResourceLoader.actorAnimations;
 		int total = ResourceLoader.fightExperience, stage = ResourceLoader.fightGold;
 		try {
 			Block enemy = new Block();
@@ -402,12 +402,12 @@ public class BattleTest {
 			for (int i = 0; i < 20; i++) {
 				rows[0][i] = new short[4];
 			}
-			ResourceLoader.roleFrames = rows;
+			ResourceLoader.actorAnimations = rows;
 			ResourceLoader.fightExperience = 100;
 			enemy.act(0);
 			assertEquals("100 plus twice this enemy's 60", 220, ResourceLoader.fightExperience);
 		} finally {
-			ResourceLoader.roleFrames = frames;
+			ResourceLoader.actorAnimations = frames;
 			ResourceLoader.fightExperience = total;
 			ResourceLoader.fightGold = stage;
 		}
