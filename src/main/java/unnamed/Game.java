@@ -5525,7 +5525,7 @@ public final class Game extends FullCanvas implements Runnable {
                 for (int i = 0; i < foeCount; i++) {
                     // Each draw picks a random entry of this area's enemy table; the row is
                     // areaIndex - 1, so areaIndex must be at least 1.
-                    byte index = ResourceLoader.otherBytes[Camera.mapId - 1][ResourceLoader.randomRange(0,ResourceLoader.otherBytes[Camera.mapId - 1].length)];
+                    byte index = ResourceLoader.areaEnemies[Camera.mapId - 1][ResourceLoader.randomRange(0,ResourceLoader.areaEnemies[Camera.mapId - 1].length)];
                     foeTypes[i] = index;
                     // Three-enemy fights where slot 1 or 2 drew 25 or 26 get reshaped. foeTypes is
                     // freshly zeroed, so at i == 1 the slot 2 test still reads 0.

@@ -2523,11 +2523,11 @@ public final class GameMenu {
                         if (GameMenu.shopCursor == 0) {
                             switch (GameMenu.displayMode) {
                                 case 0: {
-                                    refreshShopList(ResourceLoader.shopHeader[0]);
+                                    refreshShopList(ResourceLoader.shopLists[0]);
                                     break;
                                 }
                                 case 1: {
-                                    refreshShopList(ResourceLoader.shopHeader[1]);
+                                    refreshShopList(ResourceLoader.shopLists[1]);
                                     break;
                                 }
                             }
@@ -2555,9 +2555,9 @@ public final class GameMenu {
                     case 3: {
                         GameMenu.shopCategory = ResourceLoader.previousWrapIndex(0, tabCount - 1, GameMenu.shopCategory);
                         if (GameMenu.displayMode == 1) {
-                            // In mode 1, category n uses shopHeader[n + 1]. shopHeader[0] is the
+                            // In mode 1, category n uses shopLists[n + 1]. shopLists[0] is the
                             // single list of mode 0.
-                            refreshShopList(ResourceLoader.shopHeader[GameMenu.shopCategory + 1]);
+                            refreshShopList(ResourceLoader.shopLists[GameMenu.shopCategory + 1]);
                         }
                         GameMenu.shopCursorRow = 0;
                         GameMenu.shopCursor = 0;
@@ -2568,7 +2568,7 @@ public final class GameMenu {
                     case 4: {
                         GameMenu.shopCategory = ResourceLoader.nextWrapIndex(0, tabCount - 1, GameMenu.shopCategory);
                         if (GameMenu.displayMode == 1) {
-                            refreshShopList(ResourceLoader.shopHeader[GameMenu.shopCategory + 1]);
+                            refreshShopList(ResourceLoader.shopLists[GameMenu.shopCategory + 1]);
                         }
                         GameMenu.shopCursorRow = 0;
                         GameMenu.shopCursor = 0;
@@ -2759,11 +2759,11 @@ public final class GameMenu {
             case 0: {
                 switch (GameMenu.displayMode) {
                     case 0: {
-                        refreshShopList(ResourceLoader.shopHeader[0]);
+                        refreshShopList(ResourceLoader.shopLists[0]);
                         return;
                     }
                     case 1: {
-                        refreshShopList(ResourceLoader.shopHeader[1]);
+                        refreshShopList(ResourceLoader.shopLists[1]);
                         break;
                     }
                 }

@@ -17,11 +17,11 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 public final class ResourceLoader implements Runnable {
-   static int[][] shopHeader;
+   static int[][] shopLists;
    static int[][] shopItems;
    static String[] equipNames;
    static short[][] dialogIndex;
-   static byte[][] otherBytes;
+   static byte[][] areaEnemies;
    static short[][] enemyInfo;
    static final short[] enemyPositions = new short[]{43, 210, 48, 164, 38, 256, 43, 210, 48, 164, 38, 256};
    static byte[] chapterStartMaps = new byte[]{1, 6, 10, 16, 20, 25, 31, 35, 40, 45, 50, 55, 62};
@@ -592,21 +592,21 @@ public final class ResourceLoader implements Runnable {
     */
    public final void loadShopData() {
       try {
-         if (shopHeader != null) {
+         if (shopLists != null) {
             return;
          }
 
          DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/res/data/shop"));
-         shopHeader = null;
-         shopHeader = new int[input.readByte()][];
+         shopLists = null;
+         shopLists = new int[input.readByte()][];
 
          int row;
          int column;
-         for(row = 0; row < shopHeader.length; ++row) {
-            shopHeader[row] = new int[input.readByte()];
+         for(row = 0; row < shopLists.length; ++row) {
+            shopLists[row] = new int[input.readByte()];
 
-            for(column = 0; column < shopHeader[row].length; ++column) {
-               shopHeader[row][column] = input.readInt();
+            for(column = 0; column < shopLists[row].length; ++column) {
+               shopLists[row][column] = input.readInt();
             }
          }
 
@@ -924,12 +924,12 @@ public final class ResourceLoader implements Runnable {
             break;
          case 1:
             input = new DataInputStream("".getClass().getResourceAsStream("/res/data/otherArray"));
-            otherBytes = null;
-            otherBytes = new byte[input.readByte()][];
+            areaEnemies = null;
+            areaEnemies = new byte[input.readByte()][];
 
-            for(row = 0; row < otherBytes.length; ++row) {
-               otherBytes[row] = new byte[input.readByte()];
-               input.readFully(otherBytes[row]);
+            for(row = 0; row < areaEnemies.length; ++row) {
+               areaEnemies[row] = new byte[input.readByte()];
+               input.readFully(areaEnemies[row]);
             }
 
             enemyInfo = null;
@@ -1207,7 +1207,7 @@ public final class ResourceLoader implements Runnable {
       }
 
       colorNumImage = null;
-      otherBytes = null;
+      areaEnemies = null;
       enemyInfo = null;
       bytesTable = null;
 
@@ -1288,7 +1288,7 @@ public final class ResourceLoader implements Runnable {
       trapRects = null;
       trapFrames = null;
       trapAnimations = null;
-      shopHeader = null;
+      shopLists = null;
       shopItems = null;
       Game.dialogTable = null;
       Npc.patrolPoints = null;
@@ -1355,7 +1355,7 @@ public final class ResourceLoader implements Runnable {
       npcColor2 = null;
       dialogIndex = null;
       Collision.paths = null;
-      otherBytes = null;
+      areaEnemies = null;
       enemyInfo = null;
       bytesTable = null;
       Game.actionTimer = 0;
