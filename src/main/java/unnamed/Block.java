@@ -78,7 +78,7 @@ public final class Block extends Actor {
     private static void checkSequence(int treasure) {
         // Progress only counts while this stage is in state 1, its task type is 2, and the
         // defeated type matches the task's target type.
-        if (GameData.stageStages[GameData.getCurrentStage()] != 1 || GameData.stageTasks[GameData.getCurrentStage()][0] != 2 || treasure != GameData.stageTasks[GameData.getCurrentStage()][1]) {
+        if (GameData.stageStates[GameData.getCurrentStage()] != 1 || GameData.stageTasks[GameData.getCurrentStage()][0] != 2 || treasure != GameData.stageTasks[GameData.getCurrentStage()][1]) {
             return;
         }
         GameData.setProgress(GameData.getProgress() + 1);
@@ -102,7 +102,7 @@ public final class Block extends Actor {
                         Game.lastMenu = 249;
                         break;
                     case 14:
-                        GameData.stageStages[14] = 2;
+                        GameData.stageStates[14] = 2;
                         break;
                 }
             }

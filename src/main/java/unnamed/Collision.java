@@ -696,7 +696,7 @@ public final class Collision extends SpriteObject {
 				break;
 			case 4:
 				if (this.triggered) {
-					if (this.enabled || GameData.stageStages[8] == 2) {
+					if (this.enabled || GameData.stageStates[8] == 2) {
 						this.status = 1;
 					}
 
@@ -752,7 +752,7 @@ public final class Collision extends SpriteObject {
 						Inventory.trigger(7);
 						return;
 					case -3:
-						if (GameData.stageStages[8] == 2 && GameData.stageStages[9] == 0) {
+						if (GameData.stageStates[8] == 2 && GameData.stageStates[9] == 0) {
 							eventFlags[Math.abs(this.triggerCode) - 1] = 1;
 							for (int idx = 0; idx < Player.shortEffects.length; ++idx) {
 								if (Player.shortEffects[idx][0] == 77) {
@@ -766,7 +766,7 @@ public final class Collision extends SpriteObject {
 						}
 						return;
 					case -2:
-						if (GameData.stageStages[4] == 2 && GameData.stageStages[5] == 0) {
+						if (GameData.stageStates[4] == 2 && GameData.stageStates[5] == 0) {
 							eventFlags[Math.abs(this.triggerCode) - 1] = 1;
 							GameData.updateTasks(-1);
 						} else {

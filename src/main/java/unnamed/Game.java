@@ -1480,7 +1480,7 @@ public final class Game extends FullCanvas implements Runnable {
                             frameCounter = 0;
                             phase = 0;
                             // The stage index is bounds-checked before it is used on stageStates.
-                            if (GameData.getCurrentStage() < GameData.stageStages.length) {
+                            if (GameData.getCurrentStage() < GameData.stageStates.length) {
                                 GameData.checkCondition(GameData.getCurrentStage(), -1);
                             }
                         }
@@ -1921,8 +1921,8 @@ public final class Game extends FullCanvas implements Runnable {
     Collision.savedStates = new short[26][6];
     Collision.savedCount = 0;
     Collision.linkValues = new short[104];
-    GameData.stageStages = null;
-    GameData.stageStages = new byte[19];
+    GameData.stageStates = null;
+    GameData.stageStates = new byte[19];
     GameData.setCurrentStage(0);
     GameData.setProgress(0);
 
@@ -4292,9 +4292,9 @@ public final class Game extends FullCanvas implements Runnable {
                         // table never reaches stages[]. In state 2 the unit is compared with the
                         // next stage's column 3, so stages needs an entry at getCurrentStage() +
                         // 1.
-                        if ((GameData.getCurrentStage() < GameData.stageStages.length) && ((GameData.stageStages[GameData.getCurrentStage()] == 0 && units[0][attackRects[i][1]].pivotX == GameData.stages[GameData.getCurrentStage()][3])
-                                || (GameData.stageStages[GameData.getCurrentStage()] == 1 && units[0][attackRects[i][1]].pivotX == GameData.stages[GameData.getCurrentStage()][4] && GameData.isAvailable())
-                                || (GameData.stageStages[GameData.getCurrentStage()] == 2 && units[0][attackRects[i][1]].pivotX == GameData.stages[GameData.getCurrentStage() + 1][3]))) {
+                        if ((GameData.getCurrentStage() < GameData.stageStates.length) && ((GameData.stageStates[GameData.getCurrentStage()] == 0 && units[0][attackRects[i][1]].pivotX == GameData.stages[GameData.getCurrentStage()][3])
+                                || (GameData.stageStates[GameData.getCurrentStage()] == 1 && units[0][attackRects[i][1]].pivotX == GameData.stages[GameData.getCurrentStage()][4] && GameData.isAvailable())
+                                || (GameData.stageStates[GameData.getCurrentStage()] == 2 && units[0][attackRects[i][1]].pivotX == GameData.stages[GameData.getCurrentStage() + 1][3]))) {
 
                             // Advanced once per matching unit per frame. It turns blinkState on at
                             // 5, and off at 10 with a reset. It is not the countdown's
@@ -5985,7 +5985,7 @@ public final class Game extends FullCanvas implements Runnable {
                         debugMode = true;
                     } else if (currentTextIndex == 26) {
                         GameData.applyReward(8);
-                        GameData.stageStages[8] = 2;
+                        GameData.stageStates[8] = 2;
                         GameData.setStageDone(true);
                     } else if (currentTextIndex == 229) {
                         changeMode(9);
@@ -6146,15 +6146,15 @@ public final class Game extends FullCanvas implements Runnable {
                     // The choice is stage 0 while the first stage is unstarted, otherwise the
                     // first stage in state 1. Failing that, it is the stage right after a finished
                     // one, unless that one is the last.
-                    if (GameData.stageStages[0] == 0) {
+                    if (GameData.stageStates[0] == 0) {
                         currentLeft = 0;
                         break;
-                    } else if (GameData.stageStages[s] == 1) {
+                    } else if (GameData.stageStates[s] == 1) {
                         currentLeft = s;
                         break;
                     } else if ((s != (GameData.stages.length - 1))
-                            && (GameData.stageStages[s] == 2)
-                            && (GameData.stageStages[s + 1] == 0)) {
+                            && (GameData.stageStates[s] == 2)
+                            && (GameData.stageStates[s + 1] == 0)) {
                         currentLeft = s + 1;
                         break;
                     }

@@ -105,7 +105,7 @@ public final class GameData {
 
         switch (defaultTasks[s][0]) {
             case 0:   //前一任务已完成即可开启
-                if (stageStages[s - 1] == 2) {
+                if (stageStates[s - 1] == 2) {
                     switch (s) {
                         // Task 8 additionally consumes items counted against task 7's requirement,
                         // calling removeEffect once per unit of progress for each matching slot.
@@ -130,7 +130,7 @@ public final class GameData {
     private static int currentStage, currentSlot, progress;
     private static boolean stageDone;
     //任务状态：0 未开启，1 进行中，2 已完成
-    static byte[] stageStages = new byte[stages.length];
+    static byte[] stageStates = new byte[stages.length];
 
     /**
      * Flag read by completion type 2; resetStageState clears it whenever a task finishes.
@@ -199,7 +199,7 @@ public final class GameData {
         ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.transImages[1].getWidth(), 22, 0, 143, ResourceLoader.transImages[1]);
         ResourceLoader.drawImageClipped(g, 0, ResourceLoader.transImages[1].getHeight() - 6, ResourceLoader.transImages[1].getWidth(), 6, 0, 165, ResourceLoader.transImages[1]);
 
-        if (stageStages[currentStage] == 1) {
+        if (stageStates[currentStage] == 1) {
             if (currentStage == 0) {
                 Game.drawShadowText(g, ("\u5f53\u524d\u4efb\u52a1:") + Game.textTable[0][currentStage], 120, 148, 0xa058e8, Graphics.HCENTER | Graphics.TOP);
             } else {
@@ -207,7 +207,7 @@ public final class GameData {
                 Game.drawShadowText(g, ("\u4efb\u52a1\u66f4\u65b0:") + Game.textTable[0][currentStage], 120, 148, 0xa058e8, Graphics.HCENTER | Graphics.TOP);
 
             }
-        } else if (stageStages[currentStage] == 2) {//奖励为-1时只提示任务完成
+        } else if (stageStates[currentStage] == 2) {//奖励为-1时只提示任务完成
             // Column 9 of stages is the reward item; -1 falls through to the plain completion
             // message.
             if (stages[currentStage][9] != -1) {
@@ -236,7 +236,7 @@ public final class GameData {
     static void advanceProgress() {
         // Only a running task (state 1) with completion type 3 counts; other tasks ignore the
         // call.
-        if (stageStages[currentStage] == 1 && stageTasks[currentStage][0] == 3) {
+        if (stageStates[currentStage] == 1 && stageTasks[currentStage][0] == 3) {
             progress++;
             // pivotX minus 29 indexes defeatedFlags, so pivotX must be at least 29 for the hero
             // slot in use.
@@ -263,14 +263,14 @@ public final class GameData {
         int s;
 
         for (s = 0; s < stages.length; s++) {  //判断进行中的任务是否达成完成条件
-            if (stageStages[s] == 1) {
+            if (stageStates[s] == 1) {
                 if (event != -1) {
                     // Column 4 is the finish trigger; columns 6 and 7 are dialogue events for not
                     // yet and done, and -1 means none.
                     if (stages[s][4] == event) {
                         if (stages[s][2] != -1) {
                             if (checkCondition(s, event)) {
-                                stageStages[s] = 2;
+                                stageStates[s] = 2;
                                 // Finishing task 8 does not raise the complete flag, unlike the
                                 // other tasks.
                                 if (s != 8) {
@@ -312,7 +312,7 @@ public final class GameData {
                             }
                         } else {
 
-                            stageStages[s] = 2;
+                            stageStates[s] = 2;
                             complete = true;
                             if (stages[s][7] != -1 && Game.canAct(true)) {
                                 Game.triggerEvent(1, stages[s][7]);
@@ -351,9 +351,9 @@ public final class GameData {
 
                     // A system finish needs column 4 to be zero or negative and its magnitude
                     // equal to column 8, e.g. task 0 has -2 and 2.
-                    if (stageStages[s] == 1 && stages[s][4] <= 0) {
+                    if (stageStates[s] == 1 && stages[s][4] <= 0) {
                         if (Math.abs(stages[s][4]) == stages[s][8] && checkCondition(s, event)) {
-                            stageStages[s] = 2;
+                            stageStates[s] = 2;
                             complete = true;
                             resetStageState();
                         }
@@ -370,17 +370,17 @@ public final class GameData {
 
         // Starts at 1 because task 0 has no predecessor and isStageReady reads s-1.
         for (s = 1; s < stages.length; s++) {  //判断后续任务是否可以开启
-            if (stageStages[s] == 0) {
+            if (stageStates[s] == 0) {
                 // Stops at the first task whose predecessor is still running, so at most one new
                 // task opens per chain.
-                if (s != 0 && stageStages[s - 1] == 1) {
+                if (s != 0 && stageStates[s - 1] == 1) {
                     break;
                 }
                 if (event != -1) {
                     if (stages[s][3] == event) {
                         if (stages[s][1] != -1) {
                             if (isStageReady(s)) {
-                                stageStages[s] = 1;
+                                stageStates[s] = 1;
                                 currentStage = s;
                                 if (s != 8) {
                                     complete = true;
@@ -396,7 +396,7 @@ public final class GameData {
                                 }
                             }
                         } else {
-                            stageStages[s] = 1;
+                            stageStates[s] = 1;
                             complete = true;
                             if (stages[s][5] != -1 && Game.canAct(true)) {
                                 Game.triggerEvent(1, stages[s][5]);
@@ -412,10 +412,10 @@ public final class GameData {
                 } else {//event为-1时由系统检查
                     // A system opening needs the predecessor finished and column 3 equal in
                     // magnitude to column 12, e.g. task 1 has -2 and 2.
-                    if (stageStages[s - 1] == 2 && stages[s][3] <= 0
+                    if (stageStates[s - 1] == 2 && stages[s][3] <= 0
                             && Math.abs(stages[s][3]) == stages[s][12] && stages[s][1] != -1
                             && isStageReady(s)) {
-                        stageStages[s] = 1;
+                        stageStates[s] = 1;
                         currentStage = s;
                         complete = true;
                         Game.changeMode(16);

@@ -2066,7 +2066,7 @@ public final class GameMenu {
     private static void drawTip(final Graphics g) {
         // A tip shows only for a stage in range whose flag is 1, and only once tip texts are
         // loaded. Otherwise the page stays blank.
-        if (GameData.getCurrentStage() < GameData.stageStages.length && GameData.stageStages[GameData.getCurrentStage()] == 1 && Game.textTable != null) {
+        if (GameData.getCurrentStage() < GameData.stageStates.length && GameData.stageStates[GameData.getCurrentStage()] == 1 && Game.textTable != null) {
             g.setColor(10508520);
             g.drawString(Game.textTable[0][GameData.getCurrentStage()], GameMenu.menuWidth >> 1, 35, 17);
             Game.drawMessageLines(g, Game.textTable[1][GameData.getCurrentStage()], 16, 56, 8, 29103, 20);

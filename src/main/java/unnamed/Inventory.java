@@ -122,7 +122,7 @@ final class Inventory {
                 }
                 case 5:
                     // opened as GameData's system check opens a task
-                    GameData.stageStages[s[step + 1]] = 1;
+                    GameData.stageStates[s[step + 1]] = 1;
                     GameData.setCurrentStage(s[step + 1]);
                     GameData.setComplete(true);
                     finish();

@@ -530,35 +530,35 @@ public final class Player extends SpriteBase
     for (int i = 0; i < routeData.length / routeStride; i++)
     {
       int current = GameData.getCurrentStage(); int route = i; int mission = current; short effectId = -1;
-      if ((GameData.stageStages[0] == 1) && (route == 0))
+      if ((GameData.stageStates[0] == 1) && (route == 0))
         effectId = GameData.stages[0][10];
-      if ((GameData.stageStages[3] == 1) && (route == 1))
+      if ((GameData.stageStates[3] == 1) && (route == 1))
         effectId = GameData.stages[3][10];
-      if ((GameData.stageStages[8] == 1) && (route == 2)) {
+      if ((GameData.stageStates[8] == 1) && (route == 2)) {
         effectId = GameData.stages[8][10];
       }
       // A route's own mission entry overrides the earlier choice while that mission is not in
       // state 2, or always at mission index 16.
-      if ((Camera.getSelectedId() == routeData[(route * routeStride)]) && (routeData[(route * routeStride + 5)] != -1) && ((GameData.stageStages[routeData[(route * routeStride + 5)]] != 2) || (GameData.getCurrentStage() == 16)) && (GameData.stages[routeData[(route * routeStride + 5)]][11] != -1))
+      if ((Camera.getSelectedId() == routeData[(route * routeStride)]) && (routeData[(route * routeStride + 5)] != -1) && ((GameData.stageStates[routeData[(route * routeStride + 5)]] != 2) || (GameData.getCurrentStage() == 16)) && (GameData.stages[routeData[(route * routeStride + 5)]][11] != -1))
       {
         effectId = GameData.stages[routeData[(route * routeStride + 5)]][11];
       }
       // When the current mission is in state 2 and the next is in state 0, routes without a
       // mission show the next mission's column 10 entry.
-      if ((GameData.getCurrentStage() < GameData.stageStages.length - 1) && (GameData.stageStages[mission] == 2) && (GameData.stageStages[(mission + 1)] == 0) && (GameData.stages[(mission + 1)][10] != -1))
+      if ((GameData.getCurrentStage() < GameData.stageStates.length - 1) && (GameData.stageStates[mission] == 2) && (GameData.stageStates[(mission + 1)] == 0) && (GameData.stages[(mission + 1)][10] != -1))
       {
         if (routeData[(route * routeStride + 5)] == -1)
         {
           effectId = GameData.stages[(mission + 1)][10];
         }
-        else if ((routeData[(route * routeStride + 5)] == 8) && (GameData.stageStages[8] != 2))
+        else if ((routeData[(route * routeStride + 5)] == 8) && (GameData.stageStates[8] != 2))
         {
           effectId = GameData.stages[8][11];
         }
 
       }
 
-      if ((GameData.stageStages[6] == 1) && (routeData[(route * routeStride + 5)] == -1))
+      if ((GameData.stageStates[6] == 1) && (routeData[(route * routeStride + 5)] == -1))
       {
         effectId = GameData.stages[6][11];
       }
@@ -572,7 +572,7 @@ public final class Player extends SpriteBase
         {
           // Route 2 with mission 6 in state 1 queues dialog 5 of table 1 instead (Game.lastMenu)
           // and leaves the loop at once.
-          if ((i == 2) && (GameData.stageStages[6] == 1))
+          if ((i == 2) && (GameData.stageStates[6] == 1))
           {
             Game.lastMenu = 5;
             return; } this.velX = 0;

@@ -1857,8 +1857,8 @@ public final class ResourceLoader implements Runnable {
          output.writeBoolean(GameData.isStageDone());
          output.writeBoolean(Actor.stageLocked);
 
-         for(int index = 0; index < GameData.stageStages.length; ++index) {
-            output.writeInt(GameData.stageStages[index]);
+         for(int index = 0; index < GameData.stageStates.length; ++index) {
+            output.writeInt(GameData.stageStates[index]);
          }
 
          output.writeInt(GameData.getProgress());
@@ -1995,8 +1995,8 @@ public final class ResourceLoader implements Runnable {
          GameData.setStageDone(input.readBoolean());
          Actor.stageLocked = input.readBoolean();
 
-         for(int index = 0; index < GameData.stageStages.length; ++index) {
-            GameData.stageStages[index] = (byte) input.readInt();
+         for(int index = 0; index < GameData.stageStates.length; ++index) {
+            GameData.stageStates[index] = (byte) input.readInt();
          }
 
          GameData.setProgress(input.readInt());

@@ -112,7 +112,7 @@ public class FrontEndTest {
 		}, 5000);
 		assertEquals(-1, Inventory.running);
 		assertEquals(4, Game.memberCount);
-		assertEquals(1, GameData.stageStages[0]);
+		assertEquals(1, GameData.stageStates[0]);
 		assertEquals(0, GameData.getCurrentStage());
 		playOpening();
 	}

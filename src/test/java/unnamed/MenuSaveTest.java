@@ -102,7 +102,7 @@ public class MenuSaveTest {
 		s.append(" bag ").append(Arrays.deepToString(Player.shortEffects)).append(" equipment ").append(Arrays.deepToString(Player.slots))
 				.append(Arrays.deepToString(Player.longEffects));
 		s.append(" task ").append(GameData.getCurrentStage()).append('/').append(GameData.getProgress())
-				.append(Arrays.toString(GameData.stageStages)).append(" scripts ").append(Arrays.toString(Inventory.triggered))
+				.append(Arrays.toString(GameData.stageStates)).append(" scripts ").append(Arrays.toString(Inventory.triggered))
 				.append(" chapters ").append(Arrays.toString(ResourceLoader.counters));
 		return s.toString();
 	}

@@ -261,7 +261,7 @@ public class WorldTest {
 	public void d_scriptEndFinishesItsTaskAndTheNextTaskBannerClosesWith5() throws Exception {
 		// Script 2 (what scene 5 starts) shows its message; its end finishes task 0, which script 0
 		// opened, and opens task 1 with its banner.
-		assertEquals(1, GameData.stageStages[0]);
+		assertEquals(1, GameData.stageStates[0]);
 		Inventory.trigger(2);
 		waitScreen(15, 1000);
 		Inventory.trigger(3);
@@ -269,8 +269,8 @@ public class WorldTest {
 		press(LEFT);
 		waitScreen(16, 1000);
 		assertEquals(2, Session.sessionState);
-		assertEquals(2, GameData.stageStages[0]);
-		assertEquals(1, GameData.stageStages[1]);
+		assertEquals(2, GameData.stageStates[0]);
+		assertEquals(1, GameData.stageStates[1]);
 		press(LEFT);
 		assertEquals("only 5 closes it", 16, Game.currentScreen);
 		press(FIRE);
@@ -576,19 +576,19 @@ public class WorldTest {
 	public void p_routeCheckAtTheLastFinishedMissionDoesNotReadPastTheTable() throws Exception {
 		pause();
 		int current = GameData.getCurrentStage();
-		int last = GameData.stageStages.length - 1;
-		byte state = GameData.stageStages[last];
+		int last = GameData.stageStates.length - 1;
+		byte state = GameData.stageStates[last];
 		Player hero = hero();
 		int x = hero.posX, y = hero.posY;
 		try {
 			GameData.setCurrentStage(last);
-			GameData.stageStages[last] = 2;
+			GameData.stageStates[last] = 2;
 			hero.posX = -100; // touching no route area
 			hero.posY = -100;
 			hero.followRoute();
 		} finally {
 			GameData.setCurrentStage(current);
-			GameData.stageStages[last] = state;
+			GameData.stageStates[last] = state;
 			hero.posX = x;
 			hero.posY = y;
 		}
@@ -711,15 +711,15 @@ public class WorldTest {
 				return Game.boss == shop;
 			}
 		}, 2000);
-		byte[] states = GameData.stageStages.clone();
+		byte[] states = GameData.stageStates.clone();
 		int current = GameData.getCurrentStage();
 		try {
-			java.util.Arrays.fill(GameData.stageStages, (byte) 2);
+			java.util.Arrays.fill(GameData.stageStates, (byte) 2);
 			GameData.setCurrentStage(0);
 			Game.moveFocusSprite(shop);
 			assertEquals(ResourceLoader.dialogIndex[3][GameData.stages.length - 1], shop.effectId);
 		} finally {
-			System.arraycopy(states, 0, GameData.stageStages, 0, states.length);
+			System.arraycopy(states, 0, GameData.stageStates, 0, states.length);
 			GameData.setCurrentStage(current);
 			shop.setSpeed(-1);
 		}
@@ -730,10 +730,10 @@ public class WorldTest {
 	public void qc_theCountdownDropsEvery17FramesWhileATaskUnitIsDrawn() throws Exception {
 		Npc shop = npc(4);
 		int current = GameData.getCurrentStage();
-		byte state = GameData.stageStages[current];
+		byte state = GameData.stageStates[current];
 		try {
 			// the task is finished and this unit's number opens the next, so each frame draws its blink
-			GameData.stageStages[current] = 2;
+			GameData.stageStates[current] = 2;
 			shop.pivotX = GameData.stages[current + 1][3];
 			final int start = ((Integer) read(Game.class, "frameTicks")).intValue();
 			Game.screenHeight = 480;
@@ -753,7 +753,7 @@ public class WorldTest {
 			Game.exitPending = false;
 			Game.screenHeight = 480;
 			shop.pivotX = 4;
-			GameData.stageStages[current] = state;
+			GameData.stageStates[current] = state;
 		}
 	}
 
