@@ -28,7 +28,7 @@ public final class GameData {
     };
 
     //任务开启条件类型
-    private static final byte[][] defaultTasks = new byte[][]{
+    private static final byte[][] stageOpenTypes = new byte[][]{
         {0, -1 },
         {0, -1 },
         {0, -1 },
@@ -103,7 +103,7 @@ public final class GameData {
     private static boolean isStageReady(int s) {
         int p;
 
-        switch (defaultTasks[s][0]) {
+        switch (stageOpenTypes[s][0]) {
             case 0:   //前一任务已完成即可开启
                 if (stageStates[s - 1] == 2) {
                     switch (s) {
