@@ -78,14 +78,14 @@ public final class Block extends Actor {
     private static void checkSequence(int treasure) {
         // Progress only counts while this stage is in state 1, its task type is 2, and the
         // defeated type matches the task's target type.
-        if (GameData.stageStates[GameData.getCurrentStage()] != 1 || GameData.stageTasks[GameData.getCurrentStage()][0] != 2 || treasure != GameData.stageTasks[GameData.getCurrentStage()][1]) {
+        if (GameData.stageStates[GameData.getCurrentStage()] != 1 || GameData.stageGoals[GameData.getCurrentStage()][0] != 2 || treasure != GameData.stageGoals[GameData.getCurrentStage()][1]) {
             return;
         }
         GameData.setProgress(GameData.getProgress() + 1);
-        if (GameData.getProgress() >= GameData.stageTasks[GameData.getCurrentStage()][2]) {
+        if (GameData.getProgress() >= GameData.stageGoals[GameData.getCurrentStage()][2]) {
             // Progress is clamped to the task goal, so later defeats cannot push it past the
             // target.
-            GameData.setProgress(GameData.stageTasks[GameData.getCurrentStage()][2]);
+            GameData.setProgress(GameData.stageGoals[GameData.getCurrentStage()][2]);
             GameData.setStageDone(true);
             // stageLocked makes the one-off menu or stage-state change happen once, even if more
             // matching defeats arrive afterwards.

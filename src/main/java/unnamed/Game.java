@@ -4916,7 +4916,7 @@ public final class Game extends FullCanvas implements Runnable {
                         Weather.flashing = false;
                         if (GameData.getCurrentStage() < GameData.stages.length) {
                             for(int i=0;i<Player.shortEffects.length;i++){
-                                if(GameData.stageTasks[GameData.getCurrentStage()][0]==1 && Player.shortEffects[i][0] == GameData.stageTasks[GameData.getCurrentStage()][1]){
+                                if(GameData.stageGoals[GameData.getCurrentStage()][0]==1 && Player.shortEffects[i][0] == GameData.stageGoals[GameData.getCurrentStage()][1]){
                                     GameData.setProgress(Player.shortEffects[i][4]);
                                 }
                             }

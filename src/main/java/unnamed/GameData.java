@@ -51,7 +51,7 @@ public final class GameData {
     };
 
     //任务完成条件：类型，ID，数量
-    public static final byte[][] stageTasks = new byte[][]{
+    public static final byte[][] stageGoals = new byte[][]{
         {5,2,-1},
         {5,3,-1},
         {5,5,-1},
@@ -111,7 +111,7 @@ public final class GameData {
                         // calling removeEffect once per unit of progress for each matching slot.
                         case 8:
                             for (p = 0; p < Player.shortEffects.length; p++) {
-                                if (Player.shortEffects[p][0] == stageTasks[7][1] && Player.shortEffects[p][4] >= stageTasks[7][2]) {
+                                if (Player.shortEffects[p][0] == stageGoals[7][1] && Player.shortEffects[p][4] >= stageGoals[7][2]) {
                                     for (int i = 0; i < progress; i++) {
                                         Player.removeEffect(p, 12);
                                     }
@@ -180,10 +180,10 @@ public final class GameData {
      * does, other types are checked with event -1.
      */
     static boolean isAvailable() {
-        if (stageTasks[currentStage][0] == 0) {
+        if (stageGoals[currentStage][0] == 0) {
             return true;
         }
-        if (stageTasks[currentStage][0] == 4) {
+        if (stageGoals[currentStage][0] == 4) {
             return false;
         } else {
             return checkCondition(currentStage, -1);
@@ -236,12 +236,12 @@ public final class GameData {
     static void advanceProgress() {
         // Only a running task (state 1) with completion type 3 counts; other tasks ignore the
         // call.
-        if (stageStates[currentStage] == 1 && stageTasks[currentStage][0] == 3) {
+        if (stageStates[currentStage] == 1 && stageGoals[currentStage][0] == 3) {
             progress++;
             // pivotX minus 29 indexes defeatedFlags, so pivotX must be at least 29 for the hero
             // slot in use.
             Game.defeatedFlags[Game.units[0][currentSlot].pivotX - 29] = 1;
-            if (progress >= stageTasks[currentStage][2]) {
+            if (progress >= stageGoals[currentStage][2]) {
                 if (currentStage == 3) {
                     Game.stageFlag = 1;
                     return;
@@ -483,16 +483,16 @@ public final class GameData {
      */
     static boolean checkCondition(int i, int j) {
 
-        switch (stageTasks[i][0]) {
+        switch (stageGoals[i][0]) {
             case 0:
-                if (j != -1 && j == stageTasks[i][1]) {
+                if (j != -1 && j == stageGoals[i][1]) {
                     return true;
                 }
                 break;
             case 1:
                 int k;
                 for (k = 0; k < Player.shortEffects.length; k++) {
-                    if (Player.shortEffects[k][0] == stageTasks[i][1] && Player.shortEffects[k][4] >= stageTasks[i][2]) {
+                    if (Player.shortEffects[k][0] == stageGoals[i][1] && Player.shortEffects[k][4] >= stageGoals[i][2]) {
                         // Task 7 is left out here because isStageReady(8) removes its items
                         // instead.
                         if (j != -1 && j == stages[i][4] && i != 7) {
@@ -510,7 +510,7 @@ public final class GameData {
                 }
                 break;
             case 3:
-                if (progress >= stageTasks[i][2]) {
+                if (progress >= stageGoals[i][2]) {
                     return true;
                 }
                 break;
@@ -525,7 +525,7 @@ public final class GameData {
                 }
                 break;
             case 5:
-                if (stageTasks[i][1] == Session.sessionState) {
+                if (stageGoals[i][1] == Session.sessionState) {
                     return true;
                 }
                 break;
