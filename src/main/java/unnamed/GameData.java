@@ -126,7 +126,7 @@ public final class GameData {
         return false;
     }
 
-    private static boolean complete, rewardPending;
+    private static boolean complete, dialogPending;
     private static int currentStage, currentSlot, progress;
     private static boolean stageDone;
     //任务状态：0 未开启，1 进行中，2 已完成
@@ -283,7 +283,7 @@ public final class GameData {
                                     Game.changeMode(6);
                                     // A finish dialogue defers the opening pass below to a later
                                     // call, so the next task cannot open over the dialogue.
-                                    rewardPending = true;
+                                    dialogPending = true;
                                 }
 
                                 if (stages[s][9] != -1) {
@@ -317,7 +317,7 @@ public final class GameData {
                             if (stages[s][7] != -1 && Game.canAct(true)) {
                                 Game.triggerEvent(1, stages[s][7]);
                                 Game.changeMode(6);
-                                rewardPending = true;
+                                dialogPending = true;
                             }
 
                             if (stages[s][9] != -1) {
@@ -363,8 +363,8 @@ public final class GameData {
         }
 
         // Set only when a finish dialogue started; the opening loop is then skipped for this call.
-        if (rewardPending) {
-            rewardPending = false;
+        if (dialogPending) {
+            dialogPending = false;
             return;
         }
 
@@ -425,7 +425,7 @@ public final class GameData {
         }
 
         // Cleared again in case the flag was set outside the finish loop.
-        rewardPending = false;
+        dialogPending = false;
 
     }
 
