@@ -4348,7 +4348,7 @@ public final class Game extends FullCanvas implements Runnable {
             for (int i = 0; i < units[0].length; i++) {
                 if (units[0][i].active) {
                     if (actors[0].isInRange(units[0][i].posX, units[0][i].posY, units[0][i].height, units[0][i].getAnimDelay())) {
-                        GameData.setSlot(i);
+                        GameData.setNpcSlot(i);
                         focused = units[0][i];
 
                         break;
@@ -5952,9 +5952,9 @@ public final class Game extends FullCanvas implements Runnable {
                     introPlayed = false;
                     // For a tier-1 unit in the current slot, that unit is removed and progress
                     // advances, except when the pending state is 9.
-                    if (units[0][GameData.getSlot()].getTier() == 1) {
+                    if (units[0][GameData.getNpcSlot()].getTier() == 1) {
                         if (pendingState != 9) {
-                            units[0][GameData.getSlot()].active = false;
+                            units[0][GameData.getNpcSlot()].active = false;
                             GameData.advanceProgress();
                             changeMode(1);
                         }

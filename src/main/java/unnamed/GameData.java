@@ -127,7 +127,7 @@ public final class GameData {
     }
 
     private static boolean complete, dialogPending;
-    private static int currentStage, currentSlot, progress;
+    private static int currentStage, npcSlot, progress;
     private static boolean stageDone;
     //任务状态：0 未开启，1 进行中，2 已完成
     static byte[] stageStates = new byte[stages.length];
@@ -151,8 +151,8 @@ public final class GameData {
         return progress;
     }
 
-    static int getSlot() {
-        return currentSlot;
+    static int getNpcSlot() {
+        return npcSlot;
     }
 
     static void setStageDone(boolean flag) {
@@ -163,16 +163,16 @@ public final class GameData {
         complete = flag;
     }
 
-    static void setCurrentStage(int j) {
-        currentStage = j;
+    static void setCurrentStage(int stage) {
+        currentStage = stage;
     }
 
-    static void setProgress(int j) {
-        progress = j;
+    static void setProgress(int count) {
+        progress = count;
     }
 
-    static void setSlot(int j) {
-        currentSlot = j;
+    static void setNpcSlot(int slot) {
+        npcSlot = slot;
     }
 
     /**
@@ -240,7 +240,7 @@ public final class GameData {
             progress++;
             // pivotX minus 29 indexes defeatedFlags, so pivotX must be at least 29 for the hero
             // slot in use.
-            Game.defeatedFlags[Game.units[0][currentSlot].pivotX - 29] = 1;
+            Game.defeatedFlags[Game.units[0][npcSlot].pivotX - 29] = 1;
             if (progress >= stageGoals[currentStage][2]) {
                 if (currentStage == 3) {
                     Game.stageFlag = 1;
@@ -302,7 +302,7 @@ public final class GameData {
                                             if (s == 5) {
                                                 Game.triggerEvent(1, 16);
                                             } else {
-                                                Game.triggerEvent(1, Game.units[0][currentSlot].effectId);
+                                                Game.triggerEvent(1, Game.units[0][npcSlot].effectId);
                                             }
                                         }
                                         Game.changeMode(6);
@@ -332,14 +332,14 @@ public final class GameData {
                             Game.changeMode(6);
                         } else {
                             if (Game.canAct(true)) {
-                                if (Game.units[0][currentSlot].pivotX == 48) {
+                                if (Game.units[0][npcSlot].pivotX == 48) {
                                     // Dialogue id steps by one every 6 ticks: tick 1 gives 3, tick
                                     // 7 gives 4, tick 13 gives 5.
                                     Game.triggerEvent(2, 3 + (Camera.getSelectedId() - 1) / 6);
-                                } else if (Game.units[0][currentSlot].pivotX == 49) {
+                                } else if (Game.units[0][npcSlot].pivotX == 49) {
                                     Game.triggerEvent(2, 12 + (Camera.getSelectedId() - 1) / 6);
                                 } else {
-                                    Game.triggerEvent(1, Game.units[0][currentSlot].effectId);
+                                    Game.triggerEvent(1, Game.units[0][npcSlot].effectId);
                                 }
                                 Game.changeMode(6);
                             }
@@ -391,7 +391,7 @@ public final class GameData {
                                 }
                             } else {
                                 if (Game.canAct(true)) {
-                                    Game.triggerEvent(1, Game.units[0][currentSlot].effectId);
+                                    Game.triggerEvent(1, Game.units[0][npcSlot].effectId);
                                     Game.changeMode(6);
                                 }
                             }
@@ -405,7 +405,7 @@ public final class GameData {
                         }
                     } else {
                         if (Game.canAct(true)) {
-                            Game.triggerEvent(1, Game.units[0][currentSlot].effectId);
+                            Game.triggerEvent(1, Game.units[0][npcSlot].effectId);
                             Game.changeMode(6);
                         }
                     }

@@ -1853,7 +1853,7 @@ public final class ResourceLoader implements Runnable {
             output.writeByte(Game.defeatedFlags[index]);
          }
 
-         output.writeInt(GameData.getSlot());
+         output.writeInt(GameData.getNpcSlot());
          output.writeBoolean(GameData.isStageDone());
          output.writeBoolean(Actor.stageLocked);
 
@@ -1991,7 +1991,7 @@ public final class ResourceLoader implements Runnable {
             Game.defeatedFlags[index] = input.readByte();
          }
 
-         GameData.setSlot(input.readInt());
+         GameData.setNpcSlot(input.readInt());
          GameData.setStageDone(input.readBoolean());
          Actor.stageLocked = input.readBoolean();
 
