@@ -6264,21 +6264,21 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * intensity and totalFrames drive the vertical shake. duration and horizontalDuration drive
+     * verticalStep and verticalFrames drive the vertical shake. horizontalStep and horizontalFrames drive
      * the horizontal shake.
      */
-    static void setShake(int duration, int intensity,
-            int horizontalDuration, int totalFrames) {
-        actionTimer = duration;
-        attackPower = intensity;
-        coins = horizontalDuration;
-        gold = totalFrames;
+    static void setShake(int horizontalStep, int verticalStep,
+            int horizontalFrames, int verticalFrames) {
+        actionTimer = horizontalStep;
+        attackPower = verticalStep;
+        coins = horizontalFrames;
+        gold = verticalFrames;
     }
 
     // Shifts the camera back and forth while shake frames remain.
     static void stepShake() {
         // The offset changes sign every frame, so an even frame count brings the camera back to
-        // where it started. Example: intensity 3 over 4 frames moves viewY by +3, -3, +3, -3, for
+        // where it started. Example: verticalStep 3 over 4 frames moves viewY by +3, -3, +3, -3, for
         // a net change of 0.
         if (gold > 0) {
             Camera.viewY += attackPower;
