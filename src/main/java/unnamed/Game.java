@@ -6060,45 +6060,45 @@ public final class Game extends FullCanvas implements Runnable {
 
     // Bracket characters switch the drawing color and are not drawn themselves.
     private static void drawColoredText(Graphics graphics, String src,
-            int drawX, int drawY, int marginPx) {
-        graphics.setColor(marginPx);
+            int drawX, int drawY, int color) {
+        graphics.setColor(color);
 
         int i = 0;
         while (i < src.length()) {
             if (src.charAt(i) == '<') {
-                if (marginPx == 0) {
-                    graphics.setColor(marginPx);
+                if (color == 0) {
+                    graphics.setColor(color);
                 } else {
                     graphics.setColor(0xff0000);
                 }
             } else if (src.charAt(i) == '{') {
-                if (marginPx == 0) {
-                    graphics.setColor(marginPx);
+                if (color == 0) {
+                    graphics.setColor(color);
                 } else {
                     graphics.setColor(0xff00ff);
                 }
             } else if (src.charAt(i) == '[') {
-                if (marginPx == 0) {
-                    graphics.setColor(marginPx);
+                if (color == 0) {
+                    graphics.setColor(color);
                 } else {
                     graphics.setColor(0x18E8F8);
                 }
             } else {
                 char ch;
                 if ((ch = src.charAt(i)) == '(') {
-                    if (marginPx == 0) {
-                        graphics.setColor(marginPx);
+                    if (color == 0) {
+                        graphics.setColor(color);
                     } else {
                         graphics.setColor(0x0CFF00);
                     }
                 } else if (src.charAt(i) == ']') {
-                    graphics.setColor(marginPx);
+                    graphics.setColor(color);
                 } else if (src.charAt(i) == ')') {
-                    graphics.setColor(marginPx);
+                    graphics.setColor(color);
                 } else if (src.charAt(i) == '>') {
-                    graphics.setColor(marginPx);
+                    graphics.setColor(color);
                 } else if (src.charAt(i) == '}') {
-                    graphics.setColor(marginPx);
+                    graphics.setColor(color);
                 } else {
                     graphics.drawChar(ch, drawX, drawY,
                             Graphics.TOP | Graphics.LEFT);
