@@ -5911,9 +5911,9 @@ public final class Game extends FullCanvas implements Runnable {
         return false;
     }
 
-    public static void triggerEvent(int tableIndex, int name) {
+    public static void triggerEvent(int tableIndex, int textIndex) {
         introPlayed = true;
-        currentTextIndex = name;
+        currentTextIndex = textIndex;
         pendingText = dialogTable[tableIndex][currentTextIndex];
         currentLine = nextLine();
         ResourceLoader.loadTransImages();
