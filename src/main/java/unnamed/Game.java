@@ -4865,12 +4865,12 @@ public final class Game extends FullCanvas implements Runnable {
      * 判断以 (x, y) 为底边中点的矩形是否与 player 的碰撞框相交
      * @param x 底边中点横坐标
      * @param y 底边纵坐标
-     * @param drInMC 矩形宽度
-     * @param targetH 矩形高度
+     * @param width 矩形宽度
+     * @param height 矩形高度
      * @param flag 未使用
      * @return 相交时为 true
      */
-    static boolean hitTest(int x, int y, int drInMC, int targetH, boolean flag) {
+    static boolean hitTest(int x, int y, int width, int height, boolean flag) {
         // Both boxes are anchored at the middle of their bottom edge. The player's box is shifted
         // by offsetX/offsetY, and touching edges count as a hit. For example, x 100 and width 20
         // span 90 to 110.
@@ -4878,9 +4878,9 @@ public final class Game extends FullCanvas implements Runnable {
         int curTopY = player.posY - player.height;
         int curWidth = player.width;
         int curHeight = player.height;
-        int left = x - (drInMC >> 1);
-        if ((curLeftX + player.velX) <= (left + drInMC) && ((curLeftX + curWidth) + player.velX) >= left
-                && (curTopY + player.velY) <= y && (((curTopY + curHeight) + player.velY) >= (y - targetH)))
+        int left = x - (width >> 1);
+        if ((curLeftX + player.velX) <= (left + width) && ((curLeftX + curWidth) + player.velX) >= left
+                && (curTopY + player.velY) <= y && (((curTopY + curHeight) + player.velY) >= (y - height)))
             return true;
         return false;
     }
