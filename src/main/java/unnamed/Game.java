@@ -5397,8 +5397,8 @@ public final class Game extends FullCanvas implements Runnable {
                     // Actor 43 is recoloured per scene group. The colour index is (selectedId - 1)
                     // / 6 - 1; for example, scene 13 gives 1 and scene 7 gives 0.
                     if(buf[1] == 43 && Camera.getSelectedId()>6){
-                        ResourceLoader.actorImages[buf[1]] = ResourceLoader.recolorImage("/res/actor/p" + buf[1] + ".png", ResourceLoader.npcColor1[(Camera.getSelectedId()-1)/6-1],
-                                ResourceLoader.npcColor2[(Camera.getSelectedId()-1)/6-1], false);
+                        ResourceLoader.actorImages[buf[1]] = ResourceLoader.recolorImage("/res/actor/p" + buf[1] + ".png", ResourceLoader.npcFromColors[(Camera.getSelectedId()-1)/6-1],
+                                ResourceLoader.npcToColors[(Camera.getSelectedId()-1)/6-1], false);
                     }else{
                         ResourceLoader.loadActorImage(buf[1]);
                     }

@@ -90,14 +90,14 @@ public final class ResourceLoader implements Runnable {
     */
    static final byte[] angleTable = new byte[]{64, 63, 61, 57, 52, 45, 37, 29, 20, 10, 0, -10, -20, -29, -37, -45, -52, -57, -61, -63, -64, -63, -61, -57, -52, -45, -37, -29, -20, -10, 0, 10, 20, 29, 37, 45, 52, 57, 61, 63};
    private static byte[][] bytesTable;
-   private static int[][] mapColor1;
-   private static int[][] mapColor2;
-   private static int[][] enemyColor1;
-   private static int[][] enemyColor2;
-   private static int[][] pkColor1;
-   private static int[][] pkColor2;
-   static int[][] npcColor1;
-   static int[][] npcColor2;
+   private static int[][] mapFromColors;
+   private static int[][] mapToColors;
+   private static int[][] enemyFromColors;
+   private static int[][] enemyToColors;
+   private static int[][] pkFromColors;
+   private static int[][] pkToColors;
+   static int[][] npcFromColors;
+   static int[][] npcToColors;
 
    static {
       short[] pointTable = {384, 531, 1, 408, 394, 1, 286, 372, 0, 192, 293, 1, 447, 505, 0, 271, 130, 0, 111, 77, 1, 167,
@@ -264,8 +264,8 @@ public final class ResourceLoader implements Runnable {
          menuCursor = 0;
 
          try {
-            enemyColor1 = null;
-            enemyColor2 = null;
+            enemyFromColors = null;
+            enemyToColors = null;
             System.gc();
             Game.frameCounter = 0;
             Game.frameCounter2 = 0;
@@ -794,100 +794,100 @@ public final class ResourceLoader implements Runnable {
          switch(kind) {
          case 0:
             input = new DataInputStream("".getClass().getResourceAsStream("/res/data/mapColor"));
-            mapColor1 = null;
-            mapColor1 = new int[input.readByte()][];
+            mapFromColors = null;
+            mapFromColors = new int[input.readByte()][];
 
-            for(row = 0; row < mapColor1.length; ++row) {
-               mapColor1[row] = new int[input.readShort()];
+            for(row = 0; row < mapFromColors.length; ++row) {
+               mapFromColors[row] = new int[input.readShort()];
 
-               for(column = 0; column < mapColor1[row].length; ++column) {
-                  mapColor1[row][column] = input.readInt();
+               for(column = 0; column < mapFromColors[row].length; ++column) {
+                  mapFromColors[row][column] = input.readInt();
                }
             }
 
-            mapColor2 = null;
-            mapColor2 = new int[input.readByte()][];
+            mapToColors = null;
+            mapToColors = new int[input.readByte()][];
 
-            for(row = 0; row < mapColor2.length; ++row) {
-               mapColor2[row] = new int[input.readShort()];
+            for(row = 0; row < mapToColors.length; ++row) {
+               mapToColors[row] = new int[input.readShort()];
 
-               for(column = 0; column < mapColor2[row].length; ++column) {
-                  mapColor2[row][column] = input.readInt();
+               for(column = 0; column < mapToColors[row].length; ++column) {
+                  mapToColors[row][column] = input.readInt();
                }
             }
             input.close();
             break;
          case 1:
             input = new DataInputStream("".getClass().getResourceAsStream("/res/data/enemyColor"));
-            enemyColor1 = null;
-            enemyColor1 = new int[input.readByte()][];
+            enemyFromColors = null;
+            enemyFromColors = new int[input.readByte()][];
 
-            for(row = 0; row < enemyColor1.length; ++row) {
-               enemyColor1[row] = new int[input.readShort()];
+            for(row = 0; row < enemyFromColors.length; ++row) {
+               enemyFromColors[row] = new int[input.readShort()];
 
-               for(column = 0; column < enemyColor1[row].length; ++column) {
-                  enemyColor1[row][column] = input.readInt();
+               for(column = 0; column < enemyFromColors[row].length; ++column) {
+                  enemyFromColors[row][column] = input.readInt();
                }
             }
 
-            enemyColor2 = null;
-            enemyColor2 = new int[input.readByte()][];
+            enemyToColors = null;
+            enemyToColors = new int[input.readByte()][];
 
-            for(row = 0; row < enemyColor2.length; ++row) {
-               enemyColor2[row] = new int[input.readShort()];
+            for(row = 0; row < enemyToColors.length; ++row) {
+               enemyToColors[row] = new int[input.readShort()];
 
-               for(column = 0; column < enemyColor2[row].length; ++column) {
-                  enemyColor2[row][column] = input.readInt();
+               for(column = 0; column < enemyToColors[row].length; ++column) {
+                  enemyToColors[row][column] = input.readInt();
                }
             }
             input.close();
             break;
          case 2:
             input = new DataInputStream("".getClass().getResourceAsStream("/res/data/pkMapColor"));
-            pkColor1 = null;
-            pkColor1 = new int[input.readByte()][];
+            pkFromColors = null;
+            pkFromColors = new int[input.readByte()][];
 
-            for(row = 0; row < pkColor1.length; ++row) {
-               pkColor1[row] = new int[input.readShort()];
+            for(row = 0; row < pkFromColors.length; ++row) {
+               pkFromColors[row] = new int[input.readShort()];
 
-               for(column = 0; column < pkColor1[row].length; ++column) {
-                  pkColor1[row][column] = input.readInt();
+               for(column = 0; column < pkFromColors[row].length; ++column) {
+                  pkFromColors[row][column] = input.readInt();
                }
             }
 
-            pkColor2 = null;
-            pkColor2 = new int[input.readByte()][];
+            pkToColors = null;
+            pkToColors = new int[input.readByte()][];
 
-            for(row = 0; row < pkColor2.length; ++row) {
-               pkColor2[row] = new int[input.readShort()];
+            for(row = 0; row < pkToColors.length; ++row) {
+               pkToColors[row] = new int[input.readShort()];
 
-               for(column = 0; column < pkColor2[row].length; ++column) {
-                  pkColor2[row][column] = input.readInt();
+               for(column = 0; column < pkToColors[row].length; ++column) {
+                  pkToColors[row][column] = input.readInt();
                }
             }
             input.close();
             break;
          case 3:
             input = new DataInputStream("".getClass().getResourceAsStream("/res/data/npcColor"));
-            npcColor1 = null;
-            npcColor1 = new int[input.readByte()][];
+            npcFromColors = null;
+            npcFromColors = new int[input.readByte()][];
 
-            for(row = 0; row < npcColor1.length; ++row) {
-               npcColor1[row] = new int[input.readShort()];
+            for(row = 0; row < npcFromColors.length; ++row) {
+               npcFromColors[row] = new int[input.readShort()];
 
-               for(column = 0; column < npcColor1[row].length; ++column) {
-                  npcColor1[row][column] = input.readInt();
+               for(column = 0; column < npcFromColors[row].length; ++column) {
+                  npcFromColors[row][column] = input.readInt();
                }
             }
 
-            npcColor2 = null;
-            npcColor2 = new int[input.readByte()][];
+            npcToColors = null;
+            npcToColors = new int[input.readByte()][];
 
-            for(row = 0; row < npcColor2.length; ++row) {
-               npcColor2[row] = new int[input.readShort()];
+            for(row = 0; row < npcToColors.length; ++row) {
+               npcToColors[row] = new int[input.readShort()];
 
-               for(column = 0; column < npcColor2[row].length; ++column) {
-                  npcColor2[row][column] = input.readInt();
+               for(column = 0; column < npcToColors[row].length; ++column) {
+                  npcToColors[row][column] = input.readInt();
                }
             }
             input.close();
@@ -1184,7 +1184,7 @@ public final class ResourceLoader implements Runnable {
          }
 
          if (enemyInfo[enemy][13] != 0) {
-            actorImages[imageId] = recolorImage("/res/actor/p" + imageId + ".png", enemyColor1[enemy], enemyColor2[enemy], false);
+            actorImages[imageId] = recolorImage("/res/actor/p" + imageId + ".png", enemyFromColors[enemy], enemyToColors[enemy], false);
          } else {
             actorImages[imageId] = loadImage(0, "p" + imageId);
          }
@@ -1345,14 +1345,14 @@ public final class ResourceLoader implements Runnable {
       }
 
       Game.unitsReady = false;
-      mapColor1 = null;
-      mapColor2 = null;
-      enemyColor1 = null;
-      enemyColor2 = null;
-      pkColor1 = null;
-      pkColor2 = null;
-      npcColor1 = null;
-      npcColor2 = null;
+      mapFromColors = null;
+      mapToColors = null;
+      enemyFromColors = null;
+      enemyToColors = null;
+      pkFromColors = null;
+      pkToColors = null;
+      npcFromColors = null;
+      npcToColors = null;
       dialogIndex = null;
       Collision.paths = null;
       areaEnemies = null;
