@@ -75,7 +75,7 @@ public final class Character extends Actor {
 		}
 
 		if (this.status == 9) {
-			ResourceLoader.extraImage = ResourceLoader.loadImage(1,
+			ResourceLoader.skillBackImage = ResourceLoader.loadImage(1,
 					(new StringBuffer()).append("skillback").
 					append(skillId).toString());
 		}

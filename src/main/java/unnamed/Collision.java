@@ -612,8 +612,8 @@ public final class Collision extends SpriteObject {
 						for (int idx = 0; idx < ResourceLoader.chapterStartMaps.length; ++idx) {
 							if (Camera.getSelectedId() == ResourceLoader.chapterStartMaps[idx]) {
 								// A counter is only raised from 0 to 1, never reset here.
-								if (ResourceLoader.counters[idx] == 0) {
-									ResourceLoader.counters[idx] = 1;
+								if (ResourceLoader.chapterFlags[idx] == 0) {
+									ResourceLoader.chapterFlags[idx] = 1;
 								}
 							}
 						}

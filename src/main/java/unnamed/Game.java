@@ -330,8 +330,8 @@ public final class Game extends FullCanvas implements Runnable {
 			case 0:
 				break;
 			case 3: {
-				for (int i = 0;i < ResourceLoader.mainMenuImages.length;i++) {
-					ResourceLoader.mainMenuImages[i] = null;
+				for (int i = 0;i < ResourceLoader.anyKeyImages.length;i++) {
+					ResourceLoader.anyKeyImages[i] = null;
 				}
 				ResourceLoader.resetResources();
 				ResourceLoader.loadMenuImages();
@@ -358,7 +358,7 @@ public final class Game extends FullCanvas implements Runnable {
 				}
 				ResourceLoader.logoImages[0] = null;
 				ResourceLoader.logoImages[1] = null;
-				ResourceLoader.titleImage = null;
+				ResourceLoader.phizImage = null;
 				ResourceLoader.unloadMenuImages();
 				// Offsets 120 and 160 place the followed actor that far right of and below the
 				// view origin. For example, posX 300 and posY 400 give a view of 180, 240.
@@ -387,10 +387,10 @@ public final class Game extends FullCanvas implements Runnable {
 				break;
 			}
 			case 8: {
-				for (int i = 0;i < ResourceLoader.mainMenuImages.length;i++) {
+				for (int i = 0;i < ResourceLoader.anyKeyImages.length;i++) {
 					// File names follow the slot index: anykey0, anykey1 and so on, one for each
 					// array entry.
-					ResourceLoader.mainMenuImages[i] = ResourceLoader.loadImage(3, "anykey" + i);
+					ResourceLoader.anyKeyImages[i] = ResourceLoader.loadImage(3, "anykey" + i);
 				}
 				break;
 			}
@@ -410,14 +410,14 @@ public final class Game extends FullCanvas implements Runnable {
 					ResourceLoader.actorImages[i + 31] = null;
 				}
 				ResourceLoader.actorImages[50] = null;
-				ResourceLoader.titleImage = null;
+				ResourceLoader.phizImage = null;
 				break;
 			}
 			case 10: {
 				ResourceLoader.resetActors();
 				ResourceLoader.loadLogoImages();
 				Cutscene.start();
-				ResourceLoader.titleImage = ResourceLoader.loadImage(3, "phiz");
+				ResourceLoader.phizImage = ResourceLoader.loadImage(3, "phiz");
 				ResourceLoader.magicIcons[3] = ResourceLoader.loadImage(12, "mg3");
 				assets.loadActorFrames();
 				assets.loadRoleData();
@@ -1132,7 +1132,7 @@ public final class Game extends FullCanvas implements Runnable {
             int x = units[0][i].posX - units[0][i].width / 2;
             // The icon sits 34 pixels plus its own height above the unit's posY. Its left edge is
             // aligned with the unit's left edge, posX minus half the unit width.
-            int y = (units[0][i].posY - 34) - ResourceLoader.titleImage.getHeight();
+            int y = (units[0][i].posY - 34) - ResourceLoader.phizImage.getHeight();
             GameMenu.frameTick++;
             // icon bobs up and down
             if(GameMenu.tickPhase(10) >= 5)
@@ -1140,9 +1140,9 @@ public final class Game extends FullCanvas implements Runnable {
                 y += 2;
             }
 
-            // titleImage is cut into three equal columns and the frame selects one. For example, a
+            // phizImage is cut into three equal columns and the frame selects one. For example, a
             // width of 90 gives 30-pixel cells, and frame 2 starts at x 60.
-            ResourceLoader.drawImageClipped(g, ResourceLoader.titleImage.getWidth() / 3 * iconId, 0, ResourceLoader.titleImage.getWidth() / 3, ResourceLoader.titleImage.getHeight(), x, y, ResourceLoader.titleImage);
+            ResourceLoader.drawImageClipped(g, ResourceLoader.phizImage.getWidth() / 3 * iconId, 0, ResourceLoader.phizImage.getWidth() / 3, ResourceLoader.phizImage.getHeight(), x, y, ResourceLoader.phizImage);
         }
 
         drawTaskBanner(g);
@@ -1245,15 +1245,15 @@ public final class Game extends FullCanvas implements Runnable {
                         }
                         case 1: {
                             this.drawTimeTable(gfx, 10, 37, 50);
-                            int n = 320 - ResourceLoader.menuSubImages[3].getHeight();
-                            gfx.drawImage(ResourceLoader.menuSubImages[3], 92, n, 20);
+                            int n = 320 - ResourceLoader.recordImages[3].getHeight();
+                            gfx.drawImage(ResourceLoader.recordImages[3], 92, n, 20);
                             switch (this.menuCursor) {
                                 case 0: {
-                                    gfx.drawImage(ResourceLoader.menuSubImages[4], 90, n - 4, 20);
+                                    gfx.drawImage(ResourceLoader.recordImages[4], 90, n - 4, 20);
                                     break;
                                 }
                                 case 1: {
-                                    gfx.drawImage(ResourceLoader.menuSubImages[5], 94, n + 46, 20);
+                                    gfx.drawImage(ResourceLoader.recordImages[5], 94, n + 46, 20);
                                     break;
                                 }
                             }
@@ -1369,9 +1369,9 @@ public final class Game extends FullCanvas implements Runnable {
                     if (++GameMenu.frameTick >= 16) {
                         GameMenu.frameTick = 0;
                     }
-                    gfx.drawImage(ResourceLoader.mainMenuImages[0], 0, 0, 20);
+                    gfx.drawImage(ResourceLoader.anyKeyImages[0], 0, 0, 20);
                     if (GameMenu.tickPhase(16) < 8) {
-                        gfx.drawImage(ResourceLoader.mainMenuImages[2], 120, 269, 17);
+                        gfx.drawImage(ResourceLoader.anyKeyImages[2], 120, 269, 17);
                     }
                 }
             }
@@ -1914,7 +1914,7 @@ public final class Game extends FullCanvas implements Runnable {
 
     // A new game starts its play-time counter at zero.
     frameStartMillis = System.currentTimeMillis();
-    ResourceLoader.timeStamp = 0;
+    ResourceLoader.playSeconds = 0;
     // No countdown left over from a game that ended in it (loadGame clears it the same way).
     exitPending = false;
     Collision.levelInfo = new int[7][5];
@@ -1937,7 +1937,7 @@ public final class Game extends FullCanvas implements Runnable {
     heroes[2].setup(33, 0, anchorCoords[4], anchorCoords[5], 10, 0, 300, 300, 200, 200, 0, 20, 0, 6, 10, 1, 10);
 
     Player.resetTables();
-    ResourceLoader.counters[0] = 1;
+    ResourceLoader.chapterFlags[0] = 1;
 
     assets.loadSkipData();
     assets.loadRoleData();
@@ -1982,18 +1982,18 @@ public final class Game extends FullCanvas implements Runnable {
     time[1] = 0;
     time[2] = 0;
     for (int row = 0; row < 4; row++)
-      ResourceLoader.drawImageClipped(gr, 0, row * ResourceLoader.menuSubImages[0].getHeight() / 4, ResourceLoader.menuSubImages[0].getWidth(), ResourceLoader.menuSubImages[0].getHeight() / 4, 15, 43 + row * 50, ResourceLoader.menuSubImages[0]);
+      ResourceLoader.drawImageClipped(gr, 0, row * ResourceLoader.recordImages[0].getHeight() / 4, ResourceLoader.recordImages[0].getWidth(), ResourceLoader.recordImages[0].getHeight() / 4, 15, 43 + row * 50, ResourceLoader.recordImages[0]);
 
     GameMenu.frameTick += 1;
     gr.setClip(0, 0, 240, 320);
     gr.setColor(16706746);
     for (int slot = 0; slot < 4; slot++)
     {
-      gr.drawImage(ResourceLoader.menuSubImages[1], 26 + ResourceLoader.menuSubImages[0].getWidth(), 37 + slot * 50, 20);
+      gr.drawImage(ResourceLoader.recordImages[1], 26 + ResourceLoader.recordImages[0].getWidth(), 37 + slot * 50, 20);
 
       // The selected slot's frame is drawn only on some frames, so it flickers.
       if ((slot == this.selIndex) && (GameMenu.tickPhase(10) <= 5))
-        gr.drawImage(ResourceLoader.menuSubImages[2], 23 + ResourceLoader.menuSubImages[0].getWidth(), 37 + slot * 50 - 3, 20);
+        gr.drawImage(ResourceLoader.recordImages[2], 23 + ResourceLoader.recordImages[0].getWidth(), 37 + slot * 50 - 3, 20);
 
       // Split the stored play time in seconds into hours, minutes and seconds
       time[0] = (ResourceLoader.timeRecord[(slot * 2 + 1)] / 3600);
@@ -2004,9 +2004,9 @@ public final class Game extends FullCanvas implements Runnable {
       // timeRecord holds two ints per slot. The first is 1 for a used slot. The second is play
       // time in seconds.
       if (ResourceLoader.timeRecord[(slot * 2)] == 1)
-        drawOutlinedText(gr, new StringBuffer().append(time[0] < 10 ? "0" : "").append(time[0]).append("：").append(time[1] < 10 ? "0" : "").append(time[1]).append("：").append(time[2] < 10 ? "0" : "").append(time[2]).toString(), 28 + ResourceLoader.menuSubImages[0].getWidth() + ResourceLoader.menuSubImages[1].getWidth() / 2, 45 + slot * 50, 5446940, 16773377, 17);
+        drawOutlinedText(gr, new StringBuffer().append(time[0] < 10 ? "0" : "").append(time[0]).append("：").append(time[1] < 10 ? "0" : "").append(time[1]).append("：").append(time[2] < 10 ? "0" : "").append(time[2]).toString(), 28 + ResourceLoader.recordImages[0].getWidth() + ResourceLoader.recordImages[1].getWidth() / 2, 45 + slot * 50, 5446940, 16773377, 17);
       else
-        drawOutlinedText(gr, "空", 26 + ResourceLoader.menuSubImages[0].getWidth() + ResourceLoader.menuSubImages[1].getWidth() / 2, 43 + slot * 50, 5446940, 16773377, 17);
+        drawOutlinedText(gr, "空", 26 + ResourceLoader.recordImages[0].getWidth() + ResourceLoader.recordImages[1].getWidth() / 2, 43 + slot * 50, 5446940, 16773377, 17);
     }
   }
 
@@ -2136,7 +2136,7 @@ public final class Game extends FullCanvas implements Runnable {
     frameEndMillis = System.currentTimeMillis();
     // Only whole seconds since frameStartMillis are added, so 1999 ms adds 1. resetFrameTimer must
     // run before the next interval, or the same time is counted again.
-    ResourceLoader.timeStamp += (int)((frameEndMillis - frameStartMillis) / 1000L);
+    ResourceLoader.playSeconds += (int)((frameEndMillis - frameStartMillis) / 1000L);
   }
 
   private static void openWebsite() {
@@ -2188,7 +2188,7 @@ public final class Game extends FullCanvas implements Runnable {
     ResourceLoader.equipNames = ResourceLoader.loadEquipNames(1);
     ResourceLoader.loadStringArray(2);
     // The play-time counter resumes from the slot's stored seconds.
-    ResourceLoader.timeStamp = ResourceLoader.timeRecord[(slot << 1) + 1];
+    ResourceLoader.playSeconds = ResourceLoader.timeRecord[(slot << 1) + 1];
     cursorX3 = 0;
     cursorRow = 0;
     ResourceLoader.loadActorImage(0);
@@ -3784,13 +3784,13 @@ public final class Game extends FullCanvas implements Runnable {
          // The overlay scrolls 16 px a frame and wraps at the image width. Two columns keep the
          // wrap seam covered.
          recoveryAmount += 16;
-         if(recoveryAmount >= ResourceLoader.extraImage.getWidth()) {
+         if(recoveryAmount >= ResourceLoader.skillBackImage.getWidth()) {
             recoveryAmount = 0;
          }
 
          for(int col = 0; col < 2; ++col) {
             for(int row = 0; row < 5; ++row) {
-               g.drawImage(ResourceLoader.extraImage, ResourceLoader.extraImage.getWidth() * col - recoveryAmount, ResourceLoader.extraImage.getHeight() * row, 20);
+               g.drawImage(ResourceLoader.skillBackImage, ResourceLoader.skillBackImage.getWidth() * col - recoveryAmount, ResourceLoader.skillBackImage.getHeight() * row, 20);
             }
          }
       }

@@ -46,9 +46,9 @@ public final class ResourceLoader implements Runnable {
    private static byte loadAction;
    static byte[] recentKeys = new byte[4];
    static Image[] buttonImages = new Image[2];
-   static int[] counters = new int[13];
+   static int[] chapterFlags = new int[13];
    static Image[] logoImages = new Image[4];
-   static Image titleImage;
+   static Image phizImage;
    static Image[] skillImages = new Image[3];
    static Image[] shopImages = new Image[6];
    static Image[] gameImages = new Image[37];
@@ -57,19 +57,19 @@ public final class ResourceLoader implements Runnable {
    static Image colorNumImage;
    static Image valueNumImage;
    static Image bufImage;
-   static Image extraImage;
+   static Image skillBackImage;
    static Image[] menuImages = new Image[4];
    static Image[] gameLevelImages = new Image[3];
-   static Image[] mainMenuImages = new Image[3];
+   static Image[] anyKeyImages = new Image[3];
    static Image[] musicImages = new Image[2];
    static Image musicSetImage;
-   static Image[] menuSubImages = new Image[6];
+   static Image[] recordImages = new Image[6];
    static Image failImage;
    static Image winImage;
    static Image press5Image;
    static Image goldImage;
    static int[] timeRecord = new int[8];
-   static int timeStamp;
+   static int playSeconds;
    static short[] doorData;
    static short[] trapData;
    static int menuCursor;
@@ -1054,9 +1054,9 @@ public final class ResourceLoader implements Runnable {
 
          musicSetImage = loadImage(7, "musicSet");
 
-         for(index = 0; index < menuSubImages.length; ++index) {
-            if (menuSubImages[index] == null) {
-               menuSubImages[index] = loadImage(8, "" + index);
+         for(index = 0; index < recordImages.length; ++index) {
+            if (recordImages[index] == null) {
+               recordImages[index] = loadImage(8, "" + index);
             }
          }
       } catch (Exception e) {
@@ -1196,7 +1196,7 @@ public final class ResourceLoader implements Runnable {
 
    static void unloadFightImages() {
       logoImages[3] = null;
-      extraImage = null;
+      skillBackImage = null;
 
       int index;
       for(index = 0; index < magicIcons.length; ++index) {
@@ -1317,8 +1317,8 @@ public final class ResourceLoader implements Runnable {
 
       musicSetImage = null;
 
-      for(index = 0; index < menuSubImages.length; ++index) {
-         menuSubImages[index] = null;
+      for(index = 0; index < recordImages.length; ++index) {
+         recordImages[index] = null;
       }
 
       System.gc();
@@ -1719,7 +1719,7 @@ public final class ResourceLoader implements Runnable {
          // timeRecord holds a pair for each slot: a used flag at 2*slot and a timestamp at 2*slot
          // + 1. Its 8 ints cover slots 0 to 3.
          timeRecord[slot << 1] = 1;
-         timeRecord[(slot << 1) + 1] = timeStamp;
+         timeRecord[(slot << 1) + 1] = playSeconds;
 
          for(int index = 0; index < timeRecord.length; ++index) {
             output.writeInt(timeRecord[index]);
@@ -1877,8 +1877,8 @@ public final class ResourceLoader implements Runnable {
             output.writeShort(Collision.linkValues[index]);
          }
 
-         for(int index = 0; index < counters.length; ++index) {
-            output.writeInt(counters[index]);
+         for(int index = 0; index < chapterFlags.length; ++index) {
+            output.writeInt(chapterFlags[index]);
          }
 
          for(int row = 0; row < Collision.levelInfo.length; ++row) {
@@ -2012,8 +2012,8 @@ public final class ResourceLoader implements Runnable {
             Collision.linkValues[index] = input.readShort();
          }
 
-         for(int index = 0; index < counters.length; ++index) {
-            counters[index] = input.readInt();
+         for(int index = 0; index < chapterFlags.length; ++index) {
+            chapterFlags[index] = input.readInt();
          }
 
          for(int row = 0; row < Collision.levelInfo.length; ++row) {

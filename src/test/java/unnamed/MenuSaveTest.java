@@ -103,7 +103,7 @@ public class MenuSaveTest {
 				.append(Arrays.deepToString(Player.longEffects));
 		s.append(" task ").append(GameData.getCurrentStage()).append('/').append(GameData.getProgress())
 				.append(Arrays.toString(GameData.stageStates)).append(" scripts ").append(Arrays.toString(Inventory.triggered))
-				.append(" chapters ").append(Arrays.toString(ResourceLoader.counters));
+				.append(" chapters ").append(Arrays.toString(ResourceLoader.chapterFlags));
 		return s.toString();
 	}
 
