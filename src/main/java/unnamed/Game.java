@@ -40,8 +40,8 @@ public final class Game extends FullCanvas implements Runnable {
 	 */
 	static int currentScreen;
 	static int mode;
-	static int cursorX2;
-	static int cursorY2;
+	static int innStep;
+	static int tavernStep;
 	static int battleResult;
 	static int cursorX3;
 	static int cursorRow;
@@ -167,10 +167,10 @@ public final class Game extends FullCanvas implements Runnable {
 	static int textScroll;
 	private int selIndex;
 	private int menuCursor;
-	private static int cameraBaseX;
+	private static int tavernChoice;
 	private static int coinCost = 2000;
-	private static int moneyCap;
-	static int cursorRow2;
+	private static int restTicks;
+	static int innChoice;
 	private static boolean exitRequested;
 	/**
 	 * This holds the square size (0 to 20) in cases 5 and 6, and the arc angle (0 to 360) in cases
@@ -857,38 +857,38 @@ public final class Game extends FullCanvas implements Runnable {
                             return;
 
                         case 17:
-                            switch(cursorX2)
+                            switch(innStep)
                             {
                                 case 0:
                                     switch(key)
                                     {
                                         case 1:
-                                            cursorRow2 = ResourceLoader.previousWrapIndex(0, 1, cursorRow2);
+                                            innChoice = ResourceLoader.previousWrapIndex(0, 1, innChoice);
                                             break;
 
                                         case 2:
-                                            cursorRow2 = ResourceLoader.nextWrapIndex(0, 1, cursorRow2);
+                                            innChoice = ResourceLoader.nextWrapIndex(0, 1, innChoice);
                                             break;
 
                                         case 5:
                                         case 10:
-                                            switch(cursorRow2)
+                                            switch(innChoice)
                                             {
                                                 case 0:
                                                     // A purchase goes through only when
                                                     // Player.cameraOffset covers coinCost; the cost is
-                                                    // then taken through retreatCamera. cursorX2 records
+                                                    // then taken through retreatCamera. innStep records
                                                     // the outcome: 1 for success, 2 for the refusal
                                                     // message. Key 10 confirms just as key 5 does.
                                                     if(Player.cameraOffset >= coinCost)
                                                     {
-                                                        cursorX2 = 1;
+                                                        innStep = 1;
                                                         Player.retreatCamera(coinCost);
                                                         message = "\u7B2C\u4E8C\u5929";
                                                     } else
                                                     {
                                                         message = "\u91D1\u5E01\u4E0D\u8DB3";
-                                                        cursorX2 = 2;
+                                                        innStep = 2;
                                                     }
                                                     break;
 
@@ -907,7 +907,7 @@ public final class Game extends FullCanvas implements Runnable {
                                 case 2:
                                     // Any key closes the result view. When the selected id is 13
                                     // and script 8 has not run, it is started on the way
-                                    // out. No case handles cursorX2 equal to 1, so keys are
+                                    // out. No case handles innStep equal to 1, so keys are
                                     // ignored in that state.
                                     if(key != 0)
                                     {
@@ -2039,22 +2039,22 @@ public final class Game extends FullCanvas implements Runnable {
 
   private static void onKeyAction(int key)
   {
-    // cursorY2 0 shows the two-option prompt and 1 shows the result message. Keys 1 and 2 move the
+    // tavernStep 0 shows the two-option prompt and 1 shows the result message. Keys 1 and 2 move the
     // choice, wrapping between 0 and 1. Keys 5 and 10 confirm and key 6 leaves.
-    switch (cursorY2)
+    switch (tavernStep)
     {
     case 0:
       switch (key)
       {
       case 1:
-        cameraBaseX = ResourceLoader.previousWrapIndex(0, 1, cameraBaseX);
+        tavernChoice = ResourceLoader.previousWrapIndex(0, 1, tavernChoice);
         return;
       case 2:
-        cameraBaseX = ResourceLoader.nextWrapIndex(0, 1, cameraBaseX);
+        tavernChoice = ResourceLoader.nextWrapIndex(0, 1, tavernChoice);
         return;
       case 5:
       case 10:
-        switch (cameraBaseX)
+        switch (tavernChoice)
         {
         case 0:
           // Option 0 costs 1000 from Actor.cameraOffset and needs memberCount above 1. heroes[0]
@@ -2076,7 +2076,7 @@ public final class Game extends FullCanvas implements Runnable {
             message = "金币不足";
           }
 
-          cursorY2 = 1;
+          tavernStep = 1;
           return;
         case 1:
           currentScreen = 0;
@@ -2103,22 +2103,22 @@ public final class Game extends FullCanvas implements Runnable {
 
   private static void updateStateTimer()
   {
-    switch (cursorX2)
+    switch (innStep)
     {
     case 0:
       return;
     case 1:
       // The post-increment compares the old value, so the bonuses are copied on the 102nd update
-      // after moneyCap is 0. Then the message state 2 follows.
-      if (moneyCap++ > 100) {
+      // after restTicks is 0. Then the message state 2 follows.
+      if (restTicks++ > 100) {
         for (int member = 1; member < memberCount; member++) {
           heroes[(member - 1)].hp = heroes[(member - 1)].maxHp;
 
           heroes[(member - 1)].currentHealth = heroes[(member - 1)].maxMp;
         }
 
-        moneyCap = 0;
-        cursorX2 = 2;
+        restTicks = 0;
+        innStep = 2;
       }
       break;
     default:
@@ -2233,7 +2233,7 @@ public final class Game extends FullCanvas implements Runnable {
           case 17:
               drawGameWorld(gr);
               gr.setClip(0, 0, 240, 320);
-              switch (cursorX2)
+              switch (innStep)
               {
                   case 0:
                   {
@@ -2249,7 +2249,7 @@ public final class Game extends FullCanvas implements Runnable {
                       gr.drawString("否", 120, top + 70, 17);
                       // The cursor is placed 5 pixels below the chosen option's row: row 40 for
                       // choice 0, row 70 for choice 1.
-                      gr.drawImage(ResourceLoader.gameImages[4], 100, top + 45 + cursorRow2 * 30, 17);
+                      gr.drawImage(ResourceLoader.gameImages[4], 100, top + 45 + innChoice * 30, 17);
                       break;
                   }
                   case 1:
@@ -2268,7 +2268,7 @@ public final class Game extends FullCanvas implements Runnable {
           case 18:
               drawGameWorld(gr);
               gr.setClip(0, 0, 240, 320);
-              switch (cursorY2)
+              switch (tavernStep)
               {
                   case 0:
                   {
@@ -2280,9 +2280,9 @@ public final class Game extends FullCanvas implements Runnable {
                       gr.drawString("给我来一坛子", 70, top + 45, 20);
                       gr.setColor(41915);
                       gr.drawString("出家人不喝酒", 70, top + 75, 20);
-                      // As with the rest dialog, cameraBaseX 0 or 1 puts the cursor beside the
+                      // As with the rest dialog, tavernChoice 0 or 1 puts the cursor beside the
                       // first or second option.
-                      gr.drawImage(ResourceLoader.gameImages[4], 55, top + 50 + cameraBaseX * 30, 20);
+                      gr.drawImage(ResourceLoader.gameImages[4], 55, top + 50 + tavernChoice * 30, 20);
                       break;
                   }
                   case 1:

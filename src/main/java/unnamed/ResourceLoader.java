@@ -202,11 +202,11 @@ public final class ResourceLoader implements Runnable {
             Cutscene.start();
             break;
          case 17:
-            Game.cursorX2 = 0;
-            Game.cursorRow2 = 0;
+            Game.innStep = 0;
+            Game.innChoice = 0;
             break;
          case 18:
-            Game.cursorY2 = 0;
+            Game.tavernStep = 0;
             break;
          default:
             break;

@@ -428,7 +428,7 @@ public class WorldTest {
 		assertEquals(0, Game.heroes[2].currentHealth);
 		waitFor("the night passes", new Condition() {
 			public boolean holds() {
-				return Game.cursorX2 == 2;
+				return Game.innStep == 2;
 			}
 		}, 10000);
 		assertEquals("MP restored", Game.heroes[2].maxMp, Game.heroes[2].currentHealth);
