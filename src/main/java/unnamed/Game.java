@@ -43,8 +43,8 @@ public final class Game extends FullCanvas implements Runnable {
 	static int innStep;
 	static int tavernStep;
 	static int battleResult;
-	static int cursorX3;
-	static int cursorRow;
+	static int battleListIndex;
+	static int battleListRow;
 	private static String statusText = "魔女晶书的降临使得三界瞬间一片混乱，唐僧在观音的指点下前往西天用真爱感化晶书，西天娶晶的故事由此上演。颠覆式的剧情设置，轻松休闲的游戏模式，令人喷饭的爆笑对白，唯美浪漫的故事结局，相信本作将带给您完美的游戏体验。@操作说明：@左软键：确定/弹出菜单；右软键：返回/关闭菜单；方向键和数字2468键：控制方向移动；数字5键/中心键：确定，与人物对话，开宝箱。数字3键：切换队伍领队；*键：七十二变；数字0键：回城术；#键：雷神之怒";
 	private static int cursorX = 5;
 	private static int cursorY;
@@ -124,8 +124,8 @@ public final class Game extends FullCanvas implements Runnable {
 	static boolean firstPick;
 	static int[] itemIds = new int[] { 0x1e, 0x32, 0x3c, 0x50, 100, 0x1e, 0x32, 60, 90, 120, 30, 50, 60, 100, 150 };
 	static int tickCount = 0;
-	private static int energy;
-	private static int[] cardIds = new int[20];
+	private static int goodsCount;
+	private static int[] goodsRows = new int[20];
 	static int blinkCounter = 0;
 	private static int stageTicks;
 	private static int blinkState = 0;
@@ -2189,8 +2189,8 @@ public final class Game extends FullCanvas implements Runnable {
     ResourceLoader.loadStringArray(2);
     // The play-time counter resumes from the slot's stored seconds.
     ResourceLoader.playSeconds = ResourceLoader.timeRecord[(slot << 1) + 1];
-    cursorX3 = 0;
-    cursorRow = 0;
+    battleListIndex = 0;
+    battleListRow = 0;
     ResourceLoader.loadActorImage(0);
     actors[0].reset();
 
@@ -2895,57 +2895,57 @@ public final class Game extends FullCanvas implements Runnable {
                     // half.
                     ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.fightMenuImages[6].getHeight() >> 1, ResourceLoader.fightMenuImages[6].getWidth(), ResourceLoader.fightMenuImages[6].getHeight() >> 1, 44, 5, ResourceLoader.fightMenuImages[6]);
                     ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.fightMenuImages[7].getHeight() >> 1, ResourceLoader.fightMenuImages[7].getWidth(), ResourceLoader.fightMenuImages[7].getHeight() >> 1, 131, 6, ResourceLoader.fightMenuImages[7]);
-                    // The visible list starts at columnCount * difficulty. cursorX3 - cursorRow is
-                    // the top visible entry, and cursorRow (0 to 2) is the highlighted row, 23
+                    // The visible list starts at columnCount * difficulty. battleListIndex - battleListRow is
+                    // the top visible entry, and battleListRow (0 to 2) is the highlighted row, 23
                     // pixels apart.
                     switch (Character.skillId) {
                     case 0:
                         for (int mm = 0; mm < 3; mm++) {
-                            if (mm != cursorRow) {
+                            if (mm != battleListRow) {
                                 // 1588824 is the normal row colour and 16701813 the highlighted
                                 // one.
                                 graphics.setColor(1588824);
                             } else {
                                 graphics.setColor(16701813);
                             }
-                            graphics.drawString(textTable[5][mm + (cursorX3 - cursorRow)], 54, 27 + mm * 23, 17);
-                            ResourceLoader.drawNumber(graphics, itemIds[mm + (cursorX3 - cursorRow)], 134, 31 + mm * 23, 6, 7, ResourceLoader.gameImages[17]);
+                            graphics.drawString(textTable[5][mm + (battleListIndex - battleListRow)], 54, 27 + mm * 23, 17);
+                            ResourceLoader.drawNumber(graphics, itemIds[mm + (battleListIndex - battleListRow)], 134, 31 + mm * 23, 6, 7, ResourceLoader.gameImages[17]);
                             graphics.setClip(0, 0, 240, 320);
                         }
-                        graphics.drawImage(ResourceLoader.gameImages[30], 0, 23 + cursorRow * 23, 20);
-                        drawGauge(graphics, cursorX3, difficulty);
+                        graphics.drawImage(ResourceLoader.gameImages[30], 0, 23 + battleListRow * 23, 20);
+                        drawGauge(graphics, battleListIndex, difficulty);
                         break;
                     case 1:
                         for (int mm = difficulty; mm < difficulty + 3; mm++) {
-                            if (mm - difficulty != cursorRow) {
+                            if (mm - difficulty != battleListRow) {
                                 graphics.setColor(1588824);
                             } else {
                                 graphics.setColor(16701813);
                             }
-                            graphics.drawString(textTable[5][mm + (cursorX3 - cursorRow)], 54, 27 + (mm - difficulty) * 23, 17);
-                            ResourceLoader.drawNumber(graphics, itemIds[mm + (cursorX3 - cursorRow)], 134, 31 + (mm - difficulty) * 23, 6, 7, ResourceLoader.gameImages[17]);
+                            graphics.drawString(textTable[5][mm + (battleListIndex - battleListRow)], 54, 27 + (mm - difficulty) * 23, 17);
+                            ResourceLoader.drawNumber(graphics, itemIds[mm + (battleListIndex - battleListRow)], 134, 31 + (mm - difficulty) * 23, 6, 7, ResourceLoader.gameImages[17]);
                             graphics.setClip(0, 0, 240, 320);
                         }
-                        graphics.drawImage(ResourceLoader.gameImages[30], 0, 23 + cursorRow * 23, 20);
-                        drawGauge(graphics, cursorX3, difficulty);
+                        graphics.drawImage(ResourceLoader.gameImages[30], 0, 23 + battleListRow * 23, 20);
+                        drawGauge(graphics, battleListIndex, difficulty);
                         break;
                     case 2:
                         for (int mm = difficulty << 1; mm < (difficulty << 1) + 3; mm++) {
-                            if (mm - (difficulty << 1) != cursorRow) {
+                            if (mm - (difficulty << 1) != battleListRow) {
                                 graphics.setColor(1588824);
                             } else {
                                 graphics.setColor(16701813);
                             }
-                            graphics.drawString(textTable[5][mm + (cursorX3 - cursorRow)], 54, 27 + (mm - (difficulty << 1)) * 23, 17);
-                            ResourceLoader.drawNumber(graphics, itemIds[mm + (cursorX3 - cursorRow)], 134, 31 + (mm - (difficulty << 1)) * 23, 6, 7, ResourceLoader.gameImages[17]);
+                            graphics.drawString(textTable[5][mm + (battleListIndex - battleListRow)], 54, 27 + (mm - (difficulty << 1)) * 23, 17);
+                            ResourceLoader.drawNumber(graphics, itemIds[mm + (battleListIndex - battleListRow)], 134, 31 + (mm - (difficulty << 1)) * 23, 6, 7, ResourceLoader.gameImages[17]);
                             graphics.setClip(0, 0, 240, 320);
                         }
-                        graphics.drawImage(ResourceLoader.gameImages[30], 0, 23 + cursorRow * 23, 20);
-                        drawGauge(graphics, cursorX3, difficulty);
+                        graphics.drawImage(ResourceLoader.gameImages[30], 0, 23 + battleListRow * 23, 20);
+                        drawGauge(graphics, battleListIndex, difficulty);
                         break;
                     }
                     // description of the selected entry, wrapped at '&'
-                    String[] magicDesc = ResourceLoader.wrapText(textTable[6][cursorX3 + Character.skillId * difficulty], font, 154, '&');
+                    String[] magicDesc = ResourceLoader.wrapText(textTable[6][battleListIndex + Character.skillId * difficulty], font, 154, '&');
                     for (int m = 0; m < magicDesc.length; m++) {
                         drawShadowText(graphics, magicDesc[m], 5, 96 + m * 19, 0xffffff, 20);
                     }
@@ -2974,28 +2974,28 @@ public final class Game extends FullCanvas implements Runnable {
                    // window for fight bag
                    ResourceLoader.drawImageClipped(graphics, 0, 0, ResourceLoader.fightMenuImages[6].getWidth(), ResourceLoader.fightMenuImages[6].getHeight() >> 1, 44, 5, ResourceLoader.fightMenuImages[6]);
                    ResourceLoader.drawImageClipped(graphics, 0, 0, ResourceLoader.fightMenuImages[7].getWidth(), ResourceLoader.fightMenuImages[7].getHeight() >> 1, 131, 6, ResourceLoader.fightMenuImages[7]);
-                   // energy is the number of usable entries in cardIds. The loop stops there, so
+                   // goodsCount is the number of usable entries in goodsRows. The loop stops there, so
                    // the last page may show fewer than three rows.
-                   if (energy > 0) {
+                   if (goodsCount > 0) {
                        for (int mm = 0; mm < 3; mm++) {
-                           if (mm + (cursorX3 - cursorRow) >= energy) {
+                           if (mm + (battleListIndex - battleListRow) >= goodsCount) {
                                break;
                            }
-                           if (mm != cursorRow) {
+                           if (mm != battleListRow) {
                                graphics.setColor(1588824);
                            } else {
                                graphics.setColor(16701813);
                            }
                            // Row fields of shortEffects: [0] indexes the name, [4] the number
                            // drawn beside it, and [3] the description text.
-                           graphics.drawString(ResourceLoader.equipNames[Player.shortEffects[cardIds[mm + (cursorX3 - cursorRow)]][0]], 52, 27 + mm * 23, 17);
-                           ResourceLoader.drawNumber(graphics, Player.shortEffects[cardIds[mm + (cursorX3 - cursorRow)]][4], 134, 31 + mm * 23, 6, 7, ResourceLoader.gameImages[17]);
+                           graphics.drawString(ResourceLoader.equipNames[Player.shortEffects[goodsRows[mm + (battleListIndex - battleListRow)]][0]], 52, 27 + mm * 23, 17);
+                           ResourceLoader.drawNumber(graphics, Player.shortEffects[goodsRows[mm + (battleListIndex - battleListRow)]][4], 134, 31 + mm * 23, 6, 7, ResourceLoader.gameImages[17]);
                            graphics.setClip(0, 0, 240, 320);
                        }
-                       graphics.drawImage(ResourceLoader.gameImages[30], 0, 23 + cursorRow * 23, 20);
-                       drawGauge(graphics, cursorX3, energy);
+                       graphics.drawImage(ResourceLoader.gameImages[30], 0, 23 + battleListRow * 23, 20);
+                       drawGauge(graphics, battleListIndex, goodsCount);
 
-                       String[] eq = ResourceLoader.wrapText(ResourceLoader.equipNames[Player.shortEffects[cardIds[cursorX3]][3]], font, 154, '&');
+                       String[] eq = ResourceLoader.wrapText(ResourceLoader.equipNames[Player.shortEffects[goodsRows[battleListIndex]][3]], font, 154, '&');
                        for (int m = 0; m < eq.length; m++) {
                            drawShadowText(graphics, eq[m], 5, 95 + m * 20, 0xffffff, 20);
                        }
@@ -3424,26 +3424,26 @@ public final class Game extends FullCanvas implements Runnable {
          switch(action) {
          case 1:
          case 3:
-            cursorX3 = ResourceLoader.previousIndex(0, cursorX3);
-            cursorRow = ResourceLoader.previousIndex(0, cursorRow);
+            battleListIndex = ResourceLoader.previousIndex(0, battleListIndex);
+            battleListRow = ResourceLoader.previousIndex(0, battleListRow);
             break;
          case 2:
          case 4:
-            cursorX3 = ResourceLoader.nextIndex(difficulty - 1, cursorX3);
-            cursorRow = ResourceLoader.nextIndex(2, cursorRow);
+            battleListIndex = ResourceLoader.nextIndex(difficulty - 1, battleListIndex);
+            battleListRow = ResourceLoader.nextIndex(2, battleListRow);
             break;
          case 5:
             // The chosen column is saved before the cursors reset, because afterPlacement reads it
             // as the skill index.
-            ResourceLoader.selectedMagic = cursorX3;
-            cursorX3 = 0;
-            cursorRow = 0;
+            ResourceLoader.selectedMagic = battleListIndex;
+            battleListIndex = 0;
+            battleListRow = 0;
             afterPlacement();
             break;
          case 6:
             mode = 0;
-            cursorX3 = 0;
-            cursorRow = 0;
+            battleListIndex = 0;
+            battleListRow = 0;
          }
          break;
       case 4:
@@ -3481,24 +3481,24 @@ public final class Game extends FullCanvas implements Runnable {
       case 5:
          switch(action) {
          case 1:
-            if(energy > 0) {
-               cursorX3 = ResourceLoader.previousIndex(0, cursorX3);
-               cursorRow = ResourceLoader.previousIndex(0, cursorRow);
+            if(goodsCount > 0) {
+               battleListIndex = ResourceLoader.previousIndex(0, battleListIndex);
+               battleListRow = ResourceLoader.previousIndex(0, battleListRow);
             }
             break;
          case 2:
-            if(energy > 0) {
-               cursorX3 = ResourceLoader.nextIndex(energy - 1, cursorX3);
-               // cursorX3 may run up to energy - 1, but cursorRow stops at row 2. With energy 5,
-               // cursorX3 covers 0..4 and cursorRow 0..2. Energy 0 blocks every move and confirm.
-               cursorRow = ResourceLoader.nextIndex(energy > 2 ? 2 : energy - 1, cursorRow);
+            if(goodsCount > 0) {
+               battleListIndex = ResourceLoader.nextIndex(goodsCount - 1, battleListIndex);
+               // battleListIndex may run up to goodsCount - 1, but battleListRow stops at row 2. With goodsCount 5,
+               // battleListIndex covers 0..4 and battleListRow 0..2. goodsCount 0 blocks every move and confirm.
+               battleListRow = ResourceLoader.nextIndex(goodsCount > 2 ? 2 : goodsCount - 1, battleListRow);
             }
             break;
          case 5:
             // A slot holding -1 is empty and cannot be used.
-            if(energy > 0 && cardIds[cursorX3] != -1) {
+            if(goodsCount > 0 && goodsRows[battleListIndex] != -1) {
                ResourceLoader.cursorPos = Character.skillId;
-               if(Player.shortEffects[cardIds[cursorX3]][0] == 10) {
+               if(Player.shortEffects[goodsRows[battleListIndex]][0] == 10) {
                   firstPick = true;
                } else {
                   firstPick = false;
@@ -3575,7 +3575,7 @@ public final class Game extends FullCanvas implements Runnable {
             ResourceLoader.moveCursorLeft(0, memberCount - 2);
             break;
          case 5:
-            int[] card = Player.shortEffects[cardIds[cursorX3]];
+            int[] card = Player.shortEffects[goodsRows[battleListIndex]];
             // card[1] picks the stat. 1 heals hp, 2 restores mp, 3 restores ap (shopItems column
             // 4, 5, 6), and each is clamped to its max. 10 revives a unit with status 8 and then
             // heals it. The floating number shows the full item value, not the clamped gain.
@@ -3622,10 +3622,10 @@ public final class Game extends FullCanvas implements Runnable {
                spawnNumber(heroes[ResourceLoader.cursorPos].posX - 5, heroes[ResourceLoader.cursorPos].posY - 45, ResourceLoader.shopItems[card[0]][4], 2);
             }
 
-            Player.removeEffect(cardIds[cursorX3], card[1]);
+            Player.removeEffect(goodsRows[battleListIndex], card[1]);
             // A card whose field 4 is -1 is single-use, so its slot is emptied.
             if(card[4] == -1) {
-               cardIds[cursorX3] = -1;
+               goodsRows[battleListIndex] = -1;
             }
 
             // Using a card ends the actor's turn and resumes the battle.
@@ -4001,32 +4001,32 @@ public final class Game extends FullCanvas implements Runnable {
 
 
     /**
-     * Fills cardIds with the indices of Player.shortEffects rows whose id is not -1 and whose
-     * column 1 is not 9. energy counts every such row, even those that find no free cardIds slot,
-     * so it can exceed cardIds.length.
+     * Fills goodsRows with the indices of Player.shortEffects rows whose id is not -1 and whose
+     * column 1 is not 9. goodsCount counts every such row, even those that find no free goodsRows slot,
+     * so it can exceed goodsRows.length.
      */
     static void resetGoods() {
         int price = 9;
-        for (int j = 0; j < cardIds.length; j++) {
-            cardIds[j] = -1;
+        for (int j = 0; j < goodsRows.length; j++) {
+            goodsRows[j] = -1;
 
         }
-        energy = 0;
+        goodsCount = 0;
 
 
         if (Player.shortEffects != null && Player.shortEffects != null) {
-            for (int m = 0; m < cardIds.length; m++) {
-                cardIds[m] = -1;
+            for (int m = 0; m < goodsRows.length; m++) {
+                goodsRows[m] = -1;
 
             }
-            energy = 0;
+            goodsCount = 0;
             for (int i = 0; i < Player.shortEffects.length; i++) {
                 if (Player.shortEffects[i][0] != -1) {
 
                     int goodId = -1;
 
-                    for (int j = 0; j < cardIds.length; j++) {
-                        if (cardIds[j] == -1) {
+                    for (int j = 0; j < goodsRows.length; j++) {
+                        if (goodsRows[j] == -1) {
                             goodId = j;
                             break;
                         }
@@ -4034,9 +4034,9 @@ public final class Game extends FullCanvas implements Runnable {
 
                     if (Player.shortEffects[i][1] != price) {
                         if (goodId != -1) {
-                            cardIds[goodId] = i;
+                            goodsRows[goodId] = i;
                         }
-                        energy++;
+                        goodsCount++;
                     }
                 }
             }
@@ -4910,7 +4910,7 @@ public final class Game extends FullCanvas implements Runnable {
                     // Key 5 acts only when the previous key was -6.
                     if (lastKey == -6) {
                         ResourceLoader.menuCursor = 0;
-                        cursorX3 = 0;
+                        battleListIndex = 0;
                         animFrame = 0;
                         frameCounter = 1;
                         Weather.flashing = false;

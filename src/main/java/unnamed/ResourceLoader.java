@@ -252,13 +252,13 @@ public final class ResourceLoader implements Runnable {
          menuCursor = 0;
          break;
       case 3:
-         Game.cursorRow = 0;
-         Game.cursorX3 = 0;
+         Game.battleListRow = 0;
+         Game.battleListIndex = 0;
          break;
       case 5:
          Game.resetGoods();
-         Game.cursorRow = 0;
-         Game.cursorX3 = 0;
+         Game.battleListRow = 0;
+         Game.battleListIndex = 0;
          break;
       case 6:
          menuCursor = 0;

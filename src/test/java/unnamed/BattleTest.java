@@ -125,7 +125,7 @@ public class BattleTest {
 		press(DOWN);
 		press(DOWN);
 		press(DOWN);
-		assertEquals(3, Game.cursorX3);
+		assertEquals(3, Game.battleListIndex);
 		press(FIRE); // hero 0's spell 3 goes onto an ally
 		waitMode(9);
 		press(FIRE);
@@ -172,10 +172,10 @@ public class BattleTest {
 		ally.attackCooldown = 0;
 		command(ITEM);
 		waitMode(5);
-		for (int i = 0; i < 20 && Game.cursorX3 != place; i++) {
+		for (int i = 0; i < 20 && Game.battleListIndex != place; i++) {
 			press(DOWN);
 		}
-		assertEquals(place, Game.cursorX3);
+		assertEquals(place, Game.battleListIndex);
 		press(FIRE);
 		waitMode(12);
 		for (int i = 0; i < 3 && ResourceLoader.cursorPos != 0; i++) {
