@@ -195,7 +195,7 @@ public final class Game extends FullCanvas implements Runnable {
 	private static int flashTimer;
 	private static int flashFrame;
 	private static int recoveryAmount;
-	private static int difficulty = 5;
+	private static int spellsPerHero = 5;
 	static int memberCount;
 	/**
 	 * Holds the enemy type chosen for each fight slot, foeCount entries long.
@@ -2895,7 +2895,7 @@ public final class Game extends FullCanvas implements Runnable {
                     // half.
                     ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.fightMenuImages[6].getHeight() >> 1, ResourceLoader.fightMenuImages[6].getWidth(), ResourceLoader.fightMenuImages[6].getHeight() >> 1, 44, 5, ResourceLoader.fightMenuImages[6]);
                     ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.fightMenuImages[7].getHeight() >> 1, ResourceLoader.fightMenuImages[7].getWidth(), ResourceLoader.fightMenuImages[7].getHeight() >> 1, 131, 6, ResourceLoader.fightMenuImages[7]);
-                    // The visible list starts at columnCount * difficulty. battleListIndex - battleListRow is
+                    // The visible list starts at columnCount * spellsPerHero. battleListIndex - battleListRow is
                     // the top visible entry, and battleListRow (0 to 2) is the highlighted row, 23
                     // pixels apart.
                     switch (Character.skillId) {
@@ -2913,39 +2913,39 @@ public final class Game extends FullCanvas implements Runnable {
                             graphics.setClip(0, 0, 240, 320);
                         }
                         graphics.drawImage(ResourceLoader.gameImages[30], 0, 23 + battleListRow * 23, 20);
-                        drawGauge(graphics, battleListIndex, difficulty);
+                        drawGauge(graphics, battleListIndex, spellsPerHero);
                         break;
                     case 1:
-                        for (int mm = difficulty; mm < difficulty + 3; mm++) {
-                            if (mm - difficulty != battleListRow) {
+                        for (int mm = spellsPerHero; mm < spellsPerHero + 3; mm++) {
+                            if (mm - spellsPerHero != battleListRow) {
                                 graphics.setColor(1588824);
                             } else {
                                 graphics.setColor(16701813);
                             }
-                            graphics.drawString(textTable[5][mm + (battleListIndex - battleListRow)], 54, 27 + (mm - difficulty) * 23, 17);
-                            ResourceLoader.drawNumber(graphics, itemIds[mm + (battleListIndex - battleListRow)], 134, 31 + (mm - difficulty) * 23, 6, 7, ResourceLoader.gameImages[17]);
+                            graphics.drawString(textTable[5][mm + (battleListIndex - battleListRow)], 54, 27 + (mm - spellsPerHero) * 23, 17);
+                            ResourceLoader.drawNumber(graphics, itemIds[mm + (battleListIndex - battleListRow)], 134, 31 + (mm - spellsPerHero) * 23, 6, 7, ResourceLoader.gameImages[17]);
                             graphics.setClip(0, 0, 240, 320);
                         }
                         graphics.drawImage(ResourceLoader.gameImages[30], 0, 23 + battleListRow * 23, 20);
-                        drawGauge(graphics, battleListIndex, difficulty);
+                        drawGauge(graphics, battleListIndex, spellsPerHero);
                         break;
                     case 2:
-                        for (int mm = difficulty << 1; mm < (difficulty << 1) + 3; mm++) {
-                            if (mm - (difficulty << 1) != battleListRow) {
+                        for (int mm = spellsPerHero << 1; mm < (spellsPerHero << 1) + 3; mm++) {
+                            if (mm - (spellsPerHero << 1) != battleListRow) {
                                 graphics.setColor(1588824);
                             } else {
                                 graphics.setColor(16701813);
                             }
-                            graphics.drawString(textTable[5][mm + (battleListIndex - battleListRow)], 54, 27 + (mm - (difficulty << 1)) * 23, 17);
-                            ResourceLoader.drawNumber(graphics, itemIds[mm + (battleListIndex - battleListRow)], 134, 31 + (mm - (difficulty << 1)) * 23, 6, 7, ResourceLoader.gameImages[17]);
+                            graphics.drawString(textTable[5][mm + (battleListIndex - battleListRow)], 54, 27 + (mm - (spellsPerHero << 1)) * 23, 17);
+                            ResourceLoader.drawNumber(graphics, itemIds[mm + (battleListIndex - battleListRow)], 134, 31 + (mm - (spellsPerHero << 1)) * 23, 6, 7, ResourceLoader.gameImages[17]);
                             graphics.setClip(0, 0, 240, 320);
                         }
                         graphics.drawImage(ResourceLoader.gameImages[30], 0, 23 + battleListRow * 23, 20);
-                        drawGauge(graphics, battleListIndex, difficulty);
+                        drawGauge(graphics, battleListIndex, spellsPerHero);
                         break;
                     }
                     // description of the selected entry, wrapped at '&'
-                    String[] magicDesc = ResourceLoader.wrapText(textTable[6][battleListIndex + Character.skillId * difficulty], font, 154, '&');
+                    String[] magicDesc = ResourceLoader.wrapText(textTable[6][battleListIndex + Character.skillId * spellsPerHero], font, 154, '&');
                     for (int m = 0; m < magicDesc.length; m++) {
                         drawShadowText(graphics, magicDesc[m], 5, 96 + m * 19, 0xffffff, 20);
                     }
@@ -3429,7 +3429,7 @@ public final class Game extends FullCanvas implements Runnable {
             break;
          case 2:
          case 4:
-            battleListIndex = ResourceLoader.nextIndex(difficulty - 1, battleListIndex);
+            battleListIndex = ResourceLoader.nextIndex(spellsPerHero - 1, battleListIndex);
             battleListRow = ResourceLoader.nextIndex(2, battleListRow);
             break;
          case 5:
@@ -3960,14 +3960,14 @@ public final class Game extends FullCanvas implements Runnable {
     /**
      * Splits a 64 px column into total equal segments. The remainder goes below segment 0, so the
      * last segment ends at y 89. For example, total 3 gives h 21, remainder 1, and tops at 25, 47
-     * and 68. With difficulty 0 the height is 0 and nothing shows. Otherwise total must not be 0.
+     * and 68. With spellsPerHero 0 the height is 0 and nothing shows. Otherwise total must not be 0.
      */
     private static void drawGauge(Graphics g, int index, int total) {
         g.setColor(0xffe484);
 
         int h = 0, reduce = 0;
 
-        if (difficulty != 0) {
+        if (spellsPerHero != 0) {
             h = 64 / total;
             reduce = 64 % total;
         }
