@@ -412,7 +412,7 @@ public final class Block extends Actor {
                     }
                     // Round 0 doubles the damage, round 2 halves it, and every other round leaves
                     // it unchanged.
-                    switch (Game.battleRound) {
+                    switch (Game.difficulty) {
                         case 0:
                             temp_atk <<= 1;
                             break;

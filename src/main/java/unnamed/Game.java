@@ -189,7 +189,7 @@ public final class Game extends FullCanvas implements Runnable {
 	 * This holds 0 to 255 and is stepped by 25 in fade transitions 9 and 10.
 	 */
 	private static int alphaValue;
-	static int battleRound;
+	static int difficulty;
 	private static int sequenceStep;
 	private static boolean autoExit;
 	private static int flashTimer;
@@ -534,11 +534,11 @@ public final class Game extends FullCanvas implements Runnable {
                     switch(keyBuffer[1])
                     {
                         case 1:
-                            battleRound = ResourceLoader.previousWrapIndex(0, 2, battleRound);
+                            difficulty = ResourceLoader.previousWrapIndex(0, 2, difficulty);
                             break;
 
                         case 2:
-                            battleRound = ResourceLoader.nextWrapIndex(0, 2, battleRound);
+                            difficulty = ResourceLoader.nextWrapIndex(0, 2, difficulty);
                             break;
 
                         case 5:
@@ -547,7 +547,7 @@ public final class Game extends FullCanvas implements Runnable {
                             break;
 
                         case 6:
-                            battleRound = 0;
+                            difficulty = 0;
                             setScreenState(3);
                             break;
                     }
@@ -1211,8 +1211,8 @@ public final class Game extends FullCanvas implements Runnable {
                         ResourceLoader.drawImageClipped(gfx, 0, i * ResourceLoader.gameLevelImages[2].getHeight() / 6, ResourceLoader.gameLevelImages[2].getWidth(), ResourceLoader.gameLevelImages[2].getHeight() / 6, 240 - ResourceLoader.gameLevelImages[2].getWidth() >> 1, 89 + i * 60, ResourceLoader.gameLevelImages[2]);
                         // The alternate row is drawn over the chosen entry only when tickPhase(10)
                         // is below 5, so it flickers from frame to frame.
-                        if (battleRound != i || GameMenu.tickPhase(10) >= 5) continue;
-                        ResourceLoader.drawImageClipped(gfx, 0, (3 + battleRound) * ResourceLoader.gameLevelImages[2].getHeight() / 6, ResourceLoader.gameLevelImages[2].getWidth(), ResourceLoader.gameLevelImages[2].getHeight() / 6, 240 - ResourceLoader.gameLevelImages[2].getWidth() >> 1, 89 + battleRound * 60, ResourceLoader.gameLevelImages[2]);
+                        if (difficulty != i || GameMenu.tickPhase(10) >= 5) continue;
+                        ResourceLoader.drawImageClipped(gfx, 0, (3 + difficulty) * ResourceLoader.gameLevelImages[2].getHeight() / 6, ResourceLoader.gameLevelImages[2].getWidth(), ResourceLoader.gameLevelImages[2].getHeight() / 6, 240 - ResourceLoader.gameLevelImages[2].getWidth() >> 1, 89 + difficulty * 60, ResourceLoader.gameLevelImages[2]);
                     }
                     Game.drawFooterImages(gfx, 0);
                     break;

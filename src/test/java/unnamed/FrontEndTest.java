@@ -74,7 +74,7 @@ public class FrontEndTest {
 		press(FIRE);
 		waitForState(2, 2000);
 		press(DOWN);
-		assertEquals(1, Game.battleRound);
+		assertEquals(1, Game.difficulty);
 		press(FIRE);
 		waitForState(11, 5000);
 		waitForState(5, 15000);
@@ -93,7 +93,7 @@ public class FrontEndTest {
 		waitForState(4, 15000);
 		assertEquals(6, Camera.mapId);
 		assertEquals(1, Camera.getSelectedId());
-		assertEquals(1, Game.battleRound);
+		assertEquals(1, Game.difficulty);
 		// scene 1's script 0: its dialog on the script page, then a party of four and task 0's banner
 		waitFor("script 0's dialog", new Condition() {
 			public boolean holds() {
