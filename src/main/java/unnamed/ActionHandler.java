@@ -105,7 +105,7 @@ public final class ActionHandler {
                 case 0:
                     // Costs table is laid out in rows of five per mode: mode 0 uses 0 to 4, mode 1
                     // uses 5 to 9, mode 2 uses 10 to 14.
-                    int res = Game.itemIds[ResourceLoader.selectedMagic];
+                    int res = Game.spellCosts[ResourceLoader.selectedMagic];
                     switch (ResourceLoader.selectedMagic) {
                         case 0:
                             Character.endTurn();
@@ -128,7 +128,7 @@ public final class ActionHandler {
                     Game.heroes[Character.skillId].currentHealth -= res;
                     break;
                 case 1:
-                    int bs = Game.itemIds[ResourceLoader.selectedMagic + 5];
+                    int bs = Game.spellCosts[ResourceLoader.selectedMagic + 5];
                     switch (ResourceLoader.selectedMagic) {
                         case 0:
                             Character.endTurn();
@@ -146,7 +146,7 @@ public final class ActionHandler {
                     player.currentHealth -= bs;
                     break;
                 case 2:
-                    int uc = Game.itemIds[ResourceLoader.selectedMagic + 10];
+                    int uc = Game.spellCosts[ResourceLoader.selectedMagic + 10];
                     switch (ResourceLoader.selectedMagic) {
                         case 0:
                             Character.endTurn();

@@ -97,8 +97,8 @@ public final class Game extends FullCanvas implements Runnable {
 	static int foeCount;
 	static int levelNumber;
 	static int activeUnitIndex;
-	static int frameCounter2;
-	static boolean soundEnabled;
+	static int victoryTicks;
+	static boolean resultDialogPending;
 	/**
 	 * Reset to the identity mapping 0, 1, 2 and so on for every fight.
 	 */
@@ -122,7 +122,7 @@ public final class Game extends FullCanvas implements Runnable {
 	 */
 	static byte phase;
 	static boolean firstPick;
-	static int[] itemIds = new int[] { 0x1e, 0x32, 0x3c, 0x50, 100, 0x1e, 0x32, 60, 90, 120, 30, 50, 60, 100, 150 };
+	static int[] spellCosts = new int[] { 0x1e, 0x32, 0x3c, 0x50, 100, 0x1e, 0x32, 60, 90, 120, 30, 50, 60, 100, 150 };
 	static int tickCount = 0;
 	private static int goodsCount;
 	private static int[] goodsRows = new int[20];
@@ -2909,7 +2909,7 @@ public final class Game extends FullCanvas implements Runnable {
                                 graphics.setColor(16701813);
                             }
                             graphics.drawString(textTable[5][mm + (battleListIndex - battleListRow)], 54, 27 + mm * 23, 17);
-                            ResourceLoader.drawNumber(graphics, itemIds[mm + (battleListIndex - battleListRow)], 134, 31 + mm * 23, 6, 7, ResourceLoader.gameImages[17]);
+                            ResourceLoader.drawNumber(graphics, spellCosts[mm + (battleListIndex - battleListRow)], 134, 31 + mm * 23, 6, 7, ResourceLoader.gameImages[17]);
                             graphics.setClip(0, 0, 240, 320);
                         }
                         graphics.drawImage(ResourceLoader.gameImages[30], 0, 23 + battleListRow * 23, 20);
@@ -2923,7 +2923,7 @@ public final class Game extends FullCanvas implements Runnable {
                                 graphics.setColor(16701813);
                             }
                             graphics.drawString(textTable[5][mm + (battleListIndex - battleListRow)], 54, 27 + (mm - spellsPerHero) * 23, 17);
-                            ResourceLoader.drawNumber(graphics, itemIds[mm + (battleListIndex - battleListRow)], 134, 31 + (mm - spellsPerHero) * 23, 6, 7, ResourceLoader.gameImages[17]);
+                            ResourceLoader.drawNumber(graphics, spellCosts[mm + (battleListIndex - battleListRow)], 134, 31 + (mm - spellsPerHero) * 23, 6, 7, ResourceLoader.gameImages[17]);
                             graphics.setClip(0, 0, 240, 320);
                         }
                         graphics.drawImage(ResourceLoader.gameImages[30], 0, 23 + battleListRow * 23, 20);
@@ -2937,7 +2937,7 @@ public final class Game extends FullCanvas implements Runnable {
                                 graphics.setColor(16701813);
                             }
                             graphics.drawString(textTable[5][mm + (battleListIndex - battleListRow)], 54, 27 + (mm - (spellsPerHero << 1)) * 23, 17);
-                            ResourceLoader.drawNumber(graphics, itemIds[mm + (battleListIndex - battleListRow)], 134, 31 + (mm - (spellsPerHero << 1)) * 23, 6, 7, ResourceLoader.gameImages[17]);
+                            ResourceLoader.drawNumber(graphics, spellCosts[mm + (battleListIndex - battleListRow)], 134, 31 + (mm - (spellsPerHero << 1)) * 23, 6, 7, ResourceLoader.gameImages[17]);
                             graphics.setClip(0, 0, 240, 320);
                         }
                         graphics.drawImage(ResourceLoader.gameImages[30], 0, 23 + battleListRow * 23, 20);
@@ -3050,14 +3050,14 @@ public final class Game extends FullCanvas implements Runnable {
         graphics.drawString("\u6218\u6597\u80dc\u5229", 120, 6, 17);
         graphics.setColor(29102);
         if (battleResult == 0) {
-            // The three lines appear one after another as frameCounter2 passes 6, 12 and 18.
-            if (frameCounter2 > 6) {
+            // The three lines appear one after another as victoryTicks passes 6, 12 and 18.
+            if (victoryTicks > 6) {
                 graphics.drawString("\u7ecf\u9a8c+" + ResourceLoader.fightExperience, 120, 122, 17);
             }
-            if (frameCounter2 > 12) {
+            if (victoryTicks > 12) {
                 graphics.drawString("\u91d1\u5e01+" + ResourceLoader.fightGold, 120, 159, 17);
             }
-            if (frameCounter2 > 18) {
+            if (victoryTicks > 18) {
                 // A rewardItem of -1 means no item, and the fixed string is shown instead.
                 if (ResourceLoader.rewardItem != -1) {
                     graphics.drawString(ResourceLoader.equipNames[ResourceLoader.rewardItem], 120, 196, 17);
@@ -3186,25 +3186,25 @@ public final class Game extends FullCanvas implements Runnable {
             }
          }
 
-         ++frameCounter2;
+         ++victoryTicks;
          // Three panels appear at frames 1, 7 and 13, 37 px apart (y 134, 171, 208). A panel is
          // skipped when findFreeLane reports -1.
-         if(frameCounter2 == 1) {
+         if(victoryTicks == 1) {
             if((idx = findFreeLane()) != -1) {
                buttonPanels[idx].placeAt(120 + Camera.viewX, 134 + Camera.viewY, 16);
             }
          } else {
             int lane;
-            if(frameCounter2 == 7) {
+            if(victoryTicks == 7) {
                if((lane = findFreeLane()) != -1) {
                   buttonPanels[lane].placeAt(120 + Camera.viewX, 171 + Camera.viewY, 16);
                }
-            } else if(frameCounter2 == 13 && (idx = findFreeLane()) != -1) {
+            } else if(victoryTicks == 13 && (idx = findFreeLane()) != -1) {
                buttonPanels[idx].placeAt(120 + Camera.viewX, 208 + Camera.viewY, 16);
             }
          }
 
-         if(frameCounter2 == 80) {
+         if(victoryTicks == 80) {
             Character first;
             Character second;
             Character third;
@@ -3213,7 +3213,7 @@ public final class Game extends FullCanvas implements Runnable {
             // This assumes heroes holds at least three fighters.
             if(heroes[0].moveSpeed <= (first=heroes[0]).baseSpeed && heroes[1].moveSpeed <= (second=heroes[1]).baseSpeed && heroes[2].moveSpeed <= (third=heroes[2]).baseSpeed) {
                if(dialogPadX == 0) {
-                  soundEnabled = false;
+                  resultDialogPending = false;
                   dialogPadX = 88;
                   animFrame = 0;
                   frameCounter = 0;
@@ -3224,8 +3224,8 @@ public final class Game extends FullCanvas implements Runnable {
          }
 
          // At frame 130 the dialog is forced open if confirm has not opened it yet.
-         if(soundEnabled && frameCounter2 == 130) {
-            soundEnabled = false;
+         if(resultDialogPending && victoryTicks == 130) {
+            resultDialogPending = false;
             dialogPadX = 88;
             animFrame = 0;
             frameCounter = 0;
@@ -3516,7 +3516,7 @@ public final class Game extends FullCanvas implements Runnable {
          case 5:
             // Confirm is ignored for the first 30 frames of this mode and after the dialog has
             // opened.
-            if(soundEnabled && frameCounter2 > 30) {
+            if(resultDialogPending && victoryTicks > 30) {
                Character first;
                Character second;
                Character third;
@@ -3529,7 +3529,7 @@ public final class Game extends FullCanvas implements Runnable {
                }
 
                if(noLanesActive()) {
-                  soundEnabled = false;
+                  resultDialogPending = false;
                   animFrame = 0;
                   frameCounter = 0;
                   dialogPadX = 88;
@@ -3701,9 +3701,9 @@ public final class Game extends FullCanvas implements Runnable {
       firstPick = false;
       switch(Character.skillId) {
       case 0:
-         // Costs come from itemIds, five entries per fighter, read at selectedMagic + 5 * fighter.
-         // Fighter 1 with skill 3 reads itemIds[8]. Only the check happens here; no mp is taken.
-         if(heroes[Character.skillId].currentHealth >= itemIds[ResourceLoader.selectedMagic]) {
+         // Costs come from spellCosts, five entries per fighter, read at selectedMagic + 5 * fighter.
+         // Fighter 1 with skill 3 reads spellCosts[8]. Only the check happens here; no mp is taken.
+         if(heroes[Character.skillId].currentHealth >= spellCosts[ResourceLoader.selectedMagic]) {
             switch(ResourceLoader.selectedMagic) {
             case 2:
                ResourceLoader.spareFlag = true;
@@ -3726,7 +3726,7 @@ public final class Game extends FullCanvas implements Runnable {
          }
          break;
       case 1:
-         if(heroes[1].currentHealth >= itemIds[ResourceLoader.selectedMagic + 5]) {
+         if(heroes[1].currentHealth >= spellCosts[ResourceLoader.selectedMagic + 5]) {
             switch(ResourceLoader.selectedMagic) {
             case 2:
                ResourceLoader.spareFlag = true;
@@ -3746,7 +3746,7 @@ public final class Game extends FullCanvas implements Runnable {
          }
          break;
       case 2:
-         if(heroes[2].currentHealth >= itemIds[ResourceLoader.selectedMagic + 10]) {
+         if(heroes[2].currentHealth >= spellCosts[ResourceLoader.selectedMagic + 10]) {
             if(ResourceLoader.selectedMagic == 4) {
                firstPick = true;
             }

@@ -268,8 +268,8 @@ public final class ResourceLoader implements Runnable {
             enemyToColors = null;
             System.gc();
             Game.frameCounter = 0;
-            Game.frameCounter2 = 0;
-            Game.soundEnabled = true;
+            Game.victoryTicks = 0;
+            Game.resultDialogPending = true;
             Game.battleResult = 0;
 
             try {

@@ -119,7 +119,7 @@ public class BattleTest {
 	@Test
 	public void b_magicFromItsListSpendsMp() throws Exception {
 		final Character caster = ready();
-		final int left = caster.currentHealth - Game.itemIds[3];
+		final int left = caster.currentHealth - Game.spellCosts[3];
 		command(MAGIC);
 		waitMode(3);
 		press(DOWN);
@@ -296,7 +296,7 @@ public class BattleTest {
 		}
 		waitFor("the result lines", new Condition() {
 			public boolean holds() {
-				return Game.frameCounter2 > 6;
+				return Game.victoryTicks > 6;
 			}
 		}, 5000);
 		assertEquals(10 * Game.foeCount, ResourceLoader.fightGold);
@@ -344,7 +344,7 @@ public class BattleTest {
 			command(DEFEND);
 			Thread.sleep(300);
 		}
-		assertTrue(caster.currentHealth < Game.itemIds[4]);
+		assertTrue(caster.currentHealth < Game.spellCosts[4]);
 		command(MAGIC);
 		waitMode(3);
 		for (int i = 0; i < 4; i++) {
