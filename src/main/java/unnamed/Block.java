@@ -431,10 +431,10 @@ public final class Block extends Actor {
                 }
 
                 if (this.frameIndex == this.getFrameCount() && this.hp <= 0) {
-                    if (ResourceLoader.spareFlag) {
-                        ResourceLoader.rotateRecentKeys(this.stunTimer);
+                    if (ResourceLoader.areaAttack) {
+                        ResourceLoader.removeTarget(this.stunTimer);
                     } else {
-                        ResourceLoader.rotateRecentKeys(currentUnit);
+                        ResourceLoader.removeTarget(currentUnit);
                     }
                     this.setState((byte) 8);
                 }

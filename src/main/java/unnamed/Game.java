@@ -2958,10 +2958,10 @@ public final class Game extends FullCanvas implements Runnable {
                 drawHpBars(graphics);
 
                 // Slot positions for foeCount g are stored as x,y pairs starting at (g-1)*g. That
-                // offset is the pairs of all smaller modes: g = 3 starts at 6, so currentKey 1
+                // offset is the pairs of all smaller modes: g = 3 starts at 6, so targetSlot 1
                 // reads 8 and 9.
-                ResourceLoader.drawShakeIcon(graphics, ResourceLoader.enemyPositions[(foeCount - 1) * foeCount + (ResourceLoader.currentKey << 1)] + (foes[ResourceLoader.currentKey].width >> 1) + 0x6,
-                   ResourceLoader.enemyPositions[(foeCount - 1) * foeCount + (1 + (ResourceLoader.currentKey << 1))] - (foes[ResourceLoader.currentKey].height + ResourceLoader.fightMenuImages[9].getHeight() >> 1));
+                ResourceLoader.drawShakeIcon(graphics, ResourceLoader.enemyPositions[(foeCount - 1) * foeCount + (ResourceLoader.targetSlot << 1)] + (foes[ResourceLoader.targetSlot].width >> 1) + 0x6,
+                   ResourceLoader.enemyPositions[(foeCount - 1) * foeCount + (1 + (ResourceLoader.targetSlot << 1))] - (foes[ResourceLoader.targetSlot].height + ResourceLoader.fightMenuImages[9].getHeight() >> 1));
                 paintEffects(graphics);
                 break;
             case 5:
@@ -3327,7 +3327,7 @@ public final class Game extends FullCanvas implements Runnable {
       int count = foeCount - Block.selectedIndex;
 
       for(int i = 0; i < count; ++i) {
-         if(key == ResourceLoader.recentKeys[i]) {
+         if(key == ResourceLoader.targetSlots[i]) {
             return true;
          }
       }
@@ -3353,37 +3353,37 @@ public final class Game extends FullCanvas implements Runnable {
                Character.actorType = 2;
                setPendingScreen(4);
                // A remembered target of -1, or one no longer among the first foeCount - partySize
-               // keys, falls back to recentKeys[0].
+               // keys, falls back to targetSlots[0].
                if(selectedItem == -1) {
-                  ResourceLoader.currentKey = ResourceLoader.recentKeys[0];
+                  ResourceLoader.targetSlot = ResourceLoader.targetSlots[0];
                } else if(!isInTeam(selectedItem)) {
-                  ResourceLoader.currentKey = ResourceLoader.recentKeys[0];
+                  ResourceLoader.targetSlot = ResourceLoader.targetSlots[0];
                } else {
-                  ResourceLoader.currentKey = selectedItem;
+                  ResourceLoader.targetSlot = selectedItem;
                }
                break;
             case 1:
                Character.actorType = 11;
                setPendingScreen(3);
                if(selectedItem == -1) {
-                  ResourceLoader.currentKey = ResourceLoader.recentKeys[0];
+                  ResourceLoader.targetSlot = ResourceLoader.targetSlots[0];
                } else if(!isInTeam(selectedItem)) {
-                  ResourceLoader.currentKey = ResourceLoader.recentKeys[0];
+                  ResourceLoader.targetSlot = ResourceLoader.targetSlots[0];
                } else {
-                  ResourceLoader.currentKey = selectedItem;
+                  ResourceLoader.targetSlot = selectedItem;
                }
                break;
             case 2:
                Character.actorType = 9;
                if(selectedItem == -1) {
-                  ResourceLoader.currentKey = ResourceLoader.recentKeys[0];
+                  ResourceLoader.targetSlot = ResourceLoader.targetSlots[0];
                } else if(!isInTeam(selectedItem)) {
-                  ResourceLoader.currentKey = ResourceLoader.recentKeys[0];
+                  ResourceLoader.targetSlot = ResourceLoader.targetSlots[0];
                } else {
-                  ResourceLoader.currentKey = selectedItem;
+                  ResourceLoader.targetSlot = selectedItem;
                }
 
-               ResourceLoader.spareFlag = true;
+               ResourceLoader.areaAttack = true;
                // With ap already at maxAp the action starts at once. Otherwise mode 10 shows until
                // any key returns to mode 0.
                if(heroes[Character.skillId].attackCooldown == heroes[Character.skillId].maxHealth) {
@@ -3452,21 +3452,21 @@ public final class Game extends FullCanvas implements Runnable {
          int lastIndex = foeCount - Block.selectedIndex - 1;
          switch(action) {
          case 1:
-            ResourceLoader.incrementCursorKey(lastIndex, 0);
+            ResourceLoader.incrementTargetCursor(lastIndex, 0);
             break;
          case 2:
-            ResourceLoader.decrementCursorKey(lastIndex, 0);
+            ResourceLoader.decrementTargetCursor(lastIndex, 0);
             break;
          case 5:
-            Actor.currentUnit = ResourceLoader.currentKey;
+            Actor.currentUnit = ResourceLoader.targetSlot;
             int actor = Character.skillId;
-            ResourceLoader.spareFlag = false;
-            heroes[actor].chosenIndex = ResourceLoader.currentKey;
+            ResourceLoader.areaAttack = false;
+            heroes[actor].chosenIndex = ResourceLoader.targetSlot;
             if(Character.actorType == 11) {
                heroes[actor].setState((byte)11);
             } else if(Character.actorType == 9) {
                ResourceLoader.cursorPos = actor;
-               ResourceLoader.spareFlag = true;
+               ResourceLoader.areaAttack = true;
                heroes[actor].setState((byte)9);
             } else {
                heroes[actor].setState((byte)13);
@@ -3706,7 +3706,7 @@ public final class Game extends FullCanvas implements Runnable {
          if(heroes[Character.skillId].currentHealth >= spellCosts[ResourceLoader.selectedMagic]) {
             switch(ResourceLoader.selectedMagic) {
             case 2:
-               ResourceLoader.spareFlag = true;
+               ResourceLoader.areaAttack = true;
                heroes[0].setState((byte)11);
                setPendingScreen(1);
                break;
@@ -3729,7 +3729,7 @@ public final class Game extends FullCanvas implements Runnable {
          if(heroes[1].currentHealth >= spellCosts[ResourceLoader.selectedMagic + 5]) {
             switch(ResourceLoader.selectedMagic) {
             case 2:
-               ResourceLoader.spareFlag = true;
+               ResourceLoader.areaAttack = true;
                heroes[1].setState((byte)11);
                setPendingScreen(1);
                break;
@@ -3757,7 +3757,7 @@ public final class Game extends FullCanvas implements Runnable {
                setPendingScreen(4);
                break;
             case 2:
-               ResourceLoader.spareFlag = true;
+               ResourceLoader.areaAttack = true;
                heroes[2].setState((byte)11);
                setPendingScreen(1);
                break;
@@ -5337,7 +5337,7 @@ public final class Game extends FullCanvas implements Runnable {
             // still loads.
             try {
                 if (currentScreen == 1) {
-                    ResourceLoader.pendingFlag = false;
+                    ResourceLoader.placeSavedNpcs = false;
                 }
                 stepCounter =0;
                 int n = 0;
@@ -5376,17 +5376,17 @@ public final class Game extends FullCanvas implements Runnable {
                     {
                         buf[i] = Npc.npcData[stepCounter * Npc.frameCount + i];
                     }
-                    // On screen 0 with pendingFlag set, fields 2 to 4 and the path index come from
+                    // On screen 0 with placeSavedNpcs set, fields 2 to 4 and the path index come from
                     // frameTable, four entries per NPC. The table is cleared after the last
                     // record, so it is used only once.
-                    if (ResourceLoader.pendingFlag && currentScreen == 0) {
+                    if (ResourceLoader.placeSavedNpcs && currentScreen == 0) {
                         if (npcType == 0) {
                             buf[2] = (short) Npc.frameTable[(n << 2)];
                             buf[3] = (short) Npc.frameTable[(n << 2) + 1];
                             buf[4] = (short) Npc.frameTable[(n << 2) +2];
                             units[0][n].pathIndex = Npc.frameTable[(n << 2) +3];
                             if (id == (Npc.npcData.length / Npc.frameCount - 1)) {
-                                ResourceLoader.pendingFlag = false;
+                                ResourceLoader.placeSavedNpcs = false;
                                 Npc.frameTable = null;
                             }
                         }
@@ -5514,7 +5514,7 @@ public final class Game extends FullCanvas implements Runnable {
                 }
             }
             for (int k = 0; k < 4; k++) {
-                ResourceLoader.recentKeys[k] = (byte) k;
+                ResourceLoader.targetSlots[k] = (byte) k;
             }
             // Levels 20 to 27 are a single fixed enemy in foes[0] rather than a random draw.
             if(levelNumber < 28 && levelNumber >= 20){

@@ -59,7 +59,7 @@ public final class Player extends SpriteBase
   final void reset()
   {
     SpriteBase.setStage(stage);
-    ResourceLoader.pendingFlag = true;
+    ResourceLoader.placeSavedNpcs = true;
     this.width = 8;
     this.height = 8;
     this.visible = true;

@@ -44,7 +44,7 @@ public final class ResourceLoader implements Runnable {
    static byte[][][] trapAnimations;
    static boolean loading;
    private static byte loadAction;
-   static byte[] recentKeys = new byte[4];
+   static byte[] targetSlots = new byte[4];
    static Image[] buttonImages = new Image[2];
    static int[] chapterFlags = new int[13];
    static Image[] logoImages = new Image[4];
@@ -73,15 +73,15 @@ public final class ResourceLoader implements Runnable {
    static short[] doorData;
    static short[] trapData;
    static int menuCursor;
-   static boolean pendingFlag;
+   static boolean placeSavedNpcs;
    static int selectedMagic;
    static int fightGold;
    static int fightExperience;
    static int rewardItem;
    static int rewardCount;
    static int cursorPos;
-   static boolean spareFlag;
-   static int currentKey;
+   static boolean areaAttack;
+   static int targetSlot;
    private static Random random = new Random();
    private static RecordStore recordStore;
    /**
@@ -1465,43 +1465,43 @@ public final class ResourceLoader implements Runnable {
    }
 
    /**
-    * Mode 0 shifts entries 1 to 3 down by one. Entry 3 is left as it was, so it ends up in both
+    * Foe 0 shifts entries 1 to 3 down by one. Entry 3 is left as it was, so it ends up in both
     * slots 2 and 3.
     */
-   static void rotateRecentKeys(int mode) {
+   static void removeTarget(int foe) {
       byte second;
       byte third;
       byte fourth;
-      switch(mode) {
+      switch(foe) {
       case 0:
-         second = recentKeys[1];
-         third = recentKeys[2];
-         fourth = recentKeys[3];
-         recentKeys[0] = second;
-         recentKeys[1] = third;
-         recentKeys[2] = fourth;
+         second = targetSlots[1];
+         third = targetSlots[2];
+         fourth = targetSlots[3];
+         targetSlots[0] = second;
+         targetSlots[1] = third;
+         targetSlots[2] = fourth;
          break;
       case 1:
-         third = recentKeys[2];
-         fourth = recentKeys[3];
-         if (recentKeys[0] != 0) {
-            recentKeys[0] = recentKeys[1];
+         third = targetSlots[2];
+         fourth = targetSlots[3];
+         if (targetSlots[0] != 0) {
+            targetSlots[0] = targetSlots[1];
          }
 
-         recentKeys[1] = third;
-         recentKeys[2] = fourth;
+         targetSlots[1] = third;
+         targetSlots[2] = fourth;
          break;
       case 2:
-         if (recentKeys[0] == 2) {
-            recentKeys[0] = recentKeys[3];
+         if (targetSlots[0] == 2) {
+            targetSlots[0] = targetSlots[3];
          }
 
-         if (recentKeys[1] == 2) {
-            recentKeys[1] = recentKeys[2];
+         if (targetSlots[1] == 2) {
+            targetSlots[1] = targetSlots[2];
          }
 
-         fourth = recentKeys[3];
-         recentKeys[2] = fourth;
+         fourth = targetSlots[3];
+         targetSlots[2] = fourth;
       }
 
    }
@@ -1590,14 +1590,14 @@ public final class ResourceLoader implements Runnable {
       menuCursor = menuCursor != last ? menuCursor + 1 : 0;
    }
 
-   static void incrementCursorKey(int last, int first) {
+   static void incrementTargetCursor(int last, int first) {
       menuCursor = menuCursor != last ? menuCursor + 1 : 0;
-      currentKey = recentKeys[menuCursor];
+      targetSlot = targetSlots[menuCursor];
    }
 
-   static void decrementCursorKey(int last, int first) {
+   static void decrementTargetCursor(int last, int first) {
       menuCursor = menuCursor != 0 ? menuCursor - 1 : last;
-      currentKey = recentKeys[menuCursor];
+      targetSlot = targetSlots[menuCursor];
    }
 
    static int nextIndex(int last, int index) {

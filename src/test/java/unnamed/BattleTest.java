@@ -234,7 +234,7 @@ public class BattleTest {
 		if (Game.foeCount > 1) {
 			press(DOWN); // the last enemy
 		}
-		final Block target = Game.foes[ResourceLoader.currentKey];
+		final Block target = Game.foes[ResourceLoader.targetSlot];
 		final int hp = target.hp;
 		press(FIRE);
 		waitFor("the hit", new Condition() {
