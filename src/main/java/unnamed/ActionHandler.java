@@ -18,7 +18,7 @@ public final class ActionHandler {
      * On the last frame clears the cooldown and spawns the closing effect for the current ending
      * mode.
      */
-    final void drawEnding() {
+    final void updateRageSkill() {
         if (this.player.frameIndex == this.player.getFrameCount() - 1) {
             this.player.attackCooldown = 0;
             switch (Character.skillId) {
@@ -36,7 +36,7 @@ public final class ActionHandler {
         }
     }
 
-    final void updateActors() {
+    final void updateMagic() {
         ActionHandler self = this;
         // On the first frame the target is moved according to skillId and selectedMagic before
         // the action plays.

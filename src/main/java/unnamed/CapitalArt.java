@@ -22,7 +22,7 @@ public final class CapitalArt {
     { 10, 12 }, { 8, 13 }, { 9, 13 } 
   };
   
-  static final int[][] anchorPoints = new int[][] { { 30, 10 }, { 70, 38 }, { 16, 45 }, { 1, 30 }, { 28, 24 }, { 0, 35 }, { 16, 24 }, { 32, 44 } };
+  static final int[][] trapSizes = new int[][] { { 30, 10 }, { 70, 38 }, { 16, 45 }, { 1, 30 }, { 28, 24 }, { 0, 35 }, { 16, 24 }, { 32, 44 } };
   
   private static Image[] trapFrames = new Image[8];
   private static int animTick;
@@ -30,9 +30,9 @@ public final class CapitalArt {
   /**
    * True only for ids listed in capitalIds.
    */
-  static boolean isTrapId(int i) {
+  static boolean isCapitalId(int id) {
   	for(int j = 0; j < capitalIds.length; j++) {
-  		if (i == capitalIds[j]) {
+  		if (id == capitalIds[j]) {
       	 return true;
       }
   	}

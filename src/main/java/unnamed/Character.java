@@ -214,7 +214,7 @@ public final class Character extends Actor {
 				break;
 			case 9:
 				this.nearTarget = true;
-				current.effectHandler.drawEnding();
+				current.effectHandler.updateRageSkill();
 				break;
 			case 11:
 				switch (skillId) {
@@ -225,7 +225,7 @@ public final class Character extends Actor {
 						this.nearTarget = false;
 					}
 				default:
-					current.effectHandler.updateActors();
+					current.effectHandler.updateMagic();
 				}
 			}
 		default:

@@ -101,8 +101,8 @@ public final class Collision extends SpriteObject {
 		}
 
 		if (this.trapType == 4) {
-			this.width = CapitalArt.anchorPoints[this.group][0];
-			this.height = CapitalArt.anchorPoints[this.group][1];
+			this.width = CapitalArt.trapSizes[this.group][0];
+			this.height = CapitalArt.trapSizes[this.group][1];
 		} else {
 			this.width = sizeTable[2][this.group];
 			this.height = sizeTable[3][this.group];

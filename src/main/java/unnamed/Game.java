@@ -302,14 +302,14 @@ public final class Game extends FullCanvas implements Runnable {
 		// The screen being left is kept in pendingState before currentScreen is overwritten.
 		pendingState = currentScreen;
 		currentScreen = i;
-		ResourceLoader.loadStage(i);
+		ResourceLoader.enterScreen(i);
 		bonusEffect.active = false;
 		Player.walking = false;
 	}
 
 	public static void setPendingScreen(int i) {
 		mode = i;
-		ResourceLoader.finishStage(i);
+		ResourceLoader.enterBattleMode(i);
 	}
 
 	static void startScene(int i, int i1, int i2, int i3) {
@@ -4214,7 +4214,7 @@ public final class Game extends FullCanvas implements Runnable {
         try {
             Camera.paintView(graphics);
 
-            if (CapitalArt.isTrapId(Camera.getSelectedId())) {
+            if (CapitalArt.isCapitalId(Camera.getSelectedId())) {
                 CapitalArt.drawCapitalFrame(graphics);
             }
 
@@ -5250,7 +5250,7 @@ public final class Game extends FullCanvas implements Runnable {
             // The scene id picks the map file and its column (mapId, mapCol) from the scene grid.
             Camera.findSelectedTile();
             Camera.releaseImages();
-            if (CapitalArt.isTrapId(Camera.getSelectedId())) {
+            if (CapitalArt.isCapitalId(Camera.getSelectedId())) {
                 CapitalArt.loadCapital();
             } else {
                 Camera.loadMap();
@@ -5286,7 +5286,7 @@ public final class Game extends FullCanvas implements Runnable {
             if (mapObjects != null) {
                 int t = trapCount; // trap count
                 short[] tmp = new short[ResourceLoader.trapRecordLength ];
-                if (CapitalArt.isTrapId(Camera.getSelectedId())) {
+                if (CapitalArt.isCapitalId(Camera.getSelectedId())) {
                     CapitalArt.loadTrapImages();
                     stepCounter = 0;
                     for (int i = 0; i < t; i++) {

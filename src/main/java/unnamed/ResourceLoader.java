@@ -154,9 +154,9 @@ public final class ResourceLoader implements Runnable {
    /**
     * Game.phase moves from 2 to 3 only when the switch finishes without an exception.
     */
-   public static void loadStage(int stage) {
+   public static void enterScreen(int screen) {
       try {
-         switch(stage) {
+         switch(screen) {
          case 2:
             for(int index = 0; index < Game.memberCount - 1; ++index) {
                Game.heroes[index].posX = Camera.viewX + 40;
@@ -240,10 +240,10 @@ public final class ResourceLoader implements Runnable {
       }
    }
 
-   public static void finishStage(int stage) {
+   public static void enterBattleMode(int mode) {
       Game.pointerX = 0;
       Game.pointerY = 0;
-      switch(stage) {
+      switch(mode) {
       case 0:
       case 1:
       case 2:

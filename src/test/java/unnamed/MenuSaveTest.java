@@ -302,7 +302,7 @@ public class MenuSaveTest {
 			}
 		}, 5000);
 		assertNotNull("the ending picture", ResourceLoader.winImage);
-		assertTrue("the ending text", Game.creditLines[0].startsWith("\u5510\u50e7")); // loadStage(4)'s text, not the story scroll's
+		assertTrue("the ending text", Game.creditLines[0].startsWith("\u5510\u50e7")); // enterScreen(4)'s text, not the story scroll's
 		waitForMainMenu(40000);
 	}
 
