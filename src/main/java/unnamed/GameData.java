@@ -525,7 +525,7 @@ public final class GameData {
                 }
                 break;
             case 5:
-                if (stageGoals[i][1] == Session.sessionState) {
+                if (stageGoals[i][1] == Session.lastScript) {
                     return true;
                 }
                 break;

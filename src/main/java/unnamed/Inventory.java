@@ -138,7 +138,7 @@ final class Inventory {
     /** Ends the running script: back to the scene's page, then the tasks that its end meets. */
     private static void finish() {
         Game.changeMode(page());
-        Session.sessionState = running;
+        Session.lastScript = running;
         running = -1;
         GameData.updateTasks(-1);
     }

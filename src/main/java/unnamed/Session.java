@@ -17,7 +17,7 @@ final class Session {
     }
 
     /** Id of the script ended last; a task of finish type 5 is met when it equals the task's id. */
-    static int sessionState = -1;
+    static int lastScript = -1;
 
     /** Cleared to -1 when the loading screen ends on any page but 10. */
     static int selectedItem = -1;

@@ -268,7 +268,7 @@ public class WorldTest {
 		assertEquals("no script starts over a running one", -1, Inventory.triggered[3]);
 		press(LEFT);
 		waitScreen(16, 1000);
-		assertEquals(2, Session.sessionState);
+		assertEquals(2, Session.lastScript);
 		assertEquals(2, GameData.stageStates[0]);
 		assertEquals(1, GameData.stageStates[1]);
 		press(LEFT);
