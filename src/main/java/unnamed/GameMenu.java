@@ -451,52 +451,50 @@ public final class GameMenu {
     }
     
     // Equips the listed item into the hero's slot and puts the replaced item back in the bag.
-    private static void moveItem(final int i, final int j, final int k) {
-        final int[] pack4 = Player.longEffects[GameMenu.itemSlots[k]];
-        final int m = Player.slots[i][j];
-        Player.slots[i][j] = pack4[0];
-        // pack5 keeps the per-item columns of the item being replaced, so they can move to its bag
+    private static void moveItem(final int heroIndex, final int slot, final int entry) {
+        final int[] item = Player.longEffects[GameMenu.itemSlots[entry]];
+        final int oldItem = Player.slots[heroIndex][slot];
+        Player.slots[heroIndex][slot] = item[0];
+        // oldColumns keeps the per-item columns of the item being replaced, so they can move to its bag
         // entry. The copy happens only when something was equipped.
-        final int[] pack5 = new int[Player.slots[i].length - GameMenu.slotKinds.length];
-        if (m != -1) {
-            System.arraycopy(Player.slots[i], GameMenu.slotKinds.length, pack5, 0, pack5.length);
+        final int[] oldColumns = new int[Player.slots[heroIndex].length - GameMenu.slotKinds.length];
+        if (oldItem != -1) {
+            System.arraycopy(Player.slots[heroIndex], GameMenu.slotKinds.length, oldColumns, 0, oldColumns.length);
         }
-        for (int l = GameMenu.slotKinds.length; l < Player.slots[i].length; ++l) {
-            Player.slots[i][l] = pack4[l];
+        for (int column = GameMenu.slotKinds.length; column < Player.slots[heroIndex].length; ++column) {
+            Player.slots[heroIndex][column] = item[column];
         }
-        // pack4[1] is the kind, pack4[0] the new item and m the old one. Stats must change before
-        // the bag entry is reused below, because pack4 is the same array as that entry.
-        applyStatChange(pack4[1], pack4[0], m, i);
+        // item[1] is the kind, item[0] the new item and oldItem the old one. Stats must change before
+        // the bag entry is reused below, because item is the same array as that entry.
+        applyStatChange(item[1], item[0], oldItem, heroIndex);
         // Column 15 is read as the stack count. A stack of more than one loses one item and stays
         // in the list. The replaced item, if any, is added as a new entry and takes the saved
         // columns.
-        if (pack4[15] > 1) {
-            final int[] array = Player.longEffects[GameMenu.itemSlots[k]];
-            final int n = 15;
-            --array[n];
-            if (m != -1) {
+        if (item[15] > 1) {
+            --Player.longEffects[GameMenu.itemSlots[entry]][15];
+            if (oldItem != -1) {
                 final int free = Player.findFreeSlot();
-                Player.addEffect(m, ResourceLoader.shopItems[m][1], ResourceLoader.shopItems[m][2], ResourceLoader.shopItems[m][ResourceLoader.shopItems[m].length - 1], -1);
-                for (int n2 = 0; free != -1 && n2 < pack5.length; ++n2) {
-                    Player.longEffects[free][GameMenu.slotKinds.length + n2] = pack5[n2];
+                Player.addEffect(oldItem, ResourceLoader.shopItems[oldItem][1], ResourceLoader.shopItems[oldItem][2], ResourceLoader.shopItems[oldItem][ResourceLoader.shopItems[oldItem].length - 1], -1);
+                for (int column = 0; free != -1 && column < oldColumns.length; ++column) {
+                    Player.longEffects[free][GameMenu.slotKinds.length + column] = oldColumns[column];
                 }
             }
         }
         else {
             // The last item of a stack is removed. The replaced item reuses that same bag index,
             // or the list row is emptied when nothing was replaced.
-            Player.removeEffect(GameMenu.itemSlots[k], pack4[1]);
-            if (m != -1) {
-                Player.addEffect(m, ResourceLoader.shopItems[m][1], ResourceLoader.shopItems[m][2], ResourceLoader.shopItems[m][ResourceLoader.shopItems[m].length - 1], GameMenu.itemSlots[k]);
-                for (int n = 0; n < pack5.length; ++n) {
-                    Player.longEffects[GameMenu.itemSlots[k]][GameMenu.slotKinds.length + n] = pack5[n];
+            Player.removeEffect(GameMenu.itemSlots[entry], item[1]);
+            if (oldItem != -1) {
+                Player.addEffect(oldItem, ResourceLoader.shopItems[oldItem][1], ResourceLoader.shopItems[oldItem][2], ResourceLoader.shopItems[oldItem][ResourceLoader.shopItems[oldItem].length - 1], GameMenu.itemSlots[entry]);
+                for (int n = 0; n < oldColumns.length; ++n) {
+                    Player.longEffects[GameMenu.itemSlots[entry]][GameMenu.slotKinds.length + n] = oldColumns[n];
                 }
             }
             else {
-                for (int n = 0; n < pack5.length; ++n) {
-                    Player.longEffects[GameMenu.itemSlots[k]][GameMenu.slotKinds.length + n] = -1;
+                for (int n = 0; n < oldColumns.length; ++n) {
+                    Player.longEffects[GameMenu.itemSlots[entry]][GameMenu.slotKinds.length + n] = -1;
                 }
-                GameMenu.itemSlots[k] = -1;
+                GameMenu.itemSlots[entry] = -1;
             }
         }
     }
