@@ -245,8 +245,8 @@ public final class GameMenu {
                                     // Columns from slotKinds.length onward hold per-item data that
                                     // travels with the item. It is copied out before the stats
                                     // change so it can be put back on the bag entry.
-                                    final int[] pack2 = new int[Player.slots[GameMenu.heroIndex].length - GameMenu.slotKinds.length];
-                                    System.arraycopy(Player.slots[GameMenu.heroIndex], GameMenu.slotKinds.length, pack2, 0, pack2.length);
+                                    final int[] itemColumns = new int[Player.slots[GameMenu.heroIndex].length - GameMenu.slotKinds.length];
+                                    System.arraycopy(Player.slots[GameMenu.heroIndex], GameMenu.slotKinds.length, itemColumns, 0, itemColumns.length);
                                     // Passing -1 as the new item subtracts the removed item's
                                     // bonuses from the hero.
                                     applyStatChange(GameMenu.slotKinds[GameMenu.equipSlot], -1, equipped, GameMenu.heroIndex);
@@ -257,8 +257,8 @@ public final class GameMenu {
                                         // bonuses back.
                                         if ((index = Player.findFreeSlot()) != -1) {
                                             Player.addEffect(equipped, ResourceLoader.shopItems[equipped][1], ResourceLoader.shopItems[equipped][2], ResourceLoader.shopItems[equipped][ResourceLoader.shopItems[equipped].length - 1], index);
-                                            for (int k = 0; k < pack2.length; ++k) {
-                                                Player.longEffects[index][GameMenu.slotKinds.length + k] = pack2[k];
+                                            for (int k = 0; k < itemColumns.length; ++k) {
+                                                Player.longEffects[index][GameMenu.slotKinds.length + k] = itemColumns[k];
                                                 // Moves the per-item columns onto the new bag entry
                                                 // and clears them on the hero's row.
                                                 Player.slots[GameMenu.heroIndex][GameMenu.slotKinds.length + k] = -1;
@@ -600,10 +600,10 @@ public final class GameMenu {
     /**
      * Hero portrait, HP, MP and rage, attributes, and an experience bar.
      */
-    private static void drawPlayerPanel(final Graphics a) {
+    private static void drawPlayerPanel(final Graphics g) {
         // gameImages[3] holds three stacked portraits, one per heroIndex.
-        ResourceLoader.drawImageClipped(a, 0, ResourceLoader.gameImages[3].getHeight() / 3 * GameMenu.heroIndex, ResourceLoader.gameImages[3].getWidth(), ResourceLoader.gameImages[3].getHeight() / 3, 20, 32, ResourceLoader.gameImages[3]);
-        Game.heroes[GameMenu.heroIndex].paint(a);
+        ResourceLoader.drawImageClipped(g, 0, ResourceLoader.gameImages[3].getHeight() / 3 * GameMenu.heroIndex, ResourceLoader.gameImages[3].getWidth(), ResourceLoader.gameImages[3].getHeight() / 3, 20, 32, ResourceLoader.gameImages[3]);
+        Game.heroes[GameMenu.heroIndex].paint(g);
         if (GameMenu.state != 0) {
             // The sprite advances about every other frame, and only when the page is open, not
             // when it is previewed from the top bar.
@@ -611,124 +611,124 @@ public final class GameMenu {
                 Game.heroes[GameMenu.heroIndex].advanceFrame();
             }
             if (GameMenu.tickPhase(10) <= 5 && Game.memberCount > 2) {
-                a.drawImage(ResourceLoader.gameImages[4], 60, 70, 20);
-                ResourceLoader.drawRegionClipped(a, 0, 0, ResourceLoader.gameImages[4].getWidth(), ResourceLoader.gameImages[4].getHeight(), 13, 70, ResourceLoader.gameImages[4], 2);
+                g.drawImage(ResourceLoader.gameImages[4], 60, 70, 20);
+                ResourceLoader.drawRegionClipped(g, 0, 0, ResourceLoader.gameImages[4].getWidth(), ResourceLoader.gameImages[4].getHeight(), 13, 70, ResourceLoader.gameImages[4], 2);
             }
         }
         final Image image = ResourceLoader.gameImages[17];
         for (int i = 0; i < 3; ++i) {
-            ResourceLoader.drawImageClipped(a, 0, i * ResourceLoader.gameImages[6].getHeight() / 3, ResourceLoader.gameImages[6].getWidth(), ResourceLoader.gameImages[6].getHeight() / 3, 25, 120 + i * 11, ResourceLoader.gameImages[6]);
-            ResourceLoader.drawImageClipped(a, 0, i * ResourceLoader.gameImages[16].getHeight() / 3, ResourceLoader.gameImages[16].getWidth(), ResourceLoader.gameImages[16].getHeight() / 3, 13, 118 + i * 11, ResourceLoader.gameImages[16]);
-            int j = 0;
-            int k = 0;
+            ResourceLoader.drawImageClipped(g, 0, i * ResourceLoader.gameImages[6].getHeight() / 3, ResourceLoader.gameImages[6].getWidth(), ResourceLoader.gameImages[6].getHeight() / 3, 25, 120 + i * 11, ResourceLoader.gameImages[6]);
+            ResourceLoader.drawImageClipped(g, 0, i * ResourceLoader.gameImages[16].getHeight() / 3, ResourceLoader.gameImages[16].getWidth(), ResourceLoader.gameImages[16].getHeight() / 3, 13, 118 + i * 11, ResourceLoader.gameImages[16]);
+            int value = 0;
+            int maximum = 0;
             switch (i) {
                 case 0: {
-                    j = Game.heroes[GameMenu.heroIndex].hp;
-                    k = Game.heroes[GameMenu.heroIndex].maxHp;
+                    value = Game.heroes[GameMenu.heroIndex].hp;
+                    maximum = Game.heroes[GameMenu.heroIndex].maxHp;
                     break;
                 }
                 case 1: {
-                    j = Game.heroes[GameMenu.heroIndex].currentHealth;
-                    k = Game.heroes[GameMenu.heroIndex].maxMp;
+                    value = Game.heroes[GameMenu.heroIndex].currentHealth;
+                    maximum = Game.heroes[GameMenu.heroIndex].maxMp;
                     break;
                 }
                 default: {
-                    j = Game.heroes[GameMenu.heroIndex].attackCooldown;
-                    k = Game.heroes[GameMenu.heroIndex].maxHealth;
+                    value = Game.heroes[GameMenu.heroIndex].attackCooldown;
+                    maximum = Game.heroes[GameMenu.heroIndex].maxHealth;
                     break;
                 }
             }
             // Current values are right-aligned so they end at x = 50. For example, 123 with
             // 6-pixel digits starts at 32. The maximum starts at 56, after the separator drawn at
             // 50.
-            drawNumber(a, j, 50 - (j + "").length() * image.getWidth() / 10, 121 + i * 11, image.getWidth() / 10, image.getHeight(), image);
-            drawNumber(a, k, 56, 121 + i * 11, image.getWidth() / 10, image.getHeight(), image);
+            drawNumber(g, value, 50 - (value + "").length() * image.getWidth() / 10, 121 + i * 11, image.getWidth() / 10, image.getHeight(), image);
+            drawNumber(g, maximum, 56, 121 + i * 11, image.getWidth() / 10, image.getHeight(), image);
         }
-        a.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
+        g.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
         for (int i = 0; i < 3; ++i) {
-            a.drawImage(ResourceLoader.gameImages[18], 50, 121 + i * 11, 20);
+            g.drawImage(ResourceLoader.gameImages[18], 50, 121 + i * 11, 20);
         }
-        a.drawImage(ResourceLoader.gameImages[5], GameMenu.menuWidth - ResourceLoader.gameImages[5].getWidth() - 10, 30, 20);
-        a.drawImage(ResourceLoader.gameImages[7], GameMenu.menuWidth >> 1, GameMenu.menuHeight - ResourceLoader.gameImages[7].getHeight() - 10, 17);
-        final int i = Game.heroes[GameMenu.heroIndex].moveSpeed;
+        g.drawImage(ResourceLoader.gameImages[5], GameMenu.menuWidth - ResourceLoader.gameImages[5].getWidth() - 10, 30, 20);
+        g.drawImage(ResourceLoader.gameImages[7], GameMenu.menuWidth >> 1, GameMenu.menuHeight - ResourceLoader.gameImages[7].getHeight() - 10, 17);
+        final int level = Game.heroes[GameMenu.heroIndex].moveSpeed;
         // The experience needed is (level + 2)^2. For example, level 3 needs 25.
-        final int nextLevel = (i + 2) * (i + 2);
+        final int nextLevel = (level + 2) * (level + 2);
         // The clip width scales the fill to 100 pixels. For example, 10 of 25 experience shows 40
         // pixels. Experience above the threshold widens the clip beyond 100, but the fills are
         // only 100 pixels wide.
-        a.setClip(54, 0, Game.heroes[GameMenu.heroIndex].exp * 100 / nextLevel, GameMenu.menuHeight);
-        a.setColor(1654360);
-        a.fillRect(55, GameMenu.menuHeight - ResourceLoader.gameImages[7].getHeight() - 3, 98, 9);
-        a.setColor(4241607);
-        a.fillRect(54, GameMenu.menuHeight - ResourceLoader.gameImages[7].getHeight() - 2, 100, 7);
-        drawNumber(a, Game.heroes[GameMenu.heroIndex].moveSpeed, 135, 38, image.getWidth() / 10, image.getHeight(), image);
-        drawNumber(a, Game.heroes[GameMenu.heroIndex].attack, 130, 58, image.getWidth() / 10, image.getHeight(), image);
-        drawNumber(a, Game.heroes[GameMenu.heroIndex].defense, 130, 72, image.getWidth() / 10, image.getHeight(), image);
-        drawNumber(a, Game.heroes[GameMenu.heroIndex].dodge, 130, 87, image.getWidth() / 10, image.getHeight(), image);
-        drawNumber(a, Game.heroes[GameMenu.heroIndex].speed, 130, 102, image.getWidth() / 10, image.getHeight(), image);
-        drawNumber(a, Game.heroes[GameMenu.heroIndex].crit, 130, 117, image.getWidth() / 10, image.getHeight(), image);
-        drawNumber(a, Game.heroes[GameMenu.heroIndex].hit, 130, 132, image.getWidth() / 10, image.getHeight(), image);
+        g.setClip(54, 0, Game.heroes[GameMenu.heroIndex].exp * 100 / nextLevel, GameMenu.menuHeight);
+        g.setColor(1654360);
+        g.fillRect(55, GameMenu.menuHeight - ResourceLoader.gameImages[7].getHeight() - 3, 98, 9);
+        g.setColor(4241607);
+        g.fillRect(54, GameMenu.menuHeight - ResourceLoader.gameImages[7].getHeight() - 2, 100, 7);
+        drawNumber(g, Game.heroes[GameMenu.heroIndex].moveSpeed, 135, 38, image.getWidth() / 10, image.getHeight(), image);
+        drawNumber(g, Game.heroes[GameMenu.heroIndex].attack, 130, 58, image.getWidth() / 10, image.getHeight(), image);
+        drawNumber(g, Game.heroes[GameMenu.heroIndex].defense, 130, 72, image.getWidth() / 10, image.getHeight(), image);
+        drawNumber(g, Game.heroes[GameMenu.heroIndex].dodge, 130, 87, image.getWidth() / 10, image.getHeight(), image);
+        drawNumber(g, Game.heroes[GameMenu.heroIndex].speed, 130, 102, image.getWidth() / 10, image.getHeight(), image);
+        drawNumber(g, Game.heroes[GameMenu.heroIndex].crit, 130, 117, image.getWidth() / 10, image.getHeight(), image);
+        drawNumber(g, Game.heroes[GameMenu.heroIndex].hit, 130, 132, image.getWidth() / 10, image.getHeight(), image);
         // Experience is right-aligned to end at x = 106, just before the separator at 107. The
         // threshold follows from 113.
-        drawNumber(a, Game.heroes[GameMenu.heroIndex].exp, 106 - (Game.heroes[GameMenu.heroIndex].exp + "").length() * image.getWidth() / 10, 179, image.getWidth() / 10, image.getHeight(), image);
-        a.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
-        a.drawImage(ResourceLoader.gameImages[18], 107, 179, 20);
-        drawNumber(a, nextLevel, 113, 179, image.getWidth() / 10, image.getHeight(), image);
+        drawNumber(g, Game.heroes[GameMenu.heroIndex].exp, 106 - (Game.heroes[GameMenu.heroIndex].exp + "").length() * image.getWidth() / 10, 179, image.getWidth() / 10, image.getHeight(), image);
+        g.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
+        g.drawImage(ResourceLoader.gameImages[18], 107, 179, 20);
+        drawNumber(g, nextLevel, 113, 179, image.getWidth() / 10, image.getHeight(), image);
     }
     
     /**
      * Draws the equipment page for each equipState: 0 the slots, 1 the option box, 2 the candidate
      * list, 3 the equip or discard box, 4 the result.
      */
-    private static void drawItemMenu(final Graphics a) {
+    private static void drawItemMenu(final Graphics g) {
         switch (GameMenu.equipState) {
             case 0: {
-                drawEquipmentPanel(a);
+                drawEquipmentPanel(g);
                 break;
             }
             case 1: {
-                drawEquipmentPanel(a);
-                a.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
-                a.drawImage(ResourceLoader.gameImages[26], 110, 40, 20);
+                drawEquipmentPanel(g);
+                g.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
+                g.drawImage(ResourceLoader.gameImages[26], 110, 40, 20);
                 // An occupied slot offers two options and an empty one only one. The picture rows
                 // chosen from gameImages[28] follow optionIndex, so the selected option shows its
                 // highlighted row.
                 if (Player.slots[GameMenu.heroIndex][GameMenu.equipSlot] != -1) {
-                    a.drawImage(ResourceLoader.gameImages[27], 117, 55 + 30 * GameMenu.optionIndex, 20);
+                    g.drawImage(ResourceLoader.gameImages[27], 117, 55 + 30 * GameMenu.optionIndex, 20);
                     if (GameMenu.optionIndex == 0) {
-                        ResourceLoader.drawImageClipped(a, 0, 6 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, 122, 60, ResourceLoader.gameImages[28]);
-                        ResourceLoader.drawImageClipped(a, 0, 2 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, 122, 90, ResourceLoader.gameImages[28]);
+                        ResourceLoader.drawImageClipped(g, 0, 6 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, 122, 60, ResourceLoader.gameImages[28]);
+                        ResourceLoader.drawImageClipped(g, 0, 2 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, 122, 90, ResourceLoader.gameImages[28]);
                     }
                     else {
-                        ResourceLoader.drawImageClipped(a, 0, 1 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, 122, 60, ResourceLoader.gameImages[28]);
-                        ResourceLoader.drawImageClipped(a, 0, 7 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, 122, 90, ResourceLoader.gameImages[28]);
+                        ResourceLoader.drawImageClipped(g, 0, 1 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, 122, 60, ResourceLoader.gameImages[28]);
+                        ResourceLoader.drawImageClipped(g, 0, 7 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, 122, 90, ResourceLoader.gameImages[28]);
                     }
                     break;
                 }
-                a.drawImage(ResourceLoader.gameImages[27], 117, 65, 20);
-                ResourceLoader.drawImageClipped(a, 0, 5 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, 122, 70, ResourceLoader.gameImages[28]);
+                g.drawImage(ResourceLoader.gameImages[27], 117, 65, 20);
+                ResourceLoader.drawImageClipped(g, 0, 5 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, 122, 70, ResourceLoader.gameImages[28]);
                 break;
             }
             case 2: {
-                drawInventoryList(a);
+                drawInventoryList(g);
                 break;
             }
             case 3: {
-                drawInventoryList(a);
-                a.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
-                a.drawImage(ResourceLoader.gameImages[26], GameMenu.menuWidth >> 1, GameMenu.menuHeight >> 1, 3);
-                a.drawImage(ResourceLoader.gameImages[27], GameMenu.menuWidth >> 1, 75 + 30 * GameMenu.confirmIndex, 17);
+                drawInventoryList(g);
+                g.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
+                g.drawImage(ResourceLoader.gameImages[26], GameMenu.menuWidth >> 1, GameMenu.menuHeight >> 1, 3);
+                g.drawImage(ResourceLoader.gameImages[27], GameMenu.menuWidth >> 1, 75 + 30 * GameMenu.confirmIndex, 17);
                 if (GameMenu.confirmIndex == 0) {
-                    ResourceLoader.drawImageClipped(a, 0, 5 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, (GameMenu.menuWidth - ResourceLoader.gameImages[27].getWidth()) / 2 + 5, 80, ResourceLoader.gameImages[28]);
-                    ResourceLoader.drawImageClipped(a, 0, 4 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, (GameMenu.menuWidth - ResourceLoader.gameImages[27].getWidth()) / 2 + 5, 110, ResourceLoader.gameImages[28]);
+                    ResourceLoader.drawImageClipped(g, 0, 5 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, (GameMenu.menuWidth - ResourceLoader.gameImages[27].getWidth()) / 2 + 5, 80, ResourceLoader.gameImages[28]);
+                    ResourceLoader.drawImageClipped(g, 0, 4 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, (GameMenu.menuWidth - ResourceLoader.gameImages[27].getWidth()) / 2 + 5, 110, ResourceLoader.gameImages[28]);
                     break;
                 }
-                ResourceLoader.drawImageClipped(a, 0, 0 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, (GameMenu.menuWidth - ResourceLoader.gameImages[27].getWidth()) / 2 + 5, 80, ResourceLoader.gameImages[28]);
-                ResourceLoader.drawImageClipped(a, 0, 9 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, (GameMenu.menuWidth - ResourceLoader.gameImages[27].getWidth()) / 2 + 5, 110, ResourceLoader.gameImages[28]);
+                ResourceLoader.drawImageClipped(g, 0, 0 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, (GameMenu.menuWidth - ResourceLoader.gameImages[27].getWidth()) / 2 + 5, 80, ResourceLoader.gameImages[28]);
+                ResourceLoader.drawImageClipped(g, 0, 9 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, (GameMenu.menuWidth - ResourceLoader.gameImages[27].getWidth()) / 2 + 5, 110, ResourceLoader.gameImages[28]);
                 break;
             }
             case 4: {
-                drawMessage(a);
+                drawMessage(g);
                 break;
             }
         }
@@ -738,7 +738,7 @@ public final class GameMenu {
      * Lists the bag items that fit the selected slot. The highlighted item gets a stat comparison
      * below the list.
      */
-    private static void drawInventoryList(final Graphics a) {
+    private static void drawInventoryList(final Graphics g) {
         if (GameMenu.frameCounter > GameMenu.animDelay) {
             GameMenu.frameCounter = 0;
             // Uses the icon sequence of slot equipSlot + 1, because sequence 0 belongs to the
@@ -753,37 +753,37 @@ public final class GameMenu {
         else {
             ++GameMenu.frameCounter;
         }
-        a.drawImage(ResourceLoader.gameImages[11], GameMenu.menuWidth >> 1, 60, 17);
-        a.drawImage(ResourceLoader.gameImages[12], 6 + 3 * (ResourceLoader.gameImages[12].getWidth() - 1), 30, 20);
-        ResourceLoader.drawImageClipped(a, 0, ResourceLoader.shopImages[5].getHeight() / 2, ResourceLoader.shopImages[5].getWidth(), ResourceLoader.shopImages[5].getHeight() / 2, 136, 66, ResourceLoader.shopImages[5]);
-        ResourceLoader.drawImageClipped(a, GameMenu.animFrames[GameMenu.equipSlot + 1][GameMenu.animFrame] * ResourceLoader.gameImages[15].getWidth() / 3, (GameMenu.equipSlot + 1) * ResourceLoader.gameImages[15].getHeight() / 7, ResourceLoader.gameImages[15].getWidth() / 3, ResourceLoader.gameImages[15].getHeight() / 7, 6 + 3 * (ResourceLoader.gameImages[12].getWidth() - 1), 30, ResourceLoader.gameImages[15]);
-        ResourceLoader.drawImageClipped(a, 0, ResourceLoader.gameImages[23].getHeight() / 7 * (GameMenu.equipSlot + 1), ResourceLoader.gameImages[23].getWidth(), ResourceLoader.gameImages[23].getHeight() / 7, 60, 65, ResourceLoader.gameImages[23]);
-        a.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
-        drawScrollBar(a, GameMenu.equipCursor);
-        int i = 0;
-        // Drawing starts at the first visible entry. Entries beyond visibleRows still advance i
+        g.drawImage(ResourceLoader.gameImages[11], GameMenu.menuWidth >> 1, 60, 17);
+        g.drawImage(ResourceLoader.gameImages[12], 6 + 3 * (ResourceLoader.gameImages[12].getWidth() - 1), 30, 20);
+        ResourceLoader.drawImageClipped(g, 0, ResourceLoader.shopImages[5].getHeight() / 2, ResourceLoader.shopImages[5].getWidth(), ResourceLoader.shopImages[5].getHeight() / 2, 136, 66, ResourceLoader.shopImages[5]);
+        ResourceLoader.drawImageClipped(g, GameMenu.animFrames[GameMenu.equipSlot + 1][GameMenu.animFrame] * ResourceLoader.gameImages[15].getWidth() / 3, (GameMenu.equipSlot + 1) * ResourceLoader.gameImages[15].getHeight() / 7, ResourceLoader.gameImages[15].getWidth() / 3, ResourceLoader.gameImages[15].getHeight() / 7, 6 + 3 * (ResourceLoader.gameImages[12].getWidth() - 1), 30, ResourceLoader.gameImages[15]);
+        ResourceLoader.drawImageClipped(g, 0, ResourceLoader.gameImages[23].getHeight() / 7 * (GameMenu.equipSlot + 1), ResourceLoader.gameImages[23].getWidth(), ResourceLoader.gameImages[23].getHeight() / 7, 60, 65, ResourceLoader.gameImages[23]);
+        g.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
+        drawScrollBar(g, GameMenu.equipCursor);
+        int row = 0;
+        // Drawing starts at the first visible entry. Entries beyond visibleRows still advance row
         // but are not drawn.
-        for (int gap = GameMenu.equipFirstRow; gap < GameMenu.listSize; ++gap) {
-            if (i < GameMenu.visibleRows) {
-                if (GameMenu.itemSlots[gap] != -1) {
-                    final int[] pack5 = Player.longEffects[GameMenu.itemSlots[gap]];
-                    drawOutlinedText(a, ResourceLoader.equipNames[pack5[0]], 25, i * 23 + 85, (gap == GameMenu.equipCursor) ? 16777215 : 7709935, 20);
-                    drawNumber(a, pack5[pack5.length - 1], 138, 90 + i * 23, ResourceLoader.gameImages[17].getWidth() / 10, ResourceLoader.gameImages[17].getHeight(), ResourceLoader.gameImages[17]);
-                    if (GameMenu.equipCursor == gap) {
+        for (int entry = GameMenu.equipFirstRow; entry < GameMenu.listSize; ++entry) {
+            if (row < GameMenu.visibleRows) {
+                if (GameMenu.itemSlots[entry] != -1) {
+                    final int[] item = Player.longEffects[GameMenu.itemSlots[entry]];
+                    drawOutlinedText(g, ResourceLoader.equipNames[item[0]], 25, row * 23 + 85, (entry == GameMenu.equipCursor) ? 16777215 : 7709935, 20);
+                    drawNumber(g, item[item.length - 1], 138, 90 + row * 23, ResourceLoader.gameImages[17].getWidth() / 10, ResourceLoader.gameImages[17].getHeight(), ResourceLoader.gameImages[17]);
+                    if (GameMenu.equipCursor == entry) {
                         // Only the highlighted row shows the before and after values for this hero
                         // and slot.
-                        drawItemRow(a, GameMenu.heroIndex, GameMenu.equipSlot, Player.longEffects[GameMenu.itemSlots[gap]][1], GameMenu.itemSlots[gap], 15, 155);
+                        drawItemRow(g, GameMenu.heroIndex, GameMenu.equipSlot, Player.longEffects[GameMenu.itemSlots[entry]][1], GameMenu.itemSlots[entry], 15, 155);
                     }
                 }
                 else {
-                    drawOutlinedText(a, "没东西", 50, i * 23 + 85, (gap == GameMenu.equipCursor) ? 16777215 : 7709935, 17);
+                    drawOutlinedText(g, "没东西", 50, row * 23 + 85, (entry == GameMenu.equipCursor) ? 16777215 : 7709935, 17);
                 }
             }
-            ++i;
+            ++row;
         }
-        a.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
+        g.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
         // Highlight bar at the cursor's on-screen row, 23 pixels per row from y = 83.
-        a.drawImage(ResourceLoader.gameImages[30], 7, 83 + GameMenu.equipCursorRow * 23, 20);
+        g.drawImage(ResourceLoader.gameImages[30], 7, 83 + GameMenu.equipCursorRow * 23, 20);
     }
     
     // Shows the hero's current stats next to the values they would have after using or equipping the item.
@@ -3007,39 +3007,39 @@ public final class GameMenu {
     }
     
     // Draws the label picture for a stat name; the image holds 11 labels stacked vertically.
-    private static void drawStatIcon(final Graphics g, final String s, final int x, final int y, final Image img) {
+    private static void drawStatIcon(final Graphics g, final String label, final int x, final int y, final Image img) {
         int index;
-        if (s.equals("攻击")) {
+        if (label.equals("攻击")) {
             index = 0;
         }
-        else if (s.equals("防御")) {
+        else if (label.equals("防御")) {
             index = 1;
         }
-        else if (s.equals("闪避")) {
+        else if (label.equals("闪避")) {
             index = 2;
         }
-        else if (s.equals("速度")) {
+        else if (label.equals("速度")) {
             index = 3;
         }
-        else if (s.equals("暴击")) {
+        else if (label.equals("暴击")) {
             index = 4;
         }
-        else if (s.equals("命中")) {
+        else if (label.equals("命中")) {
             index = 5;
         }
-        else if (s.equals("回血")) {
+        else if (label.equals("回血")) {
             index = 6;
         }
-        else if (s.equals("回魔")) {
+        else if (label.equals("回魔")) {
             index = 7;
         }
-        else if (s.equals("怒气")) {
+        else if (label.equals("怒气")) {
             index = 8;
         }
-        else if (s.equals("生命")) {
+        else if (label.equals("生命")) {
             index = 9;
         }
-        else if (s.equals("魔法")) {
+        else if (label.equals("魔法")) {
             index = 10;
         }
         else {
