@@ -3912,24 +3912,24 @@ public final class Game extends FullCanvas implements Runnable {
         g.setClip(0, 0, 240, 320);
         g.drawImage(ResourceLoader.fightMenuImages[3], 0,
                 320 - ResourceLoader.fightMenuImages[3].getHeight() - ResourceLoader.fightMenuImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
-        int t_x = 0, tianblast = 0;
+        int cursorJitter = 0, markerJitter = 0;
         GameMenu.frameTick++;
         // About half the frames shift the cursor up and the marker right by 1 px, giving a jitter.
         if (GameMenu.tickPhase(10) < 5) {
 
-            t_x = 1;
-            tianblast = 1;
+            cursorJitter = 1;
+            markerJitter = 1;
         }
 
         // 绘制游标 持续跳动
         g.drawImage(ResourceLoader.fightMenuImages[5],
                 ResourceLoader.menuCursor * (ResourceLoader.fightMenuImages[3].getWidth() / 6 - 1),
                 320 - ResourceLoader.fightMenuImages[3].getHeight()
-                        - ResourceLoader.fightMenuImages[0].getHeight() - t_x,
+                        - ResourceLoader.fightMenuImages[0].getHeight() - cursorJitter,
                 Graphics.TOP | Graphics.LEFT);
         Camera.drawFrame(g, ResourceLoader.menuCursor * (ResourceLoader.fightMenuImages[3].getWidth() / 6 - 1) + 4,
                 320 - ResourceLoader.fightMenuImages[3].getHeight()
-                        - ResourceLoader.fightMenuImages[0].getHeight() + 5 - t_x,
+                        - ResourceLoader.fightMenuImages[0].getHeight() + 5 - cursorJitter,
                 ResourceLoader.fightMenuImages[4].getWidth() / 6, ResourceLoader.fightMenuImages[4].getHeight(), ResourceLoader.menuCursor,
                 ResourceLoader.fightMenuImages[4]);
 
@@ -3937,7 +3937,7 @@ public final class Game extends FullCanvas implements Runnable {
         // Places the marker left of the current character, offset by half its width, 6 px and the
         // marker's own width, in camera space.
         Camera.drawClippedFrame(g, heroes[Character.skillId].posX
-                        - (heroes[Character.skillId].width >> 1) - 6 - ResourceLoader.fightMenuImages[9].getWidth() - Camera.viewX + tianblast,
+                        - (heroes[Character.skillId].width >> 1) - 6 - ResourceLoader.fightMenuImages[9].getWidth() - Camera.viewX + markerJitter,
                 heroes[Character.skillId].posY
                         - (heroes[Character.skillId].height >> 1) - 5 - Camera.viewY, ResourceLoader.fightMenuImages[9].getWidth(),
                 ResourceLoader.fightMenuImages[9].getHeight(), 0, ResourceLoader.fightMenuImages[9]);
@@ -3984,16 +3984,16 @@ public final class Game extends FullCanvas implements Runnable {
     private void drawSelectedMarker(Graphics g) {
         paintScreen(g);
         drawHpBars(g);
-        int i = 0;
+        int markerJitter = 0;
         GameMenu.frameTick++;
         if (GameMenu.tickPhase(10) < 5) {
-            i = 1;
+            markerJitter = 1;
         }
         // anchorCoords holds packed pairs: x at 2i and y at 2i + 1. These are screen positions, so
         // no camera offset is taken off.
         Camera.drawClippedFrame(g,
                 anchorCoords[ResourceLoader.cursorPos << 1]
-                        - (heroes[ResourceLoader.cursorPos].width >> 1) - 6 - ResourceLoader.fightMenuImages[9].getWidth() + i,
+                        - (heroes[ResourceLoader.cursorPos].width >> 1) - 6 - ResourceLoader.fightMenuImages[9].getWidth() + markerJitter,
                 anchorCoords[ResourceLoader.cursorPos << 1 | 1]
                         - (heroes[ResourceLoader.cursorPos].height >> 1) - 5, ResourceLoader.fightMenuImages[9].getWidth(),
                 ResourceLoader.fightMenuImages[9].getHeight(), 0, ResourceLoader.fightMenuImages[9]);
