@@ -4006,7 +4006,7 @@ public final class Game extends FullCanvas implements Runnable {
      * so it can exceed goodsRows.length.
      */
     static void resetGoods() {
-        int price = 9;
+        int excludedKind = 9;
         for (int j = 0; j < goodsRows.length; j++) {
             goodsRows[j] = -1;
 
@@ -4023,18 +4023,18 @@ public final class Game extends FullCanvas implements Runnable {
             for (int i = 0; i < Player.shortEffects.length; i++) {
                 if (Player.shortEffects[i][0] != -1) {
 
-                    int goodId = -1;
+                    int freeSlot = -1;
 
                     for (int j = 0; j < goodsRows.length; j++) {
                         if (goodsRows[j] == -1) {
-                            goodId = j;
+                            freeSlot = j;
                             break;
                         }
                     }
 
-                    if (Player.shortEffects[i][1] != price) {
-                        if (goodId != -1) {
-                            goodsRows[goodId] = i;
+                    if (Player.shortEffects[i][1] != excludedKind) {
+                        if (freeSlot != -1) {
+                            goodsRows[freeSlot] = i;
                         }
                         goodsCount++;
                     }
