@@ -3965,17 +3965,17 @@ public final class Game extends FullCanvas implements Runnable {
     private static void drawGauge(Graphics g, int index, int total) {
         g.setColor(0xffe484);
 
-        int h = 0, reduce = 0;
+        int h = 0, remainder = 0;
 
         if (spellsPerHero != 0) {
             h = 64 / total;
-            reduce = 64 % total;
+            remainder = 64 % total;
         }
 
         if (index == 0) {
             g.fillRect(159, 25 + h * index, 3, h);
         } else {
-            g.fillRect(159, 25 + h * index + reduce, 3, h);
+            g.fillRect(159, 25 + h * index + remainder, 3, h);
         }
 
     }
@@ -4414,12 +4414,12 @@ public final class Game extends FullCanvas implements Runnable {
                 buffer.append(screenHeight / 60);
                 buffer.append(":");
 
-                int tailZeroCheck = screenHeight % 60;
-                if (tailZeroCheck < 10) {
+                int seconds = screenHeight % 60;
+                if (seconds < 10) {
                     buffer.append("0");
                 }
 
-                buffer.append(tailZeroCheck);
+                buffer.append(seconds);
 
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(0);
