@@ -5003,7 +5003,7 @@ public final class Game extends FullCanvas implements Runnable {
                     break;
                 case 12:
                     // Without an active player, this spends 50 of heroes[0].currentHealth to switch into
-                    // a random form from vs. With an active player, it switches back only when the
+                    // a random form from forms. With an active player, it switches back only when the
                     // current tile is passable.
                     if (!bonusEffect.active && memberCount >= 2) {
                         if (!player.active) {
@@ -5013,14 +5013,14 @@ public final class Game extends FullCanvas implements Runnable {
                                     mapObjects[i].triggered = false;
                                 }
                                 
-                                int[] vs = {
+                                int[] forms = {
                                 		4,5,8,9,10,25,28,29,36,40
             					};
-            					int p2 = vs[ResourceLoader.randomRange(0,vs.length)];
+            					int form = forms[ResourceLoader.randomRange(0,forms.length)];
                                 player.active = true;
-                                player.group = p2;
+                                player.group = form;
                                 heroes[0].reduceHealth(50);
-                                ResourceLoader.loadActorImage(p2);
+                                ResourceLoader.loadActorImage(form);
                                 player.posX = actors[0].posX;
                                 player.posY = actors[0].posY;
                                 player.frameIndex = 0;
@@ -5052,42 +5052,42 @@ public final class Game extends FullCanvas implements Runnable {
                     if (player.active) {
                         // On screen 6 the direction keys move the player the opposite way, with no
                         // move() call and no frame change.
-                        int s = 8;
+                        int step = 8;
                         switch (action) {
                             case 2: // down
                                 player.followRoute();
                                 if (currentScreen != 6) {
-                                    player.move(0, s, 1);
+                                    player.move(0, step, 1);
                                     player.frameOffset = 1;
                                 } else {
-                                    player.posY -= s;
+                                    player.posY -= step;
                                 }
                                 break;
                             case 1: // up
                                 player.followRoute();
                                 if (currentScreen != 0x6) {
-                                    player.move(0, -s, 0);
+                                    player.move(0, -step, 0);
                                     player.frameOffset = 0;
                                 } else {
-                                    player.posY += s;
+                                    player.posY += step;
                                 }
                                 break;
                             case 3: // left
                                 player.followRoute();
                                 if (currentScreen != 0x6) {
-                                    player.move(-s, 0, 2);
+                                    player.move(-step, 0, 2);
                                     player.frameOffset = 2;
                                 } else {
-                                    player.posX += s;
+                                    player.posX += step;
                                 }
                                 break;
                             case 4: // right
                                 player.followRoute();
                                 if (currentScreen != 0x6) {
-                                    player.move(s, 0, 3);
+                                    player.move(step, 0, 3);
                                     player.frameOffset = 3;
                                 } else {
-                                    player.posX -= s;
+                                    player.posX -= step;
                                 }
                                 break;
                             case 5:
