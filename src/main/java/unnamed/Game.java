@@ -109,11 +109,11 @@ public final class Game extends FullCanvas implements Runnable {
 	private static int dialogHeight = 1;
 	private static long frameStartMillis;
 	private static long frameEndMillis;
-	private static int dialogPadX;
+	private static int transitionCode;
 	/**
 	 * Entries are used directly as the next transition code, so they should be cover codes.
 	 */
-	private static int[] randomOptions = new int[] { 2, 4, 6, 8, 10 };
+	private static int[] coverCodes = new int[] { 2, 4, 6, 8, 10 };
 	static int animFrame = 0;
 	private static int alarmTicks;
 	/**
@@ -176,15 +176,15 @@ public final class Game extends FullCanvas implements Runnable {
 	 * This holds the square size (0 to 20) in cases 5 and 6, and the arc angle (0 to 360) in cases
 	 * 7 and 8.
 	 */
-	private int selectionIndex;
+	private int coverSize;
 	/**
 	 * When set, a completed cover runs advanceStage.
 	 */
-	private static boolean hudHidden;
+	private static boolean victoryExitPending;
 	/**
-	 * When set, and hudHidden is not, a completed cover runs startBattleTurn.
+	 * When set, and victoryExitPending is not, a completed cover runs startBattleTurn.
 	 */
-	private static boolean hideUI;
+	private static boolean fleeExitPending;
 	/**
 	 * This holds 0 to 255 and is stepped by 25 in fade transitions 9 and 10.
 	 */
@@ -557,11 +557,11 @@ public final class Game extends FullCanvas implements Runnable {
                     if(phase == 0)
                     {
                         int key = keyBuffer[1];
-                        // A nonzero dialogPadX means a transition is already pending, so menu
+                        // A nonzero transitionCode means a transition is already pending, so menu
                         // input is ignored until it is cleared. Starting a transition picks
-                        // dialogPadX from randomOptions, restarts animFrame and stores the target
-                        // in defaultState. randomOptions must not be empty.
-                        if(dialogPadX == 0)
+                        // transitionCode from coverCodes, restarts animFrame and stores the target
+                        // in defaultState. coverCodes must not be empty.
+                        if(transitionCode == 0)
                         {
                             switch(subState)
                             {
@@ -580,10 +580,10 @@ public final class Game extends FullCanvas implements Runnable {
                                             switch(ResourceLoader.menuCursor)
                                             {
                                                 case 0:
-                                                    if(dialogPadX == 0)
+                                                    if(transitionCode == 0)
                                                     {
                                                         ResourceLoader.loadTime();
-                                                        dialogPadX = randomOptions[ResourceLoader.randomInt(0, randomOptions.length - 1)];
+                                                        transitionCode = coverCodes[ResourceLoader.randomInt(0, coverCodes.length - 1)];
                                                         animFrame = 0;
                                                         defaultState = 2;
                                                         selIndex = 0;
@@ -596,18 +596,18 @@ public final class Game extends FullCanvas implements Runnable {
                                                     break;
 
                                                 case 2:
-                                                    if(dialogPadX == 0)
+                                                    if(transitionCode == 0)
                                                     {
-                                                        dialogPadX = randomOptions[ResourceLoader.randomInt(0, randomOptions.length - 1)];
+                                                        transitionCode = coverCodes[ResourceLoader.randomInt(0, coverCodes.length - 1)];
                                                         animFrame = 0;
                                                         defaultState = 5;
                                                     }
                                                     break;
 
                                                 case 3:
-                                                    if(dialogPadX == 0)
+                                                    if(transitionCode == 0)
                                                     {
-                                                        dialogPadX = randomOptions[ResourceLoader.randomInt(0, randomOptions.length - 1)];
+                                                        transitionCode = coverCodes[ResourceLoader.randomInt(0, coverCodes.length - 1)];
                                                         animFrame = 0;
                                                         defaultState = 4;
                                                         labels = ResourceLoader.wrapText(statusText, font, backupY, '@');
@@ -670,9 +670,9 @@ public final class Game extends FullCanvas implements Runnable {
                                                 break;
 
                                             case 6:
-                                                if(dialogPadX == 0)
+                                                if(transitionCode == 0)
                                                 {
-                                                    dialogPadX = randomOptions[ResourceLoader.randomInt(0, randomOptions.length - 1)];
+                                                    transitionCode = coverCodes[ResourceLoader.randomInt(0, coverCodes.length - 1)];
                                                     animFrame = 0;
                                                     defaultState = 0;
                                                 }
@@ -731,9 +731,9 @@ public final class Game extends FullCanvas implements Runnable {
                                             break;
 
                                         case 6:
-                                            if(dialogPadX == 0)
+                                            if(transitionCode == 0)
                                             {
-                                                dialogPadX = randomOptions[ResourceLoader.randomInt(0, randomOptions.length - 1)];
+                                                transitionCode = coverCodes[ResourceLoader.randomInt(0, coverCodes.length - 1)];
                                                 animFrame = 0;
                                                 defaultState = 0;
                                             }
@@ -765,9 +765,9 @@ public final class Game extends FullCanvas implements Runnable {
                                             break;
 
                                         case 6:
-                                            if(dialogPadX == 0)
+                                            if(transitionCode == 0)
                                             {
-                                                dialogPadX = randomOptions[ResourceLoader.randomInt(0, randomOptions.length - 1)];
+                                                transitionCode = coverCodes[ResourceLoader.randomInt(0, coverCodes.length - 1)];
                                                 animFrame = 0;
                                                 defaultState = 0;
                                             }
@@ -780,10 +780,10 @@ public final class Game extends FullCanvas implements Runnable {
                                     switch(key)
                                     {
                                         case 6:
-                                            // This back handler does not check dialogPadX first,
+                                            // This back handler does not check transitionCode first,
                                             // so a pending transition is started over with a new
                                             // pick.
-                                            dialogPadX = randomOptions[ResourceLoader.randomInt(0, randomOptions.length - 1)];
+                                            transitionCode = coverCodes[ResourceLoader.randomInt(0, coverCodes.length - 1)];
                                             animFrame = 0;
                                             defaultState = 0;
                                             ResourceLoader.menuCursor = 0;
@@ -2537,8 +2537,8 @@ public final class Game extends FullCanvas implements Runnable {
         graphics.setColor(0);
         // Transition codes run in pairs: an even code (2, 4, 6, 8, 10) covers the screen, runs the
         // pending switch, then becomes the odd code one below it, which uncovers the screen and
-        // ends at 0. Codes 66 and 88 set a flag and pick a random code from randomOptions.
-        switch (dialogPadX) {
+        // ends at 0. Codes 66 and 88 set a flag and pick a random code from coverCodes.
+        switch (transitionCode) {
         case 1:
             int pos = 312;
             // Bands shrink as offset rises, 21 pixels in total across the 14 rows. The transition
@@ -2553,7 +2553,7 @@ public final class Game extends FullCanvas implements Runnable {
                 pos -= 24;
             }
             if (offset >= 50) {
-                dialogPadX = 0;
+                transitionCode = 0;
                 return;
             }
             break;
@@ -2575,16 +2575,16 @@ public final class Game extends FullCanvas implements Runnable {
             // band is at least the 24-pixel row pitch tall and the screen is covered. With
             // animFrame counting from 0, that is animFrame >= 45.
             if (offset >= 24) {
-                if (hudHidden) {
+                if (victoryExitPending) {
                     advanceStage();
-                } else if (hideUI) {
+                } else if (fleeExitPending) {
                     startBattleTurn();
                 } else {
                     subState = defaultState;
                 }
                 // animFrame restarts at 0 because case 1 uses it as the opening amount of the
                 // bands.
-                dialogPadX = 1;
+                transitionCode = 1;
                 animFrame = 0;
                 ResourceLoader.menuCursor = 0;
                 return;
@@ -2604,7 +2604,7 @@ public final class Game extends FullCanvas implements Runnable {
                 lPos -= 22;
             }
             if (offset >= 50) {
-                dialogPadX = 0;
+                transitionCode = 0;
                 return;
             }
             break;
@@ -2622,83 +2622,83 @@ public final class Game extends FullCanvas implements Runnable {
                 rPos += 22;
             }
             if (offset >= 22) {
-                if (hudHidden) {
+                if (victoryExitPending) {
                     advanceStage();
-                } else if (hideUI) {
+                } else if (fleeExitPending) {
                     startBattleTurn();
                 } else {
                     subState = defaultState;
                 }
-                dialogPadX = 3;
+                transitionCode = 3;
                 animFrame = 0;
                 ResourceLoader.menuCursor = 0;
                 return;
             }
             break;
         case 5:
-            selectionIndex -= 2;
-            if (selectionIndex <= 0) {
-                selectionIndex = 0;
-                dialogPadX = 0;
+            coverSize -= 2;
+            if (coverSize <= 0) {
+                coverSize = 0;
+                transitionCode = 0;
             }
             // This is a 16 x 21 grid on a 16-pixel pitch, one cell beyond the 240 x 320 screen.
             // Each square is centred in its cell, so at size 20 the squares overlap and nothing
             // shows through.
             for (int col = 0; col <= 15; col++) {
                 for (int row = 0; row <= 20; row++) {
-                    graphics.fillRect(col * 16 + (8 - (selectionIndex >> 1)), row * 16 + (8 - (selectionIndex >> 1)), selectionIndex, selectionIndex);
+                    graphics.fillRect(col * 16 + (8 - (coverSize >> 1)), row * 16 + (8 - (coverSize >> 1)), coverSize, coverSize);
                 }
             }
             break;
         case 6:
-            selectionIndex += 2;
+            coverSize += 2;
             // The size steps 2, 4 ... 20, 22; the 22 is clamped back to 20 and triggers the
             // switch.
-            if (selectionIndex > 20) {
-                selectionIndex = 20;
-                if (hudHidden) {
+            if (coverSize > 20) {
+                coverSize = 20;
+                if (victoryExitPending) {
                     advanceStage();
-                } else if (hideUI) {
+                } else if (fleeExitPending) {
                     startBattleTurn();
                 } else {
                     subState = defaultState;
                 }
-                dialogPadX = 5;
+                transitionCode = 5;
                 ResourceLoader.menuCursor = 0;
             }
             for (int col = 0; col <= 15; col++) {
                 for (int row = 0; row <= 20; row++) {
-                    graphics.fillRect(col * 16 + (8 - (selectionIndex >> 1)), row * 16 + (8 - (selectionIndex >> 1)), selectionIndex, selectionIndex);
+                    graphics.fillRect(col * 16 + (8 - (coverSize >> 1)), row * 16 + (8 - (coverSize >> 1)), coverSize, coverSize);
                 }
             }
             break;
         case 7:
-            selectionIndex -= 18;
+            coverSize -= 18;
             // The 480-pixel circle is centred on (120, 160), the screen centre. Its radius of 240
             // exceeds the 200-pixel distance to each corner, so a full 360-degree sweep covers
             // everything.
-            graphics.fillArc(-120, -80, 480, 480, 0, selectionIndex);
-            if (selectionIndex <= 0) {
-                selectionIndex = 0;
-                dialogPadX = 0;
+            graphics.fillArc(-120, -80, 480, 480, 0, coverSize);
+            if (coverSize <= 0) {
+                coverSize = 0;
+                transitionCode = 0;
                 return;
             }
             break;
         case 8:
-            selectionIndex += 18;
+            coverSize += 18;
             // A negative arc angle sweeps clockwise. At 18 degrees a frame, a full cover takes 20
             // frames.
-            graphics.fillArc(-120, -80, 480, 480, 0, -selectionIndex);
-            if (selectionIndex > 360) {
-                selectionIndex = 360;
-                if (hudHidden) {
+            graphics.fillArc(-120, -80, 480, 480, 0, -coverSize);
+            if (coverSize > 360) {
+                coverSize = 360;
+                if (victoryExitPending) {
                     advanceStage();
-                } else if (hideUI) {
+                } else if (fleeExitPending) {
                     startBattleTurn();
                 } else {
                     subState = defaultState;
                 }
-                dialogPadX = 7;
+                transitionCode = 7;
                 ResourceLoader.menuCursor = 0;
                 return;
             }
@@ -2707,7 +2707,7 @@ public final class Game extends FullCanvas implements Runnable {
             alphaValue -= 25;
             if (alphaValue <= 0) {
                 alphaValue = 0;
-                dialogPadX = 0;
+                transitionCode = 0;
             }
             graphics.drawRGB(createAlphaBuffer(), 0, 240, 0, 0, 240, 320, true);
             return;
@@ -2717,14 +2717,14 @@ public final class Game extends FullCanvas implements Runnable {
             // to full opacity.
             if (alphaValue > 255) {
                 alphaValue = 255;
-                if (hudHidden) {
+                if (victoryExitPending) {
                     advanceStage();
-                } else if (hideUI) {
+                } else if (fleeExitPending) {
                     startBattleTurn();
                 } else {
                     subState = defaultState;
                 }
-                dialogPadX = 9;
+                transitionCode = 9;
                 ResourceLoader.menuCursor = 0;
             }
             // At full opacity the screen is also filled solid black under the buffer.
@@ -2735,12 +2735,12 @@ public final class Game extends FullCanvas implements Runnable {
             graphics.drawRGB(createAlphaBuffer(), 0, 240, 0, 0, 240, 320, true);
             return;
         case 66:
-            hideUI = true;
-            dialogPadX = randomOptions[ResourceLoader.randomInt(0, randomOptions.length - 1)];
+            fleeExitPending = true;
+            transitionCode = coverCodes[ResourceLoader.randomInt(0, coverCodes.length - 1)];
             break;
         case 88:
-            hudHidden = true;
-            dialogPadX = randomOptions[ResourceLoader.randomInt(0, randomOptions.length - 1)];
+            victoryExitPending = true;
+            transitionCode = coverCodes[ResourceLoader.randomInt(0, coverCodes.length - 1)];
             return;
         default:
             return;
@@ -2748,7 +2748,7 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * This is called only from drawTransition after a cover completes. It clears hudHidden, so the
+     * This is called only from drawTransition after a cover completes. It clears victoryExitPending, so the
      * switch runs once.
      */
     private static void advanceStage() {
@@ -2759,7 +2759,7 @@ public final class Game extends FullCanvas implements Runnable {
         state = 4;
         animFrame = 0;
         frameCounter = 0;
-        hudHidden = false;
+        victoryExitPending = false;
 
         // Each check fires at most once: the flag at that index must still be -1. Stage 21 needs
         // at least three actors; stages 24, 22 and 27 need four.
@@ -2825,7 +2825,7 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * This clears hideUI, so the switch runs once per cover. The unit at activeUnitIndex in
+     * This clears fleeExitPending, so the switch runs once per cover. The unit at activeUnitIndex in
      * units[1] is revived and set to state 2 before the mode changes.
      */
     private static void startBattleTurn() {
@@ -2838,7 +2838,7 @@ public final class Game extends FullCanvas implements Runnable {
         changeMode(1);
         state = 4;
         animFrame = 0;
-        hideUI = false;
+        fleeExitPending = false;
     }
 
     private static void updateUnits() {
@@ -3212,9 +3212,9 @@ public final class Game extends FullCanvas implements Runnable {
             // only if it is not open yet. If any gauge is above, the result becomes 1 instead.
             // This assumes heroes holds at least three fighters.
             if(heroes[0].moveSpeed <= (first=heroes[0]).baseSpeed && heroes[1].moveSpeed <= (second=heroes[1]).baseSpeed && heroes[2].moveSpeed <= (third=heroes[2]).baseSpeed) {
-               if(dialogPadX == 0) {
+               if(transitionCode == 0) {
                   resultDialogPending = false;
-                  dialogPadX = 88;
+                  transitionCode = 88;
                   animFrame = 0;
                   frameCounter = 0;
                }
@@ -3226,7 +3226,7 @@ public final class Game extends FullCanvas implements Runnable {
          // At frame 130 the dialog is forced open if confirm has not opened it yet.
          if(resultDialogPending && victoryTicks == 130) {
             resultDialogPending = false;
-            dialogPadX = 88;
+            transitionCode = 88;
             animFrame = 0;
             frameCounter = 0;
          }
@@ -3243,7 +3243,7 @@ public final class Game extends FullCanvas implements Runnable {
          if(frameCounter == 20) {
             if(battleResult == 0) {
                animFrame = 0;
-               dialogPadX = 66;
+               transitionCode = 66;
             } else {
                heroes[Character.skillId].energy = 0;
                heroes[Character.skillId].setState((byte)0);
@@ -3532,7 +3532,7 @@ public final class Game extends FullCanvas implements Runnable {
                   resultDialogPending = false;
                   animFrame = 0;
                   frameCounter = 0;
-                  dialogPadX = 88;
+                  transitionCode = 88;
                }
             }
          }
@@ -4506,9 +4506,9 @@ public final class Game extends FullCanvas implements Runnable {
     private static void updateWorld() {
 
         try {
-            // World objects update only while dialogPadX is 0. The inventory checks and the timer
+            // World objects update only while transitionCode is 0. The inventory checks and the timer
             // below run either way.
-            if (dialogPadX == 0) {
+            if (transitionCode == 0) {
 
                 if (!player.active) {
 
@@ -4580,7 +4580,7 @@ public final class Game extends FullCanvas implements Runnable {
 
             }
 
-            if (dialogPadX == 0) {
+            if (transitionCode == 0) {
 
                 // -1 means no pending menu. Resetting it after triggerEvent makes the script start
                 // only once.

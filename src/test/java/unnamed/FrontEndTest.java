@@ -233,7 +233,7 @@ public class FrontEndTest {
 		waitFor("the menu to take keys", new Condition() {
 			public boolean holds() {
 				try {
-					return Game.phase == 0 && ((Integer) get("dialogPadX")).intValue() == 0;
+					return Game.phase == 0 && ((Integer) get("transitionCode")).intValue() == 0;
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}

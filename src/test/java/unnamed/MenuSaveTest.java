@@ -253,7 +253,7 @@ public class MenuSaveTest {
 		waitFor("the slot list", new Condition() {
 			public boolean holds() {
 				try {
-					return Game.subState == 2 && read(Game.class, "dialogPadX") == 0; // the wipe has ended
+					return Game.subState == 2 && read(Game.class, "transitionCode") == 0; // the wipe has ended
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
@@ -316,7 +316,7 @@ public class MenuSaveTest {
 		waitFor("the slot list", new Condition() {
 			public boolean holds() {
 				try {
-					return Game.subState == 2 && read(Game.class, "dialogPadX") == 0;
+					return Game.subState == 2 && read(Game.class, "transitionCode") == 0;
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
