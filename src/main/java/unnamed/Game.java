@@ -156,11 +156,11 @@ public final class Game extends FullCanvas implements Runnable {
 	/**
 	 * Per-track index into mapScript for the opening script.
 	 */
-	private static int[] blinkFrames = new int[6];
+	private static int[] trackPositions = new int[6];
 	/**
 	 * Per-track tick counter for hold entries.
 	 */
-	private static int[] cursorRepeats = new int[6];
+	private static int[] trackHoldTicks = new int[6];
 	private static short[][][] mapScript = new short[][][] { { { 1, 3, 24 }, { 2, 3, 2, 0, 105 }, { 3, 1, 30, 0 }, { 1, 1, 30 }, { 3, 1, 20, 1 }, { 1, 1, 10 }, { 3, 1, 5, 2 }, { 1, 1, 10 }, { 4, 2, -4, 0, 70 }, { 2, 2, -4, 0, 40 }, { 0, 2, 30 }, { 0, 2, 50 } }, { { 1, 3, 18 }, { 2, 3, 4, 0, 500 }, { 1, 3, 0x1f4 } }, { { 1, 3, 6 }, { 2, 3, 4, 0, 500 }, { 1, 3, 0x1f4 } }, { { 1, 3, 12 }, { 2, 3, 4, 0, 500 }, { 1, 3, 0x1f4 } }, { { 0, 1, 170 }, { 1, 3, 100 } }, { { 2, 3, 4, 0, 350 }, { 2, 2, -4, 0, 0x87 }, { 1, 2, 20 }, { 0, 2, 0x1f4 } } };
 	private static String[] dialogTexts;
 	static String[] creditLines;
@@ -1562,15 +1562,15 @@ public final class Game extends FullCanvas implements Runnable {
                                     // The opening script ends when track 0 reaches its last entry.
                                     // That starts a phase-3 fade-in, and the fade code then
                                     // switches state 10 to state 8.
-                                    if (i == 0 && blinkFrames[0] >= mapScript[0].length - 1) {
+                                    if (i == 0 && trackPositions[0] >= mapScript[0].length - 1) {
                                         phase = 3;
                                         debugMode = true;
                                         break updateState;
                                     }
                                     // Each of the six tracks keeps its own read position in
-                                    // blinkFrames[i]. An entry is {opcode, action, arg, arg,
+                                    // trackPositions[i]. An entry is {opcode, action, arg, arg,
                                     // target}.
-                                    int n = blinkFrames[i];
+                                    int n = trackPositions[i];
                                     int n4 = i;
                                     int n5 = i;
                                     int n6 = -1;
@@ -1616,7 +1616,7 @@ public final class Game extends FullCanvas implements Runnable {
                                                             break;
                                                         }
                                                         int n8 = i;
-                                                        blinkFrames[n8] = blinkFrames[n8] + 1;
+                                                        trackPositions[n8] = trackPositions[n8] + 1;
                                                         break;
                                                     }
                                                     case 2: {
@@ -1625,7 +1625,7 @@ public final class Game extends FullCanvas implements Runnable {
                                                             break;
                                                         }
                                                         int n9 = i;
-                                                        blinkFrames[n9] = blinkFrames[n9] + 1;
+                                                        trackPositions[n9] = trackPositions[n9] + 1;
                                                         break;
                                                     }
                                                 }
@@ -1640,17 +1640,17 @@ public final class Game extends FullCanvas implements Runnable {
                                                 units[0][n6].setFrameOffset(mapScript[n4][n][1]);
                                                 units[0][n6].targetIndex = mapScript[n4][n][3];
                                                 // Hold entries repeat for field 2 extra ticks,
-                                                // counted in cursorRepeats. A value of 2 counts 0 to
+                                                // counted in trackHoldTicks. A value of 2 counts 0 to
                                                 // 1 to 2 and advances on the third tick, then resets
                                                 // the counter for the next entry.
-                                                if (mapScript[n4][n][2] > cursorRepeats[n5]) {
+                                                if (mapScript[n4][n][2] > trackHoldTicks[n5]) {
                                                     int n10 = i;
-                                                    cursorRepeats[n10] = cursorRepeats[n10] + 1;
+                                                    trackHoldTicks[n10] = trackHoldTicks[n10] + 1;
                                                     break;
                                                 }
                                                 int n11 = i;
-                                                blinkFrames[n11] = blinkFrames[n11] + 1;
-                                                cursorRepeats[i] = 0;
+                                                trackPositions[n11] = trackPositions[n11] + 1;
+                                                trackHoldTicks[i] = 0;
                                                 break;
                                             }
                                             case 1: 
@@ -1672,14 +1672,14 @@ public final class Game extends FullCanvas implements Runnable {
                                                 units[0][n6].depth = mapScript[n4][n][1];
                                                 units[0][n6].setFrameOffset(mapScript[n4][n][1]);
                                                 units[0][n6].targetIndex = -1;
-                                                if (mapScript[n4][n][2] > cursorRepeats[n5]) {
+                                                if (mapScript[n4][n][2] > trackHoldTicks[n5]) {
                                                     int n12 = i;
-                                                    cursorRepeats[n12] = cursorRepeats[n12] + 1;
+                                                    trackHoldTicks[n12] = trackHoldTicks[n12] + 1;
                                                     break;
                                                 }
                                                 int n13 = i;
-                                                blinkFrames[n13] = blinkFrames[n13] + 1;
-                                                cursorRepeats[i] = 0;
+                                                trackPositions[n13] = trackPositions[n13] + 1;
+                                                trackHoldTicks[i] = 0;
                                             }
                                         }
                                     }
