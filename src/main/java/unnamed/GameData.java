@@ -101,7 +101,7 @@ public final class GameData {
      * state 2, so s must be at least 1.
      */
     private static boolean isStageReady(int s) {
-        int p;
+        int slot;
 
         switch (stageOpenTypes[s][0]) {
             case 0:   //前一任务已完成即可开启
@@ -110,10 +110,10 @@ public final class GameData {
                         // Task 8 additionally consumes items counted against task 7's requirement,
                         // calling removeEffect once per unit of progress for each matching slot.
                         case 8:
-                            for (p = 0; p < Player.shortEffects.length; p++) {
-                                if (Player.shortEffects[p][0] == stageGoals[7][1] && Player.shortEffects[p][4] >= stageGoals[7][2]) {
+                            for (slot = 0; slot < Player.shortEffects.length; slot++) {
+                                if (Player.shortEffects[slot][0] == stageGoals[7][1] && Player.shortEffects[slot][4] >= stageGoals[7][2]) {
                                     for (int i = 0; i < progress; i++) {
-                                        Player.removeEffect(p, 12);
+                                        Player.removeEffect(slot, 12);
                                     }
                                 }
                             }
@@ -440,34 +440,34 @@ public final class GameData {
     }
 
     /**
-     * Grants task bp's reward; rewardItem and rewardCount are set before the switch so the
+     * Grants task stage's reward; rewardItem and rewardCount are set before the switch so the
      * banner can show them even when the type is 0.
      */
-    static void applyReward(int bp) {
-        ResourceLoader.rewardItem = stages[bp][9];
-        ResourceLoader.rewardCount = stageRewards[bp][1];
+    static void applyReward(int stage) {
+        ResourceLoader.rewardItem = stages[stage][9];
+        ResourceLoader.rewardCount = stageRewards[stage][1];
 
-        switch (stageRewards[bp][0]) {
+        switch (stageRewards[stage][0]) {
             case 0:
                 return;
             case 1:
-                Player.advanceCamera(stageRewards[bp][1]);
+                Player.advanceCamera(stageRewards[stage][1]);
                 return;
             case 2:
                 // Type 2 adds the item rewardCount times, e.g. count 3 gives three addEffect calls.
-                for (int m = 0; m < ResourceLoader.rewardCount; m++) {
+                for (int n = 0; n < ResourceLoader.rewardCount; n++) {
                     Player.addEffect((ResourceLoader.rewardItem),
                         ResourceLoader.shopItems[ResourceLoader.rewardItem][1],
                         ResourceLoader.shopItems[ResourceLoader.rewardItem][2], ResourceLoader.shopItems[ResourceLoader.rewardItem][ResourceLoader.shopItems[ResourceLoader.rewardItem].length - 1], -1);
                 }
                 return;
             case 3:
-                if (stages[bp][9] == 0) {
+                if (stages[stage][9] == 0) {
                     // Reward item 0 under type 3 adds three of each of the first 145 shop items,
                     // so shopItems needs at least 145 rows.
-                    for (int i3 = 0; i3 < 145; i3++) {
-                        for (int j3 = 0; j3 < 3; j3++) {
-                            Player.addEffect((ResourceLoader.shopItems[i3][0]), ResourceLoader.shopItems[i3][1], ResourceLoader.shopItems[i3][2], ResourceLoader.shopItems[i3][ResourceLoader.shopItems[i3].length - 1], -1);
+                    for (int item = 0; item < 145; item++) {
+                        for (int copy = 0; copy < 3; copy++) {
+                            Player.addEffect((ResourceLoader.shopItems[item][0]), ResourceLoader.shopItems[item][1], ResourceLoader.shopItems[item][2], ResourceLoader.shopItems[item][ResourceLoader.shopItems[item].length - 1], -1);
                         }
                     }
                 } else {
@@ -478,26 +478,26 @@ public final class GameData {
     }
 
     /**
-     * Tests task i's finish condition for event j; j equal to -1 never consumes items, only a
+     * Tests task stage's finish condition for event; event equal to -1 never consumes items, only a
      * matching trigger event does.
      */
-    static boolean checkCondition(int i, int j) {
+    static boolean checkCondition(int stage, int event) {
 
-        switch (stageGoals[i][0]) {
+        switch (stageGoals[stage][0]) {
             case 0:
-                if (j != -1 && j == stageGoals[i][1]) {
+                if (event != -1 && event == stageGoals[stage][1]) {
                     return true;
                 }
                 break;
             case 1:
-                int k;
-                for (k = 0; k < Player.shortEffects.length; k++) {
-                    if (Player.shortEffects[k][0] == stageGoals[i][1] && Player.shortEffects[k][4] >= stageGoals[i][2]) {
+                int slot;
+                for (slot = 0; slot < Player.shortEffects.length; slot++) {
+                    if (Player.shortEffects[slot][0] == stageGoals[stage][1] && Player.shortEffects[slot][4] >= stageGoals[stage][2]) {
                         // Task 7 is left out here because isStageReady(8) removes its items
                         // instead.
-                        if (j != -1 && j == stages[i][4] && i != 7) {
-                            for (int l = 0; l < progress; l++) {
-                                Player.removeEffect(k, 12);
+                        if (event != -1 && event == stages[stage][4] && stage != 7) {
+                            for (int n = 0; n < progress; n++) {
+                                Player.removeEffect(slot, 12);
                             }
                         }
                         return true;
@@ -510,7 +510,7 @@ public final class GameData {
                 }
                 break;
             case 3:
-                if (progress >= stageGoals[i][2]) {
+                if (progress >= stageGoals[stage][2]) {
                     return true;
                 }
                 break;
@@ -518,14 +518,14 @@ public final class GameData {
                 // Type 4 never reports success; in mode 0 it only starts a dialogue and switches
                 // phase.
                 if (Game.currentScreen == 0) {
-                    if (i == 8) {
+                    if (stage == 8) {
                         Game.triggerEvent(1, 26);
                     }
                     Game.changeMode(6);
                 }
                 break;
             case 5:
-                if (stageGoals[i][1] == Session.lastScript) {
+                if (stageGoals[stage][1] == Session.lastScript) {
                     return true;
                 }
                 break;
@@ -547,7 +547,7 @@ public final class GameData {
                 }
 
                 if (found == (1 << effectIds.length) - 1) {
-                    if (j != -1 && j == stages[i][4]) {
+                    if (event != -1 && event == stages[stage][4]) {
                         for (int n = 0; n < effectIds.length; n++) {
                             for (int c = 0; c < amounts[n]; c++) {
                                 Player.removeEffect(slots[n], 11);
