@@ -71,22 +71,22 @@ final class Inventory {
             Game.changeMode(page());
             return;
         }
-        short[] s = scripts[running];
+        short[] script = scripts[running];
         while (true) {
-            switch (s[step]) {
+            switch (script[step]) {
                 case 1: {
-                    int actor = s[step + 1];
-                    SpriteBase a = actor < 4 ? (SpriteBase) Game.actors[actor] : Game.units[0][actor - 4];
+                    int actor = script[step + 1];
+                    SpriteBase sprite = actor < 4 ? (SpriteBase) Game.actors[actor] : Game.units[0][actor - 4];
                     if (ticks == 0) {
-                        if (s[step + 2] >= 0) {
-                            a.depth = s[step + 2];
+                        if (script[step + 2] >= 0) {
+                            sprite.depth = script[step + 2];
                         }
-                        pose(actor, s[step + 3] != 0 || s[step + 4] != 0 ? 3 : 1);
-                        ticks = s[step + 5];
+                        pose(actor, script[step + 3] != 0 || script[step + 4] != 0 ? 3 : 1);
+                        ticks = script[step + 5];
                     }
                     if (ticks > 0) {
-                        a.posX += s[step + 3];
-                        a.posY += s[step + 4];
+                        sprite.posX += script[step + 3];
+                        sprite.posY += script[step + 4];
                         if (--ticks > 0) {
                             return;
                         }
@@ -97,19 +97,19 @@ final class Inventory {
                 }
                 case 2:
                     step += 3;
-                    Game.triggerEvent(s[step - 2], s[step - 1]);
+                    Game.triggerEvent(script[step - 2], script[step - 1]);
                     Game.changeMode(11);
                     return;
                 case 3:
                     step += 2;
                     // the message page draws dialogTable[0] at the text index that this sets
-                    Game.triggerEvent(0, s[step - 1]);
+                    Game.triggerEvent(0, script[step - 1]);
                     Game.changeMode(15);
                     return;
                 case 4: {
                     // built as ResourceLoader.loadGame builds a party, the leader where he stands
                     Player leader = Game.actors[0];
-                    Game.initParty(s[step + 1]);
+                    Game.initParty(script[step + 1]);
                     Game.actors[0].posX = leader.posX;
                     Game.actors[0].posY = leader.posY;
                     Game.actors[0].depth = leader.depth;
@@ -122,8 +122,8 @@ final class Inventory {
                 }
                 case 5:
                     // opened as GameData's system check opens a task
-                    GameData.stageStates[s[step + 1]] = 1;
-                    GameData.setCurrentStage(s[step + 1]);
+                    GameData.stageStates[script[step + 1]] = 1;
+                    GameData.setCurrentStage(script[step + 1]);
                     GameData.setComplete(true);
                     finish();
                     Game.changeMode(16);
