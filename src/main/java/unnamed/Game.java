@@ -4575,7 +4575,7 @@ public final class Game extends FullCanvas implements Runnable {
             }
 
             if (currentScreen == 12) {
-                Inventory.reset();
+                Inventory.showFocus();
 
 
             }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The story scripts of the world. trigger(n) starts script n on the script page (screen 10),
  * where Game runs update() each tick; a script's dialog (screen 11) and message (screen 15)
- * return to that page. reset() runs the focus page (screen 12) that Game.startScene opens.
+ * return to that page. showFocus() runs the focus page (screen 12) that Game.startScene opens.
  *
  * The scripts are the rows of res/data/script (ResourceLoader.loadTrackArrays(4)), each a list
  * of steps:
@@ -161,7 +161,7 @@ final class Inventory {
      * focusX, focusY) starts, status 1, and the view is centred on it as Game centres it on the
      * hero; then the page returns to the scene's page.
      */
-    static void reset() {
+    static void showFocus() {
         for (int i = 0; i < Game.mapObjects.length; i++) {
             Collision c = Game.mapObjects[i];
             if (c.group == Session.focusGroup && c.posX == Session.focusX && c.posY == Session.focusY) {
