@@ -5263,63 +5263,63 @@ public final class Game extends FullCanvas implements Runnable {
             Npc.loadNpcData();
             assets.loadShopData();
             assets.loadEffectData();
-            int exceptionDoor = 0;
-            int exceptionStar = -1;
+            int doorCount = 0;
+            int firstDoor = -1;
             // Trap records are trapRecordLength shorts each, so this is the number of trap records.
             int trapCount = ResourceLoader.trapData.length / ResourceLoader.trapRecordLength ;
             // Door records are doorRecordLength shorts each, with field 9 holding the scene id. Only
             // the first matching door index is kept, so doors for one scene are read as a
-            // contiguous run from exceptionStar.
+            // contiguous run from firstDoor.
             for (int i = 0; i < (ResourceLoader.doorData.length / ResourceLoader.doorRecordLength ); i++) {
                 if (Camera.getSelectedId() == ResourceLoader.doorData[9 + i * ResourceLoader.doorRecordLength]) {
-                    exceptionDoor++;
-                    if (exceptionStar == -1) {
-                        exceptionStar = i;
+                    doorCount++;
+                    if (firstDoor == -1) {
+                        firstDoor = i;
                     }
                 }
             }
             // Traps fill the front of mapObjects and doors take the remaining inactive slots.
-            mapObjects = new Collision[trapCount + exceptionDoor]; // trap + door
+            mapObjects = new Collision[trapCount + doorCount]; // trap + door
             for (int i = 0; i < mapObjects.length; i++) {
                 mapObjects[i] = new Collision();
             }
             if (mapObjects != null) {
-                int t = trapCount; // trap count
-                short[] tmp = new short[ResourceLoader.trapRecordLength ];
+                int count = trapCount; // trap count
+                short[] trapRecord = new short[ResourceLoader.trapRecordLength ];
                 if (CapitalArt.isCapitalId(Camera.getSelectedId())) {
                     CapitalArt.loadTrapImages();
                     stepCounter = 0;
-                    for (int i = 0; i < t; i++) {
+                    for (int i = 0; i < count; i++) {
                         for (int j = 0; j < ResourceLoader.trapRecordLength ; j++) {
                             if (!mapObjects[i].active) {
-                                tmp[j] = ResourceLoader.trapData[stepCounter * ResourceLoader.trapRecordLength  + j];
+                                trapRecord[j] = ResourceLoader.trapData[stepCounter * ResourceLoader.trapRecordLength  + j];
                             }
                         }
-                        mapObjects[i] = new Collision(tmp);
+                        mapObjects[i] = new Collision(trapRecord);
                         stepCounter++;
                     }
                 } else {
                     stepCounter = 0;
-                    for (int i = 0; i < t; i++) {
+                    for (int i = 0; i < count; i++) {
                         for (int j = 0; j < ResourceLoader.trapRecordLength ; j++) {
                             if (!mapObjects[i].active) {
-                                tmp[j] = ResourceLoader.trapData[stepCounter * ResourceLoader.trapRecordLength  + j];
+                                trapRecord[j] = ResourceLoader.trapData[stepCounter * ResourceLoader.trapRecordLength  + j];
                             }
                         }
-                        mapObjects[i] = new Collision(tmp);
-                        ResourceLoader.loadTrapImage(tmp[1]);
+                        mapObjects[i] = new Collision(trapRecord);
+                        ResourceLoader.loadTrapImage(trapRecord[1]);
                         stepCounter++;
                     }
                 }
-                t = exceptionDoor; // door count
-                int offset = exceptionStar;
-                short[] data = new short[ResourceLoader.doorRecordLength];
+                count = doorCount; // door count
+                int offset = firstDoor;
+                short[] doorRecord = new short[ResourceLoader.doorRecordLength];
                 int j = 0;
-                for (int i = 0; i < t; i++) {
+                for (int i = 0; i < count; i++) {
                     for (j = 0; j < ResourceLoader.doorRecordLength; j++) {
-                        data[j] = ResourceLoader.doorData[offset * ResourceLoader.doorRecordLength + j];
+                        doorRecord[j] = ResourceLoader.doorData[offset * ResourceLoader.doorRecordLength + j];
                     }
-                    short[] copy = data;
+                    short[] copy = doorRecord;
                     // Each door goes into the first slot still inactive after the traps were
                     // built.
                     for (j = 0; j < mapObjects.length; j++) {
