@@ -5340,7 +5340,7 @@ public final class Game extends FullCanvas implements Runnable {
                     ResourceLoader.placeSavedNpcs = false;
                 }
                 stepCounter =0;
-                int n = 0;
+                int slot = 0;
                 // NPC records are Npc.frameCount shorts each, field 0 being the NPC number. The
                 // record copied into buf is picked by stepCounter, not id, so both must advance
                 // together.
@@ -5358,8 +5358,8 @@ public final class Game extends FullCanvas implements Runnable {
                             break;
                         }
                     }
-                    n = findFreeSlot(npcType);
-                    if( n < 0) {
+                    slot = findFreeSlot(npcType);
+                    if( slot < 0) {
                         stepCounter++;
                         continue;
                     }
@@ -5381,17 +5381,17 @@ public final class Game extends FullCanvas implements Runnable {
                     // record, so it is used only once.
                     if (ResourceLoader.placeSavedNpcs && currentScreen == 0) {
                         if (npcType == 0) {
-                            buf[2] = (short) Npc.frameTable[(n << 2)];
-                            buf[3] = (short) Npc.frameTable[(n << 2) + 1];
-                            buf[4] = (short) Npc.frameTable[(n << 2) +2];
-                            units[0][n].pathIndex = Npc.frameTable[(n << 2) +3];
+                            buf[2] = (short) Npc.frameTable[(slot << 2)];
+                            buf[3] = (short) Npc.frameTable[(slot << 2) + 1];
+                            buf[4] = (short) Npc.frameTable[(slot << 2) +2];
+                            units[0][slot].pathIndex = Npc.frameTable[(slot << 2) +3];
                             if (id == (Npc.npcData.length / Npc.frameCount - 1)) {
                                 ResourceLoader.placeSavedNpcs = false;
                                 Npc.frameTable = null;
                             }
                         }
                     }
-                    units[npcType][n].loadData(buf, n);
+                    units[npcType][slot].loadData(buf, slot);
                     ResourceLoader.loadColorArrays(0x3);
 
                     // Actor 43 is recoloured per scene group. The colour index is (selectedId - 1)
