@@ -37,7 +37,6 @@ public final class ActionHandler {
     }
 
     final void updateMagic() {
-        ActionHandler self = this;
         // On the first frame the target is moved according to skillId and selectedMagic before
         // the action plays.
         if (this.player.frameIndex == 0 && active) {//首帧：调整目标位置
@@ -105,7 +104,7 @@ public final class ActionHandler {
                 case 0:
                     // Costs table is laid out in rows of five per mode: mode 0 uses 0 to 4, mode 1
                     // uses 5 to 9, mode 2 uses 10 to 14.
-                    int res = Game.spellCosts[ResourceLoader.selectedMagic];
+                    int firstHeroCost = Game.spellCosts[ResourceLoader.selectedMagic];
                     switch (ResourceLoader.selectedMagic) {
                         case 0:
                             Character.endTurn();
@@ -125,10 +124,10 @@ public final class ActionHandler {
                     }
                     // Mode 0 charges characters[0], since skillId is 0 here, rather than the
                     // player field.
-                    Game.heroes[Character.skillId].currentHealth -= res;
+                    Game.heroes[Character.skillId].currentHealth -= firstHeroCost;
                     break;
                 case 1:
-                    int bs = Game.spellCosts[ResourceLoader.selectedMagic + 5];
+                    int secondHeroCost = Game.spellCosts[ResourceLoader.selectedMagic + 5];
                     switch (ResourceLoader.selectedMagic) {
                         case 0:
                             Character.endTurn();
@@ -143,10 +142,10 @@ public final class ActionHandler {
                             EffectSprite.spawn(player.posX - 10, player.posY - 22, 23, 0, -1, 0, 0, -1, 26);
                             break;
                     }
-                    player.currentHealth -= bs;
+                    player.currentHealth -= secondHeroCost;
                     break;
                 case 2:
-                    int uc = Game.spellCosts[ResourceLoader.selectedMagic + 10];
+                    int thirdHeroCost = Game.spellCosts[ResourceLoader.selectedMagic + 10];
                     switch (ResourceLoader.selectedMagic) {
                         case 0:
                             Character.endTurn();
@@ -164,10 +163,10 @@ public final class ActionHandler {
                             break;
                         case 3:
                             // Every character except status 8 gets an effect, with a kind of
-                            // dd+21 per index.
-                            for (int dd = 0; dd < Game.heroes.length; dd++) {
-                                if (Game.heroes[dd].status != 8) {
-                                    EffectSprite.spawn(Game.heroes[dd].posX, Game.heroes[dd].posY + 10, 21, 0, -1, 0, 0, -1, dd + 21);
+                            // hero+21 per index.
+                            for (int hero = 0; hero < Game.heroes.length; hero++) {
+                                if (Game.heroes[hero].status != 8) {
+                                    EffectSprite.spawn(Game.heroes[hero].posX, Game.heroes[hero].posY + 10, 21, 0, -1, 0, 0, -1, hero + 21);
                                 }
                             }
 
@@ -176,7 +175,7 @@ public final class ActionHandler {
                             EffectSprite.spawn(Game.heroes[ResourceLoader.cursorPos].posX, Game.heroes[ResourceLoader.cursorPos].posY + 10, 21, 0, -1, 0, 0, -1, 24);
                             break;
                     }
-                    player.currentHealth -= uc;
+                    player.currentHealth -= thirdHeroCost;
                     break;
             }
         }
