@@ -236,11 +236,11 @@ public final class SplashScreen
       // Sleeps for the row's delay, then pads so frames are at least frameDelayMs apart.
       Thread.sleep(animationFrames[animFrame][6]);
       animFrame += 1;
-      long nowTime;
+      long elapsed;
       if ((lastFrameTime != 0L) &&
-        ((nowTime = System.currentTimeMillis() - lastFrameTime) < frameDelayMs))
+        ((elapsed = System.currentTimeMillis() - lastFrameTime) < frameDelayMs))
       {
-        Thread.sleep(frameDelayMs - nowTime);
+        Thread.sleep(frameDelayMs - elapsed);
       }
       lastFrameTime = System.currentTimeMillis();
 
