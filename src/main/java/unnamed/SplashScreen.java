@@ -161,11 +161,10 @@ public final class SplashScreen
 
     if (animating)
     {
-      Graphics graphics = g;
-      g.setClip(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
-      graphics.setColor(0xFFFFFF);
-      graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
-      graphics.drawImage(background, 0, 0, 0);
+      g.setClip(0, 0, g.getClipWidth(), g.getClipHeight());
+      g.setColor(0xFFFFFF);
+      g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
+      g.drawImage(background, 0, 0, 0);
       for (int i = 0; i < 3; i++)
       {
         // Lane i reads its image at column 2i and its offset at column 2i+1.
@@ -189,22 +188,22 @@ public final class SplashScreen
             // An offset equal to sliceOffsets[3] draws nothing for this lane in this row.
             if (animationFrames[animFrame][(i << 1) + 1] == sliceOffsets[0])
             {
-              graphics.drawImage(logoPart1, px + dx[i], 129, 17);
+              g.drawImage(logoPart1, px + dx[i], 129, 17);
             }
             else if (animationFrames[animFrame][(i << 1) + 1] == sliceOffsets[1])
             {
-              graphics.drawImage(logoFrames[animationFrames[animFrame][(i << 1)]], px, 156, 3);
+              g.drawImage(logoFrames[animationFrames[animFrame][(i << 1)]], px, 156, 3);
             }
             else if (animationFrames[animFrame][(i << 1) + 1] == sliceOffsets[2])
             {
-              graphics.drawImage(logoPart2, px + dx[i], 128, 17);
+              g.drawImage(logoPart2, px + dx[i], 128, 17);
             }
           }
           else
           {
             // The anchor is centred at offset + 156. For example, an offset of 16 is drawn at y
             // 172.
-            graphics.drawImage(logoFrames[animationFrames[animFrame][(i << 1)]], px, animationFrames[animFrame][(i << 1) + 1] + 100 + 56, 3);
+            g.drawImage(logoFrames[animationFrames[animFrame][(i << 1)]], px, animationFrames[animFrame][(i << 1) + 1] + 100 + 56, 3);
           }
         }
       }
