@@ -1602,25 +1602,21 @@ public final class ResourceLoader implements Runnable {
 
    static int nextIndex(int last, int index) {
       int result = index != last ? index + 1 : last;
-      int copy = result;
       return result;
    }
 
    static int previousIndex(int last, int index) {
       int result = index != 0 ? index - 1 : 0;
-      int copy = result;
       return result;
    }
 
    static int nextWrapIndex(int first, int last, int index) {
       int result = index != last ? index + 1 : first;
-      int copy = result;
       return result;
    }
 
    static int previousWrapIndex(int first, int last, int index) {
       int result = index != first ? index - 1 : last;
-      int copy = result;
       return result;
    }
 
