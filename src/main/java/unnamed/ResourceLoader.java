@@ -190,7 +190,6 @@ public final class ResourceLoader implements Runnable {
          case 4:
             resetResources();
             winImage = loadImage(3, "win");
-            String ending = "唐僧师徒历经种种磨难，最终拯救了三界。唐僧和晶书也成就了美满的姻缘，从此过着幸福快乐的日子。一切都有了圆满的结局，我们的故事也该到此结束了。感谢您对本游戏的支持，愿您在快乐游戏的同时享受健康生活。";
             Game.creditLines = wrapText("唐僧师徒历经种种磨难，最终拯救了三界。唐僧和晶书也成就了美满的姻缘，从此过着幸福快乐的日子。一切都有了圆满的结局，我们的故事也该到此结束了。感谢您对本游戏的支持，愿您在快乐游戏的同时享受健康生活。", Game.font, 180, '@');
             Game.textScroll = 0;
             break;
