@@ -509,7 +509,7 @@ public final class ResourceLoader implements Runnable {
                actorAnimations[row][column] = new short[input.readByte()];
 
                for(int index = 0; index < actorAnimations[row][column].length; ++index) {
-                  actorAnimations[row][column][index] = (short)input.readByte();
+                  actorAnimations[row][column][index] = input.readByte();
                }
             }
          }
@@ -641,7 +641,7 @@ public final class ResourceLoader implements Runnable {
                trapFrames[row][column] = new short[input.readByte()];
 
                for(int index = 0; index < trapFrames[row][column].length; ++index) {
-                  trapFrames[row][column][index] = (short)input.readByte();
+                  trapFrames[row][column][index] = input.readByte();
                }
             }
          }
