@@ -69,8 +69,8 @@ public final class CapitalArt {
       Camera.tileMap = new byte[25][36];
       int j;
       for (j = 0; j < 25; j++) {
-        for (int i1 = 0; i1 < 36; i1++) {
-          Camera.tileMap[j][i1] = 1;
+        for (int column = 0; column < 36; column++) {
+          Camera.tileMap[j][column] = 1;
         }
       }
       // Mark the tiles covered by the capital
