@@ -1378,7 +1378,7 @@ public final class ResourceLoader implements Runnable {
       return value;
    }
 
-   static int triangularIndex(int value) {
+   static int squareRoot(int value) {
       int count = 0;
       int step = 3;
       // Counts how many odd steps 3, 5, 7, ... it takes to bring value-1 below zero. These are the
@@ -1535,7 +1535,7 @@ public final class ResourceLoader implements Runnable {
     * text fits. A break character at index 0 returns 1. A break at index i returns i + 1, because
     * end is then i - 1.
     */
-   private static int measureLine(String text, Font font, int maxWidth, char breakChar, boolean flag) {
+   private static int measureLine(String text, Font font, int maxWidth, char breakChar, boolean unused) {
       int end = 0;
       int width = 0;
 
@@ -2162,7 +2162,7 @@ public final class ResourceLoader implements Runnable {
    }
 
    // replaces palette colors in a PNG and rewrites the PLTE chunk's CRC
-   public static final Image recolorImage(String path, int[] fromColors, int[] toColors, boolean flag) {
+   public static final Image recolorImage(String path, int[] fromColors, int[] toColors, boolean unused) {
       try {
          InputStream resource = "".getClass().getResourceAsStream(path);
          byte[] data = new byte[resource.available()];
