@@ -5500,7 +5500,7 @@ public final class Game extends FullCanvas implements Runnable {
         ResourceLoader.fightExperience = 0;
         ResourceLoader.fightGold = 0;
         foeTypes = new byte[foeCount];
-        byte[] fixed = {14,18,20};
+        byte[] replacements = {14,18,20};
         try {
             for (int j = 0; j < heroes.length; j++) {
                 // Same rule as the key-5 reset: only heroes below memberCount - 1 are set up, with
@@ -5535,15 +5535,15 @@ public final class Game extends FullCanvas implements Runnable {
                         if(i==1){
                             byte tempIndex;
                             if(foeTypes[i] == 25) {
-                                int r = ResourceLoader.randomRange(1,11);
-                                if(r%2 == 0){
-                                    tempIndex = fixed[0];
+                                int roll = ResourceLoader.randomRange(1,11);
+                                if(roll%2 == 0){
+                                    tempIndex = replacements[0];
                                 }
                                 else{
-                                    tempIndex = fixed[1];
+                                    tempIndex = replacements[1];
                                 }
                             }else{
-                                tempIndex = fixed[2];
+                                tempIndex = replacements[2];
                             }
                             foeTypes[i] = tempIndex;
                         }
@@ -5552,7 +5552,7 @@ public final class Game extends FullCanvas implements Runnable {
                             if(foeTypes[i] == 25) {
                                 tempIndex = foeTypes[1];
                             }else{
-                                tempIndex = fixed[2];
+                                tempIndex = replacements[2];
                             }
                             foeTypes[i] = tempIndex;
                         }
