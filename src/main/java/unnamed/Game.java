@@ -5776,7 +5776,7 @@ public final class Game extends FullCanvas implements Runnable {
      * position (velocity added). The others are tested against the current position.
      */
     static void refreshItems() {
-        int alreadyActive = 0;
+        int clearCount = 0;
 
         if (mapObjects == null) {
             return;
@@ -5805,8 +5805,8 @@ public final class Game extends FullCanvas implements Runnable {
                 } else {
                     // Null slots are not counted here. So dirty is cleared only when every slot
                     // holds an item and none of them is an overlapping group-16 item.
-                    alreadyActive++;
-                    if (alreadyActive == mapObjects.length) {
+                    clearCount++;
+                    if (clearCount == mapObjects.length) {
                         dirty = false;
                     }
                 }
@@ -5826,18 +5826,18 @@ public final class Game extends FullCanvas implements Runnable {
         int playerLeft = actors[0].posX - (actors[0].width >> 1);
         int playerTop = actors[0].posY - actors[0].height;
         // These hold the player's width and height, which are added to the left and top edges.
-        int playerRight = actors[0].width;
-        int playerBottom = actors[0].height;
+        int playerWidth = actors[0].width;
+        int playerHeight = actors[0].height;
         int checkLeft = posX - (width >> 1);
 
         if (((playerLeft
                 + (useVelocity ? actors[0].velX : 0)) <= (checkLeft
                         + width))
-                && ((playerLeft + playerRight
+                && ((playerLeft + playerWidth
                         + (useVelocity ? actors[0].velX : 0)) >= checkLeft)
                 && ((playerTop
                         + (useVelocity ? actors[0].velY : 0)) <= posY)
-                && ((playerTop + playerBottom
+                && ((playerTop + playerHeight
                         + (useVelocity ? actors[0].velY : 0)) >= (posY - height))) {
             return true;
         }
