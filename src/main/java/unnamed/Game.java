@@ -5775,7 +5775,7 @@ public final class Game extends FullCanvas implements Runnable {
      * Items that are enabled, or in group 14, 15 or 17, are tested against the player's next
      * position (velocity added). The others are tested against the current position.
      */
-    static void refreshItems() {
+    static void refreshMapObjects() {
         int clearCount = 0;
 
         if (mapObjects == null) {

@@ -518,7 +518,7 @@ public final class Player extends SpriteBase
     }
     // The turn ends when no enemy stands in front after the update.
     if (Game.findAcceptingSlot(getBounds(true), 1) == -1)
-      Game.refreshItems();
+      Game.refreshMapObjects();
   }
 
   /**
