@@ -83,7 +83,7 @@ public final class Camera {
 		for (int row = 0; row < indexGrid.length; ++row)
 			for (int col = 0; col < indexGrid[row].length; ++col)
 				if (selectedId == indexGrid[row][col]) {
-					// Rows are numbered from 1, which is why loadMap indexes skipData with mapId -
+					// Rows are numbered from 1, which is why loadMap indexes mapOffsets with mapId -
 					// 1.
 					mapId = row + 1;
 					mapCol = col;
@@ -364,9 +364,9 @@ public final class Camera {
 			animTileBase = (mapReader = new DataInputStream(
 					"".getClass().getResourceAsStream("/res/map/" + mapId))).readByte();
 			if (mapCol == 0)
-				mapReader.readFully(new byte[ResourceLoader.skipData[mapId - 1][mapCol]]);
+				mapReader.readFully(new byte[ResourceLoader.mapOffsets[mapId - 1][mapCol]]);
 			else
-				mapReader.readFully(new byte[ResourceLoader.skipData[mapId - 1][mapCol] - 1]);
+				mapReader.readFully(new byte[ResourceLoader.mapOffsets[mapId - 1][mapCol] - 1]);
 
 			frames = null;
 			frames = new short[mapReader.readShort()];

@@ -25,7 +25,7 @@ public final class ResourceLoader implements Runnable {
    static short[][] enemyInfo;
    static final short[] enemyPositions = new short[]{43, 210, 48, 164, 38, 256, 43, 210, 48, 164, 38, 256};
    static byte[] chapterStartMaps = new byte[]{1, 6, 10, 16, 20, 25, 31, 35, 40, 45, 50, 55, 62};
-   static short[][] skipData;
+   static short[][] mapOffsets;
    private static short[] doorOffsets;
    static int doorRecordLength = 10;
    private static short[] trapOffsets;
@@ -420,14 +420,14 @@ public final class ResourceLoader implements Runnable {
             trapOffsets[index] = input.readShort();
          }
 
-         skipData = null;
-         skipData = new short[input.readByte()][];
+         mapOffsets = null;
+         mapOffsets = new short[input.readByte()][];
 
-         for(int row = 0; row < skipData.length; ++row) {
-            skipData[row] = new short[input.readByte()];
+         for(int row = 0; row < mapOffsets.length; ++row) {
+            mapOffsets[row] = new short[input.readByte()];
 
-            for(int column = 0; column < skipData[row].length; ++column) {
-               skipData[row][column] = input.readShort();
+            for(int column = 0; column < mapOffsets[row].length; ++column) {
+               mapOffsets[row][column] = input.readShort();
             }
          }
 
