@@ -160,10 +160,9 @@ public final class GameMenu {
                 break;
             }
             case 2: {
-                final int action = key;
                 switch (GameMenu.equipState) {
                     case 0: {
-                        switch (action) {
+                        switch (key) {
                             case 1: {
                                 // Moving up from the first slot also closes the page.
                                 // previousIndex then keeps equipSlot at 0.
@@ -211,7 +210,7 @@ public final class GameMenu {
                         }
                     }
                     case 1: {
-                        switch (action) {
+                        switch (key) {
                             case 1: {
                                 GameMenu.optionIndex = 0;
                                 return;
@@ -297,7 +296,7 @@ public final class GameMenu {
                         }
                     }
                     case 2: {
-                        switch (action) {
+                        switch (key) {
                             case 1: {
                                 GameMenu.equipCursor = ResourceLoader.previousIndex(0, GameMenu.equipCursor);
                                 GameMenu.equipCursorRow = ResourceLoader.previousIndex(0, GameMenu.equipCursorRow);
@@ -341,7 +340,7 @@ public final class GameMenu {
                         }
                     }
                     case 3: {
-                        switch (action) {
+                        switch (key) {
                             case 1: {
                                 GameMenu.confirmIndex = 0;
                                 return;
@@ -385,7 +384,7 @@ public final class GameMenu {
                         }
                     }
                     case 4: {
-                        switch (action) {
+                        switch (key) {
                             case 1:
                             case 2:
                             case 3:
