@@ -771,7 +771,7 @@ public final class GameMenu {
                     if (GameMenu.equipCursor == entry) {
                         // Only the highlighted row shows the before and after values for this hero
                         // and slot.
-                        drawItemRow(g, GameMenu.heroIndex, GameMenu.equipSlot, Player.longEffects[GameMenu.itemSlots[entry]][1], GameMenu.itemSlots[entry], 15, 155);
+                        drawStatPreview(g, GameMenu.heroIndex, GameMenu.equipSlot, Player.longEffects[GameMenu.itemSlots[entry]][1], GameMenu.itemSlots[entry], 15, 155);
                     }
                 }
                 else {
@@ -786,7 +786,7 @@ public final class GameMenu {
     }
     
     // Shows the hero's current stats next to the values they would have after using or equipping the item.
-    private static void drawItemRow(final Graphics g, final int heroIndex, final int slot, final int kind, final int itemIndex, final int x, final int y) {
+    private static void drawStatPreview(final Graphics g, final int heroIndex, final int slot, final int kind, final int itemIndex, final int x, final int y) {
         final Character hero = Game.heroes[heroIndex];
         int itemId;
         if (slot == -1) {
@@ -1645,7 +1645,7 @@ public final class GameMenu {
                         // Only the owner's name is drawn, in highlighted form (row index + 3 of
                         // gameImages[35]), and its stats are compared for that hero.
                         ResourceLoader.drawImageClipped(g, 0, ResourceLoader.gameImages[35].getHeight() / 6 * (item[1] - 21 + 3), ResourceLoader.gameImages[35].getWidth(), ResourceLoader.gameImages[35].getHeight() / 6, (GameMenu.menuWidth - ResourceLoader.gameImages[35].getWidth()) / 2, 102, ResourceLoader.gameImages[35]);
-                        drawItemRow(g, item[1] - 21, GameMenu.bagTab - 1, item[1], GameMenu.itemSlots[GameMenu.bagCursor], 30, 140);
+                        drawStatPreview(g, item[1] - 21, GameMenu.bagTab - 1, item[1], GameMenu.itemSlots[GameMenu.bagCursor], 30, 140);
                         return;
                     }
                     default: {
@@ -1660,7 +1660,7 @@ public final class GameMenu {
                                 ResourceLoader.drawImageClipped(g, 0, ResourceLoader.gameImages[35].getHeight() / 6 * i, ResourceLoader.gameImages[35].getWidth(), ResourceLoader.gameImages[35].getHeight() / 6, (GameMenu.menuWidth - ResourceLoader.gameImages[35].getWidth()) / 2, 88 + i * 14, ResourceLoader.gameImages[35]);
                             }
                         }
-                        drawItemRow(g, GameMenu.targetIndex, GameMenu.bagTab - 1, item[1], GameMenu.itemSlots[GameMenu.bagCursor], 30, 140);
+                        drawStatPreview(g, GameMenu.targetIndex, GameMenu.bagTab - 1, item[1], GameMenu.itemSlots[GameMenu.bagCursor], 30, 140);
                         return;
                     }
                 }
@@ -1829,7 +1829,7 @@ public final class GameMenu {
             case 13:
             case 14:
             case 15: {
-                // Same row packing as drawItemRow: only non-zero bonuses get a row, and only the
+                // Same row packing as drawStatPreview: only non-zero bonuses get a row, and only the
                 // first three values are drawn.
                 int row = -1;
                 int first = 0;
