@@ -5091,7 +5091,7 @@ public final class Game extends FullCanvas implements Runnable {
                                 }
                                 break;
                             case 5:
-                                moveFocusSprite(boss);
+                                talkTo(boss);
                                 break;
                             default:
                                 break;
@@ -5906,7 +5906,7 @@ public final class Game extends FullCanvas implements Runnable {
                 break;
             }
         }
-        // -1 clears the facing saved by moveFocusSprite, so advanceText will not restore it.
+        // -1 clears the facing saved by talkTo, so advanceText will not restore it.
         boss.setSpeed(-1);
         return false;
     }
@@ -6133,33 +6133,33 @@ public final class Game extends FullCanvas implements Runnable {
         return width;
     }
 
-    public static void moveFocusSprite(Npc npc) {
+    public static void talkTo(Npc npc) {
         if (npc != null) {
             // Saves the npc's facing so advanceText can restore it after the dialog.
             npc.setSpeed(npc.frameOffset);
             if ((npc.getTier() != 2) && (npc.pivotX < 40)) {
                 // pivotX must be at least 1. When no stage matches below (all are finished),
                 // the choice is the last stage.
-                int currentLeft = GameData.stages.length - 1;
-                short[] indices = ResourceLoader.dialogIndex[npc.pivotX - 1];
+                int chosenStage = GameData.stages.length - 1;
+                short[] dialogRows = ResourceLoader.dialogIndex[npc.pivotX - 1];
                 for (int s = 0; s < GameData.stages.length; s++) {
                     // The choice is stage 0 while the first stage is unstarted, otherwise the
                     // first stage in state 1. Failing that, it is the stage right after a finished
                     // one, unless that one is the last.
                     if (GameData.stageStates[0] == 0) {
-                        currentLeft = 0;
+                        chosenStage = 0;
                         break;
                     } else if (GameData.stageStates[s] == 1) {
-                        currentLeft = s;
+                        chosenStage = s;
                         break;
                     } else if ((s != (GameData.stages.length - 1))
                             && (GameData.stageStates[s] == 2)
                             && (GameData.stageStates[s + 1] == 0)) {
-                        currentLeft = s + 1;
+                        chosenStage = s + 1;
                         break;
                     }
                 }
-                npc.effectId = indices[currentLeft];
+                npc.effectId = dialogRows[chosenStage];
             }
 
             // The test is made against boss, not against npc.

@@ -63,7 +63,7 @@ public final class Npc extends SpriteBase
 
   static int[] frameTable;
   int pathIndex = 2;
-  // Dialog row picked for this NPC by Game.moveFocusSprite.
+  // Dialog row picked for this NPC by Game.talkTo.
   int effectId;
   // Read after a won fight: non-zero lets the fight drop an item.
   int reward;

@@ -771,7 +771,7 @@ public final class Player extends SpriteBase
       this.layer = 1;
       this.velY = 0;
       this.velX = 0;
-      Game.moveFocusSprite(Game.boss);
+      Game.talkTo(Game.boss);
       break;
     // Any other command stops movement and drops the held heading.
     default:

@@ -716,7 +716,7 @@ public class WorldTest {
 		try {
 			java.util.Arrays.fill(GameData.stageStates, (byte) 2);
 			GameData.setCurrentStage(0);
-			Game.moveFocusSprite(shop);
+			Game.talkTo(shop);
 			assertEquals(ResourceLoader.dialogIndex[3][GameData.stages.length - 1], shop.effectId);
 		} finally {
 			System.arraycopy(states, 0, GameData.stageStates, 0, states.length);
