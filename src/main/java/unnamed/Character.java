@@ -12,7 +12,7 @@ public final class Character extends Actor {
 	// Party slot of this hero (0 to 2).
 	int coinCount;
 	// Guard bonus to the damage reduction: set by the defend effect, cleared by the next hit or state.
-	int level;
+	int guard;
 	// Target chosen by the last command, -1 for none.
 	int chosenIndex;
 
@@ -62,9 +62,9 @@ public final class Character extends Actor {
 	final void setState(byte state) {
 		this.status = state;
 		this.frameOffset = this.depth;
-		// level is kept only in states 0 and 3.
+		// guard is kept only in states 0 and 3.
 		if (this.status != 0 && this.status != 3) {
-			this.level = 0;
+			this.guard = 0;
 		}
 
 		if (this.status == 2 || this.status == 10 || this.status == 11) {
@@ -253,7 +253,7 @@ public final class Character extends Actor {
 
 				// n is a percentage reduction, capped at 100 so damage never goes below the +1
 				// floor.
-				if ((n = damaged.defense + damaged.level) > 100) {
+				if ((n = damaged.defense + damaged.guard) > 100) {
 					n = 100;
 				}
 
@@ -281,14 +281,14 @@ public final class Character extends Actor {
 
 				// The result varies by up to ±10%, with integer truncation.
 				damaged.hitDamage += ResourceLoader.randomInt(-damaged.hitDamage * 10 / 100, damaged.hitDamage * 10 / 100);
-				if (damaged.level != 0 && damaged.hitDamage >= 6) {
+				if (damaged.guard != 0 && damaged.hitDamage >= 6) {
 					damaged.hitDamage -= 5;
 				}
 
 				// hp is the victim's remaining hit points; it is clamped at 0,
 				// and at 0 the state changes to 8.
 				damaged.hp -= damaged.hitDamage;
-				damaged.level = 0;
+				damaged.guard = 0;
 				if (this.nearTarget) {
 					Game.spawnNumber(damaged.posX - 4, damaged.posY - 45, damaged.hitDamage, 1);
 				} else {

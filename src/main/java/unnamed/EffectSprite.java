@@ -545,7 +545,7 @@ public final class EffectSprite extends SpriteObject {
                     this.active = false;
                     this.frameIndex = 0;
                     Game.heroes[Character.skillId].energy = 0;
-                    Game.heroes[Character.skillId].level = 30;
+                    Game.heroes[Character.skillId].guard = 30;
                     Game.battleRunning = false;
                 }
                 break;

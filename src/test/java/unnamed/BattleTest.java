@@ -192,7 +192,7 @@ public class BattleTest {
 		command(DEFEND);
 		waitFor("the guard set", new Condition() {
 			public boolean holds() {
-				return defender.level == 30;
+				return defender.guard == 30;
 			}
 		}, 10000);
 		assertTrue("defending ends the turn", defender.energy < 196);
