@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Actor extends SpriteObject {
-    int moveSpeed, jumpVelocity, gravityScale, frameAnimationOffset, currentHealth, speed, attackCooldown;
+    int level, jumpVelocity, gravityScale, frameAnimationOffset, currentHealth, speed, attackCooldown;
     int maxHealth = 100;
     int hitPoints, roleType, maxEnergy, fireTimer;
     int rangeThreshold, materialLevel, spawnSymbol, effectSymbol, equipSymbol, buffSymbol, scaleSymbol;
@@ -82,11 +82,11 @@ public class Actor extends SpriteObject {
             if (this.burnLeft < 0) {
                 this.isBurning = false;
             }
-            this.shieldLeft -= this.moveSpeed;
+            this.shieldLeft -= this.level;
             if (this.shieldLeft < 0) {
                 this.hasShield = false;
             }
-            this.poisonLeft -= this.moveSpeed;
+            this.poisonLeft -= this.level;
             if (this.poisonLeft < 0) {
                 this.hasPoison = false;
             }

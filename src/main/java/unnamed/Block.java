@@ -21,7 +21,7 @@ public final class Block extends Actor {
     final void init(int goldCost, int type, int x, int y, boolean hasBonus) {
         short[] profile = ResourceLoader.enemyInfo[type];
         this.group = profile[0];
-        this.moveSpeed = profile[1];
+        this.level = profile[1];
         this.hp = profile[2];
         this.attack = profile[3];
         this.defense = profile[4];
@@ -449,11 +449,11 @@ public final class Block extends Actor {
                 if (this.frameIndex == 1) {
                     // Type 33 adds to the score total but gives no fight reward.
                     if (this.typeIndex != 33) {
-                        ResourceLoader.fightExperience += this.moveSpeed * 6;
+                        ResourceLoader.fightExperience += this.level * 6;
                         if (this.isAlive) {
-                            // Doubles this award alone: a total of 100 with moveSpeed 10 becomes
+                            // Doubles this award alone: a total of 100 with level 10 becomes
                             // 160, then 220.
-                            ResourceLoader.fightExperience += this.moveSpeed * 6;
+                            ResourceLoader.fightExperience += this.level * 6;
                         }
                     }
 

@@ -19,10 +19,10 @@ public final class Character extends Actor {
 	/**
 	 * x and y are screen coordinates; the view offset is added to store them in world coordinates.
 	 */
-	final void setup(int group, int coinCount, int x, int y, int moveSpeed, int jumpHeight, int gravity, int frameTimer2, int health, int fireDelay, int attackCooldown, int armor, int ammo, int recoverRate, int attackPower, int dropChance, int defense) {
+	final void setup(int group, int coinCount, int x, int y, int level, int jumpHeight, int gravity, int frameTimer2, int health, int fireDelay, int attackCooldown, int armor, int ammo, int recoverRate, int attackPower, int dropChance, int defense) {
 		this.group = group;
 		this.coinCount = coinCount;
-		this.moveSpeed = moveSpeed;
+		this.level = level;
 		// Stat parameters in order: level, exp, hp, maxHp, mp (currentHealth), maxMp,
 		// rage (attackCooldown), attack, defense, speed, dodge, crit, hit.
 		this.exp = jumpHeight;
@@ -41,7 +41,7 @@ public final class Character extends Actor {
 		this.isBurning = false;
 		this.spawnX = this.posX = x + Camera.viewX;
 		this.spawnY = this.posY = y + Camera.viewY;
-		this.baseSpeed = this.moveSpeed;
+		this.baseSpeed = this.level;
 		this.frameOffset = 0;
 		this.depth = 0;
 		this.status = 0;
@@ -359,12 +359,12 @@ public final class Character extends Actor {
 	public final void gainExperience(int amount) {
 		this.exp += amount;
 
-		// exp accumulates and moveSpeed counts levels. The amount subtracted after the
-		// increment equals the old threshold: at moveSpeed 3, 30 becomes 5 at moveSpeed 4, and the
+		// exp accumulates and level counts levels. The amount subtracted after the
+		// increment equals the old threshold: at level 3, 30 becomes 5 at level 4, and the
 		// next threshold is 36.
-		while (this.exp >= (this.moveSpeed + 2) * (this.moveSpeed + 2)) {
-			++this.moveSpeed;
-			this.exp -= (this.moveSpeed + 1) * (this.moveSpeed + 1);
+		while (this.exp >= (this.level + 2) * (this.level + 2)) {
+			++this.level;
+			this.exp -= (this.level + 1) * (this.level + 1);
 			Character self;
 			switch (this.group) {
 			case 31:
@@ -389,11 +389,11 @@ public final class Character extends Actor {
 			++this.dodge;
 			++this.hit;
 			// crit rises every 5th level and speed every 10th.
-			if (this.moveSpeed % 5 == 0) {
+			if (this.level % 5 == 0) {
 				++this.crit;
 			}
 
-			if (this.moveSpeed % 10 == 0) {
+			if (this.level % 10 == 0) {
 				++this.speed;
 			}
 		}

@@ -436,38 +436,38 @@ public final class EffectSprite extends SpriteObject {
                 if (this.frameIndex == ResourceLoader.effectAnimations[this.group][this.getAnimIndex(this.status)].length - 1) {
                     this.active = false;
                     this.frameIndex = 0;
-                    // Kinds 21 to 23 heal actors 0, 1 and 2 by 5x actor 2's moveSpeed, capped at
+                    // Kinds 21 to 23 heal actors 0, 1 and 2 by 5x actor 2's level, capped at
                     // maxHp, and show the amount.
-                    Game.heroes[0].hp += Game.heroes[2].moveSpeed * 5;
+                    Game.heroes[0].hp += Game.heroes[2].level * 5;
                     if (Game.heroes[0].hp > Game.heroes[0].maxHp) {
                         Game.heroes[0].hp = Game.heroes[0].maxHp;
                     }
 
-                    Game.spawnNumber(Game.heroes[0].posX - 5, Game.heroes[0].posY - 45, Game.heroes[2].moveSpeed * 5, 2);
+                    Game.spawnNumber(Game.heroes[0].posX - 5, Game.heroes[0].posY - 45, Game.heroes[2].level * 5, 2);
                 }
                 break;
             case 22:
                 if (this.frameIndex == ResourceLoader.effectAnimations[this.group][this.getAnimIndex(this.status)].length - 1) {
                     this.active = false;
                     this.frameIndex = 0;
-                    Game.heroes[1].hp += Game.heroes[2].moveSpeed * 5;
+                    Game.heroes[1].hp += Game.heroes[2].level * 5;
                     if (Game.heroes[1].hp > Game.heroes[1].maxHp) {
                         Game.heroes[1].hp = Game.heroes[1].maxHp;
                     }
 
-                    Game.spawnNumber(Game.heroes[1].posX - 5, Game.heroes[1].posY - 45, Game.heroes[2].moveSpeed * 5, 2);
+                    Game.spawnNumber(Game.heroes[1].posX - 5, Game.heroes[1].posY - 45, Game.heroes[2].level * 5, 2);
                 }
                 break;
             case 23:
                 if (this.frameIndex == ResourceLoader.effectAnimations[this.group][this.getAnimIndex(this.status)].length - 1) {
                     this.active = false;
                     this.frameIndex = 0;
-                    Game.heroes[2].hp += Game.heroes[2].moveSpeed * 5;
+                    Game.heroes[2].hp += Game.heroes[2].level * 5;
                     if (Game.heroes[2].hp > Game.heroes[2].maxHp) {
                         Game.heroes[2].hp = Game.heroes[2].maxHp;
                     }
 
-                    Game.spawnNumber(Game.heroes[2].posX - 5, Game.heroes[2].posY - 45, Game.heroes[2].moveSpeed * 5, 2);
+                    Game.spawnNumber(Game.heroes[2].posX - 5, Game.heroes[2].posY - 45, Game.heroes[2].level * 5, 2);
                 }
                 break;
             case 24:

@@ -3068,14 +3068,14 @@ public final class Game extends FullCanvas implements Runnable {
         } else if (battleResult == 1) {
             // A line is shown only for a living member whose expNeeded exceeds baseSpeed. Each of
             // the three has a fixed row, 37 pixels apart.
-            if (heroes[0].baseSpeed < heroes[0].moveSpeed && heroes[0].active) {
-                graphics.drawString("\u5b59\u609f\u7a7a\u5347\u81f3" + heroes[0].moveSpeed + "\u7ea7", 120, 122, 17);
+            if (heroes[0].baseSpeed < heroes[0].level && heroes[0].active) {
+                graphics.drawString("\u5b59\u609f\u7a7a\u5347\u81f3" + heroes[0].level + "\u7ea7", 120, 122, 17);
             }
-            if (heroes[1].baseSpeed < heroes[1].moveSpeed && heroes[1].active) {
-                graphics.drawString("\u732a\u516b\u6212\u5347\u81f3" + heroes[1].moveSpeed + "\u7ea7", 120, 159, 17);
+            if (heroes[1].baseSpeed < heroes[1].level && heroes[1].active) {
+                graphics.drawString("\u732a\u516b\u6212\u5347\u81f3" + heroes[1].level + "\u7ea7", 120, 159, 17);
             }
-            if (heroes[2].baseSpeed < heroes[2].moveSpeed && heroes[2].active) {
-                graphics.drawString("\u6c99\u548c\u5c1a\u5347\u81f3" + heroes[2].moveSpeed + "\u7ea7", 120, 196, 17);
+            if (heroes[2].baseSpeed < heroes[2].level && heroes[2].active) {
+                graphics.drawString("\u6c99\u548c\u5c1a\u5347\u81f3" + heroes[2].level + "\u7ea7", 120, 196, 17);
             }
         }
     }
@@ -3211,7 +3211,7 @@ public final class Game extends FullCanvas implements Runnable {
             // At frame 80, all three gauges must be within their baseSpeed to open the dialog, and
             // only if it is not open yet. If any gauge is above, the result becomes 1 instead.
             // This assumes heroes holds at least three fighters.
-            if(heroes[0].moveSpeed <= (first=heroes[0]).baseSpeed && heroes[1].moveSpeed <= (second=heroes[1]).baseSpeed && heroes[2].moveSpeed <= (third=heroes[2]).baseSpeed) {
+            if(heroes[0].level <= (first=heroes[0]).baseSpeed && heroes[1].level <= (second=heroes[1]).baseSpeed && heroes[2].level <= (third=heroes[2]).baseSpeed) {
                if(transitionCode == 0) {
                   resultDialogPending = false;
                   transitionCode = 88;
@@ -3523,7 +3523,7 @@ public final class Game extends FullCanvas implements Runnable {
                // While the result is still 0, the first confirm with any gauge above baseSpeed
                // only sets the result to 1. A later confirm opens the dialog, and only once no
                // lane is active.
-               if(battleResult == 0 && (heroes[0].moveSpeed > (first=heroes[0]).baseSpeed || heroes[1].moveSpeed > (second=heroes[1]).baseSpeed || heroes[2].moveSpeed > (third=heroes[2]).baseSpeed)) {
+               if(battleResult == 0 && (heroes[0].level > (first=heroes[0]).baseSpeed || heroes[1].level > (second=heroes[1]).baseSpeed || heroes[2].level > (third=heroes[2]).baseSpeed)) {
                   battleResult = 1;
                   return;
                }
@@ -4926,7 +4926,7 @@ public final class Game extends FullCanvas implements Runnable {
                         if (memberCount > 1) {
                             for (int i = 0; i < heroes.length; i++) {
                                 if (i < (memberCount - 1)) {
-                                    heroes[i].setup(i + 31, i, anchorCoords[(i << 1)], anchorCoords[(i << 1 ) + 1],heroes[i].moveSpeed, heroes[i].exp
+                                    heroes[i].setup(i + 31, i, anchorCoords[(i << 1)], anchorCoords[(i << 1 ) + 1],heroes[i].level, heroes[i].exp
                                             , heroes[i].hp, heroes[i].maxHp, heroes[i].currentHealth, heroes[i].maxMp, heroes[i].attackCooldown, heroes[i].attack, heroes[i].defense, heroes[i].speed,
                                             heroes[i].dodge, heroes[i].crit, heroes[i].hit);
                                 } else {
@@ -5506,7 +5506,7 @@ public final class Game extends FullCanvas implements Runnable {
                 // Same rule as the key-5 reset: only heroes below memberCount - 1 are set up, with
                 // positions taken from x,y pairs in anchorCoords.
                 if (j < (memberCount - 1)) {
-                    heroes[j].setup(j + 31, j, anchorCoords[(j << 1)], anchorCoords[(j << 1 ) + 1],heroes[j].moveSpeed, heroes[j].exp
+                    heroes[j].setup(j + 31, j, anchorCoords[(j << 1)], anchorCoords[(j << 1 ) + 1],heroes[j].level, heroes[j].exp
                             , heroes[j].hp, heroes[j].maxHp, heroes[j].currentHealth, heroes[j].maxMp, heroes[j].attackCooldown, heroes[j].attack, heroes[j].defense, heroes[j].speed,
                             heroes[j].dodge, heroes[j].crit, heroes[j].hit);
                 } else {

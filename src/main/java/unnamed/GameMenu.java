@@ -649,7 +649,7 @@ public final class GameMenu {
         }
         g.drawImage(ResourceLoader.gameImages[5], GameMenu.menuWidth - ResourceLoader.gameImages[5].getWidth() - 10, 30, 20);
         g.drawImage(ResourceLoader.gameImages[7], GameMenu.menuWidth >> 1, GameMenu.menuHeight - ResourceLoader.gameImages[7].getHeight() - 10, 17);
-        final int level = Game.heroes[GameMenu.heroIndex].moveSpeed;
+        final int level = Game.heroes[GameMenu.heroIndex].level;
         // The experience needed is (level + 2)^2. For example, level 3 needs 25.
         final int nextLevel = (level + 2) * (level + 2);
         // The clip width scales the fill to 100 pixels. For example, 10 of 25 experience shows 40
@@ -660,7 +660,7 @@ public final class GameMenu {
         g.fillRect(55, GameMenu.menuHeight - ResourceLoader.gameImages[7].getHeight() - 3, 98, 9);
         g.setColor(4241607);
         g.fillRect(54, GameMenu.menuHeight - ResourceLoader.gameImages[7].getHeight() - 2, 100, 7);
-        drawNumber(g, Game.heroes[GameMenu.heroIndex].moveSpeed, 135, 38, image.getWidth() / 10, image.getHeight(), image);
+        drawNumber(g, Game.heroes[GameMenu.heroIndex].level, 135, 38, image.getWidth() / 10, image.getHeight(), image);
         drawNumber(g, Game.heroes[GameMenu.heroIndex].attack, 130, 58, image.getWidth() / 10, image.getHeight(), image);
         drawNumber(g, Game.heroes[GameMenu.heroIndex].defense, 130, 72, image.getWidth() / 10, image.getHeight(), image);
         drawNumber(g, Game.heroes[GameMenu.heroIndex].dodge, 130, 87, image.getWidth() / 10, image.getHeight(), image);
@@ -1214,7 +1214,7 @@ public final class GameMenu {
             g.drawImage(ResourceLoader.gameImages[21], 75, 28 + GameMenu.equipSlot * (ResourceLoader.gameImages[12].getHeight() - 1), 20);
         }
         ResourceLoader.drawImageClipped(g, 0, ResourceLoader.gameImages[23].getHeight() / 7 * (GameMenu.equipSlot + 1), ResourceLoader.gameImages[23].getWidth(), ResourceLoader.gameImages[23].getHeight() / 7, 30, 154, ResourceLoader.gameImages[23]);
-        drawNumber(g, Game.heroes[GameMenu.heroIndex].moveSpeed, 55, 120, ResourceLoader.gameImages[17].getWidth() / 10, ResourceLoader.gameImages[17].getHeight(), ResourceLoader.gameImages[17]);
+        drawNumber(g, Game.heroes[GameMenu.heroIndex].level, 55, 120, ResourceLoader.gameImages[17].getWidth() / 10, ResourceLoader.gameImages[17].getHeight(), ResourceLoader.gameImages[17]);
         for (int i = 0; i < 6; ++i) {
             if (i == GameMenu.equipSlot && GameMenu.state == 2) {
                 ResourceLoader.drawImageClipped(g, GameMenu.animFrames[i + 1][GameMenu.animFrame] * ResourceLoader.gameImages[15].getWidth() / 3, (i + 1) * ResourceLoader.gameImages[15].getHeight() / 7, ResourceLoader.gameImages[15].getWidth() / 3, ResourceLoader.gameImages[15].getHeight() / 7, 78, 30 + i * (ResourceLoader.gameImages[12].getHeight() - 1), ResourceLoader.gameImages[15]);

@@ -1828,7 +1828,7 @@ public final class ResourceLoader implements Runnable {
          output.writeInt(Game.player.posY);
 
          for(int member = 0; member < 3; ++member) {
-            output.writeInt(Game.heroes[member].moveSpeed);
+            output.writeInt(Game.heroes[member].level);
             output.writeInt(Game.heroes[member].exp);
             output.writeInt(Game.heroes[member].hp);
             output.writeInt(Game.heroes[member].maxHp);
@@ -1966,7 +1966,7 @@ public final class ResourceLoader implements Runnable {
          step = 3;
 
          for(int member = 0; member < 3; ++member) {
-            Game.heroes[member].moveSpeed = input.readInt();
+            Game.heroes[member].level = input.readInt();
             Game.heroes[member].exp = input.readInt();
             Game.heroes[member].hp = input.readInt();
             Game.heroes[member].maxHp = input.readInt();

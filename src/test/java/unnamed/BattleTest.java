@@ -278,7 +278,7 @@ public class BattleTest {
 		int bag = bagCount();
 		int[] level = new int[3], exp = new int[3], maxHp = new int[3];
 		for (int i = 0; i < 3; i++) {
-			level[i] = Game.heroes[i].moveSpeed;
+			level[i] = Game.heroes[i].level;
 			exp[i] = Game.heroes[i].exp;
 			maxHp[i] = Game.heroes[i].maxHp;
 		}
@@ -306,14 +306,14 @@ public class BattleTest {
 		for (int i = 0; i < 3; i++) {
 			Character c = Game.heroes[i];
 			int spent = 0;
-			for (int m = level[i]; m < c.moveSpeed; m++) {
+			for (int m = level[i]; m < c.level; m++) {
 				spent += (m + 2) * (m + 2);
 			}
 			assertEquals("hero " + i + " experience", exp[i] + share, c.exp + spent);
 		}
 		Character first = Game.heroes[0];
-		assertTrue("hero 0 levels up", first.moveSpeed > level[0]);
-		assertEquals(maxHp[0] + 25 * (first.moveSpeed - level[0]), first.maxHp);
+		assertTrue("hero 0 levels up", first.level > level[0]);
+		assertEquals(maxHp[0] + 25 * (first.level - level[0]), first.maxHp);
 		assertEquals(first.maxHp, first.hp);
 		Thread.sleep(1200);
 		press(FIRE); // the level-up lines
@@ -394,7 +394,7 @@ public class BattleTest {
 			Block enemy = new Block();
 			enemy.group = 0;
 			enemy.typeIndex = 0;
-			enemy.moveSpeed = 10;
+			enemy.level = 10;
 			enemy.isAlive = true;
 			enemy.status = 8;
 			enemy.frameIndex = 1;
