@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 public final class Character extends Actor {
 	static int skillId;
 	private int hitDamage;
-	int baseSpeed;
+	int startLevel;
 	private ActionHandler effectHandler = new ActionHandler(this);
 	static boolean isCharging;
 	int exp, maxHp, maxMp;
@@ -41,7 +41,7 @@ public final class Character extends Actor {
 		this.isBurning = false;
 		this.spawnX = this.posX = x + Camera.viewX;
 		this.spawnY = this.posY = y + Camera.viewY;
-		this.baseSpeed = this.level;
+		this.startLevel = this.level;
 		this.frameOffset = 0;
 		this.depth = 0;
 		this.status = 0;

@@ -3066,15 +3066,15 @@ public final class Game extends FullCanvas implements Runnable {
                 }
             }
         } else if (battleResult == 1) {
-            // A line is shown only for a living member whose expNeeded exceeds baseSpeed. Each of
+            // A line is shown only for a living member whose expNeeded exceeds startLevel. Each of
             // the three has a fixed row, 37 pixels apart.
-            if (heroes[0].baseSpeed < heroes[0].level && heroes[0].active) {
+            if (heroes[0].startLevel < heroes[0].level && heroes[0].active) {
                 graphics.drawString("\u5b59\u609f\u7a7a\u5347\u81f3" + heroes[0].level + "\u7ea7", 120, 122, 17);
             }
-            if (heroes[1].baseSpeed < heroes[1].level && heroes[1].active) {
+            if (heroes[1].startLevel < heroes[1].level && heroes[1].active) {
                 graphics.drawString("\u732a\u516b\u6212\u5347\u81f3" + heroes[1].level + "\u7ea7", 120, 159, 17);
             }
-            if (heroes[2].baseSpeed < heroes[2].level && heroes[2].active) {
+            if (heroes[2].startLevel < heroes[2].level && heroes[2].active) {
                 graphics.drawString("\u6c99\u548c\u5c1a\u5347\u81f3" + heroes[2].level + "\u7ea7", 120, 196, 17);
             }
         }
@@ -3208,10 +3208,10 @@ public final class Game extends FullCanvas implements Runnable {
             Character first;
             Character second;
             Character third;
-            // At frame 80, all three gauges must be within their baseSpeed to open the dialog, and
+            // At frame 80, all three gauges must be within their startLevel to open the dialog, and
             // only if it is not open yet. If any gauge is above, the result becomes 1 instead.
             // This assumes heroes holds at least three fighters.
-            if(heroes[0].level <= (first=heroes[0]).baseSpeed && heroes[1].level <= (second=heroes[1]).baseSpeed && heroes[2].level <= (third=heroes[2]).baseSpeed) {
+            if(heroes[0].level <= (first=heroes[0]).startLevel && heroes[1].level <= (second=heroes[1]).startLevel && heroes[2].level <= (third=heroes[2]).startLevel) {
                if(transitionCode == 0) {
                   resultDialogPending = false;
                   transitionCode = 88;
@@ -3520,10 +3520,10 @@ public final class Game extends FullCanvas implements Runnable {
                Character first;
                Character second;
                Character third;
-               // While the result is still 0, the first confirm with any gauge above baseSpeed
+               // While the result is still 0, the first confirm with any gauge above startLevel
                // only sets the result to 1. A later confirm opens the dialog, and only once no
                // lane is active.
-               if(battleResult == 0 && (heroes[0].level > (first=heroes[0]).baseSpeed || heroes[1].level > (second=heroes[1]).baseSpeed || heroes[2].level > (third=heroes[2]).baseSpeed)) {
+               if(battleResult == 0 && (heroes[0].level > (first=heroes[0]).startLevel || heroes[1].level > (second=heroes[1]).startLevel || heroes[2].level > (third=heroes[2]).startLevel)) {
                   battleResult = 1;
                   return;
                }
