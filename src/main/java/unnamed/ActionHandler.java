@@ -124,7 +124,7 @@ public final class ActionHandler {
                     }
                     // Mode 0 charges characters[0], since skillId is 0 here, rather than the
                     // player field.
-                    Game.heroes[Character.skillId].currentHealth -= firstHeroCost;
+                    Game.heroes[Character.skillId].mp -= firstHeroCost;
                     break;
                 case 1:
                     int secondHeroCost = Game.spellCosts[ResourceLoader.selectedMagic + 5];
@@ -142,7 +142,7 @@ public final class ActionHandler {
                             EffectSprite.spawn(player.posX - 10, player.posY - 22, 23, 0, -1, 0, 0, -1, 26);
                             break;
                     }
-                    player.currentHealth -= secondHeroCost;
+                    player.mp -= secondHeroCost;
                     break;
                 case 2:
                     int thirdHeroCost = Game.spellCosts[ResourceLoader.selectedMagic + 10];
@@ -175,7 +175,7 @@ public final class ActionHandler {
                             EffectSprite.spawn(Game.heroes[ResourceLoader.cursorPos].posX, Game.heroes[ResourceLoader.cursorPos].posY + 10, 21, 0, -1, 0, 0, -1, 24);
                             break;
                     }
-                    player.currentHealth -= thirdHeroCost;
+                    player.mp -= thirdHeroCost;
                     break;
             }
         }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Actor extends SpriteObject {
-    int level, jumpVelocity, gravityScale, frameAnimationOffset, currentHealth, speed, attackCooldown;
+    int level, jumpVelocity, gravityScale, frameAnimationOffset, mp, speed, attackCooldown;
     int maxHealth = 100;
     int hitPoints, roleType, maxEnergy, fireTimer;
     int rangeThreshold, materialLevel, spawnSymbol, effectSymbol, equipSymbol, buffSymbol, scaleSymbol;
@@ -42,10 +42,10 @@ public class Actor extends SpriteObject {
      * Health never drops below zero.
      */
     final void reduceHealth(int i) {
-        currentHealth -= i;
+        mp -= i;
 
-        if (currentHealth < 0) {
-            currentHealth = 0;
+        if (mp < 0) {
+            mp = 0;
         }
     }
 

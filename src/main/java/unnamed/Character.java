@@ -23,12 +23,12 @@ public final class Character extends Actor {
 		this.group = group;
 		this.coinCount = coinCount;
 		this.level = level;
-		// Stat parameters in order: level, exp, hp, maxHp, mp (currentHealth), maxMp,
+		// Stat parameters in order: level, exp, hp, maxHp, mp, maxMp,
 		// rage (attackCooldown), attack, defense, speed, dodge, crit, hit.
 		this.exp = jumpHeight;
 		this.hp = gravity;
 		this.maxHp = frameTimer2;
-		this.currentHealth = health;
+		this.mp = health;
 		this.maxMp = fireDelay;
 		this.attackCooldown = attackCooldown;
 		this.attack = armor;
@@ -369,17 +369,17 @@ public final class Character extends Actor {
 			switch (this.group) {
 			case 31:
 				self = this;
-				self.maxMp = self.currentHealth = self.maxMp + 5;
+				self.maxMp = self.mp = self.maxMp + 5;
 				self.maxHp = self.hp = self.maxHp + 25;
 				break;
 			case 32:
 				self = this;
-				self.maxMp = self.currentHealth = self.maxMp + 4;
+				self.maxMp = self.mp = self.maxMp + 4;
 				self.maxHp = self.hp = self.maxHp + 30;
 				break;
 			case 33:
 				self = this;
-				self.maxMp = self.currentHealth = self.maxMp + 6;
+				self.maxMp = self.mp = self.maxMp + 6;
 				self.maxHp = self.hp = self.maxHp + 20;
 			default:
 				break;

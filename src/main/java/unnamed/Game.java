@@ -2114,7 +2114,7 @@ public final class Game extends FullCanvas implements Runnable {
         for (int member = 1; member < memberCount; member++) {
           heroes[(member - 1)].hp = heroes[(member - 1)].maxHp;
 
-          heroes[(member - 1)].currentHealth = heroes[(member - 1)].maxMp;
+          heroes[(member - 1)].mp = heroes[(member - 1)].maxMp;
         }
 
         restTicks = 0;
@@ -3590,10 +3590,10 @@ public final class Game extends FullCanvas implements Runnable {
                spawnNumber(heroes[ResourceLoader.cursorPos].posX - 5, heroes[ResourceLoader.cursorPos].posY - 45, ResourceLoader.shopItems[card[0]][4], 2);
                break;
             case 2:
-               heroes[ResourceLoader.cursorPos].currentHealth += ResourceLoader.shopItems[card[0]][5];
+               heroes[ResourceLoader.cursorPos].mp += ResourceLoader.shopItems[card[0]][5];
                EffectSprite.spawn(heroes[ResourceLoader.cursorPos].posX, heroes[ResourceLoader.cursorPos].posY - 5, 28, 0, -1, 0, 0, -1, 30);
-               if(heroes[ResourceLoader.cursorPos].currentHealth > heroes[ResourceLoader.cursorPos].maxMp) {
-                  heroes[ResourceLoader.cursorPos].currentHealth = heroes[ResourceLoader.cursorPos].maxMp;
+               if(heroes[ResourceLoader.cursorPos].mp > heroes[ResourceLoader.cursorPos].maxMp) {
+                  heroes[ResourceLoader.cursorPos].mp = heroes[ResourceLoader.cursorPos].maxMp;
                }
 
                spawnNumber(heroes[ResourceLoader.cursorPos].posX - 5, heroes[ResourceLoader.cursorPos].posY - 45, ResourceLoader.shopItems[card[0]][5], 3);
@@ -3703,7 +3703,7 @@ public final class Game extends FullCanvas implements Runnable {
       case 0:
          // Costs come from spellCosts, five entries per fighter, read at selectedMagic + 5 * fighter.
          // Fighter 1 with skill 3 reads spellCosts[8]. Only the check happens here; no mp is taken.
-         if(heroes[Character.skillId].currentHealth >= spellCosts[ResourceLoader.selectedMagic]) {
+         if(heroes[Character.skillId].mp >= spellCosts[ResourceLoader.selectedMagic]) {
             switch(ResourceLoader.selectedMagic) {
             case 2:
                ResourceLoader.areaAttack = true;
@@ -3726,7 +3726,7 @@ public final class Game extends FullCanvas implements Runnable {
          }
          break;
       case 1:
-         if(heroes[1].currentHealth >= spellCosts[ResourceLoader.selectedMagic + 5]) {
+         if(heroes[1].mp >= spellCosts[ResourceLoader.selectedMagic + 5]) {
             switch(ResourceLoader.selectedMagic) {
             case 2:
                ResourceLoader.areaAttack = true;
@@ -3746,7 +3746,7 @@ public final class Game extends FullCanvas implements Runnable {
          }
          break;
       case 2:
-         if(heroes[2].currentHealth >= spellCosts[ResourceLoader.selectedMagic + 10]) {
+         if(heroes[2].mp >= spellCosts[ResourceLoader.selectedMagic + 10]) {
             if(ResourceLoader.selectedMagic == 4) {
                firstPick = true;
             }
@@ -3841,7 +3841,7 @@ public final class Game extends FullCanvas implements Runnable {
          // bar. For example, hp 30 of maxHp 60 gives 47 - 1410/60 = 47 - 23 = 24. maxHp, maxMp and
          // maxAp must be nonzero here.
          int hpGap = 47 - 47 * heroes[unit].hp / heroes[unit].maxHp;
-         int mpGap = 47 - 47 * heroes[unit].currentHealth / heroes[unit].maxMp;
+         int mpGap = 47 - 47 * heroes[unit].mp / heroes[unit].maxMp;
          int apGap = 47 - 47 * heroes[unit].attackCooldown / heroes[unit].maxHealth;
          g.setColor(0);
          g.fillRect(32 + unit * 79 + 47 - hpGap, 290, hpGap, 7);
@@ -3859,7 +3859,7 @@ public final class Game extends FullCanvas implements Runnable {
          // moving 4 px left per digit. The max value starts at x 60.
          ResourceLoader.drawNumber(g, heroes[unit].hp, 53 - (String.valueOf(heroes[unit].hp).length() << 2) + unit * 79, 291, 4, 5, ResourceLoader.valueNumImage);
          ResourceLoader.drawNumber(g, heroes[unit].maxHp, 60 + unit * 79, 291, 4, 5, ResourceLoader.valueNumImage);
-         ResourceLoader.drawNumber(g, heroes[unit].currentHealth, 53 - (String.valueOf(heroes[unit].currentHealth).length() << 2) + unit * 79, 301, 4, 5, ResourceLoader.valueNumImage);
+         ResourceLoader.drawNumber(g, heroes[unit].mp, 53 - (String.valueOf(heroes[unit].mp).length() << 2) + unit * 79, 301, 4, 5, ResourceLoader.valueNumImage);
          ResourceLoader.drawNumber(g, heroes[unit].maxMp, 60 + unit * 79, 301, 4, 5, ResourceLoader.valueNumImage);
          ResourceLoader.drawNumber(g, heroes[unit].attackCooldown, 53 - (String.valueOf(heroes[unit].attackCooldown).length() << 2) + unit * 79, 311, 4, 5, ResourceLoader.valueNumImage);
          ResourceLoader.drawNumber(g, heroes[unit].maxHealth, 60 + unit * 79, 311, 4, 5, ResourceLoader.valueNumImage);
@@ -4927,7 +4927,7 @@ public final class Game extends FullCanvas implements Runnable {
                             for (int i = 0; i < heroes.length; i++) {
                                 if (i < (memberCount - 1)) {
                                     heroes[i].setup(i + 31, i, anchorCoords[(i << 1)], anchorCoords[(i << 1 ) + 1],heroes[i].level, heroes[i].exp
-                                            , heroes[i].hp, heroes[i].maxHp, heroes[i].currentHealth, heroes[i].maxMp, heroes[i].attackCooldown, heroes[i].attack, heroes[i].defense, heroes[i].speed,
+                                            , heroes[i].hp, heroes[i].maxHp, heroes[i].mp, heroes[i].maxMp, heroes[i].attackCooldown, heroes[i].attack, heroes[i].defense, heroes[i].speed,
                                             heroes[i].dodge, heroes[i].crit, heroes[i].hit);
                                 } else {
                                     heroes[i].active = false;
@@ -4946,9 +4946,9 @@ public final class Game extends FullCanvas implements Runnable {
                     if (Camera.getSelectedId() >= 55) {
                         return;
                     }
-                    // This costs 60 of heroes[1].currentHealth and needs at least three heroes.
+                    // This costs 60 of heroes[1].mp and needs at least three heroes.
                     if (memberCount >= 3) {
-                        if (heroes[1].currentHealth >= 60) {
+                        if (heroes[1].mp >= 60) {
                             heroes[1].reduceHealth(60);
                             for (int i = 0; i < CapitalArt.capitalIds.length; i++) {
                                 // The selected id snaps down to a capital id it exceeds by 1 to 5.
@@ -4986,9 +4986,9 @@ public final class Game extends FullCanvas implements Runnable {
                     break;
                 case 11:
                     // This needs exactly four heroes and no flash in progress. It costs 100 of
-                    // heroes[2].currentHealth and sets every enemy's attackCooldown to 100.
+                    // heroes[2].mp and sets every enemy's attackCooldown to 100.
                     if (memberCount == 4 && !Weather.flashing) {
-                        if (heroes[2].currentHealth >= 100) {
+                        if (heroes[2].mp >= 100) {
                             heroes[2].reduceHealth(100);
                             Weather.startFlash();
                             for(int i=0;i<heroes.length;i++){
@@ -5002,12 +5002,12 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                     break;
                 case 12:
-                    // Without an active player, this spends 50 of heroes[0].currentHealth to switch into
+                    // Without an active player, this spends 50 of heroes[0].mp to switch into
                     // a random form from forms. With an active player, it switches back only when the
                     // current tile is passable.
                     if (!bonusEffect.active && memberCount >= 2) {
                         if (!player.active) {
-                            if (heroes[0].currentHealth >= 50) {
+                            if (heroes[0].mp >= 50) {
                                 for (int i = 0; i < mapObjects.length; i++)
                                 {
                                     mapObjects[i].triggered = false;
@@ -5507,7 +5507,7 @@ public final class Game extends FullCanvas implements Runnable {
                 // positions taken from x,y pairs in anchorCoords.
                 if (j < (memberCount - 1)) {
                     heroes[j].setup(j + 31, j, anchorCoords[(j << 1)], anchorCoords[(j << 1 ) + 1],heroes[j].level, heroes[j].exp
-                            , heroes[j].hp, heroes[j].maxHp, heroes[j].currentHealth, heroes[j].maxMp, heroes[j].attackCooldown, heroes[j].attack, heroes[j].defense, heroes[j].speed,
+                            , heroes[j].hp, heroes[j].maxHp, heroes[j].mp, heroes[j].maxMp, heroes[j].attackCooldown, heroes[j].attack, heroes[j].defense, heroes[j].speed,
                             heroes[j].dodge, heroes[j].crit, heroes[j].hit);
                 } else {
                     heroes[j].active = false;

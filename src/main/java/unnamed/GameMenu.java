@@ -627,7 +627,7 @@ public final class GameMenu {
                     break;
                 }
                 case 1: {
-                    value = Game.heroes[GameMenu.heroIndex].currentHealth;
+                    value = Game.heroes[GameMenu.heroIndex].mp;
                     maximum = Game.heroes[GameMenu.heroIndex].maxMp;
                     break;
                 }
@@ -832,9 +832,9 @@ public final class GameMenu {
             }
             case 2: {
                 drawStatIcon(g, "回魔", x, y, ResourceLoader.gameImages[32]);
-                mp[0] = hero.currentHealth;
+                mp[0] = hero.mp;
                 if (hero.active) {
-                    mp[1] = hero.currentHealth + ResourceLoader.shopItems[itemId][5];
+                    mp[1] = hero.mp + ResourceLoader.shopItems[itemId][5];
                     if (mp[1] >= hero.maxMp) {
                         mp[1] = hero.maxMp;
                     }
@@ -1436,12 +1436,12 @@ public final class GameMenu {
                                     break;
                                 }
                                 Game.heroes[GameMenu.targetIndex].hp += ResourceLoader.shopItems[item[0]][4];
-                                Game.heroes[GameMenu.targetIndex].currentHealth += ResourceLoader.shopItems[item[0]][5];
+                                Game.heroes[GameMenu.targetIndex].mp += ResourceLoader.shopItems[item[0]][5];
                                 if (Game.heroes[GameMenu.targetIndex].hp >= Game.heroes[GameMenu.targetIndex].maxHp) {
                                     Game.heroes[GameMenu.targetIndex].hp = Game.heroes[GameMenu.targetIndex].maxHp;
                                 }
-                                if (Game.heroes[GameMenu.targetIndex].currentHealth >= Game.heroes[GameMenu.targetIndex].maxMp) {
-                                    Game.heroes[GameMenu.targetIndex].currentHealth = Game.heroes[GameMenu.targetIndex].maxMp;
+                                if (Game.heroes[GameMenu.targetIndex].mp >= Game.heroes[GameMenu.targetIndex].maxMp) {
+                                    Game.heroes[GameMenu.targetIndex].mp = Game.heroes[GameMenu.targetIndex].maxMp;
                                 }
                                 break;
                             }

@@ -1832,7 +1832,7 @@ public final class ResourceLoader implements Runnable {
             output.writeInt(Game.heroes[member].exp);
             output.writeInt(Game.heroes[member].hp);
             output.writeInt(Game.heroes[member].maxHp);
-            output.writeInt(Game.heroes[member].currentHealth);
+            output.writeInt(Game.heroes[member].mp);
             output.writeInt(Game.heroes[member].maxMp);
             output.writeInt(Game.heroes[member].attack);
             output.writeInt(Game.heroes[member].defense);
@@ -1970,7 +1970,7 @@ public final class ResourceLoader implements Runnable {
             Game.heroes[member].exp = input.readInt();
             Game.heroes[member].hp = input.readInt();
             Game.heroes[member].maxHp = input.readInt();
-            Game.heroes[member].currentHealth = input.readInt();
+            Game.heroes[member].mp = input.readInt();
             Game.heroes[member].maxMp = input.readInt();
             Game.heroes[member].attack = input.readInt();
             Game.heroes[member].defense = input.readInt();

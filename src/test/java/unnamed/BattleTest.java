@@ -119,7 +119,7 @@ public class BattleTest {
 	@Test
 	public void b_magicFromItsListSpendsMp() throws Exception {
 		final Character caster = ready();
-		final int left = caster.currentHealth - Game.spellCosts[3];
+		final int left = caster.mp - Game.spellCosts[3];
 		command(MAGIC);
 		waitMode(3);
 		press(DOWN);
@@ -131,7 +131,7 @@ public class BattleTest {
 		press(FIRE);
 		waitFor("the spell's cost taken", new Condition() {
 			public boolean holds() {
-				return caster.currentHealth == left;
+				return caster.mp == left;
 			}
 		}, 10000);
 	}
@@ -140,7 +140,7 @@ public class BattleTest {
 	public void c_itemFromBagOntoAlly() throws Exception {
 		Character user = ready();
 		Character ally = Game.heroes[0];
-		int mp = ally.currentHealth;
+		int mp = ally.mp;
 		int count = Player.shortEffects[1][4];
 		command(ITEM);
 		waitMode(5);
@@ -152,7 +152,7 @@ public class BattleTest {
 		}
 		assertEquals(0, ResourceLoader.cursorPos);
 		press(FIRE);
-		assertEquals(Math.min(ally.maxMp, mp + ResourceLoader.shopItems[Player.shortEffects[1][0]][5]), ally.currentHealth);
+		assertEquals(Math.min(ally.maxMp, mp + ResourceLoader.shopItems[Player.shortEffects[1][0]][5]), ally.mp);
 		assertEquals(count - 1, Player.shortEffects[1][4]);
 		assertTrue("using an item ends the turn", user.energy < 196);
 	}
@@ -344,7 +344,7 @@ public class BattleTest {
 			command(DEFEND);
 			Thread.sleep(300);
 		}
-		assertTrue(caster.currentHealth < Game.spellCosts[4]);
+		assertTrue(caster.mp < Game.spellCosts[4]);
 		command(MAGIC);
 		waitMode(3);
 		for (int i = 0; i < 4; i++) {

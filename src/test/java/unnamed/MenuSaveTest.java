@@ -96,7 +96,7 @@ public class MenuSaveTest {
 		s.append(" party ").append(Game.memberCount).append(" gold ").append(Player.cameraOffset);
 		for (int i = 0; i < 3; i++) {
 			Character c = Game.heroes[i];
-			s.append(" hero").append(i).append(Arrays.toString(new int[] { c.level, c.exp, c.hp, c.maxHp, c.currentHealth, c.maxMp,
+			s.append(" hero").append(i).append(Arrays.toString(new int[] { c.level, c.exp, c.hp, c.maxHp, c.mp, c.maxMp,
 					c.attack, c.defense, c.speed, c.dodge, c.crit, c.hit, c.attackCooldown }));
 		}
 		s.append(" bag ").append(Arrays.deepToString(Player.shortEffects)).append(" equipment ").append(Arrays.deepToString(Player.slots))

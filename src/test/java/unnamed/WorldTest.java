@@ -380,10 +380,10 @@ public class WorldTest {
 		assertEquals("3 hands the lead to the next member", 2, hero().group);
 		assertEquals(1, Game.actors[3].group);
 
-		int mp = Game.heroes[0].currentHealth;
+		int mp = Game.heroes[0].mp;
 		press(STAR);
 		assertTrue("* transforms", Game.player.active);
-		assertEquals(mp - 50, Game.heroes[0].currentHealth);
+		assertEquals(mp - 50, Game.heroes[0].mp);
 		assertEquals(-10, hero().posX);
 		waitFor("the transform effect ends", new Condition() {
 			public boolean holds() {
@@ -393,13 +393,13 @@ public class WorldTest {
 		press(STAR);
 		assertFalse("* again changes back", Game.player.active);
 		assertEquals(100, hero().posX);
-		assertEquals(mp - 50, Game.heroes[0].currentHealth);
+		assertEquals(mp - 50, Game.heroes[0].mp);
 
 		for (int i = 0; i < 2; i++) {
-			mp = Game.heroes[2].currentHealth;
+			mp = Game.heroes[2].mp;
 			press(POUND);
 			assertTrue("# starts the thunder", Weather.flashing);
-			assertEquals(mp - 100, Game.heroes[2].currentHealth);
+			assertEquals(mp - 100, Game.heroes[2].mp);
 			waitFor("the lightning ends", new Condition() {
 				public boolean holds() {
 					return !Weather.flashing;
@@ -408,7 +408,7 @@ public class WorldTest {
 		}
 		press(POUND);
 		assertFalse(Weather.flashing);
-		assertEquals(0, Game.heroes[2].currentHealth);
+		assertEquals(0, Game.heroes[2].mp);
 		assertEquals("not enough MP", 19, Game.currentScreen);
 		assertEquals("\u9b54\u6cd5\u4e0d\u8db3", Game.message);
 		press(LEFT);
@@ -425,13 +425,13 @@ public class WorldTest {
 		assertEquals("NPC 7 opens the inn", 17, Game.currentScreen);
 		press(FIRE); // "yes"
 		assertEquals(gold - 2000, Player.cameraOffset);
-		assertEquals(0, Game.heroes[2].currentHealth);
+		assertEquals(0, Game.heroes[2].mp);
 		waitFor("the night passes", new Condition() {
 			public boolean holds() {
 				return Game.innStep == 2;
 			}
 		}, 10000);
-		assertEquals("MP restored", Game.heroes[2].maxMp, Game.heroes[2].currentHealth);
+		assertEquals("MP restored", Game.heroes[2].maxMp, Game.heroes[2].mp);
 		assertEquals(Game.heroes[2].maxHp, Game.heroes[2].hp);
 		press(LEFT);
 		assertEquals(0, Game.currentScreen);
@@ -485,12 +485,12 @@ public class WorldTest {
 	public void m_key0ReturnsToTheTownFromAField() throws Exception {
 		walkTo(UP, 0, 140);
 		throughTheWestDoor();
-		int mp = Game.heroes[1].currentHealth;
+		int mp = Game.heroes[1].mp;
 		press(KEY_0);
 		waitScene(1);
 		assertEquals(284, hero().posX);
 		assertEquals(240, hero().posY);
-		assertEquals(mp - 60, Game.heroes[1].currentHealth);
+		assertEquals(mp - 60, Game.heroes[1].mp);
 	}
 
 	@Test
@@ -760,8 +760,8 @@ public class WorldTest {
 	/** Key 0 in the transformed form ends it and puts the hero at the town's spot. */
 	@Test
 	public void qd_key0WhileTransformedPutsTheHeroAtTheTownSpot() throws Exception {
-		Game.heroes[0].currentHealth = Game.heroes[0].maxMp;
-		Game.heroes[1].currentHealth = Game.heroes[1].maxMp;
+		Game.heroes[0].mp = Game.heroes[0].maxMp;
+		Game.heroes[1].mp = Game.heroes[1].maxMp;
 		press(STAR);
 		assertTrue(Game.player.active);
 		waitFor("the transform effect ends", new Condition() {
