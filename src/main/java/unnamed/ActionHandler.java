@@ -20,7 +20,7 @@ public final class ActionHandler {
      */
     final void updateRageSkill() {
         if (this.player.frameIndex == this.player.getFrameCount() - 1) {
-            this.player.attackCooldown = 0;
+            this.player.rage = 0;
             switch (Character.skillId) {
                 case 0:
                     EffectSprite.spawn(240 + Camera.viewX,

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Actor extends SpriteObject {
-    int level, jumpVelocity, gravityScale, frameAnimationOffset, mp, speed, attackCooldown;
-    int maxHealth = 100;
+    int level, jumpVelocity, gravityScale, frameAnimationOffset, mp, speed, rage;
+    int maxRage = 100;
     int hitPoints, roleType, maxEnergy, fireTimer;
     int rangeThreshold, materialLevel, spawnSymbol, effectSymbol, equipSymbol, buffSymbol, scaleSymbol;
     int energy;

@@ -19,18 +19,18 @@ public final class Character extends Actor {
 	/**
 	 * x and y are screen coordinates; the view offset is added to store them in world coordinates.
 	 */
-	final void setup(int group, int coinCount, int x, int y, int level, int jumpHeight, int gravity, int frameTimer2, int health, int fireDelay, int attackCooldown, int armor, int ammo, int recoverRate, int attackPower, int dropChance, int defense) {
+	final void setup(int group, int coinCount, int x, int y, int level, int jumpHeight, int gravity, int frameTimer2, int health, int fireDelay, int rage, int armor, int ammo, int recoverRate, int attackPower, int dropChance, int defense) {
 		this.group = group;
 		this.coinCount = coinCount;
 		this.level = level;
 		// Stat parameters in order: level, exp, hp, maxHp, mp, maxMp,
-		// rage (attackCooldown), attack, defense, speed, dodge, crit, hit.
+		// rage, attack, defense, speed, dodge, crit, hit.
 		this.exp = jumpHeight;
 		this.hp = gravity;
 		this.maxHp = frameTimer2;
 		this.mp = health;
 		this.maxMp = fireDelay;
-		this.attackCooldown = attackCooldown;
+		this.rage = rage;
 		this.attack = armor;
 		this.defense = ammo;
 		this.speed = recoverRate;
@@ -344,13 +344,13 @@ public final class Character extends Actor {
 	}
 
 	/**
-	 * Adds 10 to attackCooldown, never past maxHealth.
+	 * Adds 10 to rage, never past maxRage.
 	 */
 	private void regenGauge() {
-		if (this.attackCooldown < this.maxHealth) {
-			this.attackCooldown += 10;
-			if (this.attackCooldown > this.maxHealth) {
-				this.attackCooldown = this.maxHealth;
+		if (this.rage < this.maxRage) {
+			this.rage += 10;
+			if (this.rage > this.maxRage) {
+				this.rage = this.maxRage;
 			}
 		}
 

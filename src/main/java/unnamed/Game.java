@@ -3386,7 +3386,7 @@ public final class Game extends FullCanvas implements Runnable {
                ResourceLoader.areaAttack = true;
                // With ap already at maxAp the action starts at once. Otherwise mode 10 shows until
                // any key returns to mode 0.
-               if(heroes[Character.skillId].attackCooldown == heroes[Character.skillId].maxHealth) {
+               if(heroes[Character.skillId].rage == heroes[Character.skillId].maxRage) {
                   heroes[Character.skillId].setState((byte)9);
                   setPendingScreen(1);
                } else {
@@ -3599,10 +3599,10 @@ public final class Game extends FullCanvas implements Runnable {
                spawnNumber(heroes[ResourceLoader.cursorPos].posX - 5, heroes[ResourceLoader.cursorPos].posY - 45, ResourceLoader.shopItems[card[0]][5], 3);
                break;
             case 3:
-               heroes[ResourceLoader.cursorPos].attackCooldown += ResourceLoader.shopItems[card[0]][6];
+               heroes[ResourceLoader.cursorPos].rage += ResourceLoader.shopItems[card[0]][6];
                EffectSprite.spawn(heroes[ResourceLoader.cursorPos].posX, heroes[ResourceLoader.cursorPos].posY - 5, 28, 0, -1, 0, 0, -1, 30);
-               if(heroes[ResourceLoader.cursorPos].attackCooldown > heroes[ResourceLoader.cursorPos].maxHealth) {
-                  heroes[ResourceLoader.cursorPos].attackCooldown = heroes[ResourceLoader.cursorPos].maxHealth;
+               if(heroes[ResourceLoader.cursorPos].rage > heroes[ResourceLoader.cursorPos].maxRage) {
+                  heroes[ResourceLoader.cursorPos].rage = heroes[ResourceLoader.cursorPos].maxRage;
                }
 
                spawnNumber(heroes[ResourceLoader.cursorPos].posX - 5, heroes[ResourceLoader.cursorPos].posY - 45, ResourceLoader.shopItems[card[0]][6], 4);
@@ -3842,11 +3842,11 @@ public final class Game extends FullCanvas implements Runnable {
          // maxAp must be nonzero here.
          int hpGap = 47 - 47 * heroes[unit].hp / heroes[unit].maxHp;
          int mpGap = 47 - 47 * heroes[unit].mp / heroes[unit].maxMp;
-         int apGap = 47 - 47 * heroes[unit].attackCooldown / heroes[unit].maxHealth;
+         int apGap = 47 - 47 * heroes[unit].rage / heroes[unit].maxRage;
          g.setColor(0);
          g.fillRect(32 + unit * 79 + 47 - hpGap, 290, hpGap, 7);
          g.fillRect(32 + unit * 79 + 47 - mpGap, 300, mpGap, 7);
-         if(heroes[unit].attackCooldown != heroes[unit].maxHealth) {
+         if(heroes[unit].rage != heroes[unit].maxRage) {
             g.fillRect(32 + unit * 79 + 47 - apGap, 310, apGap, 7);
          } else {
             g.setColor(blinkToggle == 0?100135:16777215);
@@ -3861,8 +3861,8 @@ public final class Game extends FullCanvas implements Runnable {
          ResourceLoader.drawNumber(g, heroes[unit].maxHp, 60 + unit * 79, 291, 4, 5, ResourceLoader.valueNumImage);
          ResourceLoader.drawNumber(g, heroes[unit].mp, 53 - (String.valueOf(heroes[unit].mp).length() << 2) + unit * 79, 301, 4, 5, ResourceLoader.valueNumImage);
          ResourceLoader.drawNumber(g, heroes[unit].maxMp, 60 + unit * 79, 301, 4, 5, ResourceLoader.valueNumImage);
-         ResourceLoader.drawNumber(g, heroes[unit].attackCooldown, 53 - (String.valueOf(heroes[unit].attackCooldown).length() << 2) + unit * 79, 311, 4, 5, ResourceLoader.valueNumImage);
-         ResourceLoader.drawNumber(g, heroes[unit].maxHealth, 60 + unit * 79, 311, 4, 5, ResourceLoader.valueNumImage);
+         ResourceLoader.drawNumber(g, heroes[unit].rage, 53 - (String.valueOf(heroes[unit].rage).length() << 2) + unit * 79, 311, 4, 5, ResourceLoader.valueNumImage);
+         ResourceLoader.drawNumber(g, heroes[unit].maxRage, 60 + unit * 79, 311, 4, 5, ResourceLoader.valueNumImage);
          g.setClip(0, 0, 240, 320);
 
          for(int row = 0; row < 3; ++row) {
@@ -4927,7 +4927,7 @@ public final class Game extends FullCanvas implements Runnable {
                             for (int i = 0; i < heroes.length; i++) {
                                 if (i < (memberCount - 1)) {
                                     heroes[i].setup(i + 31, i, anchorCoords[(i << 1)], anchorCoords[(i << 1 ) + 1],heroes[i].level, heroes[i].exp
-                                            , heroes[i].hp, heroes[i].maxHp, heroes[i].mp, heroes[i].maxMp, heroes[i].attackCooldown, heroes[i].attack, heroes[i].defense, heroes[i].speed,
+                                            , heroes[i].hp, heroes[i].maxHp, heroes[i].mp, heroes[i].maxMp, heroes[i].rage, heroes[i].attack, heroes[i].defense, heroes[i].speed,
                                             heroes[i].dodge, heroes[i].crit, heroes[i].hit);
                                 } else {
                                     heroes[i].active = false;
@@ -4986,13 +4986,13 @@ public final class Game extends FullCanvas implements Runnable {
                     break;
                 case 11:
                     // This needs exactly four heroes and no flash in progress. It costs 100 of
-                    // heroes[2].mp and sets every enemy's attackCooldown to 100.
+                    // heroes[2].mp and sets every enemy's rage to 100.
                     if (memberCount == 4 && !Weather.flashing) {
                         if (heroes[2].mp >= 100) {
                             heroes[2].reduceHealth(100);
                             Weather.startFlash();
                             for(int i=0;i<heroes.length;i++){
-                                heroes[i].attackCooldown = 100;
+                                heroes[i].rage = 100;
                             }
                             break;
                         }
@@ -5507,7 +5507,7 @@ public final class Game extends FullCanvas implements Runnable {
                 // positions taken from x,y pairs in anchorCoords.
                 if (j < (memberCount - 1)) {
                     heroes[j].setup(j + 31, j, anchorCoords[(j << 1)], anchorCoords[(j << 1 ) + 1],heroes[j].level, heroes[j].exp
-                            , heroes[j].hp, heroes[j].maxHp, heroes[j].mp, heroes[j].maxMp, heroes[j].attackCooldown, heroes[j].attack, heroes[j].defense, heroes[j].speed,
+                            , heroes[j].hp, heroes[j].maxHp, heroes[j].mp, heroes[j].maxMp, heroes[j].rage, heroes[j].attack, heroes[j].defense, heroes[j].speed,
                             heroes[j].dodge, heroes[j].crit, heroes[j].hit);
                 } else {
                     heroes[j].active = false;

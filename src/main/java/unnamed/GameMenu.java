@@ -632,8 +632,8 @@ public final class GameMenu {
                     break;
                 }
                 default: {
-                    value = Game.heroes[GameMenu.heroIndex].attackCooldown;
-                    maximum = Game.heroes[GameMenu.heroIndex].maxHealth;
+                    value = Game.heroes[GameMenu.heroIndex].rage;
+                    maximum = Game.heroes[GameMenu.heroIndex].maxRage;
                     break;
                 }
             }
@@ -850,11 +850,11 @@ public final class GameMenu {
             }
             case 3: {
                 drawStatIcon(g, "怒气", x, y, ResourceLoader.gameImages[32]);
-                rage[0] = hero.attackCooldown;
+                rage[0] = hero.rage;
                 if (hero.active) {
-                    rage[1] = hero.attackCooldown + ResourceLoader.shopItems[itemId][6];
-                    if (rage[1] >= hero.maxHealth) {
-                        rage[1] = hero.maxHealth;
+                    rage[1] = hero.rage + ResourceLoader.shopItems[itemId][6];
+                    if (rage[1] >= hero.maxRage) {
+                        rage[1] = hero.maxRage;
                     }
                 }
                 else {
@@ -1429,9 +1429,9 @@ public final class GameMenu {
                                 // Kind 3 restores only rage, capped at maxRage. Kinds 1 and 2 add
                                 // both their HP and MP columns, each capped at its maximum.
                                 if (kind == 3) {
-                                    Game.heroes[GameMenu.targetIndex].attackCooldown += ResourceLoader.shopItems[item[0]][6];
-                                    if (Game.heroes[GameMenu.targetIndex].attackCooldown >= Game.heroes[GameMenu.targetIndex].maxHealth) {
-                                        Game.heroes[GameMenu.targetIndex].attackCooldown = Game.heroes[GameMenu.targetIndex].maxHealth;
+                                    Game.heroes[GameMenu.targetIndex].rage += ResourceLoader.shopItems[item[0]][6];
+                                    if (Game.heroes[GameMenu.targetIndex].rage >= Game.heroes[GameMenu.targetIndex].maxRage) {
+                                        Game.heroes[GameMenu.targetIndex].rage = Game.heroes[GameMenu.targetIndex].maxRage;
                                     }
                                     break;
                                 }

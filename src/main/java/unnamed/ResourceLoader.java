@@ -1840,7 +1840,7 @@ public final class ResourceLoader implements Runnable {
             output.writeInt(Game.heroes[member].dodge);
             output.writeInt(Game.heroes[member].crit);
             output.writeInt(Game.heroes[member].hit);
-            output.writeInt(Game.heroes[member].attackCooldown);
+            output.writeInt(Game.heroes[member].rage);
             output.writeInt(Game.heroes[member].status);
          }
 
@@ -1978,7 +1978,7 @@ public final class ResourceLoader implements Runnable {
             Game.heroes[member].dodge = input.readInt();
             Game.heroes[member].crit = input.readInt();
             Game.heroes[member].hit = input.readInt();
-            Game.heroes[member].attackCooldown = input.readInt();
+            Game.heroes[member].rage = input.readInt();
             Game.heroes[member].status = (byte) input.readInt();
          }
 

@@ -161,7 +161,7 @@ public class BattleTest {
 	public void cb_rageDrinkFromBagAddsItsRageColumn() throws Exception {
 		ready();
 		Character ally = Game.heroes[0];
-		int rage = ally.attackCooldown;
+		int rage = ally.rage;
 		int[] drink = ResourceLoader.shopItems[9];
 		assertEquals("item 9 restores rage", 3, drink[1]);
 		Player.addEffect(9, 3, drink[2], drink[drink.length - 1], -1);
@@ -169,7 +169,7 @@ public class BattleTest {
 		for (int row = 0; Player.shortEffects[row][0] != 9; row++) {
 			place += Player.shortEffects[row][0] != -1 && Player.shortEffects[row][1] != 9 ? 1 : 0;
 		}
-		ally.attackCooldown = 0;
+		ally.rage = 0;
 		command(ITEM);
 		waitMode(5);
 		for (int i = 0; i < 20 && Game.battleListIndex != place; i++) {
@@ -182,8 +182,8 @@ public class BattleTest {
 			press(UP);
 		}
 		press(FIRE);
-		assertEquals("rage as the bag's preview shows it", Math.min(ally.maxHealth, drink[6]), ally.attackCooldown);
-		ally.attackCooldown = rage; // the prologue's heroes keep their full AP
+		assertEquals("rage as the bag's preview shows it", Math.min(ally.maxRage, drink[6]), ally.rage);
+		ally.rage = rage; // the prologue's heroes keep their full AP
 	}
 
 	@Test
@@ -208,12 +208,12 @@ public class BattleTest {
 	@Test
 	public void e_rageWithFullApEndsThePrologue() throws Exception {
 		final Character hero = ready();
-		assertEquals(hero.maxHealth, hero.attackCooldown);
+		assertEquals(hero.maxRage, hero.rage);
 		int hp = Game.foes[0].hp;
 		command(RAGE);
 		waitFor("the rage spent", new Condition() {
 			public boolean holds() {
-				return hero.attackCooldown == 0;
+				return hero.rage == 0;
 			}
 		}, 10000);
 		waitForState(11, 20000);
@@ -336,7 +336,7 @@ public class BattleTest {
 		waitMode(9);
 		press(FIRE);
 		for (Character c = ready(); c != caster; c = ready()) {
-			assertTrue(c.attackCooldown < c.maxHealth);
+			assertTrue(c.rage < c.maxRage);
 			command(RAGE);
 			assertEquals(10, Game.mode);
 			press(FIRE);

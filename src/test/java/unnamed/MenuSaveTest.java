@@ -97,7 +97,7 @@ public class MenuSaveTest {
 		for (int i = 0; i < 3; i++) {
 			Character c = Game.heroes[i];
 			s.append(" hero").append(i).append(Arrays.toString(new int[] { c.level, c.exp, c.hp, c.maxHp, c.mp, c.maxMp,
-					c.attack, c.defense, c.speed, c.dodge, c.crit, c.hit, c.attackCooldown }));
+					c.attack, c.defense, c.speed, c.dodge, c.crit, c.hit, c.rage }));
 		}
 		s.append(" bag ").append(Arrays.deepToString(Player.shortEffects)).append(" equipment ").append(Arrays.deepToString(Player.slots))
 				.append(Arrays.deepToString(Player.longEffects));
@@ -463,15 +463,15 @@ public class MenuSaveTest {
 		onTheMap();
 		Character hero = Game.heroes[0];
 		int[][] bag = copy(Player.shortEffects);
-		int rage = hero.attackCooldown, maxRage = hero.maxHealth;
+		int rage = hero.rage, maxRage = hero.maxRage;
 		int[] drink = ResourceLoader.shopItems[9];
 		assertEquals("item 9 restores rage", 3, drink[1]);
 		for (int j = 0; j < Player.shortEffects.length; j++) {
 			Arrays.fill(Player.shortEffects[j], -1);
 		}
 		Player.addEffect(9, 3, drink[2], drink[drink.length - 1], -1);
-		hero.attackCooldown = 0;
-		hero.maxHealth = 100;
+		hero.rage = 0;
+		hero.maxRage = 100;
 		key(LEFT_SOFT);
 		key(RIGHT);
 		key(RIGHT);
@@ -480,14 +480,14 @@ public class MenuSaveTest {
 		key(FIRE);
 		key(FIRE);
 		key(FIRE);
-		assertEquals("rage as the preview shows it", drink[6], hero.attackCooldown);
+		assertEquals("rage as the preview shows it", drink[6], hero.rage);
 		assertEquals("used", -1, Player.shortEffects[0][0]);
 		key(FIRE);
 		key(RIGHT_SOFT);
 		key(RIGHT_SOFT);
 		assertEquals("the menu is closed", 1, Game.currentScreen);
 		put(bag, Player.shortEffects);
-		hero.attackCooldown = rage;
-		hero.maxHealth = maxRage;
+		hero.rage = rage;
+		hero.maxRage = maxRage;
 	}
 }
