@@ -19,24 +19,24 @@ public final class Character extends Actor {
 	/**
 	 * x and y are screen coordinates; the view offset is added to store them in world coordinates.
 	 */
-	final void setup(int group, int coinCount, int x, int y, int level, int jumpHeight, int gravity, int frameTimer2, int health, int fireDelay, int rage, int armor, int ammo, int recoverRate, int attackPower, int dropChance, int defense) {
+	final void setup(int group, int coinCount, int x, int y, int level, int exp, int hp, int maxHp, int mp, int maxMp, int rage, int attack, int defense, int speed, int dodge, int crit, int hit) {
 		this.group = group;
 		this.coinCount = coinCount;
 		this.level = level;
 		// Stat parameters in order: level, exp, hp, maxHp, mp, maxMp,
 		// rage, attack, defense, speed, dodge, crit, hit.
-		this.exp = jumpHeight;
-		this.hp = gravity;
-		this.maxHp = frameTimer2;
-		this.mp = health;
-		this.maxMp = fireDelay;
+		this.exp = exp;
+		this.hp = hp;
+		this.maxHp = maxHp;
+		this.mp = mp;
+		this.maxMp = maxMp;
 		this.rage = rage;
-		this.attack = armor;
-		this.defense = ammo;
-		this.speed = recoverRate;
-		this.dodge = attackPower;
-		this.crit = dropChance;
-		this.hit = defense;
+		this.attack = attack;
+		this.defense = defense;
+		this.speed = speed;
+		this.dodge = dodge;
+		this.crit = crit;
+		this.hit = hit;
 		this.active = true;
 		this.isBurning = false;
 		this.spawnX = this.posX = x + Camera.viewX;
