@@ -1374,8 +1374,7 @@ public final class ResourceLoader implements Runnable {
    static int randomInt(int low, int high) {
       // Gives [low, high] inclusive. Math.abs(Integer.MIN_VALUE) stays negative, so on that one
       // value the result can fall below low.
-      int value = Math.abs(random.nextInt()) % (high - low + 1) + low;
-      return value;
+      return Math.abs(random.nextInt()) % (high - low + 1) + low;
    }
 
    static int squareRoot(int value) {
@@ -2234,8 +2233,7 @@ public final class ResourceLoader implements Runnable {
             System.out.println("imgConvert error " + e);
          }
 
-         Image image = Image.createImage(data, 0, data.length);
-         return image;
+         return Image.createImage(data, 0, data.length);
       } catch (Exception e) {
          System.out.println("getColoredImage error " + e);
          return null;
