@@ -46,12 +46,12 @@ public final class Game extends FullCanvas implements Runnable {
 	static int battleListIndex;
 	static int battleListRow;
 	private static String statusText = "魔女晶书的降临使得三界瞬间一片混乱，唐僧在观音的指点下前往西天用真爱感化晶书，西天娶晶的故事由此上演。颠覆式的剧情设置，轻松休闲的游戏模式，令人喷饭的爆笑对白，唯美浪漫的故事结局，相信本作将带给您完美的游戏体验。@操作说明：@左软键：确定/弹出菜单；右软键：返回/关闭菜单；方向键和数字2468键：控制方向移动；数字5键/中心键：确定，与人物对话，开宝箱。数字3键：切换队伍领队；*键：七十二变；数字0键：回城术；#键：雷神之怒";
-	private static int cursorX = 5;
-	private static int cursorY;
-	private static int backupX;
-	private static int backupY = 200;
+	private static int helpPageLines = 5;
+	private static int helpLastPage;
+	private static int helpPage;
+	private static int helpTextWidth = 200;
 
-	private static String[] labels;
+	private static String[] helpLines;
 	private String[] contactInfo = new String[] { "西游伏魔录之唐僧娶妻", "示例网络", "科技公司", "客服电话:00000000", "客服邮箱：", "service@mail.example" };
 
 	/** 展示文本 */
@@ -610,18 +610,18 @@ public final class Game extends FullCanvas implements Runnable {
                                                         transitionCode = coverCodes[ResourceLoader.randomInt(0, coverCodes.length - 1)];
                                                         animFrame = 0;
                                                         defaultState = 4;
-                                                        labels = ResourceLoader.wrapText(statusText, font, backupY, '@');
-                                                        // cursorY ends as the last page index, the line
-                                                        // count divided by cursorX and rounded up, minus
-                                                        // one. For example, 10 lines with cursorX 4 give 2,
-                                                        // and 8 lines give 1. cursorX must not be zero. With
+                                                        helpLines = ResourceLoader.wrapText(statusText, font, helpTextWidth, '@');
+                                                        // helpLastPage ends as the last page index, the line
+                                                        // count divided by helpPageLines and rounded up, minus
+                                                        // one. For example, 10 lines with helpPageLines 4 give 2,
+                                                        // and 8 lines give 1. helpPageLines must not be zero. With
                                                         // no lines at all the result is -1.
-                                                        if(labels.length % cursorX == 0)
+                                                        if(helpLines.length % helpPageLines == 0)
                                                         {
-                                                            cursorY = labels.length / cursorX - 1;
+                                                            helpLastPage = helpLines.length / helpPageLines - 1;
                                                         } else
                                                         {
-                                                            cursorY = labels.length / cursorX;
+                                                            helpLastPage = helpLines.length / helpPageLines;
                                                         }
                                                     }
                                                     break;
@@ -747,20 +747,20 @@ public final class Game extends FullCanvas implements Runnable {
                                     {
                                         case 1:
                                         case 3:
-                                            // backupX is clamped to the range 0 to cursorY and
+                                            // helpPage is clamped to the range 0 to helpLastPage and
                                             // does not wrap. Keys 1 and 3 step back; keys 2 and 4
                                             // step forward.
-                                            if(--backupX < 0)
+                                            if(--helpPage < 0)
                                             {
-                                                backupX = 0;
+                                                helpPage = 0;
                                             }
                                             break;
 
                                         case 2:
                                         case 4:
-                                            if(++backupX > cursorY)
+                                            if(++helpPage > helpLastPage)
                                             {
-                                                backupX = cursorY;
+                                                helpPage = helpLastPage;
                                             }
                                             break;
 
@@ -2019,14 +2019,14 @@ public final class Game extends FullCanvas implements Runnable {
 
     ResourceLoader.drawImageClipped(gr, 0, ResourceLoader.menuImages[0].getHeight() / 5 * 3, ResourceLoader.menuImages[0].getWidth(), ResourceLoader.menuImages[0].getHeight() / 5, (240 - ResourceLoader.menuImages[0].getWidth()) / 2, 27, ResourceLoader.menuImages[0]);
     gr.setColor(3613786);
-    // cursorX lines per page, backupX is the page; page 2 with 8 per page shows labels 16..23. The
+    // helpPageLines lines per page, helpPage is the page; page 2 with 8 per page shows helpLines 16..23. The
     // loop stops at the last label.
-    for (int line = 0; (line < cursorX) && (line + backupX * cursorX <= labels.length - 1); line++)
-      gr.drawString(labels[(line + backupX * cursorX)], (240 - backupY) / 2 + 3, 83 + line * font.getHeight(), 20);
+    for (int line = 0; (line < helpPageLines) && (line + helpPage * helpPageLines <= helpLines.length - 1); line++)
+      gr.drawString(helpLines[(line + helpPage * helpPageLines)], (240 - helpTextWidth) / 2 + 3, 83 + line * font.getHeight(), 20);
 
     GameMenu.frameTick += 1;
     // Blinking arrow while more pages follow
-    if ((backupX != cursorY) && (backupX != cursorY) && (GameMenu.tickPhase(20) < 10))
+    if ((helpPage != helpLastPage) && (helpPage != helpLastPage) && (GameMenu.tickPhase(20) < 10))
     {
         gr.setColor(460590);
         for (int step = 0; step < 4; step++) {

@@ -52,16 +52,16 @@ public class FrontEndTest {
 		back();
 		menu(3);
 		page(4);
-		String[] lines = (String[]) get("labels");
+		String[] lines = (String[]) get("helpLines");
 		int pages = (lines.length + 4) / 5;
 		assertTrue(pages > 1);
-		assertEquals(pages - 1, get("cursorY"));
+		assertEquals(pages - 1, get("helpLastPage"));
 		for (int i = 0; i < pages + 1; i++) {
 			press(DOWN);
 		}
-		assertEquals(pages - 1, get("backupX"));
+		assertEquals(pages - 1, get("helpPage"));
 		press(UP);
-		assertEquals(pages - 2, get("backupX"));
+		assertEquals(pages - 2, get("helpPage"));
 		back();
 	}
 
