@@ -45,7 +45,7 @@ public final class Game extends FullCanvas implements Runnable {
 	static int battleResult;
 	static int battleListIndex;
 	static int battleListRow;
-	private static String statusText = "魔女晶书的降临使得三界瞬间一片混乱，唐僧在观音的指点下前往西天用真爱感化晶书，西天娶晶的故事由此上演。颠覆式的剧情设置，轻松休闲的游戏模式，令人喷饭的爆笑对白，唯美浪漫的故事结局，相信本作将带给您完美的游戏体验。@操作说明：@左软键：确定/弹出菜单；右软键：返回/关闭菜单；方向键和数字2468键：控制方向移动；数字5键/中心键：确定，与人物对话，开宝箱。数字3键：切换队伍领队；*键：七十二变；数字0键：回城术；#键：雷神之怒";
+	private static String helpText = "魔女晶书的降临使得三界瞬间一片混乱，唐僧在观音的指点下前往西天用真爱感化晶书，西天娶晶的故事由此上演。颠覆式的剧情设置，轻松休闲的游戏模式，令人喷饭的爆笑对白，唯美浪漫的故事结局，相信本作将带给您完美的游戏体验。@操作说明：@左软键：确定/弹出菜单；右软键：返回/关闭菜单；方向键和数字2468键：控制方向移动；数字5键/中心键：确定，与人物对话，开宝箱。数字3键：切换队伍领队；*键：七十二变；数字0键：回城术；#键：雷神之怒";
 	private static int helpPageLines = 5;
 	private static int helpLastPage;
 	private static int helpPage;
@@ -610,7 +610,7 @@ public final class Game extends FullCanvas implements Runnable {
                                                         transitionCode = coverCodes[ResourceLoader.randomInt(0, coverCodes.length - 1)];
                                                         animFrame = 0;
                                                         defaultState = 4;
-                                                        helpLines = ResourceLoader.wrapText(statusText, font, helpTextWidth, '@');
+                                                        helpLines = ResourceLoader.wrapText(helpText, font, helpTextWidth, '@');
                                                         // helpLastPage ends as the last page index, the line
                                                         // count divided by helpPageLines and rounded up, minus
                                                         // one. For example, 10 lines with helpPageLines 4 give 2,
