@@ -104,9 +104,9 @@ public final class Game extends FullCanvas implements Runnable {
 	 */
 	static byte[] slots = new byte[3];
 	private static int animTick;
-	private static int dialogWidth;
-	private static int keyPressCount;
-	private static int dialogHeight = 1;
+	private static int tipIndex;
+	private static int loadProgress;
+	private static int loadStep = 1;
 	private static long frameStartMillis;
 	private static long frameEndMillis;
 	private static int transitionCode;
@@ -162,7 +162,7 @@ public final class Game extends FullCanvas implements Runnable {
 	 */
 	private static int[] trackHoldTicks = new int[6];
 	private static short[][][] mapScript = new short[][][] { { { 1, 3, 24 }, { 2, 3, 2, 0, 105 }, { 3, 1, 30, 0 }, { 1, 1, 30 }, { 3, 1, 20, 1 }, { 1, 1, 10 }, { 3, 1, 5, 2 }, { 1, 1, 10 }, { 4, 2, -4, 0, 70 }, { 2, 2, -4, 0, 40 }, { 0, 2, 30 }, { 0, 2, 50 } }, { { 1, 3, 18 }, { 2, 3, 4, 0, 500 }, { 1, 3, 0x1f4 } }, { { 1, 3, 6 }, { 2, 3, 4, 0, 500 }, { 1, 3, 0x1f4 } }, { { 1, 3, 12 }, { 2, 3, 4, 0, 500 }, { 1, 3, 0x1f4 } }, { { 0, 1, 170 }, { 1, 3, 100 } }, { { 2, 3, 4, 0, 350 }, { 2, 2, -4, 0, 0x87 }, { 1, 2, 20 }, { 0, 2, 0x1f4 } } };
-	private static String[] dialogTexts;
+	private static String[] tipLines;
 	static String[] creditLines;
 	static int textScroll;
 	private int selIndex;
@@ -283,7 +283,7 @@ public final class Game extends FullCanvas implements Runnable {
 				// screen the loader was started for.
 				loadTarget = newState;
 				state = 7;
-				dialogWidth = -1;
+				tipIndex = -1;
 				// A load already in progress is not restarted, so a second request only retargets
 				// loadTarget.
 				if (!ResourceLoader.loading) {
@@ -1508,16 +1508,16 @@ public final class Game extends FullCanvas implements Runnable {
                             break;
                         }
                         case 7: {
-                            // Progress accelerates. dialogHeight is added and then grows by one
+                            // Progress accelerates. loadStep is added and then grows by one
                             // per tick while nothing is loading. Starting from 1 the totals run 1,
                             // 3, 6, 10, so after k ticks the total is k(k+1)/2 and the 240 cap is
                             // passed on tick 22 (253).
-                            game.keyPressCount += dialogHeight;
+                            game.loadProgress += loadStep;
                             if (!ResourceLoader.loading) {
-                                ++game.dialogHeight;
+                                ++game.loadStep;
                             }
-                            if (game.keyPressCount < 240) break;
-                            game.keyPressCount = 240;
+                            if (game.loadProgress < 240) break;
+                            game.loadProgress = 240;
                             if (!ResourceLoader.loading) {
                                 game.repaint();
                                 game.serviceRepaints();
@@ -1535,16 +1535,16 @@ public final class Game extends FullCanvas implements Runnable {
                                 if (phase == 2) {
                                     phase = 3;
                                 }
-                                game.keyPressCount = 0;
-                                game.dialogHeight = 1;
+                                game.loadProgress = 0;
+                                game.loadStep = 1;
                                 if (game.currentScreen == 10) break;
                                 Session.selectedItem = -1;
                                 break;
                             }
                             // While loading is still under way, the increment is taken back. Next
-                            // tick adds the same dialogHeight again, so the value stays pinned at
+                            // tick adds the same loadStep again, so the value stays pinned at
                             // 240 until loading finishes.
-                            game.keyPressCount -= game.dialogHeight;
+                            game.loadProgress -= game.loadStep;
                             break;
                         }
                         case 9: {
@@ -1872,9 +1872,9 @@ public final class Game extends FullCanvas implements Runnable {
   {
     // -1 marks that no tip is chosen yet. A tip is picked from textTable[8] once, then wrapped to
     // 200 pixels with '@' as the break mark.
-    if (dialogWidth == -1) {
-      dialogWidth = ResourceLoader.randomRange(0, textTable[8].length);
-      dialogTexts = ResourceLoader.wrapText(textTable[8][dialogWidth], font, 200, '@');
+    if (tipIndex == -1) {
+      tipIndex = ResourceLoader.randomRange(0, textTable[8].length);
+      tipLines = ResourceLoader.wrapText(textTable[8][tipIndex], font, 200, '@');
     }
 
     gr.setClip(0, 0, 240, 320);
@@ -1889,17 +1889,17 @@ public final class Game extends FullCanvas implements Runnable {
     gr.fillRect(0, 292, 240, 10);
 
     gr.setColor(16746514);
-    // The bar's filled width is keyPressCount pixels, so 240 fills the screen width.
-    gr.fillRect(0, 292, keyPressCount, 10);
+    // The bar's filled width is loadProgress pixels, so 240 fills the screen width.
+    gr.fillRect(0, 292, loadProgress, 10);
 
     gr.setColor(7943344);
     // Anchor 17 is HCENTER|TOP and 20 is TOP|LEFT.
     gr.drawString("游戏提示", 120, 20, 17);
 
     gr.setColor(16777215);
-    if (dialogWidth != -1) {
-      for (int line = 0; line < dialogTexts.length; line++)
-        gr.drawString(dialogTexts[line], 20, 58 + line * font.getHeight(), 20);
+    if (tipIndex != -1) {
+      for (int line = 0; line < tipLines.length; line++)
+        gr.drawString(tipLines[line], 20, 58 + line * font.getHeight(), 20);
     }
   }
 
@@ -4901,10 +4901,10 @@ public final class Game extends FullCanvas implements Runnable {
      * 分发按键
      */
     private void handleKey(int keyCode, int action) {
-        // No key is handled while bossActive is set, or unless phase is 0 and keyPressCount is 0.
+        // No key is handled while bossActive is set, or unless phase is 0 and loadProgress is 0.
         if(bossActive)
         	return;
-        if (phase == 0 && keyPressCount == 0) {
+        if (phase == 0 && loadProgress == 0) {
             switch (keyCode) {
                 case 5:
                     // Key 5 acts only when the previous key was -6.
