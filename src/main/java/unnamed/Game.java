@@ -89,10 +89,10 @@ public final class Game extends FullCanvas implements Runnable {
 	static Collision[] mapObjects;
 	// 待绘制的对象
 	/**
-	 * Only the first attackCount rows are used.
+	 * Only the first drawCount rows are used.
 	 */
-	private static int[][] attackRects = new int[50][3];
-	private static int attackCount;
+	private static int[][] drawQueue = new int[50][3];
+	private static int drawCount;
 	static boolean battleRunning;
 	static int foeCount;
 	static int levelNumber;
@@ -4069,7 +4069,7 @@ public final class Game extends FullCanvas implements Runnable {
                     entityY = heroes[i].posY + 1000;
 
                 }
-                // attackRects must have at least (memberCount - 1) + foeCount rows, or this write
+                // drawQueue must have at least (memberCount - 1) + foeCount rows, or this write
                 // goes out of bounds.
                 addDrawEntry(drawIndex, 1, i, entityY);
                 drawIndex++;
@@ -4086,42 +4086,42 @@ public final class Game extends FullCanvas implements Runnable {
         }
 
         sortDrawQueue(drawIndex);
-        for (int i = 0; i < attackCount; ++i) {
-            switch (attackRects[i][0]) {
+        for (int i = 0; i < drawCount; ++i) {
+            switch (drawQueue[i][0]) {
 
 
                 case 1:
-                    heroes[attackRects[i][1]].paint(graphics);
-                    if (heroes[attackRects[i][1]].isBurning) {
+                    heroes[drawQueue[i][1]].paint(graphics);
+                    if (heroes[drawQueue[i][1]].isBurning) {
                         ResourceLoader.drawImageClipped(graphics, 36, 0, 12, 12,
-                                Camera.toScreenX(heroes[attackRects[i][1]].posX) - 6,
-                                Camera.toScreenY(heroes[attackRects[i][1]].posY)
-                                        - heroes[attackRects[i][1]].height - 6,
+                                Camera.toScreenX(heroes[drawQueue[i][1]].posX) - 6,
+                                Camera.toScreenY(heroes[drawQueue[i][1]].posY)
+                                        - heroes[drawQueue[i][1]].height - 6,
                                 ResourceLoader.bufImage);
                     }
                     break;
                 case 2:
 
-                    foes[attackRects[i][1]].paint(graphics);
-                    if (foes[attackRects[i][1]].hasShield) {
+                    foes[drawQueue[i][1]].paint(graphics);
+                    if (foes[drawQueue[i][1]].hasShield) {
                         ResourceLoader.drawImageClipped(graphics, 0, 0, 12, 12,
-                                Camera.toScreenX(foes[attackRects[i][1]].posX) - 18,
-                                Camera.toScreenY(foes[attackRects[i][1]].posY)
-                                        - foes[attackRects[i][1]].height - 6,
+                                Camera.toScreenX(foes[drawQueue[i][1]].posX) - 18,
+                                Camera.toScreenY(foes[drawQueue[i][1]].posY)
+                                        - foes[drawQueue[i][1]].height - 6,
                                 ResourceLoader.bufImage);
                     }
-                    if (foes[attackRects[i][1]].hasPoison) {
+                    if (foes[drawQueue[i][1]].hasPoison) {
                         ResourceLoader.drawImageClipped(graphics, 12, 0, 12, 12,
-                                Camera.toScreenX(foes[attackRects[i][1]].posX) - 6,
-                                Camera.toScreenY(foes[attackRects[i][1]].posY)
-                                        - foes[attackRects[i][1]].height - 6,
+                                Camera.toScreenX(foes[drawQueue[i][1]].posX) - 6,
+                                Camera.toScreenY(foes[drawQueue[i][1]].posY)
+                                        - foes[drawQueue[i][1]].height - 6,
                                 ResourceLoader.bufImage);
                     }
-                    if (foes[attackRects[i][1]].isStunned) {
+                    if (foes[drawQueue[i][1]].isStunned) {
                         ResourceLoader.drawImageClipped(graphics, 24, 0, 12, 12,
-                                Camera.toScreenX(foes[attackRects[i][1]].posX) + 6,
-                                Camera.toScreenY(foes[attackRects[i][1]].posY)
-                                        - foes[attackRects[i][1]].height - 6,
+                                Camera.toScreenX(foes[drawQueue[i][1]].posX) + 6,
+                                Camera.toScreenY(foes[drawQueue[i][1]].posY)
+                                        - foes[drawQueue[i][1]].height - 6,
                                 ResourceLoader.bufImage);
                     }
                     break;
@@ -4134,9 +4134,9 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     private static void addDrawEntry(int index, int type, int dataIndex, int y) {
-        attackRects[index][0] = type;
-        attackRects[index][1] = dataIndex;
-        attackRects[index][2] = y;
+        drawQueue[index][0] = type;
+        drawQueue[index][1] = dataIndex;
+        drawQueue[index][2] = y;
     }
 
     // 按 y 坐标冒泡排序，y 小的先绘制
@@ -4144,7 +4144,7 @@ public final class Game extends FullCanvas implements Runnable {
         // Records how many entries are live so the draw loops that follow walk only the entries
         // filled this frame. Rows past count keep stale data from earlier frames and are never
         // read.
-        attackCount = count;
+        drawCount = count;
 
         // Bubble sort in ascending sortY, so smaller y is painted first and ends up underneath.
         // Each pass settles the largest remaining key at position i.
@@ -4153,18 +4153,18 @@ public final class Game extends FullCanvas implements Runnable {
                 // Rows are {type, index, sortY}. Swapping uses the strict ">" test, so entries
                 // with equal sortY keep their insertion order. A row whose type is 0 is never
                 // moved forward from position j by this comparison.
-                if (attackRects[j][0] != 0) {
-                    if (attackRects[j][2] > attackRects[j + 1][2]) {
+                if (drawQueue[j][0] != 0) {
+                    if (drawQueue[j][2] > drawQueue[j + 1][2]) {
                         int[] tmp = new int[3];
-                        tmp[0] = attackRects[j][0];
-                        tmp[1] = attackRects[j][1];
-                        tmp[2] = attackRects[j][2];
-                        attackRects[j][0] = attackRects[j + 1][0];
-                        attackRects[j + 1][0] = tmp[0];
-                        attackRects[j][1] = attackRects[j + 1][1];
-                        attackRects[j + 1][1] = tmp[1];
-                        attackRects[j][2] = attackRects[j + 1][2];
-                        attackRects[j + 1][2] = tmp[2];
+                        tmp[0] = drawQueue[j][0];
+                        tmp[1] = drawQueue[j][1];
+                        tmp[2] = drawQueue[j][2];
+                        drawQueue[j][0] = drawQueue[j + 1][0];
+                        drawQueue[j + 1][0] = tmp[0];
+                        drawQueue[j][1] = drawQueue[j + 1][1];
+                        drawQueue[j + 1][1] = tmp[1];
+                        drawQueue[j][2] = drawQueue[j + 1][2];
+                        drawQueue[j + 1][2] = tmp[2];
                     }
                 }
             }
@@ -4261,22 +4261,22 @@ public final class Game extends FullCanvas implements Runnable {
 
 
             sortDrawQueue(drawIndex);
-            for (int i = 0; i < attackCount; ++i) {
-                switch (attackRects[i][0]) {
+            for (int i = 0; i < drawCount; ++i) {
+                switch (drawQueue[i][0]) {
                     case 1:
 
 
                         if (!player.active) {
 
                             if (currentScreen != 10 && currentScreen != 11 && currentScreen != 15) {
-                                actors[attackRects[i][1]].render(graphics);
+                                actors[drawQueue[i][1]].render(graphics);
 
 
                             } else {
 
-                                if (attackRects[i][1] == 1 || attackRects[i][1] == 2 || attackRects[i][1] == 3) {
-                                    actors[attackRects[i][1]].paintSelf(graphics);
-                                    actors[attackRects[i][1]].update();
+                                if (drawQueue[i][1] == 1 || drawQueue[i][1] == 2 || drawQueue[i][1] == 3) {
+                                    actors[drawQueue[i][1]].paintSelf(graphics);
+                                    actors[drawQueue[i][1]].update();
                                 }
                                 actors[0].paintSelf(graphics);
                             }
@@ -4285,16 +4285,16 @@ public final class Game extends FullCanvas implements Runnable {
                     case 2:
 
 
-                        units[0][attackRects[i][1]].paintSelf(graphics);
+                        units[0][drawQueue[i][1]].paintSelf(graphics);
 
 
                         // The stageStates bounds check comes first, so a stage index past the
                         // table never reaches stages[]. In state 2 the unit is compared with the
                         // next stage's column 3, so stages needs an entry at getCurrentStage() +
                         // 1.
-                        if ((GameData.getCurrentStage() < GameData.stageStates.length) && ((GameData.stageStates[GameData.getCurrentStage()] == 0 && units[0][attackRects[i][1]].pivotX == GameData.stages[GameData.getCurrentStage()][3])
-                                || (GameData.stageStates[GameData.getCurrentStage()] == 1 && units[0][attackRects[i][1]].pivotX == GameData.stages[GameData.getCurrentStage()][4] && GameData.isAvailable())
-                                || (GameData.stageStates[GameData.getCurrentStage()] == 2 && units[0][attackRects[i][1]].pivotX == GameData.stages[GameData.getCurrentStage() + 1][3]))) {
+                        if ((GameData.getCurrentStage() < GameData.stageStates.length) && ((GameData.stageStates[GameData.getCurrentStage()] == 0 && units[0][drawQueue[i][1]].pivotX == GameData.stages[GameData.getCurrentStage()][3])
+                                || (GameData.stageStates[GameData.getCurrentStage()] == 1 && units[0][drawQueue[i][1]].pivotX == GameData.stages[GameData.getCurrentStage()][4] && GameData.isAvailable())
+                                || (GameData.stageStates[GameData.getCurrentStage()] == 2 && units[0][drawQueue[i][1]].pivotX == GameData.stages[GameData.getCurrentStage() + 1][3]))) {
 
                             // Advanced once per matching unit per frame. It turns blinkState on at
                             // 5, and off at 10 with a reset. It is not the countdown's
@@ -4316,14 +4316,14 @@ public final class Game extends FullCanvas implements Runnable {
                     case 3:
 
 
-                        units[1][attackRects[i][1]].paintSelf(graphics);
+                        units[1][drawQueue[i][1]].paintSelf(graphics);
 
 
                         break;
                     case 4:
 
 
-                        mapObjects[attackRects[i][1]].draw(graphics);
+                        mapObjects[drawQueue[i][1]].draw(graphics);
 
                         break;
 
@@ -5105,28 +5105,28 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * 为 attackRects 中记录的对象标记脏区域
+     * 为 drawQueue 中记录的对象标记脏区域
      */
     static void markDirtyAreas() {
-        for (int i = 0; i < attackCount; i++) {
-            // Each row of attackRects holds a type (1 for an actor, 2 for units[0], 3 for
+        for (int i = 0; i < drawCount; i++) {
+            // Each row of drawQueue holds a type (1 for an actor, 2 for units[0], 3 for
             // units[1]) and an index. The actor area spans 48 by 48 px and an NPC area 16 by 16
             // px, above the foot point.
-            switch (attackRects[i][0]) {
+            switch (drawQueue[i][0]) {
                 case 1: // player
-                    Camera.markDirtyTiles(actors[attackRects[i][1]].posX -8 -16,
-                            actors[attackRects[i][1]].posY - 48, actors[attackRects[i][1]].posX + 8 + 16,
-                            actors[attackRects[i][1]].posY);
+                    Camera.markDirtyTiles(actors[drawQueue[i][1]].posX -8 -16,
+                            actors[drawQueue[i][1]].posY - 48, actors[drawQueue[i][1]].posX + 8 + 16,
+                            actors[drawQueue[i][1]].posY);
                     break;
                 case 2: // npc, type 0
-                    Camera.markDirtyTiles(units[0][attackRects[i][1]].posX - 8,
-                            units[0][attackRects[i][1]].posY - 16, units[0][attackRects[i][1]].posX + 8,
-                            units[0][attackRects[i][1]].posY);
+                    Camera.markDirtyTiles(units[0][drawQueue[i][1]].posX - 8,
+                            units[0][drawQueue[i][1]].posY - 16, units[0][drawQueue[i][1]].posX + 8,
+                            units[0][drawQueue[i][1]].posY);
                     break;
                 case 3: // npc, type 1
-                    Camera.markDirtyTiles(units[1][attackRects[i][1]].posX - 8,
-                            units[1][attackRects[i][1]].posY - 16, units[1][attackRects[i][1]].posX + 8,
-                            units[1][attackRects[i][1]].posY);
+                    Camera.markDirtyTiles(units[1][drawQueue[i][1]].posX - 8,
+                            units[1][drawQueue[i][1]].posY - 16, units[1][drawQueue[i][1]].posX + 8,
+                            units[1][drawQueue[i][1]].posY);
                     break;
                 default:
                     break;
