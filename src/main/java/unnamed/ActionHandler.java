@@ -3,15 +3,15 @@ package unnamed;
 //技能动画首帧与末帧的处理
 public final class ActionHandler {
     private Game screen;
-    private Character player;
+    private Character caster;
     static boolean active = true;
 
     /**
      * Takes the game screen from SpriteObject.stage, so the stage must already be set.
      */
-    public ActionHandler(Character player) {
+    public ActionHandler(Character caster) {
         this.screen = SpriteObject.stage;
-        this.player = player;
+        this.caster = caster;
     }
 
     /**
@@ -19,8 +19,8 @@ public final class ActionHandler {
      * mode.
      */
     final void updateRageSkill() {
-        if (this.player.frameIndex == this.player.getFrameCount() - 1) {
-            this.player.rage = 0;
+        if (this.caster.frameIndex == this.caster.getFrameCount() - 1) {
+            this.caster.rage = 0;
             switch (Character.skillId) {
                 case 0:
                     EffectSprite.spawn(240 + Camera.viewX,
@@ -39,7 +39,7 @@ public final class ActionHandler {
     final void updateMagic() {
         // On the first frame the target is moved according to skillId and selectedMagic before
         // the action plays.
-        if (this.player.frameIndex == 0 && active) {//首帧：调整目标位置
+        if (this.caster.frameIndex == 0 && active) {//首帧：调整目标位置
             Block block = Game.foes[Actor.currentUnit];
             Character target = Game.heroes[ResourceLoader.cursorPos];
             switch (Character.skillId) {
@@ -97,7 +97,7 @@ public final class ActionHandler {
             }
         }
         // On the last frame action effects are spawned and the cost is taken from health.
-        if (this.player.frameIndex == this.player.getFrameCount() - 1 && active) {//末帧：释放特效并扣除消耗
+        if (this.caster.frameIndex == this.caster.getFrameCount() - 1 && active) {//末帧：释放特效并扣除消耗
             Character target = Game.heroes[ResourceLoader.cursorPos];
             Character.isCharging = true;
             switch (Character.skillId) {
@@ -123,7 +123,7 @@ public final class ActionHandler {
                             break;
                     }
                     // Mode 0 charges characters[0], since skillId is 0 here, rather than the
-                    // player field.
+                    // caster field.
                     Game.heroes[Character.skillId].mp -= firstHeroCost;
                     break;
                 case 1:
@@ -133,16 +133,16 @@ public final class ActionHandler {
                             Character.endTurn();
                             break;
                         case 2:
-                            EffectSprite.spawn(player.posX - 50, player.posY, 5, 0, -1, 0, 0, -1, 5);
+                            EffectSprite.spawn(caster.posX - 50, caster.posY, 5, 0, -1, 0, 0, -1, 5);
                             break;
                         case 3:
-                            EffectSprite.spawn(player.posX - 50, player.posY - 25, 22, 0, -1, 0, 0, -1, 25);
+                            EffectSprite.spawn(caster.posX - 50, caster.posY - 25, 22, 0, -1, 0, 0, -1, 25);
                             break;
                         case 4:
-                            EffectSprite.spawn(player.posX - 10, player.posY - 22, 23, 0, -1, 0, 0, -1, 26);
+                            EffectSprite.spawn(caster.posX - 10, caster.posY - 22, 23, 0, -1, 0, 0, -1, 26);
                             break;
                     }
-                    player.mp -= secondHeroCost;
+                    caster.mp -= secondHeroCost;
                     break;
                 case 2:
                     int thirdHeroCost = Game.spellCosts[ResourceLoader.selectedMagic + 10];
@@ -175,7 +175,7 @@ public final class ActionHandler {
                             EffectSprite.spawn(Game.heroes[ResourceLoader.cursorPos].posX, Game.heroes[ResourceLoader.cursorPos].posY + 10, 21, 0, -1, 0, 0, -1, 24);
                             break;
                     }
-                    player.mp -= thirdHeroCost;
+                    caster.mp -= thirdHeroCost;
                     break;
             }
         }
@@ -183,16 +183,16 @@ public final class ActionHandler {
         // frame after the last frame.
         if (EffectSprite.lastKind != 4 && EffectSprite.lastKind != 5 && EffectSprite.lastKind != 1
                 && EffectSprite.lastKind != 7 && EffectSprite.lastKind != 25 && EffectSprite.lastKind != 26) {
-            if (this.player.frameIndex == this.player.getFrameCount()) {
-                this.player.setTarget(this.player.spawnX, this.player.spawnY);
+            if (this.caster.frameIndex == this.caster.getFrameCount()) {
+                this.caster.setTarget(this.caster.spawnX, this.caster.spawnY);
                 EffectSprite.lastKind = -1;
             }
         } else if (!EffectSprite.active2) {
             //特效播放完毕后回到原位
-            this.player.setTarget(this.player.spawnX, this.player.spawnY);
+            this.caster.setTarget(this.caster.spawnX, this.caster.spawnY);
             // Pushing the frame past the end keeps the first and last frame branches from firing
             // again.
-            this.player.frameIndex = this.player.getFrameCount();
+            this.caster.frameIndex = this.caster.getFrameCount();
             EffectSprite.lastKind = -1;
             return;
         }
