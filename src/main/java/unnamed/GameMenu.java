@@ -443,7 +443,7 @@ public final class GameMenu {
                 break;
             }
             case 6: {
-                handleSaveKey(key);
+                handleSystemKey(key);
                 break;
             }
         }
@@ -557,7 +557,7 @@ public final class GameMenu {
                             return;
                         }
                         case 5: {
-                            drawSaveSlots(g);
+                            drawSystemMenu(g);
                             // The system menu is drawn in state 0 too, so its entries are
                             // previewed before the page is entered.
                             break;
@@ -586,7 +586,7 @@ public final class GameMenu {
                     break;
                 }
                 case 6: {
-                    drawSaveSlots(g);
+                    drawSystemMenu(g);
                     break;
                 }
             }
@@ -2074,7 +2074,7 @@ public final class GameMenu {
      * Key handling for the system menu. menuState 0 is the list, 1 save slots, 2 load slots, 3
      * volume, 4 help, 6 result, 7 overwrite confirm, 8 return to title.
      */
-    private static void handleSaveKey(final int key) {
+    private static void handleSystemKey(final int key) {
         switch (GameMenu.menuState) {
             case 0: {
                 switch (key) {
@@ -2314,7 +2314,7 @@ public final class GameMenu {
         }
     }
     
-    private static void drawSaveSlots(final Graphics g) {
+    private static void drawSystemMenu(final Graphics g) {
         switch (GameMenu.menuState) {
             case 0: {
                 for (int i = 0; i < 4; ++i) {
