@@ -315,7 +315,7 @@ public final class Game extends FullCanvas implements Runnable {
 	static void startScene(int i, int i1, int i2, int i3) {
 		// Sets state to 4 directly, without enterState, so the camera setup and image release in
 		// case 4 are not run here.
-		Session.begin(i, i1, i2, i3);
+		Session.setFocus(i, i1, i2, i3);
 		currentScreen = 12;
 		state = 4;
 	}

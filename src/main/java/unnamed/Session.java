@@ -25,7 +25,7 @@ final class Session {
     /** What Game.startScene was given: the position, group and trap kind of the object to show. */
     static int focusX, focusY, focusGroup, focusTrap;
 
-    static void begin(int x, int y, int group, int trap) {
+    static void setFocus(int x, int y, int group, int trap) {
         focusX = x;
         focusY = y;
         focusGroup = group;
