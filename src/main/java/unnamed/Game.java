@@ -126,15 +126,15 @@ public final class Game extends FullCanvas implements Runnable {
 	static int tickCount = 0;
 	private static int goodsCount;
 	private static int[] goodsRows = new int[20];
-	static int blinkCounter = 0;
+	static int countdownTicks = 0;
 	private static int stageTicks;
 	private static int blinkState = 0;
 	static int coinCount;
 	static int scoreCount;
 	private static int stepCounter;
 	static boolean dirty = false;
-	static int screenHeight = 480;
-	static boolean exitPending;
+	static int countdownSeconds = 480;
+	static boolean countdownRunning;
 	private static int charClass;
 	private static int[] fadeOverlay;
 	/**
@@ -1916,7 +1916,7 @@ public final class Game extends FullCanvas implements Runnable {
     frameStartMillis = System.currentTimeMillis();
     ResourceLoader.playSeconds = 0;
     // No countdown left over from a game that ended in it (loadGame clears it the same way).
-    exitPending = false;
+    countdownRunning = false;
     Collision.levelInfo = new int[7][5];
     Collision.savedStates = new short[26][6];
     Collision.savedCount = 0;
@@ -2183,7 +2183,7 @@ public final class Game extends FullCanvas implements Runnable {
     }
     for (int index = 0; index < 2; index++)
       ResourceLoader.actorImages[index] = null;
-    exitPending = false;
+    countdownRunning = false;
     dialogTable = ResourceLoader.loadDialogs();
     ResourceLoader.equipNames = ResourceLoader.loadEquipNames(1);
     ResourceLoader.loadStringArray(2);
@@ -4298,7 +4298,7 @@ public final class Game extends FullCanvas implements Runnable {
 
                             // Advanced once per matching unit per frame. It turns blinkState on at
                             // 5, and off at 10 with a reset. It is not the countdown's
-                            // blinkCounter, which updateWorld advances while exitPending is set.
+                            // countdownTicks, which updateWorld advances while countdownRunning is set.
                             stageTicks++;
 
                             if (stageTicks == 5) {
@@ -4407,14 +4407,14 @@ public final class Game extends FullCanvas implements Runnable {
 
             }
 
-            if (exitPending) {
+            if (countdownRunning) {
                 StringBuffer buffer = new StringBuffer();
-                // Formats screenHeight as minutes:seconds with two-digit seconds, e.g. 125 gives
+                // Formats countdownSeconds as minutes:seconds with two-digit seconds, e.g. 125 gives
                 // "2:05" and 7 gives "0:07".
-                buffer.append(screenHeight / 60);
+                buffer.append(countdownSeconds / 60);
                 buffer.append(":");
 
-                int seconds = screenHeight % 60;
+                int seconds = countdownSeconds % 60;
                 if (seconds < 10) {
                     buffer.append("0");
                 }
@@ -4427,8 +4427,8 @@ public final class Game extends FullCanvas implements Runnable {
                 graphics.setColor(0xFFF000);
                 graphics.drawRect(190, 20, 30, 20);
                 // Below 60 the text alternates between red and white with the parity of
-                // blinkCounter.
-                if ((screenHeight < 60) && (blinkCounter & 1) == 0) {
+                // countdownTicks.
+                if ((countdownSeconds < 60) && (countdownTicks & 1) == 0) {
                     graphics.setColor(0xFF0000);
 
                 } else {
@@ -4598,20 +4598,20 @@ public final class Game extends FullCanvas implements Runnable {
                 phase = 3;
             }
 
-            if (exitPending) {
+            if (countdownRunning) {
 
-                // The post-increment compares the old value. blinkCounter runs 0..16, so
-                // screenHeight drops once every 17 updates.
-                if (blinkCounter++ >= 16) {
-                    blinkCounter = 0;
-                    screenHeight--;
+                // The post-increment compares the old value. countdownTicks runs 0..16, so
+                // countdownSeconds drops once every 17 updates.
+                if (countdownTicks++ >= 16) {
+                    countdownTicks = 0;
+                    countdownSeconds--;
                 }
 
             }
 
-            // Checked every update, not only while exitPending is set. Any value of 0 or below
+            // Checked every update, not only while countdownRunning is set. Any value of 0 or below
             // switches to mode 5 and state 4.
-            if (screenHeight <= 0) {
+            if (countdownSeconds <= 0) {
                 changeMode(5);
 
                 state = 4;
@@ -5494,7 +5494,7 @@ public final class Game extends FullCanvas implements Runnable {
              slots[i] = (byte) i;
          }
         Weather.flashing = false;
-        blinkCounter = 0;
+        countdownTicks = 0;
         coinCount = 0;
         ResourceLoader.menuCursor = 0;
         ResourceLoader.fightExperience = 0;
@@ -5990,7 +5990,7 @@ public final class Game extends FullCanvas implements Runnable {
                     } else if (currentTextIndex == 229) {
                         changeMode(9);
                     } else if (currentTextIndex == 252) {
-                        exitPending = true;
+                        countdownRunning = true;
                     }
 
                 } else {

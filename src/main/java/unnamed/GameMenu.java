@@ -2152,7 +2152,7 @@ public final class GameMenu {
                         }
                         // While saving is locked, confirming an empty slot does nothing and no
                         // message appears.
-                        if (!Game.exitPending) {
+                        if (!Game.countdownRunning) {
                             // Success needs both the game data and the slot info to be written.
                             // Either failure gives the same message.
                             if (ResourceLoader.saveGame(GameMenu.saveSlot) && ResourceLoader.saveTime(GameMenu.saveSlot)) {
@@ -2259,7 +2259,7 @@ public final class GameMenu {
                         // overwriteChoice 0 means yes. If saving is locked, the overwrite shows the
                         // failure message.
                         if (GameMenu.overwriteChoice == 0) {
-                            if (!Game.exitPending) {
+                            if (!Game.countdownRunning) {
                                 if (ResourceLoader.saveGame(GameMenu.saveSlot) && ResourceLoader.saveTime(GameMenu.saveSlot)) {
                                     Game.resetFrameTimer();
                                     GameMenu.statusMessage = "保存成功";

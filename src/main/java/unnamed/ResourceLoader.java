@@ -1300,7 +1300,7 @@ public final class ResourceLoader implements Runnable {
       press5Image = null;
       goldImage = null;
       Game.mapLoaded = false;
-      Game.screenHeight = 480;
+      Game.countdownSeconds = 480;
       System.gc();
    }
 

@@ -350,19 +350,19 @@ public class WorldTest {
 		walkTo(DOWN, 0, 80);
 		walkTo(LEFT, 160, 0);
 		walk(UP, null, 3000); // up to NPC 8 at (160,60)
-		assertFalse(Game.exitPending);
+		assertFalse(Game.countdownRunning);
 		press(FIRE);
 		waitScreen(6, 2000);
 		readDialogToTheEnd();
-		assertTrue("dialog line 252 starts the countdown", Game.exitPending);
-		final int start = Game.screenHeight;
+		assertTrue("dialog line 252 starts the countdown", Game.countdownRunning);
+		final int start = Game.countdownSeconds;
 		assertEquals(480, start);
 		waitFor("the countdown runs", new Condition() {
 			public boolean holds() {
-				return Game.screenHeight < start;
+				return Game.countdownSeconds < start;
 			}
 		}, 3000);
-		Game.screenHeight = 2; // skips the eight minutes down to the last two seconds
+		Game.countdownSeconds = 2; // skips the eight minutes down to the last two seconds
 		waitScreen(5, 4000);
 		press(FIRE);
 		waitForState(3, 5000);
@@ -373,7 +373,7 @@ public class WorldTest {
 	@Test
 	public void i_specialKeysSwitchLeaderTransformAndThunderAndSayWhenMpIsShort() throws Exception {
 		newGame();
-		assertFalse("no countdown left over from the last game", Game.exitPending);
+		assertFalse("no countdown left over from the last game", Game.countdownRunning);
 		assertEquals(4, Game.memberCount);
 		assertEquals(1, hero().group);
 		press(KEY_3);
@@ -736,8 +736,8 @@ public class WorldTest {
 			GameData.stageStates[current] = 2;
 			shop.pivotX = GameData.stages[current + 1][3];
 			final int start = ((Integer) read(Game.class, "frameTicks")).intValue();
-			Game.screenHeight = 480;
-			Game.exitPending = true;
+			Game.countdownSeconds = 480;
+			Game.countdownRunning = true;
 			waitFor("85 frames", new Condition() {
 				public boolean holds() {
 					try {
@@ -747,11 +747,11 @@ public class WorldTest {
 					}
 				}
 			}, 15000);
-			int drops = 480 - Game.screenHeight;
+			int drops = 480 - Game.countdownSeconds;
 			assertTrue("a second each 17 frames, not " + drops + " in 85", drops >= 4 && drops <= 6);
 		} finally {
-			Game.exitPending = false;
-			Game.screenHeight = 480;
+			Game.countdownRunning = false;
+			Game.countdownSeconds = 480;
 			shop.pivotX = 4;
 			GameData.stageStates[current] = state;
 		}
