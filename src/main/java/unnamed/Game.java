@@ -131,11 +131,11 @@ public final class Game extends FullCanvas implements Runnable {
 	private static int blinkState = 0;
 	static int coinCount;
 	static int scoreCount;
-	private static int stepCounter;
+	private static int recordIndex;
 	static boolean dirty = false;
 	static int countdownSeconds = 480;
 	static boolean countdownRunning;
-	private static int charClass;
+	private static int speakerIndex;
 	private static int[] fadeOverlay;
 	/**
 	 * Overlay alpha, 0 to 255 in steps of 15.
@@ -2334,7 +2334,7 @@ public final class Game extends FullCanvas implements Runnable {
 
                   gr.drawImage(ResourceLoader.transImages[0], 0, 320 - ResourceLoader.transImages[1].getHeight() - 20, 20);
 
-                  drawWrappedText(gr, textTable[3][charClass], 56, 243, 11, 17);
+                  drawWrappedText(gr, textTable[3][speakerIndex], 56, 243, 11, 17);
 
                   String remaining = currentLine;
                   linesPerPage = 2;
@@ -5288,27 +5288,27 @@ public final class Game extends FullCanvas implements Runnable {
                 short[] trapRecord = new short[ResourceLoader.trapRecordLength ];
                 if (CapitalArt.isCapitalId(Camera.getSelectedId())) {
                     CapitalArt.loadTrapImages();
-                    stepCounter = 0;
+                    recordIndex = 0;
                     for (int i = 0; i < count; i++) {
                         for (int j = 0; j < ResourceLoader.trapRecordLength ; j++) {
                             if (!mapObjects[i].active) {
-                                trapRecord[j] = ResourceLoader.trapData[stepCounter * ResourceLoader.trapRecordLength  + j];
+                                trapRecord[j] = ResourceLoader.trapData[recordIndex * ResourceLoader.trapRecordLength  + j];
                             }
                         }
                         mapObjects[i] = new Collision(trapRecord);
-                        stepCounter++;
+                        recordIndex++;
                     }
                 } else {
-                    stepCounter = 0;
+                    recordIndex = 0;
                     for (int i = 0; i < count; i++) {
                         for (int j = 0; j < ResourceLoader.trapRecordLength ; j++) {
                             if (!mapObjects[i].active) {
-                                trapRecord[j] = ResourceLoader.trapData[stepCounter * ResourceLoader.trapRecordLength  + j];
+                                trapRecord[j] = ResourceLoader.trapData[recordIndex * ResourceLoader.trapRecordLength  + j];
                             }
                         }
                         mapObjects[i] = new Collision(trapRecord);
                         ResourceLoader.loadTrapImage(trapRecord[1]);
-                        stepCounter++;
+                        recordIndex++;
                     }
                 }
                 count = doorCount; // door count
@@ -5339,10 +5339,10 @@ public final class Game extends FullCanvas implements Runnable {
                 if (currentScreen == 1) {
                     ResourceLoader.placeSavedNpcs = false;
                 }
-                stepCounter =0;
+                recordIndex =0;
                 int slot = 0;
                 // NPC records are Npc.frameCount shorts each, field 0 being the NPC number. The
-                // record copied into buf is picked by stepCounter, not id, so both must advance
+                // record copied into buf is picked by recordIndex, not id, so both must advance
                 // together.
                 for (int id = 0; id < (Npc.npcData.length/ Npc.frameCount); id++)
                 {
@@ -5360,7 +5360,7 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                     slot = findFreeSlot(npcType);
                     if( slot < 0) {
-                        stepCounter++;
+                        recordIndex++;
                         continue;
                     }
                     // 编号 41 ~ 50 的 NPC 在 rankScores 对应项非 0 时跳过
@@ -5368,13 +5368,13 @@ public final class Game extends FullCanvas implements Runnable {
                         // rankScores is indexed by NPC number minus 41, so numbers 41 to 50 map to
                         // entries 0 to 9.
                         if(Npc.npcData[0+id* Npc.frameCount] > 40 && Npc.npcData[0+id* Npc.frameCount] <= 50 && rankScores[Npc.npcData[0+id* Npc.frameCount]-41]!=0){
-                            stepCounter++;
+                            recordIndex++;
                             continue;
                         }
                     }
                     for(int i = 0; i< Npc.frameCount; i++)
                     {
-                        buf[i] = Npc.npcData[stepCounter * Npc.frameCount + i];
+                        buf[i] = Npc.npcData[recordIndex * Npc.frameCount + i];
                     }
                     // On screen 0 with placeSavedNpcs set, fields 2 to 4 and the path index come from
                     // frameTable, four entries per NPC. The table is cleared after the last
@@ -5402,7 +5402,7 @@ public final class Game extends FullCanvas implements Runnable {
                     }else{
                         ResourceLoader.loadActorImage(buf[1]);
                     }
-                    stepCounter++;
+                    recordIndex++;
                 }
             } catch (Exception e2) {
                 System.out.println(new StringBuffer().append("create NPC error ,ex = ").append(e2).toString());
@@ -6033,10 +6033,10 @@ public final class Game extends FullCanvas implements Runnable {
 
             if ((pendingText.charAt(1) >= 'a')
                     && (pendingText.charAt(1) <= 'z')) {
-                charClass = pendingText.charAt(1) - 'a';
+                speakerIndex = pendingText.charAt(1) - 'a';
             } else if ((pendingText.charAt(1) >= 'A')
                     && (pendingText.charAt(1) <= 'H')) {
-                charClass = pendingText.charAt(1) - 'A' + 26;
+                speakerIndex = pendingText.charAt(1) - 'A' + 26;
             }
 
             if (pendingText.charAt(i) == '\n') {
