@@ -3321,13 +3321,13 @@ public final class Game extends FullCanvas implements Runnable {
       return false;
    }
 
-   private static boolean isInTeam(int key) {
+   private static boolean isLiveTarget(int slot) {
       // Only the first foeCount - partySize recent keys count. A count of 0 or less makes every
-      // key fail.
+      // slot fail.
       int count = foeCount - Block.selectedIndex;
 
       for(int i = 0; i < count; ++i) {
-         if(key == ResourceLoader.targetSlots[i]) {
+         if(slot == ResourceLoader.targetSlots[i]) {
             return true;
          }
       }
@@ -3347,40 +3347,40 @@ public final class Game extends FullCanvas implements Runnable {
             ResourceLoader.incrementCursor(5, 0);
             break;
          case 5:
-            int selectedItem = heroes[Character.skillId].chosenIndex;
+            int rememberedTarget = heroes[Character.skillId].chosenIndex;
             switch(ResourceLoader.menuCursor) {
             case 0:
                Character.actorType = 2;
                setPendingScreen(4);
                // A remembered target of -1, or one no longer among the first foeCount - partySize
                // keys, falls back to targetSlots[0].
-               if(selectedItem == -1) {
+               if(rememberedTarget == -1) {
                   ResourceLoader.targetSlot = ResourceLoader.targetSlots[0];
-               } else if(!isInTeam(selectedItem)) {
+               } else if(!isLiveTarget(rememberedTarget)) {
                   ResourceLoader.targetSlot = ResourceLoader.targetSlots[0];
                } else {
-                  ResourceLoader.targetSlot = selectedItem;
+                  ResourceLoader.targetSlot = rememberedTarget;
                }
                break;
             case 1:
                Character.actorType = 11;
                setPendingScreen(3);
-               if(selectedItem == -1) {
+               if(rememberedTarget == -1) {
                   ResourceLoader.targetSlot = ResourceLoader.targetSlots[0];
-               } else if(!isInTeam(selectedItem)) {
+               } else if(!isLiveTarget(rememberedTarget)) {
                   ResourceLoader.targetSlot = ResourceLoader.targetSlots[0];
                } else {
-                  ResourceLoader.targetSlot = selectedItem;
+                  ResourceLoader.targetSlot = rememberedTarget;
                }
                break;
             case 2:
                Character.actorType = 9;
-               if(selectedItem == -1) {
+               if(rememberedTarget == -1) {
                   ResourceLoader.targetSlot = ResourceLoader.targetSlots[0];
-               } else if(!isInTeam(selectedItem)) {
+               } else if(!isLiveTarget(rememberedTarget)) {
                   ResourceLoader.targetSlot = ResourceLoader.targetSlots[0];
                } else {
-                  ResourceLoader.targetSlot = selectedItem;
+                  ResourceLoader.targetSlot = rememberedTarget;
                }
 
                ResourceLoader.areaAttack = true;
@@ -3447,7 +3447,7 @@ public final class Game extends FullCanvas implements Runnable {
          }
          break;
       case 4:
-         // The upper bound uses the same count as isInTeam, so the cursor stays inside the keys it
+         // The upper bound uses the same count as isLiveTarget, so the cursor stays inside the keys it
          // accepts.
          int lastIndex = foeCount - Block.selectedIndex - 1;
          switch(action) {
