@@ -2955,7 +2955,7 @@ public final class Game extends FullCanvas implements Runnable {
                 step = 5;
                 drawSortedSprites(graphics);
 
-                drawHpBars(graphics);
+                drawTimeBar(graphics);
 
                 // Slot positions for foeCount g are stored as x,y pairs starting at (g-1)*g. That
                 // offset is the pairs of all smaller modes: g = 3 starts at 6, so targetSlot 1
@@ -3041,7 +3041,7 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     private void drawResultText(Graphics graphics) {
-        drawHpBars(graphics);
+        drawTimeBar(graphics);
 
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(ResourceLoader.fightMenuImages[8], 120, 110, 17);
@@ -3879,7 +3879,7 @@ public final class Game extends FullCanvas implements Runnable {
     private static String[] textLines;
 
 
-    private static void drawHpBars(Graphics g) {
+    private static void drawTimeBar(Graphics g) {
         // 血条 框 背景 图片
         g.setClip(0, 0, 240, 320);
         g.drawImage(ResourceLoader.fightMenuImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -3907,7 +3907,7 @@ public final class Game extends FullCanvas implements Runnable {
     private void drawStatus(Graphics g) {
         // 选择菜单界面
         paintScreen(g);
-        drawHpBars(g);
+        drawTimeBar(g);
 
         g.setClip(0, 0, 240, 320);
         g.drawImage(ResourceLoader.fightMenuImages[3], 0,
@@ -3954,7 +3954,7 @@ public final class Game extends FullCanvas implements Runnable {
 
     private void drawBackdrop(Graphics g) {
         paintScreen(g);
-        drawHpBars(g);
+        drawTimeBar(g);
     }
 
     /**
@@ -3983,7 +3983,7 @@ public final class Game extends FullCanvas implements Runnable {
 
     private void drawSelectedMarker(Graphics g) {
         paintScreen(g);
-        drawHpBars(g);
+        drawTimeBar(g);
         int markerJitter = 0;
         GameMenu.frameTick++;
         if (GameMenu.tickPhase(10) < 5) {
