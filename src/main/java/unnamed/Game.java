@@ -2862,7 +2862,7 @@ public final class Game extends FullCanvas implements Runnable {
             switch (mode) {
             case 0:
             case 10:
-                drawStatus(graphics);
+                drawCommandBar(graphics);
                 paintEffects(graphics);
                 break;
             case 1:
@@ -2878,7 +2878,7 @@ public final class Game extends FullCanvas implements Runnable {
             case 3:
             case 11:
                 step = 4;
-                drawStatus(graphics);
+                drawCommandBar(graphics);
                 graphics.setClip(0, 0, 240, 320);
                 // The shift is applied before the >> 1, so this is (240 - width) / 2. It centres
                 // image 11 on the screen.
@@ -2967,7 +2967,7 @@ public final class Game extends FullCanvas implements Runnable {
             case 5:
                 // This catch lets paintLanes and drawTransition still run when the bag list fails.
                 try {
-                   drawStatus(graphics);
+                   drawCommandBar(graphics);
                    graphics.setClip(0, 0, 240, 320);
                    graphics.translate(240 - ResourceLoader.gameImages[11].getWidth() >> 1, 320 - ResourceLoader.gameImages[11].getHeight() >> 1);
                    graphics.drawImage(ResourceLoader.gameImages[11], 0, 0, 20);
@@ -3904,7 +3904,7 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
 
-    private void drawStatus(Graphics g) {
+    private void drawCommandBar(Graphics g) {
         // 选择菜单界面
         paintScreen(g);
         drawTimeBar(g);
