@@ -14,7 +14,7 @@ public class Actor extends SpriteObject {
     int gearSymbol;
     int spawnX, spawnY;
 
-    static boolean inRange, nearTarget;
+    static boolean dodged, critical;
     int actionCounter;
     static int currentUnit, targetSprite;
     static byte direction;
@@ -34,7 +34,7 @@ public class Actor extends SpriteObject {
     static int animationCooldown;
     // Battle stats shared by heroes (Character) and enemies (Block).
     int hp, attack, defense, hit, dodge, crit;
-    int lastId;
+    int lastRoll;
     // Action the acting hero chose (2 attack, 9 rage skill, 11 magic); Block reads it when hit.
     static byte actorType;
 
@@ -97,24 +97,24 @@ public class Actor extends SpriteObject {
     }
 
     /**
-     * nearTarget when i is at most j; inRange when i exceeds l-k+80, floored at 5, e.g. k=100,
-     * l=10 gives 5.
+     * critical when roll is at most crit; dodged when roll exceeds hit-dodge+80, floored at 5,
+     * e.g. dodge=100, hit=10 gives 5.
      */
-    static void updateRangeFlags(int i, int j, int k, int l) {
-        if (i <= j) {
-            nearTarget = true;
+    static void rollHit(int roll, int crit, int dodge, int hit) {
+        if (roll <= crit) {
+            critical = true;
         } else {
-            nearTarget = false;
+            critical = false;
         }
-        int i3;
-        if ((i3 = l - k + 80) < 5) {
-            i3 = 5;
+        int hitChance;
+        if ((hitChance = hit - dodge + 80) < 5) {
+            hitChance = 5;
         }
-        if (i <= i3) {
-            inRange = false;
+        if (roll <= hitChance) {
+            dodged = false;
             return;
         }
-        inRange = true;
+        dodged = true;
     }
 
     /**

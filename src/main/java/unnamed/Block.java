@@ -337,15 +337,15 @@ public final class Block extends Actor {
                 break;
             case 2:
                 lastArg = stageId;
-                // updateRangeFlags is called with a fresh roll on every tick of this state, not once per
+                // rollHit is called with a fresh roll on every tick of this state, not once per
                 // attack.
                 final int hitRoll = ResourceLoader.randomInt(1, 100);
-                lastId = hitRoll;
-                updateRangeFlags(hitRoll, this.crit, Game.heroes[lastSlot].dodge, this.hit);
+                lastRoll = hitRoll;
+                rollHit(hitRoll, this.crit, Game.heroes[lastSlot].dodge, this.hit);
                 // Checked on the final frame only, so the victim reacts once. The victim is sent
                 // to state 6 when in range, otherwise to state 3.
                 if (this.frameIndex == this.getFrameCount()) {
-                    if (inRange) {
+                    if (dodged) {
                         Game.heroes[lastSlot].setState((byte) 6);
                     } else {
                         Game.heroes[lastSlot].setState((byte) 3);
@@ -376,7 +376,7 @@ public final class Block extends Actor {
                             case 0: /* fallthrough */
                             case 1:
                                 temp_atk = (100 - this.defense) * Game.heroes[Character.skillId].attack / 100 + 1;
-                                if (Block.nearTarget) {
+                                if (Block.critical) {
                                     temp_atk = Game.heroes[Character.skillId].attack * 3 / 2;
                                 }
                                 // A counter value of 1 triples the damage. A value of 0 doubles
@@ -399,7 +399,7 @@ public final class Block extends Actor {
                         // / 100 + 1 = 31. The +1 keeps the result at least 1 while defense stays at
                         // or below 100.
                         temp_atk = (100 - this.defense) * Game.heroes[Character.skillId].attack / 100 + 1;
-                        if (Block.nearTarget) {
+                        if (Block.critical) {
                             temp_atk = Game.heroes[Character.skillId].attack * 3 / 2 + 5;
                         }
                     }
@@ -423,7 +423,7 @@ public final class Block extends Actor {
                     // hp is this actor's remaining health. It reaching zero or
                     // below triggers state 8 further down.
                     this.hp -= temp_atk;
-                    if (Block.nearTarget) {
+                    if (Block.critical) {
                         Game.spawnNumber(this.posX - 4, this.posY - 45, temp_atk, 1);
                     } else {
                         Game.spawnNumber(this.posX - 4, this.posY - 45, temp_atk, 0);
@@ -477,7 +477,7 @@ public final class Block extends Actor {
                 }
                 break;
             case 9:
-                nearTarget = true;
+                critical = true;
                 lastArg = stageId;
                 switch (this.group) {
                     case 13:
@@ -528,8 +528,8 @@ public final class Block extends Actor {
             case 10:
                 lastArg = stageId;
                 final int hitValue = ResourceLoader.randomInt(1, 100);
-                lastId = hitValue;
-                updateRangeFlags(hitValue, this.crit, Game.heroes[lastSlot].dodge, this.hit);
+                lastRoll = hitValue;
+                rollHit(hitValue, this.crit, Game.heroes[lastSlot].dodge, this.hit);
                 switch (this.group) {
                     case 20:
                         if (this.frameIndex == this.getFrameCount() - 1 && effectsEnabled) {
@@ -557,10 +557,10 @@ public final class Block extends Actor {
             case 11:
                 lastArg = stageId;
                 final int hitId = ResourceLoader.randomInt(1, 100);
-                lastId = hitId;
-                updateRangeFlags(hitId, this.crit, Game.heroes[lastSlot].dodge, this.hit);
+                lastRoll = hitId;
+                rollHit(hitId, this.crit, Game.heroes[lastSlot].dodge, this.hit);
                 if (this.group == 39) {
-                    nearTarget = false;
+                    critical = false;
                     if (this.frameIndex == this.getFrameCount() - 1 && effectsEnabled) {
                         EffectSprite.spawn(Game.heroes[1].posX - 20, Game.heroes[1].posY + 10, 12, 0, -1, 0, 0, -1, 12);
                     }
@@ -570,7 +570,7 @@ public final class Block extends Actor {
                     }
                 } else if (this.group != 13) {
                     if (this.frameIndex == this.getFrameCount()) {
-                        if (inRange) {
+                        if (dodged) {
                             Game.heroes[lastSlot].setState((byte) 6);
                         } else {
                             Game.heroes[lastSlot].setState((byte) 3);

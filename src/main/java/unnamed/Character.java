@@ -68,7 +68,7 @@ public final class Character extends Actor {
 		}
 
 		if (this.status == 2 || this.status == 10 || this.status == 11) {
-			updateRangeFlags(this.lastId =
+			rollHit(this.lastRoll =
 					ResourceLoader.randomInt(1, 100),
 					Game.heroes[skillId].crit, Game.foes[this.currentUnit].dodge, Game.
 					heroes[skillId].hit);
@@ -197,7 +197,7 @@ public final class Character extends Actor {
 				// The hit lands two frames before the end, and the attack returns to spawn on the
 				// last frame.
 				if (current.frameIndex == current.getFrameCount() - 2) {
-					if (this.inRange) {
+					if (this.dodged) {
 						Game.foes[this.currentUnit].setState((byte) 6);
 					} else {
 						Game.foes[this.currentUnit].setState((byte) 3);
@@ -213,7 +213,7 @@ public final class Character extends Actor {
 				}
 				break;
 			case 9:
-				this.nearTarget = true;
+				this.critical = true;
 				current.effectHandler.updateRageSkill();
 				break;
 			case 11:
@@ -222,7 +222,7 @@ public final class Character extends Actor {
 				case 1:
 				case 2:
 					if (ResourceLoader.selectedMagic == 2) {
-						this.nearTarget = false;
+						this.critical = false;
 					}
 				default:
 					current.effectHandler.updateMagic();
@@ -259,11 +259,11 @@ public final class Character extends Actor {
 
 				switch (Block.nextState) {
 				case 2:
-					// For example, power 40 and n 25 give 75 * 40 / 100 + 1 = 31. nearTarget
+					// For example, power 40 and n 25 give 75 * 40 / 100 + 1 = 31. critical
 					// ignores the reduction. For any other attackAction, hitDamage keeps its
 					// previous value.
 					damaged.hitDamage = (100 - n) * power / 100 + 1;
-					if (this.nearTarget) {
+					if (this.critical) {
 						damaged.hitDamage = power * 3 / 2 + 5;
 					}
 					break;
@@ -272,7 +272,7 @@ public final class Character extends Actor {
 					break;
 				case 11:
 					damaged.hitDamage = (100 - n) * power / 100 + 1;
-					if (this.nearTarget) {
+					if (this.critical) {
 						damaged.hitDamage = power * 3 / 2 + 5;
 					}
 
@@ -289,7 +289,7 @@ public final class Character extends Actor {
 				// and at 0 the state changes to 8.
 				damaged.hp -= damaged.hitDamage;
 				damaged.guard = 0;
-				if (this.nearTarget) {
+				if (this.critical) {
 					Game.spawnNumber(damaged.posX - 4, damaged.posY - 45, damaged.hitDamage, 1);
 				} else {
 					Game.spawnNumber(damaged.posX - 4, damaged.posY - 45, damaged.hitDamage, 0);
@@ -334,7 +334,7 @@ public final class Character extends Actor {
 	}
 
 	static void endTurn() {
-		if (inRange) {
+		if (dodged) {
 			Game.foes[currentUnit].setState((byte) 6);
 		} else {
 			Game.foes[currentUnit].setState((byte) 3);

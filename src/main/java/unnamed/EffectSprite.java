@@ -134,7 +134,7 @@ public final class EffectSprite extends SpriteObject {
     final void startAt(int x, int y) {
         this.posX = x;
         this.posY = y;
-        if (Actor.nearTarget) {
+        if (Actor.critical) {
             this.group = 20;
         } else {
             this.group = 19;
@@ -590,7 +590,7 @@ public final class EffectSprite extends SpriteObject {
      * Sets the last slot's actor to state 6 when in range, otherwise to state 3.
      */
     private static void finishActor() {
-        if (Actor.inRange) {
+        if (Actor.dodged) {
             Game.heroes[Actor.lastSlot].setState((byte) 6);
         } else {
             Game.heroes[Actor.lastSlot].setState((byte) 3);
