@@ -21,7 +21,7 @@ public final class ActionHandler {
     final void updateRageSkill() {
         if (this.caster.frameIndex == this.caster.getFrameCount() - 1) {
             this.caster.rage = 0;
-            switch (Character.skillId) {
+            switch (Character.activeHero) {
                 case 0:
                     EffectSprite.spawn(240 + Camera.viewX,
                         ResourceLoader.enemyPositions[1] + Camera.viewY, 0, 0, -1, 0, 0, -1, 0);
@@ -37,12 +37,12 @@ public final class ActionHandler {
     }
 
     final void updateMagic() {
-        // On the first frame the target is moved according to skillId and selectedMagic before
+        // On the first frame the target is moved according to activeHero and selectedMagic before
         // the action plays.
         if (this.caster.frameIndex == 0 && active) {//首帧：调整目标位置
-            Block block = Game.foes[Actor.currentUnit];
+            Block block = Game.foes[Actor.targetFoe];
             Character target = Game.heroes[ResourceLoader.cursorPos];
-            switch (Character.skillId) {
+            switch (Character.activeHero) {
                 case 0:
                     switch (ResourceLoader.selectedMagic) {
                         case 0:
@@ -100,7 +100,7 @@ public final class ActionHandler {
         if (this.caster.frameIndex == this.caster.getFrameCount() - 1 && active) {//末帧：释放特效并扣除消耗
             Character target = Game.heroes[ResourceLoader.cursorPos];
             Character.isCharging = true;
-            switch (Character.skillId) {
+            switch (Character.activeHero) {
                 case 0:
                     // Costs table is laid out in rows of five per mode: mode 0 uses 0 to 4, mode 1
                     // uses 5 to 9, mode 2 uses 10 to 14.
@@ -122,9 +122,9 @@ public final class ActionHandler {
                             EffectSprite.spawn(target.posX - 30, target.posY, 24, 0, 40, 0, 0, -1, 28);
                             break;
                     }
-                    // Mode 0 charges characters[0], since skillId is 0 here, rather than the
+                    // Mode 0 charges characters[0], since activeHero is 0 here, rather than the
                     // caster field.
-                    Game.heroes[Character.skillId].mp -= firstHeroCost;
+                    Game.heroes[Character.activeHero].mp -= firstHeroCost;
                     break;
                 case 1:
                     int secondHeroCost = Game.spellCosts[ResourceLoader.selectedMagic + 5];

@@ -16,9 +16,9 @@ public class Actor extends SpriteObject {
 
     static boolean dodged, critical;
     int actionCounter;
-    static int currentUnit, targetSprite;
+    static int targetFoe, targetSprite;
     static byte direction;
-    static int lastSlot;
+    static int targetHero;
 
     static Vector pending = new Vector();
     static boolean stageLocked;
@@ -125,9 +125,9 @@ public class Actor extends SpriteObject {
         switch (this.group) {
             case 1:
             case 3:
-                return Game.foes[currentUnit].posX + Game.foes[currentUnit].width + 25;
+                return Game.foes[targetFoe].posX + Game.foes[targetFoe].width + 25;
         }
-        return Game.heroes[lastSlot].posX - Game.heroes[lastSlot].width - 10;
+        return Game.heroes[targetHero].posX - Game.heroes[targetHero].width - 10;
     }
 
     public static void drawIcon(Graphics g, int x, int y, int index, Image img) {

@@ -7,7 +7,7 @@ public final class Block extends Actor {
                     {3, 4, 9, 10, 12, 15, 22, 23, 24, 25, 26},
                     {8, 5, 11, 13, 14, 27, 28, 29, 30, 31, 33},
                     {32}};
-    static int lastArg;
+    static int attackingFoe;
     static boolean levelComplete;
     static int nextState;
     private static boolean effectsEnabled = true;
@@ -124,9 +124,9 @@ public final class Block extends Actor {
             }
 
             int rndIndex = ResourceLoader.randomRange(0, pending.size());
-            lastSlot = (Integer) pending.elementAt(rndIndex);
-            if (Game.heroes[lastSlot].active) {
-                this.drawAt(Game.heroes[lastSlot].posX, Game.heroes[lastSlot].posY + Game.getTerrainBonus(this.group, this.stunTimer));
+            targetHero = (Integer) pending.elementAt(rndIndex);
+            if (Game.heroes[targetHero].active) {
+                this.drawAt(Game.heroes[targetHero].posX, Game.heroes[targetHero].posY + Game.getTerrainBonus(this.group, this.stunTimer));
 
                 // Type group 0 and shielded actors always use the plain attack, state 2. For the
                 // others, roll values other than 3 and 4 also fall to state 2.
@@ -157,14 +157,14 @@ public final class Block extends Actor {
                     // beside the victim.
                     if (this.group != 21 && this.group != 20 && this.group != 30 && this.group != 39) {
                         this.posX = this.getAnchorY();
-                        this.posY = Game.heroes[lastSlot].posY;
+                        this.posY = Game.heroes[targetHero].posY;
                         this.setState((byte) 2);
                     } else {
                         if (this.group == 21) {
-                            this.setTarget(Game.heroes[lastSlot].posX - 90, Game.heroes[lastSlot].posY);
+                            this.setTarget(Game.heroes[targetHero].posX - 90, Game.heroes[targetHero].posY);
                         }
                         if (this.group == 30) {
-                            this.setTarget(this.posX, Game.heroes[lastSlot].posY);
+                            this.setTarget(this.posX, Game.heroes[targetHero].posY);
                         }
                         this.setState((byte) 10);
                     }
@@ -175,7 +175,7 @@ public final class Block extends Actor {
                             break;
                         case 24:
                         case 30:
-                            this.setTarget(this.posX, Game.heroes[lastSlot].posY);
+                            this.setTarget(this.posX, Game.heroes[targetHero].posY);
                             this.setState((byte) 7);
                             break;
                         case 27:
@@ -185,12 +185,12 @@ public final class Block extends Actor {
                         case 32:
                         case 33:
                             this.posX = this.getAnchorY() - 30;
-                            this.posY = Game.heroes[lastSlot].posY;
+                            this.posY = Game.heroes[targetHero].posY;
                             this.setState((byte) 11);
                             break;
                         default:
                             this.posX = this.getAnchorY();
-                            this.posY = Game.heroes[lastSlot].posY;
+                            this.posY = Game.heroes[targetHero].posY;
                             this.setState((byte) 11);
                             break;
                     }
@@ -330,25 +330,25 @@ public final class Block extends Actor {
     }
 
 
-    final void act(int stageId) {
+    final void act(int slot) {
         switch (status) {
             case 0:
                 this.pickTarget();
                 break;
             case 2:
-                lastArg = stageId;
+                attackingFoe = slot;
                 // rollHit is called with a fresh roll on every tick of this state, not once per
                 // attack.
                 final int hitRoll = ResourceLoader.randomInt(1, 100);
                 lastRoll = hitRoll;
-                rollHit(hitRoll, this.crit, Game.heroes[lastSlot].dodge, this.hit);
+                rollHit(hitRoll, this.crit, Game.heroes[targetHero].dodge, this.hit);
                 // Checked on the final frame only, so the victim reacts once. The victim is sent
                 // to state 6 when in range, otherwise to state 3.
                 if (this.frameIndex == this.getFrameCount()) {
                     if (dodged) {
-                        Game.heroes[lastSlot].setState((byte) 6);
+                        Game.heroes[targetHero].setState((byte) 6);
                     } else {
-                        Game.heroes[lastSlot].setState((byte) 3);
+                        Game.heroes[targetHero].setState((byte) 3);
                     }
                 }
 
@@ -375,39 +375,39 @@ public final class Block extends Actor {
                         switch (ResourceLoader.selectedMagic) {
                             case 0: /* fallthrough */
                             case 1:
-                                temp_atk = (100 - this.defense) * Game.heroes[Character.skillId].attack / 100 + 1;
+                                temp_atk = (100 - this.defense) * Game.heroes[Character.activeHero].attack / 100 + 1;
                                 if (Block.critical) {
-                                    temp_atk = Game.heroes[Character.skillId].attack * 3 / 2;
+                                    temp_atk = Game.heroes[Character.activeHero].attack * 3 / 2;
                                 }
                                 // A counter value of 1 triples the damage. A value of 0 doubles
                                 // it.
                                 temp_atk = temp_atk * (ResourceLoader.selectedMagic != 1 ? 2 : 3);
                                 break;
                             case 2:
-                                temp_atk = (100 - this.defense) * Game.heroes[Character.skillId].attack / 100 + 1;
+                                temp_atk = (100 - this.defense) * Game.heroes[Character.activeHero].attack / 100 + 1;
                                 temp_atk = temp_atk * 5 / 2;
                                 break;
                         }
                     } else if (actorType == 9) {
-                        if (Character.skillId == 0) {
-                            temp_atk = Game.heroes[Character.skillId].attack * 6;
+                        if (Character.activeHero == 0) {
+                            temp_atk = Game.heroes[Character.activeHero].attack * 6;
                         } else {
-                            temp_atk = Game.heroes[Character.skillId].attack * 5;
+                            temp_atk = Game.heroes[Character.activeHero].attack * 5;
                         }
                     } else if (actorType == 2 || actorType == 10) {
                         // Damage falls as defense rises. With defense 40 and attack 50 this gives 60 * 50
                         // / 100 + 1 = 31. The +1 keeps the result at least 1 while defense stays at
                         // or below 100.
-                        temp_atk = (100 - this.defense) * Game.heroes[Character.skillId].attack / 100 + 1;
+                        temp_atk = (100 - this.defense) * Game.heroes[Character.activeHero].attack / 100 + 1;
                         if (Block.critical) {
-                            temp_atk = Game.heroes[Character.skillId].attack * 3 / 2 + 5;
+                            temp_atk = Game.heroes[Character.activeHero].attack * 3 / 2 + 5;
                         }
                     }
                     // Adds a random spread of about ten percent using integer division. A base of
                     // 31 gives a spread of 3 either way; any base below 10 gets no spread.
                     final int hitValue = temp_atk + ResourceLoader.randomInt(-temp_atk * 10 / 100, temp_atk * 10 / 100);
                     temp_atk = hitValue;
-                    if (Game.heroes[Character.skillId].isBurning) {
+                    if (Game.heroes[Character.activeHero].isBurning) {
                         temp_atk = hitValue << 1;
                     }
                     // Round 0 doubles the damage, round 2 halves it, and every other round leaves
@@ -434,7 +434,7 @@ public final class Block extends Actor {
                     if (ResourceLoader.areaAttack) {
                         ResourceLoader.removeTarget(this.stunTimer);
                     } else {
-                        ResourceLoader.removeTarget(currentUnit);
+                        ResourceLoader.removeTarget(targetFoe);
                     }
                     this.setState((byte) 8);
                 }
@@ -478,7 +478,7 @@ public final class Block extends Actor {
                 break;
             case 9:
                 critical = true;
-                lastArg = stageId;
+                attackingFoe = slot;
                 switch (this.group) {
                     case 13:
                         // Effects fire on the next-to-last frame so they appear before the state
@@ -526,10 +526,10 @@ public final class Block extends Actor {
 
                 break;
             case 10:
-                lastArg = stageId;
+                attackingFoe = slot;
                 final int hitValue = ResourceLoader.randomInt(1, 100);
                 lastRoll = hitValue;
-                rollHit(hitValue, this.crit, Game.heroes[lastSlot].dodge, this.hit);
+                rollHit(hitValue, this.crit, Game.heroes[targetHero].dodge, this.hit);
                 switch (this.group) {
                     case 20:
                         if (this.frameIndex == this.getFrameCount() - 1 && effectsEnabled) {
@@ -555,10 +555,10 @@ public final class Block extends Actor {
 
                 break;
             case 11:
-                lastArg = stageId;
+                attackingFoe = slot;
                 final int hitId = ResourceLoader.randomInt(1, 100);
                 lastRoll = hitId;
-                rollHit(hitId, this.crit, Game.heroes[lastSlot].dodge, this.hit);
+                rollHit(hitId, this.crit, Game.heroes[targetHero].dodge, this.hit);
                 if (this.group == 39) {
                     critical = false;
                     if (this.frameIndex == this.getFrameCount() - 1 && effectsEnabled) {
@@ -566,14 +566,14 @@ public final class Block extends Actor {
                     }
                 } else if (this.group == 27) {
                     if (this.frameIndex == this.getFrameCount() - 1 && effectsEnabled) {
-                        EffectSprite.spawn(Game.heroes[lastSlot].posX, Game.heroes[lastSlot].posY + 30, 18, 0, -1, 0, 0, -1, 18);
+                        EffectSprite.spawn(Game.heroes[targetHero].posX, Game.heroes[targetHero].posY + 30, 18, 0, -1, 0, 0, -1, 18);
                     }
                 } else if (this.group != 13) {
                     if (this.frameIndex == this.getFrameCount()) {
                         if (dodged) {
-                            Game.heroes[lastSlot].setState((byte) 6);
+                            Game.heroes[targetHero].setState((byte) 6);
                         } else {
-                            Game.heroes[lastSlot].setState((byte) 3);
+                            Game.heroes[targetHero].setState((byte) 3);
                         }
                     }
 
@@ -589,7 +589,7 @@ public final class Block extends Actor {
                     if (Game.foes[1].active) {
                         if (this.frameIndex == 7 && Game.foes[1].active) {
                             Game.foes[1].posX = this.getAnchorY();
-                            Game.foes[1].posY = Game.heroes[lastSlot].posY + Game.getTerrainBonus(this.group, this.stunTimer);
+                            Game.foes[1].posY = Game.heroes[targetHero].posY + Game.getTerrainBonus(this.group, this.stunTimer);
                             Game.foes[1].setState((byte) 2);
                         }
                     } else {

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 public final class Character extends Actor {
-	static int skillId;
+	static int activeHero;
 	private int hitDamage;
 	int startLevel;
 	private ActionHandler effectHandler = new ActionHandler(this);
@@ -70,14 +70,14 @@ public final class Character extends Actor {
 		if (this.status == 2 || this.status == 10 || this.status == 11) {
 			rollHit(this.lastRoll =
 					ResourceLoader.randomInt(1, 100),
-					Game.heroes[skillId].crit, Game.foes[this.currentUnit].dodge, Game.
-					heroes[skillId].hit);
+					Game.heroes[activeHero].crit, Game.foes[this.targetFoe].dodge, Game.
+					heroes[activeHero].hit);
 		}
 
 		if (this.status == 9) {
 			ResourceLoader.skillBackImage = ResourceLoader.loadImage(1,
 					(new StringBuffer()).append("skillback").
-					append(skillId).toString());
+					append(activeHero).toString());
 		}
 
 		if (this.status == 13) {
@@ -158,13 +158,13 @@ public final class Character extends Actor {
 
 			// The actor moves to just beside the unit: its posX plus width plus 15, or plus 115
 			// for actorType 9.
-			int offset = Game.foes[this.currentUnit].width;
+			int offset = Game.foes[this.targetFoe].width;
 			if (this.actorType == 9) {
 				offset = 100;
 			}
 
-			this.setTarget(Game.foes[this.currentUnit].posX + offset + 15,
-					Game.foes[this.currentUnit].posY);
+			this.setTarget(Game.foes[this.targetFoe].posX + offset + 15,
+					Game.foes[this.targetFoe].posY);
 			break;
 		// State 15 never leaves by itself here.
 		case 15:
@@ -198,9 +198,9 @@ public final class Character extends Actor {
 				// last frame.
 				if (current.frameIndex == current.getFrameCount() - 2) {
 					if (this.dodged) {
-						Game.foes[this.currentUnit].setState((byte) 6);
+						Game.foes[this.targetFoe].setState((byte) 6);
 					} else {
-						Game.foes[this.currentUnit].setState((byte) 3);
+						Game.foes[this.targetFoe].setState((byte) 3);
 						current.regenGauge();
 					}
 				}
@@ -217,7 +217,7 @@ public final class Character extends Actor {
 				current.effectHandler.updateRageSkill();
 				break;
 			case 11:
-				switch (skillId) {
+				switch (activeHero) {
 				case 0:
 				case 1:
 				case 2:
@@ -246,8 +246,8 @@ public final class Character extends Actor {
 
 			if (victim.frameIndex == victim.getFrameCount()) {
 				Character damaged = victim;
-				int power = Game.foes[Block.lastArg].attack;
-				if (Game.foes[Block.lastArg].hasPoison) {
+				int power = Game.foes[Block.attackingFoe].attack;
+				if (Game.foes[Block.attackingFoe].hasPoison) {
 					power >>= 1;
 				}
 
@@ -335,9 +335,9 @@ public final class Character extends Actor {
 
 	static void endTurn() {
 		if (dodged) {
-			Game.foes[currentUnit].setState((byte) 6);
+			Game.foes[targetFoe].setState((byte) 6);
 		} else {
-			Game.foes[currentUnit].setState((byte) 3);
+			Game.foes[targetFoe].setState((byte) 3);
 		}
 
 		isCharging = false;

@@ -88,7 +88,7 @@ public final class EffectSprite extends SpriteObject {
                 // Aims at the current unit's vertical middle. angleTable has 40 steps, and adding
                 // 10 (a quarter turn) gives the second component. The table values are scaled by
                 // speed 8 and then divided by 64.
-                int angle = ResourceLoader.angleBetween(Game.foes[Actor.currentUnit].posX - slot.posX, Game.foes[Actor.currentUnit].posY - (slot.posY - (slot.height >> 1)));
+                int angle = ResourceLoader.angleBetween(Game.foes[Actor.targetFoe].posX - slot.posX, Game.foes[Actor.targetFoe].posY - (slot.posY - (slot.height >> 1)));
                 slot.velX = ResourceLoader.angleTable[angle] * 8 >> 6;
                 slot.velY = ResourceLoader.angleTable[(angle + 10) % 40] * 8 >> 6;
                 break;
@@ -97,7 +97,7 @@ public final class EffectSprite extends SpriteObject {
                 slot.velX = 8;
                 break;
             case 11:
-                angle = ResourceLoader.angleBetween(Game.heroes[Actor.lastSlot].posX - slot.posX, Game.heroes[Actor.lastSlot].posY - slot.posY);
+                angle = ResourceLoader.angleBetween(Game.heroes[Actor.targetHero].posX - slot.posX, Game.heroes[Actor.targetHero].posY - slot.posY);
                 slot.velX = ResourceLoader.angleTable[angle] * 8 >> 6;
                 slot.velY = ResourceLoader.angleTable[(angle + 10) % 40] * 8 >> 6;
                 break;
@@ -105,7 +105,7 @@ public final class EffectSprite extends SpriteObject {
                 slot.velY = 4;
                 break;
             case 15:
-                angle = ResourceLoader.angleBetween(Game.heroes[Actor.lastSlot].posX - slot.posX, Game.heroes[Actor.lastSlot].posY - slot.posY);
+                angle = ResourceLoader.angleBetween(Game.heroes[Actor.targetHero].posX - slot.posX, Game.heroes[Actor.targetHero].posY - slot.posY);
                 // Same aiming as kind 11 but three times faster, at speed 24.
                 slot.velX = ResourceLoader.angleTable[angle] * 24 >> 6;
                 slot.velY = ResourceLoader.angleTable[(angle + 10) % 40] * 24 >> 6;
@@ -292,7 +292,7 @@ public final class EffectSprite extends SpriteObject {
 
                     this.velX = -8;
                     this.posX += this.velX;
-                    if (this.posX < Game.foes[Actor.currentUnit].posX && Character.isCharging) {
+                    if (this.posX < Game.foes[Actor.targetFoe].posX && Character.isCharging) {
                         Character.endTurn();
                     }
 
@@ -324,7 +324,7 @@ public final class EffectSprite extends SpriteObject {
                 // Drags the actor at cursorPos along with the projectile.
                 Game.heroes[ResourceLoader.cursorPos].posX += this.velX;
                 Game.heroes[ResourceLoader.cursorPos].posY += this.velY;
-                if (this.posX < Game.foes[Actor.currentUnit].posX && Character.isCharging) {
+                if (this.posX < Game.foes[Actor.targetFoe].posX && Character.isCharging) {
                     Character.endTurn();
                 }
 
@@ -333,7 +333,7 @@ public final class EffectSprite extends SpriteObject {
                     this.frameIndex = 0;
                     this.velX = 0;
                     this.velY = 0;
-                    Game.foes[Actor.currentUnit].frameIndex = 0;
+                    Game.foes[Actor.targetFoe].frameIndex = 0;
                 }
                 break;
             case 6:
@@ -359,7 +359,7 @@ public final class EffectSprite extends SpriteObject {
                 break;
             case 9:
                 this.posX += this.velX;
-                if (this.posX >= Game.heroes[Actor.lastSlot].posX) {
+                if (this.posX >= Game.heroes[Actor.targetHero].posX) {
                     this.active = false;
                     this.frameIndex = 0;
                     finishActor();
@@ -382,7 +382,7 @@ public final class EffectSprite extends SpriteObject {
                 break;
             case 11:
             case 15:
-                if (this.posX >= Game.heroes[Actor.lastSlot].posX) {
+                if (this.posX >= Game.heroes[Actor.targetHero].posX) {
                     this.active = false;
                     this.frameIndex = 0;
                     this.velX = 0;
@@ -405,9 +405,9 @@ public final class EffectSprite extends SpriteObject {
                 }
                 break;
             case 13:
-                Game.foes[Block.lastArg].posY += this.velY;
+                Game.foes[Block.attackingFoe].posY += this.velY;
                 move();
-                if (Game.foes[Block.lastArg].posY > Game.anchorCoords[5] + 10 + Camera.viewY) {
+                if (Game.foes[Block.attackingFoe].posY > Game.anchorCoords[5] + 10 + Camera.viewY) {
                     this.active = false;
                     this.frameIndex = 0;
 
@@ -428,7 +428,7 @@ public final class EffectSprite extends SpriteObject {
             case 18:
                 if (this.frameIndex == ResourceLoader.effectAnimations[this.group][this.getAnimIndex(this.status)].length - 1) {
                     this.active = false;
-                    Game.heroes[Actor.lastSlot].setState((byte) 3);
+                    Game.heroes[Actor.targetHero].setState((byte) 3);
                     this.frameIndex = 0;
                 }
                 break;
@@ -493,8 +493,8 @@ public final class EffectSprite extends SpriteObject {
                 if (this.frameIndex == ResourceLoader.effectAnimations[this.group][this.getAnimIndex(this.status)].length - 1) {
                     this.active = false;
                     this.frameIndex = 0;
-                    Game.foes[Actor.currentUnit].hasShield = true;
-                    Game.foes[Actor.currentUnit].shieldLeft = 6000;
+                    Game.foes[Actor.targetFoe].hasShield = true;
+                    Game.foes[Actor.targetFoe].shieldLeft = 6000;
                 }
                 break;
             case 26:
@@ -544,8 +544,8 @@ public final class EffectSprite extends SpriteObject {
                 if (this.frameIndex == ResourceLoader.effectAnimations[this.group][this.getAnimIndex(this.status)].length - 1) {
                     this.active = false;
                     this.frameIndex = 0;
-                    Game.heroes[Character.skillId].energy = 0;
-                    Game.heroes[Character.skillId].guard = 30;
+                    Game.heroes[Character.activeHero].energy = 0;
+                    Game.heroes[Character.activeHero].guard = 30;
                     Game.battleRunning = false;
                 }
                 break;
@@ -591,9 +591,9 @@ public final class EffectSprite extends SpriteObject {
      */
     private static void finishActor() {
         if (Actor.dodged) {
-            Game.heroes[Actor.lastSlot].setState((byte) 6);
+            Game.heroes[Actor.targetHero].setState((byte) 6);
         } else {
-            Game.heroes[Actor.lastSlot].setState((byte) 3);
+            Game.heroes[Actor.targetHero].setState((byte) 3);
         }
 
     }

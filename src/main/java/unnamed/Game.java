@@ -2898,7 +2898,7 @@ public final class Game extends FullCanvas implements Runnable {
                     // The visible list starts at columnCount * spellsPerHero. battleListIndex - battleListRow is
                     // the top visible entry, and battleListRow (0 to 2) is the highlighted row, 23
                     // pixels apart.
-                    switch (Character.skillId) {
+                    switch (Character.activeHero) {
                     case 0:
                         for (int mm = 0; mm < 3; mm++) {
                             if (mm != battleListRow) {
@@ -2945,7 +2945,7 @@ public final class Game extends FullCanvas implements Runnable {
                         break;
                     }
                     // description of the selected entry, wrapped at '&'
-                    String[] magicDesc = ResourceLoader.wrapText(textTable[6][battleListIndex + Character.skillId * spellsPerHero], font, 154, '&');
+                    String[] magicDesc = ResourceLoader.wrapText(textTable[6][battleListIndex + Character.activeHero * spellsPerHero], font, 154, '&');
                     for (int m = 0; m < magicDesc.length; m++) {
                         drawShadowText(graphics, magicDesc[m], 5, 96 + m * 19, 0xffffff, 20);
                     }
@@ -3132,7 +3132,7 @@ public final class Game extends FullCanvas implements Runnable {
                      // are handled by mode 0 in handleKey.
                      if(heroes[unitIdx].tickEffects(196)) {
                         battleRunning = true;
-                        Character.skillId = unitIdx;
+                        Character.activeHero = unitIdx;
                         animFrame = 0;
                         setPendingScreen(0);
                      }
@@ -3145,7 +3145,7 @@ public final class Game extends FullCanvas implements Runnable {
             // The result screen (6) opens only after every bottom lane is idle, so it never cuts
             // off a running effect. Level 27 with selected id 0 (the prologue) starts a phase-3
             // fade instead.
-            if(Block.selectedIndex == foeCount && heroes[Character.skillId].status == 0 && noLanesActive()) {
+            if(Block.selectedIndex == foeCount && heroes[Character.activeHero].status == 0 && noLanesActive()) {
                if(levelNumber == 27 && Camera.getSelectedId() == 0) {
                   phase = 3;
                   debugMode = true;
@@ -3245,8 +3245,8 @@ public final class Game extends FullCanvas implements Runnable {
                animFrame = 0;
                transitionCode = 66;
             } else {
-               heroes[Character.skillId].energy = 0;
-               heroes[Character.skillId].setState((byte)0);
+               heroes[Character.activeHero].energy = 0;
+               heroes[Character.activeHero].setState((byte)0);
                battleRunning = false;
                setPendingScreen(1);
             }
@@ -3347,7 +3347,7 @@ public final class Game extends FullCanvas implements Runnable {
             ResourceLoader.incrementCursor(5, 0);
             break;
          case 5:
-            int rememberedTarget = heroes[Character.skillId].chosenIndex;
+            int rememberedTarget = heroes[Character.activeHero].chosenIndex;
             switch(ResourceLoader.menuCursor) {
             case 0:
                Character.actorType = 2;
@@ -3386,8 +3386,8 @@ public final class Game extends FullCanvas implements Runnable {
                ResourceLoader.areaAttack = true;
                // With ap already at maxAp the action starts at once. Otherwise mode 10 shows until
                // any key returns to mode 0.
-               if(heroes[Character.skillId].rage == heroes[Character.skillId].maxRage) {
-                  heroes[Character.skillId].setState((byte)9);
+               if(heroes[Character.activeHero].rage == heroes[Character.activeHero].maxRage) {
+                  heroes[Character.activeHero].setState((byte)9);
                   setPendingScreen(1);
                } else {
                   mode = 10;
@@ -3397,7 +3397,7 @@ public final class Game extends FullCanvas implements Runnable {
                setPendingScreen(5);
                break;
             case 4:
-               EffectSprite.spawn(heroes[Character.skillId].posX, heroes[Character.skillId].posY - 12, 27, 0, -1, 0, 0, -1, 29);
+               EffectSprite.spawn(heroes[Character.activeHero].posX, heroes[Character.activeHero].posY - 12, 27, 0, -1, 0, 0, -1, 29);
                setPendingScreen(1);
                break;
             case 5:
@@ -3458,8 +3458,8 @@ public final class Game extends FullCanvas implements Runnable {
             ResourceLoader.decrementTargetCursor(lastIndex, 0);
             break;
          case 5:
-            Actor.currentUnit = ResourceLoader.targetSlot;
-            int actor = Character.skillId;
+            Actor.targetFoe = ResourceLoader.targetSlot;
+            int actor = Character.activeHero;
             ResourceLoader.areaAttack = false;
             heroes[actor].chosenIndex = ResourceLoader.targetSlot;
             if(Character.actorType == 11) {
@@ -3497,7 +3497,7 @@ public final class Game extends FullCanvas implements Runnable {
          case 5:
             // A slot holding -1 is empty and cannot be used.
             if(goodsCount > 0 && goodsRows[battleListIndex] != -1) {
-               ResourceLoader.cursorPos = Character.skillId;
+               ResourceLoader.cursorPos = Character.activeHero;
                if(Player.shortEffects[goodsRows[battleListIndex]][0] == 10) {
                   firstPick = true;
                } else {
@@ -3549,7 +3549,7 @@ public final class Game extends FullCanvas implements Runnable {
             ResourceLoader.moveCursorLeft(0, memberCount - 2);
             break;
          case 5:
-            heroes[Character.skillId].setState((byte)11);
+            heroes[Character.activeHero].setState((byte)11);
             setPendingScreen(1);
             break;
          case 6:
@@ -3629,7 +3629,7 @@ public final class Game extends FullCanvas implements Runnable {
             }
 
             // Using a card ends the actor's turn and resumes the battle.
-            heroes[Character.skillId].energy = 0;
+            heroes[Character.activeHero].energy = 0;
             battleRunning = false;
             setPendingScreen(1);
             break;
@@ -3645,7 +3645,7 @@ public final class Game extends FullCanvas implements Runnable {
       // foeCount 2 ignores terrain. For other modes, terrain 15 never gets a bonus, and sides
       // other than 0 and 1 get 0.
       if(foeCount == 1) {
-         if(Actor.lastSlot == 2) {
+         if(Actor.targetHero == 2) {
             switch(terrain) {
             case 11:
             case 12:
@@ -3665,30 +3665,30 @@ public final class Game extends FullCanvas implements Runnable {
          }
       } else if(foeCount == 2) {
          if(side == 0) {
-            if(Actor.lastSlot == 0) {
+            if(Actor.targetHero == 0) {
                bonus = 20;
-            } else if(Actor.lastSlot == 1) {
+            } else if(Actor.targetHero == 1) {
                bonus = 0;
             } else {
                bonus = 20;
             }
-         } else if(Actor.lastSlot == 0) {
+         } else if(Actor.targetHero == 0) {
             bonus = 3;
-         } else if(Actor.lastSlot == 1) {
+         } else if(Actor.targetHero == 1) {
             bonus = 0;
          } else {
             bonus = 5;
          }
       } else if(side == 0) {
-         if(Actor.lastSlot == 2 && terrain != 15) {
+         if(Actor.targetHero == 2 && terrain != 15) {
             bonus = 15;
          }
       } else if(side == 1) {
-         if(Actor.lastSlot == 0) {
+         if(Actor.targetHero == 0) {
             if(terrain != 15) {
                bonus = 20;
             }
-         } else if(Actor.lastSlot == 2 && terrain != 15) {
+         } else if(Actor.targetHero == 2 && terrain != 15) {
             bonus = 20;
          }
       }
@@ -3697,13 +3697,13 @@ public final class Game extends FullCanvas implements Runnable {
    }
 
    private static void afterPlacement() {
-      ResourceLoader.cursorPos = Character.skillId;
+      ResourceLoader.cursorPos = Character.activeHero;
       firstPick = false;
-      switch(Character.skillId) {
+      switch(Character.activeHero) {
       case 0:
          // Costs come from spellCosts, five entries per fighter, read at selectedMagic + 5 * fighter.
          // Fighter 1 with skill 3 reads spellCosts[8]. Only the check happens here; no mp is taken.
-         if(heroes[Character.skillId].mp >= spellCosts[ResourceLoader.selectedMagic]) {
+         if(heroes[Character.activeHero].mp >= spellCosts[ResourceLoader.selectedMagic]) {
             switch(ResourceLoader.selectedMagic) {
             case 2:
                ResourceLoader.areaAttack = true;
@@ -3779,7 +3779,7 @@ public final class Game extends FullCanvas implements Runnable {
       g.setColor(0);
       g.fillRect(0, 0, 240, 320);
       g.drawImage(ResourceLoader.logoImages[3], 0, 31, 20);
-      if(heroes[Character.skillId].status == 9 && mode == 1) {
+      if(heroes[Character.activeHero].status == 9 && mode == 1) {
          g.setClip(0, 0, 240, 320);
          // The overlay scrolls 16 px a frame and wraps at the image width. Two columns keep the
          // wrap seam covered.
@@ -3936,10 +3936,10 @@ public final class Game extends FullCanvas implements Runnable {
 
         // Places the marker left of the current character, offset by half its width, 6 px and the
         // marker's own width, in camera space.
-        Camera.drawClippedFrame(g, heroes[Character.skillId].posX
-                        - (heroes[Character.skillId].width >> 1) - 6 - ResourceLoader.fightMenuImages[9].getWidth() - Camera.viewX + markerJitter,
-                heroes[Character.skillId].posY
-                        - (heroes[Character.skillId].height >> 1) - 5 - Camera.viewY, ResourceLoader.fightMenuImages[9].getWidth(),
+        Camera.drawClippedFrame(g, heroes[Character.activeHero].posX
+                        - (heroes[Character.activeHero].width >> 1) - 6 - ResourceLoader.fightMenuImages[9].getWidth() - Camera.viewX + markerJitter,
+                heroes[Character.activeHero].posY
+                        - (heroes[Character.activeHero].height >> 1) - 5 - Camera.viewY, ResourceLoader.fightMenuImages[9].getWidth(),
                 ResourceLoader.fightMenuImages[9].getHeight(), 0, ResourceLoader.fightMenuImages[9]);
 
         // Mode 10 overlays the image and the red notice on top of the menu.

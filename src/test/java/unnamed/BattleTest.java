@@ -28,7 +28,7 @@ public class BattleTest {
 				return Game.state == 5 && Game.mode == 0;
 			}
 		}, 30000);
-		return Game.heroes[Character.skillId];
+		return Game.heroes[Character.activeHero];
 	}
 
 	/** Moves the command bar cursor (six commands, wrapping) to the command and selects it. */
@@ -111,7 +111,7 @@ public class BattleTest {
 		}, 15000);
 		assertTrue(Game.heroes[0].energy < 196);
 		Character hero = ready();
-		assertEquals("the fastest hero (speed 10) is ready first", 0, Character.skillId);
+		assertEquals("the fastest hero (speed 10) is ready first", 0, Character.activeHero);
 		assertEquals(196, hero.energy);
 		assertTrue(Game.battleRunning);
 	}
@@ -228,7 +228,7 @@ public class BattleTest {
 		playOpening();
 		encounter();
 		Character hero = ready();
-		assertEquals(0, Character.skillId);
+		assertEquals(0, Character.activeHero);
 		command(ATTACK);
 		waitMode(4);
 		if (Game.foeCount > 1) {
@@ -326,7 +326,7 @@ public class BattleTest {
 	public void h_noFullApAndNotEnoughMpShowTheirMessages() throws Exception {
 		encounter();
 		Character caster = ready();
-		assertEquals(0, Character.skillId);
+		assertEquals(0, Character.activeHero);
 		command(MAGIC);
 		waitMode(3);
 		press(DOWN);
