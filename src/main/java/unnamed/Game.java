@@ -144,10 +144,10 @@ public final class Game extends FullCanvas implements Runnable {
 	private static boolean fadingOut;
 	static boolean debugMode;
 	private static int frameTicks = 0;
-	static int actionTimer;
-	static int attackPower;
-	static int coins;
-	static int gold;
+	static int shakeStepX;
+	static int shakeStepY;
+	static int shakeFramesX;
+	static int shakeFramesY;
 	private static int pendingState;
 	private static int loadTarget;
 	static int[] counters;
@@ -6269,10 +6269,10 @@ public final class Game extends FullCanvas implements Runnable {
      */
     static void setShake(int horizontalStep, int verticalStep,
             int horizontalFrames, int verticalFrames) {
-        actionTimer = horizontalStep;
-        attackPower = verticalStep;
-        coins = horizontalFrames;
-        gold = verticalFrames;
+        shakeStepX = horizontalStep;
+        shakeStepY = verticalStep;
+        shakeFramesX = horizontalFrames;
+        shakeFramesY = verticalFrames;
     }
 
     // Shifts the camera back and forth while shake frames remain.
@@ -6280,15 +6280,15 @@ public final class Game extends FullCanvas implements Runnable {
         // The offset changes sign every frame, so an even frame count brings the camera back to
         // where it started. Example: verticalStep 3 over 4 frames moves viewY by +3, -3, +3, -3, for
         // a net change of 0.
-        if (gold > 0) {
-            Camera.viewY += attackPower;
-            attackPower = -attackPower;
-            gold--;
+        if (shakeFramesY > 0) {
+            Camera.viewY += shakeStepY;
+            shakeStepY = -shakeStepY;
+            shakeFramesY--;
         }
-        if (coins > 0) {
-            Camera.viewX += actionTimer;
-            actionTimer = -actionTimer;
-            coins--;
+        if (shakeFramesX > 0) {
+            Camera.viewX += shakeStepX;
+            shakeStepX = -shakeStepX;
+            shakeFramesX--;
         }
     }
 }

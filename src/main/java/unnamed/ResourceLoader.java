@@ -1357,10 +1357,10 @@ public final class ResourceLoader implements Runnable {
       areaEnemies = null;
       enemyInfo = null;
       bytesTable = null;
-      Game.actionTimer = 0;
-      Game.attackPower = 0;
-      Game.coins = 0;
-      Game.gold = 0;
+      Game.shakeStepX = 0;
+      Game.shakeStepY = 0;
+      Game.shakeFramesX = 0;
+      Game.shakeFramesY = 0;
       Game.frameCounter = 0;
       System.gc();
    }
