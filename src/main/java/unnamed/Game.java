@@ -150,8 +150,8 @@ public final class Game extends FullCanvas implements Runnable {
 	static int shakeFramesY;
 	private static int pendingState;
 	private static int loadTarget;
-	static int[] counters;
-	static int cameraX = -5;
+	static int[] partyRoles;
+	static int historySpacing = -5;
 	static boolean bossActive;
 	/**
 	 * Per-track index into mapScript for the opening script.
@@ -4174,24 +4174,24 @@ public final class Game extends FullCanvas implements Runnable {
 
     /**
      * Builds the party in the order {1, 2, ..., n-1, 0}, with the lead id last. Sizes outside 1..4
-     * keep the previous counters array, which must then be at least partySize long.
+     * keep the previous partyRoles array, which must then be at least partySize long.
      */
     static void initParty(int partySize) {
         switch (partySize) {
 
             case 1:
 
-                counters = new int[]{0};
+                partyRoles = new int[]{0};
 
                 break;
             case 2:
-                counters = new int[]{1, 0};
+                partyRoles = new int[]{1, 0};
                 break;
             case 3:
-                counters = new int[]{1, 2, 0};
+                partyRoles = new int[]{1, 2, 0};
                 break;
             case 4:
-                counters = new int[]{1, 2, 3, 0};
+                partyRoles = new int[]{1, 2, 3, 0};
                 break;
 
         }
@@ -4201,9 +4201,9 @@ public final class Game extends FullCanvas implements Runnable {
         Player.history = new int[20][4];
 
         for (int i = 0; i < actors.length; i++) {
-            // Each actor starts cameraX * i along, and Player.history is cleared before the actors
+            // Each actor starts historySpacing * i along, and Player.history is cleared before the actors
             // are built.
-            actors[i] = new Player(counters[i], cameraX * i);
+            actors[i] = new Player(partyRoles[i], historySpacing * i);
         }
 
     }
@@ -4973,15 +4973,15 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                     break;
                 case 9:
-                    // The counters rotate left by one: [a, b, c] becomes [b, c, a]. counters must
+                    // The partyRoles rotate left by one: [a, b, c] becomes [b, c, a]. partyRoles must
                     // be non-empty and at least as long as actors.
-                    int first = counters[0];
-                    for (int i = 0; i < counters.length && i != (counters.length - 1); i++) {
-                        counters[i] = counters[i + 1];
+                    int first = partyRoles[0];
+                    for (int i = 0; i < partyRoles.length && i != (partyRoles.length - 1); i++) {
+                        partyRoles[i] = partyRoles[i + 1];
                     }
-                    counters[counters.length - 1] = first;
+                    partyRoles[partyRoles.length - 1] = first;
                     for (int i = 0; i < actors.length; i++) {
-                        actors[i].group = counters[i];
+                        actors[i].group = partyRoles[i];
                     }
                     break;
                 case 11:

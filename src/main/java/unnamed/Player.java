@@ -82,7 +82,7 @@ public final class Player extends SpriteBase
         history[i][j] = 0;
     for (j = 0; j < Game.memberCount; j++)
     {
-      Game.actors[j].historyIndex = (Game.cameraX * j);
+      Game.actors[j].historyIndex = (Game.historySpacing * j);
       Game.actors[j].status = 1;
       Game.actors[j].posX = Game.actors[0].posX;
       Game.actors[j].posY = Game.actors[0].posY;
