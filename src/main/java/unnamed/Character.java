@@ -318,7 +318,7 @@ public final class Character extends Actor {
 				Game.slots[dying.coinCount] = -1;
 				if (Game.countDeadFighters() == Game.memberCount - 1) {
 					Game.setPendingScreen(7);
-					Game.debugMode = true;
+					Game.fadingToBlack = true;
 					Game.phase = 1;
 				}
 			}

@@ -605,7 +605,7 @@ public final class Collision extends SpriteObject {
 					if (Camera.getSelectedId() == 62 && Game.phase == 0) {
 						Game.actors[0].setState((byte) 1);
 						Game.phase = 1;
-						Game.debugMode = true;
+						Game.fadingToBlack = true;
 					} else if (Game.keyBuffer[1] == 5) {
 						ResourceLoader.loadTransImages();
 

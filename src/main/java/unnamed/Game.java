@@ -142,7 +142,7 @@ public final class Game extends FullCanvas implements Runnable {
 	 */
 	private static int alphaLevel = 0;
 	private static boolean fadingOut;
-	static boolean debugMode;
+	static boolean fadingToBlack;
 	private static int frameTicks = 0;
 	static int shakeStepX;
 	static int shakeStepY;
@@ -152,7 +152,7 @@ public final class Game extends FullCanvas implements Runnable {
 	private static int loadTarget;
 	static int[] partyRoles;
 	static int historySpacing = -5;
-	static boolean bossActive;
+	static boolean encounterPlaying;
 	/**
 	 * Per-track index into mapScript for the opening script.
 	 */
@@ -509,22 +509,22 @@ public final class Game extends FullCanvas implements Runnable {
                     break;
 
                 case 1:
-                    // Only the first press of 5 or 6 counts, because it sets debugMode. Key 6
+                    // Only the first press of 5 or 6 counts, because it sets fadingToBlack. Key 6
                     // enters with volume 0 and key 5 with volume 60. Both move phase to 3.
-                    if(!debugMode)
+                    if(!fadingToBlack)
                     {
                         switch(keyBuffer[1])
                         {
                             case 6:
                                 SoundPlayer.volume = 0;
                                 phase = 3;
-                                debugMode = true;
+                                fadingToBlack = true;
                                 break;
 
                             case 5:
                                 SoundPlayer.volume = 60;
                                 phase = 3;
-                                debugMode = true;
+                                fadingToBlack = true;
                                 break;
                         }
                     }
@@ -543,7 +543,7 @@ public final class Game extends FullCanvas implements Runnable {
 
                         case 5:
                             phase = 3;
-                            debugMode = true;
+                            fadingToBlack = true;
                             break;
 
                         case 6:
@@ -830,7 +830,7 @@ public final class Game extends FullCanvas implements Runnable {
                             if(key != 0 && phase == 0)
                             {
                                 phase = 1;
-                                debugMode = true;
+                                fadingToBlack = true;
                                 return;
                             }
                             break;
@@ -1036,14 +1036,14 @@ public final class Game extends FullCanvas implements Runnable {
                     break;
 
                 case 11:
-                    // Input is accepted only after flashTimer reaches 60, and only while debugMode
-                    // is still false. debugMode is then set and flashTimer reset, so this fires
+                    // Input is accepted only after flashTimer reaches 60, and only while fadingToBlack
+                    // is still false. fadingToBlack is then set and flashTimer reset, so this fires
                     // once.
-                    if(!debugMode && flashTimer >= 60)
+                    if(!fadingToBlack && flashTimer >= 60)
                     {
                         phase = 3;
                         autoExit = true;
-                        debugMode = true;
+                        fadingToBlack = true;
                         flashTimer = 0;
                     }
                     break;
@@ -1386,10 +1386,10 @@ public final class Game extends FullCanvas implements Runnable {
 
     private static void drawFade(Graphics graphics) {
         // The tip screen (state 7) never gets the overlay. Otherwise it is drawn only while fading
-        // in (debugMode) or out, and only once run has built it.
+        // in (fadingToBlack) or out, and only once run has built it.
         if (state != 7 && phase > 0) {
             graphics.setClip(0, 0, 240, 320);
-            if ((fadingOut || debugMode) && fadeOverlay != null) {
+            if ((fadingOut || fadingToBlack) && fadeOverlay != null) {
                 graphics.drawRGB(fadeOverlay, 0, 240, 0, 0, 240, 320, true);
             }
         }
@@ -1409,7 +1409,7 @@ public final class Game extends FullCanvas implements Runnable {
                 try {
                     if (phase > 0) {
                         int[] arrn;
-                        if (debugMode) {
+                        if (fadingToBlack) {
                             // The overlay darkens by 15 per tick, so 0 to 255 takes 17 ticks (17 *
                             // 15 = 255). Phase 2 means "held at full"; only phase 3 runs the
                             // screen switches below.
@@ -1420,7 +1420,7 @@ public final class Game extends FullCanvas implements Runnable {
                                     phase = 2;
                                 }
                                 if (phase == 3) {
-                                    debugMode = false;
+                                    fadingToBlack = false;
                                     fadingOut = true;
                                     if (state == 10) {
                                         // Collection is requested before each screen switch,
@@ -1564,7 +1564,7 @@ public final class Game extends FullCanvas implements Runnable {
                                     // switches state 10 to state 8.
                                     if (i == 0 && trackPositions[0] >= mapScript[0].length - 1) {
                                         phase = 3;
-                                        debugMode = true;
+                                        fadingToBlack = true;
                                         break updateState;
                                     }
                                     // Each of the six tracks keeps its own read position in
@@ -1953,7 +1953,7 @@ public final class Game extends FullCanvas implements Runnable {
     setScreenState(4);
     changeMode(1);
     phase = 3;
-    debugMode = true;
+    fadingToBlack = true;
     alphaLevel = 255;
     animFrame = 0;
     textScroll = 0;
@@ -3148,7 +3148,7 @@ public final class Game extends FullCanvas implements Runnable {
             if(Block.selectedIndex == foeCount && heroes[Character.activeHero].status == 0 && noLanesActive()) {
                if(levelNumber == 27 && Camera.getSelectedId() == 0) {
                   phase = 3;
-                  debugMode = true;
+                  fadingToBlack = true;
                } else {
                   setPendingScreen(6);
                }
@@ -4466,14 +4466,14 @@ public final class Game extends FullCanvas implements Runnable {
             }
 
             if (encounterEffect.active) {
-                Game.bossActive = true;
+                Game.encounterPlaying = true;
                 // The frame is advanced and drawn before active is checked again. The end handling
                 // (sync units, screen state 5, hide coins) therefore runs in the same frame the
                 // effect finishes.
                 encounterEffect.advanceFrame2();
                 encounterEffect.drawTimed(graphics);
                 if (!encounterEffect.active) {
-                    bossActive = false;
+                    encounterPlaying = false;
                     Player.syncUnits();
                     Game.setScreenState(5);
                     Collision.showCoins = false;
@@ -4901,8 +4901,8 @@ public final class Game extends FullCanvas implements Runnable {
      * 分发按键
      */
     private void handleKey(int keyCode, int action) {
-        // No key is handled while bossActive is set, or unless phase is 0 and loadProgress is 0.
-        if(bossActive)
+        // No key is handled while encounterPlaying is set, or unless phase is 0 and loadProgress is 0.
+        if(encounterPlaying)
         	return;
         if (phase == 0 && loadProgress == 0) {
             switch (keyCode) {
@@ -5982,7 +5982,7 @@ public final class Game extends FullCanvas implements Runnable {
                     if ((currentTextIndex == 25)
                             || (currentTextIndex == 37)) {
                         phase = 3;
-                        debugMode = true;
+                        fadingToBlack = true;
                     } else if (currentTextIndex == 26) {
                         GameData.applyReward(8);
                         GameData.stageStates[8] = 2;

@@ -224,7 +224,7 @@ public final class Npc extends SpriteBase
       }
       advanceTimer();
       if (Game.currentScreen != 10 &&
-          !Game.bossActive)
+          !Game.encounterPlaying)
       {
         switch (status)
         {

@@ -346,7 +346,7 @@ public final class Player extends SpriteBase
         int j;
         // Running into an active enemy stops the walk, stores its place and facing for the next
         // step and deactivates that actor.
-        if (((j = Game.findAcceptingSlot(getBounds(true), 1)) != -1) && (Game.units[1][j].status != 2) && (!Game.bossActive))
+        if (((j = Game.findAcceptingSlot(getBounds(true), 1)) != -1) && (Game.units[1][j].status != 2) && (!Game.encounterPlaying))
         {
           setState((byte)1);
           Game.foeCount = Game.units[1][j].getMoveType();
