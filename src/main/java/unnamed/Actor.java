@@ -36,7 +36,7 @@ public class Actor extends SpriteObject {
     int hp, attack, defense, hit, dodge, crit;
     int lastRoll;
     // Action the acting hero chose (2 attack, 9 rage skill, 11 magic); Block reads it when hit.
-    static byte actorType;
+    static byte heroAction;
 
     /**
      * Health never drops below zero.

@@ -8,17 +8,17 @@ public final class Block extends Actor {
                     {8, 5, 11, 13, 14, 27, 28, 29, 30, 31, 33},
                     {32}};
     static int attackingFoe;
-    static boolean levelComplete;
-    static int nextState;
+    static boolean skillFlash;
+    static int foeAction;
     private static boolean effectsEnabled = true;
-    int score, typeIndex, groupIndex;
+    int gold, typeIndex, groupIndex;
     // Slot of this enemy in Game.foes.
-    int stunTimer;
-    boolean isAlive;
+    int foeSlot;
+    boolean doubleExperience;
     // Enemies defeated in the current fight.
-    static int selectedIndex;
+    static int defeatedCount;
 
-    final void init(int goldCost, int type, int x, int y, boolean hasBonus) {
+    final void init(int foeSlot, int type, int x, int y, boolean hasBonus) {
         short[] profile = ResourceLoader.enemyInfo[type];
         this.group = profile[0];
         this.level = profile[1];
@@ -31,9 +31,9 @@ public final class Block extends Actor {
         this.hit = profile[8];
         this.width = profile[9];
         this.height = profile[10];
-        this.score = profile[11];
+        this.gold = profile[11];
         this.typeIndex = type;
-        this.stunTimer = goldCost;
+        this.foeSlot = foeSlot;
         // The caller passes view-relative coordinates. Adding the camera offset makes them world
         // coordinates, and the spawn point is kept so the actor can walk back to it after each
         // attack.
@@ -49,7 +49,7 @@ public final class Block extends Actor {
         if (Camera.getSelectedId() == 0) {
             this.defense = 40;
         }
-        this.isAlive = false;
+        this.doubleExperience = false;
         this.active = true;
         this.hasPoison = false;
         this.hasShield = false;
@@ -59,7 +59,7 @@ public final class Block extends Actor {
         this.layer = 0;
         this.frameDelay = 2;
         this.frameIndex = 0;
-        selectedIndex = 0;
+        defeatedCount = 0;
         this.shieldLeft = 0;
 
         for (int g = 0; g < typeGroups.length; g++) {
@@ -126,32 +126,32 @@ public final class Block extends Actor {
             int rndIndex = ResourceLoader.randomRange(0, pending.size());
             targetHero = (Integer) pending.elementAt(rndIndex);
             if (Game.heroes[targetHero].active) {
-                this.drawAt(Game.heroes[targetHero].posX, Game.heroes[targetHero].posY + Game.getTerrainBonus(this.group, this.stunTimer));
+                this.drawAt(Game.heroes[targetHero].posX, Game.heroes[targetHero].posY + Game.getTerrainBonus(this.group, this.foeSlot));
 
                 // Type group 0 and shielded actors always use the plain attack, state 2. For the
                 // others, roll values other than 3 and 4 also fall to state 2.
                 if (this.getKind() == 0 || this.hasShield) {
-                    nextState = 2;
+                    foeAction = 2;
                 } else {
                     int rndAct = ResourceLoader.randomInt(0, 4);
                     switch (rndAct) {
                         default:
-                            nextState = 2;
+                            foeAction = 2;
                             break;
                         case 3:
-                            nextState = 11;
+                            foeAction = 11;
                             break;
                         case 4:
                             if (this.getKind() == 1) {
-                                nextState = 11;
+                                foeAction = 11;
                             } else {
-                                nextState = 9;
+                                foeAction = 9;
                             }
                             break;
                     }
                 }
 
-                if (nextState == 2) {
+                if (foeAction == 2) {
                     // These four kinds attack from their own position through state 10, with kinds
                     // 21 and 30 first moving to their own target point. All other kinds step
                     // beside the victim.
@@ -168,7 +168,7 @@ public final class Block extends Actor {
                         }
                         this.setState((byte) 10);
                     }
-                } else if (nextState == 11) {
+                } else if (foeAction == 11) {
                     switch (this.group) {
                         case 13:
                             this.setState((byte) 11);
@@ -194,7 +194,7 @@ public final class Block extends Actor {
                             this.setState((byte) 11);
                             break;
                     }
-                } else if (nextState == 9) {
+                } else if (foeAction == 9) {
                     if (this.group == 39) {
                         this.setTarget(this.posX + 80, this.posY);
                     }
@@ -287,9 +287,9 @@ public final class Block extends Actor {
                 if (frameIndex < this.getFrameCount()) {
                     this.frameIndex++;
                 } else {
-                    // Once levelComplete is set, kind 39 holds its last frame and never returns to
+                    // Once skillFlash is set, kind 39 holds its last frame and never returns to
                     // spawn.
-                    if (this.group == 39 && levelComplete) {
+                    if (this.group == 39 && skillFlash) {
                         return;
                     }
                     // While any second-tier effect is still playing, further effect spawns are
@@ -371,7 +371,7 @@ public final class Block extends Actor {
 
                 if (this.frameIndex == this.getFrameCount()) {
                     int temp_atk = 0;
-                    if (actorType == 11) {
+                    if (heroAction == 11) {
                         switch (ResourceLoader.selectedMagic) {
                             case 0: /* fallthrough */
                             case 1:
@@ -388,13 +388,13 @@ public final class Block extends Actor {
                                 temp_atk = temp_atk * 5 / 2;
                                 break;
                         }
-                    } else if (actorType == 9) {
+                    } else if (heroAction == 9) {
                         if (Character.activeHero == 0) {
                             temp_atk = Game.heroes[Character.activeHero].attack * 6;
                         } else {
                             temp_atk = Game.heroes[Character.activeHero].attack * 5;
                         }
-                    } else if (actorType == 2 || actorType == 10) {
+                    } else if (heroAction == 2 || heroAction == 10) {
                         // Damage falls as defense rises. With defense 40 and attack 50 this gives 60 * 50
                         // / 100 + 1 = 31. The +1 keeps the result at least 1 while defense stays at
                         // or below 100.
@@ -432,7 +432,7 @@ public final class Block extends Actor {
 
                 if (this.frameIndex == this.getFrameCount() && this.hp <= 0) {
                     if (ResourceLoader.areaAttack) {
-                        ResourceLoader.removeTarget(this.stunTimer);
+                        ResourceLoader.removeTarget(this.foeSlot);
                     } else {
                         ResourceLoader.removeTarget(targetFoe);
                     }
@@ -447,17 +447,17 @@ public final class Block extends Actor {
                 break;
             case 8:
                 if (this.frameIndex == 1) {
-                    // Type 33 adds to the score total but gives no fight reward.
+                    // Type 33 adds to the gold total but gives no experience.
                     if (this.typeIndex != 33) {
                         ResourceLoader.fightExperience += this.level * 6;
-                        if (this.isAlive) {
+                        if (this.doubleExperience) {
                             // Doubles this award alone: a total of 100 with level 10 becomes
                             // 160, then 220.
                             ResourceLoader.fightExperience += this.level * 6;
                         }
                     }
 
-                    ResourceLoader.fightGold = ResourceLoader.fightGold + this.score;
+                    ResourceLoader.fightGold = ResourceLoader.fightGold + this.gold;
                     final int tempSlotId = Game.findFreeLane();
                     // The panel is placed only if a free lane exists, since -1 means none.
                     if (tempSlotId != -1) {
@@ -466,7 +466,7 @@ public final class Block extends Actor {
                 }
 
                 if (this.frameIndex == this.getFrameCount()) {
-                    selectedIndex++;
+                    defeatedCount++;
                     // Must run before typeIndex is cleared to -1 below, because the defeated type
                     // is what counts toward the stage task.
                     checkSequence(this.typeIndex);
@@ -516,10 +516,10 @@ public final class Block extends Actor {
                         }
                         break;
                     case 39:
-                        // Sets levelComplete only once, which later freezes this kind at the end
+                        // Sets skillFlash only once, which later freezes this kind at the end
                         // of its animation in update().
-                        if (this.frameIndex == this.getFrameCount() - 1 && !levelComplete) {
-                            levelComplete = true;
+                        if (this.frameIndex == this.getFrameCount() - 1 && !skillFlash) {
+                            skillFlash = true;
                         }
                         break;
                 }
@@ -589,7 +589,7 @@ public final class Block extends Actor {
                     if (Game.foes[1].active) {
                         if (this.frameIndex == 7 && Game.foes[1].active) {
                             Game.foes[1].posX = this.getAnchorY();
-                            Game.foes[1].posY = Game.heroes[targetHero].posY + Game.getTerrainBonus(this.group, this.stunTimer);
+                            Game.foes[1].posY = Game.heroes[targetHero].posY + Game.getTerrainBonus(this.group, this.foeSlot);
                             Game.foes[1].setState((byte) 2);
                         }
                     } else {

@@ -81,7 +81,7 @@ public final class Character extends Actor {
 		}
 
 		if (this.status == 13) {
-			this.layer = this.actorType;
+			this.layer = this.heroAction;
 		} else {
 			this.layer = 0;
 		}
@@ -157,9 +157,9 @@ public final class Character extends Actor {
 			}
 
 			// The actor moves to just beside the unit: its posX plus width plus 15, or plus 115
-			// for actorType 9.
+			// for heroAction 9.
 			int offset = Game.foes[this.targetFoe].width;
-			if (this.actorType == 9) {
+			if (this.heroAction == 9) {
 				offset = 100;
 			}
 
@@ -257,7 +257,7 @@ public final class Character extends Actor {
 					n = 100;
 				}
 
-				switch (Block.nextState) {
+				switch (Block.foeAction) {
 				case 2:
 					// For example, power 40 and n 25 give 75 * 40 / 100 + 1 = 31. critical
 					// ignores the reduction. For any other attackAction, hitDamage keeps its

@@ -579,7 +579,7 @@ public final class EffectSprite extends SpriteObject {
     private static void releaseActors() {
         for (int i = 0; i < Game.foes.length; i++) {
             if (Game.foes[i].active) {
-                Game.foes[i].stunTimer = i;
+                Game.foes[i].foeSlot = i;
                 Game.foes[i].setState((byte) 3);
             }
         }

@@ -3102,7 +3102,7 @@ public final class Game extends FullCanvas implements Runnable {
             int unitIdx;
             for(unitIdx = 0; unitIdx < heroes.length; ++unitIdx) {
                if(heroes[unitIdx].active) {
-                  if(heroes[unitIdx].status == 0 && Block.selectedIndex != foeCount) {
+                  if(heroes[unitIdx].status == 0 && Block.defeatedCount != foeCount) {
                      for(int laneIdx = 0; laneIdx < effectPool.length; ++laneIdx) {
                         if(effectPool[laneIdx].active) {
                            tickBottomLanes();
@@ -3145,7 +3145,7 @@ public final class Game extends FullCanvas implements Runnable {
             // The result screen (6) opens only after every bottom lane is idle, so it never cuts
             // off a running effect. Level 27 with selected id 0 (the prologue) starts a phase-3
             // fade instead.
-            if(Block.selectedIndex == foeCount && heroes[Character.activeHero].status == 0 && noLanesActive()) {
+            if(Block.defeatedCount == foeCount && heroes[Character.activeHero].status == 0 && noLanesActive()) {
                if(levelNumber == 27 && Camera.getSelectedId() == 0) {
                   phase = 3;
                   fadingToBlack = true;
@@ -3324,7 +3324,7 @@ public final class Game extends FullCanvas implements Runnable {
    private static boolean isLiveTarget(int slot) {
       // Only the first foeCount - partySize recent keys count. A count of 0 or less makes every
       // slot fail.
-      int count = foeCount - Block.selectedIndex;
+      int count = foeCount - Block.defeatedCount;
 
       for(int i = 0; i < count; ++i) {
          if(slot == ResourceLoader.targetSlots[i]) {
@@ -3350,7 +3350,7 @@ public final class Game extends FullCanvas implements Runnable {
             int rememberedTarget = heroes[Character.activeHero].chosenIndex;
             switch(ResourceLoader.menuCursor) {
             case 0:
-               Character.actorType = 2;
+               Character.heroAction = 2;
                setPendingScreen(4);
                // A remembered target of -1, or one no longer among the first foeCount - partySize
                // keys, falls back to targetSlots[0].
@@ -3363,7 +3363,7 @@ public final class Game extends FullCanvas implements Runnable {
                }
                break;
             case 1:
-               Character.actorType = 11;
+               Character.heroAction = 11;
                setPendingScreen(3);
                if(rememberedTarget == -1) {
                   ResourceLoader.targetSlot = ResourceLoader.targetSlots[0];
@@ -3374,7 +3374,7 @@ public final class Game extends FullCanvas implements Runnable {
                }
                break;
             case 2:
-               Character.actorType = 9;
+               Character.heroAction = 9;
                if(rememberedTarget == -1) {
                   ResourceLoader.targetSlot = ResourceLoader.targetSlots[0];
                } else if(!isLiveTarget(rememberedTarget)) {
@@ -3449,7 +3449,7 @@ public final class Game extends FullCanvas implements Runnable {
       case 4:
          // The upper bound uses the same count as isLiveTarget, so the cursor stays inside the keys it
          // accepts.
-         int lastIndex = foeCount - Block.selectedIndex - 1;
+         int lastIndex = foeCount - Block.defeatedCount - 1;
          switch(action) {
          case 1:
             ResourceLoader.incrementTargetCursor(lastIndex, 0);
@@ -3462,9 +3462,9 @@ public final class Game extends FullCanvas implements Runnable {
             int actor = Character.activeHero;
             ResourceLoader.areaAttack = false;
             heroes[actor].chosenIndex = ResourceLoader.targetSlot;
-            if(Character.actorType == 11) {
+            if(Character.heroAction == 11) {
                heroes[actor].setState((byte)11);
-            } else if(Character.actorType == 9) {
+            } else if(Character.heroAction == 9) {
                ResourceLoader.cursorPos = actor;
                ResourceLoader.areaAttack = true;
                heroes[actor].setState((byte)9);
@@ -3795,7 +3795,7 @@ public final class Game extends FullCanvas implements Runnable {
          }
       }
 
-      if(Block.levelComplete) {
+      if(Block.skillFlash) {
          ++flashFrame;
          // Three images cycle one per frame. After 24 frames (8 cycles) the flash ends, and every
          // unit without status 8 is set to state 3.
@@ -3813,8 +3813,8 @@ public final class Game extends FullCanvas implements Runnable {
 
          if(flashFrame == 24) {
             flashFrame = 0;
-            Block.levelComplete = false;
-            Block.nextState = 9;
+            Block.skillFlash = false;
+            Block.foeAction = 9;
 
             for(int k = 0; k < memberCount - 1; ++k) {
                if(heroes[k].status != 8) {

@@ -395,7 +395,7 @@ public class BattleTest {
 			enemy.group = 0;
 			enemy.typeIndex = 0;
 			enemy.level = 10;
-			enemy.isAlive = true;
+			enemy.doubleExperience = true;
 			enemy.status = 8;
 			enemy.frameIndex = 1;
 			short[][][] rows = new short[1][20][];
