@@ -1003,7 +1003,7 @@ public final class Game extends FullCanvas implements Runnable {
                     break;
 
                 case 5:
-                    handleKey(keyBuffer[1]);
+                    handleBattleKey(keyBuffer[1]);
                     break;
 
                 case 6:
@@ -3129,7 +3129,7 @@ public final class Game extends FullCanvas implements Runnable {
                      }
 
                      // The first ready fighter pauses the battle and requests screen 0. Its keys
-                     // are handled by mode 0 in handleKey.
+                     // are handled by mode 0 in handleBattleKey.
                      if(heroes[unitIdx].tickEffects(196)) {
                         battleRunning = true;
                         Character.activeHero = unitIdx;
@@ -3336,7 +3336,7 @@ public final class Game extends FullCanvas implements Runnable {
    }
 
    // Handles one key action for the current battle menu mode.
-   private static void handleKey(int action) {
+   private static void handleBattleKey(int action) {
       switch(mode) {
       case 0:
          switch(action) {
