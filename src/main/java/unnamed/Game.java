@@ -982,7 +982,7 @@ public final class Game extends FullCanvas implements Runnable {
                             {
                                 return;
                             }
-                            handleKey(key, prevKey);
+                            handleMapKey(key, prevKey);
                             break;
 
                         case 2:
@@ -4900,7 +4900,7 @@ public final class Game extends FullCanvas implements Runnable {
     /**
      * 分发按键
      */
-    private void handleKey(int keyCode, int action) {
+    private void handleMapKey(int keyCode, int heldKey) {
         // No key is handled while encounterPlaying is set, or unless phase is 0 and loadProgress is 0.
         if(encounterPlaying)
         	return;
@@ -5053,7 +5053,7 @@ public final class Game extends FullCanvas implements Runnable {
                         // On screen 6 the direction keys move the player the opposite way, with no
                         // move() call and no frame change.
                         int step = 8;
-                        switch (action) {
+                        switch (heldKey) {
                             case 2: // down
                                 player.followRoute();
                                 if (currentScreen != 6) {
@@ -5098,7 +5098,7 @@ public final class Game extends FullCanvas implements Runnable {
                         }
                         return;
                     }
-                    actors[0].handleCommand(action);
+                    actors[0].handleCommand(heldKey);
                     break;
             }
         }
