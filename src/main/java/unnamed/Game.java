@@ -165,8 +165,8 @@ public final class Game extends FullCanvas implements Runnable {
 	private static String[] tipLines;
 	static String[] creditLines;
 	static int textScroll;
-	private int selIndex;
-	private int menuCursor;
+	private int slotIndex;
+	private int slotChoice;
 	private static int tavernChoice;
 	private static int coinCost = 2000;
 	private static int restTicks;
@@ -586,7 +586,7 @@ public final class Game extends FullCanvas implements Runnable {
                                                         transitionCode = coverCodes[ResourceLoader.randomInt(0, coverCodes.length - 1)];
                                                         animFrame = 0;
                                                         defaultState = 2;
-                                                        selIndex = 0;
+                                                        slotIndex = 0;
                                                         loadFailed = 0;
                                                     }
                                                     break;
@@ -646,23 +646,23 @@ public final class Game extends FullCanvas implements Runnable {
                                         switch(key)
                                         {
                                             case 1:
-                                                selIndex = ResourceLoader.previousWrapIndex(0, 3, selIndex);
+                                                slotIndex = ResourceLoader.previousWrapIndex(0, 3, slotIndex);
                                                 break;
 
                                             case 2:
-                                                selIndex = ResourceLoader.nextWrapIndex(0, 3, selIndex);
+                                                slotIndex = ResourceLoader.nextWrapIndex(0, 3, slotIndex);
                                                 break;
 
                                             case 5:
                                                 // timeRecord keeps two entries per slot, and the
-                                                // first one is tested here. For example, selIndex 2
+                                                // first one is tested here. For example, slotIndex 2
                                                 // reads index 4. A value of 1 opens the two-item
                                                 // sub-menu; anything else goes straight to screen
                                                 // state 2.
-                                                if(ResourceLoader.timeRecord[selIndex << 1] == 1)
+                                                if(ResourceLoader.timeRecord[slotIndex << 1] == 1)
                                                 {
                                                     subState = 1;
-                                                    menuCursor = 0;
+                                                    slotChoice = 0;
                                                 } else
                                                 {
                                                     setScreenState(2);
@@ -685,24 +685,24 @@ public final class Game extends FullCanvas implements Runnable {
                                     switch(key)
                                     {
                                         case 1:
-                                            menuCursor = ResourceLoader.previousWrapIndex(0, 1, menuCursor);
+                                            slotChoice = ResourceLoader.previousWrapIndex(0, 1, slotChoice);
                                             break;
 
                                         case 2:
-                                            menuCursor = ResourceLoader.nextWrapIndex(0, 1, menuCursor);
+                                            slotChoice = ResourceLoader.nextWrapIndex(0, 1, slotChoice);
                                             break;
 
                                         case 5:
-                                            switch(menuCursor)
+                                            switch(slotChoice)
                                             {
                                                 case 0:
                                                     // Item 0 loads the chosen slot. Item 1 clears its
                                                     // record and returns to the slot list.
-                                                    loadGame(selIndex);
+                                                    loadGame(slotIndex);
                                                     break;
 
                                                 case 1:
-                                                    ResourceLoader.clearTime(selIndex);
+                                                    ResourceLoader.clearTime(slotIndex);
                                                     subState = 2;
                                                     break;
                                             }
@@ -1247,7 +1247,7 @@ public final class Game extends FullCanvas implements Runnable {
                             this.drawTimeTable(gfx, 10, 37, 50);
                             int n = 320 - ResourceLoader.recordImages[3].getHeight();
                             gfx.drawImage(ResourceLoader.recordImages[3], 92, n, 20);
-                            switch (this.menuCursor) {
+                            switch (this.slotChoice) {
                                 case 0: {
                                     gfx.drawImage(ResourceLoader.recordImages[4], 90, n - 4, 20);
                                     break;
@@ -1992,7 +1992,7 @@ public final class Game extends FullCanvas implements Runnable {
       gr.drawImage(ResourceLoader.recordImages[1], 26 + ResourceLoader.recordImages[0].getWidth(), 37 + slot * 50, 20);
 
       // The selected slot's frame is drawn only on some frames, so it flickers.
-      if ((slot == this.selIndex) && (GameMenu.tickPhase(10) <= 5))
+      if ((slot == this.slotIndex) && (GameMenu.tickPhase(10) <= 5))
         gr.drawImage(ResourceLoader.recordImages[2], 23 + ResourceLoader.recordImages[0].getWidth(), 37 + slot * 50 - 3, 20);
 
       // Split the stored play time in seconds into hours, minutes and seconds

@@ -144,7 +144,7 @@ public class FrontEndTest {
 		page(2);
 		assertEquals(1, ResourceLoader.timeRecord[2]);
 		press(DOWN);
-		assertEquals(1, get("selIndex"));
+		assertEquals(1, get("slotIndex"));
 		press(FIRE);
 		assertEquals(1, Game.subState);
 		press(DOWN);
