@@ -199,7 +199,7 @@ public final class Block extends Actor {
                         this.setTarget(this.posX + 80, this.posY);
                     }
                     if (this.group == 13) {
-                        this.setTarget(this.posX, Game.anchorCoords[3] - 10 + Camera.viewY);
+                        this.setTarget(this.posX, Game.heroPositions[3] - 10 + Camera.viewY);
                     }
                     this.setState((byte) 9);
                 }
@@ -510,9 +510,9 @@ public final class Block extends Actor {
                         break;
                     case 33:
                         if (this.frameIndex == this.getFrameCount() - 1 && effectsEnabled) {
-                            EffectSprite.spawn(Game.anchorCoords[0], Game.anchorCoords[1] - 100, 8, 0, -1, 0, 0, -1, 88);
-                            EffectSprite.spawn(Game.anchorCoords[2], Game.anchorCoords[3] - 100, 8, 0, -1, 0, 0, -1, 88);
-                            EffectSprite.spawn(Game.anchorCoords[4], Game.anchorCoords[5] - 100, 8, 0, -1, 0, 0, -1, 88);
+                            EffectSprite.spawn(Game.heroPositions[0], Game.heroPositions[1] - 100, 8, 0, -1, 0, 0, -1, 88);
+                            EffectSprite.spawn(Game.heroPositions[2], Game.heroPositions[3] - 100, 8, 0, -1, 0, 0, -1, 88);
+                            EffectSprite.spawn(Game.heroPositions[4], Game.heroPositions[5] - 100, 8, 0, -1, 0, 0, -1, 88);
                         }
                         break;
                     case 39:

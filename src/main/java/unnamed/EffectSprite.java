@@ -407,7 +407,7 @@ public final class EffectSprite extends SpriteObject {
             case 13:
                 Game.foes[Block.attackingFoe].posY += this.velY;
                 move();
-                if (Game.foes[Block.attackingFoe].posY > Game.anchorCoords[5] + 10 + Camera.viewY) {
+                if (Game.foes[Block.attackingFoe].posY > Game.heroPositions[5] + 10 + Camera.viewY) {
                     this.active = false;
                     this.frameIndex = 0;
 

@@ -154,14 +154,14 @@ public final class Game extends FullCanvas implements Runnable {
 	static int historySpacing = -5;
 	static boolean encounterPlaying;
 	/**
-	 * Per-track index into mapScript for the opening script.
+	 * Per-track index into openingScript for the opening script.
 	 */
 	private static int[] trackPositions = new int[6];
 	/**
 	 * Per-track tick counter for hold entries.
 	 */
 	private static int[] trackHoldTicks = new int[6];
-	private static short[][][] mapScript = new short[][][] { { { 1, 3, 24 }, { 2, 3, 2, 0, 105 }, { 3, 1, 30, 0 }, { 1, 1, 30 }, { 3, 1, 20, 1 }, { 1, 1, 10 }, { 3, 1, 5, 2 }, { 1, 1, 10 }, { 4, 2, -4, 0, 70 }, { 2, 2, -4, 0, 40 }, { 0, 2, 30 }, { 0, 2, 50 } }, { { 1, 3, 18 }, { 2, 3, 4, 0, 500 }, { 1, 3, 0x1f4 } }, { { 1, 3, 6 }, { 2, 3, 4, 0, 500 }, { 1, 3, 0x1f4 } }, { { 1, 3, 12 }, { 2, 3, 4, 0, 500 }, { 1, 3, 0x1f4 } }, { { 0, 1, 170 }, { 1, 3, 100 } }, { { 2, 3, 4, 0, 350 }, { 2, 2, -4, 0, 0x87 }, { 1, 2, 20 }, { 0, 2, 0x1f4 } } };
+	private static short[][][] openingScript = new short[][][] { { { 1, 3, 24 }, { 2, 3, 2, 0, 105 }, { 3, 1, 30, 0 }, { 1, 1, 30 }, { 3, 1, 20, 1 }, { 1, 1, 10 }, { 3, 1, 5, 2 }, { 1, 1, 10 }, { 4, 2, -4, 0, 70 }, { 2, 2, -4, 0, 40 }, { 0, 2, 30 }, { 0, 2, 50 } }, { { 1, 3, 18 }, { 2, 3, 4, 0, 500 }, { 1, 3, 0x1f4 } }, { { 1, 3, 6 }, { 2, 3, 4, 0, 500 }, { 1, 3, 0x1f4 } }, { { 1, 3, 12 }, { 2, 3, 4, 0, 500 }, { 1, 3, 0x1f4 } }, { { 0, 1, 170 }, { 1, 3, 100 } }, { { 2, 3, 4, 0, 350 }, { 2, 2, -4, 0, 0x87 }, { 1, 2, 20 }, { 0, 2, 0x1f4 } } };
 	private static String[] tipLines;
 	static String[] creditLines;
 	static int textScroll;
@@ -190,18 +190,18 @@ public final class Game extends FullCanvas implements Runnable {
 	 */
 	private static int alphaValue;
 	static int difficulty;
-	private static int sequenceStep;
-	private static boolean autoExit;
-	private static int flashTimer;
+	private static int prologueStep;
+	private static boolean prologueAdvancing;
+	private static int prologueTicks;
 	private static int flashFrame;
-	private static int recoveryAmount;
+	private static int skillBackOffset;
 	private static int spellsPerHero = 5;
 	static int memberCount;
 	/**
 	 * Holds the enemy type chosen for each fight slot, foeCount entries long.
 	 */
 	private static byte[] foeTypes;
-	static int[] anchorCoords = new int[] { 205, 210, 200, 164, 210, 256 };
+	static int[] heroPositions = new int[] { 205, 210, 200, 164, 210, 256 };
 	static int[] rankScores = new int[10];
 	// Set by GameData for counting tasks: one entry per NPC type 29 to 50, and a stage marker.
 	static byte[] defeatedFlags = new byte[22];
@@ -453,7 +453,7 @@ public final class Game extends FullCanvas implements Runnable {
 				Camera.setSelectedId(0);
 				String s1;
 				// Only step 0 shows the long opening text. Every other step shows the short one.
-				if (sequenceStep == 0) {
+				if (prologueStep == 0) {
 					s1 = "\u5f53\u524d\u6240\u672a\u6709\u7684\u5927\u707e\u96be\u6beb\u65e0\u9884\u5146\u7684\u964d\u4e34\u4e4b\u65f6\uff0c\u5929\u5730\u77ac\u95f4\u4fbf\u5904\u4e8e\u6bc1\u706d\u7684\u8fb9\u7f18\u3002\u5371\u673a\u65f6\u523b\uff0c\u5728\u5982\u6765\u4f5b\u7956\u7684\u5927\u96c4\u5b9d\u6bbf\u4e4b\u4e0a\uff0c\u4e00\u573a\u60ca\u5929\u52a8\u5730\u7684\u6218\u6597\u4e5f\u6b63\u5728\u4e0a\u6f14......";
 				} else {
 					s1 = "\u800c\u5728\u8fd9\u4e4b\u524d.....";
@@ -1036,15 +1036,15 @@ public final class Game extends FullCanvas implements Runnable {
                     break;
 
                 case 11:
-                    // Input is accepted only after flashTimer reaches 60, and only while fadingToBlack
-                    // is still false. fadingToBlack is then set and flashTimer reset, so this fires
+                    // Input is accepted only after prologueTicks reaches 60, and only while fadingToBlack
+                    // is still false. fadingToBlack is then set and prologueTicks reset, so this fires
                     // once.
-                    if(!fadingToBlack && flashTimer >= 60)
+                    if(!fadingToBlack && prologueTicks >= 60)
                     {
                         phase = 3;
-                        autoExit = true;
+                        prologueAdvancing = true;
                         fadingToBlack = true;
-                        flashTimer = 0;
+                        prologueTicks = 0;
                     }
                     break;
 
@@ -1441,13 +1441,13 @@ public final class Game extends FullCanvas implements Runnable {
                                         System.gc();
                                         Game.setScreenState(11);
                                     }
-                                    // autoExit runs a two-step sequence on successive fades. Step
+                                    // prologueAdvancing runs a two-step sequence on successive fades. Step
                                     // 0 loads level 27 data, places three heroes at the
-                                    // anchorCoords pairs and enters play. Step 1 goes to the
+                                    // heroPositions pairs and enters play. Step 1 goes to the
                                     // scrolling credits (state 9).
-                                    if (autoExit && sequenceStep == 0) {
-                                        autoExit = false;
-                                        sequenceStep = 1;
+                                    if (prologueAdvancing && prologueStep == 0) {
+                                        prologueAdvancing = false;
+                                        prologueStep = 1;
                                         foeCount = 1;
                                         levelNumber = 27;
                                         Camera.mapId = 10;
@@ -1458,14 +1458,14 @@ public final class Game extends FullCanvas implements Runnable {
                                         assets.loadRoleData();
                                         assets.loadEffectData();
                                         memberCount = 4;
-                                        heroes[0].setup(31, 0, anchorCoords[0], anchorCoords[1], 60, 0, 9999, 9999, 1000, 1000, 100, 200, 0, 10, 300, 45, 150);
-                                        heroes[1].setup(32, 1, anchorCoords[2], anchorCoords[3], 60, 0, 9999, 9999, 1000, 1000, 100, 250, 0, 7, 3, 40, 100);
-                                        heroes[2].setup(33, 2, anchorCoords[4], anchorCoords[5], 100, 0, 9999, 9999, 1000, 1000, 100, 150, 0, 8, 8, 35, 180);
+                                        heroes[0].setup(31, 0, heroPositions[0], heroPositions[1], 60, 0, 9999, 9999, 1000, 1000, 100, 200, 0, 10, 300, 45, 150);
+                                        heroes[1].setup(32, 1, heroPositions[2], heroPositions[3], 60, 0, 9999, 9999, 1000, 1000, 100, 250, 0, 7, 3, 40, 100);
+                                        heroes[2].setup(33, 2, heroPositions[4], heroPositions[5], 100, 0, 9999, 9999, 1000, 1000, 100, 150, 0, 8, 8, 35, 180);
                                         Game.setScreenState(5);
                                         System.gc();
-                                    } else if (autoExit && sequenceStep == 1) {
-                                        sequenceStep = 0;
-                                        autoExit = false;
+                                    } else if (prologueAdvancing && prologueStep == 1) {
+                                        prologueStep = 0;
+                                        prologueAdvancing = false;
                                         Game.setScreenState(9);
                                         System.gc();
                                     }
@@ -1562,7 +1562,7 @@ public final class Game extends FullCanvas implements Runnable {
                                     // The opening script ends when track 0 reaches its last entry.
                                     // That starts a phase-3 fade-in, and the fade code then
                                     // switches state 10 to state 8.
-                                    if (i == 0 && trackPositions[0] >= mapScript[0].length - 1) {
+                                    if (i == 0 && trackPositions[0] >= openingScript[0].length - 1) {
                                         phase = 3;
                                         fadingToBlack = true;
                                         break updateState;
@@ -1585,7 +1585,7 @@ public final class Game extends FullCanvas implements Runnable {
                                     arrn[4] = 5;
                                     arrn[5] = 50;
                                     int[] n7 = arrn;
-                                    short s = mapScript[n4][n][0];
+                                    short s = openingScript[n4][n][0];
                                     try {
                                         switch (s) {
                                             case 2: 
@@ -1598,10 +1598,10 @@ public final class Game extends FullCanvas implements Runnable {
                                                     EffectSprite.spawn(50, 300, 3, 0, -1, 0, 0, -1, 3);
                                                 }
                                                 units[0][n6].hidden = false;
-                                                units[0][n6].depth = mapScript[n4][n][1];
-                                                units[0][n6].setFrameOffset(mapScript[n4][n][1]);
-                                                units[0][n6].velX = mapScript[n4][n][2];
-                                                units[0][n6].velY = mapScript[n4][n][3];
+                                                units[0][n6].depth = openingScript[n4][n][1];
+                                                units[0][n6].setFrameOffset(openingScript[n4][n][1]);
+                                                units[0][n6].velX = openingScript[n4][n][2];
+                                                units[0][n6].velY = openingScript[n4][n][3];
                                                 units[0][n6].targetIndex = -1;
                                                 units[0][n6].status = 3;
                                                 // Action 3 keeps the entry until posX reaches the
@@ -1609,9 +1609,9 @@ public final class Game extends FullCanvas implements Runnable {
                                                 // until posX comes down to it. Any other action
                                                 // leaves the entry after this tick's setup without
                                                 // advancing.
-                                                switch (mapScript[n4][n][1]) {
+                                                switch (openingScript[n4][n][1]) {
                                                     case 3: {
-                                                        if (units[0][n6].posX < mapScript[n4][n][4]) {
+                                                        if (units[0][n6].posX < openingScript[n4][n][4]) {
                                                             units[0][n6].move();
                                                             break;
                                                         }
@@ -1620,7 +1620,7 @@ public final class Game extends FullCanvas implements Runnable {
                                                         break;
                                                     }
                                                     case 2: {
-                                                        if (units[0][n6].posX > mapScript[n4][n][4]) {
+                                                        if (units[0][n6].posX > openingScript[n4][n][4]) {
                                                             units[0][n6].move();
                                                             break;
                                                         }
@@ -1636,14 +1636,14 @@ public final class Game extends FullCanvas implements Runnable {
                                                 if (n6 == -1) break;
                                                 units[0][n6].hidden = false;
                                                 units[0][n6].status = 1;
-                                                units[0][n6].depth = mapScript[n4][n][1];
-                                                units[0][n6].setFrameOffset(mapScript[n4][n][1]);
-                                                units[0][n6].targetIndex = mapScript[n4][n][3];
+                                                units[0][n6].depth = openingScript[n4][n][1];
+                                                units[0][n6].setFrameOffset(openingScript[n4][n][1]);
+                                                units[0][n6].targetIndex = openingScript[n4][n][3];
                                                 // Hold entries repeat for field 2 extra ticks,
                                                 // counted in trackHoldTicks. A value of 2 counts 0 to
                                                 // 1 to 2 and advances on the third tick, then resets
                                                 // the counter for the next entry.
-                                                if (mapScript[n4][n][2] > trackHoldTicks[n5]) {
+                                                if (openingScript[n4][n][2] > trackHoldTicks[n5]) {
                                                     int n10 = i;
                                                     trackHoldTicks[n10] = trackHoldTicks[n10] + 1;
                                                     break;
@@ -1669,10 +1669,10 @@ public final class Game extends FullCanvas implements Runnable {
                                                     units[0][n6].hidden = false;
                                                 }
                                                 units[0][n6].status = 1;
-                                                units[0][n6].depth = mapScript[n4][n][1];
-                                                units[0][n6].setFrameOffset(mapScript[n4][n][1]);
+                                                units[0][n6].depth = openingScript[n4][n][1];
+                                                units[0][n6].setFrameOffset(openingScript[n4][n][1]);
                                                 units[0][n6].targetIndex = -1;
-                                                if (mapScript[n4][n][2] > trackHoldTicks[n5]) {
+                                                if (openingScript[n4][n][2] > trackHoldTicks[n5]) {
                                                     int n12 = i;
                                                     trackHoldTicks[n12] = trackHoldTicks[n12] + 1;
                                                     break;
@@ -1694,7 +1694,7 @@ public final class Game extends FullCanvas implements Runnable {
                             break;
                         }
                         case 11: {
-                            ++flashTimer;
+                            ++prologueTicks;
                             break;
                         }
                         case 4: {
@@ -1929,12 +1929,12 @@ public final class Game extends FullCanvas implements Runnable {
     for (int slot = 0; slot < 2; slot++)
       ResourceLoader.actorImages[slot] = null;
     actors[0].init(35, 100, 2, 100);
-    // Enemy i takes its position from anchorCoords[2i] and anchorCoords[2i+1].
-    heroes[0].setup(31, 0, anchorCoords[0], anchorCoords[1], 1, 0, 150, 150, 100, 100, 0, 10, 0, 8, 20, 2, 20);
+    // Hero i takes its position from heroPositions[2i] and heroPositions[2i+1].
+    heroes[0].setup(31, 0, heroPositions[0], heroPositions[1], 1, 0, 150, 150, 100, 100, 0, 10, 0, 8, 20, 2, 20);
 
-    heroes[1].setup(32, 0, anchorCoords[2], anchorCoords[3], 5, 0, 250, 250, 120, 120, 0, 15, 0, 5, 10, 1, 10);
+    heroes[1].setup(32, 0, heroPositions[2], heroPositions[3], 5, 0, 250, 250, 120, 120, 0, 15, 0, 5, 10, 1, 10);
 
-    heroes[2].setup(33, 0, anchorCoords[4], anchorCoords[5], 10, 0, 300, 300, 200, 200, 0, 20, 0, 6, 10, 1, 10);
+    heroes[2].setup(33, 0, heroPositions[4], heroPositions[5], 10, 0, 300, 300, 200, 200, 0, 20, 0, 6, 10, 1, 10);
 
     Player.resetTables();
     ResourceLoader.chapterFlags[0] = 1;
@@ -3783,14 +3783,14 @@ public final class Game extends FullCanvas implements Runnable {
          g.setClip(0, 0, 240, 320);
          // The overlay scrolls 16 px a frame and wraps at the image width. Two columns keep the
          // wrap seam covered.
-         recoveryAmount += 16;
-         if(recoveryAmount >= ResourceLoader.skillBackImage.getWidth()) {
-            recoveryAmount = 0;
+         skillBackOffset += 16;
+         if(skillBackOffset >= ResourceLoader.skillBackImage.getWidth()) {
+            skillBackOffset = 0;
          }
 
          for(int col = 0; col < 2; ++col) {
             for(int row = 0; row < 5; ++row) {
-               g.drawImage(ResourceLoader.skillBackImage, ResourceLoader.skillBackImage.getWidth() * col - recoveryAmount, ResourceLoader.skillBackImage.getHeight() * row, 20);
+               g.drawImage(ResourceLoader.skillBackImage, ResourceLoader.skillBackImage.getWidth() * col - skillBackOffset, ResourceLoader.skillBackImage.getHeight() * row, 20);
             }
          }
       }
@@ -3989,12 +3989,12 @@ public final class Game extends FullCanvas implements Runnable {
         if (GameMenu.tickPhase(10) < 5) {
             markerJitter = 1;
         }
-        // anchorCoords holds packed pairs: x at 2i and y at 2i + 1. These are screen positions, so
+        // heroPositions holds packed pairs: x at 2i and y at 2i + 1. These are screen positions, so
         // no camera offset is taken off.
         Camera.drawClippedFrame(g,
-                anchorCoords[ResourceLoader.cursorPos << 1]
+                heroPositions[ResourceLoader.cursorPos << 1]
                         - (heroes[ResourceLoader.cursorPos].width >> 1) - 6 - ResourceLoader.fightMenuImages[9].getWidth() + markerJitter,
-                anchorCoords[ResourceLoader.cursorPos << 1 | 1]
+                heroPositions[ResourceLoader.cursorPos << 1 | 1]
                         - (heroes[ResourceLoader.cursorPos].height >> 1) - 5, ResourceLoader.fightMenuImages[9].getWidth(),
                 ResourceLoader.fightMenuImages[9].getHeight(), 0, ResourceLoader.fightMenuImages[9]);
     }
@@ -4926,7 +4926,7 @@ public final class Game extends FullCanvas implements Runnable {
                         if (memberCount > 1) {
                             for (int i = 0; i < heroes.length; i++) {
                                 if (i < (memberCount - 1)) {
-                                    heroes[i].setup(i + 31, i, anchorCoords[(i << 1)], anchorCoords[(i << 1 ) + 1],heroes[i].level, heroes[i].exp
+                                    heroes[i].setup(i + 31, i, heroPositions[(i << 1)], heroPositions[(i << 1 ) + 1],heroes[i].level, heroes[i].exp
                                             , heroes[i].hp, heroes[i].maxHp, heroes[i].mp, heroes[i].maxMp, heroes[i].rage, heroes[i].attack, heroes[i].defense, heroes[i].speed,
                                             heroes[i].dodge, heroes[i].crit, heroes[i].hit);
                                 } else {
@@ -5504,9 +5504,9 @@ public final class Game extends FullCanvas implements Runnable {
         try {
             for (int j = 0; j < heroes.length; j++) {
                 // Same rule as the key-5 reset: only heroes below memberCount - 1 are set up, with
-                // positions taken from x,y pairs in anchorCoords.
+                // positions taken from x,y pairs in heroPositions.
                 if (j < (memberCount - 1)) {
-                    heroes[j].setup(j + 31, j, anchorCoords[(j << 1)], anchorCoords[(j << 1 ) + 1],heroes[j].level, heroes[j].exp
+                    heroes[j].setup(j + 31, j, heroPositions[(j << 1)], heroPositions[(j << 1 ) + 1],heroes[j].level, heroes[j].exp
                             , heroes[j].hp, heroes[j].maxHp, heroes[j].mp, heroes[j].maxMp, heroes[j].rage, heroes[j].attack, heroes[j].defense, heroes[j].speed,
                             heroes[j].dodge, heroes[j].crit, heroes[j].hit);
                 } else {
