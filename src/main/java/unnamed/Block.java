@@ -56,7 +56,7 @@ public final class Block extends Actor {
         this.isStunned = false;
         this.energy = 0;
         this.status = 0;
-        this.layer = 0;
+        this.nextStatus = 0;
         this.frameDelay = 2;
         this.frameIndex = 0;
         defeatedCount = 0;
@@ -233,11 +233,11 @@ public final class Block extends Actor {
         this.status = status;
         this.frameOffset = depth;
         if (this.status == 7) {
-            // The layer is the state that update() enters when this animation finishes. Status 7
+            // nextStatus is the state that update() enters when this animation finishes. Status 7
             // chains into 11. Every other status falls back to 0, which picks a new target.
-            this.layer = 11;
+            this.nextStatus = 11;
         } else {
-            this.layer = 0;
+            this.nextStatus = 0;
         }
 
         this.frameIndex = 0;
@@ -271,14 +271,14 @@ public final class Block extends Actor {
                         this.frameIndex++;
                     }
                 } else {
-                    this.setState(this.layer);
+                    this.setState(this.nextStatus);
                 }
                 break;
             case 7:
                 if (frameIndex < this.getFrameCount()) {
                     this.frameIndex++;
                 } else {
-                    this.setState(this.layer);
+                    this.setState(this.nextStatus);
                 }
                 break;
             case 9:
@@ -308,7 +308,7 @@ public final class Block extends Actor {
                     this.setTarget(this.spawnX, this.spawnY);
                     this.energy = 0;
                     Game.battleRunning = false;
-                    this.setState(this.layer);
+                    this.setState(this.nextStatus);
                     effectsEnabled = true;
                 }
                 break;
@@ -316,7 +316,7 @@ public final class Block extends Actor {
                 if (frameIndex < this.getFrameCount()) {
                     this.frameIndex++;
                 } else {
-                    this.setState(this.layer);
+                    this.setState(this.nextStatus);
                 }
         }
     }

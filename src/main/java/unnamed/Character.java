@@ -45,7 +45,7 @@ public final class Character extends Actor {
 		this.frameOffset = 0;
 		this.depth = 0;
 		this.status = 0;
-		this.layer = 0;
+		this.nextStatus = 0;
 		this.width = 32;
 		this.height = 54;
 		this.frameDelay = 0;
@@ -56,7 +56,7 @@ public final class Character extends Actor {
 	}
 
 	/**
-	 * layer holds the state entered when this animation ends. State 8 sets it to 8, so the actor
+	 * nextStatus holds the state entered when this animation ends. State 8 sets it to 8, so the actor
 	 * stays in 8.
 	 */
 	final void setState(byte state) {
@@ -81,9 +81,9 @@ public final class Character extends Actor {
 		}
 
 		if (this.status == 13) {
-			this.layer = this.heroAction;
+			this.nextStatus = this.heroAction;
 		} else {
-			this.layer = 0;
+			this.nextStatus = 0;
 		}
 
 		this.frameIndex = 0;
@@ -95,7 +95,7 @@ public final class Character extends Actor {
 			break;
 		case 8:
 			this.isBurning = false;
-			this.layer = 8;
+			this.nextStatus = 8;
 			return;
 		default:
 			break;
@@ -105,7 +105,7 @@ public final class Character extends Actor {
 
 	/**
 	 * State 0 advances one frame every frameDelay + 1 calls. Most other states advance every call,
-	 * then switch to layer.
+	 * then switch to nextStatus.
 	 */
 	public final void updateState() {
 		switch (this.status) {
@@ -120,7 +120,7 @@ public final class Character extends Actor {
 				return;
 			}
 
-			this.setState(this.layer);
+			this.setState(this.nextStatus);
 			return;
 		case 9:
 		case 10:
@@ -177,7 +177,7 @@ public final class Character extends Actor {
 			break;
 		}
 
-		this.setState(this.layer);
+		this.setState(this.nextStatus);
 	}
 
 	public final void act() {

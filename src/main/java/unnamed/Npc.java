@@ -152,7 +152,7 @@ public final class Npc extends SpriteBase
     }
 
     status = 1;
-    layer = 1;
+    nextStatus = 1;
     lastX = posX;
     lastY = posY;
 
@@ -175,7 +175,7 @@ public final class Npc extends SpriteBase
     posY = route[2];
 
     status = 1;
-    layer = 1;
+    nextStatus = 1;
     frameIndex = 0;
     width = 12;
     height = 12;
@@ -390,7 +390,7 @@ public final class Npc extends SpriteBase
     {
       weight = 35;
 
-      getAnimIndex(layer);
+      getAnimIndex(nextStatus);
     }
   }
 
@@ -718,7 +718,7 @@ public final class Npc extends SpriteBase
       frameOffset = depth;
     }
 
-    layer = 1;
+    nextStatus = 1;
     frameIndex = 0;
     velX = 0;
     velY = 0;
@@ -798,7 +798,7 @@ public final class Npc extends SpriteBase
       case 3:
         if (10 == Game.currentScreen)
         {
-          layer = 3;
+          nextStatus = 3;
           return;
         }
         // The speed is frameDeltas[1] plus a random extra. Kind 0 uses frameDeltas[0] with no

@@ -50,7 +50,7 @@ public final class Player extends SpriteBase
     this.frameOffset = 2;
     this.depth = 2;
     this.status = 1;
-    this.layer = 1;
+    this.nextStatus = 1;
     this.frameDelay = 0;
     this.velY = 0;
     this.velX = 0;
@@ -245,7 +245,7 @@ public final class Player extends SpriteBase
   {
     this.status = state;
     this.frameOffset = this.depth;
-    this.layer = 1;
+    this.nextStatus = 1;
     this.frameIndex = 0;
     this.velX = 0;
     this.velY = 0;
@@ -259,10 +259,10 @@ public final class Player extends SpriteBase
       break;
     case 3:
       walking = true;
-      // In mode 10 the walk state only queues layer 3 and leaves velocity at zero.
+      // In mode 10 the walk state only queues nextStatus 3 and leaves velocity at zero.
       if (Game.currentScreen == 10)
       {
-        this.layer = 3; return;
+        this.nextStatus = 3; return;
       }
       // Facing 0 is up, 1 down, 2 left, 3 right; velocity is one frameDelta step along that axis.
       switch (this.frameOffset)
@@ -299,12 +299,12 @@ public final class Player extends SpriteBase
     }
     else
       this.frameIndex = 0;
-    // layer holds the requested next state; a mismatch switches to it here and reloads the weight
+    // nextStatus holds the requested next state; a mismatch switches to it here and reloads the weight
     // timer.
-    if (this.status != this.layer)
+    if (this.status != this.nextStatus)
     {
       this.weight = 35;
-      setState(this.layer); }
+      setState(this.nextStatus); }
   }
 
   final void update()
@@ -705,9 +705,9 @@ public final class Player extends SpriteBase
     this.frameOffset = history[i][2];
     // While the leader stands, followers stand too rather than replaying an old walk state.
     if (Game.actors[0].status == 1)
-      this.layer = 1;
+      this.nextStatus = 1;
     else
-      this.layer = (byte)history[i][3];
+      this.nextStatus = (byte)history[i][3];
     if (this.frameIndex > getFrameCount())
       this.frameIndex = getFrameCount();
     paintSelf(g);
@@ -735,7 +735,7 @@ public final class Player extends SpriteBase
       advanceHistory();
       if ((!walking) || (this.frameOffset == 0))
       {
-        this.layer = 3;
+        this.nextStatus = 3;
         this.depth = 0;
         heading = 0;
       }
@@ -744,7 +744,7 @@ public final class Player extends SpriteBase
       advanceHistory();
       if ((!walking) || (this.frameOffset == 1))
       {
-        this.layer = 3;
+        this.nextStatus = 3;
         this.depth = 1;
         heading = 1;
       }
@@ -753,7 +753,7 @@ public final class Player extends SpriteBase
       advanceHistory();
       if ((!walking) || (this.frameOffset == 2))
       {
-        this.layer = 3;
+        this.nextStatus = 3;
         this.depth = 2;
         heading = 2;
       }
@@ -762,13 +762,13 @@ public final class Player extends SpriteBase
       advanceHistory();
       if ((!walking) || (this.frameOffset == 3))
       {
-        this.layer = 3;
+        this.nextStatus = 3;
         this.depth = 3;
         heading = 3;
       }
       break;
     case 5:
-      this.layer = 1;
+      this.nextStatus = 1;
       this.velY = 0;
       this.velX = 0;
       Game.talkTo(Game.boss);
@@ -777,7 +777,7 @@ public final class Player extends SpriteBase
     default:
       if (this.status != 1)
       {
-        this.layer = 1;
+        this.nextStatus = 1;
         this.frameIndex = getFrameCount();
       }
       this.velX = 0;

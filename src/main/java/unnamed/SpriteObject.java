@@ -18,7 +18,7 @@ public abstract class SpriteObject {
 	int frameIndex;
 	byte status;
 
-	byte layer;
+	byte nextStatus;
 	
 	int depth;
 	
