@@ -44,7 +44,7 @@ public final class Block extends Actor {
         this.posY = originY;
         this.spawnY = originY;
         this.frameOffset = 0;
-        this.depth = 0;
+        this.nextFrameOffset = 0;
         // When the selection is 0, the profile's defense value is replaced with 40.
         if (Camera.getSelectedId() == 0) {
             this.defense = 40;
@@ -231,7 +231,7 @@ public final class Block extends Actor {
 
     final void setState(byte status) {
         this.status = status;
-        this.frameOffset = depth;
+        this.frameOffset = nextFrameOffset;
         if (this.status == 7) {
             // nextStatus is the state that update() enters when this animation finishes. Status 7
             // chains into 11. Every other status falls back to 0, which picks a new target.

@@ -43,7 +43,7 @@ public final class Character extends Actor {
 		this.spawnY = this.posY = y + Camera.viewY;
 		this.startLevel = this.level;
 		this.frameOffset = 0;
-		this.depth = 0;
+		this.nextFrameOffset = 0;
 		this.status = 0;
 		this.nextStatus = 0;
 		this.width = 32;
@@ -61,7 +61,7 @@ public final class Character extends Actor {
 	 */
 	final void setState(byte state) {
 		this.status = state;
-		this.frameOffset = this.depth;
+		this.frameOffset = this.nextFrameOffset;
 		// guard is kept only in states 0 and 3.
 		if (this.status != 0 && this.status != 3) {
 			this.guard = 0;

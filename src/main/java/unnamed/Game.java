@@ -441,7 +441,7 @@ public final class Game extends FullCanvas implements Runnable {
 					units[0][i].posY = 200;
 					units[0][i].status = 1;
 					units[0][i].setFrameOffset(3);
-					units[0][i].depth = 3;
+					units[0][i].nextFrameOffset = 3;
 					units[0][i].group = actorIds[i];
 				}
 
@@ -1598,7 +1598,7 @@ public final class Game extends FullCanvas implements Runnable {
                                                     EffectSprite.spawn(50, 300, 3, 0, -1, 0, 0, -1, 3);
                                                 }
                                                 units[0][n6].hidden = false;
-                                                units[0][n6].depth = openingScript[n4][n][1];
+                                                units[0][n6].nextFrameOffset = openingScript[n4][n][1];
                                                 units[0][n6].setFrameOffset(openingScript[n4][n][1]);
                                                 units[0][n6].velX = openingScript[n4][n][2];
                                                 units[0][n6].velY = openingScript[n4][n][3];
@@ -1636,7 +1636,7 @@ public final class Game extends FullCanvas implements Runnable {
                                                 if (n6 == -1) break;
                                                 units[0][n6].hidden = false;
                                                 units[0][n6].status = 1;
-                                                units[0][n6].depth = openingScript[n4][n][1];
+                                                units[0][n6].nextFrameOffset = openingScript[n4][n][1];
                                                 units[0][n6].setFrameOffset(openingScript[n4][n][1]);
                                                 units[0][n6].targetIndex = openingScript[n4][n][3];
                                                 // Hold entries repeat for field 2 extra ticks,
@@ -1669,7 +1669,7 @@ public final class Game extends FullCanvas implements Runnable {
                                                     units[0][n6].hidden = false;
                                                 }
                                                 units[0][n6].status = 1;
-                                                units[0][n6].depth = openingScript[n4][n][1];
+                                                units[0][n6].nextFrameOffset = openingScript[n4][n][1];
                                                 units[0][n6].setFrameOffset(openingScript[n4][n][1]);
                                                 units[0][n6].targetIndex = -1;
                                                 if (openingScript[n4][n][2] > trackHoldTicks[n5]) {
@@ -2199,7 +2199,7 @@ public final class Game extends FullCanvas implements Runnable {
     for (int index = 0; index < units[0].length; index++) {
       Npc.frameTable[index << 2] = units[0][index].posX;
       Npc.frameTable[(index << 2) + 1] = units[0][index].posY;
-      Npc.frameTable[(index << 2) + 2] = units[0][index].depth;
+      Npc.frameTable[(index << 2) + 2] = units[0][index].nextFrameOffset;
       Npc.frameTable[(index << 2) + 3] = units[0][index].status;
     }
     // Selected ids 1, 7, 13, … open screen 0; any other id opens screen 1.
@@ -5800,7 +5800,7 @@ public final class Game extends FullCanvas implements Runnable {
                 if (mapObjects[i].triggered
                         && (mapObjects[i].group == 16)) {
                     actors[0].setFrameOffset(mapObjects[i].direction);
-                    actors[0].depth = mapObjects[i].direction;
+                    actors[0].nextFrameOffset = mapObjects[i].direction;
                     dirty = true;
                 } else {
                     // Null slots are not counted here. So dirty is cleared only when every slot
@@ -5859,7 +5859,7 @@ public final class Game extends FullCanvas implements Runnable {
                         && ((playerLeft + actors[0].width) >= bossLeft)) {
                     if (moveBoss) {
                         Npc npc = boss;
-                        boss.depth = 1;
+                        boss.nextFrameOffset = 1;
                         npc.frameOffset = 1;
                     }
                     return true;
@@ -5872,7 +5872,7 @@ public final class Game extends FullCanvas implements Runnable {
                         && ((playerLeft + actors[0].width) >= bossLeft)) {
                     if (moveBoss) {
                         Npc npc = boss;
-                        boss.depth = 0;
+                        boss.nextFrameOffset = 0;
                         npc.frameOffset = 0;
                     }
                     return true;
@@ -5885,7 +5885,7 @@ public final class Game extends FullCanvas implements Runnable {
                         && (((actors[0].posY - actors[0].height) <= boss.posY))) {
                     if (moveBoss) {
                         Npc npc = boss;
-                        boss.depth = 3;
+                        boss.nextFrameOffset = 3;
                         npc.frameOffset = 3;
                     }
                     return true;
@@ -5898,7 +5898,7 @@ public final class Game extends FullCanvas implements Runnable {
                         && (((actors[0].posY - actors[0].height) <= boss.posY))) {
                     if (moveBoss) {
                         Npc npc = boss;
-                        boss.depth = 2;
+                        boss.nextFrameOffset = 2;
                         npc.frameOffset = 2;
                     }
                     return true;
@@ -6009,7 +6009,7 @@ public final class Game extends FullCanvas implements Runnable {
             // The facing saved when focus began is restored before boss is cleared.
             if (boss != null) {
                 if (boss.getSpeed() != -1) {
-                    boss.frameOffset = (boss.depth = boss.getSpeed());
+                    boss.frameOffset = (boss.nextFrameOffset = boss.getSpeed());
                 }
             }
 

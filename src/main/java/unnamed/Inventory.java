@@ -79,7 +79,7 @@ final class Inventory {
                     SpriteBase sprite = actor < 4 ? (SpriteBase) Game.actors[actor] : Game.units[0][actor - 4];
                     if (ticks == 0) {
                         if (script[step + 2] >= 0) {
-                            sprite.depth = script[step + 2];
+                            sprite.nextFrameOffset = script[step + 2];
                         }
                         pose(actor, script[step + 3] != 0 || script[step + 4] != 0 ? 3 : 1);
                         ticks = script[step + 5];
@@ -112,7 +112,7 @@ final class Inventory {
                     Game.initParty(script[step + 1]);
                     Game.actors[0].posX = leader.posX;
                     Game.actors[0].posY = leader.posY;
-                    Game.actors[0].depth = leader.depth;
+                    Game.actors[0].nextFrameOffset = leader.nextFrameOffset;
                     Player.syncUnits();
                     for (int i = 0; i < Game.memberCount; i++) {
                         ResourceLoader.loadActorImage(i);

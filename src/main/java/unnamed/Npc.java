@@ -102,7 +102,7 @@ public final class Npc extends SpriteBase
     {
       posX = (int) npcData[2];
       posY = (int) npcData[3];
-      depth = frameOffset = npcData[4];
+      nextFrameOffset = frameOffset = npcData[4];
     }
 
     patrolRoute = npcData[5];
@@ -600,7 +600,7 @@ public final class Npc extends SpriteBase
   private void turnAndMove(int direction)
   {
     velY = (this.velX = 0);
-    frameOffset = (depth = direction);
+    frameOffset = (nextFrameOffset = direction);
     switch (direction)
     {
       case 0:
@@ -715,7 +715,7 @@ public final class Npc extends SpriteBase
 
     if ((10 == Game.currentScreen) || (patrolRoute != 0) || (group == 0))
     {
-      frameOffset = depth;
+      frameOffset = nextFrameOffset;
     }
 
     nextStatus = 1;
@@ -909,7 +909,7 @@ public final class Npc extends SpriteBase
         {
           if ((nextFrame != frameOffset) && (nextFrame != -1))
           {
-            depth = nextFrame;
+            nextFrameOffset = nextFrame;
 
             break;
           }
@@ -919,9 +919,9 @@ public final class Npc extends SpriteBase
       }
       else
       {
-        depth = (byte) ResourceLoader.randomRange(0, 4);
+        nextFrameOffset = (byte) ResourceLoader.randomRange(0, 4);
       }
-      frameOffset = depth;
+      frameOffset = nextFrameOffset;
       setState((byte) 3);
     }
   }

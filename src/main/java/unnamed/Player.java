@@ -48,7 +48,7 @@ public final class Player extends SpriteBase
     this.visible = true;
     this.active = true;
     this.frameOffset = 2;
-    this.depth = 2;
+    this.nextFrameOffset = 2;
     this.status = 1;
     this.nextStatus = 1;
     this.frameDelay = 0;
@@ -238,13 +238,13 @@ public final class Player extends SpriteBase
   }
 
   /**
-   * Changing state always copies depth into frameOffset, so the held heading becomes the facing,
+   * Changing state always copies nextFrameOffset into frameOffset, so the held heading becomes the facing,
    * and resets frame and velocity before state-specific setup.
    */
   public final void setState(byte state)
   {
     this.status = state;
-    this.frameOffset = this.depth;
+    this.frameOffset = this.nextFrameOffset;
     this.nextStatus = 1;
     this.frameIndex = 0;
     this.velX = 0;
@@ -373,7 +373,7 @@ public final class Player extends SpriteBase
           move();
           if ((this.frameOffset != heading) && (heading != -1))
           {
-            this.depth = heading;
+            this.nextFrameOffset = heading;
             setState((byte)3);
           }
         }
@@ -736,7 +736,7 @@ public final class Player extends SpriteBase
       if ((!walking) || (this.frameOffset == 0))
       {
         this.nextStatus = 3;
-        this.depth = 0;
+        this.nextFrameOffset = 0;
         heading = 0;
       }
       break;
@@ -745,7 +745,7 @@ public final class Player extends SpriteBase
       if ((!walking) || (this.frameOffset == 1))
       {
         this.nextStatus = 3;
-        this.depth = 1;
+        this.nextFrameOffset = 1;
         heading = 1;
       }
       break;
@@ -754,7 +754,7 @@ public final class Player extends SpriteBase
       if ((!walking) || (this.frameOffset == 2))
       {
         this.nextStatus = 3;
-        this.depth = 2;
+        this.nextFrameOffset = 2;
         heading = 2;
       }
       break;
@@ -763,7 +763,7 @@ public final class Player extends SpriteBase
       if ((!walking) || (this.frameOffset == 3))
       {
         this.nextStatus = 3;
-        this.depth = 3;
+        this.nextFrameOffset = 3;
         heading = 3;
       }
       break;

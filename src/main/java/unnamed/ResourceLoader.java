@@ -1818,7 +1818,7 @@ public final class ResourceLoader implements Runnable {
          output.writeInt(GameData.getCurrentStage());
          output.writeInt(Game.actors[0].posX);
          output.writeInt(Game.actors[0].posY);
-         output.writeInt(Game.actors[0].depth);
+         output.writeInt(Game.actors[0].nextFrameOffset);
          output.writeInt(Game.actors[0].status);
          output.writeInt(Player.cameraOffset);
          output.writeBoolean(Game.player.active);
@@ -1908,7 +1908,7 @@ public final class ResourceLoader implements Runnable {
          for(int index = 0; index < Game.units[0].length; ++index) {
             output.writeInt(Game.units[0][index].posX);
             output.writeInt(Game.units[0][index].posY);
-            output.writeInt(Game.units[0][index].depth);
+            output.writeInt(Game.units[0][index].nextFrameOffset);
             output.writeInt(Game.units[0][index].group);
          }
 
@@ -1951,7 +1951,7 @@ public final class ResourceLoader implements Runnable {
          step = 1;
          Game.actors[0].posX = input.readInt();
          Game.actors[0].posY = input.readInt();
-         Game.actors[0].depth = input.readInt();
+         Game.actors[0].nextFrameOffset = input.readInt();
          Game.actors[0].status = (byte) input.readInt();
          // Player.resetTables() runs partway through parsing. A read that fails later leaves the item
          // state reset and part of the save applied.
@@ -2041,7 +2041,7 @@ public final class ResourceLoader implements Runnable {
          for(int index = 0; index < Game.units[0].length; ++index) {
             Game.units[0][index].posX = input.readInt();
             Game.units[0][index].posY = input.readInt();
-            Game.units[0][index].depth = input.readInt();
+            Game.units[0][index].nextFrameOffset = input.readInt();
             Game.units[0][index].group = input.readInt();
          }
 

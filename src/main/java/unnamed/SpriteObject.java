@@ -20,7 +20,7 @@ public abstract class SpriteObject {
 
 	byte nextStatus;
 	
-	int depth;
+	int nextFrameOffset;
 	
 	
 	int velX;
