@@ -5858,9 +5858,8 @@ public final class Game extends FullCanvas implements Runnable {
                         && (playerLeft <= (bossLeft + boss.width)))
                         && ((playerLeft + actors[0].width) >= bossLeft)) {
                     if (moveBoss) {
-                        Npc npc = boss;
                         boss.nextFrameOffset = 1;
-                        npc.frameOffset = 1;
+                        boss.frameOffset = 1;
                     }
                     return true;
                 }
@@ -5871,9 +5870,8 @@ public final class Game extends FullCanvas implements Runnable {
                         && (playerLeft <= (bossLeft + boss.width)))
                         && ((playerLeft + actors[0].width) >= bossLeft)) {
                     if (moveBoss) {
-                        Npc npc = boss;
                         boss.nextFrameOffset = 0;
-                        npc.frameOffset = 0;
+                        boss.frameOffset = 0;
                     }
                     return true;
                 }
@@ -5884,9 +5882,8 @@ public final class Game extends FullCanvas implements Runnable {
                         && (actors[0].posY >= (boss.posY - boss.height)))
                         && (((actors[0].posY - actors[0].height) <= boss.posY))) {
                     if (moveBoss) {
-                        Npc npc = boss;
                         boss.nextFrameOffset = 3;
-                        npc.frameOffset = 3;
+                        boss.frameOffset = 3;
                     }
                     return true;
                 }
@@ -5897,9 +5894,8 @@ public final class Game extends FullCanvas implements Runnable {
                         && (actors[0].posY >= (boss.posY - boss.height)))
                         && (((actors[0].posY - actors[0].height) <= boss.posY))) {
                     if (moveBoss) {
-                        Npc npc = boss;
                         boss.nextFrameOffset = 2;
-                        npc.frameOffset = 2;
+                        boss.frameOffset = 2;
                     }
                     return true;
                 }
