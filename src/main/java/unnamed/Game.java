@@ -3205,13 +3205,10 @@ public final class Game extends FullCanvas implements Runnable {
          }
 
          if(victoryTicks == 80) {
-            Character first;
-            Character second;
-            Character third;
             // At frame 80, all three gauges must be within their startLevel to open the dialog, and
             // only if it is not open yet. If any gauge is above, the result becomes 1 instead.
             // This assumes heroes holds at least three fighters.
-            if(heroes[0].level <= (first=heroes[0]).startLevel && heroes[1].level <= (second=heroes[1]).startLevel && heroes[2].level <= (third=heroes[2]).startLevel) {
+            if(heroes[0].level <= heroes[0].startLevel && heroes[1].level <= heroes[1].startLevel && heroes[2].level <= heroes[2].startLevel) {
                if(transitionCode == 0) {
                   resultDialogPending = false;
                   transitionCode = 88;
@@ -3517,13 +3514,10 @@ public final class Game extends FullCanvas implements Runnable {
             // Confirm is ignored for the first 30 frames of this mode and after the dialog has
             // opened.
             if(resultDialogPending && victoryTicks > 30) {
-               Character first;
-               Character second;
-               Character third;
                // While the result is still 0, the first confirm with any gauge above startLevel
                // only sets the result to 1. A later confirm opens the dialog, and only once no
                // lane is active.
-               if(battleResult == 0 && (heroes[0].level > (first=heroes[0]).startLevel || heroes[1].level > (second=heroes[1]).startLevel || heroes[2].level > (third=heroes[2]).startLevel)) {
+               if(battleResult == 0 && (heroes[0].level > heroes[0].startLevel || heroes[1].level > heroes[1].startLevel || heroes[2].level > heroes[2].startLevel)) {
                   battleResult = 1;
                   return;
                }
