@@ -93,13 +93,13 @@ public final class Block extends Actor {
                 stageLocked = true;
                 switch (GameData.getCurrentStage()) {
                     case 2:
-                        Game.lastMenu = 244;
+                        Game.queuedDialog = 244;
                         break;
                     case 5:
-                        Game.lastMenu = 247;
+                        Game.queuedDialog = 247;
                         break;
                     case 10:
-                        Game.lastMenu = 249;
+                        Game.queuedDialog = 249;
                         break;
                     case 14:
                         GameData.stageStates[14] = 2;

@@ -148,7 +148,7 @@ public final class Game extends FullCanvas implements Runnable {
 	static int shakeStepY;
 	static int shakeFramesX;
 	static int shakeFramesY;
-	private static int pendingState;
+	private static int previousScreen;
 	private static int loadTarget;
 	static int[] partyRoles;
 	static int historySpacing = -5;
@@ -215,11 +215,11 @@ public final class Game extends FullCanvas implements Runnable {
 	private static int pageIndex;
 	private static int lineIndex = 0;
 	private static int charCount = 0;
-	private static boolean cutsceneDone;
-	private static int cooldown;
-	private static String[] imagePaths = new String[20];
-	private static boolean introPlayed;
-	static int lastMenu = -1;
+	private static boolean pageShown;
+	private static int dialogLineCount;
+	private static String[] dialogLines = new String[20];
+	private static boolean dialogOpen;
+	static int queuedDialog = -1;
 	private static int fadeAlpha;
 	private static Image bufferImage;
 	private static Graphics backBuffer;
@@ -299,8 +299,8 @@ public final class Game extends FullCanvas implements Runnable {
 	}
 
 	public static void changeMode(int i) {
-		// The screen being left is kept in pendingState before currentScreen is overwritten.
-		pendingState = currentScreen;
+		// The screen being left is kept in previousScreen before currentScreen is overwritten.
+		previousScreen = currentScreen;
 		currentScreen = i;
 		ResourceLoader.enterScreen(i);
 		bonusEffect.active = false;
@@ -2326,7 +2326,7 @@ public final class Game extends FullCanvas implements Runnable {
           case 6:
           case 11:
               drawGameWorld(gr);
-              if (introPlayed)
+              if (dialogOpen)
               {
                   gr.setClip(0, 0, 240, 320);
 
@@ -2339,7 +2339,7 @@ public final class Game extends FullCanvas implements Runnable {
                   String remaining = currentLine;
                   linesPerPage = 2;
                   // Split the text once into lines that fit the box width
-                  if (cooldown == 0)
+                  if (dialogLineCount == 0)
                   {
                       int wrapWidth = 230;
                       int startIndex = 1;
@@ -2383,27 +2383,27 @@ public final class Game extends FullCanvas implements Runnable {
                           }
                           startIndex = splitPos;
 
-                          cooldown += 1;
-                          imagePaths[(cooldown - 1)] = remaining.substring(0, splitPos);
+                          dialogLineCount += 1;
+                          dialogLines[(dialogLineCount - 1)] = remaining.substring(0, splitPos);
                           boolean tagOpen = false;
                           boolean bracketOpen = false;
                           boolean parenOpen = false;
                           // This tracks whether a '<', '[' or '(' after the first character is
                           // still unclosed at the end of this line. A marker at index 0 does not
                           // count.
-                          for (int i = 0; i < imagePaths[(cooldown - 1)].length(); i++)
+                          for (int i = 0; i < dialogLines[(dialogLineCount - 1)].length(); i++)
                           {
-                              if ((imagePaths[(cooldown - 1)].charAt(i) == '<') && (i != 0))
+                              if ((dialogLines[(dialogLineCount - 1)].charAt(i) == '<') && (i != 0))
                                   tagOpen = true;
-                              if ((imagePaths[(cooldown - 1)].charAt(i) == '>') && (tagOpen))
+                              if ((dialogLines[(dialogLineCount - 1)].charAt(i) == '>') && (tagOpen))
                                   tagOpen = false;
-                              if ((imagePaths[(cooldown - 1)].charAt(i) == '[') && (i != 0))
+                              if ((dialogLines[(dialogLineCount - 1)].charAt(i) == '[') && (i != 0))
                                   bracketOpen = true;
-                              if ((imagePaths[(cooldown - 1)].charAt(i) == ']') && (bracketOpen))
+                              if ((dialogLines[(dialogLineCount - 1)].charAt(i) == ']') && (bracketOpen))
                                   bracketOpen = false;
-                              if ((imagePaths[(cooldown - 1)].charAt(i) == '(') && (i != 0))
+                              if ((dialogLines[(dialogLineCount - 1)].charAt(i) == '(') && (i != 0))
                                   parenOpen = true;
-                              if ((imagePaths[(cooldown - 1)].charAt(i) == ')') && (parenOpen))
+                              if ((dialogLines[(dialogLineCount - 1)].charAt(i) == ')') && (parenOpen))
                                   parenOpen = false;
                           }
                           if (splitPos == remaining.length())
@@ -2433,7 +2433,7 @@ public final class Game extends FullCanvas implements Runnable {
                   // Typewriter effect: one more character is revealed per frame. When a line is
                   // complete, the next line on the same page starts. When the page's last line is
                   // complete, the cutscene is marked done.
-                  if (charCount >= imagePaths[lineIndex].length())
+                  if (charCount >= dialogLines[lineIndex].length())
                   {
                       // A page holds linesPerPage lines. With 2 per page, page 0 is lines 0 and 1,
                       // and finishing line 1 ends the page.
@@ -2442,27 +2442,27 @@ public final class Game extends FullCanvas implements Runnable {
                           lineIndex += 1;
                           charCount = 0;
                       } else {
-                          cutsceneDone = true;
+                          pageShown = true;
                       }
                       // Past the last stored line, the index is clamped to that line, which is
                       // shown in full.
-                      if (lineIndex >= cooldown)
+                      if (lineIndex >= dialogLineCount)
                       {
-                          lineIndex = cooldown - 1;
-                          charCount = imagePaths[lineIndex].length();
-                          cutsceneDone = true;
+                          lineIndex = dialogLineCount - 1;
+                          charCount = dialogLines[lineIndex].length();
+                          pageShown = true;
                       }
                   } else {
                       charCount += 1;
                   }
-                  String shown = imagePaths[lineIndex].substring(0, charCount);
+                  String shown = dialogLines[lineIndex].substring(0, charCount);
                   int lineInPage = lineIndex % linesPerPage;
                   // Earlier lines of the current page are drawn in full. Every line is drawn black
                   // 1 pixel down-right first, then yellow on top, as a shadow.
                   for (int prev = 0; prev < lineInPage; prev++)
                   {
-                      drawColoredText(gr, imagePaths[(prev + pageIndex * linesPerPage)], 10 + 1, 270 + prev * font.getHeight() + 1, 0);
-                      drawColoredText(gr, imagePaths[(prev + pageIndex * linesPerPage)], 10, 270 + prev * font.getHeight(), 16773120);
+                      drawColoredText(gr, dialogLines[(prev + pageIndex * linesPerPage)], 10 + 1, 270 + prev * font.getHeight() + 1, 0);
+                      drawColoredText(gr, dialogLines[(prev + pageIndex * linesPerPage)], 10, 270 + prev * font.getHeight(), 16773120);
                   }
                   drawColoredText(gr, shown, 10 + 1, 270 + lineInPage * font.getHeight() + 1, 0);
 
@@ -4578,10 +4578,10 @@ public final class Game extends FullCanvas implements Runnable {
 
                 // -1 means no pending menu. Resetting it after triggerEvent makes the script start
                 // only once.
-                if (lastMenu != -1) {
-                    triggerEvent(1, lastMenu);
+                if (queuedDialog != -1) {
+                    triggerEvent(1, queuedDialog);
                     changeMode(6);
-                    lastMenu = -1;
+                    queuedDialog = -1;
                 }
             }
 
@@ -5902,7 +5902,7 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     public static void triggerEvent(int tableIndex, int textIndex) {
-        introPlayed = true;
+        dialogOpen = true;
         currentTextIndex = textIndex;
         pendingText = dialogTable[tableIndex][currentTextIndex];
         currentLine = nextLine();
@@ -5913,37 +5913,37 @@ public final class Game extends FullCanvas implements Runnable {
      * Only key code 5 acts, and only while a script is running.
      */
     private static void advanceText(int keyCode) {
-        if ((keyCode != 5) || !introPlayed) {
+        if ((keyCode != 5) || !dialogOpen) {
             return;
         }
 
         // While the current page is still revealing, the key only finishes it. It jumps to the
         // page's last line, or to the last line overall, whichever comes first. Example: 7 lines
         // at 3 per page: on page 1 this gives lineIndex 5, and on page 2 it gives lineIndex 6.
-        if (!cutsceneDone) {
-            if (cooldown <= (linesPerPage * (pageIndex + 1))) {
-                lineIndex = cooldown - 1;
+        if (!pageShown) {
+            if (dialogLineCount <= (linesPerPage * (pageIndex + 1))) {
+                lineIndex = dialogLineCount - 1;
             } else {
                 lineIndex = ((pageIndex + 1) * linesPerPage) - 1;
             }
-            charCount = imagePaths[lineIndex].length();
+            charCount = dialogLines[lineIndex].length();
             return;
-        } else if ((cooldown != -1)
-                && (pageIndex < (cooldown / linesPerPage))) {
+        } else if ((dialogLineCount != -1)
+                && (pageIndex < (dialogLineCount / linesPerPage))) {
             pageIndex++;
-            cutsceneDone = false;
+            pageShown = false;
         }
 
         // An empty pendingText means nextLine has handed out the last line, so the script ends
         // here.
-        if (lineIndex == (cooldown - 1)) {
+        if (lineIndex == (dialogLineCount - 1)) {
             if (pendingText.equals("")) {
                 if (currentScreen != 11) {
-                    introPlayed = false;
+                    dialogOpen = false;
                     // For a tier-1 unit in the current slot, that unit is removed and progress
                     // advances, except when the pending state is 9.
                     if (units[0][GameData.getNpcSlot()].getTier() == 1) {
-                        if (pendingState != 9) {
+                        if (previousScreen != 9) {
                             units[0][GameData.getNpcSlot()].active = false;
                             GameData.advanceProgress();
                             changeMode(1);
@@ -5993,9 +5993,9 @@ public final class Game extends FullCanvas implements Runnable {
             lineIndex = 0;
             pageIndex = 0;
             charCount = 0;
-            cutsceneDone = false;
-            cooldown = 0;
-            imagePaths = null;
+            pageShown = false;
+            dialogLineCount = 0;
+            dialogLines = null;
             // The facing saved when focus began is restored before boss is cleared.
             if (boss != null) {
                 if (boss.getSpeed() != -1) {
@@ -6004,7 +6004,7 @@ public final class Game extends FullCanvas implements Runnable {
             }
 
             // Room for 20 wrapped lines per script line.
-            imagePaths = new String[20];
+            dialogLines = new String[20];
             boss = null;
             System.gc();
         }

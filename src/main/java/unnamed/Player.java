@@ -570,11 +570,11 @@ public final class Player extends SpriteBase
         // starts the effect in phase 6.
         if ((Game.overlapsPlayer(routeData[(i * routeStride + 1)], routeData[(i * routeStride + 2)], routeData[(i * routeStride + 3)], routeData[(i * routeStride + 4)], true)) || (Game.hitTest(routeData[(i * routeStride + 1)], routeData[(i * routeStride + 2)], routeData[(i * routeStride + 3)], routeData[(i * routeStride + 4)], true)))
         {
-          // Route 2 with mission 6 in state 1 queues dialog 5 of table 1 instead (Game.lastMenu)
+          // Route 2 with mission 6 in state 1 queues dialog 5 of table 1 instead (Game.queuedDialog)
           // and leaves the loop at once.
           if ((i == 2) && (GameData.stageStates[6] == 1))
           {
-            Game.lastMenu = 5;
+            Game.queuedDialog = 5;
             return; } this.velX = 0;
           this.velY = 0;
           this.frameIndex = getFrameCount();
