@@ -220,13 +220,13 @@ public final class Game extends FullCanvas implements Runnable {
 	private static String[] dialogLines = new String[20];
 	private static boolean dialogOpen;
 	static int queuedDialog = -1;
-	private static int fadeAlpha;
-	private static Image bufferImage;
-	private static Graphics backBuffer;
-	private static boolean fadeDone;
-	private static boolean fadingIn;
-	private static long fadeStartTime;
-	private static int timerBase = 1193046;
+	private static int bannerAlpha;
+	private static Image bannerImage;
+	private static Graphics bannerGraphics;
+	private static boolean bannerDone;
+	private static boolean bannerFadingOut;
+	private static long bannerShownAt;
+	private static int colorKey = 1193046;
 	//~ Constructors -----------------------------------------------------------
 
 	/**
@@ -5428,12 +5428,12 @@ public final class Game extends FullCanvas implements Runnable {
     	    ResourceLoader.loadStatusImages();
             // The fade starts over for every scene, timed from this moment.
             frameTicks = 0;
-            fadeStartTime = System.currentTimeMillis();
-            fadingIn = false;
-            fadeDone = false;
-            fadeAlpha = 0;
-            bufferImage = Image.createImage(112, 26);
-            backBuffer = bufferImage.getGraphics();
+            bannerShownAt = System.currentTimeMillis();
+            bannerFadingOut = false;
+            bannerDone = false;
+            bannerAlpha = 0;
+            bannerImage = Image.createImage(112, 26);
+            bannerGraphics = bannerImage.getGraphics();
     	    ResourceLoader.loadTransImages();
             System.gc();
         } catch (Exception e) {
@@ -6161,16 +6161,16 @@ public final class Game extends FullCanvas implements Runnable {
 
     // Pixels of the key color become fully transparent; all others get the current fade alpha.
     private static int[] applyColorKey() {
-        int[] pixels = new int[bufferImage.getWidth() * bufferImage.getHeight()];
-        bufferImage.getRGB(pixels, 0, bufferImage.getWidth(), 0, 0,
-                bufferImage.getWidth(), bufferImage.getHeight());
+        int[] pixels = new int[bannerImage.getWidth() * bannerImage.getHeight()];
+        bannerImage.getRGB(pixels, 0, bannerImage.getWidth(), 0, 0,
+                bannerImage.getWidth(), bannerImage.getHeight());
         for (int i = 0; i < pixels.length; i++) {
-            // Example: with fadeAlpha 128, pixel 0x00FF8800 becomes 0x80FF8800. A pixel of the key
+            // Example: with bannerAlpha 128, pixel 0x00FF8800 becomes 0x80FF8800. A pixel of the key
             // color ends with alpha 0.
-            if ((pixels[i] & 0xffffff) == timerBase) {
+            if ((pixels[i] & 0xffffff) == colorKey) {
                 pixels[i] = pixels[i] & 0xffffff;
             } else {
-                pixels[i] = (fadeAlpha << 24) | (pixels[i] & 0xffffff);
+                pixels[i] = (bannerAlpha << 24) | (pixels[i] & 0xffffff);
             }
         }
         return pixels;
@@ -6200,43 +6200,43 @@ public final class Game extends FullCanvas implements Runnable {
             }
 
             graphics.setClip(0, 0, 240, 320);
-            if (!fadeDone) {
+            if (!bannerDone) {
                 // Fade in, hold for three seconds, then fade out.
-                if (!fadingIn) {
+                if (!bannerFadingOut) {
                     // At 5 per frame, a fade takes 51 frames to go from 0 to 255.
-                    fadeAlpha += 5;
-                    if (fadeAlpha >= 255) {
-                        fadeAlpha = 255;
+                    bannerAlpha += 5;
+                    if (bannerAlpha >= 255) {
+                        bannerAlpha = 255;
                         if ((System.currentTimeMillis()
-                                - fadeStartTime) > 3000L) {
-                            fadingIn = !fadingIn;
+                                - bannerShownAt) > 3000L) {
+                            bannerFadingOut = !bannerFadingOut;
                         }
                     }
                 } else {
-                    fadeAlpha -= 5;
-                    if (fadeAlpha <= 0) {
-                        fadeAlpha = 0;
-                        fadingIn = !fadingIn;
-                        fadeDone = true;
+                    bannerAlpha -= 5;
+                    if (bannerAlpha <= 0) {
+                        bannerAlpha = 0;
+                        bannerFadingOut = !bannerFadingOut;
+                        bannerDone = true;
                     }
                 }
                 // The back buffer is first filled with the key color, so the parts the banner does
                 // not cover come out transparent after applyColorKey.
-                backBuffer.setColor(timerBase);
-                backBuffer.fillRect(0, 0,
+                bannerGraphics.setColor(colorKey);
+                bannerGraphics.fillRect(0, 0,
                         ResourceLoader.transImages[0].getWidth(),
                         ResourceLoader.transImages[0].getHeight());
-                backBuffer.drawImage(ResourceLoader.transImages[0], 0, 0,
+                bannerGraphics.drawImage(ResourceLoader.transImages[0], 0, 0,
                         Graphics.TOP | Graphics.LEFT);
-                drawShadowText(backBuffer, text,
+                drawShadowText(bannerGraphics, text,
                         ResourceLoader.transImages[0].getWidth() >> 1, 4,
                         0xffffff, Graphics.TOP | Graphics.HCENTER);
 
                 // The image is rebuilt on every frame so that it carries the new alpha.
-                bufferImage = Image.createRGBImage(applyColorKey(),
-                        bufferImage.getWidth(), bufferImage.getHeight(), true);
+                bannerImage = Image.createRGBImage(applyColorKey(),
+                        bannerImage.getWidth(), bannerImage.getHeight(), true);
 
-                graphics.drawImage(bufferImage, 120, 10,
+                graphics.drawImage(bannerImage, 120, 10,
                         Graphics.TOP | Graphics.HCENTER);
             } else {
                 graphics.drawImage(ResourceLoader.goldImage, 169, 10,
