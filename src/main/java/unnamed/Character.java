@@ -317,7 +317,7 @@ public final class Character extends Actor {
 			if (dying.frameIndex == dying.getFrameCount() && Game.slots[dying.coinCount] != -1) {
 				Game.slots[dying.coinCount] = -1;
 				if (Game.countDeadFighters() == Game.memberCount - 1) {
-					Game.setPendingScreen(7);
+					Game.setBattleMode(7);
 					Game.fadingToBlack = true;
 					Game.phase = 1;
 				}

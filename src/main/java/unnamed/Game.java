@@ -307,7 +307,7 @@ public final class Game extends FullCanvas implements Runnable {
 		Player.walking = false;
 	}
 
-	public static void setPendingScreen(int i) {
+	public static void setBattleMode(int i) {
 		mode = i;
 		ResourceLoader.enterBattleMode(i);
 	}
@@ -3134,7 +3134,7 @@ public final class Game extends FullCanvas implements Runnable {
                         battleRunning = true;
                         Character.activeHero = unitIdx;
                         animFrame = 0;
-                        setPendingScreen(0);
+                        setBattleMode(0);
                      }
                   }
 
@@ -3150,7 +3150,7 @@ public final class Game extends FullCanvas implements Runnable {
                   phase = 3;
                   fadingToBlack = true;
                } else {
-                  setPendingScreen(6);
+                  setBattleMode(6);
                }
             }
 
@@ -3245,7 +3245,7 @@ public final class Game extends FullCanvas implements Runnable {
                heroes[Character.activeHero].energy = 0;
                heroes[Character.activeHero].setState((byte)0);
                battleRunning = false;
-               setPendingScreen(1);
+               setBattleMode(1);
             }
          }
 
@@ -3348,7 +3348,7 @@ public final class Game extends FullCanvas implements Runnable {
             switch(ResourceLoader.menuCursor) {
             case 0:
                Character.heroAction = 2;
-               setPendingScreen(4);
+               setBattleMode(4);
                // A remembered target of -1, or one no longer among the first foeCount - partySize
                // keys, falls back to targetSlots[0].
                if(rememberedTarget == -1) {
@@ -3361,7 +3361,7 @@ public final class Game extends FullCanvas implements Runnable {
                break;
             case 1:
                Character.heroAction = 11;
-               setPendingScreen(3);
+               setBattleMode(3);
                if(rememberedTarget == -1) {
                   ResourceLoader.targetSlot = ResourceLoader.targetSlots[0];
                } else if(!isLiveTarget(rememberedTarget)) {
@@ -3385,17 +3385,17 @@ public final class Game extends FullCanvas implements Runnable {
                // any key returns to mode 0.
                if(heroes[Character.activeHero].rage == heroes[Character.activeHero].maxRage) {
                   heroes[Character.activeHero].setState((byte)9);
-                  setPendingScreen(1);
+                  setBattleMode(1);
                } else {
                   mode = 10;
                }
                break;
             case 3:
-               setPendingScreen(5);
+               setBattleMode(5);
                break;
             case 4:
                EffectSprite.spawn(heroes[Character.activeHero].posX, heroes[Character.activeHero].posY - 12, 27, 0, -1, 0, 0, -1, 29);
-               setPendingScreen(1);
+               setBattleMode(1);
                break;
             case 5:
                int roll;
@@ -3408,7 +3408,7 @@ public final class Game extends FullCanvas implements Runnable {
                }
 
                frameCounter = 0;
-               setPendingScreen(8);
+               setBattleMode(8);
             }
 
             return;
@@ -3469,10 +3469,10 @@ public final class Game extends FullCanvas implements Runnable {
                heroes[actor].setState((byte)13);
             }
 
-            setPendingScreen(1);
+            setBattleMode(1);
             break;
          case 6:
-            setPendingScreen(0);
+            setBattleMode(0);
          }
          break;
       case 5:
@@ -3501,11 +3501,11 @@ public final class Game extends FullCanvas implements Runnable {
                   firstPick = false;
                }
 
-               setPendingScreen(12);
+               setBattleMode(12);
             }
             break;
          case 6:
-            setPendingScreen(0);
+            setBattleMode(0);
          }
          break;
       case 6:
@@ -3544,10 +3544,10 @@ public final class Game extends FullCanvas implements Runnable {
             break;
          case 5:
             heroes[Character.activeHero].setState((byte)11);
-            setPendingScreen(1);
+            setBattleMode(1);
             break;
          case 6:
-            setPendingScreen(3);
+            setBattleMode(3);
          }
          break;
       case 10:
@@ -3625,10 +3625,10 @@ public final class Game extends FullCanvas implements Runnable {
             // Using a card ends the actor's turn and resumes the battle.
             heroes[Character.activeHero].energy = 0;
             battleRunning = false;
-            setPendingScreen(1);
+            setBattleMode(1);
             break;
          case 6:
-            setPendingScreen(5);
+            setBattleMode(5);
          }
       }
 
@@ -3702,17 +3702,17 @@ public final class Game extends FullCanvas implements Runnable {
             case 2:
                ResourceLoader.areaAttack = true;
                heroes[0].setState((byte)11);
-               setPendingScreen(1);
+               setBattleMode(1);
                break;
             case 3:
-               setPendingScreen(9);
+               setBattleMode(9);
                break;
             case 4:
                heroes[0].setState((byte)11);
-               setPendingScreen(1);
+               setBattleMode(1);
                break;
             default:
-               setPendingScreen(4);
+               setBattleMode(4);
             }
          } else {
             // Mode 11 waits for any non-zero action, then goes back to the mode 3 list.
@@ -3725,15 +3725,15 @@ public final class Game extends FullCanvas implements Runnable {
             case 2:
                ResourceLoader.areaAttack = true;
                heroes[1].setState((byte)11);
-               setPendingScreen(1);
+               setBattleMode(1);
                break;
             case 3:
             default:
-               setPendingScreen(4);
+               setBattleMode(4);
                break;
             case 4:
                heroes[1].setState((byte)11);
-               setPendingScreen(1);
+               setBattleMode(1);
             }
          } else {
             mode = 11;
@@ -3748,19 +3748,19 @@ public final class Game extends FullCanvas implements Runnable {
             switch(ResourceLoader.selectedMagic) {
             case 0:
             case 1:
-               setPendingScreen(4);
+               setBattleMode(4);
                break;
             case 2:
                ResourceLoader.areaAttack = true;
                heroes[2].setState((byte)11);
-               setPendingScreen(1);
+               setBattleMode(1);
                break;
             case 3:
                heroes[2].setState((byte)11);
-               setPendingScreen(1);
+               setBattleMode(1);
                break;
             case 4:
-               setPendingScreen(9);
+               setBattleMode(9);
             }
          } else {
             mode = 11;
