@@ -4286,9 +4286,9 @@ public final class Game extends FullCanvas implements Runnable {
                         // table never reaches stages[]. In state 2 the unit is compared with the
                         // next stage's column 3, so stages needs an entry at getCurrentStage() +
                         // 1.
-                        if ((GameData.getCurrentStage() < GameData.stageStates.length) && ((GameData.stageStates[GameData.getCurrentStage()] == 0 && units[0][drawQueue[i][1]].pivotX == GameData.stages[GameData.getCurrentStage()][3])
-                                || (GameData.stageStates[GameData.getCurrentStage()] == 1 && units[0][drawQueue[i][1]].pivotX == GameData.stages[GameData.getCurrentStage()][4] && GameData.isAvailable())
-                                || (GameData.stageStates[GameData.getCurrentStage()] == 2 && units[0][drawQueue[i][1]].pivotX == GameData.stages[GameData.getCurrentStage() + 1][3]))) {
+                        if ((GameData.getCurrentStage() < GameData.stageStates.length) && ((GameData.stageStates[GameData.getCurrentStage()] == 0 && units[0][drawQueue[i][1]].npcType == GameData.stages[GameData.getCurrentStage()][3])
+                                || (GameData.stageStates[GameData.getCurrentStage()] == 1 && units[0][drawQueue[i][1]].npcType == GameData.stages[GameData.getCurrentStage()][4] && GameData.isAvailable())
+                                || (GameData.stageStates[GameData.getCurrentStage()] == 2 && units[0][drawQueue[i][1]].npcType == GameData.stages[GameData.getCurrentStage() + 1][3]))) {
 
                             // Advanced once per matching unit per frame. It turns blinkState on at
                             // 5, and off at 10 with a reset. It is not the countdown's
@@ -5953,19 +5953,19 @@ public final class Game extends FullCanvas implements Runnable {
                     }
 
                     if (boss != null) {
-                        if (boss.pivotX == 4) {
+                        if (boss.npcType == 4) {
                             GameMenu.setMode(0);
                             GameMenu.refreshShopTab();
                             changeMode(3);
-                        } else if (boss.pivotX == 5) {
+                        } else if (boss.npcType == 5) {
                             GameMenu.setMode(1);
                             GameMenu.refreshShopTab();
                             changeMode(3);
-                        } else if (boss.pivotX == 3) {
+                        } else if (boss.npcType == 3) {
                             changeMode(7);
-                        } else if (boss.pivotX == 7) {
+                        } else if (boss.npcType == 7) {
                             changeMode(17);
-                        } else if (boss.pivotX == 6) {
+                        } else if (boss.npcType == 6) {
                             changeMode(18);
                         }
                     }
@@ -6127,11 +6127,11 @@ public final class Game extends FullCanvas implements Runnable {
         if (npc != null) {
             // Saves the npc's facing so advanceText can restore it after the dialog.
             npc.setSpeed(npc.frameOffset);
-            if ((npc.getTier() != 2) && (npc.pivotX < 40)) {
-                // pivotX must be at least 1. When no stage matches below (all are finished),
+            if ((npc.getTier() != 2) && (npc.npcType < 40)) {
+                // npcType must be at least 1. When no stage matches below (all are finished),
                 // the choice is the last stage.
                 int chosenStage = GameData.stages.length - 1;
-                short[] dialogRows = ResourceLoader.dialogIndex[npc.pivotX - 1];
+                short[] dialogRows = ResourceLoader.dialogIndex[npc.npcType - 1];
                 for (int s = 0; s < GameData.stages.length; s++) {
                     // The choice is stage 0 while the first stage is unstarted, otherwise the
                     // first stage in state 1. Failing that, it is the stage right after a finished
@@ -6154,7 +6154,7 @@ public final class Game extends FullCanvas implements Runnable {
 
             // The test is made against boss, not against npc.
             if (canAct(true)) {
-                GameData.updateTasks(npc.pivotX);
+                GameData.updateTasks(npc.npcType);
             }
         }
     }

@@ -238,9 +238,9 @@ public final class GameData {
         // call.
         if (stageStates[currentStage] == 1 && stageGoals[currentStage][0] == 3) {
             progress++;
-            // pivotX minus 29 indexes defeatedFlags, so pivotX must be at least 29 for the hero
+            // npcType minus 29 indexes defeatedFlags, so npcType must be at least 29 for the hero
             // slot in use.
-            Game.defeatedFlags[Game.units[0][npcSlot].pivotX - 29] = 1;
+            Game.defeatedFlags[Game.units[0][npcSlot].npcType - 29] = 1;
             if (progress >= stageGoals[currentStage][2]) {
                 if (currentStage == 3) {
                     Game.stageFlag = 1;
@@ -332,11 +332,11 @@ public final class GameData {
                             Game.changeMode(6);
                         } else {
                             if (Game.canAct(true)) {
-                                if (Game.units[0][npcSlot].pivotX == 48) {
+                                if (Game.units[0][npcSlot].npcType == 48) {
                                     // Dialogue id steps by one every 6 ticks: tick 1 gives 3, tick
                                     // 7 gives 4, tick 13 gives 5.
                                     Game.triggerEvent(2, 3 + (Camera.getSelectedId() - 1) / 6);
-                                } else if (Game.units[0][npcSlot].pivotX == 49) {
+                                } else if (Game.units[0][npcSlot].npcType == 49) {
                                     Game.triggerEvent(2, 12 + (Camera.getSelectedId() - 1) / 6);
                                 } else {
                                     Game.triggerEvent(1, Game.units[0][npcSlot].effectId);

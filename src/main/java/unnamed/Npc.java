@@ -81,7 +81,7 @@ public final class Npc extends SpriteBase
   final void loadData(short[] npcData, int groupId)
   {
     this.groupId = groupId;
-    pivotX = npcData[0];
+    npcType = npcData[0];
     group = npcData[1];
 
     //按种类设定动作帧间隔
@@ -115,7 +115,7 @@ public final class Npc extends SpriteBase
       visible = true;
     }
 
-    if (pivotX > 50)
+    if (npcType > 50)
     {
       width = 8;
       height = 8;
@@ -136,7 +136,7 @@ public final class Npc extends SpriteBase
     active = true;
 
 
-    if ((pivotX == 44) || (pivotX == 50))
+    if ((npcType == 44) || (npcType == 50))
     {
       moveType = 1;
     }
@@ -512,7 +512,7 @@ public final class Npc extends SpriteBase
       {
         Game.foeCount = (Game.units[1][terrainBonus].moveType);
         Game.activeUnitIndex = (Game.units[1][terrainBonus].groupId);
-        Game.levelNumber = Game.units[1][terrainBonus].pivotX;
+        Game.levelNumber = Game.units[1][terrainBonus].npcType;
         setState((byte) 1);
 
         EffectSprite.restartAt(Game.encounterEffect, 25, xPos, yPos);
@@ -672,9 +672,9 @@ public final class Npc extends SpriteBase
   {
     if (active)
     {
-      if (pivotX <= 50)
+      if (npcType <= 50)
       {
-        if (pivotX <= 50)
+        if (npcType <= 50)
         {
           return 0;
         }

@@ -351,7 +351,7 @@ public final class Player extends SpriteBase
           setState((byte)1);
           Game.foeCount = Game.units[1][j].getMoveType();
           Game.activeUnitIndex = Game.units[1][j].getGroupId();
-          Game.levelNumber = Game.units[1][j].pivotX;
+          Game.levelNumber = Game.units[1][j].npcType;
           Game.units[1][Game.activeUnitIndex].active = false;
           EffectSprite.restartAt(Game.encounterEffect, 25, this.posX, this.posY);
           System.out.println("\u78B0\u649E\u5230\u4E86\u654C\u4EBA");

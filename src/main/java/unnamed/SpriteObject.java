@@ -11,7 +11,7 @@ public abstract class SpriteObject {
 	int height;
 	
 	int group;
-    int pivotX;
+    int npcType;
 
 	int frameOffset;
 	

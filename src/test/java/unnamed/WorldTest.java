@@ -680,7 +680,7 @@ public class WorldTest {
 	/** The active NPC of the number in units[0]. */
 	static Npc npc(int number) {
 		for (int i = 0; i < Game.units[0].length; i++) {
-			if (Game.units[0][i].active && Game.units[0][i].pivotX == number) {
+			if (Game.units[0][i].active && Game.units[0][i].npcType == number) {
 				return Game.units[0][i];
 			}
 		}
@@ -734,7 +734,7 @@ public class WorldTest {
 		try {
 			// the task is finished and this unit's number opens the next, so each frame draws its blink
 			GameData.stageStates[current] = 2;
-			shop.pivotX = GameData.stages[current + 1][3];
+			shop.npcType = GameData.stages[current + 1][3];
 			final int start = ((Integer) read(Game.class, "frameTicks")).intValue();
 			Game.countdownSeconds = 480;
 			Game.countdownRunning = true;
@@ -752,7 +752,7 @@ public class WorldTest {
 		} finally {
 			Game.countdownRunning = false;
 			Game.countdownSeconds = 480;
-			shop.pivotX = 4;
+			shop.npcType = 4;
 			GameData.stageStates[current] = state;
 		}
 	}
