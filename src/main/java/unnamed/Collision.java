@@ -625,7 +625,7 @@ public final class Collision extends SpriteObject {
 						&& Game.keyBuffer[1] == 5) {
 					this.frameIndex = 0;
 					this.status = 1;
-					// Ids below 150 go to the inventory and the rest to advanceCamera. A failed
+					// Ids below 150 go to the inventory and the rest to addGold. A failed
 					// add sets -1, which the popup shows as its own message.
 					if (this.itemIndex < 150) {
 						if (!Player.addEffect(this.itemIndex,
@@ -636,7 +636,7 @@ public final class Collision extends SpriteObject {
 							this.itemIndex = -1;
 						}
 					} else {
-						Player.advanceCamera(this.itemIndex);
+						Player.addGold(this.itemIndex);
 					}
 
 					coinCount = this.itemIndex;

@@ -876,14 +876,14 @@ public final class Game extends FullCanvas implements Runnable {
                                             {
                                                 case 0:
                                                     // A purchase goes through only when
-                                                    // Player.cameraOffset covers coinCost; the cost is
-                                                    // then taken through retreatCamera. innStep records
+                                                    // Player.gold covers coinCost; the cost is
+                                                    // then taken through spendGold. innStep records
                                                     // the outcome: 1 for success, 2 for the refusal
                                                     // message. Key 10 confirms just as key 5 does.
-                                                    if(Player.cameraOffset >= coinCost)
+                                                    if(Player.gold >= coinCost)
                                                     {
                                                         innStep = 1;
-                                                        Player.retreatCamera(coinCost);
+                                                        Player.spendGold(coinCost);
                                                         message = "\u7B2C\u4E8C\u5929";
                                                     } else
                                                     {
@@ -2057,12 +2057,12 @@ public final class Game extends FullCanvas implements Runnable {
         switch (tavernChoice)
         {
         case 0:
-          // Option 0 costs 1000 from Actor.cameraOffset and needs memberCount above 1. heroes[0]
+          // Option 0 costs 1000 from Actor.gold and needs memberCount above 1. heroes[0]
           // to heroes[memberCount-2] each get 10 more maxHpBonus.
-          if (Player.cameraOffset >= 1000)
+          if (Player.gold >= 1000)
           {
             if (memberCount > 1) {
-              Player.retreatCamera(1000);
+              Player.spendGold(1000);
               message = "全体生命上限增加10点";
 
               for (int member = 1; member < memberCount; member++)
@@ -6243,11 +6243,11 @@ public final class Game extends FullCanvas implements Runnable {
                         Graphics.TOP | Graphics.LEFT);
                 // A black copy one pixel lower and to the right gives the yellow number a shadow.
                 graphics.setColor(0x000000);
-                graphics.drawString("" + Player.cameraOffset, 185, 7,
+                graphics.drawString("" + Player.gold, 185, 7,
                         Graphics.TOP | Graphics.LEFT);
 
                 graphics.setColor(0xfff000);
-                graphics.drawString("" + Player.cameraOffset, 184, 6,
+                graphics.drawString("" + Player.gold, 184, 6,
                         Graphics.TOP | Graphics.LEFT);
             }
         }

@@ -451,7 +451,7 @@ public final class GameData {
             case 0:
                 return;
             case 1:
-                Player.advanceCamera(stageRewards[stage][1]);
+                Player.addGold(stageRewards[stage][1]);
                 return;
             case 2:
                 // Type 2 adds the item rewardCount times, e.g. count 3 gives three addEffect calls.

@@ -2685,7 +2685,7 @@ public final class GameMenu {
                         if (GameMenu.shopTab == 0) {
                             // shopPrice is the total computed when the quantity box was last
                             // drawn, so it already includes the quantity.
-                            if (Player.cameraOffset >= GameMenu.shopPrice) {
+                            if (Player.gold >= GameMenu.shopPrice) {
                                 final int[] goods = ResourceLoader.shopItems[GameMenu.itemSlots[GameMenu.shopCursor]];
                                 GameMenu.statusMessage = "购买成功";
                                 System.out.println("data[0] = " + goods[0]);
@@ -2694,7 +2694,7 @@ public final class GameMenu {
                                 for (int i = 0; i <= GameMenu.quantity; ++i) {
                                     Player.addEffect(goods[0], goods[1], goods[2], ResourceLoader.shopItems[goods[0]][ResourceLoader.shopItems[goods[0]].length - 1], -1);
                                 }
-                                Player.retreatCamera(GameMenu.shopPrice);
+                                Player.spendGold(GameMenu.shopPrice);
                             }
                             else {
                                 GameMenu.statusMessage = "购买失败!金钱不足";
@@ -2707,7 +2707,7 @@ public final class GameMenu {
                             for (int i = 0; i <= GameMenu.quantity; ++i) {
                                 Player.removeEffect(GameMenu.itemSlots[GameMenu.shopCursor], item[1]);
                             }
-                            Player.advanceCamera(GameMenu.shopPrice);
+                            Player.addGold(GameMenu.shopPrice);
                             GameMenu.shopCursorRow = 0;
                             GameMenu.shopCursor = 0;
                             GameMenu.shopFirstRow = 0;
@@ -2797,7 +2797,7 @@ public final class GameMenu {
             ResourceLoader.drawImageClipped(g, i * ResourceLoader.shopImages[2].getWidth() / 2, 0, ResourceLoader.shopImages[2].getWidth() / 2, ResourceLoader.shopImages[2].getHeight(), 6 + i * 30, 8, ResourceLoader.shopImages[2]);
         }
         // Gold is centred on x = 140, half the digits' width each way.
-        drawNumber(g, Player.cameraOffset, 140 - ("" + Player.cameraOffset).length() * ResourceLoader.gameImages[17].getWidth() / 10 / 2, 13, ResourceLoader.gameImages[17].getWidth() / 10, ResourceLoader.gameImages[17].getHeight(), ResourceLoader.gameImages[17]);
+        drawNumber(g, Player.gold, 140 - ("" + Player.gold).length() * ResourceLoader.gameImages[17].getWidth() / 10 / 2, 13, ResourceLoader.gameImages[17].getWidth() / 10, ResourceLoader.gameImages[17].getHeight(), ResourceLoader.gameImages[17]);
         g.setClip(0, 0, 240, 320);
         try {
             switch (GameMenu.shopState) {

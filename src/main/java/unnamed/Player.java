@@ -15,7 +15,7 @@ public final class Player extends SpriteBase
     { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 },
     { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 },
     { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 } };
-  static int cameraOffset;
+  static int gold;
   static int[][] shortEffects = new int[20][5];
   static int[][] longEffects = new int[160][16];
 
@@ -42,7 +42,7 @@ public final class Player extends SpriteBase
     SpriteBase.setStage(stage);
     this.posX = x;
     this.posY = y;
-    cameraOffset = offset;
+    gold = offset;
     this.width = 8;
     this.height = 8;
     this.visible = true;
@@ -227,14 +227,14 @@ public final class Player extends SpriteBase
     return true;
   }
 
-  static void advanceCamera(int amount)
+  static void addGold(int amount)
   {
-    cameraOffset += amount;
+    gold += amount;
   }
 
-  static void retreatCamera(int amount)
+  static void spendGold(int amount)
   {
-    cameraOffset -= amount;
+    gold -= amount;
   }
 
   /**

@@ -351,7 +351,7 @@ public final class ResourceLoader implements Runnable {
             }
 
             if (Game.levelNumber != 27) {
-               Player.advanceCamera(fightGold);
+               Player.addGold(fightGold);
                int aliveCount = 0;
 
                // Counts members who are alive and not in state 8. A member in state 8 is still
@@ -1820,7 +1820,7 @@ public final class ResourceLoader implements Runnable {
          output.writeInt(Game.actors[0].posY);
          output.writeInt(Game.actors[0].nextFrameOffset);
          output.writeInt(Game.actors[0].status);
-         output.writeInt(Player.cameraOffset);
+         output.writeInt(Player.gold);
          output.writeBoolean(Game.player.active);
          output.writeInt(Game.player.group);
          output.writeInt(Game.player.posX);
@@ -1957,7 +1957,7 @@ public final class ResourceLoader implements Runnable {
          // state reset and part of the save applied.
          Player.resetTables();
          step = 2;
-         Player.cameraOffset = input.readInt();
+         Player.gold = input.readInt();
          Game.player.active = input.readBoolean();
          Game.player.group = input.readInt();
          Game.player.posX = input.readInt();

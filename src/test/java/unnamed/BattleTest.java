@@ -274,7 +274,7 @@ public class BattleTest {
 
 	@Test
 	public void g_victoryGivesGoldAndExperience() throws Exception {
-		int money = Player.cameraOffset;
+		int money = Player.gold;
 		int bag = bagCount();
 		int[] level = new int[3], exp = new int[3], maxHp = new int[3];
 		for (int i = 0; i < 3; i++) {
@@ -300,7 +300,7 @@ public class BattleTest {
 			}
 		}, 5000);
 		assertEquals(10 * Game.foeCount, ResourceLoader.fightGold);
-		assertEquals(money + ResourceLoader.fightGold, Player.cameraOffset);
+		assertEquals(money + ResourceLoader.fightGold, Player.gold);
 		assertEquals("the drop shown is the one in the bag", bag + (ResourceLoader.rewardItem == -1 ? 0 : 1), bagCount());
 		int share = ResourceLoader.fightExperience / 3;
 		for (int i = 0; i < 3; i++) {

@@ -93,7 +93,7 @@ public class MenuSaveTest {
 		StringBuffer s = new StringBuffer();
 		s.append("scene ").append(Camera.getSelectedId()).append(" map ").append(Camera.mapId);
 		s.append(" at ").append(Game.actors[0].posX).append(',').append(Game.actors[0].posY);
-		s.append(" party ").append(Game.memberCount).append(" gold ").append(Player.cameraOffset);
+		s.append(" party ").append(Game.memberCount).append(" gold ").append(Player.gold);
 		for (int i = 0; i < 3; i++) {
 			Character c = Game.heroes[i];
 			s.append(" hero").append(i).append(Arrays.toString(new int[] { c.level, c.exp, c.hp, c.maxHp, c.mp, c.maxMp,
@@ -210,7 +210,7 @@ public class MenuSaveTest {
 		assertEquals("slot 1 empty", 0, time.readInt());
 		byte[] first = record("0");
 
-		Player.advanceCamera(500); // gold earned after that save
+		Player.addGold(500); // gold earned after that save
 		key(FIRE);
 		key(FIRE);
 		key(FIRE);
@@ -266,7 +266,7 @@ public class MenuSaveTest {
 		assertEquals(saved, snapshot());
 
 		walkTo(LEFT, 2); // through the door to scene 2
-		Player.retreatCamera(1000); // and the game goes on: gold spent, an item used, a hero hurt,
+		Player.spendGold(1000); // and the game goes on: gold spent, an item used, a hero hurt,
 		Player.removeEffect(0, Player.shortEffects[0][1]);
 		Game.heroes[1].hp -= 100;
 		Inventory.trigger(2); // and script 2's message, whose end finishes the first task and opens the next

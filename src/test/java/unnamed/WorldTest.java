@@ -217,7 +217,7 @@ public class WorldTest {
 
 	@Test
 	public void c_shopBuysAndSellsAtShopItemPricesAndRefusesWithoutGold() throws Exception {
-		int gold = Player.cameraOffset;
+		int gold = Player.gold;
 		press(FIRE); // buy tab -> goods list
 		assertEquals(1, shop("shopState"));
 		int id = shopSlot();
@@ -227,16 +227,16 @@ public class WorldTest {
 		press(RIGHT); // 2
 		Thread.sleep(200);
 		press(FIRE);
-		assertEquals("two bought at shopItems[id][3]", gold - 2 * price, Player.cameraOffset);
+		assertEquals("two bought at shopItems[id][3]", gold - 2 * price, Player.gold);
 		assertEquals(had + 2, bagCount(id));
 		press(FIRE); // close the message
 		press(FIRE);
 		press(LEFT); // wraps from 1 to 100
 		Thread.sleep(200);
 		assertEquals(100, shop("quantity") + 1);
-		assertTrue(100 * price > Player.cameraOffset);
+		assertTrue(100 * price > Player.gold);
 		press(FIRE);
-		assertEquals("refused: not enough gold", gold - 2 * price, Player.cameraOffset);
+		assertEquals("refused: not enough gold", gold - 2 * price, Player.gold);
 		assertEquals(had + 2, bagCount(id));
 		press(FIRE);
 		press(RIGHT_SOFT); // back to the tabs
@@ -245,11 +245,11 @@ public class WorldTest {
 		assertEquals(2, shop("shopState"));
 		int sold = Player.shortEffects[shopSlot()][0];
 		int count = bagCount(sold);
-		gold = Player.cameraOffset;
+		gold = Player.gold;
 		press(FIRE);
 		Thread.sleep(200);
 		press(FIRE);
-		assertEquals("selling pays half", gold + ResourceLoader.shopItems[sold][3] / 2, Player.cameraOffset);
+		assertEquals("selling pays half", gold + ResourceLoader.shopItems[sold][3] / 2, Player.gold);
 		assertEquals(count - 1, bagCount(sold));
 		press(FIRE);
 		press(RIGHT_SOFT);
@@ -323,12 +323,12 @@ public class WorldTest {
 		assertEquals("an opened chest stays empty", items + 1, bagCount(5));
 		assertEquals(1, Game.currentScreen);
 
-		int gold = Player.cameraOffset;
+		int gold = Player.gold;
 		walkTo(RIGHT, 214, 0); // the chest at (220,120) holds 500 gold
 		press(FIRE);
 		waitScreen(13, 1000);
 		assertEquals(500, read(Collision.class, "coinCount"));
-		assertEquals(gold + 500, Player.cameraOffset);
+		assertEquals(gold + 500, Player.gold);
 		press(LEFT);
 		assertEquals(1, Game.currentScreen);
 	}
@@ -418,13 +418,13 @@ public class WorldTest {
 	@Test
 	public void j_theInnTakes2000AndRestoresThePartyAfterTheNight() throws Exception {
 		walk(UP, null, 3000); // up to NPC 7 at (100,80)
-		int gold = Player.cameraOffset;
+		int gold = Player.gold;
 		press(FIRE);
 		waitScreen(6, 2000);
 		readDialogToTheEnd();
 		assertEquals("NPC 7 opens the inn", 17, Game.currentScreen);
 		press(FIRE); // "yes"
-		assertEquals(gold - 2000, Player.cameraOffset);
+		assertEquals(gold - 2000, Player.gold);
 		assertEquals(0, Game.heroes[2].mp);
 		waitFor("the night passes", new Condition() {
 			public boolean holds() {
@@ -440,14 +440,14 @@ public class WorldTest {
 	@Test
 	public void k_theTavernTakes1000ForTenMoreMaxHp() throws Exception {
 		walk(DOWN, null, 3000); // down to NPC 6 at (100,172)
-		int gold = Player.cameraOffset;
+		int gold = Player.gold;
 		int[] maxHp = { Game.heroes[0].maxHp, Game.heroes[1].maxHp, Game.heroes[2].maxHp };
 		press(FIRE);
 		waitScreen(6, 2000);
 		readDialogToTheEnd();
 		assertEquals("NPC 6 opens the tavern", 18, Game.currentScreen);
 		press(FIRE); // "a jar"
-		assertEquals(gold - 1000, Player.cameraOffset);
+		assertEquals(gold - 1000, Player.gold);
 		for (int i = 0; i < 3; i++) {
 			assertEquals("member " + i, maxHp[i] + 10, Game.heroes[i].maxHp);
 		}
