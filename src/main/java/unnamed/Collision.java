@@ -628,7 +628,7 @@ public final class Collision extends SpriteObject {
 					// Ids below 150 go to the inventory and the rest to addGold. A failed
 					// add sets -1, which the popup shows as its own message.
 					if (this.itemIndex < 150) {
-						if (!Player.addEffect(this.itemIndex,
+						if (!Player.addItem(this.itemIndex,
 								ResourceLoader.shopItems[itemIndex][1],
 								ResourceLoader.shopItems[itemIndex][2],
 								ResourceLoader.shopItems[itemIndex][ResourceLoader.shopItems[itemIndex].length - 1],
@@ -754,9 +754,9 @@ public final class Collision extends SpriteObject {
 					case -3:
 						if (GameData.stageStates[8] == 2 && GameData.stageStates[9] == 0) {
 							eventFlags[Math.abs(this.triggerCode) - 1] = 1;
-							for (int idx = 0; idx < Player.shortEffects.length; ++idx) {
-								if (Player.shortEffects[idx][0] == 77) {
-									Player.removeEffect(idx, 12);
+							for (int idx = 0; idx < Player.items.length; ++idx) {
+								if (Player.items[idx][0] == 77) {
+									Player.removeItem(idx, 12);
 								}
 							}
 

@@ -459,23 +459,23 @@ public final class Game extends FullCanvas implements Runnable {
 					s1 = "\u800c\u5728\u8fd9\u4e4b\u524d.....";
 				}
 				creditLines = ResourceLoader.wrapText(s1, font, 180, '@');
-				// Each of rows 0 to 2 receives five values, so shortEffects needs at least three
+				// Each of rows 0 to 2 receives five values, so items needs at least three
 				// rows of length five.
-				Player.shortEffects[0][0] = 3;
-				Player.shortEffects[0][1] = 1;
-				Player.shortEffects[0][2] = 0;
-				Player.shortEffects[0][3] = 148;
-				Player.shortEffects[0][4] = 3;
-				Player.shortEffects[1][0] = 7;
-				Player.shortEffects[1][1] = 2;
-				Player.shortEffects[1][2] = 0;
-				Player.shortEffects[1][3] = 152;
-				Player.shortEffects[1][4] = 3;
-				Player.shortEffects[2][0] = 9;
-				Player.shortEffects[2][1] = 3;
-				Player.shortEffects[2][2] = 0;
-				Player.shortEffects[2][3] = 154;
-				Player.shortEffects[2][4] = 3;
+				Player.items[0][0] = 3;
+				Player.items[0][1] = 1;
+				Player.items[0][2] = 0;
+				Player.items[0][3] = 148;
+				Player.items[0][4] = 3;
+				Player.items[1][0] = 7;
+				Player.items[1][1] = 2;
+				Player.items[1][2] = 0;
+				Player.items[1][3] = 152;
+				Player.items[1][4] = 3;
+				Player.items[2][0] = 9;
+				Player.items[2][1] = 3;
+				Player.items[2][2] = 0;
+				Player.items[2][3] = 154;
+				Player.items[2][4] = 3;
 				assets.loadShopData();
 				break;
 			}
@@ -2986,16 +2986,16 @@ public final class Game extends FullCanvas implements Runnable {
                            } else {
                                graphics.setColor(16701813);
                            }
-                           // Row fields of shortEffects: [0] indexes the name, [4] the number
+                           // Row fields of items: [0] indexes the name, [4] the number
                            // drawn beside it, and [3] the description text.
-                           graphics.drawString(ResourceLoader.equipNames[Player.shortEffects[goodsRows[mm + (battleListIndex - battleListRow)]][0]], 52, 27 + mm * 23, 17);
-                           ResourceLoader.drawNumber(graphics, Player.shortEffects[goodsRows[mm + (battleListIndex - battleListRow)]][4], 134, 31 + mm * 23, 6, 7, ResourceLoader.gameImages[17]);
+                           graphics.drawString(ResourceLoader.equipNames[Player.items[goodsRows[mm + (battleListIndex - battleListRow)]][0]], 52, 27 + mm * 23, 17);
+                           ResourceLoader.drawNumber(graphics, Player.items[goodsRows[mm + (battleListIndex - battleListRow)]][4], 134, 31 + mm * 23, 6, 7, ResourceLoader.gameImages[17]);
                            graphics.setClip(0, 0, 240, 320);
                        }
                        graphics.drawImage(ResourceLoader.gameImages[30], 0, 23 + battleListRow * 23, 20);
                        drawGauge(graphics, battleListIndex, goodsCount);
 
-                       String[] eq = ResourceLoader.wrapText(ResourceLoader.equipNames[Player.shortEffects[goodsRows[battleListIndex]][3]], font, 154, '&');
+                       String[] eq = ResourceLoader.wrapText(ResourceLoader.equipNames[Player.items[goodsRows[battleListIndex]][3]], font, 154, '&');
                        for (int m = 0; m < eq.length; m++) {
                            drawShadowText(graphics, eq[m], 5, 95 + m * 20, 0xffffff, 20);
                        }
@@ -3495,7 +3495,7 @@ public final class Game extends FullCanvas implements Runnable {
             // A slot holding -1 is empty and cannot be used.
             if(goodsCount > 0 && goodsRows[battleListIndex] != -1) {
                ResourceLoader.cursorPos = Character.activeHero;
-               if(Player.shortEffects[goodsRows[battleListIndex]][0] == 10) {
+               if(Player.items[goodsRows[battleListIndex]][0] == 10) {
                   firstPick = true;
                } else {
                   firstPick = false;
@@ -3569,7 +3569,7 @@ public final class Game extends FullCanvas implements Runnable {
             ResourceLoader.moveCursorLeft(0, memberCount - 2);
             break;
          case 5:
-            int[] card = Player.shortEffects[goodsRows[battleListIndex]];
+            int[] card = Player.items[goodsRows[battleListIndex]];
             // card[1] picks the stat. 1 heals hp, 2 restores mp, 3 restores ap (shopItems column
             // 4, 5, 6), and each is clamped to its max. 10 revives a unit with status 8 and then
             // heals it. The floating number shows the full item value, not the clamped gain.
@@ -3616,7 +3616,7 @@ public final class Game extends FullCanvas implements Runnable {
                spawnNumber(heroes[ResourceLoader.cursorPos].posX - 5, heroes[ResourceLoader.cursorPos].posY - 45, ResourceLoader.shopItems[card[0]][4], 2);
             }
 
-            Player.removeEffect(goodsRows[battleListIndex], card[1]);
+            Player.removeItem(goodsRows[battleListIndex], card[1]);
             // A card whose field 4 is -1 is single-use, so its slot is emptied.
             if(card[4] == -1) {
                goodsRows[battleListIndex] = -1;
@@ -3995,7 +3995,7 @@ public final class Game extends FullCanvas implements Runnable {
 
 
     /**
-     * Fills goodsRows with the indices of Player.shortEffects rows whose id is not -1 and whose
+     * Fills goodsRows with the indices of Player.items rows whose id is not -1 and whose
      * column 1 is not 9. goodsCount counts every such row, even those that find no free goodsRows slot,
      * so it can exceed goodsRows.length.
      */
@@ -4008,14 +4008,14 @@ public final class Game extends FullCanvas implements Runnable {
         goodsCount = 0;
 
 
-        if (Player.shortEffects != null && Player.shortEffects != null) {
+        if (Player.items != null && Player.items != null) {
             for (int m = 0; m < goodsRows.length; m++) {
                 goodsRows[m] = -1;
 
             }
             goodsCount = 0;
-            for (int i = 0; i < Player.shortEffects.length; i++) {
-                if (Player.shortEffects[i][0] != -1) {
+            for (int i = 0; i < Player.items.length; i++) {
+                if (Player.items[i][0] != -1) {
 
                     int freeSlot = -1;
 
@@ -4026,7 +4026,7 @@ public final class Game extends FullCanvas implements Runnable {
                         }
                     }
 
-                    if (Player.shortEffects[i][1] != excludedKind) {
+                    if (Player.items[i][1] != excludedKind) {
                         if (freeSlot != -1) {
                             goodsRows[freeSlot] = i;
                         }
@@ -4909,9 +4909,9 @@ public final class Game extends FullCanvas implements Runnable {
                         frameCounter = 1;
                         Weather.flashing = false;
                         if (GameData.getCurrentStage() < GameData.stages.length) {
-                            for(int i=0;i<Player.shortEffects.length;i++){
-                                if(GameData.stageGoals[GameData.getCurrentStage()][0]==1 && Player.shortEffects[i][0] == GameData.stageGoals[GameData.getCurrentStage()][1]){
-                                    GameData.setProgress(Player.shortEffects[i][4]);
+                            for(int i=0;i<Player.items.length;i++){
+                                if(GameData.stageGoals[GameData.getCurrentStage()][0]==1 && Player.items[i][0] == GameData.stageGoals[GameData.getCurrentStage()][1]){
+                                    GameData.setProgress(Player.items[i][4]);
                                 }
                             }
                         }

@@ -108,12 +108,12 @@ public final class GameData {
                 if (stageStates[s - 1] == 2) {
                     switch (s) {
                         // Task 8 additionally consumes items counted against task 7's requirement,
-                        // calling removeEffect once per unit of progress for each matching slot.
+                        // calling removeItem once per unit of progress for each matching slot.
                         case 8:
-                            for (slot = 0; slot < Player.shortEffects.length; slot++) {
-                                if (Player.shortEffects[slot][0] == stageGoals[7][1] && Player.shortEffects[slot][4] >= stageGoals[7][2]) {
+                            for (slot = 0; slot < Player.items.length; slot++) {
+                                if (Player.items[slot][0] == stageGoals[7][1] && Player.items[slot][4] >= stageGoals[7][2]) {
                                     for (int i = 0; i < progress; i++) {
-                                        Player.removeEffect(slot, 12);
+                                        Player.removeItem(slot, 12);
                                     }
                                 }
                             }
@@ -454,9 +454,9 @@ public final class GameData {
                 Player.addGold(stageRewards[stage][1]);
                 return;
             case 2:
-                // Type 2 adds the item rewardCount times, e.g. count 3 gives three addEffect calls.
+                // Type 2 adds the item rewardCount times, e.g. count 3 gives three addItem calls.
                 for (int n = 0; n < ResourceLoader.rewardCount; n++) {
-                    Player.addEffect((ResourceLoader.rewardItem),
+                    Player.addItem((ResourceLoader.rewardItem),
                         ResourceLoader.shopItems[ResourceLoader.rewardItem][1],
                         ResourceLoader.shopItems[ResourceLoader.rewardItem][2], ResourceLoader.shopItems[ResourceLoader.rewardItem][ResourceLoader.shopItems[ResourceLoader.rewardItem].length - 1], -1);
                 }
@@ -467,11 +467,11 @@ public final class GameData {
                     // so shopItems needs at least 145 rows.
                     for (int item = 0; item < 145; item++) {
                         for (int copy = 0; copy < 3; copy++) {
-                            Player.addEffect((ResourceLoader.shopItems[item][0]), ResourceLoader.shopItems[item][1], ResourceLoader.shopItems[item][2], ResourceLoader.shopItems[item][ResourceLoader.shopItems[item].length - 1], -1);
+                            Player.addItem((ResourceLoader.shopItems[item][0]), ResourceLoader.shopItems[item][1], ResourceLoader.shopItems[item][2], ResourceLoader.shopItems[item][ResourceLoader.shopItems[item].length - 1], -1);
                         }
                     }
                 } else {
-                    Player.addEffect((ResourceLoader.rewardItem), ResourceLoader.shopItems[ResourceLoader.rewardItem][1], ResourceLoader.shopItems[ResourceLoader.rewardItem][2], ResourceLoader.shopItems[ResourceLoader.rewardItem][ResourceLoader.shopItems[ResourceLoader.rewardItem].length - 1], -1);
+                    Player.addItem((ResourceLoader.rewardItem), ResourceLoader.shopItems[ResourceLoader.rewardItem][1], ResourceLoader.shopItems[ResourceLoader.rewardItem][2], ResourceLoader.shopItems[ResourceLoader.rewardItem][ResourceLoader.shopItems[ResourceLoader.rewardItem].length - 1], -1);
                 }
                 return;
         }
@@ -491,13 +491,13 @@ public final class GameData {
                 break;
             case 1:
                 int slot;
-                for (slot = 0; slot < Player.shortEffects.length; slot++) {
-                    if (Player.shortEffects[slot][0] == stageGoals[stage][1] && Player.shortEffects[slot][4] >= stageGoals[stage][2]) {
+                for (slot = 0; slot < Player.items.length; slot++) {
+                    if (Player.items[slot][0] == stageGoals[stage][1] && Player.items[slot][4] >= stageGoals[stage][2]) {
                         // Task 7 is left out here because isStageReady(8) removes its items
                         // instead.
                         if (event != -1 && event == stages[stage][4] && stage != 7) {
                             for (int n = 0; n < progress; n++) {
-                                Player.removeEffect(slot, 12);
+                                Player.removeItem(slot, 12);
                             }
                         }
                         return true;
@@ -537,9 +537,9 @@ public final class GameData {
                 int found = 0;
                 // Marks each required id that some slot holds (one bit per id); slots keeps the
                 // last match.
-                for (int e = 0; e < Player.shortEffects.length; e++) {
+                for (int e = 0; e < Player.items.length; e++) {
                     for (int n = 0; n < effectIds.length; n++) {
-                        if (Player.shortEffects[e][0] == effectIds[n] && Player.shortEffects[e][4] >= amounts[n]) {
+                        if (Player.items[e][0] == effectIds[n] && Player.items[e][4] >= amounts[n]) {
                             slots[n] = e;
                             found |= 1 << n;
                         }
@@ -550,7 +550,7 @@ public final class GameData {
                     if (event != -1 && event == stages[stage][4]) {
                         for (int n = 0; n < effectIds.length; n++) {
                             for (int c = 0; c < amounts[n]; c++) {
-                                Player.removeEffect(slots[n], 11);
+                                Player.removeItem(slots[n], 11);
                             }
                         }
                     }

@@ -218,7 +218,7 @@ public final class GameMenu {
                             case 2: {
                                 // The second option, unequip, can be chosen only when the slot
                                 // holds an item.
-                                if (Player.slots[GameMenu.heroIndex][GameMenu.equipSlot] != -1) {
+                                if (Player.equipment[GameMenu.heroIndex][GameMenu.equipSlot] != -1) {
                                     GameMenu.optionIndex = 1;
                                 }
                                 else {
@@ -240,12 +240,12 @@ public final class GameMenu {
                                 }
                                 // unequip the item in the selected slot
                                 final int equipped;
-                                if ((equipped = Player.slots[GameMenu.heroIndex][GameMenu.equipSlot]) != -1) {
+                                if ((equipped = Player.equipment[GameMenu.heroIndex][GameMenu.equipSlot]) != -1) {
                                     // Columns from slotKinds.length onward hold per-item data that
                                     // travels with the item. It is copied out before the stats
                                     // change so it can be put back on the bag entry.
-                                    final int[] itemColumns = new int[Player.slots[GameMenu.heroIndex].length - GameMenu.slotKinds.length];
-                                    System.arraycopy(Player.slots[GameMenu.heroIndex], GameMenu.slotKinds.length, itemColumns, 0, itemColumns.length);
+                                    final int[] itemColumns = new int[Player.equipment[GameMenu.heroIndex].length - GameMenu.slotKinds.length];
+                                    System.arraycopy(Player.equipment[GameMenu.heroIndex], GameMenu.slotKinds.length, itemColumns, 0, itemColumns.length);
                                     // Passing -1 as the new item subtracts the removed item's
                                     // bonuses from the hero.
                                     applyStatChange(GameMenu.slotKinds[GameMenu.equipSlot], -1, equipped, GameMenu.heroIndex);
@@ -254,15 +254,15 @@ public final class GameMenu {
                                         // A weapon needs a free bag slot to go back to. When the
                                         // bag is full, the hero keeps the weapon and gets its
                                         // bonuses back.
-                                        if ((index = Player.findFreeSlot()) != -1) {
-                                            Player.addEffect(equipped, ResourceLoader.shopItems[equipped][1], ResourceLoader.shopItems[equipped][2], ResourceLoader.shopItems[equipped][ResourceLoader.shopItems[equipped].length - 1], index);
+                                        if ((index = Player.findFreeGearRow()) != -1) {
+                                            Player.addItem(equipped, ResourceLoader.shopItems[equipped][1], ResourceLoader.shopItems[equipped][2], ResourceLoader.shopItems[equipped][ResourceLoader.shopItems[equipped].length - 1], index);
                                             for (int k = 0; k < itemColumns.length; ++k) {
-                                                Player.longEffects[index][GameMenu.slotKinds.length + k] = itemColumns[k];
+                                                Player.gear[index][GameMenu.slotKinds.length + k] = itemColumns[k];
                                                 // Moves the per-item columns onto the new bag entry
                                                 // and clears them on the hero's row.
-                                                Player.slots[GameMenu.heroIndex][GameMenu.slotKinds.length + k] = -1;
+                                                Player.equipment[GameMenu.heroIndex][GameMenu.slotKinds.length + k] = -1;
                                             }
-                                            Player.slots[GameMenu.heroIndex][GameMenu.equipSlot] = -1;
+                                            Player.equipment[GameMenu.heroIndex][GameMenu.equipSlot] = -1;
                                         }
                                         else {
                                             applyStatChange(GameMenu.slotKinds[GameMenu.equipSlot], equipped, -1, GameMenu.heroIndex);
@@ -273,8 +273,8 @@ public final class GameMenu {
                                         // Armour goes back into the bag with no target index; when
                                         // the bag is full, the hero keeps it and gets its bonuses
                                         // back.
-                                        if (Player.addEffect(equipped, ResourceLoader.shopItems[equipped][1], ResourceLoader.shopItems[equipped][2], ResourceLoader.shopItems[equipped][ResourceLoader.shopItems[equipped].length - 1], -1)) {
-                                            Player.slots[GameMenu.heroIndex][GameMenu.equipSlot] = -1;
+                                        if (Player.addItem(equipped, ResourceLoader.shopItems[equipped][1], ResourceLoader.shopItems[equipped][2], ResourceLoader.shopItems[equipped][ResourceLoader.shopItems[equipped].length - 1], -1)) {
+                                            Player.equipment[GameMenu.heroIndex][GameMenu.equipSlot] = -1;
                                         }
                                         else {
                                             applyStatChange(GameMenu.slotKinds[GameMenu.equipSlot], equipped, -1, GameMenu.heroIndex);
@@ -357,7 +357,7 @@ public final class GameMenu {
                                     GameMenu.statusMessage = "装备成功";
                                 }
                                 else {
-                                    Player.removeEffect(GameMenu.itemSlots[GameMenu.equipCursor], Player.longEffects[GameMenu.itemSlots[GameMenu.equipCursor]][1]);
+                                    Player.removeItem(GameMenu.itemSlots[GameMenu.equipCursor], Player.gear[GameMenu.itemSlots[GameMenu.equipCursor]][1]);
                                     GameMenu.statusMessage = "丢弃成功";
                                 }
                                 // Equipping or discarding changes the bag, so the list is rebuilt
@@ -451,17 +451,17 @@ public final class GameMenu {
     
     // Equips the listed item into the hero's slot and puts the replaced item back in the bag.
     private static void moveItem(final int heroIndex, final int slot, final int entry) {
-        final int[] item = Player.longEffects[GameMenu.itemSlots[entry]];
-        final int oldItem = Player.slots[heroIndex][slot];
-        Player.slots[heroIndex][slot] = item[0];
+        final int[] item = Player.gear[GameMenu.itemSlots[entry]];
+        final int oldItem = Player.equipment[heroIndex][slot];
+        Player.equipment[heroIndex][slot] = item[0];
         // oldColumns keeps the per-item columns of the item being replaced, so they can move to its bag
         // entry. The copy happens only when something was equipped.
-        final int[] oldColumns = new int[Player.slots[heroIndex].length - GameMenu.slotKinds.length];
+        final int[] oldColumns = new int[Player.equipment[heroIndex].length - GameMenu.slotKinds.length];
         if (oldItem != -1) {
-            System.arraycopy(Player.slots[heroIndex], GameMenu.slotKinds.length, oldColumns, 0, oldColumns.length);
+            System.arraycopy(Player.equipment[heroIndex], GameMenu.slotKinds.length, oldColumns, 0, oldColumns.length);
         }
-        for (int column = GameMenu.slotKinds.length; column < Player.slots[heroIndex].length; ++column) {
-            Player.slots[heroIndex][column] = item[column];
+        for (int column = GameMenu.slotKinds.length; column < Player.equipment[heroIndex].length; ++column) {
+            Player.equipment[heroIndex][column] = item[column];
         }
         // item[1] is the kind, item[0] the new item and oldItem the old one. Stats must change before
         // the bag entry is reused below, because item is the same array as that entry.
@@ -470,28 +470,28 @@ public final class GameMenu {
         // in the list. The replaced item, if any, is added as a new entry and takes the saved
         // columns.
         if (item[15] > 1) {
-            --Player.longEffects[GameMenu.itemSlots[entry]][15];
+            --Player.gear[GameMenu.itemSlots[entry]][15];
             if (oldItem != -1) {
-                final int free = Player.findFreeSlot();
-                Player.addEffect(oldItem, ResourceLoader.shopItems[oldItem][1], ResourceLoader.shopItems[oldItem][2], ResourceLoader.shopItems[oldItem][ResourceLoader.shopItems[oldItem].length - 1], -1);
+                final int free = Player.findFreeGearRow();
+                Player.addItem(oldItem, ResourceLoader.shopItems[oldItem][1], ResourceLoader.shopItems[oldItem][2], ResourceLoader.shopItems[oldItem][ResourceLoader.shopItems[oldItem].length - 1], -1);
                 for (int column = 0; free != -1 && column < oldColumns.length; ++column) {
-                    Player.longEffects[free][GameMenu.slotKinds.length + column] = oldColumns[column];
+                    Player.gear[free][GameMenu.slotKinds.length + column] = oldColumns[column];
                 }
             }
         }
         else {
             // The last item of a stack is removed. The replaced item reuses that same bag index,
             // or the list row is emptied when nothing was replaced.
-            Player.removeEffect(GameMenu.itemSlots[entry], item[1]);
+            Player.removeItem(GameMenu.itemSlots[entry], item[1]);
             if (oldItem != -1) {
-                Player.addEffect(oldItem, ResourceLoader.shopItems[oldItem][1], ResourceLoader.shopItems[oldItem][2], ResourceLoader.shopItems[oldItem][ResourceLoader.shopItems[oldItem].length - 1], GameMenu.itemSlots[entry]);
+                Player.addItem(oldItem, ResourceLoader.shopItems[oldItem][1], ResourceLoader.shopItems[oldItem][2], ResourceLoader.shopItems[oldItem][ResourceLoader.shopItems[oldItem].length - 1], GameMenu.itemSlots[entry]);
                 for (int n = 0; n < oldColumns.length; ++n) {
-                    Player.longEffects[GameMenu.itemSlots[entry]][GameMenu.slotKinds.length + n] = oldColumns[n];
+                    Player.gear[GameMenu.itemSlots[entry]][GameMenu.slotKinds.length + n] = oldColumns[n];
                 }
             }
             else {
                 for (int n = 0; n < oldColumns.length; ++n) {
-                    Player.longEffects[GameMenu.itemSlots[entry]][GameMenu.slotKinds.length + n] = -1;
+                    Player.gear[GameMenu.itemSlots[entry]][GameMenu.slotKinds.length + n] = -1;
                 }
                 GameMenu.itemSlots[entry] = -1;
             }
@@ -692,7 +692,7 @@ public final class GameMenu {
                 // An occupied slot offers two options and an empty one only one. The picture rows
                 // chosen from gameImages[28] follow optionIndex, so the selected option shows its
                 // highlighted row.
-                if (Player.slots[GameMenu.heroIndex][GameMenu.equipSlot] != -1) {
+                if (Player.equipment[GameMenu.heroIndex][GameMenu.equipSlot] != -1) {
                     g.drawImage(ResourceLoader.gameImages[27], 117, 55 + 30 * GameMenu.optionIndex, 20);
                     if (GameMenu.optionIndex == 0) {
                         ResourceLoader.drawImageClipped(g, 0, 6 * ResourceLoader.gameImages[28].getHeight() / 10, ResourceLoader.gameImages[28].getWidth(), ResourceLoader.gameImages[28].getHeight() / 10, 122, 60, ResourceLoader.gameImages[28]);
@@ -765,13 +765,13 @@ public final class GameMenu {
         for (int entry = GameMenu.equipFirstRow; entry < GameMenu.listSize; ++entry) {
             if (row < GameMenu.visibleRows) {
                 if (GameMenu.itemSlots[entry] != -1) {
-                    final int[] item = Player.longEffects[GameMenu.itemSlots[entry]];
+                    final int[] item = Player.gear[GameMenu.itemSlots[entry]];
                     drawOutlinedText(g, ResourceLoader.equipNames[item[0]], 25, row * 23 + 85, (entry == GameMenu.equipCursor) ? 16777215 : 7709935, 20);
                     drawNumber(g, item[item.length - 1], 138, 90 + row * 23, ResourceLoader.gameImages[17].getWidth() / 10, ResourceLoader.gameImages[17].getHeight(), ResourceLoader.gameImages[17]);
                     if (GameMenu.equipCursor == entry) {
                         // Only the highlighted row shows the before and after values for this hero
                         // and slot.
-                        drawStatPreview(g, GameMenu.heroIndex, GameMenu.equipSlot, Player.longEffects[GameMenu.itemSlots[entry]][1], GameMenu.itemSlots[entry], 15, 155);
+                        drawStatPreview(g, GameMenu.heroIndex, GameMenu.equipSlot, Player.gear[GameMenu.itemSlots[entry]][1], GameMenu.itemSlots[entry], 15, 155);
                     }
                 }
                 else {
@@ -790,10 +790,10 @@ public final class GameMenu {
         final Character hero = Game.heroes[heroIndex];
         int itemId;
         if (slot == -1) {
-            itemId = Player.shortEffects[itemIndex][0];
+            itemId = Player.items[itemIndex][0];
         }
         else {
-            itemId = Player.longEffects[itemIndex][0];
+            itemId = Player.gear[itemIndex][0];
         }
         final int arrowWidth = ResourceLoader.gameImages[31].getWidth() / 3;
         final int labelWidth = ResourceLoader.gameImages[32].getWidth();
@@ -887,9 +887,9 @@ public final class GameMenu {
                 // With an item in the slot, the result is the current value plus the new bonus
                 // minus the worn item's bonus. A stat also shows when only the worn item had a
                 // bonus, so losing that bonus is visible.
-                if (Player.slots[heroIndex][slot] != -1) {
-                    defense[1] = hero.defense + ResourceLoader.shopItems[itemId][5] - ResourceLoader.shopItems[Player.slots[heroIndex][slot]][5];
-                    if (ResourceLoader.shopItems[itemId][5] != 0 || ResourceLoader.shopItems[Player.slots[heroIndex][slot]][5] != 0) {
+                if (Player.equipment[heroIndex][slot] != -1) {
+                    defense[1] = hero.defense + ResourceLoader.shopItems[itemId][5] - ResourceLoader.shopItems[Player.equipment[heroIndex][slot]][5];
+                    if (ResourceLoader.shopItems[itemId][5] != 0 || ResourceLoader.shopItems[Player.equipment[heroIndex][slot]][5] != 0) {
                         ++row;
                         first = defense;
                         drawStatIcon(g, "防御", x, y, ResourceLoader.gameImages[32]);
@@ -904,9 +904,9 @@ public final class GameMenu {
                     }
                 }
                 attack[0] = hero.attack;
-                if (Player.slots[heroIndex][slot] != -1) {
-                    attack[1] = hero.attack + ResourceLoader.shopItems[itemId][6] - ResourceLoader.shopItems[Player.slots[heroIndex][slot]][6];
-                    if (ResourceLoader.shopItems[itemId][6] != 0 || ResourceLoader.shopItems[Player.slots[heroIndex][slot]][6] != 0) {
+                if (Player.equipment[heroIndex][slot] != -1) {
+                    attack[1] = hero.attack + ResourceLoader.shopItems[itemId][6] - ResourceLoader.shopItems[Player.equipment[heroIndex][slot]][6];
+                    if (ResourceLoader.shopItems[itemId][6] != 0 || ResourceLoader.shopItems[Player.equipment[heroIndex][slot]][6] != 0) {
                         if (++row == 0) {
                             first = attack;
                         } else if (row == 1) {
@@ -931,9 +931,9 @@ public final class GameMenu {
                     }
                 }
                 speed[0] = hero.speed;
-                if (Player.slots[heroIndex][slot] != -1) {
-                    speed[1] = hero.speed + ResourceLoader.shopItems[itemId][7] - ResourceLoader.shopItems[Player.slots[heroIndex][slot]][7];
-                    if (ResourceLoader.shopItems[itemId][7] != 0 || ResourceLoader.shopItems[Player.slots[heroIndex][slot]][7] != 0) {
+                if (Player.equipment[heroIndex][slot] != -1) {
+                    speed[1] = hero.speed + ResourceLoader.shopItems[itemId][7] - ResourceLoader.shopItems[Player.equipment[heroIndex][slot]][7];
+                    if (ResourceLoader.shopItems[itemId][7] != 0 || ResourceLoader.shopItems[Player.equipment[heroIndex][slot]][7] != 0) {
                         if (++row == 0) {
                             first = speed;
                         } else if (row == 1) {
@@ -958,9 +958,9 @@ public final class GameMenu {
                     }
                 }
                 hit[0] = hero.hit;
-                if (Player.slots[heroIndex][slot] != -1) {
-                    hit[1] = hero.hit + ResourceLoader.shopItems[itemId][8] - ResourceLoader.shopItems[Player.slots[heroIndex][slot]][8];
-                    if (ResourceLoader.shopItems[itemId][8] != 0 || ResourceLoader.shopItems[Player.slots[heroIndex][slot]][8] != 0) {
+                if (Player.equipment[heroIndex][slot] != -1) {
+                    hit[1] = hero.hit + ResourceLoader.shopItems[itemId][8] - ResourceLoader.shopItems[Player.equipment[heroIndex][slot]][8];
+                    if (ResourceLoader.shopItems[itemId][8] != 0 || ResourceLoader.shopItems[Player.equipment[heroIndex][slot]][8] != 0) {
                         if (++row == 0) {
                             first = hit;
                         } else if (row == 1) {
@@ -985,9 +985,9 @@ public final class GameMenu {
                     }
                 }
                 crit[0] = hero.crit;
-                if (Player.slots[heroIndex][slot] != -1) {
-                    crit[1] = hero.crit + ResourceLoader.shopItems[itemId][9] - ResourceLoader.shopItems[Player.slots[heroIndex][slot]][9];
-                    if (ResourceLoader.shopItems[itemId][9] != 0 || ResourceLoader.shopItems[Player.slots[heroIndex][slot]][9] != 0) {
+                if (Player.equipment[heroIndex][slot] != -1) {
+                    crit[1] = hero.crit + ResourceLoader.shopItems[itemId][9] - ResourceLoader.shopItems[Player.equipment[heroIndex][slot]][9];
+                    if (ResourceLoader.shopItems[itemId][9] != 0 || ResourceLoader.shopItems[Player.equipment[heroIndex][slot]][9] != 0) {
                         if (++row == 0) {
                             first = crit;
                         } else if (row == 1) {
@@ -1012,9 +1012,9 @@ public final class GameMenu {
                     }
                 }
                 dodge[0] = hero.dodge;
-                if (Player.slots[heroIndex][slot] != -1) {
-                    dodge[1] = hero.dodge + ResourceLoader.shopItems[itemId][10] - ResourceLoader.shopItems[Player.slots[heroIndex][slot]][10];
-                    if (ResourceLoader.shopItems[itemId][10] != 0 || ResourceLoader.shopItems[Player.slots[heroIndex][slot]][10] != 0) {
+                if (Player.equipment[heroIndex][slot] != -1) {
+                    dodge[1] = hero.dodge + ResourceLoader.shopItems[itemId][10] - ResourceLoader.shopItems[Player.equipment[heroIndex][slot]][10];
+                    if (ResourceLoader.shopItems[itemId][10] != 0 || ResourceLoader.shopItems[Player.equipment[heroIndex][slot]][10] != 0) {
                         if (++row == 0) {
                             first = dodge;
                         } else if (row == 1) {
@@ -1039,9 +1039,9 @@ public final class GameMenu {
                     }
                 }
                 hp[0] = hero.maxHp;
-                if (Player.slots[heroIndex][slot] != -1) {
-                    hp[1] = hero.maxHp + ResourceLoader.shopItems[itemId][11] - ResourceLoader.shopItems[Player.slots[heroIndex][slot]][11];
-                    if (ResourceLoader.shopItems[itemId][11] != 0 || ResourceLoader.shopItems[Player.slots[heroIndex][slot]][11] != 0) {
+                if (Player.equipment[heroIndex][slot] != -1) {
+                    hp[1] = hero.maxHp + ResourceLoader.shopItems[itemId][11] - ResourceLoader.shopItems[Player.equipment[heroIndex][slot]][11];
+                    if (ResourceLoader.shopItems[itemId][11] != 0 || ResourceLoader.shopItems[Player.equipment[heroIndex][slot]][11] != 0) {
                         if (++row == 0) {
                             first = hp;
                         } else if (row == 1) {
@@ -1066,9 +1066,9 @@ public final class GameMenu {
                     }
                 }
                 mp[0] = hero.maxMp;
-                if (Player.slots[heroIndex][slot] != -1) {
-                    mp[1] = hero.maxMp + ResourceLoader.shopItems[itemId][12] - ResourceLoader.shopItems[Player.slots[heroIndex][slot]][12];
-                    if (ResourceLoader.shopItems[itemId][12] != 0 || ResourceLoader.shopItems[Player.slots[heroIndex][slot]][12] != 0) {
+                if (Player.equipment[heroIndex][slot] != -1) {
+                    mp[1] = hero.maxMp + ResourceLoader.shopItems[itemId][12] - ResourceLoader.shopItems[Player.equipment[heroIndex][slot]][12];
+                    if (ResourceLoader.shopItems[itemId][12] != 0 || ResourceLoader.shopItems[Player.equipment[heroIndex][slot]][12] != 0) {
                         if (++row == 0) {
                             first = mp;
                         } else if (row == 1) {
@@ -1122,8 +1122,8 @@ public final class GameMenu {
             case 23: {
                 drawStatIcon(g, "攻击", x, y, ResourceLoader.gameImages[32]);
                 attack[0] = hero.attack;
-                if (Player.slots[heroIndex][slot] != -1) {
-                    attack[1] = hero.attack + ResourceLoader.shopItems[itemId][5] - ResourceLoader.shopItems[Player.slots[heroIndex][slot]][5];
+                if (Player.equipment[heroIndex][slot] != -1) {
+                    attack[1] = hero.attack + ResourceLoader.shopItems[itemId][5] - ResourceLoader.shopItems[Player.equipment[heroIndex][slot]][5];
                 }
                 else {
                     attack[1] = hero.attack + ResourceLoader.shopItems[itemId][5];
@@ -1134,8 +1134,8 @@ public final class GameMenu {
                 drawNumber(g, attack[1], x + arrowWidth + labelWidth + attackOffset + 6, y + 3, ResourceLoader.gameImages[17].getWidth() / 10, ResourceLoader.gameImages[17].getHeight(), ResourceLoader.gameImages[17]);
                 drawStatIcon(g, "命中", x, y + 13, ResourceLoader.gameImages[32]);
                 hit[0] = hero.hit;
-                if (Player.slots[heroIndex][slot] != -1) {
-                    hit[1] = hero.hit + ResourceLoader.shopItems[itemId][6] - ResourceLoader.shopItems[Player.slots[heroIndex][slot]][6];
+                if (Player.equipment[heroIndex][slot] != -1) {
+                    hit[1] = hero.hit + ResourceLoader.shopItems[itemId][6] - ResourceLoader.shopItems[Player.equipment[heroIndex][slot]][6];
                 }
                 else {
                     hit[1] = hero.hit + ResourceLoader.shopItems[itemId][6];
@@ -1146,8 +1146,8 @@ public final class GameMenu {
                 drawNumber(g, hit[1], x + arrowWidth + labelWidth + hitOffset + 6, y + 3 + 13, ResourceLoader.gameImages[17].getWidth() / 10, ResourceLoader.gameImages[17].getHeight(), ResourceLoader.gameImages[17]);
                 drawStatIcon(g, "暴击", x, y + 26, ResourceLoader.gameImages[32]);
                 crit[0] = hero.crit;
-                if (Player.slots[heroIndex][slot] != -1) {
-                    crit[1] = hero.crit + ResourceLoader.shopItems[itemId][7] - ResourceLoader.shopItems[Player.slots[heroIndex][slot]][7];
+                if (Player.equipment[heroIndex][slot] != -1) {
+                    crit[1] = hero.crit + ResourceLoader.shopItems[itemId][7] - ResourceLoader.shopItems[Player.equipment[heroIndex][slot]][7];
                 }
                 else {
                     crit[1] = hero.crit + ResourceLoader.shopItems[itemId][7];
@@ -1226,8 +1226,8 @@ public final class GameMenu {
         g.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
         g.setColor(1654360);
         for (int i = 0; i < 6; ++i) {
-            if (Player.slots[GameMenu.heroIndex][i] != -1) {
-                final int itemId = Player.slots[GameMenu.heroIndex][i];
+            if (Player.equipment[GameMenu.heroIndex][i] != -1) {
+                final int itemId = Player.equipment[GameMenu.heroIndex][i];
                 // Clip of 62 pixels from the name column. The scroll below moves the name within
                 // this window.
                 g.setClip(80 + ResourceLoader.gameImages[12].getWidth(), 0, 62, GameMenu.menuHeight);
@@ -1257,9 +1257,9 @@ public final class GameMenu {
                 g.drawString("空", 105 + ResourceLoader.gameImages[12].getWidth(), 34 + i * (ResourceLoader.gameImages[12].getHeight() - 1), 20);
             }
         }
-        if (Player.slots[GameMenu.heroIndex][GameMenu.equipSlot] != -1) {
+        if (Player.equipment[GameMenu.heroIndex][GameMenu.equipSlot] != -1) {
             // Bonus list for the equipped item, drawn without comparison.
-            drawItemStats(g, ResourceLoader.shopItems[Player.slots[GameMenu.heroIndex][GameMenu.equipSlot]][1], Player.slots[GameMenu.heroIndex][GameMenu.equipSlot], 15, 169);
+            drawItemStats(g, ResourceLoader.shopItems[Player.equipment[GameMenu.heroIndex][GameMenu.equipSlot]][1], Player.equipment[GameMenu.heroIndex][GameMenu.equipSlot], 15, 169);
         }
     }
     
@@ -1362,8 +1362,8 @@ public final class GameMenu {
                             if (GameMenu.bagTab == 0) {
                                 // A consumable of kind 12 cannot be discarded. The message still
                                 // moves to the result screen.
-                                if (Player.shortEffects[GameMenu.itemSlots[GameMenu.bagCursor]][1] != 12) {
-                                    Player.removeEffect(GameMenu.itemSlots[GameMenu.bagCursor], Player.shortEffects[GameMenu.itemSlots[GameMenu.bagCursor]][1]);
+                                if (Player.items[GameMenu.itemSlots[GameMenu.bagCursor]][1] != 12) {
+                                    Player.removeItem(GameMenu.itemSlots[GameMenu.bagCursor], Player.items[GameMenu.itemSlots[GameMenu.bagCursor]][1]);
                                     GameMenu.statusMessage = "丢弃成功";
                                 }
                                 else {
@@ -1371,7 +1371,7 @@ public final class GameMenu {
                                 }
                             }
                             else {
-                                Player.removeEffect(GameMenu.itemSlots[GameMenu.bagCursor], Player.longEffects[GameMenu.itemSlots[GameMenu.bagCursor]][1]);
+                                Player.removeItem(GameMenu.itemSlots[GameMenu.bagCursor], Player.gear[GameMenu.itemSlots[GameMenu.bagCursor]][1]);
                                 GameMenu.statusMessage = "丢弃成功";
                             }
                             refreshListByTab(GameMenu.bagTab);
@@ -1395,10 +1395,10 @@ public final class GameMenu {
             case 2: {
                 int[] item;
                 if (GameMenu.bagTab == 0) {
-                    item = Player.shortEffects[GameMenu.itemSlots[GameMenu.bagCursor]];
+                    item = Player.items[GameMenu.itemSlots[GameMenu.bagCursor]];
                 }
                 else {
-                    item = Player.longEffects[GameMenu.itemSlots[GameMenu.bagCursor]];
+                    item = Player.gear[GameMenu.itemSlots[GameMenu.bagCursor]];
                 }
                 // kind decides what confirming does: 1-3 restore, 10 unusable, 11-15 armour, 21-23
                 // weapons fixed to heroes 0, 1 and 2.
@@ -1484,7 +1484,7 @@ public final class GameMenu {
                         // Only consumables are used up here. Equipment is already moved by
                         // moveItem.
                         if (kind < 10) {
-                            Player.removeEffect(GameMenu.itemSlots[GameMenu.bagCursor], kind);
+                            Player.removeItem(GameMenu.itemSlots[GameMenu.bagCursor], kind);
                         }
                         if (kind == 10) {
                             GameMenu.statusMessage = "使用失败";
@@ -1542,8 +1542,8 @@ public final class GameMenu {
                 }
                 GameMenu.listSize = 0;
                 for (int i = 0; i < weaponKinds.length; ++i) {
-                    for (int k = 0; k < Player.longEffects.length; ++k) {
-                        if (Player.longEffects[k][1] == weaponKinds[i]) {
+                    for (int k = 0; k < Player.gear.length; ++k) {
+                        if (Player.gear[k][1] == weaponKinds[i]) {
                             final int free;
                             if ((free = findFreeListSlot()) != -1) {
                                 GameMenu.itemSlots[free] = k;
@@ -1630,10 +1630,10 @@ public final class GameMenu {
                 g.drawImage(ResourceLoader.gameImages[34], GameMenu.menuWidth >> 1, 134, 17);
                 int[] item;
                 if (GameMenu.bagTab == 0) {
-                    item = Player.shortEffects[GameMenu.itemSlots[GameMenu.bagCursor]];
+                    item = Player.items[GameMenu.itemSlots[GameMenu.bagCursor]];
                 }
                 else {
-                    item = Player.longEffects[GameMenu.itemSlots[GameMenu.bagCursor]];
+                    item = Player.gear[GameMenu.itemSlots[GameMenu.bagCursor]];
                 }
                 g.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
                 switch (item[1]) {
@@ -1770,13 +1770,13 @@ public final class GameMenu {
                 int[] data;
                 int count;
                 if (tab == 0) {
-                    data = Player.shortEffects[GameMenu.itemSlots[index]];
+                    data = Player.items[GameMenu.itemSlots[index]];
                     // Consumables keep their count in column 4. Equipment keeps it in the last
                     // column.
                     count = data[4];
                 }
                 else {
-                    data = Player.longEffects[GameMenu.itemSlots[index]];
+                    data = Player.gear[GameMenu.itemSlots[index]];
                     count = data[data.length - 1];
                 }
                 if (data[0] != -1 && row < GameMenu.visibleRows) {
@@ -2665,11 +2665,11 @@ public final class GameMenu {
                     maxQuantity = 99;
                 }
                 else if (GameMenu.shopCategory == 0) {
-                    item = Player.shortEffects[GameMenu.itemSlots[GameMenu.shopCursor]];
+                    item = Player.items[GameMenu.itemSlots[GameMenu.shopCursor]];
                     maxQuantity = item[4] - 1;
                 }
                 else {
-                    item = Player.longEffects[GameMenu.itemSlots[GameMenu.shopCursor]];
+                    item = Player.gear[GameMenu.itemSlots[GameMenu.shopCursor]];
                     maxQuantity = item[item.length - 1] - 1;
                 }
                 switch (key) {
@@ -2692,7 +2692,7 @@ public final class GameMenu {
                                 System.out.println("data[1] = " + goods[1]);
                                 // Adds one unit per loop pass, quantity + 1 in total.
                                 for (int i = 0; i <= GameMenu.quantity; ++i) {
-                                    Player.addEffect(goods[0], goods[1], goods[2], ResourceLoader.shopItems[goods[0]][ResourceLoader.shopItems[goods[0]].length - 1], -1);
+                                    Player.addItem(goods[0], goods[1], goods[2], ResourceLoader.shopItems[goods[0]][ResourceLoader.shopItems[goods[0]].length - 1], -1);
                                 }
                                 Player.spendGold(GameMenu.shopPrice);
                             }
@@ -2705,7 +2705,7 @@ public final class GameMenu {
                             // Removes one unit per pass from the same index, then pays the halved
                             // total computed when drawing.
                             for (int i = 0; i <= GameMenu.quantity; ++i) {
-                                Player.removeEffect(GameMenu.itemSlots[GameMenu.shopCursor], item[1]);
+                                Player.removeItem(GameMenu.itemSlots[GameMenu.shopCursor], item[1]);
                             }
                             Player.addGold(GameMenu.shopPrice);
                             GameMenu.shopCursorRow = 0;
@@ -2857,10 +2857,10 @@ public final class GameMenu {
                         item = ResourceLoader.shopItems[GameMenu.itemSlots[GameMenu.shopCursor]];
                     }
                     else if (GameMenu.shopCategory == 0) {
-                        item = Player.shortEffects[GameMenu.itemSlots[GameMenu.shopCursor]];
+                        item = Player.items[GameMenu.itemSlots[GameMenu.shopCursor]];
                     }
                     else {
-                        item = Player.longEffects[GameMenu.itemSlots[GameMenu.shopCursor]];
+                        item = Player.gear[GameMenu.itemSlots[GameMenu.shopCursor]];
                     }
                     // selling pays half the price
                     GameMenu.shopPrice = ResourceLoader.shopItems[item[0]][3] * (GameMenu.quantity + 1);
@@ -3059,8 +3059,8 @@ public final class GameMenu {
             GameMenu.itemSlots[i] = -1;
         }
         GameMenu.listSize = 0;
-        for (int i = 0; i < Player.longEffects.length; ++i) {
-            if (Player.longEffects[i][1] == type) {
+        for (int i = 0; i < Player.gear.length; ++i) {
+            if (Player.gear[i][1] == type) {
                 final int free;
                 if ((free = findFreeListSlot()) != -1) {
                     GameMenu.itemSlots[free] = i;
@@ -3077,10 +3077,10 @@ public final class GameMenu {
         GameMenu.listSize = 0;
         // Keeps entries that have an id and a kind. findFreeListSlot is called for every entry
         // with an id, but only counted entries take the slot.
-        for (int i = 0; i < Player.shortEffects.length; ++i) {
-            if (Player.shortEffects[i][0] != -1) {
+        for (int i = 0; i < Player.items.length; ++i) {
+            if (Player.items[i][0] != -1) {
                 final int free = findFreeListSlot();
-                if (Player.shortEffects[i][1] != -1) {
+                if (Player.items[i][1] != -1) {
                     if (free != -1) {
                         GameMenu.itemSlots[free] = i;
                     }

@@ -11,13 +11,13 @@ public final class Player extends SpriteBase
   private static short[] routeData = { 2, 176, 58, 46, 60, 0, 12, 404, 232, 50, 90, 3, 24, 136, 340, 80, 50, 8};
   private static int routeStride = 6;
   static boolean walking;
-  static int[][] slots = {
+  static int[][] equipment = {
     { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 },
     { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 },
     { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 } };
   static int gold;
-  static int[][] shortEffects = new int[20][5];
-  static int[][] longEffects = new int[160][16];
+  static int[][] items = new int[20][5];
+  static int[][] gear = new int[160][16];
 
   public Player(int roleId, int historyIndex)
   {
@@ -89,7 +89,7 @@ public final class Player extends SpriteBase
     }
   }
 
-  static boolean addEffect(int id, int type, int x, int y, int slot)
+  static boolean addItem(int id, int type, int x, int y, int slot)
   {
     int i;
     int j;
@@ -98,50 +98,50 @@ public final class Player extends SpriteBase
     if (type < 11)
     {
       i = -1;
-      for (j = 0; j < shortEffects.length; j++)
+      for (j = 0; j < items.length; j++)
       {
-        if (shortEffects[j][0] == id)
+        if (items[j][0] == id)
         {
-          k = 4; shortEffects[j][k] += 1;
+          k = 4; items[j][k] += 1;
           return true;
         }
-        if ((i == -1) && (shortEffects[j][0] == -1))
+        if ((i == -1) && (items[j][0] == -1))
           i = j;
       }
       // Returns false when all 20 rows are taken; the caller sees that as a failed add and nothing
       // is written.
-      if ((i == -1) || (shortEffects[i][0] != -1))
+      if ((i == -1) || (items[i][0] != -1))
         return false;
-      shortEffects[i][0] = id;
-      shortEffects[i][1] = type;
-      shortEffects[i][2] = x;
-      shortEffects[i][3] = y;
-      shortEffects[i][4] = 1;
+      items[i][0] = id;
+      items[i][1] = type;
+      items[i][2] = x;
+      items[i][3] = y;
+      items[i][4] = 1;
       return true;
     }
     // Types 11 and up go to the 160-row long table, whose columns 4 to 9 are copied from the shop
     // item and whose column 15 holds the stack count.
     item = ResourceLoader.shopItems[id];
-    for (j = 0; j < longEffects.length; j++)
+    for (j = 0; j < gear.length; j++)
     {
-      if (longEffects[j][0] == id)
+      if (gear[j][0] == id)
       {
-        k = 15; longEffects[j][k] += 1;
+        k = 15; gear[j][k] += 1;
         return true;
       }
     }
     // A slot of -1 asks for the first free row; a slot given by the caller is written over without
     // checking what it holds.
     if (slot == -1)
-      slot = findFreeSlot();
+      slot = findFreeGearRow();
     if (slot == -1)
       return false;
-    longEffects[slot][0] = id;
-    longEffects[slot][1] = type;
-    longEffects[slot][2] = x;
-    longEffects[slot][3] = y;
-    longEffects[slot][4] = item[4];
-    longEffects[slot][15] = 1;
+    gear[slot][0] = id;
+    gear[slot][1] = type;
+    gear[slot][2] = x;
+    gear[slot][3] = y;
+    gear[slot][4] = item[4];
+    gear[slot][15] = 1;
     // Types 11 to 15 copy item columns 5 to 9, all other types only 5 to 7, so columns 8 and 9
     // keep whatever the row held before.
     switch (type)
@@ -151,49 +151,49 @@ public final class Player extends SpriteBase
     case 13:
     case 14:
     case 15:
-      longEffects[slot][5] = item[5];
-      longEffects[slot][6] = item[6];
-      longEffects[slot][7] = item[7];
-      longEffects[slot][8] = item[8];
-      longEffects[slot][9] = item[9];
+      gear[slot][5] = item[5];
+      gear[slot][6] = item[6];
+      gear[slot][7] = item[7];
+      gear[slot][8] = item[8];
+      gear[slot][9] = item[9];
       break;
     default:
-      longEffects[slot][5] = item[5];
-      longEffects[slot][6] = item[6];
-      longEffects[slot][7] = item[7];
+      gear[slot][5] = item[5];
+      gear[slot][6] = item[6];
+      gear[slot][7] = item[7];
     }
     return true;
   }
 
-  static int findFreeSlot()
+  static int findFreeGearRow()
   {
-    for (int i = 0; i < longEffects.length; i++)
-      if (longEffects[i][0] == -1)
+    for (int i = 0; i < gear.length; i++)
+      if (gear[i][0] == -1)
         return i;
     return -1;
   }
 
   /**
    * Decrements the stack count and clears the whole row to -1 only when the last one goes, so a
-   * cleared row reads as free to addEffect and findFreeSlot.
+   * cleared row reads as free to addItem and findFreeGearRow.
    */
-  static boolean removeEffect(int index, int type)
+  static boolean removeItem(int index, int type)
   {
     if (type < 11)
     {
-      if (shortEffects[index][0] != -1)
+      if (items[index][0] != -1)
       {
         int i;
         int j;
-        if (shortEffects[index][4] > 1)
+        if (items[index][4] > 1)
         {
-          i = 4; shortEffects[index][i] -= 1;
+          i = 4; items[index][i] -= 1;
         }
         else
         {
-          j = shortEffects[index].length;
+          j = items[index].length;
           for (i = 0; i < j; i++)
-            shortEffects[index][i] = -1;
+            items[index][i] = -1;
         }
         return true;
       }
@@ -201,20 +201,20 @@ public final class Player extends SpriteBase
     }
     else
     {
-      if (longEffects[index][0] != -1)
+      if (gear[index][0] != -1)
       {
         int k;
         int m;
-        if (longEffects[index][15] > 1)
+        if (gear[index][15] > 1)
         {
-          k = 15; longEffects[index][k] -= 1;
+          k = 15; gear[index][k] -= 1;
         }
         else
         {
-          m = longEffects[index].length;
+          m = gear[index].length;
           for (k = 0; k < m; k++)
           {
-            longEffects[index][k] = -1;
+            gear[index][k] = -1;
           }
         }
 
@@ -860,25 +860,25 @@ public final class Player extends SpriteBase
   static void resetTables() {
     int j;
     int k;
-    for (j = 0; j < shortEffects.length; j++)
-      for (k = 0; k < shortEffects[j].length; k++)
-        shortEffects[j][k] = -1;
-    for (j = 0; j < longEffects.length; j++)
-      for (k = 0; k < longEffects[j].length; k++)
-        longEffects[j][k] = -1;
+    for (j = 0; j < items.length; j++)
+      for (k = 0; k < items[j].length; k++)
+        items[j][k] = -1;
+    for (j = 0; j < gear.length; j++)
+      for (k = 0; k < gear[j].length; k++)
+        gear[j][k] = -1;
     try
     {
-      for (j = 0; j < slots.length; j++)
-        for (k = 0; k < slots[j].length; k++)
-          slots[j][k] = -1;
+      for (j = 0; j < equipment.length; j++)
+        for (k = 0; k < equipment[j].length; k++)
+          equipment[j][k] = -1;
     } catch (Exception e) {
       System.out.println(" array er : " + e);
     }
 
     // Column 0 of slot row j gets 11 + 10j, so 11, 21 and 31: the starting weapons, whose
     // attack, hit and crit bonuses (columns 5 to 7, as in GameMenu.applyStatChange) follow.
-    for (j = 0; j < slots.length; j++)
-      slots[j][0] = (11 + j * 10);
+    for (j = 0; j < equipment.length; j++)
+      equipment[j][0] = (11 + j * 10);
 
     Game.heroes[0].attack += 14;
     Game.heroes[0].hit += 5;
@@ -890,17 +890,17 @@ public final class Player extends SpriteBase
     Game.heroes[2].hit += 10;
     Game.heroes[2].crit += 2;
 
-    shortEffects[0][0] = 0;
-    shortEffects[0][1] = 1;
-    shortEffects[0][2] = 0;
-    shortEffects[0][3] = 145;
-    shortEffects[0][4] = 3;
+    items[0][0] = 0;
+    items[0][1] = 1;
+    items[0][2] = 0;
+    items[0][3] = 145;
+    items[0][4] = 3;
 
-    shortEffects[1][0] = 4;
-    shortEffects[1][1] = 2;
-    shortEffects[1][2] = 0;
-    shortEffects[1][3] = 149;
-    shortEffects[1][4] = 3;
+    items[1][0] = 4;
+    items[1][1] = 2;
+    items[1][2] = 0;
+    items[1][3] = 149;
+    items[1][4] = 3;
   }
 
   /**

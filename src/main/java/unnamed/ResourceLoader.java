@@ -308,7 +308,7 @@ public final class ResourceLoader implements Runnable {
                   rewardItem = item;
                   // battleType from 20 to 26 always drops a fixed item. Its row supplies the
                   // values passed to the drop, including the row's last column.
-                  Player.addEffect(item, shopItems[rewardItem][1], shopItems[rewardItem][2], shopItems[rewardItem][shopItems[rewardItem].length - 1], -1);
+                  Player.addItem(item, shopItems[rewardItem][1], shopItems[rewardItem][2], shopItems[rewardItem][shopItems[rewardItem].length - 1], -1);
                } else {
                   // About a third of rolls come out negative and drop nothing. For example, with
                   // 150 items the range is [-75, 149].
@@ -345,7 +345,7 @@ public final class ResourceLoader implements Runnable {
                      // the drop can come from a different row than the one whose price was
                      // checked.
                      rewardItem = shopItems[item][0];
-                     Player.addEffect(rewardItem, shopItems[rewardItem][1], shopItems[rewardItem][2], shopItems[rewardItem][shopItems[rewardItem].length - 1], -1);
+                     Player.addItem(rewardItem, shopItems[rewardItem][1], shopItems[rewardItem][2], shopItems[rewardItem][shopItems[rewardItem].length - 1], -1);
                   }
                }
             }
@@ -1887,21 +1887,21 @@ public final class ResourceLoader implements Runnable {
             output.writeByte(Inventory.triggered[index]);
          }
 
-         for(int row = 0; row < Player.slots.length; ++row) {
-            for(int column = 0; column < Player.slots[row].length; ++column) {
-               output.writeInt(Player.slots[row][column]);
+         for(int row = 0; row < Player.equipment.length; ++row) {
+            for(int column = 0; column < Player.equipment[row].length; ++column) {
+               output.writeInt(Player.equipment[row][column]);
             }
          }
 
-         for(int row = 0; row < Player.shortEffects.length; ++row) {
-            for(int column = 0; column < Player.shortEffects[row].length; ++column) {
-               output.writeInt(Player.shortEffects[row][column]);
+         for(int row = 0; row < Player.items.length; ++row) {
+            for(int column = 0; column < Player.items[row].length; ++column) {
+               output.writeInt(Player.items[row][column]);
             }
          }
 
-         for(int row = 0; row < Player.longEffects.length; ++row) {
-            for(int column = 0; column < Player.longEffects[row].length; ++column) {
-               output.writeInt(Player.longEffects[row][column]);
+         for(int row = 0; row < Player.gear.length; ++row) {
+            for(int column = 0; column < Player.gear[row].length; ++column) {
+               output.writeInt(Player.gear[row][column]);
             }
          }
 
@@ -2020,21 +2020,21 @@ public final class ResourceLoader implements Runnable {
             Inventory.triggered[index] = input.readByte();
          }
 
-         for(int row = 0; row < Player.slots.length; ++row) {
-            for(int column = 0; column < Player.slots[row].length; ++column) {
-               Player.slots[row][column] = input.readInt();
+         for(int row = 0; row < Player.equipment.length; ++row) {
+            for(int column = 0; column < Player.equipment[row].length; ++column) {
+               Player.equipment[row][column] = input.readInt();
             }
          }
 
-         for(int row = 0; row < Player.shortEffects.length; ++row) {
-            for(int column = 0; column < Player.shortEffects[row].length; ++column) {
-               Player.shortEffects[row][column] = input.readInt();
+         for(int row = 0; row < Player.items.length; ++row) {
+            for(int column = 0; column < Player.items[row].length; ++column) {
+               Player.items[row][column] = input.readInt();
             }
          }
 
-         for(int row = 0; row < Player.longEffects.length; ++row) {
-            for(int column = 0; column < Player.longEffects[row].length; ++column) {
-               Player.longEffects[row][column] = input.readInt();
+         for(int row = 0; row < Player.gear.length; ++row) {
+            for(int column = 0; column < Player.gear[row].length; ++column) {
+               Player.gear[row][column] = input.readInt();
             }
          }
 

@@ -75,11 +75,11 @@ public class BattleTest {
 
 	static int bagCount() {
 		int n = 0;
-		for (int i = 0; i < Player.shortEffects.length; i++) {
-			n += Player.shortEffects[i][0] != -1 ? Player.shortEffects[i][4] : 0;
+		for (int i = 0; i < Player.items.length; i++) {
+			n += Player.items[i][0] != -1 ? Player.items[i][4] : 0;
 		}
-		for (int i = 0; i < Player.longEffects.length; i++) {
-			n += Player.longEffects[i][0] != -1 ? Player.longEffects[i][15] : 0;
+		for (int i = 0; i < Player.gear.length; i++) {
+			n += Player.gear[i][0] != -1 ? Player.gear[i][15] : 0;
 		}
 		return n;
 	}
@@ -141,7 +141,7 @@ public class BattleTest {
 		Character user = ready();
 		Character ally = Game.heroes[0];
 		int mp = ally.mp;
-		int count = Player.shortEffects[1][4];
+		int count = Player.items[1][4];
 		command(ITEM);
 		waitMode(5);
 		press(DOWN); // second bag row: the MP item
@@ -152,8 +152,8 @@ public class BattleTest {
 		}
 		assertEquals(0, ResourceLoader.cursorPos);
 		press(FIRE);
-		assertEquals(Math.min(ally.maxMp, mp + ResourceLoader.shopItems[Player.shortEffects[1][0]][5]), ally.mp);
-		assertEquals(count - 1, Player.shortEffects[1][4]);
+		assertEquals(Math.min(ally.maxMp, mp + ResourceLoader.shopItems[Player.items[1][0]][5]), ally.mp);
+		assertEquals(count - 1, Player.items[1][4]);
 		assertTrue("using an item ends the turn", user.energy < 196);
 	}
 
@@ -164,10 +164,10 @@ public class BattleTest {
 		int rage = ally.rage;
 		int[] drink = ResourceLoader.shopItems[9];
 		assertEquals("item 9 restores rage", 3, drink[1]);
-		Player.addEffect(9, 3, drink[2], drink[drink.length - 1], -1);
+		Player.addItem(9, 3, drink[2], drink[drink.length - 1], -1);
 		int place = 0; // its place in the bag list, which shows the used rows that are not kind 9
-		for (int row = 0; Player.shortEffects[row][0] != 9; row++) {
-			place += Player.shortEffects[row][0] != -1 && Player.shortEffects[row][1] != 9 ? 1 : 0;
+		for (int row = 0; Player.items[row][0] != 9; row++) {
+			place += Player.items[row][0] != -1 && Player.items[row][1] != 9 ? 1 : 0;
 		}
 		ally.rage = 0;
 		command(ITEM);

@@ -99,8 +99,8 @@ public class MenuSaveTest {
 			s.append(" hero").append(i).append(Arrays.toString(new int[] { c.level, c.exp, c.hp, c.maxHp, c.mp, c.maxMp,
 					c.attack, c.defense, c.speed, c.dodge, c.crit, c.hit, c.rage }));
 		}
-		s.append(" bag ").append(Arrays.deepToString(Player.shortEffects)).append(" equipment ").append(Arrays.deepToString(Player.slots))
-				.append(Arrays.deepToString(Player.longEffects));
+		s.append(" bag ").append(Arrays.deepToString(Player.items)).append(" equipment ").append(Arrays.deepToString(Player.equipment))
+				.append(Arrays.deepToString(Player.gear));
 		s.append(" task ").append(GameData.getCurrentStage()).append('/').append(GameData.getProgress())
 				.append(Arrays.toString(GameData.stageStates)).append(" scripts ").append(Arrays.toString(Inventory.triggered))
 				.append(" chapters ").append(Arrays.toString(ResourceLoader.chapterFlags));
@@ -155,7 +155,7 @@ public class MenuSaveTest {
 		key(FIRE);
 		key(DOWN);
 		key(FIRE);
-		assertEquals("the weapon slot is empty", -1, Player.slots[0][0]);
+		assertEquals("the weapon slot is empty", -1, Player.equipment[0][0]);
 		assertEquals(attack - weapon[5], hero.attack);
 		assertEquals(hit - weapon[6], hero.hit);
 		assertEquals(crit - weapon[7], hero.crit);
@@ -164,7 +164,7 @@ public class MenuSaveTest {
 		assertEquals("the weapon is listed", 1, menu("listSize"));
 		key(FIRE);
 		key(FIRE);
-		assertEquals("equipped again", 11, Player.slots[0][0]);
+		assertEquals("equipped again", 11, Player.equipment[0][0]);
 		assertEquals(attack, hero.attack);
 		assertEquals(hit, hero.hit);
 		assertEquals(crit, hero.crit);
@@ -173,15 +173,15 @@ public class MenuSaveTest {
 
 		// Bag: a hurt hero drinks the first consumable (item 0: +50 HP)
 		hero.hp -= 60;
-		int hp = hero.hp, count = Player.shortEffects[0][4];
+		int hp = hero.hp, count = Player.items[0][4];
 		key(RIGHT);
 		key(FIRE);
 		assertEquals("the bag", 3, menu("state"));
 		key(FIRE);
 		key(FIRE);
 		key(FIRE);
-		assertEquals(hp + ResourceLoader.shopItems[Player.shortEffects[0][0]][4], hero.hp);
-		assertEquals("one used", count - 1, Player.shortEffects[0][4]);
+		assertEquals(hp + ResourceLoader.shopItems[Player.items[0][0]][4], hero.hp);
+		assertEquals("one used", count - 1, Player.items[0][4]);
 		key(FIRE);
 		key(RIGHT);
 		assertEquals("the weapons tab", 1, menu("bagTab"));
@@ -267,7 +267,7 @@ public class MenuSaveTest {
 
 		walkTo(LEFT, 2); // through the door to scene 2
 		Player.spendGold(1000); // and the game goes on: gold spent, an item used, a hero hurt,
-		Player.removeEffect(0, Player.shortEffects[0][1]);
+		Player.removeItem(0, Player.items[0][1]);
 		Game.heroes[1].hp -= 100;
 		Inventory.trigger(2); // and script 2's message, whose end finishes the first task and opens the next
 		waitFor("the script's message", new Condition() {
@@ -369,50 +369,50 @@ public class MenuSaveTest {
 	public void r_unequippingKeepsTheItemAndItsBonusesWhenTheBagIsFullAndMovesItsColumnsToItsOwnBagRow() throws Exception {
 		onTheMap();
 		Character hero = Game.heroes[0];
-		int[][] bag = copy(Player.longEffects), slots = copy(Player.slots);
+		int[][] bag = copy(Player.gear), slots = copy(Player.equipment);
 		String stats = stats(hero);
-		Player.slots[0][1] = 19; // an armour of kind 11 (its bonuses are left out of the stats here, and out of the check)
-		for (int j = 0; j < Player.longEffects.length; j++) { // a full bag
-			Arrays.fill(Player.longEffects[j], 1);
-			Player.longEffects[j][0] = 20;
-			Player.longEffects[j][1] = ResourceLoader.shopItems[20][1];
+		Player.equipment[0][1] = 19; // an armour of kind 11 (its bonuses are left out of the stats here, and out of the check)
+		for (int j = 0; j < Player.gear.length; j++) { // a full bag
+			Arrays.fill(Player.gear[j], 1);
+			Player.gear[j][0] = 20;
+			Player.gear[j][1] = ResourceLoader.shopItems[20][1];
 		}
 		openEquipment();
 		unequip(0);
-		assertEquals("the weapon stays", 11, Player.slots[0][0]);
+		assertEquals("the weapon stays", 11, Player.equipment[0][0]);
 		assertEquals("and so do its bonuses", stats, stats(hero));
 		key(DOWN);
 		unequip(1);
-		assertEquals("the armour stays", 19, Player.slots[0][1]);
+		assertEquals("the armour stays", 19, Player.equipment[0][1]);
 		assertEquals("and so do its bonuses", stats, stats(hero));
-		Player.slots[0][1] = -1;
+		Player.equipment[0][1] = -1;
 
 		// with room in the bag, the weapon's own columns go to the row it takes (row 1), not to row 0 (hero 0's index)
-		for (int j = 1; j < Player.longEffects.length; j++) {
-			Arrays.fill(Player.longEffects[j], -1);
+		for (int j = 1; j < Player.gear.length; j++) {
+			Arrays.fill(Player.gear[j], -1);
 		}
 		for (int k = 6; k < 15; k++) {
-			Player.slots[0][k] = 100 + k;
+			Player.equipment[0][k] = 100 + k;
 		}
 		key(UP);
 		unequip(0);
-		assertEquals(-1, Player.slots[0][0]);
-		assertEquals("the weapon's bag row", 11, Player.longEffects[1][0]);
+		assertEquals(-1, Player.equipment[0][0]);
+		assertEquals("the weapon's bag row", 11, Player.gear[1][0]);
 		for (int k = 6; k < 15; k++) {
-			assertEquals("the weapon's column " + k, 100 + k, Player.longEffects[1][k]);
-			assertEquals("row 0's column " + k, 1, Player.longEffects[0][k]);
+			assertEquals("the weapon's column " + k, 100 + k, Player.gear[1][k]);
+			assertEquals("row 0's column " + k, 1, Player.gear[0][k]);
 		}
 		key(FIRE);
 		key(FIRE);
 		key(FIRE);
 		key(FIRE);
-		assertEquals("equipped again", 11, Player.slots[0][0]);
+		assertEquals("equipped again", 11, Player.equipment[0][0]);
 		key(FIRE);
 		key(RIGHT_SOFT);
 		key(RIGHT_SOFT);
 		assertEquals("the menu is closed", 1, Game.currentScreen);
-		put(bag, Player.longEffects);
-		put(slots, Player.slots);
+		put(bag, Player.gear);
+		put(slots, Player.equipment);
 		assertEquals(stats, stats(hero));
 	}
 
@@ -420,19 +420,19 @@ public class MenuSaveTest {
 	public void r_wearingOneOfAStackGivesTheReplacedItemsColumnsToItsNewRow() throws Exception {
 		onTheMap();
 		Character hero = Game.heroes[0];
-		int[][] bag = copy(Player.longEffects), slots = copy(Player.slots);
+		int[][] bag = copy(Player.gear), slots = copy(Player.equipment);
 		int attack = hero.attack, hit = hero.hit, crit = hero.crit;
-		for (int j = 0; j < Player.longEffects.length; j++) {
-			Arrays.fill(Player.longEffects[j], -1);
+		for (int j = 0; j < Player.gear.length; j++) {
+			Arrays.fill(Player.gear[j], -1);
 		}
 		int[] weapon = ResourceLoader.shopItems[16];
 		assertEquals("item 16 is hero 0's kind of weapon", 21, weapon[1]);
-		Player.addEffect(16, 21, weapon[2], weapon[weapon.length - 1], -1);
-		Player.addEffect(16, 21, weapon[2], weapon[weapon.length - 1], -1);
-		assertEquals("two of weapon 16 in row 0", 2, Player.longEffects[0][15]);
+		Player.addItem(16, 21, weapon[2], weapon[weapon.length - 1], -1);
+		Player.addItem(16, 21, weapon[2], weapon[weapon.length - 1], -1);
+		assertEquals("two of weapon 16 in row 0", 2, Player.gear[0][15]);
 		for (int k = 6; k < 15; k++) {
-			Player.longEffects[0][k] = 200 + k;
-			Player.slots[0][k] = 100 + k;
+			Player.gear[0][k] = 200 + k;
+			Player.equipment[0][k] = 100 + k;
 		}
 		openEquipment();
 		key(FIRE);
@@ -440,19 +440,19 @@ public class MenuSaveTest {
 		assertEquals("the stack is listed", 1, menu("listSize"));
 		key(FIRE);
 		key(FIRE);
-		assertEquals("wearing one", 16, Player.slots[0][0]);
-		assertEquals("one left", 1, Player.longEffects[0][15]);
-		assertEquals("the old weapon's new row", 11, Player.longEffects[1][0]);
+		assertEquals("wearing one", 16, Player.equipment[0][0]);
+		assertEquals("one left", 1, Player.gear[0][15]);
+		assertEquals("the old weapon's new row", 11, Player.gear[1][0]);
 		for (int k = 6; k < 15; k++) {
-			assertEquals("the stack keeps column " + k, 200 + k, Player.longEffects[0][k]);
-			assertEquals("the old weapon's column " + k, 100 + k, Player.longEffects[1][k]);
+			assertEquals("the stack keeps column " + k, 200 + k, Player.gear[0][k]);
+			assertEquals("the old weapon's column " + k, 100 + k, Player.gear[1][k]);
 		}
 		key(FIRE);
 		key(RIGHT_SOFT);
 		key(RIGHT_SOFT);
 		assertEquals("the menu is closed", 1, Game.currentScreen);
-		put(bag, Player.longEffects);
-		put(slots, Player.slots);
+		put(bag, Player.gear);
+		put(slots, Player.equipment);
 		hero.attack = attack;
 		hero.hit = hit;
 		hero.crit = crit;
@@ -462,14 +462,14 @@ public class MenuSaveTest {
 	public void r_aRageDrinkAddsItsRageColumn() throws Exception {
 		onTheMap();
 		Character hero = Game.heroes[0];
-		int[][] bag = copy(Player.shortEffects);
+		int[][] bag = copy(Player.items);
 		int rage = hero.rage, maxRage = hero.maxRage;
 		int[] drink = ResourceLoader.shopItems[9];
 		assertEquals("item 9 restores rage", 3, drink[1]);
-		for (int j = 0; j < Player.shortEffects.length; j++) {
-			Arrays.fill(Player.shortEffects[j], -1);
+		for (int j = 0; j < Player.items.length; j++) {
+			Arrays.fill(Player.items[j], -1);
 		}
-		Player.addEffect(9, 3, drink[2], drink[drink.length - 1], -1);
+		Player.addItem(9, 3, drink[2], drink[drink.length - 1], -1);
 		hero.rage = 0;
 		hero.maxRage = 100;
 		key(LEFT_SOFT);
@@ -481,12 +481,12 @@ public class MenuSaveTest {
 		key(FIRE);
 		key(FIRE);
 		assertEquals("rage as the preview shows it", drink[6], hero.rage);
-		assertEquals("used", -1, Player.shortEffects[0][0]);
+		assertEquals("used", -1, Player.items[0][0]);
 		key(FIRE);
 		key(RIGHT_SOFT);
 		key(RIGHT_SOFT);
 		assertEquals("the menu is closed", 1, Game.currentScreen);
-		put(bag, Player.shortEffects);
+		put(bag, Player.items);
 		hero.rage = rage;
 		hero.maxRage = maxRage;
 	}

@@ -158,9 +158,9 @@ public class WorldTest {
 
 	static int bagCount(int id) {
 		int n = 0;
-		for (int i = 0; i < Player.shortEffects.length; i++) {
-			if (Player.shortEffects[i][0] == id) {
-				n += Player.shortEffects[i][4];
+		for (int i = 0; i < Player.items.length; i++) {
+			if (Player.items[i][0] == id) {
+				n += Player.items[i][4];
 			}
 		}
 		return n;
@@ -243,7 +243,7 @@ public class WorldTest {
 		press(RIGHT); // sell tab
 		press(FIRE);
 		assertEquals(2, shop("shopState"));
-		int sold = Player.shortEffects[shopSlot()][0];
+		int sold = Player.items[shopSlot()][0];
 		int count = bagCount(sold);
 		gold = Player.gold;
 		press(FIRE);
