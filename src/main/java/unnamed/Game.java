@@ -5313,12 +5313,11 @@ public final class Game extends FullCanvas implements Runnable {
                     for (j = 0; j < ResourceLoader.doorRecordLength; j++) {
                         doorRecord[j] = ResourceLoader.doorData[offset * ResourceLoader.doorRecordLength + j];
                     }
-                    short[] copy = doorRecord;
                     // Each door goes into the first slot still inactive after the traps were
                     // built.
                     for (j = 0; j < mapObjects.length; j++) {
                         if (!mapObjects[j].active) {
-                            mapObjects[j].setupFromArray(copy,j);
+                            mapObjects[j].setupFromArray(doorRecord,j);
                             break;
                         }
                     }
