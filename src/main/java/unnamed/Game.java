@@ -3398,10 +3398,9 @@ public final class Game extends FullCanvas implements Runnable {
                setBattleMode(1);
                break;
             case 5:
-               int roll;
                // A roll of 3 on a level below 20 or from 28 up gives result 0. Every other case
                // gives 1, which mode 8 turns into a return to screen 1.
-               if((roll = ResourceLoader.randomInt(0, 3)) == 3 && (levelNumber >= 28 || levelNumber < 20)) {
+               if(ResourceLoader.randomInt(0, 3) == 3 && (levelNumber >= 28 || levelNumber < 20)) {
                   battleResult = 0;
                } else {
                   battleResult = 1;
