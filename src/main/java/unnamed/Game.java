@@ -6014,10 +6014,6 @@ public final class Game extends FullCanvas implements Runnable {
         int i = 0;
 
         while (i < pendingText.length()) {
-            if (pendingText.charAt(0) <= '9') {
-                @SuppressWarnings("unused")
-                int _tmp = pendingText.charAt(0);
-            }
 
             if ((pendingText.charAt(1) >= 'a')
                     && (pendingText.charAt(1) <= 'z')) {
