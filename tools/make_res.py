@@ -118,7 +118,7 @@ def images():
 
 
 # ---------------------------------------------------------------- scenes
-# map id -> its scenes (Camera.findSelectedTile: grid row mapId - 1, column = mapCol): scenes 1,
+# map id -> its scenes (Camera.findSceneMap: grid row mapId - 1, column = mapCol): scenes 1,
 # 2 and 62 are columns 0, 1, 2 of map 6, scene 26 column 0 of map 7; the columns of a map all
 # point at its one tile grid in map/<id>.
 MAPS = {6: [1, 2, 62], 7: [26]}

@@ -46,7 +46,7 @@ public final class Block extends Actor {
         this.frameOffset = 0;
         this.nextFrameOffset = 0;
         // When the selection is 0, the profile's defense value is replaced with 40.
-        if (Camera.getSelectedId() == 0) {
+        if (Camera.getSceneId() == 0) {
             this.defense = 40;
         }
         this.doubleExperience = false;

@@ -16,7 +16,7 @@ public final class Camera {
 	static byte[][] tileVariants;
 	static byte[] tileFlags;
 	static byte[][] animFrames;
-	static byte[][] indexGrid = null;
+	static byte[][] sceneGrid = null;
 	/**
 	 * Pairs of column then row, so 30 slots; markDirtyTiles fills at most 29 of them.
 	 */
@@ -36,7 +36,7 @@ public final class Camera {
 	 */
 	static int trapIndex;
 	static int trapTimer;
-	private static int selectedId;
+	private static int sceneId;
 	static int mapId;
 	private static int mapCol;
 	private static DataInputStream mapReader;
@@ -44,12 +44,12 @@ public final class Camera {
 	static Image screenBuffer;
 	static Image mapImage;
 
-	public static int getSelectedId() {
-		return selectedId;
+	public static int getSceneId() {
+		return sceneId;
 	}
 
-	public static void setSelectedId(int id) {
-		selectedId = id;
+	public static void setSceneId(int id) {
+		sceneId = id;
 	}
 
 	static void releaseImages() {
@@ -79,10 +79,10 @@ public final class Camera {
 	 * If several cells match, the last one wins; with no match, mapId and mapCol keep their old
 	 * values.
 	 */
-	static void findSelectedTile() {
-		for (int row = 0; row < indexGrid.length; ++row)
-			for (int col = 0; col < indexGrid[row].length; ++col)
-				if (selectedId == indexGrid[row][col]) {
+	static void findSceneMap() {
+		for (int row = 0; row < sceneGrid.length; ++row)
+			for (int col = 0; col < sceneGrid[row].length; ++col)
+				if (sceneId == sceneGrid[row][col]) {
 					// Rows are numbered from 1, which is why loadMap indexes mapOffsets with mapId -
 					// 1.
 					mapId = row + 1;

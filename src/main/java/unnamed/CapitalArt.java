@@ -45,7 +45,7 @@ public final class CapitalArt {
     int i = 0;
     try {
       for (i = 0; i < capitalIds.length; i++) {
-        if (Camera.getSelectedId() == capitalIds[i]) {
+        if (Camera.getSceneId() == capitalIds[i]) {
           // The capital's base sheet takes the place of the map tile sheet. If the current id is not
           // in capitalIds, mapImage keeps its previous value.
           Camera.mapImage = ResourceLoader.loadImage(9, "cb0" + i); 
@@ -109,7 +109,7 @@ public final class CapitalArt {
         // Slot 0 depends on which capital is current; if none matches it keeps its earlier value.
         if (i == 0) {
         	for(int j = 0; j < capitalIds.length; j++) {
-        		if(Camera.getSelectedId() == capitalIds[j]) {
+        		if(Camera.getSceneId() == capitalIds[j]) {
         			trapFrames[i] = null;
         			trapFrames[i] = ResourceLoader.loadImage(9, "ct0" + j);
         			break;

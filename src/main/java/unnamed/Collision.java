@@ -88,7 +88,7 @@ public final class Collision extends SpriteObject {
 
 		int levelIndex = 0;
 		while (levelIndex < levelInfo.length) {
-			if (Camera.getSelectedId() != levelInfo[levelIndex][0]
+			if (Camera.getSceneId() != levelInfo[levelIndex][0]
 					|| this.group != 1) {
 				++levelIndex;
 			} else {
@@ -122,7 +122,7 @@ public final class Collision extends SpriteObject {
 			this.status = (byte) linkValues[(byte) this.linkedIndex - 1];
 		} else if (savedCount != 0) {
 			for (int row = 0; row < savedCount; ++row) {
-				if (savedStates[row][0] == Camera.getSelectedId()) {
+				if (savedStates[row][0] == Camera.getSceneId()) {
 					if (this.group == 0) {
 						this.status = (byte) savedStates[row][1];
 					} else if (this.group == 3) {
@@ -602,7 +602,7 @@ public final class Collision extends SpriteObject {
 				if (this.triggered) {
 					// On map 62 in phase 0, the first trigger moves the game to phase 1 instead of
 					// handling the key.
-					if (Camera.getSelectedId() == 62 && Game.phase == 0) {
+					if (Camera.getSceneId() == 62 && Game.phase == 0) {
 						Game.actors[0].setState((byte) 1);
 						Game.phase = 1;
 						Game.fadingToBlack = true;
@@ -610,7 +610,7 @@ public final class Collision extends SpriteObject {
 						ResourceLoader.loadTransImages();
 
 						for (int idx = 0; idx < ResourceLoader.chapterStartMaps.length; ++idx) {
-							if (Camera.getSelectedId() == ResourceLoader.chapterStartMaps[idx]) {
+							if (Camera.getSceneId() == ResourceLoader.chapterStartMaps[idx]) {
 								// A counter is only raised from 0 to 1, never reset here.
 								if (ResourceLoader.chapterFlags[idx] == 0) {
 									ResourceLoader.chapterFlags[idx] = 1;
@@ -789,13 +789,13 @@ public final class Collision extends SpriteObject {
 	}
 
 	private void respawn() {
-		Camera.setSelectedId(this.triggerId);
+		Camera.setSceneId(this.triggerId);
 		Game.actors[0].posX = this.spawnX;
 		Game.actors[0].posY = this.spawnY;
 		Player.syncUnits();
 		Game.setScreenState(4);
 		// Maps 3 to 62 use mode 1 and all other maps use mode 0.
-		if (Camera.getSelectedId() >= 3 && Camera.getSelectedId() < 63) {
+		if (Camera.getSceneId() >= 3 && Camera.getSceneId() < 63) {
 			Game.changeMode(1);
 		} else {
 			Game.changeMode(0);
@@ -839,7 +839,7 @@ public final class Collision extends SpriteObject {
 		// The row for the current map is replaced if one exists. Otherwise a row is appended only
 		// when buildState returns one.
 		for (int idx = 0; idx < savedCount; ++idx) {
-			if (savedStates[idx][0] == (short) Camera.getSelectedId()) { // Update saved state
+			if (savedStates[idx][0] == (short) Camera.getSceneId()) { // Update saved state
 				savedStates[idx] = buildState();
 				return;
 			}
@@ -858,7 +858,7 @@ public final class Collision extends SpriteObject {
 		byte[] flags = new byte[5];
 		byte missing = 0;
 
-		data[0] = (short) Camera.getSelectedId();
+		data[0] = (short) Camera.getSceneId();
 
 		for (int idx = 0; idx < Game.mapObjects.length; ++idx) {
 			// The first entry of each kind wins. Disabled entries fill the group-3 slot.

@@ -374,7 +374,7 @@ public final class Game extends FullCanvas implements Runnable {
 					Camera.viewY = player.posY - 160;
 				}
 				// With slot 0 empty and selected id 1, a fixed view replaces the actor-based one.
-				if (Inventory.triggered[0] == -1 && Camera.getSelectedId() == 1) {
+				if (Inventory.triggered[0] == -1 && Camera.getSceneId() == 1) {
 					Camera.viewX = 0x86;
 					Camera.viewY = 0x76;
 				}
@@ -450,7 +450,7 @@ public final class Game extends FullCanvas implements Runnable {
 				break;
 			}
 			case 11: {
-				Camera.setSelectedId(0);
+				Camera.setSceneId(0);
 				String s1;
 				// Only step 0 shows the long opening text. Every other step shows the short one.
 				if (prologueStep == 0) {
@@ -912,7 +912,7 @@ public final class Game extends FullCanvas implements Runnable {
                                     if(key != 0)
                                     {
                                         currentScreen = 0;
-                                        if(Camera.getSelectedId() == 13 && Inventory.triggered[8] == -1)
+                                        if(Camera.getSceneId() == 13 && Inventory.triggered[8] == -1)
                                         {
                                             Inventory.trigger(8);
                                         }
@@ -978,7 +978,7 @@ public final class Game extends FullCanvas implements Runnable {
                         case 1:
                             // While the selected id is 1 and slot 0 holds -1, screens 0 and 1
                             // ignore all input.
-                            if(Camera.getSelectedId() == 1 && Inventory.triggered[0] == -1)
+                            if(Camera.getSceneId() == 1 && Inventory.triggered[0] == -1)
                             {
                                 return;
                             }
@@ -1437,7 +1437,7 @@ public final class Game extends FullCanvas implements Runnable {
                                         System.gc();
                                         Game.setScreenState(11);
                                     }
-                                    if (levelNumber == 27 && Camera.getSelectedId() == 0) {
+                                    if (levelNumber == 27 && Camera.getSceneId() == 0) {
                                         System.gc();
                                         Game.setScreenState(11);
                                     }
@@ -1721,7 +1721,7 @@ public final class Game extends FullCanvas implements Runnable {
                                     Game.setScreenState(3);
                                     subState = 0;
                                     ResourceLoader.failImage = null;
-                                    Camera.setSelectedId(0);
+                                    Camera.setSceneId(0);
                                     System.gc();
                                     break;
                                 }
@@ -1947,7 +1947,7 @@ public final class Game extends FullCanvas implements Runnable {
     foeCount = 1;
     levelNumber = 50;
     Camera.mapId = 6;
-    Camera.setSelectedId(1);
+    Camera.setSceneId(1);
     ResourceLoader.loadActorImage(0);
     actors[0].init(100, 120, 2, 5000);
     setScreenState(4);
@@ -2203,7 +2203,7 @@ public final class Game extends FullCanvas implements Runnable {
       Npc.frameTable[(index << 2) + 3] = units[0][index].status;
     }
     // Selected ids 1, 7, 13, … open screen 0; any other id opens screen 1.
-    if ((Camera.getSelectedId() - 1) % 6 == 0)
+    if ((Camera.getSceneId() - 1) % 6 == 0)
       currentScreen = 0;
     else
       currentScreen = 1;
@@ -2763,10 +2763,10 @@ public final class Game extends FullCanvas implements Runnable {
 
         // Each check fires at most once: the flag at that index must still be -1. Stage 21 needs
         // at least three actors; stages 24, 22 and 27 need four.
-        if (levelNumber == 25 && Camera.getSelectedId() == 12 && Inventory.triggered[5] == -1) {
+        if (levelNumber == 25 && Camera.getSceneId() == 12 && Inventory.triggered[5] == -1) {
             Inventory.trigger(5);
         }
-        if (levelNumber == 21 && Camera.getSelectedId() == 18 && Inventory.triggered[10] == -1) {
+        if (levelNumber == 21 && Camera.getSceneId() == 18 && Inventory.triggered[10] == -1) {
             Inventory.trigger(10);
             actors[0].posX = 224;
             actors[0].posY = 154;
@@ -2775,13 +2775,13 @@ public final class Game extends FullCanvas implements Runnable {
             actors[2].posX = 264;
             actors[2].posY = 144;
         }
-        if (levelNumber == 26 && Camera.getSelectedId() == 24 && Inventory.triggered[13] == -1) {
+        if (levelNumber == 26 && Camera.getSceneId() == 24 && Inventory.triggered[13] == -1) {
             Inventory.trigger(13);
         }
-        if (levelNumber == 23 && Camera.getSelectedId() == 30 && Inventory.triggered[17] == -1) {
+        if (levelNumber == 23 && Camera.getSceneId() == 30 && Inventory.triggered[17] == -1) {
             Inventory.trigger(17);
         }
-        if (levelNumber == 24 && Camera.getSelectedId() == 36 && Inventory.triggered[20] == -1) {
+        if (levelNumber == 24 && Camera.getSceneId() == 36 && Inventory.triggered[20] == -1) {
             Inventory.trigger(20);
             actors[0].posX = 235;
             actors[0].posY = 270;
@@ -2792,7 +2792,7 @@ public final class Game extends FullCanvas implements Runnable {
             actors[3].posX = 275;
             actors[3].posY = 250;
         }
-        if (levelNumber == 22 && Camera.getSelectedId() == 41 && Inventory.triggered[23] == -1) {
+        if (levelNumber == 22 && Camera.getSceneId() == 41 && Inventory.triggered[23] == -1) {
             Inventory.trigger(23);
             actors[0].posX = 197;
             actors[0].posY = 195;
@@ -2803,11 +2803,11 @@ public final class Game extends FullCanvas implements Runnable {
             actors[3].posX = 237;
             actors[3].posY = 175;
         }
-        if (levelNumber == 20 && Camera.getSelectedId() == 48 && Inventory.triggered[26] == -1) {
+        if (levelNumber == 20 && Camera.getSceneId() == 48 && Inventory.triggered[26] == -1) {
             Inventory.trigger(26);
         }
 
-        if (levelNumber == 27 && Camera.getSelectedId() == 56 && Inventory.triggered[29] == -1) {
+        if (levelNumber == 27 && Camera.getSceneId() == 56 && Inventory.triggered[29] == -1) {
             Inventory.trigger(29);
             actors[0].posX = 122;
             actors[0].posY = 193;
@@ -3146,7 +3146,7 @@ public final class Game extends FullCanvas implements Runnable {
             // off a running effect. Level 27 with selected id 0 (the prologue) starts a phase-3
             // fade instead.
             if(Block.defeatedCount == foeCount && heroes[Character.activeHero].status == 0 && noLanesActive()) {
-               if(levelNumber == 27 && Camera.getSelectedId() == 0) {
+               if(levelNumber == 27 && Camera.getSceneId() == 0) {
                   phase = 3;
                   fadingToBlack = true;
                } else {
@@ -4207,7 +4207,7 @@ public final class Game extends FullCanvas implements Runnable {
         try {
             Camera.paintView(graphics);
 
-            if (CapitalArt.isCapitalId(Camera.getSelectedId())) {
+            if (CapitalArt.isCapitalId(Camera.getSceneId())) {
                 CapitalArt.drawCapitalFrame(graphics);
             }
 
@@ -4481,7 +4481,7 @@ public final class Game extends FullCanvas implements Runnable {
             Weather.drawLightning(graphics);
 
             // Snow covers the selected ids 26-30 and 43-48.
-            if ((Camera.getSelectedId() >= 26 && Camera.getSelectedId() <= 30) || (Camera.getSelectedId() >= 43 && Camera.getSelectedId() <= 48)) {
+            if ((Camera.getSceneId() >= 26 && Camera.getSceneId() <= 30) || (Camera.getSceneId() >= 43 && Camera.getSceneId() <= 48)) {
                 Weather.drawSnow(graphics, 0xffffff);
 
             }
@@ -4585,7 +4585,7 @@ public final class Game extends FullCanvas implements Runnable {
             }
 
             // Moving phase on to 3 keeps mode 4 from being set again on later frames.
-            if (phase == 2 && Camera.getSelectedId() == 62) {
+            if (phase == 2 && Camera.getSceneId() == 62) {
                 changeMode(4);
 
                 phase = 3;
@@ -4614,7 +4614,7 @@ public final class Game extends FullCanvas implements Runnable {
             // Each trigger fires only while its triggered slot is -1. Map ids are checked one
             // after another, so ids 7 and 19 can fire two different slots in the same update.
             if (!ResourceLoader.loading) {
-                if (Camera.getSelectedId() == 1) {
+                if (Camera.getSceneId() == 1) {
 
                     if (Inventory.triggered[0] == -1) {
 
@@ -4633,7 +4633,7 @@ public final class Game extends FullCanvas implements Runnable {
 
 
                 }
-                if (Camera.getSelectedId() == 5) {
+                if (Camera.getSceneId() == 5) {
 
                     if ((actors[0].posX != 365 || actors[0].posY != 243) && !player.active) {
                         if (Inventory.triggered[2] == -1) {
@@ -4646,7 +4646,7 @@ public final class Game extends FullCanvas implements Runnable {
 
                 }
 
-                if (Camera.getSelectedId() == 7) {
+                if (Camera.getSceneId() == 7) {
                     if ((actors[0].posX != 533 || actors[0].posY != 330) && !player.active) {
                         if (Inventory.triggered[3] == -1) {
 
@@ -4663,7 +4663,7 @@ public final class Game extends FullCanvas implements Runnable {
                     }
 
                 }
-                if (Camera.getSelectedId() == 12) {
+                if (Camera.getSceneId() == 12) {
                     if (actors[0].posX >= 212 && actors[0].posY >= 76 && actors[0].posY <= 264 && !player.active) {
                         if (Inventory.triggered[4] == -1) {
 
@@ -4682,7 +4682,7 @@ public final class Game extends FullCanvas implements Runnable {
                 }
 
 
-                if (Camera.getSelectedId() == 7) {
+                if (Camera.getSceneId() == 7) {
 
                     if (memberCount == 3) {
 
@@ -4695,7 +4695,7 @@ public final class Game extends FullCanvas implements Runnable {
                 }
 
 
-                if (Camera.getSelectedId() == 13) {
+                if (Camera.getSceneId() == 13) {
 
                     if ((actors[0].posX != 533 || actors[0].posY != 330) && !player.active) {
                         if (Inventory.triggered[7] == -1) {
@@ -4709,21 +4709,21 @@ public final class Game extends FullCanvas implements Runnable {
 
                 }
 
-                if (Camera.getSelectedId() == 18) {
+                if (Camera.getSceneId() == 18) {
 
                     if (Inventory.triggered[9] == -1) {
 
                         Inventory.trigger(9);
                     }
                 }
-                if (Camera.getSelectedId() == 19) {
+                if (Camera.getSceneId() == 19) {
 
                     if (Inventory.triggered[11] == -1) {
 
                         Inventory.trigger(11);
                     }
                 }
-                if (Camera.getSelectedId() == 24) {
+                if (Camera.getSceneId() == 24) {
                     if (actors[0].posX <= 236 && actors[0].posY >= 170 && !player.active) {
                         if (Inventory.triggered[12] == -1) {
 
@@ -4741,7 +4741,7 @@ public final class Game extends FullCanvas implements Runnable {
                 }
 
 
-                if (Camera.getSelectedId() == 19) {
+                if (Camera.getSceneId() == 19) {
 
                     if (memberCount == 4) {
 
@@ -4753,13 +4753,13 @@ public final class Game extends FullCanvas implements Runnable {
                     }
 
                 }
-                if (Camera.getSelectedId() == 25) {
+                if (Camera.getSceneId() == 25) {
                     if (Inventory.triggered[15] == -1) {
                         Inventory.trigger(15);
                     }
 
                 }
-                if (Camera.getSelectedId() == 30) {
+                if (Camera.getSceneId() == 30) {
 
                     if (Inventory.triggered[16] == -1) {
                         Inventory.trigger(16);
@@ -4767,7 +4767,7 @@ public final class Game extends FullCanvas implements Runnable {
 
                 }
 
-                if (Camera.getSelectedId() == 31) {
+                if (Camera.getSceneId() == 31) {
 
                     if (Inventory.triggered[18] == -1) {
 
@@ -4775,7 +4775,7 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                 }
 
-                if (Camera.getSelectedId() == 36) {
+                if (Camera.getSceneId() == 36) {
 
                     if (actors[0].posX >= 228 && actors[0].posY > 87 && actors[0].posY < 252 && !player.active) {
 
@@ -4796,7 +4796,7 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                 }
 
-                if (Camera.getSelectedId() == 37) {
+                if (Camera.getSceneId() == 37) {
 
                     if (Inventory.triggered[21] == -1) {
 
@@ -4804,7 +4804,7 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                 }
 
-                if (Camera.getSelectedId() == 41) {
+                if (Camera.getSceneId() == 41) {
 
                     if (Inventory.triggered[22] == -1) {
 
@@ -4812,14 +4812,14 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                 }
 
-                if (Camera.getSelectedId() == 43) {
+                if (Camera.getSceneId() == 43) {
 
                     if (Inventory.triggered[24] == -1) {
 
                         Inventory.trigger(24);
                     }
                 }
-                if (Camera.getSelectedId() == 48) {
+                if (Camera.getSceneId() == 48) {
 
                     if (player.posX < 240 && player.active
                             || actors[0].posX < 240 && !player.active) {
@@ -4830,14 +4830,14 @@ public final class Game extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                if (Camera.getSelectedId() == 49) {
+                if (Camera.getSceneId() == 49) {
 
                     if (Inventory.triggered[27] == -1) {
 
                         Inventory.trigger(27);
                     }
                 }
-                if (Camera.getSelectedId() == 56) {
+                if (Camera.getSceneId() == 56) {
 
                     if (Inventory.triggered[28] == -1) {
 
@@ -4936,7 +4936,7 @@ public final class Game extends FullCanvas implements Runnable {
                     break;
                 case 7:
                     // Scene ids from 55 up block this key.
-                    if (Camera.getSelectedId() >= 55) {
+                    if (Camera.getSceneId() >= 55) {
                         return;
                     }
                     // This costs 60 of heroes[1].mp and needs at least three heroes.
@@ -4947,8 +4947,8 @@ public final class Game extends FullCanvas implements Runnable {
                                 // The selected id snaps down to a capital id it exceeds by 1 to 5.
                                 // For example, with capital 12, id 15 becomes 12 while id 12 or 18
                                 // stays.
-                                if (Camera.getSelectedId() - CapitalArt.capitalIds[i] < 6 && Camera.getSelectedId() > CapitalArt.capitalIds[i]) {
-                                    Camera.setSelectedId(CapitalArt.capitalIds[i]);
+                                if (Camera.getSceneId() - CapitalArt.capitalIds[i] < 6 && Camera.getSceneId() > CapitalArt.capitalIds[i]) {
+                                    Camera.setSceneId(CapitalArt.capitalIds[i]);
                                 }
                             }
                             setScreenState(4);
@@ -5241,9 +5241,9 @@ public final class Game extends FullCanvas implements Runnable {
             }
             assets.loadSkipData();
             // The scene id picks the map file and its column (mapId, mapCol) from the scene grid.
-            Camera.findSelectedTile();
+            Camera.findSceneMap();
             Camera.releaseImages();
-            if (CapitalArt.isCapitalId(Camera.getSelectedId())) {
+            if (CapitalArt.isCapitalId(Camera.getSceneId())) {
                 CapitalArt.loadCapital();
             } else {
                 Camera.loadMap();
@@ -5264,7 +5264,7 @@ public final class Game extends FullCanvas implements Runnable {
             // the first matching door index is kept, so doors for one scene are read as a
             // contiguous run from firstDoor.
             for (int i = 0; i < (ResourceLoader.doorData.length / ResourceLoader.doorRecordLength ); i++) {
-                if (Camera.getSelectedId() == ResourceLoader.doorData[9 + i * ResourceLoader.doorRecordLength]) {
+                if (Camera.getSceneId() == ResourceLoader.doorData[9 + i * ResourceLoader.doorRecordLength]) {
                     doorCount++;
                     if (firstDoor == -1) {
                         firstDoor = i;
@@ -5279,7 +5279,7 @@ public final class Game extends FullCanvas implements Runnable {
             if (mapObjects != null) {
                 int count = trapCount; // trap count
                 short[] trapRecord = new short[ResourceLoader.trapRecordLength ];
-                if (CapitalArt.isCapitalId(Camera.getSelectedId())) {
+                if (CapitalArt.isCapitalId(Camera.getSceneId())) {
                     CapitalArt.loadTrapImages();
                     recordIndex = 0;
                     for (int i = 0; i < count; i++) {
@@ -5386,11 +5386,11 @@ public final class Game extends FullCanvas implements Runnable {
                     units[npcType][slot].loadData(buf, slot);
                     ResourceLoader.loadColorArrays(0x3);
 
-                    // Actor 43 is recoloured per scene group. The colour index is (selectedId - 1)
+                    // Actor 43 is recoloured per scene group. The colour index is (sceneId - 1)
                     // / 6 - 1; for example, scene 13 gives 1 and scene 7 gives 0.
-                    if(buf[1] == 43 && Camera.getSelectedId()>6){
-                        ResourceLoader.actorImages[buf[1]] = ResourceLoader.recolorImage("/res/actor/p" + buf[1] + ".png", ResourceLoader.npcFromColors[(Camera.getSelectedId()-1)/6-1],
-                                ResourceLoader.npcToColors[(Camera.getSelectedId()-1)/6-1], false);
+                    if(buf[1] == 43 && Camera.getSceneId()>6){
+                        ResourceLoader.actorImages[buf[1]] = ResourceLoader.recolorImage("/res/actor/p" + buf[1] + ".png", ResourceLoader.npcFromColors[(Camera.getSceneId()-1)/6-1],
+                                ResourceLoader.npcToColors[(Camera.getSceneId()-1)/6-1], false);
                     }else{
                         ResourceLoader.loadActorImage(buf[1]);
                     }
@@ -5403,23 +5403,23 @@ public final class Game extends FullCanvas implements Runnable {
             ResourceLoader.loadTrackArrays(3);
             // These one-time flags are set and saved the first time scenes 5, 12, 24, 36 and 48
             // are entered. A value of -1 means not yet set.
-            if(Session.flags[2] == -1 && Camera.getSelectedId() == 5){
+            if(Session.flags[2] == -1 && Camera.getSceneId() == 5){
                 Session.setFlag(2);
                 Session.save();
             }
-            if(Session.flags[4] == -1 && Camera.getSelectedId() == 12){
+            if(Session.flags[4] == -1 && Camera.getSceneId() == 12){
                 Session.setFlag(4);
                 Session.save();
             }
-            if(Session.flags[12] == -1 && Camera.getSelectedId() == 24){
+            if(Session.flags[12] == -1 && Camera.getSceneId() == 24){
                 Session.setFlag(12);
                 Session.save();
             }
-            if(Session.flags[19] == -1 && Camera.getSelectedId() == 36){
+            if(Session.flags[19] == -1 && Camera.getSceneId() == 36){
                 Session.setFlag(19);
                 Session.save();
             }
-            if(Session.flags[25] == -1 && Camera.getSelectedId() == 48){
+            if(Session.flags[25] == -1 && Camera.getSceneId() == 48){
                 Session.setFlag(25);
                 Session.save();
             }
@@ -6176,18 +6176,18 @@ public final class Game extends FullCanvas implements Runnable {
         if ((currentScreen == 0) || (currentScreen == 1)) {
             // Ids below 55 that are capitals use their own name. Any other id below 55 is shown as
             // a region name plus an index. Example: id 14 gives textTable[4][2] + "—1".
-            if (Camera.getSelectedId() < 55) {
+            if (Camera.getSceneId() < 55) {
                 for (int i = 0; i < CapitalArt.capitalIds.length; i++) {
-                    if (Camera.getSelectedId() == CapitalArt.capitalIds[i]) {
+                    if (Camera.getSceneId() == CapitalArt.capitalIds[i]) {
                         text = textTable[4][i];
                         break;
                     } else {
-                        text = textTable[4][((Camera.getSelectedId() - 1) / 6)]
+                        text = textTable[4][((Camera.getSceneId() - 1) / 6)]
                                 + "\u2014"
-                                + ((Camera.getSelectedId() - 1) % 6);
+                                + ((Camera.getSceneId() - 1) % 6);
                     }
                 }
-            } else if (Camera.getSelectedId() == 55) {
+            } else if (Camera.getSceneId() == 55) {
                 text = textTable[4][9];
             } else {
                 text = textTable[4][10];

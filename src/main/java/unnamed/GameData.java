@@ -335,9 +335,9 @@ public final class GameData {
                                 if (Game.units[0][npcSlot].npcType == 48) {
                                     // Dialogue id steps by one every 6 ticks: tick 1 gives 3, tick
                                     // 7 gives 4, tick 13 gives 5.
-                                    Game.triggerEvent(2, 3 + (Camera.getSelectedId() - 1) / 6);
+                                    Game.triggerEvent(2, 3 + (Camera.getSceneId() - 1) / 6);
                                 } else if (Game.units[0][npcSlot].npcType == 49) {
-                                    Game.triggerEvent(2, 12 + (Camera.getSelectedId() - 1) / 6);
+                                    Game.triggerEvent(2, 12 + (Camera.getSceneId() - 1) / 6);
                                 } else {
                                     Game.triggerEvent(1, Game.units[0][npcSlot].effectId);
                                 }

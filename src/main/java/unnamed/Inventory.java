@@ -153,7 +153,7 @@ final class Inventory {
 
     /** The page of the current scene: ids 1, 7, 13, ... are capital scenes (screen 0), the others screen 1. */
     static int page() {
-        return (Camera.getSelectedId() - 1) % 6 == 0 ? 0 : 1;
+        return (Camera.getSceneId() - 1) % 6 == 0 ? 0 : 1;
     }
 
     /**

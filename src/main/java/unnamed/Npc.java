@@ -846,7 +846,7 @@ public final class Npc extends SpriteBase
     try
     {
       reader = new DataInputStream(new String().getClass().getResourceAsStream("/res/data/npc"));
-      reader.readFully(new byte[fileOffsets[(Camera.getSelectedId() - 1)]]);
+      reader.readFully(new byte[fileOffsets[(Camera.getSceneId() - 1)]]);
       int dataLength = reader.readInt();
       npcData = null;
       npcData = new short[dataLength];

@@ -539,7 +539,7 @@ public final class Player extends SpriteBase
       }
       // A route's own mission entry overrides the earlier choice while that mission is not in
       // state 2, or always at mission index 16.
-      if ((Camera.getSelectedId() == routeData[(route * routeStride)]) && (routeData[(route * routeStride + 5)] != -1) && ((GameData.stageStates[routeData[(route * routeStride + 5)]] != 2) || (GameData.getCurrentStage() == 16)) && (GameData.stages[routeData[(route * routeStride + 5)]][11] != -1))
+      if ((Camera.getSceneId() == routeData[(route * routeStride)]) && (routeData[(route * routeStride + 5)] != -1) && ((GameData.stageStates[routeData[(route * routeStride + 5)]] != 2) || (GameData.getCurrentStage() == 16)) && (GameData.stages[routeData[(route * routeStride + 5)]][11] != -1))
       {
         effectId = GameData.stages[routeData[(route * routeStride + 5)]][11];
       }
@@ -564,7 +564,7 @@ public final class Player extends SpriteBase
       }
 
       short effect = effectId; if ((effectId != -1) &&
-        (Camera.getSelectedId() == routeData[(i * routeStride)]))
+        (Camera.getSceneId() == routeData[(i * routeStride)]))
       {
         // Touching a route area with an effect set halts the player, clears the held heading and
         // starts the effect in phase 6.
@@ -593,7 +593,7 @@ public final class Player extends SpriteBase
   {
     this.posX += this.velX;
     this.posY += this.velY;
-    System.out.println("x = " + this.posX + " y = " + this.posY + " \u573A\u666F = " + Camera.getSelectedId());
+    System.out.println("x = " + this.posX + " y = " + this.posY + " \u573A\u666F = " + Camera.getSceneId());
     // Only the lead player moves the camera; followers take their places from history.
     if (equals(Game.actors[0]))
       clampCamera(this.frameOffset);

@@ -431,12 +431,12 @@ public final class ResourceLoader implements Runnable {
             }
          }
 
-         Camera.indexGrid = null;
-         Camera.indexGrid = new byte[input.readByte()][];
+         Camera.sceneGrid = null;
+         Camera.sceneGrid = new byte[input.readByte()][];
 
-         for(int row = 0; row < Camera.indexGrid.length; ++row) {
-            Camera.indexGrid[row] = new byte[input.readByte()];
-            input.readFully(Camera.indexGrid[row]);
+         for(int row = 0; row < Camera.sceneGrid.length; ++row) {
+            Camera.sceneGrid[row] = new byte[input.readByte()];
+            input.readFully(Camera.sceneGrid[row]);
          }
 
          input.close();
@@ -689,7 +689,7 @@ public final class ResourceLoader implements Runnable {
       try {
          DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/res/data/trap"));
          // Trap offsets are indexed by map id - 1, not by level.
-         input.readFully(new byte[trapOffsets[Camera.getSelectedId() - 1]]);
+         input.readFully(new byte[trapOffsets[Camera.getSceneId() - 1]]);
          int count = input.readInt();
          trapData = null;
          trapData = new short[count];
@@ -954,7 +954,7 @@ public final class ResourceLoader implements Runnable {
          case 2:
             // Trap tracks are loaded only for map ids 3 to 62. Otherwise Collision.paths keeps
             // its old value.
-            if (Camera.getSelectedId() <= 62 && Camera.getSelectedId() > 2) {
+            if (Camera.getSceneId() <= 62 && Camera.getSceneId() > 2) {
                input = new DataInputStream("".getClass().getResourceAsStream("/res/data/traptrack"));
                Collision.paths = null;
                Collision.paths = new short[input.readByte()][];
@@ -1139,7 +1139,7 @@ public final class ResourceLoader implements Runnable {
             }
          }
 
-         if (Camera.getSelectedId() == 56 || Camera.getSelectedId() == 0) {
+         if (Camera.getSceneId() == 56 || Camera.getSceneId() == 0) {
             for(index = 0; index < skillImages.length; ++index) {
                if (skillImages[index] == null) {
                   skillImages[index] = loadImage(3, "rulaiSkill" + index);
@@ -1227,7 +1227,7 @@ public final class ResourceLoader implements Runnable {
 
    static void loadAdventureNpc() {
       try {
-         switch(Camera.getSelectedId()) {
+         switch(Camera.getSceneId()) {
          case 13:
          case 14:
          case 15:
@@ -1814,7 +1814,7 @@ public final class ResourceLoader implements Runnable {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream output = new DataOutputStream(bytes);
          output.writeInt(Game.memberCount);
-         output.writeInt(Camera.getSelectedId());
+         output.writeInt(Camera.getSceneId());
          output.writeInt(GameData.getCurrentStage());
          output.writeInt(Game.actors[0].posX);
          output.writeInt(Game.actors[0].posY);
@@ -1945,7 +1945,7 @@ public final class ResourceLoader implements Runnable {
          ByteArrayInputStream bytes = new ByteArrayInputStream(record);
          DataInputStream input = new DataInputStream(bytes);
          Game.initParty(input.readInt());
-         Camera.setSelectedId(input.readInt());
+         Camera.setSceneId(input.readInt());
          GameData.setCurrentStage(input.readInt());
          // step records how far parsing got, for the error message printed on failure.
          step = 1;

@@ -52,7 +52,7 @@ public class BattleTest {
 	 * that scene 1's first script gives. Then the hero walks down into the enemy NPC.
 	 */
 	static void encounter() throws InterruptedException {
-		Camera.setSelectedId(2);
+		Camera.setSceneId(2);
 		Game.actors[0].posX = 100;
 		Game.actors[0].posY = 120;
 		Player.syncUnits();

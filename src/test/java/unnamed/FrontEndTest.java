@@ -92,7 +92,7 @@ public class FrontEndTest {
 		press(RIGHT_SOFT);
 		waitForState(4, 15000);
 		assertEquals(6, Camera.mapId);
-		assertEquals(1, Camera.getSelectedId());
+		assertEquals(1, Camera.getSceneId());
 		assertEquals(1, Game.difficulty);
 		// scene 1's script 0: its dialog on the script page, then a party of four and task 0's banner
 		waitFor("script 0's dialog", new Condition() {
@@ -157,7 +157,7 @@ public class FrontEndTest {
 		press(FIRE); // continue
 		waitForState(4, 15000);
 		assertEquals(1, Inventory.triggered[0]);
-		assertEquals(1, Camera.getSelectedId());
+		assertEquals(1, Camera.getSceneId());
 	}
 
 	/** The sound page (main-menu page 3): key 4 with the sound on turns it off. */

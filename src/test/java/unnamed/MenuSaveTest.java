@@ -75,9 +75,9 @@ public class MenuSaveTest {
 		Game g = game();
 		g.keyPressed(key);
 		try {
-			waitFor("walking into scene " + scene + " (scene " + Camera.getSelectedId() + ")", new Condition() {
+			waitFor("walking into scene " + scene + " (scene " + Camera.getSceneId() + ")", new Condition() {
 				public boolean holds() {
-					return scene == -1 ? Game.phase != 0 : Camera.getSelectedId() == scene || Game.state == 7;
+					return scene == -1 ? Game.phase != 0 : Camera.getSceneId() == scene || Game.state == 7;
 				}
 			}, 10000);
 		} finally {
@@ -91,7 +91,7 @@ public class MenuSaveTest {
 	/** What a save should keep: map, position, party, gold, items, progress. */
 	static String snapshot() {
 		StringBuffer s = new StringBuffer();
-		s.append("scene ").append(Camera.getSelectedId()).append(" map ").append(Camera.mapId);
+		s.append("scene ").append(Camera.getSceneId()).append(" map ").append(Camera.mapId);
 		s.append(" at ").append(Game.actors[0].posX).append(',').append(Game.actors[0].posY);
 		s.append(" party ").append(Game.memberCount).append(" gold ").append(Player.gold);
 		for (int i = 0; i < 3; i++) {

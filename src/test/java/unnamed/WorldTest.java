@@ -97,7 +97,7 @@ public class WorldTest {
 	static void throughTheWestDoor() throws Exception {
 		final Condition through = new Condition() {
 			public boolean holds() {
-				return Game.state == 7 || Camera.getSelectedId() != 1;
+				return Game.state == 7 || Camera.getSceneId() != 1;
 			}
 		};
 		walk(LEFT, new Condition() {
@@ -122,14 +122,14 @@ public class WorldTest {
 	static void waitScene(final int scene) throws Exception {
 		waitFor("scene " + scene + " loaded (" + where() + ")", new Condition() {
 			public boolean holds() {
-				return Camera.getSelectedId() == scene && Game.state == 4 && Game.phase == 0;
+				return Camera.getSceneId() == scene && Game.state == 4 && Game.phase == 0;
 			}
 		}, 15000);
 		Thread.sleep(300);
 	}
 
 	static String where() {
-		return "state " + Game.state + " screen " + Game.currentScreen + " scene " + Camera.getSelectedId() + " hero "
+		return "state " + Game.state + " screen " + Game.currentScreen + " scene " + Camera.getSceneId() + " hero "
 				+ hero().posX + "," + hero().posY;
 	}
 
@@ -172,7 +172,7 @@ public class WorldTest {
 	public void a_walkingMovesTheHeroWithArrowsAndDigitsAndABlockedTileStopsHim() throws Exception {
 		waitForState(8, 60000);
 		newGame();
-		assertEquals(1, Camera.getSelectedId());
+		assertEquals(1, Camera.getSceneId());
 		assertEquals("the capital's page", 0, Game.currentScreen);
 		assertEquals(100, hero().posX);
 		assertEquals(120, hero().posY);
@@ -462,7 +462,7 @@ public class WorldTest {
 		assertTrue("no snow in scene 1", java.util.Arrays.equals(flakes, (int[]) read(Weather.class, "particleY")));
 		walk(RIGHT, new Condition() {
 			public boolean holds() {
-				return Game.state == 7 || Camera.getSelectedId() != 1;
+				return Game.state == 7 || Camera.getSceneId() != 1;
 			}
 		}, 6000); // into the door at (300,160)
 		waitScene(26);
@@ -474,7 +474,7 @@ public class WorldTest {
 		assertTrue(Weather.flashing);
 		walk(LEFT, new Condition() {
 			public boolean holds() {
-				return Game.state == 7 || Camera.getSelectedId() != 26;
+				return Game.state == 7 || Camera.getSceneId() != 26;
 			}
 		}, 5000);
 		waitScene(1);
