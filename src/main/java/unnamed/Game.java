@@ -79,7 +79,7 @@ public final class Game extends FullCanvas implements Runnable {
 	 * 世界地图的 NPC数据 怪物
 	 */
 	static Npc[][] units = new Npc[2][15];
-	static Npc boss;
+	static Npc talkTarget;
 	static Block[] foes = new Block[3];
 	static EffectSprite[] effectPool = new EffectSprite[6];
 	static EffectSprite encounterEffect = new EffectSprite();
@@ -107,8 +107,8 @@ public final class Game extends FullCanvas implements Runnable {
 	private static int tipIndex;
 	private static int loadProgress;
 	private static int loadStep = 1;
-	private static long frameStartMillis;
-	private static long frameEndMillis;
+	private static long playStartMillis;
+	private static long playEndMillis;
 	private static int transitionCode;
 	/**
 	 * Entries are used directly as the next transition code, so they should be cover codes.
@@ -1913,7 +1913,7 @@ public final class Game extends FullCanvas implements Runnable {
     initParty(1);
 
     // A new game starts its play-time counter at zero.
-    frameStartMillis = System.currentTimeMillis();
+    playStartMillis = System.currentTimeMillis();
     ResourceLoader.playSeconds = 0;
     // No countdown left over from a game that ended in it (loadGame clears it the same way).
     countdownRunning = false;
@@ -2128,15 +2128,15 @@ public final class Game extends FullCanvas implements Runnable {
 
   static void resetFrameTimer()
   {
-    frameStartMillis = System.currentTimeMillis();
+    playStartMillis = System.currentTimeMillis();
   }
 
   static void accumulateElapsed()
   {
-    frameEndMillis = System.currentTimeMillis();
-    // Only whole seconds since frameStartMillis are added, so 1999 ms adds 1. resetFrameTimer must
+    playEndMillis = System.currentTimeMillis();
+    // Only whole seconds since playStartMillis are added, so 1999 ms adds 1. resetFrameTimer must
     // run before the next interval, or the same time is counted again.
-    ResourceLoader.playSeconds += (int)((frameEndMillis - frameStartMillis) / 1000L);
+    ResourceLoader.playSeconds += (int)((playEndMillis - playStartMillis) / 1000L);
   }
 
   private static void openWebsite() {
@@ -4336,7 +4336,7 @@ public final class Game extends FullCanvas implements Runnable {
 
 
             // Only the first active units[0] entry in range of actors[0] is taken. Its slot index
-            // goes to GameData, and boss becomes null when none is in range.
+            // goes to GameData, and talkTarget becomes null when none is in range.
             Npc focused = null;
             for (int i = 0; i < units[0].length; i++) {
                 if (units[0][i].active) {
@@ -4349,7 +4349,7 @@ public final class Game extends FullCanvas implements Runnable {
                 }
 
             }
-            boss = focused;
+            talkTarget = focused;
 
             boolean isNear = false;
             if (focused != null) {
@@ -5024,8 +5024,8 @@ public final class Game extends FullCanvas implements Runnable {
                                 player.status = 1;
                                 player.width = 10;
                                 player.height = 10;
-                                if (boss != null) {
-                                    boss.setPaused(false);
+                                if (talkTarget != null) {
+                                    talkTarget.setPaused(false);
                                 }
                                 EffectSprite.restartAt(bonusEffect, 16, player.posX, (player.posY - 10));
                                 return;
@@ -5084,7 +5084,7 @@ public final class Game extends FullCanvas implements Runnable {
                                 }
                                 break;
                             case 5:
-                                talkTo(boss);
+                                talkTo(talkTarget);
                                 break;
                             default:
                                 break;
@@ -5837,45 +5837,45 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * boss must not be null. The player's facing (0 to 3) chooses the side of the boss that is
-     * checked: 0 below, 1 above, 2 to the right, 3 to the left. With moveBoss set, the boss is
+     * talkTarget must not be null. The player's facing (0 to 3) chooses the side of the talkTarget that is
+     * checked: 0 below, 1 above, 2 to the right, 3 to the left. With moveBoss set, the talkTarget is
      * turned toward the player.
      */
     public static boolean canAct(boolean moveBoss) {
         int playerLeft = actors[0].posX - (actors[0].width >> 1);
-        int bossLeft = boss.posX - (boss.width >> 1);
+        int bossLeft = talkTarget.posX - (talkTarget.width >> 1);
         switch (actors[0].frameOffset) {
             case 0: {
-                if (((actors[0].posY > boss.posY)
-                        && (playerLeft <= (bossLeft + boss.width)))
+                if (((actors[0].posY > talkTarget.posY)
+                        && (playerLeft <= (bossLeft + talkTarget.width)))
                         && ((playerLeft + actors[0].width) >= bossLeft)) {
                     if (moveBoss) {
-                        boss.nextFrameOffset = 1;
-                        boss.frameOffset = 1;
+                        talkTarget.nextFrameOffset = 1;
+                        talkTarget.frameOffset = 1;
                     }
                     return true;
                 }
                 break;
             }
             case 1: {
-                if (((actors[0].posY < (boss.posY - boss.height))
-                        && (playerLeft <= (bossLeft + boss.width)))
+                if (((actors[0].posY < (talkTarget.posY - talkTarget.height))
+                        && (playerLeft <= (bossLeft + talkTarget.width)))
                         && ((playerLeft + actors[0].width) >= bossLeft)) {
                     if (moveBoss) {
-                        boss.nextFrameOffset = 0;
-                        boss.frameOffset = 0;
+                        talkTarget.nextFrameOffset = 0;
+                        talkTarget.frameOffset = 0;
                     }
                     return true;
                 }
                 break;
             }
             case 2: {
-                if (((playerLeft >= (bossLeft + boss.width))
-                        && (actors[0].posY >= (boss.posY - boss.height)))
-                        && (((actors[0].posY - actors[0].height) <= boss.posY))) {
+                if (((playerLeft >= (bossLeft + talkTarget.width))
+                        && (actors[0].posY >= (talkTarget.posY - talkTarget.height)))
+                        && (((actors[0].posY - actors[0].height) <= talkTarget.posY))) {
                     if (moveBoss) {
-                        boss.nextFrameOffset = 3;
-                        boss.frameOffset = 3;
+                        talkTarget.nextFrameOffset = 3;
+                        talkTarget.frameOffset = 3;
                     }
                     return true;
                 }
@@ -5883,11 +5883,11 @@ public final class Game extends FullCanvas implements Runnable {
             }
             case 3: {
                 if (((playerLeft <= bossLeft)
-                        && (actors[0].posY >= (boss.posY - boss.height)))
-                        && (((actors[0].posY - actors[0].height) <= boss.posY))) {
+                        && (actors[0].posY >= (talkTarget.posY - talkTarget.height)))
+                        && (((actors[0].posY - actors[0].height) <= talkTarget.posY))) {
                     if (moveBoss) {
-                        boss.nextFrameOffset = 2;
-                        boss.frameOffset = 2;
+                        talkTarget.nextFrameOffset = 2;
+                        talkTarget.frameOffset = 2;
                     }
                     return true;
                 }
@@ -5895,7 +5895,7 @@ public final class Game extends FullCanvas implements Runnable {
             }
         }
         // -1 clears the facing saved by talkTo, so advanceText will not restore it.
-        boss.setSpeed(-1);
+        talkTarget.setSpeed(-1);
         return false;
     }
 
@@ -5950,20 +5950,20 @@ public final class Game extends FullCanvas implements Runnable {
                         changeMode(0);
                     }
 
-                    if (boss != null) {
-                        if (boss.npcType == 4) {
+                    if (talkTarget != null) {
+                        if (talkTarget.npcType == 4) {
                             GameMenu.setMode(0);
                             GameMenu.refreshShopTab();
                             changeMode(3);
-                        } else if (boss.npcType == 5) {
+                        } else if (talkTarget.npcType == 5) {
                             GameMenu.setMode(1);
                             GameMenu.refreshShopTab();
                             changeMode(3);
-                        } else if (boss.npcType == 3) {
+                        } else if (talkTarget.npcType == 3) {
                             changeMode(7);
-                        } else if (boss.npcType == 7) {
+                        } else if (talkTarget.npcType == 7) {
                             changeMode(17);
-                        } else if (boss.npcType == 6) {
+                        } else if (talkTarget.npcType == 6) {
                             changeMode(18);
                         }
                     }
@@ -5994,16 +5994,16 @@ public final class Game extends FullCanvas implements Runnable {
             pageShown = false;
             dialogLineCount = 0;
             dialogLines = null;
-            // The facing saved when focus began is restored before boss is cleared.
-            if (boss != null) {
-                if (boss.getSpeed() != -1) {
-                    boss.frameOffset = (boss.nextFrameOffset = boss.getSpeed());
+            // The facing saved when focus began is restored before talkTarget is cleared.
+            if (talkTarget != null) {
+                if (talkTarget.getSpeed() != -1) {
+                    talkTarget.frameOffset = (talkTarget.nextFrameOffset = talkTarget.getSpeed());
                 }
             }
 
             // Room for 20 wrapped lines per script line.
             dialogLines = new String[20];
-            boss = null;
+            talkTarget = null;
             System.gc();
         }
     }
@@ -6146,7 +6146,7 @@ public final class Game extends FullCanvas implements Runnable {
                 npc.effectId = dialogRows[chosenStage];
             }
 
-            // The test is made against boss, not against npc.
+            // The test is made against talkTarget, not against npc.
             if (canAct(true)) {
                 GameData.updateTasks(npc.npcType);
             }

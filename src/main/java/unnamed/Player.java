@@ -771,7 +771,7 @@ public final class Player extends SpriteBase
       this.nextStatus = 1;
       this.velY = 0;
       this.velX = 0;
-      Game.talkTo(Game.boss);
+      Game.talkTo(Game.talkTarget);
       break;
     // Any other command stops movement and drops the held heading.
     default:

@@ -708,7 +708,7 @@ public class WorldTest {
 		walk(RIGHT, null, 3000); // up to NPC 4, which the map then focuses
 		waitFor("NPC 4 in focus", new Condition() {
 			public boolean holds() {
-				return Game.boss == shop;
+				return Game.talkTarget == shop;
 			}
 		}, 2000);
 		byte[] states = GameData.stageStates.clone();
