@@ -121,7 +121,7 @@ public final class Game extends FullCanvas implements Runnable {
 	 * and switch screens.
 	 */
 	static byte phase;
-	static boolean firstPick;
+	static boolean freeCursor;
 	static int[] spellCosts = new int[] { 0x1e, 0x32, 0x3c, 0x50, 100, 0x1e, 0x32, 60, 90, 120, 30, 50, 60, 100, 150 };
 	static int tickCount = 0;
 	private static int goodsCount;
@@ -3495,9 +3495,9 @@ public final class Game extends FullCanvas implements Runnable {
             if(goodsCount > 0 && goodsRows[battleListIndex] != -1) {
                ResourceLoader.cursorPos = Character.activeHero;
                if(Player.items[goodsRows[battleListIndex]][0] == 10) {
-                  firstPick = true;
+                  freeCursor = true;
                } else {
-                  firstPick = false;
+                  freeCursor = false;
                }
 
                setBattleMode(12);
@@ -3691,7 +3691,7 @@ public final class Game extends FullCanvas implements Runnable {
 
    private static void afterPlacement() {
       ResourceLoader.cursorPos = Character.activeHero;
-      firstPick = false;
+      freeCursor = false;
       switch(Character.activeHero) {
       case 0:
          // Costs come from spellCosts, five entries per fighter, read at selectedMagic + 5 * fighter.
@@ -3741,7 +3741,7 @@ public final class Game extends FullCanvas implements Runnable {
       case 2:
          if(heroes[2].mp >= spellCosts[ResourceLoader.selectedMagic + 10]) {
             if(ResourceLoader.selectedMagic == 4) {
-               firstPick = true;
+               freeCursor = true;
             }
 
             switch(ResourceLoader.selectedMagic) {

@@ -1622,7 +1622,7 @@ public final class ResourceLoader implements Runnable {
    static void moveCursorRight(int first, int last) {
       // With freeCursor set, movement wraps to 0. Otherwise it jumps over at most one empty slot.
       // If no slot fits, the cursor stays put.
-      if (Game.firstPick) {
+      if (Game.freeCursor) {
          cursorPos = cursorPos < last ? cursorPos + 1 : 0;
       } else if (cursorPos >= last) {
          if (Game.slots[0] != -1) {
@@ -1643,7 +1643,7 @@ public final class ResourceLoader implements Runnable {
    }
 
    static void moveCursorLeft(int first, int last) {
-      if (Game.firstPick) {
+      if (Game.freeCursor) {
          cursorPos = cursorPos > 0 ? cursorPos - 1 : last;
       } else if (cursorPos <= 0) {
          if (Game.slots[last] != -1) {
