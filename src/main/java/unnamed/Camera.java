@@ -11,10 +11,10 @@ public final class Camera {
 	 */
 	static byte tileSize = 16;
 	static byte animTileBase = 100;
-	static short[] frames;
+	static short[] tileFrames;
 	static byte[][] tileMap;
 	static byte[][] tileVariants;
-	static byte[] tileFlags;
+	static byte[] passableTiles;
 	static byte[][] animFrames;
 	static byte[][] sceneGrid = null;
 	/**
@@ -30,7 +30,7 @@ public final class Camera {
 	private static int endCol;
 	private static int startRow;
 	private static int endRow;
-	static int shuffleIndex;
+	static int tileAnimTick;
 	/**
 	 * Cleared when a capital loads; nothing reads them.
 	 */
@@ -58,10 +58,10 @@ public final class Camera {
 	}
 
 	static void releaseMapData() {
-		frames = null;
+		tileFrames = null;
 		tileMap = null;
 		tileVariants = null;
-		tileFlags = null;
+		passableTiles = null;
 		animFrames = null;
 	}
 
@@ -171,17 +171,17 @@ public final class Camera {
 				// Values at or above animTileBase index animFrames, and only frame 0 goes into the
 				// buffer.
 				if ((tile = tileMap[row][col]) > -animTileBase && tile < animTileBase) {
-					drawAnimatedTile(screenGraphics, tile, screenX, screenY);
+					drawTileFrame(screenGraphics, tile, screenX, screenY);
 				} else if (tile >= -127 && tile < -(animTileBase - 1)) {
 					// Only entries below animTileBase go into the buffer; animated entries are
 					// drawn each frame by drawTileLayer and drawVariantFrames.
 					if (tileVariants[tile + 127][0] < animTileBase)
-						drawAnimatedTile(screenGraphics, tileVariants[tile + 127][0], screenX, screenY);
+						drawTileFrame(screenGraphics, tileVariants[tile + 127][0], screenX, screenY);
 
 					if (tileVariants[tile + 127][1] < animTileBase)
-						drawAnimatedTile(screenGraphics, tileVariants[tile + 127][1], screenX, screenY);
+						drawTileFrame(screenGraphics, tileVariants[tile + 127][1], screenX, screenY);
 				} else if (tile > animTileBase - 1) {
-					drawAnimatedTile(screenGraphics, animFrames[tile - animTileBase][0], screenX, screenY);
+					drawTileFrame(screenGraphics, animFrames[tile - animTileBase][0], screenX, screenY);
 				}
 			}
 		}
@@ -228,12 +228,12 @@ public final class Camera {
 	}
 
 	// Positive tiles are drawn as is, negative ones mirrored
-	private static void drawAnimatedTile(Graphics graphics, int tile, int x, int y) {
+	private static void drawTileFrame(Graphics graphics, int tile, int x, int y) {
 		// Tile 0 draws nothing.
 		if (tile > 0)
-			drawFrame(graphics, x, y, tileSize, tileSize, frames[tile], mapImage);
+			drawFrame(graphics, x, y, tileSize, tileSize, tileFrames[tile], mapImage);
 		else if (tile < 0)
-			drawClippedFrame(graphics, x, y, tileSize, tileSize, frames[Math.abs(tile)], mapImage);
+			drawClippedFrame(graphics, x, y, tileSize, tileSize, tileFrames[Math.abs(tile)], mapImage);
 
 	}
 
@@ -277,7 +277,7 @@ public final class Camera {
 					int screenX = (col << 4) - lastViewX;
 					int screenY = (row << 4) - lastViewY;
 					if (tileVariants[tile + 127][1] < animTileBase)
-						drawAnimatedTile(graphics, tileVariants[tile + 127][1], screenX, screenY);
+						drawTileFrame(graphics, tileVariants[tile + 127][1], screenX, screenY);
 				}
 			}
 
@@ -303,20 +303,20 @@ public final class Camera {
 				byte variant;
 				if ((tile = tileMap[row][col]) < -(animTileBase - 1)) {
 					if ((variant = tileVariants[tile + 127][0]) > animTileBase - 1)
-						drawVariantTile(graphics, variant, screenX, screenY);
+						drawAnimatedTile(graphics, variant, screenX, screenY);
 				} else if (tile > animTileBase - 1) {
-					drawVariantTile(graphics, tile, screenX, screenY);
+					drawAnimatedTile(graphics, tile, screenX, screenY);
 				}
 			}
 		}
 
 	}
 
-	private static void drawVariantTile(Graphics graphics, int tile, int x, int y) {
-		int index = pickRandomIndex(animFrames[tile - animTileBase].length);
+	private static void drawAnimatedTile(Graphics graphics, int tile, int x, int y) {
+		int index = pickAnimFrame(animFrames[tile - animTileBase].length);
 		// Frame 0 is already in the buffer from drawTiles, so drawing it again is skipped.
 		if (animFrames[tile - animTileBase][index] != animFrames[tile - animTileBase][0])
-			drawAnimatedTile(graphics, animFrames[tile - animTileBase][index], x, y);
+			drawTileFrame(graphics, animFrames[tile - animTileBase][index], x, y);
 
 	}
 
@@ -330,30 +330,30 @@ public final class Camera {
 				if ((tile = tileMap[row][col]) >= -127 && tile < -(animTileBase - 1)
 						&& tileVariants[tile + 127][1] > animTileBase - 1) {
 					int frameCount = animFrames[tileVariants[tile + 127][1] - animTileBase].length;
-					drawAnimatedTile(graphics, animFrames[tileVariants[tile + 127][1] - animTileBase]
-							[pickRandomIndex(frameCount)], screenX, screenY);
+					drawTileFrame(graphics, animFrames[tileVariants[tile + 127][1] - animTileBase]
+							[pickAnimFrame(frameCount)], screenX, screenY);
 				}
 			}
 		}
 
 	}
 
-	// Each frame index is held for three slots; shuffleIndex selects the current slot
-	private static int pickRandomIndex(int count) {
-		// The result depends only on shuffleIndex: with count 4 there are 12 slots, and
-		// shuffleIndex 7 gives frame 2. Count 0 makes an empty array, and the read throws.
+	// Each frame index is held for three slots; tileAnimTick selects the current slot
+	private static int pickAnimFrame(int count) {
+		// The result depends only on tileAnimTick: with count 4 there are 12 slots, and
+		// tileAnimTick 7 gives frame 2. Count 0 makes an empty array, and the read throws.
 		byte[] slots = new byte[count * 3];
 
 		for (byte frame = 0; frame < count; ++frame)
 			for (int k = 0; k < 3; ++k)
 				slots[frame * 3 + k] = frame;
 
-		// shuffleIndex is shared, so a tile with fewer frames resets it for every tile drawn after
+		// tileAnimTick is shared, so a tile with fewer frames resets it for every tile drawn after
 		// it.
-		if (shuffleIndex >= slots.length)
-			shuffleIndex = 0;
+		if (tileAnimTick >= slots.length)
+			tileAnimTick = 0;
 
-		return slots[shuffleIndex];
+		return slots[tileAnimTick];
 	}
 
 	static void loadMap() {
@@ -368,11 +368,11 @@ public final class Camera {
 			else
 				mapReader.readFully(new byte[ResourceLoader.mapOffsets[mapId - 1][mapCol] - 1]);
 
-			frames = null;
-			frames = new short[mapReader.readShort()];
+			tileFrames = null;
+			tileFrames = new short[mapReader.readShort()];
 
-			for (int i = 0; i < frames.length; ++i)
-				frames[i] = mapReader.readShort();
+			for (int i = 0; i < tileFrames.length; ++i)
+				tileFrames[i] = mapReader.readShort();
 
 			tileMap = null;
 			// Dimensions are signed bytes, so only 0..127 works. A larger value goes negative and
@@ -410,12 +410,12 @@ public final class Camera {
 					animFrames[row][col] = mapReader.readByte();
 			}
 
-			tileFlags = null;
-			tileFlags = new byte[mapReader.readByte()];
+			passableTiles = null;
+			passableTiles = new byte[mapReader.readByte()];
 
-			for (int i = 0; i < tileFlags.length; ++i) {
-				tileFlags[i] = mapReader.readByte();
-				if (Game.currentScreen == 1 && tileFlags[i] < animTileBase)
+			for (int i = 0; i < passableTiles.length; ++i) {
+				passableTiles[i] = mapReader.readByte();
+				if (Game.currentScreen == 1 && passableTiles[i] < animTileBase)
 					++Game.frameCounter;
 			}
 

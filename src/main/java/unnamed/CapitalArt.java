@@ -59,12 +59,12 @@ public final class CapitalArt {
       Camera.trapIndex = 0;
       Camera.trapTimer = 0;
       Camera.viewY = Camera.viewX = 0;
-      Camera.frames = null;
-      Camera.frames = new short[3];
-      for (i = 0; i < Camera.frames.length; i++) {
-        Camera.frames[i] = 0;
+      Camera.tileFrames = null;
+      Camera.tileFrames = new short[3];
+      for (i = 0; i < Camera.tileFrames.length; i++) {
+        Camera.tileFrames[i] = 0;
       }
-      Camera.frames[2] = 1;
+      Camera.tileFrames[2] = 1;
       Camera.tileMap = null;
       Camera.tileMap = new byte[25][36];
       int j;
@@ -79,14 +79,14 @@ public final class CapitalArt {
         // column (0-35); swapping them would index past 25 rows for columns like 35.
         Camera.tileMap[blockedTiles[j][1]][blockedTiles[j][0]] = 2;
       }
-      Camera.tileFlags = null;
-      Camera.tileFlags = new byte[1];
-      for (j = 0; j < Camera.tileFlags.length; j++) {
-          Camera.tileFlags[j] = 1;
+      Camera.passableTiles = null;
+      Camera.passableTiles = new byte[1];
+      for (j = 0; j < Camera.passableTiles.length; j++) {
+          Camera.passableTiles[j] = 1;
           if (Game.currentScreen == 1) {
             // With a single entry set to 1, frameCounter goes up once per load on screen 1 only
             // when animTileBase is above 1.
-            if (Camera.tileFlags[j] < Camera.animTileBase) {
+            if (Camera.passableTiles[j] < Camera.animTileBase) {
               Game.frameCounter++;
             }
           }

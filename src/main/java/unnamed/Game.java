@@ -4325,7 +4325,7 @@ public final class Game extends FullCanvas implements Runnable {
 
             }
             Camera.drawVariantFrames(graphics);
-            Camera.shuffleIndex++;
+            Camera.tileAnimTick++;
 
             frameTicks++;
 

@@ -904,20 +904,20 @@ public final class Player extends SpriteBase
   }
 
   /**
-   * Returns false for any tile in Camera.tileFlags and true only after the last entry fails to
+   * Returns false for any tile in Camera.passableTiles and true only after the last entry fails to
    * match; an empty list gives false.
    */
   private static boolean isBlocked(byte tile)
   {
     int i = Math.abs(tile);
     int k = 0;
-    for (int j = 0; j < Camera.tileFlags.length; j++)
+    for (int j = 0; j < Camera.passableTiles.length; j++)
     {
-      if (i == Camera.tileFlags[j])
+      if (i == Camera.passableTiles[j])
       {
         return false;
       }
-      if (k >= Camera.tileFlags.length - 1)
+      if (k >= Camera.passableTiles.length - 1)
       {
         return true;
       }

@@ -1686,8 +1686,8 @@ public final class ResourceLoader implements Runnable {
             int tile = Math.abs(corners[corner]);
             boolean found = false;
 
-            for(int index = 0; index < Camera.tileFlags.length; ++index) {
-               if (tile == Camera.tileFlags[index]) {
+            for(int index = 0; index < Camera.passableTiles.length; ++index) {
+               if (tile == Camera.passableTiles[index]) {
                   found = true;
                   break;
                }

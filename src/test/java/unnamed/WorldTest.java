@@ -635,9 +635,9 @@ public class WorldTest {
 	public void p_tileLayerDrawsAnimatedUpperTilesInTheLastVisibleRowAndColumn() throws Exception {
 		pause();
 		byte[][] map = Camera.tileMap, variants = Camera.tileVariants, anim = Camera.animFrames;
-		short[] frames = Camera.frames;
+		short[] frames = Camera.tileFrames;
 		javax.microedition.lcdui.Image sheet = Camera.mapImage;
-		int lastX = Camera.lastViewX, lastY = Camera.lastViewY, shuffle = Camera.shuffleIndex;
+		int lastX = Camera.lastViewX, lastY = Camera.lastViewY, shuffle = Camera.tileAnimTick;
 		String[] bounds = { "startRow", "endRow", "startCol", "endCol" };
 		int[] kept = new int[4];
 		for (int i = 0; i < 4; i++) {
@@ -648,7 +648,7 @@ public class WorldTest {
 			Camera.tileMap = new byte[][] { { 0, 0 }, { 0, -127 } };
 			Camera.tileVariants = new byte[][] { { 0, 100 } };
 			Camera.animFrames = new byte[][] { { 1 } };
-			Camera.frames = new short[] { 0, 0 };
+			Camera.tileFrames = new short[] { 0, 0 };
 			Camera.mapImage = red(16, 16);
 			Camera.lastViewX = 0;
 			Camera.lastViewY = 0;
@@ -663,11 +663,11 @@ public class WorldTest {
 			Camera.tileMap = map;
 			Camera.tileVariants = variants;
 			Camera.animFrames = anim;
-			Camera.frames = frames;
+			Camera.tileFrames = frames;
 			Camera.mapImage = sheet;
 			Camera.lastViewX = lastX;
 			Camera.lastViewY = lastY;
-			Camera.shuffleIndex = shuffle;
+			Camera.tileAnimTick = shuffle;
 			for (int i = 0; i < 4; i++) {
 				setCamera(bounds[i], kept[i]);
 			}
