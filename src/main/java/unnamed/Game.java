@@ -2913,7 +2913,7 @@ public final class Game extends FullCanvas implements Runnable {
                             graphics.setClip(0, 0, 240, 320);
                         }
                         graphics.drawImage(ResourceLoader.gameImages[30], 0, 23 + battleListRow * 23, 20);
-                        drawGauge(graphics, battleListIndex, spellsPerHero);
+                        drawScrollThumb(graphics, battleListIndex, spellsPerHero);
                         break;
                     case 1:
                         for (int mm = spellsPerHero; mm < spellsPerHero + 3; mm++) {
@@ -2927,7 +2927,7 @@ public final class Game extends FullCanvas implements Runnable {
                             graphics.setClip(0, 0, 240, 320);
                         }
                         graphics.drawImage(ResourceLoader.gameImages[30], 0, 23 + battleListRow * 23, 20);
-                        drawGauge(graphics, battleListIndex, spellsPerHero);
+                        drawScrollThumb(graphics, battleListIndex, spellsPerHero);
                         break;
                     case 2:
                         for (int mm = spellsPerHero << 1; mm < (spellsPerHero << 1) + 3; mm++) {
@@ -2941,7 +2941,7 @@ public final class Game extends FullCanvas implements Runnable {
                             graphics.setClip(0, 0, 240, 320);
                         }
                         graphics.drawImage(ResourceLoader.gameImages[30], 0, 23 + battleListRow * 23, 20);
-                        drawGauge(graphics, battleListIndex, spellsPerHero);
+                        drawScrollThumb(graphics, battleListIndex, spellsPerHero);
                         break;
                     }
                     // description of the selected entry, wrapped at '&'
@@ -2993,7 +2993,7 @@ public final class Game extends FullCanvas implements Runnable {
                            graphics.setClip(0, 0, 240, 320);
                        }
                        graphics.drawImage(ResourceLoader.gameImages[30], 0, 23 + battleListRow * 23, 20);
-                       drawGauge(graphics, battleListIndex, goodsCount);
+                       drawScrollThumb(graphics, battleListIndex, goodsCount);
 
                        String[] eq = ResourceLoader.wrapText(ResourceLoader.equipNames[Player.items[goodsRows[battleListIndex]][3]], font, 154, '&');
                        for (int m = 0; m < eq.length; m++) {
@@ -3955,7 +3955,7 @@ public final class Game extends FullCanvas implements Runnable {
      * last segment ends at y 89. For example, total 3 gives h 21, remainder 1, and tops at 25, 47
      * and 68. With spellsPerHero 0 the height is 0 and nothing shows. Otherwise total must not be 0.
      */
-    private static void drawGauge(Graphics g, int index, int total) {
+    private static void drawScrollThumb(Graphics g, int index, int total) {
         g.setColor(0xffe484);
 
         int h = 0, remainder = 0;
