@@ -5525,28 +5525,28 @@ public final class Game extends FullCanvas implements Runnable {
                         // A 25 in slot 1 becomes 14 or 18 depending on the parity of a draw from 1
                         // to 10; anything else becomes 20.
                         if(i==1){
-                            byte tempIndex;
+                            byte replacement;
                             if(foeTypes[i] == 25) {
                                 int roll = ResourceLoader.randomRange(1,11);
                                 if(roll%2 == 0){
-                                    tempIndex = replacements[0];
+                                    replacement = replacements[0];
                                 }
                                 else{
-                                    tempIndex = replacements[1];
+                                    replacement = replacements[1];
                                 }
                             }else{
-                                tempIndex = replacements[2];
+                                replacement = replacements[2];
                             }
-                            foeTypes[i] = tempIndex;
+                            foeTypes[i] = replacement;
                         }
                         else if(i==2){
-                            byte tempIndex;
+                            byte replacement;
                             if(foeTypes[i] == 25) {
-                                tempIndex = foeTypes[1];
+                                replacement = foeTypes[1];
                             }else{
-                                tempIndex = replacements[2];
+                                replacement = replacements[2];
                             }
-                            foeTypes[i] = tempIndex;
+                            foeTypes[i] = replacement;
                         }
                         index = foeTypes[i];
                     }
