@@ -5334,12 +5334,12 @@ public final class Game extends FullCanvas implements Runnable {
                 recordIndex =0;
                 int slot = 0;
                 // NPC records are Npc.frameCount shorts each, field 0 being the NPC number. The
-                // record copied into buf is picked by recordIndex, not id, so both must advance
+                // record copied into npcRecord is picked by recordIndex, not id, so both must advance
                 // together.
                 for (int id = 0; id < (Npc.npcData.length/ Npc.frameCount); id++)
                 {
                     int npcType = 0;
-                    short[] buf = new short[ Npc.frameCount];
+                    short[] npcRecord = new short[ Npc.frameCount];
                     // 编号大于 50 的 NPC 放入 units[1]
                     if( Npc.npcData[0+id* Npc.frameCount] > 50)
                     {
@@ -5366,16 +5366,16 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                     for(int i = 0; i< Npc.frameCount; i++)
                     {
-                        buf[i] = Npc.npcData[recordIndex * Npc.frameCount + i];
+                        npcRecord[i] = Npc.npcData[recordIndex * Npc.frameCount + i];
                     }
                     // On screen 0 with placeSavedNpcs set, fields 2 to 4 and the path index come from
                     // frameTable, four entries per NPC. The table is cleared after the last
                     // record, so it is used only once.
                     if (ResourceLoader.placeSavedNpcs && currentScreen == 0) {
                         if (npcType == 0) {
-                            buf[2] = (short) Npc.frameTable[(slot << 2)];
-                            buf[3] = (short) Npc.frameTable[(slot << 2) + 1];
-                            buf[4] = (short) Npc.frameTable[(slot << 2) +2];
+                            npcRecord[2] = (short) Npc.frameTable[(slot << 2)];
+                            npcRecord[3] = (short) Npc.frameTable[(slot << 2) + 1];
+                            npcRecord[4] = (short) Npc.frameTable[(slot << 2) +2];
                             units[0][slot].pathIndex = Npc.frameTable[(slot << 2) +3];
                             if (id == (Npc.npcData.length / Npc.frameCount - 1)) {
                                 ResourceLoader.placeSavedNpcs = false;
@@ -5383,16 +5383,16 @@ public final class Game extends FullCanvas implements Runnable {
                             }
                         }
                     }
-                    units[npcType][slot].loadData(buf, slot);
+                    units[npcType][slot].loadData(npcRecord, slot);
                     ResourceLoader.loadColorArrays(0x3);
 
                     // Actor 43 is recoloured per scene group. The colour index is (sceneId - 1)
                     // / 6 - 1; for example, scene 13 gives 1 and scene 7 gives 0.
-                    if(buf[1] == 43 && Camera.getSceneId()>6){
-                        ResourceLoader.actorImages[buf[1]] = ResourceLoader.recolorImage("/res/actor/p" + buf[1] + ".png", ResourceLoader.npcFromColors[(Camera.getSceneId()-1)/6-1],
+                    if(npcRecord[1] == 43 && Camera.getSceneId()>6){
+                        ResourceLoader.actorImages[npcRecord[1]] = ResourceLoader.recolorImage("/res/actor/p" + npcRecord[1] + ".png", ResourceLoader.npcFromColors[(Camera.getSceneId()-1)/6-1],
                                 ResourceLoader.npcToColors[(Camera.getSceneId()-1)/6-1], false);
                     }else{
-                        ResourceLoader.loadActorImage(buf[1]);
+                        ResourceLoader.loadActorImage(npcRecord[1]);
                     }
                     recordIndex++;
                 }
