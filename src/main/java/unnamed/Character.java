@@ -10,7 +10,7 @@ public final class Character extends Actor {
 	static boolean isCharging;
 	int exp, maxHp, maxMp;
 	// Party slot of this hero (0 to 2).
-	int coinCount;
+	int partySlot;
 	// Guard bonus to the damage reduction: set by the defend effect, cleared by the next hit or state.
 	int guard;
 	// Target chosen by the last command, -1 for none.
@@ -19,9 +19,9 @@ public final class Character extends Actor {
 	/**
 	 * x and y are screen coordinates; the view offset is added to store them in world coordinates.
 	 */
-	final void setup(int group, int coinCount, int x, int y, int level, int exp, int hp, int maxHp, int mp, int maxMp, int rage, int attack, int defense, int speed, int dodge, int crit, int hit) {
+	final void setup(int group, int partySlot, int x, int y, int level, int exp, int hp, int maxHp, int mp, int maxMp, int rage, int attack, int defense, int speed, int dodge, int crit, int hit) {
 		this.group = group;
-		this.coinCount = coinCount;
+		this.partySlot = partySlot;
 		this.level = level;
 		// Stat parameters in order: level, exp, hp, maxHp, mp, maxMp,
 		// rage, attack, defense, speed, dodge, crit, hit.
@@ -314,8 +314,8 @@ public final class Character extends Actor {
 		case 8:
 			Character dying = this;
 			// Setting the entry to -1 makes this run once, even though state 8 persists.
-			if (dying.frameIndex == dying.getFrameCount() && Game.slots[dying.coinCount] != -1) {
-				Game.slots[dying.coinCount] = -1;
+			if (dying.frameIndex == dying.getFrameCount() && Game.slots[dying.partySlot] != -1) {
+				Game.slots[dying.partySlot] = -1;
 				if (Game.countDeadFighters() == Game.memberCount - 1) {
 					Game.setBattleMode(7);
 					Game.fadingToBlack = true;

@@ -13,9 +13,9 @@ public final class Collision extends SpriteObject {
 	 */
 	static short[][] paths = null;
 	boolean active3;
-	static boolean showCoins;
+	static boolean showChestReward;
 	boolean triggered;
-	private static int coinCount;
+	private static int chestReward;
 	boolean enabled;
 	private byte triggerId;
 	private short itemIndex;
@@ -372,19 +372,19 @@ public final class Collision extends SpriteObject {
 		return ResourceLoader.trapImages[index];
 	}
 
-	static void drawCoinCount(Graphics graphics) {
-		if (showCoins) {
+	static void drawChestReward(Graphics graphics) {
+		if (showChestReward) {
 			graphics.setClip(0, 0, 240, 320);
 			graphics.drawImage(ResourceLoader.transImages[0], 120, 93, 17);
 			graphics.setColor(0xFFFFFF);
 			// -1 marks an item that could not be added. Values of 150 and above are shown as a
 			// number, and the rest as an equipment name.
-			if (coinCount == -1) {
+			if (chestReward == -1) {
 				graphics.drawString("背包已满", 120, 97, 17);
-			} else if (coinCount >= 150) {
-				graphics.drawString("金币:" + coinCount, 120, 97, 17);
+			} else if (chestReward >= 150) {
+				graphics.drawString("金币:" + chestReward, 120, 97, 17);
 			} else {
-				graphics.drawString(ResourceLoader.equipNames[coinCount], 120, 97, 17);
+				graphics.drawString(ResourceLoader.equipNames[chestReward], 120, 97, 17);
 			}
 		}
 	}
@@ -639,9 +639,9 @@ public final class Collision extends SpriteObject {
 						Player.addGold(this.itemIndex);
 					}
 
-					coinCount = this.itemIndex;
+					chestReward = this.itemIndex;
 					Game.animFrame = 0;
-					showCoins = true;
+					showChestReward = true;
 					Game.changeMode(13);
 				}
 				break;

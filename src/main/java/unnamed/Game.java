@@ -948,15 +948,15 @@ public final class Game extends FullCanvas implements Runnable {
                         case 13:
                             if(key != 0)
                             {
-                                // showCoins is checked first. If it is set, it sends play back to
+                                // showChestReward is checked first. If it is set, it sends play back to
                                 // screen 1 and is cleared; the completion flag is only looked at
                                 // when it is false. The return stops further handling on this
                                 // pass.
-                                if(Collision.showCoins)
+                                if(Collision.showChestReward)
                                 {
                                     currentScreen = 1;
                                     state = 4;
-                                    Collision.showCoins = false;
+                                    Collision.showChestReward = false;
                                 } else
                                 if(GameData.isComplete())
                                 {
@@ -3889,7 +3889,7 @@ public final class Game extends FullCanvas implements Runnable {
             // in status 8 get no icon.
             for (int j = 0; j < memberCount - 1; ++j) {
                 if (heroes[j].active && heroes[j].status != 8) {
-                    Character.drawIcon(g, 196 - heroes[j].energy + 12, 6, heroes[j].coinCount, ResourceLoader.fightMenuImages[2]);
+                    Character.drawIcon(g, 196 - heroes[j].energy + 12, 6, heroes[j].partySlot, ResourceLoader.fightMenuImages[2]);
                 }
             }
 
@@ -4332,7 +4332,7 @@ public final class Game extends FullCanvas implements Runnable {
             Inventory.draw(graphics);
 
 
-            Collision.drawCoinCount(graphics);
+            Collision.drawChestReward(graphics);
 
 
             // Only the first active units[0] entry in range of actors[0] is taken. Its slot index
@@ -4469,7 +4469,7 @@ public final class Game extends FullCanvas implements Runnable {
                     encounterPlaying = false;
                     Player.syncUnits();
                     Game.setScreenState(5);
-                    Collision.showCoins = false;
+                    Collision.showChestReward = false;
                 }
             }
 

@@ -313,11 +313,11 @@ public class WorldTest {
 		walkTo(RIGHT, 150, 0); // onto the chest at (160,120), item 5
 		press(FIRE);
 		waitScreen(13, 1000);
-		assertTrue(Collision.showCoins);
-		assertEquals("the popup shows item 5", 5, read(Collision.class, "coinCount"));
+		assertTrue(Collision.showChestReward);
+		assertEquals("the popup shows item 5", 5, read(Collision.class, "chestReward"));
 		assertEquals(items + 1, bagCount(5));
 		press(LEFT);
-		assertFalse(Collision.showCoins);
+		assertFalse(Collision.showChestReward);
 		assertEquals(1, Game.currentScreen);
 		press(FIRE);
 		assertEquals("an opened chest stays empty", items + 1, bagCount(5));
@@ -327,7 +327,7 @@ public class WorldTest {
 		walkTo(RIGHT, 214, 0); // the chest at (220,120) holds 500 gold
 		press(FIRE);
 		waitScreen(13, 1000);
-		assertEquals(500, read(Collision.class, "coinCount"));
+		assertEquals(500, read(Collision.class, "chestReward"));
 		assertEquals(gold + 500, Player.gold);
 		press(LEFT);
 		assertEquals(1, Game.currentScreen);
