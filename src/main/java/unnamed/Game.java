@@ -115,7 +115,7 @@ public final class Game extends FullCanvas implements Runnable {
 	 */
 	private static int[] coverCodes = new int[] { 2, 4, 6, 8, 10 };
 	static int animFrame = 0;
-	private static int alarmTicks;
+	private static int promptBlinkTicks;
 	/**
 	 * 0 means no fade. While it is above 0 a fade runs. 2 means held at full and 3 means finish
 	 * and switch screens.
@@ -127,8 +127,8 @@ public final class Game extends FullCanvas implements Runnable {
 	private static int goodsCount;
 	private static int[] goodsRows = new int[20];
 	static int countdownTicks = 0;
-	private static int stageTicks;
-	private static int blinkState = 0;
+	private static int taskBlinkTicks;
+	private static int promptFrame = 0;
 	static int coinCount;
 	static int scoreCount;
 	private static int recordIndex;
@@ -4289,17 +4289,17 @@ public final class Game extends FullCanvas implements Runnable {
                                 || (GameData.stageStates[GameData.getCurrentStage()] == 1 && units[0][drawQueue[i][1]].npcType == GameData.stages[GameData.getCurrentStage()][4] && GameData.isAvailable())
                                 || (GameData.stageStates[GameData.getCurrentStage()] == 2 && units[0][drawQueue[i][1]].npcType == GameData.stages[GameData.getCurrentStage() + 1][3]))) {
 
-                            // Advanced once per matching unit per frame. It turns blinkState on at
+                            // Advanced once per matching unit per frame. It turns promptFrame on at
                             // 5, and off at 10 with a reset. It is not the countdown's
                             // countdownTicks, which updateWorld advances while countdownRunning is set.
-                            stageTicks++;
+                            taskBlinkTicks++;
 
-                            if (stageTicks == 5) {
-                                blinkState = 1;
+                            if (taskBlinkTicks == 5) {
+                                promptFrame = 1;
 
-                            } else if (stageTicks == 10) {
-                                blinkState = 0;
-                                stageTicks = 0;
+                            } else if (taskBlinkTicks == 10) {
+                                promptFrame = 0;
+                                taskBlinkTicks = 0;
                             }
 
 
@@ -4381,21 +4381,21 @@ public final class Game extends FullCanvas implements Runnable {
 
             if (isNear) {
 
-                alarmTicks++;
+                promptBlinkTicks++;
 
                 // The prompt blinks with a 10-frame period: on at tick 5, off and reset at tick
                 // 10.
-                if (alarmTicks == 5) {
-                    blinkState = 1;
+                if (promptBlinkTicks == 5) {
+                    promptFrame = 1;
 
-                } else if (alarmTicks == 10) {
-                    blinkState = 0;
-                    alarmTicks = 0;
+                } else if (promptBlinkTicks == 10) {
+                    promptFrame = 0;
+                    promptBlinkTicks = 0;
 
                 }
                 Camera.drawFrame(graphics, actors[0].posX
                                 - Camera.viewX - 6,
-                        actors[0].posY - Camera.viewY - 40, 15, 14, blinkState, ResourceLoader.press5Image);
+                        actors[0].posY - Camera.viewY - 40, 15, 14, promptFrame, ResourceLoader.press5Image);
 
 
             }
