@@ -1796,74 +1796,71 @@ public final class Game extends FullCanvas implements Runnable {
      */
     public final void keyPressed(int key) {
         this.lastKey = key;
-        int[] keys = keyBuffer;
-        int[] keysCopy = keyBuffer;
-        int keyCopy = key;
-        int selection;
+        int code;
         switch (key) {
             // Negative codes are the FullCanvas arrow and soft keys. 50, 56, 52, 54 and 53 are the
             // keypad digits 2, 8, 4, 6 and 5, so the keypad works as a d-pad and gives the same
             // logical codes 1 to 5.
             case -1: 
             case 50: {
-                selection = 1;
+                code = 1;
                 break;
             }
             case -2: 
             case 56: {
-                selection = 2;
+                code = 2;
                 break;
             }
             case -3: 
             case 52: {
-                selection = 3;
+                code = 3;
                 break;
             }
             case -4: 
             case 54: {
-                selection = 4;
+                code = 4;
                 break;
             }
             case -5: 
             case 53: 
             case -6: {
-                selection = 5;
+                code = 5;
                 break;
             }
             case -7: {
-                selection = 6;
+                code = 6;
                 break;
             }
             case 48: {
-                selection = 7;
+                code = 7;
                 break;
             }
             case 35: {
-                selection = 11;
+                code = 11;
                 break;
             }
             case 42: {
-                selection = 12;
+                code = 12;
                 break;
             }
             case 51: {
-                selection = 9;
+                code = 9;
                 break;
             }
             default: {
-                selection = -1;
+                code = -1;
             }
         }
         // Both slots get the same code. Slot 3 is cleared on release, so it holds the key
         // currently down; slot 2 keeps the last press. An unmapped key writes -1.
-        keysCopy[3] = selection;
-        keys[2] = selection;
+        keyBuffer[3] = code;
+        keyBuffer[2] = code;
     }
 
-    public final void keyRepeated(int n) {
+    public final void keyRepeated(int key) {
     }
 
-    public final void keyReleased(int n) {
+    public final void keyReleased(int key) {
         // Only the held-key slot is cleared; slot 2 keeps the last press.
         keyBuffer[3] = 0;
     }
