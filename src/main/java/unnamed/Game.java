@@ -6140,7 +6140,7 @@ public final class Game extends FullCanvas implements Runnable {
                         break;
                     }
                 }
-                npc.effectId = dialogRows[chosenStage];
+                npc.dialogId = dialogRows[chosenStage];
             }
 
             // The test is made against talkTarget, not against npc.

@@ -298,11 +298,11 @@ public final class GameData {
                                     } else {
                                         if (Game.canAct(true)) {
                                             // Task 5 gets a fixed dialogue 16 when not yet done,
-                                            // in place of the hero's own effectId.
+                                            // in place of the hero's own dialogId.
                                             if (s == 5) {
                                                 Game.triggerEvent(1, 16);
                                             } else {
-                                                Game.triggerEvent(1, Game.units[0][npcSlot].effectId);
+                                                Game.triggerEvent(1, Game.units[0][npcSlot].dialogId);
                                             }
                                         }
                                         Game.changeMode(6);
@@ -339,7 +339,7 @@ public final class GameData {
                                 } else if (Game.units[0][npcSlot].npcType == 49) {
                                     Game.triggerEvent(2, 12 + (Camera.getSceneId() - 1) / 6);
                                 } else {
-                                    Game.triggerEvent(1, Game.units[0][npcSlot].effectId);
+                                    Game.triggerEvent(1, Game.units[0][npcSlot].dialogId);
                                 }
                                 Game.changeMode(6);
                             }
@@ -391,7 +391,7 @@ public final class GameData {
                                 }
                             } else {
                                 if (Game.canAct(true)) {
-                                    Game.triggerEvent(1, Game.units[0][npcSlot].effectId);
+                                    Game.triggerEvent(1, Game.units[0][npcSlot].dialogId);
                                     Game.changeMode(6);
                                 }
                             }
@@ -405,7 +405,7 @@ public final class GameData {
                         }
                     } else {
                         if (Game.canAct(true)) {
-                            Game.triggerEvent(1, Game.units[0][npcSlot].effectId);
+                            Game.triggerEvent(1, Game.units[0][npcSlot].dialogId);
                             Game.changeMode(6);
                         }
                     }

@@ -64,7 +64,7 @@ public final class Npc extends SpriteBase
   static int[] frameTable;
   int pathIndex = 2;
   // Dialog row picked for this NPC by Game.talkTo.
-  int effectId;
+  int dialogId;
   // Read after a won fight: non-zero lets the fight drop an item.
   int reward;
 

@@ -717,7 +717,7 @@ public class WorldTest {
 			java.util.Arrays.fill(GameData.stageStates, (byte) 2);
 			GameData.setCurrentStage(0);
 			Game.talkTo(shop);
-			assertEquals(ResourceLoader.dialogIndex[3][GameData.stages.length - 1], shop.effectId);
+			assertEquals(ResourceLoader.dialogIndex[3][GameData.stages.length - 1], shop.dialogId);
 		} finally {
 			System.arraycopy(states, 0, GameData.stageStates, 0, states.length);
 			GameData.setCurrentStage(current);
