@@ -4337,7 +4337,7 @@ public final class Game extends FullCanvas implements Runnable {
             Npc focused = null;
             for (int i = 0; i < units[0].length; i++) {
                 if (units[0][i].active) {
-                    if (actors[0].isInRange(units[0][i].posX, units[0][i].posY, units[0][i].height, units[0][i].getAnimDelay())) {
+                    if (actors[0].isInRange(units[0][i].posX, units[0][i].posY, units[0][i].height, units[0][i].getTalkRadius())) {
                         GameData.setNpcSlot(i);
                         focused = units[0][i];
 
@@ -5892,7 +5892,7 @@ public final class Game extends FullCanvas implements Runnable {
             }
         }
         // -1 clears the facing saved by talkTo, so advanceText will not restore it.
-        talkTarget.setSpeed(-1);
+        talkTarget.setSavedFrameOffset(-1);
         return false;
     }
 
@@ -5993,8 +5993,8 @@ public final class Game extends FullCanvas implements Runnable {
             dialogLines = null;
             // The facing saved when focus began is restored before talkTarget is cleared.
             if (talkTarget != null) {
-                if (talkTarget.getSpeed() != -1) {
-                    talkTarget.frameOffset = (talkTarget.nextFrameOffset = talkTarget.getSpeed());
+                if (talkTarget.getSavedFrameOffset() != -1) {
+                    talkTarget.frameOffset = (talkTarget.nextFrameOffset = talkTarget.getSavedFrameOffset());
                 }
             }
 
@@ -6117,7 +6117,7 @@ public final class Game extends FullCanvas implements Runnable {
     public static void talkTo(Npc npc) {
         if (npc != null) {
             // Saves the npc's facing so advanceText can restore it after the dialog.
-            npc.setSpeed(npc.frameOffset);
+            npc.setSavedFrameOffset(npc.frameOffset);
             if ((npc.getTier() != 2) && (npc.npcType < 40)) {
                 // npcType must be at least 1. When no stage matches below (all are finished),
                 // the choice is the last stage.

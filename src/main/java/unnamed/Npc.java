@@ -25,7 +25,7 @@ public final class Npc extends SpriteBase
 
 
 
-  private int moveType;
+  private int foeCount;
 
 
 
@@ -78,24 +78,24 @@ public final class Npc extends SpriteBase
    * npcData layout: [0] type, [1] kind, [2] x, [3] y, [4] facing, [5] route. A route of 0 hides
    * the sprite, and -1 means no route.
    */
-  final void loadData(short[] npcData, int groupId)
+  final void loadData(short[] npcData, int slot)
   {
-    this.groupId = groupId;
+    this.slot = slot;
     npcType = npcData[0];
     group = npcData[1];
 
     //按种类设定动作帧间隔
     if (group == 34)
     {
-      animDelay = 54;
+      talkRadius = 54;
     }
     else if (group == 42)
     {
-      animDelay = 40;
+      talkRadius = 40;
     }
     else
     {
-      animDelay = 30;
+      talkRadius = 30;
     }
     // A negative facing leaves the current position and facing unchanged.
     if (npcData[4] >= 0)
@@ -138,17 +138,17 @@ public final class Npc extends SpriteBase
 
     if ((npcType == 44) || (npcType == 50))
     {
-      moveType = 1;
+      foeCount = 1;
     }
     else
     {
       // Repeated entries weight the random pick, with 3 the most likely and 1 the least.
-      byte[] movements =
+      byte[] foeCounts =
       {
         1, 2, 2, 3, 3, 3
       };
-      int value = ResourceLoader.randomRange(0, movements.length - 1);
-      moveType = movements[value];
+      int value = ResourceLoader.randomRange(0, foeCounts.length - 1);
+      foeCount = foeCounts[value];
     }
 
     status = 1;
@@ -184,9 +184,9 @@ public final class Npc extends SpriteBase
     hidden = false;
   }
 
-  private int speed;
-  private int groupId;
-  private int animDelay;
+  private int savedFrameOffset;
+  private int slot;
+  private int talkRadius;
 
 
   static short[] npcData;
@@ -510,8 +510,8 @@ public final class Npc extends SpriteBase
       int terrainBonus;
       if ((terrainBonus = Game.findAcceptingSlot(getBounds(true), 1)) != -1)
       {
-        Game.foeCount = (Game.units[1][terrainBonus].moveType);
-        Game.activeUnitIndex = (Game.units[1][terrainBonus].groupId);
+        Game.foeCount = (Game.units[1][terrainBonus].foeCount);
+        Game.activeUnitIndex = (Game.units[1][terrainBonus].slot);
         Game.levelNumber = Game.units[1][terrainBonus].npcType;
         setState((byte) 1);
 
@@ -926,29 +926,29 @@ public final class Npc extends SpriteBase
     }
   }
 
-  public final int getSpeed()
+  public final int getSavedFrameOffset()
   {
-    return this.speed;
+    return this.savedFrameOffset;
   }
 
-  public final void setSpeed(int speed)
+  public final void setSavedFrameOffset(int savedFrameOffset)
   {
-    this.speed = speed;
+    this.savedFrameOffset = savedFrameOffset;
   }
 
-  public final int getMoveType()
+  public final int getFoeCount()
   {
-    return this.moveType;
+    return this.foeCount;
   }
 
-  public final int getGroupId()
+  public final int getSlot()
   {
-    return this.groupId;
+    return this.slot;
   }
 
-  public final int getAnimDelay()
+  public final int getTalkRadius()
   {
-    return this.animDelay;
+    return this.talkRadius;
   }
 
   public final void setPaused(boolean paused)

@@ -349,8 +349,8 @@ public final class Player extends SpriteBase
         if (((j = Game.findAcceptingSlot(getBounds(true), 1)) != -1) && (Game.units[1][j].status != 2) && (!Game.encounterPlaying))
         {
           setState((byte)1);
-          Game.foeCount = Game.units[1][j].getMoveType();
-          Game.activeUnitIndex = Game.units[1][j].getGroupId();
+          Game.foeCount = Game.units[1][j].getFoeCount();
+          Game.activeUnitIndex = Game.units[1][j].getSlot();
           Game.levelNumber = Game.units[1][j].npcType;
           Game.units[1][Game.activeUnitIndex].active = false;
           EffectSprite.restartAt(Game.encounterEffect, 25, this.posX, this.posY);

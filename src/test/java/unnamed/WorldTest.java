@@ -721,7 +721,7 @@ public class WorldTest {
 		} finally {
 			System.arraycopy(states, 0, GameData.stageStates, 0, states.length);
 			GameData.setCurrentStage(current);
-			shop.setSpeed(-1);
+			shop.setSavedFrameOffset(-1);
 		}
 	}
 
