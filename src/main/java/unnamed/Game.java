@@ -1405,7 +1405,6 @@ public final class Game extends FullCanvas implements Runnable {
             try {
                 l = System.currentTimeMillis();
                 this.processKey();
-                Game game = this;
                 try {
                     if (phase > 0) {
                         int[] arrn;
@@ -1486,8 +1485,6 @@ public final class Game extends FullCanvas implements Runnable {
                         }
                         // Full-screen ARGB overlay filled with the current fade alpha.
                         int n = alphaLevel;
-                        int n2 = 320;
-                        int n3 = 240;
                         // One int per pixel of the 240x320 screen (240 * 320 = 76800). Only the
                         // alpha byte is set, so the overlay is black at the current fade level. It
                         // is rebuilt every tick while phase > 0 so it tracks alphaLevel.
@@ -1512,15 +1509,15 @@ public final class Game extends FullCanvas implements Runnable {
                             // per tick while nothing is loading. Starting from 1 the totals run 1,
                             // 3, 6, 10, so after k ticks the total is k(k+1)/2 and the 240 cap is
                             // passed on tick 22 (253).
-                            game.loadProgress += loadStep;
+                            loadProgress += loadStep;
                             if (!ResourceLoader.loading) {
-                                ++game.loadStep;
+                                ++loadStep;
                             }
-                            if (game.loadProgress < 240) break;
-                            game.loadProgress = 240;
+                            if (loadProgress < 240) break;
+                            loadProgress = 240;
                             if (!ResourceLoader.loading) {
-                                game.repaint();
-                                game.serviceRepaints();
+                                this.repaint();
+                                this.serviceRepaints();
                                 try {
                                     Thread.sleep(500L);
                                 }
@@ -1535,16 +1532,16 @@ public final class Game extends FullCanvas implements Runnable {
                                 if (phase == 2) {
                                     phase = 3;
                                 }
-                                game.loadProgress = 0;
-                                game.loadStep = 1;
-                                if (game.currentScreen == 10) break;
+                                loadProgress = 0;
+                                loadStep = 1;
+                                if (currentScreen == 10) break;
                                 Session.selectedItem = -1;
                                 break;
                             }
                             // While loading is still under way, the increment is taken back. Next
                             // tick adds the same loadStep again, so the value stays pinned at
                             // 240 until loading finishes.
-                            game.loadProgress -= game.loadStep;
+                            loadProgress -= loadStep;
                             break;
                         }
                         case 9: {
@@ -1552,7 +1549,7 @@ public final class Game extends FullCanvas implements Runnable {
                             // line's top sits at 100 - height, just above the clip window that
                             // starts at y 100, so every line has left view.
                             if (++textScroll < creditLines.length * font.getHeight() + 220) break;
-                            game.initGame();
+                            this.initGame();
                             break;
                         }
                         case 10: {
@@ -1698,8 +1695,7 @@ public final class Game extends FullCanvas implements Runnable {
                             break;
                         }
                         case 4: {
-                            Game game2 = game;
-                            switch (game.currentScreen) {
+                            switch (currentScreen) {
                                 case 7: {
                                     Cutscene.update();
                                     break;
