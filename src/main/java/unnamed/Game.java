@@ -1401,13 +1401,13 @@ public final class Game extends FullCanvas implements Runnable {
      */
     public final void run() {
         while (state != -1) {
-            long l;
+            long frameStart;
             try {
-                l = System.currentTimeMillis();
+                frameStart = System.currentTimeMillis();
                 this.processKey();
                 try {
                     if (phase > 0) {
-                        int[] arrn;
+                        int[] overlay;
                         if (fadingToBlack) {
                             // The overlay darkens by 15 per tick, so 0 to 255 takes 17 ticks (17 *
                             // 15 = 255). Phase 2 means "held at full"; only phase 3 runs the
@@ -1484,15 +1484,15 @@ public final class Game extends FullCanvas implements Runnable {
                             }
                         }
                         // Full-screen ARGB overlay filled with the current fade alpha.
-                        int n = alphaLevel;
+                        int alpha = alphaLevel;
                         // One int per pixel of the 240x320 screen (240 * 320 = 76800). Only the
                         // alpha byte is set, so the overlay is black at the current fade level. It
                         // is rebuilt every tick while phase > 0 so it tracks alphaLevel.
-                        arrn = new int[76800];
+                        overlay = new int[76800];
                         for (int i = 0; i < 76800; ++i) {
-                            arrn[i] = n << 24;
+                            overlay[i] = alpha << 24;
                         }
-                        fadeOverlay = arrn;
+                        fadeOverlay = overlay;
                     }
                     updateState:
                     switch (state) {
@@ -1567,121 +1567,121 @@ public final class Game extends FullCanvas implements Runnable {
                                     // Each of the six tracks keeps its own read position in
                                     // trackPositions[i]. An entry is {opcode, action, arg, arg,
                                     // target}.
-                                    int n = trackPositions[i];
-                                    int n4 = i;
-                                    int n5 = i;
-                                    int n6 = -1;
+                                    int entry = trackPositions[i];
+                                    int track = i;
+                                    int trackIndex = i;
+                                    int unit = -1;
                                     // Track i drives the unit whose id is the i-th value here. Ids
                                     // 4 and above 5, other than 50, are never driven by the
                                     // script.
-                                    int[] arrn = new int[6];
-                                    arrn[0] = 0;
-                                    arrn[1] = 1;
-                                    arrn[2] = 2;
-                                    arrn[3] = 3;
-                                    arrn[4] = 5;
-                                    arrn[5] = 50;
-                                    int[] n7 = arrn;
-                                    short s = openingScript[n4][n][0];
+                                    int[] unitIds = new int[6];
+                                    unitIds[0] = 0;
+                                    unitIds[1] = 1;
+                                    unitIds[2] = 2;
+                                    unitIds[3] = 3;
+                                    unitIds[4] = 5;
+                                    unitIds[5] = 50;
+                                    int[] trackUnits = unitIds;
+                                    short opcode = openingScript[track][entry][0];
                                     try {
-                                        switch (s) {
+                                        switch (opcode) {
                                             case 2: 
                                             case 4: {
-                                                n6 = Game.findEnemyIndex(n7[n5]);
+                                                unit = Game.findEnemyIndex(trackUnits[trackIndex]);
                                                 // If no unit has the id, the track stays on the same
                                                 // entry and retries next tick.
-                                                if (n6 == -1) break;
-                                                if (s == 4 && units[0][n6].posX <= 70) {
+                                                if (unit == -1) break;
+                                                if (opcode == 4 && units[0][unit].posX <= 70) {
                                                     EffectSprite.spawn(50, 300, 3, 0, -1, 0, 0, -1, 3);
                                                 }
-                                                units[0][n6].hidden = false;
-                                                units[0][n6].nextFrameOffset = openingScript[n4][n][1];
-                                                units[0][n6].setFrameOffset(openingScript[n4][n][1]);
-                                                units[0][n6].velX = openingScript[n4][n][2];
-                                                units[0][n6].velY = openingScript[n4][n][3];
-                                                units[0][n6].targetIndex = -1;
-                                                units[0][n6].status = 3;
+                                                units[0][unit].hidden = false;
+                                                units[0][unit].nextFrameOffset = openingScript[track][entry][1];
+                                                units[0][unit].setFrameOffset(openingScript[track][entry][1]);
+                                                units[0][unit].velX = openingScript[track][entry][2];
+                                                units[0][unit].velY = openingScript[track][entry][3];
+                                                units[0][unit].targetIndex = -1;
+                                                units[0][unit].status = 3;
                                                 // Action 3 keeps the entry until posX reaches the
                                                 // target in field 4 from below. Action 2 keeps it
                                                 // until posX comes down to it. Any other action
                                                 // leaves the entry after this tick's setup without
                                                 // advancing.
-                                                switch (openingScript[n4][n][1]) {
+                                                switch (openingScript[track][entry][1]) {
                                                     case 3: {
-                                                        if (units[0][n6].posX < openingScript[n4][n][4]) {
-                                                            units[0][n6].move();
+                                                        if (units[0][unit].posX < openingScript[track][entry][4]) {
+                                                            units[0][unit].move();
                                                             break;
                                                         }
-                                                        int n8 = i;
-                                                        trackPositions[n8] = trackPositions[n8] + 1;
+                                                        int trackNo = i;
+                                                        trackPositions[trackNo] = trackPositions[trackNo] + 1;
                                                         break;
                                                     }
                                                     case 2: {
-                                                        if (units[0][n6].posX > openingScript[n4][n][4]) {
-                                                            units[0][n6].move();
+                                                        if (units[0][unit].posX > openingScript[track][entry][4]) {
+                                                            units[0][unit].move();
                                                             break;
                                                         }
-                                                        int n9 = i;
-                                                        trackPositions[n9] = trackPositions[n9] + 1;
+                                                        int trackNo = i;
+                                                        trackPositions[trackNo] = trackPositions[trackNo] + 1;
                                                         break;
                                                     }
                                                 }
                                                 break;
                                             }
                                             case 3: {
-                                                n6 = Game.findEnemyIndex(n7[n5]);
-                                                if (n6 == -1) break;
-                                                units[0][n6].hidden = false;
-                                                units[0][n6].status = 1;
-                                                units[0][n6].nextFrameOffset = openingScript[n4][n][1];
-                                                units[0][n6].setFrameOffset(openingScript[n4][n][1]);
-                                                units[0][n6].targetIndex = openingScript[n4][n][3];
+                                                unit = Game.findEnemyIndex(trackUnits[trackIndex]);
+                                                if (unit == -1) break;
+                                                units[0][unit].hidden = false;
+                                                units[0][unit].status = 1;
+                                                units[0][unit].nextFrameOffset = openingScript[track][entry][1];
+                                                units[0][unit].setFrameOffset(openingScript[track][entry][1]);
+                                                units[0][unit].targetIndex = openingScript[track][entry][3];
                                                 // Hold entries repeat for field 2 extra ticks,
                                                 // counted in trackHoldTicks. A value of 2 counts 0 to
                                                 // 1 to 2 and advances on the third tick, then resets
                                                 // the counter for the next entry.
-                                                if (openingScript[n4][n][2] > trackHoldTicks[n5]) {
-                                                    int n10 = i;
-                                                    trackHoldTicks[n10] = trackHoldTicks[n10] + 1;
+                                                if (openingScript[track][entry][2] > trackHoldTicks[trackIndex]) {
+                                                    int trackNo = i;
+                                                    trackHoldTicks[trackNo] = trackHoldTicks[trackNo] + 1;
                                                     break;
                                                 }
-                                                int n11 = i;
-                                                trackPositions[n11] = trackPositions[n11] + 1;
+                                                int trackNo = i;
+                                                trackPositions[trackNo] = trackPositions[trackNo] + 1;
                                                 trackHoldTicks[i] = 0;
                                                 break;
                                             }
                                             case 1: 
                                             case 0: {
-                                                n6 = Game.findEnemyIndex(n7[n5]);
-                                                if (n6 == -1) break;
-                                                if (s == 0) {
-                                                    units[0][n6].hidden = true;
+                                                unit = Game.findEnemyIndex(trackUnits[trackIndex]);
+                                                if (unit == -1) break;
+                                                if (opcode == 0) {
+                                                    units[0][unit].hidden = true;
                                                 } else {
                                                     // The appear effect plays only when a hidden unit
                                                     // becomes visible, not when it is already shown.
-                                                    if (units[0][n6].hidden) {
+                                                    if (units[0][unit].hidden) {
                                                         bonusEffect.timeLeft = 0;
-                                                        EffectSprite.restartAt(bonusEffect, 16, units[0][n6].posX, units[0][n6].posY - 10);
+                                                        EffectSprite.restartAt(bonusEffect, 16, units[0][unit].posX, units[0][unit].posY - 10);
                                                     }
-                                                    units[0][n6].hidden = false;
+                                                    units[0][unit].hidden = false;
                                                 }
-                                                units[0][n6].status = 1;
-                                                units[0][n6].nextFrameOffset = openingScript[n4][n][1];
-                                                units[0][n6].setFrameOffset(openingScript[n4][n][1]);
-                                                units[0][n6].targetIndex = -1;
-                                                if (openingScript[n4][n][2] > trackHoldTicks[n5]) {
-                                                    int n12 = i;
-                                                    trackHoldTicks[n12] = trackHoldTicks[n12] + 1;
+                                                units[0][unit].status = 1;
+                                                units[0][unit].nextFrameOffset = openingScript[track][entry][1];
+                                                units[0][unit].setFrameOffset(openingScript[track][entry][1]);
+                                                units[0][unit].targetIndex = -1;
+                                                if (openingScript[track][entry][2] > trackHoldTicks[trackIndex]) {
+                                                    int trackNo = i;
+                                                    trackHoldTicks[trackNo] = trackHoldTicks[trackNo] + 1;
                                                     break;
                                                 }
-                                                int n13 = i;
-                                                trackPositions[n13] = trackPositions[n13] + 1;
+                                                int trackNo = i;
+                                                trackPositions[trackNo] = trackPositions[trackNo] + 1;
                                                 trackHoldTicks[i] = 0;
                                             }
                                         }
                                     }
                                     catch (Exception exception) {
-                                        System.out.println("updateOpenCartoon error = " + exception + " actionStatus = " + s);
+                                        System.out.println("updateOpenCartoon error = " + exception + " actionStatus = " + opcode);
                                     }
                                 }
                                 for (int i = 0; i < 6; ++i) {
@@ -1756,12 +1756,12 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 this.repaint();
                 this.serviceRepaints();
-                long l2 = System.currentTimeMillis() - l;
+                long frameTime = System.currentTimeMillis() - frameStart;
                 // Aims for one update and repaint every 50 ms. A slow frame still sleeps 10 ms so
                 // other threads get time.
-                if (l2 < 50L) {
+                if (frameTime < 50L) {
                     Thread.yield();
-                    Thread.sleep(50L - l2);
+                    Thread.sleep(50L - frameTime);
                     continue;
                 }
                 Thread.sleep(10L);
