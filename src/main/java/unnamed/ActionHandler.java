@@ -187,7 +187,7 @@ public final class ActionHandler {
                 this.caster.setTarget(this.caster.spawnX, this.caster.spawnY);
                 EffectSprite.lastKind = -1;
             }
-        } else if (!EffectSprite.active2) {
+        } else if (!EffectSprite.lastActive) {
             //特效播放完毕后回到原位
             this.caster.setTarget(this.caster.spawnX, this.caster.spawnY);
             // Pushing the frame past the end keeps the first and last frame branches from firing

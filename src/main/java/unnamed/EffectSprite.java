@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Image;
 public final class EffectSprite extends SpriteObject {
     int timeLeft;
     private int kind;
-    private int numberValue;
-    private int frame;
+    private int digitRow;
+    private int amount;
     private int stepCount;
-    static boolean active2;
+    static boolean lastActive;
     static byte[][] cellData = null;
     static int lastKind;
 
@@ -59,7 +59,7 @@ public final class EffectSprite extends SpriteObject {
         slot.width = 20;
         slot.height = 20;
         slot.stepCount = -1;
-        active2 = slot.active;
+        lastActive = slot.active;
 
         // Frees every cached magic image except indices 16, 19, 20 and 25, so only the current
         // group's image plus those stay loaded. A group outside the array range would throw on the
@@ -168,21 +168,21 @@ public final class EffectSprite extends SpriteObject {
 
     /**
      * Floating number: it lasts 15 ticks and rises as timeLeft falls, because y is posY +
-     * timeLeft. numberValue is this number's own digit row.
+     * timeLeft. digitRow is this number's own digit row.
      */
-    final void setup(int x, int y, int frame, int value) {
+    final void setup(int x, int y, int amount, int row) {
         this.posX = x;
         this.posY = y;
         this.active = true;
         this.timeLeft = 15;
-        this.frame = frame;
-        numberValue = value;
+        this.amount = amount;
+        digitRow = row;
     }
 
     final void paintImage(Graphics graphics) {
         if (this.active) {
             // The digit sheet is split into a grid of 10 columns by 5 rows.
-            ResourceLoader.drawNumberCentered(graphics, this.frame, Camera.toScreenX(this.posX), Camera.toScreenY(this.posY + this.timeLeft), ResourceLoader.colorNumImage.getWidth() / 10, ResourceLoader.colorNumImage.getHeight() / 5, numberValue, ResourceLoader.colorNumImage);
+            ResourceLoader.drawNumberCentered(graphics, this.amount, Camera.toScreenX(this.posX), Camera.toScreenY(this.posY + this.timeLeft), ResourceLoader.colorNumImage.getWidth() / 10, ResourceLoader.colorNumImage.getHeight() / 5, digitRow, ResourceLoader.colorNumImage);
             if (this.timeLeft != -1 && this.timeLeft-- <= 0) {
                 this.active = false;
             }
@@ -197,7 +197,7 @@ public final class EffectSprite extends SpriteObject {
     /**
      * Loops the animation, then applies the per-kind motion.
      */
-    final void advanceFrame2() {
+    final void loopFrame() {
         if (this.frameIndex < ResourceLoader.effectAnimations[this.group][this.status].length - 1) {
             ++this.frameIndex;
         } else {
@@ -274,7 +274,7 @@ public final class EffectSprite extends SpriteObject {
                     if (this.posX - Camera.viewX < -200) {
                         this.active = false;
                         this.frameIndex = 0;
-                        releaseActors();
+                        hitAllFoes();
                     }
                 }
                 break;
@@ -307,7 +307,7 @@ public final class EffectSprite extends SpriteObject {
                 if (!Camera.intersectsView(this.posX, this.posY, this.width, this.height)) {
                     this.active = false;
                     this.frameIndex = 0;
-                    releaseActors();
+                    hitAllFoes();
                 }
                 break;
             case 3:
@@ -315,7 +315,7 @@ public final class EffectSprite extends SpriteObject {
                 if (this.frameIndex == ResourceLoader.effectAnimations[this.group][this.getAnimIndex(this.status)].length - 1) {
                     this.active = false;
                     this.frameIndex = 0;
-                    releaseActors();
+                    hitAllFoes();
                 }
                 break;
             case 4:
@@ -340,7 +340,7 @@ public final class EffectSprite extends SpriteObject {
                 if (this.frameIndex == ResourceLoader.effectAnimations[this.group][this.getAnimIndex(this.status)].length - 1) {
                     this.active = false;
                     this.frameIndex = 0;
-                    releaseActors();
+                    hitAllFoes();
                 }
                 break;
             case 7:
@@ -354,7 +354,7 @@ public final class EffectSprite extends SpriteObject {
                 if (this.frameIndex == ResourceLoader.effectAnimations[this.group][this.getAnimIndex(this.status)].length - 1) {
                     this.active = false;
                     this.frameIndex = 0;
-                    releaseActors();
+                    hitAllFoes();
                 }
                 break;
             case 9:
@@ -362,7 +362,7 @@ public final class EffectSprite extends SpriteObject {
                 if (this.posX >= Game.heroes[Actor.targetHero].posX) {
                     this.active = false;
                     this.frameIndex = 0;
-                    finishActor();
+                    hitTargetHero();
                 }
                 break;
             case 10:
@@ -387,7 +387,7 @@ public final class EffectSprite extends SpriteObject {
                     this.frameIndex = 0;
                     this.velX = 0;
                     this.velY = 0;
-                    finishActor();
+                    hitTargetHero();
                 }
 
                 move();
@@ -422,7 +422,7 @@ public final class EffectSprite extends SpriteObject {
                 if (this.frameIndex == ResourceLoader.effectAnimations[this.group][this.getAnimIndex(this.status)].length - 1) {
                     this.active = false;
                     this.frameIndex = 0;
-                    finishActor();
+                    hitTargetHero();
                 }
                 break;
             case 18:
@@ -521,7 +521,7 @@ public final class EffectSprite extends SpriteObject {
                 break;
             case 28:
                 if (this.posX < Game.heroes[0].posX - 155) {
-                    // Returns early, so active2 is not updated while waiting. Once the effect has
+                    // Returns early, so lastActive is not updated while waiting. Once the effect has
                     // passed 155 left of actor 0, the stun is applied on each tick that timeLeft
                     // is not positive.
                     if (this.timeLeft > 0) {
@@ -573,10 +573,10 @@ public final class EffectSprite extends SpriteObject {
         }
 
         // Mirrors the last updated effect's state for shared use.
-        active2 = this.active;
+        lastActive = this.active;
     }
 
-    private static void releaseActors() {
+    private static void hitAllFoes() {
         for (int i = 0; i < Game.foes.length; i++) {
             if (Game.foes[i].active) {
                 Game.foes[i].foeSlot = i;
@@ -589,7 +589,7 @@ public final class EffectSprite extends SpriteObject {
     /**
      * Sets the last slot's actor to state 6 when in range, otherwise to state 3.
      */
-    private static void finishActor() {
+    private static void hitTargetHero() {
         if (Actor.dodged) {
             Game.heroes[Actor.targetHero].setState((byte) 6);
         } else {

@@ -247,7 +247,7 @@ public final class Game extends FullCanvas implements Runnable {
 
 	private static void drawTaskBanner(Graphics g) {
 		if (bonusEffect.active) {
-			bonusEffect.advanceFrame2();
+			bonusEffect.loopFrame();
 			bonusEffect.drawTimed(g);
 		}
 	}
@@ -4456,7 +4456,7 @@ public final class Game extends FullCanvas implements Runnable {
                 // The frame is advanced and drawn before active is checked again. The end handling
                 // (sync units, screen state 5, hide coins) therefore runs in the same frame the
                 // effect finishes.
-                encounterEffect.advanceFrame2();
+                encounterEffect.loopFrame();
                 encounterEffect.drawTimed(graphics);
                 if (!encounterEffect.active) {
                     encounterPlaying = false;
@@ -5603,7 +5603,7 @@ public final class Game extends FullCanvas implements Runnable {
             while (i < effectPool.length) {
                 if (effectPool[i] != null) {
                     if (effectPool[i].active) {
-                        effectPool[i].advanceFrame2();
+                        effectPool[i].loopFrame();
                         // An active entry stops as soon as its linked effect is no longer active.
                         if ((effectPool[i].getStepCount() != -1)
                                 && !foes[effectPool[i].getStepCount()].active) {
