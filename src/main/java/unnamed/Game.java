@@ -245,7 +245,7 @@ public final class Game extends FullCanvas implements Runnable {
 		Weather.initParticles(60);
 	}
 
-	private static void drawTaskBanner(Graphics g) {
+	private static void drawBonusEffect(Graphics g) {
 		if (bonusEffect.active) {
 			bonusEffect.loopFrame();
 			bonusEffect.drawTimed(g);
@@ -298,24 +298,24 @@ public final class Game extends FullCanvas implements Runnable {
 		return;
 	}
 
-	public static void changeMode(int i) {
+	public static void changeMode(int screen) {
 		// The screen being left is kept in previousScreen before currentScreen is overwritten.
 		previousScreen = currentScreen;
-		currentScreen = i;
-		ResourceLoader.enterScreen(i);
+		currentScreen = screen;
+		ResourceLoader.enterScreen(screen);
 		bonusEffect.active = false;
 		Player.walking = false;
 	}
 
-	public static void setBattleMode(int i) {
-		mode = i;
-		ResourceLoader.enterBattleMode(i);
+	public static void setBattleMode(int newMode) {
+		mode = newMode;
+		ResourceLoader.enterBattleMode(newMode);
 	}
 
-	static void startScene(int i, int i1, int i2, int i3) {
+	static void startScene(int x, int y, int group, int trap) {
 		// Sets state to 4 directly, without enterState, so the camera setup and image release in
 		// case 4 are not run here.
-		Session.setFocus(i, i1, i2, i3);
+		Session.setFocus(x, y, group, trap);
 		currentScreen = 12;
 		state = 4;
 	}
@@ -395,10 +395,10 @@ public final class Game extends FullCanvas implements Runnable {
 				break;
 			}
 			case 9: {
-				String sAnyKey = "\u5343\u767e\u5e74\u6765\uff0c\u4e09\u754c\u4e00\u76f4\u5904\u4e8e\u76f8\u5bf9\u7684\u548c\u5e73\u4e0e\u5b89\u5b81\u4e4b\u4e2d\u3002\u76f4\u5230\u6709\u4e00\u5929\uff0c\u9b54\u5973\u6676\u4e66\u4ece\u5929\u800c\u964d\uff0c\u5947\u5f02\u7684\u9b54\u6cd5\u4f7f\u4f5b\u7956\u5982\u6765\u4e5f\u88ab\u9b45\u60d1\uff0c\u4e00\u65f6\u95f4\u5929\u5730\u5927\u4e71\uff0c\u4e09\u754c\u98ce\u96e8\u98d8\u6447\uff0c\u6ca1\u6709\u4eba\u77e5\u9053\u8fd9\u4e00\u5207\u7684\u539f\u56e0\u3002\u5728\u8fd9\u5371\u96be\u65f6\u523b\uff0c\u89c2\u97f3\u6765\u5230\u51e1\u95f4\u5bfb\u627e\u4e00\u4e2a\u7279\u6b8a\u7684\u4eba\u2026\u2026";
+				String storyText = "\u5343\u767e\u5e74\u6765\uff0c\u4e09\u754c\u4e00\u76f4\u5904\u4e8e\u76f8\u5bf9\u7684\u548c\u5e73\u4e0e\u5b89\u5b81\u4e4b\u4e2d\u3002\u76f4\u5230\u6709\u4e00\u5929\uff0c\u9b54\u5973\u6676\u4e66\u4ece\u5929\u800c\u964d\uff0c\u5947\u5f02\u7684\u9b54\u6cd5\u4f7f\u4f5b\u7956\u5982\u6765\u4e5f\u88ab\u9b45\u60d1\uff0c\u4e00\u65f6\u95f4\u5929\u5730\u5927\u4e71\uff0c\u4e09\u754c\u98ce\u96e8\u98d8\u6447\uff0c\u6ca1\u6709\u4eba\u77e5\u9053\u8fd9\u4e00\u5207\u7684\u539f\u56e0\u3002\u5728\u8fd9\u5371\u96be\u65f6\u523b\uff0c\u89c2\u97f3\u6765\u5230\u51e1\u95f4\u5bfb\u627e\u4e00\u4e2a\u7279\u6b8a\u7684\u4eba\u2026\u2026";
 				// Wrapped to 180 pixels in the small system font, with '@' as the forced line
 				// break.
-				creditLines = ResourceLoader.wrapText(sAnyKey, font, 180, '@');
+				creditLines = ResourceLoader.wrapText(storyText, font, 180, '@');
 				ResourceLoader.logoImages[0] = ResourceLoader.loadImage(3, "introduce");
 				ResourceLoader.logoImages[1] = ResourceLoader.loadImage(3, "introduce1");
 				textScroll = 0;
@@ -451,14 +451,14 @@ public final class Game extends FullCanvas implements Runnable {
 			}
 			case 11: {
 				Camera.setSceneId(0);
-				String s1;
+				String prologueText;
 				// Only step 0 shows the long opening text. Every other step shows the short one.
 				if (prologueStep == 0) {
-					s1 = "\u5f53\u524d\u6240\u672a\u6709\u7684\u5927\u707e\u96be\u6beb\u65e0\u9884\u5146\u7684\u964d\u4e34\u4e4b\u65f6\uff0c\u5929\u5730\u77ac\u95f4\u4fbf\u5904\u4e8e\u6bc1\u706d\u7684\u8fb9\u7f18\u3002\u5371\u673a\u65f6\u523b\uff0c\u5728\u5982\u6765\u4f5b\u7956\u7684\u5927\u96c4\u5b9d\u6bbf\u4e4b\u4e0a\uff0c\u4e00\u573a\u60ca\u5929\u52a8\u5730\u7684\u6218\u6597\u4e5f\u6b63\u5728\u4e0a\u6f14......";
+					prologueText = "\u5f53\u524d\u6240\u672a\u6709\u7684\u5927\u707e\u96be\u6beb\u65e0\u9884\u5146\u7684\u964d\u4e34\u4e4b\u65f6\uff0c\u5929\u5730\u77ac\u95f4\u4fbf\u5904\u4e8e\u6bc1\u706d\u7684\u8fb9\u7f18\u3002\u5371\u673a\u65f6\u523b\uff0c\u5728\u5982\u6765\u4f5b\u7956\u7684\u5927\u96c4\u5b9d\u6bbf\u4e4b\u4e0a\uff0c\u4e00\u573a\u60ca\u5929\u52a8\u5730\u7684\u6218\u6597\u4e5f\u6b63\u5728\u4e0a\u6f14......";
 				} else {
-					s1 = "\u800c\u5728\u8fd9\u4e4b\u524d.....";
+					prologueText = "\u800c\u5728\u8fd9\u4e4b\u524d.....";
 				}
-				creditLines = ResourceLoader.wrapText(s1, font, 180, '@');
+				creditLines = ResourceLoader.wrapText(prologueText, font, 180, '@');
 				// Each of rows 0 to 2 receives five values, so items needs at least three
 				// rows of length five.
 				Player.items[0][0] = 3;
@@ -1145,7 +1145,7 @@ public final class Game extends FullCanvas implements Runnable {
             ResourceLoader.drawImageClipped(g, ResourceLoader.phizImage.getWidth() / 3 * iconId, 0, ResourceLoader.phizImage.getWidth() / 3, ResourceLoader.phizImage.getHeight(), x, y, ResourceLoader.phizImage);
         }
 
-        drawTaskBanner(g);
+        drawBonusEffect(g);
         paintEffects(g);
         // Effects are painted before they are advanced, so each frame shows the state from the
         // previous update.
@@ -4466,7 +4466,7 @@ public final class Game extends FullCanvas implements Runnable {
                 }
             }
 
-            drawTaskBanner(graphics);
+            drawBonusEffect(graphics);
 
             Inventory.drawItems(graphics);
 
