@@ -126,7 +126,7 @@ public final class Block extends Actor {
             int rndIndex = ResourceLoader.randomRange(0, pending.size());
             targetHero = (Integer) pending.elementAt(rndIndex);
             if (Game.heroes[targetHero].active) {
-                this.drawAt(Game.heroes[targetHero].posX, Game.heroes[targetHero].posY + Game.getTerrainBonus(this.group, this.foeSlot));
+                this.drawAt(Game.heroes[targetHero].posX, Game.heroes[targetHero].posY + Game.getAttackOffsetY(this.group, this.foeSlot));
 
                 // Type group 0 and shielded actors always use the plain attack, state 2. For the
                 // others, roll values other than 3 and 4 also fall to state 2.
@@ -589,7 +589,7 @@ public final class Block extends Actor {
                     if (Game.foes[1].active) {
                         if (this.frameIndex == 7 && Game.foes[1].active) {
                             Game.foes[1].posX = this.getAnchorY();
-                            Game.foes[1].posY = Game.heroes[targetHero].posY + Game.getTerrainBonus(this.group, this.foeSlot);
+                            Game.foes[1].posY = Game.heroes[targetHero].posY + Game.getAttackOffsetY(this.group, this.foeSlot);
                             Game.foes[1].setState((byte) 2);
                         }
                     } else {

@@ -3626,13 +3626,13 @@ public final class Game extends FullCanvas implements Runnable {
 
    }
 
-   static int getTerrainBonus(int terrain, int side) {
-      int bonus = 0;
-      // foeCount 2 ignores terrain. For other modes, terrain 15 never gets a bonus, and sides
+   static int getAttackOffsetY(int foeKind, int foeSlot) {
+      int offsetY = 0;
+      // foeCount 2 ignores foeKind. For other modes, foeKind 15 never gets a bonus, and foeSlots
       // other than 0 and 1 get 0.
       if(foeCount == 1) {
          if(Actor.targetHero == 2) {
-            switch(terrain) {
+            switch(foeKind) {
             case 11:
             case 12:
             case 13:
@@ -3643,43 +3643,43 @@ public final class Game extends FullCanvas implements Runnable {
             case 25:
             case 26:
             case 28:
-               bonus = 20;
+               offsetY = 20;
                break;
             default:
                break;
             }
          }
       } else if(foeCount == 2) {
-         if(side == 0) {
+         if(foeSlot == 0) {
             if(Actor.targetHero == 0) {
-               bonus = 20;
+               offsetY = 20;
             } else if(Actor.targetHero == 1) {
-               bonus = 0;
+               offsetY = 0;
             } else {
-               bonus = 20;
+               offsetY = 20;
             }
          } else if(Actor.targetHero == 0) {
-            bonus = 3;
+            offsetY = 3;
          } else if(Actor.targetHero == 1) {
-            bonus = 0;
+            offsetY = 0;
          } else {
-            bonus = 5;
+            offsetY = 5;
          }
-      } else if(side == 0) {
-         if(Actor.targetHero == 2 && terrain != 15) {
-            bonus = 15;
+      } else if(foeSlot == 0) {
+         if(Actor.targetHero == 2 && foeKind != 15) {
+            offsetY = 15;
          }
-      } else if(side == 1) {
+      } else if(foeSlot == 1) {
          if(Actor.targetHero == 0) {
-            if(terrain != 15) {
-               bonus = 20;
+            if(foeKind != 15) {
+               offsetY = 20;
             }
-         } else if(Actor.targetHero == 2 && terrain != 15) {
-            bonus = 20;
+         } else if(Actor.targetHero == 2 && foeKind != 15) {
+            offsetY = 20;
          }
       }
 
-      return bonus;
+      return offsetY;
    }
 
    private static void afterPlacement() {
