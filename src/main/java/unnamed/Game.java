@@ -1102,7 +1102,7 @@ public final class Game extends FullCanvas implements Runnable {
         return;
     }
 
-    private static void drawEnemies(Graphics g)
+    private static void drawOpening(Graphics g)
     {
         // The full 240x320 screen is first filled with 0xFFFF00. While fading out, nothing else is
         // drawn.
@@ -1153,14 +1153,14 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns the first index in units[0] whose group equals i, or -1 when none does. Unlike the
+     * Returns the first index in units[0] whose group equals group, or -1 when none does. Unlike the
      * drawing loop, it scans the whole row.
      */
-    private static int findEnemyIndex(int i)
+    private static int findUnitByGroup(int group)
     {
         for(int j = 0; j < units[0].length; j++)
         {
-            if(units[0][j].group == i)
+            if(units[0][j].group == group)
             {
                 return j;
             }
@@ -1327,7 +1327,7 @@ public final class Game extends FullCanvas implements Runnable {
                     break;
                 }
                 case 10: {
-                    Game.drawEnemies(graphics);
+                    Game.drawOpening(graphics);
                     break;
                 }
                 case 11: {
@@ -1587,7 +1587,7 @@ public final class Game extends FullCanvas implements Runnable {
                                         switch (opcode) {
                                             case 2: 
                                             case 4: {
-                                                unit = Game.findEnemyIndex(trackUnits[trackIndex]);
+                                                unit = Game.findUnitByGroup(trackUnits[trackIndex]);
                                                 // If no unit has the id, the track stays on the same
                                                 // entry and retries next tick.
                                                 if (unit == -1) break;
@@ -1629,7 +1629,7 @@ public final class Game extends FullCanvas implements Runnable {
                                                 break;
                                             }
                                             case 3: {
-                                                unit = Game.findEnemyIndex(trackUnits[trackIndex]);
+                                                unit = Game.findUnitByGroup(trackUnits[trackIndex]);
                                                 if (unit == -1) break;
                                                 units[0][unit].hidden = false;
                                                 units[0][unit].status = 1;
@@ -1652,7 +1652,7 @@ public final class Game extends FullCanvas implements Runnable {
                                             }
                                             case 1: 
                                             case 0: {
-                                                unit = Game.findEnemyIndex(trackUnits[trackIndex]);
+                                                unit = Game.findUnitByGroup(trackUnits[trackIndex]);
                                                 if (unit == -1) break;
                                                 if (opcode == 0) {
                                                     units[0][unit].hidden = true;
