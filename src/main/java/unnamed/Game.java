@@ -1245,15 +1245,15 @@ public final class Game extends FullCanvas implements Runnable {
                         }
                         case 1: {
                             this.drawTimeTable(gfx, 10, 37, 50);
-                            int n = 320 - ResourceLoader.recordImages[3].getHeight();
-                            gfx.drawImage(ResourceLoader.recordImages[3], 92, n, 20);
+                            int menuY = 320 - ResourceLoader.recordImages[3].getHeight();
+                            gfx.drawImage(ResourceLoader.recordImages[3], 92, menuY, 20);
                             switch (this.slotChoice) {
                                 case 0: {
-                                    gfx.drawImage(ResourceLoader.recordImages[4], 90, n - 4, 20);
+                                    gfx.drawImage(ResourceLoader.recordImages[4], 90, menuY - 4, 20);
                                     break;
                                 }
                                 case 1: {
-                                    gfx.drawImage(ResourceLoader.recordImages[5], 94, n + 46, 20);
+                                    gfx.drawImage(ResourceLoader.recordImages[5], 94, menuY + 46, 20);
                                     break;
                                 }
                             }
@@ -1296,13 +1296,13 @@ public final class Game extends FullCanvas implements Runnable {
                             graphics.setClip(0, 0, 240, 320);
                             gfx.drawImage(ResourceLoader.menuImages[3], 120, 0, 17);
                             gfx.setColor(-1);
-                            String[] arrstring = new String[]{"\u4f60\u786e\u5b9a\u8981\u8bbf\u95ee\u6e38\u620f\u9891\u9053", "\u5e76\u9000\u51fa\u6e38\u620f\u5417\uff1f"};
-                            for (int i = 0; i < arrstring.length; ++i) {
-                                gfx.drawString(arrstring[i], 120, 80 + i * 22, 17);
+                            String[] lines = new String[]{"\u4f60\u786e\u5b9a\u8981\u8bbf\u95ee\u6e38\u620f\u9891\u9053", "\u5e76\u9000\u51fa\u6e38\u620f\u5417\uff1f"};
+                            for (int i = 0; i < lines.length; ++i) {
+                                gfx.drawString(lines[i], 120, 80 + i * 22, 17);
                             }
-                            int n = 320 - font.getHeight();
-                            gfx.drawString("\u786e\u5b9a", 1, n, 20);
-                            gfx.drawString("\u8fd4\u56de", 240 - font.stringWidth("\u9000\u51fa"), n, 20);
+                            int softKeyY = 320 - font.getHeight();
+                            gfx.drawString("\u786e\u5b9a", 1, softKeyY, 20);
+                            gfx.drawString("\u8fd4\u56de", 240 - font.stringWidth("\u9000\u51fa"), softKeyY, 20);
                             break;
                         }
                     }
