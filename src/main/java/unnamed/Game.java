@@ -836,7 +836,7 @@ public final class Game extends FullCanvas implements Runnable {
                             break;
 
                         case 18:
-                            onKeyAction(key);
+                            handleTavernKey(key);
                             keyReleased(key);
                             break;
 
@@ -1261,7 +1261,7 @@ public final class Game extends FullCanvas implements Runnable {
                             break;
                         }
                         case 4: {
-                            Game.drawListScreen(gfx);
+                            Game.drawHelpScreen(gfx);
                             break;
                         }
                         case 2: {
@@ -1727,7 +1727,7 @@ public final class Game extends FullCanvas implements Runnable {
                                     break;
                                 }
                                 case 17: {
-                                    Game.updateStateTimer();
+                                    Game.updateInnRest();
                                     break;
                                 }
                                 case 0: 
@@ -2003,7 +2003,7 @@ public final class Game extends FullCanvas implements Runnable {
     }
   }
 
-  private static void drawListScreen(Graphics gr)
+  private static void drawHelpScreen(Graphics gr)
   {
     gr.setClip(0, 0, 240, 320);
     gr.setColor(51183);
@@ -2030,7 +2030,7 @@ public final class Game extends FullCanvas implements Runnable {
     drawFooterImages(gr, 1);
   }
 
-  private static void onKeyAction(int key)
+  private static void handleTavernKey(int key)
   {
     // tavernStep 0 shows the two-option prompt and 1 shows the result message. Keys 1 and 2 move the
     // choice, wrapping between 0 and 1. Keys 5 and 10 confirm and key 6 leaves.
@@ -2094,7 +2094,7 @@ public final class Game extends FullCanvas implements Runnable {
     }
   }
 
-  private static void updateStateTimer()
+  private static void updateInnRest()
   {
     switch (innStep)
     {
