@@ -178,11 +178,11 @@ public final class Game extends FullCanvas implements Runnable {
 	 */
 	private int coverSize;
 	/**
-	 * When set, a completed cover runs advanceStage.
+	 * When set, a completed cover runs leaveWonFight.
 	 */
 	private static boolean victoryExitPending;
 	/**
-	 * When set, and victoryExitPending is not, a completed cover runs startBattleTurn.
+	 * When set, and victoryExitPending is not, a completed cover runs leaveFledFight.
 	 */
 	private static boolean fleeExitPending;
 	/**
@@ -792,7 +792,7 @@ public final class Game extends FullCanvas implements Runnable {
                                     break;
 
                                 case 6:
-                                    handleMenuKey(keyBuffer[1]);
+                                    handleExitKey(keyBuffer[1]);
                                     break;
 
                                 case 7:
@@ -1049,7 +1049,7 @@ public final class Game extends FullCanvas implements Runnable {
                     break;
 
                 case 12:
-                    handleMenuKey(keyBuffer[1]);
+                    handleExitKey(keyBuffer[1]);
                     break;
             }
         }
@@ -1065,11 +1065,11 @@ public final class Game extends FullCanvas implements Runnable {
      * confirmation, key 6 goes back to state 3 and clears the request. The exit paths leave
      * exitRequested set.
      */
-    private static void handleMenuKey(int i)
+    private static void handleExitKey(int key)
     {
         if(exitRequested)
         {
-            switch(i)
+            switch(key)
             {
                 default:
                     break;
@@ -1085,7 +1085,7 @@ public final class Game extends FullCanvas implements Runnable {
             }
             return;
         }
-        switch(i)
+        switch(key)
         {
             default:
                 break;
@@ -2119,7 +2119,7 @@ public final class Game extends FullCanvas implements Runnable {
     }
   }
 
-  static void resetFrameTimer()
+  static void resetPlayTimer()
   {
     playStartMillis = System.currentTimeMillis();
   }
@@ -2127,7 +2127,7 @@ public final class Game extends FullCanvas implements Runnable {
   static void accumulateElapsed()
   {
     playEndMillis = System.currentTimeMillis();
-    // Only whole seconds since playStartMillis are added, so 1999 ms adds 1. resetFrameTimer must
+    // Only whole seconds since playStartMillis are added, so 1999 ms adds 1. resetPlayTimer must
     // run before the next interval, or the same time is counted again.
     ResourceLoader.playSeconds += (int)((playEndMillis - playStartMillis) / 1000L);
   }
@@ -2569,9 +2569,9 @@ public final class Game extends FullCanvas implements Runnable {
             // animFrame counting from 0, that is animFrame >= 45.
             if (offset >= 24) {
                 if (victoryExitPending) {
-                    advanceStage();
+                    leaveWonFight();
                 } else if (fleeExitPending) {
-                    startBattleTurn();
+                    leaveFledFight();
                 } else {
                     subState = defaultState;
                 }
@@ -2616,9 +2616,9 @@ public final class Game extends FullCanvas implements Runnable {
             }
             if (offset >= 22) {
                 if (victoryExitPending) {
-                    advanceStage();
+                    leaveWonFight();
                 } else if (fleeExitPending) {
-                    startBattleTurn();
+                    leaveFledFight();
                 } else {
                     subState = defaultState;
                 }
@@ -2650,9 +2650,9 @@ public final class Game extends FullCanvas implements Runnable {
             if (coverSize > 20) {
                 coverSize = 20;
                 if (victoryExitPending) {
-                    advanceStage();
+                    leaveWonFight();
                 } else if (fleeExitPending) {
-                    startBattleTurn();
+                    leaveFledFight();
                 } else {
                     subState = defaultState;
                 }
@@ -2685,9 +2685,9 @@ public final class Game extends FullCanvas implements Runnable {
             if (coverSize > 360) {
                 coverSize = 360;
                 if (victoryExitPending) {
-                    advanceStage();
+                    leaveWonFight();
                 } else if (fleeExitPending) {
-                    startBattleTurn();
+                    leaveFledFight();
                 } else {
                     subState = defaultState;
                 }
@@ -2711,9 +2711,9 @@ public final class Game extends FullCanvas implements Runnable {
             if (alphaValue > 255) {
                 alphaValue = 255;
                 if (victoryExitPending) {
-                    advanceStage();
+                    leaveWonFight();
                 } else if (fleeExitPending) {
-                    startBattleTurn();
+                    leaveFledFight();
                 } else {
                     subState = defaultState;
                 }
@@ -2744,7 +2744,7 @@ public final class Game extends FullCanvas implements Runnable {
      * This is called only from drawTransition after a cover completes. It clears victoryExitPending, so the
      * switch runs once.
      */
-    private static void advanceStage() {
+    private static void leaveWonFight() {
         battleRunning = false;
         ResourceLoader.unloadFightImages();
         ResourceLoader.loadAdventureNpc();
@@ -2821,7 +2821,7 @@ public final class Game extends FullCanvas implements Runnable {
      * This clears fleeExitPending, so the switch runs once per cover. The unit at activeUnitIndex in
      * units[1] is revived and set to state 2 before the mode changes.
      */
-    private static void startBattleTurn() {
+    private static void leaveFledFight() {
         resetDeadUnits();
         ResourceLoader.unloadFightImages();
         ResourceLoader.loadAdventureNpc();

@@ -2156,7 +2156,7 @@ public final class GameMenu {
                             // Success needs both the game data and the slot info to be written.
                             // Either failure gives the same message.
                             if (ResourceLoader.saveGame(GameMenu.saveSlot) && ResourceLoader.saveTime(GameMenu.saveSlot)) {
-                                Game.resetFrameTimer();
+                                Game.resetPlayTimer();
                                 GameMenu.statusMessage = "保存成功";
                             }
                             else {
@@ -2261,7 +2261,7 @@ public final class GameMenu {
                         if (GameMenu.overwriteChoice == 0) {
                             if (!Game.countdownRunning) {
                                 if (ResourceLoader.saveGame(GameMenu.saveSlot) && ResourceLoader.saveTime(GameMenu.saveSlot)) {
-                                    Game.resetFrameTimer();
+                                    Game.resetPlayTimer();
                                     GameMenu.statusMessage = "保存成功";
                                 }
                                 else {

@@ -2054,7 +2054,7 @@ public final class ResourceLoader implements Runnable {
       }
 
       // Runs only after every field was read without an exception.
-      Game.resetFrameTimer();
+      Game.resetPlayTimer();
       return true;
    }
 
