@@ -2473,18 +2473,18 @@ public final class Game extends FullCanvas implements Runnable {
   }
 
   private static void drawMessageBox(Graphics gr){
-        int[] param = new int[4];
-        param[0] = 0;
-        param[1] = 0;
+        int[] region = new int[4];
+        region[0] = 0;
+        region[1] = 0;
 
         // The box is built from the top 15 and bottom 15 rows of the image, joined at y 160 and
         // centred horizontally.
-        param[2] = ResourceLoader.transImages[1].getWidth();
-        param[3] = 15;
+        region[2] = ResourceLoader.transImages[1].getWidth();
+        region[3] = 15;
 
-        ResourceLoader.drawImageClipped(gr, param[0], param[1], param[2], param[3], 240 - param[2] >> 1, 160 - param[3], ResourceLoader.transImages[1]);
+        ResourceLoader.drawImageClipped(gr, region[0], region[1], region[2], region[3], 240 - region[2] >> 1, 160 - region[3], ResourceLoader.transImages[1]);
 
-        ResourceLoader.drawImageClipped(gr, param[0], ResourceLoader.transImages[1].getHeight() - param[3], param[2], param[3], 240 - param[2] >> 1, 160, ResourceLoader.transImages[1]);
+        ResourceLoader.drawImageClipped(gr, region[0], ResourceLoader.transImages[1].getHeight() - region[3], region[2], region[3], 240 - region[2] >> 1, 160, ResourceLoader.transImages[1]);
 
         gr.setClip(0, 0, 240, 320);
         gr.setColor(16773120);
@@ -2893,44 +2893,44 @@ public final class Game extends FullCanvas implements Runnable {
                     // pixels apart.
                     switch (Character.activeHero) {
                     case 0:
-                        for (int mm = 0; mm < 3; mm++) {
-                            if (mm != battleListRow) {
+                        for (int entry = 0; entry < 3; entry++) {
+                            if (entry != battleListRow) {
                                 // 1588824 is the normal row colour and 16701813 the highlighted
                                 // one.
                                 graphics.setColor(1588824);
                             } else {
                                 graphics.setColor(16701813);
                             }
-                            graphics.drawString(textTable[5][mm + (battleListIndex - battleListRow)], 54, 27 + mm * 23, 17);
-                            ResourceLoader.drawNumber(graphics, spellCosts[mm + (battleListIndex - battleListRow)], 134, 31 + mm * 23, 6, 7, ResourceLoader.gameImages[17]);
+                            graphics.drawString(textTable[5][entry + (battleListIndex - battleListRow)], 54, 27 + entry * 23, 17);
+                            ResourceLoader.drawNumber(graphics, spellCosts[entry + (battleListIndex - battleListRow)], 134, 31 + entry * 23, 6, 7, ResourceLoader.gameImages[17]);
                             graphics.setClip(0, 0, 240, 320);
                         }
                         graphics.drawImage(ResourceLoader.gameImages[30], 0, 23 + battleListRow * 23, 20);
                         drawScrollThumb(graphics, battleListIndex, spellsPerHero);
                         break;
                     case 1:
-                        for (int mm = spellsPerHero; mm < spellsPerHero + 3; mm++) {
-                            if (mm - spellsPerHero != battleListRow) {
+                        for (int entry = spellsPerHero; entry < spellsPerHero + 3; entry++) {
+                            if (entry - spellsPerHero != battleListRow) {
                                 graphics.setColor(1588824);
                             } else {
                                 graphics.setColor(16701813);
                             }
-                            graphics.drawString(textTable[5][mm + (battleListIndex - battleListRow)], 54, 27 + (mm - spellsPerHero) * 23, 17);
-                            ResourceLoader.drawNumber(graphics, spellCosts[mm + (battleListIndex - battleListRow)], 134, 31 + (mm - spellsPerHero) * 23, 6, 7, ResourceLoader.gameImages[17]);
+                            graphics.drawString(textTable[5][entry + (battleListIndex - battleListRow)], 54, 27 + (entry - spellsPerHero) * 23, 17);
+                            ResourceLoader.drawNumber(graphics, spellCosts[entry + (battleListIndex - battleListRow)], 134, 31 + (entry - spellsPerHero) * 23, 6, 7, ResourceLoader.gameImages[17]);
                             graphics.setClip(0, 0, 240, 320);
                         }
                         graphics.drawImage(ResourceLoader.gameImages[30], 0, 23 + battleListRow * 23, 20);
                         drawScrollThumb(graphics, battleListIndex, spellsPerHero);
                         break;
                     case 2:
-                        for (int mm = spellsPerHero << 1; mm < (spellsPerHero << 1) + 3; mm++) {
-                            if (mm - (spellsPerHero << 1) != battleListRow) {
+                        for (int entry = spellsPerHero << 1; entry < (spellsPerHero << 1) + 3; entry++) {
+                            if (entry - (spellsPerHero << 1) != battleListRow) {
                                 graphics.setColor(1588824);
                             } else {
                                 graphics.setColor(16701813);
                             }
-                            graphics.drawString(textTable[5][mm + (battleListIndex - battleListRow)], 54, 27 + (mm - (spellsPerHero << 1)) * 23, 17);
-                            ResourceLoader.drawNumber(graphics, spellCosts[mm + (battleListIndex - battleListRow)], 134, 31 + (mm - (spellsPerHero << 1)) * 23, 6, 7, ResourceLoader.gameImages[17]);
+                            graphics.drawString(textTable[5][entry + (battleListIndex - battleListRow)], 54, 27 + (entry - (spellsPerHero << 1)) * 23, 17);
+                            ResourceLoader.drawNumber(graphics, spellCosts[entry + (battleListIndex - battleListRow)], 134, 31 + (entry - (spellsPerHero << 1)) * 23, 6, 7, ResourceLoader.gameImages[17]);
                             graphics.setClip(0, 0, 240, 320);
                         }
                         graphics.drawImage(ResourceLoader.gameImages[30], 0, 23 + battleListRow * 23, 20);
@@ -2939,8 +2939,8 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                     // description of the selected entry, wrapped at '&'
                     String[] magicDesc = ResourceLoader.wrapText(textTable[6][battleListIndex + Character.activeHero * spellsPerHero], font, 154, '&');
-                    for (int m = 0; m < magicDesc.length; m++) {
-                        drawShadowText(graphics, magicDesc[m], 5, 96 + m * 19, 0xffffff, 20);
+                    for (int line = 0; line < magicDesc.length; line++) {
+                        drawShadowText(graphics, magicDesc[line], 5, 96 + line * 19, 0xffffff, 20);
                     }
                 }
                 break;
@@ -2970,27 +2970,27 @@ public final class Game extends FullCanvas implements Runnable {
                    // goodsCount is the number of usable entries in goodsRows. The loop stops there, so
                    // the last page may show fewer than three rows.
                    if (goodsCount > 0) {
-                       for (int mm = 0; mm < 3; mm++) {
-                           if (mm + (battleListIndex - battleListRow) >= goodsCount) {
+                       for (int entry = 0; entry < 3; entry++) {
+                           if (entry + (battleListIndex - battleListRow) >= goodsCount) {
                                break;
                            }
-                           if (mm != battleListRow) {
+                           if (entry != battleListRow) {
                                graphics.setColor(1588824);
                            } else {
                                graphics.setColor(16701813);
                            }
                            // Row fields of items: [0] indexes the name, [4] the number
                            // drawn beside it, and [3] the description text.
-                           graphics.drawString(ResourceLoader.equipNames[Player.items[goodsRows[mm + (battleListIndex - battleListRow)]][0]], 52, 27 + mm * 23, 17);
-                           ResourceLoader.drawNumber(graphics, Player.items[goodsRows[mm + (battleListIndex - battleListRow)]][4], 134, 31 + mm * 23, 6, 7, ResourceLoader.gameImages[17]);
+                           graphics.drawString(ResourceLoader.equipNames[Player.items[goodsRows[entry + (battleListIndex - battleListRow)]][0]], 52, 27 + entry * 23, 17);
+                           ResourceLoader.drawNumber(graphics, Player.items[goodsRows[entry + (battleListIndex - battleListRow)]][4], 134, 31 + entry * 23, 6, 7, ResourceLoader.gameImages[17]);
                            graphics.setClip(0, 0, 240, 320);
                        }
                        graphics.drawImage(ResourceLoader.gameImages[30], 0, 23 + battleListRow * 23, 20);
                        drawScrollThumb(graphics, battleListIndex, goodsCount);
 
-                       String[] eq = ResourceLoader.wrapText(ResourceLoader.equipNames[Player.items[goodsRows[battleListIndex]][3]], font, 154, '&');
-                       for (int m = 0; m < eq.length; m++) {
-                           drawShadowText(graphics, eq[m], 5, 95 + m * 20, 0xffffff, 20);
+                       String[] itemDesc = ResourceLoader.wrapText(ResourceLoader.equipNames[Player.items[goodsRows[battleListIndex]][3]], font, 154, '&');
+                       for (int line = 0; line < itemDesc.length; line++) {
+                           drawShadowText(graphics, itemDesc[line], 5, 95 + line * 20, 0xffffff, 20);
                        }
                    }
                 }
