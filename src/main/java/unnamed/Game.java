@@ -206,8 +206,8 @@ public final class Game extends FullCanvas implements Runnable {
 	// Set by GameData for counting tasks: one entry per NPC type 29 to 50, and a stage marker.
 	static byte[] defeatedFlags = new byte[22];
 	static int stageFlag;
-	static String[][] textTable = (String[][]) (null);
-	public static String[][] dialogTable = (String[][]) (null);
+	static String[][] textTable = null;
+	public static String[][] dialogTable = null;
 	private static int currentTextIndex;
 	private static String pendingText;
 	private static String currentLine;
