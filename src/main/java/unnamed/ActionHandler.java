@@ -184,12 +184,12 @@ public final class ActionHandler {
         if (EffectSprite.lastKind != 4 && EffectSprite.lastKind != 5 && EffectSprite.lastKind != 1
                 && EffectSprite.lastKind != 7 && EffectSprite.lastKind != 25 && EffectSprite.lastKind != 26) {
             if (this.caster.frameIndex == this.caster.getFrameCount()) {
-                this.caster.setTarget(this.caster.spawnX, this.caster.spawnY);
+                this.caster.moveTo(this.caster.spawnX, this.caster.spawnY);
                 EffectSprite.lastKind = -1;
             }
         } else if (!EffectSprite.lastActive) {
             //特效播放完毕后回到原位
-            this.caster.setTarget(this.caster.spawnX, this.caster.spawnY);
+            this.caster.moveTo(this.caster.spawnX, this.caster.spawnY);
             // Pushing the frame past the end keeps the first and last frame branches from firing
             // again.
             this.caster.frameIndex = this.caster.getFrameCount();

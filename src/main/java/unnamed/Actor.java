@@ -20,7 +20,7 @@ public class Actor extends SpriteObject {
     static byte direction;
     static int targetHero;
 
-    static Vector pending = new Vector();
+    static Vector targetCandidates = new Vector();
     static boolean stageLocked;
     boolean active;
     boolean hasShield;
@@ -41,8 +41,8 @@ public class Actor extends SpriteObject {
     /**
      * Health never drops below zero.
      */
-    final void reduceHealth(int i) {
-        mp -= i;
+    final void spendMp(int amount) {
+        mp -= amount;
 
         if (mp < 0) {
             mp = 0;
@@ -56,7 +56,7 @@ public class Actor extends SpriteObject {
      * @param x 物体的 X 坐标
      * @param y 物体的 Y 坐标
      */
-    public final void setTarget(int x, int y) {
+    public final void moveTo(int x, int y) {
         posX = x;
         posY = y;
     }
@@ -121,7 +121,7 @@ public class Actor extends SpriteObject {
      * Ids 1 and 3 anchor 25 past the current block's right edge; others sit 10 left of the current
      * character minus its width.
      */
-    public final int getAnchorY() {
+    public final int getAnchorX() {
         switch (this.group) {
             case 1:
             case 3:
@@ -134,10 +134,10 @@ public class Actor extends SpriteObject {
         Camera.drawFrame(g, x, 6, 20, 18, index, img);
     }
 
-    final void drawAt(int x, int y) {
-        int i = x - posX;
-        int j = y - posY;
-        ResourceLoader.angleBetween(i, j);
+    final void aimAt(int x, int y) {
+        int dx = x - posX;
+        int dy = y - posY;
+        ResourceLoader.angleBetween(dx, dy);
     }
 
     int getRenderMode() {

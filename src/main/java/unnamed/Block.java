@@ -113,20 +113,20 @@ public final class Block extends Actor {
         // Only kinds above 4 act on their own, and only when no battle is already running and the
         // effect tick allows it.
         if (this.group > 4 && !Game.battleRunning && tickEffects(196)) {
-            pending.removeAllElements();
+            targetCandidates.removeAllElements();
 
             for (int k = 0; k < Game.heroes.length; k++) {
                 // Status 8 is the defeat sequence, so defeated enemies are never picked as
                 // targets.
                 if (Game.heroes[k].status != 8) {
-                    pending.addElement(new Integer(k));
+                    targetCandidates.addElement(new Integer(k));
                 }
             }
 
-            int rndIndex = ResourceLoader.randomRange(0, pending.size());
-            targetHero = (Integer) pending.elementAt(rndIndex);
+            int rndIndex = ResourceLoader.randomRange(0, targetCandidates.size());
+            targetHero = (Integer) targetCandidates.elementAt(rndIndex);
             if (Game.heroes[targetHero].active) {
-                this.drawAt(Game.heroes[targetHero].posX, Game.heroes[targetHero].posY + Game.getAttackOffsetY(this.group, this.foeSlot));
+                this.aimAt(Game.heroes[targetHero].posX, Game.heroes[targetHero].posY + Game.getAttackOffsetY(this.group, this.foeSlot));
 
                 // Type group 0 and shielded actors always use the plain attack, state 2. For the
                 // others, roll values other than 3 and 4 also fall to state 2.
@@ -156,15 +156,15 @@ public final class Block extends Actor {
                     // 21 and 30 first moving to their own target point. All other kinds step
                     // beside the victim.
                     if (this.group != 21 && this.group != 20 && this.group != 30 && this.group != 39) {
-                        this.posX = this.getAnchorY();
+                        this.posX = this.getAnchorX();
                         this.posY = Game.heroes[targetHero].posY;
                         this.setState((byte) 2);
                     } else {
                         if (this.group == 21) {
-                            this.setTarget(Game.heroes[targetHero].posX - 90, Game.heroes[targetHero].posY);
+                            this.moveTo(Game.heroes[targetHero].posX - 90, Game.heroes[targetHero].posY);
                         }
                         if (this.group == 30) {
-                            this.setTarget(this.posX, Game.heroes[targetHero].posY);
+                            this.moveTo(this.posX, Game.heroes[targetHero].posY);
                         }
                         this.setState((byte) 10);
                     }
@@ -175,7 +175,7 @@ public final class Block extends Actor {
                             break;
                         case 24:
                         case 30:
-                            this.setTarget(this.posX, Game.heroes[targetHero].posY);
+                            this.moveTo(this.posX, Game.heroes[targetHero].posY);
                             this.setState((byte) 7);
                             break;
                         case 27:
@@ -184,22 +184,22 @@ public final class Block extends Actor {
                             break;
                         case 32:
                         case 33:
-                            this.posX = this.getAnchorY() - 30;
+                            this.posX = this.getAnchorX() - 30;
                             this.posY = Game.heroes[targetHero].posY;
                             this.setState((byte) 11);
                             break;
                         default:
-                            this.posX = this.getAnchorY();
+                            this.posX = this.getAnchorX();
                             this.posY = Game.heroes[targetHero].posY;
                             this.setState((byte) 11);
                             break;
                     }
                 } else if (foeAction == 9) {
                     if (this.group == 39) {
-                        this.setTarget(this.posX + 80, this.posY);
+                        this.moveTo(this.posX + 80, this.posY);
                     }
                     if (this.group == 13) {
-                        this.setTarget(this.posX, Game.heroPositions[3] - 10 + Camera.viewY);
+                        this.moveTo(this.posX, Game.heroPositions[3] - 10 + Camera.viewY);
                     }
                     this.setState((byte) 9);
                 }
@@ -305,7 +305,7 @@ public final class Block extends Actor {
                             return;
                         }
                     }
-                    this.setTarget(this.spawnX, this.spawnY);
+                    this.moveTo(this.spawnX, this.spawnY);
                     this.energy = 0;
                     Game.battleRunning = false;
                     this.setState(this.nextStatus);
@@ -353,7 +353,7 @@ public final class Block extends Actor {
                 }
 
                 if (this.frameIndex == this.getFrameCount()) {
-                    this.setTarget(this.spawnX, this.spawnY);
+                    this.moveTo(this.spawnX, this.spawnY);
                     this.energy = 0;
                 }
                 break;
@@ -442,7 +442,7 @@ public final class Block extends Actor {
                 break;
             case 6:
                 if (this.frameIndex == this.getFrameCount()) {
-                    this.setTarget(this.spawnX, this.spawnY);
+                    this.moveTo(this.spawnX, this.spawnY);
                 }
                 break;
             case 8:
@@ -578,7 +578,7 @@ public final class Block extends Actor {
                     }
 
                     if (this.frameIndex == this.getFrameCount()) {
-                        this.setTarget(this.spawnX, this.spawnY);
+                        this.moveTo(this.spawnX, this.spawnY);
                         this.energy = 0;
                     }
                 }
@@ -588,7 +588,7 @@ public final class Block extends Actor {
                     // Otherwise foes[0] is pushed into state 9 on every tick of this state.
                     if (Game.foes[1].active) {
                         if (this.frameIndex == 7 && Game.foes[1].active) {
-                            Game.foes[1].posX = this.getAnchorY();
+                            Game.foes[1].posX = this.getAnchorX();
                             Game.foes[1].posY = Game.heroes[targetHero].posY + Game.getAttackOffsetY(this.group, this.foeSlot);
                             Game.foes[1].setState((byte) 2);
                         }

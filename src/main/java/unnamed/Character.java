@@ -163,7 +163,7 @@ public final class Character extends Actor {
 				offset = 100;
 			}
 
-			this.setTarget(Game.foes[this.targetFoe].posX + offset + 15,
+			this.moveTo(Game.foes[this.targetFoe].posX + offset + 15,
 					Game.foes[this.targetFoe].posY);
 			break;
 		// State 15 never leaves by itself here.
@@ -206,7 +206,7 @@ public final class Character extends Actor {
 				}
 
 				if (current.frameIndex == current.getFrameCount()) {
-					current.setTarget(current.spawnX, current.spawnY);
+					current.moveTo(current.spawnX, current.spawnY);
 					current.energy = 0;
 					current.setState((byte) 0);
 					Game.battleRunning = false;
@@ -308,7 +308,7 @@ public final class Character extends Actor {
 			break;
 		case 6:
 			if (this.frameIndex == this.getFrameCount()) {
-				this.setTarget(this.spawnX, this.spawnY);
+				this.moveTo(this.spawnX, this.spawnY);
 			}
 			break;
 		case 8:

@@ -4935,7 +4935,7 @@ public final class Game extends FullCanvas implements Runnable {
                     // This costs 60 of heroes[1].mp and needs at least three heroes.
                     if (memberCount >= 3) {
                         if (heroes[1].mp >= 60) {
-                            heroes[1].reduceHealth(60);
+                            heroes[1].spendMp(60);
                             for (int i = 0; i < CapitalArt.capitalIds.length; i++) {
                                 // The selected id snaps down to a capital id it exceeds by 1 to 5.
                                 // For example, with capital 12, id 15 becomes 12 while id 12 or 18
@@ -4975,7 +4975,7 @@ public final class Game extends FullCanvas implements Runnable {
                     // heroes[2].mp and sets every enemy's rage to 100.
                     if (memberCount == 4 && !Weather.flashing) {
                         if (heroes[2].mp >= 100) {
-                            heroes[2].reduceHealth(100);
+                            heroes[2].spendMp(100);
                             Weather.startFlash();
                             for(int i=0;i<heroes.length;i++){
                                 heroes[i].rage = 100;
@@ -5005,7 +5005,7 @@ public final class Game extends FullCanvas implements Runnable {
             					int form = forms[ResourceLoader.randomRange(0,forms.length)];
                                 player.active = true;
                                 player.group = form;
-                                heroes[0].reduceHealth(50);
+                                heroes[0].spendMp(50);
                                 ResourceLoader.loadActorImage(form);
                                 player.posX = actors[0].posX;
                                 player.posY = actors[0].posY;
