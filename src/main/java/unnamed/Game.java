@@ -202,7 +202,7 @@ public final class Game extends FullCanvas implements Runnable {
 	 */
 	private static byte[] foeTypes;
 	static int[] heroPositions = new int[] { 205, 210, 200, 164, 210, 256 };
-	static int[] rankScores = new int[10];
+	static int[] hiddenNpcFlags = new int[10];
 	// Set by GameData for counting tasks: one entry per NPC type 29 to 50, and a stage marker.
 	static byte[] defeatedFlags = new byte[22];
 	static int stageFlag;
@@ -5348,11 +5348,11 @@ public final class Game extends FullCanvas implements Runnable {
                         recordIndex++;
                         continue;
                     }
-                    // 编号 41 ~ 50 的 NPC 在 rankScores 对应项非 0 时跳过
+                    // 编号 41 ~ 50 的 NPC 在 hiddenNpcFlags 对应项非 0 时跳过
                     if(Npc.npcData[0+id* Npc.frameCount] > 40 && Npc.npcData[0+id* Npc.frameCount] <= 50){
-                        // rankScores is indexed by NPC number minus 41, so numbers 41 to 50 map to
+                        // hiddenNpcFlags is indexed by NPC number minus 41, so numbers 41 to 50 map to
                         // entries 0 to 9.
-                        if(Npc.npcData[0+id* Npc.frameCount] > 40 && Npc.npcData[0+id* Npc.frameCount] <= 50 && rankScores[Npc.npcData[0+id* Npc.frameCount]-41]!=0){
+                        if(Npc.npcData[0+id* Npc.frameCount] > 40 && Npc.npcData[0+id* Npc.frameCount] <= 50 && hiddenNpcFlags[Npc.npcData[0+id* Npc.frameCount]-41]!=0){
                             recordIndex++;
                             continue;
                         }
