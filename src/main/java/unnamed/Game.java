@@ -57,7 +57,7 @@ public final class Game extends FullCanvas implements Runnable {
 	/** 展示文本 */
 	static String message = "提示信息";
 
-	private SplashScreen config = new SplashScreen();
+	private SplashScreen splash = new SplashScreen();
 
 	/** 上一次的按键值 */
 	private int lastKey;
