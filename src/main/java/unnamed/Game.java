@@ -3422,12 +3422,12 @@ public final class Game extends FullCanvas implements Runnable {
             battleListRow = ResourceLoader.nextIndex(2, battleListRow);
             break;
          case 5:
-            // The chosen column is saved before the cursors reset, because afterPlacement reads it
+            // The chosen column is saved before the cursors reset, because confirmSpell reads it
             // as the skill index.
             ResourceLoader.selectedMagic = battleListIndex;
             battleListIndex = 0;
             battleListRow = 0;
-            afterPlacement();
+            confirmSpell();
             break;
          case 6:
             mode = 0;
@@ -3682,7 +3682,7 @@ public final class Game extends FullCanvas implements Runnable {
       return offsetY;
    }
 
-   private static void afterPlacement() {
+   private static void confirmSpell() {
       ResourceLoader.cursorPos = Character.activeHero;
       freeCursor = false;
       switch(Character.activeHero) {
