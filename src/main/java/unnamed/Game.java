@@ -4479,7 +4479,7 @@ public final class Game extends FullCanvas implements Runnable {
 
             }
 
-            paintIntro(graphics);
+            paintAreaBanner(graphics);
 
         } catch (Exception ex) {
             System.out.println(" game world draw err: " + ex);
@@ -6163,7 +6163,7 @@ public final class Game extends FullCanvas implements Runnable {
         return pixels;
     }
 
-    private static void paintIntro(Graphics graphics) {
+    private static void paintAreaBanner(Graphics graphics) {
         String text = "";
 
         if ((currentScreen == 0) || (currentScreen == 1)) {
