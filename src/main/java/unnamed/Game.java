@@ -4346,7 +4346,7 @@ public final class Game extends FullCanvas implements Runnable {
 
             boolean isNear = false;
             if (focused != null) {
-                if (canAct(false) && state != 10) {
+                if (facesBoss(false) && state != 10) {
 
                     isNear = true;
                 }
@@ -5831,10 +5831,10 @@ public final class Game extends FullCanvas implements Runnable {
 
     /**
      * talkTarget must not be null. The player's facing (0 to 3) chooses the side of the talkTarget that is
-     * checked: 0 below, 1 above, 2 to the right, 3 to the left. With moveBoss set, the talkTarget is
+     * checked: 0 below, 1 above, 2 to the right, 3 to the left. With turnBoss set, the talkTarget is
      * turned toward the player.
      */
-    public static boolean canAct(boolean moveBoss) {
+    public static boolean facesBoss(boolean turnBoss) {
         int playerLeft = actors[0].posX - (actors[0].width >> 1);
         int bossLeft = talkTarget.posX - (talkTarget.width >> 1);
         switch (actors[0].frameOffset) {
@@ -5842,7 +5842,7 @@ public final class Game extends FullCanvas implements Runnable {
                 if (((actors[0].posY > talkTarget.posY)
                         && (playerLeft <= (bossLeft + talkTarget.width)))
                         && ((playerLeft + actors[0].width) >= bossLeft)) {
-                    if (moveBoss) {
+                    if (turnBoss) {
                         talkTarget.nextFrameOffset = 1;
                         talkTarget.frameOffset = 1;
                     }
@@ -5854,7 +5854,7 @@ public final class Game extends FullCanvas implements Runnable {
                 if (((actors[0].posY < (talkTarget.posY - talkTarget.height))
                         && (playerLeft <= (bossLeft + talkTarget.width)))
                         && ((playerLeft + actors[0].width) >= bossLeft)) {
-                    if (moveBoss) {
+                    if (turnBoss) {
                         talkTarget.nextFrameOffset = 0;
                         talkTarget.frameOffset = 0;
                     }
@@ -5866,7 +5866,7 @@ public final class Game extends FullCanvas implements Runnable {
                 if (((playerLeft >= (bossLeft + talkTarget.width))
                         && (actors[0].posY >= (talkTarget.posY - talkTarget.height)))
                         && (((actors[0].posY - actors[0].height) <= talkTarget.posY))) {
-                    if (moveBoss) {
+                    if (turnBoss) {
                         talkTarget.nextFrameOffset = 3;
                         talkTarget.frameOffset = 3;
                     }
@@ -5878,7 +5878,7 @@ public final class Game extends FullCanvas implements Runnable {
                 if (((playerLeft <= bossLeft)
                         && (actors[0].posY >= (talkTarget.posY - talkTarget.height)))
                         && (((actors[0].posY - actors[0].height) <= talkTarget.posY))) {
-                    if (moveBoss) {
+                    if (turnBoss) {
                         talkTarget.nextFrameOffset = 2;
                         talkTarget.frameOffset = 2;
                     }
@@ -6140,7 +6140,7 @@ public final class Game extends FullCanvas implements Runnable {
             }
 
             // The test is made against talkTarget, not against npc.
-            if (canAct(true)) {
+            if (facesBoss(true)) {
                 GameData.updateTasks(npc.npcType);
             }
         }
