@@ -17,14 +17,14 @@ public final class Collision extends SpriteObject {
 	boolean triggered;
 	private static int chestReward;
 	boolean enabled;
-	private byte triggerId;
+	private byte targetScene;
 	private short itemIndex;
 	private boolean disabled;
 	private boolean keyGiven;
 	byte speed;
 	byte trapType;
 	byte whichTrap;
-	private boolean suppressed;
+	private boolean heldOpen;
 	int pauseTimer;
 	private short animStep;
 	private int pathIndex;
@@ -54,7 +54,7 @@ public final class Collision extends SpriteObject {
 	 * Each row holds a map id, x, y, direction and waypoint. It overrides the spawn data for group
 	 * 1 on that map.
 	 */
-	static int[][] levelInfo = new int[7][5];
+	static int[][] platformPlaces = new int[7][5];
 	/**
 	 * Each row holds a map id, then the status of the group 0, group 3 and group 5 entries, the
 	 * group 7 entry with whichTrap 4, and the group 1 entry. Only the first savedCount rows are
@@ -86,16 +86,16 @@ public final class Collision extends SpriteObject {
 		this.direction = 0;
 		this.waypointIndex = 0;
 
-		int levelIndex = 0;
-		while (levelIndex < levelInfo.length) {
-			if (Camera.getSceneId() != levelInfo[levelIndex][0]
+		int placeIndex = 0;
+		while (placeIndex < platformPlaces.length) {
+			if (Camera.getSceneId() != platformPlaces[placeIndex][0]
 					|| this.group != 1) {
-				++levelIndex;
+				++placeIndex;
 			} else {
-				this.posX = levelInfo[levelIndex][1];
-				this.posY = levelInfo[levelIndex][2];
-				this.direction = levelInfo[levelIndex][3];
-				this.waypointIndex = levelInfo[levelIndex][4];
+				this.posX = platformPlaces[placeIndex][1];
+				this.posY = platformPlaces[placeIndex][2];
+				this.direction = platformPlaces[placeIndex][3];
+				this.waypointIndex = platformPlaces[placeIndex][4];
 				break;
 			}
 		}
@@ -147,7 +147,7 @@ public final class Collision extends SpriteObject {
 			this.status = 0;
 		}
 
-		this.suppressed = false;
+		this.heldOpen = false;
 		this.triggered = false;
 		this.active3 = false;
 		this.active = true;
@@ -198,7 +198,7 @@ public final class Collision extends SpriteObject {
 		this.active = true;
 		this.group = 16;
 		this.trapType = 3;
-		this.triggerId = (byte) data[0];
+		this.targetScene = (byte) data[0];
 		this.posX = data[1];
 		this.posY = data[2];
 		this.width = data[3];
@@ -389,8 +389,8 @@ public final class Collision extends SpriteObject {
 		}
 	}
 
-	public final int getAnimIndex(int args) {
-		return args;
+	public final int getAnimIndex(int status) {
+		return status;
 	}
 
 	final void advanceFrame() {
@@ -421,8 +421,8 @@ public final class Collision extends SpriteObject {
 			case 6:
 			case 7:
 			case 8:
-				if (this.suppressed) {
-					// A suppressed barrier opens by 3 per update, up to 33. Otherwise it closes by
+				if (this.heldOpen) {
+					// A heldOpen barrier opens by 3 per update, up to 33. Otherwise it closes by
 					// 1 per update, down to 0.
 					if ((this.animStep += 3) >= 33) {
 						this.animStep = 33;
@@ -676,7 +676,7 @@ public final class Collision extends SpriteObject {
 
 					for (int n = 0; n < Game.mapObjects.length; ++n) {
 						if (Game.mapObjects[n].group == 8 || Game.mapObjects[n].group == 9) {
-							Game.mapObjects[n].suppressed = true;
+							Game.mapObjects[n].heldOpen = true;
 						}
 					}
 				} else {
@@ -687,7 +687,7 @@ public final class Collision extends SpriteObject {
 								&& (Game.mapObjects[n].whichTrap == 7
 										|| Game.mapObjects[n].whichTrap == 8 || Game.mapObjects[n].whichTrap == 5
 										|| Game.mapObjects[n].whichTrap == 6)) {
-							Game.mapObjects[n].suppressed = false;
+							Game.mapObjects[n].heldOpen = false;
 						}
 					}
 				}
@@ -789,7 +789,7 @@ public final class Collision extends SpriteObject {
 	}
 
 	private void respawn() {
-		Camera.setSceneId(this.triggerId);
+		Camera.setSceneId(this.targetScene);
 		Game.actors[0].posX = this.spawnX;
 		Game.actors[0].posY = this.spawnY;
 		Player.syncUnits();

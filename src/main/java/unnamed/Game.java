@@ -1910,7 +1910,7 @@ public final class Game extends FullCanvas implements Runnable {
     ResourceLoader.playSeconds = 0;
     // No countdown left over from a game that ended in it (loadGame clears it the same way).
     countdownRunning = false;
-    Collision.levelInfo = new int[7][5];
+    Collision.platformPlaces = new int[7][5];
     Collision.savedStates = new short[26][6];
     Collision.savedCount = 0;
     Collision.linkValues = new short[104];

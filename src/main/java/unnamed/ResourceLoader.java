@@ -1875,11 +1875,11 @@ public final class ResourceLoader implements Runnable {
             output.writeInt(chapterFlags[index]);
          }
 
-         for(int row = 0; row < Collision.levelInfo.length; ++row) {
-            // The inner bound uses Collision.levelInfo[column], not [row]. Both save and load do this, so
+         for(int row = 0; row < Collision.platformPlaces.length; ++row) {
+            // The inner bound uses Collision.platformPlaces[column], not [row]. Both save and load do this, so
             // the two stay symmetric.
-            for(int column = 0; column < Collision.levelInfo[column].length; ++column) {
-               output.writeInt(Collision.levelInfo[row][column]);
+            for(int column = 0; column < Collision.platformPlaces[column].length; ++column) {
+               output.writeInt(Collision.platformPlaces[row][column]);
             }
          }
 
@@ -2010,9 +2010,9 @@ public final class ResourceLoader implements Runnable {
             chapterFlags[index] = input.readInt();
          }
 
-         for(int row = 0; row < Collision.levelInfo.length; ++row) {
-            for(int column = 0; column < Collision.levelInfo[column].length; ++column) {
-               Collision.levelInfo[row][column] = input.readInt();
+         for(int row = 0; row < Collision.platformPlaces.length; ++row) {
+            for(int column = 0; column < Collision.platformPlaces[column].length; ++column) {
+               Collision.platformPlaces[row][column] = input.readInt();
             }
          }
 
