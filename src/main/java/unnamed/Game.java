@@ -4346,7 +4346,7 @@ public final class Game extends FullCanvas implements Runnable {
 
             boolean isNear = false;
             if (focused != null) {
-                if (facesBoss(false) && state != 10) {
+                if (facesTalkTarget(false) && state != 10) {
 
                     isNear = true;
                 }
@@ -5831,18 +5831,18 @@ public final class Game extends FullCanvas implements Runnable {
 
     /**
      * talkTarget must not be null. The player's facing (0 to 3) chooses the side of the talkTarget that is
-     * checked: 0 below, 1 above, 2 to the right, 3 to the left. With turnBoss set, the talkTarget is
+     * checked: 0 below, 1 above, 2 to the right, 3 to the left. With turnTarget set, the talkTarget is
      * turned toward the player.
      */
-    public static boolean facesBoss(boolean turnBoss) {
+    public static boolean facesTalkTarget(boolean turnTarget) {
         int playerLeft = actors[0].posX - (actors[0].width >> 1);
-        int bossLeft = talkTarget.posX - (talkTarget.width >> 1);
+        int targetLeft = talkTarget.posX - (talkTarget.width >> 1);
         switch (actors[0].frameOffset) {
             case 0: {
                 if (((actors[0].posY > talkTarget.posY)
-                        && (playerLeft <= (bossLeft + talkTarget.width)))
-                        && ((playerLeft + actors[0].width) >= bossLeft)) {
-                    if (turnBoss) {
+                        && (playerLeft <= (targetLeft + talkTarget.width)))
+                        && ((playerLeft + actors[0].width) >= targetLeft)) {
+                    if (turnTarget) {
                         talkTarget.nextFrameOffset = 1;
                         talkTarget.frameOffset = 1;
                     }
@@ -5852,9 +5852,9 @@ public final class Game extends FullCanvas implements Runnable {
             }
             case 1: {
                 if (((actors[0].posY < (talkTarget.posY - talkTarget.height))
-                        && (playerLeft <= (bossLeft + talkTarget.width)))
-                        && ((playerLeft + actors[0].width) >= bossLeft)) {
-                    if (turnBoss) {
+                        && (playerLeft <= (targetLeft + talkTarget.width)))
+                        && ((playerLeft + actors[0].width) >= targetLeft)) {
+                    if (turnTarget) {
                         talkTarget.nextFrameOffset = 0;
                         talkTarget.frameOffset = 0;
                     }
@@ -5863,10 +5863,10 @@ public final class Game extends FullCanvas implements Runnable {
                 break;
             }
             case 2: {
-                if (((playerLeft >= (bossLeft + talkTarget.width))
+                if (((playerLeft >= (targetLeft + talkTarget.width))
                         && (actors[0].posY >= (talkTarget.posY - talkTarget.height)))
                         && (((actors[0].posY - actors[0].height) <= talkTarget.posY))) {
-                    if (turnBoss) {
+                    if (turnTarget) {
                         talkTarget.nextFrameOffset = 3;
                         talkTarget.frameOffset = 3;
                     }
@@ -5875,10 +5875,10 @@ public final class Game extends FullCanvas implements Runnable {
                 break;
             }
             case 3: {
-                if (((playerLeft <= bossLeft)
+                if (((playerLeft <= targetLeft)
                         && (actors[0].posY >= (talkTarget.posY - talkTarget.height)))
                         && (((actors[0].posY - actors[0].height) <= talkTarget.posY))) {
-                    if (turnBoss) {
+                    if (turnTarget) {
                         talkTarget.nextFrameOffset = 2;
                         talkTarget.frameOffset = 2;
                     }
@@ -6140,7 +6140,7 @@ public final class Game extends FullCanvas implements Runnable {
             }
 
             // The test is made against talkTarget, not against npc.
-            if (facesBoss(true)) {
+            if (facesTalkTarget(true)) {
                 GameData.updateTasks(npc.npcType);
             }
         }

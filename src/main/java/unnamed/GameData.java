@@ -278,7 +278,7 @@ public final class GameData {
                                 }
                                 resetStageState();
 
-                                if (stages[s][7] != -1 && Game.facesBoss(true)) {
+                                if (stages[s][7] != -1 && Game.facesTalkTarget(true)) {
                                     Game.triggerEvent(1, stages[s][7]);
                                     Game.changeMode(6);
                                     // A finish dialogue defers the opening pass below to a later
@@ -292,11 +292,11 @@ public final class GameData {
 
                             } else {
                                 if (stages[s][6] != -1) {
-                                    if (stages[s][3] == event && Game.facesBoss(true)) {
+                                    if (stages[s][3] == event && Game.facesTalkTarget(true)) {
                                         Game.triggerEvent(1, stages[s][6]);
                                         Game.changeMode(6);
                                     } else {
-                                        if (Game.facesBoss(true)) {
+                                        if (Game.facesTalkTarget(true)) {
                                             // Task 5 gets a fixed dialogue 16 when not yet done,
                                             // in place of the hero's own dialogId.
                                             if (s == 5) {
@@ -314,7 +314,7 @@ public final class GameData {
 
                             stageStates[s] = 2;
                             complete = true;
-                            if (stages[s][7] != -1 && Game.facesBoss(true)) {
+                            if (stages[s][7] != -1 && Game.facesTalkTarget(true)) {
                                 Game.triggerEvent(1, stages[s][7]);
                                 Game.changeMode(6);
                                 dialogPending = true;
@@ -327,11 +327,11 @@ public final class GameData {
 
                     } else {
 
-                        if (stages[s][3] == event && Game.facesBoss(true)) {
+                        if (stages[s][3] == event && Game.facesTalkTarget(true)) {
                             Game.triggerEvent(1, stages[s][6]);
                             Game.changeMode(6);
                         } else {
-                            if (Game.facesBoss(true)) {
+                            if (Game.facesTalkTarget(true)) {
                                 if (Game.units[0][npcSlot].npcType == 48) {
                                     // Dialogue id steps by one every 6 ticks: tick 1 gives 3, tick
                                     // 7 gives 4, tick 13 gives 5.
@@ -385,12 +385,12 @@ public final class GameData {
                                 if (s != 8) {
                                     complete = true;
                                 }
-                                if (stages[s][5] != -1 && Game.facesBoss(true)) {
+                                if (stages[s][5] != -1 && Game.facesTalkTarget(true)) {
                                     Game.triggerEvent(1, stages[s][5]);
                                     Game.changeMode(6);
                                 }
                             } else {
-                                if (Game.facesBoss(true)) {
+                                if (Game.facesTalkTarget(true)) {
                                     Game.triggerEvent(1, Game.units[0][npcSlot].dialogId);
                                     Game.changeMode(6);
                                 }
@@ -398,13 +398,13 @@ public final class GameData {
                         } else {
                             stageStates[s] = 1;
                             complete = true;
-                            if (stages[s][5] != -1 && Game.facesBoss(true)) {
+                            if (stages[s][5] != -1 && Game.facesTalkTarget(true)) {
                                 Game.triggerEvent(1, stages[s][5]);
                                 Game.changeMode(6);
                             }
                         }
                     } else {
-                        if (Game.facesBoss(true)) {
+                        if (Game.facesTalkTarget(true)) {
                             Game.triggerEvent(1, Game.units[0][npcSlot].dialogId);
                             Game.changeMode(6);
                         }
