@@ -74,7 +74,7 @@ public final class Game extends FullCanvas implements Runnable {
 	static ResourceLoader assets;
 	static Character[] heroes = new Character[3];
 	/** 当前玩家 */
-	static Player player = new Player();
+	static Player transformForm = new Player();
 	/**
 	 * 世界地图的 NPC数据 怪物
 	 */
@@ -352,9 +352,9 @@ public final class Game extends FullCanvas implements Runnable {
 			case 4: {
 				// This position is overwritten a few lines below; only the last assignment before
 				// initView counts.
-				if (player.active) {
-					Camera.viewX = player.posX - 120;
-					Camera.viewY = player.posY - 160;
+				if (transformForm.active) {
+					Camera.viewX = transformForm.posX - 120;
+					Camera.viewY = transformForm.posY - 160;
 				}
 				ResourceLoader.logoImages[0] = null;
 				ResourceLoader.logoImages[1] = null;
@@ -364,14 +364,14 @@ public final class Game extends FullCanvas implements Runnable {
 				// view origin. For example, posX 300 and posY 400 give a view of 180, 240.
 				Camera.viewX = actors[0].posX - 120;
 				Camera.viewY = actors[0].posY - 160;
-				if (player.active) {
+				if (transformForm.active) {
 					// The player's image is loaded lazily by group and only when its slot is still
 					// null.
-					if (ResourceLoader.actorImages[player.group] == null) {
-						ResourceLoader.actorImages[player.group] = ResourceLoader.loadImage(0, "p" + player.group);
+					if (ResourceLoader.actorImages[transformForm.group] == null) {
+						ResourceLoader.actorImages[transformForm.group] = ResourceLoader.loadImage(0, "p" + transformForm.group);
 					}
-					Camera.viewX = player.posX - 120;
-					Camera.viewY = player.posY - 160;
+					Camera.viewX = transformForm.posX - 120;
+					Camera.viewY = transformForm.posY - 160;
 				}
 				// With slot 0 empty and selected id 1, a fixed view replaces the actor-based one.
 				if (Inventory.triggered[0] == -1 && Camera.getSceneId() == 1) {
@@ -4252,7 +4252,7 @@ public final class Game extends FullCanvas implements Runnable {
                     case 1:
 
 
-                        if (!player.active) {
+                        if (!transformForm.active) {
 
                             if (currentScreen != 10 && currentScreen != 11 && currentScreen != 15) {
                                 actors[drawQueue[i][1]].render(graphics);
@@ -4426,29 +4426,29 @@ public final class Game extends FullCanvas implements Runnable {
 
             }
 
-            if (player.active) {
+            if (transformForm.active) {
                 graphics.setColor(0);
-                if (player.group == 8) {
+                if (transformForm.group == 8) {
                     // Group 8 gets a filled 24x12 ellipse centred on the feet. The default shadow
                     // below is five rows 8, 12, 14, 12 and 8 px wide, from posY-2 to posY+2.
-                    graphics.fillArc(Camera.toScreenX(player.posX - 12), Camera.toScreenY(player.posY - 6), 24, 12, 0, 360);
+                    graphics.fillArc(Camera.toScreenX(transformForm.posX - 12), Camera.toScreenY(transformForm.posY - 6), 24, 12, 0, 360);
 
 
-                } else if (player.group == 40 || player.group == 28 || player.group == 29) {
+                } else if (transformForm.group == 40 || transformForm.group == 28 || transformForm.group == 29) {
                     // 这些形态不画影子
 
-                } else if (player.group == 10 || player.group == 47) {
+                } else if (transformForm.group == 10 || transformForm.group == 47) {
                     // 这些形态不画影子
 
                 } else {
 
-                    graphics.drawLine(Camera.toScreenX(player.posX - 4), Camera.toScreenY(player.posY - 2), Camera.toScreenX(player.posX + 4), Camera.toScreenY(player.posY - 2));
-                    graphics.drawLine(Camera.toScreenX(player.posX - 6), Camera.toScreenY(player.posY - 1), Camera.toScreenX(player.posX + 6), Camera.toScreenY(player.posY - 1));
-                    graphics.drawLine(Camera.toScreenX(player.posX - 7), Camera.toScreenY(player.posY), Camera.toScreenX(player.posX + 7), Camera.toScreenY(player.posY));
-                    graphics.drawLine(Camera.toScreenX(player.posX - 6), Camera.toScreenY(player.posY + 1), Camera.toScreenX(player.posX + 6), Camera.toScreenY(player.posY + 1));
-                    graphics.drawLine(Camera.toScreenX(player.posX - 4), Camera.toScreenY(player.posY + 2), Camera.toScreenX(player.posX + 4), Camera.toScreenY(player.posY + 2));
+                    graphics.drawLine(Camera.toScreenX(transformForm.posX - 4), Camera.toScreenY(transformForm.posY - 2), Camera.toScreenX(transformForm.posX + 4), Camera.toScreenY(transformForm.posY - 2));
+                    graphics.drawLine(Camera.toScreenX(transformForm.posX - 6), Camera.toScreenY(transformForm.posY - 1), Camera.toScreenX(transformForm.posX + 6), Camera.toScreenY(transformForm.posY - 1));
+                    graphics.drawLine(Camera.toScreenX(transformForm.posX - 7), Camera.toScreenY(transformForm.posY), Camera.toScreenX(transformForm.posX + 7), Camera.toScreenY(transformForm.posY));
+                    graphics.drawLine(Camera.toScreenX(transformForm.posX - 6), Camera.toScreenY(transformForm.posY + 1), Camera.toScreenX(transformForm.posX + 6), Camera.toScreenY(transformForm.posY + 1));
+                    graphics.drawLine(Camera.toScreenX(transformForm.posX - 4), Camera.toScreenY(transformForm.posY + 2), Camera.toScreenX(transformForm.posX + 4), Camera.toScreenY(transformForm.posY + 2));
                 }
-                player.paint(graphics);
+                transformForm.paint(graphics);
             }
 
             if (encounterEffect.active) {
@@ -4496,14 +4496,14 @@ public final class Game extends FullCanvas implements Runnable {
             // below run either way.
             if (transitionCode == 0) {
 
-                if (!player.active) {
+                if (!transformForm.active) {
 
                     if (actors[0] != null) {
                         actors[0].update();
                     }
 
                 } else {
-                    player.advanceFrame();
+                    transformForm.advanceFrame();
 
                     if (mapObjects != null) {
                         for (int i = 0; i < mapObjects.length; i++) {
@@ -4519,17 +4519,17 @@ public final class Game extends FullCanvas implements Runnable {
                     // Clamps the player to the map. The lower bounds are the sprite's width and
                     // height, and the upper bounds are the tile counts times 16, e.g. 40 columns
                     // give a maximum posX of 640.
-                    if (player.posX < player.width) {
-                        player.posX = player.width;
+                    if (transformForm.posX < transformForm.width) {
+                        transformForm.posX = transformForm.width;
                     }
-                    if (player.posX > Camera.tileMap[0].length << 4) {
-                        player.posX = Camera.tileMap[0].length << 4;
+                    if (transformForm.posX > Camera.tileMap[0].length << 4) {
+                        transformForm.posX = Camera.tileMap[0].length << 4;
                     }
-                    if (player.posY < player.height) {
-                        player.posY = player.height;
+                    if (transformForm.posY < transformForm.height) {
+                        transformForm.posY = transformForm.height;
                     }
-                    if (player.posY > Camera.tileMap.length << 4) {
-                        player.posY = Camera.tileMap.length << 4;
+                    if (transformForm.posY > Camera.tileMap.length << 4) {
+                        transformForm.posY = Camera.tileMap.length << 4;
                     }
 
                 }
@@ -4614,7 +4614,7 @@ public final class Game extends FullCanvas implements Runnable {
                         Inventory.trigger(0);
                     }
                     // This is true when the actor is off the point, while player is inactive.
-                    if ((actors[0].posX != 478 || actors[0].posY != 278) && !player.active) {
+                    if ((actors[0].posX != 478 || actors[0].posY != 278) && !transformForm.active) {
 
 
                         if (Inventory.triggered[1] == -1) {
@@ -4628,7 +4628,7 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 if (Camera.getSceneId() == 5) {
 
-                    if ((actors[0].posX != 365 || actors[0].posY != 243) && !player.active) {
+                    if ((actors[0].posX != 365 || actors[0].posY != 243) && !transformForm.active) {
                         if (Inventory.triggered[2] == -1) {
 
                             Inventory.trigger(2);
@@ -4640,7 +4640,7 @@ public final class Game extends FullCanvas implements Runnable {
                 }
 
                 if (Camera.getSceneId() == 7) {
-                    if ((actors[0].posX != 533 || actors[0].posY != 330) && !player.active) {
+                    if ((actors[0].posX != 533 || actors[0].posY != 330) && !transformForm.active) {
                         if (Inventory.triggered[3] == -1) {
 
                             Inventory.trigger(3);
@@ -4648,7 +4648,7 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                     // In the player branch both coordinates must differ from the point, joined
                     // with &&.
-                    if (player.posX != 533 && player.posY != 330 && player.active) {
+                    if (transformForm.posX != 533 && transformForm.posY != 330 && transformForm.active) {
                         if (Inventory.triggered[3] == -1) {
 
                             Inventory.trigger(3);
@@ -4657,14 +4657,14 @@ public final class Game extends FullCanvas implements Runnable {
 
                 }
                 if (Camera.getSceneId() == 12) {
-                    if (actors[0].posX >= 212 && actors[0].posY >= 76 && actors[0].posY <= 264 && !player.active) {
+                    if (actors[0].posX >= 212 && actors[0].posY >= 76 && actors[0].posY <= 264 && !transformForm.active) {
                         if (Inventory.triggered[4] == -1) {
 
                             Inventory.trigger(4);
                         }
 
                     }
-                    if (player.posX > 212 && player.posY > 76 && player.posY <= 264 && player.active) {
+                    if (transformForm.posX > 212 && transformForm.posY > 76 && transformForm.posY <= 264 && transformForm.active) {
                         if (Inventory.triggered[4] == -1) {
 
                             Inventory.trigger(4);
@@ -4690,7 +4690,7 @@ public final class Game extends FullCanvas implements Runnable {
 
                 if (Camera.getSceneId() == 13) {
 
-                    if ((actors[0].posX != 533 || actors[0].posY != 330) && !player.active) {
+                    if ((actors[0].posX != 533 || actors[0].posY != 330) && !transformForm.active) {
                         if (Inventory.triggered[7] == -1) {
 
                             // Units are synced before trigger 7 fires.
@@ -4717,7 +4717,7 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                 }
                 if (Camera.getSceneId() == 24) {
-                    if (actors[0].posX <= 236 && actors[0].posY >= 170 && !player.active) {
+                    if (actors[0].posX <= 236 && actors[0].posY >= 170 && !transformForm.active) {
                         if (Inventory.triggered[12] == -1) {
 
                             // Only the actors[0] path syncs units before trigger 12.
@@ -4725,7 +4725,7 @@ public final class Game extends FullCanvas implements Runnable {
                             Inventory.trigger(12);
                         }
                     }
-                    if (player.posX < 236 && player.posY > 170 && player.active) {
+                    if (transformForm.posX < 236 && transformForm.posY > 170 && transformForm.active) {
                         if (Inventory.triggered[12] == -1) {
 
                             Inventory.trigger(12);
@@ -4770,7 +4770,7 @@ public final class Game extends FullCanvas implements Runnable {
 
                 if (Camera.getSceneId() == 36) {
 
-                    if (actors[0].posX >= 228 && actors[0].posY > 87 && actors[0].posY < 252 && !player.active) {
+                    if (actors[0].posX >= 228 && actors[0].posY > 87 && actors[0].posY < 252 && !transformForm.active) {
 
                         if (Inventory.triggered[19] == -1) {
 
@@ -4779,7 +4779,7 @@ public final class Game extends FullCanvas implements Runnable {
 
                     }
 
-                    if (player.posX >= 228 && player.posY >= 87 && player.posY < 252 && player.active) {
+                    if (transformForm.posX >= 228 && transformForm.posY >= 87 && transformForm.posY < 252 && transformForm.active) {
 
                         if (Inventory.triggered[19] == -1) {
 
@@ -4814,8 +4814,8 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 if (Camera.getSceneId() == 48) {
 
-                    if (player.posX < 240 && player.active
-                            || actors[0].posX < 240 && !player.active) {
+                    if (transformForm.posX < 240 && transformForm.active
+                            || actors[0].posX < 240 && !transformForm.active) {
 
                         if (Inventory.triggered[25] == -1) {
 
@@ -4860,13 +4860,13 @@ public final class Game extends FullCanvas implements Runnable {
         // Both boxes are anchored at the middle of their bottom edge. The player's box is shifted
         // by offsetX/offsetY, and touching edges count as a hit. For example, x 100 and width 20
         // span 90 to 110.
-        int curLeftX = player.posX - (player.width >> 1);
-        int curTopY = player.posY - player.height;
-        int curWidth = player.width;
-        int curHeight = player.height;
+        int curLeftX = transformForm.posX - (transformForm.width >> 1);
+        int curTopY = transformForm.posY - transformForm.height;
+        int curWidth = transformForm.width;
+        int curHeight = transformForm.height;
         int left = x - (width >> 1);
-        if ((curLeftX + player.velX) <= (left + width) && ((curLeftX + curWidth) + player.velX) >= left
-                && (curTopY + player.velY) <= y && (((curTopY + curHeight) + player.velY) >= (y - height)))
+        if ((curLeftX + transformForm.velX) <= (left + width) && ((curLeftX + curWidth) + transformForm.velX) >= left
+                && (curTopY + transformForm.velY) <= y && (((curTopY + curHeight) + transformForm.velY) >= (y - height)))
             return true;
         return false;
     }
@@ -4875,10 +4875,10 @@ public final class Game extends FullCanvas implements Runnable {
     static void syncPlayerPosition(){
         // The position is copied before the player is deactivated, so actors[0] resumes exactly
         // where the player stood.
-        if(player.active){
-            actors[0].posX = player.posX;
-            actors[0].posY = player.posY;
-            player.active = false;
+        if(transformForm.active){
+            actors[0].posX = transformForm.posX;
+            actors[0].posY = transformForm.posY;
+            transformForm.active = false;
             Player.syncUnits();
         }
     }
@@ -4992,7 +4992,7 @@ public final class Game extends FullCanvas implements Runnable {
                     // a random form from forms. With an active player, it switches back only when the
                     // current tile is passable.
                     if (!bonusEffect.active && memberCount >= 2) {
-                        if (!player.active) {
+                        if (!transformForm.active) {
                             if (heroes[0].mp >= 50) {
                                 for (int i = 0; i < mapObjects.length; i++)
                                 {
@@ -5003,77 +5003,77 @@ public final class Game extends FullCanvas implements Runnable {
                                 		4,5,8,9,10,25,28,29,36,40
             					};
             					int form = forms[ResourceLoader.randomRange(0,forms.length)];
-                                player.active = true;
-                                player.group = form;
+                                transformForm.active = true;
+                                transformForm.group = form;
                                 heroes[0].spendMp(50);
                                 ResourceLoader.loadActorImage(form);
-                                player.posX = actors[0].posX;
-                                player.posY = actors[0].posY;
-                                player.frameIndex = 0;
+                                transformForm.posX = actors[0].posX;
+                                transformForm.posY = actors[0].posY;
+                                transformForm.frameIndex = 0;
                                 // actors[0] is parked off-screen at (-10, -10) while the player
                                 // stands in for it.
                                 actors[0].posX = -10;
                                 actors[0].posY = -10;
-                                player.status = 1;
-                                player.width = 10;
-                                player.height = 10;
+                                transformForm.status = 1;
+                                transformForm.width = 10;
+                                transformForm.height = 10;
                                 if (talkTarget != null) {
                                     talkTarget.setPaused(false);
                                 }
-                                EffectSprite.restartAt(bonusEffect, 16, player.posX, (player.posY - 10));
+                                EffectSprite.restartAt(bonusEffect, 16, transformForm.posX, (transformForm.posY - 10));
                                 return;
                             }
                             message = "魔法不足";
                             changeMode(19);
                             return;
                         }
-                        if (ResourceLoader.isPassable(player.getBounds(true))) {
+                        if (ResourceLoader.isPassable(transformForm.getBounds(true))) {
                             syncPlayerPosition();
-                            EffectSprite.restartAt(bonusEffect, 16, player.posX, (player.posY - 10));
+                            EffectSprite.restartAt(bonusEffect, 16, transformForm.posX, (transformForm.posY - 10));
                             return;
                         }
                     }
                     break;
                 default:
-                    if (player.active) {
+                    if (transformForm.active) {
                         // On screen 6 the direction keys move the player the opposite way, with no
                         // move() call and no frame change.
                         int step = 8;
                         switch (heldKey) {
                             case 2: // down
-                                player.followRoute();
+                                transformForm.followRoute();
                                 if (currentScreen != 6) {
-                                    player.move(0, step, 1);
-                                    player.frameOffset = 1;
+                                    transformForm.move(0, step, 1);
+                                    transformForm.frameOffset = 1;
                                 } else {
-                                    player.posY -= step;
+                                    transformForm.posY -= step;
                                 }
                                 break;
                             case 1: // up
-                                player.followRoute();
+                                transformForm.followRoute();
                                 if (currentScreen != 0x6) {
-                                    player.move(0, -step, 0);
-                                    player.frameOffset = 0;
+                                    transformForm.move(0, -step, 0);
+                                    transformForm.frameOffset = 0;
                                 } else {
-                                    player.posY += step;
+                                    transformForm.posY += step;
                                 }
                                 break;
                             case 3: // left
-                                player.followRoute();
+                                transformForm.followRoute();
                                 if (currentScreen != 0x6) {
-                                    player.move(-step, 0, 2);
-                                    player.frameOffset = 2;
+                                    transformForm.move(-step, 0, 2);
+                                    transformForm.frameOffset = 2;
                                 } else {
-                                    player.posX += step;
+                                    transformForm.posX += step;
                                 }
                                 break;
                             case 4: // right
-                                player.followRoute();
+                                transformForm.followRoute();
                                 if (currentScreen != 0x6) {
-                                    player.move(step, 0, 3);
-                                    player.frameOffset = 3;
+                                    transformForm.move(step, 0, 3);
+                                    transformForm.frameOffset = 3;
                                 } else {
-                                    player.posX -= step;
+                                    transformForm.posX -= step;
                                 }
                                 break;
                             case 5:

@@ -1997,9 +1997,9 @@ public final class GameMenu {
         int leaderX = Game.actors[0].posX / 16 * 3 + (Game.actors[0].posX % 16 == 0 ? 0 : Game.actors[0].posX % 16 < 5 ? 1 : 2);
         int leaderY = Game.actors[0].posY / 16 * 3 + (Game.actors[0].posY % 16 == 0 ? 0 : Game.actors[0].posY % 16 < 5 ? 1 : 2);
         // When the alternate leader is active, its position is marked in place of actor 0.
-        if (Game.player.active) {
-            leaderX = Game.player.posX / 16 * 3 + (Game.player.posX % 16 == 0 ? 0 : Game.player.posX % 16 < 5 ? 1 : 2);
-            leaderY = Game.player.posY / 16 * 3 + (Game.player.posY % 16 == 0 ? 0 : Game.player.posY % 16 < 5 ? 1 : 2);
+        if (Game.transformForm.active) {
+            leaderX = Game.transformForm.posX / 16 * 3 + (Game.transformForm.posX % 16 == 0 ? 0 : Game.transformForm.posX % 16 < 5 ? 1 : 2);
+            leaderY = Game.transformForm.posY / 16 * 3 + (Game.transformForm.posY % 16 == 0 ? 0 : Game.transformForm.posY % 16 < 5 ? 1 : 2);
         }
         g.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
         g.setColor(16777215);

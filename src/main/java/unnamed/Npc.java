@@ -251,7 +251,7 @@ public final class Npc extends SpriteBase
                     }
                     break;
                   case 2:
-                    if (!Game.player.active)
+                    if (!Game.transformForm.active)
                     {
                       chaseTarget(Game.actors[0].posX, Game.actors[0].posY);
 

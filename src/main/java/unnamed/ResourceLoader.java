@@ -1821,10 +1821,10 @@ public final class ResourceLoader implements Runnable {
          output.writeInt(Game.actors[0].nextFrameOffset);
          output.writeInt(Game.actors[0].status);
          output.writeInt(Player.gold);
-         output.writeBoolean(Game.player.active);
-         output.writeInt(Game.player.group);
-         output.writeInt(Game.player.posX);
-         output.writeInt(Game.player.posY);
+         output.writeBoolean(Game.transformForm.active);
+         output.writeInt(Game.transformForm.group);
+         output.writeInt(Game.transformForm.posX);
+         output.writeInt(Game.transformForm.posY);
 
          for(int member = 0; member < 3; ++member) {
             output.writeInt(Game.heroes[member].level);
@@ -1958,10 +1958,10 @@ public final class ResourceLoader implements Runnable {
          Player.resetTables();
          step = 2;
          Player.gold = input.readInt();
-         Game.player.active = input.readBoolean();
-         Game.player.group = input.readInt();
-         Game.player.posX = input.readInt();
-         Game.player.posY = input.readInt();
+         Game.transformForm.active = input.readBoolean();
+         Game.transformForm.group = input.readInt();
+         Game.transformForm.posX = input.readInt();
+         Game.transformForm.posY = input.readInt();
          step = 3;
 
          for(int member = 0; member < 3; ++member) {

@@ -382,7 +382,7 @@ public class WorldTest {
 
 		int mp = Game.heroes[0].mp;
 		press(STAR);
-		assertTrue("* transforms", Game.player.active);
+		assertTrue("* transforms", Game.transformForm.active);
 		assertEquals(mp - 50, Game.heroes[0].mp);
 		assertEquals(-10, hero().posX);
 		waitFor("the transform effect ends", new Condition() {
@@ -391,7 +391,7 @@ public class WorldTest {
 			}
 		}, 5000);
 		press(STAR);
-		assertFalse("* again changes back", Game.player.active);
+		assertFalse("* again changes back", Game.transformForm.active);
 		assertEquals(100, hero().posX);
 		assertEquals(mp - 50, Game.heroes[0].mp);
 
@@ -763,7 +763,7 @@ public class WorldTest {
 		Game.heroes[0].mp = Game.heroes[0].maxMp;
 		Game.heroes[1].mp = Game.heroes[1].maxMp;
 		press(STAR);
-		assertTrue(Game.player.active);
+		assertTrue(Game.transformForm.active);
 		waitFor("the transform effect ends", new Condition() {
 			public boolean holds() {
 				return !Game.bonusEffect.active;
@@ -771,7 +771,7 @@ public class WorldTest {
 		}, 5000);
 		press(KEY_0);
 		waitScene(1);
-		assertFalse(Game.player.active);
+		assertFalse(Game.transformForm.active);
 		assertEquals(284, hero().posX);
 		assertEquals(240, hero().posY);
 	}
