@@ -98,7 +98,7 @@ public final class Game extends FullCanvas implements Runnable {
 	static int levelNumber;
 	static int activeUnitIndex;
 	static int victoryTicks;
-	static boolean resultDialogPending;
+	static boolean resultShowing;
 	/**
 	 * Reset to the identity mapping 0, 1, 2 and so on for every fight.
 	 */
@@ -3203,7 +3203,7 @@ public final class Game extends FullCanvas implements Runnable {
             // This assumes heroes holds at least three fighters.
             if(heroes[0].level <= heroes[0].startLevel && heroes[1].level <= heroes[1].startLevel && heroes[2].level <= heroes[2].startLevel) {
                if(transitionCode == 0) {
-                  resultDialogPending = false;
+                  resultShowing = false;
                   transitionCode = 88;
                   animFrame = 0;
                   frameCounter = 0;
@@ -3214,8 +3214,8 @@ public final class Game extends FullCanvas implements Runnable {
          }
 
          // At frame 130 the dialog is forced open if confirm has not opened it yet.
-         if(resultDialogPending && victoryTicks == 130) {
-            resultDialogPending = false;
+         if(resultShowing && victoryTicks == 130) {
+            resultShowing = false;
             transitionCode = 88;
             animFrame = 0;
             frameCounter = 0;
@@ -3505,7 +3505,7 @@ public final class Game extends FullCanvas implements Runnable {
          case 5:
             // Confirm is ignored for the first 30 frames of this mode and after the dialog has
             // opened.
-            if(resultDialogPending && victoryTicks > 30) {
+            if(resultShowing && victoryTicks > 30) {
                // While the result is still 0, the first confirm with any gauge above startLevel
                // only sets the result to 1. A later confirm opens the dialog, and only once no
                // lane is active.
@@ -3515,7 +3515,7 @@ public final class Game extends FullCanvas implements Runnable {
                }
 
                if(noLanesActive()) {
-                  resultDialogPending = false;
+                  resultShowing = false;
                   animFrame = 0;
                   frameCounter = 0;
                   transitionCode = 88;

@@ -268,7 +268,7 @@ public final class ResourceLoader implements Runnable {
             System.gc();
             Game.frameCounter = 0;
             Game.victoryTicks = 0;
-            Game.resultDialogPending = true;
+            Game.resultShowing = true;
             Game.battleResult = 0;
 
             try {
