@@ -1122,12 +1122,12 @@ public final class Game extends FullCanvas implements Runnable {
             }
             units[0][i].paint(g);
             // A frame of -1 means the unit has no icon above it.
-            if(units[0][i].targetIndex == -1)
+            if(units[0][i].emotionIcon == -1)
             {
                 continue;
             }
 
-            int iconId = units[0][i].targetIndex;
+            int iconId = units[0][i].emotionIcon;
 
             int x = units[0][i].posX - units[0][i].width / 2;
             // The icon sits 34 pixels plus its own height above the unit's posY. Its left edge is
@@ -1599,7 +1599,7 @@ public final class Game extends FullCanvas implements Runnable {
                                                 units[0][unit].setFrameOffset(openingScript[track][entry][1]);
                                                 units[0][unit].velX = openingScript[track][entry][2];
                                                 units[0][unit].velY = openingScript[track][entry][3];
-                                                units[0][unit].targetIndex = -1;
+                                                units[0][unit].emotionIcon = -1;
                                                 units[0][unit].status = 3;
                                                 // Action 3 keeps the entry until posX reaches the
                                                 // target in field 4 from below. Action 2 keeps it
@@ -1635,7 +1635,7 @@ public final class Game extends FullCanvas implements Runnable {
                                                 units[0][unit].status = 1;
                                                 units[0][unit].nextFrameOffset = openingScript[track][entry][1];
                                                 units[0][unit].setFrameOffset(openingScript[track][entry][1]);
-                                                units[0][unit].targetIndex = openingScript[track][entry][3];
+                                                units[0][unit].emotionIcon = openingScript[track][entry][3];
                                                 // Hold entries repeat for field 2 extra ticks,
                                                 // counted in trackHoldTicks. A value of 2 counts 0 to
                                                 // 1 to 2 and advances on the third tick, then resets
@@ -1668,7 +1668,7 @@ public final class Game extends FullCanvas implements Runnable {
                                                 units[0][unit].status = 1;
                                                 units[0][unit].nextFrameOffset = openingScript[track][entry][1];
                                                 units[0][unit].setFrameOffset(openingScript[track][entry][1]);
-                                                units[0][unit].targetIndex = -1;
+                                                units[0][unit].emotionIcon = -1;
                                                 if (openingScript[track][entry][2] > trackHoldTicks[trackIndex]) {
                                                     int trackNo = i;
                                                     trackHoldTicks[trackNo] = trackHoldTicks[trackNo] + 1;

@@ -160,7 +160,7 @@ public final class Npc extends SpriteBase
     frameIndex = 0;
 
     hidden = false;
-    weight = 35;
+    holdTicks = 35;
   }
 
   /**
@@ -380,7 +380,7 @@ public final class Npc extends SpriteBase
         frameIndex += 1;
         return;
       }
-      if (weight-- < 0)
+      if (holdTicks-- < 0)
       {
         frameIndex += 1;
         return;
@@ -388,7 +388,7 @@ public final class Npc extends SpriteBase
     }
     else
     {
-      weight = 35;
+      holdTicks = 35;
 
       getAnimIndex(nextStatus);
     }
@@ -594,7 +594,7 @@ public final class Npc extends SpriteBase
   }
 
   /**
-   * Directions: 0 is up, 1 down, 2 left, 3 right, using frameDeltas[1] as the step. If the check
+   * Directions: 0 is up, 1 down, 2 left, 3 right, using stepSizes[1] as the step. If the check
    * fails the NPC goes idle instead of moving.
    */
   private void turnAndMove(int direction)
@@ -604,16 +604,16 @@ public final class Npc extends SpriteBase
     switch (direction)
     {
       case 0:
-        velY = (-frameDeltas[1]);
+        velY = (-stepSizes[1]);
         break;
       case 1:
-        velY = frameDeltas[1];
+        velY = stepSizes[1];
         break;
       case 2:
-        velX = (-frameDeltas[1]);
+        velX = (-stepSizes[1]);
         break;
       case 3:
-        velX = frameDeltas[1];
+        velX = stepSizes[1];
     }
     if (canSeePlayer())
     {
@@ -801,7 +801,7 @@ public final class Npc extends SpriteBase
           nextStatus = 3;
           return;
         }
-        // The speed is frameDeltas[1] plus a random extra. Kind 0 uses frameDeltas[0] with no
+        // The speed is stepSizes[1] plus a random extra. Kind 0 uses stepSizes[0] with no
         // extra.
         int step = ResourceLoader.randomRange(0, 3);
         int xStep = 0;
@@ -809,12 +809,12 @@ public final class Npc extends SpriteBase
         switch (group)
         {
           default:
-            xStep = frameDeltas[1] + step;
-            yStep = frameDeltas[1] + step;
+            xStep = stepSizes[1] + step;
+            yStep = stepSizes[1] + step;
             break;
           case 0:
-            xStep = (int) frameDeltas[0];
-            yStep = (int) frameDeltas[0];
+            xStep = (int) stepSizes[0];
+            yStep = (int) stepSizes[0];
         }
         switch (frameOffset)
         {
@@ -890,16 +890,16 @@ public final class Npc extends SpriteBase
       switch (frameOffset)
       {
         case 0:
-          velY = (-frameDeltas[1]);
+          velY = (-stepSizes[1]);
           break;
         case 1:
-          velY = frameDeltas[1];
+          velY = stepSizes[1];
           break;
         case 2:
-          velX = (-frameDeltas[1]);
+          velX = (-stepSizes[1]);
           break;
         case 3:
-          velX = frameDeltas[1];
+          velX = stepSizes[1];
       }
       int nextX = velX;
       int nextY = velY;

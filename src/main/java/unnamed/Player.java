@@ -268,19 +268,19 @@ public final class Player extends SpriteBase
       switch (this.frameOffset)
       {
       case 0:
-        this.velY = (-this.frameDeltas[0]); break;
+        this.velY = (-this.stepSizes[0]); break;
       case 1:
-        this.velY = this.frameDeltas[0]; break;
+        this.velY = this.stepSizes[0]; break;
       case 2:
-        this.velX = (-this.frameDeltas[0]); break;
+        this.velX = (-this.stepSizes[0]); break;
       case 3:
-        this.velX = this.frameDeltas[0];
+        this.velX = this.stepSizes[0];
       }
     }
   }
 
   /**
-   * In state 2 the frame only advances once weight drops below 0, so the pose holds for about 35
+   * In state 2 the frame only advances once holdTicks drops below 0, so the pose holds for about 35
    * ticks after a state change.
    */
   final void advanceFrame()
@@ -289,9 +289,9 @@ public final class Player extends SpriteBase
     {
       if (this.status == 2)
       {
-        if (this.weight < 0)
+        if (this.holdTicks < 0)
           this.frameIndex += 1;
-        this.weight -= 1;
+        this.holdTicks -= 1;
       }
       else
       {
@@ -299,11 +299,11 @@ public final class Player extends SpriteBase
     }
     else
       this.frameIndex = 0;
-    // nextStatus holds the requested next state; a mismatch switches to it here and reloads the weight
+    // nextStatus holds the requested next state; a mismatch switches to it here and reloads holdTicks
     // timer.
     if (this.status != this.nextStatus)
     {
-      this.weight = 35;
+      this.holdTicks = 35;
       setState(this.nextStatus); }
   }
 
@@ -494,8 +494,8 @@ public final class Player extends SpriteBase
         }
       }
 
-      int j = frameDeltas[0];
-      int n = frameDeltas[0];
+      int j = stepSizes[0];
+      int n = stepSizes[0];
       switch (this.frameOffset)
       {
       case 0:

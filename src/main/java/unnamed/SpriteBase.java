@@ -11,9 +11,9 @@ public abstract class SpriteBase extends SpriteObject {
     int counter;
     public boolean visible;
     boolean hidden;
-    int weight;
-    int targetIndex = -1;
-    static final byte[] frameDeltas = {5, 4};
+    int holdTicks;
+    int emotionIcon = -1;
+    static final byte[] stepSizes = {5, 4};
 
     /**
      * Render mode 1 is chosen only when frameOffset is exactly 2; every other offset gives mode 0.
