@@ -6093,17 +6093,17 @@ public final class Game extends FullCanvas implements Runnable {
     private static int measureText(String text) {
         int i = 0;
         int width = 0;
-        char[] buf = text.toCharArray();
-        while (i < buf.length) {
-            if ((buf[i] != '{')
-                    && (buf[i] != '}')
-                    && (buf[i] != '<')
-                    && (buf[i] != '>')
-                    && (buf[i] != '[')
-                    && (buf[i] != ']')
-                    && (buf[i] != '(')
-                    && (buf[i] != ')')) {
-                width += font.charWidth(buf[i]);
+        char[] chars = text.toCharArray();
+        while (i < chars.length) {
+            if ((chars[i] != '{')
+                    && (chars[i] != '}')
+                    && (chars[i] != '<')
+                    && (chars[i] != '>')
+                    && (chars[i] != '[')
+                    && (chars[i] != ']')
+                    && (chars[i] != '(')
+                    && (chars[i] != ')')) {
+                width += font.charWidth(chars[i]);
             }
             i++;
         }
