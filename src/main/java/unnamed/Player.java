@@ -37,12 +37,12 @@ public final class Player extends SpriteBase
     this.group = 0;
   }
 
-  final void init(int x, int y, int z, int offset)
+  final void init(int x, int y, int z, int startGold)
   {
     SpriteBase.setStage(stage);
     this.posX = x;
     this.posY = y;
-    gold = offset;
+    gold = startGold;
     this.width = 8;
     this.height = 8;
     this.visible = true;
@@ -299,7 +299,7 @@ public final class Player extends SpriteBase
     }
     else
       this.frameIndex = 0;
-    // nextStatus holds the requested next state; a mismatch switches to it here and reloads holdTicks
+    // nextStatus holds the requested next state; a mismatch switches to it here and reloads the holdTicks
     // timer.
     if (this.status != this.nextStatus)
     {
@@ -343,24 +343,24 @@ public final class Player extends SpriteBase
       }
       else
       {
-        int j;
+        int slot;
         // Running into an active enemy stops the walk, stores its place and facing for the next
         // step and deactivates that actor.
-        if (((j = Game.findAcceptingSlot(getBounds(true), 1)) != -1) && (Game.units[1][j].status != 2) && (!Game.encounterPlaying))
+        if (((slot = Game.findAcceptingSlot(getBounds(true), 1)) != -1) && (Game.units[1][slot].status != 2) && (!Game.encounterPlaying))
         {
           setState((byte)1);
-          Game.foeCount = Game.units[1][j].getFoeCount();
-          Game.activeUnitIndex = Game.units[1][j].getSlot();
-          Game.levelNumber = Game.units[1][j].npcType;
+          Game.foeCount = Game.units[1][slot].getFoeCount();
+          Game.activeUnitIndex = Game.units[1][slot].getSlot();
+          Game.levelNumber = Game.units[1][slot].npcType;
           Game.units[1][Game.activeUnitIndex].active = false;
           EffectSprite.restartAt(Game.encounterEffect, 25, this.posX, this.posY);
           System.out.println("\u78B0\u649E\u5230\u4E86\u654C\u4EBA");
         }
-        else if ((j = Game.findAcceptingSlot(getBounds(true), 0)) != -1)
+        else if ((slot = Game.findAcceptingSlot(getBounds(true), 0)) != -1)
         {
           setState((byte)1);
-          Game.units[0][j].setPaused(true);
-          Game.units[0][j].setState((byte)1);
+          Game.units[0][slot].setPaused(true);
+          Game.units[0][slot].setState((byte)1);
         }
         else if ((Game.mapObjects[0].group == 1) && (Game.mapObjects[0].status == 1) && (Game.mapObjects[0].pauseTimer == 0) && (!ResourceLoader.isPassable(getBounds(false))))
         {
@@ -494,24 +494,24 @@ public final class Player extends SpriteBase
         }
       }
 
-      int j = stepSizes[0];
-      int n = stepSizes[0];
+      int xStep = stepSizes[0];
+      int yStep = stepSizes[0];
       switch (this.frameOffset)
       {
       case 0:
         this.velX = 0;
-        this.velY = (-n);
+        this.velY = (-yStep);
         break;
       case 1:
         this.velX = 0;
-        this.velY = n;
+        this.velY = yStep;
         break;
       case 2:
-        this.velX = (-j);
+        this.velX = (-xStep);
         this.velY = 0;
         break;
       case 3:
-        this.velX = j;
+        this.velX = xStep;
         this.velY = 0;
       }
       break;
@@ -690,9 +690,9 @@ public final class Player extends SpriteBase
       this.historyIndex = 0;
     if (Game.actors[0].historyIndex > history.length - 1)
       Game.actors[0].historyIndex = 0;
-    int i;
-    if ((i = this.historyIndex) < 0)
-      i = 0;
+    int replayIndex;
+    if ((replayIndex = this.historyIndex) < 0)
+      replayIndex = 0;
     for (int j = 1; j < Game.actors.length; j++)
       if (equals(Game.actors[j]))
         Game.actors[j].advanceFrame();
@@ -700,14 +700,14 @@ public final class Player extends SpriteBase
     history[Game.actors[0].historyIndex][1] = Game.actors[0].posY;
     history[Game.actors[0].historyIndex][2] = Game.actors[0].frameOffset;
     history[Game.actors[0].historyIndex][3] = Game.actors[0].status;
-    this.posX = history[i][0];
-    this.posY = history[i][1];
-    this.frameOffset = history[i][2];
+    this.posX = history[replayIndex][0];
+    this.posY = history[replayIndex][1];
+    this.frameOffset = history[replayIndex][2];
     // While the leader stands, followers stand too rather than replaying an old walk state.
     if (Game.actors[0].status == 1)
       this.nextStatus = 1;
     else
-      this.nextStatus = (byte)history[i][3];
+      this.nextStatus = (byte)history[replayIndex][3];
     if (this.frameIndex > getFrameCount())
       this.frameIndex = getFrameCount();
     paintSelf(g);
@@ -909,19 +909,19 @@ public final class Player extends SpriteBase
    */
   private static boolean isBlocked(byte tile)
   {
-    int i = Math.abs(tile);
-    int k = 0;
+    int id = Math.abs(tile);
+    int checked = 0;
     for (int j = 0; j < Camera.passableTiles.length; j++)
     {
-      if (i == Camera.passableTiles[j])
+      if (id == Camera.passableTiles[j])
       {
         return false;
       }
-      if (k >= Camera.passableTiles.length - 1)
+      if (checked >= Camera.passableTiles.length - 1)
       {
         return true;
       }
-      k++;
+      checked++;
     }
 
     return false;
