@@ -4858,7 +4858,7 @@ public final class Game extends FullCanvas implements Runnable {
      */
     static boolean hitTest(int x, int y, int width, int height, boolean flag) {
         // Both boxes are anchored at the middle of their bottom edge. The player's box is shifted
-        // by offsetX/offsetY, and touching edges count as a hit. For example, x 100 and width 20
+        // by velX/velY, and touching edges count as a hit. For example, x 100 and width 20
         // span 90 to 110.
         int curLeftX = transformForm.posX - (transformForm.width >> 1);
         int curTopY = transformForm.posY - transformForm.height;
