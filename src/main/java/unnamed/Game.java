@@ -3312,7 +3312,7 @@ public final class Game extends FullCanvas implements Runnable {
    }
 
    private static boolean isLiveTarget(int slot) {
-      // Only the first foeCount - partySize recent keys count. A count of 0 or less makes every
+      // Only the first foeCount - partySize targetSlots count. A count of 0 or less makes every
       // slot fail.
       int count = foeCount - Block.defeatedCount;
 
