@@ -62,13 +62,13 @@ public final class Block extends Actor {
         defeatedCount = 0;
         this.shieldLeft = 0;
 
-        for (int g = 0; g < typeGroups.length; g++) {
-            for (int i = 0; i < typeGroups[g].length; i++) {
+        for (int typeGroup = 0; typeGroup < typeGroups.length; typeGroup++) {
+            for (int i = 0; i < typeGroups[typeGroup].length; i++) {
                 // break leaves only the inner loop, so the scan carries on through the later
-                // groups. If the type is in no group, groupIndex keeps whatever value it already
+                // groups. If the type is in no typeGroup, groupIndex keeps whatever value it already
                 // had.
-                if (type == typeGroups[g][i]) {
-                    this.groupIndex = g;
+                if (type == typeGroups[typeGroup][i]) {
+                    this.groupIndex = typeGroup;
                     break;
                 }
             }
@@ -295,8 +295,8 @@ public final class Block extends Actor {
                     // While any second-tier effect is still playing, further effect spawns are
                     // suppressed and the animation either replays or, for kinds 20, 39 and 27,
                     // holds its last frame. The battle only ends once all of them are inactive.
-                    for (int i1 = 0; i1 < Game.effectPool.length; i1++) {
-                        if (Game.effectPool[i1].active) {
+                    for (int i = 0; i < Game.effectPool.length; i++) {
+                        if (Game.effectPool[i].active) {
                             effectsEnabled = false;
                             if (this.group != 20 && this.group != 39 && this.group != 27) {
                                 this.frameIndex = 0;
@@ -361,72 +361,72 @@ public final class Block extends Actor {
                 // On the first frame, the first free slot in hitEffects starts 15 pixels above this
                 // actor. If every slot is busy, nothing is shown.
                 if (frameIndex == 0) {
-                    for (int cycled = 0; cycled < Game.hitEffects.length; cycled++) {
-                        if (!Game.hitEffects[cycled].active) {
-                            Game.hitEffects[cycled].startAt(this.posX, this.posY - 15);
+                    for (int effect = 0; effect < Game.hitEffects.length; effect++) {
+                        if (!Game.hitEffects[effect].active) {
+                            Game.hitEffects[effect].startAt(this.posX, this.posY - 15);
                             break;
                         }
                     }
                 }
 
                 if (this.frameIndex == this.getFrameCount()) {
-                    int temp_atk = 0;
+                    int damage = 0;
                     if (heroAction == 11) {
                         switch (ResourceLoader.selectedMagic) {
                             case 0: /* fallthrough */
                             case 1:
-                                temp_atk = (100 - this.defense) * Game.heroes[Character.activeHero].attack / 100 + 1;
+                                damage = (100 - this.defense) * Game.heroes[Character.activeHero].attack / 100 + 1;
                                 if (Block.critical) {
-                                    temp_atk = Game.heroes[Character.activeHero].attack * 3 / 2;
+                                    damage = Game.heroes[Character.activeHero].attack * 3 / 2;
                                 }
                                 // A counter value of 1 triples the damage. A value of 0 doubles
                                 // it.
-                                temp_atk = temp_atk * (ResourceLoader.selectedMagic != 1 ? 2 : 3);
+                                damage = damage * (ResourceLoader.selectedMagic != 1 ? 2 : 3);
                                 break;
                             case 2:
-                                temp_atk = (100 - this.defense) * Game.heroes[Character.activeHero].attack / 100 + 1;
-                                temp_atk = temp_atk * 5 / 2;
+                                damage = (100 - this.defense) * Game.heroes[Character.activeHero].attack / 100 + 1;
+                                damage = damage * 5 / 2;
                                 break;
                         }
                     } else if (heroAction == 9) {
                         if (Character.activeHero == 0) {
-                            temp_atk = Game.heroes[Character.activeHero].attack * 6;
+                            damage = Game.heroes[Character.activeHero].attack * 6;
                         } else {
-                            temp_atk = Game.heroes[Character.activeHero].attack * 5;
+                            damage = Game.heroes[Character.activeHero].attack * 5;
                         }
                     } else if (heroAction == 2 || heroAction == 10) {
                         // Damage falls as defense rises. With defense 40 and attack 50 this gives 60 * 50
                         // / 100 + 1 = 31. The +1 keeps the result at least 1 while defense stays at
                         // or below 100.
-                        temp_atk = (100 - this.defense) * Game.heroes[Character.activeHero].attack / 100 + 1;
+                        damage = (100 - this.defense) * Game.heroes[Character.activeHero].attack / 100 + 1;
                         if (Block.critical) {
-                            temp_atk = Game.heroes[Character.activeHero].attack * 3 / 2 + 5;
+                            damage = Game.heroes[Character.activeHero].attack * 3 / 2 + 5;
                         }
                     }
                     // Adds a random spread of about ten percent using integer division. A base of
                     // 31 gives a spread of 3 either way; any base below 10 gets no spread.
-                    final int hitValue = temp_atk + ResourceLoader.randomInt(-temp_atk * 10 / 100, temp_atk * 10 / 100);
-                    temp_atk = hitValue;
+                    final int spreadDamage = damage + ResourceLoader.randomInt(-damage * 10 / 100, damage * 10 / 100);
+                    damage = spreadDamage;
                     if (Game.heroes[Character.activeHero].isBurning) {
-                        temp_atk = hitValue << 1;
+                        damage = spreadDamage << 1;
                     }
                     // Round 0 doubles the damage, round 2 halves it, and every other round leaves
                     // it unchanged.
                     switch (Game.difficulty) {
                         case 0:
-                            temp_atk <<= 1;
+                            damage <<= 1;
                             break;
                         case 2:
-                            temp_atk >>= 1;
+                            damage >>= 1;
                             break;
                     }
                     // hp is this actor's remaining health. It reaching zero or
                     // below triggers state 8 further down.
-                    this.hp -= temp_atk;
+                    this.hp -= damage;
                     if (Block.critical) {
-                        Game.spawnNumber(this.posX - 4, this.posY - 45, temp_atk, 1);
+                        Game.spawnNumber(this.posX - 4, this.posY - 45, damage, 1);
                     } else {
-                        Game.spawnNumber(this.posX - 4, this.posY - 45, temp_atk, 0);
+                        Game.spawnNumber(this.posX - 4, this.posY - 45, damage, 0);
                     }
                 }
 
@@ -458,10 +458,10 @@ public final class Block extends Actor {
                     }
 
                     ResourceLoader.fightGold = ResourceLoader.fightGold + this.gold;
-                    final int tempSlotId = Game.findFreeLane();
+                    final int lane = Game.findFreeLane();
                     // The panel is placed only if a free lane exists, since -1 means none.
-                    if (tempSlotId != -1) {
-                        Game.buttonPanels[tempSlotId].placeAt(this.posX, this.posY - 10, 16);
+                    if (lane != -1) {
+                        Game.buttonPanels[lane].placeAt(this.posX, this.posY - 10, 16);
                     }
                 }
 
@@ -491,9 +491,9 @@ public final class Block extends Actor {
                         if (this.frameIndex == this.getFrameCount()) {
                             // memberCount - 1 is the number of fighters in Game.heroes, so each
                             // of them is sent to state 3.
-                            for (int k1 = 0; k1 < Game.memberCount - 1; k1++) {
-                                if (Game.heroes[k1].status != 8) {
-                                    Game.heroes[k1].setState((byte) 3);
+                            for (int k = 0; k < Game.memberCount - 1; k++) {
+                                if (Game.heroes[k].status != 8) {
+                                    Game.heroes[k].setState((byte) 3);
                                 }
                             }
                         }
