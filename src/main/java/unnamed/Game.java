@@ -3312,7 +3312,7 @@ public final class Game extends FullCanvas implements Runnable {
    }
 
    private static boolean isLiveTarget(int slot) {
-      // Only the first foeCount - partySize targetSlots count. A count of 0 or less makes every
+      // Only the first foeCount - defeatedCount targetSlots count. A count of 0 or less makes every
       // slot fail.
       int count = foeCount - Block.defeatedCount;
 
@@ -3342,7 +3342,7 @@ public final class Game extends FullCanvas implements Runnable {
             case 0:
                Character.heroAction = 2;
                setBattleMode(4);
-               // A remembered target of -1, or one no longer among the first foeCount - partySize
+               // A remembered target of -1, or one no longer among the first foeCount - defeatedCount
                // keys, falls back to targetSlots[0].
                if(rememberedTarget == -1) {
                   ResourceLoader.targetSlot = ResourceLoader.targetSlots[0];
