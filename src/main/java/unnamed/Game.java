@@ -3374,7 +3374,7 @@ public final class Game extends FullCanvas implements Runnable {
                }
 
                ResourceLoader.areaAttack = true;
-               // With ap already at maxAp the action starts at once. Otherwise mode 10 shows until
+               // With rage already at maxRage the action starts at once. Otherwise mode 10 shows until
                // any key returns to mode 0.
                if(heroes[Character.activeHero].rage == heroes[Character.activeHero].maxRage) {
                   heroes[Character.activeHero].setState((byte)9);
@@ -3825,7 +3825,7 @@ public final class Game extends FullCanvas implements Runnable {
          g.setClip(0, 0, 240, 320);
          // Each gap is the width in pixels of the black cover over the empty right part of a 47-px
          // bar. For example, hp 30 of maxHp 60 gives 47 - 1410/60 = 47 - 23 = 24. maxHp, maxMp and
-         // maxAp must be nonzero here.
+         // maxRage must be nonzero here.
          int hpGap = 47 - 47 * heroes[unit].hp / heroes[unit].maxHp;
          int mpGap = 47 - 47 * heroes[unit].mp / heroes[unit].maxMp;
          int apGap = 47 - 47 * heroes[unit].rage / heroes[unit].maxRage;
@@ -5509,7 +5509,7 @@ public final class Game extends FullCanvas implements Runnable {
             }else{
                 for (int i = 0; i < foeCount; i++) {
                     // Each draw picks a random entry of this area's enemy table; the row is
-                    // areaIndex - 1, so areaIndex must be at least 1.
+                    // mapId - 1, so mapId must be at least 1.
                     byte index = ResourceLoader.areaEnemies[Camera.mapId - 1][ResourceLoader.randomRange(0,ResourceLoader.areaEnemies[Camera.mapId - 1].length)];
                     foeTypes[i] = index;
                     // Three-enemy fights where slot 1 or 2 drew 25 or 26 get reshaped. foeTypes is
