@@ -5182,7 +5182,7 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /** 在固定位置绘制多行文本，遇到 '&' 或每行满 8 个字符时换行 */
-    static void drawMessageLines(Graphics g, String str, int x, int y, int maxWidth, int lineHeight, int anchor) {
+    static void drawMessageLines(Graphics g, String str, int x, int y, int maxWidth, int color, int anchor) {
         int length = str.length();
         String[] texts = new String[50];
         int lineWidth = 0;
