@@ -5739,14 +5739,14 @@ public final class Game extends FullCanvas implements Runnable {
 
     /**
      * Returns the first column in the row whose unit is active, does not have status 2, and
-     * overlaps the given ids. Any checked unit that did not match is unpaused along the way. Units
+     * overlaps the given rect. Any checked unit that did not match is unpaused along the way. Units
      * after the match are left untouched.
      */
-    static int findAcceptingSlot(int[] ids, int row) {
+    static int findAcceptingSlot(int[] rect, int row) {
         int col = 0;
         while (col < units[row].length) {
             if (units[row][col].active && (units[row][col].status != 2)) {
-                if (units[row][col].overlaps(ids)) {
+                if (units[row][col].overlaps(rect)) {
                     return col;
                 }
                 units[row][col].setPaused(false);
