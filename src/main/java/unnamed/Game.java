@@ -5742,7 +5742,7 @@ public final class Game extends FullCanvas implements Runnable {
      * overlaps the given rect. Any checked unit that did not match is unpaused along the way. Units
      * after the match are left untouched.
      */
-    static int findAcceptingSlot(int[] rect, int row) {
+    static int findOverlappingSlot(int[] rect, int row) {
         int col = 0;
         while (col < units[row].length) {
             if (units[row][col].active && (units[row][col].status != 2)) {

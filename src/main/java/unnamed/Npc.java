@@ -397,7 +397,7 @@ public final class Npc extends SpriteBase
   /**
    * Steps toward (xPos, yPos) while not touching actor 0. On contact, the units[1] entry that the
    * NPC's box overlaps is copied into Game, an effect is spawned and this NPC dies.
-   * findAcceptingSlot returns -1 when there is nothing there.
+   * findOverlappingSlot returns -1 when there is nothing there.
    */
   private void chaseTarget(int xPos, int yPos)
   {
@@ -508,7 +508,7 @@ public final class Npc extends SpriteBase
     else
     {
       int terrainBonus;
-      if ((terrainBonus = Game.findAcceptingSlot(getBounds(true), 1)) != -1)
+      if ((terrainBonus = Game.findOverlappingSlot(getBounds(true), 1)) != -1)
       {
         Game.foeCount = (Game.units[1][terrainBonus].foeCount);
         Game.activeUnitIndex = (Game.units[1][terrainBonus].slot);

@@ -346,7 +346,7 @@ public final class Player extends SpriteBase
         int slot;
         // Running into an active enemy stops the walk, stores its place and facing for the next
         // step and deactivates that actor.
-        if (((slot = Game.findAcceptingSlot(getBounds(true), 1)) != -1) && (Game.units[1][slot].status != 2) && (!Game.encounterPlaying))
+        if (((slot = Game.findOverlappingSlot(getBounds(true), 1)) != -1) && (Game.units[1][slot].status != 2) && (!Game.encounterPlaying))
         {
           setState((byte)1);
           Game.foeCount = Game.units[1][slot].getFoeCount();
@@ -356,7 +356,7 @@ public final class Player extends SpriteBase
           EffectSprite.restartAt(Game.encounterEffect, 25, this.posX, this.posY);
           System.out.println("\u78B0\u649E\u5230\u4E86\u654C\u4EBA");
         }
-        else if ((slot = Game.findAcceptingSlot(getBounds(true), 0)) != -1)
+        else if ((slot = Game.findOverlappingSlot(getBounds(true), 0)) != -1)
         {
           setState((byte)1);
           Game.units[0][slot].setPaused(true);
@@ -517,7 +517,7 @@ public final class Player extends SpriteBase
       break;
     }
     // The turn ends when no enemy stands in front after the update.
-    if (Game.findAcceptingSlot(getBounds(true), 1) == -1)
+    if (Game.findOverlappingSlot(getBounds(true), 1) == -1)
       Game.refreshMapObjects();
   }
 
