@@ -4043,8 +4043,8 @@ public final class Game extends FullCanvas implements Runnable {
         int entityY = 0;
         for (int i = 0; i < memberCount - 1; i++) {
             if (heroes[i].active) {
-                // Enemies in these statuses sort 1000 lower and the rest 1000 higher. For example,
-                // an enemy at posY 150 sorts at -850 in status 0 and at 1150 otherwise. Blocks
+                // Heroes in these statuses sort 1000 lower and the rest 1000 higher. For example,
+                // a hero at posY 150 sorts at -850 in status 0 and at 1150 otherwise. Blocks
                 // with posY between those values therefore draw over the first and under the
                 // second.
                 if (heroes[i].status == 0 || heroes[i].status == 6 || heroes[i].status == 8 || heroes[i].status == 3 || heroes[i].status == 5) {
@@ -4972,7 +4972,7 @@ public final class Game extends FullCanvas implements Runnable {
                     break;
                 case 11:
                     // This needs exactly four heroes and no flash in progress. It costs 100 of
-                    // heroes[2].mp and sets every enemy's rage to 100.
+                    // heroes[2].mp and sets every hero's rage to 100.
                     if (memberCount == 4 && !Weather.flashing) {
                         if (heroes[2].mp >= 100) {
                             heroes[2].spendMp(100);
@@ -5433,7 +5433,7 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Enemies with status 8 are counted whether active or not.
+     * Heroes with status 8 are counted whether active or not.
      */
     static int countDeadFighters() {
         int count = 0;
