@@ -5389,8 +5389,8 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                     recordIndex++;
                 }
-            } catch (Exception e2) {
-                System.out.println(new StringBuffer().append("create NPC error ,ex = ").append(e2).toString());
+            } catch (Exception npcError) {
+                System.out.println(new StringBuffer().append("create NPC error ,ex = ").append(npcError).toString());
             }
             assets.loadRoleData();
             ResourceLoader.loadTrackArrays(3);
