@@ -3761,7 +3761,7 @@ public final class Game extends FullCanvas implements Runnable {
 
    }
 
-   private void paintScreen(Graphics g) {
+   private void paintBattleScene(Graphics g) {
       g.setColor(0);
       g.fillRect(0, 0, 240, 320);
       g.drawImage(ResourceLoader.logoImages[3], 0, 31, 20);
@@ -3892,7 +3892,7 @@ public final class Game extends FullCanvas implements Runnable {
 
     private void drawCommandBar(Graphics g) {
         // 选择菜单界面
-        paintScreen(g);
+        paintBattleScene(g);
         drawTimeBar(g);
 
         g.setClip(0, 0, 240, 320);
@@ -3939,7 +3939,7 @@ public final class Game extends FullCanvas implements Runnable {
 
 
     private void drawBackdrop(Graphics g) {
-        paintScreen(g);
+        paintBattleScene(g);
         drawTimeBar(g);
     }
 
@@ -3968,7 +3968,7 @@ public final class Game extends FullCanvas implements Runnable {
 
 
     private void drawSelectedMarker(Graphics g) {
-        paintScreen(g);
+        paintBattleScene(g);
         drawTimeBar(g);
         int markerJitter = 0;
         GameMenu.frameTick++;
