@@ -99,7 +99,7 @@ public final class ActionHandler {
         // On the last frame action effects are spawned and the cost is taken from health.
         if (this.caster.frameIndex == this.caster.getFrameCount() - 1 && active) {//末帧：释放特效并扣除消耗
             Character target = Game.heroes[ResourceLoader.cursorPos];
-            Character.isCharging = true;
+            Character.hitPending = true;
             switch (Character.activeHero) {
                 case 0:
                     // Costs table is laid out in rows of five per mode: mode 0 uses 0 to 4, mode 1
@@ -107,7 +107,7 @@ public final class ActionHandler {
                     int firstHeroCost = Game.spellCosts[ResourceLoader.selectedMagic];
                     switch (ResourceLoader.selectedMagic) {
                         case 0:
-                            Character.endTurn();
+                            Character.hitTargetFoe();
                             break;
                         case 1:
                             EffectSprite.spawn(target.posX + 100, target.posY + 30, 1, 0, -1, 0, 0, -1, 1);
@@ -130,7 +130,7 @@ public final class ActionHandler {
                     int secondHeroCost = Game.spellCosts[ResourceLoader.selectedMagic + 5];
                     switch (ResourceLoader.selectedMagic) {
                         case 0:
-                            Character.endTurn();
+                            Character.hitTargetFoe();
                             break;
                         case 2:
                             EffectSprite.spawn(caster.posX - 50, caster.posY, 5, 0, -1, 0, 0, -1, 5);
@@ -148,7 +148,7 @@ public final class ActionHandler {
                     int thirdHeroCost = Game.spellCosts[ResourceLoader.selectedMagic + 10];
                     switch (ResourceLoader.selectedMagic) {
                         case 0:
-                            Character.endTurn();
+                            Character.hitTargetFoe();
                             break;
                         case 1:
                             EffectSprite.spawn(target.posX - 80, target.posY, 7, 0, 24, 0, 0, -1, 7);

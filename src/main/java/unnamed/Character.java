@@ -7,7 +7,7 @@ public final class Character extends Actor {
 	private int hitDamage;
 	int startLevel;
 	private ActionHandler effectHandler = new ActionHandler(this);
-	static boolean isCharging;
+	static boolean hitPending;
 	int exp, maxHp, maxMp;
 	// Party slot of this hero (0 to 2).
 	int partySlot;
@@ -201,7 +201,7 @@ public final class Character extends Actor {
 						Game.foes[this.targetFoe].setState((byte) 6);
 					} else {
 						Game.foes[this.targetFoe].setState((byte) 3);
-						current.regenGauge();
+						current.gainRage();
 					}
 				}
 
@@ -299,7 +299,7 @@ public final class Character extends Actor {
 					damaged.hp = 0;
 				}
 
-				damaged.regenGauge();
+				damaged.gainRage();
 			}
 
 			if (victim.hp <= 0) {
@@ -333,20 +333,20 @@ public final class Character extends Actor {
 		this.updateState();
 	}
 
-	static void endTurn() {
+	static void hitTargetFoe() {
 		if (dodged) {
 			Game.foes[targetFoe].setState((byte) 6);
 		} else {
 			Game.foes[targetFoe].setState((byte) 3);
 		}
 
-		isCharging = false;
+		hitPending = false;
 	}
 
 	/**
 	 * Adds 10 to rage, never past maxRage.
 	 */
-	private void regenGauge() {
+	private void gainRage() {
 		if (this.rage < this.maxRage) {
 			this.rage += 10;
 			if (this.rage > this.maxRage) {

@@ -292,8 +292,8 @@ public final class EffectSprite extends SpriteObject {
 
                     this.velX = -8;
                     this.posX += this.velX;
-                    if (this.posX < Game.foes[Actor.targetFoe].posX && Character.isCharging) {
-                        Character.endTurn();
+                    if (this.posX < Game.foes[Actor.targetFoe].posX && Character.hitPending) {
+                        Character.hitTargetFoe();
                     }
 
                     if (this.posX < -30) {
@@ -324,8 +324,8 @@ public final class EffectSprite extends SpriteObject {
                 // Drags the actor at cursorPos along with the projectile.
                 Game.heroes[ResourceLoader.cursorPos].posX += this.velX;
                 Game.heroes[ResourceLoader.cursorPos].posY += this.velY;
-                if (this.posX < Game.foes[Actor.targetFoe].posX && Character.isCharging) {
-                    Character.endTurn();
+                if (this.posX < Game.foes[Actor.targetFoe].posX && Character.hitPending) {
+                    Character.hitTargetFoe();
                 }
 
                 if (!Camera.intersectsView(this.posX, this.posY, this.width, this.height)) {
@@ -347,7 +347,7 @@ public final class EffectSprite extends SpriteObject {
                 if (this.frameIndex == ResourceLoader.effectAnimations[this.group][this.getAnimIndex(this.status)].length - 1) {
                     this.active = false;
                     this.frameIndex = 0;
-                    Character.endTurn();
+                    Character.hitTargetFoe();
                 }
                 break;
             case 8:
