@@ -2188,12 +2188,12 @@ public final class Game extends FullCanvas implements Runnable {
     actors[0].reset();
 
     // Four values are kept for every unit of the first group
-    Npc.frameTable = new int[units[0].length << 2];
+    Npc.savedPlaces = new int[units[0].length << 2];
     for (int index = 0; index < units[0].length; index++) {
-      Npc.frameTable[index << 2] = units[0][index].posX;
-      Npc.frameTable[(index << 2) + 1] = units[0][index].posY;
-      Npc.frameTable[(index << 2) + 2] = units[0][index].nextFrameOffset;
-      Npc.frameTable[(index << 2) + 3] = units[0][index].status;
+      Npc.savedPlaces[index << 2] = units[0][index].posX;
+      Npc.savedPlaces[(index << 2) + 1] = units[0][index].posY;
+      Npc.savedPlaces[(index << 2) + 2] = units[0][index].nextFrameOffset;
+      Npc.savedPlaces[(index << 2) + 3] = units[0][index].status;
     }
     // Selected ids 1, 7, 13, … open screen 0; any other id opens screen 1.
     if ((Camera.getSceneId() - 1) % 6 == 0)
@@ -5326,15 +5326,15 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 recordIndex =0;
                 int slot = 0;
-                // NPC records are Npc.frameCount shorts each, field 0 being the NPC number. The
+                // NPC records are Npc.recordLength shorts each, field 0 being the NPC number. The
                 // record copied into npcRecord is picked by recordIndex, not id, so both must advance
                 // together.
-                for (int id = 0; id < (Npc.npcData.length/ Npc.frameCount); id++)
+                for (int id = 0; id < (Npc.npcData.length/ Npc.recordLength); id++)
                 {
                     int npcType = 0;
-                    short[] npcRecord = new short[ Npc.frameCount];
+                    short[] npcRecord = new short[ Npc.recordLength];
                     // 编号大于 50 的 NPC 放入 units[1]
-                    if( Npc.npcData[0+id* Npc.frameCount] > 50)
+                    if( Npc.npcData[0+id* Npc.recordLength] > 50)
                     {
                         npcType = 1;
                         // A units[1] NPC with fewer than two heroes ends the whole loop, so every
@@ -5349,30 +5349,30 @@ public final class Game extends FullCanvas implements Runnable {
                         continue;
                     }
                     // 编号 41 ~ 50 的 NPC 在 hiddenNpcFlags 对应项非 0 时跳过
-                    if(Npc.npcData[0+id* Npc.frameCount] > 40 && Npc.npcData[0+id* Npc.frameCount] <= 50){
+                    if(Npc.npcData[0+id* Npc.recordLength] > 40 && Npc.npcData[0+id* Npc.recordLength] <= 50){
                         // hiddenNpcFlags is indexed by NPC number minus 41, so numbers 41 to 50 map to
                         // entries 0 to 9.
-                        if(Npc.npcData[0+id* Npc.frameCount] > 40 && Npc.npcData[0+id* Npc.frameCount] <= 50 && hiddenNpcFlags[Npc.npcData[0+id* Npc.frameCount]-41]!=0){
+                        if(Npc.npcData[0+id* Npc.recordLength] > 40 && Npc.npcData[0+id* Npc.recordLength] <= 50 && hiddenNpcFlags[Npc.npcData[0+id* Npc.recordLength]-41]!=0){
                             recordIndex++;
                             continue;
                         }
                     }
-                    for(int i = 0; i< Npc.frameCount; i++)
+                    for(int i = 0; i< Npc.recordLength; i++)
                     {
-                        npcRecord[i] = Npc.npcData[recordIndex * Npc.frameCount + i];
+                        npcRecord[i] = Npc.npcData[recordIndex * Npc.recordLength + i];
                     }
                     // On screen 0 with placeSavedNpcs set, fields 2 to 4 and the path index come from
                     // frameTable, four entries per NPC. The table is cleared after the last
                     // record, so it is used only once.
                     if (ResourceLoader.placeSavedNpcs && currentScreen == 0) {
                         if (npcType == 0) {
-                            npcRecord[2] = (short) Npc.frameTable[(slot << 2)];
-                            npcRecord[3] = (short) Npc.frameTable[(slot << 2) + 1];
-                            npcRecord[4] = (short) Npc.frameTable[(slot << 2) +2];
-                            units[0][slot].pathIndex = Npc.frameTable[(slot << 2) +3];
-                            if (id == (Npc.npcData.length / Npc.frameCount - 1)) {
+                            npcRecord[2] = (short) Npc.savedPlaces[(slot << 2)];
+                            npcRecord[3] = (short) Npc.savedPlaces[(slot << 2) + 1];
+                            npcRecord[4] = (short) Npc.savedPlaces[(slot << 2) +2];
+                            units[0][slot].pathIndex = Npc.savedPlaces[(slot << 2) +3];
+                            if (id == (Npc.npcData.length / Npc.recordLength - 1)) {
                                 ResourceLoader.placeSavedNpcs = false;
-                                Npc.frameTable = null;
+                                Npc.savedPlaces = null;
                             }
                         }
                     }

@@ -59,9 +59,9 @@ public final class Npc extends SpriteBase
 
   private int targetX = 0;
   private int targetY = 0;
-  static int frameCount;
+  static int recordLength;
 
-  static int[] frameTable;
+  static int[] savedPlaces;
   int pathIndex = 2;
   // Dialog row picked for this NPC by Game.talkTo.
   int dialogId;
@@ -201,7 +201,7 @@ public final class Npc extends SpriteBase
   {
     short[] frameIds = {
       -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 233, 234, 235, 236, 237, 238, 239, 240, 241, 242};
-    frameCount = 6;
+    recordLength = 6;
   }
   private int waitTicks;
   private int lastX;
@@ -241,7 +241,7 @@ public final class Npc extends SpriteBase
                 switch (moveState)
                 {
                   default:
-                    if (canSeePlayer())
+                    if (canMove())
                     {
                       move();
                     }
@@ -443,7 +443,7 @@ public final class Npc extends SpriteBase
       {
         // When blocked, it sidesteps across its facing: vertical facings give axis mode 2
         // (horizontal), horizontal facings give 3, and anything else gives -1.
-        axisMode = chooseDirection();
+        axisMode = chooseAxisMode();
       }
 
       if (axisMode == 2)
@@ -458,7 +458,7 @@ public final class Npc extends SpriteBase
           else
           {
             this.posX = x;
-            axisMode = chooseDirection();
+            axisMode = chooseAxisMode();
           }
         }
         else
@@ -467,7 +467,7 @@ public final class Npc extends SpriteBase
             (this.posX + velX > x - 2))
           {
             this.posX = x;
-            axisMode = chooseDirection();
+            axisMode = chooseAxisMode();
           }
           else
           {
@@ -487,7 +487,7 @@ public final class Npc extends SpriteBase
           else
           {
             this.posY = y;
-            axisMode = chooseDirection();
+            axisMode = chooseAxisMode();
           }
         }
         else
@@ -496,7 +496,7 @@ public final class Npc extends SpriteBase
             (this.posY + velY > y - 2))
           {
             this.posY = y;
-            axisMode = chooseDirection();
+            axisMode = chooseAxisMode();
           }
           else
           {
@@ -507,12 +507,12 @@ public final class Npc extends SpriteBase
     }
     else
     {
-      int terrainBonus;
-      if ((terrainBonus = Game.findOverlappingSlot(getBounds(true), 1)) != -1)
+      int foeSlot;
+      if ((foeSlot = Game.findOverlappingSlot(getBounds(true), 1)) != -1)
       {
-        Game.foeCount = (Game.units[1][terrainBonus].foeCount);
-        Game.activeUnitIndex = (Game.units[1][terrainBonus].slot);
-        Game.levelNumber = Game.units[1][terrainBonus].npcType;
+        Game.foeCount = (Game.units[1][foeSlot].foeCount);
+        Game.activeUnitIndex = (Game.units[1][foeSlot].slot);
+        Game.levelNumber = Game.units[1][foeSlot].npcType;
         setState((byte) 1);
 
         EffectSprite.restartAt(Game.encounterEffect, 25, xPos, yPos);
@@ -584,7 +584,7 @@ public final class Npc extends SpriteBase
   /**
    * True only when the NPC's own box is passable and does not touch actor 0.
    */
-  private boolean canSeePlayer()
+  private boolean canMove()
   {
     if ((!ResourceLoader.isPassable(getBounds(true))) || (Game.actors[0].overlaps(getBounds(true))))
     {
@@ -615,7 +615,7 @@ public final class Npc extends SpriteBase
       case 3:
         velX = stepSizes[1];
     }
-    if (canSeePlayer())
+    if (canMove())
     {
       move();
     }
@@ -648,7 +648,7 @@ public final class Npc extends SpriteBase
     return eyesArea;
   }
 
-  private int chooseDirection()
+  private int chooseAxisMode()
   {
     if (ResourceLoader.isPassable(getBounds(true)))
     {
