@@ -608,8 +608,8 @@ public final class Block extends Actor {
      * Maps a status to an animation row, returning -1 for statuses with no row. Status 11 uses row
      * 5 for kinds 32 and 33, the same kinds getRenderMode marks with mode 1.
      */
-    final int getAnimIndex(int i) {
-        switch (i) {
+    final int getAnimIndex(int status) {
+        switch (status) {
             case 16:
             case 0:
             case 7:

@@ -68,31 +68,31 @@ public abstract class SpriteBase extends SpriteObject {
      * sum of their sizes on each axis.
      */
     final boolean overlaps(int[] rect) {
-        int p1;
-        int p2;
-        int p3;
-        int p4;
+        int spanLeft;
+        int spanRight;
+        int spanTop;
+        int spanBottom;
 
         // Takes the leftmost start and the matching far edge. Example: rect x 0, w 10; sprite posX
         // 12, width 8 gives span 0..16 = 16 < 18, so the boxes overlap.
         if (rect[0] < this.posX - (this.width >> 1)) {
-            p1 = rect[0];
-            p2 = this.posX + (this.width >> 1);
+            spanLeft = rect[0];
+            spanRight = this.posX + (this.width >> 1);
         } else {
-            p1 = this.posX - (this.width >> 1);
-            p2 = rect[0] + rect[2];
+            spanLeft = this.posX - (this.width >> 1);
+            spanRight = rect[0] + rect[2];
         }
 
         if (rect[1] < this.posY - this.height) {
-            p3 = rect[1];
-            p4 = this.posY;
+            spanTop = rect[1];
+            spanBottom = this.posY;
         } else {
-            p3 = this.posY - this.height;
-            p4 = rect[1] + rect[3];
+            spanTop = this.posY - this.height;
+            spanBottom = rect[1] + rect[3];
         }
 
         // Strict comparisons mean boxes that only touch at an edge do not count as overlapping.
-        return p2 - p1 < rect[2] + this.width && p4 - p3 < rect[3] + this.height;
+        return spanRight - spanLeft < rect[2] + this.width && spanBottom - spanTop < rect[3] + this.height;
     }
 
     short getFrameIndex(int index) {

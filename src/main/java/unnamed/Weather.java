@@ -56,7 +56,7 @@ public final class Weather {
 
 	public static void drawSnow(Graphics graphics, int mode) {
 		
-		int tempRand=0;
+		int randomDigits=0;
 
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(0xffffff);
@@ -75,7 +75,7 @@ public final class Weather {
 			// One random int holds about nine decimal digits, so a fresh value is drawn every
 			// ninth particle.
 			if (p % 9 == 0) {
-				tempRand = random.nextInt() & 0x7fffffff;
+				randomDigits = random.nextInt() & 0x7fffffff;
 			}
 
 			particleY[p] += particleSpeedY[p];
@@ -93,10 +93,10 @@ public final class Weather {
 				particleX[p] += 240;
 
 			// each particle consumes one decimal digit of the shared random value
-			int digit = tempRand % 10;
+			int digit = randomDigits % 10;
 			// Once the digits run out the value is zero, so the remaining particles take digit 0
 			// and slow down.
-			tempRand /= 10;
+			randomDigits /= 10;
 
 			if (digit > 8)
 				particleSpeedX[p]++;
@@ -129,18 +129,18 @@ public final class Weather {
         	// The width and height are both zero until a bolt has been built once, so the first
         	// flash frames clip and fill nothing.
         	g.setClip(0, 0, width, height);
-        	 int flashRand;
+        	 int roll;
         	
         	 // The full-screen flash fills the screen on about 12 of every 100 frames, in a pale
         	 // blue tint with red and green from 192 to 255.
-        	 if ((flashRand = Math.abs(random.nextInt() % 100))<12){
+        	 if ((roll = Math.abs(random.nextInt() % 100))<12){
         		int light =(Math.abs(random.nextInt()%64)+192);
         		g.setColor(light,light,255);
         		g.fillRect(0,0,width,height);
         	 }
 
-        	flashRand = Math.abs(random.nextInt()%100);
-        	if (flashRand<50){
+        	roll = Math.abs(random.nextInt()%100);
+        	if (roll<50){
                 width = 240;
                 height = 320;
             	boltPathA = new int[320];
@@ -152,12 +152,12 @@ public final class Weather {
         		     
             	    // The branch rows start at 2 or more because the branch loops read the two
             	    // rows before the current one.
-            	    int b1 = Math.abs(random.nextInt()%(height-2))+2;
-            	    int b2 = Math.abs(random.nextInt()%(height-2))+2;
+            	    int branchStartB = Math.abs(random.nextInt()%(height-2))+2;
+            	    int branchStartC = Math.abs(random.nextInt()%(height-2))+2;
             	    // Each branch is cut off at a random point up to half the screen height below
             	    // where it starts.
-            	    int tempA = b1+ (Math.abs(random.nextInt()%height)>>1)+1;
-            	    int tempB = b2+ (Math.abs(random.nextInt()%height)>>1)+1;
+            	    int branchEndB = branchStartB+ (Math.abs(random.nextInt()%height)>>1)+1;
+            	    int branchEndC = branchStartC+ (Math.abs(random.nextInt()%height)>>1)+1;
             	    Graphics g2 = g;
 
             	for (int i =1;i<height;i++){
@@ -166,8 +166,8 @@ public final class Weather {
                     boltPathC[i] = -1;
             	}
                 
-                boltPathB[b1] = boltPathA[b1];
-            	for (int i =b1+1;i<height;i++){
+                boltPathB[branchStartB] = boltPathA[branchStartB];
+            	for (int i =branchStartB+1;i<height;i++){
             		// When the branch moved left on the previous row it may keep going left, and
             		// otherwise it may keep going right, so it drifts steadily to one side.
             		if (boltPathB[i-2]>boltPathB[i-1]){
@@ -178,8 +178,8 @@ public final class Weather {
             	}
 
             	
-                boltPathC[b2] = boltPathA[b2];
-            	 for (int i =b2+1;i<height;i++){
+                boltPathC[branchStartC] = boltPathA[branchStartC];
+            	 for (int i =branchStartC+1;i<height;i++){
             		if (boltPathC[i-2]>boltPathC[i-1]){
                 boltPathC[i] = boltPathC[i-1]+((Math.abs(random.nextInt()%10)>5)?-1:0);            			
             		} else {
@@ -187,10 +187,10 @@ public final class Weather {
             		}
             	}
             	 
-            	 for (int i =tempA;i<height;i++){
+            	 for (int i =branchEndB;i<height;i++){
                  boltPathB[i] = -1;
             	 }
-            	 for (int i =tempB;i<height;i++){
+            	 for (int i =branchEndC;i<height;i++){
             		 boltPathC[i] = -1;
                 	 }
 
