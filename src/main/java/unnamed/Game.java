@@ -4509,7 +4509,7 @@ public final class Game extends FullCanvas implements Runnable {
                         for (int i = 0; i < mapObjects.length; i++) {
                             if (mapObjects[i] != null && hitTest(mapObjects[i].posX, mapObjects[i].posY, mapObjects[i].width, mapObjects[i].height, true)) {
                                 if (mapObjects[i].group == 16) {
-                                    syncPlayerPosition();
+                                    endTransform();
                                 }
 
                             }
@@ -4872,7 +4872,7 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /** player 激活时，把位置交还给 actors[0] 并停用 player */
-    static void syncPlayerPosition(){
+    static void endTransform(){
         // The position is copied before the player is deactivated, so actors[0] resumes exactly
         // where the player stood.
         if(transformForm.active){
@@ -4947,7 +4947,7 @@ public final class Game extends FullCanvas implements Runnable {
                             setScreenState(4);
                             // The actor is placed at a fixed spot, and the player form is
                             // cancelled.
-                            syncPlayerPosition();
+                            endTransform();
                             actors[0].posX = 284;
                             actors[0].posY = 240;
                             Player.syncUnits();
@@ -5028,7 +5028,7 @@ public final class Game extends FullCanvas implements Runnable {
                             return;
                         }
                         if (ResourceLoader.isPassable(transformForm.getBounds(true))) {
-                            syncPlayerPosition();
+                            endTransform();
                             EffectSprite.restartAt(bonusEffect, 16, transformForm.posX, (transformForm.posY - 10));
                             return;
                         }
