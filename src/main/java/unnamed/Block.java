@@ -75,10 +75,10 @@ public final class Block extends Actor {
         }
     }
 
-    private static void checkSequence(int treasure) {
+    private static void countDefeat(int type) {
         // Progress only counts while this stage is in state 1, its task type is 2, and the
         // defeated type matches the task's target type.
-        if (GameData.stageStates[GameData.getCurrentStage()] != 1 || GameData.stageGoals[GameData.getCurrentStage()][0] != 2 || treasure != GameData.stageGoals[GameData.getCurrentStage()][1]) {
+        if (GameData.stageStates[GameData.getCurrentStage()] != 1 || GameData.stageGoals[GameData.getCurrentStage()][0] != 2 || type != GameData.stageGoals[GameData.getCurrentStage()][1]) {
             return;
         }
         GameData.setProgress(GameData.getProgress() + 1);
@@ -469,9 +469,9 @@ public final class Block extends Actor {
                     defeatedCount++;
                     // Must run before typeIndex is cleared to -1 below, because the defeated type
                     // is what counts toward the stage task.
-                    checkSequence(this.typeIndex);
+                    countDefeat(this.typeIndex);
                     this.active = false;
-                    // typeIndex -1 marks the slot as free. checkSequence has already read the type
+                    // typeIndex -1 marks the slot as free. countDefeat has already read the type
                     // above.
                     this.typeIndex = -1;
                 }

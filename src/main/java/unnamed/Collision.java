@@ -20,7 +20,7 @@ public final class Collision extends SpriteObject {
 	private byte targetScene;
 	private short itemIndex;
 	private boolean disabled;
-	private boolean keyGiven;
+	private boolean playerStopped;
 	byte speed;
 	byte trapType;
 	byte whichTrap;
@@ -151,7 +151,7 @@ public final class Collision extends SpriteObject {
 		this.triggered = false;
 		this.active3 = false;
 		this.active = true;
-		this.keyGiven = false;
+		this.playerStopped = false;
 		this.animStep = 0;
 		this.frameDelay = 0;
 		this.frameTimer = 0;
@@ -700,10 +700,10 @@ public final class Collision extends SpriteObject {
 						this.status = 1;
 					}
 
-					// keyGiven makes the player state change happen once per entry.
-					if (!this.keyGiven) {
+					// playerStopped makes the player state change happen once per entry.
+					if (!this.playerStopped) {
 						Game.actors[0].setState((byte) 1);
-						this.keyGiven = true;
+						this.playerStopped = true;
 					}
 				}
 			}
@@ -741,7 +741,7 @@ public final class Collision extends SpriteObject {
 				if (eventFlags[Math.abs(this.triggerCode) - 1] == -1) {
 					switch (this.triggerCode) {
 					case -6:
-						this.respawn();
+						this.warp();
 						break;
 					case -5:
 						eventFlags[Math.abs(this.triggerCode) - 1] = 1;
@@ -762,7 +762,7 @@ public final class Collision extends SpriteObject {
 
 							GameData.updateTasks(-1);
 						} else {
-							this.respawn();
+							this.warp();
 						}
 						return;
 					case -2:
@@ -770,7 +770,7 @@ public final class Collision extends SpriteObject {
 							eventFlags[Math.abs(this.triggerCode) - 1] = 1;
 							GameData.updateTasks(-1);
 						} else {
-							this.respawn();
+							this.warp();
 						}
 						return;
 					case -1:
@@ -784,11 +784,11 @@ public final class Collision extends SpriteObject {
 					return;
 				}
 			}
-			this.respawn();
+			this.warp();
 		}
 	}
 
-	private void respawn() {
+	private void warp() {
 		Camera.setSceneId(this.targetScene);
 		Game.actors[0].posX = this.spawnX;
 		Game.actors[0].posY = this.spawnY;

@@ -179,7 +179,7 @@ public final class EffectSprite extends SpriteObject {
         digitRow = row;
     }
 
-    final void paintImage(Graphics graphics) {
+    final void paintNumber(Graphics graphics) {
         if (this.active) {
             // The digit sheet is split into a grid of 10 columns by 5 rows.
             ResourceLoader.drawNumberCentered(graphics, this.amount, Camera.toScreenX(this.posX), Camera.toScreenY(this.posY + this.timeLeft), ResourceLoader.colorNumImage.getWidth() / 10, ResourceLoader.colorNumImage.getHeight() / 5, digitRow, ResourceLoader.colorNumImage);

@@ -5688,7 +5688,7 @@ public final class Game extends FullCanvas implements Runnable {
             if (hitEffects[i].active) {
                 hitEffects[i].drawTimed(graphics);
             }
-            buttonPanels[i + 3].paintImage(graphics);
+            buttonPanels[i + 3].paintNumber(graphics);
             i++;
         }
     }

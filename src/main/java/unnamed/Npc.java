@@ -884,7 +884,7 @@ public final class Npc extends SpriteBase
   private void wander()
   {
     int randomFactor = ResourceLoader.randomRange(0, 20);
-    byte nextFrame = -1;
+    byte newFacing = -1;
     if (randomFactor >= 15)
     {
       switch (frameOffset)
@@ -907,13 +907,13 @@ public final class Npc extends SpriteBase
       {
         do
         {
-          if ((nextFrame != frameOffset) && (nextFrame != -1))
+          if ((newFacing != frameOffset) && (newFacing != -1))
           {
-            nextFrameOffset = nextFrame;
+            nextFrameOffset = newFacing;
 
             break;
           }
-          nextFrame = (byte) ResourceLoader.randomRange(0, 4);
+          newFacing = (byte) ResourceLoader.randomRange(0, 4);
         }
         while (true);
       }

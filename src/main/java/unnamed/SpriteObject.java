@@ -35,11 +35,11 @@ public abstract class SpriteObject {
     
     static Game stage;
     
-    static ResourceLoader renderer;
+    static ResourceLoader assets;
     
 	static final void setStage(Game s) {
 		stage = s;
-		renderer = Game.assets;
+		assets = Game.assets;
 	}
 	
 	
@@ -66,13 +66,13 @@ public abstract class SpriteObject {
 		posY += velY;	
 	}
 	
-	public final void setPosition(int x_, int y_) {
-		posX = x_;
-		posY = y_;
+	public final void setPosition(int x, int y) {
+		posX = x;
+		posY = y;
 	}
 
-	public final void setFrameOffset(int as){
-		this.frameOffset = as;
+	public final void setFrameOffset(int offset){
+		this.frameOffset = offset;
 	}
 	
 	int getRenderMode() {
