@@ -5362,7 +5362,7 @@ public final class Game extends FullCanvas implements Runnable {
                         npcRecord[i] = Npc.npcData[recordIndex * Npc.recordLength + i];
                     }
                     // On screen 0 with placeSavedNpcs set, fields 2 to 4 and the path index come from
-                    // frameTable, four entries per NPC. The table is cleared after the last
+                    // savedPlaces, four entries per NPC. The table is cleared after the last
                     // record, so it is used only once.
                     if (ResourceLoader.placeSavedNpcs && currentScreen == 0) {
                         if (npcType == 0) {
