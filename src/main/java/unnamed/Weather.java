@@ -49,7 +49,7 @@ public final class Weather {
 			particleSpeedY[index] = (byte) (6 + random.nextInt() % 100 * 6 / 100);
 			particleSpeedX[index] = (byte) (3 + random.nextInt() % 100 * 5 / 100);
 			// The low bit gives a rectangle size of 0 or 1.
-			particleSize[index] = (byte) (random.nextInt() & 1);
+			particleSize[index] = random.nextInt() & 1;
 		}
 
 	}
@@ -158,7 +158,6 @@ public final class Weather {
             	    // where it starts.
             	    int branchEndB = branchStartB+ (Math.abs(random.nextInt()%height)>>1)+1;
             	    int branchEndC = branchStartC+ (Math.abs(random.nextInt()%height)>>1)+1;
-            	    Graphics g2 = g;
 
             	for (int i =1;i<height;i++){
             		boltPathA[i] = boltPathA[i-1]+((Math.abs(random.nextInt()%10)>5)?1:-1);
@@ -202,32 +201,32 @@ public final class Weather {
                 	 if ((boltPathA[i] >=2) && (boltPathA[i]<width-2)){
                 		 
                 	
-                    g2.setColor(0x90f0ff); 
-                    g2.drawLine(boltPathA[i]-1,i,boltPathA[i]-1,i);  
-                    g2.drawLine(boltPathA[i]+1,i,boltPathA[i]+1,i);
-                     g2.setColor(0xFFFFFFFF); 
-                     g2.drawLine(boltPathA[i],i,boltPathA[i],i);   
+                    g.setColor(0x90f0ff); 
+                    g.drawLine(boltPathA[i]-1,i,boltPathA[i]-1,i);  
+                    g.drawLine(boltPathA[i]+1,i,boltPathA[i]+1,i);
+                     g.setColor(0xFFFFFFFF); 
+                     g.drawLine(boltPathA[i],i,boltPathA[i],i);   
                 	 }
                 	 
                 	 if ((boltPathB[i] >=2) && (boltPathB[i]<width-2)){
                 		 
                 		 
-                    g2.setColor(0x90f0ff); 
-                    g2.drawLine(boltPathB[i]-1,i,boltPathB[i]-1,i);  
-                    g2.drawLine(boltPathB[i]+1,i,boltPathB[i]+1,i);
-                        g2.setColor(0xFFFFFFFF); 
-                        g2.drawLine(boltPathB[i],i,boltPathB[i],i); 
+                    g.setColor(0x90f0ff); 
+                    g.drawLine(boltPathB[i]-1,i,boltPathB[i]-1,i);  
+                    g.drawLine(boltPathB[i]+1,i,boltPathB[i]+1,i);
+                        g.setColor(0xFFFFFFFF); 
+                        g.drawLine(boltPathB[i],i,boltPathB[i],i); 
                 	 }
                 	 
                 	 if ((boltPathC[i] >=2) && (boltPathC[i]<width-2)){
                 		 
                 		 
                        
-                        g2.setColor(0x90f0ff); 
-                        g2.drawLine(boltPathC[i]-1,i,boltPathC[i]-1,i);  
-                        g2.drawLine(boltPathC[i]+1,i,boltPathC[i]+1,i);
-                         g2.setColor(0xFFFFFFFF); 
-                         g2.drawLine(boltPathC[i],i,boltPathC[i],i);   
+                        g.setColor(0x90f0ff); 
+                        g.drawLine(boltPathC[i]-1,i,boltPathC[i]-1,i);  
+                        g.drawLine(boltPathC[i]+1,i,boltPathC[i]+1,i);
+                         g.setColor(0xFFFFFFFF); 
+                         g.drawLine(boltPathC[i],i,boltPathC[i],i);   
                 	 }
 
                 	 }
