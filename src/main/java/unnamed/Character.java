@@ -190,31 +190,30 @@ public final class Character extends Actor {
 		case 9:
 		case 10:
 		case 11:
-			Character current = this;
 			switch (this.status) {
 			case 2:
 			case 10:
 				// The hit lands two frames before the end, and the attack returns to spawn on the
 				// last frame.
-				if (current.frameIndex == current.getFrameCount() - 2) {
+				if (this.frameIndex == this.getFrameCount() - 2) {
 					if (this.dodged) {
 						Game.foes[this.targetFoe].setState((byte) 6);
 					} else {
 						Game.foes[this.targetFoe].setState((byte) 3);
-						current.gainRage();
+						this.gainRage();
 					}
 				}
 
-				if (current.frameIndex == current.getFrameCount()) {
-					current.moveTo(current.spawnX, current.spawnY);
-					current.energy = 0;
-					current.setState((byte) 0);
+				if (this.frameIndex == this.getFrameCount()) {
+					this.moveTo(this.spawnX, this.spawnY);
+					this.energy = 0;
+					this.setState((byte) 0);
 					Game.battleRunning = false;
 				}
 				break;
 			case 9:
 				this.critical = true;
-				current.effectHandler.updateRageSkill();
+				this.effectHandler.updateRageSkill();
 				break;
 			case 11:
 				switch (activeHero) {
@@ -225,27 +224,25 @@ public final class Character extends Actor {
 						this.critical = false;
 					}
 				default:
-					current.effectHandler.updateMagic();
+					this.effectHandler.updateMagic();
 				}
 			}
 		default:
 			break;
 		case 3:
-			Character victim = this;
 			int n;
 			// The first free hitEffects slot is started at the victim; if none is free, nothing is
 			// spawned.
-			if (victim.frameIndex == 0) {
+			if (this.frameIndex == 0) {
 				for (n = 0; n < Game.hitEffects.length; ++n) {
 					if (!Game.hitEffects[n].active) {
-						Game.hitEffects[n].startAt(victim.posX, victim.posY - 15);
+						Game.hitEffects[n].startAt(this.posX, this.posY - 15);
 						break;
 					}
 				}
 			}
 
-			if (victim.frameIndex == victim.getFrameCount()) {
-				Character damaged = victim;
+			if (this.frameIndex == this.getFrameCount()) {
 				int power = Game.foes[Block.attackingFoe].attack;
 				if (Game.foes[Block.attackingFoe].hasPoison) {
 					power >>= 1;
@@ -253,7 +250,7 @@ public final class Character extends Actor {
 
 				// n is a percentage reduction, capped at 100 so damage never goes below the +1
 				// floor.
-				if ((n = damaged.defense + damaged.guard) > 100) {
+				if ((n = this.defense + this.guard) > 100) {
 					n = 100;
 				}
 
@@ -262,48 +259,48 @@ public final class Character extends Actor {
 					// For example, power 40 and n 25 give 75 * 40 / 100 + 1 = 31. critical
 					// ignores the reduction. For any other attackAction, hitDamage keeps its
 					// previous value.
-					damaged.hitDamage = (100 - n) * power / 100 + 1;
+					this.hitDamage = (100 - n) * power / 100 + 1;
 					if (this.critical) {
-						damaged.hitDamage = power * 3 / 2 + 5;
+						this.hitDamage = power * 3 / 2 + 5;
 					}
 					break;
 				case 9:
-					damaged.hitDamage = power * 3 + 5;
+					this.hitDamage = power * 3 + 5;
 					break;
 				case 11:
-					damaged.hitDamage = (100 - n) * power / 100 + 1;
+					this.hitDamage = (100 - n) * power / 100 + 1;
 					if (this.critical) {
-						damaged.hitDamage = power * 3 / 2 + 5;
+						this.hitDamage = power * 3 / 2 + 5;
 					}
 
-					damaged.hitDamage *= 3;
+					this.hitDamage *= 3;
 				}
 
 				// The result varies by up to ±10%, with integer truncation.
-				damaged.hitDamage += ResourceLoader.randomInt(-damaged.hitDamage * 10 / 100, damaged.hitDamage * 10 / 100);
-				if (damaged.guard != 0 && damaged.hitDamage >= 6) {
-					damaged.hitDamage -= 5;
+				this.hitDamage += ResourceLoader.randomInt(-this.hitDamage * 10 / 100, this.hitDamage * 10 / 100);
+				if (this.guard != 0 && this.hitDamage >= 6) {
+					this.hitDamage -= 5;
 				}
 
 				// hp is the victim's remaining hit points; it is clamped at 0,
 				// and at 0 the state changes to 8.
-				damaged.hp -= damaged.hitDamage;
-				damaged.guard = 0;
+				this.hp -= this.hitDamage;
+				this.guard = 0;
 				if (this.critical) {
-					Game.spawnNumber(damaged.posX - 4, damaged.posY - 45, damaged.hitDamage, 1);
+					Game.spawnNumber(this.posX - 4, this.posY - 45, this.hitDamage, 1);
 				} else {
-					Game.spawnNumber(damaged.posX - 4, damaged.posY - 45, damaged.hitDamage, 0);
+					Game.spawnNumber(this.posX - 4, this.posY - 45, this.hitDamage, 0);
 				}
 
-				if (damaged.hp < 0) {
-					damaged.hp = 0;
+				if (this.hp < 0) {
+					this.hp = 0;
 				}
 
-				damaged.gainRage();
+				this.gainRage();
 			}
 
-			if (victim.hp <= 0) {
-				victim.setState((byte) 8);
+			if (this.hp <= 0) {
+				this.setState((byte) 8);
 			}
 			break;
 		case 6:
@@ -312,10 +309,9 @@ public final class Character extends Actor {
 			}
 			break;
 		case 8:
-			Character dying = this;
 			// Setting the entry to -1 makes this run once, even though state 8 persists.
-			if (dying.frameIndex == dying.getFrameCount() && Game.slots[dying.partySlot] != -1) {
-				Game.slots[dying.partySlot] = -1;
+			if (this.frameIndex == this.getFrameCount() && Game.slots[this.partySlot] != -1) {
+				Game.slots[this.partySlot] = -1;
 				if (Game.countDeadFighters() == Game.memberCount - 1) {
 					Game.setBattleMode(7);
 					Game.fadingToBlack = true;
@@ -324,8 +320,7 @@ public final class Character extends Actor {
 			}
 			break;
 		case 15:
-			Character caster = this;
-			if (caster.frameIndex == 1) {
+			if (this.frameIndex == 1) {
 				EffectSprite.spawn(Game.heroes[ResourceLoader.cursorPos].posX, Game.heroes[ResourceLoader.cursorPos].posY, 2, 0, 16, 0, 0, -1, 9);
 			}
 		}
