@@ -380,11 +380,10 @@ public final class Player extends SpriteBase
         else if (!ResourceLoader.isPassable(getBounds(true)))
         {
           // slide around corners of blocked tiles next to the player
-          Player self = this;
 
           // Row is taken at mid-height, e.g. posY 40, height 8, tileSize 16 gives row 2.
-          int col = self.posX / Camera.tileSize;
-          int row = (self.posY - self.height / 2) / Camera.tileSize;
+          int col = this.posX / Camera.tileSize;
+          int row = (this.posY - this.height / 2) / Camera.tileSize;
 
           byte[] around = new byte[5];
 
@@ -436,19 +435,19 @@ public final class Player extends SpriteBase
                 if ((isBlocked(around[3])) && (isBlocked(around[4]))) break;
                 if ((isBlocked(around[0])) && (!isBlocked(around[4])))
                 {
-                  self.move(4, 0, 3);
+                  this.move(4, 0, 3);
                 }
                 else if ((isBlocked(around[2])) && (!isBlocked(around[3]))) {
-                  self.move(-4, 0, 2); } break;
+                  this.move(-4, 0, 2); } break;
               case 2:
               case 3:
                 if ((isBlocked(around[3])) && (isBlocked(around[4]))) break;
                 if ((isBlocked(around[0])) && (!isBlocked(around[4])))
                 {
-                  self.move(0, 4, 1);
+                  this.move(0, 4, 1);
                 }
                 else if ((isBlocked(around[2])) && (!isBlocked(around[3]))) {
-                  self.move(0, -4, 0);
+                  this.move(0, -4, 0);
                 }
               }
             }
@@ -459,20 +458,20 @@ public final class Player extends SpriteBase
               case 0:
               case 1:
                 if (!isBlocked(around[3]))
-                  self.move(-4, 0, 2);
+                  this.move(-4, 0, 2);
                 else if (!isBlocked(around[4]))
-                  self.move(4, 0, 3);
+                  this.move(4, 0, 3);
                 else
-                  self.move(4, 0, 3);
+                  this.move(4, 0, 3);
                 break;
               case 2:
               case 3:
                 if (!isBlocked(around[3]))
-                  self.move(0, -4, 0);
+                  this.move(0, -4, 0);
                 else if (!isBlocked(around[4]))
-                  self.move(0, 4, 1);
+                  this.move(0, 4, 1);
                 else {
-                  self.move(0, 4, 1);
+                  this.move(0, 4, 1);
                 }
               }
 
@@ -483,11 +482,11 @@ public final class Player extends SpriteBase
               {
               case 0:
               case 1:
-                self.posX = (col * Camera.tileSize + self.width / 2);
+                this.posX = (col * Camera.tileSize + this.width / 2);
                 break;
               case 2:
               case 3:
-                self.posY = (row * Camera.tileSize + self.height);
+                this.posY = (row * Camera.tileSize + this.height);
               }
             }
           }
