@@ -468,23 +468,21 @@ public final class Camera {
 			for (int col = firstCol; col <= lastCol; ++col) {
 				byte tile;
 				if ((tile = tileMap[row][col]) >= -127 && tile < -(animTileBase - 1)) {
-					int tileRow = row;
-					int tileCol = col;
 					// Entries past the capacity are silently dropped, and cells already in the
 					// list are not added again.
 					if (dirtyCount < (dirtyTiles.length >> 1) - 1) {
 						int isNew = 1;
 
 						for (int i = 0; i < dirtyCount; ++i) {
-							if (dirtyTiles[i << 1] == tileCol && dirtyTiles[(i << 1) + 1] == tileRow) {
+							if (dirtyTiles[i << 1] == col && dirtyTiles[(i << 1) + 1] == row) {
 								isNew = 0;
 								break;
 							}
 						}
 
 						if (isNew != 0) {
-							dirtyTiles[dirtyCount << 1] = (short) tileCol;
-							dirtyTiles[(dirtyCount << 1) + 1] = (short) tileRow;
+							dirtyTiles[dirtyCount << 1] = (short) col;
+							dirtyTiles[(dirtyCount << 1) + 1] = (short) row;
 							++dirtyCount;
 						}
 					}

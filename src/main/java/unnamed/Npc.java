@@ -395,18 +395,16 @@ public final class Npc extends SpriteBase
   }
 
   /**
-   * Steps toward (xPos, yPos) while not touching actor 0. On contact, the units[1] entry that the
+   * Steps toward (x, y) while not touching actor 0. On contact, the units[1] entry that the
    * NPC's box overlaps is copied into Game, an effect is spawned and this NPC dies.
    * findOverlappingSlot returns -1 when there is nothing there.
    */
-  private void chaseTarget(int xPos, int yPos)
+  private void chaseTarget(int x, int y)
   {
     if ((Game.dirty) ||
       (!Game.actors[0].overlaps(getBounds(true))) ||
       (status == 2))
     {
-      int x = xPos;
-      int y = yPos;
       if (ResourceLoader.isPassable(getBounds(true)))
       {
         if (axisMode == 1)
@@ -515,7 +513,7 @@ public final class Npc extends SpriteBase
         Game.levelNumber = Game.units[1][foeSlot].npcType;
         setState((byte) 1);
 
-        EffectSprite.restartAt(Game.encounterEffect, 25, xPos, yPos);
+        EffectSprite.restartAt(Game.encounterEffect, 25, x, y);
         active = false;
         Game.actors[0].setState((byte) 1);
         System.out.println("敌人追主角闯上的");
