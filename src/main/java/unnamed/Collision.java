@@ -556,7 +556,7 @@ public final class Collision extends SpriteObject {
 									this.waypointIndex += 2;
 									this.direction = -1;
 									this.pauseTimer = this.group == 6 ? 0 : 35;
-									this.speed = (byte) (this.group == 6 ? this.speed : 0);
+									this.speed = this.group == 6 ? this.speed : 0;
 								} else {
 									return;
 								}

@@ -100,8 +100,8 @@ public final class Npc extends SpriteBase
     // A negative facing leaves the current position and facing unchanged.
     if (npcData[4] >= 0)
     {
-      posX = (int) npcData[2];
-      posY = (int) npcData[3];
+      posX = npcData[2];
+      posY = npcData[3];
       nextFrameOffset = frameOffset = npcData[4];
     }
 
@@ -811,8 +811,8 @@ public final class Npc extends SpriteBase
             yStep = stepSizes[1] + step;
             break;
           case 0:
-            xStep = (int) stepSizes[0];
-            yStep = (int) stepSizes[0];
+            xStep = stepSizes[0];
+            yStep = stepSizes[0];
         }
         switch (frameOffset)
         {
@@ -899,9 +899,7 @@ public final class Npc extends SpriteBase
         case 3:
           velX = stepSizes[1];
       }
-      int nextX = velX;
-      int nextY = velY;
-      if (posX + nextX < 0 || posY + nextY < 0 || posX + nextX + 24 > 240 || posY + nextY + 32 > 320)
+      if (posX + velX < 0 || posY + velY < 0 || posX + velX + 24 > 240 || posY + velY + 32 > 320)
       {
         do
         {
