@@ -248,7 +248,7 @@ public class BattleTest {
 			}
 		}
 		final int damage = hp - target.hp;
-		final java.lang.reflect.Field number = EffectSprite.class.getDeclaredField("frame");
+		final java.lang.reflect.Field number = EffectSprite.class.getDeclaredField("amount");
 		number.setAccessible(true);
 		waitFor("the hit's number sprite showing the damage " + damage, new Condition() {
 			public boolean holds() {
