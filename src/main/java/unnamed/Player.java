@@ -89,7 +89,7 @@ public final class Player extends SpriteBase
     }
   }
 
-  static boolean addItem(int id, int type, int x, int y, int slot)
+  static boolean addItem(int id, int type, int x, int descIndex, int slot)
   {
     int i;
     int j;
@@ -115,7 +115,7 @@ public final class Player extends SpriteBase
       items[i][0] = id;
       items[i][1] = type;
       items[i][2] = x;
-      items[i][3] = y;
+      items[i][3] = descIndex;
       items[i][4] = 1;
       return true;
     }
@@ -139,7 +139,7 @@ public final class Player extends SpriteBase
     gear[slot][0] = id;
     gear[slot][1] = type;
     gear[slot][2] = x;
-    gear[slot][3] = y;
+    gear[slot][3] = descIndex;
     gear[slot][4] = item[4];
     gear[slot][15] = 1;
     // Types 11 to 15 copy item columns 5 to 9, all other types only 5 to 7, so columns 8 and 9
@@ -184,15 +184,15 @@ public final class Player extends SpriteBase
       if (items[index][0] != -1)
       {
         int i;
-        int j;
+        int columns;
         if (items[index][4] > 1)
         {
           i = 4; items[index][i] -= 1;
         }
         else
         {
-          j = items[index].length;
-          for (i = 0; i < j; i++)
+          columns = items[index].length;
+          for (i = 0; i < columns; i++)
             items[index][i] = -1;
         }
         return true;
@@ -204,15 +204,15 @@ public final class Player extends SpriteBase
       if (gear[index][0] != -1)
       {
         int k;
-        int m;
+        int columns;
         if (gear[index][15] > 1)
         {
           k = 15; gear[index][k] -= 1;
         }
         else
         {
-          m = gear[index].length;
-          for (k = 0; k < m; k++)
+          columns = gear[index].length;
+          for (k = 0; k < columns; k++)
           {
             gear[index][k] = -1;
           }
