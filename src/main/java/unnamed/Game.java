@@ -1685,7 +1685,7 @@ public final class Game extends FullCanvas implements Runnable {
                                     }
                                 }
                                 for (int i = 0; i < 6; ++i) {
-                                    Game.units[0][i].advanceTimer();
+                                    Game.units[0][i].advanceAnimation();
                                 }
                             }
                             break;
@@ -2839,10 +2839,10 @@ public final class Game extends FullCanvas implements Runnable {
         for (int i = 0; i < units[0].length; i++) {
             if (units[0][i].active) {
                 int savedScreen = currentScreen;
-                units[0][i].advanceTimer();
+                units[0][i].advanceAnimation();
             }
             if (units[1][i].active) {
-                units[1][i].advanceTimer();
+                units[1][i].advanceAnimation();
             }
         }
     }

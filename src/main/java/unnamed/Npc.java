@@ -222,7 +222,7 @@ public final class Npc extends SpriteBase
       {
         return;
       }
-      advanceTimer();
+      advanceAnimation();
       if (Game.currentScreen != 10 &&
           !Game.encounterPlaying)
       {
@@ -371,7 +371,7 @@ public final class Npc extends SpriteBase
    * Outside state 2 the frame advances every tick. In state 2 it advances only once the timer
    * drops below zero. After the last frame the timer is reset to 35.
    */
-  final void advanceTimer()
+  final void advanceAnimation()
   {
     if (frameIndex < getFrameCount())
     {
