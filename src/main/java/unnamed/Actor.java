@@ -147,12 +147,12 @@ public class Actor extends SpriteObject {
         return 0;
     }
 
-    short getFrameIndex(int side) {
-        return ResourceLoader.actorAnimations[this.group][side][this.frameIndex];
+    short getFrameIndex(int anim) {
+        return ResourceLoader.actorAnimations[this.group][anim][this.frameIndex];
     }
 
-    short[] getFrameData(int group) {
-        return ResourceLoader.actorFrames[this.group][group - 1];
+    short[] getFrameData(int index) {
+        return ResourceLoader.actorFrames[this.group][index - 1];
     }
 
     /**
