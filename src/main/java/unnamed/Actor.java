@@ -39,7 +39,7 @@ public class Actor extends SpriteObject {
     static byte heroAction;
 
     /**
-     * Health never drops below zero.
+     * MP never drops below zero.
      */
     final void spendMp(int amount) {
         mp -= amount;

@@ -447,7 +447,7 @@ public final class Block extends Actor {
                 break;
             case 8:
                 if (this.frameIndex == 1) {
-                    // Type 33 adds to the gold total but gives no experience.
+                    // Type 33 adds to the gold total but gives no fight reward.
                     if (this.typeIndex != 33) {
                         ResourceLoader.fightExperience += this.level * 6;
                         if (this.doubleExperience) {
