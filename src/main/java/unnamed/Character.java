@@ -257,7 +257,7 @@ public final class Character extends Actor {
 				switch (Block.foeAction) {
 				case 2:
 					// For example, power 40 and n 25 give 75 * 40 / 100 + 1 = 31. critical
-					// ignores the reduction. For any other attackAction, hitDamage keeps its
+					// ignores the reduction. For any other foeAction, hitDamage keeps its
 					// previous value.
 					this.hitDamage = (100 - n) * power / 100 + 1;
 					if (this.critical) {

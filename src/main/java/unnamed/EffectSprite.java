@@ -371,7 +371,7 @@ public final class EffectSprite extends SpriteObject {
                     this.active = false;
                     this.frameIndex = 0;
 
-                    // actorCount - 1 leaves out the last actor. Actors in status 8 are left
+                    // memberCount - 1 leaves out the last actor. Actors in status 8 are left
                     // unchanged.
                     for (int i = 0; i < Game.memberCount - 1; i++) {
                         if (Game.heroes[i].status != 8) {
