@@ -91,42 +91,42 @@ public final class Player extends SpriteBase
 
   static boolean addItem(int id, int type, int x, int descIndex, int slot)
   {
-    int i;
-    int j;
-    int k;
+    int freeRow;
+    int row;
+    int column;
     int[] item;
     if (type < 11)
     {
-      i = -1;
-      for (j = 0; j < items.length; j++)
+      freeRow = -1;
+      for (row = 0; row < items.length; row++)
       {
-        if (items[j][0] == id)
+        if (items[row][0] == id)
         {
-          k = 4; items[j][k] += 1;
+          column = 4; items[row][column] += 1;
           return true;
         }
-        if ((i == -1) && (items[j][0] == -1))
-          i = j;
+        if ((freeRow == -1) && (items[row][0] == -1))
+          freeRow = row;
       }
       // Returns false when all 20 rows are taken; the caller sees that as a failed add and nothing
       // is written.
-      if ((i == -1) || (items[i][0] != -1))
+      if ((freeRow == -1) || (items[freeRow][0] != -1))
         return false;
-      items[i][0] = id;
-      items[i][1] = type;
-      items[i][2] = x;
-      items[i][3] = descIndex;
-      items[i][4] = 1;
+      items[freeRow][0] = id;
+      items[freeRow][1] = type;
+      items[freeRow][2] = x;
+      items[freeRow][3] = descIndex;
+      items[freeRow][4] = 1;
       return true;
     }
     // Types 11 and up go to the 160-row long table, whose columns 4 to 9 are copied from the shop
     // item and whose column 15 holds the stack count.
     item = ResourceLoader.shopItems[id];
-    for (j = 0; j < gear.length; j++)
+    for (row = 0; row < gear.length; row++)
     {
-      if (gear[j][0] == id)
+      if (gear[row][0] == id)
       {
-        k = 15; gear[j][k] += 1;
+        column = 15; gear[row][column] += 1;
         return true;
       }
     }
