@@ -124,7 +124,7 @@ def images():
 MAPS = {6: [1, 2, 62], 7: [26]}
 N_OFFS = 64  # entries in each offset table of skip (scene id - 1, or map id - 1)
 
-# door record (loadDoorData, Collision.setupFromArray): target scene, x, y, w, h, spawn x, spawn y,
+# door record (loadDoorData, Collision.setupDoor): target scene, x, y, w, h, spawn x, spawn y,
 # facing, trigger code (0 = always), scene the door is in. Doors of one scene are contiguous.
 DOORS = [[2, 40, 128, 16, 32, 100, 120, 3, 0, 1],
          [26, 300, 160, 16, 32, 100, 120, 3, 0, 1],

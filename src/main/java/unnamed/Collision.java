@@ -194,7 +194,7 @@ public final class Collision extends SpriteObject {
 	 * Warp zone layout: target map, x, y, width, height, spawn x, spawn y, direction and trigger
 	 * code.
 	 */
-	public final void setupFromArray(short[] data, int index) {
+	public final void setupDoor(short[] data, int index) {
 		this.active = true;
 		this.group = 16;
 		this.trapType = 3;
@@ -792,7 +792,7 @@ public final class Collision extends SpriteObject {
 		Camera.setSceneId(this.targetScene);
 		Game.actors[0].posX = this.spawnX;
 		Game.actors[0].posY = this.spawnY;
-		Player.syncUnits();
+		Player.resetFollowers();
 		Game.setScreenState(4);
 		// Maps 3 to 62 use mode 1 and all other maps use mode 0.
 		if (Camera.getSceneId() >= 3 && Camera.getSceneId() < 63) {
@@ -899,7 +899,7 @@ public final class Collision extends SpriteObject {
 	 * True when the player's box, shifted by dx,dy, lies inside mapObjects[0]. Boxes are centred on
 	 * x and extend height upward from y, and the player's feet must stay 2 above the zone bottom.
 	 */
-	public static boolean isPlayerInside(int dx, int dy) {
+	public static boolean isPlayerOnPlatform(int dx, int dy) {
 		if (Game.actors[0].posX - Game.actors[0].width / 2 + dx >= Game.mapObjects[0].posX
 				- (Game.mapObjects[0].width >> 1)
 				&& Game.actors[0].posX + Game.actors[0].width / 2 + dx <= Game.mapObjects[0].posX

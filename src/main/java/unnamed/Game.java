@@ -4460,7 +4460,7 @@ public final class Game extends FullCanvas implements Runnable {
                 encounterEffect.drawTimed(graphics);
                 if (!encounterEffect.active) {
                     encounterPlaying = false;
-                    Player.syncUnits();
+                    Player.resetFollowers();
                     Game.setScreenState(5);
                     Collision.showChestReward = false;
                 }
@@ -4694,7 +4694,7 @@ public final class Game extends FullCanvas implements Runnable {
                         if (Inventory.triggered[7] == -1) {
 
                             // Units are synced before trigger 7 fires.
-                            Player.syncUnits();
+                            Player.resetFollowers();
                             Inventory.trigger(7);
                         }
 
@@ -4721,7 +4721,7 @@ public final class Game extends FullCanvas implements Runnable {
                         if (Inventory.triggered[12] == -1) {
 
                             // Only the actors[0] path syncs units before trigger 12.
-                            Player.syncUnits();
+                            Player.resetFollowers();
                             Inventory.trigger(12);
                         }
                     }
@@ -4879,7 +4879,7 @@ public final class Game extends FullCanvas implements Runnable {
             actors[0].posX = transformForm.posX;
             actors[0].posY = transformForm.posY;
             transformForm.active = false;
-            Player.syncUnits();
+            Player.resetFollowers();
         }
     }
 
@@ -4950,7 +4950,7 @@ public final class Game extends FullCanvas implements Runnable {
                             endTransform();
                             actors[0].posX = 284;
                             actors[0].posY = 240;
-                            Player.syncUnits();
+                            Player.resetFollowers();
                             return;
                         }
                         message = "魔法不足";
@@ -5041,7 +5041,7 @@ public final class Game extends FullCanvas implements Runnable {
                         int step = 8;
                         switch (heldKey) {
                             case 2: // down
-                                transformForm.followRoute();
+                                transformForm.checkRouteAreas();
                                 if (currentScreen != 6) {
                                     transformForm.move(0, step, 1);
                                     transformForm.frameOffset = 1;
@@ -5050,7 +5050,7 @@ public final class Game extends FullCanvas implements Runnable {
                                 }
                                 break;
                             case 1: // up
-                                transformForm.followRoute();
+                                transformForm.checkRouteAreas();
                                 if (currentScreen != 0x6) {
                                     transformForm.move(0, -step, 0);
                                     transformForm.frameOffset = 0;
@@ -5059,7 +5059,7 @@ public final class Game extends FullCanvas implements Runnable {
                                 }
                                 break;
                             case 3: // left
-                                transformForm.followRoute();
+                                transformForm.checkRouteAreas();
                                 if (currentScreen != 0x6) {
                                     transformForm.move(-step, 0, 2);
                                     transformForm.frameOffset = 2;
@@ -5068,7 +5068,7 @@ public final class Game extends FullCanvas implements Runnable {
                                 }
                                 break;
                             case 4: // right
-                                transformForm.followRoute();
+                                transformForm.checkRouteAreas();
                                 if (currentScreen != 0x6) {
                                     transformForm.move(step, 0, 3);
                                     transformForm.frameOffset = 3;
@@ -5309,7 +5309,7 @@ public final class Game extends FullCanvas implements Runnable {
                     // built.
                     for (j = 0; j < mapObjects.length; j++) {
                         if (!mapObjects[j].active) {
-                            mapObjects[j].setupFromArray(doorRecord,j);
+                            mapObjects[j].setupDoor(doorRecord,j);
                             break;
                         }
                     }

@@ -113,7 +113,7 @@ final class Inventory {
                     Game.actors[0].posX = leader.posX;
                     Game.actors[0].posY = leader.posY;
                     Game.actors[0].nextFrameOffset = leader.nextFrameOffset;
-                    Player.syncUnits();
+                    Player.resetFollowers();
                     for (int i = 0; i < Game.memberCount; i++) {
                         ResourceLoader.loadActorImage(i);
                     }

@@ -73,7 +73,7 @@ public final class Player extends SpriteBase
    * Spaces follower i at history index spacing * i, so each follower replays the leader's position
    * from that many steps back.
    */
-  static void syncUnits()
+  static void resetFollowers()
   {
     int j;
     // The inner bound reads history[j].length, so all rows are taken to have the same length.
@@ -320,7 +320,7 @@ public final class Player extends SpriteBase
       Game.tickCount += 1;
       if ((Game.mapObjects == null) || (Game.mapObjects[0].group != 1))
         break;
-      if (Collision.isPlayerInside(Game.mapObjects[0].horizontalStep(Game.mapObjects[0].speed), Game.mapObjects[0].verticalStep(Game.mapObjects[0].speed)))
+      if (Collision.isPlayerOnPlatform(Game.mapObjects[0].horizontalStep(Game.mapObjects[0].speed), Game.mapObjects[0].verticalStep(Game.mapObjects[0].speed)))
       {
         Game.actors[0].move(Game.mapObjects[0].horizontalStep(Game.mapObjects[0].speed), Game.mapObjects[0].verticalStep(Game.mapObjects[0].speed), Game.mapObjects[0].direction == -1 ? this.frameOffset : Game.mapObjects[0].direction);
 
@@ -335,9 +335,9 @@ public final class Player extends SpriteBase
       }
       break;
     case 3:
-      followRoute();
+      checkRouteAreas();
       Game.tickCount = 0;
-      if ((Game.mapObjects != null) && (Game.mapObjects[0].group == 1) && (Collision.isPlayerInside(this.velX, this.velY)))
+      if ((Game.mapObjects != null) && (Game.mapObjects[0].group == 1) && (Collision.isPlayerOnPlatform(this.velX, this.velY)))
       {
         Game.actors[0].move(Game.mapObjects[0].horizontalStep(Game.mapObjects[0].speed) + this.velX, Game.mapObjects[0].verticalStep(Game.mapObjects[0].speed) + this.velY, Game.mapObjects[0].direction == -1 ? this.frameOffset : Game.mapObjects[0].direction);
       }
@@ -524,7 +524,7 @@ public final class Player extends SpriteBase
    * routeData holds routeStride (6) shorts per route: level, area x, y, w, h and a mission index
    * or -1.
    */
-  final void followRoute()
+  final void checkRouteAreas()
   {
     for (int i = 0; i < routeData.length / routeStride; i++)
     {

@@ -55,7 +55,7 @@ public class BattleTest {
 		Camera.setSceneId(2);
 		Game.actors[0].posX = 100;
 		Game.actors[0].posY = 120;
-		Player.syncUnits();
+		Player.resetFollowers();
 		Game.setScreenState(4);
 		Game.changeMode(0);
 		waitForState(4, 10000);

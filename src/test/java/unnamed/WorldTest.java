@@ -585,7 +585,7 @@ public class WorldTest {
 			GameData.stageStates[last] = 2;
 			hero.posX = -100; // touching no route area
 			hero.posY = -100;
-			hero.followRoute();
+			hero.checkRouteAreas();
 		} finally {
 			GameData.setCurrentStage(current);
 			GameData.stageStates[last] = state;
