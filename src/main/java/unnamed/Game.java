@@ -1182,47 +1182,44 @@ public final class Game extends FullCanvas implements Runnable {
                     break;
                 }
                 case 1: {
-                    Graphics gfx = graphics;
                     graphics.setClip(0, 0, 240, 320);
-                    gfx.setColor(0);
-                    gfx.fillRect(0, 0, 240, 320);
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 240, 320);
                     // Subtraction binds tighter than >>, so this is (320 - height) / 2, which
                     // centres the image vertically. Anchor 17 is HCENTER | TOP, so x 120 centres
                     // it horizontally.
-                    gfx.drawImage(ResourceLoader.musicImages[0], 120, 320 - ResourceLoader.musicImages[0].getHeight() >> 1, 17);
+                    graphics.drawImage(ResourceLoader.musicImages[0], 120, 320 - ResourceLoader.musicImages[0].getHeight() >> 1, 17);
                     // The image is split in half: the left half goes in the bottom-left corner and
                     // the right half in the bottom-right, each 2 px from the edges.
-                    ResourceLoader.drawImageClipped(gfx, 0, 0, ResourceLoader.musicImages[1].getWidth() / 2, ResourceLoader.musicImages[1].getHeight(), 2, 320 - ResourceLoader.musicImages[1].getHeight() - 2, ResourceLoader.musicImages[1]);
-                    ResourceLoader.drawImageClipped(gfx, ResourceLoader.musicImages[1].getWidth() / 2, 0, ResourceLoader.musicImages[1].getWidth() / 2, ResourceLoader.musicImages[1].getHeight(), 240 - ResourceLoader.musicImages[1].getWidth() / 2 - 2, 320 - ResourceLoader.musicImages[1].getHeight() - 2, ResourceLoader.musicImages[1]);
+                    ResourceLoader.drawImageClipped(graphics, 0, 0, ResourceLoader.musicImages[1].getWidth() / 2, ResourceLoader.musicImages[1].getHeight(), 2, 320 - ResourceLoader.musicImages[1].getHeight() - 2, ResourceLoader.musicImages[1]);
+                    ResourceLoader.drawImageClipped(graphics, ResourceLoader.musicImages[1].getWidth() / 2, 0, ResourceLoader.musicImages[1].getWidth() / 2, ResourceLoader.musicImages[1].getHeight(), 240 - ResourceLoader.musicImages[1].getWidth() / 2 - 2, 320 - ResourceLoader.musicImages[1].getHeight() - 2, ResourceLoader.musicImages[1]);
                     break;
                 }
                 case 2: {
-                    Graphics gfx = graphics;
                     graphics.setClip(0, 0, 240, 320);
                     ++GameMenu.frameTick;
-                    gfx.setColor(51183);
-                    gfx.fillRect(0, 0, 240, 320);
-                    ResourceLoader.drawImageClipped(gfx, 0, ResourceLoader.menuImages[1].getHeight() / 2, ResourceLoader.menuImages[1].getWidth(), ResourceLoader.menuImages[1].getHeight() / 2, (240 - ResourceLoader.menuImages[1].getWidth()) / 2, 28, ResourceLoader.menuImages[1]);
-                    gfx.drawImage(ResourceLoader.gameLevelImages[1], 120, 26, 17);
+                    graphics.setColor(51183);
+                    graphics.fillRect(0, 0, 240, 320);
+                    ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[1].getHeight() / 2, ResourceLoader.menuImages[1].getWidth(), ResourceLoader.menuImages[1].getHeight() / 2, (240 - ResourceLoader.menuImages[1].getWidth()) / 2, 28, ResourceLoader.menuImages[1]);
+                    graphics.drawImage(ResourceLoader.gameLevelImages[1], 120, 26, 17);
                     for (int i = 0; i < 3; ++i) {
-                        gfx.drawImage(ResourceLoader.gameLevelImages[0], 120, 78 + i * 60, 17);
+                        graphics.drawImage(ResourceLoader.gameLevelImages[0], 120, 78 + i * 60, 17);
                         // gameLevelImages[2] is a strip of six equal rows. Rows 0 to 2 are the
                         // three entries and rows 3 to 5 their alternates.
-                        ResourceLoader.drawImageClipped(gfx, 0, i * ResourceLoader.gameLevelImages[2].getHeight() / 6, ResourceLoader.gameLevelImages[2].getWidth(), ResourceLoader.gameLevelImages[2].getHeight() / 6, 240 - ResourceLoader.gameLevelImages[2].getWidth() >> 1, 89 + i * 60, ResourceLoader.gameLevelImages[2]);
+                        ResourceLoader.drawImageClipped(graphics, 0, i * ResourceLoader.gameLevelImages[2].getHeight() / 6, ResourceLoader.gameLevelImages[2].getWidth(), ResourceLoader.gameLevelImages[2].getHeight() / 6, 240 - ResourceLoader.gameLevelImages[2].getWidth() >> 1, 89 + i * 60, ResourceLoader.gameLevelImages[2]);
                         // The alternate row is drawn over the chosen entry only when tickPhase(10)
                         // is below 5, so it flickers from frame to frame.
                         if (difficulty != i || GameMenu.tickPhase(10) >= 5) continue;
-                        ResourceLoader.drawImageClipped(gfx, 0, (3 + difficulty) * ResourceLoader.gameLevelImages[2].getHeight() / 6, ResourceLoader.gameLevelImages[2].getWidth(), ResourceLoader.gameLevelImages[2].getHeight() / 6, 240 - ResourceLoader.gameLevelImages[2].getWidth() >> 1, 89 + difficulty * 60, ResourceLoader.gameLevelImages[2]);
+                        ResourceLoader.drawImageClipped(graphics, 0, (3 + difficulty) * ResourceLoader.gameLevelImages[2].getHeight() / 6, ResourceLoader.gameLevelImages[2].getWidth(), ResourceLoader.gameLevelImages[2].getHeight() / 6, 240 - ResourceLoader.gameLevelImages[2].getWidth() >> 1, 89 + difficulty * 60, ResourceLoader.gameLevelImages[2]);
                     }
-                    Game.drawFooterImages(gfx, 0);
+                    Game.drawFooterImages(graphics, 0);
                     break;
                 }
                 case 3: {
-                    Graphics gfx = graphics;
                     ++GameMenu.frameTick;
                     graphics.setClip(0, 0, 240, 320);
-                    gfx.setColor(51183);
-                    gfx.fillRect(0, 0, 240, 320);
+                    graphics.setColor(51183);
+                    graphics.fillRect(0, 0, 240, 320);
                     switch (subState) {
                         case 0: {
                             graphics.setClip(0, 0, 240, 320);
@@ -1231,82 +1228,82 @@ public final class Game extends FullCanvas implements Runnable {
                                     // menuImages[1] holds two halves stacked vertically; the
                                     // selected button uses the lower half. menuImages[0] holds
                                     // five label rows, and buttons are 41 px apart.
-                                    ResourceLoader.drawImageClipped(gfx, 0, ResourceLoader.menuImages[1].getHeight() / 2, ResourceLoader.menuImages[1].getWidth(), ResourceLoader.menuImages[1].getHeight() / 2, (240 - ResourceLoader.menuImages[1].getWidth()) / 2, 48 + i * 41, ResourceLoader.menuImages[1]);
-                                    ResourceLoader.drawImageClipped(gfx, 0, i * ResourceLoader.menuImages[0].getHeight() / 5, ResourceLoader.menuImages[0].getWidth(), ResourceLoader.menuImages[0].getHeight() / 5, (240 - ResourceLoader.menuImages[0].getWidth()) / 2, 48 + i * 41, ResourceLoader.menuImages[0]);
+                                    ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[1].getHeight() / 2, ResourceLoader.menuImages[1].getWidth(), ResourceLoader.menuImages[1].getHeight() / 2, (240 - ResourceLoader.menuImages[1].getWidth()) / 2, 48 + i * 41, ResourceLoader.menuImages[1]);
+                                    ResourceLoader.drawImageClipped(graphics, 0, i * ResourceLoader.menuImages[0].getHeight() / 5, ResourceLoader.menuImages[0].getWidth(), ResourceLoader.menuImages[0].getHeight() / 5, (240 - ResourceLoader.menuImages[0].getWidth()) / 2, 48 + i * 41, ResourceLoader.menuImages[0]);
                                 } else {
-                                    ResourceLoader.drawImageClipped(gfx, 0, 0, ResourceLoader.menuImages[1].getWidth(), ResourceLoader.menuImages[1].getHeight() / 2, (240 - ResourceLoader.menuImages[1].getWidth()) / 2, 48 + i * 41, ResourceLoader.menuImages[1]);
-                                    ResourceLoader.drawImageClipped(gfx, 0, i * ResourceLoader.menuImages[0].getHeight() / 5, ResourceLoader.menuImages[0].getWidth(), ResourceLoader.menuImages[0].getHeight() / 5, (240 - ResourceLoader.menuImages[0].getWidth()) / 2, 48 + i * 41, ResourceLoader.menuImages[0]);
+                                    ResourceLoader.drawImageClipped(graphics, 0, 0, ResourceLoader.menuImages[1].getWidth(), ResourceLoader.menuImages[1].getHeight() / 2, (240 - ResourceLoader.menuImages[1].getWidth()) / 2, 48 + i * 41, ResourceLoader.menuImages[1]);
+                                    ResourceLoader.drawImageClipped(graphics, 0, i * ResourceLoader.menuImages[0].getHeight() / 5, ResourceLoader.menuImages[0].getWidth(), ResourceLoader.menuImages[0].getHeight() / 5, (240 - ResourceLoader.menuImages[0].getWidth()) / 2, 48 + i * 41, ResourceLoader.menuImages[0]);
                                 }
                                 // Tiles repeat every 59 px and shift left by frameTick mod 59, so
                                 // the strip scrolls 1 px per frame and wraps without a jump.
-                                gfx.drawImage(ResourceLoader.menuImages[2], i * 59 - GameMenu.frameTick % 59, -14, 20);
+                                graphics.drawImage(ResourceLoader.menuImages[2], i * 59 - GameMenu.frameTick % 59, -14, 20);
                             }
                             break;
                         }
                         case 1: {
-                            this.drawTimeTable(gfx, 10, 37, 50);
+                            this.drawTimeTable(graphics, 10, 37, 50);
                             int menuY = 320 - ResourceLoader.recordImages[3].getHeight();
-                            gfx.drawImage(ResourceLoader.recordImages[3], 92, menuY, 20);
+                            graphics.drawImage(ResourceLoader.recordImages[3], 92, menuY, 20);
                             switch (this.slotChoice) {
                                 case 0: {
-                                    gfx.drawImage(ResourceLoader.recordImages[4], 90, menuY - 4, 20);
+                                    graphics.drawImage(ResourceLoader.recordImages[4], 90, menuY - 4, 20);
                                     break;
                                 }
                                 case 1: {
-                                    gfx.drawImage(ResourceLoader.recordImages[5], 94, menuY + 46, 20);
+                                    graphics.drawImage(ResourceLoader.recordImages[5], 94, menuY + 46, 20);
                                     break;
                                 }
                             }
-                            Game.drawFooterImages(gfx, 0);
+                            Game.drawFooterImages(graphics, 0);
                             break;
                         }
                         case 4: {
-                            Game.drawHelpScreen(gfx);
+                            Game.drawHelpScreen(graphics);
                             break;
                         }
                         case 2: {
-                            this.drawTimeTable(gfx, 10, 37, 50);
-                            Game.drawFooterImages(gfx, 0);
+                            this.drawTimeTable(graphics, 10, 37, 50);
+                            Game.drawFooterImages(graphics, 0);
                             break;
                         }
                         case 3: {
-                            ResourceLoader.drawImageClipped(gfx, 0, ResourceLoader.menuImages[1].getHeight() / 2, ResourceLoader.menuImages[1].getWidth(), ResourceLoader.menuImages[1].getHeight() / 2, (240 - ResourceLoader.menuImages[1].getWidth()) / 2, 28, ResourceLoader.menuImages[1]);
-                            ResourceLoader.drawImageClipped(gfx, 0, ResourceLoader.menuImages[0].getHeight() / 12 << 2, ResourceLoader.menuImages[0].getWidth(), ResourceLoader.menuImages[0].getHeight() / 12, (240 - ResourceLoader.menuImages[0].getWidth()) / 2, 27, ResourceLoader.menuImages[0]);
-                            gfx.drawImage(ResourceLoader.musicSetImage, 120, 90, 17);
-                            gfx.setColor(1250061);
+                            ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[1].getHeight() / 2, ResourceLoader.menuImages[1].getWidth(), ResourceLoader.menuImages[1].getHeight() / 2, (240 - ResourceLoader.menuImages[1].getWidth()) / 2, 28, ResourceLoader.menuImages[1]);
+                            ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[0].getHeight() / 12 << 2, ResourceLoader.menuImages[0].getWidth(), ResourceLoader.menuImages[0].getHeight() / 12, (240 - ResourceLoader.menuImages[0].getWidth()) / 2, 27, ResourceLoader.menuImages[0]);
+                            graphics.drawImage(ResourceLoader.musicSetImage, 120, 90, 17);
+                            graphics.setColor(1250061);
                             // The track is 107 px wide from x 67. Covering the part past the
                             // volume leaves the level showing: volume 40 gives 107*40/100 = 42, so
                             // the cover starts at 109 and is 65 px wide.
-                            gfx.fillRect(67 + 107 * SoundPlayer.volume / 100, 149, 107 - 107 * SoundPlayer.volume / 100, 8);
-                            Game.drawFooterImages(gfx, 1);
+                            graphics.fillRect(67 + 107 * SoundPlayer.volume / 100, 149, 107 - 107 * SoundPlayer.volume / 100, 8);
+                            Game.drawFooterImages(graphics, 1);
                             break;
                         }
                         case 5: {
-                            ResourceLoader.drawImageClipped(gfx, 0, ResourceLoader.menuImages[1].getHeight() / 2, ResourceLoader.menuImages[1].getWidth(), ResourceLoader.menuImages[1].getHeight() / 2, (240 - ResourceLoader.menuImages[1].getWidth()) / 2, 28, ResourceLoader.menuImages[1]);
+                            ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[1].getHeight() / 2, ResourceLoader.menuImages[1].getWidth(), ResourceLoader.menuImages[1].getHeight() / 2, (240 - ResourceLoader.menuImages[1].getWidth()) / 2, 28, ResourceLoader.menuImages[1]);
                             // Row 2 of the five-row label strip is used as the title.
-                            ResourceLoader.drawImageClipped(gfx, 0, ResourceLoader.menuImages[0].getHeight() / 5 << 1, ResourceLoader.menuImages[0].getWidth(), ResourceLoader.menuImages[0].getHeight() / 5, (240 - ResourceLoader.menuImages[0].getWidth()) / 2, 27, ResourceLoader.menuImages[0]);
+                            ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[0].getHeight() / 5 << 1, ResourceLoader.menuImages[0].getWidth(), ResourceLoader.menuImages[0].getHeight() / 5, (240 - ResourceLoader.menuImages[0].getWidth()) / 2, 27, ResourceLoader.menuImages[0]);
                             for (int i = 0; i < this.contactInfo.length; ++i) {
-                                gfx.setColor(0);
-                                gfx.drawString(this.contactInfo[i], 120, 75 + i * (font.getHeight() + 1), 17);
+                                graphics.setColor(0);
+                                graphics.drawString(this.contactInfo[i], 120, 75 + i * (font.getHeight() + 1), 17);
                             }
-                            Game.drawFooterImages(gfx, 1);
+                            Game.drawFooterImages(graphics, 1);
                             break;
                         }
                         case 7: {
                             graphics.setClip(0, 0, 240, 320);
-                            gfx.drawImage(ResourceLoader.menuImages[3], 120, 0, 17);
-                            gfx.setColor(-1);
+                            graphics.drawImage(ResourceLoader.menuImages[3], 120, 0, 17);
+                            graphics.setColor(-1);
                             String[] lines = new String[]{"\u4f60\u786e\u5b9a\u8981\u8bbf\u95ee\u6e38\u620f\u9891\u9053", "\u5e76\u9000\u51fa\u6e38\u620f\u5417\uff1f"};
                             for (int i = 0; i < lines.length; ++i) {
-                                gfx.drawString(lines[i], 120, 80 + i * 22, 17);
+                                graphics.drawString(lines[i], 120, 80 + i * 22, 17);
                             }
                             int softKeyY = 320 - font.getHeight();
-                            gfx.drawString("\u786e\u5b9a", 1, softKeyY, 20);
-                            gfx.drawString("\u8fd4\u56de", 240 - font.stringWidth("\u9000\u51fa"), softKeyY, 20);
+                            graphics.drawString("\u786e\u5b9a", 1, softKeyY, 20);
+                            graphics.drawString("\u8fd4\u56de", 240 - font.stringWidth("\u9000\u51fa"), softKeyY, 20);
                             break;
                         }
                     }
-                    this.drawTransition(gfx);
+                    this.drawTransition(graphics);
                     break;
                 }
                 case 4: {
@@ -1318,12 +1315,11 @@ public final class Game extends FullCanvas implements Runnable {
                     break;
                 }
                 case 6: {
-                    Graphics gfx = graphics;
                     graphics.setClip(0, 0, 240, 320);
-                    gfx.setColor(0);
-                    gfx.fillRect(0, 0, 240, 320);
-                    gfx.setColor(16773120);
-                    gfx.drawString("\u6682\u505c\u4e2d\uff0c\u6309\u4e2d\u5fc3\u952e\u7ee7\u7eed", 120, 160, 17);
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 240, 320);
+                    graphics.setColor(16773120);
+                    graphics.drawString("\u6682\u505c\u4e2d\uff0c\u6309\u4e2d\u5fc3\u952e\u7ee7\u7eed", 120, 160, 17);
                     break;
                 }
                 case 10: {
@@ -1331,26 +1327,24 @@ public final class Game extends FullCanvas implements Runnable {
                     break;
                 }
                 case 11: {
-                    Graphics gfx = graphics;
                     graphics.setClip(0, 0, 240, 320);
-                    gfx.setColor(0);
-                    gfx.fillRect(0, 0, 240, 320);
-                    gfx.setColor(-1);
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 240, 320);
+                    graphics.setColor(-1);
                     for (int i = 0; i < Game.creditLines.length; ++i) {
-                        gfx.drawString(Game.creditLines[i], 30, 60 + i * font.getHeight(), 20);
+                        graphics.drawString(Game.creditLines[i], 30, 60 + i * font.getHeight(), 20);
                     }
                     break;
                 }
                 case 9: {
-                    Graphics gfx = graphics;
                     graphics.setClip(0, 0, 240, 320);
-                    gfx.drawImage(ResourceLoader.logoImages[0], 0, 0, 20);
-                    gfx.drawImage(ResourceLoader.logoImages[1], 240 - ResourceLoader.logoImages[1].getWidth() - 1, 320 - ResourceLoader.logoImages[1].getHeight() - 1, 20);
+                    graphics.drawImage(ResourceLoader.logoImages[0], 0, 0, 20);
+                    graphics.drawImage(ResourceLoader.logoImages[1], 240 - ResourceLoader.logoImages[1].getWidth() - 1, 320 - ResourceLoader.logoImages[1].getHeight() - 1, 20);
                     graphics.setClip(0, 100, 240, 200);
                     for (int i = 0; i < Game.creditLines.length; ++i) {
                         // Lines start below the screen at y 320 and scroll up through the clip
                         // band 100..300 set above.
-                        Game.drawShadowText(gfx, Game.creditLines[i], 30, 320 - textScroll + i * font.getHeight(), 0xFFFFFF, 20);
+                        Game.drawShadowText(graphics, Game.creditLines[i], 30, 320 - textScroll + i * font.getHeight(), 0xFFFFFF, 20);
                     }
                     break;
                 }
@@ -1363,15 +1357,14 @@ public final class Game extends FullCanvas implements Runnable {
                     break;
                 }
                 case 8: {
-                    Graphics gfx = graphics;
                     graphics.setClip(0, 0, 240, 320);
                     // frameTick wraps at 16 in this state.
                     if (++GameMenu.frameTick >= 16) {
                         GameMenu.frameTick = 0;
                     }
-                    gfx.drawImage(ResourceLoader.anyKeyImages[0], 0, 0, 20);
+                    graphics.drawImage(ResourceLoader.anyKeyImages[0], 0, 0, 20);
                     if (GameMenu.tickPhase(16) < 8) {
-                        gfx.drawImage(ResourceLoader.anyKeyImages[2], 120, 269, 17);
+                        graphics.drawImage(ResourceLoader.anyKeyImages[2], 120, 269, 17);
                     }
                 }
             }
